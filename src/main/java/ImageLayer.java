@@ -1,0 +1,125 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Combines an optional still image with an AnimPlayer frame. The image is clipped to the frame
+ * bounds found by the last advance.
+ */
+public final class ImageLayer {
+
+	private AnimPlayer frame;
+	private int offsetX;
+	private int offsetY;
+	private int[] clipRect;
+	private Object image;
+	private int[] imageParams;
+
+    public ImageLayer()
+    {
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.frame = new AnimPlayer();
+        this.clipRect = new int[4];
+    }
+
+    public ImageLayer(Animation anim, int w, int h)
+    {
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.frame = new AnimPlayer(anim, 0, 0);
+        this.clipRect = new int[4];
+    }
+
+    public final void draw()
+    {
+        int[] saved;
+        (saved = new int[4])[0] = GameMain.getClipX();
+        saved[1] = GameMain.getClipY();
+        saved[2] = GameMain.getClipWidth();
+        saved[3] = GameMain.getClipHeight();
+        Graphics graphics = GameMain.graphics;
+        ImageLayer self = this;
+        int drawn = 0;
+
+        // Mode 2 is the only mode setImage stores. The image is then drawn at imageParams 1 and 2,
+        // which are 0 and 0.
+        if(self.image != null && self.imageParams[0] == 2)
+        {
+            graphics.setClip(self.clipRect[0], self.clipRect[1], self.clipRect[2], self.clipRect[3]);
+            graphics.drawImage((Image)self.image, self.imageParams[1], self.imageParams[2], 0);
+            drawn = 1;
+        }
+        if(drawn != 0)
+        {
+            GameMain.setClip(saved[0], saved[1], saved[2], saved[3]);
+        }
+
+        this.frame.draw();
+    }
+
+    public final void advance(int steps)
+    {
+        int s;
+        int seq;
+        seq = this.frame.getSequence();
+        if((s = this.frame.getFrame()) >= 0 && seq >= 0)
+        {
+            // frame bounds, turned into x, y, width, height
+            this.frame.getAnim().getFrameBounds(this.clipRect, seq, s, this.offsetX, this.offsetY, 0);
+            // The bounds arrive as edges. For example, a left of 10 and a right of 30 give a width
+            // of 20.
+            this.clipRect[2] -= this.clipRect[0];
+            this.clipRect[3] -= this.clipRect[1];
+        }
+        // Bounds are taken before advancing, so the clip follows the frame shown before this step.
+        this.frame.advance(1);
+    }
+
+    public final void setSize(int width, int height)
+    {
+        this.frame.setSequence(width, height);
+    }
+
+    public final boolean isDone() {
+        return this.frame.isDone();
+    }
+
+    public final void setTarget(Animation anim)
+    {
+        this.frame.setAnim(anim);
+    }
+
+    public final Animation getTarget() {
+        return this.frame.getAnim();
+    }
+
+    public final void setOffset(int x, int y)
+    {
+        this.offsetX = x;
+        this.offsetY = y;
+        // The offset is kept so that advance measures the frame bounds at the same origin as the
+        // player.
+        this.frame.setOrigin(this.offsetX, this.offsetY);
+    }
+
+    public final void addFlags(int bits) {
+        this.frame.facing |= bits;
+    }
+
+    public final void setImage(Image newImage, int unused1, int unused2) {
+        // Always mode 2 at 0, 0. The array is copied into a fresh imageParams.
+        int[] params = new int[] {
+            2, 0, 0
+        };
+        Image img = newImage;
+        ImageLayer self = this;
+        self.image = img;
+        self.imageParams = new int[params.length];
+        System.arraycopy(params, 0, self.imageParams, 0, params.length);
+    }
+
+    public final int getCount() {
+        return this.frame.getFrameCount();
+    }
+
+}

@@ -1,0 +1,164 @@
+import java.io.InputStream;
+
+/**
+ * The stream holds, in order: a big-endian cell size, a glyph count, 16-bit characters, glyph
+ * rows, then one width byte per glyph. Glyphs are cellWidth rows, each holding cellWidth bits.
+ */
+final class PicFont
+{
+
+	boolean initialized;
+	int cellWidth;
+	int bitDepth;
+	public BitmapFontRenderer renderer;
+	char[] charTable;
+	boolean loaded;
+	// storage by bit depth
+	short[] rows16;
+	int[] rows32;
+	long[] rows64;
+
+    public PicFont(UiScreen screen)
+    {
+        this.initialized = false;
+        this.renderer = new BitmapFontRenderer(this);
+    }
+
+    /**
+     * Reads a big-endian 32-bit value. At end of stream read() gives -1, so four such reads yield
+     * -1.
+     */
+    private static int readInt(InputStream stream)
+    {
+        int value = 0;
+        try
+        {
+            value = stream.read() << 24 | stream.read() << 16 | stream.read() << 8 | stream.read();
+        } catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        return value;
+    }
+
+    private static char readChar(InputStream stream)
+    {
+        char value = '\0';
+        try
+        {
+            value = (char)(stream.read() << 8 | stream.read());
+        } catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        return value;
+    }
+
+    public final void load(InputStream stream, int dataSize)
+    {
+        int count;
+        try
+        {
+            // load character height
+            this.cellWidth = readInt(stream);
+
+            // Each line is one pixel taller than a glyph cell.
+            this.renderer.lineHeight = this.cellWidth + 1;
+            short[] shorts;
+            int[] ints;
+            long[] longs;
+
+            int idx = 0;
+            count = readInt(stream);
+            this.charTable = new char[count];
+            for(idx = 0; idx < count; idx++)
+                this.charTable[idx] = readChar(stream);
+
+            // Picks the narrowest row type that holds cellWidth bits. For example, a cellWidth of
+            // 12 uses 16-bit rows of 2 bytes.
+            this.bitDepth = cellWidth <= 16 ? 16 : cellWidth <= 32 ? 32 : 64;
+            // If dataSize cannot hold 8-byte rows plus the width bytes, rows are read as 32-bit.
+            // For example, 100 glyphs at cellWidth 40 need 32100 bytes.
+            if(this.bitDepth == 64 && dataSize < count * 8 * this.cellWidth  + count)
+                this.bitDepth = 32;
+            // Each glyph has cellWidth rows. For example, 100 glyphs at cellWidth 12 in 16-bit
+            // rows take 100 * 12 * 2 = 2400 bytes.
+            byte[] data = new byte[count * this.cellWidth * (this.bitDepth >> 3)];
+            // On a short read, loaded stays false and no widths are read, so drawChar draws
+            // nothing.
+            this.loaded = stream.read(data, 0, data.length) == data.length;
+            if(!this.loaded)
+                return;
+            if(this.bitDepth == 16)
+            {
+                byte[] src = data;
+                shorts = new short[data.length >> 1];
+                // Rows are stored big-endian in every width.
+                for(idx = 0; idx < src.length - 1; idx += 2)
+                    shorts[idx >> 1] = (short)(((src[idx] & 0xff) << 8) | (src[idx + 1] & 0xff));
+
+                this.rows16 = shorts;
+            } else
+            if(this.bitDepth == 32)
+            {
+                byte[] src = data;
+                ints = new int[data.length >> 2];
+                for(idx = 0; idx < src.length - 1; idx += 4)
+                    ints[idx >> 2] = ((src[idx] & 0xff) << 24) | ((src[idx + 1] & 0xff) << 16) | ((src[idx + 2] & 0xff) << 8) | (src[idx + 3] & 0xff);
+
+                this.rows32 = ints;
+            } else
+            {
+                byte[] src = data;
+                longs = new long[data.length >> 3];
+                int i;
+                for(i = 0; i < src.length - 1; i += 8)
+                    longs[i >> 3] = (long)(((src[i] & 0xff) << 24) | ((src[i + 1] & 0xff) << 16) | ((src[i + 2] & 0xff) << 8) | (src[i + 3] & 0xff)) << 32 | (((src[i + 4] & 0xff) << 24) | ((src[i + 5] & 0xff) << 16) | ((src[i + 6] & 0xff) << 8) | (src[i + 7] & 0xff)) & 0xffffffffL;
+
+                this.rows64 = longs;
+            }
+
+            this.renderer.glyphWidths = new byte[count];
+            for(idx = 0; idx < count; idx++)
+                this.renderer.glyphWidths[idx] = (byte)stream.read();
+
+            new StringBuffer().append("PicFont : FontSize = ").append(this.cellWidth).append(", MaxBit = ").append(this.bitDepth).toString();
+        }
+        catch(Exception ex)
+        {
+            new StringBuffer().append("").append(ex).toString();
+        }
+        return;
+    }
+
+    /**
+     * After this, glyphWidth and findCharIndex fail because charTable is null. Call it only when
+     * the font is no longer used.
+     */
+    public final void release() {
+        this.charTable = null;
+        this.renderer.glyphWidths = null;
+    }
+
+    static int findCharIndex(PicFont font, char ch)
+    {
+        char target = ch;
+        PicFont fontRef = font;
+
+        int index = -1;
+        for(int idx = 0; idx < fontRef.charTable.length; idx++)
+            if(fontRef.charTable[idx] == target)
+            {
+                index = idx;
+                break;
+            }
+
+        // Turns the glyph index into the offset of its first row. Index 0 gives 0, and a character
+        // that is not found gives -1.
+        if(index > 0)
+
+            return index * fontRef.cellWidth;
+
+        return index;
+    }
+}
