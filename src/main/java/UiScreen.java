@@ -1018,7 +1018,7 @@ public final class UiScreen
       {
          // If the break falls at start on anything but a newline, wrapping stops and the rest
          // stays as it is.
-         if((breakIndex = font.findLineBreak(text, start, maxWidth)) == start && text.charAt(breakIndex) != '\n')
+         if((breakIndex = font.findBreak(text, start, maxWidth)) == start && text.charAt(breakIndex) != '\n')
          {
             breakIndex = length;
          }
