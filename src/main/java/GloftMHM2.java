@@ -14,7 +14,7 @@ public final class GloftMHM2 extends MIDlet
       // engine and only replaces the instance reference.
       if(engine == null)
       {
-         engine = new GameMain();
+         engine = new GameEngine();
          engine.attach(this, Display.getDisplay(this));
          engine.init();
       }

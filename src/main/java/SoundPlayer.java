@@ -130,9 +130,9 @@ final class SoundPlayer implements Runnable
 	static void loadPlayer(String fileName, int idx)
 	{
 		if(!SoundPlayer.enabled || idx < 0) return;
-		GameMain.openResource(fileName);
-		byte[] data = GameMain.readResource(idx);
-		GameMain.closeResource();
+		GameMain.openPack(fileName);
+		byte[] data = GameMain.readEntry(idx);
+		GameMain.closePack();
 		if(!SoundPlayer.enabled) return;
 		final int RIFF = 0x52494646;
 		final int AMR = 0x2321414D;
