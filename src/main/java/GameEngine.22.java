@@ -3,135 +3,6 @@
  * only currentBet and barState belong to one instance.
  */
 public final class GameEngine extends GameMain {
-    public static boolean soundEnabled;
-    public static boolean fastMode;
-    static Animation[] sprites;
-    private static Animation[] hudSprites;
-    static Animation[] fonts;
-    public static boolean paused;
-    private static boolean firstFrame;
-    public int currentBet;
-    private static int frameCounter2 = 0;
-    private static int scrollOffset;
-    private static int bonusCount;
-    private int barState;
-    private static int nextAction;
-    private static int flashCount;
-    /**
-     * Bit i is set once record i of the current entry has been shown.
-     */
-    private static int usedSlotMask;
-    private static int slotCount;
-    private static int totalElapsed;
-    private static int elapsedMs;
-    private static int levelCount;
-    private static int bestScore;
-    private static int retryCount2;
-    private static int correctScore;
-    private static int worldIndex;
-    private static int stageIndex;
-    /**
-     * -1 before the first entry; incremented on each state 2.
-     */
-    private static int currentEntry;
-    private static int cursorPos2;
-    private static int columnIndex;
-    /**
-     * Filled with -1 on each state 2.
-     */
-    private static int[] choiceSlots = new int[5];
-    private static boolean answerShown;
-    private static int focusIndex3;
-    /**
-     * For each answer, its position in choiceLabels; -1 when none.
-     */
-    private static int[] answerSlots = new int[5];
-    private static String[] choiceLabels;
-    private static String[] altItemNames;
-    private static boolean[] itemSelected;
-    private static boolean isModeOne;
-    private static boolean isModeTwo;
-    private static boolean isModeThree;
-    private static byte categoryIndex;
-    private static String promptText;
-    private static String hintText;
-    private static String footerText;
-    private static int highlightId;
-    private static boolean hasIcons;
-    private static short[] cellWeights;
-    private static short altIconIndex;
-    private static short[] altIconIds;
-    private static byte[] actionTargets;
-    private static byte[] actionTargetSlots;
-    private static int[] actionValues;
-    private static byte movePos;
-    private static byte[] moveCodesB;
-    private static byte[] moveTypesB;
-    private static int[] moveDelaysB;
-    private static int scrollLimit;
-    private static byte[] effectIds;
-    private static int[] effectValues;
-    private static byte[] extraEffectIds;
-    private static int[] extraEffectValues;
-    /**
-     * One list per tile, 9 tiles; null when a tile has none.
-     */
-    private static byte[][] frameEffectIds = new byte[9][];
-    private static int[][] frameEffectValues = new int[9][];
-    private static byte[][] frameTimingIds = new byte[9][];
-    private static int[][] frameTimingValues = new int[9][];
-    private static int activeMask;
-    private static int flagMaskA;
-    private static int flagMaskB;
-    private static int combinedFlags;
-    private static int leftTopMask;
-    private static int rightTopMask;
-    private static int leftBottomMask;
-    private static int maskD;
-    private static int maskE;
-    private static int loweredMask;
-    private static int[] counters3 = new int[9];
-    private static boolean isInverted;
-    private static boolean flashingA;
-    private static boolean flashingB;
-    private static int[] delayA = new int[9];
-    private static int[] delayB = new int[9];
-    /**
-     * Starts at -1, so state 3 is not held back before any countdown is set.
-     */
-    private static int idleTimeout = -1;
-    /**
-     * Position just past the last string read by readString.
-     */
-    private static int dataOffset;
-    private static int redrawFlags;
-    private static byte[][][] frameData;
-    private static short[] frameIndexA;
-    private static short[] frameIndexB;
-    private static boolean needsRedraw;
-    private static int defaultAlpha = 8;
-    private static int hintIndex2;
-    private static int checksumValue;
-    private static boolean hideHpText;
-    private static boolean flashPhase;
-    private static int heroX;
-    private static int levelScoreA;
-    private static int levelScoreB;
-    private static Card[][] cellSprites;
-    private static Card[] bannerSprites;
-    private static int effectMask;
-    private static int[] slotCounters;
-    private static int[] slotLabelIds;
-    private static int[] slotValues;
-    private static int activeChannelMask;
-    private static int dirtyMask;
-    private static int hintMask;
-    private static short[] lengthTableA;
-    private static short[] lengthTableB;
-    private static short[][] layoutTable;
-    private static int[][][] levelTable2;
-    private static long countdownMs;
-    private static int phase4;
 
     /**
      * Runs the entry work for a state. 1 starts a game and clears the totals. 2 loads the next
@@ -140,8 +11,8 @@ public final class GameEngine extends GameMain {
      */
     private void handleState(int state) {
         switch (state) {
-            case 1 -> {
-                clearRoundState();
+            case 1: {
+                initSlots();
                 bestScore = 0;
                 levelCount = 0;
                 retryCount2 = 0;
@@ -152,36 +23,36 @@ public final class GameEngine extends GameMain {
 
                 // All 9 cells lose their style and their per-cell counters and values.
                 for (int i = 0; i < 9; i++) {
-                    setCellStyle(i, 0, 0, 0, 0);
+                    setCellSprites(i, 0, 0, 0, 0);
 
                     slotCounters[i]    = 0;
                     slotValues[i]      = 0;
                 }
 
                 for (int i = 0; i < bannerSprites.length; i++) {
-                    setBannerStyle(i, 0, 0);
+                    setBannerSprite(i, 0, 0);
                 }
 
                 effectMask = 0;
                 activeChannelMask = 0;
 
-                if (frameData != null) {
-                    for (int i = 0; i < frameIndexA.length; i++) {
+                if (scriptBlocks != null) {
+                    for (int i = 0; i < scriptIds.length; i++) {
                         // Only non-negative indices become -2. Negative markers are left as they
                         // are.
-                        if (frameIndexB[i] >= 0) {
-                            frameIndexB[i] = -2;
+                        if (scriptTimers[i] >= 0) {
+                            scriptTimers[i] = -2;
                         }
                     }
 
                     // Restores the initial value 8.
-                    defaultAlpha = 8;
-                    needsRedraw = false;
+                    scriptMode = 8;
+                    scriptsPaused = false;
                 }
 
                 nextAction = 0;
-            }
-            case 2 -> {
+            } break;
+            case 2: {
                 for (int i = 0; i < bannerSprites.length; i++) {
                     bannerSprites[i] = null;
                 }
@@ -225,7 +96,7 @@ public final class GameEngine extends GameMain {
                         int count = 0;
 
 
-                        GameMain.openResource("/4");
+                        GameMain.openPack("/4");
                         byte[] BYTES = GameMain.readEntry(i);
 
                         while (pos < BYTES.length) {
@@ -233,7 +104,7 @@ public final class GameEngine extends GameMain {
                             count++;
                         }
 
-                        GameMain.closeResource();
+                        GameMain.closePack();
                         slotCount = count;
                     }
 
@@ -301,7 +172,7 @@ public final class GameEngine extends GameMain {
                     }
 
                     hintText = null;
-                    clearCells();
+                    resetSlots();
                     hintMask = 0;
                     activeMask = 0;
                     activeChannelMask = 0;
@@ -318,7 +189,7 @@ public final class GameEngine extends GameMain {
                     maskE = 0;
                     loweredMask = 0;
 
-                    GameMain.openResource("/4");
+                    GameMain.openPack("/4");
                     byte[] BYTES = GameMain.readEntry(levelTable2[worldIndex][stageIndex][currentEntry]);
 
                     for (int si = 0; si < slotBase; si++) {
@@ -327,10 +198,10 @@ public final class GameEngine extends GameMain {
 
                     // Skips the record's first byte, which is not read.
                     i++;
-                    // readString leaves dataOffset just past the string it read. That is how the
+                    // readTextRecord leaves dataOffset just past the string it read. That is how the
                     // cursor moves over text of varying length here and below.
-                    String title = readString(BYTES, i);
-                    promptText = readString(BYTES, dataOffset);
+                    String title = readTextRecord(BYTES, i);
+                    promptText = readTextRecord(BYTES, dataOffset);
                     int cursor = dataOffset;
                     // Header byte: bit 7 hint present, bits 6 and 5 the mode (0 to 3), bits 4 to 2
                     // the option count (0 to 7).
@@ -342,7 +213,7 @@ public final class GameEngine extends GameMain {
                     cursor++;
 
                     if (hasHint != 0) {
-                        hintText = readString(BYTES, cursor);
+                        hintText = readTextRecord(BYTES, cursor);
                         cursor = dataOffset;
                     } else {
                         hintText = null;
@@ -419,7 +290,7 @@ public final class GameEngine extends GameMain {
                         // Only the upper bits of this byte are read; the low nibble is skipped.
                         highlightId = (((int)BYTES[cursor]) >> 4) & 0xFF;
                         cursor++;
-                        footerText = readString(BYTES, cursor);
+                        footerText = readTextRecord(BYTES, cursor);
                         cursor = dataOffset;
                     }
 
@@ -453,7 +324,7 @@ public final class GameEngine extends GameMain {
                     checksumValue += (BYTES[cursor++] & 255) << 16;
                     checksumValue += (BYTES[cursor++] & 255) << 8;
                     checksumValue += BYTES[cursor++] & 255;
-                    heroX = decodeValue(checksumValue);
+                    heroX = starCount(checksumValue);
                     // Two unsigned 16-bit big-endian scores, 0 to 65535 each.
                     levelScoreA = (BYTES[cursor++] & 255) << 8;
                     levelScoreA += BYTES[cursor++] & 255;
@@ -504,10 +375,10 @@ public final class GameEngine extends GameMain {
 
                     // Five banner bytes: bit 7 visible, bits 6 to 3 colour, bits 2 and 1 state,
                     // bit 0 flagMaskA. The slots were set to null on entering this state, so the
-                    // next two calls need setBannerStyle to store a sprite in slot j1.
+                    // next two calls need setBannerSprite to store a sprite in slot j1.
                     for (int j1 = 0; j1 < 5; j1++) {
                         boolean visible = ((BYTES[cursor] >> 7) & 0x1) == 1;
-                        setBannerStyle(j1, (byte)((BYTES[cursor] >> 3) & 0xF), (byte)((BYTES[cursor] >> 1) & 0x3));
+                        setBannerSprite(j1, (byte)((BYTES[cursor] >> 3) & 0xF), (byte)((BYTES[cursor] >> 1) & 0x3));
                         bannerSprites[j1].setVisible(visible);
                         bannerSprites[j1].setSelected(visible);
 
@@ -700,7 +571,7 @@ public final class GameEngine extends GameMain {
                             // The three 16-bit fields are big-endian, each 0 to 65535.
                             slotCounters[ti] = (BYTES[cursor++] & 0xFF) << 8;
                             slotCounters[ti] += (BYTES[cursor++] & 0xFF);
-                            slotValues[ti] = decodeValue(slotCounters[ti]);
+                            slotValues[ti] = starCount(slotCounters[ti]);
                             counters3[ti] = (BYTES[cursor++] & 0xFF) << 8;
                             counters3[ti] += (BYTES[cursor++] & 0xFF);
                             slotLabelIds    [ti]    = (BYTES[cursor++] & 0xFF) << 8;
@@ -771,7 +642,7 @@ public final class GameEngine extends GameMain {
 
                             // Styling comes first. The select and visibility calls below act on
                             // the sprites in cellSprites[ti] afterwards.
-                            setCellStyle(ti, colorA, stateA, colorB, stateB);
+                            setCellSprites(ti, colorA, stateA, colorB, stateB);
 
                             if (flagged[ti]) {
                                 cellSprites[ti][0].setSelected(false);
@@ -787,7 +658,7 @@ public final class GameEngine extends GameMain {
                     }
 
                     // Everything after this works only on the decoded fields.
-                    GameMain.closeResource();
+                    GameMain.closePack();
 
                     // Collect the sub entries of each side, starting at the side's start tile and wrapping around
                     for (int si = 0; si < 2; si++) {
@@ -843,7 +714,7 @@ public final class GameEngine extends GameMain {
                         }
                     }
 
-                    applyStartIndex(startIndex);
+                    setFocus(startIndex);
 
                     // With fewer than five layout items, and outside mode three, one option per
                     // item is offered.
@@ -1108,20 +979,20 @@ public final class GameEngine extends GameMain {
                         altItemNames = secondaryLabels;
                     }
 
-                    setTitle(title);
+                    setChoiceTitle(title);
                     // Wraps at width 190 with the first font. The hint and footer are wrapped only
                     // when the record has them.
-                    promptText = fonts[0].wrapText(promptText, 190);
+                    promptText = textRenderers[0].wrap(promptText, 190);
 
                     if (hasHint != 0) {
-                        hintText = fonts[0].wrapText(hintText, 190);
+                        hintText = textRenderers[0].wrap(hintText, 190);
                     }
 
                     if (hasFooter != 0) {
-                        footerText = fonts[0].wrapText(footerText, 190);
+                        footerText = textRenderers[0].wrap(footerText, 190);
                     }
                 } else {
-                    switchScreen(38);
+                    setPhase(38);
                 }
 
                 // -1 marks that there is no effect list. Otherwise scrollLimit stays 0.
@@ -1137,11 +1008,11 @@ public final class GameEngine extends GameMain {
 
                 redrawFlags |= 0x4000;
                 redrawFlags |= 0x200;
-            }
-            case 6 -> {
+            } break;
+            case 6: {
                 redrawFlags |= 0x200;
-            }
-            case 3 -> {
+            } break;
+            case 3: {
                 // Runs only once the countdown set in state 2 is used up, or when none was started
                 // (initial -1).
                 if (idleTimeout <= 0) {
@@ -1149,15 +1020,15 @@ public final class GameEngine extends GameMain {
                     redrawFlags = (redrawFlags | 0x200);
 
                     if (isModeTwo) {
-                        applyDelta(4, 1);
+                        setMenuSelection(4, 1);
                     }
 
                     // hintMask is seeded from activeMask before computeHintMask runs.
                     hintMask = activeMask;
                     computeHintMask();
                 }
-            }
-            case 4 -> {
+            } break;
+            case 4: {
                 movePos = 0;
                 scrollLimit = 0;
 
@@ -1168,9 +1039,9 @@ public final class GameEngine extends GameMain {
 
                 // Adds this record's time to the running total before the delta is applied.
                 totalElapsed += elapsedMs;
-                applyDelta(4, -1);
-            }
-            case 5 -> {
+                setMenuSelection(4, -1);
+            } break;
+            case 5: {
                 // With a highlight id, choiceSlots[0] has to hold a real position by now. It was
                 // -1 after state 2.
                 if ((highlightId != -1) && lookupText(highlightId).equals(choiceLabels[choiceSlots[0]])) {

@@ -2,106 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine extends GameMain
 {
-    private static int auxValue;
-    public static boolean soundEnabled;
-    public static boolean fastMode;
-    private int pendingIndex = -1;
-    static Animation[] sprites;
-    private static Animation[] hudSprites;
-    static Animation[] fonts;
-    static Animation[] iconSprites2;
-    private Handler handler;
-    public static boolean paused2;
-    private static boolean blinkOn;
-    public int[] counters4;
-    public boolean dirty2;
-    private boolean ready;
-    private static int tickA;
-    private static boolean toggled;
-    private static int tickB;
-    private static int scrollOffset;
-    private static int scrollLimit;
-    private static int scrollStep;
-    private boolean enabledFlag;
-    private boolean lockedFlag;
-    private boolean pendingFlag;
-    private byte modeCode;
-    private int sizeValue;
-    private static int flags;
-    private static int eventTicks;
-    private static int eventState;
-    private static int worldIndex;
-    private static int stageIndex;
-    private static int currentEntry;
-    private static int choiceCursor;
-    private static String[] choiceLabels;
-    private static int redrawFlags;
-    private static int lineOffsetY;
-    private static int alignMode;
-    private static int lineState;
-    private static int advanceCount;
-    private static byte[] optionVotes;
-    private static int stringCount;
-    private static short[] savedPositions;
-    private static int[][] slotValues;
-    private static short[] slotSelection;
-    private static int currentSlot;
-    private static boolean effectActive;
-    /**
-     * -1 means no saved value is waiting to be restored by command 121.
-     */
-    private static int savedValue = 0;
-    private static int savedPosition = 0;
-    /**
-     * 8 is the value resetEffect restores.
-     */
-    private static int defaultAlpha = 8;
-    private static int delayTicks;
-    private static int effectCount;
-    private static ImageLayer[] effectPlayers;
-    private static int targetColumn;
-    private static int effectFrame;
-    private static int excludedColumn;
-    private static int altColumn;
-    private static int scoreTotal;
-    private static int scoreLevel;
-    private static int limitLow;
-    private static int limitHigh;
-    private static Card[][] cellSprites;
-    private static Card[] bannerSprites;
-    private static int displayMode;
-    private static int[] columnScores;
-    private static int[] columnBonuses;
-    private static int[] columnLevels;
-    private static String[] labels3;
-    private static int visibleMask;
-    private static int highlightMask;
-    private static int lockedMask;
-    private static int actionSource;
-    private static int actionTarget;
-    private static int actionParam;
-    private static int animatingColumn;
-    private static Animation bannerFont = null;
-    private static boolean bannerVisible = false;
-    private static int bannerTicks;
-    private static String bannerMessage;
-    private static String bannerSub;
-    private static String bannerSubAlt;
-    private static int bannerHold;
-    /**
-     * Text ids chosen by command 87's index byte.
-     */
-    private static short[] effectIds2 = { 111, 112, 113, 114, 115, 195, 272, 273, 274 };
-    private static int[] paletteN;
-    private static int[] paletteO;
-    private static Animation[] hudIcons;
-    private static int choiceState;
-    private static int dialogIndex;
 
     private static int getCommandSize(final int n) {
         // Opcodes start at 70, so opcode 70 reads entry 0; any opcode below 70 gives a negative
         // index.
-        return opcodeTable[n - 70];
+        return rankDelta[n - 70];
     }
 
     // Runs one script command when its line is the active one; returns the command's encoded size.
@@ -114,7 +19,7 @@ public final class GameEngine extends GameMain
         }
         switch (opcode) {
             case 71:
-                resetColumns();
+                resetSlots();
                 break;
             case 72: {
                 // Bytes are masked to 0 to 255. The last operand is read without advancing,
@@ -123,7 +28,7 @@ public final class GameEngine extends GameMain
                 offset++;
                 int second = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
-                setColumnValues(first, second, GameMain.readByte(data, offset) & 0xFF);
+                setBannerSprite(first, second, GameMain.readByte(data, offset) & 0xFF);
                 break;
             }
             case 73: {
@@ -135,7 +40,7 @@ public final class GameEngine extends GameMain
                 offset++;
                 int fourth = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
-                startMove(first, second, third, fourth, GameMain.readByte(data, offset) & 0xFF);
+                setCellSprites(first, second, third, fourth, GameMain.readByte(data, offset) & 0xFF);
                 break;
             }
             case 74: {
@@ -143,12 +48,12 @@ public final class GameEngine extends GameMain
                 // While bit 0x40 of flags is set, the effect is not started and the state stays as
                 // it was.
                 if ((flags & 0x40) == 0) {
-                    displayMode |= 8;
-                    effectFrame = frame;
-                    effectPlayers[1].setAnimation(0 + effectFrame, 1);
-                    effectPlayers[1].setPosition(120, 100);
-                    eventState = 10;
-                    eventTicks = 0;
+                    effectMask |= 8;
+                    focusPos = frame;
+                    effectPlayers[1].setSize(0 + focusPos, 1);
+                    effectPlayers[1].setOffset(120, 100);
+                    nextAction = 10;
+                    phase2 = 0;
                 }
                 break;
             }
@@ -156,23 +61,23 @@ public final class GameEngine extends GameMain
                 short type = GameMain.readShort(data, offset);
                 offset += 2;
                 short value = GameMain.readShort(data, offset);
-                effectActive = true;
-                defaultAlpha = type;
+                scriptsPaused = true;
+                scriptMode = type;
                 if (type == 1) {
                     // Scales value by 25/1000 and rounds half up: 1000 gives 25 ticks and 60 gives
                     // (1500 + 500) / 1000 = 2.
-                    delayTicks = (value * 25 + 500) / 1000;
+                    modeTimer = (value * 25 + 500) / 1000;
                     break;
                 }
                 if (type == 3 && (flags & 8) == 0) {
-                    effectCount++;
+                    waitCounter++;
                     break;
                 }
                 // Types 4 and 5 fall through to a one-tick delay. Type 7 restarts the column
-                // animation from frame 0. Any other type only sets defaultAlpha and effectActive.
+                // animation from frame 0. Any other type only sets scriptMode and scriptsPaused.
                 if (type != 4 && type != 5) {
                     if (type == 7) {
-                        hasPlayed = true;
+                        actionQueued = true;
                         altPage = false;
                         for (int k = 0; k < 9; k++) {
                             cellCounts[k] = 0;
@@ -180,25 +85,25 @@ public final class GameEngine extends GameMain
                     }
                     break;
                 }
-                delayTicks = 1;
+                modeTimer = 1;
                 break;
             }
             case 76: {
                 int bit = GameMain.readByte(data, offset) & 0xFF;
                 // Java shifts an int by the low 5 bits only, so bit 32 would act on bit 0.
-                visibleMask |= 1 << bit;
+                activeChannelMask |= 1 << bit;
                 break;
             }
             case 77: {
                 int bit = GameMain.readByte(data, offset) & 0xFF;
-                visibleMask &= ~(1 << bit);
+                activeChannelMask &= ~(1 << bit);
                 break;
             }
             case 78:
                 resetChoices();
                 break;
             case 79:
-                selectChoice(GameMain.readByte(data, offset) & 0xFF);
+                setFocusIndex(GameMain.readByte(data, offset) & 0xFF);
                 break;
             case 80: {
                 int index = GameMain.readByte(data, offset) & 0xFF;
@@ -210,7 +115,7 @@ public final class GameEngine extends GameMain
             }
             case 81: {
                 int bit = GameMain.readByte(data, offset) & 0xFF;
-                highlightMask |= 1 << bit;
+                dirtyMask |= 1 << bit;
                 break;
             }
             case 82: {
@@ -218,10 +123,10 @@ public final class GameEngine extends GameMain
                 // 255 clears every bit. Other values must be 0 to 31, since a Java int shift uses
                 // only the low 5 bits.
                 if (bit == 255) {
-                    highlightMask = 0;
+                    dirtyMask = 0;
                     break;
                 }
-                highlightMask &= ~(1 << bit);
+                dirtyMask &= ~(1 << bit);
                 break;
             }
             case 83: {
@@ -230,63 +135,63 @@ public final class GameEngine extends GameMain
                 int target = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
                 int param = GameMain.readByte(data, offset) & 0xFF;
-                // With bit 0x40 set, the action is dropped and eventState goes back to 0 instead
+                // With bit 0x40 set, the action is dropped and nextAction goes back to 0 instead
                 // of 3.
                 if ((flags & 0x40) != 0) {
-                    eventState = 0;
+                    nextAction = 0;
                     break;
                 }
-                actionSource = source;
-                actionTarget = target;
-                actionParam = param;
-                eventState = 3;
-                eventTicks = 0;
+                pendingX = source;
+                pendingY = target;
+                pendingZ = param;
+                nextAction = 3;
+                phase2 = 0;
                 break;
             }
             case 84: {
                 int index = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
                 int level = GameMain.readByte(data, offset) & 0xFF;
-                // Indexes 0 to 8 address a column. Any larger index sets the overall scoreLevel
+                // Indexes 0 to 8 address a column. Any larger index sets the overall heroX
                 // instead.
                 if (index < 9) {
-                    columnLevels[index] = level;
+                    slotValues[index] = level;
                     break;
                 }
-                scoreLevel = level;
+                heroX = level;
                 break;
             }
             case 85:
-                displayMode = GameMain.readByte(data, offset) & 0xFF;
+                effectMask = GameMain.readByte(data, offset) & 0xFF;
                 break;
             case 86:
-                setTargetColumn(GameMain.readByte(data, offset) & 0xFF);
+                setFocus(GameMain.readByte(data, offset) & 0xFF);
                 break;
             case 87: {
                 int index = GameMain.readByte(data, offset) & 0xFF;
                 // index must be below 9, the length of effectIds2.
                 short textId = effectIds2[index];
-                Animation font = fonts[0];
-                // Same 0x40 rule as command 83: no banner, eventState reset to 0.
+                Animation font = textRenderers[0];
+                // Same 0x40 rule as command 83: no banner, nextAction reset to 0.
                 if ((flags & 0x40) != 0) {
-                    eventState = 0;
+                    nextAction = 0;
                     break;
                 }
                 showBanner(GameMain.getText(textId), font);
-                eventState = 5;
+                nextAction = 5;
                 break;
             }
             case 88:
-                resetRound();
+                startThreeSlotMenu();
                 break;
             case 89:
-                openMenu();
+                startFourSlotMenu();
                 break;
             case 90:
                 startFiveSlotMenu();
                 break;
             case 91:
-                finishLevel();
+                closeDialog();
                 break;
             case 92:
                 beginTurn(false, GameMain.readByte(data, offset) & 0xFF);
@@ -296,31 +201,31 @@ public final class GameEngine extends GameMain
                 if ((flags & 0x1) == 0) {
                     int style = GameMain.readByte(data, offset) & 0xFF;
                     if (style == 0) {
-                        openTextBox(5, 70, 230, 120, style);
+                        initLayout(5, 70, 230, 120, style);
                         break;
                     }
-                    openTextBox(94, 207, 136, 103, style);
+                    initLayout(94, 207, 136, 103, style);
                 }
                 break;
             case 94:
                 if ((flags & 0x1) == 0) {
                     short textId = GameMain.readShort(data, offset);
-                    appendText(getShiftedText(textId), 1);
+                    addWrappedLine(getShiftedText(textId), 1);
                     // Adds half a line of the first font below the appended text.
-                    int halfHeight = fonts[0].getHeight() >> 1;
+                    int halfHeight = textRenderers[0].getFontHeight() >> 1;
                     lineOffsetY += halfHeight;
                 }
                 break;
             case 95:
                 if ((flags & 0x1) == 0) {
                     short textId = GameMain.readShort(data, offset);
-                    clearText(1);
-                    appendText(getShiftedText(textId), 1);
+                    commitLineCache(1);
+                    addWrappedLine(getShiftedText(textId), 1);
                 }
                 break;
             case 96:
                 if ((flags & 0x1) == 0) {
-                    clearText(1);
+                    commitLineCache(1);
                 }
                 break;
             case 97:
@@ -367,7 +272,7 @@ public final class GameEngine extends GameMain
                 int flag = GameMain.readByte(data, offset) & 0xFF;
                 // Cells can be empty, so flag changes on a missing card are ignored.
                 if (cellSprites[column][row] != null) {
-                    cellSprites[column][row].setFlag(flag);
+                    cellSprites[column][row].addFlags(flag);
                 }
                 break;
             }
@@ -378,7 +283,7 @@ public final class GameEngine extends GameMain
                 offset++;
                 int flag = GameMain.readByte(data, offset) & 0xFF;
                 if (cellSprites[column][row] != null) {
-                    cellSprites[column][row].clearFlag(flag);
+                    cellSprites[column][row].clearFlags(flag);
                 }
                 break;
             }
@@ -387,7 +292,7 @@ public final class GameEngine extends GameMain
                 offset++;
                 int flag = GameMain.readByte(data, offset) & 0xFF;
                 if (bannerSprites[index] != null) {
-                    bannerSprites[index].setFlag(flag);
+                    bannerSprites[index].addFlags(flag);
                     redrawFlags |= 0x400;
                 }
                 break;
@@ -397,7 +302,7 @@ public final class GameEngine extends GameMain
                 offset++;
                 int flag = GameMain.readByte(data, offset) & 0xFF;
                 if (bannerSprites[index] != null) {
-                    bannerSprites[index].clearFlag(flag);
+                    bannerSprites[index].clearFlags(flag);
                     redrawFlags |= 0x400;
                 }
                 break;
@@ -411,22 +316,22 @@ public final class GameEngine extends GameMain
                 // end.
                 choiceLabels = new String[count];
                 optionVotes = new byte[count];
-                stringCount = 0;
+                optionCount2 = 0;
                 setChoiceTitle(getShiftedText(titleId));
-                choiceState = 1;
+                phase4 = 1;
                 redrawFlags |= 0x200;
-                choiceCursor = 0;
-                selectChoice(0);
+                cursorPos2 = 0;
+                setFocusIndex(0);
                 break;
             }
             case 107: {
                 short labelId = GameMain.readShort(data, offset);
                 offset += 2;
                 int value = GameMain.readByte(data, offset) & 0xFF;
-                // stringCount is the fill position, reset to 0 by command 106.
-                choiceLabels[stringCount] = getShiftedText(labelId);
-                optionVotes[stringCount] = (byte) value;
-                stringCount++;
+                // optionCount2 is the fill position, reset to 0 by command 106.
+                choiceLabels[optionCount2] = getShiftedText(labelId);
+                optionVotes[optionCount2] = (byte) value;
+                optionCount2++;
                 break;
             }
             case 108:
@@ -437,42 +342,42 @@ public final class GameEngine extends GameMain
                 offset++;
                 int second = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
-                configureCell(first, second, GameMain.readInt(data, offset));
+                showResultText(first, second, GameMain.readInt(data, offset));
                 break;
             }
             case 110: {
                 int index = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
                 int score = GameMain.readInt(data, offset);
-                columnScores[index] = score;
+                slotCounters[index] = score;
                 // The level is always recomputed from the new score, so it stays consistent with
-                // columnScores.
-                columnLevels[index] = computeLevel(columnScores[index]);
+                // slotCounters.
+                slotValues[index] = starCount(slotCounters[index]);
                 break;
             }
             case 111: {
                 int index = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
                 int bonus = GameMain.readInt(data, offset);
-                columnBonuses[index] = bonus;
+                slotLabelIds[index] = bonus;
                 break;
             }
             case 112: {
                 short low = GameMain.readShort(data, offset);
                 offset += 2;
                 short high = GameMain.readShort(data, offset);
-                limitLow = low;
-                limitHigh = high;
+                levelScoreA = low;
+                levelScoreB = high;
                 break;
             }
             case 113: {
                 int total = GameMain.readInt(data, offset);
-                scoreTotal = total;
-                scoreLevel = computeLevel(total);
+                checksumValue = total;
+                heroX = starCount(total);
                 break;
             }
             case 114:
-                choiceState = 2;
+                phase4 = 2;
                 break;
             case 116: {
                 int column = GameMain.readByte(data, offset) & 0xFF;
@@ -485,45 +390,45 @@ public final class GameEngine extends GameMain
                 break;
             case 118: {
                 int bit = GameMain.readByte(data, offset) & 0xFF;
-                lockedMask |= 1 << bit;
+                hintMask |= 1 << bit;
                 break;
             }
             case 119: {
                 int bit = GameMain.readByte(data, offset) & 0xFF;
                 // 255 clears the whole lock mask, as in command 82.
                 if (bit == 255) {
-                    lockedMask = 0;
+                    hintMask = 0;
                     break;
                 }
-                lockedMask &= ~(1 << bit);
+                hintMask &= ~(1 << bit);
                 break;
             }
             case 120: {
                 // Saves the selected value of the current slot and the line before this one. Bit
                 // 0x8000 marks that a save is pending for command 121.
-                int slot = currentSlot;
-                short selection = slotSelection[slot];
-                savedValue = slotValues[slot][selection];
-                savedPosition = line - 1;
+                int slot = activeScript;
+                short selection = scriptCursors[slot];
+                lastScript = scriptOffsets[slot][selection];
+                savedLimit = line - 1;
                 flags |= 0x8000;
                 break;
             }
             case 121: {
-                int slot = currentSlot;
-                short selection = slotSelection[slot];
-                // Restores at most once per save, because savedValue is set back to -1 afterwards.
+                int slot = activeScript;
+                short selection = scriptCursors[slot];
+                // Restores at most once per save, because lastScript is set back to -1 afterwards.
                 // Bit 0x4000 records that a restore took place.
-                if (savedValue != -1 && (flags & 0x8000) != 0) {
-                    slotValues[slot][selection] = savedValue;
-                    savedValue = -1;
-                    savedPositions[slot] = (short) savedPosition;
+                if (lastScript != -1 && (flags & 0x8000) != 0) {
+                    scriptOffsets[slot][selection] = lastScript;
+                    lastScript = -1;
+                    scriptTimers[slot] = (short) savedLimit;
                     flags |= 0x4000;
                 }
                 break;
             }
             case 122:
                 redrawFlags |= 0x1000;
-                advanceCount++;
+                rateC++;
                 break;
             case 123:
                 // Only the byte value 1 turns this on. Any other value turns it off.
@@ -537,17 +442,17 @@ public final class GameEngine extends GameMain
     }
 
     /**
-     * Restores the defaults that command 75 overrides. effectActive always ends false.
+     * Restores the defaults that command 75 overrides. scriptsPaused always ends false.
      */
     private void resetEffect() {
-        defaultAlpha = 8;
-        delayTicks = 0;
-        boolean changed = defaultAlpha != 8;
+        scriptMode = 8;
+        modeTimer = 0;
+        boolean changed = scriptMode != 8;
 
         if (changed) {
             return;
         }
-        effectActive = false;
+        scriptsPaused = false;
     }
 
     /**
@@ -562,19 +467,14 @@ public final class GameEngine extends GameMain
      */
     private static void startBanner(final String bannerMessage, final int bannerYl, final int bannerHold, final Animation bannerFont) {
         GameEngine.bannerFont = bannerFont;
-        GameEngine.bannerVisible = true;
+        GameEngine.effectActive = true;
         GameEngine.bannerFading = false;
         GameEngine.bannerTicks = 0;
         GameEngine.bannerMessage = bannerMessage;
         GameEngine.bannerY = bannerYl;
-        GameEngine.bannerFont.layoutText(GameEngine.bannerMessage);
+        GameEngine.bannerFont.measure(GameEngine.bannerMessage);
         GameEngine.bannerHold = bannerHold;
     }
-    private static boolean needsRefresh = true;
-    /**
-     * Text ids chosen by command 80's row byte.
-     */
-    private static short[] rowIdsA = { 188, 189, 190, 191, 192, 193, 195 };
 
     /**
      * Advances the banner state on each call, so the timing follows the draw rate. Ticks rise to
@@ -582,13 +482,13 @@ public final class GameEngine extends GameMain
      */
     private static void drawBanner(final Graphics graphics) {
         final Animation animation = GameEngine.hudIcons[18];
-        if (!GameEngine.bannerVisible) {
+        if (!GameEngine.effectActive) {
             return;
         }
         if (GameEngine.bannerFading) {
             if (--GameEngine.bannerTicks < 0) {
                 GameEngine.bannerTicks = 0;
-                GameEngine.bannerVisible = false;
+                GameEngine.effectActive = false;
             }
         }
         else {
@@ -610,10 +510,10 @@ public final class GameEngine extends GameMain
         // tick: tick 1 gives 40 and tick 2 gives 80.
         if (GameEngine.bannerTicks < 3) {
             n4 = GameEngine.bannerTicks * 120 / 3;
-            if (GameMain.currentScreen == 34) {
+            if (GameMain.gameState == 34) {
                 animation.setPalette(3);
             }
-            else if (GameMain.currentScreen != 37 && GameMain.currentScreen != 44 && GameMain.currentScreen != 43) {
+            else if (GameMain.gameState != 37 && GameMain.gameState != 44 && GameMain.gameState != 43) {
                 animation.setPalette(1);
             }
             else {
@@ -635,10 +535,10 @@ public final class GameEngine extends GameMain
             graphics.setColor(12296);
             // The band is 2 * n4 tall, centred on n3.
             graphics.fillRect(0, n3 - n4, 240, n4 << 1);
-            if (GameMain.currentScreen == 34) {
+            if (GameMain.gameState == 34) {
                 animation.setPalette(3);
             }
-            else if (GameMain.currentScreen != 37 && GameMain.currentScreen != 44 && GameMain.currentScreen != 43) {
+            else if (GameMain.gameState != 37 && GameMain.gameState != 44 && GameMain.gameState != 43) {
                 animation.setPalette(1);
             }
             else {
@@ -687,56 +587,56 @@ public final class GameEngine extends GameMain
                 int y = GameEngine.paletteO[(i << 1) + 1];
                 final Card card = GameEngine.cellSprites[i][j];
                 int mode = -1;
-                if (b && card != null && card.isFaceUp()) {
+                if (b && card != null && card.isVisible()) {
                     x = GameEngine.paletteN[i << 1];
                     y = GameEngine.paletteN[(i << 1) + 1];
                     // Position tweak applied only to column 8 on one screen, world, stage and
                     // entry combination.
-                    if (GameMain.currentScreen == 37 && GameEngine.worldIndex == 0 && GameEngine.stageIndex == 3 && GameEngine.currentEntry == 9 && i == 8) {
+                    if (GameMain.gameState == 37 && GameEngine.worldIndex == 0 && GameEngine.stageIndex == 3 && GameEngine.currentEntry == 9 && i == 8) {
                         x -= 8;
                         y += 6;
                     }
-                    if (card.hasFlag(2)) {
+                    if (card.isMarked(2)) {
                         mode = 1;
                     }
                     else {
                         mode = 0;
                     }
                 }
-                else if (!b && card != null && !card.isFaceUp()) {
+                else if (!b && card != null && !card.isVisible()) {
                     mode = 2;
                 }
                 if (mode != -1) {
                     // A selected card shifts 1 px, and the one beside it also moves, to keep room
                     // for the highlight border.
                     if (j != 0) {
-                        x += previousMode == 2 ? GameEngine.hudIcons[22].frameWidth(5) : GameEngine.hudIcons[22].frameWidth(0);
-                        if (card.isSelected()) {
+                        x += previousMode == 2 ? GameEngine.hudIcons[22].getFrameWidth(5) : GameEngine.hudIcons[22].getFrameWidth(0);
+                        if (card.isHighlighted()) {
                             x++;
                         }
-                        if (previousCard != null && previousCard.isSelected()) {
+                        if (previousCard != null && previousCard.isHighlighted()) {
                             x++;
                         }
                     }
-                    else if (card.isSelected()) {
+                    else if (card.isHighlighted()) {
                         x--;
                     }
-                    if (card.isSelected()) {
+                    if (card.isHighlighted()) {
                         GameMain.setColor(16776960);
                         // The highlight is 1 px larger than the card frame on every side.
-                        graphics.fillRect(x - (GameEngine.hudIcons[22].frameWidth(0) >> 1) - 1, y - (GameEngine.hudIcons[22].frameHeight(0) >> 1) - 1,
-                                GameEngine.hudIcons[22].frameWidth(0) + 2, GameEngine.hudIcons[22].frameHeight(0) + 2);
+                        graphics.fillRect(x - (GameEngine.hudIcons[22].getFrameWidth(0) >> 1) - 1, y - (GameEngine.hudIcons[22].getFrameHeight(0) >> 1) - 1,
+                                GameEngine.hudIcons[22].getFrameWidth(0) + 2, GameEngine.hudIcons[22].getFrameHeight(0) + 2);
                     }
                     if (j == 1 && mode == 2) {
-                        x -= GameEngine.hudIcons[22].frameWidth(5) / 2;
+                        x -= GameEngine.hudIcons[22].getFrameWidth(5) / 2;
                     }
-                    if (card != null && card.isVisible()) {
+                    if (card != null && card.isSelected()) {
                         final Animation cardFrames = GameEngine.hudIcons[22];
                         final Animation rankFont = GameEngine.hudIcons[23];
                         final Animation suitIcons = GameEngine.hudIcons[24];
                         if (mode != 0 && mode != 1) {
                             if (mode == 2) {
-                                if (GameEngine.hasPlayed) {
+                                if (GameEngine.actionQueued) {
                                     int animationIndex;
                                     if (GameEngine.altPage) {
                                         animationIndex = i + 9;
@@ -745,25 +645,25 @@ public final class GameEngine extends GameMain
                                         animationIndex = i;
                                     }
                                     // cellCounts holds the frame of each column's animation. Only
-                                    // animatingColumn advances, so columns play one after another.
+                                    // pageIndex2 advances, so columns play one after another.
                                     cardFrames.drawAnimationFrame(graphics, animationIndex, GameEngine.cellCounts[i], x, y, 0);
-                                    if (GameEngine.animatingColumn == i) {
-                                        GameEngine.cellCounts[GameEngine.animatingColumn]++;
+                                    if (GameEngine.pageIndex2 == i) {
+                                        GameEngine.cellCounts[GameEngine.pageIndex2]++;
                                         // On the last frame the counter is held there rather than
                                         // wrapping.
-                                        if (GameEngine.cellCounts[GameEngine.animatingColumn] == cardFrames.frameCount(GameEngine.animatingColumn)) {
-                                            GameEngine.cellCounts[GameEngine.animatingColumn] = cardFrames.frameCount(GameEngine.animatingColumn) - 1;
+                                        if (GameEngine.cellCounts[GameEngine.pageIndex2] == cardFrames.getFrameCount(GameEngine.pageIndex2)) {
+                                            GameEngine.cellCounts[GameEngine.pageIndex2] = cardFrames.getFrameCount(GameEngine.pageIndex2) - 1;
                                             if (GameEngine.altPage) {
-                                                if (GameEngine.animatingColumn == GameEngine.targetColumn && GameEngine.animatingColumn != GameEngine.excludedColumn
-                                                        || GameEngine.animatingColumn == GameEngine.altColumn && countActive() == 2 || countActive() == 1
-                                                        || GameEngine.animatingColumn == -1) {
-                                                    GameEngine.hasPlayed = false;
-                                                    GameEngine.eventState = 0;
+                                                if (GameEngine.pageIndex2 == GameEngine.focusIndexA && GameEngine.pageIndex2 != GameEngine.altSlotA
+                                                        || GameEngine.pageIndex2 == GameEngine.altSlotB && countActiveChannels() == 2 || countActiveChannels() == 1
+                                                        || GameEngine.pageIndex2 == -1) {
+                                                    GameEngine.actionQueued = false;
+                                                    GameEngine.nextAction = 0;
                                                 }
                                             }
-                                            else if (GameEngine.animatingColumn == GameEngine.targetColumn && GameEngine.animatingColumn != GameEngine.excludedColumn
-                                                    || GameEngine.animatingColumn == GameEngine.altColumn && countActive() == 2 || countActive() == 1
-                                                    || GameEngine.animatingColumn == -1) {
+                                            else if (GameEngine.pageIndex2 == GameEngine.focusIndexA && GameEngine.pageIndex2 != GameEngine.altSlotA
+                                                    || GameEngine.pageIndex2 == GameEngine.altSlotB && countActiveChannels() == 2 || countActiveChannels() == 1
+                                                    || GameEngine.pageIndex2 == -1) {
                                                 // End of the first page: switch to the second set of
                                                 // animations (index i + 9), starting again from
                                                 // frame 0.
@@ -771,21 +671,21 @@ public final class GameEngine extends GameMain
                                                 for (int k = 0; k < 9; k++) {
                                                     GameEngine.cellCounts[k] = 0;
                                                 }
-                                                GameEngine.eventState = 8;
+                                                GameEngine.nextAction = 8;
                                             }
-                                            if (countActive() > 1) {
-                                                GameEngine.animatingColumn = nextColumn(GameEngine.animatingColumn);
+                                            if (countActiveChannels() > 1) {
+                                                GameEngine.pageIndex2 = findNextSlot(GameEngine.pageIndex2);
                                             }
                                         }
                                     }
                                 }
                                 else {
-                                    cardFrames.drawTransformedFrame(graphics, 5, x, y, 0, 0, 0);
+                                    cardFrames.drawFrame(graphics, 5, x, y, 0, 0, 0);
                                 }
                             }
                         }
                         else {
-                            cardFrames.drawTransformedFrame(graphics, mode + 0, x, y, 0, 0, 0);
+                            cardFrames.drawFrame(graphics, mode + 0, x, y, 0, 0, 0);
                             // Suits 1 and 2 use rank palette 1 and the others palette 0.
                             if (card.getSuit() != 2 && card.getSuit() != 1) {
                                 rankFont.setPalette(0);
@@ -793,8 +693,8 @@ public final class GameEngine extends GameMain
                             else {
                                 rankFont.setPalette(1);
                             }
-                            rankFont.drawTransformedFrame(graphics, card.getRank(), x + 1, y - 6 + 1, 0, 0, 0);
-                            suitIcons.drawTransformedFrame(graphics, card.getSuit(), x + 1, y + 6 + 2, 0, 0, 0);
+                            rankFont.drawFrame(graphics, card.getRank(), x + 1, y - 6 + 1, 0, 0, 0);
+                            suitIcons.drawFrame(graphics, card.getSuit(), x + 1, y + 6 + 2, 0, 0, 0);
                         }
                     }
                     // A face-down column shows only its first card.
@@ -813,7 +713,7 @@ public final class GameEngine extends GameMain
         // returning.
         graphics.setClip(0, 181, 240, 139);
         // Screens 33 and 34, and screen 27 showing dialog 33, use the alternate palettes 2 and 3.
-        if (GameMain.currentScreen != 33 && GameMain.currentScreen != 34 && (GameMain.currentScreen != 27 || GameEngine.dialogIndex != 33)) {
+        if (GameMain.gameState != 33 && GameMain.gameState != 34 && (GameMain.gameState != 27 || GameEngine.dialogIndex != 33)) {
             GameEngine.hudSprites[7].setPalette(1);
             GameEngine.hudSprites[7].drawFrame(graphics, 0, 120, 128, 0);
             GameEngine.hudIcons[18].setPalette(0);
@@ -831,53 +731,44 @@ public final class GameEngine extends GameMain
      * With i == -1, text n3 is anchored at x 235, with icon frame n2 unless n2 is -1. Otherwise
      * the text starts at x 12.
      */
-    private static void drawPrompt(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int i) {
+    private static void drawHeader(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int i) {
         GameEngine.hudIcons[18].setPalette(n);
         GameEngine.hudIcons[18].drawFrame(graphics, 0, 120, 128, 0);
         if (i == -2 && n3 == -1) {
             final StringBuffer sb = new StringBuffer();
             String s = sb.append(GameMain.getText(291)).append(" ").append(GameEngine.stageIndex + 1).toString();
-            GameEngine.fonts[3].setPalette(n4);
-            GameEngine.fonts[3].drawString(graphics, s, 67, 177, 20);
+            GameEngine.textRenderers[3].setPalette(n4);
+            GameEngine.textRenderers[3].drawString(graphics, s, 67, 177, 20);
         }
         else if (i == -1) {
             if (n2 != -1) {
                 GameEngine.hudIcons[17].drawFrame(graphics, n2, 120, 128, 0);
             }
-            GameEngine.fonts[3].setPalette(n4);
-            final Animation font = GameEngine.fonts[3];
+            GameEngine.textRenderers[3].setPalette(n4);
+            final Animation font = GameEngine.textRenderers[3];
             font.drawString(graphics, GameMain.getText(n3), 235, 177, 24);
         }
         else {
-            GameEngine.fonts[3].setPalette(n4);
-            final Animation font = GameEngine.fonts[3];
+            GameEngine.textRenderers[3].setPalette(n4);
+            final Animation font = GameEngine.textRenderers[3];
             font.drawString(graphics, GameMain.getText(n3), 12, 177, 20);
         }
         // A non-negative i also draws hint text i, anchored at x 235.
         if (i > -1) {
-            final Animation font = GameEngine.fonts[3];
-            font.layoutText(GameMain.getText(n3));
-            final Animation hintFont = GameEngine.fonts[0];
+            final Animation font = GameEngine.textRenderers[3];
+            font.measure(GameMain.getText(n3));
+            final Animation hintFont = GameEngine.textRenderers[0];
             final String hint = GameMain.getText(i);
             hintFont.setPalette(0);
             hintFont.drawString(graphics, hint, 235, 174, 24);
         }
     }
-    private static int[] cellCounts;
-    private static boolean hasPlayed;
-    private static boolean altPage;
-    private static int idleTicks2;
-    private static int idleLimit;
-    private static int timerBase;
-    private static boolean bannerFading;
-    private static boolean doubleSize = false;
-    private static int bannerY;
 
     /**
      * Accumulates frame time and wraps to 0 once it passes idleLimit + timerBase.
      */
     private static void advanceTimer() {
-        GameEngine.idleTicks2 += GameMain.frameDelta;
+        GameEngine.idleTicks2 += GameMain.frameTime;
         if (GameEngine.idleTicks2 > GameEngine.idleLimit + GameEngine.timerBase) {
             GameEngine.idleTicks2 = 0;
         }
@@ -886,7 +777,7 @@ public final class GameEngine extends GameMain
     static {
         // One frame counter per column of the 9-column grid.
         cellCounts = new int[9];
-        hasPlayed = false;
+        actionQueued = false;
         altPage = false;
     }
 

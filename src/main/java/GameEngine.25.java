@@ -1,100 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine extends GameMain {
-    private static int tickCounter;
-    private static int cheatDivisor;
-    public static boolean soundEnabled;
-    public static boolean fastMode;
-    private static GloftMHM2 midlet;
-    static Animation[] sprites;
-    private static Animation[] itemSprites;
-    private static Animation[] hudSprites;
-    static Animation[] fonts;
-    static Animation[] iconSprites2;
-    private AnimPlayer scoreboard;
-    private String[] labels;
-    public static boolean globalFlag;
-    private static boolean flagA;
-    public int[] counters4;
-    private byte frameDelay;
-    private static int tickB;
-    private static int scrollOffset;
-    private static int bonusCount;
-    private boolean stateFlag;
-    private boolean flagB;
-    private boolean extraFlag;
-    private byte blockLength;
-    private int frameCount;
-    private int blinkTimer2;
-    private static int flags;
-    private static int phase2;
-    private static int nextAction;
-    private static boolean levelLoaded;
-    private static int savedParam1;
-    private static int savedParam2;
-    private static int savedParam3;
-    private static int cursorPos2;
-    private static int columnIndex;
-    private static int[] choiceSlots = new int[5];
-    private static boolean answerShown;
-    private static boolean isCorrect;
-    private static int[] answerSlots = new int[5];
-    private static String[] choiceLabels;
-    private static String[] altItemNames;
-    private static boolean[] itemSelected;
-    private static boolean isModeOne;
-    private static boolean isModeTwo;
-    private static String titleText;
-    private static int[] delayA = new int[9];
-    private static int[] delayB = new int[9];
-    private static int drawColor;
-    private static int redrawFlags;
-    private static Graphics backGraphics;
-    private static ImageLayer[] effectPlayers;
-    private static int focusIndexA;
-    private static int altSlotA;
-    private static int altSlotB;
-    private static int checksumValue;
-    private static boolean hideHpText;
-    private static boolean flashPhase;
-    private static int heroX;
-    private static int levelScoreA;
-    private static int levelScoreB;
-    private static Card[][] cellSprites;
-    private static Card[] bannerSprites;
-    private static int effectMask;
-    private static int[] slotCounters;
-    private static int[] slotLabelIds;
-    private static int[] slotValues;
-    private static String[] labels3;
-    private static int activeChannelMask;
-    private static int dirtyMask;
-    private static int focusIndex4;
-    private static int hintMask;
-    private static int pendingX;
-    private static int pendingY;
-    private static int pendingZ;
-    private static int itemCount3;
-    private static int pageIndex2;
-    private static boolean hasPlayed = false;
-    private static int idleTicks2;
-    private static int idleLimit;
-    private static int timerBase;
-    private static int rowHeight;
-    private static boolean bannerVisible = false;
-    private static int dialogType2 = 3;
-    private static String dialogText2;
-    private static int dialogW;
-    private static int dialogH;
-    private static short[][] levelData;
-    private static short[] rowIdsA = { 188, 189, 190, 191, 192, 193, 195 };
-    private static int blinkTicks;
-    private static int[] focusPositions;
-    private static int[] paletteP;
-    private static Animation[] hudIcons;
-    private static Animation[] auxWidgets;
-    private static long countdownMs;
-    private static Graphics savedGraphics;
 
     private static void drawAnswerList(Graphics target) {
         // Bit 8192 redirects all drawing to backGraphics; the caller's target is kept in
@@ -105,36 +11,36 @@ public final class GameEngine extends GameMain {
         }
 
         int color = 0;
-        rowHeight = fonts[0].getFontHeight() - 4;
+        scoreBase = textRenderers[0].getFontHeight() - 4;
         // The shift binds after the addition, so this reserves four row steps above 293: with
-        // rowHeight 12 it gives 293 - 64 = 229.
-        int y = 15 + 278 - (4 + rowHeight << 2);
+        // scoreBase 12 it gives 293 - 64 = 229.
+        int y = 15 + 278 - (4 + scoreBase << 2);
         int listTop = y;
         // Offsets the right column by half a row step per missing item, which centres it against
-        // the left column. With 5 labels, 3 items and rowHeight 12, the offset is 2 * 8 = 16.
-        int gap = (choiceLabels.length - altItemNames.length) * ((rowHeight >> 1) + 2);
+        // the left column. With 5 labels, 3 items and scoreBase 12, the offset is 2 * 8 = 16.
+        int gap = (choiceLabels.length - altItemNames.length) * ((scoreBase >> 1) + 2);
 
-        fonts[0].setPalette(0);
+        textRenderers[0].setPalette(0);
         idleLimit = 300;
         timerBase = 300;
         advanceTimer();
 
         int maxLabelW = 0;
         for (int c = 0; c < choiceLabels.length; c++) {
-            fonts[0].measureString(choiceLabels[c]);
+            textRenderers[0].measure(choiceLabels[c]);
 
             int w;
-            if ((w = Animation.getStringWidth()) > maxLabelW) {
+            if ((w = Animation.lastWidth()) > maxLabelW) {
                 maxLabelW = w;
             }
         }
 
         int maxAltW = 0;
         for (int c = 0; c < altItemNames.length; c++) {
-            fonts[0].measureString(altItemNames[c]);
+            textRenderers[0].measure(altItemNames[c]);
 
             int w;
-            if ((w = Animation.getStringWidth()) > maxAltW) {
+            if ((w = Animation.lastWidth()) > maxAltW) {
                 maxAltW = w;
             }
         }
@@ -176,9 +82,9 @@ public final class GameEngine extends GameMain {
                     // 1677721600 only sets the top byte above the RGB colour.
                     GameMain.setColor(1677721600 | color);
                     GameMain.drawLine(labelX + (maxLabelW >> 1) + 7 + 4,
-                            listTop + slot * (rowHeight + 4) + (rowHeight >> 1) + 4,
-                            altX - (maxAltW >> 1) - 7, listTop + gap + choiceSlots[slot] * (rowHeight + 4)
-                                    + (rowHeight >> 1) + 4);
+                            listTop + slot * (scoreBase + 4) + (scoreBase >> 1) + 4,
+                            altX - (maxAltW >> 1) - 7, listTop + gap + choiceSlots[slot] * (scoreBase + 4)
+                                    + (scoreBase >> 1) + 4);
                 }
             }
         }
@@ -190,47 +96,47 @@ public final class GameEngine extends GameMain {
                 if (choiceSlots[slot] != answerSlots[slot]) {
                     GameMain.setColor(1677786880);
                     GameMain.drawLine(labelX + (maxLabelW >> 1) + 7 + 4,
-                            listTop + slot * (rowHeight + 4) + (rowHeight >> 1) + 4,
-                            altX - (maxAltW >> 1) - 7, listTop + gap + answerSlots[slot] * (rowHeight + 4)
-                                    + (rowHeight >> 1) + 4);
+                            listTop + slot * (scoreBase + 4) + (scoreBase >> 1) + 4,
+                            altX - (maxAltW >> 1) - 7, listTop + gap + answerSlots[slot] * (scoreBase + 4)
+                                    + (scoreBase >> 1) + 4);
                 }
             }
         }
 
         for (int slot = 0; slot < choiceLabels.length; slot++) {
             int rowColor = 5;
-            fonts[0].setPalette(0);
+            textRenderers[0].setPalette(0);
             // A left row is highlighted when the cursor is in the left column (columnIndex == -1),
             // or when it is the row already picked as columnIndex.
             if (!answerShown && (slot == cursorPos2 && columnIndex == -1 || slot == columnIndex)) {
                 color = 65280;
                 rowColor = 2;
-                fonts[0].setPalette(1);
+                textRenderers[0].setPalette(1);
             }
 
             int argb;
             // drawColor keeps only the low 24 RGB bits.
             drawColor = (argb = color | 1677721600) & 16777215;
             drawRowFrame(rowColor, labelX - (maxLabelW >> 1) - 7, y - 2 + 3, maxLabelW + 14, false);
-            fonts[0].drawString(target, choiceLabels[slot], labelX, y, 17);
-            y += rowHeight + 4;
+            textRenderers[0].drawString(target, choiceLabels[slot], labelX, y, 17);
+            y += scoreBase + 4;
         }
 
         // The right column restarts from the top, shifted by the centring gap.
         y = listTop + gap;
         for (int row = 0; row < altItemNames.length; row++) {
             int rowColor = 5;
-            fonts[0].setPalette(0);
+            textRenderers[0].setPalette(0);
             if (!answerShown && (row == cursorPos2 && columnIndex != -1)) {
                 color = 65280;
                 rowColor = 2;
-                fonts[0].setPalette(1);
+                textRenderers[0].setPalette(1);
             }
 
             drawColor = (color | 1677721600) & 16777215;
             drawRowFrame(rowColor, altX - (maxAltW >> 1) - 7, y - 2 + 3, maxAltW + 14, false);
-            fonts[0].drawString(target, altItemNames[row], altX, y, 17);
-            y += rowHeight + 4;
+            textRenderers[0].drawString(target, altItemNames[row], altX, y, 17);
+            y += scoreBase + 4;
         }
     }
 
@@ -240,26 +146,26 @@ public final class GameEngine extends GameMain {
      */
     private static void drawRowFrame(int style, int x, int y, int w, boolean narrow) {
         // The body is clipped to the frame width so it cannot spill past the right cap.
-        GameMain.screenGraphics.setClip(x, y, w + 2, 320);
-        hudIcons[17].paintFrame(GameMain.screenGraphics, style, x + 1, y, 0);
+        GameMain.graphics.setClip(x, y, w + 2, 320);
+        hudIcons[17].drawFrame(GameMain.graphics, style, x + 1, y, 0);
         // This resets the clip to the full 240x320 screen, not to any earlier clip.
-        GameMain.screenGraphics.setClip(0, 0, 240, 320);
+        GameMain.graphics.setClip(0, 0, 240, 320);
         if (narrow)
-            hudIcons[17].paintFrame(GameMain.screenGraphics, style + 4, x, y, 0);
+            hudIcons[17].drawFrame(GameMain.graphics, style + 4, x, y, 0);
         else
-            hudIcons[17].paintFrame(GameMain.screenGraphics, style + 8, x, y, 0);
-        hudIcons[17].paintFrame(GameMain.screenGraphics, style + 12, x + w, y, 0);
+            hudIcons[17].drawFrame(GameMain.graphics, style + 8, x, y, 0);
+        hudIcons[17].drawFrame(GameMain.graphics, style + 12, x + w, y, 0);
     }
 
     private static void drawChoiceRows(Graphics graphics) {
         int color = 0;
-        rowHeight = fonts[0].getFontHeight() - 4;
+        scoreBase = textRenderers[0].getFontHeight() - 4;
         // Four row steps above 293. A title of three or more lines pushes the list down by one
         // line.
-        int y = 293 - (4 + rowHeight << 2);
+        int y = 293 - (4 + scoreBase << 2);
         int lineCount;
         if ((lineCount = Animation.countLines(titleText)) >= 3) {
-            y += fonts[0].getFontHeight() + fonts[0].getLineSpacing();
+            y += textRenderers[0].getFontHeight() + textRenderers[0].getLineSpacing();
         }
 
         idleLimit = 300;
@@ -267,9 +173,9 @@ public final class GameEngine extends GameMain {
         advanceTimer();
         for (int row = 0; row < choiceLabels.length; row++) {
             if (row == cursorPos2 && !answerShown) {
-                fonts[0].setPalette(5);
+                textRenderers[0].setPalette(5);
             } else {
-                fonts[0].setPalette(0);
+                textRenderers[0].setPalette(0);
             }
 
             // Styles as used below: 5 plain, 2 cursor, 3 wrong, 4 right.
@@ -351,7 +257,7 @@ public final class GameEngine extends GameMain {
                 for (int k = 0; k < choiceSlots.length && choiceSlots[k] != -1; k++) {
                     if (choiceSlots[k] == row) {
                         // Pick order number, 1-based, drawn at x 216.
-                        fonts[0].drawString(graphics,
+                        textRenderers[0].drawString(graphics,
                                 new StringBuffer().append(k + 1)
                                         .append(".")
                                         .toString(),
@@ -364,11 +270,11 @@ public final class GameEngine extends GameMain {
             if (color != 0) {
                 // color is set per row and cleared at the end of each pass, so the mark never
                 // carries over.
-                sprites[0].paintFrame(graphics, 6, 15 + 201, y - 2 + rowHeight, 0);
+                sprites[0].drawFrame(graphics, 6, 15 + 201, y - 2 + scoreBase, 0);
             }
 
-            fonts[0].drawString(graphics, choiceLabels[row], 6 + 120, y, 17);
-            fonts[0].drawString(graphics,
+            textRenderers[0].drawString(graphics, choiceLabels[row], 6 + 120, y, 17);
+            textRenderers[0].drawString(graphics,
                     new StringBuffer().append("")
                             .append(row + 1)
                             .append(".")
@@ -383,12 +289,12 @@ public final class GameEngine extends GameMain {
 
                 if (k != answerSlots.length) {
                     if (marked != 0) {
-                        fonts[0].setPalette(4);
+                        textRenderers[0].setPalette(4);
                     } else {
-                        fonts[0].setPalette(0);
+                        textRenderers[0].setPalette(0);
                     }
 
-                    fonts[0].drawString(graphics,
+                    textRenderers[0].drawString(graphics,
                             new StringBuffer().append(k + 1)
                                     .append(".")
                                     .toString(),
@@ -396,7 +302,7 @@ public final class GameEngine extends GameMain {
                 }
             }
 
-            y += rowHeight + 4;
+            y += scoreBase + 4;
             color = 0;
         }
     }
@@ -406,7 +312,7 @@ public final class GameEngine extends GameMain {
         String text;
         // The search restarts from the start of the text on every pass, so every % must be
         // followed by E, H or Y. Otherwise the same marker is found again on the next pass.
-        for (int pos = (text = getString(textId)).indexOf("%")
+        for (int pos = (text = getText(textId)).indexOf("%")
 ; pos != -1; pos = text.indexOf("%")) {
             int code;
             switch (code = charCodeAt(text, pos + 1))
@@ -459,14 +365,14 @@ public final class GameEngine extends GameMain {
         setFocusIndex(slot);
         int textId;
         // The prefix text id is slot + 155.
-        String prefix = new StringBuffer().append(getString(textId = slot + 155
+        String prefix = new StringBuffer().append(getText(textId = slot + 155
 )).append(" ").toString();
         String result;
         if (kind == 9) {
             result = new StringBuffer().append(prefix).append(expandTemplate(202, slot)).toString();
         } else if (kind == 6) {
             StringBuffer buffer = new StringBuffer().append(prefix).append(expandTemplate(203, slot)).append(" ");
-            result = buffer.append(getString(value)).toString();
+            result = buffer.append(getText(value)).toString();
             applySlotFlags(slot);
         } else {
             String body;
@@ -479,21 +385,21 @@ public final class GameEngine extends GameMain {
             if (kind == 0) {
                 StringBuffer buffer = new StringBuffer().append(prefix).append(body).append(" ");
                 // Shows the same sum that applySlotAction stores for action 0.
-                result = buffer.append(getString(204)).append(" ").append(formatAmount(previousSlotValue(slot) + value)).toString();
+                result = buffer.append(getText(204)).append(" ").append(formatAmount(previousSlotValue(slot) + value)).toString();
             } else if (kind == 1) {
                 result = new StringBuffer().append(prefix).append(body).append(" ").append(formatAmount(value)).toString();
             } else if (kind == 7) {
                 StringBuffer buffer = new StringBuffer().append(prefix).append(body).append(" ").append(formatAmount(levelScoreA)).append(" (");
-                result = buffer.append(getString(109)).append(")").toString();
+                result = buffer.append(getText(109)).append(")").toString();
             } else if (kind == 8) {
                 StringBuffer buffer = new StringBuffer().append(prefix).append(body).append(" ").append(formatAmount(levelScoreB)).append(" (");
-                result = buffer.append(getString(108)).append(")").toString();
+                result = buffer.append(getText(108)).append(")").toString();
             } else {
                 result = new StringBuffer().append(prefix).append(body).toString();
             }
         }
 
-        drawTextLine(result, fonts[0]);
+        drawTextLine(result, textRenderers[0]);
         savedParam1 = kind;
         savedParam2 = slot;
         savedParam3 = value;
@@ -655,7 +561,7 @@ public final class GameEngine extends GameMain {
         cellSprites = new Card[9][2];
         bannerSprites = new Card[5];
         slotValues = new int[9];
-        bannerVisible = false;
+        effectActive = false;
         dialogType2 = 3;
         // -5 clears only the bit with value 4.
         flags &= -5;
@@ -777,7 +683,7 @@ public final class GameEngine extends GameMain {
 
         // Linear step with integer division, so total must be non-zero. From x 20 to 120 at step 3
         // of 10 gives 50.
-        sprites[0].paintFrame(graphics, fromX + 0, x0 + (x1 - x0) * step / total, y0 + (y1 - y0) * step / total, 0);
+        sprites[0].drawFrame(graphics, fromX + 0, x0 + (x1 - x0) * step / total, y0 + (y1 - y0) * step / total, 0);
     }
 
     private static void startMove() {
@@ -785,7 +691,7 @@ public final class GameEngine extends GameMain {
         // slot. Otherwise action 6 is scheduled from phase 0.
         if ((flags & 64) != 0) {
             pendingY = 9;
-            drawMoveFrame(GameMain.screenGraphics, 1, 1);
+            drawMoveFrame(GameMain.graphics, 1, 1);
         } else {
             pendingY = 9;
             nextAction = 6;
@@ -832,7 +738,7 @@ public final class GameEngine extends GameMain {
                 }
             } while (done == 0);
 
-            hasPlayed = false;
+            actionQueued = false;
         } else {
             nextAction = 7;
             phase2 = 0;
@@ -906,24 +812,24 @@ public final class GameEngine extends GameMain {
 
         blinkTicks = 0;
         if (!isRaw) {
-            // Wrapped to 162 pixels. The raw flag picks getString over getShiftedText.
-            dialogText2 = fonts[0].wrapText(getShiftedText(text), 162);
+            // Wrapped to 162 pixels. The raw flag picks getText over getShiftedText.
+            dialogText2 = textRenderers[0].wrap(getShiftedText(text), 162);
         } else {
-            Animation li = fonts[0];
+            Animation li = textRenderers[0];
             int unused = text;
-            dialogText2 = li.wrapText(getString(text), 162);
+            dialogText2 = li.wrap(getText(text), 162);
         }
 
         // The measured height and width are read back from static state, so the reads must follow
         // this call.
-        fonts[0].measureString(dialogText2);
-        dialogH = Animation.getStringHeight() + 8;
+        textRenderers[0].measure(dialogText2);
+        dialogH = Animation.lastHeight() + 8;
         // Every type except 2 reserves one extra line.
         if (type != 2) {
-            dialogH += fonts[0].getFontHeight() + fonts[0].getLineSpacing();
+            dialogH += textRenderers[0].getFontHeight() + textRenderers[0].getLineSpacing();
         }
 
-        dialogW = Animation.getStringWidth() + 8;
+        dialogW = Animation.lastWidth() + 8;
         dialogType2 = type;
     }
 

@@ -2,83 +2,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameEngine extends GameMain {
-    public static boolean soundEnabled;
-    public static boolean fastMode;
-    static Animation[] sprites;
-    private static Animation[] hudSprites;
-    static Animation[] fonts;
-    public static boolean paused2;
-    private int levelIndex;
-    public int[] counters4;
-    public boolean dirty2;
-    private int scrollOffset2;
-    private int barState;
-    private int animPhase;
-    private int difficulty;
-    private int bonusTimer;
-    private boolean finished;
-    private int[] counters2;
-    private byte fadeState = 0;
-    public static boolean debugMode;
-    static int frameCounter;
-    private static int frame;
-    private static int frameCount2;
-    private static boolean progressVisible;
-    private static boolean progressClear;
-    private static int flags;
-    private static boolean levelLoaded;
-    private static int totalElapsed;
-    private static int levelCount;
-    private static int bestScore;
-    private static int worldIndex;
-    private static int stageIndex;
-    private static int currentEntry;
-    private static int drawColor;
-    private static int redrawFlags;
-    private static Image backgroundImage;
-    private static Graphics backGraphics;
-    private static short[] frameIndexA;
-    private static int bonusCount3;
-    private static int elapsedTicks;
-    private static boolean scoreShown;
-    private static boolean timeShown;
-    private static boolean countShown;
-    private static boolean bonusShown;
-    private static boolean doubleSize = false;
-    private static String bannerSub;
-    private static String bannerSubAlt;
-    private static boolean firstEntry = true;
-    private static boolean needsRefresh = true;
-    private static short[][] levelData;
-    private static ImageLayer[] labels4;
-    private static boolean movingUp;
-    private static boolean showScrollbar;
-    private static int[] unlockedIds = new int[8];
-    private static int unlockedCount = 0;
-    private static int textX2;
-    private static int bitMask;
-    private static int flagMaskMid;
-    private static int flagMaskHigh;
-    private static int[] intTableO;
-    private static int counterP;
-    private static int counterQ;
-    private static int counterR;
-    private static int counterS;
-    private static int counterT;
-    private static int blinkTicks;
-    private static int[] flags2;
-    private static short[] levelIds;
-    private static byte[] byteTableX;
-    private static short[][] levelTiles;
-    private static boolean musicEnabled;
-    private static Animation[] hudIcons;
-    private static String currentLine;
-    private static int bannerIndex;
-    private static long countdownMs;
-    private static long frameIntervalMs;
-    private static int menuState;
-    private static Graphics savedGraphics;
-    private static int phase4;
 
     private static void initLevelList() {
         int[] values = new int[shortTableB.length];
@@ -91,8 +14,8 @@ public final class GameEngine extends GameMain {
         int maxWidth = 0;
         for (int index = 0; index < shortTableB.length; index++) {
             short code;
-            String text = GameMain.getString(code = shortTableB[index]);
-            fonts[2].measure(text);
+            String text = GameMain.getText(code = shortTableB[index]);
+            textRenderers[2].measure(text);
             if (Animation.lastWidth > maxWidth) {
                 maxWidth = Animation.lastWidth;
             }
@@ -108,7 +31,7 @@ public final class GameEngine extends GameMain {
         counterP = 0;
         // Without any unlocked id no row can match, so the scan for the first unlocked row is
         // skipped.
-        if (unlockedCount > 0) {
+        if (captureCount > 0) {
             while (!isUnlocked(counterP)) {
                 counterP++;
             }
@@ -117,11 +40,11 @@ public final class GameEngine extends GameMain {
 
     private static boolean isLabelBefore(int firstId, int secondId) {
         int firstCopy = firstId;
-        String firstLabel = GameMain.getString(firstId);
+        String firstLabel = GameMain.getText(firstId);
         int secondCopy = secondId;
-        String secondLabel = GameMain.getString(secondId);
-        // When frameCounter is -8, raw String.compareTo order is used and no sort keys are built.
-        if (frameCounter != -8) {
+        String secondLabel = GameMain.getText(secondId);
+        // When stateCounter is -8, raw String.compareTo order is used and no sort keys are built.
+        if (stateCounter != -8) {
             firstLabel = toSortKey(firstLabel);
             secondLabel = toSortKey(secondLabel);
         }
@@ -185,24 +108,24 @@ public final class GameEngine extends GameMain {
                 phase4 = 4;
                 countdownMs = 0L;
                 int labelIndex;
-                currentLine = fonts[0].wrap(GameMain.getString(labelIndex = selected + 1), 222);
+                wrappedText = textRenderers[0].wrap(GameMain.getText(labelIndex = selected + 1), 222);
             } else {
-                currentLine = null;
+                wrappedText = null;
                 countdownMs += 1L;
             }
         } else if (phase4 == 4) {
             visibleCount = counterS;
             GameMain.graphics.setClip(0, 0, 240, 320);
             int labelIndex;
-            currentLine = fonts[0].wrap(GameMain.getString(labelIndex = selected + 1), 222);
-            fonts[0].measure(currentLine);
-            fonts[0].setPalette(0);
-            fonts[0].drawString(GameMain.graphics, currentLine, 120, 258 + (frameCounter == -8 ? 4 : 0), 3);
-            fonts[0].setPalette(1);
-            Animation font = fonts[3];
+            wrappedText = textRenderers[0].wrap(GameMain.getText(labelIndex = selected + 1), 222);
+            textRenderers[0].measure(wrappedText);
+            textRenderers[0].setPalette(0);
+            textRenderers[0].drawString(GameMain.graphics, wrappedText, 120, 258 + (stateCounter == -8 ? 4 : 0), 3);
+            textRenderers[0].setPalette(1);
+            Animation font = textRenderers[3];
             Graphics canvas = GameMain.graphics;
             int selectedCopy = selected;
-            font.drawString(canvas, GameMain.getString(selected), 120, 196, 3);
+            font.drawString(canvas, GameMain.getText(selected), 120, 196, 3);
             GameMain.graphics.setClip(0, 65, 240, 104);
             redrawFlags &= ~4;
         }
@@ -224,21 +147,21 @@ public final class GameEngine extends GameMain {
             int flagsCopy = intTableO[index] & ~flagMaskHigh;
             if (selectedFlags == flagsCopy) {
                 if (index == counterP && phase4 == 4) {
-                    fonts[2].setPalette(1);
+                    textRenderers[2].setPalette(1);
                     hudIcons[18].drawFrame(GameMain.graphics, 10, GameMain.screenWidth() >> 1, rowY + 79 + slideOffset + 3, 0);
                 } else {
-                    fonts[2].setPalette(1);
+                    textRenderers[2].setPalette(1);
                 }
             } else {
-                fonts[2].setPalette(0);
+                textRenderers[2].setPalette(0);
             }
             if (isUnlocked(index)) {
-                sprites[0].drawFrameWithOptions(GameMain.graphics, 6, textX2 - 9, rowY + 79 + slideOffset + scrollStep + 2, 0, 0, 0);
+                sprites[0].drawFrame(GameMain.graphics, 6, textX2 - 9, rowY + 79 + slideOffset + scrollStep + 2, 0, 0, 0);
             }
-            Animation font = fonts[2];
+            Animation font = textRenderers[2];
             Graphics canvas = GameMain.graphics;
             int flagsCopy2 = flagsCopy;
-            font.drawString(canvas, GameMain.getString(flagsCopy), textX2, rowY + 79 + slideOffset + scrollStep, 6);
+            font.drawString(canvas, GameMain.getText(flagsCopy), textX2, rowY + 79 + slideOffset + scrollStep, 6);
             rowY += 20;
         }
         redrawFlags |= 2;
@@ -254,9 +177,9 @@ public final class GameEngine extends GameMain {
 
     private static boolean isUnlocked(int levelIdx) {
         boolean found = false;
-        // Linear search of the first unlockedCount ids. The array holds 8 ids.
-        for (int k = 0; k < unlockedCount && !found; k++) {
-            if (levelData[levelIdx][1] == unlockedIds[k]) {
+        // Linear search of the first captureCount ids. The array holds 8 ids.
+        for (int k = 0; k < captureCount && !found; k++) {
+            if (levelData[levelIdx][1] == captureSlots[k]) {
                 found = true;
             }
         }
@@ -264,7 +187,7 @@ public final class GameEngine extends GameMain {
     }
 
     private static boolean handleNavigation() {
-        int key = GameMain.readKey();
+        int key = GameMain.getKey();
         int previousCounter = counterP;
         if (key != 1 && key != 8) {
             if (key == 2 || key == 14) {
@@ -284,13 +207,13 @@ public final class GameEngine extends GameMain {
         if (key == 7 || key == 9) {
             SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
             // Steps at least once, then keeps stepping with wrap until it reaches an unlocked row.
-            // When unlockedCount is 0 it moves exactly one row.
+            // When captureCount is 0 it moves exactly one row.
             do {
                 if (--counterP < 0) {
                     counterP = counterR - 1;
                 }
                 movingUp = true;
-            } while (!isUnlocked(counterP) && unlockedCount > 0);
+            } while (!isUnlocked(counterP) && captureCount > 0);
         } else if (key == 13 || key == 15) {
             SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
             do {
@@ -298,7 +221,7 @@ public final class GameEngine extends GameMain {
                     counterP = 0;
                 }
                 movingUp = false;
-            } while (!isUnlocked(counterP) && unlockedCount > 0);
+            } while (!isUnlocked(counterP) && captureCount > 0);
         }
         // Keeps the selection centred with counterS >> 1 rows above it, clamped at both ends. With
         // counterS 5 and counterR 10, counterP 6 gives 6 + 2 < 10, so counterQ is 4.
@@ -492,7 +415,7 @@ public final class GameEngine extends GameMain {
     }
 
     private static void handleCursorKeys() {
-        int key = GameMain.readKey();
+        int key = GameMain.getKey();
         int previousCounter = counterP;
         if (key == 1 || key == 8) {
             do {
@@ -558,11 +481,11 @@ public final class GameEngine extends GameMain {
                 String text;
                 if (intTableO != null) {
                     int flagsValue;
-                    text = GameMain.getString(flagsValue = intTableO[row] & ~flagMaskHigh);
+                    text = GameMain.getText(flagsValue = intTableO[row] & ~flagMaskHigh);
                 } else {
                     StringBuffer buffer = new StringBuffer();
                     int unusedValue = 0;
-                    text = buffer.append(GameMain.getString(0)).append(" ").append(row + 1).toString();
+                    text = buffer.append(GameMain.getText(0)).append(" ").append(row + 1).toString();
                 }
                 String trimmed;
                 // Trailing spaces are trimmed, so the centred text is measured without them.
@@ -576,12 +499,12 @@ public final class GameEngine extends GameMain {
                 if (row == 0) {
                     // In these two mode and stage cases row 0 is disabled, and a cursor resting on
                     // it moves to row 1.
-                    if (GameMain.gameMode == 39 && stageIndex + 1 == byteTableX[worldIndex] && worldIndex + 1 == 3) {
+                    if (GameMain.gameState == 39 && stageIndex + 1 == byteTableX[worldIndex] && worldIndex + 1 == 3) {
                         intTableO[0] |= bitMask;
                         if (counterP == 0) {
                             counterP++;
                         }
-                    } else if (GameMain.gameMode == 48 && stageIndex + 1 == 8) {
+                    } else if (GameMain.gameState == 48 && stageIndex + 1 == 8) {
                         intTableO[0] |= bitMask;
                         if (counterP == 0) {
                             counterP++;
@@ -590,15 +513,15 @@ public final class GameEngine extends GameMain {
                         intTableO[0] &= ~bitMask;
                     }
                 }
-                fonts[0].measure(trimmed);
+                textRenderers[0].measure(trimmed);
                 // Rows with bitMask are skipped, but they still take up their 20-pixel slot.
                 if ((intTableO[row] & bitMask) != bitMask) {
                     if (row == counterP) {
-                        fonts[0].setPalette(fonts[0].highlightPalette());
-                        fonts[0].drawString(canvas1, trimmed, textLeft, textY, 3);
+                        textRenderers[0].setPalette(textRenderers[0].highlightPalette());
+                        textRenderers[0].drawString(canvas1, trimmed, textLeft, textY, 3);
                     } else {
-                        fonts[0].setPalette(0);
-                        fonts[0].drawString(canvas1, trimmed, textLeft, textY, 3);
+                        textRenderers[0].setPalette(0);
+                        textRenderers[0].drawString(canvas1, trimmed, textLeft, textY, 3);
                     }
                 }
                 textY += 20;
@@ -629,8 +552,8 @@ public final class GameEngine extends GameMain {
 
     private void onEnterScreen() {
         needsRefresh = true;
-        if (fonts[0] != null) {
-            fonts[0].setStyle(7);
+        if (textRenderers[0] != null) {
+            textRenderers[0].setStyle(7);
         }
         counterP = 0;
         // The last entry is disabled when slot 0 holds 0. The other entries are disabled when
@@ -661,37 +584,37 @@ public final class GameEngine extends GameMain {
                 GameMain.openPack("/3");
                 byte[] data = GameMain.readEntry(levelIds[worldIndex]);
                 GameMain.closePack();
-                loadLevelData(data);
+                loadScripts(data);
                 // The stored tile is looked up only when both indices fall inside levelTiles.
                 if (levelTiles.length > worldIndex && levelTiles[worldIndex].length > stageIndex) {
                     short tileValue = levelTiles[worldIndex][stageIndex];
                     int scan = 0;
                     int foundIndex;
-                    // Finds the position of the tile value in frameIndexA. When the value is
-                    // absent, -1 is passed to selectEntry.
+                    // Finds the position of the tile value in scriptIds. When the value is
+                    // absent, -1 is passed to startScript.
                     while (true) {
-                        if (scan >= frameIndexA.length) {
+                        if (scan >= scriptIds.length) {
                             foundIndex = -1;
                             break;
                         }
-                        if (frameIndexA[scan] == tileValue) {
+                        if (scriptIds[scan] == tileValue) {
                             foundIndex = scan;
                             break;
                         }
                         scan++;
                     }
                     int index = foundIndex;
-                    selectEntry(index, true);
+                    startScript(index, true);
                 }
                 // Cleared after loading, so the pack is read only once until musicEnabled is set
                 // again.
                 musicEnabled = false;
             }
             int stringId;
-            bannerSub = GameMain.getString(stringId = 516 + worldIndex);
+            bannerSub = GameMain.getText(stringId = 516 + worldIndex);
             int stringIdB;
-            bannerSubAlt = GameMain.getString(stringIdB = 530 + computeOffset(worldIndex, stageIndex));
-            showBanner(bannerSub, fonts[3]);
+            bannerSubAlt = GameMain.getText(stringIdB = 530 + computeOffset(worldIndex, stageIndex));
+            showBanner(bannerSub, textRenderers[3]);
             doubleSize = true;
             frameIntervalMs = 4000L;
             countdownMs = 4000L;
@@ -700,7 +623,7 @@ public final class GameEngine extends GameMain {
         // Net effect is to set 0x300 and clear 0x2000.
         redrawFlags = (redrawFlags = (redrawFlags = (redrawFlags |= 0x300) | 0x100) | 0x200) & ~0x2000;
         setPhase(34);
-        firstEntry = false;
+        musicOn = false;
     }
 
     private void drawResultScreen() {
@@ -718,38 +641,38 @@ public final class GameEngine extends GameMain {
             }
             GameMain.graphics.setClip(0, 0, 240, 320);
             GameMain.graphics.setColor(0);
-            GameMain.fillArea(0, 0, 240, 320);
+            GameMain.fillRect(0, 0, 240, 320);
             hudSprites[7].setPalette(1);
             hudSprites[7].drawFrame(GameMain.graphics, 0, 120, 128, 0);
             hudSprites[5].setPalette(1);
             hudSprites[5].drawFrame(GameMain.graphics, 0, 120, 128, 0);
             hudSprites[5].setPalette(0);
-            fonts[0].setPalette(0);
-            fonts[3].setPalette(3);
+            textRenderers[0].setPalette(0);
+            textRenderers[3].setPalette(3);
             int textId = 280;
-            String headline = GameMain.getString(280);
-            fonts[3].drawString(GameMain.graphics, headline, 120, 17, 17);
+            String headline = GameMain.getText(280);
+            textRenderers[3].drawString(GameMain.graphics, headline, 120, 17, 17);
             int subId;
-            String subtitle = GameMain.getString(subId = 519 + computeOffset(worldIndex, stageIndex));
-            fonts[0].drawString(GameMain.graphics, subtitle, 120, 55, 3);
-            fonts[0].setPalette(0);
-            Animation font = fonts[0];
+            String subtitle = GameMain.getText(subId = 519 + computeOffset(worldIndex, stageIndex));
+            textRenderers[0].drawString(GameMain.graphics, subtitle, 120, 55, 3);
+            textRenderers[0].setPalette(0);
+            Animation font = textRenderers[0];
             Graphics canvas = GameMain.graphics;
             int labelA = 283;
-            font.drawString(canvas, GameMain.getString(283), 30, 105, 20);
-            fonts[0].setPalette(0);
-            Animation font1 = fonts[0];
+            font.drawString(canvas, GameMain.getText(283), 30, 105, 20);
+            textRenderers[0].setPalette(0);
+            Animation font1 = textRenderers[0];
             Graphics canvas1 = GameMain.graphics;
             int labelB = 282;
-            font1.drawString(canvas1, GameMain.getString(282), 30, 80, 20);
-            fonts[3].setPalette(3);
-            Animation font2 = fonts[3];
+            font1.drawString(canvas1, GameMain.getText(282), 30, 80, 20);
+            textRenderers[3].setPalette(3);
+            Animation font2 = textRenderers[3];
             Graphics canvas2 = GameMain.graphics;
             int labelC = 284;
-            font2.drawString(canvas2, GameMain.getString(284), 30, 145, 20);
+            font2.drawString(canvas2, GameMain.getText(284), 30, 145, 20);
             hudIcons[8].drawFrame(GameMain.graphics, 1, 30, 296, 0);
             elapsedTicks += GameMain.frameTime;
-            fonts[0].setPalette(0);
+            textRenderers[0].setPalette(0);
             int countValue;
             // Each figure cycles until its own time mark (1000, 2000, 3000 and 4000 ms of
             // elapsedTicks), then shows its final value. The flag keeps it final on later frames.
@@ -759,7 +682,7 @@ public final class GameEngine extends GameMain {
                 countValue = bestScore;
                 countShown = true;
             }
-            fonts[0].drawString(GameMain.graphics, new StringBuffer().append("").append(countValue).append("/").append(levelCount).toString(), 210, 80, 24);
+            textRenderers[0].drawString(GameMain.graphics, new StringBuffer().append("").append(countValue).append("/").append(levelCount).toString(), 210, 80, 24);
             // Average per level rounded half up to whole units, so levelCount must be nonzero. For
             // example, 25500 over 3 gives 8500, which rounds to 9.
             int scoreValue = totalElapsed / levelCount / 1000;
@@ -773,12 +696,12 @@ public final class GameEngine extends GameMain {
                 timeValue = scoreValue;
                 scoreShown = true;
             }
-            fonts[0].setPalette(0);
-            Animation font3 = fonts[0];
+            textRenderers[0].setPalette(0);
+            Animation font3 = textRenderers[0];
             Graphics canvas3 = GameMain.graphics;
             StringBuffer buffer = new StringBuffer().append("\n").append(timeValue).append(" ");
             int textIdB = 100;
-            font3.drawString(canvas3, buffer.append(GameMain.getString(100)).toString(), 210, 105, 24);
+            font3.drawString(canvas3, buffer.append(GameMain.getText(100)).toString(), 210, 105, 24);
             if (elapsedTicks <= 3000 && !timeShown) {
                 hudIcons[6].drawFrame(GameMain.graphics, elapsedTicks % 13, 180, 140, 24);
             } else {
@@ -791,7 +714,7 @@ public final class GameEngine extends GameMain {
                 // currentEntry + 1 is the divisor. For example, bestScore 3 with currentEntry 4
                 // gives 60.
                 String bonusText = chooseScoreText(percent = 100 * bestScore / (currentEntry + 1), bestScore, false);
-                drawTextBox(fonts[0], 0, bonusText, 105, 210, 110, 150, 0, 20);
+                drawLabelEx(textRenderers[0], 0, bonusText, 105, 210, 110, 150, 0, 20);
             }
             if (scoreShown && timeShown && countShown && bonusShown) {
                 drawMenuLabelsSafe();
@@ -819,30 +742,30 @@ public final class GameEngine extends GameMain {
                 hudSprites[5].drawFrame(GameMain.graphics, 0, 120, 128, 0);
                 hudSprites[5].setPalette(0);
                 hudIcons[8].drawFrame(GameMain.graphics, 1, 30, 296, 0);
-                fonts[0].setPalette(0);
+                textRenderers[0].setPalette(0);
                 int textId = 285;
-                String headline = GameMain.getString(285);
-                fonts[3].setPalette(3);
-                fonts[3].drawString(GameMain.graphics, headline, 120, 17, 17);
+                String headline = GameMain.getText(285);
+                textRenderers[3].setPalette(3);
+                textRenderers[3].drawString(GameMain.graphics, headline, 120, 17, 17);
                 int subId;
-                String subtitle = GameMain.getString(subId = 519 + computeOffset(worldIndex, stageIndex));
-                fonts[0].drawString(GameMain.graphics, subtitle, 120, 55, 3);
-                fonts[0].setPalette(0);
-                fonts[0].drawString(GameMain.graphics, currentLine, 120, 97, 3);
+                String subtitle = GameMain.getText(subId = 519 + computeOffset(worldIndex, stageIndex));
+                textRenderers[0].drawString(GameMain.graphics, subtitle, 120, 55, 3);
+                textRenderers[0].setPalette(0);
+                textRenderers[0].drawString(GameMain.graphics, wrappedText, 120, 97, 3);
                 // The next-stage preview is shown only while the stage offset + 1 is below 8.
                 if (computeOffset(worldIndex, stageIndex) + 1 < 8) {
                     int textIdC = 287;
-                    String hint = GameMain.getString(287);
-                    fonts[0].drawString(GameMain.graphics, hint, 30, 140, 20);
-                    fonts[0].setPalette(5);
+                    String hint = GameMain.getText(287);
+                    textRenderers[0].drawString(GameMain.graphics, hint, 30, 140, 20);
+                    textRenderers[0].setPalette(5);
                     int textIdD = 286;
-                    String label = GameMain.getString(286);
+                    String label = GameMain.getText(286);
                     String labelLine = new StringBuffer().append(label).append(": ").toString();
-                    fonts[0].drawString(GameMain.graphics, labelLine, 30, 155, 20);
-                    fonts[0].measure(labelLine);
+                    textRenderers[0].drawString(GameMain.graphics, labelLine, 30, 155, 20);
+                    textRenderers[0].measure(labelLine);
                     int nextId;
-                    String nextText = GameMain.getString(nextId = 519 + computeOffset(worldIndex, stageIndex + 1));
-                    drawTextBox(fonts[0], 5, nextText, 30, 165, GameMain.screenWidth() - 33, GameMain.screenHeight(), 0, 20);
+                    String nextText = GameMain.getText(nextId = 519 + computeOffset(worldIndex, stageIndex + 1));
+                    drawLabelEx(textRenderers[0], 5, nextText, 30, 165, GameMain.screenWidth() - 33, GameMain.screenHeight(), 0, 20);
                 }
                 if (GameMain.graphics == backGraphics) {
                     GameMain.graphics = savedGraphics;

@@ -1,122 +1,36 @@
 public final class GameEngine extends GameMain {
-    public static boolean g_bGeneralSFx;
-    public static boolean g_bFastMode;
-    private static boolean g_bOptionFlag;
-    static Animation[] g_animPack7;
-    static Animation[] g_animPack9;
-    private static Animation[] g_animSlots;
-    private static Animation[] g_animPack8;
-    static Animation[] g_animPack2;
-    static Animation[] g_animStageSprites;
-    static Animation[] g_animStageOverlays;
-    static Animation[] g_animStageEffects;
-    public static boolean g_bGlobalFlag;
-    private int m_nMusicOffset;
-    private int m_nMenuScroll;
-    private boolean m_bExit;
-    private StringBuffer m_sbInputText;
-    public int[] g_aMusicType;
-    public int m_nRetryCount;
-    public int m_nCurMenuID;
-    private int m_nMusicID;
-    private byte g_nSlotOrChapter;
-    public static GameEngine2 g_game;
-    private int g_nScore;
-    public int m_nCurrentBet;
-    public Actor m_actorPrimary;
-    private Actor m_actorSecondary;
-    private byte[] m_tempGroup;
-    private int m_nCounterForFake;
-    private String m_sTempMsg;
-    public boolean g_bMenuDirty;
-    private boolean m_bHiddenTrick;
-    private int m_nGameMode;
-    private boolean m_bOptionFlag;
-    public boolean g_bActive;
-    private int m_nScrollTimer;
-    private int m_nScrollHeight;
-    private int m_nScrollStep;
-    private boolean m_bScrollDone;
-    public byte g_nVIndex = -1;
-    private Animation m_animTitle = null;
-    private Animation[] m_animPortraits;
-    private AnimPlayer m_animPlayer = null;
-    private AnimPlayer m_animPlayerMenu;
-    private int m_nStat3;
-    private int m_nStat4;
-    public static int[] g_aSpriteIndexTable;
-    private byte[] g_saveFileBuffer;
-    public static boolean g_bDebugMode;
-    private static boolean g_bCompanionDestroyed;
-    private static boolean g_bDoubleScreenMode;
-    private static int g_nMenuTimer;
-    private static boolean[] g_aMainMenuEnabled;
-    private int[] m_aMenuCursor;
-    private int[] m_aMenuStack;
-    private int m_nMenuDepth;
-    private int m_nMenuSel;
-    private int m_nMenuItemCount;
-    private int m_nMenuRowHeight;
-    private static int g_nUnlockFlags;
-    private static int g_nSpecialCount;
-    private static int g_nFirstSpecialIndex;
-    private int m_nSpecialIndex;
-    private String[] m_aNameSlots;
-    int[][] g_aCommandGroup;
-    int m_nCommandCount;
-    private static int g_nMenuCounter;
-    private int g_nMainMenuY;
-    private int g_nMainMenuGirlChangeY;
-    private int m_nScrollY = 0;
-    boolean m_bStateFlag = false;
-    private AnimPlayer[] m_animPlayers;
-    static int g_nGirlChangeCountDown;
-    private static String g_sSubMenuText;
-    private static int g_nSubMenuRow = 3;
-    private int[] m_aTempValues;
-    public static int g_nJackpot = 0;
-    public static boolean g_bHoldFlag = false;
-    public static int g_nButtonClicked;
-    public static int g_nCurMenuSelTextRow;
-    private static boolean g_bRetainStage = false;
-    private static boolean g_bRetainActors = false;
-    private static byte[] g_aColorBuffer;
-    static final short[] g_aColorNum;
-    private static boolean g_bReturnToMain;
-    private static Animation[] g_animPackMisc;
-
     /**
      * With bImage false, only sprite references are dropped. With bImage true, images, the menu
-     * player and sound players are also released, and g_game is cleared unless the stage or the
-     * actors are retained. g_game may therefore be null after this call.
+     * player and sound players are also released, and session is cleared unless the stage or the
+     * actors are retained. session may therefore be null after this call.
      */
     private void mUnloadRes(boolean bImage) {
-        this.m_animPlayers = null;
+        this.cellHandlers = null;
         int i;
         for (i = 0; i < 12; ++i) {
-            g_animSlots[i] = null;
+            itemSprites[i] = null;
         }
-        mResetSpriteFrame(g_animPack2[3], 5);
-        mResetSpriteFrame(g_animPack2[0], 11);
-        mResetSpriteFrame(g_animPackMisc[18], 2);
-        mResetSpriteFrame(g_animPack8[7], 3);
-        mResetSpriteFrame(g_animPack7[2], 0);
-        mResetSpriteFrame(g_animPackMisc[17], 0);
+        mResetSpriteFrame(textRenderers[3], 5);
+        mResetSpriteFrame(textRenderers[0], 11);
+        mResetSpriteFrame(hudIcons[18], 2);
+        mResetSpriteFrame(hudSprites[7], 3);
+        mResetSpriteFrame(cursorSprites[2], 0);
+        mResetSpriteFrame(hudIcons[17], 0);
         if (bImage) {
-            g_animPack9[8] = null;
-            g_animPack9[0] = null;
-            g_animPack9[1] = null;
-            g_animPack9[2] = null;
-            g_animPack9[3] = null;
-            g_animPack9[4] = null;
-            g_animPack9[6] = null;
-            g_animPack9[7] = null;
-            g_animPack9[9] = null;
-            g_animPack8[6] = null;
-            g_animPack9[5] = null;
-            g_animPack9[11] = null;
-            g_animPack8[5] = null;
-            this.m_animPlayerMenu = null;
+            sprites[8] = null;
+            sprites[0] = null;
+            sprites[1] = null;
+            sprites[2] = null;
+            sprites[3] = null;
+            sprites[4] = null;
+            sprites[6] = null;
+            sprites[7] = null;
+            sprites[9] = null;
+            hudSprites[6] = null;
+            sprites[5] = null;
+            sprites[11] = null;
+            hudSprites[5] = null;
+            this.effectB = null;
         }
         if (bImage) {
             Actor.sharedSprite = null;
@@ -131,54 +45,54 @@ public final class GameEngine extends GameMain {
             Actor.sharedSprites = null;
         }
 
-        if (g_game != null) {
+        if (session != null) {
             if (bImage) {
-                if (!g_bRetainStage && !g_bRetainActors) {
-                    g_game.background = null;
+                if (!battleFlag && !blockCommands) {
+                    session.background = null;
 
-                    for(i = 0; i < g_game.actors.length; ++i) {
-                        g_game.actors[i] = null;
+                    for(i = 0; i < session.seats.length; ++i) {
+                        session.seats[i] = null;
                     }
 
-                    this.m_actorPrimary = null;
-                    this.m_actorSecondary = null;
+                    this.actor = null;
+                    this.activeSeat = null;
                 }
 
                 for(i = 0; i < 29; ++i) {
-                    g_animStageSprites[i] = null;
+                    iconSprites[i] = null;
                 }
-            } else if (!g_bRetainStage && !g_bRetainActors) {
-                for(i = 0; i < g_game.actors.length; ++i) {
-                    if (g_game.actors[i] != null) {
-                        g_game.actors[i].sprite = null;
+            } else if (!battleFlag && !blockCommands) {
+                for(i = 0; i < session.seats.length; ++i) {
+                    if (session.seats[i] != null) {
+                        session.seats[i].sprite = null;
                     }
                 }
 
                 for(i = 0; i < 29; ++i) {
-                    g_animStageSprites[i] = null;
+                    iconSprites[i] = null;
                 }
             }
 
             for(i = 0; i < 29; ++i) {
-                g_animStageOverlays[i] = null;
+                iconSprites2[i] = null;
             }
 
             for(i = 0; i < 7; ++i) {
-                g_animStageEffects[i] = null;
+                cursorSprites2[i] = null;
             }
 
             // Stage and actors survive when either retain flag is set. Only a full image unload
             // with neither flag set drops the shared cache and the game instance.
-            if (bImage && !g_bRetainStage && !g_bRetainActors) {
+            if (bImage && !battleFlag && !blockCommands) {
                 GameEngine2.sharedCache = null;
-                g_game = null;
+                session = null;
             }
         }
 
         if (bImage) {
-            // The music player index moves with m_nMusicOffset, so the offset must still match the
+            // The music player index moves with levelIndex, so the offset must still match the
             // player that was loaded when this runs.
-            SoundPlayer.releasePlayer(4 + this.m_nMusicOffset);
+            SoundPlayer.releasePlayer(4 + this.levelIndex);
             SoundPlayer.releasePlayer(3);
             SoundPlayer.releasePlayer(1);
             SoundPlayer.releasePlayer(2);
@@ -192,14 +106,14 @@ public final class GameEngine extends GameMain {
             SoundPlayer.releasePlayer(22);
         }
 
-        GameMain.collectGarbage();
+        GameMain.freeMemory();
     }
 
     /**
-     * Uses the retry count when music type [4] is 2. Otherwise it needs g_game to be non-null.
+     * Uses the retry count when music type [4] is 2. Otherwise it needs session to be non-null.
      */
     private int getSomethingLevel() {
-        return this.g_aMusicType[4] != 2 ? g_game.getCurrentLevel() : this.m_nRetryCount;
+        return this.counters4[4] != 2 ? session.getCurrentLevel() : this.retryCount3;
     }
 
     /**
@@ -216,7 +130,7 @@ public final class GameEngine extends GameMain {
         // is looked up. Only missing images are built, so repeat calls cost little.
         int j = anim.getRemapIndex();
 
-        for(int k = 0; k < anim.getAnimFrameCount(i); ++k) {
+        for(int k = 0; k < anim.getFrameCount(i); ++k) {
             int m = anim.getAnimFrame(i, k);
 
             for(int n = 0; n < anim.getFrameModuleCount(m); ++n) {
@@ -239,7 +153,7 @@ public final class GameEngine extends GameMain {
         // images for the same frame and palette.
         int j = anim.getRemapIndex();
 
-        for(int k = 0; k < anim.getAnimFrameCount(i); ++k) {
+        for(int k = 0; k < anim.getFrameCount(i); ++k) {
             int m = anim.getAnimFrame(i, k);
 
             for(int n = 0; n < anim.getFrameModuleCount(m); ++n) {
@@ -266,245 +180,245 @@ public final class GameEngine extends GameMain {
                 case 0:
                     // Modes 2 to 4 and 7 or above do a full unload first. Modes 5 and 6 release
                     // game resources instead.
-                    if (this.m_nGameMode >= 2 && this.m_nGameMode != 5 && this.m_nGameMode != 6) {
+                    if (this.cursorSpeed >= 2 && this.cursorSpeed != 5 && this.cursorSpeed != 6) {
                         this.mUnloadRes(true);
                     }
 
-                    if (this.m_nGameMode >= 5) {
-                        mReleaseGameRes();
+                    if (this.cursorSpeed >= 5) {
+                        releaseAssets();
                     }
 
-                    GameMain.loadTextPack(g_sSubMenuText, 2);
+                    GameMain.loadTextPack(dialogText, 2);
                     break;
                 case 1:
                     GameMain.openPack("/13");
-                    this.m_animTitle = new Animation();
-                    this.m_animTitle.load(GameMain.readPackEntry(8), 0);
-                    this.m_animTitle.buildModuleImages(0, 0, -1, -1);
-                    this.m_animTitle.releaseData();
-                    this.m_animTitle.setCurrentPalette(0);
+                    this.backgroundSprite = new Animation();
+                    this.backgroundSprite.load(GameMain.readEntry(8), 0);
+                    this.backgroundSprite.buildModuleImages(0, 0, -1, -1);
+                    this.backgroundSprite.releaseData();
+                    this.backgroundSprite.setPalette(0);
                     GameMain.closePack();
                     // Each portrait has five palettes, read from consecutive pack entries: 9–13,
                     // 14–18, 19–23 and 24–28.
-                    this.m_animPortraits = new Animation[4];
+                    this.labelTable = new Animation[4];
                     GameMain.openPack("/10");
-                    this.m_animPortraits[0] = new Animation();
-                    this.m_animPortraits[0].load(GameMain.readPackEntry(5), 0);
+                    this.labelTable[0] = new Animation();
+                    this.labelTable[0].load(GameMain.readEntry(5), 0);
 
                     int i;
                     byte[] bbuf;
                     for(i = 0; i < 5; ++i) {
-                        bbuf = GameMain.readPackEntry(i + 9);
-                        this.m_animPortraits[0].loadPalette(i, bbuf);
+                        bbuf = GameMain.readEntry(i + 9);
+                        this.labelTable[0].setPalette(i, bbuf);
                     }
 
-                    this.m_animPortraits[1] = new Animation();
-                    this.m_animPortraits[1].load(GameMain.readPackEntry(6), 0);
+                    this.labelTable[1] = new Animation();
+                    this.labelTable[1].load(GameMain.readEntry(6), 0);
 
                     for(i = 0; i < 5; ++i) {
-                        bbuf = GameMain.readPackEntry(i + 14);
-                        this.m_animPortraits[1].loadPalette(i, bbuf);
+                        bbuf = GameMain.readEntry(i + 14);
+                        this.labelTable[1].setPalette(i, bbuf);
                     }
 
-                    this.m_animPortraits[2] = new Animation();
-                    this.m_animPortraits[2].load(GameMain.readPackEntry(7), 0);
-                    if (this.m_animPortraits[2] != null) {
+                    this.labelTable[2] = new Animation();
+                    this.labelTable[2].load(GameMain.readEntry(7), 0);
+                    if (this.labelTable[2] != null) {
                         for(i = 0; i < 5; ++i) {
-                            bbuf = GameMain.readPackEntry(i + 19);
-                            this.m_animPortraits[2].loadPalette(i, bbuf);
+                            bbuf = GameMain.readEntry(i + 19);
+                            this.labelTable[2].setPalette(i, bbuf);
                         }
                     }
 
-                    this.m_animPortraits[3] = new Animation();
-                    this.m_animPortraits[3].load(GameMain.readPackEntry(8), 0);
-                    if (this.m_animPortraits[3] != null) {
+                    this.labelTable[3] = new Animation();
+                    this.labelTable[3].load(GameMain.readEntry(8), 0);
+                    if (this.labelTable[3] != null) {
                         for(i = 0; i < 5; ++i) {
-                            bbuf = GameMain.readPackEntry(i + 24);
-                            this.m_animPortraits[3].loadPalette(i, bbuf);
+                            bbuf = GameMain.readEntry(i + 24);
+                            this.labelTable[3].setPalette(i, bbuf);
                         }
                     }
 
                     GameMain.closePack();
-                    this.m_animPlayer = new AnimPlayer();
+                    this.codeBuffer = new AnimPlayer();
                     break;
                 case 2:
                     // Pack "/2" stays open through steps 3 and 4. Step 4 still reads object 5 from
                     // it and is the one that closes it, so these steps must run in order with no
                     // other pack opened between them.
                     GameMain.openPack("/2");
-                    if (g_animPack2[3] == null) {
-                        g_animPack2[3] = new Animation();
+                    if (textRenderers[3] == null) {
+                        textRenderers[3] = new Animation();
                     }
 
-                    g_animPack2[3].load(GameMain.readPackEntry(3), 0);
+                    textRenderers[3].load(GameMain.readEntry(3), 0);
                     // Slot 4 and slot 0 hold the same object, so the load into slot 0 on the next
                     // line also fills slot 4.
-                    g_animPack2[4] = g_animPack2[0];
-                    g_animPack2[0].load(GameMain.readPackEntry(0), 0);
-                    g_animPack2[2].load(GameMain.readPackEntry(2), 0);
+                    textRenderers[4] = textRenderers[0];
+                    textRenderers[0].load(GameMain.readEntry(0), 0);
+                    textRenderers[2].load(GameMain.readEntry(2), 0);
                     break;
                 case 3:
-                    g_animPack2[2].releaseData();
+                    textRenderers[2].releaseData();
                     break;
                 case 4:
                     byte[] charMap = (byte[])GameMain.readPackObject(5);
-                    g_animPack2[3].setCharMap(charMap);
+                    textRenderers[3].setCharMap(charMap);
                     // The integer division truncates. For example, a spacing of 20 becomes 3.
-                    g_animPack2[3].setLineSpacing(g_animPack2[3].getLineSpacing() / 6);
+                    textRenderers[3].setLineSpacing(textRenderers[3].getLineSpacing() / 6);
                     GameMain.closePack();
                     break;
                 case 5:
                     GameMain.openPack("/8");
-                    g_animPack8[1] = new Animation();
-                    g_animPack8[1].load(GameMain.readPackEntry(1), 0);
-                    g_animPack8[2] = new Animation();
-                    g_animPack8[2].load(GameMain.readPackEntry(2), 0);
-                    g_animPack8[3] = new Animation();
-                    g_animPack8[3].load(GameMain.readPackEntry(3), 0);
-                    g_animPack8[4] = new Animation();
-                    g_animPack8[4].load(GameMain.readPackEntry(4), 0);
-                    g_animPack8[6] = new Animation();
-                    g_animPack8[6].load(GameMain.readPackEntry(6), 0);
-                    g_animPack8[7] = new Animation();
-                    g_animPack8[7].load(GameMain.readPackEntry(7), 0);
-                    g_animPack8[5] = new Animation();
-                    g_animPack8[5].load(GameMain.readPackEntry(5), 0);
+                    hudSprites[1] = new Animation();
+                    hudSprites[1].load(GameMain.readEntry(1), 0);
+                    hudSprites[2] = new Animation();
+                    hudSprites[2].load(GameMain.readEntry(2), 0);
+                    hudSprites[3] = new Animation();
+                    hudSprites[3].load(GameMain.readEntry(3), 0);
+                    hudSprites[4] = new Animation();
+                    hudSprites[4].load(GameMain.readEntry(4), 0);
+                    hudSprites[6] = new Animation();
+                    hudSprites[6].load(GameMain.readEntry(6), 0);
+                    hudSprites[7] = new Animation();
+                    hudSprites[7].load(GameMain.readEntry(7), 0);
+                    hudSprites[5] = new Animation();
+                    hudSprites[5].load(GameMain.readEntry(5), 0);
                     GameMain.closePack();
                     // If frame 0 has no module 8, the count stays 0 and the first index stays -1.
-                    g_nSpecialCount = 0;
-                    g_nFirstSpecialIndex = -1;
-                    this.m_nSpecialIndex = 0;
+                    boxTop = 0;
+                    boxWidth = -1;
+                    this.pageX = 0;
 
                     // count the modules of type 8 and remember the first one
-                    for(int k = 0; k < g_animPack8[2].getFrameModuleCount(0); ++k) {
-                        if (g_animPack8[2].getFrameModule(0, k) == 8) {
-                            ++g_nSpecialCount;
-                            if (g_nFirstSpecialIndex == -1) {
-                                g_nFirstSpecialIndex = k;
+                    for(int k = 0; k < hudSprites[2].getFrameModuleCount(0); ++k) {
+                        if (hudSprites[2].getFrameModule(0, k) == 8) {
+                            ++boxTop;
+                            if (boxWidth == -1) {
+                                boxWidth = k;
                             }
                         }
                     }
                     break;
                 case 6:
                     GameMain.openPack("/7");
-                    g_animPack7[1] = new Animation();
-                    g_animPack7[1].load(GameMain.readPackEntry(1), 0);
-                    // g_animPack7[2] is not created here. It must already exist, since mLoadRes2
+                    cursorSprites[1] = new Animation();
+                    cursorSprites[1].load(GameMain.readEntry(1), 0);
+                    // cursorSprites[2] is not created here. It must already exist, since mLoadRes2
                     // step 0 creates it.
-                    g_animPack7[2].load(GameMain.readPackEntry(2), 0);
-                    g_animPack7[2].buildModuleImages(0, 1, -1, -1);
-                    g_animPack7[2].releaseData();
-                    g_animPack7[3] = new Animation();
-                    g_animPack7[3].load(GameMain.readPackEntry(3), 0);
-                    g_animPack7[3].buildModuleImages(0, 0, -1, -1);
-                    g_animPack7[3].releaseData();
+                    cursorSprites[2].load(GameMain.readEntry(2), 0);
+                    cursorSprites[2].buildModuleImages(0, 1, -1, -1);
+                    cursorSprites[2].releaseData();
+                    cursorSprites[3] = new Animation();
+                    cursorSprites[3].load(GameMain.readEntry(3), 0);
+                    cursorSprites[3].buildModuleImages(0, 0, -1, -1);
+                    cursorSprites[3].releaseData();
                     GameMain.openPack("/9");
-                    g_animPack9[4] = new Animation();
-                    g_animPack9[4].load(GameMain.readPackEntry(4), 0);
-                    g_animPack9[4].buildModuleImages(0, 0, -1, -1);
-                    g_animPack9[4].releaseData();
-                    g_animPack9[7] = new Animation();
-                    g_animPack9[7].load(GameMain.readPackEntry(7), 0);
-                    g_animPack9[7].buildModuleImages(0, 0, -1, -1);
-                    g_animPack9[7].releaseData();
+                    sprites[4] = new Animation();
+                    sprites[4].load(GameMain.readEntry(4), 0);
+                    sprites[4].buildModuleImages(0, 0, -1, -1);
+                    sprites[4].releaseData();
+                    sprites[7] = new Animation();
+                    sprites[7].load(GameMain.readEntry(7), 0);
+                    sprites[7].buildModuleImages(0, 0, -1, -1);
+                    sprites[7].releaseData();
                     GameMain.closePack();
                     break;
                 case 8:
                     // Images are built before releaseData, because building needs the loaded data.
                     // Slots 6 and 5 also get palette 0 selected.
-                    g_animPack8[1].buildModuleImages(0, 0, -1, -1);
-                    g_animPack8[1].releaseData();
-                    g_animPack8[6].buildModuleImages(0, 0, -1, -1);
-                    g_animPack8[6].setCurrentPalette(0);
-                    g_animPack8[6].releaseData();
-                    g_animPack8[7].buildModuleImages(0, 0, -1, -1);
-                    g_animPack8[7].releaseData();
-                    g_animPack8[5].buildModuleImages(0, 0, -1, -1);
-                    g_animPack8[5].setCurrentPalette(0);
-                    g_animPack8[5].releaseData();
-                    g_animPack8[2].buildModuleImages(0, 0, -1, -1);
-                    g_animPack8[2].releaseData();
-                    g_animPack8[3].buildModuleImages(0, 0, -1, -1);
-                    g_animPack8[3].releaseData();
-                    g_animPack8[4].buildModuleImages(0, 0, -1, -1);
-                    g_animPack8[4].releaseData();
+                    hudSprites[1].buildModuleImages(0, 0, -1, -1);
+                    hudSprites[1].releaseData();
+                    hudSprites[6].buildModuleImages(0, 0, -1, -1);
+                    hudSprites[6].setPalette(0);
+                    hudSprites[6].releaseData();
+                    hudSprites[7].buildModuleImages(0, 0, -1, -1);
+                    hudSprites[7].releaseData();
+                    hudSprites[5].buildModuleImages(0, 0, -1, -1);
+                    hudSprites[5].setPalette(0);
+                    hudSprites[5].releaseData();
+                    hudSprites[2].buildModuleImages(0, 0, -1, -1);
+                    hudSprites[2].releaseData();
+                    hudSprites[3].buildModuleImages(0, 0, -1, -1);
+                    hudSprites[3].releaseData();
+                    hudSprites[4].buildModuleImages(0, 0, -1, -1);
+                    hudSprites[4].releaseData();
                     break;
                 case 10:
                     this.mInitMainMenu();
                     this.mOpenMenu(0);
-                    if (this.m_nGameMode == 5) {
-                        if (g_bReturnToMain) {
+                    if (this.cursorSpeed == 5) {
+                        if (classroomFlag) {
                             this.setMode(0);
                         } else {
                             this.setMode(91);
                         }
-                    } else if (this.m_nGameMode == 6) {
-                        if (g_bReturnToMain) {
+                    } else if (this.cursorSpeed == 6) {
+                        if (classroomFlag) {
                             this.setMode(0);
                         } else {
                             this.setMode(101);
                         }
-                    } else if (this.m_nGameMode >= 2 && this.m_nGameMode != 4) {
-                        if (this.g_aMusicType[4] == 1) {
+                    } else if (this.cursorSpeed >= 2 && this.cursorSpeed != 4) {
+                        if (this.counters4[4] == 1) {
                             // The unlock needs a score of exactly 20000000, type [5] equal to 0,
                             // and type [6] on the last stage.
-                            if (this.g_nScore == 20000000 && this.g_aMusicType[5] == 0 && this.g_aMusicType[6] == g_aStageTable.length - 1) {
-                                // The bit index is g_aStageFlags.length - 1, because + binds
+                            if (this.bonus == 20000000 && this.counters4[5] == 0 && this.counters4[6] == levelTable.length - 1) {
+                                // The bit index is stageTable.length - 1, because + binds
                                 // tighter than <<. For example, a length of 8 sets bit 7 (0x80) in
-                                // g_nUnlockFlags.
-                                g_nUnlockFlags |= 1 << 0 + g_aStageFlags.length - 1;
+                                // boxLeft.
+                                boxLeft |= 1 << 0 + stageTable.length - 1;
                                 this.mOpenMenu(84);
                             } else {
-                                if (this.g_aMusicType[5] == 1) {
-                                    this.mSetSubMenuBarCursor2();
-                                    this.g_saveFileBuffer[129] = 0;
-                                    this.saveSystemStatusData(true);
+                                if (this.counters4[5] == 1) {
+                                    this.applyChanges();
+                                    this.saveBuffer[129] = 0;
+                                    this.saveProgress(true);
                                 }
 
                                 this.setMode(26);
                             }
-                        } else if (this.g_aMusicType[4] == 0) {
-                            this.setMode(this.m_nMusicID);
-                        } else if (this.g_aMusicType[4] == 2) {
+                        } else if (this.counters4[4] == 0) {
+                            this.setMode(this.currentMode);
+                        } else if (this.counters4[4] == 2) {
                             this.setMode(2);
-                        } else if (this.g_nScore == 0) {
+                        } else if (this.bonus == 0) {
                             this.setMode(2);
-                        } else if (this.m_nRetryCount < 4) {
-                            ++this.m_nRetryCount;
+                        } else if (this.retryCount3 < 4) {
+                            ++this.retryCount3;
                             this.mOpenMenu(26);
                         } else {
-                            this.g_saveFileBuffer[129] = 0;
-                            this.saveSystemStatusData(false);
+                            this.saveBuffer[129] = 0;
+                            this.saveProgress(false);
                             this.mOpenMenu(84);
                         }
                     } else {
-                        if (this.m_nGameMode == 4 && this.g_aMusicType[5] == 1 && this.g_aMusicType[4] == 1) {
-                            this.mSetSubMenuBarCursor2();
-                            this.g_saveFileBuffer[129] = 0;
-                            this.saveSystemStatusData(true);
+                        if (this.cursorSpeed == 4 && this.counters4[5] == 1 && this.counters4[4] == 1) {
+                            this.applyChanges();
+                            this.saveBuffer[129] = 0;
+                            this.saveProgress(true);
                         }
 
-                        this.m_nCurrentBet = 0;
+                        this.currentBet = 0;
                     }
 
                     // This runs on every path through the branch above, after any mode that branch
                     // set or menu it opened.
                     this.setMode(0);
-                    mStartBlinkTimer();
-                    this.g_bActive = false;
-                    g_bDoubleScreenMode = true;
-                    this.g_bMenuDirty = true;
-                    this.m_aTempValues = new int[32];
-                    this.mInitPaletteTable();
+                    resetBlinkTimer();
+                    this.dirty2 = false;
+                    menuReady = true;
+                    this.needsRedraw2 = true;
+                    this.randomBits = new int[32];
+                    this.fillBitBuffer();
                     break;
                 default:
                     break;
             }
 
-            GameMain.collectGarbage();
+            GameMain.freeMemory();
             Thread.sleep(20L);
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared$);
         }
     }
 
@@ -524,88 +438,88 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * m_animPortraits must already be allocated by mInitRes2 step 1, or the loop below throws
+     * labelTable must already be allocated by mInitRes2 step 1, or the loop below throws
      * NullPointerException.
      */
     private void mUnloadRes2() {
-        g_animPack8[2] = null;
-        g_animPack8[3] = null;
-        g_animPack8[4] = null;
-        this.m_animPlayer = null;
-        this.m_animTitle = null;
+        hudSprites[2] = null;
+        hudSprites[3] = null;
+        hudSprites[4] = null;
+        this.codeBuffer = null;
+        this.backgroundSprite = null;
 
         for(int i = 0; i < 4; ++i) {
-            this.m_animPortraits[i] = null;
+            this.labelTable[i] = null;
         }
 
-        g_animPack8[1] = null;
-        g_animPack8[6] = null;
-        mResetSpriteFrame(g_animPack7[2], 0);
-        mResetSpriteFrame(g_animPack2[0], 4);
-        g_animPack7[3] = null;
-        g_animPack9[7] = null;
-        GameMain.collectGarbage();
+        hudSprites[1] = null;
+        hudSprites[6] = null;
+        mResetSpriteFrame(cursorSprites[2], 0);
+        mResetSpriteFrame(textRenderers[0], 4);
+        cursorSprites[3] = null;
+        sprites[7] = null;
+        GameMain.freeMemory();
     }
 
     private void mLoadRes2(int level) {
         switch(level) {
             case 0:
                 GameMain.openPack("/7");
-                g_animPack7[4] = new Animation();
-                g_animPack7[4].load(GameMain.readPackEntry(4), 0);
+                cursorSprites[4] = new Animation();
+                cursorSprites[4].load(GameMain.readEntry(4), 0);
                 GameMain.closePack();
-                // These two objects are only created here. g_animPack7[2] is loaded later, in
+                // These two objects are only created here. cursorSprites[2] is loaded later, in
                 // mInitRes2 step 6.
-                g_animPack7[2] = new Animation();
-                g_animPackMisc[17] = new Animation();
+                cursorSprites[2] = new Animation();
+                hudIcons[17] = new Animation();
                 GameMain.openPack("/12");
-                g_animPackMisc[8] = new Animation();
-                g_animPackMisc[8].load(GameMain.readPackEntry(2), 0);
+                hudIcons[8] = new Animation();
+                hudIcons[8].load(GameMain.readEntry(2), 0);
                 GameMain.closePack();
                 GameMain.openPack("/8");
-                g_animPack8[0] = new Animation();
-                g_animPack8[0].load(GameMain.readPackEntry(0), 0);
+                hudSprites[0] = new Animation();
+                hudSprites[0].load(GameMain.readEntry(0), 0);
                 GameMain.closePack();
                 break;
             case 1:
-                g_animPack7[4].buildModuleImages(0, 0, -1, -1);
-                g_animPack7[4].releaseData();
-                g_animPack8[0].buildModuleImages(0, 0, -1, -1);
-                g_animPack8[0].releaseData();
+                cursorSprites[4].buildModuleImages(0, 0, -1, -1);
+                cursorSprites[4].releaseData();
+                hudSprites[0].buildModuleImages(0, 0, -1, -1);
+                hudSprites[0].releaseData();
                 break;
             case 2:
                 GameMain.openPack("/2");
-                g_animPack2[0] = new Animation();
-                g_animPack2[0].load(GameMain.readPackEntry(0), 0);
-                g_animPack2[2] = new Animation();
-                g_animPack2[2].load(GameMain.readPackEntry(2), 0);
+                textRenderers[0] = new Animation();
+                textRenderers[0].load(GameMain.readEntry(0), 0);
+                textRenderers[2] = new Animation();
+                textRenderers[2].load(GameMain.readEntry(2), 0);
                 // Both fonts share one character map. Slot 0 uses a fixed spacing of -3, while
                 // slot 2's own spacing is divided by 6.
                 byte[] charMap = (byte[])GameMain.readPackObject(5);
-                g_animPack2[0].setCharMap(charMap);
-                g_animPack2[0].setLineSpacing(-3);
-                g_animPack2[2].setCharMap(charMap);
-                g_animPack2[2].setLineSpacing(g_animPack2[2].getLineSpacing() / 6);
+                textRenderers[0].setCharMap(charMap);
+                textRenderers[0].setLineSpacing(-3);
+                textRenderers[2].setCharMap(charMap);
+                textRenderers[2].setLineSpacing(textRenderers[2].getLineSpacing() / 6);
                 GameMain.closePack();
                 break;
             case 3:
                 // Palettes 0 and 1 are built for both fonts, and the data is kept.
-                g_animPack2[0].buildModuleImages(0, 1, -1, -1);
-                g_animPack2[0].buildModuleImages(1, 1, -1, -1);
-                g_animPack2[2].buildModuleImages(0, 0, -1, -1);
-                g_animPack2[2].buildModuleImages(1, 0, -1, -1);
+                textRenderers[0].buildModuleImages(0, 1, -1, -1);
+                textRenderers[0].buildModuleImages(1, 1, -1, -1);
+                textRenderers[2].buildModuleImages(0, 0, -1, -1);
+                textRenderers[2].buildModuleImages(1, 0, -1, -1);
                 break;
             case 4:
                 GameMain.openPack("/13");
-                g_animPackMisc[18] = new Animation();
-                g_animPackMisc[18].load(GameMain.readPackEntry(11), 0);
+                hudIcons[18] = new Animation();
+                hudIcons[18].load(GameMain.readEntry(11), 0);
                 GameMain.closePack();
                 break;
             case 5:
                 // Only palette 1 is built before the data is released, so no other palette can be
                 // built later.
-                g_animPackMisc[18].buildModuleImages(1, 0, -1, -1);
-                g_animPackMisc[18].releaseData();
+                hudIcons[18].buildModuleImages(1, 0, -1, -1);
+                hudIcons[18].releaseData();
                 break;
             case 6:
             default:
@@ -628,22 +542,22 @@ public final class GameEngine extends GameMain {
                 GameEngine2.mapObjects = (byte[])GameMain.readPackObject(8);
                 GameEngine2.mapEvents = (byte[])GameMain.readPackObject(9);
                 GameMain.closePack();
-                this.m_aNameSlots = new String[1];
+                this.labels2 = new String[1];
 
                 int i;
                 for(i = 0; i < 1; ++i) {
-                    this.m_aNameSlots[0] = "";
+                    this.labels2[0] = "";
                 }
 
-                this.g_aCommandGroup = new int[1][];
+                this.grid = new int[1][];
 
                 for(i = 0; i < 1; ++i) {
-                    this.g_aCommandGroup[0] = new int[28];
+                    this.grid[0] = new int[28];
                 }
 
-                this.m_nCommandCount = 0;
+                this.gridSize = 0;
                 // The buffer has 8 bytes more than the colour table.
-                g_aColorBuffer = new byte[8 + g_aColorNum.length];
+                answerTable = new byte[8 + sizeTable.length];
                 break;
         }
 
@@ -652,14 +566,14 @@ public final class GameEngine extends GameMain {
     private void mInitMainMenu() {
         // Allocation happens only on the first call, when the stack is null. Later calls keep the
         // existing stack and cursors.
-        if (this.m_aMenuStack == null) {
-            this.m_aMenuCursor = new int[10];
-            this.m_aMenuStack = new int[10];
-            this.m_nMenuDepth = 0;
-            g_aMainMenuEnabled = new boolean[6];
+        if (this.actionQueue == null) {
+            this.menuHistory = new int[10];
+            this.actionQueue = new int[10];
+            this.stackTop = 0;
+            answered = new boolean[6];
 
             for(int index = 0; index < 6; ++index) {
-                g_aMainMenuEnabled[index] = true;
+                answered[index] = true;
             }
 
             this.mInitMenuState(0);
@@ -668,20 +582,20 @@ public final class GameEngine extends GameMain {
 
     private void mOpenMenu(int menuID) {
         // Setting the depth to 0 replaces the root of the stack, dropping every open submenu.
-        this.m_nMenuDepth = 0;
+        this.stackTop = 0;
         this.mSetSubMenuText(menuID);
     }
 
     private void mPushMenu(int menuID) {
         // This test reads the menu being left, because the depth has not been incremented yet.
         // State 16 with menu 72 also reloads the text pack.
-        if (g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][0] == 2 || GameMain.g_nGameState == 16 && menuID == 72) {
-            GameMain.loadTextPack(g_sSubMenuText, 2);
+        if (spriteTable[this.actionQueue[this.stackTop]][0] == 2 || GameMain.gameState == 16 && menuID == 72) {
+            GameMain.loadTextPack(dialogText, 2);
         }
 
         // The depth is incremented even when the limit is exceeded and the menu text is not set.
-        ++this.m_nMenuDepth;
-        if (this.m_nMenuDepth > 10) {
+        ++this.stackTop;
+        if (this.stackTop > 10) {
             System.out.println(">@--- WRONG: m_currentMenuDepth > MENU_IDX.MAX_DEPTH!");
         } else {
             this.mSetSubMenuText(menuID);
@@ -689,12 +603,12 @@ public final class GameEngine extends GameMain {
 
         // The per-menu setup below runs only for menus without entries. Menus with entries only
         // check menu 24.
-        if (this.m_nMenuItemCount == 0) {
-            if (this.m_nMenuScroll != -15) {
-                this.m_nMenuScroll = 0;
+        if (this.itemCount2 == 0) {
+            if (this.cursorIndex != -15) {
+                this.cursorIndex = 0;
             }
 
-            switch(this.m_nCurMenuID) {
+            switch(this.cardCount) {
                 case -1:
                 case 0:
                 case 18:
@@ -704,91 +618,91 @@ public final class GameEngine extends GameMain {
                 case 94:
                 case 95:
                 case 96:
-                    this.m_bHiddenTrick = true;
-                    this.m_bExit = false;
+                    this.actionPending = true;
+                    this.confirmFlag = false;
                     return;
                 case 2:
-                    GameMain.loadTextPack(g_sSubMenuText, 4);
-                    this.m_sTempMsg = "";
+                    GameMain.loadTextPack(dialogText, 4);
+                    this.label = "";
 
                     // Text entries 2 to 13 are joined with blank lines and then wrapped at width
                     // 220.
                     for(int i5 = 0; i5 < 12; ++i5) {
-                        this.m_sTempMsg = this.m_sTempMsg + GameMain.getText(i5 + 2) + "\n\n";
+                        this.label = this.label + GameMain.getText(i5 + 2) + "\n\n";
                     }
 
-                    g_animPack2[0].wrapText(this.m_sTempMsg, 220);
-                    setPhases(g_nSubMenuRow, 1, g_nSubMenuRow);
-                    this.m_nMenuScroll = 0;
-                    mSetSubMenuBarCursor(g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][4], g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][5]);
-                    this.g_bMenuDirty = true;
+                    textRenderers[0].wrapText(this.label, 220);
+                    setPhases(menuLineCount, 1, menuLineCount);
+                    this.cursorIndex = 0;
+                    setMenuSelection(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
+                    this.needsRedraw2 = true;
                     return;
                 case 3:
-                    this.m_sTempMsg = "";
+                    this.label = "";
 
                     for(int i5 = 0; i5 < 2; ++i5) {
-                        this.m_sTempMsg = this.m_sTempMsg + this.mGetSysText(i5 + 216) + "\n\n";
+                        this.label = this.label + this.formatMessage(i5 + 216) + "\n\n";
                     }
 
-                    g_animPack2[0].wrapText(this.m_sTempMsg, 220);
+                    textRenderers[0].wrapText(this.label, 220);
                     // start the scrolling text below the visible area
-                    this.m_nScrollY = -(Animation.wrapInfo[0] * (g_animPack2[0].getLineHeight() + g_animPack2[0].getLineSpacing()));
+                    this.scrollTarget = -(Animation.wrapBuffer[0] * (textRenderers[0].getFontHeight() + textRenderers[0].getLineSpacing()));
                     // Subtracting -100 adds 100. For example, 20 lines of height 10 with spacing 2
                     // give -240 + 100 = -140.
-                    this.m_nScrollY -= -100;
-                    this.m_bScrollDone = false;
-                    this.m_nScrollStep = 0;
-                    this.m_nScrollHeight = 240;
-                    this.m_nScrollTimer = 0;
-                    this.g_bMenuDirty = true;
-                    mSetSubMenuBarCursor(g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][4], g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][5]);
+                    this.scrollTarget -= -100;
+                    this.finished = false;
+                    this.animPhase = 0;
+                    this.barState = 240;
+                    this.frameCount = 0;
+                    this.needsRedraw2 = true;
+                    setMenuSelection(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
                     return;
                 case 17:
-                    g_nMenuCounter = 0;
+                    cursor = 0;
                     return;
                 case 23:
-                    mSetSubMenuBarCursor(this.g_nMainMenuY, this.g_nMainMenuGirlChangeY);
-                    g_bDebugMode = g_bCompanionDestroyed;
-                    this.g_bActive = false;
-                    this.g_bMenuDirty = true;
+                    setMenuSelection(this.menuOriginX, this.menuOriginY);
+                    debugMode = savedCheatFlag;
+                    this.dirty2 = false;
+                    this.needsRedraw2 = true;
                     SoundPlayer.setDelay(20);
                     return;
                 case 26:
-                    this.m_sTempMsg = "";
+                    this.label = "";
 
                     for(int i5 = 0; i5 < 10; ++i5) {
                         // "\\0" puts a backslash followed by the digit 0 into the text, not a NUL
                         // character.
-                        this.m_sTempMsg = this.m_sTempMsg + GameMain.getText(i5 + 188) + "\\0\n\n\n\n\n";
+                        this.label = this.label + GameMain.getText(i5 + 188) + "\\0\n\n\n\n\n";
                     }
 
-                    g_animPack2[0].wrapText(this.m_sTempMsg, 220);
+                    textRenderers[0].wrapText(this.label, 220);
                     setPhases(3, 187, 3);
-                    mSetSubMenuBarCursor(g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][4], g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][5]);
-                    this.g_bMenuDirty = true;
+                    setMenuSelection(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
+                    this.needsRedraw2 = true;
                     return;
                 case 27:
-                    mSetSubMenuBarCursor(g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][4], g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][5]);
-                    this.g_bMenuDirty = true;
+                    setMenuSelection(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
+                    this.needsRedraw2 = true;
                     return;
                 case 35:
-                    this.m_nStat3 = this.getStatValue(3);
+                    this.effectF = this.getSlotValue(3);
                     // Math.abs(Integer.MIN_VALUE) is still negative, so the clamp below is still
                     // needed after abs.
-                    this.m_nStat4 = Math.abs(this.getStatValue(4));
-                    if (this.m_nStat3 < 0) {
-                        this.m_nStat3 = 0;
+                    this.effectJ = Math.abs(this.getSlotValue(4));
+                    if (this.effectF < 0) {
+                        this.effectF = 0;
                     }
 
-                    if (this.m_nStat4 < 0) {
-                        this.m_nStat4 = 0;
+                    if (this.effectJ < 0) {
+                        this.effectJ = 0;
                     }
                     break;
                 case 101:
                 case 103:
                     return;
                 case 102:
-                    mSaveSystemCurrentStatusData(1);
+                    storeProgress(1);
                     return;
                 default:
                     break;
@@ -797,8 +711,8 @@ public final class GameEngine extends GameMain {
             return;
         }
 
-        if (this.g_bActive && this.m_nCurMenuID == 24) {
-            GameMain.loadTextPack(g_sSubMenuText, 2);
+        if (this.dirty2 && this.cardCount == 24) {
+            GameMain.loadTextPack(dialogText, 2);
         }
 
     }
@@ -808,70 +722,70 @@ public final class GameEngine extends GameMain {
      * is; any other value is cleared.
      */
     private void mPopMenu() {
-        this.m_nMenuSel = 0;
-        if (this.m_nMenuScroll != -15) {
-            this.m_nMenuScroll = 0;
+        this.focusIndex = 0;
+        if (this.cursorIndex != -15) {
+            this.cursorIndex = 0;
         }
 
         // skip the entries that cannot be selected
-        while(this.m_nMenuItemCount > this.m_nMenuSel && (g_aMenuTable[g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][6 + this.m_nMenuSel]][1] == -1 || g_aMenuTable[g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][6 + this.m_nMenuSel]][3] == 4 || g_aMenuTable[g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][6 + this.m_nMenuSel]][3] == 10 || g_aMenuTable[g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][6 + this.m_nMenuSel]][3] == 5 || g_aMenuTable[g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][6 + this.m_nMenuSel]][3] == 6 || g_aMenuTable[g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][6 + this.m_nMenuSel]][3] == 3 || g_aMenuTable[g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][6 + this.m_nMenuSel]][3] == 15 || g_aMenuTable[g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][6 + this.m_nMenuSel]][3] == 14 || g_aMenuTable[g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][6 + this.m_nMenuSel]][3] == 13 || g_aMenuTable[g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][6 + this.m_nMenuSel]][3] == 1)) {
-            ++this.m_nMenuSel;
+        while(this.itemCount2 > this.focusIndex && (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][1] == -1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 4 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 10 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 5 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 6 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 3 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 15 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 14 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 13 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 1)) {
+            ++this.focusIndex;
         }
 
-        if (this.m_nMenuSel == this.m_nMenuItemCount) {
-            this.m_nMenuSel = 0;
+        if (this.focusIndex == this.itemCount2) {
+            this.focusIndex = 0;
         }
 
     }
 
     private void mInitMenuState(int menuID) {
         GameMain.clearKeys();
-        g_nMenuTimer = 0;
-        int rh = g_animPack2[3].getLineHeight();
+        consecutiveChecks = 0;
+        int rh = textRenderers[3].getFontHeight();
         // The ID comes from the menuID row and the item count from the stack top. These agree
         // because mSetSubMenuText stores menuID at the top first.
-        this.m_nCurMenuID = g_aMenuTable[menuID][0];
+        this.cardCount = spriteTable[menuID][0];
         // A menu table row holds six header values and then one child menu index per entry. A row
         // of length 9 therefore gives 3 items.
-        this.m_nMenuItemCount = g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]].length - 6;
+        this.itemCount2 = spriteTable[this.actionQueue[this.stackTop]].length - 6;
         this.mPopMenu();
         // The row height is twice the font line height. For example, 12 gives 24.
-        this.m_nMenuRowHeight = rh << 1;
+        this.menuAnimStart = rh << 1;
         // The first selectable entry being an input entry (type 9) moves the cursor to 1 once the
         // input text is longer than two characters, and to -1 otherwise.
-        if (this.m_nMenuItemCount > 0 && this.m_nMenuSel < this.m_nMenuItemCount && g_aMenuTable[g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][6 + this.m_nMenuSel]][3] == 9) {
-            if (this.m_sbInputText.length() > 2) {
-                mSetSubMenuBarCursor(1, g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][5]);
+        if (this.itemCount2 > 0 && this.focusIndex < this.itemCount2 && spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 9) {
+            if (this.textBuffer.length() > 2) {
+                setMenuSelection(1, spriteTable[this.actionQueue[this.stackTop]][5]);
             } else {
-                mSetSubMenuBarCursor(-1, g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][5]);
+                setMenuSelection(-1, spriteTable[this.actionQueue[this.stackTop]][5]);
             }
         } else {
-            mSetSubMenuBarCursor(g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][4], g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][5]);
+            setMenuSelection(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
         }
 
-        if (this.m_nCurMenuID == 4) {
-            this.mInitSelection();
-        } else if (this.m_nCurMenuID == 38) {
+        if (this.cardCount == 4) {
+            this.initSelection();
+        } else if (this.cardCount == 38) {
             // Menu 38 has one item per set bit in music type [0], not one per table entry.
-            this.m_nMenuItemCount = this.mCountBits(this.g_aMusicType[0]);
-            this.m_nMenuSel = 0;
+            this.itemCount2 = this.countSetBits(this.counters4[0]);
+            this.focusIndex = 0;
         }
 
         if (menuID == 0) {
-            this.m_nCurrentBet = 0;
+            this.currentBet = 0;
         }
 
-        if (this.m_nCurMenuID == 1) {
+        if (this.cardCount == 1) {
             int idx = 0;
-            if (this.m_aNameSlots[idx].length() > 0 || this.hasSaveData()) {
+            if (this.labels2[idx].length() > 0 || this.hasSaveData()) {
                 // Element 8 is the third child of the current row. This changes the shared menu
                 // table, so the choice between 150 and 88 lasts until the next time this menu
                 // opens.
-                g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][8] = 150;
+                spriteTable[this.actionQueue[this.stackTop]][8] = 150;
                 return;
             }
 
-            g_aMenuTable[this.m_aMenuStack[this.m_nMenuDepth]][8] = 88;
+            spriteTable[this.actionQueue[this.stackTop]][8] = 88;
         }
 
     }
@@ -879,8 +793,8 @@ public final class GameEngine extends GameMain {
     private void mSetSubMenuText(int menuID) {
         // The stack slot must be written before mInitMenuState, which reads the row at the top of
         // the stack to count items and place the cursor.
-        this.m_aMenuStack[this.m_nMenuDepth] = menuID;
-        this.m_aMenuCursor[this.m_nMenuDepth] = 0;
+        this.actionQueue[this.stackTop] = menuID;
+        this.menuHistory[this.stackTop] = 0;
         this.mInitMenuState(menuID);
     }
 }

@@ -6,79 +6,10 @@ import javax.microedition.lcdui.Image;
  * a kind code.
  */
 public final class GameEngine extends BaseCanvas {
-    private static int cheatDivisor;
-    public static boolean soundEnabled;
-    public static boolean fastMode;
-    static SpriteSheet[] cursorSprites;
-    static SpriteSheet[] sprites;
-    private static SpriteSheet[] hudSprites;
-    /** Font sheets */
-    static SpriteSheet[] fonts;
-    static SpriteSheet[] iconSprites2;
-    private String[] labels;
-    public static boolean paused2;
-    private static boolean firstFrame;
-    public byte difficulty3;
-    private byte inputMode;
-    public int[] counters4;
-    public int cardCount;
-    private byte profileSlot;
-    private byte failCount;
-    private int savedC;
-    public static GameSession session;
-    private int counterC;
-    public Actor actor;
-    public boolean dirty;
-    private byte mode;
-    private boolean clearFlag;
-    public boolean needsRedraw2;
-    public boolean dirty2;
-    /**
-     * -1 until set. Options rows show these values plus one.
-     */
-    public byte anchorX = -1;
-    private byte dragX = -1;
-    private byte cursorDir = -1;
-    public byte anchorZ = -1;
-    private SpriteSheet backgroundSprite = null;
-    private AnimationPlayer codeBuffer = null;
-    private int codeOffset = 0;
-    private int codeLength = 0;
-    public static int[] bitmapRows;
-    private static String message;
-    private int[] actionQueue;
-    private int stackTop;
-    private int focusIndex;
-    private int itemCount2;
-    private static int lastRowY = 0;
-    int[][] grid;
-    int gridSize;
-    private static int selectorY;
-    private int blinkTick2 = 0;
-    private boolean cursorVisible2 = false;
-    private int baseCounter;
-    private static String helpText;
-    private static int difficultyLevel;
-    static int frameCounter;
-    private static String dialogText;
-    /**
-     * Indexed by difficultyLevel when the string banks are loaded.
-     */
-    private String[] languageSuffixes = {"/EN", "/FR", "/DE", "/IT", "/ES"};
-    public static int heroLevel;
-    private static int pageIndex;
-    private static byte[] answerTable;
-    private static Image backgroundImage;
-    private static short[][] levelTiles;
-    static short[] sizeTable;
-    private static boolean needsClear;
-    private static SpriteSheet[] hudIcons;
-    private static int menuState;
-    private static int dialogIndex;
 
-    private void paintScreen() {
-        int lineHeight = fonts[3].getLineHeight();
-        int spacing = fonts[3].getSpacing();
+    private void drawGameScreen() {
+        int lineHeight = textRenderers[3].getFontHeight();
+        int spacing = textRenderers[3].getLineSpacing();
         // These two cards repaint fully on every frame, whatever set needsRedraw2.
         if (cardCount == 10 || cardCount == 46) {
             needsRedraw2 = true;
@@ -88,9 +19,9 @@ public final class GameEngine extends BaseCanvas {
             drawOverlay2();
 
             if (cardCount == 0) {
-                showMessage(BaseCanvas.getText(345));
-                drawLabel(fonts[3], 4, BaseCanvas.getText(439), 120, 71, 17);
-                drawLabel(fonts[3], 4, BaseCanvas.getText(438), 120, 51, 17);
+                showMessage(GameMain.getText(345));
+                drawLabel(textRenderers[3], 4, GameMain.getText(439), 120, 71, 17);
+                drawLabel(textRenderers[3], 4, GameMain.getText(438), 120, 51, 17);
             }
 
             if (cardCount == 23 || cardCount == 24 || cardCount == 92 || cardCount == 93 || cardCount == 94
@@ -99,34 +30,34 @@ public final class GameEngine extends BaseCanvas {
                 // The framed panel and title are drawn only when the current row lists at least
                 // one entry.
                 if (spriteTable[actionQueue[stackTop]].length - 6 != 0) {
-                    SpriteSheet background = hudSprites[7];
-                    SpriteSheet itemSprites = hudIcons[18];
-                    BaseCanvas.setDrawColor(0);
-                    BaseCanvas.fillArea(0, 50, BaseCanvas.screenWidth(), 185);
+                    Animation background = hudSprites[7];
+                    Animation itemSprites = hudIcons[18];
+                    GameMain.setColor(0);
+                    GameMain.fillRect(0, 50, GameMain.screenWidth(), 185);
                     background.setPalette(0);
-                    BaseCanvas.graphics.setClip(0, 50, BaseCanvas.screenWidth(), 185);
-                    background.drawFrameTransformed(BaseCanvas.graphics, 0, 120, 50, 0, 0, 0);
-                    BaseCanvas.graphics.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
+                    GameMain.graphics.setClip(0, 50, GameMain.screenWidth(), 185);
+                    background.drawFrame(GameMain.graphics, 0, 120, 50, 0, 0, 0);
+                    GameMain.graphics.setClip(0, 0, GameMain.screenWidth(), GameMain.screenHeight());
                     itemSprites.setPalette(1);
-                    itemSprites.drawFrameTransformed(BaseCanvas.graphics, 4, 120, 128, 0, 0, 0);
-                    itemSprites.drawFrameTransformed(BaseCanvas.graphics, 5, 120, 128, 0, 0, 0);
+                    itemSprites.drawFrame(GameMain.graphics, 4, 120, 128, 0, 0, 0);
+                    itemSprites.drawFrame(GameMain.graphics, 5, 120, 128, 0, 0, 0);
                     String label;
                     if (cardCount == 23) {
-                        label = BaseCanvas.getText(100);
+                        label = GameMain.getText(100);
                     } else if (cardCount == 24) {
-                        label = BaseCanvas.getText(11);
+                        label = GameMain.getText(11);
                     } else {
-                        label = BaseCanvas.getText(487);
+                        label = GameMain.getText(487);
                     }
 
-                    drawLabel(fonts[3], 4, label, 20, 48, 20);
+                    drawLabel(textRenderers[3], 4, label, 20, 48, 20);
                 }
             } else {
                 showStatusText();
             }
 
             if (cardCount == 48) {
-                hudIcons[8].drawFrameTransformed(BaseCanvas.graphics, 1, 30, 340, 0, 0, 0);
+                hudIcons[8].drawFrame(GameMain.graphics, 1, 30, 340, 0, 0, 0);
             }
 
             drawMenuLabels();
@@ -139,14 +70,14 @@ public final class GameEngine extends BaseCanvas {
                 stats[2] = savedC;
                 // gridSize must be a valid row of grid.
                 stats[3] = grid[gridSize][1];
-                SpriteSheet font = fonts[0];
+                Animation font = textRenderers[0];
                 int rowY = 60;
                 // The rows sit 25 pixels apart starting at y 60. Names come from texts 433 to 436,
                 // and values are right-aligned 10 pixels from the edge.
                 for (int row = 0; row < 4; row++) {
                     font.setPalette(1);
-                    String name = BaseCanvas.getText(row + 433);
-                    font.drawString(BaseCanvas.graphics, name, 10, rowY, 20);
+                    String name = GameMain.getText(row + 433);
+                    font.drawString(GameMain.graphics, name, 10, rowY, 20);
                     font.setPalette(0);
                     String value;
                     if (row < 2) {
@@ -155,15 +86,15 @@ public final class GameEngine extends BaseCanvas {
                         value = formatAmount(stats[row]);
                     }
 
-                    font.drawString(BaseCanvas.graphics, value, BaseCanvas.screenWidth() - 10, rowY, 24);
+                    font.drawString(GameMain.graphics, value, GameMain.screenWidth() - 10, rowY, 24);
                     rowY += 25;
                 }
 
-                hudIcons[8].drawFrame(BaseCanvas.graphics, 1, 30, 290, 0);
-                drawLabelEx(font, 0, BaseCanvas.getText(437), 100, 185, 130, BaseCanvas.screenHeight() >> 1, 0, 20);
+                hudIcons[8].drawFrame(GameMain.graphics, 1, 30, 290, 0);
+                drawLabelEx(font, 0, GameMain.getText(437), 100, 185, 130, GameMain.screenHeight() >> 1, 0, 20);
                 drawMenuLabels();
                 applySlots();
-                finishStatsScreen();
+                adjustSlots();
             } else {
                 // Entries start at index 6 of the current row. On the bottom of the stack the last
                 // entry is not counted.
@@ -172,7 +103,7 @@ public final class GameEngine extends BaseCanvas {
                     entryCount--;
                 }
 
-                int freeHeight = BaseCanvas.screenHeight();
+                int freeHeight = GameMain.screenHeight();
                 for (int checkEntry = 0; checkEntry < entryCount; checkEntry++) {
                     short entry = spriteTable[actionQueue[stackTop]][checkEntry + 6];
                     if (spriteTable[entry][3] == 13) {
@@ -251,7 +182,7 @@ public final class GameEngine extends BaseCanvas {
                         // row.
                         if (entry == 145 || entry == 146 || entry == 147 || entry == 148 || entry == 149
                                 || entry == 150) {
-                            drawLockIcon(BaseCanvas.graphics, BaseCanvas.screenWidth() - 10, y - 4, 24);
+                            drawLockIcon(GameMain.graphics, GameMain.screenWidth() - 10, y - 4, 24);
                         }
 
                         switch (spriteTable[entry][3]) {
@@ -260,16 +191,16 @@ public final class GameEngine extends BaseCanvas {
                                 // than 4000 of frameTime, one of the animations from 28 upward
                                 // plays once and the counter restarts.
                                 if (codeLength > 4000) {
-                                    int pick = BaseCanvas.randomInt(0, 8);
-                                    codeBuffer.play(pick + 27 + 1, 1);
+                                    int pick = GameMain.randomInt(0, 8);
+                                    codeBuffer.setSequence(pick + 27 + 1, 1);
                                     codeLength = 0;
                                 }
 
                                 // A finished one-shot falls back to animation 27, looping (-1).
-                                if (codeBuffer.isFinished()) {
-                                    codeBuffer.play(27, -1);
-                                } else if (codeBuffer.getCurrent() != 27) {
-                                    codeOffset += BaseCanvas.frameTime;
+                                if (codeBuffer.isDone()) {
+                                    codeBuffer.setSequence(27, -1);
+                                } else if (codeBuffer.getSequence() != 27) {
+                                    codeOffset += GameMain.frameTime;
                                     // A non-idle animation advances one step each time its
                                     // accumulated time reaches frameCount * 80.
                                     if (codeOffset >= codeBuffer.getFrameCount() * 80) {
@@ -278,16 +209,16 @@ public final class GameEngine extends BaseCanvas {
                                     }
                                 }
 
-                                if (codeBuffer.getCurrent() == 27) {
-                                    codeLength += BaseCanvas.frameTime;
+                                if (codeBuffer.getSequence() == 27) {
+                                    codeLength += GameMain.frameTime;
                                 }
 
                                 // The clip is narrowed for the animation and restored to the full
                                 // 240x320 afterwards, so later labels are not cut.
-                                BaseCanvas.graphics.setClip(0, 180, 240, 152);
-                                backgroundSprite.drawFrame(BaseCanvas.graphics, 0, -1, 315, 0);
-                                codeBuffer.paint();
-                                BaseCanvas.graphics.setClip(0, 0, 240, 320);
+                                GameMain.graphics.setClip(0, 180, 240, 152);
+                                backgroundSprite.drawFrame(GameMain.graphics, 0, -1, 315, 0);
+                                codeBuffer.draw();
+                                GameMain.graphics.setClip(0, 0, 240, 320);
                                 break;
                             case 3:
                                 // Type 3 falls through to type 2 with the unfocused colour forced.
@@ -299,10 +230,10 @@ public final class GameEngine extends BaseCanvas {
                                     if (spriteTable[entry][1] == -2) {
                                         label = describeEntry(entry);
                                     } else {
-                                        label = BaseCanvas.getText(spriteTable[entry][1]);
+                                        label = GameMain.getText(spriteTable[entry][1]);
                                     }
 
-                                    fonts[2].measure(label);
+                                    textRenderers[2].measure(label);
                                     String value;
                                     // The text id picks which setting is shown between the " < "
                                     // and " >" arrows.
@@ -311,9 +242,9 @@ public final class GameEngine extends BaseCanvas {
                                             switch (spriteTable[entry][0]) {
                                                 case 6:
                                                     if (counters4[5] != 1) {
-                                                        value = " < " + BaseCanvas.getText(240 + counters4[3]) + " >";
+                                                        value = " < " + GameMain.getText(240 + counters4[3]) + " >";
                                                     } else {
-                                                        value = " < " + BaseCanvas.getText(242 + counters4[7]) + " >";
+                                                        value = " < " + GameMain.getText(242 + counters4[7]) + " >";
                                                     }
                                                     break;
                                                 case 41:
@@ -330,34 +261,34 @@ public final class GameEngine extends BaseCanvas {
                                             }
                                             break;
                                         case 15:
-                                            value = " < " + (paused2 ? BaseCanvas.getText(20) : BaseCanvas.getText(21)) + " >";
+                                            value = " < " + (paused2 ? GameMain.getText(20) : GameMain.getText(21)) + " >";
                                             break;
                                         case 94:
-                                            value = " < " + (paused2 ? BaseCanvas.getText(98) : BaseCanvas.getText(99)) + " >";
+                                            value = " < " + (paused2 ? GameMain.getText(98) : GameMain.getText(99)) + " >";
                                             break;
                                         case 95:
-                                            value = " < " + (firstFrame ? BaseCanvas.getText(98) : BaseCanvas.getText(99)) + " >";
+                                            value = " < " + (firstFrame ? GameMain.getText(98) : GameMain.getText(99)) + " >";
                                             break;
                                         case 104:
-                                            value = " < " + (paused2 ? BaseCanvas.getText(109) : BaseCanvas.getText(110)) + " >";
+                                            value = " < " + (paused2 ? GameMain.getText(109) : GameMain.getText(110)) + " >";
                                             break;
                                         case 105:
-                                            value = " < " + (firstFrame ? BaseCanvas.getText(109) : BaseCanvas.getText(110)) + " >";
+                                            value = " < " + (firstFrame ? GameMain.getText(109) : GameMain.getText(110)) + " >";
                                             break;
                                         case 224:
-                                            value = " < " + (inputMode == 0 ? BaseCanvas.getText(225) : BaseCanvas.getText(226)) + " >";
+                                            value = " < " + (inputMode == 0 ? GameMain.getText(225) : GameMain.getText(226)) + " >";
                                             break;
                                         case 228:
-                                            value = " < " + BaseCanvas.getText(235 + counters4[5]) + " >";
+                                            value = " < " + GameMain.getText(235 + counters4[5]) + " >";
                                             break;
                                         case 229:
-                                            value = " < " + BaseCanvas.getText(237 + counters4[1]) + " >";
+                                            value = " < " + GameMain.getText(237 + counters4[1]) + " >";
                                             break;
                                         case 230:
                                             value = " < " + difficulty3 + " >";
                                             break;
                                         case 414:
-                                            value = " < " + (Actor.isEnabled(anchorX) ? BaseCanvas.getText(420) : BaseCanvas.getText(421)) + " >";
+                                            value = " < " + (Actor.isPrimary(anchorX) ? GameMain.getText(420) : GameMain.getText(421)) + " >";
                                             break;
                                         case 415:
                                             // dragX, cursorDir and anchorZ are stored zero-based
@@ -387,22 +318,22 @@ public final class GameEngine extends BaseCanvas {
                                         // label sits 1/16 of the width from the left and the value
                                         // is right-aligned 1/16 from the right edge (anchor 24 is
                                         // MIDP's RIGHT | TOP).
-                                        if (BaseCanvas.state == 16 && cardCount != 41 || cardCount == 92) {
-                                            drawLabel(fonts[3], colorIndex, label, 32, y, 20);
+                                        if (GameMain.gameState == 16 && cardCount != 41 || cardCount == 92) {
+                                            drawLabel(textRenderers[3], colorIndex, label, 32, y, 20);
                                             // A focused label (colour 0) gets value colour 1, and
                                             // all others get 0.
                                             int valueColor = (colorIndex == 0) ? 1 : 0;
-                                            fonts[3].measure(label);
-                                            int labelWidth = SpriteSheet.getMeasuredWidth() + 2;
-                                            drawLabel(fonts[2], valueColor, value, labelWidth + 32, y + 1, 20);
+                                            textRenderers[3].measure(label);
+                                            int labelWidth = Animation.lastWidth() + 2;
+                                            drawLabel(textRenderers[2], valueColor, value, labelWidth + 32, y + 1, 20);
                                         } else {
-                                            drawLabel(fonts[3], colorIndex, label, BaseCanvas.screenWidth() >> 4, y, 20);
+                                            drawLabel(textRenderers[3], colorIndex, label, GameMain.screenWidth() >> 4, y, 20);
                                             int valueColor = (colorIndex == 0) ? 1 : 0;
-                                            drawLabel(fonts[2], valueColor, value,
-                                                    BaseCanvas.screenWidth() - (BaseCanvas.screenWidth() >> 4), y + 1, 24);
+                                            drawLabel(textRenderers[2], valueColor, value,
+                                                    GameMain.screenWidth() - (GameMain.screenWidth() >> 4), y + 1, 24);
                                         }
                                     } else {
-                                        drawLabel(fonts[2], colorIndex, value, BaseCanvas.screenWidth() >> 1, y, 20);
+                                        drawLabel(textRenderers[2], colorIndex, value, GameMain.screenWidth() >> 1, y, 20);
                                     }
                                 }
                                 break;
@@ -418,7 +349,7 @@ public final class GameEngine extends BaseCanvas {
                             case 6:
                                 // layoutRow returns the height it used. Type 6 passes true. Cards
                                 // 8 and 17 then pin the next row to y 245.
-                                y += layoutRow(entry, y, (BaseCanvas.screenWidth() >> 1) + 20, spriteTable[entry][3] == 6);
+                                y += layoutRow(entry, y, (GameMain.screenWidth() >> 1) + 20, spriteTable[entry][3] == 6);
                                 if (cardCount == 8 || cardCount == 17) {
                                     y = 245;
                                 }
@@ -426,13 +357,13 @@ public final class GameEngine extends BaseCanvas {
                             case 8:
                                 drawOption(entry, y, colorIndex);
                                 // This relies on drawOption leaving the measured text width in
-                                // SpriteSheet. With width 240 and text 100, the left wipe sits at
+                                // Animation. With width 240 and text 100, the left wipe sits at
                                 // (140 >> 1) - 7 = 63 and the right one at (240 + 100 + 7) >> 1 =
                                 // 173. 16777215 is 0xFFFFFF, white.
-                                drawWipe(0, (BaseCanvas.screenWidth() - SpriteSheet.getMeasuredWidth() >> 1) - 7,
-                                        y + (fonts[2].getSpacing() >> 2), 7, 16777215);
-                                drawWipe(1, BaseCanvas.screenWidth() + SpriteSheet.getMeasuredWidth() + 7 >> 1,
-                                        y + (fonts[2].getSpacing() >> 2), 7, 16777215);
+                                drawWipe(0, (GameMain.screenWidth() - Animation.lastWidth() >> 1) - 7,
+                                        y + (textRenderers[2].getLineSpacing() >> 2), 7, 16777215);
+                                drawWipe(1, GameMain.screenWidth() + Animation.lastWidth() + 7 >> 1,
+                                        y + (textRenderers[2].getLineSpacing() >> 2), 7, 16777215);
                                 break;
                             case 9:
                                 drawNameBox(y, focusIndex == drawIndex);
@@ -453,10 +384,10 @@ public final class GameEngine extends BaseCanvas {
                                     if (spriteTable[entry][1] == -2) {
                                         label = describeEntry(entry);
                                     } else {
-                                        label = BaseCanvas.getText(spriteTable[entry][1]);
+                                        label = GameMain.getText(spriteTable[entry][1]);
                                     }
 
-                                    drawLabel(fonts[2], colorIndex, label, BaseCanvas.screenWidth() >> 1, y, 17);
+                                    drawLabel(textRenderers[2], colorIndex, label, GameMain.screenWidth() >> 1, y, 17);
                                 }
                                 break;
                             case 13:
@@ -465,7 +396,7 @@ public final class GameEngine extends BaseCanvas {
                                 blinkTick2 = -1;
                                 drawBlinkCursor();
                                 cursorVisible2 = true;
-                                layoutRow(entry, y, (BaseCanvas.screenWidth() >> 1) + (BaseCanvas.screenWidth() >> 2) - 5, false);
+                                layoutRow(entry, y, (GameMain.screenWidth() >> 1) + (GameMain.screenWidth() >> 2) - 5, false);
                                 // A type 13 row takes 71 extra pixels on top of the normal row
                                 // step added below.
                                 y += 71;
@@ -476,14 +407,14 @@ public final class GameEngine extends BaseCanvas {
                                     if (spriteTable[entry][1] == -2) {
                                         label = describeEntry(entry);
                                     } else {
-                                        label = BaseCanvas.getText(spriteTable[entry][1]);
+                                        label = GameMain.getText(spriteTable[entry][1]);
                                     }
 
-                                    int width = BaseCanvas.screenWidth();
+                                    int width = GameMain.screenWidth();
                                     int rightX = width - (width >> 4);
-                                    fonts[2].measure(label);
-                                    drawLabel(fonts[3], 7, label, 32, y, 20);
-                                    cursorSprites[2].drawFrame(BaseCanvas.graphics, 14, rightX - 10, y, 0);
+                                    textRenderers[2].measure(label);
+                                    drawLabel(textRenderers[3], 7, label, 32, y, 20);
+                                    cursorSprites[2].drawFrame(GameMain.graphics, 14, rightX - 10, y, 0);
                                 }
                                 break;
                             default:
@@ -518,16 +449,16 @@ public final class GameEngine extends BaseCanvas {
         dialogText = languageSuffixes[difficultyLevel];
         // Each getText call sits between loads. helpText is read after bank 5 is loaded and the
         // labels after bank 0, and bank 2 stays loaded afterwards.
-        BaseCanvas.loadStrings(dialogText, 5);
-        helpText = BaseCanvas.getText(0);
-        BaseCanvas.loadStrings(dialogText, 0);
+        GameMain.loadTextPack(dialogText, 5);
+        helpText = GameMain.getText(0);
+        GameMain.loadTextPack(dialogText, 0);
 
         for (int key = 0; key < 20; key++) {
-            labels[key] = BaseCanvas.getText(key + 0);
+            labels[key] = GameMain.getText(key + 0);
         }
 
-        BaseCanvas.loadStrings(dialogText, 2);
-        updateBoardSize();
+        GameMain.loadTextPack(dialogText, 2);
+        updateMenuLineCount();
     }
 
     private static void drawBackground() {
@@ -535,8 +466,8 @@ public final class GameEngine extends BaseCanvas {
         // next call.
         if (needsClear) {
             needsClear = false;
-            BaseCanvas.graphics.setColor(0);
-            BaseCanvas.graphics.fillRect(0, 0, 240, 320);
+            GameMain.graphics.setColor(0);
+            GameMain.graphics.fillRect(0, 0, 240, 320);
             return;
         }
 
@@ -544,18 +475,18 @@ public final class GameEngine extends BaseCanvas {
         // Without hudSprites[6], the screen is blacked out first and hudSprites[7] is also drawn
         // lower, at y 181, with flag 3.
         if (hudSprites[6] != null) {
-            hudSprites[6].drawFrame(BaseCanvas.graphics, 0, BaseCanvas.screenWidth() >> 1, 128, 0);
+            hudSprites[6].drawFrame(GameMain.graphics, 0, GameMain.screenWidth() >> 1, 128, 0);
         } else {
-            BaseCanvas.graphics.setColor(0);
-            BaseCanvas.graphics.fillRect(0, 0, 240, 320);
-            hudSprites[7].drawFrame(BaseCanvas.graphics, 0, BaseCanvas.screenWidth() >> 1, 181, 3);
+            GameMain.graphics.setColor(0);
+            GameMain.graphics.fillRect(0, 0, 240, 320);
+            hudSprites[7].drawFrame(GameMain.graphics, 0, GameMain.screenWidth() >> 1, 181, 3);
         }
 
-        hudSprites[7].drawFrame(BaseCanvas.graphics, 0, BaseCanvas.screenWidth() >> 1, 128, 0);
+        hudSprites[7].drawFrame(GameMain.graphics, 0, GameMain.screenWidth() >> 1, 128, 0);
     }
 
     private void drawBlinkCursor() {
-        int width = BaseCanvas.screenWidth();
+        int width = GameMain.screenWidth();
         int leftX = width >> 3;
         int rightX = width - (width >> 4);
         // The tick wraps at 120, a multiple of both the 20-tick blink and the 30-tick arrow cycle.
@@ -569,9 +500,9 @@ public final class GameEngine extends BaseCanvas {
             // A zero score draws the blinking marker, and any other score draws its rating.
             if ((score = answerTable[computeOffset(3, pageIndex)]) == 0) {
                 if (blinkTick2 % 20 > 6) {
-                    cursorSprites[2].drawFrame(BaseCanvas.graphics, 12, rightX - 10, 238, 0);
+                    cursorSprites[2].drawFrame(GameMain.graphics, 12, rightX - 10, 238, 0);
                 } else {
-                    cursorSprites[2].drawFrame(BaseCanvas.graphics, 28, rightX - 10, 238, 0);
+                    cursorSprites[2].drawFrame(GameMain.graphics, 28, rightX - 10, 238, 0);
                 }
             } else {
                 drawRating(rightX - 10, 238, score);
@@ -586,18 +517,18 @@ public final class GameEngine extends BaseCanvas {
 
             if (!isBitSet((cardCount - 51) >> 1, pageIndex)) {
                 if (blinkTick2 % 20 > 6) {
-                    cursorSprites[2].drawFrame(BaseCanvas.graphics, 12, rightX - 10, 233, 0);
+                    cursorSprites[2].drawFrame(GameMain.graphics, 12, rightX - 10, 233, 0);
                 } else {
-                    cursorSprites[2].drawFrame(BaseCanvas.graphics, 28, rightX - 10, 233, 0);
+                    cursorSprites[2].drawFrame(GameMain.graphics, 28, rightX - 10, 233, 0);
                 }
             } else {
-                cursorSprites[2].drawFrame(BaseCanvas.graphics, 13, rightX - 10, 233, 0);
+                cursorSprites[2].drawFrame(GameMain.graphics, 13, rightX - 10, 233, 0);
                 byte score;
                 if ((score = answerTable[computeOffset((cardCount - 51) >> 1, pageIndex)]) == 0) {
                     if (blinkTick2 % 20 > 6) {
-                        cursorSprites[2].drawFrame(BaseCanvas.graphics, 12, rightX - 10, 255, 0);
+                        cursorSprites[2].drawFrame(GameMain.graphics, 12, rightX - 10, 255, 0);
                     } else {
-                        cursorSprites[2].drawFrame(BaseCanvas.graphics, 28, rightX - 10, 255, 0);
+                        cursorSprites[2].drawFrame(GameMain.graphics, 28, rightX - 10, 255, 0);
                     }
                 } else {
                     drawRating(rightX - 10, 257, score);
@@ -606,32 +537,32 @@ public final class GameEngine extends BaseCanvas {
         }
 
         // page arrows, hidden at the first and last page
-        int arrowY = (BaseCanvas.screenHeight() >> 1) - 10;
+        int arrowY = (GameMain.screenHeight() >> 1) - 10;
         // The left arrow is hidden on page 0 and the right one on lastPage. Each alternates frames
         // every 15 ticks.
         if (pageIndex != 0) {
             if (blinkTick2 % 30 > 14) {
-                cursorSprites[2].drawFrame(BaseCanvas.graphics, 2, leftX >> 2, arrowY, 0);
+                cursorSprites[2].drawFrame(GameMain.graphics, 2, leftX >> 2, arrowY, 0);
             } else {
-                cursorSprites[2].drawFrame(BaseCanvas.graphics, 3, leftX >> 2, arrowY, 0);
+                cursorSprites[2].drawFrame(GameMain.graphics, 3, leftX >> 2, arrowY, 0);
             }
         }
 
         if (pageIndex != lastPage) {
             if (blinkTick2 % 30 > 14) {
-                cursorSprites[2].drawFrame(BaseCanvas.graphics, 4, rightX, arrowY, 0);
+                cursorSprites[2].drawFrame(GameMain.graphics, 4, rightX, arrowY, 0);
             } else {
-                cursorSprites[2].drawFrame(BaseCanvas.graphics, 5, rightX, arrowY, 0);
+                cursorSprites[2].drawFrame(GameMain.graphics, 5, rightX, arrowY, 0);
             }
         }
     }
 
     private void drawSlots() {
-        int lineHeight = fonts[3].getLineHeight();
-        int spacing = fonts[3].getSpacing();
-        int width = BaseCanvas.screenWidth();
+        int lineHeight = textRenderers[3].getFontHeight();
+        int spacing = textRenderers[3].getLineSpacing();
+        int width = GameMain.screenWidth();
         int rightX = width - (width >> 4);
-        int height = BaseCanvas.screenHeight();
+        int height = GameMain.screenHeight();
         int rowCount = spriteTable[actionQueue[stackTop]].length - 6;
         // Rows are centred using lineHeight + spacing, but stepped with an extra 3 pixels each.
         int y = (height - rowCount * (lineHeight + spacing)) >> 1;
@@ -658,11 +589,11 @@ public final class GameEngine extends BaseCanvas {
 
             // A row with no zero entry left draws frame 13, 35 pixels above the row.
             if (!hasOpen) {
-                cursorSprites[2].drawFrame(BaseCanvas.graphics, 13, rightX - 10, y - 35, 0);
+                cursorSprites[2].drawFrame(GameMain.graphics, 13, rightX - 10, y - 35, 0);
             } else if (blinkTick2 % 20 > 6) {
-                cursorSprites[2].drawFrame(BaseCanvas.graphics, 12, rightX - 10, y, 0);
+                cursorSprites[2].drawFrame(GameMain.graphics, 12, rightX - 10, y, 0);
             } else {
-                cursorSprites[2].drawFrame(BaseCanvas.graphics, 28, rightX - 10, y, 0);
+                cursorSprites[2].drawFrame(GameMain.graphics, 28, rightX - 10, y, 0);
             }
 
             y += lineHeight + spacing + 3;
@@ -675,47 +606,47 @@ public final class GameEngine extends BaseCanvas {
      */
     private static void drawRating(int x, int y, int score) {
         if (score >= 95) {
-            cursorSprites[2].drawFrame(BaseCanvas.graphics, 15, x, y, 0);
+            cursorSprites[2].drawFrame(GameMain.graphics, 15, x, y, 0);
         } else if (score >= 90) {
-            cursorSprites[2].drawFrame(BaseCanvas.graphics, 16, x, y, 0);
+            cursorSprites[2].drawFrame(GameMain.graphics, 16, x, y, 0);
         } else if (score >= 80) {
-            cursorSprites[2].drawFrame(BaseCanvas.graphics, 17, x, y, 0);
+            cursorSprites[2].drawFrame(GameMain.graphics, 17, x, y, 0);
         } else if (score >= 70) {
-            cursorSprites[2].drawFrame(BaseCanvas.graphics, 18, x, y, 0);
+            cursorSprites[2].drawFrame(GameMain.graphics, 18, x, y, 0);
         } else if (score >= 60) {
-            cursorSprites[2].drawFrame(BaseCanvas.graphics, 19, x, y, 0);
+            cursorSprites[2].drawFrame(GameMain.graphics, 19, x, y, 0);
         } else if (score >= 55) {
-            cursorSprites[2].drawFrame(BaseCanvas.graphics, 20, x, y, 0);
+            cursorSprites[2].drawFrame(GameMain.graphics, 20, x, y, 0);
         } else if (score >= 50) {
-            cursorSprites[2].drawFrame(BaseCanvas.graphics, 21, x, y, 0);
+            cursorSprites[2].drawFrame(GameMain.graphics, 21, x, y, 0);
         } else if (score >= 45) {
-            cursorSprites[2].drawFrame(BaseCanvas.graphics, 22, x, y, 0);
+            cursorSprites[2].drawFrame(GameMain.graphics, 22, x, y, 0);
         } else if (score >= 40) {
-            cursorSprites[2].drawFrame(BaseCanvas.graphics, 23, x, y, 0);
+            cursorSprites[2].drawFrame(GameMain.graphics, 23, x, y, 0);
         } else if (score >= 35) {
-            cursorSprites[2].drawFrame(BaseCanvas.graphics, 24, x, y, 0);
+            cursorSprites[2].drawFrame(GameMain.graphics, 24, x, y, 0);
         } else if (score >= 30) {
-            cursorSprites[2].drawFrame(BaseCanvas.graphics, 25, x, y, 0);
+            cursorSprites[2].drawFrame(GameMain.graphics, 25, x, y, 0);
         } else if (score >= 25) {
-            cursorSprites[2].drawFrame(BaseCanvas.graphics, 26, x, y, 0);
+            cursorSprites[2].drawFrame(GameMain.graphics, 26, x, y, 0);
         } else {
-            cursorSprites[2].drawFrame(BaseCanvas.graphics, 27, x, y, 0);
+            cursorSprites[2].drawFrame(GameMain.graphics, 27, x, y, 0);
         }
     }
 
-    private static void drawTitle() {
-        hudSprites[0].drawFrame(BaseCanvas.graphics, 0, BaseCanvas.screenWidth() >> 1, 0, 0);
-        hudSprites[0].drawFrame(BaseCanvas.graphics, 2, BaseCanvas.screenWidth() >> 1, 0, 0);
-        hudSprites[0].drawFrame(BaseCanvas.graphics, 1, BaseCanvas.screenWidth() >> 1, BaseCanvas.screenHeight(), 0);
-        fonts[0].drawString(BaseCanvas.graphics, BaseCanvas.getText(451), BaseCanvas.screenWidth() >> 1,
-                BaseCanvas.screenHeight() - 15, 3);
+    private static void drawTitleScreen() {
+        hudSprites[0].drawFrame(GameMain.graphics, 0, GameMain.screenWidth() >> 1, 0, 0);
+        hudSprites[0].drawFrame(GameMain.graphics, 2, GameMain.screenWidth() >> 1, 0, 0);
+        hudSprites[0].drawFrame(GameMain.graphics, 1, GameMain.screenWidth() >> 1, GameMain.screenHeight(), 0);
+        textRenderers[0].drawString(GameMain.graphics, GameMain.getText(451), GameMain.screenWidth() >> 1,
+                GameMain.screenHeight() - 15, 3);
     }
 
     private void drawSelector(int yPos) {
         // This centres the icon on the text line. With lineHeight 16 and spacing 4 it lands at
         // yPos + 5. selectorY keeps the value.
-        selectorY = yPos + ((fonts[3].getLineHeight() - fonts[3].getSpacing()) >> 1) - 1;
-        hudIcons[18].drawFrame(BaseCanvas.graphics, 9, BaseCanvas.screenWidth() >> 1, selectorY, 0);
+        selectorY = yPos + ((textRenderers[3].getFontHeight() - textRenderers[3].getLineSpacing()) >> 1) - 1;
+        hudIcons[18].drawFrame(GameMain.graphics, 9, GameMain.screenWidth() >> 1, selectorY, 0);
     }
 
     private void drawOverlay2() {
@@ -726,33 +657,33 @@ public final class GameEngine extends BaseCanvas {
 
         // The first matching branch wins. In state 28 and these dialogs, the full-screen image
         // replaces the background. If there is no image, nothing is drawn.
-        if (BaseCanvas.state == 28 || dialogIndex == 33 || dialogIndex == 35 || dialogIndex == 42) {
+        if (GameMain.gameState == 28 || dialogIndex == 33 || dialogIndex == 35 || dialogIndex == 42) {
             if (backgroundImage != null) {
-                BaseCanvas.setClipRect(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
-                BaseCanvas.graphics.drawImage(backgroundImage, 0, 0, 0);
+                GameMain.setClip(0, 0, GameMain.screenWidth(), GameMain.screenHeight());
+                GameMain.graphics.drawImage(backgroundImage, 0, 0, 0);
                 return;
             }
-        } else if (cardCount == 41 && BaseCanvas.state == 16) {
+        } else if (cardCount == 41 && GameMain.gameState == 16) {
             drawBackground();
-        } else if (cardCount == 46 && BaseCanvas.state == 9) {
+        } else if (cardCount == 46 && GameMain.gameState == 9) {
             drawBackground();
-            showMessage(BaseCanvas.getText(284));
-        } else if (BaseCanvas.state == 39 && menuState == 1 || BaseCanvas.state == 28 && cardCount == 41) {
+            showMessage(GameMain.getText(284));
+        } else if (GameMain.gameState == 39 && menuState == 1 || GameMain.gameState == 28 && cardCount == 41) {
             drawBackground();
-        } else if (BaseCanvas.state == 9 && cardCount == 4) {
+        } else if (GameMain.gameState == 9 && cardCount == 4) {
             drawBackground();
             String label;
             if (counters4[4] == 1) {
-                label = BaseCanvas.getText(4);
+                label = GameMain.getText(4);
             } else if (counters4[4] == 0) {
-                label = BaseCanvas.getText(3);
+                label = GameMain.getText(3);
             } else {
-                label = BaseCanvas.getText(5);
+                label = GameMain.getText(5);
             }
 
             showMessage(label);
-        } else if (BaseCanvas.state != 22 && cardCount != 35 && cardCount != 34) {
-            if (BaseCanvas.state != 16) {
+        } else if (GameMain.gameState != 22 && cardCount != 35 && cardCount != 34) {
+            if (GameMain.gameState != 16) {
                 drawBackground();
             } else {
                 drawOverlay();

@@ -1,81 +1,23 @@
 public final class GameEngine extends GameMain {
-    private static int tickCounter;
-    private static int cheatDivisor;
-    public static boolean soundEnabled;
-    public static boolean fastMode;
-    private static boolean cheatFlagTwo;
-    private static int drawColorHigh;
-    private static int drawColorLow;
-    static Animation[] cursorSprites;
-    static Animation[] sprites;
-    private static Animation[] hudSprites;
-    static Animation[] fonts;
-    static Animation[] iconSprites2;
-    public static boolean paused2;
-    private int cursorIndex;
-    private StringBuffer textBuffer;
-    public int[] counters4;
-    public int retryCount3;
-    public int cardCount;
-    public static GameEngine2 session;
-    public boolean needsRedraw2;
-    public boolean dirty2;
-    private int armorLevel;
-    private int[] armorSlots;
-    private int[] armorTypes;
-    private int effectG;
-    private int[] colX;
-    private int[] colY;
-    private int bootsLevel;
-    private int[] bonusA;
-    private int[] bonusB;
-    private int slotOneValue;
-    private int defensePct;
-    private int attackPct;
-    private int magicPct;
-    private int shareB;
-    private int luckPct;
-    public static int[] bitmapRows;
-    private int[] actionQueue;
-    private int stackTop;
-    private int focusIndex;
-    private int itemCount2;
-    private static int bonusFirstIndex;
-    private static int animPhase2;
-    private int panelX;
-    private int panelY;
-    private int visibleSlots;
-    private int difficulty2;
-    private int lastSlot;
-    private String[] labels2;
-    int[][] grid;
-    int gridSize;
-    private short[] lineSpacing;
-    static int frameCounter;
-    private static String[] headingTexts;
-    private String[] languageSuffixes = {"/EN", "/FR", "/DE", "/IT", "/ES"};
-    public static int heroLevel;
-    public static int choice;
-    static final short[] shortTable;
 
     private void showMessage(String message) {
         // Action 53 on top of the queue gets a trailing space on the message.
         if (this.actionQueue != null && this.actionQueue[this.stackTop] == 53) {
-            fonts[3].setText(message + " ");
+            textRenderers[3].measure(message + " ");
         } else {
-            fonts[3].setText(message);
+            textRenderers[3].measure(message);
         }
 
         // The gap is doubled and then halved, so the text sits one line gap below textY.
-        int lineGap = fonts[3].getLineSpacing() << 1;
-        int textY = (fonts[3].getTextHeight() >> 1) + 8;
+        int lineGap = textRenderers[3].getLineSpacing() << 1;
+        int textY = (textRenderers[3].lastHeight() >> 1) + 8;
         GameMain.setColor(0);
         if (hudSprites[5] != null) {
             hudSprites[5].setPalette(0);
-            hudSprites[5].drawSprite(GameMain.graphics, 0, 120, 128, 0);
+            hudSprites[5].drawFrame(GameMain.graphics, 0, 120, 128, 0);
         }
 
-        drawText(fonts[3], 4, message, 120, textY + (lineGap >> 1), 17);
+        drawLabel(textRenderers[3], 4, message, 120, textY + (lineGap >> 1), 17);
     }
 
     private void showStatusText() {
@@ -101,7 +43,7 @@ public final class GameEngine extends GameMain {
                 text = GameMain.getText(spriteTable[entry][1]);
             }
 
-            drawTextBox(fonts[2], 0, text, GameMain.getScreenWidth() >> 1, y, GameMain.getScreenWidth(), GameMain.getScreenHeight(), 0, 17);
+            drawLabelEx(textRenderers[2], 0, text, GameMain.screenWidth() >> 1, y, GameMain.screenWidth(), GameMain.screenHeight(), 0, 17);
         }
     }
 
@@ -114,19 +56,19 @@ public final class GameEngine extends GameMain {
                 text = GameMain.getText(spriteTable[entry][1]);
             }
 
-            this.drawLabel(text, y, color, false);
+            this.drawMenuLine(text, y, color, false);
         }
     }
 
-    private void drawLabel(String text, int y, int color, boolean unused) {
-        Animation font = fonts[3];
-        font.setText(text);
+    private void drawMenuLine(String text, int y, int color, boolean unused) {
+        Animation font = textRenderers[3];
+        font.measure(text);
         int x = 32;
         // Card count 1 moves labels from x 32 to a sixteenth of the screen width.
         if (this.cardCount == 1) {
-            x = GameMain.getScreenWidth() >> 4;
+            x = GameMain.screenWidth() >> 4;
         }
-        drawText(font, color, text, x, y, 20);
+        drawLabel(font, color, text, x, y, 20);
     }
 
     private void drawSelectedEntry(int entry, int y, int color) {
@@ -138,18 +80,18 @@ public final class GameEngine extends GameMain {
                 text = GameMain.getText(spriteTable[entry][1]);
             }
 
-            fonts[2].setText(text);
+            textRenderers[2].measure(text);
             // The selector bar is drawn only for the highlighted colour 1.
             if (color == 1) {
                 this.drawSelector(y);
             }
 
-            drawTextBox(fonts[2], color, text, GameMain.getScreenWidth() >> 1, y, GameMain.getScreenWidth() - 10, 28, 0, 3);
+            drawLabelEx(textRenderers[2], color, text, GameMain.screenWidth() >> 1, y, GameMain.screenWidth() - 10, 28, 0, 3);
         }
     }
 
     private int layoutRow(int entry, int y, int width, boolean centered) {
-        Animation font = fonts[0];
+        Animation font = textRenderers[0];
         int fontHeight = font.getFontHeight();
         int lineGap = font.getLineSpacing();
         int extraHeight = 0;
@@ -166,7 +108,7 @@ public final class GameEngine extends GameMain {
         if (centered) {
             anchor = 3;
         }
-        drawTextBox(font, 0, text, GameMain.getScreenWidth() >> 1, y, width, GameMain.getScreenHeight() - y, 0, anchor);
+        drawLabelEx(font, 0, text, GameMain.screenWidth() >> 1, y, width, GameMain.screenHeight() - y, 0, anchor);
         if (this.lineSpacing != null) {
             // The returned value is the height of the lines past the first, halved when centred.
             // For example, three lines with height 12 and gap 2 give 28, or 14 when centred. It is
@@ -180,22 +122,22 @@ public final class GameEngine extends GameMain {
     }
 
     private void drawNameBox(int y, boolean showCursor) {
-        int fontHeight = fonts[0].getFontHeight();
-        int lineGap = fonts[0].getLineSpacing();
+        int fontHeight = textRenderers[0].getFontHeight();
+        int lineGap = textRenderers[0].getLineSpacing();
         GameMain.setColor(0);
         // (width-150)>>1 centres the 150-pixel box, because >> binds looser than -.
-        GameMain.fillRect(GameMain.getScreenWidth() - 150 >> 1, y, 150, fontHeight + lineGap + 1);
+        GameMain.fillRect(GameMain.screenWidth() - 150 >> 1, y, 150, fontHeight + lineGap + 1);
         GameMain.setColor(16777215);
-        GameMain.drawRect(GameMain.getScreenWidth() - 150 >> 1, y - 1, 150, fontHeight + lineGap + 1);
+        GameMain.drawRect(GameMain.screenWidth() - 150 >> 1, y - 1, 150, fontHeight + lineGap + 1);
         int textY = y + (lineGap >> 1);
-        drawText(fonts[0], 0, this.textBuffer.toString(), GameMain.getScreenWidth() >> 1, textY - 1, 17);
-        fonts[0].setText(this.textBuffer.toString());
+        drawLabel(textRenderers[0], 0, this.textBuffer.toString(), GameMain.screenWidth() >> 1, textY - 1, 17);
+        textRenderers[0].measure(this.textBuffer.toString());
         if (showCursor) {
             // Blinking caret right after the entered text
-            int cursorX = (GameMain.getScreenWidth() + Animation.getLastTextWidth() >> 1) + 2;
-            int cursorHeight = fonts[0].getFontHeight() - 4;
+            int cursorX = (GameMain.screenWidth() + Animation.lastWidth() >> 1) + 2;
+            int cursorHeight = textRenderers[0].getFontHeight() - 4;
             int cursorY = textY + 2;
-            if (isBlinking(500)) {
+            if (advanceBlink(500)) {
                 GameMain.setColor(16777215);
                 GameMain.drawLine(cursorX, cursorY, cursorX, cursorY + cursorHeight);
             }
@@ -204,17 +146,17 @@ public final class GameEngine extends GameMain {
     }
 
     private void drawLanguageMenu() {
-        int fontHeight = fonts[3].getFontHeight();
-        int lineGap = fonts[3].getLineSpacing();
+        int fontHeight = textRenderers[3].getFontHeight();
+        int lineGap = textRenderers[3].getLineSpacing();
         // The menu repaints only when flagged and clears the flag afterwards, so later frames cost
         // nothing until something sets it again.
         if (this.needsRedraw2) {
             this.drawOverlay2();
             // headingTexts holds pairs: the even entry is a language name and the odd entry is the
             // heading in that language. The heading follows the focused language.
-            drawText(fonts[2], 0, headingTexts[(this.focusIndex << 1) + 1], GameMain.getScreenWidth() >> 1, GameMain.getScreenHeight() >> 4, 17);
+            drawLabel(textRenderers[2], 0, headingTexts[(this.focusIndex << 1) + 1], GameMain.screenWidth() >> 1, GameMain.screenHeight() >> 4, 17);
             this.drawMenuLabels();
-            int y = GameMain.getScreenHeight() >> 2;
+            int y = GameMain.screenHeight() >> 2;
             // The loop runs over languageSuffixes, so headingTexts needs two entries per suffix,
             // ten in all.
             for (int idx = 0; idx < this.languageSuffixes.length; ++idx) {
@@ -224,7 +166,7 @@ public final class GameEngine extends GameMain {
                     this.drawSelector(y);
                 }
 
-                this.drawLabel(headingTexts[idx << 1], y, color, false);
+                this.drawMenuLine(headingTexts[idx << 1], y, color, false);
                 y += fontHeight + lineGap + 3;
             }
 
@@ -237,7 +179,7 @@ public final class GameEngine extends GameMain {
         this.showMessage(GameMain.getText(267));
     }
 
-    private void drawStars(int y, Card[] cards, int count) {
+    private void drawEntryRow(int y, Card[] cards, int count) {
         if (this.needsRedraw2) {
             int rowY = y + (cursorSprites[1].getFrameHeight(0) >> 1);
             // The row is five cards plus four gaps of a quarter card width. With 20-pixel cards on
@@ -245,7 +187,7 @@ public final class GameEngine extends GameMain {
             // is 25.
             int cardsWidth = cursorSprites[1].getFrameWidth(0) * 5;
             int rowWidth = cardsWidth + (cursorSprites[1].getFrameWidth(0) >> 2 << 2);
-            int x = (GameMain.getScreenWidth() - rowWidth >> 1) + (cursorSprites[1].getFrameWidth(0) >> 1);
+            int x = (GameMain.screenWidth() - rowWidth >> 1) + (cursorSprites[1].getFrameWidth(0) >> 1);
 
             for (int index = 0; index < 5; ++index) {
                 int frame;
@@ -263,13 +205,13 @@ public final class GameEngine extends GameMain {
 
     private void drawStatsPanel(boolean detailed) {
         if (this.needsRedraw2) {
-            int titleHeight = fonts[0].getFontHeight();
-            int y = (GameMain.getScreenHeight() >> 2) - (titleHeight << 1);
+            int titleHeight = textRenderers[0].getFontHeight();
+            int y = (GameMain.screenHeight() >> 2) - (titleHeight << 1);
             this.drawOverlay2();
             this.drawMenuLabels();
             this.showTitle();
-            int fontHeight = fonts[0].getFontHeight();
-            int lineGap = fonts[0].getLineSpacing();
+            int fontHeight = textRenderers[0].getFontHeight();
+            int lineGap = textRenderers[0].getLineSpacing();
             int firstText;
             int rowCount;
             if (!detailed) {
@@ -284,37 +226,37 @@ public final class GameEngine extends GameMain {
             for (int row = 0; row < rowCount; ++row) {
                 String label = this.formatMessage(firstText + row);
                 if (rowCount == 6) {
-                    drawText(fonts[0], 0, label, 2, y, 20);
+                    drawLabel(textRenderers[0], 0, label, 2, y, 20);
                     String value = "";
                     switch (firstText + row) {
                         case 273:
                             value = value + this.slotOneValue;
                             break;
                         case 274:
-                            // When frameCounter is -9 the percent sign goes before the number.
-                            value = value + (frameCounter == -9 ? "%" + this.attackPct : this.attackPct + "%");
+                            // When stateCounter is -9 the percent sign goes before the number.
+                            value = value + (stateCounter == -9 ? "%" + this.attackPct : this.attackPct + "%");
                             break;
                         case 275:
-                            value = value + (frameCounter == -9 ? "%" + this.defensePct : this.defensePct + "%");
+                            value = value + (stateCounter == -9 ? "%" + this.defensePct : this.defensePct + "%");
                             break;
                         case 276:
-                            value = value + (frameCounter == -9 ? "%" + this.shareB : this.shareB + "%");
+                            value = value + (stateCounter == -9 ? "%" + this.shareB : this.shareB + "%");
                             break;
                         case 277:
-                            value = value + (frameCounter == -9 ? "%" + this.magicPct : this.magicPct + "%");
+                            value = value + (stateCounter == -9 ? "%" + this.magicPct : this.magicPct + "%");
                             break;
                         case 278:
-                            value = value + (frameCounter == -9 ? "%" + this.luckPct : this.luckPct + "%");
+                            value = value + (stateCounter == -9 ? "%" + this.luckPct : this.luckPct + "%");
                             break;
                         default:
                             break;
                     }
 
-                    drawText(fonts[0], 1, value, GameMain.getScreenWidth() - 2, y, 24);
+                    drawLabel(textRenderers[0], 1, value, GameMain.screenWidth() - 2, y, 24);
                     // The shift binds looser than +, so this moves down two full rows.
                     y += fontHeight + lineGap << 1;
                 } else {
-                    drawTextBox(fonts[0], 0, label, GameMain.getScreenWidth() >> 1, y, GameMain.getScreenWidth(), GameMain.getScreenHeight() - y, 0, 17);
+                    drawLabelEx(textRenderers[0], 0, label, GameMain.screenWidth() >> 1, y, GameMain.screenWidth(), GameMain.screenHeight() - y, 0, 17);
                     y += (fontHeight + lineGap) * this.lineSpacing[0];
                 }
 
@@ -331,14 +273,14 @@ public final class GameEngine extends GameMain {
                     // Ranks 0 to 9 map to texts 188 to 197. Rank 10 or more has no text and
                     // switches to palette 1, which draws card backs only.
                     if (rank < 10 && rank >= 0) {
-                        drawText(fonts[0], 0, GameMain.getText(rank + 188), GameMain.getScreenWidth() >> 1, y, 17);
+                        drawLabel(textRenderers[0], 0, GameMain.getText(rank + 188), GameMain.screenWidth() >> 1, y, 17);
                     }
 
                     int cardsTop = y + (fontHeight + lineGap);
                     int cardsY = cardsTop + (cursorSprites[1].getFrameHeight(0) >> 1);
                     int cardsWidth = cursorSprites[1].getFrameWidth(0) * 5;
                     int rowWidth = cardsWidth + (cursorSprites[1].getFrameWidth(0) >> 2 << 2);
-                    int x = (GameMain.getScreenWidth() - rowWidth >> 1) + (cursorSprites[1].getFrameWidth(0) >> 1);
+                    int x = (GameMain.screenWidth() - rowWidth >> 1) + (cursorSprites[1].getFrameWidth(0) >> 1);
                     if (rank < 10 && rank >= 0) {
                         cursorSprites[1].setPalette(0);
                     } else {
@@ -360,7 +302,7 @@ public final class GameEngine extends GameMain {
                         if (frame >= 0 && cursorSprites[1].getPalette() == 0) {
                             cursorSprites[1].drawFrame(GameMain.graphics, frame, x, cardsY + 4, 0, 0, 0);
                         } else {
-                            cursorSprites[1].drawFrameLayer(GameMain.graphics, 0, 0, x, cardsY + 4, 0, 0, 0);
+                            cursorSprites[1].drawFrame(GameMain.graphics, 0, 0, x, cardsY + 4, 0, 0, 0);
                         }
 
                         x += cursorSprites[1].getFrameWidth(0) + (cursorSprites[1].getFrameWidth(0) >> 2);
@@ -376,8 +318,8 @@ public final class GameEngine extends GameMain {
     }
 
     private void drawCityPanel() {
-        int fontHeight = fonts[0].getFontHeight();
-        int lineGap = fonts[0].getLineSpacing();
+        int fontHeight = textRenderers[0].getFontHeight();
+        int lineGap = textRenderers[0].getLineSpacing();
         // Nothing is drawn unless a redraw was requested.
         if (!this.needsRedraw2) {
             return;
@@ -385,16 +327,16 @@ public final class GameEngine extends GameMain {
         this.drawOverlay2();
         this.drawMenuLabels();
         this.showStatusText();
-        int y = fonts[2].getFontHeight() << 1;
+        int y = textRenderers[2].getFontHeight() << 1;
         y += 14;
         int cardsWidth = cursorSprites[1].getFrameWidth(0) * 5;
         int rowWidth = cardsWidth + (cursorSprites[1].getFrameWidth(0) >> 2 << 2);
-        int startX = (GameMain.getScreenWidth() - rowWidth >> 1) + (cursorSprites[1].getFrameWidth(0) >> 1);
+        int startX = (GameMain.screenWidth() - rowWidth >> 1) + (cursorSprites[1].getFrameWidth(0) >> 1);
         cursorSprites[1].setPalette(0);
 
         for (int hand = 0; hand < 3; ++hand) {
             int x = startX;
-            drawText(fonts[0], 1, this.formatMessage(hand + 89), GameMain.getScreenWidth() >> 1, y, 17);
+            drawLabel(textRenderers[0], 1, this.formatMessage(hand + 89), GameMain.screenWidth() >> 1, y, 17);
             int rankY = y + (fontHeight + lineGap);
             int rank;
             int cardsY;
@@ -402,15 +344,15 @@ public final class GameEngine extends GameMain {
             // word 11 and cards 12 to 16. A level of 0 gives rank 10, which shows text 266 and
             // card backs.
             if ((rank = 10 - this.getSlotValue(5 + hand * 6)) >= 10) {
-                drawText(fonts[0], 0, GameMain.getText(266), GameMain.getScreenWidth() >> 1, rankY, 17);
+                drawLabel(textRenderers[0], 0, GameMain.getText(266), GameMain.screenWidth() >> 1, rankY, 17);
                 cardsY = rankY + ((cursorSprites[1].getFrameHeight(0) >> 1) + fontHeight + lineGap);
 
                 for (int card = 1; card <= 5; ++card) {
-                    cursorSprites[1].drawFrameLayer(GameMain.graphics, 0, 0, x, cardsY + 7, 0, 0, 0);
+                    cursorSprites[1].drawFrame(GameMain.graphics, 0, 0, x, cardsY + 7, 0, 0, 0);
                     x += cursorSprites[1].getFrameWidth(0) + (cursorSprites[1].getFrameWidth(0) >> 2);
                 }
             } else {
-                drawText(fonts[0], 0, GameMain.getText(rank + 188), GameMain.getScreenWidth() >> 1, rankY, 17);
+                drawLabel(textRenderers[0], 0, GameMain.getText(rank + 188), GameMain.screenWidth() >> 1, rankY, 17);
                 cardsY = rankY + ((cursorSprites[1].getFrameHeight(0) >> 1) + fontHeight);
 
                 for (int card = 1; card <= 5; ++card) {
@@ -469,7 +411,7 @@ public final class GameEngine extends GameMain {
             // other modes the list has one extra item, slot 0, ahead of the active stages.
             this.itemCount2 = this.retryCount3 + 2;
             this.cursorIndex = this.retryCount3;
-            this.lastSlot = 0;
+            this.scrollStep = 0;
         } else {
             this.itemCount2 = this.countActiveSlots() + 1;
             if (this.counters4[4] == 0) {
@@ -485,42 +427,42 @@ public final class GameEngine extends GameMain {
 
         // The panel is anchored at the HUD module for the cursor slot, with the same centre-x and
         // +128 offsets that drawSlotIcons uses.
-        this.panelX = hudSprites[2].getModuleX(0, this.cursorIndex + bonusFirstIndex) + (GameMain.getScreenWidth() >> 1);
-        this.panelY = hudSprites[2].getModuleY(0, this.cursorIndex + bonusFirstIndex) + 128;
-        animPhase2 = 0;
+        this.pageX = hudSprites[2].getFrameX(0, this.cursorIndex + boxWidth) + (GameMain.screenWidth() >> 1);
+        this.pageY = hudSprites[2].getFrameY(0, this.cursorIndex + boxWidth) + 128;
+        boxHeight = 0;
     }
 
     private void updateSlotCursor() {
         if (this.cursorIndex == 0) {
-            this.visibleSlots = 2;
+            this.pageY2 = 2;
         } else {
             // Slot 0 always lists two rows. Slot n lists one row per set bit of stage n-1, and the
             // row choice restarts at 0.
-            this.visibleSlots = this.countSetBits(this.cursorIndex - 1);
+            this.pageY2 = this.countSetBits(this.cursorIndex - 1);
         }
 
-        this.difficulty2 = 0;
+        this.rowHeight = 0;
     }
 
     private void drawSlotIcons() {
-        int centerX = GameMain.getScreenWidth() >> 1;
+        int centerX = GameMain.screenWidth() >> 1;
         int slot = 0;
 
-        for (int module = 0; module < hudSprites[2].getModuleCount(0); ++module) {
-            int type = hudSprites[2].getModuleType(0, module);
-            int offsetX = hudSprites[2].getModuleX(0, module);
-            int offsetY = hudSprites[2].getModuleY(0, module);
+        for (int module = 0; module < hudSprites[2].getFrameModuleCount(0); ++module) {
+            int type = hudSprites[2].getFrameModule(0, module);
+            int offsetX = hudSprites[2].getFrameX(0, module);
+            int offsetY = hudSprites[2].getFrameY(0, module);
             // Modules of type 8 are slot placeholders, numbered in draw order. Slot 0 has its own
             // icon, slots past itemCount2 use frame 2 and the cursor slot uses frame 1.
             if (type == 8) {
                 if (slot == 0) {
-                    hudSprites[4].drawSprite(GameMain.graphics, 0, centerX + offsetX, offsetY + 128, 0);
+                    hudSprites[4].drawFrame(GameMain.graphics, 0, centerX + offsetX, offsetY + 128, 0);
                 } else if (slot >= this.itemCount2) {
-                    hudSprites[3].drawSprite(GameMain.graphics, 2, centerX + offsetX, offsetY + 128, 0);
+                    hudSprites[3].drawFrame(GameMain.graphics, 2, centerX + offsetX, offsetY + 128, 0);
                 } else if (slot == this.cursorIndex) {
-                    hudSprites[3].drawSprite(GameMain.graphics, 1, centerX + offsetX, offsetY + 128, 0);
+                    hudSprites[3].drawFrame(GameMain.graphics, 1, centerX + offsetX, offsetY + 128, 0);
                 } else {
-                    hudSprites[3].drawSprite(GameMain.graphics, 0, centerX + offsetX, offsetY + 128, 0);
+                    hudSprites[3].drawFrame(GameMain.graphics, 0, centerX + offsetX, offsetY + 128, 0);
                 }
 
                 ++slot;
@@ -532,26 +474,26 @@ public final class GameEngine extends GameMain {
     }
 
     private void drawDetailPanel() {
-        int fontHeight = fonts[0].getFontHeight();
-        int lineGap = fonts[0].getLineSpacing();
+        int fontHeight = textRenderers[0].getFontHeight();
+        int lineGap = textRenderers[0].getLineSpacing();
         int rowY = 98;
         // The box gets one row more than the entries it lists.
-        int boxHeight = (this.visibleSlots + 1) * (fontHeight + lineGap);
+        int boxHeight = (this.pageY2 + 1) * (fontHeight + lineGap);
         GameMain.setColor(6144);
         GameMain.fillRect(35, 94, 169, boxHeight);
         GameMain.setColor(14344);
         GameMain.drawRect(35, 94, 169, boxHeight);
-        // Until animPhase2 reaches 4 only the empty box is drawn.
-        if (animPhase2 != 4) {
+        // Until boxHeight reaches 4 only the empty box is drawn.
+        if (GameEngine.boxHeight != 4) {
             return;
         }
-        int rowX = (GameMain.getScreenWidth() - 169 >> 1) + (cursorSprites[2].getFrameHeight(1) << 2) / 3;
+        int rowX = (GameMain.screenWidth() - 169 >> 1) + (cursorSprites[2].getFrameHeight(1) << 2) / 3;
 
-        for (int slot = 0; slot < this.visibleSlots; ++slot) {
+        for (int slot = 0; slot < this.pageY2; ++slot) {
             int color = 0;
-            if (this.difficulty2 == slot) {
+            if (this.rowHeight == slot) {
                 color = 1;
-                cursorSprites[2].drawSprite(GameMain.graphics, 1, rowX, rowY + (lineGap >> 1) + 2, 0);
+                cursorSprites[2].drawFrame(GameMain.graphics, 1, rowX, rowY + (lineGap >> 1) + 2, 0);
             }
 
             String label;
@@ -569,35 +511,35 @@ public final class GameEngine extends GameMain {
                 label = GameMain.getText(slot + 84);
             }
 
-            if (this.difficulty2 == slot) {
+            if (this.rowHeight == slot) {
                 int headerY = 98 + hudSprites[2].getFrameHeight(0);
-                drawText(fonts[3], 4, GameMain.getText(296), GameMain.getScreenWidth() >> 1, headerY, 17);
+                drawLabel(textRenderers[3], 4, GameMain.getText(296), GameMain.screenWidth() >> 1, headerY, 17);
                 int textY = headerY + (lineGap + fontHeight << 1);
                 if (this.cursorIndex == 0) {
-                    drawTextBox(fonts[0], 0, GameMain.getText(322), 7, textY, GameMain.getScreenWidth() - 15, GameMain.getScreenHeight() - textY, 0, 20);
+                    drawLabelEx(textRenderers[0], 0, GameMain.getText(322), 7, textY, GameMain.screenWidth() - 15, GameMain.screenHeight() - textY, 0, 20);
                 } else {
-                    drawTextBox(fonts[0], 0, GameMain.getText(311 + this.cursorIndex - 1), 7, textY, GameMain.getScreenWidth() - 15, GameMain.getScreenHeight() - textY, 0, 20);
+                    drawLabelEx(textRenderers[0], 0, GameMain.getText(311 + this.cursorIndex - 1), 7, textY, GameMain.screenWidth() - 15, GameMain.screenHeight() - textY, 0, 20);
                     // lineSpacing[0] is taken as the number of lines the description box used, so
                     // the info line sits just below it.
                     int infoY = textY + ((lineGap + fontHeight) * this.lineSpacing[0] + 2);
                     String firstLabel = GameMain.getText(309) + ":";
-                    fonts[0].setText(firstLabel);
-                    drawText(fonts[0], 1, firstLabel, 7, infoY, 20);
-                    int valueX = 7 + (Animation.charSpacing + fonts[0].getTextWidth());
+                    textRenderers[0].measure(firstLabel);
+                    drawLabel(textRenderers[0], 1, firstLabel, 7, infoY, 20);
+                    int valueX = 7 + (Animation.charSpacing + textRenderers[0].lastWidth());
                     if (stageTable[this.cursorIndex - 1][2 + (slot << 1)] == 0) {
                         int entry = stageTable[this.cursorIndex - 1][2 + (slot << 1) + 1];
                         String firstValue = formatAmount(levelTable[entry][5]) + "  ";
-                        drawText(fonts[0], 0, firstValue, valueX, infoY, 20);
-                        fonts[0].setText(firstValue);
+                        drawLabel(textRenderers[0], 0, firstValue, valueX, infoY, 20);
+                        textRenderers[0].measure(firstValue);
                         int secondLabelX = valueX + Animation.charSpacing;
                         String secondLabel = GameMain.getText(310) + ":";
-                        fonts[0].setText(secondLabel);
-                        int secondLabelWidth = Animation.charSpacing + fonts[0].getTextWidth();
+                        textRenderers[0].measure(secondLabel);
+                        int secondLabelWidth = Animation.charSpacing + textRenderers[0].lastWidth();
                         int secondValueX = secondLabelWidth;
                         String secondValue = formatAmount(levelTable[entry][7]);
-                        fonts[0].setText(secondValue);
+                        textRenderers[0].measure(secondValue);
                         // Wrap the second pair onto the next line if it does not fit
-                        if (secondLabelX + (secondLabelWidth + Animation.charSpacing) > GameMain.getScreenWidth() - 7) {
+                        if (secondLabelX + (secondLabelWidth + Animation.charSpacing) > GameMain.screenWidth() - 7) {
                             infoY += fontHeight + lineGap;
                             secondLabelX = 7;
                             secondValueX += 7;
@@ -605,17 +547,17 @@ public final class GameEngine extends GameMain {
                             secondValueX += secondLabelX;
                         }
 
-                        drawText(fonts[0], 1, secondLabel, secondLabelX, infoY, 20);
-                        drawText(fonts[0], 0, secondValue, secondValueX, infoY, 20);
+                        drawLabel(textRenderers[0], 1, secondLabel, secondLabelX, infoY, 20);
+                        drawLabel(textRenderers[0], 0, secondValue, secondValueX, infoY, 20);
                     } else {
                         int entry = stageTable[this.cursorIndex - 1][2 + (slot << 1) + 1];
                         String firstValue = formatAmount(difficultyTable[entry][4]);
-                        drawText(fonts[0], 0, firstValue, valueX, infoY, 20);
+                        drawLabel(textRenderers[0], 0, firstValue, valueX, infoY, 20);
                     }
                 }
             }
 
-            drawText(fonts[0], color, label, rowX + (cursorSprites[2].getFrameHeight(1) >> 1), rowY + (lineGap >> 1), 20);
+            drawLabel(textRenderers[0], color, label, rowX + (cursorSprites[2].getFrameHeight(1) >> 1), rowY + (lineGap >> 1), 20);
             rowY += fontHeight + lineGap;
         }
     }
@@ -692,11 +634,11 @@ public final class GameEngine extends GameMain {
     private void drawPrompt() {
         int color;
         // The prompt blinks between colours 1 and 0 every 500.
-        if (isBlinking(500)) {
+        if (advanceBlink(500)) {
             color = 1;
         } else {
             color = 0;
         }
-        drawTextBox(fonts[0], color, GameMain.getText(344), GameMain.getScreenWidth() >> 1, GameMain.getScreenHeight() >> 1, GameMain.getScreenWidth() - 16, GameMain.getScreenHeight(), 0, 3);
+        drawLabelEx(textRenderers[0], color, GameMain.getText(344), GameMain.screenWidth() >> 1, GameMain.screenHeight() >> 1, GameMain.screenWidth() - 16, GameMain.screenHeight(), 0, 3);
     }
 }

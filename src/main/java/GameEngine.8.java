@@ -1,49 +1,9 @@
 public final class GameEngine
 extends GameMain {
-    private static int cheatDivisor;
-    public static boolean soundEnabled;
-    public static boolean featureEnabled;
-    private int pendingIndex = -1;
-    private static GloftMHM2 midlet;
-    static Animation sprites[];
-    private static Animation iconSprites[];
-    static Animation fonts[];
-    static Animation iconSprites2[];
-    private StringBuffer textBuffer;
-    public int counters4[];
-    private int tickCount;
-    public int cardCount;
-    private byte currentKey;
-    public static GameEngine2 session;
-    private int counter0;
-    public boolean needsRedraw2;
-    private int counter1;
-    public boolean dirty2;
-    private static int counter = 0;
-    public static int bitmapRows[];
-    public static boolean debugMode;
-    private int actionQueue[];
-    private int stackTop;
-    private int selectedIndex;
-    private int itemCount2;
-    private String textBuffers[];
-    int grid[][];
-    int gridSize;
-    private static int mode2;
-    private static int cursor;
-    private int baseCounter;
-    private static byte lastKey2 = -1;
-    private static boolean inputLocked = false;
-    private static boolean confirmed2 = false;
-    private static int pageIndex;
-    private static int worldIndex;
-    private static int stageIndex;
-    static final short valueTable[];
-    private static boolean actionLocked;
 
     // Draws the results chart: two curves over up to five entries with a 0..10 scale.
     private void drawResults() {
-        int top = GameMain.getHeight() / 3;
+        int top = GameMain.screenHeight() / 3;
         // When nothing has changed, only the prompt is repainted and the chart is left as it was.
         if (!this.needsRedraw2) {
             if (this.grid[this.gridSize][2] <= 1) {
@@ -53,12 +13,12 @@ extends GameMain {
         }
         // There are six columns: data points sit at columns 1 to 5 and grid lines at 2 to 5. The
         // chart spans half the screen height in ten rows.
-        int colWidth = GameMain.getWidth() / 6;
-        int chartHeight = GameMain.getHeight() >> 1;
+        int colWidth = GameMain.screenWidth() / 6;
+        int chartHeight = GameMain.screenHeight() >> 1;
         int rowHeight = chartHeight / 10;
         this.drawOverlay2();
         GameMain.setColor(0);
-        GameMain.fillRect(0, 0, GameMain.getWidth(), 150);
+        GameMain.fillRect(0, 0, GameMain.screenWidth(), 150);
         this.drawMenuLabels();
         if (this.grid[this.gridSize][2] <= 1) {
             this.drawPrompt();
@@ -66,10 +26,10 @@ extends GameMain {
             return;
         }
         this.showTitle();
-        String string = GameMain.getString(342);
-        drawLabel(fonts[0], 4, string, 120, 58, 3);
-        String string2 = GameMain.getString(341);
-        drawLabel(fonts[0], 9, string2, 120, 73, 3);
+        String string = GameMain.getText(342);
+        drawLabel(textRenderers[0], 4, string, 120, 58, 3);
+        String string2 = GameMain.getText(341);
+        drawLabel(textRenderers[0], 9, string2, 120, 73, 3);
         GameMain.setColor(3355443);
         for (int col = 1; col < 5; ++col) {
             GameMain.drawLine(colWidth + col * colWidth, top + chartHeight + 8, colWidth + col * colWidth, top + 8);
@@ -110,22 +70,22 @@ extends GameMain {
         // 0.
         for (int row = 0; row <= 10; ++row) {
             GameMain.drawLine(colWidth, top + row * rowHeight + 8, colWidth - (colWidth >> 3), top + row * rowHeight + 8);
-            drawLabel(fonts[0], 0, new StringBuffer().append("").append(10 - row).toString(), colWidth - (colWidth >> 2), top + row * rowHeight + 8, 10);
+            drawLabel(textRenderers[0], 0, new StringBuffer().append("").append(10 - row).toString(), colWidth - (colWidth >> 2), top + row * rowHeight + 8, 10);
         }
-        drawLabel(fonts[0], 0, GameMain.getString(263), GameMain.getWidth() - colWidth, top + chartHeight + rowHeight + 8, 3);
-        GameMain.drawLine(colWidth, top + chartHeight + 8, GameMain.getWidth() - colWidth, top + chartHeight + 8);
+        drawLabel(textRenderers[0], 0, GameMain.getText(263), GameMain.screenWidth() - colWidth, top + chartHeight + rowHeight + 8, 3);
+        GameMain.drawLine(colWidth, top + chartHeight + 8, GameMain.screenWidth() - colWidth, top + chartHeight + 8);
         GameMain.drawLine(colWidth, top + chartHeight + 8, colWidth, top + 8);
-        String string4 = GameMain.getString(337);
-        drawLabel(fonts[0], 4, string4, 20, 98, 3);
+        String string4 = GameMain.getText(337);
+        drawLabel(textRenderers[0], 4, string4, 20, 98, 3);
         String separator = " / ";
-        drawLabel(fonts[0], 0, separator, 30, 98, 3);
-        String string5 = GameMain.getString(340);
-        drawLabel(fonts[0], 9, string5, 40, 98, 3);
-        String string6 = GameMain.getString(339);
-        drawLabel(fonts[0], 4, string6, 20, 288, 3);
-        drawLabel(fonts[0], 0, separator, 30, 288, 3);
-        String string7 = GameMain.getString(338);
-        drawLabel(fonts[0], 9, string7, 40, 288, 3);
+        drawLabel(textRenderers[0], 0, separator, 30, 98, 3);
+        String string5 = GameMain.getText(340);
+        drawLabel(textRenderers[0], 9, string5, 40, 98, 3);
+        String string6 = GameMain.getText(339);
+        drawLabel(textRenderers[0], 4, string6, 20, 288, 3);
+        drawLabel(textRenderers[0], 0, separator, 30, 288, 3);
+        String string7 = GameMain.getText(338);
+        drawLabel(textRenderers[0], 9, string7, 40, 288, 3);
         // Clearing the flag means the chart is drawn once for each time it is marked dirty.
         this.needsRedraw2 = false;
     }
@@ -133,26 +93,26 @@ extends GameMain {
     private void beginTurn() {
         counter = 0;
         this.counter0 = 0;
-        this.counter1 = 3;
+        this.cursorSpeed = 3;
         // The turn counter starts at 3, or at 4 for card 47.
         if (this.cardCount == 47) {
-            this.counter1 = 4;
+            this.cursorSpeed = 4;
         }
         if (session != null && session.status == 1) {
             this.writeSaveData(true);
             // Keys 3 to 10 and 21 to 22 lock input outside mode 1, but only keys 3 to 10 are
             // remembered in lastKey2.
-            if (session.mode != 1 && (this.currentKey >= 3 && this.currentKey <= 10 || this.currentKey == 22 || this.currentKey == 21)) {
-                inputLocked = true;
-                if (!(this.currentKey == 22 || this.currentKey == 21)) {
-                    lastKey2 = this.currentKey;
+            if (session.gameMode != 1 && (this.state >= 3 && this.state <= 10 || this.state == 22 || this.state == 21)) {
+                blockCommands = true;
+                if (!(this.state == 22 || this.state == 21)) {
+                    lastKey2 = this.state;
                 }
             }
         }
-        this.tickCount = 0;
+        this.actionCounter = 0;
         this.needsRedraw2 = true;
         // actionLocked is cleared only while input is not locked.
-        if (!inputLocked && actionLocked) {
+        if (!blockCommands && actionLocked) {
             actionLocked = false;
         }
         if (confirmed2) {
@@ -162,7 +122,7 @@ extends GameMain {
     }
 
     // Moves the menu selection up or down, skipping entries that cannot be selected.
-    private void moveCursor() {
+    private void navigateMenu() {
         int state;
         int found = 0;
         int item = 0;
@@ -181,20 +141,20 @@ extends GameMain {
         // Modes 1 and 8 move up and wrap to the last item; modes 2 and 14 move down and wrap to
         // the first.
         if (mode2 == 1 || mode2 == 8) {
-            if (this.selectedIndex > 0) {
-                --this.selectedIndex;
-                if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][1] == -2 && spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][0] == 5) {
-                    --this.selectedIndex;
+            if (this.focusIndex > 0) {
+                --this.focusIndex;
+                if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][1] == -2 && spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][0] == 5) {
+                    --this.focusIndex;
                 }
                 // Moving up past a state-3 entry may go below zero, so wrap to the last item.
-                if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 3) {
-                    --this.selectedIndex;
-                    if (this.selectedIndex < 0) {
-                        this.selectedIndex = this.itemCount2 - 1;
+                if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 3) {
+                    --this.focusIndex;
+                    if (this.focusIndex < 0) {
+                        this.focusIndex = this.itemCount2 - 1;
                     }
                 }
             } else {
-                this.selectedIndex = this.itemCount2 - 1;
+                this.focusIndex = this.itemCount2 - 1;
             }
             this.needsRedraw2 = true;
             // Cards 36 and 38 do not skip entries, so the cursor may rest on any item.
@@ -203,35 +163,35 @@ extends GameMain {
             }
             // Entries with column 1 equal to -1, column 0 equal to 5, or state 1, 4, 5, 6, 10, 13
             // or 14 cannot hold the cursor, so take another step in the same direction.
-            if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][1] == -1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 4 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 10 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 5 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 6 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 13 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 14 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][0] == 5) {
-                this.moveCursor();
+            if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][1] == -1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 4 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 10 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 5 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 6 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 13 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 14 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][0] == 5) {
+                this.navigateMenu();
             }
         }
         if (mode2 == 2 || mode2 == 14) {
-            if (this.selectedIndex < this.itemCount2 - 1) {
-                ++this.selectedIndex;
-                if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][1] == -2 && spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][0] == 5) {
-                    ++this.selectedIndex;
+            if (this.focusIndex < this.itemCount2 - 1) {
+                ++this.focusIndex;
+                if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][1] == -2 && spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][0] == 5) {
+                    ++this.focusIndex;
                 }
-                if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 3) {
-                    ++this.selectedIndex;
+                if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 3) {
+                    ++this.focusIndex;
                 }
             } else {
-                this.selectedIndex = 0;
+                this.focusIndex = 0;
             }
             this.needsRedraw2 = true;
             if (this.cardCount == 36 || this.cardCount == 38) {
                 return;
             }
-            if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][1] == -1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 4 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 10 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 5 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 6 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 13 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 14 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][0] == 5) {
-                this.moveCursor();
+            if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][1] == -1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 4 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 10 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 5 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 6 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 13 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 14 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][0] == 5) {
+                this.navigateMenu();
             }
         }
         if (this.needsRedraw2) {
             if (this.cardCount == 36) return;
             // A state-9 entry sets the selection to 1 once textBuffer holds more than two
             // characters, and to -1 otherwise.
-            if (this.selectedIndex < this.itemCount2 && spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.selectedIndex]][3] == 9) {
+            if (this.focusIndex < this.itemCount2 && spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 9) {
                 if (this.textBuffer.length() > 2) {
                     setMenuSelection(1, spriteTable[this.actionQueue[this.stackTop]][5]);
                     return;
@@ -258,28 +218,28 @@ extends GameMain {
                 // Codes 14 to 16 map to name slots 0 to 2. A null or empty name shows the default
                 // string.
                 int slot = spriteTable[entryIndex][0] - 14;
-                String name = this.textBuffers[slot];
+                String name = this.labels2[slot];
                 if (name != null && name.length() != 0) {
                     return name;
                 }
-                return GameMain.getString(81);
+                return GameMain.getText(81);
             }
             case 20:
             case 21: 
             case 22: {
                 // Codes 20 to 22 read the same slots 0 to 2 but use a different default string.
                 int slot = spriteTable[entryIndex][0] - 20;
-                String name = this.textBuffers[slot];
+                String name = this.labels2[slot];
                 if (name != null) {
                     if (name.length() != 0) return name;
                 }
-                return GameMain.getString(83);
+                return GameMain.getText(83);
             }
             
            
             case 17: {
-                string = GameMain.getString(104);
-                // Resetting state to 0 makes entry 148 selectable in moveCursor once its text has
+                string = GameMain.getText(104);
+                // Resetting state to 0 makes entry 148 selectable in navigateMenu once its text has
                 // been built.
                 spriteTable[148][3] = 0;
                 return string;
@@ -294,12 +254,12 @@ extends GameMain {
                 return formatAmount(this.getSlotValue(4));
             }
             case 62: {
-                if (this.cardCount == 59) return GameMain.getString(86);
-                string = GameMain.getString(401);
+                if (this.cardCount == 59) return GameMain.getText(86);
+                string = GameMain.getText(401);
                 // The subtraction is done before the shift. For example, cardCount 55 gives (55 -
                 // 51) >> 1 = 2.
                 if (this.isBitSet(this.cardCount - 51 >> 1, pageIndex)) {
-                    // State 0 lets moveCursor stop on entry 105; state 14 makes it skip that
+                    // State 0 lets navigateMenu stop on entry 105; state 14 makes it skip that
                     // entry.
                     spriteTable[105][3] = 0;
                     return string;
@@ -308,7 +268,7 @@ extends GameMain {
                 return string;
             }
             case 63: {
-                return GameMain.getString(400);
+                return GameMain.getText(400);
             }
             case 60: {
                 int baseId;
@@ -319,7 +279,7 @@ extends GameMain {
                     // cardCount 53 with pageIndex 2 gives 380 + 1 * 3 + 2 = 385.
                     baseId = 380 + (this.cardCount - 51 >> 1) * 3;
                 }
-                return GameMain.getString(baseId + pageIndex);
+                return GameMain.getText(baseId + pageIndex);
             }
             case 61: {
                 int baseId;
@@ -328,7 +288,7 @@ extends GameMain {
                 } else {
                     baseId = 354 + (this.cardCount - 51 >> 1) * 3;
                 }
-                return GameMain.getString(baseId + pageIndex);
+                return GameMain.getText(baseId + pageIndex);
             }
             case 48: {
                 int textId;
@@ -360,21 +320,21 @@ extends GameMain {
                         break;
                     }
                 }
-                return GameMain.getString(textId);
+                return GameMain.getText(textId);
             }
             case 29: {
                 return "(LEVEL INFO)";
             }
             case 41: {
-                if (this.counters4[5] != 0) return GameMain.getString(309);
-                return new StringBuffer().append(GameMain.getString(288)).append(this.baseCounter).toString();
+                if (this.counters4[5] != 0) return GameMain.getText(309);
+                return new StringBuffer().append(GameMain.getText(288)).append(this.baseCounter).toString();
             }
             case 19: {
-                // There is no null check here, so textBuffers[cursor] must be non-null. An empty
+                // There is no null check here, so labels2[cursor] must be non-null. An empty
                 // name is shown as the default label numbered from 1.
-                String name = this.textBuffers[cursor];
+                String name = this.labels2[cursor];
                 if (name.length() == 0) {
-                    name = new StringBuffer().append(GameMain.getString(83)).append(" ").append(cursor + 1).toString();
+                    name = new StringBuffer().append(GameMain.getText(83)).append(" ").append(cursor + 1).toString();
                 }
                 return name;
             }
@@ -382,24 +342,24 @@ extends GameMain {
                 return new StringBuffer().append("(").append(formatAmount(difficultyTable[this.counters4[6]][4])).append(" - ").append(formatAmount(difficultyTable[this.counters4[6]][5])).append(")").toString();
             }
             case 44: {
-                if (GameMain.state0 == 16) return new StringBuffer().append(GameMain.getString(291)).append(" ").append(formatAmount(this.grid[this.gridSize][1])).toString();
-                return new StringBuffer().append(GameMain.getString(291)).append(" ").append(formatAmount(this.grid[this.gridSize][1])).toString();
+                if (GameMain.gameState == 16) return new StringBuffer().append(GameMain.getText(291)).append(" ").append(formatAmount(this.grid[this.gridSize][1])).toString();
+                return new StringBuffer().append(GameMain.getText(291)).append(" ").append(formatAmount(this.grid[this.gridSize][1])).toString();
             }
             case 6: {
-                if (this.counters4[5] == 1) return GameMain.getString(232);
-                return GameMain.getString(233);
+                if (this.counters4[5] == 1) return GameMain.getText(232);
+                return GameMain.getText(233);
             }
             case 98: {
-                string = GameMain.getString(489);
-                if (worldIndex == 3 || stageIndex == 2) return GameMain.getString(489);
+                string = GameMain.getText(489);
+                if (worldIndex == 3 || stageIndex == 2) return GameMain.getText(489);
                 // For example, worldIndex 1 and stageIndex 1 give string 490 + 5 = 495. worldIndex
                 // 3 or stageIndex 2 fall back to 489.
-                return GameMain.getString(490 + (worldIndex * 3 + stageIndex + 1));
+                return GameMain.getText(490 + (worldIndex * 3 + stageIndex + 1));
             }
             case 101: {
                 // For any entry other than 148, this falls through to the generic placeholder.
                 if (entryIndex != 148) break;
-                string = GameMain.getString(104);
+                string = GameMain.getText(104);
                 spriteTable[148][3] = 0;
                 return string;
             }

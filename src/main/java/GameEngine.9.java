@@ -3,92 +3,6 @@
  * them, including session and the quiz progress in answered.
  */
 public final class GameEngine extends GameMain {
-   public static boolean soundEnabled;
-   public static boolean fastMode;
-   private static int drawColorHigh;
-   private static int drawColorLow;
-   static Animation[] sprites;
-   private static Animation[] hudSprites;
-   public static boolean paused2;
-   private int cursorIndex;
-   private boolean confirmFlag;
-   private StringBuffer textBuffer;
-   private byte inputMode;
-   public int[] counters4;
-   public int[] shuffleOrder;
-   public int retryCount3;
-   private int actionCounter;
-   private boolean commandSet;
-   public int cardCount;
-   private int currentMode;
-   private byte state;
-   private byte subState;
-   private int savedC;
-   public static GameEngine2 session;
-   private int baseValue;
-   private int bonus;
-   public Actor actor;
-   public boolean needsRedraw2;
-   private int cursorSpeed;
-   private boolean hasScript;
-   public boolean dirty2;
-   /**
-    * The three anchors start at -1 and are copied as single bytes into saveBuffer[711..713] when
-    * cardCount 10 is confirmed.
-    */
-   public byte anchorX = -1;
-   public byte anchorY = -1;
-   public byte anchorZ = -1;
-   private byte[] saveBuffer;
-   private static boolean[] answered;
-   private int[] actionQueue;
-   private int stackTop;
-   /**
-    * -1 means no deferred action. Otherwise it holds the action to resume once a name has been
-    * entered or restore data exists.
-    */
-   private int savedState = -1;
-   private int focusIndex;
-   private int itemCount2;
-   private int difficulty2;
-   private String[] labels2;
-   int[][] grid;
-   int gridSize;
-   private static int mode2;
-   private static int cursor;
-   private int menuOriginX;
-   private int menuOriginY;
-   private boolean cursorVisible2 = false;
-   private int baseCounter;
-   private int shift = -1;
-   private boolean finishedFlag = false;
-   static int frameCounter;
-   private static String dialogText;
-   public static int bonusScore = 0;
-   public static int buttonState;
-   private static byte lastKey2 = -1;
-   private static boolean battleFlag = false;
-   private static boolean confirmed2 = false;
-   private static int loopCount;
-   private static int pageIndex;
-   private static int flags;
-   private static int worldIndex;
-   private static int stageIndex;
-   private static int redrawFlags;
-   private static int blinkTicks;
-   private static int[] flags2;
-   private static byte[] byteTableX;
-   static final short[] sizeTable;
-   private static boolean musicEnabled;
-   private static boolean classroomFlag;
-   private static boolean needsClear;
-   private static boolean resetPending;
-   private static String messageText;
-   private static boolean transitioning;
-   private static int bannerIndex;
-   private static long frameIntervalMs;
-   private static int layoutY;
-   private static int dialogIndex;
 
    /**
     * Handles one turn of menu input. mode2 values 18, 5 and 11 confirm the focused item; 19 steps
@@ -96,7 +10,7 @@ public final class GameEngine extends GameMain {
     */
    private void processTurn() {
       if (this.cursorVisible2) {
-         this.clearCursor();
+         this.drawBlinkCursor();
       }
 
       if (this.cardCount == 49) {
@@ -106,9 +20,9 @@ public final class GameEngine extends GameMain {
       // On cardCount 3, keys 1 or 8 give a shift of 8, keys 2 or 14 give -8, and anything else
       // resets it to -1.
       if (this.cardCount == 3) {
-         if (GameMain.keyCounters[1] > 0 || GameMain.keyCounters[8] > 0) {
+         if (GameMain.keyStates[1] > 0 || GameMain.keyStates[8] > 0) {
             this.shift = 8;
-         } else if (GameMain.keyCounters[2] > 0 || GameMain.keyCounters[14] > 0) {
+         } else if (GameMain.keyStates[2] > 0 || GameMain.keyStates[14] > 0) {
             this.shift = -8;
          } else {
             this.shift = -1;
@@ -122,7 +36,7 @@ public final class GameEngine extends GameMain {
          if ((mode2 == 18 || mode2 == 5 || mode2 == 11) && this.stackTop < 10) {
             // The sound is queued only if channel 0 is not already started and finishedFlag is
             // set. Clearing the flag stops it being queued again on the next turn.
-            if (GameMain.screenId == 9 && this.cardCount == 46 && !SoundPlayer.isStarted(0) && this.finishedFlag) {
+            if (GameMain.gameState == 9 && this.cardCount == 46 && !SoundPlayer.isStarted(0) && this.finishedFlag) {
                SoundPlayer.enqueue(0, 0, 1, paused2 ? 100 : 0, 0);
                this.finishedFlag = false;
             }
@@ -131,8 +45,8 @@ public final class GameEngine extends GameMain {
             // they never reach the card checks further down.
             if (this.cardCount == 46 || this.cardCount == 40) {
                this.stackTop = 2;
-               this.pushMenu(26);
-               this.openMenu(0);
+               this.mPushMenu(26);
+               this.mOpenMenu(0);
                this.needsRedraw2 = true;
                return;
             }
@@ -154,10 +68,10 @@ public final class GameEngine extends GameMain {
                      // 52 gives slot 4, menu 95 and answered[2].
                      int quizSlot = this.cardCount - 48;
                      this.stackTop--;
-                     this.pushMenu(quizSlot + 91);
+                     this.mPushMenu(quizSlot + 91);
                      this.needsRedraw2 = true;
                      answered[quizSlot >> 1] = false;
-                     this.refreshQuizMenu();
+                     this.writeFlagByte();
                      pageIndex = 0;
                      return;
                   default:
@@ -176,7 +90,7 @@ public final class GameEngine extends GameMain {
                         // then parks cursorIndex at -15. Rows from 1 up map to stage cursorIndex -
                         // 1.
                         if (this.cursorIndex == 0) {
-                           if (this.difficulty2 == 0) {
+                           if (this.rowHeight == 0) {
                               selectedAction = 31;
                            } else {
                               selectedAction = 33;
@@ -192,16 +106,16 @@ public final class GameEngine extends GameMain {
 
                            // Each difficulty has a pair of columns starting at column 2.
                            // Difficulty 1, for example, reads columns 4 and 5.
-                           this.counters4[5] = stageTable[this.counters4[0]][2 + (this.difficulty2 << 1)];
-                           this.counters4[6] = stageTable[this.counters4[0]][2 + (this.difficulty2 << 1) + 1];
+                           this.counters4[5] = stageTable[this.counters4[0]][2 + (this.rowHeight << 1)];
+                           this.counters4[6] = stageTable[this.counters4[0]][2 + (this.rowHeight << 1) + 1];
                            if (this.counters4[5] == 0) {
-                              // The price in itemTable column 5 is compared with
+                              // The price in levelTable column 5 is compared with
                               // grid[gridSize][1]. If the price is higher, item 0 still proceeds,
                               // without the deduction further down. Any other item shows text 293
                               // and stays put.
-                              if (itemTable[this.counters4[6]][5] > this.grid[this.gridSize][1]) {
+                              if (levelTable[this.counters4[6]][5] > this.grid[this.gridSize][1]) {
                                  if (this.counters4[6] == 0) {
-                                    this.baseCounter = itemTable[this.counters4[6]][5];
+                                    this.baseCounter = levelTable[this.counters4[6]][5];
                                     this.checkSaveMatch();
                                     this.setPhase(12);
                                     return;
@@ -218,7 +132,7 @@ public final class GameEngine extends GameMain {
                               }
 
                               // The price is taken from slot 1 only when no script is attached.
-                              this.baseCounter = itemTable[this.counters4[6]][5];
+                              this.baseCounter = levelTable[this.counters4[6]][5];
                               this.checkSaveMatch();
                               if (!this.hasScript) {
                                  this.setSlotValue(1, this.getSlotValue(1) - this.baseCounter);
@@ -254,7 +168,7 @@ public final class GameEngine extends GameMain {
                               // turns it into a slot number. Example: with slots 0 and 2 used,
                               // pick 1 selects slot 3. pick must be below 5 - index, or no slot
                               // matches and pick is kept unchanged.
-                              int pick = GameMain.randomRange(0, 5 - index);
+                              int pick = GameMain.randomInt(0, 5 - index);
                               int freeCount = 0;
 
                               for(int slot = 0; slot < 5; ++slot) {
@@ -281,14 +195,14 @@ public final class GameEngine extends GameMain {
                            // On screen 16 the purchase is applied before session.setActor and
                            // commit, so the committed actor already carries the new cost and
                            // status 1.
-                           if (GameMain.screenId == 16) {
-                              GameMain.showDialog(dialogText, 3);
+                           if (GameMain.gameState == 16) {
+                              GameMain.loadTextPack(dialogText, 3);
                               this.dirty2 = false;
                               this.needsRedraw2 = true;
                               this.baseValue += this.baseCounter;
                               this.actor.applyCost(this.baseCounter);
                               this.actor.refresh();
-                              this.actor.setStatus((byte)1);
+                              this.actor.setState((byte)1);
                               this.setSlotValue(1, this.getSlotValue(1) - this.baseCounter);
                               this.savedC -= this.baseCounter;
                               session.setActor(this.actor, 0);
@@ -307,12 +221,12 @@ public final class GameEngine extends GameMain {
                         if (this.cardCount == 40) {
                            selectedAction = 69;
                         } else if (this.cardCount == 10) {
-                           // The buffer is allocated on first use with Constants.saveSize bytes,
+                           // The buffer is allocated on first use with Constants.SAVE_SIZE bytes,
                            // which must be more than 713.
                            if (this.saveBuffer == null) {
                               this.saveBuffer = null;
                               if (this.saveBuffer == null) {
-                                 this.saveBuffer = new byte[Constants.saveSize];
+                                 this.saveBuffer = new byte[Constants.SAVE_SIZE];
                               }
                            }
 
@@ -394,13 +308,13 @@ public final class GameEngine extends GameMain {
                            return;
                         case 12:
                            this.textBuffer = new StringBuffer(this.labels2[0]);
-                           this.pushMenu(selectedAction);
+                           this.mPushMenu(selectedAction);
                            this.needsRedraw2 = true;
                            return;
                         case 17:
                            layoutY = 49;
                            loopCount = 1;
-                           if (GameMain.screenId == 9) {
+                           if (GameMain.gameState == 9) {
                               dialogIndex = 8;
                            } else {
                               battleFlag = true;
@@ -415,16 +329,16 @@ public final class GameEngine extends GameMain {
                            bannerIndex = -1;
                            break;
                         case 18:
-                           startSequence(218, 220, 221);
+                           saveState(218, 220, 221);
                            break;
                         case 19:
-                           startSequence(111, 220, 221);
+                           saveState(111, 220, 221);
                            break;
                         case 25:
-                           startSequence(4, 5, 6);
+                           saveState(4, 5, 6);
                            break;
                         case 47:
-                           startSequence(0, 5, 6);
+                           saveState(0, 5, 6);
                            break;
                         case 48:
                         case 50:
@@ -445,7 +359,7 @@ public final class GameEngine extends GameMain {
                               // An already answered quiz falls through and opens the action menu
                               // instead of the quiz menu.
                               if (!answered[quizIndex >> 1]) {
-                                 this.pushMenu(quizIndex + 91);
+                                 this.mPushMenu(quizIndex + 91);
                                  this.needsRedraw2 = true;
                                  pageIndex = 0;
                                  return;
@@ -555,13 +469,13 @@ public final class GameEngine extends GameMain {
                            dialogIndex = -1;
                            break;
                         case 94:
-                           startSequence(539, 540, 541);
+                           saveState(539, 540, 541);
                            break;
                         case 95:
-                           startSequence(538, 540, 541);
+                           saveState(538, 540, 541);
                            break;
                         case 96:
-                           startSequence(25, 540, 541);
+                           saveState(25, 540, 541);
                            break;
                         case 98:
                            // byteTableX holds the stage count per world. After the last stage,
@@ -590,7 +504,7 @@ public final class GameEngine extends GameMain {
                            this.setPhase(25);
                         }
 
-                        this.pushMenu(selectedAction);
+                        this.mPushMenu(selectedAction);
                         this.needsRedraw2 = true;
                         return;
                      case 7:
@@ -604,7 +518,7 @@ public final class GameEngine extends GameMain {
                         return;
                      default:
                         if (spriteTable[selectedAction][3] == 2 && (spriteTable[selectedAction][1] == 82 || spriteTable[selectedAction][1] == 252)) {
-                           this.pushMenu(selectedAction);
+                           this.mPushMenu(selectedAction);
                            this.needsRedraw2 = true;
                            return;
                         }
@@ -612,13 +526,13 @@ public final class GameEngine extends GameMain {
                         if (spriteTable[selectedAction][0] == 6) {
                            this.counters4[4] = 0;
                            this.needsRedraw2 = true;
-                           this.pushMenu(26);
+                           this.mPushMenu(26);
                            return;
                         }
 
                         if (spriteTable[selectedAction][0] == 38) {
                            this.counters4[0] = this.cursorIndex - 1;
-                           this.pushMenu(selectedAction);
+                           this.mPushMenu(selectedAction);
                            this.needsRedraw2 = true;
                            return;
                         }
@@ -628,7 +542,7 @@ public final class GameEngine extends GameMain {
                         }
 
                         if (spriteTable[selectedAction][0] == 41) {
-                           this.pushMenu(selectedAction);
+                           this.mPushMenu(selectedAction);
                            this.needsRedraw2 = true;
                            return;
                         }
@@ -656,10 +570,10 @@ public final class GameEngine extends GameMain {
                               // data is still missing, in which case it goes to action 57.
                               if (this.savedState != -1) {
                                  if (!this.hasRestoreData()) {
-                                    this.setMenuState2(57);
+                                    this.mSetSubMenuText(57);
                                     this.emitPrologue();
                                  } else {
-                                    this.setMenuState2(this.savedState);
+                                    this.mSetSubMenuText(this.savedState);
                                     this.savedState = -1;
                                     this.counters4[4] = 1;
                                     if (this.hasSaveData()) {
@@ -673,7 +587,7 @@ public final class GameEngine extends GameMain {
                                  // With nothing deferred, this returns to the previous menu on the
                                  // stack.
                                  --this.stackTop;
-                                 this.setMenuState2(this.actionQueue[this.stackTop]);
+                                 this.mSetSubMenuText(this.actionQueue[this.stackTop]);
                               }
                            }
 
@@ -689,7 +603,7 @@ public final class GameEngine extends GameMain {
          } else {
             if (mode2 == 19) {
                this.cursorVisible2 = false;
-               if (GameMain.screenId == 9 && (this.cardCount == 6 || this.cardCount == 45 || this.cardCount == 4) && !SoundPlayer.isStarted(0) && this.finishedFlag) {
+               if (GameMain.gameState == 9 && (this.cardCount == 6 || this.cardCount == 45 || this.cardCount == 4) && !SoundPlayer.isStarted(0) && this.finishedFlag) {
                   SoundPlayer.enqueue(0, 0, 1, paused2 ? 100 : 0, 0);
                   this.finishedFlag = false;
                }
@@ -717,7 +631,7 @@ public final class GameEngine extends GameMain {
                   return;
                }
 
-               if (this.cardCount == 41 && GameMain.screenId == 16) {
+               if (this.cardCount == 41 && GameMain.gameState == 16) {
                   return;
                }
 
@@ -725,11 +639,11 @@ public final class GameEngine extends GameMain {
                // with ids 2, 24 and 3 in column 0 have side effects on the way out.
                if (this.stackTop > 0 && spriteTable[this.actionQueue[this.stackTop]][5] != -1) {
                   if (spriteTable[this.actionQueue[this.stackTop]][0] == 2) {
-                     GameMain.showDialog(dialogText, 2);
+                     GameMain.loadTextPack(dialogText, 2);
                   }
 
                   if (spriteTable[this.actionQueue[this.stackTop]][0] == 24) {
-                     GameMain.showDialog(dialogText, 3);
+                     GameMain.loadTextPack(dialogText, 3);
                   }
 
                   if (spriteTable[this.actionQueue[this.stackTop]][0] == 3) {
@@ -737,7 +651,7 @@ public final class GameEngine extends GameMain {
                   }
 
                   --this.stackTop;
-                  this.setMenuState2(this.actionQueue[this.stackTop]);
+                  this.mSetSubMenuText(this.actionQueue[this.stackTop]);
                   this.needsRedraw2 = true;
                } else if (this.dirty2 && this.stackTop == 0) {
                   setMenuSelection(this.menuOriginX, this.menuOriginY);

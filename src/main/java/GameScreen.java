@@ -1,27 +1,5 @@
 public final class GameScreen extends BaseCanvas {
-    private int selectedIndex = -1;
-    static Surface[] sprites;
-    static Surface[] fonts;
-    public static boolean soundEnabled;
-    public static boolean fastMode;
-    public static boolean paused2;
-    private static int drawColorLow;
-    public boolean dirty2;
-    private boolean allowRetry;
-    private static int blinkTimer;
-    private static boolean blinkOn;
-    private static int counter = 0;
-    private static int offsetY = 0;
-    private static int lineStart = 0;
-    private static int tickA;
-    private static int scrollOffset;
-    private boolean flagB;
-    private int frameCount;
-    private int barState;
 
-    private static int blinkTimer3 = 0;
-
-    private static int flags;
     private static final int FLAG_CONFIRMED = 2;
     private static final int FLAG_4096 = 4096;
     private static final int FLAG_SCROLL_LEFT = 131072;
@@ -32,7 +10,6 @@ public final class GameScreen extends BaseCanvas {
     private static final int FLAG_8 = 8;
     private static final int FLAG_SHOW_ARROWS = 128;
 
-    private static int nextAction;
     private static final int ACTION_RETURN_TO_MENU = 0;
     private static final int ACTION_ADVANCE_TURN = 1;
     private static final int ACTION_SHOW_MENU = 2;
@@ -44,10 +21,6 @@ public final class GameScreen extends BaseCanvas {
     private static final int ACTION_CLEANUP_RESOURCE = 10;
     private static final int ACTION_CLEANUP_RESOURCE2 = 11;
 
-    private static boolean levelLoaded;
-
-    private static int savedParam1, savedParam2, savedParam3;
-
     private static final int MODE_NORMAL = 0;
     private static final int MODE_SCROLL_LEFT = 1;
     static final int MODE_SCROLL_RIGHT = 2;
@@ -58,59 +31,9 @@ public final class GameScreen extends BaseCanvas {
     private static final int MODE_DELAY = 7;
     private static final int MODE_IDLE = 8;
 
-    private static boolean allRight = false;
-    private static int cursorPos2;
-    private static int redrawFlags;
     private static final int REDRAW_CURSOR = 512;
 
-    private static short[][] menuScripts;
-    private static int totalPages;
-    private static String[] lineTexts;
-    private static String currentLine;
-    private static short[][] bodyScripts;
-    private static int bodyPageCount;
-    private static String[] bodyLines;
-    private static int textX;
-    private static int charWidth;
-    private static Animation[] arrowSprites;
-    private static int lineLength = 0, charPos = 0;
-    private static int highlightLine = -1;
-    private static boolean showNextArrow = false;
-    private static boolean lineFinished = false;
-    private static boolean hasChoices = false;
-    private static int choiceCursor = 0, choiceCount = 0;
-    private static boolean choiceShown = false;
-    private static boolean lineEnded = false;
-    private static byte[] optionVotes;
-    private static int optionCount;
-    private static int totalScoreA;
-    private static int totalScoreB;
-    private static byte[][][] scriptBlocks;
-    private static short[] scriptIds;
-    private static short[] scriptTimers;
-    private static int[][] scriptOffsets;
-    private static short[] scriptCursors;
-    private static int activeScript;
-    private static int[] blockFlags;
-    private static boolean scriptsPaused;
-    private static int[][] blockValues;
-    private static int lastScript = 0;
-    private static int scriptMode = MODE_IDLE;
-    private static int modeTimer;
-    private static int waitCounter;
-    private static int waitLimit;
-    private static int displayFlags;
     private static final int DISPLAY_VISIBLE = 8;
-    private static int subMode;
-
-    private static boolean actionPending = false;
-    private static boolean effectActive = false;
-    private static boolean musicOn = true;
-    private static int[] captureSlots = new int[8];
-    private static int captureCount = 0;
-    private static boolean transitioning;
-    private static int cursorLine;
-    private static int menuState;
 
     /**
      * direction 0 draws a page of bodyScripts with bodyLines. direction 1 draws a page of
@@ -140,13 +63,13 @@ public final class GameScreen extends BaseCanvas {
                 short x = entries[n++];
                 short y = entries[n++];
                 currentLine = lineTexts[entries[n]];
-                fonts[0].drawString(screen, currentLine, x, y, 20);
+                textRenderers[0].drawString(graphics, currentLine, x, y, 20);
                 n++;
                 if (marked != 0) {
-                    sprites[0].drawFrame(screen, 24, x - 7, y, 0);
+                    sprites[0].drawFrame(graphics, 24, x - 7, y, 0);
                 }
             }
-            fonts[0].drawString(screen, new StringBuffer().append(page + 1)
+            textRenderers[0].drawString(graphics, new StringBuffer().append(page + 1)
                 .append("/").append(totalPages).toString(),
                            120,
                            319,
@@ -250,12 +173,12 @@ public final class GameScreen extends BaseCanvas {
                             lineEnded = false;
                         }
                         int wrapWidth = charWidth;
-                        int boxHeight = (fonts[0].getCharHeight() + fonts[0].getLineGap())
+                        int boxHeight = (textRenderers[0].getFontHeight() + textRenderers[0].getLineSpacing())
                                  * 9;
-                        temp = fonts[0].wrapText(s, wrapWidth);
+                        temp = textRenderers[0].wrapText(s, wrapWidth);
                         textBottom = y
-                             + temp[0] * (fonts[0].getCharHeight()
-                                          + fonts[0].getLineGap());
+                             + temp[0] * (textRenderers[0].getFontHeight()
+                                          + textRenderers[0].getLineSpacing());
                         // The box holds nine rows, and extra rows become scroll positions. 12
                         // wrapped rows give choiceCount 3, so choiceCursor runs 0 to 3.
                         // REDRAW_CURSOR is requested only the first time overflow is seen for this
@@ -270,22 +193,22 @@ public final class GameScreen extends BaseCanvas {
                         } else {
                             hasChoices = false;
                         }
-                        fonts[0].prepareText(s);
+                        textRenderers[0].measure(s);
                         // Arrow 2 either marks a pause beside the text, moved up one row pitch per
                         // scrolled row, or sits at the box bottom (y + boxHeight - 6) while more
                         // rows lie below and typing is done.
                         if (lineEnded) {
                             int arrowY = y
-                                     + (Surface.getBaseline() + 2)
-                                     - ((fonts[0].getRowHeight() + fonts[0].getLineGap()) *
+                                     + (Animation.lastHeight() + 2)
+                                     - ((textRenderers[0].getFontHeight() + textRenderers[0].getLineSpacing()) *
                                         choiceCursor);
-                            arrowSprites[2].setOffset(textX
+                            cursorMarkers[2].setOffset(textLeft
                                             + (charWidth >> 1), arrowY);
                             flags |= FLAG_SHOW_ARROWS;
                         } else if (hasChoices && choiceCursor < choiceCount &&
                                    !lineFinished) {
-                            arrowSprites[2].setOffset(
-                                textX
+                            cursorMarkers[2].setOffset(
+                                textLeft
                                 + (charWidth >> 1),
                                 y + boxHeight + 4 - 10);
                             flags |= FLAG_SHOW_ARROWS;
@@ -301,7 +224,7 @@ public final class GameScreen extends BaseCanvas {
 
                     }
 
-                    fonts[0].drawWrapped(screen, s, temp, x, y - 10
+                    textRenderers[0].drawWrappedText(graphics, s, temp, x, y - 10
                                            , choiceCursor, 9, 20);
                     k++;
                 } else {
@@ -315,7 +238,7 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 pages = bodyPageCount;
             }
-            fonts[0].drawString(screen, new StringBuffer().append(slotIndex +
+            textRenderers[0].drawString(graphics, new StringBuffer().append(slotIndex +
                 1).append("/").append(pages).toString(),
                            120,
                            319,
@@ -323,20 +246,20 @@ public final class GameScreen extends BaseCanvas {
             // The closing prompt appears only in state 34, on the last page, once the line is
             // typed in full. It is drawn while blinkTimer3 is above 9, and redraw 0x41 is
             // requested when the timer is 0.
-            if (BaseCanvas.state == 34 && ((slotIndex + 1) == pages) && charPos == currentLine.length()) {
+            if (GameMain.gameState == 34 && ((slotIndex + 1) == pages) && charPos == currentLine.length()) {
                 if (blinkTimer3 > 9) {
                     int textId = 24;
 
-                    String s1 = BaseCanvas.getString(textId);
+                    String s1 = GameMain.getText(textId);
                     // This centres the prompt between the text and a 20 px margin above the bottom
                     // edge at 320. The subtraction binds before the shift, so textBottom 200 gives
                     // 200 + (100 >> 1) = 250.
                     int promptY = textBottom
                              + (320 - (textBottom + 20)
                                 >> 1);
-                    short promptLines[] = fonts[3].wrapText(s1,
-                        BaseCanvas.screenWidth() >> 1);
-                    fonts[3].drawWrapped(screen, s1, promptLines, 160,
+                    short promptLines[] = textRenderers[3].wrapText(s1,
+                        GameMain.screenWidth() >> 1);
+                    textRenderers[3].drawWrappedText(graphics, s1, promptLines, 160,
                                promptY, 0, -1, 2 | 1);
                 } else if (blinkTimer3 == 0) {
                     redrawFlags |= 0x41;
@@ -347,19 +270,19 @@ public final class GameScreen extends BaseCanvas {
 
     private static boolean drawArrows(int x, int y, boolean left) {
         boolean drawn = false;
-        if (arrowSprites == null) {
+        if (cursorMarkers == null) {
             return drawn;
         }
         // Arrow animations freeze while busy or during a transition, so they resume from the same
         // frame.
-        if (!isBusy() && !transitioning) {
-            arrowSprites[0].advance(1);
-            arrowSprites[1].advance(1);
-            arrowSprites[2].advance(1);
-            arrowSprites[3].advance(1);
+        if (!isDialogOpen() && !transitioning) {
+            cursorMarkers[0].advance(1);
+            cursorMarkers[1].advance(1);
+            cursorMarkers[2].advance(1);
+            cursorMarkers[3].advance(1);
         }
         if (x > 0 && !left) {
-            arrowSprites[0].draw();
+            cursorMarkers[0].draw();
             drawn = true;
         }
         // Arrow 1 (next page) shows only when showNextArrow is set and the current list has a page
@@ -367,15 +290,15 @@ public final class GameScreen extends BaseCanvas {
         if (!(y == 1 && x < totalPages - 1) &&
             (y != 0 || x >= bodyPageCount - 1) || !showNextArrow) {
         } else {
-            arrowSprites[1].draw();
+            cursorMarkers[1].draw();
             drawn = true;
         }
         if ((flags & FLAG_SHOW_ARROWS) != 0) {
-            arrowSprites[2].draw();
+            cursorMarkers[2].draw();
             drawn = true;
         }
         if ((flags & FLAG_SCROLL_LEFT) != 0) {
-            arrowSprites[3].draw();
+            cursorMarkers[3].draw();
             drawn = true;
         }
         return drawn;
@@ -392,7 +315,7 @@ public final class GameScreen extends BaseCanvas {
              (index = text.indexOf("\\G")) != -1; ) {
             // Each marker needs exactly two decimal digits after \G, otherwise substring or
             // parseInt throws. \G03 becomes \1 and records 2, while \G00 becomes \0 and records
-            // nothing. At most seven indices are kept, and numbers at or above markerTable.length
+            // nothing. At most seven indices are kept, and numbers at or above shortTableB.length
             // are replaced but not recorded. The loop ends because neither replacement contains
             // \G.
             digits = text.substring(index + 2, index + 4);
@@ -403,7 +326,7 @@ public final class GameScreen extends BaseCanvas {
                 text = new StringBuffer().append(prefix).append("\\0").
                        append(suffix).toString();
             } else {
-                if (number < markerTable.length &&
+                if (number < shortTableB.length &&
                     captureCount <
                     captureSlots.length - 1) {
                     captureSlots[captureCount] = number - 1;
@@ -418,16 +341,16 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * menuState 0 pages and scrolls text, unless FLAG_1024 is set. menuState 1 picks an option
-     * once modeTimer is positive, and menuState 2 leaves to state 47. Each action accepts two key
+     * phase4 0 pages and scrolls text, unless FLAG_1024 is set. phase4 1 picks an option
+     * once modeTimer is positive, and phase4 2 leaves to state 47. Each action accepts two key
      * codes.
      */
     private void handleKey(int key) {
-        int previousLine = cursorLine;
-        if (menuState == 0 && (flags & FLAG_1024) == 0) {
+        int previousLine = bannerIndex;
+        if (phase4 == 0 && (flags & FLAG_1024) == 0) {
             if (key == 10 || key == 3) {
-                if (cursorLine > 0)
-                    cursorLine--;
+                if (bannerIndex > 0)
+                    bannerIndex--;
             } else if (key == 8 || key == 1) {
                 if (hasChoices && choiceCursor > 0) {
                     redrawFlags |= REDRAW_CURSOR;
@@ -440,28 +363,28 @@ public final class GameScreen extends BaseCanvas {
                     choiceCursor++;
                 }
             } else if (key == 12 || key == 4) {
-                if (cursorLine < totalPages - 1) {
-                    cursorLine++;
+                if (bannerIndex < totalPages - 1) {
+                    bannerIndex++;
                 }
             } else if (key == 5 || key == 11) {
-                if (cursorLine < totalPages - 1) {
-                    cursorLine++;
+                if (bannerIndex < totalPages - 1) {
+                    bannerIndex++;
                 } else if (scriptMode == MODE_RESET) {
                     flags &= ~(FLAG_SCROLL_LEFT);
                     flags &= ~(FLAG_SHOW_ARROWS);
-                    setPhase(1);
+                    clearLineCache(1);
                     modeTimer = 0;
-                    cursorLine = 0;
+                    bannerIndex = 0;
                     redrawFlags |= 4096;
                 }
             }
-        } else if (menuState == 1 && modeTimer > 0) {
+        } else if (phase4 == 1 && modeTimer > 0) {
             if (key == 2 || key == 14) {
-                // optionCount must be positive for the modulo, and the cursor wraps at both ends.
-                cursorPos2 = (cursorPos2 + 1) % optionCount;
+                // optionCount2 must be positive for the modulo, and the cursor wraps at both ends.
+                cursorPos2 = (cursorPos2 + 1) % optionCount2;
                 redrawFlags |= 16384;
             } else if (key == 1 || key == 8) {
-                cursorPos2 = cursorPos2 == 0 ? optionCount - 1
+                cursorPos2 = cursorPos2 == 0 ? optionCount2 - 1
                                                : cursorPos2 - 1;
                 redrawFlags |= 16384;
             } else if (key == 5 || key == 11) {
@@ -471,7 +394,7 @@ public final class GameScreen extends BaseCanvas {
                 // is not the best plays 21, and any other pick is silent. When all votes are zero,
                 // every pick counts as best.
                 byte best = 0;
-                for (int j = 0; j < optionCount; j++) {
+                for (int j = 0; j < optionCount2; j++) {
                     if (optionVotes[j] > best) {
                         best = optionVotes[j];
                     }
@@ -480,30 +403,30 @@ public final class GameScreen extends BaseCanvas {
                 totalScoreA += optionVotes[cursorPos2];
                 totalScoreB += best;
                 if (optionVotes[cursorPos2] == best) {
-                    SoundPlayer.play(0, 20, 1, paused2 ? 100 : 0, 0);
+                    SoundPlayer.enqueue(0, 20, 1, paused2 ? 100 : 0, 0);
                     allRight = true;
                 } else if (optionVotes[cursorPos2] == 0) {
-                    SoundPlayer.play(0, 21, 1, paused2 ? 100 : 0, 0);
+                    SoundPlayer.enqueue(0, 21, 1, paused2 ? 100 : 0, 0);
                 }
                 modeTimer = 0;
-                menuState = 0;
-                cursorLine = 0;
+                phase4 = 0;
+                bannerIndex = 0;
                 redrawFlags |= FLAG_4096;
             }
-        } else if (menuState == 2) {
-            switchState(47);
+        } else if (phase4 == 2) {
+            setPhase(47);
         }
         // musicOn follows whether key 6 is held.
-        if (BaseCanvas.isKeyPressed(6)) {
+        if (GameMain.isKeyPressed(6)) {
             musicOn = true;
-        } else if (BaseCanvas.isKeyReleased(6)) {
+        } else if (GameMain.isKeyReleased(6)) {
             musicOn = false;
         }
         if (levelLoaded) {
-            resetCursor();
+            initSlots();
         }
         // A page change sets FLAG_512 so drawPage reloads the line and restarts typing.
-        if (cursorLine != previousLine) {
+        if (bannerIndex != previousLine) {
             flags |= FLAG_512;
             redrawFlags |= FLAG_4096;
         }
@@ -547,7 +470,7 @@ public final class GameScreen extends BaseCanvas {
                     break;
 
                 case 3:
-                    blockValues[script][block] = BaseCanvas.readShort(data, i);
+                    blockValues[script][block] = GameMain.readShort(data, i);
                     i += 2;
                     break;
                 }
@@ -563,7 +486,7 @@ public final class GameScreen extends BaseCanvas {
                         // Opcodes from 70 up get their length from opcodeLength. Lower codes have
                         // fixed operand sizes, and unlisted ones have none.
                         if (code >= 70) {
-                            i += opcodeLength(code);
+                            i += getCommandSize(code);
                             continue;
                         }
                         switch (code) {
@@ -679,9 +602,9 @@ public final class GameScreen extends BaseCanvas {
             advanceTurn();
             break;
         case ACTION_SHOW_MENU:
-            if (subMode == 3) {
+            if (itemCount3 == 3) {
                 startThreeSlotMenu();
-            } else if (subMode == 4) {
+            } else if (itemCount3 == 4) {
                 startFourSlotMenu();
             } else {
                 startFiveSlotMenu();
@@ -691,32 +614,32 @@ public final class GameScreen extends BaseCanvas {
             effectActive = false;
             break;
         case ACTION_RESET_DISPLAY:
-            clearTiles(screen, 1, 1);
+            drawMoveFrame(graphics, 1, 1);
             break;
         case ACTION_NEXT_SCREEN:
         case ACTION_RELOAD_LEVEL:
-            resetPanels();
+            startFinalMove();
             break;
         case ACTION_APPLY_SCROLL_DELTA:
             effectActive = false;
-            applyStep(savedParam2, savedParam1, savedParam3);
+            applySlotAction(savedParam2, savedParam1, savedParam3);
             break;
         case ACTION_CLEANUP_RESOURCE:
         case ACTION_CLEANUP_RESOURCE2:
-            displayFlags &= ~DISPLAY_VISIBLE;
+            effectMask &= ~DISPLAY_VISIBLE;
             break;
         }
         nextAction = ACTION_RETURN_TO_MENU;
         do {
-            short stepTime = BaseCanvas.readShort(bytes, pos);
+            short stepTime = GameMain.readShort(bytes, pos);
             pos += 2;
-            byte opCount = BaseCanvas.readByte(bytes, pos);
+            byte opCount = GameMain.readByte(bytes, pos);
             pos++;
             for (int l = 0; l < opCount; l++) {
-                byte code = BaseCanvas.readByte(bytes, pos);
+                byte code = GameMain.readByte(bytes, pos);
                 pos++;
                 if (code >= 70) {
-                    pos += executeOpcode(code, bytes, pos, 0, 0);
+                    pos += executeCommand(code, bytes, pos, 0, 0);
                 }
             }
 
@@ -736,38 +659,38 @@ public final class GameScreen extends BaseCanvas {
     private void updateScripts() {
         // This first decides from the current wait mode whether the wait has ended, then steps
         // every running script by one tick.
-        GameScreen self = this;
+        GameEngine self = this;
         if (scriptMode == MODE_SCROLL_LEFT) {
             modeTimer--;
             if (modeTimer <= 0) {
-                self.resetFlags();
+                self.resetEffect();
             }
         } else if (scriptMode == MODE_NORMAL) {
-            self.resetFlags();
+            self.resetEffect();
         } else if (scriptMode == MODE_SCROLL_RIGHT) {
             if (nextAction == ACTION_RETURN_TO_MENU) {
-                self.resetFlags();
+                self.resetEffect();
             }
         } else if (scriptMode == MODE_BLINK) {
             if (waitCounter <= 0) {
-                actionPending = false;
-                self.resetFlags();
+                actionQueued = false;
+                self.resetEffect();
             }
         } else if (scriptMode == MODE_RESET) {
             if (modeTimer == 0) {
-                self.resetFlags();
+                self.resetEffect();
             }
         } else if (scriptMode == MODE_DISPLAY) {
             if (modeTimer == 0) {
-                self.resetFlags();
+                self.resetEffect();
             }
         } else if (scriptMode == MODE_SHOW_MENU) {
-            if (!isBusy()) {
-                self.resetFlags();
+            if (!isDialogOpen()) {
+                self.resetEffect();
             }
-        } else if (scriptMode == MODE_DELAY && !actionPending &&
+        } else if (scriptMode == MODE_DELAY && !actionQueued &&
                    nextAction == ACTION_RETURN_TO_MENU) {
-            self.resetFlags();
+            self.resetEffect();
         }
         if (scriptsPaused) {
             return;
@@ -788,15 +711,15 @@ public final class GameScreen extends BaseCanvas {
                 if (scriptOffsets[script][block] <
                     bytes.length - 2) {
                     int pos = scriptOffsets[script][block];
-                    short stepTime = BaseCanvas.readShort(bytes, pos);
+                    short stepTime = GameMain.readShort(bytes, pos);
                     pos += 2;
-                    byte opCount = BaseCanvas.readByte(bytes, pos);
+                    byte opCount = GameMain.readByte(bytes, pos);
                     pos++;
                     for (int op = 0; op < opCount; op++) {
-                        byte code = BaseCanvas.readByte(bytes, pos);
+                        byte code = GameMain.readByte(bytes, pos);
                         pos++;
                         if (code >= 70) {
-                            pos += executeOpcode(code, bytes,
+                            pos += executeCommand(code, bytes,
                                 pos, time,
                                 stepTime);
                             continue;
@@ -814,13 +737,13 @@ public final class GameScreen extends BaseCanvas {
                             break;
 
                         case 23:
-                            int setBits = BaseCanvas.readByte(bytes, pos) & 255;
+                            int setBits = GameMain.readByte(bytes, pos) & 255;
                             pos++;
                             blockFlags[block] |= setBits;
                             break;
 
                         case 24:
-                            int clearBits = BaseCanvas.readByte(bytes, pos) & 255;
+                            int clearBits = GameMain.readByte(bytes, pos) & 255;
                             pos++;
                             blockFlags[block] &= ~clearBits;
                             break;

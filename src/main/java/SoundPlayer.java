@@ -217,7 +217,7 @@ final class SoundPlayer implements Runnable
 				// The countdown pauses in phase 3, while holdMusic is set in state 16, and in
 				// phase 11 of state 9.
 				if(!GameMain.paused && SoundPlayer.pendingDelay >= 0 && 
-						GameEngine.getInstance().phase != 3 && !(GameMain.gameState == 16 && GameEngine.getInstance().holdMusic) && !(GameMain.gameState == 9 && GameEngine.getInstance().phase == 11))
+						GameEngine.getInstance().phase != 3 && !(GameMain.gameState == 16 && GameEngine.getInstance().dirty2) && !(GameMain.gameState == 9 && GameEngine.getInstance().phase == 11))
 				{
 					SoundPlayer.pendingDelay--;
 					// While ticks remain, the music is kept stopped and the queue is not served.
@@ -231,15 +231,15 @@ final class SoundPlayer implements Runnable
 						SoundPlayer.pendingDelay = -1;
 						if(GameMain.gameState == 7 || GameMain.gameState == 9)
 						{
-							if(!GameEngine.getInstance().skipMusic) 
+							if(!GameEngine.getInstance().dirtyFlag) 
 							{
-								SoundPlayer.enqueue(0, 0, 1, GameEngine.musicEnabled ? 100 : 0, 0);
+								SoundPlayer.enqueue(0, 0, 1, GameEngine.paused2 ? 100 : 0, 0);
 							}
 						} else if(GameMain.gameState == 16)
 						{
 							// newSoundId was read before this countdown, so state 16 asks again
 							// for the id read at the start of this tick.
-							SoundPlayer.enqueue(0, newSoundId, 1, GameEngine.musicEnabled ? 100 : 0, 0);
+							SoundPlayer.enqueue(0, newSoundId, 1, GameEngine.paused2 ? 100 : 0, 0);
 						}
 					}
 				}

@@ -1,81 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine extends GameMain {
-    private static int tickCounter;
-    public static boolean soundEnabled;
-    public static boolean fastMode;
-    private static boolean cheatFlagTwo;
-    private static int drawColorHigh;
-    static Animation[] sprites;
-    private static Animation[] hudSprites;
-    static Animation[] textRenderers;
-    public static boolean paused2;
-    private int levelIndex;
-    public int[] counters4;
-    private int currentMode;
-    private byte state;
-    private byte subState;
-    private byte profileSlot;
-    private byte failCount;
-    public static GameEngine2 session;
-    private int bonus;
-    private int counterC;
-    public int currentBet;
-    public Actor actor;
-    private boolean cursorVisible;
-    public boolean dirty;
-    private int cursorPos;
-    private byte mode;
-    private boolean clearFlag;
-    private boolean ready;
-    public boolean needsRedraw2;
-    private boolean actionPending;
-    private boolean animating;
-    private boolean cardsDealt;
-    public boolean dirty2;
-    private boolean allowRetry;
-    private boolean helpOpen;
-    private boolean flagA;
-    private boolean flagB;
-    private byte frameDelay;
-    private int frameCount;
-    private int blinkTimer2;
-    private int scrollOffset2;
-    private int animPhase;
-    private int difficulty;
-    private int bonusTimer;
-    private boolean finished;
-    private int[] counters2;
-    public byte anchorY = -1;
-    private int lastChoice;
-    private byte[] saveBuffer;
-    private static String message;
-    public static boolean debugMode;
-    private static int idleTicks;
-    private static boolean confirmed;
-    int[][] grid;
-    int gridSize;
-    static int frameCounter;
-    private int retryCount;
-    private static boolean autoSave = true;
-
-    private static int dwellTicks;
-    public static int buttonState;
-    public static int heroLevel;
-    public static int choice;
-    private static byte lastKey2 = -1;
-    private static int panelX2 = 0;
-    private static int panelY2 = 0;
-    private static int panelAlpha = 0;
-    private static int optionCount = 0;
-    private static int[] labelIds = new int[5];
-    private static int[] labelIds2 = new int[5];
-    private static String[] labelTexts = new String[5];
-    private static int[] labelValues = new int[5];
-    private static int chosenOption = -1;
-    private static boolean confirmed2 = false;
-    private static Animation[] hudIcons;
-
     /**
      * Each case resets the fields that the new state relies on and then records the state.
      * Unlisted values are ignored.
@@ -83,8 +8,8 @@ public final class GameEngine extends GameMain {
     private void setState(byte newState) {
       // This runs before the switch. Any transition out of state 12, or a repeated entry into it,
       // stops channel 0 while it plays sound 3.
-      if (this.state == 12 && SoundManager.isStarted(0) && SoundManager.getCurrentId(0) == 3) {
-	SoundManager.stopChannel(0);
+      if (this.state == 12 && SoundPlayer.isStarted(0) && SoundPlayer.getCurrentId(0) == 3) {
+	SoundPlayer.stopChannel(0);
       }
 
       switch(newState) {
@@ -133,17 +58,17 @@ public final class GameEngine extends GameMain {
           this.bonusTimer = 0;
           boolean previousFlagA = this.flagA;
           this.finished = true;
-          if (session.getRound() == 3) {
+          if (session.getPhase() == 3) {
              // Each of rounds 3 to 5 raises difficulty to a floor (0, 3 or 4) and never lowers it.
              // Any other round resets it to 0.
              if (this.difficulty < 0) {
                 this.difficulty = 0;
              }
-          } else if (session.getRound() == 4) {
+          } else if (session.getPhase() == 4) {
              if (this.difficulty < 3) {
                 this.difficulty = 3;
              }
-          } else if (session.getRound() == 5) {
+          } else if (session.getPhase() == 5) {
              if (this.difficulty < 4) {
                 this.difficulty = 4;
              }
@@ -152,14 +77,14 @@ public final class GameEngine extends GameMain {
           }
 
           this.clearFlag = false;
-          if (session.getRound() > 1) {
+          if (session.getPhase() > 1) {
             autoSave = false;
           }
 
           this.frameCount = 0;
           this.needsRedraw2 = true;
           this.refreshDisplay();
-          if (session.getRound() >= 3) {
+          if (session.getPhase() >= 3) {
             this.subState = -1;
             int color = 4;
             drawColorHigh = 4;
@@ -169,7 +94,7 @@ public final class GameEngine extends GameMain {
         }
         case 4: {
           this.needsRedraw2 = true;
-          if (session.getActiveCount() > 1 || actor.isOut()) {
+          if (session.getActiveCount() > 1 || actor.hasFolded()) {
             this.subState = 5;
             this.setMenuSelection(4, 11);
           } else {
@@ -181,8 +106,8 @@ public final class GameEngine extends GameMain {
           break;
         }
         case 5: {
-          if (session.getRound() == 1) {
-            if (session.getActiveCount() > 1 || actor.isOut()) {
+          if (session.getPhase() == 1) {
+            if (session.getActiveCount() > 1 || actor.hasFolded()) {
                this.subState = 5;
                this.setMenuSelection(4, 11);
             } else {
@@ -203,8 +128,8 @@ public final class GameEngine extends GameMain {
           this.finished = true;
           this.clearFlag = false;
           this.needsRedraw2 = true;
-          if (session.getRound() >= 3) {
-             if (session.getActiveCount() > 1 || actor.isOut()) {
+          if (session.getPhase() >= 3) {
+             if (session.getActiveCount() > 1 || actor.hasFolded()) {
                 this.subState = 5;
                 this.setMenuSelection(4, 11);
              } else {
@@ -217,7 +142,7 @@ public final class GameEngine extends GameMain {
           break;
         }
         case 7: {
-          if (session.getCurrentPlayer().isHuman()) {
+          if (session.getCurrentSeat().isRunning()) {
             if (!this.flagB) {
               this.animPhase = 0;
               this.finished = false;
@@ -242,7 +167,7 @@ public final class GameEngine extends GameMain {
         }
         case 8: {
           this.frameCount = 0;
-          if (session.getCurrentPlayer().isHuman()) {
+          if (session.getCurrentSeat().isRunning()) {
             if (!this.flagB) {
                this.subState = 5;
                this.setMenuSelection(4, 11);
@@ -262,7 +187,7 @@ public final class GameEngine extends GameMain {
           break;
         }
         case 9: {
-          if (session.getCurrentPlayer().isHuman()) {
+          if (session.getCurrentSeat().isRunning()) {
             if (!this.flagB) {
               this.animPhase = 52;
               this.finished = false;
@@ -282,7 +207,7 @@ public final class GameEngine extends GameMain {
         }
         case 10: {
           this.needsRedraw2 = true;
-          if (session.getRound() > 5) {
+          if (session.getPhase() > 5) {
             this.subState = -1;
             int color = 4;
             drawColorHigh = 4;
@@ -305,18 +230,18 @@ public final class GameEngine extends GameMain {
           if (this.state != 12) {
             this.frameCount = 0;
             session.finishRound();
-            if (session.getRound() == 6 && !actor.isOut()) {
+            if (session.getPhase() == 6 && !actor.hasFolded()) {
                this.counters2[8]++;
             }
 
             if (actor.hasWon()) {
-               if (session.getRound() == 6) {
+               if (session.getPhase() == 6) {
                   this.counters2[9]++;
                }
 
-               SoundManager.enqueue(0, 20, 1, paused2 ? 100 : 0, 0);
+               SoundPlayer.enqueue(0, 20, 1, paused2 ? 100 : 0, 0);
              } else {
-               SoundManager.enqueue(0, 21, 1, paused2 ? 100 : 0, 0);
+               SoundPlayer.enqueue(0, 21, 1, paused2 ? 100 : 0, 0);
              }
           }
 
@@ -376,9 +301,9 @@ public final class GameEngine extends GameMain {
           this.setMenuSelection(-1, -1);
           String text;
           if (session.getPlayerCount() > 1) {
-            text = GameMain.getString(66);
+            text = GameMain.getText(66);
           } else {
-            text = GameMain.getString(65);
+            text = GameMain.getText(65);
           }
 
           // When a message is already present, a newline is prefixed so the new text starts on its
@@ -404,7 +329,7 @@ public final class GameEngine extends GameMain {
           this.state = newState;
           this.needsRedraw2 = true;
           this.actionPending = true;
-          GameMain.resetKeys();
+          GameMain.clearKeys();
           break;
         }
         case 22: {
@@ -431,7 +356,7 @@ public final class GameEngine extends GameMain {
       session.update(!debug && animPhase);
       // The && binds before the ||, so cheatFlagTwo forces this branch on its own. It is cleared
       // below, so the forcing happens once.
-      if (actor.getPoints() > 0 && session.getStage() < 2 || cheatFlagTwo) {
+      if (actor.getChips() > 0 && session.getStage() < 2 || cheatFlagTwo) {
          if (cheatFlagTwo) {
             cheatFlagTwo = false;
          }
@@ -445,21 +370,21 @@ public final class GameEngine extends GameMain {
                ++this.profileSlot;
             }
 
-            if (session.gameMode == 2 && session.players[1].getPoints() == 0 && animPhase) {
+            if (session.gameMode == 2 && session.seats[1].getChips() == 0 && animPhase) {
                this.bonus = 1;
             }
          } else if (session.gameMode == 1 && session.playMode == 1) {
-            this.bonus = actor.getPoints();
+            this.bonus = actor.getChips();
          }
 
          if (debug) {
             this.setState((byte)13);
-            SoundManager.enqueue(0, 1, 1, paused2 ? 100 : 0, 0);
+            SoundPlayer.enqueue(0, 1, 1, paused2 ? 100 : 0, 0);
          }
 
          this.currentMode = 1;
          return;
-      } else if (actor.getPoints() <= 0) {
+      } else if (actor.getChips() <= 0) {
          boolean success = false;
          if (session.playMode == 0) {
             if (session.gameMode == 1) {
@@ -501,11 +426,11 @@ public final class GameEngine extends GameMain {
             if (success) {
                if (debug) {
                   this.setState((byte)13);
-                  SoundManager.enqueue(0, 1, 1, paused2 ? 100 : 0, 0);
+                  SoundPlayer.enqueue(0, 1, 1, paused2 ? 100 : 0, 0);
                }
             } else if (debug) {
                this.setState((byte)14);
-               SoundManager.enqueue(0, 2, 1, paused2 ? 100 : 0, 0);
+               SoundPlayer.enqueue(0, 2, 1, paused2 ? 100 : 0, 0);
             }
 
             this.currentMode = 1;
@@ -519,7 +444,7 @@ public final class GameEngine extends GameMain {
             if (this.grid[this.gridSize][1] < required) {
                if (debug) {
                   this.setState((byte)14);
-                  SoundManager.enqueue(0, 2, 1, paused2 ? 100 : 0, 0);
+                  SoundPlayer.enqueue(0, 2, 1, paused2 ? 100 : 0, 0);
                }
 
                return;
@@ -612,9 +537,9 @@ public final class GameEngine extends GameMain {
       int wrapWidth = GameMain.screenWidth() - 30;
 
       if (heroLevel == 1) {
-      GameMain.setDrawColor(0);
+      GameMain.setColor(0);
         // Fill the background
-      GameMain.fillArea(0, 50, GameMain.screenWidth(), 100);
+      GameMain.fillRect(0, 50, GameMain.screenWidth(), 100);
       boardSprite.setPalette(0);
       // The clip keeps the board frame inside the band below the top 50 pixels. It is reset to the
       // full screen before the panel is drawn.
@@ -628,9 +553,9 @@ public final class GameEngine extends GameMain {
       // buttonState is offset by 11 to select the string from 361 onward.
       int textIndex = buttonState - 11;
       String[] args;
-      (args = new String[1])[0] = GameMain.getString(textIndex + 361);
-      String title = GameMain.getString(348);
-      String template = GameMain.getString(376);
+      (args = new String[1])[0] = GameMain.getText(textIndex + 361);
+      String title = GameMain.getText(348);
+      String template = GameMain.getText(376);
       String text = formatMessage(template, args);
 
       short[] lines = font.wrapText(text, wrapWidth);
@@ -647,11 +572,11 @@ public final class GameEngine extends GameMain {
          } else {
             font.setPalette(0);
          }
-         String label = GameMain.getString(option + 377);
+         String label = GameMain.getText(option + 377);
          if (option == 0) {
-            // The lock icons beside the first row are drawn through GameMain.screenGraphics, not
+            // The lock icons beside the first row are drawn through GameMain.graphics, not
             // the context passed in.
-            Graphics screen = GameMain.screenGraphics;
+            Graphics screen = GameMain.graphics;
             int arrowY = rowY;
             int arrowX = 30;
             Graphics screenCopy = screen;
@@ -661,10 +586,10 @@ public final class GameEngine extends GameMain {
          font.drawString(throwaway, label, panelX2, rowY, 17);
       }
       } else {
-         GameMain.setDrawColor(0);
+         GameMain.setColor(0);
 
            // Fill the background
-         GameMain.fillArea(0, 50, GameMain.screenWidth(), 100);
+         GameMain.fillRect(0, 50, GameMain.screenWidth(), 100);
          boardSprite.setPalette(0);
          throwaway.setClip(0, 50, GameMain.screenWidth(), 185);
          boardSprite.drawFrame(throwaway, 0, 120, 50, 0, 0, 0);
@@ -674,14 +599,14 @@ public final class GameEngine extends GameMain {
          panelSprite.drawFrame(throwaway, 4, 120, 128, 0, 0, 0);
          panelSprite.drawFrame(throwaway, 5, 120, 128, 0, 0, 0);
 
-         iconSprite.drawAnimation(throwaway, 1, panelY2, 340, 0);
+         iconSprite.drawFrame(throwaway, 1, panelY2, 340, 0);
 
-         String title = GameMain.getString(349);
+         String title = GameMain.getText(349);
 
          // Header and body strings are indexed directly by buttonState, from 350 and from 402.
-         String header = GameMain.getString(350 + buttonState);
+         String header = GameMain.getText(350 + buttonState);
 
-         String text = GameMain.getString(402 + buttonState);
+         String text = GameMain.getText(402 + buttonState);
 
          short[] lines = font.wrapText(text, wrapWidth);
 
@@ -705,14 +630,14 @@ public final class GameEngine extends GameMain {
         Animation panelSprite = hudIcons[18];
         Animation font = textRenderers[0];
         Animation iconSprite = hudIcons[8];
-        int savedSpacing = font.getSpacing();
+        int savedSpacing = font.getLineSpacing();
         // Text spacing
-        font.setSpacing(savedSpacing >> 3);
+        font.setLineSpacing(savedSpacing >> 3);
 
-        GameMain.setDrawColor(0);
+        GameMain.setColor(0);
 
         // Fill the background
-        GameMain.fillArea(0, 50, GameMain.screenWidth(), 184);
+        GameMain.fillRect(0, 50, GameMain.screenWidth(), 184);
         boardSprite.setPalette(0);
         graphics.setClip(0, 50, GameMain.screenWidth(), -10);
         boardSprite.drawFrame(graphics, 0, 120, 50, 0, 0, 0);
@@ -725,27 +650,27 @@ public final class GameEngine extends GameMain {
         panelSprite.drawFrame(graphics, 5, 120, 128, 0, 0, 0);
         // Wrap width for the text
         int wrapWidth = GameMain.screenWidth() - 2;
-        iconSprite.drawAnimation(graphics, 1, panelY2, 334, 0);
+        iconSprite.drawFrame(graphics, 1, panelY2, 334, 0);
 
-        String title = GameMain.getString(380);
+        String title = GameMain.getText(380);
         drawLabel(textRenderers[3], 4, title, 5, 65, 36);
 
         // With no option chosen, the prompt and option list are shown. Otherwise the description
         // and value of the chosen option are shown.
         if (chosenOption == -1) {
-        String prompt = GameMain.getString(381);
+        String prompt = GameMain.getText(381);
 
         short[] promptLines = font.wrapText(prompt, wrapWidth);
         font.setPalette(0);
         font.drawWrappedText(graphics, prompt, promptLines, panelX2 - 30, Layout.titleY + 2 - 33, 0, -1, 17);
 
-        int lineHeight = font.getFontHeight() + font.getSpacing();
+        int lineHeight = font.getFontHeight() + font.getLineSpacing();
         int totalHeight = 0;
         int gap = 0;
 
         for(int option = 0; option < optionCount; ++option) {
            // The first element of the wrap result is used as the row's line count.
-           totalHeight += lineHeight * font.wrapText(GameMain.getString(labelIds[option]), wrapWidth)[0];
+           totalHeight += lineHeight * font.wrapText(GameMain.getText(labelIds[option]), wrapWidth)[0];
         }
 
         int freeSpace;
@@ -766,23 +691,23 @@ public final class GameEngine extends GameMain {
            font.setPalette(0);
         }
 
-        String label = GameMain.getString(labelIds[option]);
+        String label = GameMain.getText(labelIds[option]);
         short[] labelLines = font.wrapText(label, 238);
         font.drawWrappedText(graphics, label, labelLines, 120, rowY + 35, 0, -1, 17);
         rowY += lineHeight * labelLines[0] + gap;
         }
         } else {
         panelSprite.drawFrame(graphics, 3, 120, 110, 0, 0, 0);
-        String description = GameMain.getString(labelIds2[chosenOption]);
+        String description = GameMain.getText(labelIds2[chosenOption]);
         short[] descriptionLines = font.wrapText(description, wrapWidth);
         font.setPalette(0);
         font.drawWrappedText(graphics, description, descriptionLines, panelX2 - 30, Layout.titleY, 0, -1, 3);
         font.setPalette(0);
-        String valueText = GameMain.getString(labelValues[chosenOption]) + " " + labelTexts[chosenOption];
+        String valueText = GameMain.getText(labelValues[chosenOption]) + " " + labelTexts[chosenOption];
         font.drawWrappedText(graphics, valueText, font.wrapText(valueText, wrapWidth), panelX2 - 30, Layout.titleY + 80, 0, -1, 3);
         }
 
-        font.setSpacing(savedSpacing);
+        font.setLineSpacing(savedSpacing);
         }
           }
 
@@ -790,9 +715,9 @@ public final class GameEngine extends GameMain {
   private int computeScrollTarget(int curOffset, boolean roundUp) {
     // Snapping counts from minOffset, not from zero. An offset below minOffset is raised straight
     // to it.
-    int minOffset = session.getBaseOffset() - actor.getOffset() + session.getExtraOffset();
-    int step = session.getStepSize();
-    int maxOffset = actor.getPoints() + actor.getBonusPoints();
+    int minOffset = session.getCurrentBet() - actor.getBet() + session.getMinRaiseAmount();
+    int step = session.getSmallStep();
+    int maxOffset = actor.getChips() + actor.getBonusPoints();
     int target = 0;
     if (curOffset < minOffset) {
        target = minOffset;
