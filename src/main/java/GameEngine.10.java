@@ -1,63 +1,4 @@
 public final class GameEngine extends BaseCanvas {
-    public static boolean soundEnabled;
-
-    static GameSprite[] sprites;
-    static GameSprite[] iconSprites2;
-
-    private Picture scoreboard;
-
-    public static boolean paused2;
-    private static boolean firstFrame;
-
-    public byte difficulty3;
-
-    private int cursorIndex;
-    private byte inputMode;
-
-    public int[] counters4;
-
-    public int cardCount;
-
-    public boolean needsRedraw2;  // true when the screen must be repainted
-
-    private byte fadeState = 0;
-    private byte cursorX = 0;
-    private byte cursorY = 0;
-    public byte anchorX = -1;
-    public byte anchorY = -1;
-    private byte dragX = -1;
-    private byte cursorDir = -1;
-    public byte anchorZ = -1;
-    private static int consecutiveChecks;  // how long an adjust key has been held
-    private int[] actionQueue;
-
-    private int stackTop;
-
-    private int focusIndex;
-
-
-    private int itemCount2;
-
-    int[][] grid;
-
-    int gridSize;
-
-    /**
-     * In dispatchAction, 3 or 10 steps backward, 4 or 12 steps forward, and -1 follows a pause
-     * toggle.
-     */
-    private static int mode2;
-
-    private static int savedX;
-    private static int savedY;
-    private static int savedZ;
-
-    private int baseCounter;
-
-    boolean dirtyFlag = false;
-
-    private static int pageIndex;
-
     // Runs the action of the focused entry in the current menu.
     private void dispatchAction() {
         // Guard clause: Check if the indices are valid before proceeding
@@ -82,7 +23,7 @@ public final class GameEngine extends BaseCanvas {
                     // Each page change puts focus back on entry 4.
                     focusIndex = 4;
                     pageIndex = (pageIndex + 1) % nextState1;
-                    SoundPlayer.play(0, 16, 1, paused2 ? 100 : 0, 0);
+                    SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
                     needsRedraw2 = true;
                 }
             } else if (pageIndex != 0) {
@@ -91,7 +32,7 @@ public final class GameEngine extends BaseCanvas {
                 // because of the check above.
                 pageIndex = (pageIndex + (nextState1 - 1)) % nextState1;
                 focusIndex = 4;
-                SoundPlayer.play(0, 16, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
                 needsRedraw2 = true;
             }
         } else if ((spriteTable[nextState][3] == 2 || spriteTable[nextState][3] == 8) && (mode2 >= 0 || spriteTable[nextState][1] == -2)) {
@@ -102,11 +43,11 @@ public final class GameEngine extends BaseCanvas {
                         // 6 and 9 after the first press.
                         difficulty3 = (byte) (difficulty3 == 9 ? 6 : 9);
                         needsRedraw2 = true;
-                        SoundPlayer.play(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
                     } else if (mode2 == 4 || mode2 == 12) {
                         difficulty3 = (byte) (difficulty3 == 9 ? 6 : 9);
                         needsRedraw2 = true;
-                        SoundPlayer.play(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
 
                     }
                     break;
@@ -125,9 +66,9 @@ public final class GameEngine extends BaseCanvas {
                             break;
                         case 41: {
                             // adjusts baseCounter within the limits, faster the longer a key is held
-                            int minValue = adjustLimits[counters4[6]][4];
-                            int maxValue = adjustLimits[counters4[6]][5];
-                            if ((BaseCanvas.keyHeld(3) || BaseCanvas.keyHeld(10) || BaseCanvas.keyHeld(4) || BaseCanvas.keyHeld(12))
+                            int minValue = difficultyTable[counters4[6]][4];
+                            int maxValue = difficultyTable[counters4[6]][5];
+                            if ((GameMain.isKeyHeld(3) || GameMain.isKeyHeld(10) || GameMain.isKeyHeld(4) || GameMain.isKeyHeld(12))
                                     && consecutiveChecks >= 0) {
                                 consecutiveChecks++;
                             }
@@ -135,15 +76,15 @@ public final class GameEngine extends BaseCanvas {
                             // The step doubles at 10, 20, 40 and 80 held checks; with a base step
                             // of 5 and 25 checks the value moves by 20.
                             if (consecutiveChecks < 10) {
-                                step = adjustLimits[counters4[6]][7];
+                                step = difficultyTable[counters4[6]][7];
                             } else if (consecutiveChecks < 20) {
-                                step = adjustLimits[counters4[6]][7] << 1;
+                                step = difficultyTable[counters4[6]][7] << 1;
                             } else if (consecutiveChecks < 40) {
-                                step = adjustLimits[counters4[6]][7] << 2;
+                                step = difficultyTable[counters4[6]][7] << 2;
                             } else if (consecutiveChecks < 80) {
-                                step = adjustLimits[counters4[6]][7] << 3;
+                                step = difficultyTable[counters4[6]][7] << 3;
                             } else {
-                                step = adjustLimits[counters4[6]][7] << 4;
+                                step = difficultyTable[counters4[6]][7] << 4;
                             }
                             // The upper limit can never exceed grid[gridSize][1], even if the
                             // table allows more.
@@ -154,34 +95,34 @@ public final class GameEngine extends BaseCanvas {
                             // value. A key acts when its state is negative or its low two bits are
                             // clear, and a negative consecutiveChecks blocks both the ramp and the
                             // change.
-                            if ((BaseCanvas.keyStates[3] != 0 && (BaseCanvas.keyStates[3] < 0 || (BaseCanvas.keyStates[3] & 3) == 0)
-                                    || BaseCanvas.keyStates[10] != 0 && (BaseCanvas.keyStates[10] < 0 || (BaseCanvas.keyStates[10] & 3) == 0))
+                            if ((GameMain.keyStates[3] != 0 && (GameMain.keyStates[3] < 0 || (GameMain.keyStates[3] & 3) == 0)
+                                    || GameMain.keyStates[10] != 0 && (GameMain.keyStates[10] < 0 || (GameMain.keyStates[10] & 3) == 0))
                                     && consecutiveChecks >= 0) {
                                 // A negative key state restarts the ramp, so the first step of a
                                 // new press is always the base step.
-                                if (BaseCanvas.keyStates[3] < 0 || BaseCanvas.keyStates[10] < 0) {
+                                if (GameMain.keyStates[3] < 0 || GameMain.keyStates[10] < 0) {
                                     consecutiveChecks = 0;
                                 }
-                                BaseCanvas.acknowledgeKey();
+                                GameMain.clearKeys();
                                 baseCounter -= step;
                                 if (baseCounter < minValue) {
                                     baseCounter = minValue;
                                 }
                                 needsRedraw2 = true;
-                            } else if ((BaseCanvas.keyStates[4] != 0 && (BaseCanvas.keyStates[4] < 0 || (BaseCanvas.keyStates[4] & 3) == 0)
-                                    || BaseCanvas.keyStates[12] != 0 && (BaseCanvas.keyStates[12] < 0 || (BaseCanvas.keyStates[12] & 3) == 0))
+                            } else if ((GameMain.keyStates[4] != 0 && (GameMain.keyStates[4] < 0 || (GameMain.keyStates[4] & 3) == 0)
+                                    || GameMain.keyStates[12] != 0 && (GameMain.keyStates[12] < 0 || (GameMain.keyStates[12] & 3) == 0))
                                     && consecutiveChecks >= 0) {
-                                if (BaseCanvas.keyStates[4] < 0 || BaseCanvas.keyStates[12] < 0) {
+                                if (GameMain.keyStates[4] < 0 || GameMain.keyStates[12] < 0) {
                                     consecutiveChecks = 0;
                                 }
-                                BaseCanvas.acknowledgeKey();
+                                GameMain.clearKeys();
                                 baseCounter += step;
                                 if (baseCounter > maxValue) {
                                     baseCounter = maxValue;
                                 }
                                 needsRedraw2 = true;
                             }
-                            if (BaseCanvas.keyReleased(3) || BaseCanvas.keyReleased(10) || BaseCanvas.keyReleased(4) || BaseCanvas.keyReleased(12)) {
+                            if (GameMain.isKeyReleased(3) || GameMain.isKeyReleased(10) || GameMain.isKeyReleased(4) || GameMain.isKeyReleased(12)) {
                                 consecutiveChecks = 0;
                             }
                             break;
@@ -219,9 +160,9 @@ public final class GameEngine extends BaseCanvas {
                         // instead.
                         if (spriteTable[nextState][1] == 94) {
                             dirtyFlag = false;
-                            SoundPlayer.startTrack(0);
+                            SoundPlayer.enqueue(0, 0, 1, 100, 0);
                         } else {
-                            SoundPlayer.play(0, 17, 1, paused2 ? 100 : 0, 0);
+                            SoundPlayer.enqueue(0, 17, 1, paused2 ? 100 : 0, 0);
                         }
                     }
                     return;
@@ -244,9 +185,9 @@ public final class GameEngine extends BaseCanvas {
                         // The device vibrates only when firstFrame turns on; the sound plays
                         // either way.
                         if (firstFrame) {
-                            BaseCanvas.vibrate(100);
+                            GameMain.vibrate(100);
                         }
-                        SoundPlayer.play(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
                     }
                     break;
                 }
@@ -260,7 +201,7 @@ public final class GameEngine extends BaseCanvas {
                         dragX %= fadeState;
                         anchorY = dragX;
                         emitSlot();
-                        SoundPlayer.play(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
                     } else if (mode2 == 3 || mode2 == 10) {
                         // Backward stepping wraps 0 to fadeState - 1, so dragX cycles
                         // 0..fadeState-1.
@@ -271,7 +212,7 @@ public final class GameEngine extends BaseCanvas {
                         dragX %= fadeState;
                         anchorY = dragX;
                         emitSlot();
-                        SoundPlayer.play(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
                     }
 
                     break;
@@ -282,10 +223,10 @@ public final class GameEngine extends BaseCanvas {
                     if (mode2 == 4 || mode2 == 12 || mode2 == 3 || mode2 == 10) {
                         // anchorX moves by 2 in the direction isPrimary picks; fadeState, cursorX
                         // and cursorY are then fixed at 5, 2 and 6.
-                        anchorX = (byte) (CharacterLook.isPrimary(anchorX) ? anchorX + 2 : anchorX - 2);
-                        CharacterLook.isPrimary(anchorX);
+                        anchorX = (byte) (Actor.isPrimary(anchorX) ? anchorX + 2 : anchorX - 2);
+                        Actor.isPrimary(anchorX);
                         fadeState = 5;
-                        CharacterLook.isPrimary(anchorX);
+                        Actor.isPrimary(anchorX);
                         cursorX = 2;
                         cursorY = 6;
 
@@ -296,7 +237,7 @@ public final class GameEngine extends BaseCanvas {
                         anchorZ %= cursorY;
                         anchorY = dragX;
                         emitSlot();
-                        SoundPlayer.play(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
                     }
                     break;
                 }
@@ -309,7 +250,7 @@ public final class GameEngine extends BaseCanvas {
 
                         // cursorDir is in 0..cursorX-1, so anchorX becomes 5 or 6 when primary and
                         // 7 or 8 otherwise.
-                        if (CharacterLook.isPrimary(anchorX)) {
+                        if (Actor.isPrimary(anchorX)) {
                             anchorX = (byte) (cursorDir + 5);
                         } else {
                             anchorX = (byte) (cursorDir + 7);
@@ -317,14 +258,14 @@ public final class GameEngine extends BaseCanvas {
                         // anchorY always mirrors dragX before emitSlot runs.
                         anchorY = dragX;
                         emitSlot();
-                        SoundPlayer.play(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
                     } else if (mode2 == 3 || mode2 == 10) {
                         cursorDir = (byte) (-1 + cursorDir);
                         if (cursorDir == -1) {
                             cursorDir = (byte) (-1 + cursorX);
                         }
 
-                        if (CharacterLook.isPrimary(anchorX)) {
+                        if (Actor.isPrimary(anchorX)) {
                             anchorX = (byte) (cursorDir + 5);
                         } else {
                             anchorX = (byte) (cursorDir + 7);
@@ -332,7 +273,7 @@ public final class GameEngine extends BaseCanvas {
 
                         anchorY = dragX;
                         emitSlot();
-                        SoundPlayer.play(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
                     }
                     break;
                 }
@@ -345,7 +286,7 @@ public final class GameEngine extends BaseCanvas {
                         anchorZ %= cursorY;
                         anchorY = dragX;
                         emitSlot();
-                        SoundPlayer.play(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
                     } else if (mode2 == 3 || mode2 == 10) {
                         anchorZ = (byte) (anchorZ - 1);
                         if (anchorZ == -1) {
@@ -354,7 +295,7 @@ public final class GameEngine extends BaseCanvas {
                         anchorZ %= cursorY;
                         anchorY = dragX;
                         emitSlot();
-                        SoundPlayer.play(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
                     }
                     break;
                 }

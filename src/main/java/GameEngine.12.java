@@ -1,109 +1,4 @@
 public final class GameEngine extends GameMain {
-  private static int cheatDivisor;
-  public static boolean soundEnabled;
-  public static boolean fastMode;
-  private int selectedIndex = -1;
-  static Animation[] sprites;
-  private static Animation[] itemSprites;
-  static Animation[] iconSprites2;
-  public static boolean paused2;
-  private static boolean firstFrame;
-  private int levelIndex;
-  private int cursorIndex;
-  private boolean confirmFlag;
-  private int[] counters;
-  private StringBuffer textBuffer;
-  private byte inputMode;
-  public int[] counters4;
-  public int[] shuffleOrder;
-  public int retryCount3;
-  private int actionCounter;
-  private boolean commandSet;
-  private int currentMode;
-  private byte state;
-  private byte lastKey = -1;
-  private byte subState;
-  private byte blockLength;
-  private byte profileSlot;
-  private byte failCount;
-  private int savedC;
-  private int coins;
-  public static GameEngine2 session;
-  private int baseValue;
-  private int bonus;
-  private int counterC;
-  public int currentBet;
-  public boolean dirty;
-  public boolean needsRedraw2;
-  private boolean hasScript;
-  private boolean bonusActive;
-  public boolean dirty2;
-  private int[] counters2;
-  private byte fadeState = 0;
-  private byte cursorX = 0;
-  private byte cursorY = 0;
-  public byte anchorX = -1;
-  public byte anchorY = -1;
-  private byte dragX = -1;
-  private byte cursorDir = -1;
-  public byte anchorZ = -1;
-  private Animation[] labelTable;
-  private AnimPlayer codeBuffer = null;
-  private int codeOffset = 0;
-  private int codeLength = 0;
-  private int armorLevel;
-  private int[] armorSlots;
-  private int[] armorTypes;
-  private int effectF;
-  private int effectG;
-  private int[] colX;
-  private int[] colY;
-  private int effectJ;
-  private int bootsLevel;
-  private int[] bonusA;
-  private int[] bonusB;
-  private int sourceLine;
-  private int rateD;
-  public static int[] bitmapRows;
-  private byte[] saveBuffer;
-  private int[] historyBuffer;
-  public static boolean debugMode;
-  private static boolean menuReady;
-  private static boolean[] answered;
-  private int[] actionQueue;
-  private int stackTop;
-  private static int focusIndex2;
-  private String[] labels2;
-  int[][] grid;
-  int gridSize;
-  private static int mode2;
-  private static int phaseA;
-  private static int phaseB;
-  private static int phaseC;
-  private int phase;
-  boolean dirtyFlag = false;
-  private static boolean soundOn = true;
-  private static boolean ended = false;
-  private static boolean vibrate = false;
-  private int[] cellData;
-  private int cellCount;
-  private AnimPlayer[] cellHandlers;
-  private short[] lineSpacing;
-  private static int difficultyLevel;
-  static int frameCounter;
-  public static int bonusScore = 0;
-  public static boolean gameOver = false;
-  public static int buttonState;
-  public static int heroLevel;
-  public static int choice;
-  private static boolean battleFlag = false;
-  private static boolean blockCommands = false;
-  private static short unlockMask;
-  private static byte[] answerTable;
-  private static byte[] byteTableX;
-  static final short[] sizeTable;
-  private static boolean dialogAnimDone;
-  
   private static void setPhases(int value1, int value2, int value3) {
     phaseA = value1;
     phaseB = value2;
@@ -124,35 +19,35 @@ public final class GameEngine extends GameMain {
           actionQueue[stackTop] = 26;
         }
 
-        updateMenu(actionQueue[stackTop]);
+        mSetSubMenuText(actionQueue[stackTop]);
         break;
       case 2:
         stackTop = 0;
         actionQueue[stackTop++] = 0;
         actionQueue[stackTop] = 2;
-        updateMenu(actionQueue[stackTop]);
+        mSetSubMenuText(actionQueue[stackTop]);
         break;
       case 26:
         stackTop = 0;
         actionQueue[stackTop++] = 0;
         actionQueue[stackTop] = 26;
-        updateMenu(actionQueue[stackTop]);
+        mSetSubMenuText(actionQueue[stackTop]);
         break;
       case 91:
         stackTop = 0;
         actionQueue[stackTop++] = 0;
         actionQueue[stackTop] = 91;
-        updateMenu(actionQueue[stackTop]);
+        mSetSubMenuText(actionQueue[stackTop]);
         break;
       default:
         // Unknown modes leave actionQueue and stackTop as they are.
-        openMenu(0);
+        mOpenMenu(0);
     }
 
   }
   
   private void updateState2() {
-    mode2 = GameMain.pollInput();
+    mode2 = GameMain.getKey();
     if (phase == 0) {
       drawStatsPanel(false);
     } else if (phase == 1) {
@@ -209,7 +104,7 @@ public final class GameEngine extends GameMain {
             if ((slot = countActiveSlots() + 1) <= stageTable.length) {
               // With two active slots the next slot is 3, so bit 2 is set. Going past stageTable
               // resets currentBet.
-              focusIndex2 |= 1 << (slot - 1);
+              boxLeft |= 1 << (slot - 1);
             } else {
               currentBet = 0;
             }
@@ -218,14 +113,14 @@ public final class GameEngine extends GameMain {
           buildSaveData(false);
         }
         setPhase(9);
-        updateMenu(actionQueue[stackTop]);
+        mSetSubMenuText(actionQueue[stackTop]);
       }
     }
 
   }
   
-  private void updateAnimation() {
-    focusIndex2 |= counterC;
+  private void applyChanges() {
+    boxLeft |= counterC;
     grid[gridSize][0] |= counterC;
     int slot;
     // A bonus that would drive slot 1 negative clamps it to 0. savedC is then left unchanged.
@@ -359,8 +254,8 @@ public final class GameEngine extends GameMain {
   private void emitSlot() {
     // anchorX must be at least 5; anchorX 5 selects labelTable[0].
     int index = anchorX - 5;
-    labelTable[index].setDirection(anchorY);
-    labelTable[index].setFrame(anchorZ);
+    labelTable[index].setVariant(anchorY);
+    labelTable[index].setPalette(anchorZ);
     codeBuffer.setAnim(labelTable[index]);
     codeBuffer.setSequence(27, -1);
     codeLength = 0;
@@ -369,14 +264,14 @@ public final class GameEngine extends GameMain {
   private void emitPrologue() {
     codeOffset = 0;
     codeLength = 0;
-    Actor.checkCell(anchorX);
+    Actor.isPrimary(anchorX);
     fadeState = 5;
-    Actor.checkCell(anchorX);
+    Actor.isPrimary(anchorX);
     cursorX = 2;
     cursorY = 6;
     dragX = anchorY;
-    // This yields labelTable's index when checkCell passes, and an index lowered by 2 otherwise.
-    cursorDir = (byte) (anchorX - (Actor.checkCell(anchorX) ? 5 : 7));
+    // This yields labelTable's index when isPrimary passes, and an index lowered by 2 otherwise.
+    cursorDir = (byte) (anchorX - (Actor.isPrimary(anchorX) ? 5 : 7));
     codeBuffer.setOrigin(48, 247);
     codeBuffer.setAnim(labelTable[anchorX - 5]);
     codeBuffer.facing |= 1;
@@ -400,10 +295,10 @@ public final class GameEngine extends GameMain {
     // This byte is inverted: 1 means sound is off.
     saveBuffer[3] = (byte) (soundOn ? 0 : 1);
     saveBuffer[4] = (byte) (firstFrame ? 1 : 0);
-    saveBuffer[5] = (byte) focusIndex2;
-    saveBuffer[6] = (byte) (focusIndex2 >> 8 & 255);
-    saveBuffer[7] = (byte) (focusIndex2 >> 16 & 255);
-    saveBuffer[8] = (byte) (focusIndex2 >> 24);
+    saveBuffer[5] = (byte) boxLeft;
+    saveBuffer[6] = (byte) (boxLeft >> 8 & 255);
+    saveBuffer[7] = (byte) (boxLeft >> 16 & 255);
+    saveBuffer[8] = (byte) (boxLeft >> 24);
     writeInt(saveBuffer, Constants.SEED_OFFSET, GameEngine2.seedA);
     int pos = 9;
     if (force) {
@@ -413,9 +308,9 @@ public final class GameEngine extends GameMain {
         cursor = 0;
         if (labels2[0] != null) {  
           byte[] bytes = null;
-          // UTF-8 is used only when frameCounter is -8. Otherwise the platform default encoding is
+          // UTF-8 is used only when stateCounter is -8. Otherwise the platform default encoding is
           // used.
-          if (frameCounter != -8) {
+          if (stateCounter != -8) {
             bytes = labels2[0].getBytes();
           } else {
             try {
@@ -476,21 +371,21 @@ public final class GameEngine extends GameMain {
     }
 
     saveBuffer[148] = (byte) gridSize;
-    saveBuffer[149] = session.showA;
-    saveBuffer[150] = session.showB;
-    writeInt(saveBuffer, 151, session.sessionId);
+    saveBuffer[149] = session.phase;
+    saveBuffer[150] = session.currentSeat;
+    writeInt(saveBuffer, 151, session.moveCount);
 
     // There are nine slot records of 10 bytes each, at 152 to 241. Each holds six kind bytes, with
-    // kindF at +4 and kindE at +5, then a 4-byte count at +6. A count of -1 marks an absent or
+    // targetSeat at +4 and delay at +5, then a 4-byte count at +6. A count of -1 marks an absent or
     // emptied slot.
     for (k = 0; k < 9; ++k) {
       int base = k * 10;
       int count = 0;
-      if (session.slots[k] != null) {
+      if (session.seats[k] != null) {
         if (state != 12) {
-          count = session.slots[k].count;
+          count = session.seats[k].count;
         } else {
-          count = session.slots[k].computeCount();
+          count = session.seats[k].computeCount();
         }
 
         if (count == 0) {
@@ -504,12 +399,12 @@ public final class GameEngine extends GameMain {
             writeInt(saveBuffer, base + 152 + 6, -1);
           }
         } else {
-          saveBuffer[base + 152] = (byte) session.slots[k].kindA;
-          saveBuffer[base + 152 + 1] = (byte) session.slots[k].kindB;
-          saveBuffer[base + 152 + 2] = (byte) session.slots[k].kindC;
-          saveBuffer[base + 152 + 3] = (byte) session.slots[k].kindD;
-          saveBuffer[base + 152 + 5] = (byte) session.slots[k].kindE;
-          saveBuffer[base + 152 + 4] = (byte) session.slots[k].kindF;
+          saveBuffer[base + 152] = (byte) session.seats[k].action;
+          saveBuffer[base + 152 + 1] = (byte) session.seats[k].direction;
+          saveBuffer[base + 152 + 2] = (byte) session.seats[k].frame;
+          saveBuffer[base + 152 + 3] = (byte) session.seats[k].tick;
+          saveBuffer[base + 152 + 5] = (byte) session.seats[k].delay;
+          saveBuffer[base + 152 + 4] = (byte) session.seats[k].targetSeat;
           writeInt(saveBuffer, base + 152 + 6, count);
         }
       } else {
@@ -526,32 +421,32 @@ public final class GameEngine extends GameMain {
       saveBuffer[129] = 0;
     }
 
-    k = session.scoreA;
+    k = session.roundState;
     saveBuffer[242] = (byte) k;
-    saveBuffer[243] = (byte) session.scoreB;
-    saveBuffer[244] = (byte) session.scoreC;
+    saveBuffer[243] = (byte) session.roundStep;
+    saveBuffer[244] = (byte) session.roundExtra;
 
-    // The three arrays sit 9 bytes apart, at 245, 254 and 263. valuesE may hold at most 9 entries,
-    // and valuesF and valuesG must be at least as long.
-    for (k = 0; k < session.valuesE.length; ++k) {
-      saveBuffer[k + 245] = session.valuesE[k];
-      saveBuffer[k + 254] = session.valuesF[k];
-      saveBuffer[k + 263] = session.valuesG[k];
+    // The three arrays sit 9 bytes apart, at 245, 254 and 263. seatCharacter may hold at most 9 entries,
+    // and seatColor and seatOutfit must be at least as long.
+    for (k = 0; k < session.seatCharacter.length; ++k) {
+      saveBuffer[k + 245] = session.seatCharacter[k];
+      saveBuffer[k + 254] = session.seatColor[k];
+      saveBuffer[k + 263] = session.seatOutfit[k];
     }
 
     for (k = 0; k < 6; ++k) {
-      writeInt(saveBuffer, 272 + (k << 2), session.tablesC[k]);
+      writeInt(saveBuffer, 272 + (k << 2), session.totals[k]);
     }
 
     for (k = 0; k < 6; ++k) {
-      writeInt(saveBuffer, 296 + (k << 2), session.tablesD[k]);
+      writeInt(saveBuffer, 296 + (k << 2), session.bonuses[k]);
     }
 
-    for (k = 0; k < session.flagArray.length; ++k) {
-      saveBuffer[k + 320] = (byte) (session.flagArray[k] ? 1 : 0);
+    for (k = 0; k < session.usedFlags.length; ++k) {
+      saveBuffer[k + 320] = (byte) (session.usedFlags[k] ? 1 : 0);
     }
 
-    saveBuffer[325] = (byte) session.flagCount;
+    saveBuffer[325] = (byte) session.usedCount;
 
     for (k = 0; k < shuffleOrder.length; ++k) {
       saveBuffer[k + 326] = (byte) shuffleOrder[k];
@@ -591,10 +486,10 @@ public final class GameEngine extends GameMain {
       writeInt(saveBuffer, 433 + (k << 2), historyBuffer[k]);
     }
 
-    saveBuffer[673] = (byte) GameEngine2.extraValue;
+    saveBuffer[673] = (byte) GameEngine2.roundIndex;
 
     for (k = 0; k < 9; ++k) {
-      writeInt(saveBuffer, 674 + (k << 2), GameEngine2.extraValues[k]);
+      writeInt(saveBuffer, 674 + (k << 2), GameEngine2.seatScores[k]);
     }
   }
   
@@ -813,7 +708,7 @@ public final class GameEngine extends GameMain {
           cellHandlers[index].draw();
           ++index;
         } else {
-          itemSprites[cellData[cell * 3 + 1] & 255].drawSprite(GameMain.graphics, cellData[cell * 3 + 1] >> 16 & 255, cellData[cell * 3] & '\uffff', cellData[cell * 3] >> 16 & '\uffff', cellData[cell * 3 + 1] >>> 24);
+          itemSprites[cellData[cell * 3 + 1] & 255].drawFrame(GameMain.graphics, cellData[cell * 3 + 1] >> 16 & 255, cellData[cell * 3] & '\uffff', cellData[cell * 3] >> 16 & '\uffff', cellData[cell * 3 + 1] >>> 24);
         }
       } else if ((cellData[cell * 3 + 1] >> 8 & 255) != 255) {
         ++index;
@@ -823,21 +718,21 @@ public final class GameEngine extends GameMain {
   }
   
   private static void drawLabel(Animation target, int frame, String text, int x, int y, int align) {
-    target.setFrame(frame);
+    target.setPalette(frame);
     target.drawString(GameMain.graphics, text, x, y, align);
   }
   
   private void drawLabelEx(Animation target, int frame, String text, int x, int y, int width, int unused, int styleA, int styleB) {
-    drawText(target, frame, text, x, y, width, unused, styleA, -1, styleB);
+    drawScrollText(target, frame, text, x, y, width, unused, styleA, -1, styleB);
   }
   
-  private void drawText(Animation target, int frame, String text, int x, int y, int width, int unused, int styleA, int flagX, int styleB) {
+  private void drawScrollText(Animation target, int frame, String text, int x, int y, int width, int unused, int styleA, int flagX, int styleB) {
     if (text == null) {
       return;
     }
     // lineSpacing keeps the layout of the last text drawn.
-    target.setFrame(frame);
-    lineSpacing = target.layoutText(text, width);
-    target.drawWrapped(GameMain.graphics, text, lineSpacing, x, y, styleA, flagX, styleB);
+    target.setPalette(frame);
+    lineSpacing = target.wrapText(text, width);
+    target.drawWrappedText(GameMain.graphics, text, lineSpacing, x, y, styleA, flagX, styleB);
   }
 }

@@ -1,42 +1,6 @@
 import javax.microedition.midlet.MIDlet;
 
 public final class GameEngine extends GameMain {
-	public static GameEngine2 session;
-	static Animation[] sprites;
-	static Animation[] extraSprites;
-	static final short[] sizeTable;
-	private static int cursor;
-	private static int lastIndex;
-	private static int currentMenu;
-	static int gameState;
-	private static GloftMHM2 midlet;
-	public static boolean gameOver = false;
-	
-	public byte anchorX = -1;
-	public byte anchorY = -1;
-	public boolean active;
-	
-	private int difficultyLevel;
-	public int currentBet;
-	
-	private String[] labels2;
-	
-	private int slotOneValue;
-	private int defensePct;
-	private int attackPct;
-	private int magicPct;
-	private int shareB;
-	private int luckPct;
-	private int effectF;
-	private int effectJ;
-	private int baseValue;
-	private int bonus;
-	private static int menuLineCount = 3;
-	public int[] counters4;
-	
-	public static boolean soundEnabled;
-	public static boolean fastMode;
-	
 	// Expands the %-codes of a message; %Y, %H and %E mark conditional sections
 	public final String formatMessage(int code) {
 		int sessionValue;
@@ -46,7 +10,7 @@ public final class GameEngine extends GameMain {
 			sessionValue = -1;
 		int idx = code;
 		String text;
-		if ((text = GameMain.getMessage(idx)) == null) {
+		if ((text = GameMain.getText(idx)) == null) {
 			return "null";
 		}
 		int pos = text.indexOf("%");
@@ -103,7 +67,7 @@ public final class GameEngine extends GameMain {
 					if (this.currentBet < 1)
 						this.currentBet = 1;
 					piece += GameMain
-							.getMessage(413 + (this.currentBet - 1));
+							.getText(413 + (this.currentBet - 1));
 					break;
 				case 'p':
 					piece = "(" + this.labels2[cursor] + ")";
@@ -229,11 +193,11 @@ public final class GameEngine extends GameMain {
 	private static void updateMenuLineCount() {
 		// Menu -1 leaves the count as it was; otherwise the listed states get four lines and all
 		// others three.
-		if (currentMenu == -1) {
+		if (difficultyLevel == -1) {
 			return;
 		}
 		menuLineCount = 3;
-		if (gameState == 5 || gameState == 2 || gameState == -8 || gameState == -7 || gameState == -12) {
+		if (stateCounter == 5 || stateCounter == 2 || stateCounter == -8 || stateCounter == -7 || stateCounter == -12) {
 			menuLineCount = 4;
 		}
 	}

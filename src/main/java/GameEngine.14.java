@@ -2,424 +2,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameEngine extends GameMain {
-    private static int auxValue;
-
-    public static boolean soundEnabled;
-
-    public static boolean fastMode;
-
-    private static int drawColorHigh;
-
-    private static int drawColorLow;
-
-    static Animation[] cursorSprites;
-
-    static Animation[] sprites;
-
-    private static Animation[] hudSprites;
-
-    static Animation[] fonts;
-
-    static Animation[] iconSprites2;
-
-    private AnimPlayer scoreboard;
-
-    private String[] labels;
-
-    public static boolean paused2;
-
-    private static boolean introShown;
-
-    private boolean confirmFlag;
-
-    private int[] optionValues;
-
-    public int[] resultValues;
-
-    private int actionCounter;
-
-    private boolean finished;
-
-    public int cardCount;
-
-    private int currentMode;
-
-    private byte state;
-
-    private byte lastKey = -1;
-
-    private byte profileSlot;
-
-    private byte selectedSlot;
-
-    private int savedCount;
-
-    private int coins;
-
-    public static SessionState session;
-
-    private int baseValue;
-
-    private int bonus;
-
-    private int currentBet;
-
-    public int totalScore;
-
-    private byte[] stateBuffer;
-
-    public boolean dirty;
-
-    private byte mode;
-
-    private boolean clearFlag;
-
-    private boolean paused;
-
-    public boolean needsRedraw2;
-
-    private boolean actionPending;
-
-    private int cursorSpeed;
-
-    private boolean animating;
-
-    private boolean cardsDealt;
-
-    private boolean hasScript;
-
-    private boolean bonusActive;
-
-    public boolean dirty2;
-
-    private boolean allowRetry;
-
-    private static int scrollOffset2 = 0;
-
-    private static int frameDelay = 0;
-
-    private static int frameCount;
-
-    private static int blinkTimer2;
-
-    private byte fadeState;
-
-    private int splashTimer;
-
-    private int animPhase;
-
-    private int difficulty;
-
-    private int hintCounter;
-
-    private int scrollOffset;
-
-    private int hintTimer;
-
-    private int pageIndex;
-
-    private boolean cursorVisible;
-
-    private int[] counters2;
-
-    private byte cursorRow = 0;
-
-    private byte cursorX = 0;
-
-    private byte cursorColumn = 0;
-
-    public byte anchorY = -1;
-
-    private byte dragX = -1;
-
-    public byte anchorZ = -1;
-
-    public static int[] sharedValues;
-
-    private int hintIndex;
-
-    private byte[] saveBuffer;
-
-    private static String message;
-
-    public static boolean messageShown;
-
-    private static int messageTimer;
-
-    private static boolean menuReady;
-
-    private int[] actionQueue;
-
-    private int stackTop;
-
-    private int menuCursor;
-
-    private int menuItemCount;
-
-    private static int loadFlags;
-
-    int[][] grid;
-
-    int gridSize;
-
-    private int menuOriginX;
-
-    private int menuOriginY;
-
-    private int introStep;
-
-    boolean dirtyFlag = false;
-
-    private static boolean ended = false;
-
-    private static String tipText;
-
-    private static String tipTitle;
-
-    private static String helpText;
-
-    private static boolean firstLaunch = true;
-
-    private static boolean resultSoundPending;
-
-    private static byte animFrame = 0;
-
-    private static long resultTime = 0L;
-
-    private static int difficultyLevel;
-
-    /**
-     * Always kept at difficultyLevel + 1.
-     */
-    static int frameCounter;
-
-    private static boolean selectionLocked;
-
-    private static String dialogText;
-
-    private static String[] headingTexts;
-
-    /**
-     * The order here sets the headingTexts pairs and the 5 entries of the language menu.
-     */
-    private String[] languageSuffixes = {"/EN", "/FR", "/DE", "/IT", "/ES"};
-
-    public static boolean gameOver = false;
-
-    private static byte resumeMode = -1;
-
-    private static boolean battleFlag = false;
-
-    private static boolean blockCommands = false;
-
-    private static int transitionType;
-
-    private static int transitionFrame;
-
-    private static int transitionLength;
-
-    private static int loopCount;
-
-    private static boolean progressVisible;
-
-    private static boolean finished2;
-
-    private static boolean progressClear;
-
-    private static boolean firstFrame;
-
-    /**
-     * Copy of the short at byte offset 783 of saveBuffer, one bit per completed stage.
-     */
-    private static short unlockMask;
-
-    private static int blinkTimer3 = 0;
-
-    /**
-     * Bit 0x2000 is set when a state sends the player to the pause menu (phase 27). Phase 35 reads
-     * it to restore the saved menu origin instead of opening a fresh quiz, then clears it.
-     */
-    private static int flags;
-
-    /**
-     * Best percent per stage index, stored as a byte, raised only when improved.
-     */
-    private static byte[] answerTable;
-
-    private static boolean forceReload;
-
-    private static int levelCount;
-
-    private static int bestScore;
-
-    private static int worldIndex;
-
-    private static int stageIndex;
-
-    private static int currentEntry;
-
-    private static String titleText;
-
-    /**
-     * Redraw request bits used by the states here. 0x1 forces a redraw for one frame only and is
-     * cleared at the end of every frame. 0x40 asks for a blit of backgroundImage. 0x200 and 0x1000
-     * ask for the stage to be redrawn. 0x2000 lets drawing go ahead during a transition. 0x4000
-     * asks for the info panel in panelMode 1.
-     */
-    private static int redrawFlags;
-
-    private static Image backgroundImage;
-
-    private static Graphics backBuffer;
-
-    private static int cacheCount;
-
-    private static String lastLine;
-
-    private static byte[] lineFlags;
-
-    private static int listSize;
-
-    private static int rateC;
-
-    private static int charPos = 0;
-
-    private static int highlightLine = -1;
-
-    private static boolean showNextArrow = false;
-
-    private static boolean typingText = false;
-
-    private static boolean hasChoices = false;
-
-    private static int choiceCursor = 0;
-
-    private static int choiceCount = 0;
-
-    private static int totalScoreA;
-
-    private static int totalScoreB;
-
-    private static short[] scriptTimers;
-
-    private static short[] scriptCursors;
-
-    private static int activeScript;
-
-    /**
-     * 8 is the starting script mode, and any script restart sets it back to 8.
-     */
-    private static int scriptMode = 8;
-
-    private static int modeTimer;
-
-    private static int waitCounter;
-
-    private static int waitLimit;
-
-    private static boolean scriptBusy = false;
-
-    private static int bonusCount3;
-
-    private static int elapsedTicks;
-
-    private static boolean scoreShown;
-
-    private static boolean timeShown;
-
-    private static boolean countShown;
-
-    private static boolean bonusShown;
-
-    private static boolean hasPlayed = false;
-
-    private static boolean bannerVisible = false;
-
-    private static String bannerSub;
-
-    private static String bannerSubAlt;
-
-    private static boolean musicOn = true;
-
-    private static int dialogType2 = 3;
-
-    private static int dialogTicks;
-
-    private static boolean needsRefresh = true;
-
-    private static SpriteInstance[] labels4;
-
-    private static boolean showScrollbar;
-
-    private static int unlockedCount = 0;
-
-    private static int flagMaskHigh;
-
-    private static int[] resultOptions;
-
-    private static int resultCursor;
-
-    private static int resultPanelY;
-
-    private static int panelSlide;
-
-    private static byte[] stagesPerWorld;
-
-    private static short[][] stageHintIds;
-
-    static final short[] levelTable;
-
-    private static int[] worldResultLayout;
-
-    private static int[] bonusResultLayout;
-
-    private static boolean transitionDone;
-
-    private static int savedLine;
-
-    private static boolean classroomFlag;
-
-    private static boolean actionLocked;
-
-    private static boolean dialogAnimDone;
-
-    private static long timeLimitMs;
-
-    private static long elapsedMs2;
-
-    private static boolean transitioning;
-
-    private static Animation[] hudIcons;
-
-    private static String currentLine;
-
-    private static int selection;
-
-    private static long countdownMs;
-
-    private static long frameIntervalMs;
-
-    private static int resultPage;
-
-    private static Graphics savedGraphics;
-
-    private static int panelMode;
-
-    private static int nextState;
-
-    /**
-     * The state to come back to after the pause menu or help: 33, 35 or 42, or -1 when cleared.
-     */
-    private static int returnState;
-
     // Runs one frame of the current game state.
     public final void updateState3() {
-        switch (GameMain.currentState) {
+        switch (GameMain.gameState) {
             case 0:
-                // With no language chosen yet, the first suffix is used. frameCounter always
+                // With no language chosen yet, the first suffix is used. stateCounter always
                 // tracks difficultyLevel + 1, so it is 0 here.
                 difficultyLevel = -1;
-                frameCounter = difficultyLevel + 1;
+                stateCounter = difficultyLevel + 1;
                 selectionLocked = true;
                 dialogText = ((difficultyLevel >= 0) ? languageSuffixes[difficultyLevel] : languageSuffixes[0]);
                 SoundPlayer.init(23);
@@ -429,25 +19,25 @@ public final class GameEngine extends GameMain {
                 // labels needs at least 20 entries, or this loop throws
                 // ArrayIndexOutOfBoundsException.
                 for (int i = 0; i < 20; i++)
-                    labels[i] = getString(i + 0);
+                    labels[i] = getText(i + 0);
                 openPack("/7");
                 cursorSprites[0] = new Animation();
                 // The entry has to be read while pack "/7" is open. Preparing and building the
                 // animation come after closePack.
                 cursorSprites[0].load(readEntry(0), 0);
                 closePack();
-                cursorSprites[0].prepare(0, 0, -1, -1);
-                cursorSprites[0].build();
+                cursorSprites[0].buildModuleImages(0, 0, -1, -1);
+                cursorSprites[0].releaseData();
                 this.scoreboard = new AnimPlayer(cursorSprites[0], screenWidth() >> 1, screenHeight() >> 1);
-                this.scoreboard.setAnimation(0, 1);
+                this.scoreboard.setSequence(0, 1);
                 this.actionCounter = 0;
                 setPhase(1);
-                setProgressStyle(true, -8, 17);
+                mapKey(true, -8, 17);
                 loadFlags |= 0x1;
                 loadFlags |= 0x2;
                 break;
             case 1:
-                this.splashTimer = 0;
+                this.barState = 0;
                 this.actionCounter = 0;
                 this.needsRedraw2 = true;
                 setMenuSelection(-1, -1);
@@ -456,35 +46,35 @@ public final class GameEngine extends GameMain {
             case 2:
                 // The splash holds for 2700 frameTime units after its animation finishes, then
                 // loading starts.
-                if (this.scoreboard.isFinished()) {
-                    this.splashTimer += frameTime;
-                    if (this.splashTimer >= 2700)
+                if (this.scoreboard.isDone()) {
+                    this.barState += frameTime;
+                    if (this.barState >= 2700)
                         setPhase(3);
                 }
-                clearScreen();
+                clearScreenLight();
                 // scoreboard is nulled in phase 4, so the draw is guarded.
                 if (this.scoreboard != null) {
                     this.scoreboard.draw();
-                    this.scoreboard.update(frameTime);
+                    this.scoreboard.advance(frameTime);
                 }
                 break;
             case 3:
                 if (this.needsRedraw2) {
-                    clearScreen();
+                    clearScreenLight();
                     cursorSprites[0].drawFrame(graphics, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 }
                 // The progress bar counts actionCounter out of 21 steps. Load steps 0 to 9 run
                 // here, then phase 8 takes over at 10.
                 fillRect(75, 275, 92, 7);
                 drawProgressBar(this.actionCounter, 21, true);
-                loadStep(this.actionCounter++);
+                mLoadRes2(this.actionCounter++);
                 if (this.actionCounter == 10) {
                     setColor(0);
                     this.cursorSpeed = 0;
                     // Section 5 supplies helpText, which phase 13 shows with " ..." while results
                     // load.
                     loadTextPack(dialogText, 5);
-                    helpText = getString(0);
+                    helpText = getText(0);
                     setPhase(8);
                 }
                 break;
@@ -505,12 +95,12 @@ public final class GameEngine extends GameMain {
                     paused2 = false;
                 }
                 if (this.needsRedraw2) {
-                    drawMenuBackground();
+                    drawOverlay2();
                     drawMenuTitle();
                     this.needsRedraw2 = false;
                     this.actionPending = true;
                 }
-                drawYesNoPrompt(getString(0), getString(220), getString(221), paused2);
+                drawDialog(getText(0), getText(220), getText(221), paused2);
                 // A negative keyStates entry counts as pressed. Any of these four keys flips the
                 // yes/no choice.
                 if (keyStates[1] < 0 || keyStates[8] < 0 || keyStates[2] < 0 || keyStates[14] < 0) {
@@ -540,8 +130,8 @@ public final class GameEngine extends GameMain {
                     drawTitleScreen();
                     this.needsRedraw2 = false;
                 }
-                int padding = fonts[3].getPadding();
-                int lineHeight = fonts[3].getLineHeight();
+                int padding = textRenderers[3].getLineSpacing();
+                int lineHeight = textRenderers[3].getFontHeight();
                 // The clip is a band twice the height of the padding plus three lines, starting
                 // that same distance above y 290. With padding 2 and line height 10 it covers y
                 // 258 to 322, centred on the blinking prompt. The shift applies to the whole sum.
@@ -550,8 +140,8 @@ public final class GameEngine extends GameMain {
                 // state of the prompt.
                 drawTitleScreen();
                 setClip(0, 0, screenWidth(), screenHeight());
-                if (blink(500))
-                    drawWrappedText(fonts[2], 0, getString(334), screenWidth() >> 1, 290, screenWidth(), 50, 0, 3);
+                if (advanceBlink(500))
+                    drawLabelEx(textRenderers[2], 0, getText(334), screenWidth() >> 1, 290, screenWidth(), 50, 0, 3);
                 if (keyStates[5] < 0 || keyStates[11] < 0) {
                     clearKeys();
                     this.cursorSpeed = 0;
@@ -562,38 +152,38 @@ public final class GameEngine extends GameMain {
             }
             case 8:
                 this.state = -1;
-                loadMenuStep(this.actionCounter++);
-                fonts[0].resetPalette();
+                mInitRes2(this.actionCounter++);
+                textRenderers[0].resetPalette();
                 graphics.setClip(0, 0, 240, 320);
-                if (firstFrame) {
+                if (waitingNext) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                 }
                 // cursorSprites[0] is released in phase 5, so this draw is skipped once the sound
                 // prompt has been answered.
                 if (this.needsRedraw2 && cursorSprites[0] != null) {
-                    clearScreen();
+                    clearScreenLight();
                     cursorSprites[0].drawFrame(graphics, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 }
                 // On first launch, the bar is offset by 10 so it continues the 21-step bar from
                 // phase 3. Later visits draw an 11-step bar over the menu background.
-                if (firstLaunch) {
+                if (soundReady) {
                     drawProgressBar(this.actionCounter + 10, 21, true);
                 } else {
-                    drawMenuBackground();
+                    drawOverlay2();
                     drawProgressBar(this.actionCounter, 11, false);
                 }
                 if (this.actionCounter == 11) {
-                    if (firstLaunch) {
+                    if (soundReady) {
                         hudIcons[18].setPalette(1);
-                        firstLaunch = false;
+                        soundReady = false;
                     }
                     // cursorSpeed picks where loading ends up. 0 goes to language and settings
                     // loading (19), 2 goes to the intro (22), and 5 or 6 open a screen from
                     // actionQueue before the menu.
                     if (this.cursorSpeed > 0) {
                         if (this.cursorSpeed == 2) {
-                            this.introStep = 0;
+                            this.phase = 0;
                             setMenuSelection(3, -1);
                             setPhase(22);
                             // This break leaves the state switch, so phase 9 is not set.
@@ -606,21 +196,21 @@ public final class GameEngine extends GameMain {
                             if (classroomFlag) {
                                 this.cardCount = 0;
                                 this.stackTop = 0;
-                                openScreen(this.actionQueue[this.stackTop]);
+                                mSetSubMenuText(this.actionQueue[this.stackTop]);
                             } else {
                                 this.cardCount = 49;
                                 this.stackTop = 1;
-                                openScreen(this.actionQueue[this.stackTop]);
+                                mSetSubMenuText(this.actionQueue[this.stackTop]);
                             }
                         } else if (this.cursorSpeed == 6) {
                             if (classroomFlag) {
                                 this.cardCount = 0;
                                 this.stackTop = 0;
-                                openScreen(this.actionQueue[this.stackTop]);
+                                mSetSubMenuText(this.actionQueue[this.stackTop]);
                             } else {
                                 this.cardCount = 59;
                                 this.stackTop = 2;
-                                openScreen(this.actionQueue[this.stackTop]);
+                                mSetSubMenuText(this.actionQueue[this.stackTop]);
                             }
                         }
                         setPhase(9);
@@ -634,18 +224,18 @@ public final class GameEngine extends GameMain {
                 break;
             case 12:
                 // This arms the one-time jingle that phase 13 plays when playerMode is 1.
-                resultSoundPending = true;
+                introShown = true;
                 if (!this.animating && !this.cardsDealt) {
                     if (!battleFlag) {
                         resetRound();
                         // tick parity chooses between the two ranges of tip strings, starting at
                         // 152 and at 113.
                         if ((tick & 0x1) == 0) {
-                            tipText = getString(random(0, 10) + 152);
-                            tipTitle = getString(112);
+                            altText = getText(randomInt(0, 10) + 152);
+                            altLabel = getText(112);
                         } else {
-                            tipText = getString(random(0, 35) + 113);
-                            tipTitle = getString(112);
+                            altText = getText(randomInt(0, 35) + 113);
+                            altLabel = getText(112);
                         }
                     } else {
                         prepareBattleResults();
@@ -655,58 +245,58 @@ public final class GameEngine extends GameMain {
                     this.actionCounter = 0;
                 }
                 animFrame = 0;
-                resultTime = 0L;
+                lastTimeMs = 0L;
                 loadTextPack(dialogText, 5);
-                helpText = getString(0);
-                getString(4);
+                helpText = getText(0);
+                getText(4);
                 this.needsRedraw2 = true;
                 setMenuSelection(-1, -1);
                 setPhase(13);
                 break;
             case 13:
-                resultTime += super.frameElapsed;
+                lastTimeMs += frameTime;
                 // Result load steps run for counter values 0 to 23. The counter stops growing
-                // while finished is set.
+                // while commandSet is set.
                 if (this.actionCounter < 24) {
-                    loadResultsStep(this.actionCounter);
+                    runCommand(this.actionCounter);
                 }
-                if (!this.finished)
+                if (!this.commandSet)
                     this.actionCounter++;
                 if (this.needsRedraw2) {
                     graphics.setClip(0, 0, 240, 320);
                     this.needsRedraw2 = false;
                 }
                 if (!this.animating && !this.cardsDealt) {
-                    drawBackdrop();
-                    if (tipText != null) {
-                        fonts[3].setPalette(4);
-                        if (tipTitle != null)
-                            fonts[3].drawString(graphics, tipTitle, 120, 80, 17);
-                        drawWrappedText(fonts[0], 0, tipText, (screenWidth() >> 1), (screenHeight() >> 1) + (screenHeight() >> 4), (screenWidth() - 30), (screenHeight()), 0, 3);
+                    drawBackground();
+                    if (altText != null) {
+                        textRenderers[3].setPalette(4);
+                        if (altLabel != null)
+                            textRenderers[3].drawString(graphics, altLabel, 120, 80, 17);
+                        drawLabelEx(textRenderers[0], 0, altText, (screenWidth() >> 1), (screenHeight() >> 1) + (screenHeight() >> 4), (screenWidth() - 30), (screenHeight()), 0, 3);
                     }
                 } else {
-                    int y = 80 + fonts[2].getHeight();
-                    fonts[0].setPalette(0);
+                    int y = 80 + textRenderers[2].getFontHeight();
+                    textRenderers[0].setPalette(0);
                     // y grows before each row, so the first name sits one line plus padding below
                     // the heading line.
-                    for (int i = 0; i < session.getPlayerCount(); i++) {
-                        if (session.isPlaying(i) && session.getPlayer(i).hasFinished()) {
-                            y += fonts[2].getHeight() + fonts[2].getPadding();
-                            fonts[0].setPalette(0);
-                            fonts[0].drawString(graphics, session.getPlayer(i).getName(), 20, y, 20);
-                            fonts[0].drawString(graphics, String.valueOf(session.getPlayer(i).getScore()), 140, y, 20);
+                    for (int i = 0; i < session.getSeatCount(); i++) {
+                        if (session.isSeatTaken(i) && session.getSeat(i).hasFinished()) {
+                            y += textRenderers[2].getFontHeight() + textRenderers[2].getLineSpacing();
+                            textRenderers[0].setPalette(0);
+                            textRenderers[0].drawString(graphics, session.getSeat(i).getName(), 20, y, 20);
+                            textRenderers[0].drawString(graphics, String.valueOf(session.getSeat(i).getScore()), 140, y, 20);
                         }
                     }
                 }
                 if (this.actionCounter < 24) {
                     if (this.animating) {
                         drawLoadingAnimation();
-                        if (blink(500)) {
-                            fonts[0].setPalette(0);
+                        if (advanceBlink(500)) {
+                            textRenderers[0].setPalette(0);
                         } else {
-                            fonts[0].setPalette(1);
+                            textRenderers[0].setPalette(1);
                         }
-                        fonts[0].drawString(graphics, new StringBuffer().append(helpText).append(" ...").toString(), 120, 310, 3);
+                        textRenderers[0].drawString(graphics, new StringBuffer().append(helpText).append(" ...").toString(), 120, 310, 3);
                     } else if (!this.cardsDealt) {
                         drawProgressBar(10, 100, false);
                     }
@@ -714,33 +304,33 @@ public final class GameEngine extends GameMain {
                     if (this.animating) {
                         this.needsRedraw2 = true;
                         drawLoadingAnimation();
-                    } else if (session.playerMode == 1 && resultSoundPending) {
-                        resultSoundPending = false;
+                    } else if (session.gameMode == 1 && introShown) {
+                        introShown = false;
                         playJingle(true);
                     }
-                    if (blink(500)) {
-                        fonts[0].setPalette(0);
+                    if (advanceBlink(500)) {
+                        textRenderers[0].setPalette(0);
                     } else {
-                        fonts[0].setPalette(1);
+                        textRenderers[0].setPalette(1);
                     }
                     int timeUp = 0;
-                    // Results stay on screen for at least 3000 of resultTime before moving on.
-                    if (resultTime > 3000L)
+                    // Results stay on screen for at least 3000 of lastTimeMs before moving on.
+                    if (lastTimeMs > 3000L)
                         timeUp = 1;
                     if (timeUp == 1) {
                         clearKeys();
-                        if (!this.hasScript && session.playerMode == 1)
+                        if (!this.hasScript && session.gameMode == 1)
                             playJingle(true);
                         this.hintIndex = -1;
                         message = null;
-                        messageShown = false;
+                        debugMode = false;
                         messageTimer = 0;
                         // In a normal round, a single active player restarts straight away, while
                         // several go through phase 15. A battle or blocked round clears its flag
-                        // and resumes in resumeMode.
+                        // and resumes in lastKey2.
                         if (!battleFlag && !blockCommands) {
                             if (session.getActiveCount() == 1) {
-                                startRound(true, true);
+                                updateTurn(true, true);
                                 setPhase(16);
                                 this.hasScript = false;
                                 this.bonusActive = false;
@@ -754,7 +344,7 @@ public final class GameEngine extends GameMain {
                                 blockCommands = false;
                             this.dirty2 = false;
                             this.needsRedraw2 = true;
-                            startGame(resumeMode);
+                            setState(lastKey2);
                             setPhase(16);
                             this.hasScript = false;
                             this.bonusActive = false;
@@ -770,7 +360,7 @@ public final class GameEngine extends GameMain {
                     if (this.hasScript || this.bonusActive) {
                         this.allowRetry = false;
                     } else {
-                        resetGame();
+                        resetRecords();
                         this.allowRetry = false;
                         ended = true;
                     }
@@ -783,26 +373,26 @@ public final class GameEngine extends GameMain {
                 this.dirty2 = false;
                 this.needsRedraw2 = true;
                 setMenuSelection(4, -1);
-                startGame((byte) 1);
+                setState((byte) 1);
                 setPhase(16);
-                returnState = -1;
+                dialogIndex = -1;
                 this.hasScript = false;
                 this.bonusActive = false;
                 break;
             case 16:
-                // The timer advances only while dirty2 is clear. updateGame may set dirty2 or use
+                // The timer advances only while dirty2 is clear. paintHud may set dirty2 or use
                 // up the time within the same frame, which is why both are checked again below.
                 if (!this.dirty2) {
-                    updateGame();
-                    if (isTimed())
-                        drawText(fonts[0], 0, new StringBuffer().append(getString(458)).append((timeLimitMs + 500L) / 1000L).toString(), 238, 20, 24);
+                    paintHud();
+                    if (isPlayingState())
+                        drawLabel(textRenderers[0], 0, new StringBuffer().append(getText(458)).append((timeLimitMs + 500L) / 1000L).toString(), 238, 20, 24);
                     int timeUp;
                     if (timeLimitMs <= 0L) {
-                        endTimer(false);
+                        resetGame(false);
                         timeUp = 1;
                     } else if (this.dirty2) {
                         timeUp = (timeLimitMs <= 0L) ? 1 : 0;
-                    } else if (isTimed()) {
+                    } else if (isPlayingState()) {
                         // elapsedMs2 is updated every timed frame. If it is stale on entry, the
                         // first delta is over 500 and gets dropped instead of taking away time.
                         long now = System.currentTimeMillis();
@@ -813,16 +403,16 @@ public final class GameEngine extends GameMain {
                             delta = 0L;
                         timeLimitMs -= delta;
                         if (timeLimitMs <= 0L)
-                            endTimer(false);
+                            resetGame(false);
                         timeUp = (timeLimitMs <= 0L) ? 1 : 0;
                     } else {
                         timeUp = 0;
                     }
-                    // When time runs out, drawGame is skipped for this frame.
+                    // When time runs out, updateState is skipped for this frame.
                     if (timeUp != 0)
                         break;
                 }
-                drawGame();
+                updateState();
                 break;
             case 19:
                 // Two headings per language, kept in pairs at 2i and 2i+1, so 5 suffixes fill all
@@ -831,8 +421,8 @@ public final class GameEngine extends GameMain {
                 for (int i = 0; i < this.languageSuffixes.length; i++) {
                     dialogText = this.languageSuffixes[i];
                     loadTextPack(dialogText, 2);
-                    headingTexts[i << 1] = getString(251);
-                    headingTexts[(i << 1) + 1] = getString(252);
+                    headingTexts[i << 1] = getText(251);
+                    headingTexts[(i << 1) + 1] = getText(252);
                 }
                 loadSettings();
                 loadProgress();
@@ -841,37 +431,37 @@ public final class GameEngine extends GameMain {
                 loadOptions();
                 loadStats();
                 // The stored setting is 1-based, so 0 means unset and becomes -1.
-                difficultyLevel = readSetting(2) - 1;
-                frameCounter = difficultyLevel + 1;
+                difficultyLevel = readSaveByte(2) - 1;
+                stateCounter = difficultyLevel + 1;
                 if (difficultyLevel == -1) {
                     // The language is saved only when the device locale matched an entry.
                     difficultyLevel = LocaleMatcher.matchLocale(LocaleCodes.localeCodes);
-                    frameCounter = difficultyLevel + 1;
+                    stateCounter = difficultyLevel + 1;
                     if (difficultyLevel != -1)
-                        saveSetting(2);
+                        writeSaveRecord(2);
                 }
                 finishLoading();
                 if (difficultyLevel != -1) {
-                    applyLanguage();
+                    loadLanguage();
                     setPhase(4);
                     return;
                 }
                 // No language could be determined, so the first suffix is used as a default and
                 // the language screen opens. Its 5 items match languageSuffixes.
                 difficultyLevel = 0;
-                frameCounter = difficultyLevel + 1;
+                stateCounter = difficultyLevel + 1;
                 dialogText = this.languageSuffixes[difficultyLevel];
                 this.needsRedraw2 = true;
-                loadScreen(18);
+                mOpenMenu(18);
                 setPhase(9);
-                this.menuCursor = difficultyLevel;
-                this.menuItemCount = 5;
+                this.focusIndex = difficultyLevel;
+                this.itemCount2 = 5;
                 break;
             case 20:
                 updateInfoScreen();
                 break;
             case 22:
-                updateIntro();
+                updateState2();
                 if (this.bonus > 0) {
                     updateBonus();
                     drawBonus();
@@ -883,18 +473,18 @@ public final class GameEngine extends GameMain {
                 int transition = loopCount;
                 finished2 = false;
                 progressVisible = true;
-                transitionFrame = 0;
-                transitionType = transition;
-                // Only type 1 sets a length (32). Other types keep the previous transitionLength.
+                frame = 0;
+                phase3 = transition;
+                // Only type 1 sets a length (32). Other types keep the previous frameCount2.
                 switch (transition) {
                     case 1:
-                        transitionLength = 32;
+                        frameCount2 = 32;
                         break;
                     default:
                         break;
                 }
                 progressClear = true;
-                firstFrame = true;
+                waitingNext = true;
                 if (session != null && blockCommands) {
                     blockCommands = false;
                     if (actionLocked)
@@ -905,22 +495,22 @@ public final class GameEngine extends GameMain {
                     } catch (Exception ex) {}
                 }
                 setPhase(26);
-                drawTransition();
+                drawProgress();
                 break;
             }
             case 26:
-                updateTransition();
+                loadStep();
                 // finished2 is cleared when the transition starts. Once it is set again, the
-                // transition ends in nextState.
+                // transition ends in layoutY.
                 if (progressVisible && finished2) {
                     progressVisible = false;
-                    transitionDone = true;
-                    setPhase(nextState);
+                    musicEnabled = true;
+                    setPhase(layoutY);
                 }
-                drawTransition();
+                drawProgress();
                 break;
             case 27:
-                loadScreen(134);
+                mOpenMenu(134);
                 transitioning = true;
                 this.needsRedraw2 = true;
                 SoundPlayer.stopAll();
@@ -936,7 +526,7 @@ public final class GameEngine extends GameMain {
                 flushScreen();
                 break;
             case 33:
-                updateStageIntro();
+                onEnterScreen();
                 break;
             case 34: {
                 // blinkTimer3 cycles 0 to 29 here, and needsRedraw2 is set each time it wraps to
@@ -952,7 +542,7 @@ public final class GameEngine extends GameMain {
                             frameIntervalMs -= frameTime;
                             if (countdownMs > 0L) {
                                 graphics.setClip(0, 0, 240, 320);
-                                drawStage(graphics);
+                                drawBottomBar(graphics);
                                 graphics.setClip(0, 0, 240, 200);
                                 setColor(0);
                                 fillRect(0, 0, 240, 200);
@@ -960,26 +550,26 @@ public final class GameEngine extends GameMain {
                                 drawBanner(graphics);
                                 flushScreen();
                                 // Leaving the labelled block skips all line navigation and
-                                // updateScene for this frame. Countdown is still non-negative, so
+                                // updateScripts for this frame. Countdown is still non-negative, so
                                 // the scene drawing below is skipped too.
                                 break input;
                             }
                             // On the frame the countdown runs out, control falls through into
                             // normal input handling. The key read this frame is still live.
                             frameIntervalMs = -1L;
-                            bannerVisible = false;
-                            hasPlayed = false;
-                            hudIcons[8].drawModule(graphics, 1, 30, 340, 0);
+                            doubleSize = false;
+                            effectActive = false;
+                            hudIcons[8].drawFrame(graphics, 1, 30, 340, 0);
                             setMenuSelection(4, hasHint() ? 9 : -1);
                         } else {
                             // Clearing key stops the skip press from also acting as a confirm or
                             // help key below.
                             key = -1;
-                            bannerVisible = false;
-                            hasPlayed = false;
+                            doubleSize = false;
+                            effectActive = false;
                             frameIntervalMs = -1L;
                             countdownMs = -1L;
-                            hudIcons[8].drawModule(graphics, 1, 30, 340, 0);
+                            hudIcons[8].drawFrame(graphics, 1, 30, 340, 0);
                             setMenuSelection(4, hasHint() ? 9 : -1);
                         }
                     }
@@ -987,100 +577,100 @@ public final class GameEngine extends GameMain {
                     // (remainder 0 to 13) and a background redraw is requested. After that it
                     // stays on.
                     if (!dialogAnimDone && dialogTicks % 26 <= 13) {
-                        setArrowIndicator(-1);
+                        setRightSelection(-1);
                         redrawFlags |= 0x41;
                     } else {
-                        setArrowIndicator(9);
+                        setRightSelection(9);
                     }
                     dialogTicks++;
                     // Both exits store 33 as the state to come back to, not 34. Re-entering runs
-                    // the stage intro again. Help also keeps selection in savedLine, which phase
+                    // the stage intro again. Help also keeps bannerIndex in musicTimer, which phase
                     // 51 restores.
                     if (key == 18 || pauseRequested) {
-                        returnState = 33;
+                        dialogIndex = 33;
                         flags |= 0x2000;
                         setPhase(27);
                         redrawFlags = 0;
                     } else if (key == 19) {
-                        returnState = 33;
+                        dialogIndex = 33;
                         flags |= 0x2000;
-                        savedLine = selection;
+                        musicTimer = bannerIndex;
                         setPhase(49);
                     }
                     // Confirm skips the typing only for dialog types 0 and 1, and only once
-                    // panelSlide has reached 13.
-                    if ((dialogType2 == 0 || dialogType2 == 1) && (key == 5 || key == 11) && panelSlide >= 13)
-                        skipText();
+                    // blinkTicks has reached 13.
+                    if ((dialogType2 == 0 || dialogType2 == 1) && (key == 5 || key == 11) && blinkTicks >= 13)
+                        closeDialog();
                     if (scriptMode != 6) {
-                        int previous = selection;
+                        int previous = bannerIndex;
                         if (key != 8 && key != 1) {
                             if (key == 12 || key == 4 || key == 2 || key == 14) {
                                 // Keys 12 and 4 step forward through lines already reached
-                                // (highlightLine >= selection) without running the script.
+                                // (highlightLine >= bannerIndex) without running the script.
                                 // waitLimit always records the furthest line reached.
-                                if (highlightLine >= selection && (key == 12 || key == 4) && selection < cacheCount - 1) {
-                                    selection++;
-                                    if (waitLimit < selection)
-                                        waitLimit = selection;
+                                if (highlightLine >= bannerIndex && (key == 12 || key == 4) && bannerIndex < totalPages - 1) {
+                                    bannerIndex++;
+                                    if (waitLimit < bannerIndex)
+                                        waitLimit = bannerIndex;
                                     if ((flags & 0x8000) != 0)
                                         flags &= 0xFFFF7FFF;
-                                } else if (selection <= cacheCount - 1) {
+                                } else if (bannerIndex <= totalPages - 1) {
                                     if (scriptMode != 5 && scriptMode != 3)
-                                        advanceScript();
+                                        runScript();
                                     // In scriptMode 5, the line equal to waitLimit holds the
                                     // reader. Forward keys then move through choices, or reset
                                     // modeTimer to 0 when there are none.
-                                    if (scriptMode == 5 && waitLimit == selection || scriptMode == 6) {
+                                    if (scriptMode == 5 && waitLimit == bannerIndex || scriptMode == 6) {
                                         if (hasChoices && choiceCursor < choiceCount) {
                                             redrawFlags |= 0x200;
                                             choiceCursor++;
                                         } else {
                                             modeTimer = (scriptMode == 6) ? modeTimer : 0;
                                         }
-                                    } else if (selection < cacheCount - 1) {
+                                    } else if (bannerIndex < totalPages - 1) {
                                         if (hasChoices && choiceCursor < choiceCount) {
                                             redrawFlags |= 0x200;
                                             choiceCursor++;
                                         } else {
-                                            selection++;
-                                            if (waitLimit < selection)
-                                                waitLimit = selection;
+                                            bannerIndex++;
+                                            if (waitLimit < bannerIndex)
+                                                waitLimit = bannerIndex;
                                         }
                                     }
                                 }
-                            } else if ((key == 5 || key == 11) && selection <= cacheCount - 1) {
+                            } else if ((key == 5 || key == 11) && bannerIndex <= totalPages - 1) {
                                 if (scriptMode != 5 && scriptMode != 3)
-                                    advanceScript();
-                                if (scriptMode == 5 && waitLimit == selection || scriptMode == 6) {
-                                    if (typingText) {
+                                    runScript();
+                                if (scriptMode == 5 && waitLimit == bannerIndex || scriptMode == 6) {
+                                    if (lineFinished) {
                                         // Jump to the end of the current line segment.
                                         int end;
                                         // Character 35 is '#'. For example, with "ab#cd" charPos
                                         // jumps to 2, which ends the typing at the segment marker
                                         // rather than at the end of the line.
-                                        if ((end = lastLine.indexOf(35)) == -1)
-                                            end = lastLine.length();
+                                        if ((end = currentLine.indexOf(35)) == -1)
+                                            end = currentLine.length();
                                         charPos = end;
                                     } else {
                                         modeTimer = (scriptMode == 6) ? modeTimer : 0;
                                     }
-                                } else if (selection < cacheCount - 1) {
-                                    if (typingText) {
-                                        charPos = lastLine.length();
+                                } else if (bannerIndex < totalPages - 1) {
+                                    if (lineFinished) {
+                                        charPos = currentLine.length();
                                     } else {
-                                        selection++;
-                                        if (waitLimit < selection)
-                                            waitLimit = selection;
+                                        bannerIndex++;
+                                        if (waitLimit < bannerIndex)
+                                            waitLimit = bannerIndex;
                                     }
-                                } else if (typingText) {
-                                    charPos = lastLine.length();
+                                } else if (lineFinished) {
+                                    charPos = currentLine.length();
                                 } else {
                                     // Last line read: mark the stage as done in the save data.
                                     unlockMask = readShort(this.saveBuffer, 783);
-                                    int bit = worldBit(worldIndex, stageIndex);
+                                    int bit = flatIndex(worldIndex, stageIndex);
                                     unlockMask |= 1 << bit;
                                     writeShort(this.saveBuffer, 783, unlockMask);
-                                    unlockStage(worldIndex, stageIndex);
+                                    markBit(worldIndex, stageIndex);
                                     setPhase(35);
                                 }
                             }
@@ -1088,23 +678,23 @@ public final class GameEngine extends GameMain {
                             redrawFlags |= 0x200;
                             choiceCursor--;
                         }
-                        int current = selection;
+                        int current = bannerIndex;
                         // lineFlags holds a script id per line. Moving onto a line with a
                         // different id restarts that script at the new line. The values 100 and -1
                         // never trigger a restart.
-                        if (forceReload) {
-                            reloadLines();
+                        if (levelLoaded) {
+                            initSlots();
                         } else if (previous != current && lineFlags[previous] != lineFlags[current] && lineFlags[current] != 100 && lineFlags[current] != -1) {
-                            reloadLines();
-                            resetScript();
-                            scriptBusy = false;
+                            initSlots();
+                            resetEffect();
+                            actionQueued = false;
                             scriptMode = 8;
-                            restartScript(activeScript);
-                            scriptCursors[activeScript] = (short) lineFlags[selection];
+                            refreshOffsets(activeScript);
+                            scriptCursors[activeScript] = (short) lineFlags[bannerIndex];
                             scriptTimers[activeScript] = 0;
-                            waitLimit = selection;
-                        } else if (lineFlags[selection] == 100) {
-                            lineFlags[selection] = -1;
+                            waitLimit = bannerIndex;
+                        } else if (lineFlags[bannerIndex] == 100) {
+                            lineFlags[bannerIndex] = -1;
                             waitCounter--;
                         }
                         if (current != previous) {
@@ -1113,26 +703,26 @@ public final class GameEngine extends GameMain {
                             redrawFlags |= 0x1000;
                         }
                     }
-                    updateScene();
+                    updateScripts();
                 }
                 if (countdownMs < 0L) {
                     if (!transitioning || (redrawFlags & 0x2000) != 0) {
-                        drawSceneBase(graphics);
-                        // The stage is rendered into backBuffer, and graphics is pointed back at
+                        paintScene(graphics);
+                        // The stage is rendered into backGraphics, and graphics is pointed back at
                         // the saved target afterwards. Setting 0x40 then asks for backgroundImage
                         // to be blitted into the lower band.
                         if ((redrawFlags & 0x200) != 0 || (redrawFlags & 0x1000) != 0 || (flags & 0x10) != 0) {
-                            if (graphics != backBuffer) {
+                            if (graphics != backGraphics) {
                                 savedGraphics = graphics;
-                                graphics = backBuffer;
+                                graphics = backGraphics;
                             }
                             graphics.setClip(0, 0, 240, 320);
-                            drawStage(graphics);
-                            hudIcons[8].drawModule(graphics, 1, 30, 340, 0);
+                            drawBottomBar(graphics);
+                            hudIcons[8].drawFrame(graphics, 1, 30, 340, 0);
                             graphics.setClip(0, 181, 240, 139);
                             // Restore only when the swap above took effect, so a frame that
-                            // already drew into backBuffer keeps it.
-                            if (graphics == backBuffer)
+                            // already drew into backGraphics keeps it.
+                            if (graphics == backGraphics)
                                 graphics = savedGraphics;
                             redrawFlags &= 0xFFFFFDFF;
                             redrawFlags &= 0xFFFFEFFF;
@@ -1150,12 +740,12 @@ public final class GameEngine extends GameMain {
                         }
                         graphics.setClip(0, 0, 240, 320);
                         if (needsRefresh) {
-                            fonts[0].setPalette(0);
-                            drawTextLines(selection, true, 1);
-                            drawLineMarker(selection, 1, true);
+                            textRenderers[0].setPalette(0);
+                            drawPage(bannerIndex, true, 1);
+                            drawArrows(bannerIndex, 1, true);
                         }
                         // Header text id is 519 plus the stage's index.
-                        drawHeader(graphics, 1, -1, 512, 4, 519 + stageIndexOf(worldIndex, stageIndex));
+                        drawHeader(graphics, 1, -1, 512, 4, 519 + computeOffset(worldIndex, stageIndex));
                         graphics.setClip(0, 0, 240, 320);
                         flushScreen();
                     }
@@ -1165,7 +755,7 @@ public final class GameEngine extends GameMain {
                 break;
             }
             case 35:
-                fonts[0].setStyle(5);
+                textRenderers[0].setStyle(5);
                 // Coming back from the pause menu restores the menu origin saved in phase 37.
                 // Otherwise a new quiz opens.
                 if ((flags & 0x2000) != 0) {
@@ -1173,7 +763,7 @@ public final class GameEngine extends GameMain {
                 } else {
                     currentEntry = -1;
                     setMenuSelection(-1, 2);
-                    openQuiz(1);
+                    handleState(1);
                 }
                 flags &= 0xFFFFDFFF;
                 redrawFlags |= 0x300;
@@ -1194,17 +784,17 @@ public final class GameEngine extends GameMain {
                 break;
             case 37: {
                 int key = getKey();
-                // Pausing is blocked while panelMode is 1. The current selection is saved as
+                // Pausing is blocked while phase4 is 1. The current bannerIndex is saved as
                 // menuOrigin for phase 35.
-                if ((key == 18 || pauseRequested) && panelMode != 1) {
-                    returnState = 35;
+                if ((key == 18 || pauseRequested) && phase4 != 1) {
+                    dialogIndex = 35;
                     flags |= 0x2000;
                     this.menuOriginX = drawColorHigh;
                     this.menuOriginY = drawColorLow;
                     setPhase(27);
                     redrawFlags = 0;
                 } else {
-                    handleQuizKey(key);
+                    onKeyPressed(key);
                 }
                 drawQuiz(graphics);
                 flushScreen();
@@ -1212,7 +802,7 @@ public final class GameEngine extends GameMain {
             }
             case 38: {
                 clearKeys();
-                resultCursor = 0;
+                counterP = 0;
                 elapsedTicks = 0;
                 scoreShown = false;
                 countShown = false;
@@ -1223,18 +813,18 @@ public final class GameEngine extends GameMain {
                 // levelCount of 0 throws ArithmeticException. A result of 0 is raised to 1.
                 if ((percent = 100 * bestScore / levelCount) == 0)
                     percent = 1;
-                bonusCount3 = computeRank(percent);
+                bonusCount3 = scoreBand(percent);
                 // answerTable holds bytes, so it keeps the best percent per stage. It is written
                 // and saved only when the new value is strictly higher.
-                if (percent > answerTable[stageIndexOf(worldIndex, stageIndex)]) {
-                    answerTable[stageIndexOf(worldIndex, stageIndex)] = (byte) percent;
+                if (percent > answerTable[computeOffset(worldIndex, stageIndex)]) {
+                    answerTable[computeOffset(worldIndex, stageIndex)] = (byte) percent;
                     saveScores();
                 }
-                setupResultPanel(3, worldResultLayout, 3, false);
-                resultPanelY = 279;
-                resultPage = 0;
+                setItems(3, intTableJ, 3, false);
+                counterT = 279;
+                menuState = 0;
                 setMenuSelection(-1, 3);
-                setOverlayColor(1509949440);
+                setDrawColor(1509949440);
                 redrawFlags |= 0x300;
                 redrawFlags |= 0x10;
                 redrawFlags |= 0x1;
@@ -1243,7 +833,7 @@ public final class GameEngine extends GameMain {
             }
             case 39: {
                 int key = getKey();
-                if (resultPage == 0) {
+                if (menuState == 0) {
                     // Operator precedence groups this as (all four shown AND key 19) OR key 5 OR
                     // key 11. So 5 and 11 always get in, while 19 only works once every result
                     // field has been revealed.
@@ -1251,14 +841,14 @@ public final class GameEngine extends GameMain {
                         // The first confirm press while fields are still revealing shows all of
                         // them at once. Only a later press turns to page 1.
                         if (scoreShown && countShown && timeShown && bonusShown) {
-                            selection = 1;
-                            resultPage = 1;
-                            loadScreen(141);
+                            bannerIndex = 1;
+                            menuState = 1;
+                            mOpenMenu(141);
                             transitioning = true;
                             this.needsRedraw2 = true;
                             clearKeys();
-                            currentLine = getHint(stageHintIds[worldIndex][stageIndex]);
-                            currentLine = fonts[0].wrapText(currentLine, 190);
+                            wrappedText = getShiftedText(shortGridA[worldIndex][stageIndex]);
+                            wrappedText = textRenderers[0].wrap(wrappedText, 190);
                             redrawFlags |= 0x300;
                             redrawFlags |= 0x10;
                             redrawFlags |= 0x4;
@@ -1266,7 +856,7 @@ public final class GameEngine extends GameMain {
                             // The reveal timer jumps to 4001 and all four fields are marked shown
                             // in one step.
                             elapsedTicks = 4001;
-                            drawResults();
+                            drawResultScreen();
                             timeShown = true;
                             scoreShown = true;
                             countShown = true;
@@ -1274,32 +864,32 @@ public final class GameEngine extends GameMain {
                             flushScreen();
                         }
                     }
-                } else if (resultPage == 1) {
-                    updateSlide();
-                    // Choices are accepted only when panelSlide is 6, that is, when the panel is
+                } else if (menuState == 1) {
+                    handleCursorKeys();
+                    // Choices are accepted only when blinkTicks is 6, that is, when the panel is
                     // fully open.
-                    if (panelSlide == 6 && (key == 18 || key == 5 || key == 11)) {
-                        if (resultCursor == 0) {
+                    if (blinkTicks == 6 && (key == 18 || key == 5 || key == 11)) {
+                        if (counterP == 0) {
                             // Moves to the next stage, wrapping into the next world once
                             // stageIndex + 1 reaches that world's stage count. worldIndex is not
                             // bounded here.
-                            if (stageIndex + 1 >= stagesPerWorld[worldIndex]) {
+                            if (stageIndex + 1 >= byteTableX[worldIndex]) {
                                 stageIndex = 0;
                                 worldIndex++;
                             } else {
                                 stageIndex++;
                             }
-                            selection = -1;
+                            bannerIndex = -1;
                             // Banner texts come from 516 plus the world and 530 plus the stage
                             // index.
                             bannerSub = getText(516 + worldIndex);
-                            bannerSubAlt = getText(530 + stageIndexOf(worldIndex, stageIndex));
+                            bannerSubAlt = getText(530 + computeOffset(worldIndex, stageIndex));
                             frameIntervalMs = 4000L;
-                            nextState = 33;
+                            layoutY = 33;
                             loopCount = 1;
                             transitioning = false;
-                        } else if ((resultOptions[resultCursor] & ~flagMaskHigh) != 87 && (resultOptions[resultCursor] & ~flagMaskHigh) != 89) {
-                            if ((resultOptions[resultCursor] & ~flagMaskHigh) == 88) {
+                        } else if ((intTableO[counterP] & ~flagMaskHigh) != 87 && (intTableO[counterP] & ~flagMaskHigh) != 89) {
+                            if ((intTableO[counterP] & ~flagMaskHigh) == 88) {
                                 System.out.println("STATE_MENU_MAIN");
                                 this.cursorSpeed = 5;
                                 classroomFlag = true;
@@ -1309,91 +899,91 @@ public final class GameEngine extends GameMain {
                                 transitioning = false;
                             }
                         } else {
-                            selection = -1;
-                            nextState = 35;
+                            bannerIndex = -1;
+                            layoutY = 35;
                             transitioning = false;
                         }
                     }
-                    // On this page, selection is reused as the slide direction. Positive opens the
+                    // On this page, bannerIndex is reused as the slide direction. Positive opens the
                     // panel up to 6, and negative closes it down to 0. A full close with loopCount
                     // 1 starts the transition in phase 25.
-                    if (selection > 0) {
-                        panelSlide++;
-                        if (panelSlide > 6) {
-                            panelSlide = 6;
-                            selection = 0;
+                    if (bannerIndex > 0) {
+                        blinkTicks++;
+                        if (blinkTicks > 6) {
+                            blinkTicks = 6;
+                            bannerIndex = 0;
                         }
-                    } else if (selection < 0) {
-                        panelSlide--;
-                        if (panelSlide < 0) {
-                            panelSlide = 0;
-                            selection = 0;
+                    } else if (bannerIndex < 0) {
+                        blinkTicks--;
+                        if (blinkTicks < 0) {
+                            blinkTicks = 0;
+                            bannerIndex = 0;
                             if (loopCount == 1)
                                 setPhase(25);
                         }
                     }
                 }
-                drawResults();
+                drawResultScreen();
                 break;
             }
             case 40:
-                openFrame(5, 70, 230, 120, 0);
-                selection = 0;
+                initLayout(5, 70, 230, 120, 0);
+                bannerIndex = 0;
                 setMenuSelection(4, -1);
                 setPhase(41);
                 break;
             case 41: {
                 int key = getKey();
                 // Key 19 leaves to phase 29. Keys 10 and 3 move up and keys 12 and 4 move down,
-                // within 0 to listSize - 1.
+                // within 0 to bodyPageCount - 1.
                 if (key == 19) {
-                    closeFrame(0);
+                    clearLineCache(0);
                     setPhase(29);
                 } else if (key == 18 || key == 5 || key == 11) {
-                    closeFrame(0);
+                    clearLineCache(0);
                     System.out.println("STATE_MENU_MAIN");
                 } else if (key == 10 || key == 3) {
-                    if (selection > 0)
-                        selection--;
-                } else if ((key == 12 || key == 4) && selection < listSize - 1) {
-                    selection++;
+                    if (bannerIndex > 0)
+                        bannerIndex--;
+                } else if ((key == 12 || key == 4) && bannerIndex < bodyPageCount - 1) {
+                    bannerIndex++;
                 }
                 graphics.setColor(8978312);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0);
                 drawBox(5, 70, 230, 120);
-                drawTextLines(selection, true, 0);
-                drawLineMarker(selection, 0, false);
+                drawPage(bannerIndex, true, 0);
+                drawArrows(bannerIndex, 0, false);
                 flushScreen();
                 break;
             }
             case 42:
-                updatePractice();
+                initLevel();
                 break;
             case 43: {
-                if (!bannerVisible) {
-                    bannerVisible = true;
+                if (!doubleSize) {
+                    doubleSize = true;
                     bannerSub = new StringBuffer().append(getText(291)).append(" ").append(stageIndex + 1).toString();
                     bannerSubAlt = " ";
-                    // This runs only on the first frame of the banner, because bannerVisible
+                    // This runs only on the first frame of the banner, because doubleSize
                     // guards it. It doubles the countdown, for example 2000 to 4000.
                     countdownMs <<= 1;
-                    showBanner(bannerSub, 0, 13, fonts[3]);
+                    startBanner(bannerSub, 0, 13, textRenderers[3]);
                 }
                 int key = getKey();
                 if (key == 5 || key == 11 || key == 19) {
-                    bannerVisible = false;
-                    hasPlayed = false;
+                    doubleSize = false;
+                    effectActive = false;
                     setMenuSelection(4, -1);
                     setPhase(44);
                 } else if ((countdownMs -= frameTime) <= 0L) {
-                    bannerVisible = false;
-                    hasPlayed = false;
+                    doubleSize = false;
+                    effectActive = false;
                     setMenuSelection(4, -1);
                     setPhase(44);
                 }
                 graphics.setClip(0, 0, 240, 320);
-                drawStage(graphics);
+                drawBottomBar(graphics);
                 graphics.setClip(0, 0, 240, 200);
                 setColor(0);
                 fillRect(0, 0, 240, 200);
@@ -1404,39 +994,39 @@ public final class GameEngine extends GameMain {
                 break;
             }
             case 44: {
-                updateSlide();
+                handleCursorKeys();
                 int key = getKey();
                 if (key == 18 || pauseRequested) {
-                    returnState = 42;
+                    dialogIndex = 42;
                     flags |= 0x2000;
                     setPhase(27);
                     redrawFlags = 0;
                 } else {
-                    handleStageKey(key);
+                    handleKey(key);
                 }
-                if (panelMode != 2)
-                    updateScene();
+                if (phase4 != 2)
+                    updateScripts();
                 if (!transitioning || (redrawFlags & 0x2000) != 0) {
-                    drawSceneBase(graphics);
+                    paintScene(graphics);
                     drawHeader(graphics, 1, -1, -1, 4, -2);
                     graphics.setClip(0, 181, 240, 139);
                     if ((redrawFlags & 0x200) != 0 || (redrawFlags & 0x1000) != 0 || (flags & 0x10) != 0) {
-                        if (graphics != backBuffer) {
+                        if (graphics != backGraphics) {
                             savedGraphics = graphics;
-                            graphics = backBuffer;
+                            graphics = backGraphics;
                         }
                         graphics.setClip(0, 181, 240, 139);
-                        drawStage(graphics);
+                        drawBottomBar(graphics);
                         drawHeader(graphics, 1, -1, -1, 4, -2);
-                        if (panelMode == 0) {
-                            hudIcons[8].drawModule(graphics, 1, 30, 340, 0);
+                        if (phase4 == 0) {
+                            hudIcons[8].drawFrame(graphics, 1, 30, 340, 0);
                             if ((flags & 0x400) == 0);
                         } else {
-                            fonts[0].setPalette(0);
-                            fonts[0].drawString(graphics, titleText, 20, 206, 0);
+                            textRenderers[0].setPalette(0);
+                            textRenderers[0].drawString(graphics, titleText, 20, 206, 0);
                         }
                         graphics.setClip(0, 0, 240, 320);
-                        if (graphics == backBuffer)
+                        if (graphics == backGraphics)
                             graphics = savedGraphics;
                         redrawFlags &= 0xFFFFFDFF;
                         redrawFlags &= 0xFFFFEFFF;
@@ -1448,9 +1038,9 @@ public final class GameEngine extends GameMain {
                         redrawFlags &= 0xFFFFFFBF;
                         redrawFlags |= 0x2;
                     }
-                    if (panelMode == 0 && (flags & 0x400) == 0) {
-                        drawTextLines(selection, true, 1);
-                        if (showNextArrow && selection == cacheCount - 1) {
+                    if (phase4 == 0 && (flags & 0x400) == 0) {
+                        drawPage(bannerIndex, true, 1);
+                        if (showNextArrow && bannerIndex == totalPages - 1) {
                             // blinkTimer3 runs 0 to 30 here, and the "next" text shows on values
                             // 10 and above, which is 21 of every 31 frames.
                             if (++blinkTimer3 > 30)
@@ -1458,19 +1048,19 @@ public final class GameEngine extends GameMain {
                             if (blinkTimer3 >= 10) {
                                 graphics.setClip(0, 0, 240, 320);
                                 String text = getText(24);
-                                short[] lines = fonts[3].splitLines(text, 140);
-                                fonts[3].drawLines(graphics, text, lines, screenWidth() >> 1, 95, 0, -1, 3);
+                                short[] lines = textRenderers[3].wrapText(text, 140);
+                                textRenderers[3].drawWrappedText(graphics, text, lines, screenWidth() >> 1, 95, 0, -1, 3);
                             }
                         }
                     }
-                    if (panelMode == 1) {
+                    if (phase4 == 1) {
                         if ((redrawFlags & 0x4000) != 0 || (redrawFlags & 0x1) != 0) {
                             graphics.drawImage(backgroundImage, 0, 0, 0);
-                            drawInfoPanel(graphics);
+                            drawChoiceRows(graphics);
                             redrawFlags &= 0xFFFFBFFF;
                             redrawFlags |= 0x2;
                         }
-                    } else if (drawLineMarker(selection, 1, false)) {
+                    } else if (drawArrows(bannerIndex, 1, false)) {
                         redrawFlags |= 0x40;
                     }
                     graphics.setClip(0, 0, 240, 320);
@@ -1479,9 +1069,9 @@ public final class GameEngine extends GameMain {
                 break;
             }
             case 47: {
-                resultCursor = 0;
-                resultPage = 0;
-                panelSlide = 0;
+                counterP = 0;
+                menuState = 0;
+                blinkTicks = 0;
                 elapsedTicks = 0;
                 countShown = false;
                 // This set has 8 stages. The next one is loaded ahead while the results show.
@@ -1494,17 +1084,17 @@ public final class GameEngine extends GameMain {
                     loadStage(stageIndex + 1, 0, 1);
                 int percent;
                 // Same percent rule as phase 38, using totalScoreA over totalScoreB. These entries
-                // use world index 3 in stageIndexOf.
+                // use world index 3 in computeOffset.
                 if ((percent = 100 * totalScoreA / totalScoreB) == 0)
                     percent = 1;
-                bonusCount3 = computeRank(percent);
-                int entry = stageIndexOf(3, stageIndex);
+                bonusCount3 = scoreBand(percent);
+                int entry = computeOffset(3, stageIndex);
                 if (percent > answerTable[entry]) {
                     answerTable[entry] = (byte) percent;
                     saveScores();
                 }
-                setupResultPanel(3, bonusResultLayout, 3, false);
-                resultPanelY = 279;
+                setItems(3, intTableK, 3, false);
+                counterT = 279;
                 redrawFlags |= 0x300;
                 redrawFlags |= 0x10;
                 redrawFlags |= 0x1;
@@ -1516,17 +1106,17 @@ public final class GameEngine extends GameMain {
             }
             case 48: {
                 int key = getKey();
-                updateSlide();
+                handleCursorKeys();
                 if (key == 18 || key == 5 || key == 11) {
                     if (!countShown) {
                         // The count reveal jumps to 1001 instead of waiting.
                         elapsedTicks = 1001;
-                        drawBonusResults();
-                    } else if (panelSlide == 6) {
+                        drawScoreScreen();
+                    } else if (blinkTicks == 6) {
                         // Cursor 0 goes to the next stage, only when one exists. Cursor 1 replays
                         // the current stage, and any other value returns to the menu with
                         // cursorSpeed 6.
-                        if (resultCursor == 0) {
+                        if (counterP == 0) {
                             if (stageIndex + 1 < 8) {
                                 stageIndex++;
                                 try {
@@ -1536,7 +1126,7 @@ public final class GameEngine extends GameMain {
                                 loadStage(stageIndex, 0, 1);
                                 setPhase(42);
                             }
-                        } else if (resultCursor == 1) {
+                        } else if (counterP == 1) {
                             setPhase(42);
                         } else {
                             this.cursorSpeed = 6;
@@ -1547,11 +1137,11 @@ public final class GameEngine extends GameMain {
                         }
                     }
                 }
-                drawBonusResults();
+                drawScoreScreen();
                 break;
             }
             case 49:
-                fonts[0].setStyle(9);
+                textRenderers[0].setStyle(9);
                 // The help intro (phase 50) is shown only until dialogAnimDone has been set. After
                 // that, help opens directly on phase 51.
                 if (dialogAnimDone) {
@@ -1559,26 +1149,26 @@ public final class GameEngine extends GameMain {
                 } else {
                     setMenuSelection(1, -1);
                 }
-                fonts[3].setPalette(4);
+                textRenderers[3].setPalette(4);
                 hudIcons[18].setPalette(1);
                 hudSprites[7].setPalette(0);
                 hudSprites[7].setPalette(0);
-                selection = 0;
+                bannerIndex = 0;
                 countdownMs = 0L;
-                resetHelp();
-                loadHelp();
-                panelMode = 4;
-                currentLine = null;
-                labels4 = new SpriteInstance[2];
-                labels4[0] = new SpriteInstance(sprites[0], 0, 0);
-                labels4[1] = new SpriteInstance(sprites[0], 0, 0);
-                labels4[0].setAnimation(2, -1);
-                labels4[1].setAnimation(3, -1);
-                labels4[0].setTarget(backgroundImage, 0, 0);
-                labels4[1].setTarget(backgroundImage, 0, 0);
-                labels4[0].setPosition(120, 167);
-                labels4[1].setPosition(120, 62);
-                setOverlayColor(-1107296256);
+                ensureSortedLevels();
+                initLevelList();
+                phase4 = 4;
+                wrappedText = null;
+                labels4 = new ImageLayer[2];
+                labels4[0] = new ImageLayer(sprites[0], 0, 0);
+                labels4[1] = new ImageLayer(sprites[0], 0, 0);
+                labels4[0].setSize(2, -1);
+                labels4[1].setSize(3, -1);
+                labels4[0].setImage(backgroundImage, 0, 0);
+                labels4[1].setImage(backgroundImage, 0, 0);
+                labels4[0].setOffset(120, 167);
+                labels4[1].setOffset(120, 62);
+                setDrawColor(-1107296256);
                 redrawFlags |= 0x300;
                 redrawFlags |= 0x1000;
                 if (dialogAnimDone) {
@@ -1601,20 +1191,20 @@ public final class GameEngine extends GameMain {
                 }
                 // The key above may already have moved on to phase 51. In that case this frame
                 // draws nothing.
-                if (GameMain.currentState == 50) {
-                    if (graphics != backBuffer) {
+                if (GameMain.gameState == 50) {
+                    if (graphics != backGraphics) {
                         savedGraphics = graphics;
-                        graphics = backBuffer;
+                        graphics = backGraphics;
                     }
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     // Exceptions are caught so the graphics target is always restored below.
                     try {
-                        drawBackdrop();
-                        this.drawTitle(getText(45));
+                        drawBackground();
+                        this.showMessage(getText(45));
                     } catch (Exception ex) {}
-                    if (graphics == backBuffer)
+                    if (graphics == backGraphics)
                         graphics = savedGraphics;
                     redrawFlags &= 0xFFFFFCFF;
                     flags &= 0xFFFFFDFF;
@@ -1624,10 +1214,10 @@ public final class GameEngine extends GameMain {
                     // phase.
                     if ((redrawFlags & 0x10) != 0 || (redrawFlags & 0x4) != 0 || (redrawFlags & 0x1) != 0) {
                         graphics.drawImage(backgroundImage, 0, 0, 0);
-                        currentLine = fonts[0].wrapText(getText(372), 222);
-                        fonts[0].prepareText(currentLine);
-                        fonts[0].setPalette(0);
-                        fonts[0].drawString(graphics, currentLine, 120, 160, 3);
+                        wrappedText = textRenderers[0].wrap(getText(372), 222);
+                        textRenderers[0].measure(wrappedText);
+                        textRenderers[0].setPalette(0);
+                        textRenderers[0].drawString(graphics, wrappedText, 120, 160, 3);
                         redrawFlags &= 0xFFFFFFEF;
                     }
                     flushScreen();
@@ -1635,52 +1225,52 @@ public final class GameEngine extends GameMain {
                 break;
             }
             case 51: {
-                if (updateHelp()) {
+                if (handleNavigation()) {
                     countdownMs = 0L;
                     if (showScrollbar) {
-                        panelMode = 4;
+                        phase4 = 4;
                     } else {
-                        panelMode = 0;
+                        phase4 = 0;
                     }
                 }
                 int key = getKey();
                 if (key == 19) {
                     SoundPlayer.enqueue(0, 18, 1, paused2 ? 100 : 0, 0);
-                    // unlockedCount is kept only when help was opened from the stage dialog (33).
-                    if (returnState != 33)
-                        unlockedCount = 0;
-                    // In a battle, state is kept in lastKey and returnState is cleared before
+                    // captureCount is kept only when help was opened from the stage dialog (33).
+                    if (dialogIndex != 33)
+                        captureCount = 0;
+                    // In a battle, state is kept in lastKey and dialogIndex is cleared before
                     // resuming.
                     if (battleFlag) {
                         this.lastKey = this.state;
-                        returnState = -1;
+                        dialogIndex = -1;
                         resumeBattle();
                     } else {
-                        selection = savedLine;
+                        bannerIndex = musicTimer;
                         // Returning to phase 8 needs cursorSpeed 5 and classroomFlag so loading
                         // ends on actionQueue slot 0.
-                        if (returnState == 8) {
+                        if (dialogIndex == 8) {
                             this.cursorSpeed = 5;
                             classroomFlag = true;
                         }
-                        setPhase(returnState);
+                        setPhase(dialogIndex);
                     }
                 }
-                // A full redraw goes into backBuffer, then graphics is switched back and 0x10 asks
+                // A full redraw goes into backGraphics, then graphics is switched back and 0x10 asks
                 // for the page to be redrawn on top.
                 if ((redrawFlags & 0x300) != 0 || (redrawFlags & 0x1000) != 0 || (redrawFlags & 0x1) != 0) {
-                    if (graphics != backBuffer) {
+                    if (graphics != backGraphics) {
                         savedGraphics = graphics;
-                        graphics = backBuffer;
+                        graphics = backGraphics;
                     }
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     try {
-                        drawBackdrop();
-                        this.drawTitle(getText(45));
+                        drawBackground();
+                        this.showMessage(getText(45));
                     } catch (Exception ex) {}
-                    if (graphics == backBuffer)
+                    if (graphics == backGraphics)
                         graphics = savedGraphics;
                     redrawFlags &= 0xFFFFFCFF;
                     flags &= 0xFFFFFDFF;
@@ -1689,10 +1279,10 @@ public final class GameEngine extends GameMain {
                 }
                 if ((redrawFlags & 0x10) != 0 || (redrawFlags & 0x4) != 0 || (redrawFlags & 0x1) != 0) {
                     graphics.drawImage(backgroundImage, 0, 0, 0);
-                    drawHelpPage();
+                    drawLevelList();
                     redrawFlags &= 0xFFFFFFEF;
                 }
-                drawHelpScroll();
+                updateWidgets();
                 flushScreen();
                 break;
             }

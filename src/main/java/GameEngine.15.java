@@ -1,94 +1,35 @@
 /**
- * Betting input and phase handling for the seat held in seat. Most of the state is static and
+ * Betting input and phase handling for the seat held in actor. Most of the state is static and
  * shared by all instances.
  */
 public final class GameEngine extends GameMain {
-
-    public static boolean debugMode;
-    public static boolean soundEnabled;
-    public static boolean fastMode;
-    public static boolean paused2;
-    public static int[] bitmapRows;
-    static final short[] sizeTable;
-    private static int[] labelIds = new int[5];
-    private static int[] labelIds2 = new int[5];
-    private static String[] labelTexts = new String[5];
-    private static int[] labelValues = new int[5];
-    private static boolean blinkOn;
-    private static int frameCounter;
-    private static int blinkTick;
-    static int stepCount;
-    private static int consecutiveChecks;
-    private static int tickCounter = 0;
-    private static int blinkTimer;
-    private static int optionCount = 0;
-    private static int chosenOption = -1;
-    private static boolean confirmed2 = false;
-    private static boolean blinking = false;
-    private static int dialogIndex;
-    private static boolean actionLocked;
-    private static boolean autoSave = true;
-    private static int drawColorHigh;
-    private static int drawColorLow;
-    static Animation[] sprites;
-    static Animation[] iconSprites2;
-    public static GameEngine2 engine;
-    public int cardCount;
-    public boolean dirty2;
-    public int currentBet;
-    public int[] counters4;
-    public byte anchorY = -1;
-    public byte anchorZ = -1;
-    public boolean needsRedraw2;
-    public Actor seat;
-    public boolean dirty;
-    int[][] grid;
-    private boolean checkWin;
-    private boolean actionPending;
-    private int cursorPos;
-    private boolean clearFlag;
-    private boolean softKeyHeld;
-    private Actor activeSeat;
-    private byte subState;
-    private boolean confirmFlag;
-    private boolean finishedFlag = false;
-    private byte blockLength;
-    private int raiseLimit;
-    private int actionCounter;
-    private int timeoutCounter;
-    private int expectedAction;
-    private int hintIndex;
-    private byte[] bitBuffer;
-    private long startTime;
-    private int[] randomBits;
-
     /**
-     * previousPhase must be read before currentPhase is overwritten. actionCounter is reset for
+     * previousPhase must be read before gameState is overwritten. actionCounter is reset for
      * every phase. Phase 12 returns early with a redraw and a cleared menu selection. Phases 8,
      * 26, 13 and 3 stop sound channel 0. Phase 9 queues clip 0 only when no cards are counted,
      * channel 0 is idle and the previous phase was not 7.
      */
     private void setPhase(int phase) {
         actionCounter = 0;
-        GameMain.previousPhase = GameMain.currentPhase;
-        GameMain.currentPhase = phase;
+        GameMain.previousPhase = GameMain.gameState;
+        GameMain.gameState = phase;
         if (phase == 8) {
             dialogIndex = -1;
         }
-        if (GameMain.currentPhase == 12) {
+        if (GameMain.gameState == 12) {
             needsRedraw2 = true;
             setMenuSelection(-1, -1);
             return;
         }
-        if (GameMain.currentPhase != 8 && GameMain.currentPhase != 26 && GameMain.currentPhase != 13
-                && GameMain.currentPhase != 3) {
-            if (GameMain.currentPhase == 9 && cardCount == 0 && !SoundPlayer.isStarted(0)
+        if (GameMain.gameState != 8 && GameMain.gameState != 26 && GameMain.gameState != 13
+                && GameMain.gameState != 3) {
+            if (GameMain.gameState == 9 && cardCount == 0 && !SoundPlayer.isStarted(0)
                     && GameMain.previousPhase != 7) {
                 SoundPlayer.enqueue(0, 0, 1, paused2 ? 100 : 0, 0);
                 return;
             }
-            if (GameMain.currentPhase == 16 || GameMain.currentPhase == 37 || GameMain.currentPhase == 34
-                    || GameMain.currentPhase == 44) {
+            if (GameMain.gameState == 16 || GameMain.gameState == 37 || GameMain.gameState == 34
+                    || GameMain.gameState == 44) {
                 finishedFlag = true;
             }
             return;
@@ -101,12 +42,12 @@ public final class GameEngine extends GameMain {
      * hand.
      */
     private static void updateAllSeats() {
-        if (engine.getGameMode() == 2) {
+        if (session.getGameMode() == 2) {
             return;
         }
-        for (int i = 0; i < engine.getSeatCount(); i++) {
-            if (engine.isSeatTaken(i)) {
-                Actor s = engine.getSeat(i);
+        for (int i = 0; i < session.getSeatCount(); i++) {
+            if (session.isSeatTaken(i)) {
+                Actor s = session.getSeat(i);
                 if (s.isActive()) {
                     s.update();
                     s.updateHand();
@@ -122,7 +63,7 @@ public final class GameEngine extends GameMain {
      * then stopped when the hand is over and it is playing anything other than clip 3.
      */
     private void processStageAction(boolean showWinningCards) {
-        switch (engine.getRound().getStage()) {
+        switch (session.getCurrentSeat().getKind()) {
             case 0:
                 SoundPlayer.enqueue(0, 13, 1, paused2 ? 100 : 0, 0);
                 return;
@@ -137,7 +78,7 @@ public final class GameEngine extends GameMain {
                 break;
             case 5:
                 SoundPlayer.enqueue(0, 14, 1, paused2 ? 100 : 0, 0);
-                if (engine.isHandOver() && SoundPlayer.isStarted(0) && SoundPlayer.getCurrentId(0) != 3) {
+                if (session.isHandOver() && SoundPlayer.isStarted(0) && SoundPlayer.getCurrentId(0) != 3) {
                     SoundPlayer.stopChannel(0);
                     return;
                 }
@@ -158,7 +99,7 @@ public final class GameEngine extends GameMain {
      * restarts at 0.
      */
     private static boolean advanceBlink(int nextBlinkThreshold) {
-        blinkTimer += GameMain.frameDelta;
+        blinkTimer += GameMain.frameTime;
         if (blinkTimer > nextBlinkThreshold) {
             blinkTimer = 0;
             blinkOn = !blinkOn;
@@ -171,7 +112,7 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Makes subState hint run once 600 frameDelta units have passed. expected tells that case
+     * Makes subState hint run once 600 frameTime units have passed. expected tells that case
      * which path scheduled it. A new call replaces any pending action.
      */
     private void scheduleAction(int hint, int expected) {
@@ -189,16 +130,16 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Runs one frame of betting input for the seat held in seat. It returns true while the turn is
+     * Runs one frame of betting input for the seat held in actor. It returns true while the turn is
      * still open (waiting for a key, a prompt answer or a scheduled delay) and false once an
      * action is settled.
      */
     private boolean updateGameState() {
         if (hintIndex != -1) {
             boolean paused = true;
-            // The delay counts down in frameDelta units, so its length in frames depends on the
+            // The delay counts down in frameTime units, so its length in frames depends on the
             // frame time.
-            timeoutCounter -= GameMain.frameDelta;
+            timeoutCounter -= GameMain.frameTime;
 
             if (timeoutCounter < 0) {
                 // The scheduled action is carried out once its delay has run out
@@ -213,19 +154,19 @@ public final class GameEngine extends GameMain {
                         // so only the wait was needed. Option 5 is not applied here and keeps the
                         // turn open.
                         if (expectedAction != 1) {
-                            byte validActions = seat.getAction(1);
+                            byte validActions = actor.getAction(1);
 
                             if (validActions != 5) {
-                                seat.setAction(validActions);
+                                actor.setAction(validActions);
 
                                 if (validActions == 2) {
-                                    int amountToCall = engine.getCurrentBet() - seat.getBet();
-                                    int playerStack = seat.getChips();
+                                    int amountToCall = session.getCurrentBet() - actor.getBet();
+                                    int playerStack = actor.getChips();
 
                                     // A call never takes more than the stack: owing 80 with 50
                                     // chips wagers 50.
                                     int callAmount = (amountToCall > playerStack) ? playerStack : amountToCall;
-                                    seat.setWager(callAmount);
+                                    actor.setWager(callAmount);
                                 }
                                 paused = false;
                             }
@@ -243,22 +184,22 @@ public final class GameEngine extends GameMain {
                         if (expectedAction == 4) {
                             paused = false;
                         } else if (expectedAction != 1) {
-                            int raiseStep = seat.getChips() - engine.getBetUnit();
+                            int raiseStep = actor.getChips() - session.getBetUnit();
 
                             if (raiseStep >= 0) {
-                                seat.setWager(engine.getBetUnit());
+                                actor.setWager(session.getBetUnit());
                             } else {
-                                seat.setWager(seat.getChips());
+                                actor.setWager(actor.getChips());
                             }
                         } else {
-                            int amountToCall = engine.getCurrentBet() - seat.getBet() + engine.getMinRaiseAmount();
-                            if (seat.getChips() <= amountToCall) {
-                                seat.setWager(seat.getChips());
+                            int amountToCall = session.getCurrentBet() - actor.getBet() + session.getMinRaiseAmount();
+                            if (actor.getChips() <= amountToCall) {
+                                actor.setWager(actor.getChips());
                             } else {
-                                seat.setWager(amountToCall);
+                                actor.setWager(amountToCall);
                             }
 
-                            if ((drawColorLow == 11 || drawColorHigh == 11) && GameEngine2.hintsLocked) {
+                            if ((drawColorLow == 11 || drawColorHigh == 11) && GameEngine2.menuRequested) {
                                 drawColorHigh = 4;
                             } else {
                                 setMenuSelection(4, 5);
@@ -289,17 +230,17 @@ public final class GameEngine extends GameMain {
                         break;
 
                     case 6: {
-                        byte validActions = seat.getAction(1);
+                        byte validActions = actor.getAction(1);
 
                         if (validActions != 5) {
-                            seat.setAction(validActions);
+                            actor.setAction(validActions);
 
                             if (validActions == 2) {
-                                int amountToCall = engine.getCurrentBet() - seat.getBet();
-                                int playerStack = seat.getChips();
+                                int amountToCall = session.getCurrentBet() - actor.getBet();
+                                int playerStack = actor.getChips();
 
                                 int callAmount = (amountToCall > playerStack) ? playerStack : amountToCall;
-                                seat.setWager(callAmount);
+                                actor.setWager(callAmount);
                             }
                             paused = false;
                         }
@@ -308,15 +249,15 @@ public final class GameEngine extends GameMain {
                         break;
                     }
                     case 8: {
-                        byte validActions = seat.getAction(1);
-                        seat.setAction(validActions);
+                        byte validActions = actor.getAction(1);
+                        actor.setAction(validActions);
 
                         if (validActions == 2) {
-                            int amountToCall = engine.getCurrentBet() - seat.getBet();
-                            int playerStack = seat.getChips();
+                            int amountToCall = session.getCurrentBet() - actor.getBet();
+                            int playerStack = actor.getChips();
 
                             int callAmount = (amountToCall > playerStack) ? playerStack : amountToCall;
-                            seat.setWager(callAmount);
+                            actor.setWager(callAmount);
                         }
                         paused = false;
                         needsRedraw2 = true;
@@ -345,14 +286,14 @@ public final class GameEngine extends GameMain {
 
         // A seat with no chips gets action 5, the code also used for all-in, without waiting for
         // input.
-        if (seat.getChips() <= 0) {
-            seat.setAction((byte) 5);
+        if (actor.getChips() <= 0) {
+            actor.setAction((byte) 5);
             return false;
         }
 
-        byte validAction1 = seat.getAction(0);
-        byte validAction2 = seat.getAction(1);
-        byte validAction3 = seat.getAction(2);
+        byte validAction1 = actor.getAction(0);
+        byte validAction2 = actor.getAction(1);
+        byte validAction3 = actor.getAction(2);
 
         // Option 6 in all three slots leaves nothing to choose, so the turn ends at once.
         if (validAction1 == 6 && validAction2 == 6 && validAction3 == 6) {
@@ -361,8 +302,8 @@ public final class GameEngine extends GameMain {
 
         switch (subState) {
             case 0:
-                if (!engine.timerStopped) {
-                    engine.stopTimer();
+                if (!session.timerStopped) {
+                    session.stopTimer();
                 }
 
                 // dirty marks that the per-turn setup has run. It is cleared whenever an action is
@@ -370,14 +311,14 @@ public final class GameEngine extends GameMain {
                 if (!dirty) {
                     autoSave = false;
                     needsRedraw2 = true;
-                    tickCounter = 0;
+                    blinkTick = 0;
                     dirty = true;
 
                     // Count the seats still in the hand and those of them that can no longer act
                     int idlePlayers = 0;
                     int activePlayersInHand = 0;
-                    for (int i = 0; i < engine.seats.length; i++) {
-                        Actor s = engine.seats[i];
+                    for (int i = 0; i < session.seats.length; i++) {
+                        Actor s = session.seats[i];
                         if (s != null && s.isActive()) {
                             activePlayersInHand++;
                             if (s.hasNoChips() || s.isAway()) {
@@ -402,7 +343,7 @@ public final class GameEngine extends GameMain {
                     // action, submits option 1. Key 4 or 12 enters raise mode, key 2 or 14 sets
                     // action 4, and otherwise key 17 opens the suggestion menu.
                     if ((GameMain.keyStates[3] >= 0 && GameMain.keyStates[10] >= 0 || consecutiveChecks != 0)
-                            && !engine.actionConfirmed) {
+                            && !session.actionConfirmed) {
                         if (GameMain.keyStates[4] >= 0 && GameMain.keyStates[12] >= 0) {
                             if (GameMain.keyStates[2] >= 0 && GameMain.keyStates[14] >= 0) {
                                 // confirmed2 keeps the menu from being rebuilt on later frames
@@ -413,10 +354,10 @@ public final class GameEngine extends GameMain {
                                     confirmed2 = true;
 
                                     // Build the list of suggested actions with their amounts
-                                    Actor firstSeat = engine.seats[0];
-                                    int tableType = engine.getTableType();
-                                    int callAmount = engine.getCurrentBet() - firstSeat.getBet();
-                                    int minimumRaise = engine.getBetUnit();
+                                    Actor firstSeat = session.seats[0];
+                                    int tableType = session.getTableType();
+                                    int callAmount = session.getCurrentBet() - firstSeat.getBet();
+                                    int minimumRaise = session.getBetUnit();
                                     // Suggested amounts are fractions of the bet unit plus what is
                                     // owed. With a bet unit of 40 and 10 owed: first lies between
                                     // 30 and 50, bet2 is 40 with fewer than three players in the
@@ -427,7 +368,7 @@ public final class GameEngine extends GameMain {
                                     int bet2;
                                     int choice2;
 
-                                    if (engine.getPlayersInHand() < 3) {
+                                    if (session.getActiveCount() < 3) {
                                         bet2 = computeScrollTarget((minimumRaise >> 1) + (minimumRaise >> 2) + callAmount, true);
                                         choice2 = 398;
                                     } else {
@@ -579,8 +520,8 @@ public final class GameEngine extends GameMain {
                             // When something is still owed and the seat is not all in, action 4 is
                             // applied after the delay. Otherwise the subState 3 prompt asks first,
                             // with its answer preset to no.
-                            seat.setAction((byte) 4);
-                            if (engine.getCurrentBet() - seat.getBet() != 0 && !seat.isAllIn()) {
+                            actor.setAction((byte) 4);
+                            if (session.getCurrentBet() - actor.getBet() != 0 && !actor.isAllIn()) {
                                 if (dirty) {
                                     dirty = false;
                                 }
@@ -595,22 +536,22 @@ public final class GameEngine extends GameMain {
                         // The opening raise is what is owed plus the minimum raise. A stack no
                         // larger than that commits all chips with action 5.
                         if (validAction1 == 0 || validAction1 == 1) {
-                            int amountToCall = engine.getCurrentBet() - seat.getBet() + engine.getMinRaiseAmount();
-                            if (seat.getChips() <= amountToCall) {
-                                seat.setAction((byte) 5);
-                                seat.setWager(seat.getChips());
+                            int amountToCall = session.getCurrentBet() - actor.getBet() + session.getMinRaiseAmount();
+                            if (actor.getChips() <= amountToCall) {
+                                actor.setAction((byte) 5);
+                                actor.setWager(actor.getChips());
                             } else {
-                                seat.setAction(validAction1);
-                                seat.setWager(amountToCall);
+                                actor.setAction(validAction1);
+                                actor.setWager(amountToCall);
                             }
                             subState = 1;
-                            raiseLimit = amountToCall + seat.getCommitted();
+                            coins = amountToCall + actor.getBet();
                             // -1 makes the up/down adjustments and the acceleration counter inert
                             // until key 3, 10, 4 or 12 is released, which resets it to 0 at the
                             // end of this method. This stops the key 4/12 press that opened raise
                             // mode from also raising the amount.
                             consecutiveChecks = -1;
-                            if ((drawColorLow == 11 || drawColorHigh == 11) && GameEngine2.hintsLocked) {
+                            if ((drawColorLow == 11 || drawColorHigh == 11) && GameEngine2.menuRequested) {
                                 drawColorHigh = 4;
                             } else {
                                 setMenuSelection(4, 5);
@@ -625,12 +566,12 @@ public final class GameEngine extends GameMain {
                     // prompt asks first. actionConfirmed is cleared here, so the next action warns
                     // again.
                     if (validAction2 != 6) {
-                        engine.submitAction(validAction2);
-                        if (!engine.raiseWarning && !engine.callWarning || engine.actionConfirmed) {
+                        session.submitAction(validAction2);
+                        if (!session.raiseWarning && !session.callWarning || session.actionConfirmed) {
                             if (dirty) {
                                 dirty = false;
                             }
-                            engine.actionConfirmed = false;
+                            session.actionConfirmed = false;
                             scheduleAction(subState, 2);
                             break;
                         }
@@ -644,7 +585,7 @@ public final class GameEngine extends GameMain {
                 if (validAction1 != 6) {
                     blockLength = subState;
                     scheduleAction(2, 0);
-                    engine.submitAction(5);
+                    session.submitAction(5);
                 }
                 break;
 
@@ -665,15 +606,15 @@ public final class GameEngine extends GameMain {
                 // 20-39 twice it, 40-79 four times it, and 80 or more eight times it. With a large
                 // step of 10 that is 10, 20, 40, 80.
                 if (consecutiveChecks < 10) {
-                    raiseStep = engine.getSmallStep();
+                    raiseStep = session.getSmallStep();
                 } else if (consecutiveChecks < 20) {
-                    raiseStep = engine.getLargeStep();
+                    raiseStep = session.getLargeStep();
                 } else if (consecutiveChecks < 40) {
-                    raiseStep = engine.getLargeStep() << 1;
+                    raiseStep = session.getLargeStep() << 1;
                 } else if (consecutiveChecks < 80) {
-                    raiseStep = engine.getLargeStep() << 2;
+                    raiseStep = session.getLargeStep() << 2;
                 } else {
-                    raiseStep = engine.getLargeStep() << 3;
+                    raiseStep = session.getLargeStep() << 3;
                 }
 
                 // A key state triggers a step when it is negative, or positive and a multiple of
@@ -686,20 +627,20 @@ public final class GameEngine extends GameMain {
                         consecutiveChecks = 0;
                     }
 
-                    GameMain.resetKeys();
+                    GameMain.clearKeys();
 
-                    int minAllowed = engine.getCurrentBet() - seat.getBet() + engine.getMinRaiseAmount();
+                    int minAllowed = session.getCurrentBet() - actor.getBet() + session.getMinRaiseAmount();
 
                     // Lowering never goes under the minimum raise. A step that would cross it
                     // clamps to minAllowed, and pressing down while already at or below it leaves
                     // raise mode through finishTurn. Example: minAllowed 60, wager 70, step 20
                     // gives 60, and the next press finishes the turn.
-                    if (seat.getWager() - raiseStep > minAllowed) {
-                        seat.addWager(-raiseStep);
-                    } else if (seat.getWager() <= minAllowed) {
+                    if (actor.getWager() - raiseStep > minAllowed) {
+                        actor.addWager(-raiseStep);
+                    } else if (actor.getWager() <= minAllowed) {
                         finishTurn();
                     } else {
-                        seat.setWager(minAllowed);
+                        actor.setWager(minAllowed);
                     }
 
                     needsRedraw2 = true;
@@ -710,19 +651,19 @@ public final class GameEngine extends GameMain {
                         consecutiveChecks = 0;
                     }
 
-                    GameMain.resetKeys();
+                    GameMain.clearKeys();
 
-                    int availableBet = engine.getCurrentBet() - seat.getBet() + engine.getMaxRaiseAmount();
+                    int availableBet = session.getCurrentBet() - actor.getBet() + session.getMaxRaiseAmount();
 
                     // Raising is capped by both the table maximum and the stack. Example: owed 20
                     // and max raise 100 give a cap of 120. With wager 110, step 20 and 500 chips
                     // the wager becomes 120; with 125 chips it becomes 125.
-                    if (seat.getWager() + raiseStep < availableBet && seat.getWager() + raiseStep < seat.getChips()) {
-                        seat.addWager(raiseStep);
-                    } else if (seat.getWager() + raiseStep < seat.getChips()) {
-                        seat.setWager(availableBet);
+                    if (actor.getWager() + raiseStep < availableBet && actor.getWager() + raiseStep < actor.getChips()) {
+                        actor.addWager(raiseStep);
+                    } else if (actor.getWager() + raiseStep < actor.getChips()) {
+                        actor.setWager(availableBet);
                     } else {
-                        seat.setWager(seat.getChips());
+                        actor.setWager(actor.getChips());
                     }
 
                     needsRedraw2 = true;
@@ -744,7 +685,7 @@ public final class GameEngine extends GameMain {
                                 dirty = false;
                             }
                             scheduleAction(1, 4);
-                            engine.submitAction(validAction1);
+                            session.submitAction(validAction1);
                         }
                     } else {
                         // Key 2 or 14 resets the wager to the minimum raise after the delay.
@@ -754,22 +695,22 @@ public final class GameEngine extends GameMain {
                     // With key 1 or 8 down, the wager becomes one bet unit after the delay. This
                     // only happens when that unit exceeds both steps combined and covers the
                     // minimum raise.
-                    int minAllowed = engine.getCurrentBet() - seat.getBet() + engine.getMinRaiseAmount();
-                    if (engine.getBetUnit() > engine.getLargeStep() + engine.getSmallStep()
-                            && engine.getBetUnit() >= minAllowed) {
+                    int minAllowed = session.getCurrentBet() - actor.getBet() + session.getMinRaiseAmount();
+                    if (session.getBetUnit() > session.getLargeStep() + session.getSmallStep()
+                            && session.getBetUnit() >= minAllowed) {
                         scheduleAction(1, 0);
                     }
                 }
 
-                // softKeyHeld follows key 6 from press to release, and each change requests a
+                // clearFlag follows key 6 from press to release, and each change requests a
                 // redraw.
                 if (GameMain.isKeyPressed(6)) {
-                    softKeyHeld = true;
+                    clearFlag = true;
                     needsRedraw2 = true;
                     break;
                 }
-                if (GameMain.isKeyReleased(6) && softKeyHeld) {
-                    softKeyHeld = false;
+                if (GameMain.isKeyReleased(6) && clearFlag) {
+                    clearFlag = false;
                     needsRedraw2 = true;
                 }
                 break;
@@ -799,8 +740,8 @@ public final class GameEngine extends GameMain {
                         }
                         autoSave = true;
                         subState = 0;
-                        seat.setWager(seat.getChips());
-                        seat.setAction((byte) 5);
+                        actor.setWager(actor.getChips());
+                        actor.setAction((byte) 5);
                         GameEngine2.allInCount++;
                         return false;
                     }
@@ -853,7 +794,7 @@ public final class GameEngine extends GameMain {
                 if (GameMain.keyStates[1] >= 0 && GameMain.keyStates[8] >= 0
                         && GameMain.keyStates[2] >= 0 && GameMain.keyStates[14] >= 0) {
                     // Same keys as the all-in prompt. Confirming sets action 2 and
-                    // engine.actionConfirmed, so a later pass through subState 0 submits without
+                    // session.actionConfirmed, so a later pass through subState 0 submits without
                     // warning again.
                     if (GameMain.keyStates[18] >= 0 && GameMain.keyStates[5] >= 0) {
                         if (GameMain.keyStates[19] < 0) {
@@ -870,9 +811,9 @@ public final class GameEngine extends GameMain {
                         if (dirty) {
                             dirty = false;
                         }
-                        engine.actionConfirmed = true;
+                        session.actionConfirmed = true;
                         autoSave = true;
-                        seat.setAction((byte) 2);
+                        actor.setAction((byte) 2);
                         return false;
                     }
                     SoundPlayer.enqueue(0, 18, 1, paused2 ? 100 : 0, 0);
@@ -903,8 +844,8 @@ public final class GameEngine extends GameMain {
      * highlight.
      */
     private void finishTurn() {
-        seat.setAction(seat.getAction(1));
-        seat.setWager(engine.getCurrentBet() - seat.getBet());
+        actor.setAction(actor.getAction(1));
+        actor.setWager(session.getCurrentBet() - actor.getBet());
         subState = 0;
         needsRedraw2 = true;
         setMenuSelection(4, -1);

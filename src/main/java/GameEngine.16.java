@@ -1,42 +1,4 @@
 public final class GameEngine extends GameMain {
-    public static boolean soundEnabled;
-    public static boolean fastMode;
-    static Animation[] sprites;
-    private static Animation[] hudSprites;
-    static Animation[] textRenderers;
-    public static GameEngine2 session;
-    public Actor actor;
-    private int cursorPos;
-    private byte mode;
-    private boolean clearFlag;
-    private String label;
-    private boolean paused;
-    private boolean ready;
-    public boolean needsRedraw2;
-    private boolean actionPending;
-    private int[] counters2;
-    private int armorLevel;
-    private int[] armorSlots;
-    private int[] armorTypes;
-    private int effectF;
-    private int effectG;
-    private int[] colX;
-    private int[] colY;
-    private int effectJ;
-    private int bootsLevel;
-    private int[] bonusA;
-    private int[] bonusB;
-    private int slotOneValue;
-    private int defensePct;
-    private int attackPct;
-    private int magicPct;
-    private int shareB;
-    private int luckPct;
-    private int sourceLine;
-    private int rateD;
-    private boolean loadedFlag;
-    private int[] randomBits;
-
     /**
      * Moves each of the 32 packed slot entries (direction bit 31, power bits
      * 25-30, x bits 17-24, y bits 8-16, frame bits 0-7); starts over once all
@@ -93,7 +55,7 @@ public final class GameEngine extends GameMain {
             // Maps power 0 to 14 onto frames 0 to frameCount-1. With 9 frames, power 7 gives frame
             // 4 and power 14 gives frame 8.
             int newStateIdx = GameMain
-                    .fromFixed(GameMain.toFixed(randomBits[i] >> 25 & 0x3f) / 14 * (hudSprites[1].frameCount(0) - 1));
+                    .fromFixed(GameMain.toFixed(randomBits[i] >> 25 & 0x3f) / 14 * (hudSprites[1].getFrameCount(0) - 1));
             if ((randomBits[i] >> 8 & 0x1ff) > GameMain.screenHeight())
                 ++fullCount;
             randomBits[i] = randomBits[i] & ~0xff | newStateIdx & 0xff;
@@ -113,7 +75,7 @@ public final class GameEngine extends GameMain {
         // The packed word holds the frame in bits 0-7, x in bits 17-24 and y in bits 8-16.
         if (needsRedraw2) {
             for (int i = 0; i < 32; i++)
-                hudSprites[1].draw(GameMain.graphics, 0, randomBits[i] & 0xff,
+                hudSprites[1].drawAnimationFrame(GameMain.graphics, 0, randomBits[i] & 0xff,
                         randomBits[i] >> 17 & 0xff, randomBits[i] >> 8 & 0x1ff, 0);
         }
     }
@@ -122,9 +84,9 @@ public final class GameEngine extends GameMain {
      * Counts a finished round in stage 3 by its outcome.
      */
     private void tallyEvents() {
-        if (session.stage() != 3)
+        if (session.getPhase() != 3)
             return;
-        if (actor.isFinished())
+        if (actor.hasFolded())
             return;
         // counters2[10] is the total, and indexes 11 to 13 split it by outcome. computeRates turns
         // these into the three shares.
@@ -274,11 +236,11 @@ public final class GameEngine extends GameMain {
      * Shows the banner text for the current stage and marks it as shown.
      */
     private void refreshDisplay() {
-        if (session.animatedBanner) {
+        if (session.done) {
             // Text index 15 belongs to stage 3, and each later stage uses the next index.
-            startBanner(GameMain.text(15 + (session.stage() - 3)), 16, 13, textRenderers[4]);
+            startBanner(GameMain.getText(15 + (session.getPhase() - 3)), 16, 13, textRenderers[4]);
         } else {
-            showBanner(GameMain.text(15 + (session.stage() - 3)), textRenderers[4]);
+            showBanner(GameMain.getText(15 + (session.getPhase() - 3)), textRenderers[4]);
         }
         loadedFlag = true;
     }

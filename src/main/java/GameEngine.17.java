@@ -3,115 +3,12 @@
  */
 public class GameEngine extends GameMain {
 
-    private static int tickCounter;
-    public static boolean soundEnabled;
-    public static boolean fastMode;
-    private static int drawColorHigh;
-    private static int drawColorLow;
-    static Animation[] sprites;
-    static Animation[] fonts;
-    private String[] labels;
-    public static boolean paused2;
-    private boolean confirmFlag;
-    public int[] counters4;
-    private byte state;
-    /**
-     * -1 means no state is queued for state 1 to jump to.
-     */
-    private byte lastKey = -1;
-    private byte subState;
-    private byte failCount;
-    public static GameEngine2 session;
-    public int currentBet;
-    public Actor actor;
-    private Actor activeSeat;
-    private long startTime;
-    private boolean cursorVisible;
-    public boolean dirty;
-    private int cursorPos;
-    private boolean clearFlag;
-    private String label;
-    private boolean paused;
-    private boolean ready;
-    public boolean needsRedraw2;
-    private boolean actionPending;
-    private int cursorSpeed;
-    private boolean animating;
-    private boolean cardsDealt;
-    public boolean dirty2;
-    private boolean helpOpen;
-    private boolean autoAdvance;
-    private boolean fastForward;
-    private byte frameDelay;
-    private int frameCount;
-    private int blinkTimer2;
-    private int scrollOffset2;
-    private boolean finished;
-    private int[] counters2;
-    public byte anchorX = -1;
-    public byte anchorY = -1;
-    public byte anchorZ = -1;
-    private int animTick;
-    private boolean haveSelection;
-    private boolean reversing;
-    private boolean hasItem;
-    public static int[] bitmapRows;
-    private byte[] saveBuffer;
-    private boolean loadedFlag;
-    public static boolean debugMode;
-    private static boolean savedCheatFlag;
-    private static int idleTicks;
-    private static int idleCounter;
-    private static boolean blinkOn2;
-    private boolean pendingSwap;
-    private int[] actionQueue;
-    private int stackTop;
-    private int focusIndex;
-    int[][] grid;
-    int gridSize;
-    private int menuOriginX;
-    private int menuOriginY;
-    private int baseCounter;
-    /**
-     * Static, so once states 18 to 20 have run, later visits to state 8 skip them.
-     */
-    private static boolean ended = false;
-    private int activeEvents;
-    private AnimPlayer[] cellHandlers;
-    static int frameCounter;
-    private static String dialogText;
-    /**
-     * In state 4, -1 means tick the session and then call updateTurn; any other value is the state
-     * to enter.
-     */
-    private byte nextState;
-    public static int bonusScore = 0;
-    public static boolean gameOver = false;
-    private static int dwellTicks;
-    public static int buttonState;
-    public static int heroLevel;
-    public static int choice;
-    private static byte lastKey2 = -1;
-    private static int panelX2 = 0;
-    private static int panelY2 = 0;
-    private static int panelAlpha = 0;
-    private static int optionCount = 0;
-    /**
-     * -1 means no option is recorded in the state 22 panel.
-     */
-    private static int chosenOption = -1;
-    private static boolean confirmed2 = false;
-    private static boolean bannerVisible = false;
-    private static boolean actionLocked;
-    private int lastSelectionA = -1;
-    private int lastSelectionB = -1;
-
     // Per-frame update: pause menu, key handling and the table state machine.
     private void updateState() {
 
         // A skip request acts only in states 7 to 9 with no menu open and nothing confirmed. It is
         // not cleared here; confirming in state 21 clears it.
-        if (GameEngine2.skipRequested) {
+        if (GameEngine2.menuRequested) {
             if (!dirty2 && !confirmed2 && state >= 7 && state <= 9) {
                 setRightSelection(11);
                 drawMenuLabels();
@@ -122,7 +19,7 @@ public class GameEngine extends GameMain {
             GameEngine2.resetRequested = false;
         }
 
-        if (GameMain.keyDown) {
+        if (GameMain.pauseRequested) {
             ready = true;
             SoundPlayer.stopAll();
 
@@ -141,11 +38,11 @@ public class GameEngine extends GameMain {
                 // menu.
                 GameEngine.savedCheatFlag = GameEngine.debugMode;
                 GameEngine.debugMode = false;
-                openMenu(42);
+                mOpenMenu(42);
             }
             if (dirty2) {
-                advanceItemIndex();
-                if (GameMain.keyDown && actionQueue[stackTop] == 42)
+                mPopMenu();
+                if (GameMain.pauseRequested && actionQueue[stackTop] == 42)
                     focusIndex = 0;
             }
             // Any key-down restarts the dwell timer used by states 18 to 20.
@@ -157,7 +54,7 @@ public class GameEngine extends GameMain {
         }
         if (!dirty2) {
             // Fast-forward stops channel 0 while it is playing sound 3.
-            if (fastForward && SoundPlayer.isStarted(0) && SoundPlayer.getCurrentId(0) == 3)
+            if (flagB && SoundPlayer.isStarted(0) && SoundPlayer.getCurrentId(0) == 3)
                 SoundPlayer.stopChannel(0);
             if (GameEngine.debugMode) {
                 updateMessage();
@@ -195,10 +92,10 @@ public class GameEngine extends GameMain {
                         // Outside states 3 and 6, key 6 sets clearFlag on press and clears it on
                         // release, redrawing each time.
                         if (state != 3 && state != 6) {
-                            if (GameMain.wasPressed(6)) {
+                            if (GameMain.isKeyPressed(6)) {
                                 clearFlag = true;
                                 needsRedraw2 = true;
-                            } else if (GameMain.wasReleased(6) && clearFlag) {
+                            } else if (GameMain.isKeyReleased(6) && clearFlag) {
                                 clearFlag = false;
                                 needsRedraw2 = true;
                             }
@@ -208,7 +105,7 @@ public class GameEngine extends GameMain {
                     if (state >= 7 && state <= 9) {
                         // A negative key state is treated as a press throughout. With neither skip
                         // key 4 nor 12 pressed, key 19 tries a save. A skip press on an idle seat
-                        // sets fastForward and zeroes blinkTimer2, so the wait in state 8 ends at
+                        // sets flagB and zeroes blinkTimer2, so the wait in state 8 ends at
                         // once.
                         if (GameMain.keyStates[4] >= 0 && GameMain.keyStates[12] >= 0) {
                             if (!actionLocked) {
@@ -216,8 +113,8 @@ public class GameEngine extends GameMain {
                                     trySaveState();
                                 }
                             }
-                        } else if (session.getCurrentSeat().isIdle()) {
-                            fastForward = true;
+                        } else if (session.getCurrentSeat().isOpponent()) {
+                            flagB = true;
                             blinkTimer2 = 0;
                             finished = true;
                         }
@@ -233,7 +130,7 @@ public class GameEngine extends GameMain {
                             needsRedraw2 = true;
                             menuOriginX = drawColorHigh;
                             menuOriginY = drawColorLow;
-                            openMenu(42);
+                            mOpenMenu(42);
                             SoundPlayer.stopAll();
                             return;
                         }
@@ -244,7 +141,7 @@ public class GameEngine extends GameMain {
                 // entries.
                 if (subState == -1 || subState == 1 || subState == 0) {
                     for (int i = 0; i < activeEvents; i++) {
-                        cellHandlers[i].advance(GameMain.elapsedTicks);
+                        cellHandlers[i].advance(GameMain.frameTime);
                         needsRedraw2 = true;
                         actionPending = true;
                     }
@@ -256,7 +153,7 @@ public class GameEngine extends GameMain {
             // seat input handling above.
             switch (state) {
                 case 1:
-                    if (session.mode == 1) {
+                    if (session.gameMode == 1) {
                         if (idleCounter == 0) {
                             writeSaveData(true);
                             idleCounter = 0;
@@ -281,7 +178,7 @@ public class GameEngine extends GameMain {
                     break;
                 case 2:
                     if (GameMain.keyStates[4] < 0 || GameMain.keyStates[12] < 0)
-                        fastForward = true;
+                        flagB = true;
                     setState((byte) 3);
                     frameCount = 0;
                     break;
@@ -292,8 +189,8 @@ public class GameEngine extends GameMain {
                         if (!loadedFlag)
                             refreshDisplay();
 
-                        // While bannerVisible is set, the round stays unfinished.
-                        if (bannerVisible) {
+                        // While effectActive is set, the round stays unfinished.
+                        if (effectActive) {
                             needsRedraw2 = true;
                             finished = false;
                         } else {
@@ -321,11 +218,11 @@ public class GameEngine extends GameMain {
                     // advances it directly. Either way the state moves on once the session reports
                     // busy or a skip key is held.
                     if (nextState == -1)
-                        session.tick(GameMain.elapsedTicks);
+                        session.tick(GameMain.frameTime);
                     else
                         session.advance();
                     // Keep waiting while the session is idle and no skip key is held
-                    if (!session.isBusy() && GameMain.keyStates[4] >= 0 && GameMain.keyStates[12] >= 0) {
+                    if (!session.isAnimationDone() && GameMain.keyStates[4] >= 0 && GameMain.keyStates[12] >= 0) {
                         needsRedraw2 = true;
                         break;
                     }
@@ -351,14 +248,14 @@ public class GameEngine extends GameMain {
                         }
                         // The session is stepped until its phase leaves 1. A skip key resets it
                         // and jumps straight to state 6.
-                        session.step(GameMain.elapsedTicks);
+                        session.step(GameMain.frameTime);
                         if (session.getPhase() != 1) {
                             setState((byte) 6);
                         } else {
                             needsRedraw2 = true;
                         }
                     } else {
-                        fastForward = true;
+                        flagB = true;
                         session.reset();
                         setState((byte) 6);
                     }
@@ -366,7 +263,7 @@ public class GameEngine extends GameMain {
 
                 case 6:
                     if (session.getPhase() != 2) {
-                        frameCount += GameMain.elapsedTicks;
+                        frameCount += GameMain.frameTime;
                         if (GameMain.keyStates[4] >= 0 && GameMain.keyStates[12] >= 0) {
                             // Outside phase 2, the state holds until frameCount reaches
                             // scrollOffset2 and finished is set. Holding skip key 4 or 12 ends the
@@ -391,7 +288,7 @@ public class GameEngine extends GameMain {
                         finished = true;
 
                     if (finished != false) {
-                        if (session.getCurrentSeat().isIdle()) {
+                        if (session.getCurrentSeat().isOpponent()) {
                             session.getCurrentSeat().resetState();
                         } else if (session.getCurrentSeat().isRunning()) {
                             subState = 0;
@@ -408,14 +305,14 @@ public class GameEngine extends GameMain {
                     break;
 
                 case 8:
-                    if (session.getCurrentSeat().isIdle()) {
-                        frameCount += GameMain.elapsedTicks;
+                    if (session.getCurrentSeat().isOpponent()) {
+                        frameCount += GameMain.frameTime;
                         // Waits until more than blinkTimer2 ticks have passed, unless
                         // fast-forwarding, in which case processStageAction(false) is also
                         // skipped.
-                        if (frameCount > blinkTimer2 || fastForward) {
+                        if (frameCount > blinkTimer2 || flagB) {
                             session.clearRound();
-                            if (!fastForward)
+                            if (!flagB)
                                 processStageAction(false);
                             frameCount = 0;
 
@@ -462,7 +359,7 @@ public class GameEngine extends GameMain {
                             if (!processed) {
                                 // The actor moves to state 5 once its count reaches a positive
                                 // maximum, except for kind 4.
-                                if (actor.getMaxCount() > 0 && actor.getCount() == actor.getMaxCount()
+                                if (actor.getChips() > 0 && actor.getWager() == actor.getChips()
                                         && actor.getKind() != 4)
                                     actor.setState((byte) 5);
                                 session.clearRound();
@@ -507,7 +404,7 @@ public class GameEngine extends GameMain {
                                         break;
                                 }
                                 processStageAction(true);
-                                fastForward = false;
+                                flagB = false;
                                 subState = -1;
                                 setState((byte) 9);
                             }
@@ -516,10 +413,10 @@ public class GameEngine extends GameMain {
                     break;
 
                 case 9:
-                    if (!fastForward) {
-                        if (session.getCurrentSeat().isIdle()) {
+                    if (!flagB) {
+                        if (session.getCurrentSeat().isOpponent()) {
                             if (!reversing) {
-                                frameCount += GameMain.elapsedTicks;
+                                frameCount += GameMain.frameTime;
                                 // After more than 1000 ticks on an idle seat, animTick is set to
                                 // 775, and reversing stops this from re-arming. The state holds,
                                 // with finished cleared, while animTick is positive.
@@ -561,7 +458,7 @@ public class GameEngine extends GameMain {
                             setState((byte) 10);
                         }
                     } else {
-                        if (session.getCurrentSeat().isIdle()) {
+                        if (session.getCurrentSeat().isOpponent()) {
                             haveSelection = false;
                             if (session.done)
                                 hasItem = false;
@@ -574,13 +471,13 @@ public class GameEngine extends GameMain {
                         while (session.getActiveCount() > 1) {
                             if (!helpOpen && session.hasBonus()) {
                                 session.nextRound();
-                                if (session.getCurrentSeat().isIdle()) {
+                                if (session.getCurrentSeat().isOpponent()) {
                                     session.getCurrentSeat().resetState();
                                     session.clearRound();
                                     continue;
                                 }
                                 frameDelay = actor.getKind();
-                                fastForward = false;
+                                flagB = false;
 
                                 setState((byte) 7);
                                 return;
@@ -590,7 +487,7 @@ public class GameEngine extends GameMain {
                             // from starting new rounds.
                             if (session.getRemaining() <= 1) {
                                 if (!actor.canMove()) {
-                                    fastForward = false;
+                                    flagB = false;
                                     helpOpen = false;
                                     setState((byte) 10);
                                     return;
@@ -606,13 +503,13 @@ public class GameEngine extends GameMain {
                                 updateAllSeats();
                                 if (session.hasNext()) {
                                     session.nextRound();
-                                    if (session.getCurrentSeat().isIdle()) {
+                                    if (session.getCurrentSeat().isOpponent()) {
                                         session.getCurrentSeat().resetState();
                                         session.clearRound();
                                         continue;
                                     }
                                     frameDelay = actor.getKind();
-                                    fastForward = false;
+                                    flagB = false;
                                     helpOpen = false;
                                     setState((byte) 7);
                                     return;
@@ -637,8 +534,8 @@ public class GameEngine extends GameMain {
                     if (session.getPhase() != 6) {
                         if (!session.hasNext())
                             helpOpen = true;
-                        // autoAdvance is set when either helpOpen or fastForward is set.
-                        autoAdvance = helpOpen || fastForward;
+                        // flagA is set when either helpOpen or flagB is set.
+                        flagA = helpOpen || flagB;
                         nextState = 3;
                     } else {
                         session.checkRoundEnd();
@@ -662,12 +559,12 @@ public class GameEngine extends GameMain {
                     if (GameEngine2.saveRequested) {
                         // A save requested from the state 21 panel is written here with the
                         // current lockedMask, and the flag is cleared so it is written once.
-                        GameMain.writeBytes(saveBuffer, Constants.saveSlot,
+                        GameMain.writeInt(saveBuffer, Constants.saveSlot,
                                 GameEngine2.lockedMask);
                         GameEngine2.saveRequested = false;
                     }
                     updateTurn(false, true);
-                    if (session.mode == 1)
+                    if (session.gameMode == 1)
                         writeSaveData(true);
                     break;
                 case 12:
@@ -675,14 +572,14 @@ public class GameEngine extends GameMain {
                     // therefore applies only before a choice is made; after that, only skip key 4
                     // or 12 moves on.
                     if (!session.waiting)
-                        frameCount += GameMain.elapsedTicks;
+                        frameCount += GameMain.frameTime;
 
                     if (actor.canMove() && session.getPhase() < 5) {
                         // Key 2, key 14 or a held key 14 starts waiting and sets the pair by
                         // phase: phase 2 gives (0, 5), phase 3 gives (3, 2) and phase 4 gives (4,
                         // 1).
                         if ((GameMain.keyStates[2] < 0 || GameMain.keyStates[14] < 0
-                                || GameMain.isHeld(14)) && !session.waiting) {
+                                || GameMain.isKeyHeld(14)) && !session.waiting) {
                             needsRedraw2 = true;
                             session.waiting = true;
                             byte kind;
@@ -695,8 +592,8 @@ public class GameEngine extends GameMain {
                             }
                         }
                         if (!session.waiting) {
-                            fonts[4].drawText(GameMain.graphics,
-                                    GameMain.getString(35), 44, 304, 3);
+                            textRenderers[4].drawString(GameMain.graphics,
+                                    GameMain.getText(35), 44, 304, 3);
                             setMenuSelection(4, 11);
                             subState = 5;
                         }
@@ -739,10 +636,10 @@ public class GameEngine extends GameMain {
 
                 case 13:
                 case 14:
-                    idleTicks += GameMain.elapsedTicks;
+                    idleTicks += GameMain.frameTime;
                     if (GameMain.keyStates[5] > 0 || GameMain.keyStates[11] > 0
                             || GameMain.keyStates[18] < 0 || GameMain.keyStates[5] < 0) {
-                        GameMain.clearInput();
+                        GameMain.clearKeys();
                         needsRedraw2 = true;
                         idleTicks = 0;
                         resetGame(true);
@@ -778,19 +675,19 @@ public class GameEngine extends GameMain {
                                     needsRedraw2 = true;
                                     menuOriginX = drawColorHigh;
                                     baseCounter = difficultyTable[counters4[6]][4];
-                                    GameMain.setMessage(GameEngine.dialogText, 2);
-                                    openMenu(80);
+                                    GameMain.loadTextPack(GameEngine.dialogText, 2);
+                                    mOpenMenu(80);
                                 }
                                 return;
                             }
                             needsRedraw2 = true;
                             // The bet is 100 times the session multiplier, so a multiplier of 3
                             // bets 300.
-                            actor.setBet(100 * session.getMultiplier());
-                            actor.lock();
-                            actor.setAction((byte) 1);
-                            session.attach(actor, 0);
-                            session.collect();
+                            actor.applyCost(100 * session.getMultiplier());
+                            actor.refresh();
+                            actor.setState((byte) 1);
+                            session.setActor(actor, 0);
+                            session.commit();
                             setState((byte) 1);
                             break;
                         }
@@ -840,7 +737,7 @@ public class GameEngine extends GameMain {
                             if (session.getCurrentSeat().isRunning())
                                 GameEngine2.enterScreen(12);
                         }
-                    } else if ((dwellTicks += GameMain.elapsedTicks) >= 500) {
+                    } else if ((dwellTicks += GameMain.frameTime) >= 500) {
                         needsRedraw2 = true;
                         actionPending = true;
                         setMenuSelection(1, -1);
@@ -879,9 +776,9 @@ public class GameEngine extends GameMain {
                     }
                     if (GameMain.keyStates[5] < 0 || GameMain.keyStates[11] < 0
                             || GameMain.keyStates[18] < 0 || GameMain.keyStates[5] < 0) {
-                        GameMain.clearInput();
+                        GameMain.clearKeys();
                         GameEngine2.nextMode = 3;
-                        GameEngine2.skipRequested = false;
+                        GameEngine2.menuRequested = false;
 
                         if (heroLevel == 1) {
                             // Choice 0 opens menu 151 and returns, so the panel does not start
@@ -892,8 +789,8 @@ public class GameEngine extends GameMain {
                                 needsRedraw2 = true;
                                 lastSelectionA = drawColorHigh;
                                 lastSelectionB = drawColorLow;
-                                GameMain.setMessage(message, 2);
-                                openMenu(151);
+                                GameMain.loadTextPack(message, 2);
+                                mOpenMenu(151);
                                 return;
                             } else if (choice == 1) {
                                 // Choice 1 sets bit buttonState in unlockedMask, and choice 2 sets
@@ -908,14 +805,14 @@ public class GameEngine extends GameMain {
 
                         panelAlpha = -32;
                     } else if (GameMain.keyStates[1] < 0 || GameMain.keyStates[8] < 0) {
-                        GameMain.clearInput();
+                        GameMain.clearKeys();
                         // choice wraps within 0..2.
                         if (--choice < 0) {
                             choice = 2;
                         }
                         needsRedraw2 = true;
                     } else if (GameMain.keyStates[2] < 0 || GameMain.keyStates[14] < 0) {
-                        GameMain.clearInput();
+                        GameMain.clearKeys();
                         if (++choice > 2) {
                             choice = 0;
                         }
@@ -982,7 +879,7 @@ public class GameEngine extends GameMain {
         } else {
             // While the menu is open, only the layout refreshes. The first such frame after the
             // key-down path redraws and clears paused.
-            refreshLayout();
+            updateMenu();
             if (paused != false) {
                 needsRedraw2 = true;
                 paused = false;

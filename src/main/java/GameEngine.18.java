@@ -1,80 +1,5 @@
 public final class GameEngine extends GameMain {
 
-    private static int baseValue;
-    public static boolean firstRun;
-    public static boolean restarted;
-    /**
-     * -1 means no opponent action has been picked yet.
-     */
-    private int selectedIndex = -1;
-    static Animation[] cursorSprites;
-    static Animation[] sprites;
-    private static Animation[] itemSprites;
-    private static Animation[] hudSprites;
-    static Animation[] fonts;
-    static Animation[] iconSprites2;
-    static Animation[] cursorSprites2;
-
-    private String[] labels;
-    private boolean confirmFlag;
-    public int[] counters4;
-    private byte state;
-    private byte subState;
-    private int coins;
-    public static GameEngine2 session;
-    private int bonus;
-    public int currentBet;
-
-    // Active actor for the current round.
-    public Actor actor;
-    private Actor activeSeat;
-    private boolean cursorVisible;
-    public boolean clearFlag;
-    private int cursorPos;
-    private boolean tableVisible;
-    public boolean needsRedraw2;
-    private boolean actionPending;
-    private boolean animating;
-    private boolean cardsDealt;
-    public boolean dirty2;
-    private static int counter = 0;
-    private boolean flagA;
-    private boolean flagB;
-    private int blinkTimer2;
-    private int animPhase;
-    private int barState;
-    private boolean finished;
-    private int[] counters2;
-    public byte anchorX = -1;
-    public byte anchorY = -1;
-    public byte anchorZ = -1;
-    private int animTick;
-    private int textX;
-    private boolean haveSelection;
-    private boolean reversing;
-    private int frameAccum;
-    private boolean hasItem;
-    public static int[] bitmapRows;
-    private int historyCount;
-    private int[] historyBuffer;
-    public static boolean debugMode;
-    private static int dialogType;
-    private static String dialogTitle;
-    private static String dialogBody;
-    private static boolean confirmed;
-    private static boolean blinkOn2;
-    int[][] grid;
-    boolean dirtyFlag = false;
-    static int frameCounter;
-    public static int bonusScore = 0;
-    private static int blinkTick = 0;
-    private static boolean autoSave = true;
-    public static int buttonState;
-    public static int choice;
-    private static boolean blinking = false;
-    static final short[] sizeTable;
-    private static Animation[] hudIcons;
-
     /**
      * Paints the table HUD for the current state and subState. It honours needsRedraw2 and
      * actionPending, and clears needsRedraw2 at the end except in state 1.
@@ -82,7 +7,7 @@ public final class GameEngine extends GameMain {
     private void paintHud() {
         // During states 7 to 9 on an opponent's turn, the HUD is redrawn each call so the banner
         // animation advances.
-        if (state >= 7 && state <= 9 && session.currentPlayer().isOpponent()) {
+        if (state >= 7 && state <= 9 && session.getCurrentSeat().isOpponent()) {
             needsRedraw2 = true;
             actionPending = true;
         }
@@ -103,23 +28,23 @@ public final class GameEngine extends GameMain {
             actionPending = true;
             drawOverlay();
             if (!animating && !cardsDealt) {
-                Animation font = fonts[4];
+                Animation font = textRenderers[4];
                 if (actor.getChips() > 0) {
-                    drawHand(0, 212, 280);
-                    if (!session.multiSeat) {
-                        itemSprites[5].drawFrameAt(screenGraphics, 2, 120, 256, 0, 0, 0);
+                    drawDigits(0, 212, 280);
+                    if (!session.done) {
+                        itemSprites[5].drawFrame(graphics, 2, 120, 256, 0, 0, 0);
                     }
                     drawLabel(font, 0, formatAmount(actor.getChips()), 237, 284, 24);
                 }
                 // Stake chips are shown only during phases 1 to 5, and not in state 12 or state 4.
-                if (session.multiSeat && session.getPhase() >= 1 && session.getPhase() <= 5 && state != 12 && state != 4
-                        && actor.getStake() > 0 && !isHandHidden(0)) {
-                    drawHand(7, 120, 265);
-                    drawLabel(font, 0, formatAmount(actor.getStake()), 120, 265, 17);
+                if (session.done && session.getPhase() >= 1 && session.getPhase() <= 5 && state != 12 && state != 4
+                        && actor.getBet() > 0 && !isRowEmpty(0)) {
+                    drawDigits(7, 120, 265);
+                    drawLabel(font, 0, formatAmount(actor.getBet()), 120, 265, 17);
                 }
-                if (session.multiSeat) {
+                if (session.done) {
                     if (activeSeat.getChips() > 0) {
-                        drawHand(14, 212, 198);
+                        drawDigits(14, 212, 198);
                         drawLabel(font, 0, formatAmount(activeSeat.getChips()), 237, 196, 24);
                         if (state != 12 && state != 13 && state != 14) {
                             drawPanel(136, 318, cursorVisible, cursorPos);
@@ -134,7 +59,7 @@ public final class GameEngine extends GameMain {
                                         int cardX = 112;
                                         int cardY = session.seats[seat].isOpponent() ? 182 : 283;
                                         for (int k = 0; k < 2; k++) {
-                                            GameEngine2.drawCard(screenGraphics, cards[k], 0, cardX, cardY);
+                                            GameEngine2.drawCard(graphics, cards[k], 0, cardX, cardY);
                                             cardX += 14;
                                         }
                                     }
@@ -143,9 +68,9 @@ public final class GameEngine extends GameMain {
                         }
                     }
                     if (session.getPhase() >= 1 && session.getPhase() <= 5 && state != 12 && state != 4
-                            && activeSeat.getStake() > 0 && !isHandHidden(14)) {
-                        drawHand(21, 120, 198);
-                        drawLabel(font, 0, formatAmount(activeSeat.getStake()), 120, 198, 17);
+                            && activeSeat.getBet() > 0 && !isRowEmpty(14)) {
+                        drawDigits(21, 120, 198);
+                        drawLabel(font, 0, formatAmount(activeSeat.getBet()), 120, 198, 17);
                         if (state != 12 && state != 13 && state != 14) {
                             drawPanel(136, 318, cursorVisible, cursorPos);
                             if (session.revealCards) {
@@ -156,7 +81,7 @@ public final class GameEngine extends GameMain {
                                         int cardX = 112;
                                         int cardY = session.seats[seat].isOpponent() ? 182 : 283;
                                         for (int k = 0; k < 2; k++) {
-                                            GameEngine2.drawCard(screenGraphics, cards[k], 0, cardX, cardY);
+                                            GameEngine2.drawCard(graphics, cards[k], 0, cardX, cardY);
                                             cardX += 14;
                                         }
                                     }
@@ -168,8 +93,8 @@ public final class GameEngine extends GameMain {
             }
 
             // Banner announcing the current player's move.
-            if ((state == 7 || state == 8 || state == 9) && session.currentPlayer().isOpponent() && (!finished || state == 8)) {
-                if (session.multiSeat) {
+            if ((state == 7 || state == 8 || state == 9) && session.getCurrentSeat().isOpponent() && (!finished || state == 8)) {
+                if (session.done) {
                     int elapsed = GameMain.frameTime;
                     if (!hasItem) {
                         frameAccum = 0;
@@ -179,12 +104,12 @@ public final class GameEngine extends GameMain {
                         // turns alternate between 1 and 8. selectedIndex starts at -1, so the
                         // first pick is 1.
                         if (selectedIndex != 1) {
-                            session.currentPlayer().setAction(1);
-                            selectAction(1);
+                            session.getCurrentSeat().setKind(1);
+                            selectOption(1);
                             selectedIndex = 1;
                         } else {
-                            session.currentPlayer().setAction(8);
-                            selectAction(8);
+                            session.getCurrentSeat().setKind(8);
+                            selectOption(8);
                             selectedIndex = 8;
                         }
                     }
@@ -198,10 +123,10 @@ public final class GameEngine extends GameMain {
                         animTick = 0;
                         haveSelection = true;
                         reversing = false;
-                        if (blinkTimer2 > 0 && !session.multiSeat) {
-                            session.currentPlayer().adjustScore(1);
+                        if (blinkTimer2 > 0 && !session.done) {
+                            session.getCurrentSeat().setKind(1);
                         }
-                        Actor player = session.currentPlayer();
+                        Actor player = session.getCurrentSeat();
                         String text = player.getName() + ' ';
                         for (int dot = 0; dot < 3; dot++) {
                             text = text + '.';
@@ -214,13 +139,13 @@ public final class GameEngine extends GameMain {
                             fullText = expandCodes(fullText, player.getTags());
                         } catch (Exception e) {
                         }
-                        Animation font = fonts[4];
+                        Animation font = textRenderers[4];
                         // The shared width is cleared before measuring, so the centring below is
                         // computed from this text. For example, 100 px of text on a 240-wide
                         // screen gives textX 70.
-                        Animation.measuredWidth = 0;
+                        Animation.lastWidth = 0;
                         font.measure(fullText);
-                        textX = (screenWidth() >> 1) - (Animation.measuredWidth >> 1);
+                        textX = (screenWidth() >> 1) - (Animation.lastWidth >> 1);
                     }
                     // While reversing, the timer counts back down and is clamped at 0, so the
                     // banner replays its phases in reverse and never goes negative.
@@ -234,7 +159,7 @@ public final class GameEngine extends GameMain {
                     }
                     int bannerY = 28;
                     Animation portrait = null;
-                    if (session.multiSeat) {
+                    if (session.done) {
                         bannerY = 116;
                     }
                     // First 150 ms: the two banner halves slide in from opposite edges. offset =
@@ -243,9 +168,9 @@ public final class GameEngine extends GameMain {
                     if (animTick < 150) {
                         int offset = animTick * 120 / 150;
                         int half = screenWidth() >> 1;
-                        banner.drawFrame(screenGraphics, 6, offset - half, bannerY - 1 + 128, 1);
+                        banner.drawFrame(graphics, 6, offset - half, bannerY - 1 + 128, 1);
                         int right = half + screenWidth();
-                        banner.drawFrame(screenGraphics, 7, right - offset, bannerY + 1 + 77, 1);
+                        banner.drawFrame(graphics, 7, right - offset, bannerY + 1 + 77, 1);
                     } else {
                         int open;
                         // After the slide, the band opens by 15 px per 175 ms, capped at 15. At
@@ -255,13 +180,13 @@ public final class GameEngine extends GameMain {
                         }
                         setColor(12296);
                         fillRect(0, bannerY - open, 240, open << 1);
-                        if (!session.multiSeat) {
+                        if (!session.done) {
                             // The player's level is clamped before it indexes the portrait array.
                             // A null entry means no portrait, and the caption falls back to
                             // text-relative placement.
-                            int level = clampLevel(session.currentPlayer().getLevel());
+                            int level = mGetLevel(session.getCurrentSeat().getCharacter());
                             if ((portrait = cursorSprites2[level]) != null) {
-                                int start = 240 + (portrait.frameWidth(0) >> 1);
+                                int start = 240 + (portrait.getFrameWidth(0) >> 1);
                                 int portraitX;
                                 // The portrait slides in from just past the right edge and stops
                                 // at x 30. With a frame 60 wide, start is 270 and it reaches 30
@@ -273,38 +198,38 @@ public final class GameEngine extends GameMain {
                                 // The clip limits the portrait to the opening band, so it is
                                 // revealed as the band grows. The full-screen clip is restored
                                 // straight after so later drawing is not cut.
-                                screenGraphics.setClip(0, bannerY - open, 240, open << 1);
-                                portrait.drawFrameAt(screenGraphics, 0, portraitX, bannerY, 0, 0, 0);
-                                screenGraphics.setClip(0, 0, screenWidth(), screenHeight());
+                                graphics.setClip(0, bannerY - open, 240, open << 1);
+                                portrait.drawFrame(graphics, 0, portraitX, bannerY, 0, 0, 0);
+                                graphics.setClip(0, 0, screenWidth(), screenHeight());
                             }
                         }
-                        banner.drawFrame(screenGraphics, 6, screenWidth() >> 1, bannerY - open + 128, 1);
-                        banner.drawFrame(screenGraphics, 7, screenWidth() >> 1, bannerY + open + 77, 1);
+                        banner.drawFrame(graphics, 6, screenWidth() >> 1, bannerY - open + 128, 1);
+                        banner.drawFrame(graphics, 7, screenWidth() >> 1, bannerY + open + 77, 1);
                     }
                     // The caption appears only after 775 ms, once the band and the portrait have
                     // settled. Setting finished here lets the banner block stop being entered,
                     // except in state 8.
                     if (animTick > 775) {
-                        String caption = session.currentPlayer().getName();
+                        String caption = session.getCurrentSeat().getName();
                         int captionX;
                         if (portrait != null) {
                             // With a portrait, the caption starts 12 px right of the portrait's
                             // right half. A 60-wide frame gives x 72. Without one, the caption
                             // starts 20 px right of the centred text position.
-                            captionX = 30 + (portrait.frameWidth(0) >> 1) + 12;
+                            captionX = 30 + (portrait.getFrameWidth(0) >> 1) + 12;
                         } else {
                             captionX = textX + 20;
                         }
-                        Animation font = fonts[4];
+                        Animation font = textRenderers[4];
                         if (state == 9) {
-                            Actor player = session.currentPlayer();
-                            byte action = player.getLastAction();
+                            Actor player = session.getCurrentSeat();
+                            byte action = player.getKind();
                             String spaced = caption + ' ';
                             caption = spaced + getText(action + 19);
                             // For actions 3 and 4 no stake amount is appended after the action
                             // text.
                             if (action != 4 && action != 3) {
-                                String withStake = caption + " " + formatAmount(player.getStake());
+                                String withStake = caption + " " + formatAmount(player.getBet());
                                 font.measure(withStake);
                                 caption = withStake;
                             }
@@ -320,18 +245,18 @@ public final class GameEngine extends GameMain {
                         if (captionX + Animation.lastWidth() >= 240) {
                             captionX = 240 - Animation.lastWidth() - 2;
                         }
-                        font.drawString(screenGraphics, caption, captionX, bannerY - 7 - 4, 68);
+                        font.drawString(graphics, caption, captionX, bannerY - 7 - 4, 68);
                         finished = true;
                     }
                 }
             }
-            if (tableVisible || state == 2) {
-                session.drawTable(screenGraphics);
+            if (clearFlag || state == 2) {
+                session.drawTable(graphics);
             }
 
             // Win history graph.
             if (debugMode) {
-                drawDebugInfo();
+                drawMessage();
             } else if (historyCount > 1 && (historyCount - 1) % 3 == 0) {
                 if (session.getPhase() != 1 && bonusScore <= 0) {
                     if ((historyCount - 1) % 6 != 0) {
@@ -345,7 +270,7 @@ public final class GameEngine extends GameMain {
                             if (state == 15) {
                                 counter = 4;
                             } else {
-                                updateHistory();
+                                drawResultsPanel();
                             }
                         }
                     }
@@ -354,20 +279,20 @@ public final class GameEngine extends GameMain {
                     // keep the graph path active outside phase 1.
                     bonusScore--;
                     if ((historyCount - 1) % 6 == 0) {
-                        drawLabel(fonts[0], 0, getText(317), 8, 11, 20);
-                        int top = 14 + fonts[0].getFontHeight();
+                        drawLabel(textRenderers[0], 0, getText(317), 8, 11, 20);
+                        int top = 14 + textRenderers[0].getFontHeight();
                         setColor(0);
                         fillRect(8, top, 94, 30);
                         setColor(16777215);
                         drawLine(8, top + 30, 102, top + 30);
-                        drawLabel(fonts[0], 0, "0", 8, top + 30 + 1, 17);
+                        drawLabel(textRenderers[0], 0, "0", 8, top + 30 + 1, 17);
                         for (int mark = 1; mark <= 2; mark++) {
                             // Two tick marks split the 94 px axis in half: x 55 and 102. With
                             // historyCount 7, they are labelled 3 and 6.
                             int markX = mark * 94 / 2;
                             markX += 8;
                             drawLine(markX, top + 30, markX, top + 30 - 3);
-                            drawLabel(fonts[0], 0, "" + mark * (historyCount - 1 >> 1), markX, top + 30 + 1, 17);
+                            drawLabel(textRenderers[0], 0, "" + mark * (historyCount - 1 >> 1), markX, top + 30 + 1, 17);
                         }
                         drawLine(5, top, 8, top);
                         drawLine(8, top, 8, top + 30);
@@ -387,7 +312,7 @@ public final class GameEngine extends GameMain {
                             setColor(16711680);
                             // The line is clipped to the inside of the axes. The clip is reset to
                             // the full 240x320 screen after the loop.
-                            screenGraphics.setClip(9, 14 + fonts[0].getFontHeight(), 93, 30);
+                            graphics.setClip(9, 14 + textRenderers[0].getFontHeight(), 93, 30);
                             for (int k = 0; k < historyCount; k++) {
                                 // A -1 entry ends the plotted series. Entries after it are not
                                 // drawn even if historyCount is larger.
@@ -405,38 +330,38 @@ public final class GameEngine extends GameMain {
                                 lastX = pointX;
                                 lastY = pointY;
                             }
-                            screenGraphics.setClip(0, 0, 240, 320);
+                            graphics.setClip(0, 0, 240, 320);
                         }
                     } else if (state != 15) {
                         if (counter == 4) {
                             counter = 0;
                         }
-                        updateHistory();
+                        drawResultsPanel();
                     }
                 }
             }
 
             if (state != 12) {
-                // The blinking text alternates palettes according to isBlinkPhase(500). Otherwise
+                // The blinking text alternates palettes according to advanceBlink(500). Otherwise
                 // the plain label is drawn at the same place.
                 if (blinkOn2 && state <= 5 && session.getPhase() <= 2) {
                     int palette;
-                    if (isBlinkPhase(500)) {
+                    if (advanceBlink(500)) {
                         palette = 0;
                     } else {
                         palette = 1;
                     }
-                    drawLabel(fonts[0], palette, getText(339), 238, 5, 10);
+                    drawLabel(textRenderers[0], palette, getText(339), 238, 5, 10);
                 } else {
-                    drawLabel(fonts[4], 0, getLabel(41), 238, 5, 10);
+                    drawLabel(textRenderers[4], 0, formatMessage(41), 238, 5, 10);
                 }
             }
             // The bet panel is shown for a player still in the hand during the betting states
             // after phase 1, or for an all-in player in states 11 and 12.
-            if (!actor.isFolded() && (state >= 3 && state <= 11 && session.getPhase() > 1 && state != 4
+            if (!actor.hasFolded() && (state >= 3 && state <= 11 && session.getPhase() > 1 && state != 4
                     || actor.isAllIn() && (state == 11 || state == 12))) {
                 int panelY = 306;
-                if (session.multiSeat) {
+                if (session.done) {
                     panelY = 318;
                 }
                 drawPanel(136, panelY, cursorVisible, cursorPos);
@@ -447,9 +372,9 @@ public final class GameEngine extends GameMain {
             case 3:
                 if (!dirty2 && session.getPhase() > 2 && session.getPhase() < 6) {
                     if (!flagA) {
-                        drawBets(screenGraphics);
+                        drawBanner(graphics);
                     } else if (needsRedraw2) {
-                        drawBets(screenGraphics);
+                        drawBanner(graphics);
                     }
                 }
                 break;
@@ -457,13 +382,13 @@ public final class GameEngine extends GameMain {
             case 6:
                 if (session.getPhase() > 2 && session.getPhase() < 6) {
                     if (needsRedraw2) {
-                        drawBets(screenGraphics);
+                        drawBanner(graphics);
                     }
-                    processBets();
+                    drawStars();
                 }
                 break;
             case 9:
-                if (session.currentPlayer().isOpponent()) {
+                if (session.getCurrentSeat().isOpponent()) {
                     // On an opponent's turn the bar drains by 10 per call before finished is set.
                     // For example, 25 goes to 15, 5, -5, and finished is set on the following
                     // call.
@@ -480,31 +405,31 @@ public final class GameEngine extends GameMain {
                 if (needsRedraw2) {
                     Animation backdrop = hudSprites[7];
                     Animation frame = hudIcons[18];
-                    screenGraphics.setClip(0, 5, screenWidth(), 55);
+                    graphics.setClip(0, 5, screenWidth(), 55);
                     backdrop.setPalette(0);
-                    backdrop.drawFrame(screenGraphics, 0, screenWidth() >> 1, -100, 0);
-                    screenGraphics.setClip(0, 0, screenWidth(), screenHeight());
+                    backdrop.drawFrame(graphics, 0, screenWidth() >> 1, -100, 0);
+                    graphics.setClip(0, 0, screenWidth(), screenHeight());
                     frame.setPalette(1);
-                    frame.drawFrame(screenGraphics, 6, screenWidth() >> 1, 133, 1);
-                    frame.drawFrame(screenGraphics, 7, screenWidth() >> 1, 139, 1);
+                    frame.drawFrame(graphics, 6, screenWidth() >> 1, 133, 1);
+                    frame.drawFrame(graphics, 7, screenWidth() >> 1, 139, 1);
                     int textWidth = screenWidth() - 40;
                     String message;
                     if ((message = session.getMessage()) != null) {
                         // Element 0 of the wrap result is read as the number of lines. Spacing is
                         // tightened only for three or more lines.
-                        short[] lines = fonts[4].wrapText(message, textWidth);
-                        int spacing = fonts[4].getLineSpacing();
+                        short[] lines = textRenderers[4].wrapText(message, textWidth);
+                        int spacing = textRenderers[4].getLineSpacing();
                         // Tighten line spacing for long messages.
                         if (lines[0] > 2) {
-                            fonts[4].setLineSpacing(spacing >> 3);
+                            textRenderers[4].setLineSpacing(spacing >> 3);
                         }
-                        drawLabelEx(fonts[4], 0, message, screenWidth() >> 1, 29, textWidth, 15, 0, 3);
+                        drawLabelEx(textRenderers[4], 0, message, screenWidth() >> 1, 29, textWidth, 15, 0, 3);
                         // The font is shared, so its normal spacing is put back right after this
                         // one message is drawn. Other text then keeps the usual gap.
                         if (lines[0] > 2) {
-                            fonts[4].setLineSpacing(spacing);
+                            textRenderers[4].setLineSpacing(spacing);
                         }
-                        session.drawMessageIcons(screenGraphics);
+                        session.drawMessageIcons(graphics);
                     }
                 }
                 break;
@@ -512,7 +437,7 @@ public final class GameEngine extends GameMain {
             case 14:
                 if (!debugMode) {
                     Animation frame = hudIcons[18];
-                    Animation font = fonts[0];
+                    Animation font = textRenderers[0];
                     int lineHeight = font.getFontHeight();
                     int spacing = font.getLineSpacing();
                     Animation backdrop = hudSprites[7];
@@ -530,14 +455,14 @@ public final class GameEngine extends GameMain {
                         framePalette = 1;
                         bonusPalette = 1;
                     }
-                    screenGraphics.setClip(0, 205, screenWidth(), 104);
-                    backdrop.drawFrameAt(screenGraphics, 0, 120, 128, 0, 0, 0);
-                    screenGraphics.setClip(0, 0, screenWidth(), screenHeight());
+                    graphics.setClip(0, 205, screenWidth(), 104);
+                    backdrop.drawFrame(graphics, 0, 120, 128, 0, 0, 0);
+                    graphics.setClip(0, 0, screenWidth(), screenHeight());
                     frame.setPalette(framePalette);
-                    frame.drawFrameAt(screenGraphics, 2, 120, 128, 0, 0, 0);
-                    frame.drawFrameAt(screenGraphics, 5, 120, 200, 0, 0, 0);
+                    frame.drawFrame(graphics, 2, 120, 128, 0, 0, 0);
+                    frame.drawFrame(graphics, 5, 120, 200, 0, 0, 0);
                     if (dialogTitle != null) {
-                        drawLabel(fonts[3], titlePalette, dialogTitle, 10, 214, 36);
+                        drawLabel(textRenderers[3], titlePalette, dialogTitle, 10, 214, 36);
                     }
                     // Any dialog type other than 4 shows only the body text and leaves the switch
                     // at the break below. Only type 4 draws the three credit rows.
@@ -554,10 +479,10 @@ public final class GameEngine extends GameMain {
                     // In game type 1 the bonus is added on top of the current credits. In other
                     // types the credits already include it. With credits 500 and bonus 100, type 1
                     // shows 500, +100, 600, and other types show 400, +100, 500.
-                    if (session.gameType == 1) {
-                        before = formatAmount(getCredits(1));
+                    if (session.gameMode == 1) {
+                        before = formatAmount(getSlotValue(1));
                     } else {
-                        before = formatAmount(getCredits(1) - bonus);
+                        before = formatAmount(getSlotValue(1) - bonus);
                     }
                     drawLabel(font, 0, getText(328), 10, rowY, 6);
                     drawLabel(font, 0, before, 230, rowY, 10);
@@ -567,10 +492,10 @@ public final class GameEngine extends GameMain {
                     drawLabel(font, bonusPalette, gain, 230, bonusY, 10);
                     int totalY = bonusY + (lineHeight + spacing);
                     String after;
-                    if (session.gameType == 1) {
-                        after = formatAmount(getCredits(1) + bonus);
+                    if (session.gameMode == 1) {
+                        after = formatAmount(getSlotValue(1) + bonus);
                     } else {
-                        after = formatAmount(getCredits(1));
+                        after = formatAmount(getSlotValue(1));
                     }
                     drawLabel(font, 0, getText(329), 10, totalY, 6);
                     drawLabel(font, 0, after, 230, totalY, 10);
@@ -578,40 +503,40 @@ public final class GameEngine extends GameMain {
                 break;
             case 15:
                 if (!dirty2) {
-                    drawConfirm(getText(64), getText(5), getText(6), confirmFlag);
+                    drawDialog(getText(64), getText(5), getText(6), confirmFlag);
                 }
                 break;
             case 18:
-                setSoftKeys(1, -1);
+                setMenuSelection(1, -1);
                 if (needsRedraw2) {
-                    Animation font = fonts[0];
-                    Animation smallFont = fonts[4];
-                    Animation titleFont = fonts[3];
+                    Animation font = textRenderers[0];
+                    Animation smallFont = textRenderers[4];
+                    Animation titleFont = textRenderers[3];
                     Animation backdrop = hudSprites[7];
                     Animation frame = hudIcons[18];
                     Animation keypad = hudIcons[17];
                     setColor(0);
                     fillRect(0, 50, screenWidth(), 185);
                     backdrop.setPalette(0);
-                    backdrop.drawFrameAt(screenGraphics, 0, 120, 50, 0, 0, 0);
+                    backdrop.drawFrame(graphics, 0, 120, 50, 0, 0, 0);
                     frame.setPalette(1);
-                    frame.drawFrameAt(screenGraphics, 4, 120, 128, 0, 0, 0);
-                    frame.drawFrameAt(screenGraphics, 5, 120, 128, 0, 0, 0);
-                    keypad.drawFrameAt(screenGraphics, 18, 120, 128, 0, 0, 0);
-                    sprites[7].drawFrameAt(screenGraphics, 0, 180, 120, 0, 0, 0);
+                    frame.drawFrame(graphics, 4, 120, 128, 0, 0, 0);
+                    frame.drawFrame(graphics, 5, 120, 128, 0, 0, 0);
+                    keypad.drawFrame(graphics, 18, 120, 128, 0, 0, 0);
+                    sprites[7].drawFrame(graphics, 0, 180, 120, 0, 0, 0);
                     String leftText = getText(28);
-                    smallFont.drawString(screenGraphics, leftText, 152, 115, 3);
+                    smallFont.drawString(graphics, leftText, 152, 115, 3);
                     String rightText = getText(26);
-                    smallFont.drawString(screenGraphics, rightText, 210, 115, 3);
+                    smallFont.drawString(graphics, rightText, 210, 115, 3);
                     String upText = getText(31);
-                    smallFont.drawString(screenGraphics, upText, 180, 91, 3);
+                    smallFont.drawString(graphics, upText, 180, 91, 3);
                     String downText = getText(30);
-                    smallFont.drawString(screenGraphics, downText, 180, 140, 3);
+                    smallFont.drawString(graphics, downText, 180, 140, 3);
                     drawLabel(titleFont, 4, getText(10), 50, 68, 36);
                     drawLabelEx(font, 1, getText(11), 8, 80, 140, screenHeight(), 0, 20);
                     drawLabelEx(font, 0, getText(12), 8, 134, 225, screenHeight(), 0, 20);
                     if (!animating && !cardsDealt) {
-                        repaintScreen();
+                        drawMenuLabelsSafe();
                     }
                     // States 18 to 20 clear the flag themselves once drawn, so the help page is
                     // painted once per redraw request instead of every call.
@@ -619,60 +544,60 @@ public final class GameEngine extends GameMain {
                 }
                 break;
             case 19:
-                setSoftKeys(1, -1);
+                setMenuSelection(1, -1);
                 if (needsRedraw2) {
-                    Animation font = fonts[0];
-                    Animation titleFont = fonts[3];
+                    Animation font = textRenderers[0];
+                    Animation titleFont = textRenderers[3];
                     Animation backdrop = hudSprites[7];
                     Animation frame = hudIcons[18];
                     setColor(0);
                     fillRect(0, 50, screenWidth(), 185);
                     backdrop.setPalette(0);
-                    setClipRect(0, 50, screenWidth(), 189);
-                    backdrop.drawFrameAt(screenGraphics, 0, 120, 50, 0, 0, 0);
-                    setClipRect(0, 0, screenWidth(), screenHeight());
+                    setClip(0, 50, screenWidth(), 189);
+                    backdrop.drawFrame(graphics, 0, 120, 50, 0, 0, 0);
+                    setClip(0, 0, screenWidth(), screenHeight());
                     frame.setPalette(1);
-                    frame.drawFrameAt(screenGraphics, 4, 120, 128, 0, 0, 0);
-                    frame.drawFrameAt(screenGraphics, 5, 120, 128, 0, 0, 0);
+                    frame.drawFrame(graphics, 4, 120, 128, 0, 0, 0);
+                    frame.drawFrame(graphics, 5, 120, 128, 0, 0, 0);
                     drawLabel(titleFont, 4, getText(243), 7, 65, 36);
                     drawLabelEx(font, 0, getText(244), 120, 150, 215, 130, 0, 3);
-                    hudIcons[8].drawFrame(screenGraphics, 1, 30, 340, 0);
+                    hudIcons[8].drawFrame(graphics, 1, 30, 340, 0);
                     if (!animating && !cardsDealt) {
-                        repaintScreen();
+                        drawMenuLabelsSafe();
                     }
                     needsRedraw2 = false;
                 }
                 break;
             case 20:
-                setSoftKeys(1, -1);
+                setMenuSelection(1, -1);
                 if (needsRedraw2) {
-                    Animation font = fonts[0];
-                    Animation titleFont = fonts[3];
+                    Animation font = textRenderers[0];
+                    Animation titleFont = textRenderers[3];
                     Animation backdrop = hudSprites[7];
                     Animation frame = hudIcons[18];
                     setColor(0);
                     fillRect(0, 50, screenWidth(), 185);
                     backdrop.setPalette(0);
-                    setClipRect(0, 50, screenWidth(), 185);
-                    backdrop.drawFrameAt(screenGraphics, 0, 120, 50, 0, 0, 0);
-                    setClipRect(0, 0, screenWidth(), screenHeight());
+                    setClip(0, 50, screenWidth(), 185);
+                    backdrop.drawFrame(graphics, 0, 120, 50, 0, 0, 0);
+                    setClip(0, 0, screenWidth(), screenHeight());
                     frame.setPalette(1);
-                    frame.drawFrameAt(screenGraphics, 4, 120, 128, 0, 0, 0);
-                    frame.drawFrameAt(screenGraphics, 5, 120, 128, 0, 0, 0);
+                    frame.drawFrame(graphics, 4, 120, 128, 0, 0, 0);
+                    frame.drawFrame(graphics, 5, 120, 128, 0, 0, 0);
                     drawLabel(titleFont, 4, getText(243), 7, 65, 36);
                     drawLabelEx(font, 0, getText(245), 120, 150, 215, 130, 0, 3);
-                    hudIcons[8].drawFrame(screenGraphics, 1, 30, 340, 0);
+                    hudIcons[8].drawFrame(graphics, 1, 30, 340, 0);
                     if (!animating && !cardsDealt) {
-                        repaintScreen();
+                        drawMenuLabelsSafe();
                     }
                     needsRedraw2 = false;
                 }
                 break;
             case 21:
-                drawInfoPage(screenGraphics);
+                paintMenu(graphics);
                 break;
             case 22:
-                drawCreditsPage(screenGraphics);
+                paintResult(graphics);
                 break;
             default:
                 break;
@@ -683,15 +608,15 @@ public final class GameEngine extends GameMain {
         if ((needsRedraw2 || actionPending) && (state > 1 || counters2[0] > 1) && !animating && !cardsDealt) {
             Animation buttons = sprites[0];
             Animation keyFrame = sprites[7];
-            Animation font = fonts[4];
+            Animation font = textRenderers[4];
             if (!dirty2 && state != 15 && state != 13 && state != 4 && state != 14 && state != 21 && state != 22
                     && state != 18 && state != 19 && state != 20) {
                 if (needsRedraw2) {
                     if (!confirmed) {
-                        keyFrame.drawFrameAt(screenGraphics, 0, 44, 286, 0, 0, 0);
+                        keyFrame.drawFrame(graphics, 0, 44, 286, 0, 0, 0);
                     }
                     if (autoSave && !debugMode) {
-                        fonts[4].drawString(screenGraphics, labels[2], 69, 283, 3);
+                        textRenderers[4].drawString(graphics, labels[2], 69, 283, 3);
                     }
                 }
                 font.setPalette(0);
@@ -720,16 +645,16 @@ public final class GameEngine extends GameMain {
                                 // The hint is not drawn on frames where the history block is
                                 // active, so the two do not overlap at the top.
                                 if (highlight && (historyCount <= 1 || (historyCount - 1) % 3 != 0)) {
-                                    fonts[4].drawString(screenGraphics, getText(14), 25, 0, 20);
+                                    textRenderers[4].drawString(graphics, getText(14), 25, 0, 20);
                                 }
                                 byte[] options;
-                                if ((options = actor.getOptions())[0] != 6 && isButtonShown(0)) {
+                                if ((options = actor.getOptions())[0] != 6 && isPendingFor(0)) {
                                     String upText = getText(31);
-                                    font.drawString(screenGraphics, upText, 44, 262, 3);
+                                    font.drawString(graphics, upText, 44, 262, 3);
                                 }
-                                if ((options[0] == 0 || options[0] == 1) && isButtonShown(3)) {
+                                if ((options[0] == 0 || options[0] == 1) && isPendingFor(3)) {
                                     getText(26 + options[0]);
-                                    font.drawString(screenGraphics, "+$", 69, 283, 3);
+                                    font.drawString(graphics, "+$", 69, 283, 3);
                                 }
                                 if (options[1] != 6) {
                                     String label = getText(26 + options[1]);
@@ -741,11 +666,11 @@ public final class GameEngine extends GameMain {
                                         wide = true;
                                     }
                                     if (options[1] == 2) {
-                                        if (isButtonShown(2)) {
+                                        if (isPendingFor(2)) {
                                             // The amount is the smaller of the room left under the
                                             // table limit and the player's chips. For example,
                                             // limit 1000, total bet 400 and chips 300 gives 300.
-                                            int room = session.getTableLimit() - actor.getTotalBet();
+                                            int room = session.getCurrentBet() - actor.getBet();
                                             int chips = actor.getChips();
                                             int amount;
                                             if (room > chips) {
@@ -756,38 +681,38 @@ public final class GameEngine extends GameMain {
                                             font.measure(formatAmount(amount));
                                             if (Animation.lastWidth() >> 1 < 24) {
                                                 if (wide) {
-                                                    font.drawString(screenGraphics, label, 1, 287, 36);
+                                                    font.drawString(graphics, label, 1, 287, 36);
                                                 } else {
-                                                    font.drawString(screenGraphics, label, 24, 283, 33);
+                                                    font.drawString(graphics, label, 24, 283, 33);
                                                 }
-                                                font.drawString(screenGraphics, formatAmount(amount), 24, 282, 17);
+                                                font.drawString(graphics, formatAmount(amount), 24, 282, 17);
                                             } else {
                                                 if (wide) {
-                                                    font.drawString(screenGraphics, label, 1, 281, 6);
+                                                    font.drawString(graphics, label, 1, 281, 6);
                                                 } else {
-                                                    font.drawString(screenGraphics, label, 24, 281, 3);
+                                                    font.drawString(graphics, label, 24, 281, 3);
                                                 }
                                                 String amountText = formatAmount(amount);
                                                 // Amounts of five digits or more are drawn from x 1
                                                 // instead of being centred on x 26.
                                                 if (amount > 9999) {
-                                                    font.drawString(screenGraphics, amountText, 1, 284, 20);
+                                                    font.drawString(graphics, amountText, 1, 284, 20);
                                                 } else {
-                                                    font.drawString(screenGraphics, amountText, 26, 284, 17);
+                                                    font.drawString(graphics, amountText, 26, 284, 17);
                                                 }
                                             }
                                         }
-                                    } else if (isButtonShown(2)) {
+                                    } else if (isPendingFor(2)) {
                                         if (wide) {
-                                            font.drawString(screenGraphics, label, 1, 283, 6);
+                                            font.drawString(graphics, label, 1, 283, 6);
                                         } else {
-                                            font.drawString(screenGraphics, label, 24, 283, 3);
+                                            font.drawString(graphics, label, 24, 283, 3);
                                         }
                                     }
                                 }
-                                if (options[2] != 6 && isButtonShown(1)) {
+                                if (options[2] != 6 && isPendingFor(1)) {
                                     String downText = getText(26 + options[2]);
-                                    font.drawString(screenGraphics, downText, 44, 304, 3);
+                                    font.drawString(graphics, downText, 44, 304, 3);
                                 }
                             }
                         }
@@ -797,15 +722,15 @@ public final class GameEngine extends GameMain {
                             // The limit here adds the minimum raise to the room left under the
                             // table limit. It decides whether the raise text is shown and which
                             // left arrow frame is used.
-                            int limit = session.getTableLimit() - actor.getTotalBet() + session.getMinRaise();
+                            int limit = session.getCurrentBet() - actor.getBet() + session.getMinRaiseAmount();
                             String raiseText = getText(32);
                             String coinsLabel = getText(34);
                             getText(39);
                             getText(37);
-                            String stakeText = formatAmount(actor.getRoundBet() + actor.getStake());
-                            if (session.getCurrentBet() > session.betFloor + session.betOffset
-                                    && session.getCurrentBet() >= limit && isButtonShown(0)) {
-                                font.drawString(screenGraphics, raiseText, 44, 262, 3);
+                            String stakeText = formatAmount(actor.getWager() + actor.getBet());
+                            if (session.getBetUnit() > session.getSmallStep() + session.getLargeStep()
+                                    && session.getBetUnit() >= limit && isPendingFor(0)) {
+                                font.drawString(graphics, raiseText, 44, 262, 3);
                             }
                             font.measure(stakeText);
                             int pad;
@@ -818,28 +743,28 @@ public final class GameEngine extends GameMain {
                             }
                             int leftX = 25 - pad;
                             int rightX = pad + 63;
-                            if (actor.getRoundBet() > limit) {
-                                buttons.drawFrame(screenGraphics, 8, leftX, 287, 0);
+                            if (actor.getWager() > limit) {
+                                buttons.drawFrame(graphics, 8, leftX, 287, 0);
                             } else {
-                                cursorSprites[2].drawFrame(screenGraphics, 0, leftX, 287, 0);
+                                cursorSprites[2].drawFrame(graphics, 0, leftX, 287, 0);
                             }
                             // No right arrow is drawn once the round bet equals the player's
                             // chips.
-                            if (actor.getRoundBet() != actor.getChips()) {
-                                buttons.drawFrame(screenGraphics, 7, rightX, 287, 0);
+                            if (actor.getWager() != actor.getChips()) {
+                                buttons.drawFrame(graphics, 7, rightX, 287, 0);
                             }
-                            if (isButtonShown(4)) {
-                                font.drawString(screenGraphics, stakeText, 44, 283, 3);
+                            if (isPendingFor(4)) {
+                                font.drawString(graphics, stakeText, 44, 283, 3);
                                 font.measure(stakeText);
                             }
-                            if (isButtonShown(1)) {
-                                font.drawString(screenGraphics, coinsLabel, 44, 304, 3);
-                                font.drawString(screenGraphics, formatAmount(coins), 60, 304, 20);
+                            if (isPendingFor(1)) {
+                                font.drawString(graphics, coinsLabel, 44, 304, 3);
+                                font.drawString(graphics, formatAmount(coins), 60, 304, 20);
                             }
                         }
                         break hudPanel;
                     case 2:
-                        drawConfirm(getText(60), getText(5), getText(6), confirmFlag);
+                        drawDialog(getText(60), getText(5), getText(6), confirmFlag);
                         break hudPanel;
                     case 3:
                         break;
@@ -850,7 +775,7 @@ public final class GameEngine extends GameMain {
                         } else {
                             prompt = getText(61);
                         }
-                        drawConfirm(prompt, getText(5), getText(6), confirmFlag);
+                        drawDialog(prompt, getText(5), getText(6), confirmFlag);
                         break;
                     }
                     default:
@@ -864,13 +789,13 @@ public final class GameEngine extends GameMain {
                 } else {
                     prompt = getText(58);
                 }
-                drawConfirm(prompt, getText(5), getText(6), confirmFlag);
+                drawDialog(prompt, getText(5), getText(6), confirmFlag);
             }
         }
 
         if (needsRedraw2) {
             if (!animating && !cardsDealt) {
-                repaintScreen();
+                drawMenuLabelsSafe();
             }
             // In state 1 the flag stays set, so that state is redrawn on every call. Every other
             // state waits for the next request.

@@ -3,70 +3,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GameEngine extends GameMain {
 
-    public static boolean soundEnabled;
-    public static boolean fastMode;
-
-    static Animation[] sprites;
-    private static Animation[] hudSprites;
-    static Animation[] textRenderers;
-    static Animation[] iconSprites2;
-
-    public int currentBet;
-    private boolean hasScript;
-    private boolean bonusActive;
-    private int barState;
-    public byte anchorX = -1;
-    public byte anchorY = -1;
-    public byte anchorZ = -1;
-    /** Shared engine instance. */
-    private static GameEngine instance;
-    private static String dialogText;
-    private static boolean battleFlag = false;
-    /** Loader state: 1 while the staged loader runs. */
-    private static int phase3;
-    /** Current loader step. */
-    private static int frame;
-    /** Number of loader steps. */
-    private static int frameCount2;
-    /** Set once the loader has run through all steps. */
-    private static boolean finished2;
-    private static int worldIndex;
-    private static int stageIndex;
-    /** Off-screen back buffer and its graphics. */
-    private static Image backgroundImage;
-    private static Graphics backGraphics;
-    private static ImageLayer[] cursorMarkers;
-    private static ImageLayer[] effectPlayers;
-    private static Card[][] cellSprites;
-    private static Card[] bannerSprites;
-    private static int[] slotValues;
-    private static ImageLayer[] cells = new ImageLayer[9];
-    private static int[] cellX = new int[9];
-    private static int[] cellY = new int[9];
-    /**
-     * Row per cell used by the cell setup step. Cell 0 takes its row from the anchor instead.
-     */
-    private static int[] keyRowOffsets =
-    {
-        0, 2, 3, 1, 0, 1, 0, 2, 3
-    };
-    private static int[] colOffsets =
-    {
-        0, 0, 1, 0, 3, 2, 0, 2, 0
-    };
-    private static int[] keyDirections =
-    {
-        0, 1, 0, 2, 1, 2, 1, 2, 2, 1
-    };
-    private static ImageLayer[] labels4;
-    private static int[] cellSizes;
-    private static int[] worldTable;
-    private static short[][] shortGridZ;
-    static short[] sizeTable;
-    private static int[] cellPositions;
-    private static Animation[] hudIcons;
-    private static Animation[] auxWidgets;
-
     /** Runs one step of the staged resource loader. */
     private void loadStep()
     {
@@ -81,7 +17,7 @@ public final class GameEngine extends GameMain {
                     {
                         try
                         {
-                            releaseResources(true);
+                            mUnloadRes(true);
                         }
                         catch (Exception e) { }
                     }
@@ -89,7 +25,7 @@ public final class GameEngine extends GameMain {
                     {
                         try
                         {
-                            clearLevelData();
+                            mUnloadRes2();
                         }
                         catch (Exception e) { }
                     }
@@ -123,15 +59,15 @@ public final class GameEngine extends GameMain {
                     openPack("/17");
                     auxWidgets[3] = new Animation();
                     auxWidgets[3].load(readEntry(1), 0);
-                    auxWidgets[3].buildFrame(0, 0, -1, -1);
-                    auxWidgets[3].finish();
+                    auxWidgets[3].buildModuleImages(0, 0, -1, -1);
+                    auxWidgets[3].releaseData();
                     break;
 
                 case 7:
                     auxWidgets[5] = new Animation();
                     auxWidgets[5].load(readEntry(2), 0);
-                    auxWidgets[5].buildFrame(0, 0, -1, -1);
-                    auxWidgets[5].finish();
+                    auxWidgets[5].buildModuleImages(0, 0, -1, -1);
+                    auxWidgets[5].releaseData();
                     closePack();
                     break;
 
@@ -139,35 +75,35 @@ public final class GameEngine extends GameMain {
                     openPack("/13");
                     hudIcons[14] = new Animation();
                     hudIcons[14].load(readEntry(0), 0);
-                    hudIcons[14].setState(0);
+                    hudIcons[14].setPalette(0);
                     break;
 
                 case 9:
                     hudIcons[15] = new Animation();
                     hudIcons[15].load(readEntry(7), 0);
-                    hudIcons[15].setState(1);
+                    hudIcons[15].setPalette(1);
                     hudIcons[16] = new Animation();
                     hudIcons[16].load(readEntry(6), 0);
-                    hudIcons[16].setState(0);
+                    hudIcons[16].setPalette(0);
                     break;
 
                 case 10:
                     // hudIcons[17] and hudIcons[18] are not created here and must already exist;
                     // releaseAssets resets their frame tables instead of dropping them.
                     hudIcons[17].load(readEntry(10), 0);
-                    hudIcons[17].buildFrame(0, 0, 14, -1);
-                    hudIcons[17].finish();
-                    hudIcons[17].setState(0);
+                    hudIcons[17].buildModuleImages(0, 0, 14, -1);
+                    hudIcons[17].releaseData();
+                    hudIcons[17].setPalette(0);
                     break;
 
                 case 11:
                     if (!battleFlag)
                     {
                         hudIcons[18].load(readEntry(11), 0);
-                        hudIcons[18].buildFrame(0, 0, -1, -1);
-                        hudIcons[18].buildFrame(2, 0, -1, -1);
-                        hudIcons[18].buildFrame(3, 0, -1, -1);
-                        hudIcons[18].finish();
+                        hudIcons[18].buildModuleImages(0, 0, -1, -1);
+                        hudIcons[18].buildModuleImages(2, 0, -1, -1);
+                        hudIcons[18].buildModuleImages(3, 0, -1, -1);
+                        hudIcons[18].releaseData();
                     }
                     closePack();
                     break;
@@ -176,35 +112,35 @@ public final class GameEngine extends GameMain {
                     openPack("/9");
                     hudIcons[22] = new Animation();
                     hudIcons[22].load(readEntry(4), 0);
-                    hudIcons[22].buildFrame(0, 0, -1, -1);
-                    hudIcons[22].finish();
+                    hudIcons[22].buildModuleImages(0, 0, -1, -1);
+                    hudIcons[22].releaseData();
                     break;
 
                 case 13:
                     sprites[8] = new Animation();
                     sprites[8].load(readEntry(8), 0);
-                    sprites[8].buildFrame(0, 0, -1, -1);
-                    sprites[8].finish();
+                    sprites[8].buildModuleImages(0, 0, -1, -1);
+                    sprites[8].releaseData();
                     break;
 
                 case 14:
                     hudIcons[23] = new Animation();
                     hudIcons[23].load(readEntry(1), 0);
-                    hudIcons[23].setState(0);
+                    hudIcons[23].setPalette(0);
                     break;
 
                 case 15:
                     hudIcons[24] = new Animation();
                     hudIcons[24].load(readEntry(2), 0);
-                    hudIcons[24].buildFrame(0, 0, -1, -1);
-                    hudIcons[24].finish();
+                    hudIcons[24].buildModuleImages(0, 0, -1, -1);
+                    hudIcons[24].releaseData();
                     break;
 
                 case 16:
                     sprites[0] = new Animation();
                     sprites[0].load(readEntry(0), 0);
-                    sprites[0].buildFrame(0, 0, -1, -1);
-                    sprites[0].finish();
+                    sprites[0].buildModuleImages(0, 0, -1, -1);
+                    sprites[0].releaseData();
                     break;
 
                 case 17:
@@ -212,11 +148,11 @@ public final class GameEngine extends GameMain {
                     hudIcons[20].load(readEntry(6), 0);
                     for (int i = 0; i < 7; i++)
                     {
-                        hudIcons[20].buildFrame(i, 0, -1, -1);
+                        hudIcons[20].buildModuleImages(i, 0, -1, -1);
                     }
 
-                    hudIcons[20].finish();
-                    hudIcons[20].setState(0);
+                    hudIcons[20].releaseData();
+                    hudIcons[20].setPalette(0);
                     closePack();
                     break;
 
@@ -250,7 +186,7 @@ public final class GameEngine extends GameMain {
                         for (int part = 0; part < 5; part++)
                         {
                             byte data[] = readEntry(part + 9);
-                            hudIcons[37].setPart(part, data);
+                            hudIcons[37].setPalette(part, data);
                         }
 
                     }
@@ -262,7 +198,7 @@ public final class GameEngine extends GameMain {
                         for (int part = 0; part < 5; part++)
                         {
                             byte data[] = readEntry(part + 14);
-                            hudIcons[38].setPart(part, data);
+                            hudIcons[38].setPalette(part, data);
                         }
 
                     }
@@ -274,7 +210,7 @@ public final class GameEngine extends GameMain {
                         for (int part = 0; part < 5; part++)
                         {
                             byte data[] = readEntry(part + 19);
-                            hudIcons[39].setPart(part, data);
+                            hudIcons[39].setPalette(part, data);
                         }
 
                     }
@@ -286,7 +222,7 @@ public final class GameEngine extends GameMain {
                         for (int part = 0; part < 5; part++)
                         {
                             byte data[] = readEntry(part + 24);
-                            hudIcons[40].setPart(part, data);
+                            hudIcons[40].setPalette(part, data);
                         }
 
                     }
@@ -334,7 +270,7 @@ public final class GameEngine extends GameMain {
                         {
                             value = instance.anchorY;
                         }
-                        cells[cell].getTarget().setFrame(value);
+                        cells[cell].getTarget().setVariant(value);
                     }
 
                     break;
@@ -360,9 +296,9 @@ public final class GameEngine extends GameMain {
                     openPack("/7");
                     hudIcons[21] = new Animation();
                     hudIcons[21].load(readEntry(1), 0);
-                    hudIcons[21].buildFrame(0, 0, -1, -1);
-                    hudIcons[21].finish();
-                    hudIcons[21].setState(0);
+                    hudIcons[21].buildModuleImages(0, 0, -1, -1);
+                    hudIcons[21].releaseData();
+                    hudIcons[21].setPalette(0);
                     closePack();
                     break;
 
@@ -383,20 +319,20 @@ public final class GameEngine extends GameMain {
                         // In battle mode hudSprites[7] is left as it was. hudSprites[5] gets only
                         // frame 0 and no state 1.
                         hudSprites[7].load(readEntry(7), 0);
-                        hudSprites[7].buildFrame(2, 0, -1, -1);
-                        hudSprites[7].buildFrame(1, 0, -1, -1);
-                        hudSprites[7].buildFrame(3, 0, -1, -1);
-                        hudSprites[7].finish();
+                        hudSprites[7].buildModuleImages(2, 0, -1, -1);
+                        hudSprites[7].buildModuleImages(1, 0, -1, -1);
+                        hudSprites[7].buildModuleImages(3, 0, -1, -1);
+                        hudSprites[7].releaseData();
                     }
                     hudSprites[5] = new Animation();
                     hudSprites[5].load(readEntry(5), 0);
-                    hudSprites[5].buildFrame(0, 0, -1, -1);
+                    hudSprites[5].buildModuleImages(0, 0, -1, -1);
                     if (!battleFlag)
                     {
-                        hudSprites[5].buildFrame(1, 0, -1, -1);
-                        hudSprites[5].setState(1);
+                        hudSprites[5].buildModuleImages(1, 0, -1, -1);
+                        hudSprites[5].setPalette(1);
                     }
-                    hudSprites[5].finish();
+                    hudSprites[5].releaseData();
                     closePack();
                     break;
 
@@ -406,14 +342,14 @@ public final class GameEngine extends GameMain {
                         // The last world reads entry 14 + stageIndex without openText, so stage 2
                         // gives entry 16. Other worlds look the entry up in
                         // shortGridZ[worldIndex][stageIndex].
-                        if (worldIndex == worldTable.length - 1)
+                        if (worldIndex == flags2.length - 1)
                         {
-                            loadText(dialogText, 1, 14 + stageIndex);
+                            loadTextSection(dialogText, 1, 14 + stageIndex);
                         }
                         else
                         {
-                            openText(dialogText, 1);
-                            loadText(dialogText, 1, shortGridZ[worldIndex][stageIndex]);
+                            loadTextPack(dialogText, 1);
+                            loadTextSection(dialogText, 1, shortGridZ[worldIndex][stageIndex]);
                         }
                     }
                     catch (Exception e)
@@ -447,24 +383,24 @@ public final class GameEngine extends GameMain {
      */
     private static void releaseAssets()
     {
-        textRenderers[0].release();
+        textRenderers[0].releaseData();
         hudIcons[2] = null;
-        resetTable(textRenderers[3], 6);
-        resetTable(textRenderers[3], 3);
-        resetTable(textRenderers[3], 5);
-        resetTable(textRenderers[0], 11);
-        resetTable(textRenderers[0], 7);
+        mResetSpriteFrame(textRenderers[3], 6);
+        mResetSpriteFrame(textRenderers[3], 3);
+        mResetSpriteFrame(textRenderers[3], 5);
+        mResetSpriteFrame(textRenderers[0], 11);
+        mResetSpriteFrame(textRenderers[0], 7);
         auxWidgets[3] = null;
         auxWidgets[5] = null;
-        resetTable(hudIcons[18], 0);
-        resetTable(hudIcons[18], 2);
-        resetTable(hudIcons[18], 3);
-        resetTable(hudSprites[7], 1);
-        resetTable(hudSprites[7], 2);
-        resetTable(hudSprites[7], 3);
+        mResetSpriteFrame(hudIcons[18], 0);
+        mResetSpriteFrame(hudIcons[18], 2);
+        mResetSpriteFrame(hudIcons[18], 3);
+        mResetSpriteFrame(hudSprites[7], 1);
+        mResetSpriteFrame(hudSprites[7], 2);
+        mResetSpriteFrame(hudSprites[7], 3);
         sprites[8] = null;
         sprites[0] = null;
-        resetTable(hudIcons[17], 0);
+        mResetSpriteFrame(hudIcons[17], 0);
         hudIcons[22] = null;
         hudIcons[23] = null;
         hudIcons[24] = null;

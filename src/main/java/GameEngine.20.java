@@ -3,84 +3,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GameEngine extends GameMain
 {
-	private static int cheatDivisor;
-	public static boolean fastMode;
-	public static boolean soundEnabled;
-	static Animation[] sprites;
-	private static Animation[] hudSprites;
-	static Animation[] fonts;
-	public int[] counters;
-	public static GameEngine2 session;
-	public boolean allowRetry;
-	private boolean helpOpen;
-	private static int itemCount;
-	private static boolean pendingRedraw;
-	private static int stepIndex = 0;
-	private boolean retryPending;
-	private int frameCount;
-	public byte selection = -1;
-	private static int flags;
-	private static int phase2;
-	private static int nextAction;
-	private static int savedParam1;
-	private static int savedParam2;
-	private static int savedParam3;
-	private static boolean allRight = false;
-	private static int idleTimeout = -1;
-	private static int drawColor;
-	private static int redrawFlags;
-	private static Image backgroundImage;
-	private static Graphics backGraphics;
-	private static ImageLayer[] effectPlayers;
-	private static int pendingCount;
-	private static boolean pendingFlag;
-	private static int focusIndexA;
-	private static int focusPos;
-	private static int altSlotA;
-	private static int altSlotB;
-	private static int checksumValue;
-	private static boolean hideChecksum;
-	private static boolean hideLevelScore;
-	private static int heroX;
-	private static int levelScoreA;
-	private static int levelScoreB;
-	private static Card[][] cellSprites;
-	private static Card[] bannerSprites;
-	private static int effectMask;
-	private static int[] slotCounters;
-	private static int[] slotLabelIds;
-	private static int[] slotValues;
-	private static int activeChannelMask;
-	private static int dirtyMask;
-	private static int focusIndex4;
-	private static int hintMask;
-	private static int itemCount3;
-	private static int pageIndex2;
-	private static int[] cellCounts = new int[9];
-	private static boolean hasPlayed = false;
-	private static boolean altPage = false;
-	private static ImageLayer[] cells = new ImageLayer[9];
-	private static int[] cellX = new int[9];
-	private static int[] cellY = new int[9];
-	private static boolean bannerVisible = false;
-	private static boolean firstEntry = true;
-	private static int dialogType2 = 3;
-	private static String dialogText2;
-	private static int dialogTicks;
-	private static int dialogW;
-	private static int dialogH;
-	private static int[] intTableD = {0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, -6, 0, 0, 0};
-	private static int[] intTableE = {-6, -39, 10, -44, 17, -38, 9, 31, 11, 45, -3, 45, -7, 31, -15, -37, -18, -46};
-	private static int[] cellSizes;
-	private static int blinkTicks;
-	private static boolean dialogAnimDone;
-	private static int[] focusPositions;
-	private static int[] cellPositions;
-	private static int[] paletteP;
-	private static boolean gcFlag;
-	private static Animation[] hudIcons;
-	private static Graphics savedGraphics;
-	private static int dialogIndex;
 
 	private static void paintScene(Graphics g)
 	{
@@ -89,9 +11,9 @@ public final class GameEngine extends GameMain
 		int dx;
 		int dy;
 
-		// While gcFlag is set the whole frame is skipped, so nothing here advances: no idleTimeout
+		// While transitioning is set the whole frame is skipped, so nothing here advances: no idleTimeout
 		// countdown, no effect update, no phase2 step.
-		if (gcFlag)
+		if (transitioning)
 		{
 			return;
 		}
@@ -112,7 +34,7 @@ public final class GameEngine extends GameMain
 
 			g.setClip(0, 0, GameMain.screenWidth(), 181);
 
-			if (GameMain.currentState == 33 || GameMain.currentState == 34 || (GameMain.currentState == 27 && dialogIndex == 33))
+			if (GameMain.gameState == 33 || GameMain.gameState == 34 || (GameMain.gameState == 27 && dialogIndex == 33))
 			{
 				hudIcons[14].drawFrame(g, 0, 120, -53, 0);
 				hudIcons[14].drawFrame(g, 1, 120, 202, 0);
@@ -155,7 +77,7 @@ public final class GameEngine extends GameMain
 			idleTimeout -= GameMain.frameTime;
 		}
 		Graphics g2 = g;
-		if (hasPlayed)
+		if (actionQueued)
 		{
 			int frame = 0;
 			if (pageIndex2 < 9 && pageIndex2 >= 0)
@@ -174,18 +96,18 @@ public final class GameEngine extends GameMain
 			{
 				frame = 0;
 			}
-			sprites[8].drawAnimFrame(g2, pageIndex2 + 1, frame, 119, 44, 0);
+			sprites[8].drawAnimationFrame(g2, pageIndex2 + 1, frame, 119, 44, 0);
 		}
 		else
 		{
-			sprites[8].drawFrameEx(g2, 0, 119, 44, 0, 0, 0);
+			sprites[8].drawFrame(g2, 0, 119, 44, 0, 0, 0);
 		}
 
 		// The overlay is drawn twice: once below the cells (false) and once above them (true,
 		// further down).
-		if ((idleTimeout <= 4000) || hasPlayed)
+		if ((idleTimeout <= 4000) || actionQueued)
 		{
-			drawOverlay(g2, false);
+			drawChoices(g2, false);
 		}
 
 		if (idleTimeout <= 3000)
@@ -198,17 +120,17 @@ public final class GameEngine extends GameMain
 				// Above 2000 ms only the first 3 cards show, and above 1000 ms only the first 4.
 				if (idleTimeout > 2000 && i == 3) break;
 				if (idleTimeout > 1000 && i == 4) break;
-				if (bannerSprites[i] != null && bannerSprites[i].isVisible())
+				if (bannerSprites[i] != null && bannerSprites[i].isSelected())
 				{
 					// A face-up card uses frame 4 * rank + suit in hudIcons[21]. A face-down card
 					// uses frame 3 of hudIcons[22].
-					int bannerFrame = bannerSprites[i].isFaceUp() ? 4 * bannerSprites[i].getRank() + bannerSprites[i].getSuit() : 3;
+					int bannerFrame = bannerSprites[i].isVisible() ? 4 * bannerSprites[i].getRank() + bannerSprites[i].getSuit() : 3;
 					int bannerYOffset = 0;
-					if (bannerSprites[i].isRaised())
+					if (bannerSprites[i].isLocked())
 					{
 						bannerYOffset = -5;
 					}
-					if (bannerSprites[i].isSelected())
+					if (bannerSprites[i].isHighlighted())
 					{
 						// yellow rectangle behind the selected card, centred on its sprite
 						g2.setColor(0xffff00);
@@ -224,7 +146,7 @@ public final class GameEngine extends GameMain
 									hudIcons[21].getFrameHeight(bannerFrame)
 							 + 2);
 					}
-					hudIcons[bannerSprites[i].isFaceUp() ? 21 : 22].drawFrameEx(g2, bannerFrame, bannerStartX, 94 + bannerYOffset, 0, 0, 0);
+					hudIcons[bannerSprites[i].isVisible() ? 21 : 22].drawFrame(g2, bannerFrame, bannerStartX, 94 + bannerYOffset, 0, 0, 0);
 					bannerStartX += 29;
 				}
 			}
@@ -234,10 +156,10 @@ public final class GameEngine extends GameMain
 		{
 			if ((effectMask & 1) != 0)
 			{
-				effectPlayers[0].render();
+				effectPlayers[0].draw();
 			}
 			// The effect is advanced every frame, even while bit 1 of effectMask keeps it hidden.
-			effectPlayers[0].update(1);
+			effectPlayers[0].advance(1);
 		}
 
 		if (nextAction != 6)
@@ -249,15 +171,15 @@ public final class GameEngine extends GameMain
 
 				cellX = paletteP[i << 1];
 				cellY = paletteP[(i << 1) + 1];
-				fonts[0].setPalette(0);
+				textRenderers[0].setPalette(0);
 				sprites[0].drawFrame(g2, slotValues[i], cellX, cellY, 0);
 			}
 		}
 		sprites[0].drawFrame(g2, heroX, 120, 60, 0);
-		if (checksumValue != 0 && !hideChecksum)
+		if (checksumValue != 0 && !hideHpText)
 		{
-			fonts[0].setPalette(0);
-			fonts[0].drawString(g2, formatAmount(checksumValue), 120, 70, 33);
+			textRenderers[0].setPalette(0);
+			textRenderers[0].drawString(g2, formatAmount(checksumValue), 120, 70, 33);
 		}
 
 		for (int i = 0; i < 9; i++)
@@ -268,36 +190,36 @@ public final class GameEngine extends GameMain
 			{
 				if ((dirtyMask & (1 << i)) != 0)
 				{
-					cells[i].getSprite().setPalette(cells[i].getSprite().paletteCount - 1);
+					cells[i].getTarget().setPalette(cells[i].getTarget().paletteCount - 1);
 				}
 				else
 				{
 					// This is the static cellY array, not the locals of the loop above. A dirty
 					// slot uses the sprite's last palette instead.
-					cells[i].getSprite().setPalette(cellY[i]);
+					cells[i].getTarget().setPalette(cellY[i]);
 				}
-				cells[i].getSprite().setTransform(cellX[i]);
+				cells[i].getTarget().setVariant(cellX[i]);
 				if (updateMode == 0)
 				{
-					cells[i].render();
+					cells[i].draw();
 				}
 				// allRight restarts every active cell at size + 6 in mode 4. It is cleared only
 				// after this loop, so all nine cells see it in the same frame.
 				if (allRight)
 				{
 					width = cellSizes[i << 1];
-					cells[i].setAnimation(width + 6, 4);
+					cells[i].setSize(width + 6, 4);
 				}
-				cells[i].update(1);
+				cells[i].advance(1);
 				// A finished one-shot animation falls back to the base size, looping with -1.
 				if (cells[i].isDone())
 				{
 					width = cellSizes[i << 1];
-					cells[i].setAnimation(width, -1);
+					cells[i].setSize(width, -1);
 				}
 				dx = cellPositions[i << 1] + intTableD[i << 1];
 				dy = cellPositions[(i << 1) + 1] + intTableD[(i << 1) + 1];
-				if (firstEntry)
+				if (musicOn)
 				{
 					str = formatAmount(slotLabelIds[i]);
 				}
@@ -305,9 +227,9 @@ public final class GameEngine extends GameMain
 				{
 					str = GameMain.getText(155 + i);
 				}
-				fonts[0].measure(str);
-				width = Animation.getTextWidth() + 2;
-				height = Animation.getTextHeight() + 2;
+				textRenderers[0].measure(str);
+				width = Animation.lastWidth() + 2;
+				height = Animation.lastHeight() + 2;
 				if ((hintMask & (1 << i)) != 0)
 				{
 					// The mask drops the top byte, so drawColor holds only RGB, e.g. 0xafffff00
@@ -332,20 +254,20 @@ public final class GameEngine extends GameMain
 					align = 36;
 					// The box spans dy - height + 1 to dy, so its bottom lines up with the
 					// bottom-anchored text.
-					fillAlphaRect(dx, dy - height + 1, width, height);
+					fillClippedRect(dx, dy - height + 1, width, height);
 				}
 				else if (i == 6 || i == 7)
 				{ // slots 6 and 7 sit at the right edge
 					dx = 240;
 					align = 40;
-					fillAlphaRect(dx - width, dy - height + 1, width, height);
+					fillClippedRect(dx - width, dy - height + 1, width, height);
 				}
 				else
 				{
 					align = 33;
-					fillAlphaRect(dx - (width >> 1), dy - height + 1, width, height);
+					fillClippedRect(dx - (width >> 1), dy - height + 1, width, height);
 				}
-				fonts[0].drawString(g2, str, dx, dy, align);
+				textRenderers[0].drawString(g2, str, dx, dy, align);
 			}
 
 			// A positive counter is printed as a number, and -1 shows icon frame 6. Zero and other
@@ -355,8 +277,8 @@ public final class GameEngine extends GameMain
 				int labelX = cellPositions[i << 1] + intTableE[i << 1];
 				// width is reused here as the label's y coordinate.
 				width = cellPositions[(i << 1) + 1] + intTableE[(i << 1) + 1];
-				fonts[0].setPalette(0);
-				fonts[0].drawString(g2, formatAmount(slotCounters[i]), labelX, width, 33);
+				textRenderers[0].setPalette(0);
+				textRenderers[0].drawString(g2, formatAmount(slotCounters[i]), labelX, width, 33);
 			}
 			else if (slotCounters[i] == -1)
 			{
@@ -366,10 +288,10 @@ public final class GameEngine extends GameMain
 			}
 		}
 
-		if (levelScoreA != 0 && levelScoreB != 0 && !hideLevelScore)
+		if (levelScoreA != 0 && levelScoreB != 0 && !flashPhase)
 		{
-			fonts[0].setPalette(0);
-			fonts[0].drawString(g2, formatAmount(levelScoreA) + "/" + formatAmount(levelScoreB), 120,
+			textRenderers[0].setPalette(0);
+			textRenderers[0].drawString(g2, formatAmount(levelScoreA) + "/" + formatAmount(levelScoreB), 120,
 							   12,
 							   33);
 		}
@@ -380,14 +302,14 @@ public final class GameEngine extends GameMain
 		}
 		if (idleTimeout <= 4000)
 		{
-			drawOverlay(g2, true);
+			drawChoices(g2, true);
 		}
 
 		if ((effectMask & 8) != 0)
 		{
-			effectPlayers[1].render();
+			effectPlayers[1].draw();
 		}
-		effectPlayers[1].update(1);
+		effectPlayers[1].advance(1);
 
 		switch (nextAction)
 		{
@@ -416,8 +338,8 @@ public final class GameEngine extends GameMain
 				{
 					bannerSprites[bannerIndex] = new Card((byte) 7, (byte) 3);
 				}
-				bannerSprites[bannerIndex].setVisible(true);
-				bannerSprites[bannerIndex].setFaceUp(false);
+				bannerSprites[bannerIndex].setSelected(true);
+				bannerSprites[bannerIndex].setVisible(false);
 			}
 			else if (step >= 5)
 			{
@@ -429,8 +351,8 @@ public final class GameEngine extends GameMain
 				{
 					bannerSprites[bannerIndex] = new Card((byte) 8, (byte) 1);
 				}
+				bannerSprites[bannerIndex].setSelected(true);
 				bannerSprites[bannerIndex].setVisible(true);
-				bannerSprites[bannerIndex].setFaceUp(true);
 				// The deal ends when the last card of itemCount3 turns up. The 0x400 and 0x800
 				// redraw flags are then raised.
 				if (bannerIndex + 1 == itemCount3)
@@ -444,7 +366,7 @@ public final class GameEngine extends GameMain
 		}
 		case 3:
 		{
-			drawTransitionIn(g2, phase2, 19);
+			drawMoveAnim(g2, phase2, 19);
 			if (phase2 == 19)
 			{
 				nextAction = 0;
@@ -453,11 +375,11 @@ public final class GameEngine extends GameMain
 		}
 		case 5:
 		{
-			if (!gcFlag)
+			if (!transitioning)
 			{
 				drawBanner(g2);
 			}
-			if (!bannerVisible)
+			if (!effectActive)
 			{
 				nextAction = 0;
 			}
@@ -465,7 +387,7 @@ public final class GameEngine extends GameMain
 		}
 		case 6:
 		{
-			drawTransitionOut(g2, phase2, 19);
+			drawMoveFrame(g2, phase2, 19);
 			if (phase2 == 19)
 			{
 				nextAction = 0;
@@ -481,18 +403,18 @@ public final class GameEngine extends GameMain
 				if (cellSprites[pageIndex2][side] == null)
 				{
 					cellSprites[pageIndex2][side] = new Card((byte) 13, (byte) 4);
-					cellSprites[pageIndex2][side].setFaceUp(false);
-					cellSprites[pageIndex2][side].setVisible(true);
+					cellSprites[pageIndex2][side].setVisible(false);
+					cellSprites[pageIndex2][side].setSelected(true);
 				}
 				else
 				{
-					if (cellSprites[pageIndex2][side].isFaceUp())
+					if (cellSprites[pageIndex2][side].isVisible())
 					{
-						cellSprites[pageIndex2][side].setFaceUp(false);
+						cellSprites[pageIndex2][side].setVisible(false);
 					}
-					if (!cellSprites[pageIndex2][side].isVisible())
+					if (!cellSprites[pageIndex2][side].isSelected())
 					{
-						cellSprites[pageIndex2][side].setVisible(true);
+						cellSprites[pageIndex2][side].setSelected(true);
 					}
 				}
 			}
@@ -500,15 +422,15 @@ public final class GameEngine extends GameMain
 		}
 		case 9:
 		{
-			if (!gcFlag)
+			if (!transitioning)
 			{
 				drawBanner(g2);
 			}
-			if (!bannerVisible)
+			if (!effectActive)
 			{
 				// These are the arguments stored in savedParam2, savedParam1 and savedParam3,
 				// passed in that order.
-				applyResult(savedParam2, savedParam1, savedParam3);
+				applySlotAction(savedParam2, savedParam1, savedParam3);
 				nextAction = 0;
 			}
 			break;
@@ -520,7 +442,7 @@ public final class GameEngine extends GameMain
 				nextAction = 11;
 				// Animation 3 + focusPos is chosen by the target slot, and phase2 restarts the
 				// flight timer.
-				effectPlayers[1].setAnimation(3 + focusPos, 1);
+				effectPlayers[1].setSize(3 + focusPos, 1);
 				phase2 = 0;
 			}
 			break;
@@ -536,10 +458,10 @@ public final class GameEngine extends GameMain
 			// The effect flies linearly from (120,100) over getLength() * 3 frames. With a length
 			// of 4 it is halfway at phase2 = 6. The last update happens at T - 1, so it stops one
 			// step short of the target. A length of 0 skips the division.
-			int topTimeAt = effectPlayers[1].getLength() * 3;
+			int topTimeAt = effectPlayers[1].getCount() * 3;
 			if (peakTime < topTimeAt)
 			{
-				effectPlayers[1].setPosition(120 + ((destX - 120) * peakTime) / topTimeAt,
+				effectPlayers[1].setOffset(120 + ((destX - 120) * peakTime) / topTimeAt,
 								   100 + ((destY - 100) * peakTime) / topTimeAt);
 			}
 			if (effectPlayers[1].isDone())
@@ -553,7 +475,7 @@ public final class GameEngine extends GameMain
 			break;
 		}
 		// the dialog box opens over 13 frames, then its prompt blinks
-		if (isDialogShown() && dialogText2 != null)
+		if (isDialogOpen() && dialogText2 != null)
 		{
 			// With dialogW 130 and blinkTicks 6, the visible width is 130 * 6 / 13 = 60 px,
 			// centred on x = 120.
@@ -562,28 +484,28 @@ public final class GameEngine extends GameMain
 			{
 				g2.setClip(0, 0, 240, 320);
 				drawColor = 0xc8000000 & 0xffffff;
-				fillAlphaRect(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
+				fillClippedRect(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
 				g2.setColor(0xffffff);
-				GameMain.drawRectOutline(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
-				fonts[0].drawString(g2, dialogText2, 120, 90 - (dialogH >> 1) + 4, 17);
+				GameMain.drawRect(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
+				textRenderers[0].drawString(g2, dialogText2, 120, 90 - (dialogH >> 1) + 4, 17);
 				if (dialogType2 == 0 || dialogType2 == 1)
 				{
 					// The prompt shows on ticks 14-25 of every 26. Soft key 9 is offered only
 					// while it is visible.
 					if ((dialogTicks % 26) > 13)
 					{
-						fonts[0].drawString(g2, GameMain.getText(24), 120, 90 + (dialogH >> 1), 33);
-						setSoftKey(9);
+						textRenderers[0].drawString(g2, GameMain.getText(24), 120, 90 + (dialogH >> 1), 33);
+						setRightSelection(9);
 					}
 					else if (!dialogAnimDone)
 					{
-						setSoftKey(-1);
+						setRightSelection(-1);
 						redrawFlags |= 0x41;
 					}
 				}
 				else if (!dialogAnimDone)
 				{
-					setSoftKey(-1);
+					setRightSelection(-1);
 					redrawFlags |= 0x41;
 				}
 			}
@@ -591,15 +513,15 @@ public final class GameEngine extends GameMain
 			{
 				g2.setClip(120 - (width >> 1), 0, width, 320);
 				drawColor = 0xc8000000 & 0xffffff;
-				fillAlphaRect(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
+				fillClippedRect(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
 				g2.setColor(0xffffff);
-				GameMain.drawRectOutline(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
-				fonts[0].drawString(g2, dialogText2, 120, 90 - (dialogH >> 1) + 4, 17);
+				GameMain.drawRect(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
+				textRenderers[0].drawString(g2, dialogText2, 120, 90 - (dialogH >> 1) + 4, 17);
 				if (dialogType2 == 0 || dialogType2 == 1)
 				{
 					if ((dialogTicks % 26) > 13)
 					{
-						fonts[0].drawString(g2, GameMain.getText(24), 120, 90 + (dialogH >> 1), 33);
+						textRenderers[0].drawString(g2, GameMain.getText(24), 120, 90 + (dialogH >> 1), 33);
 					}
 				}
 				g2.setClip(0, 0, 240, 320);
@@ -609,21 +531,21 @@ public final class GameEngine extends GameMain
 		}
 
 		// phase2 stands still while a banner is up, which pauses every phase2-timed action.
-		if (!bannerVisible)
+		if (!effectActive)
 		{
 			phase2++;
 		}
 		g.setClip(0, 0, 240, 320);
 	}
 
-	private static void setFocus(int newFocus)
+	private static void setFocusIndex(int newFocus)
 	{
 		// Negative values and 0xff both mean no focus. The old cell shrinks back to its base size
 		// before the new one grows by 1.
 		if (focusIndex4 >= 0 && focusIndex4 != 0xff)
 		{
 			int size = cellSizes[focusIndex4 << 1];
-			cells[focusIndex4].setAnimation(size, 2);
+			cells[focusIndex4].setSize(size, 2);
 		}
 		focusIndex4 = newFocus;
 		hintMask = 0;
@@ -634,7 +556,7 @@ public final class GameEngine extends GameMain
 		if (focusIndex4 >= 0 && focusIndex4 != 0xff)
 		{
 			int size = cellSizes[focusIndex4 << 1];
-			cells[focusIndex4].setAnimation(size + 1, 2);
+			cells[focusIndex4].setSize(size + 1, 2);
 		}
 	}
 
@@ -658,8 +580,8 @@ public final class GameEngine extends GameMain
 				{
 					bannerSprites[i] = new Card((byte) 7, (byte) 3);
 				}
+				bannerSprites[i].setSelected(true);
 				bannerSprites[i].setVisible(true);
-				bannerSprites[i].setFaceUp(true);
 			}
 			redrawFlags |= 0x100;
 			redrawFlags |= 0x800;
@@ -680,8 +602,8 @@ public final class GameEngine extends GameMain
 			{
 				bannerSprites[itemCount3 - 1] = new Card((byte) 1, (byte) 2);
 			}
+			bannerSprites[itemCount3 - 1].setSelected(true);
 			bannerSprites[itemCount3 - 1].setVisible(true);
-			bannerSprites[itemCount3 - 1].setFaceUp(true);
 			redrawFlags |= 0x100;
 			return;
 		}
@@ -699,8 +621,8 @@ public final class GameEngine extends GameMain
 			{
 				bannerSprites[itemCount3 - 1] = new Card((byte) 1, (byte) 2);
 			}
+			bannerSprites[itemCount3 - 1].setSelected(true);
 			bannerSprites[itemCount3 - 1].setVisible(true);
-			bannerSprites[itemCount3 - 1].setFaceUp(true);
 			redrawFlags |= 0x100;
 		}
 		else
@@ -718,11 +640,11 @@ public final class GameEngine extends GameMain
 		{
 			// Animation 1 is used when reshuffling and 2 otherwise. pendingCount moves are played
 			// back to back.
-			effectPlayers[0].setAnimation(1, 1);
+			effectPlayers[0].setSize(1, 1);
 		}
 		else
 		{
-			effectPlayers[0].setAnimation(2, 1);
+			effectPlayers[0].setSize(2, 1);
 		}
 		nextAction = 1;
 		phase2 = 0;
@@ -745,22 +667,22 @@ public final class GameEngine extends GameMain
 		}
 		if (step > 0)
 		{
-			effectPlayers[0].setPosition(fromX + ((toX - fromX)
+			effectPlayers[0].setOffset(fromX + ((toX - fromX)
 										 * step) / 11, fromY + ((toY - fromY)
 												  * step) / 11);
 		}
 		if (effectPlayers[0].isDone())
 		{
-			effectPlayers[0].setAnimation(0, -1);
+			effectPlayers[0].setSize(0, -1);
 			nextAction = 0;
 			// With more than two players the move lands on altSlotA, otherwise on altSlotB.
-			if (countPlayers() > 2)
+			if (countActiveChannels() > 2)
 			{
-				selectSlot(altSlotA);
+				setFocus(altSlotA);
 			}
 			else
 			{
-				selectSlot(altSlotB);
+				setFocus(altSlotB);
 			}
 			// beginTurn resets phase2, so each repeated move restarts its own 3-frame delay.
 			if (--pendingCount > 0)

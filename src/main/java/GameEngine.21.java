@@ -2,144 +2,6 @@
 // the key-handling state machine of a quiz round, the answer checking, the hint mask,
 // the script stepping and the sprite-state updates.
 public final class GameEngine extends GameMain{
-    public static boolean soundEnabled;
-    public static boolean fastMode;
-
-    private static GloftMHM2 midlet;
-
-    static Animation[] sprites;
-    
-    static Animation[] fonts;
-    
-    static Animation[] iconSprites2;
-    
-    private AnimPlayer scoreboard;
-    
-    public static boolean paused2;
-    
-    public int[] counters4;
-    
-    private byte[] bitBuffer;
-    public boolean needsRedraw2;
-    public boolean dirty2;
-    
-    private static int columnCount = 0;
-    
-    private static int elapsedMs;
-    
-    private static boolean allRight = false;
-    private static int choiceSlots[] = new int[5];
-    private static int answerSlots[] = new int[5];
-    private static String[] choiceLabels;
-    private static String[] altItemNames;
-    private static boolean[] itemSelected;
-    private static boolean isModeOne;
-    private static boolean isModeTwo;
-    private static boolean isModeThree;
-    private static boolean hasIcons;
-    private static short[] cellWeights;
-    private static short altIconIndex;
-    private static short[] altIconIds;
-    
-    private static byte[] actionTargets;
-    private static byte[] actionTargetSlots;
-    private static int[] actionValues;
-    private static byte movePos;
-    private static byte[] moveCodesB;
-    private static byte[] moveTypesB;
-    private static int[] moveDelaysB;
-    private static int scrollLimit;
-    private static byte[] effectIds;
-    private static int[] effectValues;
-    private static byte[] extraEffectIds;
-    private static int[] extraEffectValues;
-    private static byte[][] frameEffectIds = new byte[9][];
-    private static int[][] frameEffectValues = new int[9][];
-    private static byte[][] frameTimingIds = new byte[9][];
-    private static int[][] frameTimingValues = new int[9][];
-    private static int activeMask;
-    private static int flagMaskA;
-    private static int flagMaskB;
-    private static int combinedFlags;
-    private static int leftTopMask;
-    private static int rightTopMask;
-    private static int leftBottomMask;
-    private static int maskD;
-    private static int maskE;
-    private static int loweredMask;
-    private static int[] counters3 = new int[9];
-    private static boolean isInverted;
-    
-    private static int idleTimeout = -1;
-    private static int waitTicks;
-    
-    private int barState;
-    
-    private static int levelGfx;
-    private static int blinkTimer3 = 0;
-    private static int nextAction;
-    
-    private static int flashCount;
-    private static int blinkCount;
-    private static int levelCount;
-    private static int bestScore;
-    private static int retryCount2;
-    private static int correctScore;
-    private static int worldIndex;
-    private static int stageIndex;
-    
-    private static int currentEntry;
-    private static int cursorPos2;
-    private static int columnIndex;
-    private static boolean answerShown;
-    
-    private static boolean isCorrect;
-    
-    private boolean flagA;
-    private boolean flagB;
-    
-    private byte frameDelay;
-    
-    private static int blinkCounter = 0;
-    
-    private static int frameCounter2 = 0;
-    
-    private static boolean flashingA;
-    private static boolean flashingB;
-    private static String bannerSub;
-    private static String bannerSubAlt;
-    private static int[][][] levelTable2;
-    private static int musicTimer;
-    
-    private static int cursorLine;
-    
-    private static int focusIndexA;
-    
-    private static int hintIndex2;
-    private static boolean flashPhase;
-
-    private static int redrawFlags;
-    private static boolean hideHpText;
-    private static int levelScoreA;
-    private static int levelScoreB;
-    private static Card[][] cellSprites;
-    private static Card[] bannerSprites;
-    private static int currentFlags;
-    private static int[] slotCounters;
-    private static int activeChannelMask;
-    private static int dirtyMask;
-    private static int hintMask;
-    private static int[] cellCounts = new int[9];
-    private static boolean hasPlayed = false;
-    private static boolean altPage = false;
-    private static int idleTicks2;
-    private static int idleLimit;
-    private static boolean bannerVisible = false;
-    private static boolean doubleSize = false;
-
-    private static long countdownMs;
-    private static int phase4;
-    private static int dialogIndex;
 
     /*
      * Advances the quiz round by one step for the given key code.
@@ -159,19 +21,19 @@ public final class GameEngine extends GameMain{
                     // doubleSize guards this block, so the banner texts load and the countdown
                     // doubles once per visit, not on every call.
                     countdownMs <<= 1;
-                    showBanner(bannerSub, 0, 13, fonts[3]);
+                    startBanner(bannerSub, 0, 13, textRenderers[3]);
                 }
                 // Keys 5, 11 and 19 skip the banner. The countdown only runs down on calls without
                 // one of these keys.
                 if (key == 5 || key == 11 || key == 19) {
                     doubleSize = false;
-                    bannerVisible = false;
+                    effectActive = false;
                     setMenuSelection(4, -1);
                     handleState(2);
                     return;
-                } else if ((countdownMs -= GameMain.frameMs) <= 0) {
+                } else if ((countdownMs -= GameMain.frameTime) <= 0) {
                     doubleSize = false;
-                    bannerVisible = false;
+                    effectActive = false;
                     setMenuSelection(4, -1);
                     handleState(2);
                     return;
@@ -209,12 +71,12 @@ public final class GameEngine extends GameMain{
                         }
                         // Actions are spaced 750 ms apart. The first one waits for whatever
                         // countdownMs held on entry.
-                        countdownMs -= GameMain.frameMs;
+                        countdownMs -= GameMain.frameTime;
                         if (countdownMs >= 0) {
                             return;
                         }
                         countdownMs = 750;
-                        runAction(actionTargetSlots[movePos], actionTargets[movePos], actionValues[movePos]);
+                        showResultText(actionTargetSlots[movePos], actionTargets[movePos], actionValues[movePos]);
                         movePos = (byte) (movePos + 1);
                         // Setting the cursor to 0 hands the next calls to the frame-script branch
                         // above.
@@ -243,7 +105,7 @@ public final class GameEngine extends GameMain{
                             if (isModeOne) {
                                 // Mode one records picks in order, and a picked item cannot be
                                 // picked again.
-                                choiceSlots[flashCount++] = cursorPos2;
+                                choiceSlots[focusIndex3++] = cursorPos2;
                                 itemSelected[cursorPos2] = true;
                                 filled = 0;
                                 // The number of picks needed is the count of answer slots that are
@@ -253,7 +115,7 @@ public final class GameEngine extends GameMain{
                                         filled++;
                                     }
                                 }
-                                if (flashCount == filled) {
+                                if (focusIndex3 == filled) {
                                     isCorrect = true;
                                     for (k = 0; k < answerSlots.length; k++) {
                                         // Order matters: the k-th pick must equal the k-th answer
@@ -374,7 +236,7 @@ public final class GameEngine extends GameMain{
                             // in mode two.
                             if (isModeOne || isModeThree) {
                                 setMenuSelection(4, -1);
-                                flashCount = 0;
+                                focusIndex3 = 0;
                                 cursorPos2 = 0;
                                 columnIndex = 0;
                                 for (int i5 = 0; i5 < choiceSlots.length; i5++) {
@@ -409,11 +271,11 @@ public final class GameEngine extends GameMain{
                             }
                         }
                         // Answering time is summed only while no answer is shown.
-                        elapsedMs += GameMain.frameMs;
+                        elapsedMs += GameMain.frameTime;
                         return;
                     }
                     // The result timer comes from onRoundWon: 2000 ms, or 4000 ms in mode three.
-                    countdownMs -= GameMain.frameMs;
+                    countdownMs -= GameMain.frameTime;
                     redrawFlags |= 16384;
                     if (countdownMs <= 0) {
                         handleState(4);
@@ -421,7 +283,7 @@ public final class GameEngine extends GameMain{
                     // Fires on exactly one frame of mode three's 4000 ms timer, the frame that
                     // crosses 2000 ms. With frameMs 50, going from 2030 to 1980 triggers, but
                     // going from 1980 to 1930 does not. A correct answer moves on early.
-                    if (isModeThree && countdownMs < 2000 && countdownMs + GameMain.frameMs >= 2000) {
+                    if (isModeThree && countdownMs < 2000 && countdownMs + GameMain.frameTime >= 2000) {
                         if (isCorrect) {
                             handleState(4);
                             return;
@@ -458,16 +320,16 @@ public final class GameEngine extends GameMain{
                     } else if (movePos >= moveTypesB.length) {
                         if (moveCodesB[0] == 6) {
                             if (hintIndex2 != -1) {
-                                showHint(hintIndex2);
+                                applySlotFlags(hintIndex2);
                             } else {
-                                setLocked(false);
+                                resetSprites(false);
                                 applyStateSprites();
                             }
                         }
                     } else if (moveCodesB == null || movePos >= moveTypesB.length || nextAction != 0) {
                         return;
                     } else {
-                        runAction(moveTypesB[movePos], moveCodesB[movePos], moveDelaysB[movePos]);
+                        showResultText(moveTypesB[movePos], moveCodesB[movePos], moveDelaysB[movePos]);
                         movePos = (byte) (movePos + 1);
                         scrollLimit = 0;
                         return;
@@ -482,35 +344,35 @@ public final class GameEngine extends GameMain{
                 handleState(5);
                 return;
             case 5:
-                countdownMs -= GameMain.frameMs;
+                countdownMs -= GameMain.frameTime;
                 if (countdownMs <= 0) {
                     // The flash toggles every 300 ms and stops after seven toggles.
                     countdownMs = 300;
-                    if ((flashingA || flashingB) && blinkCount != 7) {
+                    if ((flashingA || flashingB) && flashCount != 7) {
                         flashPhase = !flashPhase;
-                        blinkCount++;
+                        flashCount++;
                     }
                 }
                 if (key != 18 && key != 5 && key != 11) {
                     if (key == 19) {
                         dialogIndex = 36;
-                        musicTimer = cursorLine;
+                        musicTimer = bannerIndex;
                         setPhase(49);
                         needsRedraw2 = true;
                         return;
                     }
                     return;
                 } else if (currentEntry == levelTable2[worldIndex][stageIndex].length - 1) {
-                    resetBonus();
+                    resetSlots();
                     activeChannelMask = 0;
                     handleState(6);
                     levelScoreA = 0;
                     levelScoreB = 0;
-                    finishLevel();
+                    closeDialog();
                     return;
                 } else {
                     handleState(2);
-                    finishLevel();
+                    closeDialog();
                     return;
                 }
             case 6:
@@ -525,23 +387,23 @@ public final class GameEngine extends GameMain{
                 // Leaves on its own after 130 calls.
                 if (key == 5 || key == 11 || waitTicks > 130) {
                     if (currentEntry == levelTable2[worldIndex][stageIndex].length - 1) {
-                        resetBonus();
+                        resetSlots();
                         activeChannelMask = 0;
                         handleState(6);
                         levelScoreA = 0;
                         levelScoreB = 0;
-                        finishLevel();
+                        closeDialog();
                         return;
                     }
                     handleState(2);
-                    finishLevel();
+                    closeDialog();
                     return;
                 } else if (key == 17 || hintIndex2 != -1) {
                     handleState(5);
                     return;
                 } else if (key == 19) {
                     dialogIndex = 36;
-                    musicTimer = cursorLine;
+                    musicTimer = bannerIndex;
                     setPhase(49);
                     return;
                 } else {
@@ -611,21 +473,21 @@ public final class GameEngine extends GameMain{
                             break;
                         }
                     }
-                    int bit = nextBit(focusIndexA);
+                    int bit = findNextSlot(focusIndexA);
                     if (noneVisible) {
                         // With no banner sprite visible, the start moves two more positions.
-                        bit = nextBit(nextBit(bit));
+                        bit = findNextSlot(findNextSlot(bit));
                     }
                     // Each unit of altIconIds moves three positions, so a value of 2 advances six.
                     i2 = altIconIds[cursorPos2] * 3;
                     for (i = 0; i < i2; i++) {
-                        bit = nextBit(bit);
+                        bit = findNextSlot(bit);
                     }
                     hintMask = 0;
                     hintMask += 1 << bit;
-                    i = nextBit(bit);
+                    i = findNextSlot(bit);
                     hintMask += 1 << i;
-                    bit = nextBit(i);
+                    bit = findNextSlot(i);
                     hintMask += 1 << bit;
                     return;
                 default:
@@ -652,21 +514,21 @@ public final class GameEngine extends GameMain{
                 int k;
                 switch (code) {
                     case 0:
-                        beginRound();
-                        hasPlayed = true;
+                        startFinalMove();
+                        actionQueued = true;
                         altPage = false;
                         for (k = 0; k < 9; k++) {
                             cellCounts[k] = 0;
                         }
                         break;
                     case 1:
-                        clearRound();
+                        startMove();
                         break;
                     case 2:
-                        startEffect(true, arg);
+                        beginTurn(true, arg);
                         break;
                     case 3:
-                        applyOpcode(2, arg, false);
+                        setDialog(2, arg, false);
                         break;
                 }
                 scrollLimit++;
@@ -722,7 +584,7 @@ public final class GameEngine extends GameMain{
             // slotCounters must hold at least 9 entries.
             slotCounters[i] = counters3[i];
         }
-        currentFlags = combinedFlags;
+        effectMask = combinedFlags;
         if (isInverted) {
             hideHpText = false;
         }

@@ -1,142 +1,6 @@
 import javax.microedition.midlet.MIDlet;
 
 public final class GameEngine extends GameMain {
-    private static int tickCounter;
-
-    private static int cheatDivisor;
-
-    public static boolean soundEnabled;
-
-    public static boolean fastMode;
-
-    private static int drawColorHigh;
-
-    private static int drawColorLow;
-
-    private static GloftMHM2 midlet;
-
-    static Animation[] cursorSprites;
-
-    static Animation[] sprites;
-
-    private static Animation[] itemSprites;
-
-    private static Animation[] hudSprites;
-
-    static Animation[] fonts;
-
-    static Animation[] iconSprites;
-
-    static Animation[] iconSprites2;
-
-    static Animation[] cursorSprites2;
-
-    private String[] labels;
-
-    public static boolean paused2;
-
-    private static boolean firstFrame;
-
-    public byte difficulty3;
-
-    private int[] counters;
-
-    public int[] counters4;
-
-    public int[] shuffleOrder;
-
-    public int cardCount;
-
-    private byte state;
-
-    private byte subState;
-
-    public static GameEngine2 session;
-
-    public Actor actor;
-
-    private Actor activeSeat;
-
-    /**
-     * Chip counts, seven denominations per row, with rows starting at multiples of 7. applyValue
-     * keeps the counts it writes within 0..8.
-     */
-    private byte[] bitBuffer;
-
-    private long startTime;
-
-    public boolean needsRedraw2;
-
-    private boolean actionPending;
-
-    private int cursorSpeed;
-
-    private boolean animating;
-
-    private boolean cardsDealt;
-
-    public boolean dirty2;
-
-    private static boolean blinkOn;
-
-    private int difficulty;
-
-    private int bonusTimer;
-
-    private boolean finished;
-
-    private int[] counters2;
-
-    public byte anchorX = -1;
-
-    private byte cursorDir = -1;
-
-    public byte anchorZ = -1;
-
-    private AnimPlayer effectB;
-
-    private int holdTimer;
-
-    private int[] armorSlots;
-
-    private int[] armorTypes;
-
-    private int[] colX;
-
-    private int[] colY;
-
-    private int[] bonusA;
-
-    private int[] bonusB;
-
-    public static int[] bitmapRows;
-
-    private int hintIndex;
-
-    private static GameEngine instance;
-
-    private boolean loadedFlag;
-
-    private static String message;
-
-    public static boolean debugMode;
-
-    private static int messageTimer;
-
-    private static int dialogType;
-
-    private static String dialogTitle;
-
-    private static String dialogBody;
-
-    private static boolean hasPendingMsg;
-
-    private static String pendingMessage;
-
-    private boolean pendingSwap;
-
-    private static int mode2;
-
     /**
      * Returns five preset cards for levels 198 to 207; any other level gets five nulls.
      */
@@ -220,7 +84,7 @@ public final class GameEngine extends GameMain {
     }
 
     private void drawOverlay() {
-        if (!session.fullScreen) {
+        if (!session.done) {
             GameEngine self = this;
             int index = 0;
             // cellData holds three ints per cell. Word 0 packs x in the low 16 bits and y in the
@@ -237,7 +101,7 @@ public final class GameEngine extends GameMain {
                         index++;
                     } else if (itemSprites[self.cellData[i * 3 + 1] & 0xff] != null) {
                         itemSprites[self.cellData[i * 3 + 1] & 0xff]
-                                .drawModule(graphics, self.cellData[i * 3 + 1] >> 16 & 0xff, self.cellData[i * 3] & 0xffff,
+                                .drawFrame(graphics, self.cellData[i * 3 + 1] >> 16 & 0xff, self.cellData[i * 3] & 0xffff,
                                         self.cellData[i * 3] >> 16 & 0xffff, self.cellData[i * 3 + 1] >>> 24);
                     }
                 } else if (((self.cellData[i * 3 + 1] >> 8) & 0xff) != 255) {
@@ -249,8 +113,8 @@ public final class GameEngine extends GameMain {
         } else {
             Animation sprite9 = itemSprites[9];
             Animation sprite5 = itemSprites[5];
-            sprite9.drawFrame(graphics, 0, getScreenWidth() / 2, 0, 0, 0, 0);
-            sprite5.drawFrame(graphics, 0, getScreenWidth() / 2, getScreenHeight() - sprite5.getFrameHeight(0), 0, 0, 0);
+            sprite9.drawFrame(graphics, 0, screenWidth() / 2, 0, 0, 0, 0);
+            sprite5.drawFrame(graphics, 0, screenWidth() / 2, screenHeight() - sprite5.getFrameHeight(0), 0, 0, 0);
         }
         if (!this.dirty2) {
             // Highlights and the session are skipped in states 18..22 and while dirty2 is set.
@@ -463,12 +327,12 @@ public final class GameEngine extends GameMain {
             GameMain.setRandomSeed(time);
             // Each denomination reseeds from a chain that starts at startTime, so for a given
             // startTime the piles come out the same on every frame.
-            GameMain.setRandomSeed(time = GameMain.randomRange(0, GameMain.randomBound((int) time)));
+            GameMain.setRandomSeed(time = GameMain.randomInt(0, GameMain.randomBound((int) time)));
             if (bitBuffer[start + k] > 0) {
                 for (int n = 0; n < bitBuffer[start + k]; n++) {
                     // The result is unused; the call only advances the generator once per chip,
                     // keeping the chain in step.
-                    GameMain.randomRange(0, 100);
+                    GameMain.randomInt(0, 100);
                     sprites[6].setPalette(k);
                     sprites[6].drawFrame(graphics, 0, x2, yy, 0, 0, 0);
                     // Each chip in a pile sits 2 px above the previous one.
@@ -502,7 +366,7 @@ public final class GameEngine extends GameMain {
         Card[] slots = session.getTableCards();
         // This centres the row on x = 120; five cards start at 120 - 2 * 29 = 62.
         int x = 120 - ((slots.length >> 1) * 29);
-        int y = session.fullScreen ? 232 : 148;
+        int y = session.done ? 232 : 148;
         for (int i = 0; i < this.difficulty; i++) {
             GameEngine2.drawCard(graphics, slots[i], 0, x, y);
             x += 29;
@@ -529,7 +393,7 @@ public final class GameEngine extends GameMain {
                 GameEngine2.drawCard(graphics, slots[this.difficulty], 0, x, y);
                 this.bonusTimer = 0;
                 this.difficulty++;
-                SoundPlayer.play(0, 22, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 22, 1, paused2 ? 100 : 0, 0);
                 return;
             }
         }
@@ -538,10 +402,10 @@ public final class GameEngine extends GameMain {
     }
 
     private void drawPanel(int x, int y, boolean selected, int count) {
-        Animation font = fonts[4];
+        Animation font = textRenderers[4];
         // An actor that has not folded while the session is locked gets no panel.
         if ((!this.actor.hasFolded()) && (!session.locked)) {
-            Card[] slots = this.actor.getHand();
+            Card[] slots = this.actor.getCards();
             if (!selected) {
                 if ((this.subState == 2) || (this.subState == 3)) {
                     blinkOn = false;
@@ -550,10 +414,10 @@ public final class GameEngine extends GameMain {
                 } else {
                     // idleTimer stops growing just past 3000 ms, and from then on the hint blinks.
                     if (idleTimer <= 3000) {
-                        idleTimer += GameMain.frameDelta;
+                        idleTimer += GameMain.frameTime;
                     }
                     if (idleTimer >= 3000) {
-                        updateBlink(1000);
+                        advanceBlink(1000);
                     }
                 }
                 sprites[3].drawFrame(graphics, 0, 136, y, 0, 0, 0);
@@ -565,11 +429,11 @@ public final class GameEngine extends GameMain {
                             (!GameEngine2.hintSuppressed))) {
                         int savedSpacing = font.getLineSpacing();
                         // The spacing is cut to one eighth for this text only and restored right
-                        // after, because fonts[4] is shared.
+                        // after, because textRenderers[4] is shared.
                         font.setLineSpacing(savedSpacing >> 3);
                         String text = GameMain.getText(13);
-                        boolean savedDirty = session.fullScreen;
-                        drawText(font, 0, text, 136, 290, 85, 65, 0, 3);
+                        boolean savedDirty = session.done;
+                        drawLabelEx(font, 0, text, 136, 290, 85, 65, 0, 3);
                         font.setLineSpacing(savedSpacing);
                     }
                 }
@@ -589,7 +453,7 @@ public final class GameEngine extends GameMain {
                 }
             }
         } else if (this.actor.hasFolded()) {
-            Card[] slots = this.actor.getHand();
+            Card[] slots = this.actor.getCards();
             int savedFrame = sprites[3].getPalette();
             // Folded hands draw in palette 1, and the previous palette is restored at the end.
             sprites[3].setPalette(1);
@@ -600,10 +464,10 @@ public final class GameEngine extends GameMain {
                     blinkOn = false;
                 } else {
                     if (idleTimer <= 3000) {
-                        idleTimer += GameMain.frameDelta;
+                        idleTimer += GameMain.frameTime;
                     }
                     if (idleTimer >= 3000) {
-                        updateBlink(1000);
+                        advanceBlink(1000);
                     }
                 }
                 sprites[3].drawFrame(graphics, 0, 136, y, 0, 0, 0);
@@ -616,8 +480,8 @@ public final class GameEngine extends GameMain {
                         int savedSpacing = font.getLineSpacing();
                         font.setLineSpacing(savedSpacing >> 3);
                         String text = GameMain.getText(13);
-                        boolean savedDirty = session.fullScreen;
-                        drawText(font, 0, text, 136, 290, 85, 65, 0, 3);
+                        boolean savedDirty = session.done;
+                        drawLabelEx(font, 0, text, 136, 290, 85, 65, 0, 3);
                         font.setLineSpacing(savedSpacing);
                     }
                 }
@@ -658,18 +522,18 @@ public final class GameEngine extends GameMain {
     }
 
     private void updateMessage() {
-        messageTimer += GameMain.frameDelta;
+        messageTimer += GameMain.frameTime;
         // The message stays for 2500 ms unless key 5 or 11 is positive, or key 19 is negative in
         // states 0, 17, 21 or 22, or key 18 or 5 is negative in state -1 with cardCount 4.
         if (((((messageTimer < 2500) && (
                 message != null)) && (
-                GameMain.keyState[5] <= 0)) && (
-                GameMain.keyState[11] <= 0)) && ((GameMain.keyState[19] >= 0) || ((((this.state != 0) && (
+                GameMain.keyStates[5] <= 0)) && (
+                GameMain.keyStates[11] <= 0)) && ((GameMain.keyStates[19] >= 0) || ((((this.state != 0) && (
                 this.state != 21)) && (this.state != 22)) && (this.state != 17)))
-                && ((GameMain.keyState[18] >= 0 && GameMain.keyState[5] >= 0)
+                && ((GameMain.keyStates[18] >= 0 && GameMain.keyStates[5] >= 0)
                         || (this.state != -1) || (this.cardCount != 4))) {
             // While the message stays, negative values of key 18 or 5 are dropped.
-            if ((GameMain.keyState[18] < 0) || (GameMain.keyState[5] < 0)) {
+            if ((GameMain.keyStates[18] < 0) || (GameMain.keyStates[5] < 0)) {
                 GameMain.clearKeys();
             }
             return;
@@ -689,30 +553,30 @@ public final class GameEngine extends GameMain {
     }
 
     private void drawMessage() {
-        if (GameMain.screenId != 16) {
+        if (GameMain.gameState != 16) {
             GameMain.setColor(0);
-            GameMain.fillRect(0, 130, getScreenWidth(), 100);
+            GameMain.fillRect(0, 130, screenWidth(), 100);
             GameMain.setColor(16777215);
-            GameMain.drawRect(0, 130, getScreenWidth() - 1, 99);
+            GameMain.drawRect(0, 130, screenWidth() - 1, 99);
         }
         if (message != null && !this.dirty2) {
             Animation icon = hudIcons[18];
-            int savedSpacing = fonts[4].getLineSpacing();
-            fonts[4].setLineSpacing(savedSpacing >> 3);
+            int savedSpacing = textRenderers[4].getLineSpacing();
+            textRenderers[4].setLineSpacing(savedSpacing >> 3);
             short[] sizes;
             // The box height is (first wrapText entry + 1) lines of fontHeight + lineSpacing,
             // measured with the reduced spacing. The box is centred on y = 148.
-            int height = ((sizes = fonts[4].wrapText(message, 180))[0] + 1) * (fonts[4].getFontHeight() + fonts[4].getLineSpacing());
+            int height = ((sizes = textRenderers[4].wrapText(message, 180))[0] + 1) * (textRenderers[4].getFontHeight() + textRenderers[4].getLineSpacing());
             int y = 148 - (height >> 1);
             GameMain.setColor(0);
-            GameMain.fillRect(0, y, getScreenWidth(), height);
+            GameMain.fillRect(0, y, screenWidth(), height);
             GameMain.setColor(16777215);
-            GameMain.drawRect(0, y, getScreenWidth() - 1, height - 1);
+            GameMain.drawRect(0, y, screenWidth() - 1, height - 1);
             icon.setPalette(1);
-            icon.drawModule(graphics, 6, getScreenWidth() >> 1, y + 128, 1);
-            icon.drawModule(graphics, 7, getScreenWidth() >> 1, y + height + 77, 1);
-            drawText(fonts[4], 0, message, getScreenWidth() >> 1, 143, 180, getScreenHeight(), 0, 3);
-            fonts[4].setLineSpacing(savedSpacing);
+            icon.drawFrame(graphics, 6, screenWidth() >> 1, y + 128, 1);
+            icon.drawFrame(graphics, 7, screenWidth() >> 1, y + height + 77, 1);
+            drawLabelEx(textRenderers[4], 0, message, screenWidth() >> 1, 143, 180, screenHeight(), 0, 3);
+            textRenderers[4].setLineSpacing(savedSpacing);
         }
     }
 
@@ -729,13 +593,13 @@ public final class GameEngine extends GameMain {
             case 1:
                 dialogTitle = GameMain.getText(331);
                 if (this.counters4[4] == 1) {
-                    dialogBody = getFormattedText(323);
+                    dialogBody = formatMessage(323);
                     return;
                 } else if (this.counters4[4] == 2) {
-                    dialogBody = getFormattedText(324);
+                    dialogBody = formatMessage(324);
                     return;
                 } else {
-                    dialogBody = getFormattedText(325);
+                    dialogBody = formatMessage(325);
                     return;
                 }
             case 2:
@@ -760,55 +624,55 @@ public final class GameEngine extends GameMain {
         // The dialog draws only while actionPending is set, and clears it at the end, so each
         // request draws once.
         if (this.actionPending) {
-            Animation font = fonts[2];
+            Animation font = textRenderers[2];
             Animation icon = hudIcons[18];
             int lineHeight = font.getFontHeight();
             int spacing = font.getLineSpacing();
-            lineSpacing = font.wrapText(text, getScreenWidth() - 16);
+            lineSpacing = font.wrapText(text, screenWidth() - 16);
             // The height is the wrapped lines plus three extra line heights and 7 px.
             int height = (lineSpacing[0] + 3) * (lineHeight + spacing) + 7;
             // Subtraction binds before >>, so this is (screenHeight - height) / 2.
-            int y = getScreenHeight() - height >> 1;
+            int y = screenHeight() - height >> 1;
             // The clip limits the background repaint below to the dialog box; it is reset after
             // drawing.
-            setClip(0, y, getScreenWidth(), height);
-            if (GameMain.screenId == 9) {
-                drawMenuScreen();
-            } else if (GameMain.screenId == 5) {
+            setClip(0, y, screenWidth(), height);
+            if (GameMain.gameState == 9) {
+                drawBackground();
+            } else if (GameMain.gameState == 5) {
                 GameMain.setColor(0);
-                GameMain.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-            } else if (GameMain.screenId == 28 && ((this.cardCount == 94) || (this.cardCount == 95) || (this.cardCount == 96))) {
-                if ((GameMain.screenId == 28 && ((this.cardCount == 94) || (this.cardCount == 95) || (this.cardCount == 96)))) {
-                    drawSceneBackground(graphics);
+                GameMain.fillRect(0, 0, screenWidth(), screenHeight());
+            } else if (GameMain.gameState == 28 && ((this.cardCount == 94) || (this.cardCount == 95) || (this.cardCount == 96))) {
+                if ((GameMain.gameState == 28 && ((this.cardCount == 94) || (this.cardCount == 95) || (this.cardCount == 96)))) {
+                    paintScene(graphics);
                 }
             } else {
                 drawOverlay();
             }
             GameMain.setColor(0);
-            GameMain.fillRect(0, y, getScreenWidth(), height);
+            GameMain.fillRect(0, y, screenWidth(), height);
             icon.setPalette(1);
-            icon.drawModule(graphics, 6, getScreenWidth() >> 1, y + 128, 1);
-            icon.drawModule(graphics, 7, getScreenWidth() >> 1, y + height + 77, 1);
+            icon.drawFrame(graphics, 6, screenWidth() >> 1, y + 128, 1);
+            icon.drawFrame(graphics, 7, screenWidth() >> 1, y + height + 77, 1);
             int textY;
             int lineY = textY = y + (lineHeight + spacing >> 1);
             int optionY = textY + ((lineHeight + spacing) * lineSpacing[0] + (spacing << 1));
             // When b is set, the cursor sits by s2 and s2 uses palette 1 while s3 uses 0;
             // otherwise it is the other way round.
             if (b) {
-                font.setCursorText(s2);
-                placeCursor(optionY);
+                font.measure(s2);
+                drawSelector(optionY);
             } else {
-                font.setCursorText(s3);
-                placeCursor(optionY + (lineHeight + spacing));
+                font.measure(s3);
+                drawSelector(optionY + (lineHeight + spacing));
             }
             // 17 equals Graphics.HCENTER | Graphics.TOP.
-            drawText(fonts[2], 0, text, getScreenWidth() >> 1, lineY, getScreenWidth() - 16, (lineHeight + spacing) * 3, 0, 17);
+            drawLabelEx(textRenderers[2], 0, text, screenWidth() >> 1, lineY, screenWidth() - 16, (lineHeight + spacing) * 3, 0, 17);
             font.setPalette(!b ? 0 : 1);
-            font.drawString(graphics, s2, getScreenWidth() >> 1, optionY, 17);
+            font.drawString(graphics, s2, screenWidth() >> 1, optionY, 17);
             font.setPalette(b ? 0 : 1);
-            font.drawString(graphics, s3, getScreenWidth() >> 1, optionY + (lineHeight + spacing), 17);
+            font.drawString(graphics, s3, screenWidth() >> 1, optionY + (lineHeight + spacing), 17);
             this.actionPending = false;
-            GameMain.setClip(0, 0, getScreenWidth(), getScreenHeight());
+            GameMain.setClip(0, 0, screenWidth(), screenHeight());
             font.setPalette(0);
         }
     }
@@ -925,7 +789,7 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    public final void initGame(Object a1, Object a2) {
+    public final void attach(Object a1, Object a2) {
         setup(a1, a2);
         instance = this;
         midlet = (GloftMHM2) a1;
@@ -937,7 +801,7 @@ public final class GameEngine extends GameMain {
         iconSprites = new Animation[29];
         iconSprites2 = new Animation[29];
         cursorSprites2 = new Animation[7];
-        fonts = new Animation[8];
+        textRenderers = new Animation[8];
         labels = new String[20];
         counters4 = new int[17];
         counters2 = new int[15];
@@ -956,7 +820,7 @@ public final class GameEngine extends GameMain {
         this.shuffleOrder = new int[5];
         this.armorSlots = new int[5];
         this.armorTypes = new int[5];
-        bitmapRows = new int[5];
+        sharedValues = new int[5];
         this.colX = new int[5];
         this.colY = new int[5];
         this.bonusA = new int[5];
@@ -988,10 +852,6 @@ public final class GameEngine extends GameMain {
         return instance;
     }
 
-    public static String getString(int id) {
-        return formatAmount(id);
-    }
-
     public final void onHidden() {
         super.onHidden();
         // The banner is paused and resumed only at the end of a level.
@@ -1005,25 +865,5 @@ public final class GameEngine extends GameMain {
             adBanner.setPaused(false);
         }
     }
-
-    static int frameCounter;
-
-    boolean dirtyFlag = false;
-    private int[] cellData;
-    private int cellCount;
-    private AnimPlayer[] cellHandlers;
-    private short[] lineSpacing;
-    private static int idleTimer = 0;
-    public static int bonusScore = 0;
-    public static boolean gameOver = false;
-    public static int buttonState;
-    public static int heroLevel;
-    public static int choice;
-    private static boolean confirmed2 = false;
-    static final short[] sizeTable;
-    private static boolean actionLocked;
-    private static String messageText;
-    private static UiScreen adBanner;
-    private static Animation[] hudIcons;
 
 }

@@ -1,102 +1,15 @@
 public final class GameEngine extends GameMain {
 
-    public static boolean soundEnabled;
-    public static boolean fastMode;
-    static Animation[] cursorSprites;
-    static Animation[] menuSprites;
-    private static Animation[] itemSprites;
-    private static Animation[] hudSprites;
-    static Animation[] fonts;
-    static Animation[] iconSprites;
-    static Animation[] iconSprites2;
-    static Animation[] cursorSprites2;
-    public static boolean debugMode;
-    private int levelIndex;
-    public byte difficulty3;
-    private int[] counters;
-    public int[] counters4;
-    public int[] shuffleOrder;
-    public int retryCount3;
-    private int actionCounter;
-    private boolean commandSet;
-    private byte state;
-    private byte lastKey = -1;
-    private byte pendingState;
-    private int savedC;
-    public static GameEngine2 session;
-    private int baseValue;
-    private int bonus;
-    private int counterC;
-    public int score;
-    public Actor actor;
-    private Actor activeSeat;
-    private byte[] bitBuffer;
-    private long startTime;
-    public boolean running;
-    public boolean visible;
-    private boolean needsRedraw;
-    private boolean animating;
-    private boolean cardsDealt;
-    private boolean hasScript;
-    private boolean bonusActive;
-    public boolean menuOpen;
-    private int tickCount;
-    private int[] counters2;
-    public byte anchorX = -1;
-    public byte anchorY = -1;
-    public byte anchorZ = -1;
-    private AnimPlayer effectB;
-    private int armorLevel;
-    private int[] armorSlots;
-    private int[] armorTypes;
-    private int effectF;
-    private int effectG;
-    private int[] colX;
-    private int[] colY;
-    private int effectJ;
-    private int bootsLevel;
-    private int[] bonusA;
-    private int[] bonusB;
-    public static int[] bitmapRows;
-    private static GameEngine instance;
-    private byte[] saveBuffer;
-    private int historyCount;
-    private int[] historyBuffer;
-    public static boolean paused2;
-    int[][] grid;
-    int gridSize;
-    private int baseCounter;
-    boolean loaded = false;
-    private int[] cellData;
-    private int cellCount;
-    private int activeEvents;
-    private AnimPlayer[] cellHandlers;
-    static int frameCounter;
-    private static String dialogText;
-    public static int heroLevel = 0;
-    public static boolean gameOver = false;
-    public static int cursorRow;
-    public static int cursorCol;
-    public static int cursorPage;
-    private static boolean battleFlag = false;
-    private static boolean blockCommands = false;
-    private static boolean confirmed2 = false;
-    private static int updateFlags;
-    private static int redrawFlags;
-    static final short[] packedValues;
-    private static boolean actionLocked;
-    private static Animation[] hudIcons;
-
     @Override
     public final void activate() {
         super.activate();
-        this.visible = true;
-        this.needsRedraw = true;
-        SoundManager.resume(20);
-        // Bit 0 of redrawFlags and bit 0x10000 of updateFlags are raised, so the next frame
+        this.needsRedraw2 = true;
+        this.actionPending = true;
+        SoundPlayer.resetPending(0);
+        // Bit 0 of redrawFlags and bit 0x10000 of flags are raised, so the next frame
         // redraws and updates after resuming.
         redrawFlags |= 1;
-        updateFlags |= 0x10000;
+        flags |= 0x10000;
     }
 
     @Override
@@ -132,10 +45,10 @@ public final class GameEngine extends GameMain {
             switch(index) {
                 case 0:
                     if (this.cardsDealt) {
-                        this.releaseResources(false);
+                        this.mUnloadRes(false);
                     }
 
-                    GameMain.displayText(dialogText, 3);
+                    GameMain.loadTextPack(dialogText, 3);
                     if (this.animating || this.cardsDealt) {
                         this.actionCounter = 2;
                         this.commandSet = true;
@@ -165,9 +78,9 @@ public final class GameEngine extends GameMain {
                             session.seatCharacter[0] = instance.anchorX;
                             session.seatOutfit[0] = instance.anchorZ;
                             session.seatColor[0] = instance.anchorY;
-                            session.actors[0].color = this.anchorY;
-                            session.actors[0].outfit = this.anchorZ;
-                            session.actors[0].reset();
+                            session.seats[0].color = this.anchorY;
+                            session.seats[0].outfit = this.anchorZ;
+                            session.seats[0].reset();
                         }
                         break;
                     }
@@ -260,9 +173,9 @@ public final class GameEngine extends GameMain {
                     // counters4[2] is the map id chosen above. Its data is in place in
                     // GameEngine2.mapData before the session is constructed.
                     int mapId = this.counters4[2];
-                    GameMain.openArchive("/16");
-                    GameEngine2.mapData = (byte[]) GameMain.loadObject(mapId);
-                    GameMain.closeArchive();
+                    GameMain.openPack("/16");
+                    GameEngine2.mapData = (byte[]) GameMain.readPackObject(mapId);
+                    GameMain.closePack();
                     // A fresh 28-byte buffer is allocated per load, and readChecksum runs after
                     // session setup.
                     this.bitBuffer = new byte[28];
@@ -300,7 +213,7 @@ public final class GameEngine extends GameMain {
 
                     // The first five bitmap rows are marked unset with -1 for each new session.
                     for(int i = 0; i < 5; ++i) {
-                        bitmapRows[i] = -1;
+                        sharedValues[i] = -1;
                     }
 
                     if (this.hasScript && source != 1) {
@@ -328,16 +241,16 @@ public final class GameEngine extends GameMain {
                             // here, and the block below then clears that seat's character, color
                             // and outfit.
                             if ((position = GameMain.readInt(this.saveBuffer, offset + 152 + 6)) == -1) {
-                                session.actors[seat] = null;
+                                session.seats[seat] = null;
                             }
 
-                            if (session.actors[seat] == null) {
+                            if (session.seats[seat] == null) {
                                 session.seatCharacter[seat] = -1;
                                 session.seatColor[seat] = 0;
                                 session.seatOutfit[seat] = 0;
                             } else {
                                 Actor seatActor;
-                                (seatActor = session.actors[seat]).action = this.saveBuffer[offset + 152];
+                                (seatActor = session.seats[seat]).action = this.saveBuffer[offset + 152];
                                 seatActor.direction = this.saveBuffer[offset + 152 + 1];
                                 seatActor.frame = this.saveBuffer[offset + 152 + 2];
                                 seatActor.tick = this.saveBuffer[offset + 152 + 3];
@@ -351,7 +264,7 @@ public final class GameEngine extends GameMain {
                                     // In game type 2 or a bonus round, every restored non-zero
                                     // seat shows the current shuffled character rather than its
                                     // saved one.
-                                    if (session.gameType == 2 || this.bonusActive) {
+                                    if (session.gameMode == 2 || this.bonusActive) {
                                         character = (byte) this.shuffleOrder[this.retryCount3];
                                     }
 
@@ -445,11 +358,11 @@ public final class GameEngine extends GameMain {
                 }
                 case 2: {
                     if (singleMode) {
-                        GameMain.openArchive("/12");
+                        GameMain.openPack("/12");
                         int character = this.shuffleOrder[this.retryCount3];
                         iconSprites2[character + 0] = new Animation();
                         iconSprites2[character + 0].load(GameMain.readEntry(character + 0), 0);
-                        GameMain.closeArchive();
+                        GameMain.closePack();
                     } else {
                         byte[] characters;
                         int[] keys = new int[(characters = session.getSeatCharacters()).length];
@@ -462,7 +375,7 @@ public final class GameEngine extends GameMain {
                         // seat and is skipped, character 9 loads the anchorX icon, and each icon
                         // loads only once.
                         int[] order = GameMain.sortIndices(keys);
-                        GameMain.openArchive("/10");
+                        GameMain.openPack("/10");
 
                         for(int i = 0; i < characters.length; ++i) {
                             byte character;
@@ -508,7 +421,7 @@ public final class GameEngine extends GameMain {
                             }
                         }
 
-                        GameMain.closeArchive();
+                        GameMain.closePack();
                     }
                     break;
                 }
@@ -524,7 +437,7 @@ public final class GameEngine extends GameMain {
                         int[] order = GameMain.sortIndices(keys);
                         int needsFifth = 0;
                         int needsSixth = 0;
-                        GameMain.openArchive("/12");
+                        GameMain.openPack("/12");
 
                         for(int i = 0; i < characters.length; ++i) {
                             byte character;
@@ -532,7 +445,7 @@ public final class GameEngine extends GameMain {
                                 int level;
                                 // Levels 5 and 6 live in archive /11, entries 0 and 1. They are
                                 // only noted here, so that /12 is closed before /11 is opened.
-                                if ((level = this.clampLevel(character)) == 5) {
+                                if ((level = this.mGetLevel(character)) == 5) {
                                     needsFifth = 1;
                                 } else if (level == 6) {
                                     needsSixth = 1;
@@ -543,24 +456,24 @@ public final class GameEngine extends GameMain {
                             }
                         }
 
-                        GameMain.closeArchive();
+                        GameMain.closePack();
                         if (needsFifth != 0 || needsSixth != 0) {
-                            GameMain.openArchive("/11");
+                            GameMain.openPack("/11");
                             if (needsFifth != 0 && cursorSprites2[5] == null) {
                                 cursorSprites2[5] = new Animation();
                                 cursorSprites2[5].load(GameMain.readEntry(0), 0);
-                                cursorSprites2[5].configure(0, 0, 0, -1);
-                                cursorSprites2[5].prepare();
+                                cursorSprites2[5].buildModuleImages(0, 0, 0, -1);
+                                cursorSprites2[5].releaseData();
                             }
 
                             if (needsSixth != 0 && cursorSprites2[6] == null) {
                                 cursorSprites2[6] = new Animation();
                                 cursorSprites2[6].load(GameMain.readEntry(1), 0);
-                                cursorSprites2[6].configure(0, 0, 0, -1);
-                                cursorSprites2[6].prepare();
+                                cursorSprites2[6].buildModuleImages(0, 0, 0, -1);
+                                cursorSprites2[6].releaseData();
                             }
 
-                            GameMain.closeArchive();
+                            GameMain.closePack();
                         }
                     }
 
@@ -580,36 +493,36 @@ public final class GameEngine extends GameMain {
                 case 4:
                     // Archive /2 stays open through step 5 and is closed by step 6, so those steps
                     // must stay paired.
-                    GameMain.openArchive("/2");
-                    // fonts[4] becomes the same object as fonts[0], so loading fonts[0] also fills
-                    // fonts[4].
-                    fonts[4] = fonts[0];
-                    fonts[0].load(GameMain.readEntry(0), 0);
-                    fonts[3].load(GameMain.readEntry(3), 0);
+                    GameMain.openPack("/2");
+                    // textRenderers[4] becomes the same object as textRenderers[0], so loading textRenderers[0] also fills
+                    // textRenderers[4].
+                    textRenderers[4] = textRenderers[0];
+                    textRenderers[0].load(GameMain.readEntry(0), 0);
+                    textRenderers[3].load(GameMain.readEntry(3), 0);
                     break;
                 case 6:
-                    GameMain.closeArchive();
+                    GameMain.closePack();
                     break;
                 case 7: {
                     byte stageId = session.getStageId();
                     if (singleMode) {
-                        GameMain.openArchive("/13");
-                        int frame = this.resolveIndex();
+                        GameMain.openPack("/13");
+                        int frame = this.getSomethingLevel();
                         if (itemSprites[5] == null) {
                             itemSprites[5] = new Animation();
                             itemSprites[5].load(GameMain.readEntry(5), 0);
-                            itemSprites[5].setFrame(frame);
+                            itemSprites[5].setPalette(frame);
                         }
 
                         if (itemSprites[9] == null) {
                             itemSprites[9] = new Animation();
                             itemSprites[9].load(GameMain.readEntry(9), 0);
-                            itemSprites[9].configure(0, 0, -1, -1);
-                            itemSprites[9].prepare();
-                            itemSprites[9].setFrame(0);
+                            itemSprites[9].buildModuleImages(0, 0, -1, -1);
+                            itemSprites[9].releaseData();
+                            itemSprites[9].setPalette(0);
                         }
 
-                        GameMain.closeArchive();
+                        GameMain.closePack();
                         if (this.cardsDealt) {
                             this.actionCounter = 11;
                             this.commandSet = true;
@@ -618,9 +531,9 @@ public final class GameEngine extends GameMain {
                         int pos = 0;
                         this.cellCount = 0;
                         this.activeEvents = 0;
-                        GameMain.openArchive("/14");
+                        GameMain.openPack("/14");
                         byte[] data = GameMain.readEntry(stageId + 0);
-                        GameMain.closeArchive();
+                        GameMain.closePack();
                         short[] values = new short[20];
 
                         // Each record: a count byte, then that many little-endian 16-bit values
@@ -666,16 +579,16 @@ public final class GameEngine extends GameMain {
                     break;
                 }
                 case 8:
-                    GameMain.openArchive("/7");
+                    GameMain.openPack("/7");
                     cursorSprites[2].load(GameMain.readEntry(2), 0);
-                    cursorSprites[2].configure(0, 0, 0, -1);
-                    cursorSprites[2].prepare();
-                    GameMain.closeArchive();
-                    GameMain.openArchive("/13");
+                    cursorSprites[2].buildModuleImages(0, 0, 0, -1);
+                    cursorSprites[2].releaseData();
+                    GameMain.closePack();
+                    GameMain.openPack("/13");
                     hudIcons[17].load(GameMain.readEntry(10), 0);
-                    hudIcons[17].configure(0, 15, 15, -1);
-                    hudIcons[17].prepare();
-                    GameMain.closeArchive();
+                    hudIcons[17].buildModuleImages(0, 15, 15, -1);
+                    hudIcons[17].releaseData();
+                    GameMain.closePack();
                     if (!singleMode) {
                         // Each kind a cell uses gets an empty Animation first. Then entries 0 to
                         // 11 are loaded only for the slots created, so shared kinds are loaded
@@ -687,7 +600,7 @@ public final class GameEngine extends GameMain {
                             }
                         }
 
-                        GameMain.openArchive("/13");
+                        GameMain.openPack("/13");
 
                         for(int i = 0; i < 12; ++i) {
                             if (itemSprites[i] != null) {
@@ -695,42 +608,42 @@ public final class GameEngine extends GameMain {
                             }
                         }
 
-                        GameMain.closeArchive();
+                        GameMain.closePack();
                     }
                     break;
                 case 9:
-                    GameMain.openArchive("/13");
+                    GameMain.openPack("/13");
                     hudIcons[18].load(GameMain.readEntry(11), 0);
-                    hudIcons[18].configure(2, 0, -1, -1);
-                    hudIcons[18].prepare();
-                    GameMain.closeArchive();
-                    GameMain.openArchive("/8");
+                    hudIcons[18].buildModuleImages(2, 0, -1, -1);
+                    hudIcons[18].releaseData();
+                    GameMain.closePack();
+                    GameMain.openPack("/8");
                     hudSprites[6] = new Animation();
                     hudSprites[6].load(GameMain.readEntry(6), 0);
-                    hudSprites[6].configure(0, 0, -1, -1);
-                    hudSprites[6].setFrame(0);
-                    hudSprites[6].prepare();
+                    hudSprites[6].buildModuleImages(0, 0, -1, -1);
+                    hudSprites[6].setPalette(0);
+                    hudSprites[6].releaseData();
                     hudSprites[7].load(GameMain.readEntry(7), 0);
-                    hudSprites[7].configure(3, 0, -1, -1);
-                    hudSprites[7].prepare();
+                    hudSprites[7].buildModuleImages(3, 0, -1, -1);
+                    hudSprites[7].releaseData();
                     hudSprites[5] = new Animation();
                     hudSprites[5].load(GameMain.readEntry(5), 0);
-                    hudSprites[5].configure(0, 0, -1, -1);
-                    hudSprites[5].setFrame(0);
-                    hudSprites[5].prepare();
-                    GameMain.closeArchive();
+                    hudSprites[5].buildModuleImages(0, 0, -1, -1);
+                    hudSprites[5].setPalette(0);
+                    hudSprites[5].releaseData();
+                    GameMain.closePack();
                     if (!singleMode) {
                         for(int i = 0; i < this.cellCount; ++i) {
                             int kind = this.cellData[i * 3 + 1] & 0xff;
                             if (itemSprites[kind] != null) {
-                                // Kind 5 takes its frame from resolveIndex, and every other kind
+                                // Kind 5 takes its frame from getSomethingLevel, and every other kind
                                 // uses the frame stored in cell word 2.
                                 if (kind == 5) {
-                                    int frame = this.resolveIndex();
-                                    itemSprites[kind].setFrame(frame);
+                                    int frame = this.getSomethingLevel();
+                                    itemSprites[kind].setPalette(frame);
                                 } else {
-                                    itemSprites[kind].configure(this.cellData[i * 3 + 2] & 0xff, 0, -1, -1);
-                                    itemSprites[kind].setFrame(this.cellData[i * 3 + 2] & 0xff);
+                                    itemSprites[kind].buildModuleImages(this.cellData[i * 3 + 2] & 0xff, 0, -1, -1);
+                                    itemSprites[kind].setPalette(this.cellData[i * 3 + 2] & 0xff);
                                 }
                             }
                         }
@@ -743,122 +656,122 @@ public final class GameEngine extends GameMain {
                         for(int i = 0; i < this.cellCount; ++i) {
                             if ((this.cellData[i * 3 + 1] >> 8 & 0xff) != 255) {
                                 this.cellHandlers[handler] = new AnimPlayer();
-                                this.cellHandlers[handler].setAnimation(itemSprites[this.cellData[i * 3 + 1] & 0xff]);
+                                this.cellHandlers[handler].setAnim(itemSprites[this.cellData[i * 3 + 1] & 0xff]);
                                 // The unsigned shift keeps layer values of 128 and above from
                                 // turning negative.
-                                this.cellHandlers[handler].setLayer(this.cellData[i * 3 + 1] >>> 24);
-                                this.cellHandlers[handler].play(this.cellData[i * 3 + 1] >> 8 & 0xff, -1);
-                                this.cellHandlers[handler].setPosition(this.cellData[i * 3] & 0xffff, this.cellData[i * 3] >> 16 & 0xffff);
+                                this.cellHandlers[handler].facing = this.cellData[i * 3 + 1] >>> 24;
+                                this.cellHandlers[handler].setSequence(this.cellData[i * 3 + 1] >> 8 & 0xff, -1);
+                                this.cellHandlers[handler].setOrigin(this.cellData[i * 3] & 0xffff, this.cellData[i * 3] >> 16 & 0xffff);
                                 handler++;
                             }
                         }
                     }
                     break;
                 case 11:
-                    GameMain.openArchive("/9");
+                    GameMain.openPack("/9");
                     if (!this.cardsDealt) {
-                        menuSprites[0] = new Animation();
-                        menuSprites[0].load(GameMain.readEntry(0), 0);
-                        menuSprites[1] = new Animation();
-                        menuSprites[1].load(GameMain.readEntry(1), 0);
-                        menuSprites[2] = new Animation();
-                        menuSprites[2].load(GameMain.readEntry(2), 0);
-                        menuSprites[3] = new Animation();
-                        menuSprites[3].load(GameMain.readEntry(3), 0);
-                        menuSprites[4] = new Animation();
-                        menuSprites[4].load(GameMain.readEntry(4), 0);
-                        menuSprites[6] = new Animation();
-                        menuSprites[6].load(GameMain.readEntry(6), 0);
-                        menuSprites[7] = new Animation();
-                        menuSprites[7].load(GameMain.readEntry(7), 0);
-                        menuSprites[11] = new Animation();
-                        menuSprites[11].load(GameMain.readEntry(11), 0);
+                        sprites[0] = new Animation();
+                        sprites[0].load(GameMain.readEntry(0), 0);
+                        sprites[1] = new Animation();
+                        sprites[1].load(GameMain.readEntry(1), 0);
+                        sprites[2] = new Animation();
+                        sprites[2].load(GameMain.readEntry(2), 0);
+                        sprites[3] = new Animation();
+                        sprites[3].load(GameMain.readEntry(3), 0);
+                        sprites[4] = new Animation();
+                        sprites[4].load(GameMain.readEntry(4), 0);
+                        sprites[6] = new Animation();
+                        sprites[6].load(GameMain.readEntry(6), 0);
+                        sprites[7] = new Animation();
+                        sprites[7].load(GameMain.readEntry(7), 0);
+                        sprites[11] = new Animation();
+                        sprites[11].load(GameMain.readEntry(11), 0);
                     }
 
                     // Sprite 8 is used in normal play and sprite 5 with the effect player in
                     // single mode. Step 12 prepares whichever one was loaded.
                     if (!singleMode) {
-                        menuSprites[8] = new Animation();
-                        menuSprites[8].load(GameMain.readEntry(8), 0);
+                        sprites[8] = new Animation();
+                        sprites[8].load(GameMain.readEntry(8), 0);
                     } else {
-                        menuSprites[5] = new Animation();
-                        menuSprites[5].load(GameMain.readEntry(5), 0);
+                        sprites[5] = new Animation();
+                        sprites[5].load(GameMain.readEntry(5), 0);
                         this.effectB = new AnimPlayer();
-                        this.effectB.setAnimation(menuSprites[5]);
-                        this.effectB.play(0, -1);
+                        this.effectB.setAnim(sprites[5]);
+                        this.effectB.setSequence(0, -1);
                     }
 
                     if (!this.cardsDealt) {
-                        menuSprites[9] = new Animation();
-                        menuSprites[9].load(GameMain.readEntry(9), 0);
+                        sprites[9] = new Animation();
+                        sprites[9].load(GameMain.readEntry(9), 0);
                         byte[] palette0 = GameMain.readEntry(12);
                         byte[] palette1 = GameMain.readEntry(13);
                         byte[] palette2 = GameMain.readEntry(14);
                         // Entries 12 to 14 become palettes 0 to 2 of menu sprite 3.
-                        menuSprites[3].setPalette(0, palette0);
-                        menuSprites[3].setPalette(1, palette1);
-                        menuSprites[3].setPalette(2, palette2);
+                        sprites[3].setPalette(0, palette0);
+                        sprites[3].setPalette(1, palette1);
+                        sprites[3].setPalette(2, palette2);
                     }
 
-                    GameMain.closeArchive();
+                    GameMain.closePack();
                     if (this.cardsDealt) {
-                        GameMain.openArchive("/7");
+                        GameMain.openPack("/7");
                         cursorSprites[2].load(GameMain.readEntry(2), 0);
-                        cursorSprites[2].configure(0, 0, 0, -1);
-                        cursorSprites[2].prepare();
-                        GameMain.closeArchive();
+                        cursorSprites[2].buildModuleImages(0, 0, 0, -1);
+                        cursorSprites[2].releaseData();
+                        GameMain.closePack();
                     }
                     break;
                 case 12:
                     // These conditions mirror step 11, which must already have created each sprite
                     // prepared here.
                     if (!this.cardsDealt) {
-                        menuSprites[0].configure(0, 0, -1, -1);
-                        menuSprites[0].prepare();
-                        menuSprites[2].configure(0, 0, -1, -1);
-                        menuSprites[2].prepare();
-                        menuSprites[4].configure(0, 0, -1, -1);
-                        menuSprites[4].prepare();
-                        menuSprites[7].configure(0, 0, -1, -1);
-                        menuSprites[7].prepare();
-                        menuSprites[11].configure(0, 0, -1, -1);
-                        menuSprites[11].prepare();
+                        sprites[0].buildModuleImages(0, 0, -1, -1);
+                        sprites[0].releaseData();
+                        sprites[2].buildModuleImages(0, 0, -1, -1);
+                        sprites[2].releaseData();
+                        sprites[4].buildModuleImages(0, 0, -1, -1);
+                        sprites[4].releaseData();
+                        sprites[7].buildModuleImages(0, 0, -1, -1);
+                        sprites[7].releaseData();
+                        sprites[11].buildModuleImages(0, 0, -1, -1);
+                        sprites[11].releaseData();
                     }
 
                     if (!singleMode) {
-                        menuSprites[8].configure(0, 0, -1, -1);
-                        menuSprites[8].prepare();
+                        sprites[8].buildModuleImages(0, 0, -1, -1);
+                        sprites[8].releaseData();
                         break;
                     }
 
-                    menuSprites[5].configure(0, 0, -1, -1);
-                    menuSprites[5].prepare();
+                    sprites[5].buildModuleImages(0, 0, -1, -1);
+                    sprites[5].releaseData();
                     break;
                 case 13:
                     // Level music is track 4 + levelIndex, and the fixed effect tracks follow.
-                    this.levelIndex = this.resolveIndex();
-                    SoundManager.loadPlayer("/6", 4 + this.levelIndex);
-                    SoundManager.loadPlayer("/6", 1);
-                    SoundManager.loadPlayer("/6", 2);
-                    SoundManager.loadPlayer("/6", 3);
-                    SoundManager.loadPlayer("/6", 12);
-                    SoundManager.loadPlayer("/6", 13);
-                    SoundManager.loadPlayer("/6", 14);
-                    SoundManager.loadPlayer("/6", 15);
-                    SoundManager.loadPlayer("/6", 19);
-                    SoundManager.loadPlayer("/6", 20);
-                    SoundManager.loadPlayer("/6", 21);
-                    SoundManager.loadPlayer("/6", 22);
+                    this.levelIndex = this.getSomethingLevel();
+                    SoundPlayer.loadPlayer("/6", 4 + this.levelIndex);
+                    SoundPlayer.loadPlayer("/6", 1);
+                    SoundPlayer.loadPlayer("/6", 2);
+                    SoundPlayer.loadPlayer("/6", 3);
+                    SoundPlayer.loadPlayer("/6", 12);
+                    SoundPlayer.loadPlayer("/6", 13);
+                    SoundPlayer.loadPlayer("/6", 14);
+                    SoundPlayer.loadPlayer("/6", 15);
+                    SoundPlayer.loadPlayer("/6", 19);
+                    SoundPlayer.loadPlayer("/6", 20);
+                    SoundPlayer.loadPlayer("/6", 21);
+                    SoundPlayer.loadPlayer("/6", 22);
                     break;
                 case 14:
-                    GameMain.openArchive("/1");
+                    GameMain.openPack("/1");
                     Actor.animData = GameMain.readEntry(0);
                     // The animation data starts with an 8-byte header: an int frame count at 0 and
                     // an int frame size at 4.
                     Actor.headerSize = 8;
                     Actor.frameCount = GameMain.readInt(Actor.animData, 0);
                     Actor.frameSize = GameMain.readInt(Actor.animData, 4);
-                    GameMain.closeArchive();
+                    GameMain.closePack();
                     Actor.speedTable = new int[13][13];
 
                     for(int i = 0; i < 13; ++i) {
@@ -871,16 +784,16 @@ public final class GameEngine extends GameMain {
                     }
                     break;
                 case 15: {
-                    Actor[] actors = session.actors;
+                    Actor[] actors = session.seats;
                     // On the first placement step only, the player actor is moved into seat 1 and
                     // its old seat is cleared. Game type 2 keeps seats as they are but is still
                     // marked as swapped.
                     if (singleMode && step == 15 && !battleFlag && !blockCommands) {
-                        if (session.gameType != 2) {
+                        if (session.gameMode != 2) {
                             Actor player = null;
 
                             for(int i = 0; i < actors.length; ++i) {
-                                if (actors[i] != null && actors[i].isPlayer()) {
+                                if (actors[i] != null && actors[i].isOpponent()) {
                                     player = actors[i];
                                     actors[i] = null;
                                     break;
@@ -898,7 +811,7 @@ public final class GameEngine extends GameMain {
                             player.seat = 1;
                         }
 
-                        session.seatSwapped = true;
+                        session.done = true;
                         this.activeSeat = actors[1];
                         this.activeSeat.moveTo(this.activeSeat.homePosition());
                         this.activeSeat.setState((byte) 32);
@@ -928,7 +841,7 @@ public final class GameEngine extends GameMain {
             }
 
             // Every step reports progress and then pauses 20 ms.
-            GameMain.updateProgress();
+            GameMain.freeMemory();
             Thread.sleep(20L);
         } catch (Throwable thrown) {
             // Any failure, including checked exceptions, leaves through rethrow.

@@ -90,13 +90,17 @@ public final class GameEngine extends GameMain {
     private byte failCount;
     private int savedC;
     private int coins;
-    public static Session session;
+    public static GameEngine2 session;
     private int baseValue;
     private int bonus;
     private int counterC;
     public int currentBet;
     public Actor actor;
     private Actor activeSeat;
+    /**
+     * Chip counts, seven denominations per row, with rows starting at multiples of 7. applyValue
+     * keeps the counts it writes within 0..8.
+     */
     private byte[] bitBuffer;
     private long startTime;
     private boolean cursorVisible;
@@ -316,7 +320,7 @@ public final class GameEngine extends GameMain {
     private int menuOriginY;
     private int blinkTick2 = 0;
     private boolean cursorVisible2 = false;
-    private int phase;
+    int phase;
     private int baseCounter;
     private int scrollTarget = 0;
     /**
@@ -341,12 +345,16 @@ public final class GameEngine extends GameMain {
     private static byte animFrame = 0;
     private static long lastTimeMs = 0L;
     private static int difficultyLevel;
+    /**
+     * Always kept at difficultyLevel + 1.
+     */
     static int stateCounter;
     private static boolean selectionLocked;
     private static String dialogText;
     private static String[] headingTexts;
     /**
      * Five suffixes, so a selecting index must stay in 0 to 4.
+     * The order here sets the headingTexts pairs and the 5 entries of the language menu.
      */
     private String[] languageSuffixes = {"/EN", "/FR", "/DE", "/IT", "/ES"};
     private static int menuLineCount = 3;
@@ -397,9 +405,19 @@ public final class GameEngine extends GameMain {
     private static boolean progressVisible;
     private static boolean progressClear;
     private static int pageIndex;
+    /**
+     * Copy of the short at byte offset 783 of saveBuffer, one bit per completed stage.
+     */
     private static short unlockMask;
     private static int blinkTimer3 = 0;
+    /**
+     * Bit 0x2000 is set when a state sends the player to the pause menu (phase 27). Phase 35 reads
+     * it to restore the saved menu origin instead of opening a fresh quiz, then clears it.
+     */
     private static int flags;
+    /**
+     * Best percent per stage index, stored as a byte, raised only when improved.
+     */
     private static byte[] answerTable;
     private static int phase2;
     private static int nextAction;
@@ -490,6 +508,12 @@ public final class GameEngine extends GameMain {
     private static int waitTicks;
     private static int dataOffset;
     private static int drawColor;
+    /**
+     * Redraw request bits used by the states here. 0x1 forces a redraw for one frame only and is
+     * cleared at the end of every frame. 0x40 asks for a blit of backgroundImage. 0x200 and 0x1000
+     * ask for the stage to be redrawn. 0x2000 lets drawing go ahead during a transition. 0x4000
+     * asks for the info panel in phase4 1.
+     */
     private static int redrawFlags;
     private static Image backgroundImage;
     private static Graphics backGraphics;
@@ -513,7 +537,7 @@ public final class GameEngine extends GameMain {
     private static int alignMode;
     private static int lineState;
     private static int rateC;
-    private static SpriteInstance[] cursorMarkers;
+    private static ImageLayer[] cursorMarkers;
     private static int lineLength = 0;
     private static int charPos = 0;
     /**
@@ -547,11 +571,14 @@ public final class GameEngine extends GameMain {
      */
     private static byte[] rankDelta = {0, 0, 3, 5, 1, 4, 1, 1, 0, 1, 2, 1, 1, 3, 2, 1, 1, 1, 0, 0, 0, 0, 1, 1, 2, 2, 0, 1, 0,
             2, 2, 1, 3, 3, 2, 2, 4, 3, 0, 6, 5, 5, 4, 4, 0, 2, 3, 0, 1, 1, 0, 0, 0, 1};
+    /**
+     * 8 is the starting script mode, and any script restart sets it back to 8.
+     */
     private static int scriptMode = 8;
     private static int modeTimer;
     private static int waitCounter;
     private static int waitLimit;
-    private static SpriteInstance[] effectPlayers;
+    private static ImageLayer[] effectPlayers;
     private static int pendingCount;
     private static boolean pendingFlag;
     private static int focusIndexA;
@@ -598,7 +625,7 @@ public final class GameEngine extends GameMain {
      * cells, cellX and cellY are parallel nine-slot arrays: index i in each describes the same
      * cell.
      */
-    private static SpriteInstance[] cells = new SpriteInstance[9];
+    private static ImageLayer[] cells = new ImageLayer[9];
     private static int[] cellX = new int[9];
     private static int[] cellY = new int[9];
     private static Animation bannerFont = null;
@@ -631,7 +658,7 @@ public final class GameEngine extends GameMain {
     private static int dialogH;
     private static boolean needsRefresh = true;
     private static short[][] levelData;
-    private static SpriteInstance[] labels4;
+    private static ImageLayer[] labels4;
     private static boolean movingUp;
     private static boolean showScrollbar;
     private static int[] captureSlots = new int[8];
@@ -642,4 +669,173 @@ public final class GameEngine extends GameMain {
      * Nine ids stored as shorts. 195 also appears in rowIdsA.
      */
     private static short[] effectIds2 = {111, 112, 113, 114, 115, 195, 272, 273, 274};
+    private static short[] shortTableB;
+    private static short[] shortTableC;
+    private static int[] intTableD;
+    private static int[] intTableE;
+    private static int[] cellSizes;
+    private static short[] lengthTableA;
+    private static short[] lengthTableB;
+    private static boolean[] flagTable;
+    private static short[][] layoutTable;
+    private static int[][][] levelTable2;
+    private static int bitMask;
+    private static int flagMaskMid;
+    private static int flagMaskHigh;
+    private static int[] intTableO;
+    private static int counterP;
+    private static int counterQ;
+    private static int counterR;
+    private static int counterS;
+    private static int counterT;
+    private static int blinkTicks;
+    private static int[] flags2;
+    private static short[] levelIds;
+    private static byte[] byteTableX;
+    private static short[][] levelTiles;
+    private static short[][] shortGridZ;
+    private static short[][] shortGridA;
+    static final short[] sizeTable = { 0, 1, 2, 3, 4, 5, 6, 7 };
+    private static int[] intTableJ;
+    private static int[] intTableK;
+    private static boolean musicEnabled;
+    private static int musicTimer;
+    private static boolean classroomFlag;
+    private static boolean needsClear;
+    private static boolean resetPending;
+    private static boolean actionLocked;
+    private static boolean dialogAnimDone;
+    private static int[] paletteK;
+    private static int[] focusPositions;
+    private static int[] cellPositions;
+    private static int[] paletteN;
+    private static int[] paletteO;
+    private static int[] paletteP;
+    private static long timeLimitMs;
+    private static long elapsedMs2;
+    private static Image backgroundImage2;
+    private static String messageText;
+    private int lastSelectionA = -1;
+    private int lastSelectionB = -1;
+    private static UiScreen adBanner;
+    private static boolean transitioning;
+    private static Animation[] hudIcons;
+    private static Animation[] auxWidgets;
+    private static String wrappedText;
+    private static int bannerIndex;
+    private static long countdownMs;
+    private static long frameIntervalMs;
+    private static int menuState;
+    private static Graphics savedGraphics;
+    private static int phase4;
+    private static int layoutY;
+    /**
+     * The state to come back to after the pause menu or help: 33, 35 or 42, or -1 when cleared.
+     */
+    private static int dialogIndex;
+    private int counter0;
+    private static int loadFlags;
+  static
+  {
+    shortTableB = new short[]
+    {
+      373, 375, 377, 379, 381, 383, 385, 387, 389, 391, 393, 395, 397, 399, 401,
+      403, 405, 407, 409, 411, 413, 415, 417, 419, 421, 423, 425, 427, 429, 431,
+      433, 435, 437, 439, 441, 443, 445, 447, 449, 451, 453, 455, 457, 459, 461,
+      463, 465, 467, 469, 471, 473, 475, 477, 479, 481, 483, 485
+    };
+    shortTableC = new short[]
+    {
+      344, 346, 348, 350, 352, 354, 356, 358, 360, 362
+    };
+    intTableD = new int[]
+    {
+      0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, -6, 0, 0, 0
+    };
+    intTableE = new int[]
+    {
+      -6, -39, 10, -44, 17, -38, 9, 31, 11, 45, -3, 45, -7, 31, -15, -37, -18, -46
+    };
+  }
+
+  static
+  {
+    int[] intTableG = {-25, -55, 12, -40, 24, -35, 24, 29, 12, 39, -12, 39, -24, 29, -24, -35, -12, -40};
+    cellSizes = new int[] {0, 0, 0, 0, 9, 0, 18, 0, 27, 0, 27, 1, 18, 1, 9, 1, 0, 1};
+    lengthTableA = new short[] {1, 1, 0, 0, 0, 0, 1, 0, 0, 0};
+    boolean[] flagTableA = {true, true, true, true, true, true, false, true, true, true};
+    lengthTableB = new short[] {0, 0, 1, 1};
+    boolean[] flagTableB = {true, true, true, false};
+    flagTable = new boolean[] {false, false, false, false, false, false, false, false, false, false, false, false, false,
+        false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+        false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+        false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+        true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, false,
+        false, false, false, false, false, false, false, false, false, false, false};
+    layoutTable = new short[][] {{226, 227, 228, 229, 230}, {155, 157, 159, 160, 162}, {159, 160, 162, 169}, {157, 162, 170},
+        {157, 162, 171}, {155, 157, 162}, {263, 264, 170}, {263, 264, 171}, {327, 328}, {172, 173, 174, 175},
+        {175, 177, 178}, {172, 174, 175, 178}, {177, 178, 180}, {176, 178, 179}, {172, 173, 174, 179},
+        {182, 183, 184, 185}, {179, 181, 186}, {179, 181, 187}, {265, 266, 267, 268}, {218, 222, 217, 215, 223},
+        {198, 196, 200}, {218, 222, 217, 215, 219}, {196, 197, 198, 200}, {196, 197, 198}, {196, 199, 198, 200},
+        {197, 196, 198, 200, 223}, {197, 196, 198, 200, 199}, {200, 196, 198, 201, 199}, {200, 199, 198, 197},
+        {196, 197, 199, 200}, {198, 196, 200}, {199, 197, 200}, {241, 232, 243, 240}, {239, 242, 233, 237},
+        {242, 235, 238, 236}, {244, 245, 246, 235}, {116, 117, 118, 119}, {120, 121, 122, 123},
+        {120, 121, 124, 125}, {126, 127, 128, 129, 130, 131}, {120, 121, 122}, {121, 122, 123}, {247, 248, 249},
+        {251, 252, 253, 254}, {255, 256, 257, 258}, {259, 260, 261, 262}, {263, 264}, {269, 270, 271},
+        {272, 273, 274}, {275, 276, 278, 277}, {329, 330, 332, 331}, {333, 334, 335, 336}, {338, 337, 339, 340},
+        {332, 329, 339, 340}, {332, 329, 331, 330, 337, 341, 342, 343}, {332, 329, 330, 200, 196, 198},
+        {332, 329, 331, 330, 198, 200, 196}, {155, 158, 161, 272, 273, 274}, {1, 2, 3, 4, 5},
+        {0, 1, 2, 3, 4, 5}, {3, 6, 9}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {0, 3, 4, 5}, {1, 4, 9, 14},
+        {1, 2, 3, 4}, {4, 41, 44}, {4, 52, 8}, {4, 8, 16, 32}, {2, 4, 8, 12}, {6, 8, 12, 16}, {12, 13, 15},
+        {20, 25, 30, 33}, {3, 4, 5, 6}, {22, 4, 9}, {292, 293, 294, 295}, {307, 305, 297, 298},
+        {306, 319, 305, 308}, {322, 307, 313, 312}, {317, 300, 316, 318}, {320, 319, 316, 321},
+        {315, 308, 316, 317}, {323, 324, 313, 317}, {304, 302, 316}, {319, 316, 299}, {304, 303, 316},
+        {322, 326, 313, 312}};
+    levelTable2 = new int[][][] {{{0, 1, 2, 3, 4}, {5, 6, 7, 8, 9, 10, 11, 12, 13, 14},
+        {15, 16, 17, 18, 19, 20, 21, 22, 23, 24}},
+        {{25, 26, 27, 28, 29, 30, 31, 32, 33, 34}, {35, 36, 37, 38, 39, 40, 41, 42, 43, 44}},
+        {{45, 46, 47, 48, 49, 50, 51, 52, 53, 54}, {55, 56, 57, 58, 59, 60, 61, 62, 63, 64},
+        {65, 66, 67, 68, 69, 70, 71, 72, 73, 74}}};
+    // Integer.MIN_VALUE has only the top bit set; entries ORed with it keep their low value with
+    // that bit added.
+    bitMask = Integer.MIN_VALUE;
+    // 0x20000000, bit 29 alone; flagMaskHigh below is 0xF0000000, the top four bits.
+    flagMaskMid = 536870912;
+    flagMaskHigh = -268435456;
+    int[] intTableI = {0x1d | bitMask, 32, 0x2d | bitMask, 0x23 | bitMask, 0x24 | bitMask, 0x25 | bitMask, 38};
+    flags2 = new int[] {50, 0x33 | bitMask, 0x34 | bitMask, 0x35 | bitMask, 0x36 | bitMask};
+    levelIds = new short[] {0, 1, 2};
+    int[][] groups = {{59, 60, 61}, {62, 63}, {65, 66, 67}};
+    byteTableX = new byte[] {3, 2, 3};
+    levelTiles = new short[][] {{57, 55, 56}, {41, 2}, {57, 2, 41}};
+    shortGridZ = new short[][] {{6, 7, 8}, {9, 10}, {11, 12, 13}};
+    shortGridA = new short[][] {{55, 57, 80}, {92, 51}, {7, 12, 30}};
+    int[] colorTableB = {291, 291, 291, 291, 291, 291, 291, 291};
+    int[] colorTableC = {39, 0x28 | bitMask, 0x24 | bitMask, 41, 31};
+    int[] intTableN = {56, 57};
+    intTableJ = new int[] {286, 87, 88};
+    intTableK = new int[] {91, 92, 88};
+    int[] intTableL = {89, 90, 88};
+    musicEnabled = true;
+    musicTimer = 0;
+    classroomFlag = false;
+    needsClear = false;
+    resetPending = false;
+    actionLocked = false;
+    dialogAnimDone = false;
+    paletteK = new int[] {120, 172, 71, 173, 19, 142, 33, 51, 80, 39, 158, 39, 209, 52, 222, 142, 168, 172};
+    focusPositions = new int[] {98, 141, 55, 140, 18, 114, 45, 63, 97, 51, 143, 51, 195, 63, 222, 114, 185, 140};
+    cellPositions = new int[] {124, 172, 68, 168, 11, 150, 12, 50, 63, 30, 177, 30, 225, 52, 229, 150, 176, 168};
+    paletteN = new int[] {112, 144, 75, 141, 34, 129, 38, 56, 72, 51, 150, 51, 196, 56, 186, 129, 165, 141};
+    paletteO = new int[] {121, 141, 77, 140, 36, 127, 36, 61, 78, 47, 162, 47, 204, 61, 204, 127, 163, 140};
+    paletteP = new int[] {122, 126, 79, 130, 35, 116, 36, 81, 78, 67, 162, 67, 204, 81, 205, 116, 161, 130};
+    timeLimitMs = 90000L;
+    elapsedMs2 = 0L;
+    backgroundImage2 = null;
+    messageText = null;
+    adBanner = null;
+    hudIcons = new Animation[41];
+    auxWidgets = new Animation[6];
+    frameIntervalMs = 4000L;
+  }
 }
