@@ -454,6 +454,8 @@ public class GameMain extends Canvas implements Runnable
 
     static void loadTextSection(String lang, int section, int part)
     {
+        // The section itself is loaded too: practice is entered with another section current.
+        texts = readLines(textRoot + lang + "/" + section);
         String[] lines = readLines(textRoot + lang + "/" + section + "_" + part);
         String[] all = new String[PART_BASE + lines.length];
         System.arraycopy(texts, 0, all, 0, Math.min(PART_BASE, texts.length));
