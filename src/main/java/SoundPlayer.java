@@ -3,6 +3,7 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -159,7 +160,7 @@ final class SoundPlayer implements Runnable
 	{
 		// Frees the player fully, so loadPlayer can fill the slot again.
 		if(!SoundPlayer.enabled || idx < 0 || SoundPlayer.loadedPlayers[idx] == null) return;
-		SoundPlayer.loadedPlayers[idx].stop();
+		try { SoundPlayer.loadedPlayers[idx].stop(); } catch(MediaException e) { }
 		SoundPlayer.loadedPlayers[idx].deallocate();
 		SoundPlayer.loadedPlayers[idx].close();
 		SoundPlayer.loadedPlayers[idx] = null;

@@ -1,0 +1,14 @@
+/**
+ * Offsets and size of the save buffer. 714-722 is the one gap the other records leave: the seed
+ * int, the flags byte and the save slot int.
+ */
+interface Constants
+{
+	/**
+	 * Size of the save buffer: at least 785 plus one byte per stage answer.
+	 */
+	static final int SAVE_SIZE = 1024;
+	static final int SEED_OFFSET = 714;
+	static final int FLAGS_OFFSET = 718;
+	static final int saveSlot = 719;
+}
