@@ -12030,8 +12030,8 @@ public final class GameEngine extends GameMain {
                     // On an opponent's turn the bar drains by 10 per call before finished is set.
                     // For example, 25 goes to 15, 5, -5, and finished is set on the following
                     // call.
-                    if (barState >= 0) {
-                        barState -= 10;
+                    if (animPhase >= 0) {
+                        animPhase -= 10;
                     } else {
                         finished = true;
                     }
@@ -18880,7 +18880,7 @@ public final class GameEngine extends GameMain {
           break;
         }
         case 7: {
-          if (session.getCurrentSeat().isRunning()) {
+          if (session.getCurrentSeat().isOpponent()) {
             if (!this.flagB) {
               this.animPhase = 0;
               this.finished = false;
@@ -18905,7 +18905,7 @@ public final class GameEngine extends GameMain {
         }
         case 8: {
           this.frameCount = 0;
-          if (session.getCurrentSeat().isRunning()) {
+          if (session.getCurrentSeat().isOpponent()) {
             if (!this.flagB) {
                this.subState = 5;
                this.setMenuSelection(4, 11);
@@ -18925,7 +18925,7 @@ public final class GameEngine extends GameMain {
           break;
         }
         case 9: {
-          if (session.getCurrentSeat().isRunning()) {
+          if (session.getCurrentSeat().isOpponent()) {
             if (!this.flagB) {
               this.animPhase = 52;
               this.finished = false;
