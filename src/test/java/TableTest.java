@@ -1,0 +1,465 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The poker table in the running game, one demo table for the whole class. The table is started
+ * behind the demo lock by the calls the upsell screen's "try" makes (handleKeys), after the human's
+ * look has been set as the avatar screen sets it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TableTest
+{
+    private static final int HASH = 35, FIVE = 53;
+
+    @BeforeClass
+    public static void toTheMainMenu()
+    {
+        GameDriver.start();
+        assertTrue(GameDriver.waitForMenu(20000, 36));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForState(5000, 5));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForState(5000, 7));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForMenu(5000, 0));
+        GameDriver.game().anchorX = 5;
+        GameDriver.game().anchorY = 1;
+        GameDriver.game().anchorZ = 2;
+    }
+
+    /** The demo clock runs during the human's turns; each test gets a fresh 90 s. */
+    @Before
+    public void freshDemoClock()
+    {
+        set("timeLimitMs", Long.valueOf(90000));
+    }
+
+    /** The try branch of handleKeys: a quick game (tournament, or cash when asked) with the 90 s clock. */
+    private static void tryTheDemo(int cash)
+    {
+        synchronized (GameDriver.game())
+        {
+            GameEngine g = GameDriver.game();
+            g.counters4[4] = 0;
+            g.counters4[5] = cash;
+            call("initSelection");
+            g.counters4[0] = ((Integer) GameDriver.field("cursorIndex")).intValue() - 1;
+            call("setPhase", 12);
+            set("timeLimitMs", Long.valueOf(90000));
+        }
+        assertTrue("loading", GameDriver.waitForState(5000, 13));
+        assertTrue("the table", GameDriver.waitForState(20000, 16));
+    }
+
+    private static Object call(String name, Object... args)
+    {
+        try
+        {
+            for (Method m : GameEngine.class.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+                {
+                    m.setAccessible(true);
+                    return m.invoke(GameDriver.game(), args);
+                }
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e.toString());
+        }
+        throw new RuntimeException("no " + name);
+    }
+
+    private static void set(String name, Object value)
+    {
+        try
+        {
+            Field f = GameEngine.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(GameDriver.game(), value);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    private static int num(String name)
+    {
+        return ((Number) GameDriver.field(name)).intValue();
+    }
+
+    private static int state()
+    {
+        return num("state");
+    }
+
+    private static GameEngine2 table()
+    {
+        return GameEngine.session;
+    }
+
+    private static Actor human()
+    {
+        return GameDriver.game().actor;
+    }
+
+    private static boolean humanToAct()
+    {
+        return GameMain.gameState == 16 && state() == 8 && table().getCurrentSeat() == human() && num("subState") == 0
+                && num("hintIndex") == -1 && !GameDriver.game().dirty2;
+    }
+
+    /** Lets the table run, fast-forwarding with RIGHT, until the human may act; false at a game end. */
+    private static boolean toHumanTurn()
+    {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end)
+        {
+            if (humanToAct())
+                return true;
+            int s = state();
+            if (GameMain.gameState == 16 && (s == 13 || s == 14 || s == 15))
+                return false;
+            if (GameMain.gameState == 16 && !GameDriver.game().dirty2 && table().getCurrentSeat() != human())
+                GameDriver.press(GameDriver.RIGHT);
+            else
+                GameDriver.sleep(50);
+        }
+        throw new AssertionError("the human's turn never came");
+    }
+
+    private static boolean waitFor(long ms, java.util.concurrent.Callable<Boolean> c) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end)
+        {
+            if (c.call().booleanValue())
+                return true;
+            GameDriver.sleep(20);
+        }
+        return false;
+    }
+
+    /** Checks, calls a small bet, or folds to a big one, so the human stays in the game. */
+    private static void passTurn()
+    {
+        GameDriver.press(owed() <= 2 * table().amountB ? GameDriver.LEFT : GameDriver.DOWN);
+    }
+
+    private static int owed()
+    {
+        return table().getCurrentBet() - human().getBet();
+    }
+
+    private static int chipsOnTable()
+    {
+        int sum = 0;
+        for (int s = 0; s < 9; s++)
+            if (table().seats[s] != null)
+                sum += table().seats[s].getChips() + (table().getPhase() > 0 ? table().seats[s].getPendingAmount() : 0);
+        return sum;
+    }
+
+    @Test
+    public void a_loadsTheRoomAndDealsTheFirstHand() throws Exception
+    {
+        tryTheDemo(0);
+        assertNotNull("a tip while loading", GameDriver.field("altText"));
+        for (int s = 0; s < 9; s++)
+            assertTrue("a full table, each seat with its avatar", table().isSeatTaken(s) && table().seatCharacter[s] >= 0
+                    && GameEngine.iconSprites[s == 0 ? 5 : table().seatCharacter[s]] != null);
+        assertEquals("the human's look", 9, table().seatCharacter[0]);
+        assertTrue("cards dealt", waitFor(10000, () -> table().getPhase() >= 2));
+        assertEquals(2, human().getCards().length);
+        assertEquals("nobody has chips from nowhere", 9 * 1500, chipsOnTable());
+        assertTrue("the blinds are posted", table().getBetUnit() >= 30);
+        assertTrue(toHumanTurn());
+        assertEquals("pre-flop", 2, table().getPhase());
+    }
+
+    @Test
+    public void b_otherSeatsActAfterTheirBannerAndRightFastForwards() throws Exception
+    {
+        GameDriver.press(GameDriver.LEFT);
+        assertTrue(waitFor(5000, () -> state() == 7 && table().getCurrentSeat() != human()));
+        Actor first = table().getCurrentSeat();
+        long t0 = System.currentTimeMillis();
+        assertTrue(waitFor(8000, () -> table().getCurrentSeat() != first || state() > 9));
+        assertTrue("an AI takes its time with the banner", System.currentTimeMillis() - t0 > 1200);
+        t0 = System.currentTimeMillis();
+        assertTrue(toHumanTurn());
+        assertTrue("fast-forward", System.currentTimeMillis() - t0 < 20000);
+    }
+
+    @Test
+    public void c_callOrCheckAppliesAfterTheBlinkingButton() throws Exception
+    {
+        int chips = human().getChips(), call = Math.min(owed(), chips);
+        GameDriver.press(GameDriver.LEFT);
+        assertTrue("the button blinks first", num("hintIndex") != -1 && state() == 8);
+        assertTrue(waitFor(3000, () -> state() == 9 || table().getCurrentSeat() != human()));
+        assertEquals(chips - call, human().getChips());
+        assertEquals(call == 0 ? 3 : 2, human().getKind());
+    }
+
+    @Test
+    public void d_raiseModeStepsThePotBetAndTheMinimum() throws Exception
+    {
+        assertTrue(toHumanTurn());
+        int step = table().getSmallStep(), min = owed() + table().getMinRaiseAmount(), chips = human().getChips();
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals("raise mode", 1, num("subState"));
+        assertEquals("starts at the minimum", Math.min(min, chips), human().getWager());
+        if (chips <= min + 2 * step)
+            return;
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(min + 2 * step, human().getWager());
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(min + step, human().getWager());
+        GameDriver.press(GameDriver.DOWN);
+        assertTrue("back to the minimum", waitFor(2000, () -> num("hintIndex") == -1 && human().getWager() == min));
+        int pot = table().getBetUnit();
+        GameDriver.press(GameDriver.UP);
+        if (pot > table().getSmallStep() + table().getLargeStep() && pot >= min && pot < chips)
+            assertTrue("the pot bet", waitFor(2000, () -> num("hintIndex") == -1 && human().getWager() == pot));
+        assertTrue(waitFor(2000, () -> num("hintIndex") == -1));
+        int wager = human().getWager();
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(waitFor(3000, () -> state() == 9 || table().getCurrentSeat() != human()));
+        assertEquals("the raise left the stack", chips - wager, human().getChips());
+        assertTrue(human().getKind() == 0 || human().getKind() == 1);
+    }
+
+    @Test
+    public void e_foldingWhenYouCouldCheckAsksFirst() throws Exception
+    {
+        boolean asked = false;
+        for (int turn = 0; turn < 16 && !asked; turn++)
+        {
+            if (!toHumanTurn())
+                break;
+            if (owed() != 0)
+            {
+                passTurn();
+                continue;
+            }
+            GameDriver.press(GameDriver.DOWN);
+            assertTrue("the fold prompt", waitFor(2000, () -> num("subState") == 3));
+            GameDriver.press(GameDriver.FIRE);
+            assertEquals("no is the default answer", 0, num("subState"));
+            assertFalse(human().hasFolded());
+            asked = true;
+            passTurn();
+        }
+        assertTrue("a free check came up", asked);
+    }
+
+    @Test
+    public void f_holdingFiveShowsYourCards() throws Exception
+    {
+        assertTrue(waitFor(30000, () -> state() >= 2 && state() <= 10 && table().getPhase() >= 2 && table().getPhase() <= 6));
+        org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed(FIVE);
+        assertTrue(waitFor(2000, () -> num("cursorPos") == 4 && (Boolean) GameDriver.field("cursorVisible")));
+        d.keyReleased(FIVE);
+        assertTrue(waitFor(2000, () -> num("cursorPos") == 0));
+    }
+
+    @Test
+    public void g_tipAndAdvisorPanelsOpenAndClose() throws Exception
+    {
+        assertTrue(toHumanTurn());
+        GameEngine2.menuRequested = true;
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertTrue("the tip panel", waitFor(2000, () -> state() == 21));
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals("OK", 1, num("choice"));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("closed", waitFor(3000, () -> state() == 8));
+        assertFalse(GameEngine2.menuRequested);
+        assertEquals("no new tip for three hands", 3, GameEngine2.nextMode);
+
+        assertTrue(toHumanTurn());
+        org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed(HASH);
+        assertTrue("the advisor panel", waitFor(2000, () -> state() == 22));
+        d.keyReleased(HASH);
+        assertTrue(num("optionCount") >= 3);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("the advice is chosen", 0, num("chosenOption"));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("closed", waitFor(3000, () -> state() == 8));
+        assertTrue("still your turn", humanToAct());
+        passTurn();
+    }
+
+    @Test
+    public void h_theInGameMenuResumesHelpsAndAsksBeforeQuitting() throws Exception
+    {
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertTrue(GameDriver.game().dirty2);
+        assertEquals("the pause menu", 23, GameDriver.game().cardCount);
+        GameDriver.press(GameDriver.FIRE);
+        assertFalse("resumed", GameDriver.game().dirty2);
+
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        boolean sound = GameEngine.paused2;
+        GameDriver.press(GameDriver.RIGHT);
+        assertTrue("sound switched", waitFor(1000, () -> GameEngine.paused2 != sound));
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("help", 24, GameDriver.game().cardCount);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("hand rankings", 26, GameDriver.game().cardCount);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(23, GameDriver.game().cardCount);
+        toItem(4);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("quit?", 47, GameDriver.game().cardCount);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("no keeps the game", 23, GameDriver.game().cardCount);
+        toItem(0);
+        GameDriver.press(GameDriver.FIRE);
+        assertFalse("resumed", GameDriver.game().dirty2);
+        assertEquals(16, GameMain.gameState);
+    }
+
+    private static void toItem(int item)
+    {
+        for (int i = 0; i < 6 && num("focusIndex") != item; i++)
+            GameDriver.press(GameDriver.UP);
+        assertEquals(item, num("focusIndex"));
+    }
+
+    @Test
+    public void i_allInAsksAndThenPushesTheStack() throws Exception
+    {
+        assertTrue(toHumanTurn());
+        GameDriver.press(GameDriver.UP);
+        assertTrue("the all-in prompt", waitFor(2000, () -> num("subState") == 2));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("cancelled", 0, num("subState"));
+        GameDriver.press(GameDriver.UP);
+        assertTrue(waitFor(2000, () -> num("subState") == 2));
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(waitFor(3000, () -> human().getChips() == 0));
+        assertEquals(5, human().getKind());
+    }
+
+    @Test
+    public void j_showdownPaysThePotsAndTheNextHandMovesTheButton() throws Exception
+    {
+        int button = table().currentSeat;
+        assertTrue(waitFor(60000, () -> {
+            if (state() == 7 && table().getCurrentSeat() != human())
+                GameDriver.press(GameDriver.RIGHT);
+            return state() == 12;
+        }));
+        String message = table().getMessage();
+        assertTrue(message, message.startsWith(table().getLabelP()) && message.indexOf('%') < 0);
+        assertTrue(message, table().getPhase() < 6 || message.indexOf(table().getLabelH()) > 0);
+        assertTrue(waitFor(20000, () -> state() == 2 || state() == 3 || state() == 5 || state() == 13 || state() == 14));
+        assertEquals("chips only move", 9 * 1500, chipsOnTable());
+        if (state() < 13)
+            assertTrue("the button moves", table().currentSeat != button);
+    }
+
+    @Test
+    public void k_goingBrokeShowsTheGameOverScreenThenTheUpsell() throws Exception
+    {
+        tryTheDemo(0);
+        while (toHumanTurn())
+        {
+            human().chips = Math.min(human().chips, 1);
+            GameDriver.press(GameDriver.UP);
+            assertTrue(waitFor(2000, () -> num("subState") == 2));
+            GameDriver.press(GameDriver.DOWN);
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertEquals("game over", 14, state());
+        assertEquals(0, human().getChips());
+        assertTrue((Boolean) GameDriver.field("confirmed"));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the demo ends in the upsell", waitFor(3000, () -> GameDriver.game().cardCount == 103 && GameDriver.game().dirty2));
+    }
+
+    @Test
+    public void l_theDemoClockCountsDownAndTimeUpHoldsTheTable() throws Exception
+    {
+        tryTheDemo(0);
+        assertTrue(toHumanTurn());
+        long left = ((Long) GameDriver.field("timeLimitMs")).longValue();
+        GameDriver.sleep(1500);
+        long now = ((Long) GameDriver.field("timeLimitMs")).longValue();
+        assertTrue("your time runs", now < left - 1000 && now > left - 2500);
+        set("timeLimitMs", Long.valueOf(300));
+        assertTrue("time up", waitFor(3000, () -> GameDriver.game().dirty2));
+        assertEquals("Demo time is over.", GameDriver.field("message"));
+        assertEquals("the upsell", 103, GameDriver.game().cardCount);
+        GameDriver.sleep(1000);
+        assertEquals("the table is held", 8, state());
+        assertTrue(GameDriver.game().dirty2);
+    }
+
+    @Test
+    public void m_aBrokeCashPlayerMayRebuy() throws Exception
+    {
+        tryTheDemo(1);
+        assertEquals("cash blinds", 20, table().amountB);
+        while (toHumanTurn())
+        {
+            human().chips = Math.min(human().chips, 1);
+            GameDriver.press(GameDriver.UP);
+            assertTrue(waitFor(2000, () -> num("subState") == 2));
+            GameDriver.press(GameDriver.DOWN);
+            GameDriver.press(GameDriver.FIRE);
+            set("timeLimitMs", Long.valueOf(90000));
+        }
+        assertEquals("rebuy?", 15, state());
+        GameDriver.press(GameDriver.DOWN);
+        if (!(Boolean) GameDriver.field("confirmFlag"))
+            GameDriver.press(GameDriver.DOWN);
+        assertTrue("yes", (Boolean) GameDriver.field("confirmFlag"));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(waitFor(3000, () -> state() != 15));
+        assertEquals("100 big blinds", 2000, human().getChips() + human().getPendingAmount());
+    }
+
+    @Test
+    public void n_theLastPlayerWithChipsWins() throws Exception
+    {
+        tryTheDemo(0);
+        assertTrue(toHumanTurn());
+        GameDriver.press(GameDriver.DOWN);
+        assertTrue(waitFor(30000, () -> {
+            if (state() == 7 && table().getCurrentSeat() != human())
+                GameDriver.press(GameDriver.RIGHT);
+            return state() == 12;
+        }));
+        synchronized (GameDriver.game())
+        {
+            for (int s = 1; s < 9; s++)
+                table().seats[s].chips = 0;
+        }
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the goal screen", waitFor(20000, () -> state() == 13));
+        assertEquals(1, table().getStage());
+    }
+}
