@@ -839,6 +839,7 @@ public final class GameEngine extends GameMain {
     hudIcons = new Animation[41];
     auxWidgets = new Animation[6];
     frameIntervalMs = 4000L;
+    resetCheatState();
   }
 
 
@@ -3403,8 +3404,6 @@ public final class GameEngine extends GameMain {
                             }
                         } else if (this.counters4[4] == 0) {
                             this.setMode(this.currentMode);
-                        } else if (this.counters4[4] == 2) {
-                            this.setMode(2);
                         } else if (this.bonus == 0) {
                             this.setMode(2);
                         } else if (this.retryCount3 < 4) {
@@ -3425,9 +3424,6 @@ public final class GameEngine extends GameMain {
                         this.currentBet = 0;
                     }
 
-                    // This runs on every path through the branch above, after any mode that branch
-                    // set or menu it opened.
-                    this.setMode(0);
                     resetBlinkTimer();
                     this.dirty2 = false;
                     menuReady = true;
@@ -7665,11 +7661,10 @@ public final class GameEngine extends GameMain {
     codeBuffer.setSequence(27, -1);
   }
   
-  // Fills the record header; with force, also the name and the per-slot grid data.
+  // Fills the record header (with force, also the name and the per-slot grid data) and stores it.
   private byte[] buildSaveData(boolean force) {
-    // When force is false this always starts from a fresh buffer. When force is true an existing
-    // buffer is reused, so bytes past the header written earlier are kept.
-    if (saveBuffer == null || !force) {
+    // An existing buffer is reused, so bytes past the header written earlier are kept.
+    if (saveBuffer == null) {
       saveBuffer = null;
       if (saveBuffer == null) {
         saveBuffer = new byte[Constants.SAVE_SIZE];
@@ -7739,6 +7734,7 @@ public final class GameEngine extends GameMain {
       }
     }
 
+    storeSave();
     return saveBuffer;
   }
   
@@ -7878,6 +7874,8 @@ public final class GameEngine extends GameMain {
     for (k = 0; k < 9; ++k) {
       writeInt(saveBuffer, 674 + (k << 2), GameEngine2.seatScores[k]);
     }
+
+    storeSave();
   }
   
   private boolean hasSaveData() {
@@ -10796,6 +10794,7 @@ public final class GameEngine extends GameMain {
             actionPending = true;
         }
         if (!dirty2) {
+            checkCheatKeys();
             // Fast-forward stops channel 0 while it is playing sound 3.
             if (flagB && SoundPlayer.isStarted(0) && SoundPlayer.getCurrentId(0) == 3)
                 SoundPlayer.stopChannel(0);
@@ -20378,8 +20377,9 @@ public final class GameEngine extends GameMain {
         readFlagByte();
     }
 
-    // Nothing else is stored outside the resumable game, which runCommand reads from saveBuffer.
+    // The avatar (bytes 710-713); the resumable game is read by runCommand from saveBuffer.
     void loadStats() {
+        restoreSelection();
     }
 
     // The store is closed by loadSettings.
