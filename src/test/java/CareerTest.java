@@ -1,0 +1,461 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Career, tour, statistics and save: the jobs behind the demo lock. Each test begins behind the lock
+ * with the game's own calls and fields (the lock itself stays as it is), then drives the game with keys.
+ * The tests share one game and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareerTest
+{
+    static final int STAR = 42, HASH = 35, CLEAR = -8;
+
+    @BeforeClass
+    public static void toTheMainMenu()
+    {
+        GameDriver.start();
+        assertTrue(GameDriver.waitForMenu(20000, 36));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForState(5000, 5));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForState(5000, 7));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForMenu(5000, 0));
+    }
+
+    @Test
+    public void a1_profileNameByMultiTap()
+    {
+        call("mPushMenu", 56);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("name entry", GameDriver.waitForMenu(2000, 12));
+        keys('2', '2', '6', '6', '6', '2', '2');
+        assertEquals("BOB", text());
+        GameDriver.press(HASH);
+        assertEquals("# deletes a letter", "BO", text());
+        GameDriver.press(CLEAR);
+        assertEquals("CLEAR deletes a letter", "B", text());
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("two letters cannot be confirmed", 12, GameDriver.game().cardCount);
+        keys('3', '4', '5', '6', '7', '8', '9', '2');
+        assertEquals("at most 8 letters", 8, text().length());
+        for (int i = 0; i < 5; i++)
+            GameDriver.press(HASH);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("back on the profile menu", GameDriver.waitForMenu(2000, 9));
+        assertEquals("BDG", ((String[]) GameDriver.field("labels2"))[0]);
+        assertEquals("a new profile: first tournament open, no money", 1, grid()[0]);
+    }
+
+    @Test
+    public void a2_avatarEditor()
+    {
+        // The avatar was read (or picked) at start, so the editor has one to show.
+        assertEquals(5, ((Byte) GameDriver.field("anchorX")).intValue());
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the avatar editor", GameDriver.waitForMenu(2000, 10));
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals("type", 7, anchor("anchorX"));
+        GameDriver.press(GameDriver.DOWN);
+        set("anchorY", (byte) 0);
+        set("dragX", (byte) 0);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals("colour", 1, anchor("anchorY"));
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals("variant", 8, anchor("anchorX"));
+        GameDriver.press(GameDriver.DOWN);
+        set("anchorZ", (byte) 5);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals("outfit wraps", 0, anchor("anchorZ"));
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        byte[] save = save();
+        assertArrayEquals("stored: flag, outfit, colour, type", new byte[] {1, 0, 1, 8},
+                new byte[] {save[710], save[711], save[712], save[713]});
+    }
+
+    @Test
+    public void b1_careerMapEntryFeeAndNotEnoughMoney()
+    {
+        call("mOpenMenu", 0);
+        // Behind the lock: the root entry of the career is the map row 26 it stands for.
+        ((short[][]) GameDriver.field("spriteTable"))[0][8] = 26;
+        set("focusIndex", 2);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the region map", GameDriver.waitForMenu(2000, 4));
+        assertEquals("career", 1, counters()[4]);
+        assertEquals("home and region 1", 2, GameDriver.field("itemCount2"));
+        // Tournament 1 and cash table 0 open region 2.
+        grid()[0] |= 1 << 1 | 1 << 8;
+        grid()[1] = 50;
+        call("mSetSubMenuText", 26);
+        assertEquals(3, GameDriver.field("itemCount2"));
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals("left: region 1", 1, GameDriver.field("cursorIndex"));
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.sleep(300);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("region 2 lists a tournament and a cash table", 2, GameDriver.field("pageY2"));
+        tap(GameDriver.FIRE);
+        assertEquals("fee 100 with $50", GameMain.getText(293), GameDriver.field("message"));
+        assertEquals(9, GameMain.gameState);
+        assertEquals(50, grid()[1]);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("a key closes the message", null, GameDriver.field("message"));
+
+        grid()[1] = 500;
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the tournament loads", GameDriver.waitForState(2000, 12, 13));
+        assertEquals("the entry fee is paid", 400, grid()[1]);
+        set("timeLimitMs", 9000000L);
+    }
+
+    @Test
+    public void b2_cashBuyInStepsUpToTheBankroll()
+    {
+        leaveTable();
+        toMap();
+        grid()[1] = 120;
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("buy-in screen", GameDriver.waitForMenu(2000, 41));
+        assertEquals("the table's minimum", 50, GameDriver.field("baseCounter"));
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals("one big blind up", 52, GameDriver.field("baseCounter"));
+        set("baseCounter", 118);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals("capped by the bankroll", 120, GameDriver.field("baseCounter"));
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(118, GameDriver.field("baseCounter"));
+        grid()[1] = 40;
+        call("mOpenMenu", 0);
+        toMap();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.DOWN);
+        tap(GameDriver.FIRE);
+        assertEquals("$40 is below the table's minimum", GameMain.getText(293), GameDriver.field("message"));
+    }
+
+    @Test
+    public void c1_careerWinUnlocksAndShowsTheStatistics()
+    {
+        GameDriver.press(GameDriver.FIRE);
+        call("mOpenMenu", 0);
+        int[] c4 = counters();
+        c4[4] = 1;
+        c4[5] = 0;
+        c4[6] = 1;
+        // The second place of tournament 1 (levelTable row 1): its prize and unlock bits.
+        set("bonus", 150);
+        set("counterC", 516);
+        grid()[1] = 0;
+        call("applyChanges");
+        assertEquals("prize into the bankroll", 150, grid()[1]);
+        assertEquals("tournament 2 and cash table 1 open", 1 | 2 | 4 | 256 | 512, grid()[0]);
+        int[] c2 = (int[]) GameDriver.field("counters2");
+        c2[0] = 20;
+        c2[8] = 5;
+        c2[9] = 3;
+        c2[10] = 8;
+        c2[11] = 2;
+        c2[12] = 2;
+        c2[13] = 4;
+        call("computeRates");
+        afterGame();
+        assertEquals("hands played", 20, GameDriver.field("slotOneValue"));
+        assertEquals("flops seen", 40, GameDriver.field("attackPct"));
+        assertEquals("showdowns won", 60, GameDriver.field("defensePct"));
+        assertEquals(25 + 25 + 50, (Integer) GameDriver.field("shareB") + (Integer) GameDriver.field("magicPct")
+                + (Integer) GameDriver.field("luckPct"));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("detailed page", 1, GameDriver.game().phase);
+        int games = grid()[2];
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("the game joins the history", games + 1, grid()[2]);
+        for (int i = 0; i < 3 && GameMain.gameState == 22; i++)
+            GameDriver.press(GameDriver.FIRE);
+        assertTrue("back on the map", GameDriver.waitForMenu(3000, 4));
+        assertEquals("region 3 is open", 4, GameDriver.field("itemCount2"));
+    }
+
+    @Test
+    public void c2_congratulationsAfterTheLastTournament()
+    {
+        int[] c4 = counters();
+        c4[4] = 1;
+        c4[5] = 0;
+        c4[6] = 7;
+        set("bonus", 20000000);
+        afterGame();
+        for (int i = 0; i < 4 && GameMain.gameState == 22; i++)
+            GameDriver.press(GameDriver.FIRE);
+        assertTrue("congratulations", GameDriver.waitForMenu(3000, 46));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("then the main menu", GameDriver.waitForMenu(3000, 0));
+    }
+
+    @Test
+    public void d1_tourFiveShuffledOpponentsAdvancingAfterAWin()
+    {
+        call("mOpenMenu", 0);
+        call("mPushMenu", 2);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForState(2000, 12, 13));
+        set("timeLimitMs", 9000000L);
+        assertEquals(2, counters()[4]);
+        int[] order = ((int[]) GameDriver.field("shuffleOrder")).clone();
+        java.util.Arrays.sort(order);
+        assertArrayEquals("five opponents", new int[] {0, 1, 2, 3, 4}, order);
+        assertEquals(0, GameDriver.field("retryCount3"));
+        toTable();
+        set("bonus", 1);
+        afterGame();
+        assertEquals("the next opponent", 1, GameDriver.field("retryCount3"));
+        for (int i = 0; i < 4 && GameMain.gameState == 22; i++)
+            GameDriver.press(GameDriver.FIRE);
+        assertTrue("the map walks on and the next game loads", GameDriver.waitForState(6000, 12, 13));
+    }
+
+    @Test
+    public void e1_recordsScreen()
+    {
+        set("bonus", 0);
+        leaveTable();
+        assertEquals("a lost tour game goes back to the tour start", 45, GameDriver.game().cardCount);
+        grid()[3] = 5000;
+        grid()[4] = -2000;
+        toMap();
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.sleep(300);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("records", GameDriver.waitForMenu(2000, 35));
+        assertEquals("biggest win", 5000, GameDriver.field("effectF"));
+        assertEquals("biggest loss", 2000, GameDriver.field("effectJ"));
+    }
+
+    @Test
+    public void f1_saveWrittenAndReadBackAtStart() throws Exception
+    {
+        // A career tournament, quit at the table: the game is kept to be resumed.
+        toMap();
+        grid()[1] = 0;
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.sleep(300);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        toTable();
+        GameDriver.sleep(1000);
+        set("cardCount", 25);
+        call("beginTurn");
+        assertTrue(GameDriver.waitForState(6000, 9));
+
+        RecordStore rs = RecordStore.openRecordStore("MHM2Save", false);
+        byte[] stored = rs.getRecord(1);
+        rs.closeRecordStore();
+        assertEquals("resumable game", 1, stored[129]);
+        assertEquals("the name", "BDG", new String(stored, 9, 3));
+
+        // A new start reads it back with the loaders of the first-launch state 19.
+        set("saveBuffer", null);
+        ((String[]) GameDriver.field("labels2"))[0] = "";
+        grid()[0] = 0;
+        set("anchorX", (byte) 5);
+        for (String loader : new String[] {"loadSettings", "loadProgress", "loadScores", "loadUnlocks", "loadOptions",
+                "loadStats"})
+            call(loader);
+        assertEquals("BDG", ((String[]) GameDriver.field("labels2"))[0]);
+        assertEquals(1 | 2 | 4 | 256 | 512, grid()[0]);
+        assertEquals("the avatar", 8, anchor("anchorX"));
+
+        // The career resumes the saved table.
+        call("mOpenMenu", 0);
+        set("focusIndex", 2);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("resumed", GameDriver.waitForState(2000, 12, 13));
+        assertEquals("the saved tournament", 0, counters()[6]);
+        toTable();
+        Object[] seats = (Object[]) GameEngine2.class.getDeclaredField("seats").get(GameDriver.field("session"));
+        for (int k = 0; k < 9; k++)
+        {
+            int chips = GameMain.readInt(stored, 152 + 10 * k + 6);
+            if (chips != -1 && seats[k] != null)
+                assertEquals("seat " + k + " keeps its chips", chips, Actor.class.getDeclaredField("count").getInt(seats[k]));
+        }
+    }
+
+    @Test
+    public void g1_cheatCodeTypedAtTheTable()
+    {
+        assertEquals(16, GameMain.gameState);
+        keys('1', '2', '3', '4', '1');
+        GameDriver.press(STAR);
+        assertEquals("$10,000,000", 10000000, grid()[1]);
+        assertEquals("every career table open", 0xFFFFFF, grid()[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void h1_deleteProfile() throws Exception
+    {
+        leaveTable();
+        call("mOpenMenu", 0);
+        call("mPushMenu", 4);
+        call("saveState", 111, 220, 221);
+        call("mPushMenu", 34);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.sleep(300);
+        assertEquals("", ((String[]) GameDriver.field("labels2"))[0]);
+        RecordStore rs = RecordStore.openRecordStore("MHM2Save", false);
+        byte[] stored = rs.getRecord(1);
+        rs.closeRecordStore();
+        assertEquals("no name stored", 0, stored[9]);
+        assertEquals("no resumable game", 0, stored[129]);
+        assertEquals(1, stored[17]);
+    }
+
+    // ---- helpers
+
+    /** From the main menu into the career map, as its (locked) root entry would. */
+    private static void toMap()
+    {
+        ((short[][]) GameDriver.field("spriteTable"))[0][8] = 26;
+        call("mOpenMenu", 0);
+        set("focusIndex", 2);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the region map", GameDriver.waitForMenu(3000, 4));
+    }
+
+    /** Waits for the table, passing the loading screen's tips with a key. */
+    private static void toTable()
+    {
+        for (int i = 0; i < 20 && GameMain.gameState != 16; i++)
+        {
+            GameDriver.sleep(1000);
+            if (GameMain.gameState == 13 || GameMain.gameState == 15)
+                GameDriver.press(GameDriver.FIRE);
+        }
+        assertEquals("at the table", 16, GameMain.gameState);
+        set("timeLimitMs", 9000000L);
+    }
+
+    /** Quits the table with the in-game menu's quit (which keeps the game), then drops the kept game. */
+    private static void leaveTable()
+    {
+        toTable();
+        set("cardCount", 25);
+        call("beginTurn");
+        assertTrue("back in the menus", GameDriver.waitForState(6000, 9));
+        save()[129] = 0;
+    }
+
+    /** A table game has ended: the way back to the menus, as the table's own end does. */
+    private static void afterGame()
+    {
+        set("cursorSpeed", 2);
+        call("setPhase", 8);
+        assertTrue("statistics", GameDriver.waitForState(3000, 22));
+    }
+
+    /** A short press: a key still held on the next frame would close the message it opens. */
+    private static void tap(int keyCode)
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        GameDriver.sleep(20);
+        display.keyReleased(keyCode);
+        GameDriver.sleep(300);
+    }
+
+    private static void keys(char... digits)
+    {
+        for (char d : digits)
+            GameDriver.press(d);
+    }
+
+    private static String text()
+    {
+        return String.valueOf(GameDriver.field("textBuffer"));
+    }
+
+    private static int anchor(String name)
+    {
+        return ((Byte) GameDriver.field(name)).intValue();
+    }
+
+    private static int[] grid()
+    {
+        return ((int[][]) GameDriver.field("grid"))[0];
+    }
+
+    private static int[] counters()
+    {
+        return (int[]) GameDriver.field("counters4");
+    }
+
+    private static byte[] save()
+    {
+        return (byte[]) GameDriver.field("saveBuffer");
+    }
+
+    private static void set(String name, Object value)
+    {
+        try
+        {
+            Field f = GameEngine.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(GameDriver.game(), value);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    /** Calls a method of the game between two frames of its loop. */
+    private static Object call(String name, Object... args)
+    {
+        for (Method m : GameEngine.class.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length)
+            {
+                GameMain.paused = true;
+                try
+                {
+                    GameDriver.sleep(120);
+                    m.setAccessible(true);
+                    return m.invoke(GameDriver.game(), args);
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException(e.getCause() != null ? e.getCause().toString() : e.toString());
+                }
+                finally
+                {
+                    GameMain.paused = false;
+                }
+            }
+        throw new RuntimeException("no method " + name);
+    }
+}
