@@ -2393,7 +2393,7 @@ public final class GameEngine extends GameMain {
                     if (this.hasScript && source != 1) {
                         session.phase = this.saveBuffer[149];
                         session.currentSeat = this.saveBuffer[150];
-                        session.moveCount = GameMain.readInt(this.saveBuffer, 151);
+                        session.moveCount = GameMain.readInt(this.saveBuffer, 733);
                         if (session.layout == 0) {
                             session.cursorX = GameEngine2.startPositions[session.currentSeat << 1];
                             session.cursorY = GameEngine2.startPositions[(session.currentSeat << 1) + 1];
@@ -3403,8 +3403,6 @@ public final class GameEngine extends GameMain {
                             }
                         } else if (this.counters4[4] == 0) {
                             this.setMode(this.currentMode);
-                        } else if (this.counters4[4] == 2) {
-                            this.setMode(2);
                         } else if (this.bonus == 0) {
                             this.setMode(2);
                         } else if (this.retryCount3 < 4) {
@@ -3425,9 +3423,6 @@ public final class GameEngine extends GameMain {
                         this.currentBet = 0;
                     }
 
-                    // This runs on every path through the branch above, after any mode that branch
-                    // set or menu it opened.
-                    this.setMode(0);
                     resetBlinkTimer();
                     this.dirty2 = false;
                     menuReady = true;
@@ -3619,7 +3614,7 @@ public final class GameEngine extends GameMain {
 
         // The depth is incremented even when the limit is exceeded and the menu text is not set.
         ++this.stackTop;
-        if (this.stackTop > 10) {
+        if (this.stackTop >= 10) {
             System.out.println(">@--- WRONG: m_currentMenuDepth > MENU_IDX.MAX_DEPTH!");
         } else {
             this.mSetSubMenuText(menuID);
@@ -5046,7 +5041,7 @@ public final class GameEngine extends GameMain {
                         String firstValue = formatAmount(levelTable[entry][5]) + "  ";
                         drawLabel(textRenderers[0], 0, firstValue, valueX, infoY, 20);
                         textRenderers[0].measure(firstValue);
-                        int secondLabelX = valueX + Animation.charSpacing;
+                        int secondLabelX = valueX + Animation.charSpacing + textRenderers[0].lastWidth();
                         String secondLabel = GameMain.getText(310) + ":";
                         textRenderers[0].measure(secondLabel);
                         int secondLabelWidth = Animation.charSpacing + textRenderers[0].lastWidth();
@@ -5197,10 +5192,8 @@ public final class GameEngine extends GameMain {
         // be cut short.
         for (int col = 0; col < 5 && this.getFlagBits(col, true) != -1; ++col) {
             int x = colWidth + col * colWidth;
-            // chartHeight / 100 is truncated before multiplying. For example, a height of 320
-            // gives chartHeight 160, so one pixel per point, and a value of 50 plots 50 pixels
-            // above the baseline.
-            int y = top + chartHeight - chartHeight / 100 * this.getFlagBits(col, true);
+            // A value of 100 plots at the top of the scale, chartHeight pixels above the baseline.
+            int y = top + chartHeight - chartHeight * this.getFlagBits(col, true) / 100;
             if (prevX != -1 && prevY != -1 && x != -1 && y != -1) {
                 GameMain.drawLine(prevX, prevY + 8, x, y + 8);
             }
@@ -5214,7 +5207,7 @@ public final class GameEngine extends GameMain {
             int x = colWidth + col * colWidth;
             // The extra -1 lifts the second curve one pixel, so where both curves share a value it
             // stays visible beside the first.
-            int y = top + chartHeight - chartHeight / 100 * this.getFlagBits(col, false) - 1;
+            int y = top + chartHeight - chartHeight * this.getFlagBits(col, false) / 100 - 1;
             if (prevX2 != -1 && prevY2 != -1 && x != -1 && y != -1) {
                 GameMain.drawLine(prevX2, prevY2 + 8, x, y + 8);
             }
@@ -7760,7 +7753,7 @@ public final class GameEngine extends GameMain {
     saveBuffer[148] = (byte) gridSize;
     saveBuffer[149] = session.phase;
     saveBuffer[150] = session.currentSeat;
-    writeInt(saveBuffer, 151, session.moveCount);
+    writeInt(saveBuffer, 733, session.moveCount);
 
     // There are nine slot records of 10 bytes each, at 152 to 241. Each holds six kind bytes, with
     // targetSeat at +4 and delay at +5, then a 4-byte count at +6. A count of -1 marks an absent or
@@ -8304,8 +8297,8 @@ public final class GameEngine extends GameMain {
 				d = charCodeAt(s, n + 1);
 			}
 			// skip ahead past codes that are not conditional
-			for (; n != -1 && d != 'Y' && d != 'H' && d != 'E'; n = s.indexOf("%", n + 1))
-				d = charCodeAt(s, n + 1);
+			for (; n != -1 && d != 'Y' && d != 'H' && d != 'E'; d = charCodeAt(s, n + 1))
+				n = s.indexOf("%", n + 1);
 		}
 		
 		return (text);
@@ -14394,7 +14387,7 @@ public final class GameEngine extends GameMain {
 
                     categoryIndex = BYTES[cursor];
                     cursor++;
-                    codesA[0] = (byte)(BYTES[cursor] >> 4);
+                    codesA[0] = (byte)((BYTES[cursor] >> 4) & 0xF);
                     hasIcons = ((BYTES[cursor] >> 3) & 0x1) == 1;
                     int hasFooter = ((BYTES[cursor] >> 2) & 0x1) == 1 ? 1 : 0;
                     int hasAltIcons = ((BYTES[cursor] >> 1) & 0x1) == 1 ? 1 : 0;
@@ -14461,7 +14454,7 @@ public final class GameEngine extends GameMain {
 
                     if (hasFooter != 0) {
                         // Only the upper bits of this byte are read; the low nibble is skipped.
-                        highlightId = (((int)BYTES[cursor]) >> 4) & 0xFF;
+                        highlightId = (((int)BYTES[cursor]) >> 4) & 0xF;
                         cursor++;
                         footerText = readTextRecord(BYTES, cursor);
                         cursor = dataOffset;
