@@ -17431,7 +17431,7 @@ public final class GameEngine extends GameMain {
             return 0;
         }
         if (score >= 90) {
-            return 0;
+            return 1;
         }
         if (score >= 80) {
             return 2;

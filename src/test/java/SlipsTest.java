@@ -140,4 +140,13 @@ public class SlipsTest
         call(GameDriver.game(), "runCommand", new Class<?>[] {int.class}, 1);
         assertEquals(7, ((GameEngine2) GameDriver.field("session")).moveCount);
     }
+
+    @Test
+    public void ninetyPercentGetsTheSecondRating() throws Exception
+    {
+        Class<?>[] types = {int.class};
+        assertEquals(0, call(null, "scoreBand", types, 95));
+        assertEquals(1, call(null, "scoreBand", types, 92));
+        assertEquals(2, call(null, "scoreBand", types, 85));
+    }
 }
