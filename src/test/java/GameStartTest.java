@@ -19,6 +19,8 @@ public class GameStartTest
         assertTrue("the title screen", GameDriver.waitForState(5000, 7));
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the main menu", GameDriver.waitForMenu(5000, 0));
+        assertEquals("the ten rows of menu 0: adverts, career, tour, classroom, help, options, credits, exit...", 10,
+                ((Integer) GameDriver.field("itemCount2")).intValue());
         assertEquals("French was chosen", 1, ((Integer) GameDriver.field("difficultyLevel")).intValue());
         assertEquals("/FR", GameDriver.field("dialogText"));
 
