@@ -9149,6 +9149,8 @@ public final class GameEngine extends GameMain {
                 redrawFlags |= 0x300;
                 redrawFlags |= 0x10;
                 redrawFlags |= 0x1;
+                // The quiz left the screen clip on the soft-key band; the results page is blitted whole.
+                graphics.setClip(0, 0, 240, 320);
                 setPhase(39);
                 break;
             }
