@@ -122,11 +122,21 @@ public class CareerTest
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the tournament loads", GameDriver.waitForState(2000, 12, 13));
         assertEquals("the entry fee is paid", 400, grid()[1]);
-        set("timeLimitMs", 9000000L);
     }
 
     @Test
-    public void b2_cashBuyInStepsUpToTheBankroll()
+    public void b2_cheatCodeTypedAtTheTable()
+    {
+        toTable();
+        keys('1', '2', '3', '4', '1');
+        GameDriver.press(STAR);
+        assertEquals("$10,000,000", 10000000, grid()[1]);
+        assertEquals("every career table open", 0xFFFFFF, grid()[0] & 0xFFFFFF);
+        grid()[0] = 1 | 2 | 256;
+    }
+
+    @Test
+    public void b3_cashBuyInStepsUpToTheBankroll()
     {
         leaveTable();
         toMap();
@@ -304,16 +314,6 @@ public class CareerTest
             if (chips != -1 && seats[k] != null)
                 assertEquals("seat " + k + " keeps its chips", chips, Actor.class.getDeclaredField("count").getInt(seats[k]));
         }
-    }
-
-    @Test
-    public void g1_cheatCodeTypedAtTheTable()
-    {
-        assertEquals(16, GameMain.gameState);
-        keys('1', '2', '3', '4', '1');
-        GameDriver.press(STAR);
-        assertEquals("$10,000,000", 10000000, grid()[1]);
-        assertEquals("every career table open", 0xFFFFFF, grid()[0] & 0xFFFFFF);
     }
 
     @Test
