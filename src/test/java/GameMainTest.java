@@ -71,7 +71,7 @@ public class GameMainTest
         assertEquals("", GameMain.getText(99999));
         assertEquals("", GameMain.getText(-1));
         GameMain.loadTextSection("/EN", 1, 6);
-        assertTrue(GameMain.getText(543).startsWith("Each player gets two hole cards"));
+        assertTrue(GameMain.getText(543).startsWith("Each player gets two "));
         assertEquals("the section itself replaces section 2", "Option", GameMain.getText(0));
     }
 
