@@ -85,11 +85,11 @@ def sprite(s):
     out = bytes([flags]) + struct.pack('<H', len(modules)) + b''.join(bytes(m) for m in modules)
     out += struct.pack('<H', len(frames))
     for f in frames:
-        out += bytes([len(f)]) + b''.join(struct.pack('<Bbbb', m, dx, dy, 0) for m, dx, dy in f)
+        out += bytes([len(f)]) + b''.join(struct.pack('<Bbbb', *(list(pc) + [0])[:4]) for pc in f)
     out += struct.pack('<H', len(anims))
     for a in anims:
         out += bytes([len(a)]) + b''.join(struct.pack('<BBbb', fr, d, 0, 0) for fr, d in a)
-    out += bytes([palettes]) + b'\x01\xff\xff\xff' * palettes
+    out += bytes([palettes]) + (b'\x01' + bytes(s.get('colour', [255, 255, 255]))) * palettes
     if flags:
         out += struct.pack('<BBb', *s['font'])
     return out

@@ -49,6 +49,7 @@ final class Animation {
     private int[][] frameX;
     private int[][] frameY;
     private int[][] frameBox;
+    private boolean[] frameFill;
     private int[][] animFrame;
     private int[][] animDuration;
     private int[][] animX;
@@ -104,6 +105,7 @@ final class Animation {
         int[][] fx = new int[f][];
         int[][] fy = new int[f][];
         int[][] box = new int[f][];
+        boolean[] fill = new boolean[f];
         for (int k = 0; k < f; k++) {
             int n = d[i++] & 0xFF;
             fm[k] = new int[n];
@@ -115,6 +117,9 @@ final class Animation {
                 int x = fx[k][p] = d[i++];
                 int y = fy[k][p] = d[i++];
                 int pieceFlags = d[i++] & 0xFF;
+                if ((pieceFlags & 16) != 0) {
+                    fill[k] = true;
+                }
                 int w = module < m ? moduleWidth[module] : 8;
                 int h = module < m ? moduleHeight[module] : 8;
                 if ((pieceFlags & 4) != 0) {
@@ -182,6 +187,7 @@ final class Animation {
         frameX = fx;
         frameY = fy;
         frameBox = box;
+        frameFill = fill;
         animFrame = af;
         animDuration = ad;
         animX = ax;
@@ -368,8 +374,14 @@ final class Animation {
         r[3] = y + bottom;
     }
 
-    // The art is blank, so the draws below show nothing.
+    // The art is blank, so the draws below show nothing, except that a frame with a piece flagged
+    // 16 (a full-screen backdrop) is an opaque blank: its box filled in the palette's colour.
     void drawFrame(Graphics g, int f, int x, int y, int flags) {
+        if (f >= 0 && f < frameFill.length && frameFill[f]) {
+            int[] b = frameBox[f];
+            g.setColor(textColour(palette));
+            g.fillRect(x + b[0], y + b[1], b[2] - b[0], b[3] - b[1]);
+        }
     }
 
     void drawFrame(Graphics g, int f, int x, int y, int flags, int dx, int dy) {
