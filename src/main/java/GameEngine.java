@@ -5783,7 +5783,7 @@ public final class GameEngine extends GameMain {
                      case 11:
                         switch(spriteTable[selectedAction][0]) {
                         case -1:
-                           this.release();
+                           saveState(13, 220, 221);
                            break;
                         default:
                            // Actions 1 and 2 differ only in counters4[4]: 1 sets it to 0 and 2
@@ -20378,8 +20378,9 @@ public final class GameEngine extends GameMain {
         readFlagByte();
     }
 
-    // Nothing else is stored outside the resumable game, which runCommand reads from saveBuffer.
+    // The avatar (bytes 710-713); the resumable game is read by runCommand from saveBuffer.
     void loadStats() {
+        restoreSelection();
     }
 
     // The store is closed by loadSettings.
