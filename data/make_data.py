@@ -132,10 +132,10 @@ def png(w, h, rgba):
 
 
 def picfont(cell, width):
-    """PicFont data (big-endian): cell size, glyph count, chars, blank 16-bit rows, widths."""
+    """PicFont data (big-endian): cell size, glyph count, chars, blank 16- or 32-bit rows (by cell size), widths."""
     chars = range(32, 127)
     out = struct.pack('>II', cell, len(chars)) + b''.join(struct.pack('>H', c) for c in chars)
-    return out + bytes(2 * cell * len(chars)) + bytes([width // 2 if c == 32 else width for c in chars])
+    return out + bytes((2 if cell <= 16 else 4) * cell * len(chars)) + bytes([width // 2 if c == 32 else width for c in chars])
 
 
 def osdata(o):

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -6,6 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BitmapFontRenderer
 {
+
+    // The glyphs of this build are blank placeholders, so the device's font draws and sizes them.
+    private static final Font DEVICE_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private final PicFont font;
     final int[][] colors;
@@ -58,7 +62,7 @@ public final class BitmapFontRenderer
     {
         for(int i = 0; i < this.font.charTable.length; i++)
             if(this.font.charTable[i] == c)
-                return this.glyphWidths[i];
+                return DEVICE_FONT.charWidth(c) - this.letterSpacing;
 
         return 0;
     }
@@ -120,6 +124,8 @@ public final class BitmapFontRenderer
         int index;
         if((index = PicFont.findCharIndex(this.font, c)) < 0)
             return;
+        graphics.setFont(DEVICE_FONT);
+        graphics.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
         int rowY = y;
         int colX = x;
         int first = index;

@@ -394,9 +394,10 @@ public final class UiScreen
          // 1000.
          int streamPos = this.dataLength - available;
          new StringBuffer().append("[OS].get available = ").append(available).append(", streamPos = ").append(streamPos).append(", offset = ").append(offset).append(", size = ").append(size).toString();
-         if(offset - streamPos != 0)
+         // skip may stop short (a buffered stream stops at the end of its buffer), so it is repeated.
+         while(offset - streamPos > 0)
          {
-            this.dataStream.skip(offset - streamPos);
+            streamPos += (int)this.dataStream.skip(offset - streamPos);
          }
 
          this.dataStream.read();
