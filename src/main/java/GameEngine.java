@@ -839,6 +839,7 @@ public final class GameEngine extends GameMain {
     hudIcons = new Animation[41];
     auxWidgets = new Animation[6];
     frameIntervalMs = 4000L;
+    resetCheatState();
   }
 
 
@@ -7658,11 +7659,10 @@ public final class GameEngine extends GameMain {
     codeBuffer.setSequence(27, -1);
   }
   
-  // Fills the record header; with force, also the name and the per-slot grid data.
+  // Fills the record header (with force, also the name and the per-slot grid data) and stores it.
   private byte[] buildSaveData(boolean force) {
-    // When force is false this always starts from a fresh buffer. When force is true an existing
-    // buffer is reused, so bytes past the header written earlier are kept.
-    if (saveBuffer == null || !force) {
+    // An existing buffer is reused, so bytes past the header written earlier are kept.
+    if (saveBuffer == null) {
       saveBuffer = null;
       if (saveBuffer == null) {
         saveBuffer = new byte[Constants.SAVE_SIZE];
@@ -7732,6 +7732,7 @@ public final class GameEngine extends GameMain {
       }
     }
 
+    storeSave();
     return saveBuffer;
   }
   
@@ -7871,6 +7872,8 @@ public final class GameEngine extends GameMain {
     for (k = 0; k < 9; ++k) {
       writeInt(saveBuffer, 674 + (k << 2), GameEngine2.seatScores[k]);
     }
+
+    storeSave();
   }
   
   private boolean hasSaveData() {
@@ -10791,6 +10794,7 @@ public final class GameEngine extends GameMain {
             actionPending = true;
         }
         if (!dirty2) {
+            checkCheatKeys();
             // Fast-forward stops channel 0 while it is playing sound 3.
             if (flagB && SoundPlayer.isStarted(0) && SoundPlayer.getCurrentId(0) == 3)
                 SoundPlayer.stopChannel(0);
