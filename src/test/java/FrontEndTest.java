@@ -1,0 +1,453 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
+
+/**
+ * The front-end jobs in the running game, driven by its keys from the main menu: language list,
+ * options, help, credits, the demo lock and its UiScreen pages, exit (last, it ends the MIDlet).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FrontEndTest
+{
+    static final String BUY = "http://localhost/buy";
+    static final String SEP = "\u00e2\u0098\u00ba";
+    // MicroEmulator logs each platformRequest ("... handle the following URL: ...").
+    static final Vector log = new Vector();
+
+    @BeforeClass
+    public static void toTheMainMenu()
+    {
+        Logger.addAppender(new LoggerAppender()
+        {
+            public void append(LoggingEvent event)
+            {
+                log.addElement(String.valueOf(event.getMessage()));
+            }
+        });
+        GameDriver.start();
+        assertTrue(GameDriver.waitForMenu(20000, 36));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForState(5000, 5));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForState(5000, 7));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForMenu(5000, 0));
+    }
+
+    @Before
+    public void backToTheMainMenu() throws Exception
+    {
+        if (GameMain.gameState == 9 && intField("cardCount") != 0)
+        {
+            call("mOpenMenu", 0);
+            setField("needsRedraw2", Boolean.TRUE);
+        }
+    }
+
+    // ---- one test per job
+
+    @Test
+    public void a_languageListShowsEachNameInItsLanguageAndSavesTheChoice() throws Exception
+    {
+        open(7, 1);
+        press(GameDriver.UP);
+        press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForMenu(3000, 36));
+        String[] heading = (String[]) GameDriver.field("headingTexts");
+        assertEquals("English Français Deutsch Italiano Español",
+                heading[0] + " " + heading[2] + " " + heading[4] + " " + heading[6] + " " + heading[8]);
+        assertEquals("Sprache wählen", heading[5]);
+        press(GameDriver.DOWN);
+        press(GameDriver.DOWN);
+        assertEquals("the heading follows the focus", 2, intField("focusIndex"));
+        press(GameDriver.SOFT_RIGHT);
+        assertTrue("Back returns", GameDriver.waitForMenu(3000, 1));
+        assertEquals(0, intField("difficultyLevel"));
+
+        press(GameDriver.UP);
+        press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForMenu(3000, 36));
+        press(GameDriver.DOWN);
+        press(GameDriver.DOWN);
+        press(GameDriver.FIRE);
+        assertTrue("choosing returns to Options", GameDriver.waitForMenu(3000, 1));
+        assertEquals("/DE", GameDriver.field("dialogText"));
+        assertEquals("texts reloaded", "Sprache wählen", GameMain.getText(252));
+        assertEquals("number format", "1.234" + SEP + "$", call("formatAmount", 1234));
+        assertEquals("saved in the record store", (byte) 3, call("readSaveByte", 2));
+
+        press(GameDriver.UP);
+        press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForMenu(3000, 36));
+        assertEquals(0, intField("focusIndex"));
+        press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForMenu(3000, 1));
+        assertEquals("$1,234", call("formatAmount", 1234));
+        back(0);
+    }
+
+    @Test
+    public void b_optionsSwitchTheMusicAndLockTheProfile() throws Exception
+    {
+        open(7, 1);
+        assertFalse(GameEngine.paused2);
+        press(GameDriver.RIGHT);
+        assertTrue("sound on", GameEngine.paused2);
+        assertTrue("the music restarts", waitForMusic(true));
+        press(GameDriver.RIGHT);
+        assertFalse(GameEngine.paused2);
+        assertTrue("the music stops", waitForMusic(false));
+
+        press(GameDriver.DOWN);
+        press(GameDriver.FIRE);
+        assertTrue("profile is locked", GameDriver.waitForMenu(3000, 101));
+        back(1);
+        back(0);
+    }
+
+    @Test
+    public void c_helpPagesScrollWithTheArrows() throws Exception
+    {
+        open(5, 8);
+        press(GameDriver.FIRE);
+        assertTrue("rules", GameDriver.waitForMenu(3000, 2));
+        assertEquals("three pages in English", 3, intField("phaseA"));
+        for (int i = 0; i < 3; i++)
+            press(GameDriver.DOWN);
+        assertEquals("stops at the last page", 2, intField("cursorIndex"));
+        press(GameDriver.UP);
+        assertEquals(1, intField("cursorIndex"));
+        back(8);
+
+        press(GameDriver.DOWN);
+        press(GameDriver.FIRE);
+        assertTrue("hand rankings", GameDriver.waitForMenu(3000, 26));
+        assertEquals(3, intField("phaseA"));
+        assertTrue(((String) GameDriver.field("label")).startsWith("Royal flush"));
+        back(8);
+
+        press(GameDriver.DOWN);
+        press(GameDriver.DOWN);
+        press(GameDriver.FIRE);
+        assertTrue("controls", GameDriver.waitForMenu(3000, 27));
+        back(8);
+        back(0);
+    }
+
+    @Test
+    public void d_creditsScrollFasterWithDownAndEndByThemselves() throws Exception
+    {
+        open(8, 3);
+        assertTrue("%v is the MIDlet version", ((String) GameDriver.field("label")).indexOf("version 1.0.0") >= 0);
+        GameDriver.sleep(1000);
+        int before = intField("barState");
+        hold(GameDriver.DOWN, 600);
+        assertTrue("down scrolls fast", before - intField("barState") > 40);
+        int low = intField("barState");
+        hold(GameDriver.UP, 300);
+        assertTrue("up scrolls back", intField("barState") > low);
+        assertTrue("ends by itself", GameDriver.waitForMenu(15000, 0));
+    }
+
+    @Test
+    public void e_lockedEntriesShowTheLockPageWhoseBuyKeyOpensTheLink() throws Exception
+    {
+        for (int entry = 2; entry <= 4; entry++)
+        {
+            open(entry, 101);
+            int requests = requests();
+            press(GameDriver.SOFT_LEFT);
+            assertTrue("buy", waitForRequest(requests));
+            back(0);
+        }
+    }
+
+    @Test
+    public void f_advertEntryShowsUiScreensLabelAndOpensTheLink() throws Exception
+    {
+        focus(1);
+        assertEquals("More games", GameMain.getText(-1001));
+        int requests = requests();
+        press(GameDriver.FIRE);
+        assertTrue(waitForRequest(requests));
+        assertTrue(GameDriver.waitForMenu(1000, 0));
+    }
+
+    @Test
+    public void g_tryStartsTheDemoWithItsTimerAndTheTimeOutOffersTheBuyScreen() throws Exception
+    {
+        open(0, 102);
+        back(0);
+        open(0, 102);
+        press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForState(3000, 12, 13));
+        assertEquals(90000L, ((Long) GameDriver.field("timeLimitMs")).longValue());
+        assertTrue(GameDriver.waitForState(5000, 13));
+        press(GameDriver.FIRE);
+        assertTrue("the table", GameDriver.waitForState(5000, 16));
+
+        // The in-game menu holds the advert entry too.
+        GameDriver.sleep(1000);
+        press(GameDriver.SOFT_LEFT);
+        assertTrue(waitForCard(3000, 23));
+        press(GameDriver.DOWN);
+        int requests = requests();
+        press(GameDriver.FIRE);
+        assertTrue(waitForRequest(requests));
+        press(GameDriver.SOFT_RIGHT);
+
+        setField("timeLimitMs", new Long(0));
+        assertTrue("time over: UiScreen's buy screen", waitForCard(3000, 103));
+        press(GameDriver.FIRE);
+        requests = requests();
+        press(GameDriver.FIRE);
+        assertTrue("buy", waitForRequest(requests));
+        press(GameDriver.SOFT_RIGHT);
+        assertTrue("back to the menu", GameDriver.waitForMenu(5000, 0));
+    }
+
+    @Test
+    public void z_exitAsksAndYesEndsTheMidletWithTheSave() throws Exception
+    {
+        open(9, -1);
+        assertFalse("No is the default", ((Boolean) GameDriver.field("confirmFlag")).booleanValue());
+        press(GameDriver.FIRE);
+        assertTrue("No returns", GameDriver.waitForMenu(3000, 0));
+
+        open(9, -1);
+        press(GameDriver.DOWN);
+        press(GameDriver.FIRE);
+        assertTrue("the MIDlet ends", GameDriver.waitForState(3000, -1));
+        RecordStore rs = RecordStore.openRecordStore("MHM2Save", false);
+        assertEquals("saved", 1, rs.getNumRecords());
+        rs.closeRecordStore();
+    }
+
+    // ---- the rules these jobs rest on
+
+    @Test
+    public void rule_handRankingExamplesAreTheNamedHands() throws Exception
+    {
+        // 198..207 follow the names 188..197 from royal flush down to high card.
+        String[] kinds = {"royal", "straight flush", "four", "full house", "flush", "straight", "three", "two pair",
+                "pair", "high card"};
+        for (int k = 0; k < 10; k++)
+            assertEquals(kinds[k], kind((Card[]) call("buildSlots", 198 + k)));
+    }
+
+    @Test
+    public void rule_numberFormatsAndRulePagesFollowTheLanguage() throws Exception
+    {
+        String[] small = {"$1,234", "1234" + SEP + "$", "1.234" + SEP + "$", "1.234" + SEP + "$", "$1234"};
+        String[] large = {"$12,345", "12" + SEP + "345" + SEP + "$", "12.345" + SEP + "$", "12.345" + SEP + "$",
+                "$12" + SEP + "345"};
+        int[] pages = {3, 4, 3, 3, 4};
+        int code = GameEngine.stateCounter;
+        try
+        {
+            for (int lang = 0; lang < 5; lang++)
+            {
+                GameEngine.stateCounter = lang + 1;
+                assertEquals(small[lang], call("formatAmount", 1234));
+                assertEquals(large[lang], call("formatAmount", 12345));
+                call("updateMenuLineCount");
+                assertEquals(pages[lang], ((Integer) GameDriver.field("menuLineCount")).intValue());
+            }
+        }
+        finally
+        {
+            GameEngine.stateCounter = code;
+            call("updateMenuLineCount");
+        }
+    }
+
+    @Test
+    public void rule_uiScreenConfirmsBacksAndRequestsTheLinkOnTheNextCall() throws Exception
+    {
+        UiScreen ui = new UiScreen(GameDriver.game(), GloftMHM2.instance, 240, 320);
+        ui.openScreen(1, 0);
+        assertEquals("try", 1, ui.handleInput(4));
+        ui.openScreen(1, 0);
+        assertEquals("back", 3, ui.handleInput(2));
+
+        ui.openScreen(2, 0);
+        ui.setPaused(true);
+        assertEquals("paused", 0, ui.handleInput(4));
+        ui.setPaused(false);
+        int requests = requests();
+        assertEquals("queued", 2, ui.handleInput(1));
+        assertEquals(requests, requests());
+        assertEquals("requested", 2, ui.handleInput(0));
+        assertTrue(waitForRequest(requests));
+        assertEquals(3, ui.handleInput(2));
+    }
+
+    @Test
+    public void rule_theTrialHoldsWhateverIsUnlockedAndEveryTryGetsNinetySeconds() throws Exception
+    {
+        short[][] rows = (short[][]) GameDriver.field("spriteTable");
+        for (int row = 145; row <= 151; row++)
+            assertEquals(101, rows[row][0]);
+        // The cheat that unlocks everything leaves career locked.
+        setField("boxLeft", new Integer(-1));
+        open(2, 101);
+        back(0);
+
+        setField("timeLimitMs", new Long(5));
+        open(0, 102);
+        press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForState(3000, 12, 13));
+        assertEquals(90000L, ((Long) GameDriver.field("timeLimitMs")).longValue());
+        assertTrue(GameDriver.waitForState(5000, 13));
+        call("setPhase", 8);
+        assertTrue(GameDriver.waitForMenu(5000, 0));
+    }
+
+    // ---- driving
+
+    /** Moves the main-menu focus to the entry, confirms it and waits for the menu it opens. */
+    static void open(int entry, int menu)
+    {
+        focus(entry);
+        press(GameDriver.FIRE);
+        assertTrue("menu " + menu, GameDriver.waitForMenu(3000, menu));
+    }
+
+    static void focus(int entry)
+    {
+        assertTrue(GameDriver.waitForMenu(3000, 0));
+        for (int i = 0; i < 12 && intField("focusIndex") != entry; i++)
+            press(entry < 5 ? GameDriver.DOWN : GameDriver.UP);
+        assertEquals(entry, intField("focusIndex"));
+    }
+
+    static void back(int menu)
+    {
+        press(GameDriver.SOFT_RIGHT);
+        assertTrue("back to menu " + menu, GameDriver.waitForMenu(3000, menu));
+    }
+
+    static void press(int key)
+    {
+        GameDriver.press(key);
+        GameDriver.sleep(100);
+    }
+
+    static void hold(int key, long ms)
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        GameDriver.sleep(ms);
+        display.keyReleased(key);
+        GameDriver.sleep(100);
+    }
+
+    static boolean waitForCard(long ms, int card)
+    {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; GameDriver.sleep(20))
+            if (intField("cardCount") == card)
+                return true;
+        return false;
+    }
+
+    /** Waits until channel 0 holds the player of track 0 (on) or none (off). */
+    static boolean waitForMusic(boolean on) throws Exception
+    {
+        Field active = SoundPlayer.class.getDeclaredField("activePlayers");
+        Field loaded = SoundPlayer.class.getDeclaredField("loadedPlayers");
+        active.setAccessible(true);
+        loaded.setAccessible(true);
+        for (int i = 0; i < 100; i++, GameDriver.sleep(20))
+        {
+            Object player = ((Object[]) active.get(null))[0];
+            if (on ? player != null && player == ((Object[]) loaded.get(null))[0] : player == null)
+                return true;
+        }
+        return false;
+    }
+
+    static int requests()
+    {
+        int n = 0;
+        for (int i = 0; i < log.size(); i++)
+            if (((String) log.elementAt(i)).indexOf(BUY) >= 0)
+                n++;
+        return n;
+    }
+
+    static boolean waitForRequest(int before)
+    {
+        for (int i = 0; i < 100; i++, GameDriver.sleep(20))
+            if (requests() > before)
+                return true;
+        return false;
+    }
+
+    static int intField(String name)
+    {
+        return ((Integer) GameDriver.field(name)).intValue();
+    }
+
+    static void setField(String name, Object value) throws Exception
+    {
+        Field f = GameEngine.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(GameDriver.game(), value);
+    }
+
+    static Object call(String name, int... args) throws Exception
+    {
+        for (Method m : GameEngine.class.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+            {
+                m.setAccessible(true);
+                Object[] a = new Object[args.length];
+                for (int i = 0; i < args.length; i++)
+                    a[i] = Integer.valueOf(args[i]);
+                return m.invoke(GameDriver.game(), a);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The kind of a hand of five example cards (rank 12 = ace). */
+    static String kind(Card[] cards)
+    {
+        int[] count = new int[13];
+        boolean flush = true;
+        int low = 12, high = 0;
+        for (int i = 0; i < 5; i++)
+        {
+            count[cards[i].getRank()]++;
+            flush &= cards[i].getSuit() == cards[0].getSuit();
+            low = Math.min(low, cards[i].getRank());
+            high = Math.max(high, cards[i].getRank());
+        }
+        int pairs = 0, most = 0;
+        for (int r = 0; r < 13; r++)
+        {
+            pairs += count[r] == 2 ? 1 : 0;
+            most = Math.max(most, count[r]);
+        }
+        boolean straight = most == 1 && high - low == 4;
+        return straight && flush ? (high == 12 ? "royal" : "straight flush") : most == 4 ? "four"
+                : most == 3 && pairs == 1 ? "full house" : flush ? "flush" : straight ? "straight" : most == 3 ? "three"
+                : pairs == 2 ? "two pair" : pairs == 1 ? "pair" : "high card";
+    }
+}
