@@ -85,11 +85,11 @@ def sprite(s):
     out = bytes([flags]) + struct.pack('<H', len(modules)) + b''.join(bytes(m) for m in modules)
     out += struct.pack('<H', len(frames))
     for f in frames:
-        out += bytes([len(f)]) + b''.join(struct.pack('<Bbbb', m, dx, dy, 0) for m, dx, dy in f)
+        out += bytes([len(f)]) + b''.join(struct.pack('<Bbbb', *(list(pc) + [0])[:4]) for pc in f)
     out += struct.pack('<H', len(anims))
     for a in anims:
         out += bytes([len(a)]) + b''.join(struct.pack('<BBbb', fr, d, 0, 0) for fr, d in a)
-    out += bytes([palettes]) + b'\x01\xff\xff\xff' * palettes
+    out += bytes([palettes]) + (b'\x01' + bytes(s.get('colour', [255, 255, 255]))) * palettes
     if flags:
         out += struct.pack('<BBb', *s['font'])
     return out
@@ -132,10 +132,10 @@ def png(w, h, rgba):
 
 
 def picfont(cell, width):
-    """PicFont data (big-endian): cell size, glyph count, chars, blank 16-bit rows, widths."""
+    """PicFont data (big-endian): cell size, glyph count, chars, blank 16- or 32-bit rows (by cell size), widths."""
     chars = range(32, 127)
     out = struct.pack('>II', cell, len(chars)) + b''.join(struct.pack('>H', c) for c in chars)
-    return out + bytes(2 * cell * len(chars)) + bytes([width // 2 if c == 32 else width for c in chars])
+    return out + bytes((2 if cell <= 16 else 4) * cell * len(chars)) + bytes([width // 2 if c == 32 else width for c in chars])
 
 
 def osdata(o):
@@ -199,7 +199,8 @@ def main():
     write('4', pack(records))
     write('1', pack([struct.pack('<ii', *misc['actor_header'])]))
     write('6', pack([SILENT_MIDI] * misc['sounds']))
-    write('14', pack([b''] * misc['stage_cells']))
+    # One cell per table: the table art, itemSprites kind 5, which the HUD draws on every table.
+    write('14', pack([bytes([9]) + struct.pack('<9h', 0, 120, 150, 5, -1, 0, 0, 0, 0)] * misc['stage_cells']))
     write('15', pack([pack_object('int[][]', []), pack_object('byte[][]', []), pack_object('byte[]', [])]
                      + [pack_object('int[]', [])] + [pack_object('byte[]', [])] * 6))
     write('16', pack([pack_object('byte[]', [])] * misc['maps']))
