@@ -20527,8 +20527,10 @@ public final class GameEngine extends GameMain {
     void loadGameData() {
     }
 
+    // The title art, while the menus have not dropped it.
     void drawMenuTitle() {
-        hudSprites[0].drawFrame(graphics, 0, screenWidth() >> 1, 0, 0);
+        if (hudSprites[0] != null)
+            hudSprites[0].drawFrame(graphics, 0, screenWidth() >> 1, 0, 0);
     }
 
     // Tournament prize: applyChanges adds it to the bankroll; it is shown over the statistics page.

@@ -100,7 +100,9 @@ public class GameMain extends Canvas implements Runnable
 
     public void start()
     {
-        displayRef.setCurrent(game);
+        // Setting the canvas again while it is shown would hide it (and so pause the game) once more.
+        if (displayRef.getCurrent() != game)
+            displayRef.setCurrent(game);
         if (loopThread == null)
         {
             lastFrame = System.currentTimeMillis();
