@@ -14,8 +14,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The poker table in the running game, one demo table for the whole class. The table is started
- * behind the demo lock by the calls the upsell screen's "try" makes (handleKeys), after the human's
- * look has been set as the avatar screen sets it.
+ * behind the demo lock by the calls the upsell screen's "try" makes (handleKeys).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TableTest
@@ -33,9 +32,6 @@ public class TableTest
         assertTrue(GameDriver.waitForState(5000, 7));
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitForMenu(5000, 0));
-        GameDriver.game().anchorX = 5;
-        GameDriver.game().anchorY = 1;
-        GameDriver.game().anchorZ = 2;
     }
 
     /** The demo clock runs during the human's turns; each test gets a fresh 90 s. */
