@@ -19,14 +19,7 @@ public class ClassroomTest
     @Test
     public void a_lessonListOpensTheFirstLessonThroughTheLoader() throws Exception
     {
-        GameDriver.start();
-        assertTrue(GameDriver.waitForMenu(20000, 36));
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitForState(5000, 5));
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitForState(5000, 7));
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitForMenu(5000, 0));
+        GameDriver.startToTheMainMenu();
         call("setSlotName", "Ann", 0);
         call("restoreSelection");
         call("mPushMenu", 89);

@@ -24,6 +24,25 @@ final class GameDriver
                 "--propertiesjad", "GloftMHM2.jad", "GloftMHM2"});
     }
 
+    /** Starts the game and takes the first launch to the main menu: English, no sound, the title. */
+    static void startToTheMainMenu()
+    {
+        start();
+        check(waitForMenu(20000, 36));
+        press(FIRE);
+        check(waitForState(5000, 5));
+        press(FIRE);
+        check(waitForState(5000, 7));
+        press(FIRE);
+        check(waitForMenu(5000, 0));
+    }
+
+    private static void check(boolean reached)
+    {
+        if (!reached)
+            throw new AssertionError("stopped in state " + GameMain.gameState);
+    }
+
     static GameEngine game()
     {
         return GameEngine.getInstance();

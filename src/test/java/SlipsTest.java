@@ -19,14 +19,7 @@ public class SlipsTest
     @BeforeClass
     public static void toTheMainMenu()
     {
-        GameDriver.start();
-        assertTrue(GameDriver.waitForMenu(20000, 36));
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitForState(5000, 5));
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitForState(5000, 7));
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitForMenu(5000, 0));
+        GameDriver.startToTheMainMenu();
         hold();
     }
 
