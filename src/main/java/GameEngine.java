@@ -9119,6 +9119,9 @@ public final class GameEngine extends GameMain {
             }
             case 38: {
                 clearKeys();
+                // handleState(2) went one past the last entry to get here; the results page
+                // follows the last entry (chooseScoreText's divisor and closing remark read it).
+                currentEntry--;
                 counterP = 0;
                 elapsedTicks = 0;
                 scoreShown = false;
@@ -10407,9 +10410,9 @@ public final class GameEngine extends GameMain {
             case 4:
                 if (GameMain.keyStates[1] >= 0 && GameMain.keyStates[8] >= 0
                         && GameMain.keyStates[2] >= 0 && GameMain.keyStates[14] >= 0) {
-                    // Same keys as the all-in prompt. Confirming sets action 2 and
-                    // session.actionConfirmed, so a later pass through subState 0 submits without
-                    // warning again.
+                    // Same keys as the all-in prompt. Confirming applies option 1, the check or call
+                    // that was warned about (the model takes a call's chips itself), and sets
+                    // session.actionConfirmed, which nextRound clears for the next turn.
                     if (GameMain.keyStates[18] >= 0 && GameMain.keyStates[5] >= 0) {
                         if (GameMain.keyStates[19] < 0) {
                             SoundPlayer.enqueue(0, 18, 1, paused2 ? 100 : 0, 0);
@@ -10427,7 +10430,7 @@ public final class GameEngine extends GameMain {
                         }
                         session.actionConfirmed = true;
                         autoSave = true;
-                        actor.setAction((byte) 2);
+                        actor.setAction(validAction2);
                         return false;
                     }
                     SoundPlayer.enqueue(0, 18, 1, paused2 ? 100 : 0, 0);
@@ -10468,7 +10471,7 @@ public final class GameEngine extends GameMain {
     /**
      * Packs one random word into each of the first 32 entries, so randomBits must hold at least 32
      * ints. Layout from high to low: bit 31 is 0 or 1, bits 25-30 a value 0..14, bits 17-24 an x
-     * in 0..screenWidth, bits 8-16 a y in -screenHeight..0, and bits 0-7 are always zero.
+     * in 0..screenWidth, bits 8-16 a y above the screen (see below), and bits 0-7 are always zero.
      */
     private void fillBitBuffer() {
         for (int i = 0; i < 32; i++) {
@@ -10486,10 +10489,11 @@ public final class GameEngine extends GameMain {
             randomBits[i] |= ((GameMain.randomInt(0, GameMain.screenWidth()) & 0xFF) << 17);
 
             randomBits[i] &= 0xFFFE00FF;
-            // The negative y is stored as a 9-bit two's complement field, so a reader must
-            // sign-extend bit 16 of the word. For example, y = -50 is stored as 462 (0x1CE).
-            // Values below -256 do not round-trip.
-            randomBits[i] |= ((GameMain.randomInt(-GameMain.screenHeight(), 0) & 0x1FF) << 8);
+            // The negative y is stored in 9 bits, so y = -50 is stored as 462 (0x1CE). The readers
+            // take it unsigned: 462 lies below the screen and wraps to 0 after 50 steps, so the
+            // particle falls in from the top. Starts are kept above screenHeight - 512 (-191 for
+            // 320), because lower ones would come out on the screen (-300 as 212).
+            randomBits[i] |= ((GameMain.randomInt(GameMain.screenHeight() - 511, 0) & 0x1FF) << 8);
 
             randomBits[i] &= 0xFFFFFF00;
         }
@@ -13530,7 +13534,8 @@ public final class GameEngine extends GameMain {
 	{
 		int step;
 		int from = focusIndexA;
-		int to = altSlotA;
+		// The slide ends where the move lands (see below): altSlotA, or altSlotB with two players.
+		int to = countActiveChannels() > 2 ? altSlotA : altSlotB;
 		int fromX = focusPositions[from << 1];
 		int fromY = focusPositions[(from << 1) + 1];
 		int toX = focusPositions[to << 1];
@@ -15419,7 +15424,8 @@ public final class GameEngine extends GameMain {
             // Separators are inserted from the right, so the positions still to visit lie to their
             // left and are not shifted, whatever the separator's length. For stateCounter 1,
             // 1234567 becomes "1,234,567". Frame values matched by no branch get no separator.
-            for (int pos = res.length() - 3; pos > 0; pos -= 3) {
+            // A minus sign is not a digit: no separator goes after it.
+            for (int pos = res.length() - 3; pos > (amount < 0 ? 1 : 0); pos -= 3) {
                 if (stateCounter == 1) {
                     res = res.substring(0, pos) + "," + res.substring(pos);
                     continue;
@@ -17156,7 +17162,8 @@ public final class GameEngine extends GameMain {
             // for actions 0, 2 and 5. Example: counter 10, label 50, previous 20, value 5 gives 25
             // and 35, total 60.
             int next = previousSlotValue(slot) + value;
-            slotLabelIds[slot] -= next - slotCounters[slot];
+            // A check marker (-1) stands for no chips in front.
+            slotLabelIds[slot] -= next - Math.max(slotCounters[slot], 0);
             slotCounters[slot] = next;
         } else if (action == 1) {
             // Action 1 subtracts the new value itself, not the difference from the old counter.
@@ -17164,10 +17171,11 @@ public final class GameEngine extends GameMain {
             slotLabelIds[slot] -= value;
         } else if (action == 2) {
             int prev = previousSlotValue(slot);
-            slotLabelIds[slot] -= prev - slotCounters[slot];
+            slotLabelIds[slot] -= prev - Math.max(slotCounters[slot], 0);
             slotCounters[slot] = prev;
         } else if (action == 5) {
-            slotCounters[slot] = slotLabelIds[slot];
+            // The whole stack joins the chips already in front.
+            slotCounters[slot] = Math.max(slotCounters[slot], 0) + slotLabelIds[slot];
             slotLabelIds[slot] = 0;
         } else if (action == 7) {
             // A level score of 0 falls back to the passed value.
@@ -17177,7 +17185,7 @@ public final class GameEngine extends GameMain {
             slotCounters[slot] = levelScoreB == 0 ? value : levelScoreB;
             slotLabelIds[slot] -= levelScoreB == 0 ? value : levelScoreB;
         } else if (action == 3) {
-            // -1 is non-zero, so previousSlotValue returns it; starCount maps it to 0.
+            // -1 marks the check; previousSlotValue skips it and starCount maps it to 0.
             slotCounters[slot] = -1;
         } else if (action == 6) {
             resetSprites(false);
@@ -17186,16 +17194,16 @@ public final class GameEngine extends GameMain {
         slotValues[slot] = starCount(slotCounters[slot]);
     }
 
-    // Walks backwards (wrapping around) to the nearest slot with a non-zero counter.
+    // Walks backwards (wrapping around) to the nearest slot with chips in front.
     private static int previousSlotValue(int slot) {
         // The ninth step lands back on the slot itself, so its own counter is checked last. The
-        // result is 0 only when all nine counters are 0.
+        // result is 0 when no counter is positive (a check marker -1 counts as none).
         int idx = slot;
         for (int n = 0; n < 9; n++) {
             if (--idx == -1) {
                 idx = 8;
             }
-            if (slotCounters[idx] != 0) {
+            if (slotCounters[idx] > 0) {
                 return slotCounters[idx];
             }
         }
@@ -19043,13 +19051,8 @@ public final class GameEngine extends GameMain {
             text = GameMain.getText(65);
           }
 
-          // When a message is already present, a newline is prefixed so the new text starts on its
-          // own line.
-          if (message == null || message.length() < 1) {
-            this.showMessage(text, false);
-          } else {
-            this.showMessage("\n" + text, false);
-          }
+          // When a message is already present, showMessage starts the new text on its own line.
+          this.showMessage(text, false);
           break;
         }
         case 18: {
@@ -19376,7 +19379,7 @@ public final class GameEngine extends GameMain {
         // Fill the background
         GameMain.fillRect(0, 50, GameMain.screenWidth(), 184);
         boardSprite.setPalette(0);
-        graphics.setClip(0, 50, GameMain.screenWidth(), -10);
+        graphics.setClip(0, 50, GameMain.screenWidth(), 185);
         boardSprite.drawFrame(graphics, 0, 120, 50, 0, 0, 0);
 
         // Reset the clip to the whole screen

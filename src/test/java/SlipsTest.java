@@ -142,4 +142,173 @@ public class SlipsTest
         assertEquals(1, call(null, "scoreBand", types, 92));
         assertEquals(2, call(null, "scoreBand", types, 85));
     }
+
+    private static void setField(Class<?> c, Object target, String name, Object value) throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /** A lesson table of nine seats with 500 chips each and nothing in front. */
+    private static void lessonTable() throws Exception
+    {
+        set("slotCounters", new int[9]);
+        set("slotLabelIds", new int[] {500, 500, 500, 500, 500, 500, 500, 500, 500});
+        set("slotValues", new int[9]);
+    }
+
+    private static void act(int seat, int action, int value) throws Exception
+    {
+        call(null, "applySlotAction", new Class<?>[] {int.class, int.class, int.class}, seat, action, value);
+    }
+
+    @Test
+    public void aCheckedSeatPaysTheBetItCallsAndNoMore() throws Exception
+    {
+        lessonTable();
+        act(1, 3, 0);
+        act(2, 0, 50);
+        assertEquals("a bet behind a check is its own size", 50, ((int[]) GameDriver.field("slotCounters"))[2]);
+        act(1, 2, 0);
+        assertEquals(50, ((int[]) GameDriver.field("slotCounters"))[1]);
+        assertEquals(450, ((int[]) GameDriver.field("slotLabelIds"))[1]);
+    }
+
+    @Test
+    public void allInKeepsTheChipsAlreadyInFront() throws Exception
+    {
+        lessonTable();
+        act(1, 1, 20);
+        act(1, 5, 0);
+        assertEquals(500, ((int[]) GameDriver.field("slotCounters"))[1]);
+        assertEquals(0, ((int[]) GameDriver.field("slotLabelIds"))[1]);
+    }
+
+    @Test
+    public void negativeAmountsGroupOnlyTheirDigits() throws Exception
+    {
+        int language = GameEngine.stateCounter;
+        try
+        {
+            // A language that groups with dots and passes negatives on signed.
+            GameEngine.stateCounter = 3;
+            Class<?>[] types = {int.class};
+            assertEquals("-123.456", call(null, "groupDigits", types, -123456));
+            assertEquals("-500", call(null, "groupDigits", types, -500));
+            assertEquals("1.500", call(null, "groupDigits", types, 1500));
+        }
+        finally
+        {
+            GameEngine.stateCounter = language;
+        }
+    }
+
+    @Test
+    public void withTwoPlayersTheButtonSlidesToTheOtherSeat() throws Exception
+    {
+        Object players = GameDriver.field("effectPlayers");
+        int mask = (Integer) GameDriver.field("activeChannelMask");
+        ImageLayer layer = new ImageLayer();
+        // The move animation is playing (not yet done).
+        AnimPlayer frame = (AnimPlayer) fieldOf(layer, "frame");
+        setField(AnimPlayer.class, frame, "sequence", 0);
+        setField(AnimPlayer.class, frame, "repeatsLeft", -1);
+        set("effectPlayers", new ImageLayer[] {layer, new ImageLayer()});
+        try
+        {
+            set("activeChannelMask", (1 << 2) | (1 << 5));
+            call(null, "setFocus", new Class<?>[] {int.class}, 2);
+            set("phase2", 3 + 6);
+            call(null, "animateMove", new Class<?>[0]);
+            int[] at = (int[]) GameDriver.field("focusPositions");
+            // Six of the eleven steps from seat 2 toward seat 5.
+            assertEquals(at[4] + (at[10] - at[4]) * 6 / 11, ((Integer) fieldOf(layer, "offsetX")).intValue());
+        }
+        finally
+        {
+            set("effectPlayers", players);
+            set("activeChannelMask", mask);
+        }
+    }
+
+    private static Object fieldOf(Object target, String name) throws Exception
+    {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    private static int intField(String name)
+    {
+        return ((Number) GameDriver.field(name)).intValue();
+    }
+
+    private static boolean humanToAct()
+    {
+        return GameMain.gameState == 16 && intField("state") == 8 && GameEngine.session.getCurrentSeat() == GameDriver.game().actor
+                && intField("subState") == 0 && intField("hintIndex") == -1 && !GameDriver.game().dirty2;
+    }
+
+    @Test
+    public void aConfirmedWarningAboutACheckChecks() throws Exception
+    {
+        // A quick game at the table, as the demo's try entry starts it.
+        synchronized (GameDriver.game())
+        {
+            GameEngine g = GameDriver.game();
+            set("hasScript", false);
+            g.counters4[4] = 0;
+            g.counters4[5] = 0;
+            call(g, "initSelection", new Class<?>[0]);
+            g.counters4[0] = intField("cursorIndex") - 1;
+            call(g, "setPhase", new Class<?>[] {int.class}, 12);
+        }
+        GameMain.paused = false;
+        assertTrue("the table", GameDriver.waitForState(30000, 16));
+        GameEngine2 table = GameEngine.session;
+        Actor human = GameDriver.game().actor;
+        long end = System.currentTimeMillis() + 90000;
+        boolean warned = false;
+        while (!warned && System.currentTimeMillis() < end)
+        {
+            set("timeLimitMs", Long.valueOf(90000));
+            int s = intField("state");
+            if (s >= 13 && s <= 15)
+                break;
+            if (!humanToAct())
+            {
+                if (GameMain.gameState == 16 && !GameDriver.game().dirty2 && table.getCurrentSeat() != human)
+                    GameDriver.press(GameDriver.RIGHT);
+                else
+                    GameDriver.sleep(50);
+                continue;
+            }
+            int owed = table.getCurrentBet() - human.getBet();
+            if (owed != 0 || table.shown[2] == null)
+            {
+                GameDriver.press(owed <= 2 * table.amountB ? GameDriver.LEFT : GameDriver.DOWN);
+                continue;
+            }
+            // A straight flush after the flop: checking it is warned about.
+            table.shown[0] = new Card((byte) 0, (byte) 0);
+            table.shown[1] = new Card((byte) 1, (byte) 0);
+            table.shown[2] = new Card((byte) 2, (byte) 0);
+            human.cards = new Card[] {new Card((byte) 3, (byte) 0), new Card((byte) 4, (byte) 0)};
+            GameDriver.press(GameDriver.LEFT);
+            long wait = System.currentTimeMillis() + 3000;
+            while (!(intField("subState") == 4 && intField("hintIndex") == -1) && System.currentTimeMillis() < wait)
+                GameDriver.sleep(20);
+            assertEquals("the warning", 4, intField("subState"));
+            GameDriver.press(GameDriver.DOWN);
+            GameDriver.press(GameDriver.FIRE);
+            wait = System.currentTimeMillis() + 5000;
+            while (table.getCurrentSeat() == human && System.currentTimeMillis() < wait)
+                GameDriver.sleep(20);
+            assertEquals("checked", 3, human.getKind());
+            warned = true;
+        }
+        hold();
+        assertTrue("a free check came up after the flop", warned);
+    }
 }
