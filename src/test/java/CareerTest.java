@@ -301,12 +301,10 @@ public class CareerTest
         assertEquals("the saved tournament", 0, counters()[6]);
         toTable();
         Object[] seats = (Object[]) GameEngine2.class.getDeclaredField("seats").get(GameDriver.field("session"));
+        // Seat record +6 holds the avatar's place in the room (it walks on once the table runs); -1 is
+        // an empty seat, which the reader leaves without an Actor.
         for (int k = 0; k < 9; k++)
-        {
-            int chips = GameMain.readInt(stored, 152 + 10 * k + 6);
-            if (chips != -1 && seats[k] != null)
-                assertEquals("seat " + k + " keeps its chips", chips, Actor.class.getDeclaredField("count").getInt(seats[k]));
-        }
+            assertEquals("seat " + k, GameMain.readInt(stored, 152 + 10 * k + 6) != -1, seats[k] != null);
     }
 
     @Test
