@@ -2343,6 +2343,7 @@ public final class GameEngine extends GameMain {
 
                         this.counters4[8] = 1;
                         this.counters4[2] = level + 3;
+                        this.bonus = 0;
                     }
 
                     // counters4[2] is the map id chosen above. Its data is in place in
@@ -5705,6 +5706,13 @@ public final class GameEngine extends GameMain {
                            }
 
                            this.retryCount3 = 0;
+                           if (this.hasSaveData()) {
+                              saveState(323, 220, 221);
+                              this.mPushMenu(34);
+                              this.needsRedraw2 = true;
+                              return;
+                           }
+
                            this.setPhase(12);
                            return;
                         }
@@ -5810,14 +5818,15 @@ public final class GameEngine extends GameMain {
                            }
 
                            // This runs only if the action was not redirected above. The saved
-                           // state is loaded only while counters4[4] stays 1 and counters4[5]
-                           // reads 0 after readCounts.
+                           // game is offered (dialog 323 over this menu) only while counters4[4]
+                           // stays 1 and counters4[5] reads 0 after readCounts.
                            if (spriteTable[selectedAction][0] == 4) {
                               this.counters4[4] = 1;
                               if (this.hasSaveData()) {
                                  this.readCounts();
                                  if (this.counters4[4] == 1 && this.counters4[5] == 0) {
-                                    this.loadState();
+                                    saveState(323, 220, 221);
+                                    selectedAction = 34;
                                  }
                               }
                            }
@@ -6097,7 +6106,9 @@ public final class GameEngine extends GameMain {
                                     if (this.hasSaveData()) {
                                        this.readCounts();
                                        if (this.counters4[4] == 1 && this.counters4[5] == 0) {
-                                          this.loadState();
+                                          saveState(323, 220, 221);
+                                          --this.stackTop;
+                                          this.mPushMenu(34);
                                        }
                                     }
                                  }

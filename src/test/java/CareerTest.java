@@ -237,11 +237,19 @@ public class CareerTest
     }
 
     @Test
+    public void d2_aTourGameLoadsWithoutTheLastWin()
+    {
+        // The game after d1's win has loaded: its quit is no win, so the tour does not walk on.
+        toTable();
+        assertEquals("the win flag is cleared at load", 0, GameDriver.field("bonus"));
+        leaveTable();
+        assertEquals("a quit tour game goes back to the tour start", 45, GameDriver.game().cardCount);
+        assertEquals(1, GameDriver.field("retryCount3"));
+    }
+
+    @Test
     public void e1_recordsScreen()
     {
-        set("bonus", 0);
-        leaveTable();
-        assertEquals("a lost tour game goes back to the tour start", 45, GameDriver.game().cardCount);
         grid()[3] = 5000;
         grid()[4] = -2000;
         toMap();
@@ -293,9 +301,13 @@ public class CareerTest
         assertEquals(1 | 2 | 4 | 256 | 512, grid()[0]);
         assertEquals("the avatar", 8, anchor("anchorX"));
 
-        // The career resumes the saved table.
+        // The career asks first, and yes resumes the saved table.
         call("mOpenMenu", 0);
         set("focusIndex", 2);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("continue saved game?", GameDriver.waitForMenu(2000, 19));
+        assertEquals(323, GameDriver.field("savedX"));
+        GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("resumed", GameDriver.waitForState(2000, 12, 13));
         assertEquals("the saved tournament", 0, counters()[6]);
@@ -307,6 +319,38 @@ public class CareerTest
             if (chips != -1 && seats[k] != null)
                 assertEquals("seat " + k + " keeps its chips", chips, Actor.class.getDeclaredField("count").getInt(seats[k]));
         }
+    }
+
+    @Test
+    public void f2_savedGameDeclinedKeptOrLost()
+    {
+        toTable();
+        set("cardCount", 25);
+        call("beginTurn");
+        assertTrue(GameDriver.waitForState(6000, 9));
+        // Career: no, then no to "start over and lose the saved game?": the main menu, the game kept.
+        call("mOpenMenu", 0);
+        set("focusIndex", 2);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForMenu(2000, 19));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(335, GameDriver.field("savedX"));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("back on the main menu", GameDriver.waitForMenu(2000, 0));
+        assertEquals("kept", 1, save()[129]);
+        // Tour: no, then yes: the saved game is dropped and a fresh tour walks to its first game.
+        call("mPushMenu", 2);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitForMenu(2000, 19));
+        assertEquals(323, GameDriver.field("savedX"));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("lost", 0, save()[129]);
+        assertTrue("the tour map", GameDriver.waitForMenu(2000, 4));
+        assertEquals(2, counters()[4]);
+        assertTrue("the first tour game loads", GameDriver.waitForState(6000, 12, 13));
+        assertEquals(0, GameDriver.field("retryCount3"));
     }
 
     @Test
