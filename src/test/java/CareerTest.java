@@ -416,12 +416,14 @@ public class CareerTest
         assertTrue("statistics", GameDriver.waitForState(3000, 22));
     }
 
-    /** A short press: a key still held on the next frame would close the message it opens. */
+    /**
+     * A press released before the next frame (the game still reads it as a press): a key still held
+     * on the next frame would close the message it opens.
+     */
     private static void tap(int keyCode)
     {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        GameDriver.sleep(20);
         display.keyReleased(keyCode);
         GameDriver.sleep(300);
     }
