@@ -9488,6 +9488,8 @@ public final class GameEngine extends GameMain {
                 labels4[0].setOffset(120, 167);
                 labels4[1].setOffset(120, 62);
                 setDrawColor(-1107296256);
+                // The quiz left the screen clip on the soft-key band; the glossary is blitted whole.
+                graphics.setClip(0, 0, 240, 320);
                 redrawFlags |= 0x300;
                 redrawFlags |= 0x1000;
                 if (dialogAnimDone) {
