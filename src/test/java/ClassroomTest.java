@@ -58,6 +58,14 @@ public class ClassroomTest
     }
 
     @Test
+    public void ba_lessonBetsGoToThePotAfterThePause() throws Exception
+    {
+        // Line 0's script goes on past the '#' pause with op 117: the bets fly to the pot.
+        waitFor(3000, "nextAction", 0);
+        assertEquals(0, ((int[]) GameDriver.field("slotCounters"))[2]);
+    }
+
+    @Test
     public void c_glossaryOpensFromTheLessonAndReturnsThere() throws Exception
     {
         GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -72,32 +80,34 @@ public class ClassroomTest
     @Test
     public void d_quizIsAnsweredScoredAndItsBestSaved() throws Exception
     {
-        long end = System.currentTimeMillis() + 20000;
-        while (GameMain.gameState == 34 && System.currentTimeMillis() < end)
-            GameDriver.press(GameDriver.FIRE);
-        assertTrue("the quiz", GameDriver.waitForState(3000, 37));
-        end = System.currentTimeMillis() + 60000;
-        while (GameMain.gameState == 37 && System.currentTimeMillis() < end)
-        {
-            int phase = intField("phase4");
-            if (phase == 3 || phase == 5 || phase == 6 || phase == 7)
-                GameDriver.press(GameDriver.FIRE);
-            else
-                GameDriver.sleep(100);
-        }
-        assertTrue("results", GameDriver.waitForState(3000, 39));
+        toTheQuiz();
+        answerTheQuiz();
         assertEquals(5, intField("levelCount"));
         byte[] best = (byte[]) GameDriver.field("answerTable");
         assertTrue("best score kept", best[0] > 0);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        waitFor(3000, "menuState", 1);
-        waitFor(3000, "blinkTicks", 6);
+        toTheResultMenu();
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("retry quiz", GameDriver.waitForState(5000, 26));
         assertTrue(GameDriver.waitForState(10000, 37));
         assertEquals(0, intField("levelCount"));
+    }
+
+    @Test
+    public void da_quizResultsGoToTheNextLessonAndToTheMainMenu() throws Exception
+    {
+        answerTheQuiz();
+        toTheResultMenu();
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("next lesson", GameDriver.waitForState(10000, 34));
+        assertEquals(1, intField("stageIndex"));
+        toTheQuiz();
+        answerTheQuiz();
+        toTheResultMenu();
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("main menu", GameDriver.waitForMenu(5000, 0));
     }
 
     @Test
@@ -120,6 +130,222 @@ public class ClassroomTest
         assertEquals(100, ((byte[]) GameDriver.field("answerTable"))[entry]);
     }
 
+    @Test
+    public void f_practiceResultsGoToTheNextExerciseReplayAndLeave() throws Exception
+    {
+        toThePracticePanel();
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("next exercise", GameDriver.waitForState(5000, 43));
+        assertEquals(1, intField("stageIndex"));
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertEquals("no pause over the stage banner", 43, GameMain.gameState);
+        choose();
+        toThePracticePanel();
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("replay", GameDriver.waitForState(5000, 43));
+        assertEquals(1, intField("stageIndex"));
+        choose();
+        toThePracticePanel();
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("main menu", GameDriver.waitForMenu(5000, 0));
+    }
+
+    @Test
+    public void g_glossaryOpensFromTheTableAndTheQuizReturnsThereAndJumpsBetweenTheLineTerms() throws Exception
+    {
+        // The demo table, as the upsell screen's try starts it, and its in-game menu.
+        GameEngine g = GameDriver.game();
+        g.counters4[4] = 0;
+        g.counters4[5] = 0;
+        call("initSelection");
+        g.counters4[0] = intField("cursorIndex") - 1;
+        call("setPhase", 12);
+        setField("timeLimitMs", 90000);
+        assertTrue("the table", GameDriver.waitForState(20000, 16));
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertEquals(23, g.cardCount);
+        // As the in-game help's glossary row (22, behind the demo lock) does.
+        setField("layoutY", 49);
+        setField("loopCount", 1);
+        Field battle = GameEngine.class.getDeclaredField("battleFlag");
+        battle.setAccessible(true);
+        battle.setBoolean(null, true);
+        setField("lastKey2", intField("state"));
+        call("setPhase", 25);
+        assertTrue("glossary", GameDriver.waitForState(5000, 51));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertTrue("back at the table", GameDriver.waitForState(20000, 16));
+        assertTrue(!g.dirty2);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        toItem(4);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("quit to the main menu", GameDriver.waitForMenu(5000, 0));
+
+        // Lesson 1's second line links two terms; '9' and '1' jump between them only.
+        call("mPushMenu", 89);
+        toTheLesson();
+        GameDriver.press(GameDriver.FIRE);
+        long end = System.currentTimeMillis() + 10000;
+        while (intField("bannerIndex") < 1 && System.currentTimeMillis() < end)
+            GameDriver.press(GameDriver.FIRE);
+        assertEquals(2, intField("captureCount"));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertTrue(GameDriver.waitForState(3000, 51));
+        int first = intField("counterP");
+        GameDriver.press('9');
+        int second = intField("counterP");
+        assertTrue(second != first);
+        GameDriver.press('9');
+        assertEquals("round to the first", first, intField("counterP"));
+        GameDriver.press('1');
+        assertEquals(second, intField("counterP"));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertTrue("back in the lesson", GameDriver.waitForState(3000, 34));
+
+        // From the quiz, after an answer.
+        toTheQuiz();
+        waitFor(10000, "phase4", 3);
+        int question = intField("currentEntry");
+        GameDriver.press(GameDriver.FIRE);
+        end = System.currentTimeMillis() + 5000;
+        while (intField("phase4") != 5 && intField("phase4") != 7 && System.currentTimeMillis() < end)
+            GameDriver.sleep(20);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertTrue("glossary", GameDriver.waitForState(3000, 51));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertTrue("back in the quiz", GameDriver.waitForState(3000, 37));
+        assertEquals(question, intField("currentEntry"));
+    }
+
+    @Test
+    public void z_lessonPauseMenuResumesSwitchesSoundAndLeaves() throws Exception
+    {
+        // The quiz pauses into the same menu (92): Main menu, confirmed.
+        pause();
+        toItem(3);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(95, GameDriver.game().cardCount);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("main menu", GameDriver.waitForMenu(5000, 0));
+
+        call("mPushMenu", 89);
+        toTheLesson();
+        assertTrue("the stage banner shows", intField("countdownMs") >= 0);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertEquals("no pause over the stage banner", 34, GameMain.gameState);
+        long end = System.currentTimeMillis() + 6000;
+        while (intField("countdownMs") >= 0 && System.currentTimeMillis() < end)
+            GameDriver.sleep(20);
+        pause();
+        toItem(0);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("resumed", GameDriver.waitForState(3000, 34));
+
+        pause();
+        toItem(2);
+        boolean sound = GameEngine.paused2;
+        GameDriver.press(GameDriver.RIGHT);
+        assertTrue("sound switched", GameEngine.paused2 != sound);
+        toItem(1);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("back to the classroom?", 94, GameDriver.game().cardCount);
+        GameDriver.press(GameDriver.FIRE);
+        waitFor(3000, "cardCount", 92);
+        toItem(1);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the classroom", GameDriver.waitForMenu(5000, 49));
+
+        toTheLesson();
+        GameDriver.press(GameDriver.FIRE);
+        pause();
+        toItem(4);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("exit?", 96, GameDriver.game().cardCount);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the MIDlet ends", GameDriver.waitForState(3000, -1));
+    }
+
+    private static void pause()
+    {
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertTrue("pause menu", GameDriver.waitForState(3000, 28));
+        waitFor(3000, "cardCount", 92);
+    }
+
+    /** From the lesson list entry (menu 89 pushed, or the classroom open) into the lesson. */
+    private static void toTheLesson()
+    {
+        if (GameDriver.game().cardCount != 49)
+            GameDriver.press(GameDriver.FIRE);
+        assertTrue("classroom", GameDriver.waitForMenu(3000, 49));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("lesson 1 pages", GameDriver.waitForMenu(3000, 51));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the lesson", GameDriver.waitForState(10000, 34));
+    }
+
+    private static void toTheQuiz()
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameMain.gameState == 34 && System.currentTimeMillis() < end)
+            GameDriver.press(GameDriver.FIRE);
+        assertTrue("the quiz", GameDriver.waitForState(3000, 37));
+    }
+
+    private static void answerTheQuiz()
+    {
+        long end = System.currentTimeMillis() + 60000;
+        while (GameMain.gameState == 37 && System.currentTimeMillis() < end)
+        {
+            int phase = intField("phase4");
+            if (phase == 3 || phase == 5 || phase == 6 || phase == 7)
+                GameDriver.press(GameDriver.FIRE);
+            else
+                GameDriver.sleep(100);
+        }
+        assertTrue("results", GameDriver.waitForState(3000, 39));
+    }
+
+    /** Shows every result, then the result page's menu (next, retry, main menu). */
+    private static void toTheResultMenu()
+    {
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        waitFor(3000, "menuState", 1);
+        waitFor(3000, "blinkTicks", 6);
+    }
+
+    /** Skips the stage banner and picks the first answer. */
+    private static void choose()
+    {
+        GameDriver.press(GameDriver.FIRE);
+        waitFor(3000, "phase4", 1);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("practice results", GameDriver.waitForState(3000, 48));
+    }
+
+    private static void toThePracticePanel()
+    {
+        waitFor(5000, "countShown", Boolean.TRUE);
+        waitFor(3000, "blinkTicks", 6);
+    }
+
+    private static void toItem(int item)
+    {
+        for (int i = 0; i < 6 && intField("focusIndex") != item; i++)
+            GameDriver.press(GameDriver.UP);
+        assertEquals(item, intField("focusIndex"));
+    }
+
     private static int intField(String name)
     {
         return ((Number) GameDriver.field(name)).intValue();
@@ -139,6 +365,8 @@ public class ClassroomTest
         f.setAccessible(true);
         if (f.getType() == byte.class)
             f.setByte(GameDriver.game(), (byte) value);
+        else if (f.getType() == long.class)
+            f.setLong(GameDriver.game(), value);
         else
             f.setInt(GameDriver.game(), value);
     }
