@@ -762,7 +762,10 @@ final class GameEngine2 {
     void update(boolean preliminary) {
         for (int s = 0; s < 9; s++)
             seatScores[s] = chipsOf(s);
-        if (preliminary)
+        // The tour (game mode 2) settles its heads-up game at the first call already: the engine
+        // gives the tour win (bonus = 1) only there. Elsewhere only the second call eliminates, so
+        // a career win (profileSlot) is counted once.
+        if (preliminary && gameMode != 2)
             return;
         int r = countPlayers();
         GameEngine e = engine();
@@ -795,7 +798,7 @@ final class GameEngine2 {
                 place(r--);
             }
         players = countPlayers();
-        if (e != null)
+        if (e != null && !preliminary)
             e.pushHistory(seats[0].chips);
         if (players < 2 || seats[0].out && playMode == 0)
             status = 0;

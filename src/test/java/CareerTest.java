@@ -228,7 +228,24 @@ public class CareerTest
         assertArrayEquals("five opponents", new int[] {0, 1, 2, 3, 4}, order);
         assertEquals(0, GameDriver.field("retryCount3"));
         toTable();
-        set("bonus", 1);
+        // A real win: the opponent shoves every hand (the all-in cheat), the human, far deeper, calls.
+        // The results are skipped with RIGHT: FIRE held into the win screen would end the table as the demo does.
+        GameEngine.allInCheat = true;
+        synchronized (GameDriver.game())
+        {
+            GameDriver.game().actor.chips = 100000;
+        }
+        long end = System.currentTimeMillis() + 90000;
+        int state;
+        while ((state = ((Number) GameDriver.field("state")).intValue()) != 13 && state != 14
+                && System.currentTimeMillis() < end)
+            if (state == 8 && GameEngine.session.getCurrentSeat() == GameDriver.game().actor || state == 12)
+                GameDriver.press(state == 8 ? GameDriver.LEFT : GameDriver.RIGHT);
+            else
+                GameDriver.sleep(50);
+        GameEngine.allInCheat = false;
+        assertEquals("the tour game is won", 13, state);
+        assertEquals("the tour win is set", 1, GameDriver.field("bonus"));
         afterGame();
         assertEquals("the next opponent", 1, GameDriver.field("retryCount3"));
         for (int i = 0; i < 4 && GameMain.gameState == 22; i++)
