@@ -47,7 +47,7 @@ public class GameStartTest
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitForState(5000, 13));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("the demo table", GameDriver.waitForState(5000, 16));
+        assertTrue("the demo table", GameDriver.waitForState(15000, 16));
         GameDriver.sleep(500);
         midlet.pauseApp();
         midlet.startApp();

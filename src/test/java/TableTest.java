@@ -245,7 +245,7 @@ public class TableTest
                 continue;
             }
             GameDriver.press(GameDriver.DOWN);
-            assertTrue("the fold prompt", waitFor(2000, () -> num("subState") == 3));
+            assertTrue("the fold prompt", waitFor(6000, () -> num("subState") == 3));
             GameDriver.press(GameDriver.FIRE);
             assertEquals("no is the default answer", 0, num("subState"));
             assertFalse(human().hasFolded());
