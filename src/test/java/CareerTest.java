@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
@@ -65,15 +64,15 @@ public class CareerTest
         GameDriver.press(GameDriver.RIGHT);
         assertEquals("type", 7, anchor("anchorX"));
         GameDriver.press(GameDriver.DOWN);
-        set("anchorY", (byte) 0);
-        set("dragX", (byte) 0);
+        GameDriver.setField("anchorY", (byte) 0);
+        GameDriver.setField("dragX", (byte) 0);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals("colour", 1, anchor("anchorY"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals("variant", 8, anchor("anchorX"));
         GameDriver.press(GameDriver.DOWN);
-        set("anchorZ", (byte) 5);
+        GameDriver.setField("anchorZ", (byte) 5);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals("outfit wraps", 0, anchor("anchorZ"));
         GameDriver.press(GameDriver.SOFT_LEFT);
@@ -88,7 +87,7 @@ public class CareerTest
         call("mOpenMenu", 0);
         // Behind the lock: the root entry of the career is the map row 26 it stands for.
         ((short[][]) GameDriver.field("spriteTable"))[0][8] = 26;
-        set("focusIndex", 2);
+        GameDriver.setField("focusIndex", 2);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the region map", GameDriver.waitForMenu(2000, 4));
         assertEquals("career", 1, counters()[4]);
@@ -141,7 +140,7 @@ public class CareerTest
         assertEquals("the table's minimum", 50, GameDriver.field("baseCounter"));
         GameDriver.press(GameDriver.RIGHT);
         assertEquals("one big blind up", 52, GameDriver.field("baseCounter"));
-        set("baseCounter", 118);
+        GameDriver.setField("baseCounter", 118);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals("capped by the bankroll", 120, GameDriver.field("baseCounter"));
@@ -166,8 +165,8 @@ public class CareerTest
         c4[5] = 0;
         c4[6] = 1;
         // The second place of tournament 1 (levelTable row 1): its prize and unlock bits.
-        set("bonus", 150);
-        set("counterC", 516);
+        GameDriver.setField("bonus", 150);
+        GameDriver.setField("counterC", 516);
         grid()[1] = 0;
         call("applyChanges");
         assertEquals("prize into the bankroll", 150, grid()[1]);
@@ -205,7 +204,7 @@ public class CareerTest
         c4[4] = 1;
         c4[5] = 0;
         c4[6] = 7;
-        set("bonus", 20000000);
+        GameDriver.setField("bonus", 20000000);
         afterGame();
         for (int i = 0; i < 4 && GameMain.gameState == 22; i++)
             GameDriver.press(GameDriver.FIRE);
@@ -221,7 +220,7 @@ public class CareerTest
         call("mPushMenu", 2);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitForState(2000, 12, 13));
-        set("timeLimitMs", 9000000L);
+        GameDriver.setField("timeLimitMs", 9000000L);
         assertEquals(2, counters()[4]);
         int[] order = ((int[]) GameDriver.field("shuffleOrder")).clone();
         java.util.Arrays.sort(order);
@@ -296,7 +295,7 @@ public class CareerTest
         GameDriver.press(GameDriver.FIRE);
         toTable();
         GameDriver.sleep(1000);
-        set("cardCount", 25);
+        GameDriver.setField("cardCount", 25);
         call("beginTurn");
         assertTrue(GameDriver.waitForState(6000, 9));
 
@@ -307,10 +306,10 @@ public class CareerTest
         assertEquals("the name", "BDG", new String(stored, 9, 3));
 
         // A new start reads it back with the loaders of the first-launch state 19.
-        set("saveBuffer", null);
+        GameDriver.setField("saveBuffer", null);
         ((String[]) GameDriver.field("labels2"))[0] = "";
         grid()[0] = 0;
-        set("anchorX", (byte) 5);
+        GameDriver.setField("anchorX", (byte) 5);
         for (String loader : new String[] {"loadSettings", "loadProgress", "loadScores", "loadUnlocks", "loadOptions",
                 "loadStats"})
             call(loader);
@@ -320,7 +319,7 @@ public class CareerTest
 
         // The career asks first, and yes resumes the saved table.
         call("mOpenMenu", 0);
-        set("focusIndex", 2);
+        GameDriver.setField("focusIndex", 2);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("continue saved game?", GameDriver.waitForMenu(2000, 19));
         assertEquals(323, GameDriver.field("savedX"));
@@ -340,12 +339,12 @@ public class CareerTest
     public void f2_savedGameDeclinedKeptOrLost()
     {
         toTable();
-        set("cardCount", 25);
+        GameDriver.setField("cardCount", 25);
         call("beginTurn");
         assertTrue(GameDriver.waitForState(6000, 9));
         // Career: no, then no to "start over and lose the saved game?": the main menu, the game kept.
         call("mOpenMenu", 0);
-        set("focusIndex", 2);
+        GameDriver.setField("focusIndex", 2);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitForMenu(2000, 19));
         GameDriver.press(GameDriver.FIRE);
@@ -395,7 +394,7 @@ public class CareerTest
     {
         ((short[][]) GameDriver.field("spriteTable"))[0][8] = 26;
         call("mOpenMenu", 0);
-        set("focusIndex", 2);
+        GameDriver.setField("focusIndex", 2);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the region map", GameDriver.waitForMenu(3000, 4));
     }
@@ -410,14 +409,14 @@ public class CareerTest
                 GameDriver.press(GameDriver.FIRE);
         }
         assertEquals("at the table", 16, GameMain.gameState);
-        set("timeLimitMs", 9000000L);
+        GameDriver.setField("timeLimitMs", 9000000L);
     }
 
     /** Quits the table with the in-game menu's quit (which keeps the game), then drops the kept game. */
     private static void leaveTable()
     {
         toTable();
-        set("cardCount", 25);
+        GameDriver.setField("cardCount", 25);
         call("beginTurn");
         assertTrue("back in the menus", GameDriver.waitForState(6000, 9));
         save()[129] = 0;
@@ -426,7 +425,7 @@ public class CareerTest
     /** A table game has ended: the way back to the menus, as the table's own end does. */
     private static void afterGame()
     {
-        set("cursorSpeed", 2);
+        GameDriver.setField("cursorSpeed", 2);
         call("setPhase", 8);
         assertTrue("statistics", GameDriver.waitForState(3000, 22));
     }
@@ -472,20 +471,6 @@ public class CareerTest
     private static byte[] save()
     {
         return (byte[]) GameDriver.field("saveBuffer");
-    }
-
-    private static void set(String name, Object value)
-    {
-        try
-        {
-            Field f = GameEngine.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(GameDriver.game(), value);
-        }
-        catch (Exception e)
-        {
-            throw new RuntimeException(e.toString());
-        }
     }
 
     /** Calls a method of the game between two frames of its loop. */

@@ -50,7 +50,7 @@ public class FrontEndTest
         if (GameMain.gameState == 9 && intField("cardCount") != 0)
         {
             call("mOpenMenu", 0);
-            setField("needsRedraw2", Boolean.TRUE);
+            GameDriver.setField("needsRedraw2", Boolean.TRUE);
         }
     }
 
@@ -206,7 +206,7 @@ public class FrontEndTest
         assertTrue(waitForRequest(requests));
         press(GameDriver.SOFT_RIGHT);
 
-        setField("timeLimitMs", new Long(0));
+        GameDriver.setField("timeLimitMs", new Long(0));
         assertTrue("time over: UiScreen's buy screen", waitForCard(3000, 103));
         press(GameDriver.FIRE);
         requests = requests();
@@ -299,11 +299,11 @@ public class FrontEndTest
         for (int row = 145; row <= 151; row++)
             assertEquals(101, rows[row][0]);
         // The cheat that unlocks everything leaves career locked.
-        setField("boxLeft", new Integer(-1));
+        GameDriver.setField("boxLeft", new Integer(-1));
         open(2, 101);
         back(0);
 
-        setField("timeLimitMs", new Long(5));
+        GameDriver.setField("timeLimitMs", new Long(5));
         open(0, 102);
         press(GameDriver.FIRE);
         assertTrue(GameDriver.waitForState(3000, 12, 13));
@@ -396,13 +396,6 @@ public class FrontEndTest
     static int intField(String name)
     {
         return ((Integer) GameDriver.field(name)).intValue();
-    }
-
-    static void setField(String name, Object value) throws Exception
-    {
-        Field f = GameEngine.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(GameDriver.game(), value);
     }
 
     static Object call(String name, int... args) throws Exception

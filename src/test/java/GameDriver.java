@@ -100,6 +100,21 @@ final class GameDriver
         }
     }
 
+    /** Writes a field of the game (static or of the running GameEngine) by name. */
+    static void setField(String name, Object value)
+    {
+        try
+        {
+            Field f = GameEngine.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(game(), value);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
     static void sleep(long ms)
     {
         try

@@ -42,13 +42,6 @@ public class SlipsTest
         return m.invoke(target, args);
     }
 
-    private static void set(String name, Object value) throws Exception
-    {
-        Field f = GameEngine.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(GameDriver.game(), value);
-    }
-
     @Test
     public void conditionalSectionsAfterAPlainCodeAreResolved() throws Exception
     {
@@ -62,14 +55,14 @@ public class SlipsTest
     {
         int[] queue = (int[]) GameDriver.field("actionQueue");
         int[] before = queue.clone();
-        set("stackTop", 9);
+        GameDriver.setField("stackTop", 9);
         try
         {
             call(GameDriver.game(), "mPushMenu", new Class<?>[] {int.class}, 1);
         }
         finally
         {
-            set("stackTop", 0);
+            GameDriver.setField("stackTop", 0);
         }
         assertTrue("no menu is set past the ten levels", java.util.Arrays.equals(before, queue));
     }
@@ -79,16 +72,16 @@ public class SlipsTest
     {
         int[] counters4 = (int[]) GameDriver.field("counters4");
         counters4[4] = 2;
-        set("bonus", 1);
-        set("retryCount3", 0);
-        set("cursorSpeed", 2);
+        GameDriver.setField("bonus", 1);
+        GameDriver.setField("retryCount3", 0);
+        GameDriver.setField("cursorSpeed", 2);
         call(GameDriver.game(), "mInitRes2", new Class<?>[] {int.class}, 10);
         int[] queue = (int[]) GameDriver.field("actionQueue");
         int top = (Integer) GameDriver.field("stackTop");
         assertEquals("the second opponent is next", 1, GameDriver.field("retryCount3"));
         assertEquals("the tour map shows", 26, queue[top]);
         counters4[4] = 0;
-        set("cursorSpeed", 0);
+        GameDriver.setField("cursorSpeed", 0);
         call(GameDriver.game(), "mOpenMenu", new Class<?>[] {int.class}, 0);
     }
 
@@ -102,7 +95,7 @@ public class SlipsTest
         row[2] = 2;
         for (int k = 23; k < 28; k++)
             row[k] = 100;
-        set("needsRedraw2", true);
+        GameDriver.setField("needsRedraw2", true);
         call(GameDriver.game(), "drawResults", new Class<?>[0]);
         Field f = GameMain.class.getDeclaredField("screenImage");
         f.setAccessible(true);
@@ -129,7 +122,7 @@ public class SlipsTest
         session.seats[0].frame = 3;
         call(GameDriver.game(), "writeSaveData", new Class<?>[] {boolean.class}, true);
         // Resuming the saved game rebuilds the table from the save.
-        set("hasScript", true);
+        GameDriver.setField("hasScript", true);
         call(GameDriver.game(), "runCommand", new Class<?>[] {int.class}, 1);
         assertEquals(7, ((GameEngine2) GameDriver.field("session")).moveCount);
     }
@@ -153,9 +146,9 @@ public class SlipsTest
     /** A lesson table of nine seats with 500 chips each and nothing in front. */
     private static void lessonTable() throws Exception
     {
-        set("slotCounters", new int[9]);
-        set("slotLabelIds", new int[] {500, 500, 500, 500, 500, 500, 500, 500, 500});
-        set("slotValues", new int[9]);
+        GameDriver.setField("slotCounters", new int[9]);
+        GameDriver.setField("slotLabelIds", new int[] {500, 500, 500, 500, 500, 500, 500, 500, 500});
+        GameDriver.setField("slotValues", new int[9]);
     }
 
     private static void act(int seat, int action, int value) throws Exception
@@ -214,12 +207,12 @@ public class SlipsTest
         AnimPlayer frame = (AnimPlayer) fieldOf(layer, "frame");
         setField(AnimPlayer.class, frame, "sequence", 0);
         setField(AnimPlayer.class, frame, "repeatsLeft", -1);
-        set("effectPlayers", new ImageLayer[] {layer, new ImageLayer()});
+        GameDriver.setField("effectPlayers", new ImageLayer[] {layer, new ImageLayer()});
         try
         {
-            set("activeChannelMask", (1 << 2) | (1 << 5));
+            GameDriver.setField("activeChannelMask", (1 << 2) | (1 << 5));
             call(null, "setFocus", new Class<?>[] {int.class}, 2);
-            set("phase2", 3 + 6);
+            GameDriver.setField("phase2", 3 + 6);
             call(null, "animateMove", new Class<?>[0]);
             int[] at = (int[]) GameDriver.field("focusPositions");
             // Six of the eleven steps from seat 2 toward seat 5.
@@ -227,8 +220,8 @@ public class SlipsTest
         }
         finally
         {
-            set("effectPlayers", players);
-            set("activeChannelMask", mask);
+            GameDriver.setField("effectPlayers", players);
+            GameDriver.setField("activeChannelMask", mask);
         }
     }
 
@@ -257,7 +250,7 @@ public class SlipsTest
         synchronized (GameDriver.game())
         {
             GameEngine g = GameDriver.game();
-            set("hasScript", false);
+            GameDriver.setField("hasScript", false);
             g.counters4[4] = 0;
             g.counters4[5] = 0;
             call(g, "initSelection", new Class<?>[0]);
@@ -272,7 +265,7 @@ public class SlipsTest
         boolean warned = false;
         while (!warned && System.currentTimeMillis() < end)
         {
-            set("timeLimitMs", Long.valueOf(90000));
+            GameDriver.setField("timeLimitMs", Long.valueOf(90000));
             int s = intField("state");
             if (s >= 13 && s <= 15)
                 break;

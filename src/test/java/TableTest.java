@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -31,7 +30,7 @@ public class TableTest
     @Before
     public void freshDemoClock()
     {
-        set("timeLimitMs", Long.valueOf(90000));
+        GameDriver.setField("timeLimitMs", Long.valueOf(90000));
     }
 
     /** The try branch of handleKeys: a quick game (tournament, or cash when asked) with the 90 s clock. */
@@ -45,7 +44,7 @@ public class TableTest
             call("initSelection");
             g.counters4[0] = ((Integer) GameDriver.field("cursorIndex")).intValue() - 1;
             call("setPhase", 12);
-            set("timeLimitMs", Long.valueOf(90000));
+            GameDriver.setField("timeLimitMs", Long.valueOf(90000));
         }
         assertTrue("loading", GameDriver.waitForState(5000, 13));
         assertTrue("the table", GameDriver.waitForState(20000, 16));
@@ -67,20 +66,6 @@ public class TableTest
             throw new RuntimeException(e.toString());
         }
         throw new RuntimeException("no " + name);
-    }
-
-    private static void set(String name, Object value)
-    {
-        try
-        {
-            Field f = GameEngine.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(GameDriver.game(), value);
-        }
-        catch (Exception e)
-        {
-            throw new RuntimeException(e.toString());
-        }
     }
 
     private static int num(String name)
@@ -398,7 +383,7 @@ public class TableTest
         GameDriver.sleep(1500);
         long now = ((Long) GameDriver.field("timeLimitMs")).longValue();
         assertTrue("your time runs", now < left - 1000 && now > left - 2500);
-        set("timeLimitMs", Long.valueOf(300));
+        GameDriver.setField("timeLimitMs", Long.valueOf(300));
         assertTrue("time up", waitFor(3000, () -> GameDriver.game().dirty2));
         assertEquals("Demo time is over.", GameDriver.field("message"));
         assertEquals("the upsell", 103, GameDriver.game().cardCount);
@@ -419,7 +404,7 @@ public class TableTest
             assertTrue(waitFor(2000, () -> num("subState") == 2));
             GameDriver.press(GameDriver.DOWN);
             GameDriver.press(GameDriver.FIRE);
-            set("timeLimitMs", Long.valueOf(90000));
+            GameDriver.setField("timeLimitMs", Long.valueOf(90000));
         }
         assertEquals("rebuy?", 15, state());
         GameDriver.press(GameDriver.DOWN);
