@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
@@ -32,7 +31,7 @@ public class CareerTest
     @Test
     public void a1_profileNameByMultiTap()
     {
-        call("mPushMenu", 56);
+        GameDriver.call("mPushMenu", 56);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("name entry", GameDriver.waitForMenu(2000, 12));
         keys('2', '2', '6', '6', '6', '2', '2');
@@ -84,7 +83,7 @@ public class CareerTest
     @Test
     public void b1_careerMapEntryFeeAndNotEnoughMoney()
     {
-        call("mOpenMenu", 0);
+        GameDriver.call("mOpenMenu", 0);
         // Behind the lock: the root entry of the career is the map row 26 it stands for.
         ((short[][]) GameDriver.field("spriteTable"))[0][8] = 26;
         GameDriver.setField("focusIndex", 2);
@@ -95,7 +94,7 @@ public class CareerTest
         // Tournament 1 and cash table 0 open region 2.
         grid()[0] |= 1 << 1 | 1 << 8;
         grid()[1] = 50;
-        call("mSetSubMenuText", 26);
+        GameDriver.call("mSetSubMenuText", 26);
         assertEquals(3, GameDriver.field("itemCount2"));
         GameDriver.press(GameDriver.LEFT);
         assertEquals("left: region 1", 1, GameDriver.field("cursorIndex"));
@@ -147,7 +146,7 @@ public class CareerTest
         GameDriver.press(GameDriver.LEFT);
         assertEquals(118, GameDriver.field("baseCounter"));
         grid()[1] = 40;
-        call("mOpenMenu", 0);
+        GameDriver.call("mOpenMenu", 0);
         toMap();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.DOWN);
@@ -159,7 +158,7 @@ public class CareerTest
     public void c1_careerWinUnlocksAndShowsTheStatistics()
     {
         GameDriver.press(GameDriver.FIRE);
-        call("mOpenMenu", 0);
+        GameDriver.call("mOpenMenu", 0);
         int[] c4 = counters();
         c4[4] = 1;
         c4[5] = 0;
@@ -168,7 +167,7 @@ public class CareerTest
         GameDriver.setField("bonus", 150);
         GameDriver.setField("counterC", 516);
         grid()[1] = 0;
-        call("applyChanges");
+        GameDriver.call("applyChanges");
         assertEquals("prize into the bankroll", 150, grid()[1]);
         assertEquals("tournament 2 and cash table 1 open", 1 | 2 | 4 | 256 | 512, grid()[0]);
         int[] c2 = (int[]) GameDriver.field("counters2");
@@ -179,7 +178,7 @@ public class CareerTest
         c2[11] = 2;
         c2[12] = 2;
         c2[13] = 4;
-        call("computeRates");
+        GameDriver.call("computeRates");
         afterGame();
         assertEquals("hands played", 20, GameDriver.field("slotOneValue"));
         assertEquals("flops seen", 40, GameDriver.field("attackPct"));
@@ -216,8 +215,8 @@ public class CareerTest
     @Test
     public void d1_tourFiveShuffledOpponentsAdvancingAfterAWin()
     {
-        call("mOpenMenu", 0);
-        call("mPushMenu", 2);
+        GameDriver.call("mOpenMenu", 0);
+        GameDriver.call("mPushMenu", 2);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitForState(2000, 12, 13));
         GameDriver.setField("timeLimitMs", 9000000L);
@@ -234,7 +233,7 @@ public class CareerTest
         {
             GameDriver.game().actor.chips = 100000;
         }
-        long end = System.currentTimeMillis() + 90000;
+        long end = GameDriver.deadline(90000);
         int state;
         while ((state = ((Number) GameDriver.field("state")).intValue()) != 13 && state != 14
                 && System.currentTimeMillis() < end)
@@ -296,7 +295,7 @@ public class CareerTest
         toTable();
         GameDriver.sleep(1000);
         GameDriver.setField("cardCount", 25);
-        call("beginTurn");
+        GameDriver.call("beginTurn");
         assertTrue(GameDriver.waitForState(6000, 9));
 
         RecordStore rs = RecordStore.openRecordStore("MHM2Save", false);
@@ -312,13 +311,13 @@ public class CareerTest
         GameDriver.setField("anchorX", (byte) 5);
         for (String loader : new String[] {"loadSettings", "loadProgress", "loadScores", "loadUnlocks", "loadOptions",
                 "loadStats"})
-            call(loader);
+            GameDriver.call(loader);
         assertEquals("BDG", ((String[]) GameDriver.field("labels2"))[0]);
         assertEquals(1 | 2 | 4 | 256 | 512, grid()[0]);
         assertEquals("the avatar", 8, anchor("anchorX"));
 
         // The career asks first, and yes resumes the saved table.
-        call("mOpenMenu", 0);
+        GameDriver.call("mOpenMenu", 0);
         GameDriver.setField("focusIndex", 2);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("continue saved game?", GameDriver.waitForMenu(2000, 19));
@@ -340,10 +339,10 @@ public class CareerTest
     {
         toTable();
         GameDriver.setField("cardCount", 25);
-        call("beginTurn");
+        GameDriver.call("beginTurn");
         assertTrue(GameDriver.waitForState(6000, 9));
         // Career: no, then no to "start over and lose the saved game?": the main menu, the game kept.
-        call("mOpenMenu", 0);
+        GameDriver.call("mOpenMenu", 0);
         GameDriver.setField("focusIndex", 2);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitForMenu(2000, 19));
@@ -353,7 +352,7 @@ public class CareerTest
         assertTrue("back on the main menu", GameDriver.waitForMenu(2000, 0));
         assertEquals("kept", 1, save()[129]);
         // Tour: no, then yes: the saved game is dropped and a fresh tour walks to its first game.
-        call("mPushMenu", 2);
+        GameDriver.call("mPushMenu", 2);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitForMenu(2000, 19));
         assertEquals(323, GameDriver.field("savedX"));
@@ -371,10 +370,10 @@ public class CareerTest
     public void h1_deleteProfile() throws Exception
     {
         leaveTable();
-        call("mOpenMenu", 0);
-        call("mPushMenu", 4);
-        call("saveState", 111, 220, 221);
-        call("mPushMenu", 34);
+        GameDriver.call("mOpenMenu", 0);
+        GameDriver.call("mPushMenu", 4);
+        GameDriver.call("saveState", 111, 220, 221);
+        GameDriver.call("mPushMenu", 34);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.sleep(300);
@@ -393,7 +392,7 @@ public class CareerTest
     private static void toMap()
     {
         ((short[][]) GameDriver.field("spriteTable"))[0][8] = 26;
-        call("mOpenMenu", 0);
+        GameDriver.call("mOpenMenu", 0);
         GameDriver.setField("focusIndex", 2);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the region map", GameDriver.waitForMenu(3000, 4));
@@ -417,7 +416,7 @@ public class CareerTest
     {
         toTable();
         GameDriver.setField("cardCount", 25);
-        call("beginTurn");
+        GameDriver.call("beginTurn");
         assertTrue("back in the menus", GameDriver.waitForState(6000, 9));
         save()[129] = 0;
     }
@@ -426,7 +425,7 @@ public class CareerTest
     private static void afterGame()
     {
         GameDriver.setField("cursorSpeed", 2);
-        call("setPhase", 8);
+        GameDriver.call("setPhase", 8);
         assertTrue("statistics", GameDriver.waitForState(3000, 22));
     }
 
@@ -471,30 +470,5 @@ public class CareerTest
     private static byte[] save()
     {
         return (byte[]) GameDriver.field("saveBuffer");
-    }
-
-    /** Calls a method of the game between two frames of its loop. */
-    private static Object call(String name, Object... args)
-    {
-        for (Method m : GameEngine.class.getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterCount() == args.length)
-            {
-                GameMain.paused = true;
-                try
-                {
-                    GameDriver.sleep(120);
-                    m.setAccessible(true);
-                    return m.invoke(GameDriver.game(), args);
-                }
-                catch (Exception e)
-                {
-                    throw new RuntimeException(e.getCause() != null ? e.getCause().toString() : e.toString());
-                }
-                finally
-                {
-                    GameMain.paused = false;
-                }
-            }
-        throw new RuntimeException("no method " + name);
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,9 +19,9 @@ public class ClassroomTest
     public void a_lessonListOpensTheFirstLessonThroughTheLoader() throws Exception
     {
         GameDriver.startToTheMainMenu();
-        call("setSlotName", "Ann", 0);
-        call("restoreSelection");
-        call("mPushMenu", 89);
+        GameDriver.call("setSlotName", "Ann", 0);
+        GameDriver.call("restoreSelection");
+        GameDriver.call("mPushMenu", 89);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("classroom overview", GameDriver.waitForMenu(3000, 49));
         GameDriver.press(GameDriver.FIRE);
@@ -41,7 +40,7 @@ public class ClassroomTest
     @Test
     public void b_lessonTypesTheTeacherLineStopsAtHashAndDrivesTheTable() throws Exception
     {
-        long end = System.currentTimeMillis() + 6000;
+        long end = GameDriver.deadline(6000);
         while (intField("countdownMs") >= 0 && System.currentTimeMillis() < end)
             GameDriver.sleep(20);
         GameDriver.press(GameDriver.FIRE);
@@ -118,7 +117,7 @@ public class ClassroomTest
         setField("stageIndex", 0);
         setField("layoutY", 42);
         setField("loopCount", 1);
-        call("setPhase", 25);
+        GameDriver.call("setPhase", 25);
         assertTrue("stage banner", GameDriver.waitForState(10000, 43));
         GameDriver.press(GameDriver.FIRE);
         waitFor(3000, "phase4", 1);
@@ -126,7 +125,7 @@ public class ClassroomTest
         assertTrue("practice results", GameDriver.waitForState(3000, 48));
         assertEquals(1, intField("totalScoreA"));
         assertEquals(1, intField("totalScoreB"));
-        int entry = ((Integer) call("computeOffset", 3, 0)).intValue();
+        int entry = ((Integer) GameDriver.call("computeOffset", 3, 0)).intValue();
         assertEquals(100, ((byte[]) GameDriver.field("answerTable"))[entry]);
     }
 
@@ -160,9 +159,9 @@ public class ClassroomTest
         GameEngine g = GameDriver.game();
         g.counters4[4] = 0;
         g.counters4[5] = 0;
-        call("initSelection");
+        GameDriver.call("initSelection");
         g.counters4[0] = intField("cursorIndex") - 1;
-        call("setPhase", 12);
+        GameDriver.call("setPhase", 12);
         setField("timeLimitMs", 90000);
         assertTrue("the table", GameDriver.waitForState(20000, 16));
         GameDriver.press(GameDriver.SOFT_LEFT);
@@ -174,7 +173,7 @@ public class ClassroomTest
         battle.setAccessible(true);
         battle.setBoolean(null, true);
         setField("lastKey2", intField("state"));
-        call("setPhase", 25);
+        GameDriver.call("setPhase", 25);
         assertTrue("glossary", GameDriver.waitForState(5000, 51));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue("back at the table", GameDriver.waitForState(20000, 16));
@@ -187,10 +186,10 @@ public class ClassroomTest
         assertTrue("quit to the main menu", GameDriver.waitForMenu(5000, 0));
 
         // Lesson 1's second line links two terms; '9' and '1' jump between them only.
-        call("mPushMenu", 89);
+        GameDriver.call("mPushMenu", 89);
         toTheLesson();
         GameDriver.press(GameDriver.FIRE);
-        long end = System.currentTimeMillis() + 10000;
+        long end = GameDriver.deadline(10000);
         while (intField("bannerIndex") < 1 && System.currentTimeMillis() < end)
             GameDriver.press(GameDriver.FIRE);
         assertEquals(2, intField("captureCount"));
@@ -212,7 +211,7 @@ public class ClassroomTest
         waitFor(10000, "phase4", 3);
         int question = intField("currentEntry");
         GameDriver.press(GameDriver.FIRE);
-        end = System.currentTimeMillis() + 5000;
+        end = GameDriver.deadline(5000);
         while (intField("phase4") != 5 && intField("phase4") != 7 && System.currentTimeMillis() < end)
             GameDriver.sleep(20);
         GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -234,12 +233,12 @@ public class ClassroomTest
         GameDriver.press(GameDriver.FIRE);
         assertTrue("main menu", GameDriver.waitForMenu(5000, 0));
 
-        call("mPushMenu", 89);
+        GameDriver.call("mPushMenu", 89);
         toTheLesson();
         assertTrue("the stage banner shows", intField("countdownMs") >= 0);
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertEquals("no pause over the stage banner", 34, GameMain.gameState);
-        long end = System.currentTimeMillis() + 6000;
+        long end = GameDriver.deadline(6000);
         while (intField("countdownMs") >= 0 && System.currentTimeMillis() < end)
             GameDriver.sleep(20);
         pause();
@@ -295,7 +294,7 @@ public class ClassroomTest
 
     private static void toTheQuiz()
     {
-        long end = System.currentTimeMillis() + 20000;
+        long end = GameDriver.deadline(20000);
         while (GameMain.gameState == 34 && System.currentTimeMillis() < end)
             GameDriver.press(GameDriver.FIRE);
         assertTrue("the quiz", GameDriver.waitForState(3000, 37));
@@ -303,7 +302,7 @@ public class ClassroomTest
 
     private static void answerTheQuiz()
     {
-        long end = System.currentTimeMillis() + 60000;
+        long end = GameDriver.deadline(60000);
         while (GameMain.gameState == 37 && System.currentTimeMillis() < end)
         {
             int phase = intField("phase4");
@@ -353,7 +352,7 @@ public class ClassroomTest
 
     private static void waitFor(long ms, String name, Object value)
     {
-        long end = System.currentTimeMillis() + ms;
+        long end = GameDriver.deadline(ms);
         while (!String.valueOf(GameDriver.field(name)).equals(String.valueOf(value)) && System.currentTimeMillis() < end)
             GameDriver.sleep(20);
         assertEquals(name, String.valueOf(value), String.valueOf(GameDriver.field(name)));
@@ -369,18 +368,5 @@ public class ClassroomTest
             f.setLong(GameDriver.game(), value);
         else
             f.setInt(GameDriver.game(), value);
-    }
-
-    private static Object call(String name, Object... args) throws Exception
-    {
-        for (Method m : GameEngine.class.getDeclaredMethods())
-        {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length)
-            {
-                m.setAccessible(true);
-                return m.invoke(GameDriver.game(), args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -49,7 +48,7 @@ public class FrontEndTest
     {
         if (GameMain.gameState == 9 && intField("cardCount") != 0)
         {
-            call("mOpenMenu", 0);
+            GameDriver.call("mOpenMenu", 0);
             GameDriver.setField("needsRedraw2", Boolean.TRUE);
         }
     }
@@ -83,8 +82,8 @@ public class FrontEndTest
         assertTrue("choosing returns to Options", GameDriver.waitForMenu(3000, 1));
         assertEquals("/DE", GameDriver.field("dialogText"));
         assertEquals("texts reloaded", "Sprache wählen", GameMain.getText(252));
-        assertEquals("number format", "1.234" + SEP + "$", call("formatAmount", 1234));
-        assertEquals("saved in the record store", (byte) 3, call("readSaveByte", 2));
+        assertEquals("number format", "1.234" + SEP + "$", GameDriver.call("formatAmount", 1234));
+        assertEquals("saved in the record store", (byte) 3, GameDriver.call("readSaveByte", 2));
 
         press(GameDriver.UP);
         press(GameDriver.FIRE);
@@ -92,7 +91,7 @@ public class FrontEndTest
         assertEquals(0, intField("focusIndex"));
         press(GameDriver.FIRE);
         assertTrue(GameDriver.waitForMenu(3000, 1));
-        assertEquals("$1,234", call("formatAmount", 1234));
+        assertEquals("$1,234", GameDriver.call("formatAmount", 1234));
         back(0);
     }
 
@@ -242,7 +241,7 @@ public class FrontEndTest
         String[] kinds = {"royal", "straight flush", "four", "full house", "flush", "straight", "three", "two pair",
                 "pair", "high card"};
         for (int k = 0; k < 10; k++)
-            assertEquals(kinds[k], kind((Card[]) call("buildSlots", 198 + k)));
+            assertEquals(kinds[k], kind((Card[]) GameDriver.call("buildSlots", 198 + k)));
     }
 
     @Test
@@ -258,16 +257,16 @@ public class FrontEndTest
             for (int lang = 0; lang < 5; lang++)
             {
                 GameEngine.stateCounter = lang + 1;
-                assertEquals(small[lang], call("formatAmount", 1234));
-                assertEquals(large[lang], call("formatAmount", 12345));
-                call("updateMenuLineCount");
+                assertEquals(small[lang], GameDriver.call("formatAmount", 1234));
+                assertEquals(large[lang], GameDriver.call("formatAmount", 12345));
+                GameDriver.call("updateMenuLineCount");
                 assertEquals(pages[lang], ((Integer) GameDriver.field("menuLineCount")).intValue());
             }
         }
         finally
         {
             GameEngine.stateCounter = code;
-            call("updateMenuLineCount");
+            GameDriver.call("updateMenuLineCount");
         }
     }
 
@@ -309,7 +308,7 @@ public class FrontEndTest
         assertTrue(GameDriver.waitForState(3000, 12, 13));
         assertEquals(90000L, ((Long) GameDriver.field("timeLimitMs")).longValue());
         assertTrue(GameDriver.waitForState(5000, 13));
-        call("setPhase", 8);
+        GameDriver.call("setPhase", 8);
         assertTrue(GameDriver.waitForMenu(5000, 0));
     }
 
@@ -354,7 +353,7 @@ public class FrontEndTest
 
     static boolean waitForCard(long ms, int card)
     {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; GameDriver.sleep(20))
+        for (long end = GameDriver.deadline(ms); System.currentTimeMillis() < end; GameDriver.sleep(20))
             if (intField("cardCount") == card)
                 return true;
         return false;
@@ -396,20 +395,6 @@ public class FrontEndTest
     static int intField(String name)
     {
         return ((Integer) GameDriver.field(name)).intValue();
-    }
-
-    static Object call(String name, int... args) throws Exception
-    {
-        for (Method m : GameEngine.class.getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
-            {
-                m.setAccessible(true);
-                Object[] a = new Object[args.length];
-                for (int i = 0; i < args.length; i++)
-                    a[i] = Integer.valueOf(args[i]);
-                return m.invoke(GameDriver.game(), a);
-            }
-        throw new NoSuchMethodException(name);
     }
 
     /** The kind of a hand of five example cards (rank 12 = ace). */

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -58,10 +59,19 @@ final class GameDriver
         sleep(150);
     }
 
+    /**
+     * The time a wait of ms gives up at. On a busy machine of two cores the game's loaders (a System.gc and
+     * 20 ms sleep a step) were seen to take twice their usual time, so every wait allows four times its figure.
+     */
+    static long deadline(long ms)
+    {
+        return System.currentTimeMillis() + 4 * ms;
+    }
+
     /** Waits until the top-level state is one of the given ones; returns whether it got there. */
     static boolean waitForState(long ms, int... states)
     {
-        long end = System.currentTimeMillis() + ms;
+        long end = deadline(ms);
         while (System.currentTimeMillis() < end)
         {
             for (int s : states)
@@ -75,7 +85,7 @@ final class GameDriver
     /** Waits until the menu with the given id is open (state 9). */
     static boolean waitForMenu(long ms, int menuId)
     {
-        long end = System.currentTimeMillis() + ms;
+        long end = deadline(ms);
         while (System.currentTimeMillis() < end)
         {
             if (GameMain.gameState == 9 && game() != null && game().cardCount == menuId)
@@ -113,6 +123,61 @@ final class GameDriver
         {
             throw new RuntimeException(e.toString());
         }
+    }
+
+    /**
+     * Stops the game loop after the frame it is in: returns once its thread sleeps in GameMain.run itself,
+     * with GameMain.paused set, so that no frame runs until the caller clears it.
+     */
+    static void hold()
+    {
+        GameMain.paused = true;
+        Thread loop;
+        try
+        {
+            Field f = GameMain.class.getDeclaredField("loopThread");
+            f.setAccessible(true);
+            loop = (Thread) f.get(null);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e.toString());
+        }
+        for (long end = deadline(2000); loop != null && System.currentTimeMillis() < end; sleep(1))
+        {
+            StackTraceElement[] stack = loop.getStackTrace();
+            int i = 0;
+            while (i < stack.length && stack[i].getClassName().equals("java.lang.Thread"))
+                i++;
+            if (i > 0 && i < stack.length && stack[i].getClassName().equals("GameMain")
+                    && stack[i].getMethodName().equals("run"))
+                return;
+        }
+    }
+
+    /** Calls a method of the game by name between two frames of its loop. */
+    static Object call(String name, Object... args)
+    {
+        boolean paused = GameMain.paused;
+        hold();
+        try
+        {
+            for (Method m : GameEngine.class.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length)
+                {
+                    m.setAccessible(true);
+                    return m.invoke(game(), args);
+                }
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e.getCause() != null ? e.getCause().toString() : e.toString());
+        }
+        finally
+        {
+            GameMain.paused = paused;
+        }
+        throw new RuntimeException("no method " + name);
     }
 
     static void sleep(long ms)

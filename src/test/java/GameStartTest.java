@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -60,9 +59,7 @@ public class GameStartTest
     public void c_aSecondStartReadsTheLanguageBack() throws Exception
     {
         // A second start runs the first-launch state again: the stored language skips the list.
-        Method setPhase = GameEngine.class.getDeclaredMethod("setPhase", int.class);
-        setPhase.setAccessible(true);
-        setPhase.invoke(GameDriver.game(), 19);
+        GameDriver.call("setPhase", 19);
         assertTrue("straight to the sound question", GameDriver.waitForState(5000, 4, 5));
         assertEquals(1, ((Integer) GameDriver.field("difficultyLevel")).intValue());
     }

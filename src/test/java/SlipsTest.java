@@ -20,19 +20,13 @@ public class SlipsTest
     public static void toTheMainMenu()
     {
         GameDriver.startToTheMainMenu();
-        hold();
+        GameDriver.hold();
     }
 
     @AfterClass
     public static void release()
     {
         GameMain.paused = false;
-    }
-
-    private static void hold()
-    {
-        GameMain.paused = true;
-        GameDriver.sleep(200);
     }
 
     private static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception
@@ -114,7 +108,7 @@ public class SlipsTest
         GameMain.paused = false;
         call(GameDriver.game(), "setPhase", new Class<?>[] {int.class}, 12);
         assertTrue("a quick game at the table", GameDriver.waitForState(30000, 16));
-        hold();
+        GameDriver.hold();
         GameEngine2 session = (GameEngine2) GameDriver.field("session");
         session.moveCount = 7;
         session.seats[0].action = 1;
@@ -261,7 +255,7 @@ public class SlipsTest
         assertTrue("the table", GameDriver.waitForState(30000, 16));
         GameEngine2 table = GameEngine.session;
         Actor human = GameDriver.game().actor;
-        long end = System.currentTimeMillis() + 90000;
+        long end = GameDriver.deadline(90000);
         boolean warned = false;
         while (!warned && System.currentTimeMillis() < end)
         {
@@ -289,19 +283,19 @@ public class SlipsTest
             table.shown[2] = new Card((byte) 2, (byte) 0);
             human.cards = new Card[] {new Card((byte) 3, (byte) 0), new Card((byte) 4, (byte) 0)};
             GameDriver.press(GameDriver.LEFT);
-            long wait = System.currentTimeMillis() + 3000;
+            long wait = GameDriver.deadline(3000);
             while (!(intField("subState") == 4 && intField("hintIndex") == -1) && System.currentTimeMillis() < wait)
                 GameDriver.sleep(20);
             assertEquals("the warning", 4, intField("subState"));
             GameDriver.press(GameDriver.DOWN);
             GameDriver.press(GameDriver.FIRE);
-            wait = System.currentTimeMillis() + 5000;
+            wait = GameDriver.deadline(5000);
             while (table.getCurrentSeat() == human && System.currentTimeMillis() < wait)
                 GameDriver.sleep(20);
             assertEquals("checked", 3, human.getKind());
             warned = true;
         }
-        hold();
+        GameDriver.hold();
         assertTrue("a free check came up after the flop", warned);
     }
 }

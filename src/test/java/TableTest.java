@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -41,31 +40,13 @@ public class TableTest
             GameEngine g = GameDriver.game();
             g.counters4[4] = 0;
             g.counters4[5] = cash;
-            call("initSelection");
+            GameDriver.call("initSelection");
             g.counters4[0] = ((Integer) GameDriver.field("cursorIndex")).intValue() - 1;
-            call("setPhase", 12);
+            GameDriver.call("setPhase", 12);
             GameDriver.setField("timeLimitMs", Long.valueOf(90000));
         }
         assertTrue("loading", GameDriver.waitForState(5000, 13));
         assertTrue("the table", GameDriver.waitForState(20000, 16));
-    }
-
-    private static Object call(String name, Object... args)
-    {
-        try
-        {
-            for (Method m : GameEngine.class.getDeclaredMethods())
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
-                {
-                    m.setAccessible(true);
-                    return m.invoke(GameDriver.game(), args);
-                }
-        }
-        catch (Exception e)
-        {
-            throw new RuntimeException(e.toString());
-        }
-        throw new RuntimeException("no " + name);
     }
 
     private static int num(String name)
@@ -97,7 +78,7 @@ public class TableTest
     /** Lets the table run, fast-forwarding with RIGHT, until the human may act; false at a game end. */
     private static boolean toHumanTurn()
     {
-        long end = System.currentTimeMillis() + 60000;
+        long end = GameDriver.deadline(60000);
         while (System.currentTimeMillis() < end)
         {
             if (humanToAct())
@@ -115,7 +96,7 @@ public class TableTest
 
     private static boolean waitFor(long ms, java.util.concurrent.Callable<Boolean> c) throws Exception
     {
-        long end = System.currentTimeMillis() + ms;
+        long end = GameDriver.deadline(ms);
         while (System.currentTimeMillis() < end)
         {
             if (c.call().booleanValue())
