@@ -152,6 +152,9 @@ final class GameEngine2 {
         cursorX = startPositions[currentSeat << 1];
         cursorY = startPositions[(currentSeat << 1) + 1];
         status = 1;
+        // The save stores seatScores: a quit before the first hand ends must keep these stacks.
+        for (int s = 0; s < 9; s++)
+            seatScores[s] = chipsOf(s);
         refresh();
         if (e != null) {
             human.color = e.anchorY;

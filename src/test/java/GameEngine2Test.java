@@ -54,6 +54,23 @@ public class GameEngine2Test {
     }
 
     @Test
+    public void aNewTableHoldsItsStacksForASaveBeforeTheFirstHandEnds() {
+        // The save writes seatScores; the last table's (a won heads-up game) must not stand for this one's.
+        GameEngine2.seatScores[0] = 101510;
+        GameEngine2.seatScores[1] = 0;
+        int[] c = new int[17];
+        c[5] = 1;
+        c[9] = 5;
+        c[10] = 10;
+        GameEngine2 t = new GameEngine2(c);
+        t.seatCharacter[1] = 9;
+        t.setup(new Actor((byte) 9, t, 0), null, 1000);
+        assertEquals(t.seats[0].chips, GameEngine2.seatScores[0]);
+        assertEquals(t.seats[1].chips, GameEngine2.seatScores[1]);
+        assertTrue(t.seats[1].chips > 0);
+    }
+
+    @Test
     public void handCategories() {
         assertEquals(10, level("As Ks Qs Js Ts 2d 3c"));
         assertEquals(9, level("9h 8h 7h 6h 5h Ah Kd"));
