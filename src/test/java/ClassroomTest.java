@@ -352,9 +352,7 @@ public class ClassroomTest
 
     private static void waitFor(long ms, String name, Object value)
     {
-        long end = GameDriver.deadline(ms);
-        while (!String.valueOf(GameDriver.field(name)).equals(String.valueOf(value)) && System.currentTimeMillis() < end)
-            GameDriver.sleep(20);
+        GameDriver.waitFor(ms, () -> String.valueOf(GameDriver.field(name)).equals(String.valueOf(value)));
         assertEquals(name, String.valueOf(value), String.valueOf(GameDriver.field(name)));
     }
 

@@ -353,10 +353,7 @@ public class FrontEndTest
 
     static boolean waitForCard(long ms, int card)
     {
-        for (long end = GameDriver.deadline(ms); System.currentTimeMillis() < end; GameDriver.sleep(20))
-            if (intField("cardCount") == card)
-                return true;
-        return false;
+        return GameDriver.waitFor(ms, () -> intField("cardCount") == card);
     }
 
     /** Waits until channel 0 holds the player of track 0 (on) or none (off). */

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -68,31 +69,30 @@ final class GameDriver
         return System.currentTimeMillis() + 4 * ms;
     }
 
+    /** Waits until the condition holds; returns whether it did before the deadline of ms. */
+    static boolean waitFor(long ms, BooleanSupplier condition)
+    {
+        for (long end = deadline(ms); System.currentTimeMillis() < end; sleep(20))
+            if (condition.getAsBoolean())
+                return true;
+        return false;
+    }
+
     /** Waits until the top-level state is one of the given ones; returns whether it got there. */
     static boolean waitForState(long ms, int... states)
     {
-        long end = deadline(ms);
-        while (System.currentTimeMillis() < end)
-        {
+        return waitFor(ms, () -> {
             for (int s : states)
                 if (GameMain.gameState == s)
                     return true;
-            sleep(20);
-        }
-        return false;
+            return false;
+        });
     }
 
     /** Waits until the menu with the given id is open (state 9). */
     static boolean waitForMenu(long ms, int menuId)
     {
-        long end = deadline(ms);
-        while (System.currentTimeMillis() < end)
-        {
-            if (GameMain.gameState == 9 && game() != null && game().cardCount == menuId)
-                return true;
-            sleep(20);
-        }
-        return false;
+        return waitFor(ms, () -> GameMain.gameState == 9 && game() != null && game().cardCount == menuId);
     }
 
     /** Reads a field of the game (static or of the running GameEngine) by name. */

@@ -94,18 +94,6 @@ public class TableTest
         throw new AssertionError("the human's turn never came");
     }
 
-    private static boolean waitFor(long ms, java.util.concurrent.Callable<Boolean> c) throws Exception
-    {
-        long end = GameDriver.deadline(ms);
-        while (System.currentTimeMillis() < end)
-        {
-            if (c.call().booleanValue())
-                return true;
-            GameDriver.sleep(20);
-        }
-        return false;
-    }
-
     /** Checks, calls a small bet, or folds to a big one, so the human stays in the game. */
     private static void passTurn()
     {
@@ -135,7 +123,7 @@ public class TableTest
             assertTrue("a full table, each seat with its avatar", table().isSeatTaken(s) && table().seatCharacter[s] >= 0
                     && GameEngine.iconSprites[s == 0 ? 5 : table().seatCharacter[s]] != null);
         assertEquals("the human's look", 9, table().seatCharacter[0]);
-        assertTrue("cards dealt", waitFor(10000, () -> table().getPhase() >= 2));
+        assertTrue("cards dealt", GameDriver.waitFor(10000, () -> table().getPhase() >= 2));
         assertEquals(2, human().getCards().length);
         assertEquals("nobody has chips from nowhere", 9 * 1500, chipsOnTable());
         assertTrue("the blinds are posted", table().getBetUnit() >= 30);
@@ -147,10 +135,10 @@ public class TableTest
     public void b_otherSeatsActAfterTheirBannerAndRightFastForwards() throws Exception
     {
         GameDriver.press(GameDriver.LEFT);
-        assertTrue(waitFor(5000, () -> state() == 7 && table().getCurrentSeat() != human()));
+        assertTrue(GameDriver.waitFor(5000, () -> state() == 7 && table().getCurrentSeat() != human()));
         Actor first = table().getCurrentSeat();
         long t0 = System.currentTimeMillis();
-        assertTrue(waitFor(8000, () -> table().getCurrentSeat() != first || state() > 9));
+        assertTrue(GameDriver.waitFor(8000, () -> table().getCurrentSeat() != first || state() > 9));
         assertTrue("an AI takes its time with the banner", System.currentTimeMillis() - t0 > 1200);
         t0 = System.currentTimeMillis();
         assertTrue(toHumanTurn());
@@ -163,7 +151,7 @@ public class TableTest
         int chips = human().getChips(), call = Math.min(owed(), chips);
         GameDriver.press(GameDriver.LEFT);
         assertTrue("the button blinks first", num("hintIndex") != -1 && state() == 8);
-        assertTrue(waitFor(3000, () -> state() == 9 || table().getCurrentSeat() != human()));
+        assertTrue(GameDriver.waitFor(3000, () -> state() == 9 || table().getCurrentSeat() != human()));
         assertEquals(chips - call, human().getChips());
         assertEquals(call == 0 ? 3 : 2, human().getKind());
     }
@@ -184,15 +172,15 @@ public class TableTest
         GameDriver.press(GameDriver.LEFT);
         assertEquals(min + step, human().getWager());
         GameDriver.press(GameDriver.DOWN);
-        assertTrue("back to the minimum", waitFor(2000, () -> num("hintIndex") == -1 && human().getWager() == min));
+        assertTrue("back to the minimum", GameDriver.waitFor(2000, () -> num("hintIndex") == -1 && human().getWager() == min));
         int pot = table().getBetUnit();
         GameDriver.press(GameDriver.UP);
         if (pot > table().getSmallStep() + table().getLargeStep() && pot >= min && pot < chips)
-            assertTrue("the pot bet", waitFor(2000, () -> num("hintIndex") == -1 && human().getWager() == pot));
-        assertTrue(waitFor(2000, () -> num("hintIndex") == -1));
+            assertTrue("the pot bet", GameDriver.waitFor(2000, () -> num("hintIndex") == -1 && human().getWager() == pot));
+        assertTrue(GameDriver.waitFor(2000, () -> num("hintIndex") == -1));
         int wager = human().getWager();
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(waitFor(3000, () -> state() == 9 || table().getCurrentSeat() != human()));
+        assertTrue(GameDriver.waitFor(3000, () -> state() == 9 || table().getCurrentSeat() != human()));
         assertEquals("the raise left the stack", chips - wager, human().getChips());
         assertTrue(human().getKind() == 0 || human().getKind() == 1);
     }
@@ -211,7 +199,7 @@ public class TableTest
                 continue;
             }
             GameDriver.press(GameDriver.DOWN);
-            assertTrue("the fold prompt", waitFor(6000, () -> num("subState") == 3));
+            assertTrue("the fold prompt", GameDriver.waitFor(6000, () -> num("subState") == 3));
             GameDriver.press(GameDriver.FIRE);
             assertEquals("no is the default answer", 0, num("subState"));
             assertFalse(human().hasFolded());
@@ -224,12 +212,12 @@ public class TableTest
     @Test
     public void f_holdingFiveShowsYourCards() throws Exception
     {
-        assertTrue(waitFor(30000, () -> state() >= 2 && state() <= 10 && table().getPhase() >= 2 && table().getPhase() <= 6));
+        assertTrue(GameDriver.waitFor(30000, () -> state() >= 2 && state() <= 10 && table().getPhase() >= 2 && table().getPhase() <= 6));
         org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed(FIVE);
-        assertTrue(waitFor(2000, () -> num("cursorPos") == 4 && (Boolean) GameDriver.field("cursorVisible")));
+        assertTrue(GameDriver.waitFor(2000, () -> num("cursorPos") == 4 && (Boolean) GameDriver.field("cursorVisible")));
         d.keyReleased(FIVE);
-        assertTrue(waitFor(2000, () -> num("cursorPos") == 0));
+        assertTrue(GameDriver.waitFor(2000, () -> num("cursorPos") == 0));
     }
 
     @Test
@@ -238,24 +226,24 @@ public class TableTest
         assertTrue(toHumanTurn());
         GameEngine2.menuRequested = true;
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue("the tip panel", waitFor(2000, () -> state() == 21));
+        assertTrue("the tip panel", GameDriver.waitFor(2000, () -> state() == 21));
         GameDriver.press(GameDriver.DOWN);
         assertEquals("OK", 1, num("choice"));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("closed", waitFor(3000, () -> state() == 8));
+        assertTrue("closed", GameDriver.waitFor(3000, () -> state() == 8));
         assertFalse(GameEngine2.menuRequested);
         assertEquals("no new tip for three hands", 3, GameEngine2.nextMode);
 
         assertTrue(toHumanTurn());
         org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed(HASH);
-        assertTrue("the advisor panel", waitFor(2000, () -> state() == 22));
+        assertTrue("the advisor panel", GameDriver.waitFor(2000, () -> state() == 22));
         d.keyReleased(HASH);
         assertTrue(num("optionCount") >= 3);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("the advice is chosen", 0, num("chosenOption"));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("closed", waitFor(3000, () -> state() == 8));
+        assertTrue("closed", GameDriver.waitFor(3000, () -> state() == 8));
         assertTrue("still your turn", humanToAct());
         passTurn();
     }
@@ -274,7 +262,7 @@ public class TableTest
         GameDriver.press(GameDriver.DOWN);
         boolean sound = GameEngine.paused2;
         GameDriver.press(GameDriver.RIGHT);
-        assertTrue("sound switched", waitFor(1000, () -> GameEngine.paused2 != sound));
+        assertTrue("sound switched", GameDriver.waitFor(1000, () -> GameEngine.paused2 != sound));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("help", 24, GameDriver.game().cardCount);
@@ -307,14 +295,14 @@ public class TableTest
     {
         assertTrue(toHumanTurn());
         GameDriver.press(GameDriver.UP);
-        assertTrue("the all-in prompt", waitFor(2000, () -> num("subState") == 2));
+        assertTrue("the all-in prompt", GameDriver.waitFor(2000, () -> num("subState") == 2));
         GameDriver.press(GameDriver.FIRE);
         assertEquals("cancelled", 0, num("subState"));
         GameDriver.press(GameDriver.UP);
-        assertTrue(waitFor(2000, () -> num("subState") == 2));
+        assertTrue(GameDriver.waitFor(2000, () -> num("subState") == 2));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(waitFor(3000, () -> human().getChips() == 0));
+        assertTrue(GameDriver.waitFor(3000, () -> human().getChips() == 0));
         assertEquals(5, human().getKind());
     }
 
@@ -322,7 +310,7 @@ public class TableTest
     public void j_showdownPaysThePotsAndTheNextHandMovesTheButton() throws Exception
     {
         int button = table().currentSeat;
-        assertTrue(waitFor(60000, () -> {
+        assertTrue(GameDriver.waitFor(60000, () -> {
             if (state() == 7 && table().getCurrentSeat() != human())
                 GameDriver.press(GameDriver.RIGHT);
             return state() == 12;
@@ -330,7 +318,7 @@ public class TableTest
         String message = table().getMessage();
         assertTrue(message, message.startsWith(table().getLabelP()) && message.indexOf('%') < 0);
         assertTrue(message, table().getPhase() < 6 || message.indexOf(table().getLabelH()) > 0);
-        assertTrue(waitFor(20000, () -> state() == 2 || state() == 3 || state() == 5 || state() == 13 || state() == 14));
+        assertTrue(GameDriver.waitFor(20000, () -> state() == 2 || state() == 3 || state() == 5 || state() == 13 || state() == 14));
         assertEquals("chips only move", 9 * 1500, chipsOnTable());
         if (state() < 13)
             assertTrue("the button moves", table().currentSeat != button);
@@ -344,7 +332,7 @@ public class TableTest
         {
             human().chips = Math.min(human().chips, 1);
             GameDriver.press(GameDriver.UP);
-            assertTrue(waitFor(2000, () -> num("subState") == 2));
+            assertTrue(GameDriver.waitFor(2000, () -> num("subState") == 2));
             GameDriver.press(GameDriver.DOWN);
             GameDriver.press(GameDriver.FIRE);
         }
@@ -352,7 +340,7 @@ public class TableTest
         assertEquals(0, human().getChips());
         assertTrue((Boolean) GameDriver.field("confirmed"));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("the demo ends in the upsell", waitFor(3000, () -> GameDriver.game().cardCount == 103 && GameDriver.game().dirty2));
+        assertTrue("the demo ends in the upsell", GameDriver.waitFor(3000, () -> GameDriver.game().cardCount == 103 && GameDriver.game().dirty2));
     }
 
     @Test
@@ -365,7 +353,7 @@ public class TableTest
         long now = ((Long) GameDriver.field("timeLimitMs")).longValue();
         assertTrue("your time runs", now < left - 1000 && now > left - 2500);
         GameDriver.setField("timeLimitMs", Long.valueOf(300));
-        assertTrue("time up", waitFor(3000, () -> GameDriver.game().dirty2));
+        assertTrue("time up", GameDriver.waitFor(3000, () -> GameDriver.game().dirty2));
         assertEquals("Demo time is over.", GameDriver.field("message"));
         assertEquals("the upsell", 103, GameDriver.game().cardCount);
         GameDriver.sleep(1000);
@@ -382,7 +370,7 @@ public class TableTest
         {
             human().chips = Math.min(human().chips, 1);
             GameDriver.press(GameDriver.UP);
-            assertTrue(waitFor(2000, () -> num("subState") == 2));
+            assertTrue(GameDriver.waitFor(2000, () -> num("subState") == 2));
             GameDriver.press(GameDriver.DOWN);
             GameDriver.press(GameDriver.FIRE);
             GameDriver.setField("timeLimitMs", Long.valueOf(90000));
@@ -393,7 +381,7 @@ public class TableTest
             GameDriver.press(GameDriver.DOWN);
         assertTrue("yes", (Boolean) GameDriver.field("confirmFlag"));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(waitFor(3000, () -> state() != 15));
+        assertTrue(GameDriver.waitFor(3000, () -> state() != 15));
         assertEquals("100 big blinds", 2000, human().getChips() + human().getPendingAmount());
     }
 
@@ -403,7 +391,7 @@ public class TableTest
         tryTheDemo(0);
         assertTrue(toHumanTurn());
         GameDriver.press(GameDriver.DOWN);
-        assertTrue(waitFor(30000, () -> {
+        assertTrue(GameDriver.waitFor(30000, () -> {
             if (state() == 7 && table().getCurrentSeat() != human())
                 GameDriver.press(GameDriver.RIGHT);
             return state() == 12;
@@ -414,7 +402,7 @@ public class TableTest
                 table().seats[s].chips = 0;
         }
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("the goal screen", waitFor(20000, () -> state() == 13));
+        assertTrue("the goal screen", GameDriver.waitFor(20000, () -> state() == 13));
         assertEquals(1, table().getStage());
     }
 }
