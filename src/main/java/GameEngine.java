@@ -5785,7 +5785,7 @@ public final class GameEngine extends GameMain {
                      case 11:
                         switch(spriteTable[selectedAction][0]) {
                         case -1:
-                           saveState(13, 220, 221);
+                           saveState(spriteTable[selectedAction][1], 220, 221);
                            break;
                         default:
                            // Actions 1 and 2 differ only in counters4[4]: 1 sets it to 0 and 2

@@ -203,6 +203,13 @@ public class FrontEndTest
         int requests = requests();
         press(GameDriver.FIRE);
         assertTrue(waitForRequest(requests));
+        // Exit game asks with its own row text (section 3) and Yes/No; No, the default, returns.
+        press(GameDriver.UP);
+        press(GameDriver.UP);
+        press(GameDriver.FIRE);
+        assertEquals("Exit game|Yes|No", dialogTexts());
+        press(GameDriver.FIRE);
+        assertTrue(waitForCard(3000, 23));
         press(GameDriver.SOFT_RIGHT);
 
         GameDriver.setField("timeLimitMs", new Long(0));
@@ -219,6 +226,7 @@ public class FrontEndTest
     public void z_exitAsksAndYesEndsTheMidletWithTheSave() throws Exception
     {
         open(9, -1);
+        assertEquals("Exit|Yes|No", dialogTexts());
         assertFalse("No is the default", ((Boolean) GameDriver.field("confirmFlag")).booleanValue());
         press(GameDriver.FIRE);
         assertTrue("No returns", GameDriver.waitForMenu(3000, 0));
@@ -349,6 +357,13 @@ public class FrontEndTest
         GameDriver.sleep(ms);
         display.keyReleased(key);
         GameDriver.sleep(100);
+    }
+
+    /** The title and the two rows of the yes/no dialog that is open. */
+    static String dialogTexts()
+    {
+        return GameMain.getText(intField("savedX")) + "|" + GameMain.getText(intField("savedY")) + "|"
+                + GameMain.getText(intField("savedZ"));
     }
 
     static boolean waitForCard(long ms, int card)
