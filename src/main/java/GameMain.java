@@ -46,6 +46,9 @@ public class GameMain extends Canvas implements Runnable
     private static final boolean[] keyPressEvent = new boolean[20];
     private static final boolean[] keyWasDown = new boolean[20];
     private static final boolean[] keyReleasedNow = new boolean[20];
+    // Frames each key has been down since its press; a plain press (up to 300 ms) is not a hold.
+    private static final int[] keyDownFrames = new int[20];
+    private static final int HOLD_FRAMES = 6;
     private static int lastPressed = -1;
     private static int currentKey = -1;
     private static int[] mapCodes = new int[32];
@@ -307,10 +310,11 @@ public class GameMain extends Canvas implements Runnable
                 {
                     keyPressEvent[k] = false;
                     keyStates[k] = -1;
+                    keyDownFrames[k] = 0;
                 }
                 else if (keyDown[k])
                 {
-                    keyStates[k] = keyStates[k] < 0 ? 1 : keyStates[k] + 1;
+                    keyStates[k] = ++keyDownFrames[k] <= HOLD_FRAMES ? 0 : keyStates[k] < 0 ? 1 : keyStates[k] + 1;
                 }
                 else
                 {
@@ -356,8 +360,12 @@ public class GameMain extends Canvas implements Runnable
 
     static void clearKeys()
     {
+        // A key still down after a clear counts as held from the next frame (the step of a ramp repeats).
         for (int k = 0; k < keyStates.length; k++)
+        {
             keyStates[k] = 0;
+            keyDownFrames[k] = HOLD_FRAMES;
+        }
         currentKey = -1;
     }
 

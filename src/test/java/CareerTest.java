@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -102,8 +100,9 @@ public class CareerTest
         GameDriver.sleep(300);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("region 2 lists a tournament and a cash table", 2, GameDriver.field("pageY2"));
-        tap(GameDriver.FIRE);
-        assertEquals("fee 100 with $50", GameMain.getText(293), GameDriver.field("message"));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("fee 100 with $50: a plain press opens it and leaves it", GameMain.getText(293),
+                GameDriver.field("message"));
         assertEquals(9, GameMain.gameState);
         assertEquals(50, grid()[1]);
         GameDriver.press(GameDriver.FIRE);
@@ -150,7 +149,7 @@ public class CareerTest
         toMap();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.DOWN);
-        tap(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
         assertEquals("$40 is below the table's minimum", GameMain.getText(293), GameDriver.field("message"));
     }
 
@@ -427,18 +426,6 @@ public class CareerTest
         GameDriver.setField("cursorSpeed", 2);
         GameDriver.call("setPhase", 8);
         assertTrue("statistics", GameDriver.waitForState(3000, 22));
-    }
-
-    /**
-     * A press released before the next frame (the game still reads it as a press): a key still held
-     * on the next frame would close the message it opens.
-     */
-    private static void tap(int keyCode)
-    {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
-        display.keyReleased(keyCode);
-        GameDriver.sleep(300);
     }
 
     private static void keys(char... digits)

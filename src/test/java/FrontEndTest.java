@@ -153,7 +153,7 @@ public class FrontEndTest
         hold(GameDriver.DOWN, 600);
         assertTrue("down scrolls fast", before - intField("barState") > 40);
         int low = intField("barState");
-        hold(GameDriver.UP, 300);
+        hold(GameDriver.UP, 600);
         assertTrue("up scrolls back", intField("barState") > low);
         assertTrue("ends by itself", GameDriver.waitForMenu(15000, 0));
     }

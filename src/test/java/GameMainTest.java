@@ -22,20 +22,34 @@ public class GameMainTest
     }
 
     @Test
-    public void keysReadNegativeOnThePressFrameThenCountWhileHeld()
+    public void keysReadNegativeOnThePressFrameThenCountOnceHeldLongerThanAPress()
     {
         canvas.keyPressed(-5);
         GameMain.latchKeys();
         assertEquals(-1, GameMain.keyStates[5]);
         assertTrue(GameMain.isKeyPressed(5));
         assertEquals(5, GameMain.getKey());
+        // A plain press lasts up to 300 ms (six frames): not yet held, so a message it opens stays.
+        for (int frame = 1; frame <= 6; frame++)
+        {
+            GameMain.latchKeys();
+            assertEquals(0, GameMain.keyStates[5]);
+        }
+        assertEquals(-1, GameMain.getKey());
         GameMain.latchKeys();
         assertEquals(1, GameMain.keyStates[5]);
         assertTrue(GameMain.isKeyHeld(5));
-        assertEquals(-1, GameMain.getKey());
         GameMain.latchKeys();
         assertEquals(2, GameMain.keyStates[5]);
         // A cleared key that is still down counts on from 1 and is never pressed again.
+        GameMain.clearKeys();
+        GameMain.latchKeys();
+        assertEquals(1, GameMain.keyStates[5]);
+        canvas.keyReleased(-5);
+        GameMain.latchKeys();
+        // A press cleared on its own frame (a step of a ramp) is held from the next frame on.
+        canvas.keyPressed(-5);
+        GameMain.latchKeys();
         GameMain.clearKeys();
         GameMain.latchKeys();
         assertEquals(1, GameMain.keyStates[5]);
