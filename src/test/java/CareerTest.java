@@ -60,6 +60,8 @@ public class CareerTest
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the avatar editor", GameDriver.waitForMenu(2000, 10));
+        for (int id : new int[] {414, 415, 416, 417, 420, 421})
+            assertTrue("row label or first row's value " + id, GameMain.getText(id).trim().length() > 0);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals("type", 7, anchor("anchorX"));
         GameDriver.press(GameDriver.DOWN);
