@@ -306,6 +306,13 @@ public class ClassroomTest
         while (GameMain.gameState == 37 && System.currentTimeMillis() < end)
         {
             int phase = intField("phase4");
+            if (phase == 3)
+            {
+                // The title drawn while choosing is the question; the text drawn after the answer explains it.
+                assertTrue("question shown", ((String) GameDriver.field("titleText")).endsWith("?"));
+                String explanation = (String) GameDriver.field("promptText");
+                assertTrue("explanation", explanation.length() > 0 && !explanation.endsWith("?"));
+            }
             if (phase == 3 || phase == 5 || phase == 6 || phase == 7)
                 GameDriver.press(GameDriver.FIRE);
             else
