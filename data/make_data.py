@@ -200,7 +200,7 @@ def main():
     write('1', pack([struct.pack('<ii', *misc['actor_header'])]))
     write('6', pack([SILENT_MIDI] * misc['sounds']))
     # One cell per table: the table art, itemSprites kind 5, which the HUD draws on every table.
-    write('14', pack([bytes([9]) + struct.pack('<9h', 0, 120, 128, 5, -1, 0, 0, 0, 0)] * misc['stage_cells']))
+    write('14', pack([bytes([9]) + struct.pack('<9h', 0, 120, 0, 5, -1, 0, 0, 0, 0)] * misc['stage_cells']))
     write('15', pack([pack_object('int[][]', []), pack_object('byte[][]', []), pack_object('byte[]', [])]
                      + [pack_object('int[]', [])] + [pack_object('byte[]', [])] * 6))
     write('16', pack([pack_object('byte[]', [])] * misc['maps']))

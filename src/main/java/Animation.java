@@ -385,6 +385,7 @@ final class Animation {
     }
 
     void drawFrame(Graphics g, int f, int x, int y, int flags, int dx, int dy) {
+        drawFrame(g, f, x + dx, y + dy, flags);
     }
 
     void drawFrame(Graphics g, int a, int k, int x, int y, int flags, int dx, int dy) {

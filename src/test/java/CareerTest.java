@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -116,9 +119,10 @@ public class CareerTest
     }
 
     @Test
-    public void b2_cheatCodeTypedAtTheTable()
+    public void b2_cheatCodeTypedAtTheTable() throws Exception
     {
         toTable();
+        assertDarkBackdrop("region 2");
         keys('1', '2', '3', '4', '1');
         GameDriver.press(STAR);
         assertEquals("$10,000,000", 10000000, grid()[1]);
@@ -252,10 +256,11 @@ public class CareerTest
     }
 
     @Test
-    public void d2_aTourGameLoadsWithoutTheLastWin()
+    public void d2_aTourGameLoadsWithoutTheLastWin() throws Exception
     {
         // The game after d1's win has loaded: its quit is no win, so the tour does not walk on.
         toTable();
+        assertDarkBackdrop("tour opponent 2");
         assertEquals("the win flag is cleared at load", 0, GameDriver.field("bonus"));
         leaveTable();
         assertEquals("a quit tour game goes back to the tour start", 45, GameDriver.game().cardCount);
@@ -409,6 +414,32 @@ public class CareerTest
         }
         assertEquals("at the table", 16, GameMain.gameState);
         GameDriver.setField("timeLimitMs", 9000000L);
+    }
+
+    /**
+     * Between two frames, covers the screen in magenta and draws the table's bottom layer (drawOverlay): its
+     * backdrop must hide all of it and be dark, so that the table's white texts read.
+     */
+    private static void assertDarkBackdrop(String table) throws Exception
+    {
+        Field f = GameMain.class.getDeclaredField("screenImage");
+        f.setAccessible(true);
+        int[] rgb = new int[240 * 320];
+        boolean paused = GameMain.paused;
+        GameDriver.hold();
+        GameMain.graphics.setColor(0xFF00FF);
+        GameMain.graphics.fillRect(0, 0, 240, 320);
+        GameDriver.call("drawOverlay");
+        ((Image) f.get(null)).getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        GameMain.paused = paused;
+        int magenta = 0, dark = 0;
+        for (int c : rgb)
+            if ((c & 0xFFFFFF) == 0xFF00FF)
+                magenta++;
+            else if ((c & 0x808080) == 0)
+                dark++;
+        assertEquals(table + ": pixels of the screen before", 0, magenta);
+        assertTrue(table + ": a dark backdrop", dark > rgb.length * 9 / 10);
     }
 
     /** Quits the table with the in-game menu's quit (which keeps the game), then drops the kept game. */
