@@ -3,9 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -421,17 +418,14 @@ public class CareerTest
      * Between two frames, covers the screen in magenta and draws the table's bottom layer (drawOverlay): its
      * backdrop must hide all of it and be dark, so that the table's white texts read.
      */
-    private static void assertDarkBackdrop(String table) throws Exception
+    private static void assertDarkBackdrop(String table)
     {
-        Field f = GameMain.class.getDeclaredField("screenImage");
-        f.setAccessible(true);
-        int[] rgb = new int[240 * 320];
         boolean paused = GameMain.paused;
         GameDriver.hold();
         GameMain.graphics.setColor(0xFF00FF);
         GameMain.graphics.fillRect(0, 0, 240, 320);
         GameDriver.call("drawOverlay");
-        ((Image) f.get(null)).getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        int[] rgb = GameDriver.screenPixels(0, 0, 240, 320);
         GameMain.paused = paused;
         int magenta = 0, dark = 0;
         for (int c : rgb)

@@ -155,6 +155,23 @@ final class GameDriver
         }
     }
 
+    /** The pixels of the game's screen image in the given rectangle, row by row. */
+    static int[] screenPixels(int x, int y, int w, int h)
+    {
+        int[] rgb = new int[w * h];
+        try
+        {
+            Field f = GameMain.class.getDeclaredField("screenImage");
+            f.setAccessible(true);
+            ((javax.microedition.lcdui.Image) f.get(null)).getRGB(rgb, 0, w, x, y, w, h);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e.toString());
+        }
+        return rgb;
+    }
+
     /** Calls a method of the game by name between two frames of its loop. */
     static Object call(String name, Object... args)
     {

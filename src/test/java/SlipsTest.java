@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,12 +89,8 @@ public class SlipsTest
             row[k] = 100;
         GameDriver.setField("needsRedraw2", true);
         call(GameDriver.game(), "drawResults", new Class<?>[0]);
-        Field f = GameMain.class.getDeclaredField("screenImage");
-        f.setAccessible(true);
-        int[] rgb = new int[1];
         // 320 / 3 = 106 is the top of the scale; the curves are drawn 8 pixels lower.
-        ((Image) f.get(null)).getRGB(rgb, 0, 1, 100, 106 + 8, 1, 1);
-        assertEquals(0x00FF00, rgb[0] & 0xFFFFFF);
+        assertEquals(0x00FF00, GameDriver.screenPixels(100, 106 + 8, 1, 1)[0] & 0xFFFFFF);
         System.arraycopy(saved, 0, row, 0, row.length);
         counters4[4] = 0;
     }
