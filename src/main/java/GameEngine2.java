@@ -1117,8 +1117,10 @@ final class GameEngine2 {
         cursorY = ty - (ty - cursorY) * 2 / 3;
         Animation font = GameEngine.textRenderers[4];
         int y = done ? 232 : 148;
+        // The pot stands above the board; in the tour (done) the opponent's bet is there, at y 198, so
+        // the pot goes higher, below the banner band (101-131) and above the opponent's cards (164-200).
         if (getBetUnit() > 0)
-            font.drawString(g, "" + getBetUnit(), 120, y - 34, 17);
+            font.drawString(g, "" + getBetUnit(), 120, done ? 148 : y - 34, 17);
         if (!done) {
             for (int s = 0; s < 9; s++)
                 if (seats[s] != null)
