@@ -2232,8 +2232,9 @@ public final class GameEngine extends GameMain {
                 case 1: {
                     int mode = this.counters4[4];
                     int source = this.counters4[5];
-                    // Leaving mode 1 clears blockCommands along with the confirmed2 and
-                    // actionLocked flags that go with it.
+                    // A table of another mode than the career's clears blockCommands along with
+                    // the confirmed2 and actionLocked flags that go with it, so the kept career
+                    // session is reused by a career table alone.
                     if (blockCommands && mode != 1) {
                         blockCommands = false;
                         if (confirmed2) {
@@ -5251,9 +5252,10 @@ public final class GameEngine extends GameMain {
         }
         if (session != null && session.status == 1) {
             this.writeSaveData(true);
-            // Keys 3 to 10 and 21 to 22 lock input outside mode 1, but only keys 3 to 10 are
-            // remembered in lastKey2.
-            if (session.gameMode != 1 && (this.state >= 3 && this.state <= 10 || this.state == 22 || this.state == 21)) {
+            // A career tournament (the game Career offers to continue) left mid-hand, in states 3
+            // to 10, 21 or 22, keeps its session for its own resume in blockCommands; states 3 to
+            // 10 are remembered in lastKey2.
+            if (session.gameMode == 1 && session.playMode == 0 && (this.state >= 3 && this.state <= 10 || this.state == 22 || this.state == 21)) {
                 blockCommands = true;
                 if (!(this.state == 22 || this.state == 21)) {
                     lastKey2 = this.state;
@@ -5818,13 +5820,14 @@ public final class GameEngine extends GameMain {
                            }
 
                            // This runs only if the action was not redirected above. The saved
-                           // game is offered (dialog 323 over this menu) only while counters4[4]
-                           // stays 1 and counters4[5] reads 0 after readCounts.
+                           // game is offered (dialog 323 over this menu), and its counters read,
+                           // only if it is a career tournament: bytes 135 and 136 (counters 4 and
+                           // 5) hold 1 and 0. Any other saved game leaves the career's counters.
                            if (spriteTable[selectedAction][0] == 4) {
                               this.counters4[4] = 1;
                               if (this.hasSaveData()) {
-                                 this.readCounts();
-                                 if (this.counters4[4] == 1 && this.counters4[5] == 0) {
+                                 if (this.saveBuffer[135] == 1 && this.saveBuffer[136] == 0) {
+                                    this.readCounts();
                                     saveState(323, 220, 221);
                                     selectedAction = 34;
                                  }
@@ -6104,8 +6107,8 @@ public final class GameEngine extends GameMain {
                                     this.savedState = -1;
                                     this.counters4[4] = 1;
                                     if (this.hasSaveData()) {
-                                       this.readCounts();
-                                       if (this.counters4[4] == 1 && this.counters4[5] == 0) {
+                                       if (this.saveBuffer[135] == 1 && this.saveBuffer[136] == 0) {
+                                          this.readCounts();
                                           saveState(323, 220, 221);
                                           --this.stackTop;
                                           this.mPushMenu(34);
@@ -6616,7 +6619,10 @@ public final class GameEngine extends GameMain {
                                         this.mSetSubMenuText(this.actionQueue[this.stackTop]);
                                         this.needsRedraw2 = true;
                                     } else {
+                                        // Starting over drops the saved game and the session
+                                        // kept for its resume.
                                         this.saveBuffer[129] = 0;
+                                        blockCommands = false;
                                         this.saveProgress(true);
                                         this.stackTop--;
                                         // A slot with an empty name goes to name entry (screen 53)

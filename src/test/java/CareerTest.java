@@ -266,6 +266,29 @@ public class CareerTest
     }
 
     @Test
+    public void d3_careerAfterAQuitDemoOrTourGame()
+    {
+        // A demo or tour game quit at the table is kept, yet Career opens its own map and a new career table.
+        GameDriver.call("mOpenMenu", 0);
+        GameDriver.setField("focusIndex", 0);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameEngine2 demo = quitTable();
+        assertEquals("the demo game is kept", 0, save()[135]);
+        toFirstTournament();
+        assertTrue("a new career table", GameEngine.session != demo && GameEngine.session.gameMode == 1);
+        leaveTable();
+        GameDriver.call("mPushMenu", 2);
+        GameDriver.press(GameDriver.FIRE);
+        GameEngine2 tour = quitTable();
+        assertEquals("the tour game is kept", 2, save()[135]);
+        toFirstTournament();
+        assertTrue("a new career table", GameEngine.session != tour && !GameEngine.session.done);
+        assertDarkBackdrop("a career table after the tour");
+        leaveTable();
+    }
+
+    @Test
     public void e1_recordsScreen()
     {
         grid()[3] = 5000;
@@ -286,20 +309,9 @@ public class CareerTest
     public void f1_saveWrittenAndReadBackAtStart() throws Exception
     {
         // A career tournament, quit at the table: the game is kept to be resumed.
-        toMap();
-        grid()[1] = 0;
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.sleep(300);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        toTable();
+        toFirstTournament();
         GameDriver.sleep(1000);
-        GameDriver.setField("cardCount", 25);
-        GameDriver.call("beginTurn");
-        assertTrue(GameDriver.waitForState(6000, 9));
+        quitTable();
 
         RecordStore rs = RecordStore.openRecordStore("MHM2Save", false);
         byte[] stored = rs.getRecord(1);
@@ -401,6 +413,22 @@ public class CareerTest
         assertTrue("the region map", GameDriver.waitForMenu(3000, 4));
     }
 
+    /** From the main menu into the career's first tournament (region 1), with no money, at its table. */
+    private static void toFirstTournament()
+    {
+        toMap();
+        assertEquals("career", 1, counters()[4]);
+        grid()[1] = 0;
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.sleep(300);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        toTable();
+    }
+
     /** Waits for the table, passing the loading screen's tips with a key. */
     private static void toTable()
     {
@@ -437,13 +465,21 @@ public class CareerTest
         assertTrue(table + ": a dark backdrop", dark > rgb.length * 9 / 10);
     }
 
-    /** Quits the table with the in-game menu's quit (which keeps the game), then drops the kept game. */
-    private static void leaveTable()
+    /** Quits the table with the in-game menu's quit, which keeps the game; returns the table's model. */
+    private static GameEngine2 quitTable()
     {
         toTable();
+        GameEngine2 table = GameEngine.session;
         GameDriver.setField("cardCount", 25);
         GameDriver.call("beginTurn");
         assertTrue("back in the menus", GameDriver.waitForState(6000, 9));
+        return table;
+    }
+
+    /** Quits the table as quitTable does, then drops the kept game. */
+    private static void leaveTable()
+    {
+        quitTable();
         save()[129] = 0;
     }
 
