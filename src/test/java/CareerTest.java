@@ -259,6 +259,16 @@ public class CareerTest
         // The game after d1's win has loaded: its quit is no win, so the tour does not walk on.
         toTable();
         assertDarkBackdrop("tour opponent 2");
+        // The model draws the pot; the engine draws the opponent's bet at (120,198), where the pot must not stand.
+        assertTrue(GameDriver.waitFor(5000, () -> GameEngine.session.getBetUnit() > 0));
+        boolean paused = GameMain.paused;
+        GameDriver.hold();
+        GameMain.graphics.setColor(0);
+        GameMain.graphics.fillRect(0, 0, 240, 320);
+        GameEngine.session.draw(GameMain.graphics);
+        GameMain.paused = paused;
+        assertTrue("the pot", java.util.Arrays.stream(GameDriver.screenPixels(90, 140, 60, 30)).anyMatch(c -> (c & 0xFFFFFF) != 0));
+        assertTrue("nothing at the opponent's bet", java.util.Arrays.stream(GameDriver.screenPixels(90, 198, 60, 12)).allMatch(c -> (c & 0xFFFFFF) == 0));
         assertEquals("the win flag is cleared at load", 0, GameDriver.field("bonus"));
         leaveTable();
         assertEquals("a quit tour game goes back to the tour start", 45, GameDriver.game().cardCount);
