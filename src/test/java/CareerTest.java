@@ -266,9 +266,10 @@ public class CareerTest
         GameMain.graphics.setColor(0);
         GameMain.graphics.fillRect(0, 0, 240, 320);
         GameEngine.session.draw(GameMain.graphics);
+        int[] pot = GameDriver.screenPixels(90, 140, 60, 30), bet = GameDriver.screenPixels(90, 198, 60, 12);
         GameMain.paused = paused;
-        assertTrue("the pot", java.util.Arrays.stream(GameDriver.screenPixels(90, 140, 60, 30)).anyMatch(c -> (c & 0xFFFFFF) != 0));
-        assertTrue("nothing at the opponent's bet", java.util.Arrays.stream(GameDriver.screenPixels(90, 198, 60, 12)).allMatch(c -> (c & 0xFFFFFF) == 0));
+        assertTrue("the pot", java.util.Arrays.stream(pot).anyMatch(c -> (c & 0xFFFFFF) != 0));
+        assertTrue("nothing at the opponent's bet", java.util.Arrays.stream(bet).allMatch(c -> (c & 0xFFFFFF) == 0));
         assertEquals("the win flag is cleared at load", 0, GameDriver.field("bonus"));
         leaveTable();
         assertEquals("a quit tour game goes back to the tour start", 45, GameDriver.game().cardCount);
