@@ -10714,7 +10714,7 @@ public final class GameEngine extends GameMain {
             defensePct = counters2[9] * 100 / counters2[8];
         else
             defensePct = 0;
-        if (counters2[10] > 0)
+        if (counters2[0] > 0)
             attackPct = counters2[10] * 100 / counters2[0];
         else
             attackPct = 0;

@@ -167,6 +167,24 @@ public class SlipsTest
     }
 
     @Test
+    public void theFlopRateOfNoCountedHandsIsZero() throws Exception
+    {
+        int[] counters = (int[]) GameDriver.field("counters2");
+        int[] saved = counters.clone();
+        try
+        {
+            java.util.Arrays.fill(counters, 0);
+            counters[10] = 1;
+            call(GameDriver.game(), "computeRates", new Class<?>[0]);
+            assertEquals(0, intField("attackPct"));
+        }
+        finally
+        {
+            System.arraycopy(saved, 0, counters, 0, counters.length);
+        }
+    }
+
+    @Test
     public void negativeAmountsGroupOnlyTheirDigits() throws Exception
     {
         int language = GameEngine.stateCounter;
