@@ -10292,11 +10292,11 @@ public final class GameEngine extends GameMain {
                     int availableBet = session.getCurrentBet() - actor.getBet() + session.getMaxRaiseAmount();
 
                     // Raising is capped by both the table maximum and the stack. Example: owed 20
-                    // and max raise 100 give a cap of 120. With wager 110, step 20 and 500 chips
-                    // the wager becomes 120; with 125 chips it becomes 125.
+                    // and max raise 100 give a cap of 120. With wager 110 and step 20 the wager
+                    // becomes 120 with 500 or 125 chips, and 115 with 115 chips.
                     if (actor.getWager() + raiseStep < availableBet && actor.getWager() + raiseStep < actor.getChips()) {
                         actor.addWager(raiseStep);
-                    } else if (actor.getWager() + raiseStep < actor.getChips()) {
+                    } else if (availableBet < actor.getChips()) {
                         actor.setWager(availableBet);
                     } else {
                         actor.setWager(actor.getChips());
