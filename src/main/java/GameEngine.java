@@ -15368,9 +15368,9 @@ public final class GameEngine extends GameMain {
         start = 0;
         end = 0;
         do {
-            // When no '%' is left, or '%' is the last character, the rest is copied literally and
-            // the loop ends.
-            if ((end = template.indexOf('%', end)) < 0 || end == template.length() - 1) {
+            // When no '%' is left, or no code and digit fit after it, the rest is copied literally
+            // and the loop ends.
+            if ((end = template.indexOf('%', end)) < 0 || end >= template.length() - 2) {
                 result = result + template.substring(start);
                 end = -1;
                 continue;

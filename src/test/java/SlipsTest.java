@@ -186,6 +186,13 @@ public class SlipsTest
     }
 
     @Test
+    public void aPercentSignNearTheEndOfATemplateIsKept() throws Exception
+    {
+        Class<?>[] types = {String.class, String[].class};
+        assertEquals("Pot 7, up 5%.", call(null, "formatMessage", types, "Pot %s0, up 5%.", new String[] {"7"}));
+    }
+
+    @Test
     public void withTwoPlayersTheButtonSlidesToTheOtherSeat() throws Exception
     {
         Object players = GameDriver.field("effectPlayers");
