@@ -8778,7 +8778,7 @@ public final class GameEngine extends GameMain {
                 if (difficultyLevel != -1) {
                     loadLanguage();
                     setPhase(4);
-                    return;
+                    break;
                 }
                 // No language could be determined, so the first suffix is used as a default and
                 // the language screen opens. Its 5 items match languageSuffixes.
