@@ -563,7 +563,7 @@ public final class GameEngine extends GameMain {
     private static int[][] scriptOffsets;
     private static short[] scriptCursors;
     private static int activeScript;
-    private static int[] blockFlags;
+    private static int[][] blockFlags;
     private static boolean scriptsPaused;
     private static int[][] blockValues;
     private static int lastScript = 0;
@@ -19955,6 +19955,7 @@ public final class GameEngine extends GameMain {
         scriptCursors = new short[scriptCount];
         scriptOffsets = new int[scriptCount][];
         blockValues = new int[scriptCount][];
+        blockFlags = new int[scriptCount][];
 
         for (int script = 0; script < scriptCount; script++) {
             scriptIds[script] =
@@ -19966,12 +19967,12 @@ public final class GameEngine extends GameMain {
             scriptBlocks[script] = new byte[blockCount][];
             scriptOffsets[script] = new int[blockCount];
             blockValues[script] = new int[blockCount];
-            blockFlags = new int[blockCount];
+            blockFlags[script] = new int[blockCount];
 
             for (int block = 0; block < blockCount; block++) {
                 int body = i;
                 byte blockType = data[i++];
-                blockFlags[block] = data[i++];
+                blockFlags[script][block] = data[i++];
                 // Types 2 and 3 carry two more bytes, which are read as a value only for type 3.
                 // Other types carry none. So line data starts 6 bytes into a type 2 or 3 block and
                 // 4 bytes into any other.
@@ -20012,11 +20013,11 @@ public final class GameEngine extends GameMain {
 
                         case 23:
                         case 24:
-                            i += 4;
+                            i++;
                             break;
 
                         case 13:
-                            i += 5;
+                            i += 4;
                             break;
 
                         case 11:
@@ -20152,6 +20153,10 @@ public final class GameEngine extends GameMain {
                 pos++;
                 if (code >= 70) {
                     pos += executeCommand(code, bytes, pos, 0, 0);
+                } else if (code == 22 || code == 23 || code == 24) {
+                    pos++;
+                } else if (code == 21 || code == 13 || code == 11 || code == 12) {
+                    pos += 4;
                 }
             }
 
@@ -20243,21 +20248,19 @@ public final class GameEngine extends GameMain {
                             break;
 
                         case 22:
-                            if (time == stepTime) {
-                                pos++;
-                            }
+                            pos++;
                             break;
 
                         case 23:
                             int setBits = GameMain.readByte(bytes, pos) & 255;
                             pos++;
-                            blockFlags[block] |= setBits;
+                            blockFlags[script][block] |= setBits;
                             break;
 
                         case 24:
                             int clearBits = GameMain.readByte(bytes, pos) & 255;
                             pos++;
-                            blockFlags[block] &= ~clearBits;
+                            blockFlags[script][block] &= ~clearBits;
                             break;
 
                         case 13:

@@ -292,4 +292,32 @@ public class SlipsTest
         GameDriver.hold();
         assertTrue("a free check came up after the flop", warned);
     }
+
+    @Test
+    public void scriptOperandsAreSteppedAlikeWhenLoadedRunAndPlayed() throws Exception
+    {
+        // One script of one block. Line 0 at tick 0: effect mask 3, op 13 (four bytes), block flag 8 set.
+        // Line 1 at tick 2: op 22 (one byte), block flags 0 cleared, effect mask 5.
+        byte[] table = {1, 0, 0, 1, 0, 0, 0, 0, 2, 0, 0, 0, 3, 85, 3, 13, 1, 2, 3, 4, 23, 8, 2, 0, 3, 22, 24, 24, 0, 85, 5};
+        Class<?>[] start = {int.class, boolean.class};
+        int mask = intField("effectMask");
+        try
+        {
+            call(GameDriver.game(), "loadScripts", new Class<?>[] {byte[].class}, (Object) table);
+            call(GameDriver.game(), "startScript", start, 0, true);
+            GameDriver.setField("nextAction", 0);
+            call(GameDriver.game(), "runScript", new Class<?>[0]);
+            assertEquals("the reader's key runs both lines", 5, intField("effectMask"));
+            call(GameDriver.game(), "startScript", start, 0, true);
+            for (int tick = 0; tick < 3; tick++)
+                call(GameDriver.game(), "updateScripts", new Class<?>[0]);
+            assertEquals(5, intField("effectMask"));
+            assertEquals("op 22's byte is no opcode before its tick", 8, ((int[][]) GameDriver.field("blockFlags"))[0][0]);
+        }
+        finally
+        {
+            GameDriver.setField("effectMask", mask);
+        }
+    }
+
 }
