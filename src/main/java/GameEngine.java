@@ -19574,7 +19574,7 @@ public final class GameEngine extends GameMain {
                 n++;
                 short x = entries[n++];
                 short y = entries[n++];
-                currentLine = lineTexts[entries[n]];
+                currentLine = direction == 0 ? bodyLines[entries[n]] : lineTexts[entries[n]];
                 textRenderers[0].drawString(graphics, currentLine, x, y, 20);
                 n++;
                 if (marked != 0) {
@@ -19582,7 +19582,7 @@ public final class GameEngine extends GameMain {
                 }
             }
             textRenderers[0].drawString(graphics, new StringBuffer().append(page + 1)
-                .append("/").append(totalPages).toString(),
+                .append("/").append(direction == 0 ? bodyPageCount : totalPages).toString(),
                            120,
                            319,
                            33);

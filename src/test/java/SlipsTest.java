@@ -320,4 +320,14 @@ public class SlipsTest
         }
     }
 
+    @Test
+    public void aListPageOfTheBodyTableShowsItsOwnLines() throws Exception
+    {
+        GameDriver.setField("bodyScripts", new short[][] {{3, 5, 70, 0}});
+        GameDriver.setField("bodyLines", new String[] {"body"});
+        call(null, "drawPage", new Class<?>[] {int.class, boolean.class, int.class}, 0, true, 0);
+        assertEquals("body", GameDriver.field("currentLine"));
+        GameDriver.setField("bodyScripts", null);
+        GameDriver.setField("bodyLines", null);
+    }
 }
