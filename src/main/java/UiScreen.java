@@ -489,12 +489,13 @@ public final class UiScreen
 
    /**
     * Bit 1 of dirtyFlags redraws every row. drawn marks rows already painted through a type-4
-    * reference, so those rows are not painted twice in one pass.
+    * reference, so those rows are not painted twice in one pass. Screen 3 has no layout (null) and
+    * draws no rows.
     */
    private void paintLayout(Graphics graphics, int[][] layout)
    {
       this.setClipToScreen(graphics);
-      if((this.dirtyFlags & 1) != 0)
+      if((this.dirtyFlags & 1) != 0 && layout != null)
       {
          this.activeLayout = layout;
          this.drawn = new boolean[layout.length];

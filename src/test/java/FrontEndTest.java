@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -297,6 +298,14 @@ public class FrontEndTest
         assertEquals("requested", 2, ui.handleInput(0));
         assertTrue(waitForRequest(requests));
         assertEquals(3, ui.handleInput(2));
+    }
+
+    @Test
+    public void rule_uiScreenPaintsItsThirdScreenWhichHasNoLayout() throws Exception
+    {
+        UiScreen ui = new UiScreen(GameDriver.game(), GloftMHM2.instance, 240, 320);
+        ui.openScreen(3, 0);
+        ui.paint(Image.createImage(240, 320).getGraphics());
     }
 
     @Test
