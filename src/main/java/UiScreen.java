@@ -425,13 +425,21 @@ public final class UiScreen
    }
 
    /**
-    * Returns the count from a single read, or -1 on any exception.
+    * Reads until length bytes are in or the stream ends, as one read may return fewer; returns the
+    * count read, or -1 on any exception.
     */
    private int readBytes(byte[] buffer, int offset, int length)
    {
       try
       {
-         return this.dataStream.read(buffer, 0, length);
+         int count = 0;
+         int read;
+         while(count < length && (read = this.dataStream.read(buffer, offset + count, length - count)) > 0)
+         {
+            count += read;
+         }
+
+         return count;
       }
       catch(Exception e)
       {
