@@ -1028,7 +1028,7 @@ public final class UiScreen
       {
          // If the break falls at start on anything but a newline, wrapping stops and the rest
          // stays as it is.
-         if((breakIndex = font.findBreak(text, start, maxWidth)) == start && text.charAt(breakIndex) != '\n')
+         if((breakIndex = font.findBreak(result, start, maxWidth)) == start && result.charAt(breakIndex) != '\n')
          {
             breakIndex = length;
          }
@@ -1038,14 +1038,15 @@ public final class UiScreen
          {
             char ch = result.charAt(breakIndex);
             // A space, newline or '|' at the break is replaced by '\n'; any other character keeps
-            // its place and gets a '\n' before it. For example, "ab cd" broken at 2 gives
-            // "ab\ncd".
+            // its place and gets a '\n' before it, so later breaks are found in result. For
+            // example, "ab cd" broken at 2 gives "ab\ncd".
             if(ch == ' ' || ch == '\n' || ch == '|')
             {
                ++resume;
             }
 
             result = new StringBuffer().append(result.substring(0, breakIndex)).append('\n').append(result.substring(resume)).toString();
+            length = result.length();
          }
       }
 
