@@ -214,7 +214,9 @@ final class SoundPlayer implements Runnable
 			{
 				boolean ok = true;
 				int newSoundId;
-				newSoundId = SoundPlayer.getCurrentId(0);
+				// The last id the channel played: closeChannel keeps it and resetPending sets it to 0.
+				// getCurrentId would give -1 here, as the countdown below closes the player each tick.
+				newSoundId = SoundPlayer.soundIds[0];
 				// The countdown pauses in phase 3, while holdMusic is set in state 16, and in
 				// phase 11 of state 9.
 				if(!GameMain.paused && SoundPlayer.pendingDelay >= 0 && 
@@ -238,8 +240,8 @@ final class SoundPlayer implements Runnable
 							}
 						} else if(GameMain.gameState == 16)
 						{
-							// newSoundId was read before this countdown, so state 16 asks again
-							// for the id read at the start of this tick.
+							// State 16 asks again for the id the channel played before this
+							// countdown.
 							SoundPlayer.enqueue(0, newSoundId, 1, GameEngine.paused2 ? 100 : 0, 0);
 						}
 					}

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -103,10 +102,10 @@ public class FrontEndTest
         assertFalse(GameEngine.paused2);
         press(GameDriver.RIGHT);
         assertTrue("sound on", GameEngine.paused2);
-        assertTrue("the music restarts", waitForMusic(true));
+        assertTrue("the music restarts", GameDriver.waitForMusic(true));
         press(GameDriver.RIGHT);
         assertFalse(GameEngine.paused2);
-        assertTrue("the music stops", waitForMusic(false));
+        assertTrue("the music stops", GameDriver.waitForMusic(false));
 
         press(GameDriver.DOWN);
         press(GameDriver.FIRE);
@@ -378,22 +377,6 @@ public class FrontEndTest
     static boolean waitForCard(long ms, int card)
     {
         return GameDriver.waitFor(ms, () -> intField("cardCount") == card);
-    }
-
-    /** Waits until channel 0 holds the player of track 0 (on) or none (off). */
-    static boolean waitForMusic(boolean on) throws Exception
-    {
-        Field active = SoundPlayer.class.getDeclaredField("activePlayers");
-        Field loaded = SoundPlayer.class.getDeclaredField("loadedPlayers");
-        active.setAccessible(true);
-        loaded.setAccessible(true);
-        for (int i = 0; i < 100; i++, GameDriver.sleep(20))
-        {
-            Object player = ((Object[]) active.get(null))[0];
-            if (on ? player != null && player == ((Object[]) loaded.get(null))[0] : player == null)
-                return true;
-        }
-        return false;
     }
 
     static int requests()

@@ -172,6 +172,22 @@ final class GameDriver
         return rgb;
     }
 
+    /** Waits until sound channel 0 holds the player of track 0 (on) or none (off). */
+    static boolean waitForMusic(boolean on) throws Exception
+    {
+        Field active = SoundPlayer.class.getDeclaredField("activePlayers");
+        Field loaded = SoundPlayer.class.getDeclaredField("loadedPlayers");
+        active.setAccessible(true);
+        loaded.setAccessible(true);
+        for (int i = 0; i < 100; i++, sleep(20))
+        {
+            Object player = ((Object[]) active.get(null))[0];
+            if (on ? player != null && player == ((Object[]) loaded.get(null))[0] : player == null)
+                return true;
+        }
+        return false;
+    }
+
     /** Calls a method of the game by name between two frames of its loop. */
     static Object call(String name, Object... args)
     {

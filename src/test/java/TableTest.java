@@ -283,6 +283,26 @@ public class TableTest
         assertEquals(16, GameMain.gameState);
     }
 
+    @Test
+    public void ha_theMusicAskedForAgainAtTheTableStartsAfterItsCountdown() throws Exception
+    {
+        assertTrue(toHumanTurn());
+        boolean sound = GameEngine.paused2;
+        GameEngine.paused2 = true;
+        try
+        {
+            // As activate asks when the game is shown again: track 0 after 20 ticks.
+            SoundPlayer.stopAll();
+            SoundPlayer.resetPending(0);
+            assertTrue("the music is back", GameDriver.waitForMusic(true));
+        }
+        finally
+        {
+            GameEngine.paused2 = sound;
+            SoundPlayer.stopAll();
+        }
+    }
+
     private static void toItem(int item)
     {
         for (int i = 0; i < 6 && num("focusIndex") != item; i++)
