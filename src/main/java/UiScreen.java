@@ -425,13 +425,21 @@ public final class UiScreen
    }
 
    /**
-    * Returns the count from a single read, or -1 on any exception.
+    * Reads until length bytes are in or the stream ends, as one read may return fewer; returns the
+    * count read, or -1 on any exception.
     */
    private int readBytes(byte[] buffer, int offset, int length)
    {
       try
       {
-         return this.dataStream.read(buffer, 0, length);
+         int count = 0;
+         int read;
+         while(count < length && (read = this.dataStream.read(buffer, offset + count, length - count)) > 0)
+         {
+            count += read;
+         }
+
+         return count;
       }
       catch(Exception e)
       {
@@ -489,12 +497,13 @@ public final class UiScreen
 
    /**
     * Bit 1 of dirtyFlags redraws every row. drawn marks rows already painted through a type-4
-    * reference, so those rows are not painted twice in one pass.
+    * reference, so those rows are not painted twice in one pass. Screen 3 has no layout (null) and
+    * draws no rows.
     */
    private void paintLayout(Graphics graphics, int[][] layout)
    {
       this.setClipToScreen(graphics);
-      if((this.dirtyFlags & 1) != 0)
+      if((this.dirtyFlags & 1) != 0 && layout != null)
       {
          this.activeLayout = layout;
          this.drawn = new boolean[layout.length];
@@ -1019,7 +1028,7 @@ public final class UiScreen
       {
          // If the break falls at start on anything but a newline, wrapping stops and the rest
          // stays as it is.
-         if((breakIndex = font.findBreak(text, start, maxWidth)) == start && text.charAt(breakIndex) != '\n')
+         if((breakIndex = font.findBreak(result, start, maxWidth)) == start && result.charAt(breakIndex) != '\n')
          {
             breakIndex = length;
          }
@@ -1029,14 +1038,15 @@ public final class UiScreen
          {
             char ch = result.charAt(breakIndex);
             // A space, newline or '|' at the break is replaced by '\n'; any other character keeps
-            // its place and gets a '\n' before it. For example, "ab cd" broken at 2 gives
-            // "ab\ncd".
+            // its place and gets a '\n' before it, so later breaks are found in result. For
+            // example, "ab cd" broken at 2 gives "ab\ncd".
             if(ch == ' ' || ch == '\n' || ch == '|')
             {
                ++resume;
             }
 
             result = new StringBuffer().append(result.substring(0, breakIndex)).append('\n').append(result.substring(resume)).toString();
+            length = result.length();
          }
       }
 
