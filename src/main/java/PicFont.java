@@ -84,9 +84,14 @@ final class PicFont
             // Each glyph has cellWidth rows. For example, 100 glyphs at cellWidth 12 in 16-bit
             // rows take 100 * 12 * 2 = 2400 bytes.
             byte[] data = new byte[count * this.cellWidth * (this.bitDepth >> 3)];
-            // On a short read, loaded stays false and no widths are read, so drawChar draws
+            // One read may return fewer bytes, so reads go on until data is full or the stream
+            // ends. If it ends first, loaded stays false and no widths are read, so drawChar draws
             // nothing.
-            this.loaded = stream.read(data, 0, data.length) == data.length;
+            int got = 0;
+            int n;
+            while(got < data.length && (n = stream.read(data, got, data.length - got)) > 0)
+                got += n;
+            this.loaded = got == data.length;
             if(!this.loaded)
                 return;
             if(this.bitDepth == 16)
