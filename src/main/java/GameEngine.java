@@ -13518,7 +13518,7 @@ public final class GameEngine extends GameMain {
 		{
 			if (bannerSprites[itemCount3 - 1] == null)
 			{
-				bannerSprites[itemCount3 - 1] = new Card((byte) 1, (byte) 2);
+				bannerSprites[itemCount3 - 1] = new Card((byte) 8, (byte) 1);
 			}
 			bannerSprites[itemCount3 - 1].setSelected(true);
 			bannerSprites[itemCount3 - 1].setVisible(true);

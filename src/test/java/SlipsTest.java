@@ -116,6 +116,27 @@ public class SlipsTest
     }
 
     @Test
+    public void theRiverShownWithoutItsDealIsTheCardTheDealShows() throws Exception
+    {
+        Object before = GameDriver.field("bannerSprites");
+        int flags = (Integer) GameDriver.field("flags");
+        Card[] cards = new Card[5];
+        GameDriver.setField("bannerSprites", cards);
+        GameDriver.setField("flags", flags | 0x40);
+        try
+        {
+            call(null, "startFiveSlotMenu", new Class<?>[0]);
+        }
+        finally
+        {
+            GameDriver.setField("flags", flags);
+            GameDriver.setField("bannerSprites", before);
+        }
+        assertEquals("ten", 8, cards[4].getRank());
+        assertEquals("of hearts, not the turn's three of diamonds", 1, cards[4].getSuit());
+    }
+
+    @Test
     public void ninetyPercentGetsTheSecondRating() throws Exception
     {
         Class<?>[] types = {int.class};
