@@ -9281,6 +9281,11 @@ public final class GameEngine extends GameMain {
                 } else if (key == 18 || key == 5 || key == 11) {
                     clearLineCache(0);
                     System.out.println("STATE_MENU_MAIN");
+                    this.cursorSpeed = 5;
+                    classroomFlag = true;
+                    setMenuSelection(-1, -1);
+                    this.needsRedraw2 = true;
+                    setPhase(8);
                 } else if (key == 10 || key == 3) {
                     if (bannerIndex > 0)
                         bannerIndex--;

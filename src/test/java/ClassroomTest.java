@@ -110,6 +110,17 @@ public class ClassroomTest
     }
 
     @Test
+    public void db_pageListConfirmedGoesToTheMainMenu() throws Exception
+    {
+        GameDriver.call("mPushMenu", 89);
+        toTheLesson();
+        GameDriver.call("setPhase", 40);
+        assertTrue("page list", GameDriver.waitForState(3000, 41));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("main menu", GameDriver.waitForMenu(5000, 0));
+    }
+
+    @Test
     public void e_practiceScoresTheVoteAndSavesItsBest() throws Exception
     {
         // As the practice page's start entry does.
