@@ -9240,6 +9240,7 @@ public final class GameEngine extends GameMain {
                         } else {
                             bannerIndex = -1;
                             layoutY = 35;
+                            loopCount = 1;
                             transitioning = false;
                         }
                     }
