@@ -18060,7 +18060,7 @@ public final class GameEngine extends GameMain {
                 textY -= 10;
                 textY += 20;
             }
-            for (int row = 0; row < counterR; row++) {
+            for (int row = counterQ; row < counterR && row < counterQ + counterS; row++) {
                 String text;
                 if (intTableO != null) {
                     int flagsValue;
