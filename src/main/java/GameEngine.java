@@ -4130,7 +4130,7 @@ public final class GameEngine extends GameMain {
                                         value = value.replace('<', ' ').replace('>', ' ').trim();
                                     }
 
-                                    if (label != "") {
+                                    if (label.length() != 0) {
                                         // In state 16 (except card 41), and on card 92, the value
                                         // follows the label with a 2-pixel gap. Otherwise the
                                         // label sits 1/16 of the width from the left and the value
