@@ -6412,8 +6412,8 @@ public final class GameEngine extends GameMain {
                 {
                     if (mode2 == 4 || mode2 == 12) {
                         dragX = (byte) (1 + dragX);
-                        // fadeState must be nonzero here: it starts at 0 and only case 414 sets it
-                        // (to 5), and a zero divisor throws ArithmeticException.
+                        // fadeState is 5 here: emitPrologue sets it whenever the editor opens, and
+                        // case 414 sets it again.
                         dragX %= fadeState;
                         anchorY = dragX;
                         emitSlot();
