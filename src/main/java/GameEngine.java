@@ -4130,7 +4130,7 @@ public final class GameEngine extends GameMain {
                                         value = value.replace('<', ' ').replace('>', ' ').trim();
                                     }
 
-                                    if (label != "") {
+                                    if (label.length() != 0) {
                                         // In state 16 (except card 41), and on card 92, the value
                                         // follows the label with a 2-pixel gap. Otherwise the
                                         // label sits 1/16 of the width from the left and the value
@@ -6412,8 +6412,8 @@ public final class GameEngine extends GameMain {
                 {
                     if (mode2 == 4 || mode2 == 12) {
                         dragX = (byte) (1 + dragX);
-                        // fadeState must be nonzero here: it starts at 0 and only case 414 sets it
-                        // (to 5), and a zero divisor throws ArithmeticException.
+                        // fadeState is 5 here: emitPrologue sets it whenever the editor opens, and
+                        // case 414 sets it again.
                         dragX %= fadeState;
                         anchorY = dragX;
                         emitSlot();
@@ -9240,6 +9240,7 @@ public final class GameEngine extends GameMain {
                         } else {
                             bannerIndex = -1;
                             layoutY = 35;
+                            loopCount = 1;
                             transitioning = false;
                         }
                     }
@@ -9281,6 +9282,11 @@ public final class GameEngine extends GameMain {
                 } else if (key == 18 || key == 5 || key == 11) {
                     clearLineCache(0);
                     System.out.println("STATE_MENU_MAIN");
+                    this.cursorSpeed = 5;
+                    classroomFlag = true;
+                    setMenuSelection(-1, -1);
+                    this.needsRedraw2 = true;
+                    setPhase(8);
                 } else if (key == 10 || key == 3) {
                     if (bannerIndex > 0)
                         bannerIndex--;
@@ -13518,7 +13524,7 @@ public final class GameEngine extends GameMain {
 		{
 			if (bannerSprites[itemCount3 - 1] == null)
 			{
-				bannerSprites[itemCount3 - 1] = new Card((byte) 1, (byte) 2);
+				bannerSprites[itemCount3 - 1] = new Card((byte) 8, (byte) 1);
 			}
 			bannerSprites[itemCount3 - 1].setSelected(true);
 			bannerSprites[itemCount3 - 1].setVisible(true);
@@ -18054,7 +18060,7 @@ public final class GameEngine extends GameMain {
                 textY -= 10;
                 textY += 20;
             }
-            for (int row = 0; row < counterR; row++) {
+            for (int row = counterQ; row < counterR && row < counterQ + counterS; row++) {
                 String text;
                 if (intTableO != null) {
                     int flagsValue;
