@@ -6,7 +6,7 @@ final class AnimPlayer
 {
    private int originX;
    private int originY;
-   int facing;
+   int drawFlags;
    private Animation anim;
    private int sequence;
    private int frameIndex;
@@ -33,7 +33,7 @@ final class AnimPlayer
       this.sequence = -1;
       this.frameIndex = 0;
       this.anim = null;
-      this.facing = 0;
+      this.drawFlags = 0;
       this.elapsed = 0;
       this.repeatsLeft = 1;
       // finished starts as true so the first setSequence always takes effect.
@@ -94,36 +94,36 @@ final class AnimPlayer
       return this.frameIndex;
    }
 
-   // Converts the given orientation code to the one used when drawing.
-   final void setFacing(int orientation)
+   // Converts the given MIDP Sprite transform code (TRANS_*) to the drawFlags used when drawing.
+   final void setTransform(int transform)
    {
       // Swaps codes 1 and 2, 4 and 5, and 6 and 7. Codes 0 and 3 pass through, and any other value
-      // leaves facing unchanged.
-      switch(orientation)
+      // leaves drawFlags unchanged.
+      switch(transform)
       {
       case 0:
-         this.facing = 0;
+         this.drawFlags = 0;
          return;
       case 1:
-         this.facing = 2;
+         this.drawFlags = 2;
          return;
       case 2:
-         this.facing = 1;
+         this.drawFlags = 1;
          return;
       case 3:
-         this.facing = 3;
+         this.drawFlags = 3;
          return;
       case 4:
-         this.facing = 5;
+         this.drawFlags = 5;
          return;
       case 5:
-         this.facing = 4;
+         this.drawFlags = 4;
          return;
       case 6:
-         this.facing = 7;
+         this.drawFlags = 7;
          return;
       case 7:
-         this.facing = 6;
+         this.drawFlags = 6;
          return;
       default:
       }
@@ -162,7 +162,7 @@ final class AnimPlayer
          return;
       }
 
-      this.anim.drawFrame(GameEngine.graphics, this.sequence, this.frameIndex, this.originX, this.originY, this.facing, 0, 0);
+      this.anim.drawFrame(GameEngine.graphics, this.sequence, this.frameIndex, this.originX, this.originY, this.drawFlags, 0, 0);
    }
 
    final void advance(int time)

@@ -2836,7 +2836,7 @@ public final class GameEngine extends GameMain {
                                 this.cellHandlers[handler].setAnim(itemSprites[this.cellData[i * 3 + 1] & 0xff]);
                                 // The unsigned shift keeps layer values of 128 and above from
                                 // turning negative.
-                                this.cellHandlers[handler].facing = this.cellData[i * 3 + 1] >>> 24;
+                                this.cellHandlers[handler].drawFlags = this.cellData[i * 3 + 1] >>> 24;
                                 this.cellHandlers[handler].setSequence(this.cellData[i * 3 + 1] >> 8 & 0xff, -1);
                                 this.cellHandlers[handler].setOrigin(this.cellData[i * 3] & 0xffff, this.cellData[i * 3] >> 16 & 0xffff);
                                 handler++;
@@ -7672,7 +7672,7 @@ public final class GameEngine extends GameMain {
     cursorDir = (byte) (anchorX - (Actor.isPrimary(anchorX) ? 5 : 7));
     codeBuffer.setOrigin(48, 247);
     codeBuffer.setAnim(labelTable[anchorX - 5]);
-    codeBuffer.facing |= 1;
+    codeBuffer.drawFlags |= 1;
     codeBuffer.setSequence(27, -1);
   }
   

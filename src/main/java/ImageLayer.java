@@ -103,7 +103,7 @@ public final class ImageLayer {
     }
 
     public final void addFlags(int bits) {
-        this.frame.facing |= bits;
+        this.frame.drawFlags |= bits;
     }
 
     public final void setImage(Image newImage, int unused1, int unused2) {
