@@ -9507,8 +9507,8 @@ public final class GameEngine extends GameMain {
                 labels4 = new ImageLayer[2];
                 labels4[0] = new ImageLayer(sprites[0], 0, 0);
                 labels4[1] = new ImageLayer(sprites[0], 0, 0);
-                labels4[0].setSize(2, -1);
-                labels4[1].setSize(3, -1);
+                labels4[0].playSequence(2, -1);
+                labels4[1].playSequence(3, -1);
                 labels4[0].setImage(backgroundImage, 0, 0);
                 labels4[1].setImage(backgroundImage, 0, 0);
                 labels4[0].setOffset(120, 167);
@@ -12723,10 +12723,10 @@ public final class GameEngine extends GameMain {
                         int source = row;
                         int sizeIndex = cell;
                         cells[cell] = new ImageLayer();
-                        cells[cell].setTarget(hudIcons[source + 37]);
+                        cells[cell].setAnimation(hudIcons[source + 37]);
                         // cellSizes holds a (size, flags) pair per cell and cellPositions an (x,
                         // y) pair, so cell 3 reads entries 6 and 7 of each.
-                        cells[cell].setSize(cellSizes[sizeIndex << 1], -1);
+                        cells[cell].playSequence(cellSizes[sizeIndex << 1], -1);
                         cells[cell].addFlags(0 | cellSizes[(sizeIndex << 1) + 1]);
                         cells[cell].setOffset(cellPositions[cell << 1], cellPositions[(cell << 1) + 1]);
                     }
@@ -12738,7 +12738,7 @@ public final class GameEngine extends GameMain {
                         {
                             value = instance.anchorY;
                         }
-                        cells[cell].getTarget().setVariant(value);
+                        cells[cell].getAnimation().setVariant(value);
                     }
 
                     break;
@@ -13095,15 +13095,15 @@ public final class GameEngine extends GameMain {
 			{
 				if ((dirtyMask & (1 << i)) != 0)
 				{
-					cells[i].getTarget().setPalette(cells[i].getTarget().paletteCount - 1);
+					cells[i].getAnimation().setPalette(cells[i].getAnimation().paletteCount - 1);
 				}
 				else
 				{
 					// This is the static cellY array, not the locals of the loop above. A dirty
 					// slot uses the sprite's last palette instead.
-					cells[i].getTarget().setPalette(cellY[i]);
+					cells[i].getAnimation().setPalette(cellY[i]);
 				}
-				cells[i].getTarget().setVariant(cellX[i]);
+				cells[i].getAnimation().setVariant(cellX[i]);
 				if (updateMode == 0)
 				{
 					cells[i].draw();
@@ -13113,14 +13113,14 @@ public final class GameEngine extends GameMain {
 				if (allRight)
 				{
 					width = cellSizes[i << 1];
-					cells[i].setSize(width + 6, 4);
+					cells[i].playSequence(width + 6, 4);
 				}
 				cells[i].advance(1);
 				// A finished one-shot animation falls back to the base size, looping with -1.
 				if (cells[i].isDone())
 				{
 					width = cellSizes[i << 1];
-					cells[i].setSize(width, -1);
+					cells[i].playSequence(width, -1);
 				}
 				dx = cellPositions[i << 1] + intTableD[i << 1];
 				dy = cellPositions[(i << 1) + 1] + intTableD[(i << 1) + 1];
@@ -13347,7 +13347,7 @@ public final class GameEngine extends GameMain {
 				nextAction = 11;
 				// Animation 3 + focusPos is chosen by the target slot, and phase2 restarts the
 				// flight timer.
-				effectPlayers[1].setSize(3 + focusPos, 1);
+				effectPlayers[1].playSequence(3 + focusPos, 1);
 				phase2 = 0;
 			}
 			break;
@@ -13363,7 +13363,7 @@ public final class GameEngine extends GameMain {
 			// The effect flies linearly from (120,100) over getLength() * 3 frames. With a length
 			// of 4 it is halfway at phase2 = 6. The last update happens at T - 1, so it stops one
 			// step short of the target. A length of 0 skips the division.
-			int topTimeAt = effectPlayers[1].getCount() * 3;
+			int topTimeAt = effectPlayers[1].getSequenceLength() * 3;
 			if (peakTime < topTimeAt)
 			{
 				effectPlayers[1].setOffset(120 + ((destX - 120) * peakTime) / topTimeAt,
@@ -13450,7 +13450,7 @@ public final class GameEngine extends GameMain {
 		if (focusIndex4 >= 0 && focusIndex4 != 0xff)
 		{
 			int size = cellSizes[focusIndex4 << 1];
-			cells[focusIndex4].setSize(size, 2);
+			cells[focusIndex4].playSequence(size, 2);
 		}
 		focusIndex4 = newFocus;
 		hintMask = 0;
@@ -13461,7 +13461,7 @@ public final class GameEngine extends GameMain {
 		if (focusIndex4 >= 0 && focusIndex4 != 0xff)
 		{
 			int size = cellSizes[focusIndex4 << 1];
-			cells[focusIndex4].setSize(size + 1, 2);
+			cells[focusIndex4].playSequence(size + 1, 2);
 		}
 	}
 
@@ -13545,11 +13545,11 @@ public final class GameEngine extends GameMain {
 		{
 			// Animation 1 is used when reshuffling and 2 otherwise. pendingCount moves are played
 			// back to back.
-			effectPlayers[0].setSize(1, 1);
+			effectPlayers[0].playSequence(1, 1);
 		}
 		else
 		{
-			effectPlayers[0].setSize(2, 1);
+			effectPlayers[0].playSequence(2, 1);
 		}
 		nextAction = 1;
 		phase2 = 0;
@@ -13579,7 +13579,7 @@ public final class GameEngine extends GameMain {
 		}
 		if (effectPlayers[0].isDone())
 		{
-			effectPlayers[0].setSize(0, -1);
+			effectPlayers[0].playSequence(0, -1);
 			nextAction = 0;
 			// With more than two players the move lands on altSlotA, otherwise on altSlotB.
 			if (countActiveChannels() > 2)
@@ -15530,10 +15530,10 @@ public final class GameEngine extends GameMain {
             cursorMarkers[1] = new ImageLayer(sprites[0], 0, 0);
             cursorMarkers[2] = new ImageLayer(sprites[0], 0, 0);
             cursorMarkers[3] = new ImageLayer(sprites[0], 0, 0);
-            cursorMarkers[0].setSize(0, -1);
-            cursorMarkers[1].setSize(1, -1);
-            cursorMarkers[2].setSize(2, -1);
-            cursorMarkers[3].setSize(3, -1);
+            cursorMarkers[0].playSequence(0, -1);
+            cursorMarkers[1].playSequence(1, -1);
+            cursorMarkers[2].playSequence(2, -1);
+            cursorMarkers[3].playSequence(3, -1);
             cursorMarkers[0].setImage(backgroundImage, 0, 0);
             cursorMarkers[1].setImage(backgroundImage, 0, 0);
             cursorMarkers[2].setImage(backgroundImage, 0, 0);
@@ -15986,7 +15986,7 @@ public final class GameEngine extends GameMain {
                 if ((flags & 0x40) == 0) {
                     effectMask |= 8;
                     focusPos = frame;
-                    effectPlayers[1].setSize(0 + focusPos, 1);
+                    effectPlayers[1].playSequence(0 + focusPos, 1);
                     effectPlayers[1].setOffset(120, 100);
                     nextAction = 10;
                     phase2 = 0;
@@ -17254,11 +17254,11 @@ public final class GameEngine extends GameMain {
     private static void initSlots() {
         nextAction = 0;
         (effectPlayers = new ImageLayer[2])[0] = new ImageLayer();
-        effectPlayers[0].setTarget(auxWidgets[3]);
-        effectPlayers[0].setSize(0, -1);
+        effectPlayers[0].setAnimation(auxWidgets[3]);
+        effectPlayers[0].playSequence(0, -1);
         effectPlayers[1] = new ImageLayer();
-        effectPlayers[1].setTarget(auxWidgets[5]);
-        effectPlayers[1].setSize(-1, 1);
+        effectPlayers[1].setAnimation(auxWidgets[5]);
+        effectPlayers[1].playSequence(-1, 1);
         // effectPlayers must exist before setFocus, which positions effectPlayers[0] from
         // focusPositions.
         setFocus(0);
@@ -20508,7 +20508,7 @@ public final class GameEngine extends GameMain {
 
     // Fast-forward of the pending move (animateMove) at the start of a script.
     void advanceTurn() {
-        effectPlayers[0].setSize(0, -1);
+        effectPlayers[0].playSequence(0, -1);
         setFocus(countActiveChannels() > 2 ? altSlotA : altSlotB);
         pendingCount = 0;
         nextAction = 0;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageLayer {
 
-	private AnimPlayer frame;
+	private AnimPlayer animPlayer;
 	private int offsetX;
 	private int offsetY;
 	private int[] clipRect;
@@ -18,7 +18,7 @@ public final class ImageLayer {
     {
         this.offsetX = 0;
         this.offsetY = 0;
-        this.frame = new AnimPlayer();
+        this.animPlayer = new AnimPlayer();
         this.clipRect = new int[4];
     }
 
@@ -26,7 +26,7 @@ public final class ImageLayer {
     {
         this.offsetX = 0;
         this.offsetY = 0;
-        this.frame = new AnimPlayer(anim, 0, 0);
+        this.animPlayer = new AnimPlayer(anim, 0, 0);
         this.clipRect = new int[4];
     }
 
@@ -54,43 +54,43 @@ public final class ImageLayer {
             GameMain.setClip(saved[0], saved[1], saved[2], saved[3]);
         }
 
-        this.frame.draw();
+        this.animPlayer.draw();
     }
 
     public final void advance(int steps)
     {
         int s;
         int seq;
-        seq = this.frame.getSequence();
-        if((s = this.frame.getFrame()) >= 0 && seq >= 0)
+        seq = this.animPlayer.getSequence();
+        if((s = this.animPlayer.getFrame()) >= 0 && seq >= 0)
         {
             // frame bounds, turned into x, y, width, height
-            this.frame.getAnim().getFrameBounds(this.clipRect, seq, s, this.offsetX, this.offsetY, 0);
+            this.animPlayer.getAnim().getFrameBounds(this.clipRect, seq, s, this.offsetX, this.offsetY, 0);
             // The bounds arrive as edges. For example, a left of 10 and a right of 30 give a width
             // of 20.
             this.clipRect[2] -= this.clipRect[0];
             this.clipRect[3] -= this.clipRect[1];
         }
         // Bounds are taken before advancing, so the clip follows the frame shown before this step.
-        this.frame.advance(1);
+        this.animPlayer.advance(1);
     }
 
-    public final void setSize(int width, int height)
+    public final void playSequence(int sequence, int repeats)
     {
-        this.frame.setSequence(width, height);
+        this.animPlayer.setSequence(sequence, repeats);
     }
 
     public final boolean isDone() {
-        return this.frame.isDone();
+        return this.animPlayer.isDone();
     }
 
-    public final void setTarget(Animation anim)
+    public final void setAnimation(Animation anim)
     {
-        this.frame.setAnim(anim);
+        this.animPlayer.setAnim(anim);
     }
 
-    public final Animation getTarget() {
-        return this.frame.getAnim();
+    public final Animation getAnimation() {
+        return this.animPlayer.getAnim();
     }
 
     public final void setOffset(int x, int y)
@@ -99,11 +99,11 @@ public final class ImageLayer {
         this.offsetY = y;
         // The offset is kept so that advance measures the frame bounds at the same origin as the
         // player.
-        this.frame.setOrigin(this.offsetX, this.offsetY);
+        this.animPlayer.setOrigin(this.offsetX, this.offsetY);
     }
 
     public final void addFlags(int bits) {
-        this.frame.drawFlags |= bits;
+        this.animPlayer.drawFlags |= bits;
     }
 
     public final void setImage(Image newImage, int unused1, int unused2) {
@@ -118,8 +118,8 @@ public final class ImageLayer {
         System.arraycopy(params, 0, self.imageParams, 0, params.length);
     }
 
-    public final int getCount() {
-        return this.frame.getFrameCount();
+    public final int getSequenceLength() {
+        return this.animPlayer.getFrameCount();
     }
 
 }

@@ -238,7 +238,7 @@ public class SlipsTest
         int mask = (Integer) GameDriver.field("activeChannelMask");
         ImageLayer layer = new ImageLayer();
         // The move animation is playing (not yet done).
-        AnimPlayer frame = (AnimPlayer) fieldOf(layer, "frame");
+        AnimPlayer frame = (AnimPlayer) fieldOf(layer, "animPlayer");
         setField(AnimPlayer.class, frame, "sequence", 0);
         setField(AnimPlayer.class, frame, "repeatsLeft", -1);
         GameDriver.setField("effectPlayers", new ImageLayer[] {layer, new ImageLayer()});
