@@ -11,7 +11,7 @@ public final class ImageLayer {
 	private int offsetX;
 	private int offsetY;
 	private int[] clipRect;
-	private Object image;
+	private Image image;
 	private int[] imageParams;
 
     public ImageLayer()
@@ -22,7 +22,7 @@ public final class ImageLayer {
         this.clipRect = new int[4];
     }
 
-    public ImageLayer(Animation anim, int w, int h)
+    public ImageLayer(Animation anim, int unused1, int unused2)
     {
         this.offsetX = 0;
         this.offsetY = 0;
@@ -32,21 +32,20 @@ public final class ImageLayer {
 
     public final void draw()
     {
-        int[] saved;
-        (saved = new int[4])[0] = GameMain.getClipX();
+        int[] saved = new int[4];
+        saved[0] = GameMain.getClipX();
         saved[1] = GameMain.getClipY();
         saved[2] = GameMain.getClipWidth();
         saved[3] = GameMain.getClipHeight();
         Graphics graphics = GameMain.graphics;
-        ImageLayer self = this;
         int drawn = 0;
 
         // Mode 2 is the only mode setImage stores. The image is then drawn at imageParams 1 and 2,
         // which are 0 and 0.
-        if(self.image != null && self.imageParams[0] == 2)
+        if(this.image != null && this.imageParams[0] == 2)
         {
-            graphics.setClip(self.clipRect[0], self.clipRect[1], self.clipRect[2], self.clipRect[3]);
-            graphics.drawImage((Image)self.image, self.imageParams[1], self.imageParams[2], 0);
+            graphics.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
+            graphics.drawImage(this.image, this.imageParams[1], this.imageParams[2], 0);
             drawn = 1;
         }
         if(drawn != 0)
@@ -57,15 +56,14 @@ public final class ImageLayer {
         this.animPlayer.draw();
     }
 
-    public final void advance(int steps)
+    public final void advance(int unused)
     {
-        int s;
-        int seq;
-        seq = this.animPlayer.getSequence();
-        if((s = this.animPlayer.getFrame()) >= 0 && seq >= 0)
+        int seq = this.animPlayer.getSequence();
+        int step = this.animPlayer.getFrame();
+        if(step >= 0 && seq >= 0)
         {
             // frame bounds, turned into x, y, width, height
-            this.animPlayer.getAnim().getFrameBounds(this.clipRect, seq, s, this.offsetX, this.offsetY, 0);
+            this.animPlayer.getAnim().getFrameBounds(this.clipRect, seq, step, this.offsetX, this.offsetY, 0);
             // The bounds arrive as edges. For example, a left of 10 and a right of 30 give a width
             // of 20.
             this.clipRect[2] -= this.clipRect[0];
@@ -107,15 +105,11 @@ public final class ImageLayer {
     }
 
     public final void setImage(Image newImage, int unused1, int unused2) {
-        // Always mode 2 at 0, 0. The array is copied into a fresh imageParams.
-        int[] params = new int[] {
+        // Always mode 2 at 0, 0.
+        this.image = newImage;
+        this.imageParams = new int[] {
             2, 0, 0
         };
-        Image img = newImage;
-        ImageLayer self = this;
-        self.image = img;
-        self.imageParams = new int[params.length];
-        System.arraycopy(params, 0, self.imageParams, 0, params.length);
     }
 
     public final int getSequenceLength() {
