@@ -105,7 +105,7 @@ public final class BitmapFontRenderer
             {
                 // Each glyph adds its width plus letterSpacing. With the default of -1, a glyph 7
                 // wide advances 6.
-                currentWidth += glyphWidth((char)ch) + this.letterSpacing;
+                currentWidth += glyphWidth(ch) + this.letterSpacing;
             }
         }
 
@@ -121,33 +121,25 @@ public final class BitmapFontRenderer
     {
         if(!this.font.loaded)
             return;
-        int index;
-        if((index = PicFont.findCharIndex(this.font, c)) < 0)
+        int firstRow;
+        if((firstRow = PicFont.findCharIndex(this.font, c)) < 0)
             return;
         graphics.setFont(DEVICE_FONT);
         graphics.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
         int rowY = y;
-        int colX = x;
-        int first = index;
-        Graphics g1 = graphics;
-        BitmapFontRenderer self = this;
         // A glyph is cellWidth rows, one pixel row each. Bit 0 of each row is the leftmost pixel.
-        for(int r = first; r < first + self.font.cellWidth; r++)
+        for(int r = firstRow; r < firstRow + this.font.cellWidth; r++)
         {
-            long bits = self.getGlyphRow(r);
+            long bits = this.getGlyphRow(r);
             int row = rowY++;
-            int originX = colX;
-            long rowBits = bits;
-            Graphics g2 = g1;
-            BitmapFontRenderer self1 = self;
             int runStart = 0;
             int runLength = 0;
             // each run of set bits is drawn as one horizontal line
-            for(int bit = 0; bit < self1.font.bitDepth; bit++)
-                if((rowBits & 1L << bit) == 0L)
+            for(int bit = 0; bit < this.font.bitDepth; bit++)
+                if((bits & 1L << bit) == 0L)
                 {
                     if(runLength > 0)
-                        g2.fillRect(originX + runStart, row, runLength, 1);
+                        graphics.fillRect(x + runStart, row, runLength, 1);
                     runLength = 0;
                 } else
                 {
@@ -155,8 +147,8 @@ public final class BitmapFontRenderer
                         runStart = bit;
                     // A run that reaches the last bit is flushed here, because no clear bit
                     // follows it.
-                    if(bit >= self1.font.bitDepth - 1)
-                        g2.fillRect(originX + runStart, row, runLength, 1);
+                    if(bit >= this.font.bitDepth - 1)
+                        graphics.fillRect(x + runStart, row, runLength, 1);
                 }
 
         }

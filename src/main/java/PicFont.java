@@ -96,29 +96,25 @@ final class PicFont
                 return;
             if(this.bitDepth == 16)
             {
-                byte[] src = data;
                 shorts = new short[data.length >> 1];
                 // Rows are stored big-endian in every width.
-                for(idx = 0; idx < src.length - 1; idx += 2)
-                    shorts[idx >> 1] = (short)(((src[idx] & 0xff) << 8) | (src[idx + 1] & 0xff));
+                for(idx = 0; idx < data.length - 1; idx += 2)
+                    shorts[idx >> 1] = (short)(((data[idx] & 0xff) << 8) | (data[idx + 1] & 0xff));
 
                 this.rows16 = shorts;
             } else
             if(this.bitDepth == 32)
             {
-                byte[] src = data;
                 ints = new int[data.length >> 2];
-                for(idx = 0; idx < src.length - 1; idx += 4)
-                    ints[idx >> 2] = ((src[idx] & 0xff) << 24) | ((src[idx + 1] & 0xff) << 16) | ((src[idx + 2] & 0xff) << 8) | (src[idx + 3] & 0xff);
+                for(idx = 0; idx < data.length - 1; idx += 4)
+                    ints[idx >> 2] = ((data[idx] & 0xff) << 24) | ((data[idx + 1] & 0xff) << 16) | ((data[idx + 2] & 0xff) << 8) | (data[idx + 3] & 0xff);
 
                 this.rows32 = ints;
             } else
             {
-                byte[] src = data;
                 longs = new long[data.length >> 3];
-                int i;
-                for(i = 0; i < src.length - 1; i += 8)
-                    longs[i >> 3] = (long)(((src[i] & 0xff) << 24) | ((src[i + 1] & 0xff) << 16) | ((src[i + 2] & 0xff) << 8) | (src[i + 3] & 0xff)) << 32 | (((src[i + 4] & 0xff) << 24) | ((src[i + 5] & 0xff) << 16) | ((src[i + 6] & 0xff) << 8) | (src[i + 7] & 0xff)) & 0xffffffffL;
+                for(idx = 0; idx < data.length - 1; idx += 8)
+                    longs[idx >> 3] = (long)(((data[idx] & 0xff) << 24) | ((data[idx + 1] & 0xff) << 16) | ((data[idx + 2] & 0xff) << 8) | (data[idx + 3] & 0xff)) << 32 | (((data[idx + 4] & 0xff) << 24) | ((data[idx + 5] & 0xff) << 16) | ((data[idx + 6] & 0xff) << 8) | (data[idx + 7] & 0xff)) & 0xffffffffL;
 
                 this.rows64 = longs;
             }
@@ -147,12 +143,9 @@ final class PicFont
 
     static int findCharIndex(PicFont font, char ch)
     {
-        char target = ch;
-        PicFont fontRef = font;
-
         int index = -1;
-        for(int idx = 0; idx < fontRef.charTable.length; idx++)
-            if(fontRef.charTable[idx] == target)
+        for(int idx = 0; idx < font.charTable.length; idx++)
+            if(font.charTable[idx] == ch)
             {
                 index = idx;
                 break;
@@ -162,7 +155,7 @@ final class PicFont
         // that is not found gives -1.
         if(index > 0)
 
-            return index * fontRef.cellWidth;
+            return index * font.cellWidth;
 
         return index;
     }
