@@ -42,14 +42,14 @@ public final class BitmapFontRenderer
     }
 
     /**
-     * The row index is a glyph's first-row offset from PicFont.findCharIndex plus the row within
-     * the glyph. It reads from the array that matches bitDepth.
+     * The row index is a glyph's first-row offset from PicFont.findGlyphRow plus the row within
+     * the glyph. It reads from the array that matches rowBits.
      */
     private long getGlyphRow(int row)
     {
-        if(this.font.bitDepth == 16)
+        if(this.font.rowBits == 16)
             return this.font.rows16[row];
-        if(this.font.bitDepth == 32)
+        if(this.font.rowBits == 32)
             return this.font.rows32[row];
         else
             return this.font.rows64[row];
@@ -122,20 +122,20 @@ public final class BitmapFontRenderer
         if(!this.font.loaded)
             return;
         int firstRow;
-        if((firstRow = PicFont.findCharIndex(this.font, c)) < 0)
+        if((firstRow = PicFont.findGlyphRow(this.font, c)) < 0)
             return;
         graphics.setFont(DEVICE_FONT);
         graphics.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
         int rowY = y;
-        // A glyph is cellWidth rows, one pixel row each. Bit 0 of each row is the leftmost pixel.
-        for(int r = firstRow; r < firstRow + this.font.cellWidth; r++)
+        // A glyph is cellSize rows, one pixel row each. Bit 0 of each row is the leftmost pixel.
+        for(int r = firstRow; r < firstRow + this.font.cellSize; r++)
         {
             long bits = this.getGlyphRow(r);
             int row = rowY++;
             int runStart = 0;
             int runLength = 0;
             // each run of set bits is drawn as one horizontal line
-            for(int bit = 0; bit < this.font.bitDepth; bit++)
+            for(int bit = 0; bit < this.font.rowBits; bit++)
                 if((bits & 1L << bit) == 0L)
                 {
                     if(runLength > 0)
@@ -147,7 +147,7 @@ public final class BitmapFontRenderer
                         runStart = bit;
                     // A run that reaches the last bit is flushed here, because no clear bit
                     // follows it.
-                    if(bit >= this.font.bitDepth - 1)
+                    if(bit >= this.font.rowBits - 1)
                         graphics.fillRect(x + runStart, row, runLength, 1);
                 }
 

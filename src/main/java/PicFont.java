@@ -2,14 +2,14 @@ import java.io.InputStream;
 
 /**
  * The stream holds, in order: a big-endian cell size, a glyph count, 16-bit characters, glyph
- * rows, then one width byte per glyph. Glyphs are cellWidth rows, each holding cellWidth bits.
+ * rows, then one width byte per glyph. Glyphs are cellSize rows, each holding cellSize bits.
  */
 final class PicFont
 {
 
 	boolean initialized;
-	int cellWidth;
-	int bitDepth;
+	int cellSize;
+	int rowBits;
 	public BitmapFontRenderer renderer;
 	char[] charTable;
 	boolean loaded;
@@ -59,11 +59,11 @@ final class PicFont
         int count;
         try
         {
-            // load character height
-            this.cellWidth = readInt(stream);
+            // load the cell size (the character height)
+            this.cellSize = readInt(stream);
 
             // Each line is one pixel taller than a glyph cell.
-            this.renderer.lineHeight = this.cellWidth + 1;
+            this.renderer.lineHeight = this.cellSize + 1;
             short[] shorts;
             int[] ints;
             long[] longs;
@@ -74,16 +74,16 @@ final class PicFont
             for(idx = 0; idx < count; idx++)
                 this.charTable[idx] = readChar(stream);
 
-            // Picks the narrowest row type that holds cellWidth bits. For example, a cellWidth of
+            // Picks the narrowest row type that holds cellSize bits. For example, a cellSize of
             // 12 uses 16-bit rows of 2 bytes.
-            this.bitDepth = cellWidth <= 16 ? 16 : cellWidth <= 32 ? 32 : 64;
+            this.rowBits = cellSize <= 16 ? 16 : cellSize <= 32 ? 32 : 64;
             // If dataSize cannot hold 8-byte rows plus the width bytes, rows are read as 32-bit.
-            // For example, 100 glyphs at cellWidth 40 need 32100 bytes.
-            if(this.bitDepth == 64 && dataSize < count * 8 * this.cellWidth  + count)
-                this.bitDepth = 32;
-            // Each glyph has cellWidth rows. For example, 100 glyphs at cellWidth 12 in 16-bit
+            // For example, 100 glyphs at cellSize 40 need 32100 bytes.
+            if(this.rowBits == 64 && dataSize < count * 8 * this.cellSize  + count)
+                this.rowBits = 32;
+            // Each glyph has cellSize rows. For example, 100 glyphs at cellSize 12 in 16-bit
             // rows take 100 * 12 * 2 = 2400 bytes.
-            byte[] data = new byte[count * this.cellWidth * (this.bitDepth >> 3)];
+            byte[] data = new byte[count * this.cellSize * (this.rowBits >> 3)];
             // One read may return fewer bytes, so reads go on until data is full or the stream
             // ends. If it ends first, loaded stays false and no widths are read, so drawChar draws
             // nothing.
@@ -94,7 +94,7 @@ final class PicFont
             this.loaded = got == data.length;
             if(!this.loaded)
                 return;
-            if(this.bitDepth == 16)
+            if(this.rowBits == 16)
             {
                 shorts = new short[data.length >> 1];
                 // Rows are stored big-endian in every width.
@@ -103,7 +103,7 @@ final class PicFont
 
                 this.rows16 = shorts;
             } else
-            if(this.bitDepth == 32)
+            if(this.rowBits == 32)
             {
                 ints = new int[data.length >> 2];
                 for(idx = 0; idx < data.length - 1; idx += 4)
@@ -123,7 +123,7 @@ final class PicFont
             for(idx = 0; idx < count; idx++)
                 this.renderer.glyphWidths[idx] = (byte)stream.read();
 
-            new StringBuffer().append("PicFont : FontSize = ").append(this.cellWidth).append(", MaxBit = ").append(this.bitDepth).toString();
+            new StringBuffer().append("PicFont : FontSize = ").append(this.cellSize).append(", MaxBit = ").append(this.rowBits).toString();
         }
         catch(Exception ex)
         {
@@ -133,7 +133,7 @@ final class PicFont
     }
 
     /**
-     * After this, glyphWidth and findCharIndex fail because charTable is null. Call it only when
+     * After this, glyphWidth and findGlyphRow fail because charTable is null. Call it only when
      * the font is no longer used.
      */
     public final void release() {
@@ -141,7 +141,7 @@ final class PicFont
         this.renderer.glyphWidths = null;
     }
 
-    static int findCharIndex(PicFont font, char ch)
+    static int findGlyphRow(PicFont font, char ch)
     {
         int index = -1;
         for(int idx = 0; idx < font.charTable.length; idx++)
@@ -155,7 +155,7 @@ final class PicFont
         // that is not found gives -1.
         if(index > 0)
 
-            return index * font.cellWidth;
+            return index * font.cellSize;
 
         return index;
     }
