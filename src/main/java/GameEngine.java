@@ -14293,16 +14293,15 @@ public final class GameEngine extends GameMain {
 
                     // Count the records stored in this entry
                     if (slotCount == 0) {
-                        int i = entryValue;
                         int pos = 0;
                         int count = 0;
 
 
                         GameMain.openPack("/4");
-                        byte[] BYTES = GameMain.readEntry(i);
+                        byte[] entryBytes = GameMain.readEntry(entryValue);
 
-                        while (pos < BYTES.length) {
-                            pos = skipRecord(pos, BYTES);
+                        while (pos < entryBytes.length) {
+                            pos = skipRecord(pos, entryBytes);
                             count++;
                         }
 
@@ -14392,47 +14391,47 @@ public final class GameEngine extends GameMain {
                     loweredMask = 0;
 
                     GameMain.openPack("/4");
-                    byte[] BYTES = GameMain.readEntry(levelTable2[worldIndex][stageIndex][currentEntry]);
+                    byte[] entryBytes = GameMain.readEntry(levelTable2[worldIndex][stageIndex][currentEntry]);
 
                     for (int si = 0; si < slotBase; si++) {
-                        i = skipRecord(i, BYTES);
+                        i = skipRecord(i, entryBytes);
                     }
 
                     // Skips the record's first byte, which is not read.
                     i++;
                     // readTextRecord leaves dataOffset just past the string it read. That is how the
                     // cursor moves over text of varying length here and below.
-                    String title = readTextRecord(BYTES, i);
-                    promptText = readTextRecord(BYTES, dataOffset);
+                    String title = readTextRecord(entryBytes, i);
+                    promptText = readTextRecord(entryBytes, dataOffset);
                     int cursor = dataOffset;
                     // Header byte: bit 7 hint present, bits 6 and 5 the mode (0 to 3), bits 4 to 2
                     // the option count (0 to 7).
-                    int hasHint = ((BYTES[cursor] >> 7) & 0x1) == 1 ? 1 : 0;
-                    isModeOne = ((BYTES[cursor] >> 5) & 0x3) == 1;
-                    isModeTwo = ((BYTES[cursor] >> 5) & 0x3) == 2;
-                    isModeThree = ((BYTES[cursor] >> 5) & 0x3) == 3;
-                    int optionCount = (BYTES[cursor] >> 2) & 0x7;
+                    int hasHint = ((entryBytes[cursor] >> 7) & 0x1) == 1 ? 1 : 0;
+                    isModeOne = ((entryBytes[cursor] >> 5) & 0x3) == 1;
+                    isModeTwo = ((entryBytes[cursor] >> 5) & 0x3) == 2;
+                    isModeThree = ((entryBytes[cursor] >> 5) & 0x3) == 3;
+                    int optionCount = (entryBytes[cursor] >> 2) & 0x7;
                     cursor++;
 
                     if (hasHint != 0) {
-                        hintText = readTextRecord(BYTES, cursor);
+                        hintText = readTextRecord(entryBytes, cursor);
                         cursor = dataOffset;
                     } else {
                         hintText = null;
                     }
 
-                    categoryIndex = BYTES[cursor];
+                    categoryIndex = entryBytes[cursor];
                     cursor++;
-                    codesA[0] = (byte)((BYTES[cursor] >> 4) & 0xF);
-                    hasIcons = ((BYTES[cursor] >> 3) & 0x1) == 1;
-                    int hasFooter = ((BYTES[cursor] >> 2) & 0x1) == 1 ? 1 : 0;
-                    int hasAltIcons = ((BYTES[cursor] >> 1) & 0x1) == 1 ? 1 : 0;
+                    codesA[0] = (byte)((entryBytes[cursor] >> 4) & 0xF);
+                    hasIcons = ((entryBytes[cursor] >> 3) & 0x1) == 1;
+                    int hasFooter = ((entryBytes[cursor] >> 2) & 0x1) == 1 ? 1 : 0;
+                    int hasAltIcons = ((entryBytes[cursor] >> 1) & 0x1) == 1 ? 1 : 0;
                     cursor++;
-                    codesA[1] = (byte) ((BYTES[cursor] >> 4) & 0xF);
-                    codesA[2] = (byte) ((BYTES[cursor]) & 0xF);
+                    codesA[1] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
+                    codesA[2] = (byte) ((entryBytes[cursor]) & 0xF);
                     cursor++;
-                    codesA[3] = (byte) ((BYTES[cursor] >> 4) & 0xF);
-                    codesA[4] = (byte) (BYTES[cursor] & 0xF);
+                    codesA[3] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
+                    codesA[4] = (byte) (entryBytes[cursor] & 0xF);
                     cursor++;
 
                     // A code of 15 marks an empty slot
@@ -14440,11 +14439,11 @@ public final class GameEngine extends GameMain {
                         codesA[xi] = (codesA[xi] == 15) ? -1 : codesA[xi];
                     }
 
-                    codesB[0] = (byte) ((BYTES[cursor] >> 4) & 0xF);
-                    codesB[1] = (byte) ((BYTES[cursor]) & 0xF);
+                    codesB[0] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
+                    codesB[1] = (byte) ((entryBytes[cursor]) & 0xF);
                     cursor++;
-                    codesB[2] = (byte) ((BYTES[cursor] >> 4) & 0xF);
-                    codesB[3] = (byte) (BYTES[cursor] & 0xF);
+                    codesB[2] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
+                    codesB[3] = (byte) (entryBytes[cursor] & 0xF);
                     cursor++;
 
                     for (int xi = 0; xi < codesB.length; xi++) {
@@ -14453,19 +14452,19 @@ public final class GameEngine extends GameMain {
 
                     // Five 2-bit codes: four in one byte, the fifth in the top bits of the next.
                     if (isModeThree) {
-                        codesC[0] = (byte) ((BYTES[cursor] >> 6) & 0x3);
-                        codesC[1] = (byte) ((BYTES[cursor] >> 4) & 0x3);
-                        codesC[2] = (byte) ((BYTES[cursor] >> 2) & 0x3);
-                        codesC[3] = (byte) (BYTES[cursor] & 0x3);
+                        codesC[0] = (byte) ((entryBytes[cursor] >> 6) & 0x3);
+                        codesC[1] = (byte) ((entryBytes[cursor] >> 4) & 0x3);
+                        codesC[2] = (byte) ((entryBytes[cursor] >> 2) & 0x3);
+                        codesC[3] = (byte) (entryBytes[cursor] & 0x3);
                         cursor++;
-                        codesC[4] = (byte) ((BYTES[cursor] >> 6) & 0x3);
+                        codesC[4] = (byte) ((entryBytes[cursor] >> 6) & 0x3);
                         cursor++;
                     }
 
                     // Both indices are stored plus one, so a nibble of 0 gives -1. Example: nibble
                     // 3 gives index 2.
-                    byte startIndex = (byte)(((BYTES[cursor] >>4) & 0xF) - 1);
-                    hintIndex2 = (byte)(((BYTES[cursor]) & 0xF) - 1);
+                    byte startIndex = (byte)(((entryBytes[cursor] >>4) & 0xF) - 1);
+                    hintIndex2 = (byte)(((entryBytes[cursor]) & 0xF) - 1);
                     cursor++;
 
                     // Two 4-bit values per byte
@@ -14475,12 +14474,12 @@ public final class GameEngine extends GameMain {
                         cellWeights = new short[layoutTable[categoryIndex].length];
                         for (int wi = 0; wi < layoutTable[categoryIndex].length; wi++) {
                             if ((wi + 1) % 2 != 0) {
-                                cellWeights[wi] = (short)((BYTES[cursor] >> 4) & 0xF);
+                                cellWeights[wi] = (short)((entryBytes[cursor] >> 4) & 0xF);
                                 if (wi == layoutTable[categoryIndex].length - 1) {
                                     cursor++;
                                 }
                             } else {
-                                cellWeights[wi] = (short)(BYTES[cursor] & 0xF);
+                                cellWeights[wi] = (short)(entryBytes[cursor] & 0xF);
                                 cursor++;
                             }
                         }
@@ -14490,26 +14489,26 @@ public final class GameEngine extends GameMain {
 
                     if (hasFooter != 0) {
                         // Only the upper bits of this byte are read; the low nibble is skipped.
-                        highlightId = (((int)BYTES[cursor]) >> 4) & 0xF;
+                        highlightId = (entryBytes[cursor] >> 4) & 0xF;
                         cursor++;
-                        footerText = readTextRecord(BYTES, cursor);
+                        footerText = readTextRecord(entryBytes, cursor);
                         cursor = dataOffset;
                     }
 
                     int e;
 
                     if (hasAltIcons != 0) {
-                        altIconIndex = (short)((((int)BYTES[cursor]) >> 4) & 0xFF);
+                        altIconIndex = (short)((entryBytes[cursor] >> 4) & 0xFF);
                         cursor++;
                         altIconIds = new short[layoutTable[categoryIndex].length];
                         for (e = 0; e < layoutTable[categoryIndex].length; e++) {
                             if ((e % 2) == 0) {
-                                altIconIds[e] = (short)((BYTES[cursor] >> 4) & 0xF);
+                                altIconIds[e] = (short)((entryBytes[cursor] >> 4) & 0xF);
                                 if ((e + 1) == layoutTable[categoryIndex].length) {
                                     cursor++;
                                 }
                             } else {
-                                altIconIds[e] = (short)(BYTES[cursor] & 0xF);
+                                altIconIds[e] = (short)(entryBytes[cursor] & 0xF);
                                 cursor++;
                             }
                         }
@@ -14518,25 +14517,25 @@ public final class GameEngine extends GameMain {
                     // Both nibbles are stored plus one. A side that has any sub entries needs a
                     // nibble from 1 to 9 here, or the wrap-around walk starts at tile -1 or past
                     // 8.
-                    byte sideStartA = (byte)(((BYTES[cursor] >> 4) & 0xF) - 1);
-                    byte sideStartB = (byte)(((BYTES[cursor]) & 0xF) - 1);
+                    byte sideStartA = (byte)(((entryBytes[cursor] >> 4) & 0xF) - 1);
+                    byte sideStartB = (byte)(((entryBytes[cursor]) & 0xF) - 1);
                     cursor++;
                     // Big-endian 32-bit. Example: bytes 00 00 01 2C give 300.
-                    checksumValue = (BYTES[cursor++] & 255) << 24;
-                    checksumValue += (BYTES[cursor++] & 255) << 16;
-                    checksumValue += (BYTES[cursor++] & 255) << 8;
-                    checksumValue += BYTES[cursor++] & 255;
+                    checksumValue = (entryBytes[cursor++] & 255) << 24;
+                    checksumValue += (entryBytes[cursor++] & 255) << 16;
+                    checksumValue += (entryBytes[cursor++] & 255) << 8;
+                    checksumValue += entryBytes[cursor++] & 255;
                     heroX = starCount(checksumValue);
                     // Two unsigned 16-bit big-endian scores, 0 to 65535 each.
-                    levelScoreA = (BYTES[cursor++] & 255) << 8;
-                    levelScoreA += BYTES[cursor++] & 255;
-                    levelScoreB = (BYTES[cursor++] & 255) << 8;
-                    levelScoreB += BYTES[cursor++] & 255;
+                    levelScoreA = (entryBytes[cursor++] & 255) << 8;
+                    levelScoreA += entryBytes[cursor++] & 255;
+                    levelScoreB = (entryBytes[cursor++] & 255) << 8;
+                    levelScoreB += entryBytes[cursor++] & 255;
                     int hpMode;
 
                     // A mode of 3 matches no branch. hideHpText and isInverted keep the values
                     // from the previous record. The same holds for flashModeA below.
-                    if ((hpMode = ((int)(BYTES[cursor]) >> 6) & 0x03) == 0) {
+                    if ((hpMode = (entryBytes[cursor] >> 6) & 0x03) == 0) {
                         hideHpText = true;
                         isInverted = false;
                     } else if (hpMode == 1) {
@@ -14549,7 +14548,7 @@ public final class GameEngine extends GameMain {
 
                     int flashModeA;
 
-                    if ((flashModeA = ((int)(BYTES[cursor]) >> 4) & 0x03) == 0) {
+                    if ((flashModeA = (entryBytes[cursor] >> 4) & 0x03) == 0) {
                         flashPhase = true;
                         flashingA = false;
                     } else if (flashModeA == 1) {
@@ -14564,7 +14563,7 @@ public final class GameEngine extends GameMain {
 
                     // This is decoded after flashModeA, so mode 1 here clears flashPhase even when
                     // flashModeA set it. Mode 3 changes nothing.
-                    if ((flashModeB = ((int)(BYTES[cursor]) >> 2) & 0x03) == 0) {
+                    if ((flashModeB = (entryBytes[cursor] >> 2) & 0x03) == 0) {
                         flashingB = false;
                     } else if (flashModeB == 1) {
                         flashPhase = false;
@@ -14579,12 +14578,12 @@ public final class GameEngine extends GameMain {
                     // bit 0 flagMaskA. The slots were set to null on entering this state, so the
                     // next two calls need setBannerSprite to store a sprite in slot j1.
                     for (int j1 = 0; j1 < 5; j1++) {
-                        boolean visible = ((BYTES[cursor] >> 7) & 0x1) == 1;
-                        setBannerSprite(j1, (byte)((BYTES[cursor] >> 3) & 0xF), (byte)((BYTES[cursor] >> 1) & 0x3));
+                        boolean visible = ((entryBytes[cursor] >> 7) & 0x1) == 1;
+                        setBannerSprite(j1, (byte)((entryBytes[cursor] >> 3) & 0xF), (byte)((entryBytes[cursor] >> 1) & 0x3));
                         bannerSprites[j1].setVisible(visible);
                         bannerSprites[j1].setSelected(visible);
 
-                        if ((BYTES[cursor] & 0x1) == 1) {
+                        if ((entryBytes[cursor] & 0x1) == 1) {
                             flagMaskA |= 1 << j1;
                         }
                         cursor++;
@@ -14595,7 +14594,7 @@ public final class GameEngine extends GameMain {
                     // One byte, most significant bit first: bit 7 is banner 0 and bit 3 is banner
                     // 4.
                     for (int j1 = 0; j1 < 5; j1++) {
-                        if (((BYTES[cursor] >> (7 - j1)) & 0x1) == 1) {
+                        if (((entryBytes[cursor] >> (7 - j1)) & 0x1) == 1) {
                             flagMaskB |= 1 << j1;
                         }
                     }
@@ -14604,7 +14603,7 @@ public final class GameEngine extends GameMain {
 
                     // Four 2-bit tile codes per byte
                     for (int ti = 0; ti < 9; ti++) {
-                        int tileCode = ((BYTES[cursor] >> (shift)) & 0x3);
+                        int tileCode = ((entryBytes[cursor] >> (shift)) & 0x3);
 
                         hasTile[ti] = false;
 
@@ -14638,15 +14637,15 @@ public final class GameEngine extends GameMain {
 
                     // effectMask is only ever OR-ed here. Its bits build up across records until
                     // state 1 clears it.
-                    if (((BYTES[cursor] >> 7) & 0x1) == 1) {
+                    if (((entryBytes[cursor] >> 7) & 0x1) == 1) {
                         effectMask |= 0x1;
                     }
 
-                    if (((BYTES[cursor] >> 6) & 0x1) == 1) {
+                    if (((entryBytes[cursor] >> 6) & 0x1) == 1) {
                         effectMask |= 0x2;
                     }
 
-                    if (((BYTES[cursor] >> 5) & 0x1) == 1) {
+                    if (((entryBytes[cursor] >> 5) & 0x1) == 1) {
                         effectMask |= 0x4;
                     }
 
@@ -14654,36 +14653,36 @@ public final class GameEngine extends GameMain {
                     // positions. It is the union of both sets.
                     combinedFlags = effectMask;
 
-                    if (((BYTES[cursor] >> 4) & 0x1) == 1) {
+                    if (((entryBytes[cursor] >> 4) & 0x1) == 1) {
                         combinedFlags |= 0x1;
                     }
 
-                    if (((BYTES[cursor] >> 3) & 0x1) == 1) {
+                    if (((entryBytes[cursor] >> 3) & 0x1) == 1) {
                         combinedFlags |= 0x2;
                     }
 
-                    if (((BYTES[cursor] >> 2) & 0x1) == 1) {
+                    if (((entryBytes[cursor] >> 2) & 0x1) == 1) {
                         combinedFlags |= 0x4;
                     }
 
                     cursor++;
                     // The count is the top three bits (0 to 7); the rest of the byte is not read.
-                    int effectCount = (BYTES[cursor++] >> 5) & 0x07;
+                    int effectCount = (entryBytes[cursor++] >> 5) & 0x07;
 
                     if (effectCount != 0) {
                         effectIds = new byte[effectCount];
                         effectValues = new int[effectCount];
 
                         for (int j1 = 0; j1 < effectCount; j1++) {
-                            effectIds[j1] = (byte)((BYTES[cursor++] >> 4) & 0xF);
+                            effectIds[j1] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
 
                             // Each effect is an id in a high nibble. A 16-bit big-endian value
                             // follows only when lengthTableB has a non-zero length for that id.
                             // Otherwise the value stays 0 and no bytes are consumed.
                             if (lengthTableB[effectIds[j1]] >= 1) {
-                                effectValues[j1] = (BYTES[cursor++] & 0xFF);
+                                effectValues[j1] = (entryBytes[cursor++] & 0xFF);
                                 effectValues[j1] <<= 8;
-                                effectValues[j1] += (BYTES[cursor++] & 0xFF);
+                                effectValues[j1] += (entryBytes[cursor++] & 0xFF);
                             }
                         }
                     } else {
@@ -14691,19 +14690,19 @@ public final class GameEngine extends GameMain {
                         effectValues = null;
                     }
 
-                    int extraCount = (BYTES[cursor++] >> 5) & 0x07;
+                    int extraCount = (entryBytes[cursor++] >> 5) & 0x07;
 
                     if (extraCount != 0) {
                         extraEffectIds = new byte[extraCount];
                         extraEffectValues = new int[extraCount];
 
                         for (int m = 0; m < extraCount; m++) {
-                            extraEffectIds[m] = (byte)((BYTES[cursor++] >> 4) & 0xF);
+                            extraEffectIds[m] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
 
                             if (lengthTableB[extraEffectIds[m]] >= 1) {
-                                extraEffectValues[m] = (BYTES[cursor++] & 0xFF);
+                                extraEffectValues[m] = (entryBytes[cursor++] & 0xFF);
                                 extraEffectValues[m] <<= 8;
-                                extraEffectValues[m] += (BYTES[cursor++] & 0xFF);
+                                extraEffectValues[m] += (entryBytes[cursor++] & 0xFF);
                             }
                         }
                     } else {
@@ -14719,26 +14718,26 @@ public final class GameEngine extends GameMain {
                                 // Flag byte: bits 7 and 6 are the two sub entries, then the
                                 // lowered, E, left-bottom and D masks, then bit 1 for activeMask.
                                 // Bit 0 is not read.
-                                hasSubEntry[ti][si] = ((BYTES[cursor] >> (7 - si)) & 0x1) == 1;
+                                hasSubEntry[ti][si] = ((entryBytes[cursor] >> (7 - si)) & 0x1) == 1;
                             }
 
-                            if (((BYTES[cursor] >> 5) & 0x1) == 1) {
+                            if (((entryBytes[cursor] >> 5) & 0x1) == 1) {
                                 loweredMask |= 1 << ti;
                             }
 
-                            if (((BYTES[cursor] >> 4) & 0x1) == 1) {
+                            if (((entryBytes[cursor] >> 4) & 0x1) == 1) {
                                 maskE |= 1 << ti;
                             }
 
-                            if (((BYTES[cursor] >> 3) & 0x1) == 1) {
+                            if (((entryBytes[cursor] >> 3) & 0x1) == 1) {
                                 leftBottomMask |= 1 << ti;
                             }
 
-                            if (((BYTES[cursor] >> 2) & 0x1) == 1) {
+                            if (((entryBytes[cursor] >> 2) & 0x1) == 1) {
                                 maskD |= 1 << ti;
                             }
 
-                            hasFlag[ti] = ((BYTES[cursor] >> 1) & 0x1) == 1;
+                            hasFlag[ti] = ((entryBytes[cursor] >> 1) & 0x1) == 1;
                             if (hasFlag[ti]) {
                                 activeMask |= 1 << ti;
                             }
@@ -14748,40 +14747,40 @@ public final class GameEngine extends GameMain {
                             // Each sprite byte matches a banner byte: visible bit, 4-bit colour,
                             // 2-bit state, and a low bit that goes into leftTopMask for A and
                             // rightTopMask for B.
-                            boolean visibleA = ((BYTES[cursor] >> 7) & 0x1) == 1;
-                            byte colorA = (byte)((BYTES[cursor] >> 3) & 0xF);
-                            byte stateA = (byte)((BYTES[cursor] >> 1) & 0x3);
-                            if ((BYTES[cursor] & 0x1) == 1) {
+                            boolean visibleA = ((entryBytes[cursor] >> 7) & 0x1) == 1;
+                            byte colorA = (byte)((entryBytes[cursor] >> 3) & 0xF);
+                            byte stateA = (byte)((entryBytes[cursor] >> 1) & 0x3);
+                            if ((entryBytes[cursor] & 0x1) == 1) {
                                 leftTopMask |= 1 << ti;
                             }
 
                             cursor++;
 
-                            boolean visibleB = ((BYTES[cursor] >> 7) & 0x1) == 1;
-                            byte colorB = (byte)((BYTES[cursor] >> 3) & 0xF);
-                            byte stateB = (byte)((BYTES[cursor] >> 1) & 0x3);
-                            if ((BYTES[cursor] & 0x1) == 1) {
+                            boolean visibleB = ((entryBytes[cursor] >> 7) & 0x1) == 1;
+                            byte colorB = (byte)((entryBytes[cursor] >> 3) & 0xF);
+                            byte stateB = (byte)((entryBytes[cursor] >> 1) & 0x3);
+                            if ((entryBytes[cursor] & 0x1) == 1) {
                                 rightTopMask |= 1 << ti;
                             }
 
                             cursor++;
 
-                            delayA[ti] = BYTES[cursor] & 0xFF;
+                            delayA[ti] = entryBytes[cursor] & 0xFF;
                             cursor++;
-                            delayB[ti] = BYTES[cursor] & 0xFF;
+                            delayB[ti] = entryBytes[cursor] & 0xFF;
                             cursor++;
                             // The three 16-bit fields are big-endian, each 0 to 65535.
-                            slotCounters[ti] = (BYTES[cursor++] & 0xFF) << 8;
-                            slotCounters[ti] += (BYTES[cursor++] & 0xFF);
+                            slotCounters[ti] = (entryBytes[cursor++] & 0xFF) << 8;
+                            slotCounters[ti] += (entryBytes[cursor++] & 0xFF);
                             slotValues[ti] = starCount(slotCounters[ti]);
-                            counters3[ti] = (BYTES[cursor++] & 0xFF) << 8;
-                            counters3[ti] += (BYTES[cursor++] & 0xFF);
-                            slotLabelIds    [ti]    = (BYTES[cursor++] & 0xFF) << 8;
-                            slotLabelIds    [ti]    += (BYTES[cursor++] & 0xFF);
+                            counters3[ti] = (entryBytes[cursor++] & 0xFF) << 8;
+                            counters3[ti] += (entryBytes[cursor++] & 0xFF);
+                            slotLabelIds    [ti]    = (entryBytes[cursor++] & 0xFF) << 8;
+                            slotLabelIds    [ti]    += (entryBytes[cursor++] & 0xFF);
 
                             for (int si = 0; si < 2; si++) {
                                 if (hasSubEntry[ti][si]) {
-                                    subIds[ti][si] = (byte)((BYTES[cursor++] >> 4) & 0xF);
+                                    subIds[ti][si] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
 
                                     // lengthTableA gives how many 16-bit values follow this sub
                                     // entry's id.
@@ -14789,9 +14788,9 @@ public final class GameEngine extends GameMain {
                                         subValues[ti][si] = new int[lengthTableA[subIds[ti][si]]];
 
                                         for (int j1 = 0; j1 < lengthTableA[subIds[ti][si]]; j1++) {
-                                            subValues[ti][si][j1] = (BYTES[cursor++] & 0xFF);
+                                            subValues[ti][si][j1] = (entryBytes[cursor++] & 0xFF);
                                             subValues[ti][si][j1] <<= 8;
-                                            subValues[ti][si][j1] += (BYTES[cursor++] & 0xFF);
+                                            subValues[ti][si][j1] += (entryBytes[cursor++] & 0xFF);
                                         }
                                     } else {
                                         // A sub entry with no listed values still gets one 0. The
@@ -14802,19 +14801,19 @@ public final class GameEngine extends GameMain {
                                 }
                             }
 
-                            int frameEffectCount = (BYTES[cursor++] >> 5) & 0x07;
+                            int frameEffectCount = (entryBytes[cursor++] >> 5) & 0x07;
 
                             if (frameEffectCount != 0) {
                                 frameEffectIds[ti] = new byte[frameEffectCount];
                                 frameEffectValues[ti] = new int[frameEffectCount];
 
                                 for (int j1 = 0; j1 < frameEffectCount; j1++) {
-                                    frameEffectIds[ti][j1] = (byte)((BYTES[cursor++] >> 4) & 0xF);
+                                    frameEffectIds[ti][j1] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
 
                                     if (lengthTableB[frameEffectIds[ti][j1]] >= 1) {
-                                        frameEffectValues[ti][j1] = (BYTES[cursor++] & 0xFF);
+                                        frameEffectValues[ti][j1] = (entryBytes[cursor++] & 0xFF);
                                         frameEffectValues[ti][j1] <<= 8;
-                                        frameEffectValues[ti][j1] += (BYTES[cursor++] & 0xFF);
+                                        frameEffectValues[ti][j1] += (entryBytes[cursor++] & 0xFF);
                                     }
                                 }
                             } else {
@@ -14822,19 +14821,19 @@ public final class GameEngine extends GameMain {
                                 frameEffectValues[ti] = null;
                             }
 
-                            int frameTimingCount = (BYTES[cursor++] >> 5) & 0x07;
+                            int frameTimingCount = (entryBytes[cursor++] >> 5) & 0x07;
 
                             if (frameTimingCount != 0) {
                                 frameTimingIds[ti] = new byte[frameTimingCount];
                                 frameTimingValues[ti] = new int[frameTimingCount];
 
                                 for (int j1 = 0; j1 < frameTimingCount; j1++) {
-                                    frameTimingIds[ti][j1] = (byte)((BYTES[cursor++] >> 4) & 0xF);
+                                    frameTimingIds[ti][j1] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
 
                                     if (lengthTableB[frameTimingIds[ti][j1]] >= 1) {
-                                        frameTimingValues[ti][j1] = (BYTES[cursor++] & 0xFF);
+                                        frameTimingValues[ti][j1] = (entryBytes[cursor++] & 0xFF);
                                         frameTimingValues[ti][j1] <<= 8;
-                                        frameTimingValues[ti][j1] += (BYTES[cursor++] & 0xFF);
+                                        frameTimingValues[ti][j1] += (entryBytes[cursor++] & 0xFF);
                                     }
                                 }
                             } else {
