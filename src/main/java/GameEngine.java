@@ -13837,29 +13837,29 @@ public final class GameEngine extends GameMain {
                                 focusIndex3 = 0;
                                 cursorPos2 = 0;
                                 columnIndex = 0;
-                                for (int i5 = 0; i5 < choiceSlots.length; i5++) {
-                                    choiceSlots[i5] = -1;
+                                for (int i = 0; i < choiceSlots.length; i++) {
+                                    choiceSlots[i] = -1;
                                 }
-                                for (int i5 = 0; i5 < itemSelected.length; i5++) {
-                                    itemSelected[i5] = false;
+                                for (int i = 0; i < itemSelected.length; i++) {
+                                    itemSelected[i] = false;
                                 }
                                 redrawFlags |= 16384;
                             } else if (isModeTwo) {
                                 setMenuSelection(4, -1);
                                 answerShown = true;
                                 isCorrect = true;
-                                for (int i5 = 0; i5 < itemSelected.length; i5++) {
+                                for (int item = 0; item < itemSelected.length; item++) {
                                     boolean expected = false;
-                                    int i2 = 0;
+                                    int slot = 0;
                                     // An item is expected if any answer slot holds its index.
                                     // Every item must be selected exactly when it is expected.
-                                    while (i2 < answerSlots.length) {
-                                        if (i5 == answerSlots[i2]) {
+                                    while (slot < answerSlots.length) {
+                                        if (item == answerSlots[slot]) {
                                             expected = true;
                                         }
-                                        i2++;
+                                        slot++;
                                     }
-                                    if (expected != itemSelected[i5]) {
+                                    if (expected != itemSelected[item]) {
                                         isCorrect = false;
                                         break;
                                     }
@@ -14057,7 +14057,7 @@ public final class GameEngine extends GameMain {
      */
     private static void computeHintMask() {
         if (altIconIndex != -1) {
-            int i2;
+            int skipCount;
             int i;
             switch (altIconIndex) {
                 case 0:
@@ -14077,8 +14077,8 @@ public final class GameEngine extends GameMain {
                         bit = findNextSlot(findNextSlot(bit));
                     }
                     // Each unit of altIconIds moves three positions, so a value of 2 advances six.
-                    i2 = altIconIds[cursorPos2] * 3;
-                    for (i = 0; i < i2; i++) {
+                    skipCount = altIconIds[cursorPos2] * 3;
+                    for (i = 0; i < skipCount; i++) {
                         bit = findNextSlot(bit);
                     }
                     hintMask = 0;
@@ -14105,12 +14105,11 @@ public final class GameEngine extends GameMain {
         if (scrollLimit < ops.length) {
             byte op = ops[scrollLimit];
             int arg = args[scrollLimit];
-            byte code = op;
             // While an action is still running the cursor does not move, so the same op is tried
             // again on the next call. Unknown codes are only skipped.
             if (nextAction == 0) {
                 int k;
-                switch (code) {
+                switch (op) {
                     case 0:
                         startFinalMove();
                         actionQueued = true;
