@@ -15292,8 +15292,7 @@ public final class GameEngine extends GameMain {
                 parts[k] = ids[k] + "";
                 continue;
             }
-            int id = ids[k];
-            parts[k] = GameMain.getText(id);
+            parts[k] = GameMain.getText(ids[k]);
         }
         String text = getShiftedText(value);
         if (count != 0)
@@ -15309,8 +15308,7 @@ public final class GameEngine extends GameMain {
         // otherwise the entries are string ids.
         if (flagTable[categoryIndex])
             return layoutTable[categoryIndex][idx] + "";
-        short id = layoutTable[categoryIndex][idx];
-        return GameMain.getText(id);
+        return GameMain.getText(layoutTable[categoryIndex][idx]);
     }
 
     private static int skipRecord(int pos, byte[] data) {
@@ -15319,15 +15317,15 @@ public final class GameEngine extends GameMain {
         return pos + (data[pos] & 255) + 1;
     }
 
-    private static String chooseScoreText(int bonus, int streak, boolean quick) {
-        // Fixed point with 8 fraction bits: 12800 / (len << 8) is 50 / len truncated, so the
-        // streak adds at most about 50 points and the bonus adds half of itself. With 10 entries,
-        // streak 8 and bonus 80 this gives 40 + 40 = 80, which is not above 80, so index 3. An
-        // empty entry list divides by zero, and more than 50 entries makes scale 0.
+    private static String chooseScoreText(int percent, int correctCount, boolean quick) {
+        // Fixed point with 8 fraction bits: 12800 / (len << 8) is 50 / len truncated, so
+        // correctCount adds at most about 50 points and percent adds half of itself. With 10
+        // entries, correctCount 8 and percent 80 this gives 40 + 40 = 80, which is not above 80,
+        // so index 3. An empty entry list divides by zero, and more than 50 entries makes scale 0.
         int scale = 12800 / (levelTable2[worldIndex][stageIndex].length << 8);
-        int factor = scale * (streak << 8);
+        int factor = scale * (correctCount << 8);
         factor >>= 8;
-        int pct = factor + (bonus >> 1);
+        int pct = factor + (percent >> 1);
         // Only exactly 100 picks index 0; a value above 100 falls into the "> 90" tier. Anything
         // at or below 20, including negatives, keeps index 9.
         int index = 9;
@@ -15429,14 +15427,14 @@ public final class GameEngine extends GameMain {
     }
 
     private static String getThousandsSeparator() {
-        String char1 = "";
+        String separator = "";
         // Frame value -8 uses a single space; every other value uses the three-character sequence.
         if (stateCounter != -8) {
-            char1 = String.valueOf('\u00e2') + String.valueOf('\u0098') + String.valueOf('\u00ba');
+            separator = String.valueOf('\u00e2') + String.valueOf('\u0098') + String.valueOf('\u00ba');
         } else {
-            char1 = " ";
+            separator = " ";
         }
-        return char1;
+        return separator;
     }
 
     private static String groupDigits(int amount) {
@@ -15551,17 +15549,17 @@ public final class GameEngine extends GameMain {
         if (mode == 0) {
             if (bodyScripts != null)
                 for (int i = 0; i < 20; i++)
-                    bodyScripts[i] = (short[]) null;
-            bodyScripts = (short[][]) null;
-            bodyLines = (String[]) null;
+                    bodyScripts[i] = null;
+            bodyScripts = null;
+            bodyLines = null;
             bodyPageCount = 0;
             return;
         }
         if (menuScripts != null)
             for (int i = 0; i < 20; i++)
-                menuScripts[i] = (short[]) null;
-        menuScripts = (short[][]) null;
-        lineTexts = (String[]) null;
+                menuScripts[i] = null;
+        menuScripts = null;
+        lineTexts = null;
         currentLine = null;
         totalPages = 0;
     }
@@ -15571,10 +15569,9 @@ public final class GameEngine extends GameMain {
         // Index 0 does not count, so a text starting with "\B" is laid out as a plain line. Every
         // "\B" must be followed by a "\E", or substring throws.
         if (text.indexOf("\\B") > 0) {
-            String head = text;
             int start = text.indexOf("\\B");
-            String rest = head;
-            wrappedText = textRenderers[0].wrap(head.substring(0, start), charWidth);
+            String rest = text;
+            wrappedText = textRenderers[0].wrap(text.substring(0, start), charWidth);
             textRenderers[0].measure(wrappedText);
             // lastHeight reflects the measure call just above, so measuring must come before this
             // read.
