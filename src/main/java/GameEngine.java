@@ -12703,31 +12703,28 @@ public final class GameEngine extends GameMain {
                         // Each cell's row (0 to 3 in keyRowOffsets) picks one of hudIcons[37..40],
                         // so several cells can point at the same Animation. Only the first 9 of
                         // the 10 keyDirections entries are read.
-                        int slot = cell;
                         int row;
                         if (cell != 0)
                         {
-                            row = keyRowOffsets[slot];
-                            cellX[slot] = (byte)keyDirections[slot];
-                            cellY[slot] = (byte)colOffsets[slot];
+                            row = keyRowOffsets[cell];
+                            cellX[cell] = (byte)keyDirections[cell];
+                            cellY[cell] = (byte)colOffsets[cell];
                         }
                         else
                         {
-                            cellX[slot] = (byte)keyDirections[slot];
-                            cellY[slot] = (byte)colOffsets[slot];
+                            cellX[cell] = (byte)keyDirections[cell];
+                            cellY[cell] = (byte)colOffsets[cell];
                             // The first cell follows the shared instance's anchor
                             row = instance.anchorX - 5;
-                            cellX[slot] = instance.anchorY;
-                            cellY[slot] = instance.anchorZ;
+                            cellX[cell] = instance.anchorY;
+                            cellY[cell] = instance.anchorZ;
                         }
-                        int source = row;
-                        int sizeIndex = cell;
                         cells[cell] = new ImageLayer();
-                        cells[cell].setTarget(hudIcons[source + 37]);
+                        cells[cell].setTarget(hudIcons[row + 37]);
                         // cellSizes holds a (size, flags) pair per cell and cellPositions an (x,
                         // y) pair, so cell 3 reads entries 6 and 7 of each.
-                        cells[cell].setSize(cellSizes[sizeIndex << 1], -1);
-                        cells[cell].addFlags(0 | cellSizes[(sizeIndex << 1) + 1]);
+                        cells[cell].setSize(cellSizes[cell << 1], -1);
+                        cells[cell].addFlags(cellSizes[(cell << 1) + 1]);
                         cells[cell].setOffset(cellPositions[cell << 1], cellPositions[(cell << 1) + 1]);
                     }
 
