@@ -12834,7 +12834,7 @@ public final class GameEngine extends GameMain {
             }
             catch (Exception e) { }
         }
-        // The step counter moves on even when phase3 is not 1. finished2 is set once it reaches
+        // The step counter moves on even when phase3 is not 1; finished2 is set once it reaches
         // frameCount2 and stays set.
         if (!finished2 && ++frame >= frameCount2)
         {
@@ -13790,9 +13790,9 @@ public final class GameEngine extends GameMain {
                                     isCorrect = true;
                                 }
                             }
+                            // onRoundWon is called after every judged answer, right or wrong. It
+                            // counts the round and starts the result timer.
                             if (answerShown) {
-                                // Called after every judged answer, right or wrong. It counts the
-                                // round and starts the result timer.
                                 onRoundWon();
                             }
                         }
