@@ -11718,7 +11718,6 @@ public final class GameEngine extends GameMain {
                                 for (int seat = 0; seat < session.getSeatCount(); seat++) {
                                     if (session.isSeatActive(seat)) {
                                         Card[] cards = session.seats[seat].getCards();
-                                        session.seats[seat].isOpponent();
                                         // Each active seat shows two cards, 14 px apart from x
                                         // 112. Opponents are drawn at y 182 and other seats at y
                                         // 283.
@@ -11743,7 +11742,6 @@ public final class GameEngine extends GameMain {
                                 for (int seat = 0; seat < session.getSeatCount(); seat++) {
                                     if (session.isSeatActive(seat)) {
                                         Card[] cards = session.seats[seat].getCards();
-                                        session.seats[seat].isOpponent();
                                         int cardX = 112;
                                         int cardY = session.seats[seat].isOpponent() ? 182 : 283;
                                         for (int k = 0; k < 2; k++) {
