@@ -15708,8 +15708,6 @@ public final class GameEngine extends GameMain {
                         redrawFlags = (redrawFlags &= ~0x4000) & ~0x41 | 0x2;
                     }
                     isInactive = true;
-                    if (answerShown)
-                        ;
                 }
                 break;
             case 4:
@@ -15749,8 +15747,7 @@ public final class GameEngine extends GameMain {
                 if (++blinkTimer3 > 30)
                     blinkTimer3 = 0;
                 if (blinkTimer3 >= 10) {
-                    int msgId = 24;
-                    String msg = GameMain.getText(msgId);
+                    String msg = GameMain.getText(24);
                     short[] widths = textRenderers[3].wrapText(msg, 140);
                     textRenderers[3].drawWrappedText(GameMain.graphics, msg, widths, GameMain.screenWidth() >> 1, 95, 0, -1, 0x3);
                 }
@@ -15876,7 +15873,6 @@ public final class GameEngine extends GameMain {
                 textRenderers[0].setPalette(0);
             }
             int rightX = GameMain.screenWidth() - 5;
-            int limit = 100;
             String timerText = GameMain.getText(100);
             textRenderers[0].measure(timerText);
             // elapsedMs % 1000 / 100 > 5 holds for the last 400 ms of each second, so under 5
@@ -15939,10 +15935,10 @@ public final class GameEngine extends GameMain {
     }
 
 
-    private static int getCommandSize(final int n) {
+    private static int getCommandSize(final int opcode) {
         // Opcodes start at 70, so opcode 70 reads entry 0; any opcode below 70 gives a negative
         // index.
-        return rankDelta[n - 70];
+        return rankDelta[opcode - 70];
     }
 
     // Runs one script command when its line is the active one; returns the command's encoded size.
@@ -15986,7 +15982,7 @@ public final class GameEngine extends GameMain {
                 if ((flags & 0x40) == 0) {
                     effectMask |= 8;
                     focusPos = frame;
-                    effectPlayers[1].setSize(0 + focusPos, 1);
+                    effectPlayers[1].setSize(focusPos, 1);
                     effectPlayers[1].setOffset(120, 100);
                     nextAction = 10;
                     phase2 = 0;
@@ -16107,13 +16103,12 @@ public final class GameEngine extends GameMain {
                 int index = GameMain.readByte(data, offset) & 0xFF;
                 // index must be below 9, the length of effectIds2.
                 short textId = effectIds2[index];
-                Animation font = textRenderers[0];
                 // Same 0x40 rule as command 83: no banner, nextAction reset to 0.
                 if ((flags & 0x40) != 0) {
                     nextAction = 0;
                     break;
                 }
-                showBanner(GameMain.getText(textId), font);
+                showBanner(GameMain.getText(textId), textRenderers[0]);
                 nextAction = 5;
                 break;
             }
@@ -16148,8 +16143,7 @@ public final class GameEngine extends GameMain {
                     short textId = GameMain.readShort(data, offset);
                     addWrappedLine(getShiftedText(textId), 1);
                     // Adds half a line of the first font below the appended text.
-                    int halfHeight = textRenderers[0].getFontHeight() >> 1;
-                    lineOffsetY += halfHeight;
+                    lineOffsetY += textRenderers[0].getFontHeight() >> 1;
                 }
                 break;
             case 95:
@@ -16383,9 +16377,8 @@ public final class GameEngine extends GameMain {
     private void resetEffect() {
         scriptMode = 8;
         modeTimer = 0;
-        boolean changed = scriptMode != 8;
 
-        if (changed) {
+        if (scriptMode != 8) {
             return;
         }
         scriptsPaused = false;
@@ -16394,22 +16387,22 @@ public final class GameEngine extends GameMain {
     /**
      * Banner with no vertical offset and a hold of 13 ticks.
      */
-    private static void showBanner(final String s, final Animation animation) {
-        startBanner(s, 0, 13, animation);
+    private static void showBanner(final String message, final Animation font) {
+        startBanner(message, 0, 13, font);
     }
 
     /**
-     * bannerYl is an offset from y 100. Text layout is done once here rather than on every draw.
+     * yOffset is an offset from y 100. Text layout is done once here rather than on every draw.
      */
-    private static void startBanner(final String bannerMessage, final int bannerYl, final int bannerHold, final Animation bannerFont) {
-        GameEngine.bannerFont = bannerFont;
+    private static void startBanner(final String message, final int yOffset, final int holdTicks, final Animation font) {
+        GameEngine.bannerFont = font;
         GameEngine.effectActive = true;
         GameEngine.bannerFading = false;
         GameEngine.bannerTicks = 0;
-        GameEngine.bannerMessage = bannerMessage;
-        GameEngine.bannerY = bannerYl;
+        GameEngine.bannerMessage = message;
+        GameEngine.bannerY = yOffset;
         GameEngine.bannerFont.measure(GameEngine.bannerMessage);
-        GameEngine.bannerHold = bannerHold;
+        GameEngine.bannerHold = holdTicks;
     }
 
     /**
@@ -16417,7 +16410,7 @@ public final class GameEngine extends GameMain {
      * the hold limit, then fall back to 0 while fading, and the banner hides below 0.
      */
     private static void drawBanner(final Graphics graphics) {
-        final Animation animation = GameEngine.hudIcons[18];
+        final Animation edgeFrames = GameEngine.hudIcons[18];
         if (!GameEngine.effectActive) {
             return;
         }
@@ -16431,57 +16424,57 @@ public final class GameEngine extends GameMain {
             GameEngine.bannerTicks++;
             // Hold plus 3 slide-in ticks plus 3 growth ticks. For example, a hold of 13 gives 19,
             // or 38 when doubleSize is set.
-            int n = GameEngine.bannerHold + 3 + 3;
+            int maxTicks = GameEngine.bannerHold + 3 + 3;
             if (GameEngine.doubleSize) {
-                n <<= 1;
+                maxTicks <<= 1;
             }
-            if (GameEngine.bannerTicks > n) {
-                GameEngine.bannerTicks = n;
+            if (GameEngine.bannerTicks > maxTicks) {
+                GameEngine.bannerTicks = maxTicks;
                 GameEngine.bannerFading = true;
             }
         }
-        final int n3 = 100 + GameEngine.bannerY;
-        int n4;
+        final int centerY = 100 + GameEngine.bannerY;
+        int extent;
         // During the first 3 ticks the two edge frames slide in from opposite sides, 40 px per
         // tick: tick 1 gives 40 and tick 2 gives 80.
         if (GameEngine.bannerTicks < 3) {
-            n4 = GameEngine.bannerTicks * 120 / 3;
+            extent = GameEngine.bannerTicks * 120 / 3;
             if (GameMain.gameState == 34) {
-                animation.setPalette(3);
+                edgeFrames.setPalette(3);
             }
             else if (GameMain.gameState != 37 && GameMain.gameState != 44 && GameMain.gameState != 43) {
-                animation.setPalette(1);
+                edgeFrames.setPalette(1);
             }
             else {
-                animation.setPalette(0);
+                edgeFrames.setPalette(0);
             }
-            final int n5 = GameMain.screenWidth() >> 1;
-            animation.drawFrame(graphics, 6, n4 - n5, n3 - 1 + 128, 1);
-            animation.drawFrame(graphics, 7, n5 + GameMain.screenWidth() - n4, n3 + 1 + 77, 1);
+            final int halfScreen = GameMain.screenWidth() >> 1;
+            edgeFrames.drawFrame(graphics, 6, extent - halfScreen, centerY - 1 + 128, 1);
+            edgeFrames.drawFrame(graphics, 7, halfScreen + GameMain.screenWidth() - extent, centerY + 1 + 77, 1);
         }
         else {
             // (ticks - 3) * 40 exceeds 15 from tick 4 on, so the bar reaches its full half-height
             // of 15 (30 when doubled) in one step.
-            if ((n4 = (GameEngine.bannerTicks - 3) * 120 / 3) > 15) {
-                n4 = 15;
+            if ((extent = (GameEngine.bannerTicks - 3) * 120 / 3) > 15) {
+                extent = 15;
             }
             if (GameEngine.doubleSize) {
-                n4 <<= 1;
+                extent <<= 1;
             }
             graphics.setColor(12296);
-            // The band is 2 * n4 tall, centred on n3.
-            graphics.fillRect(0, n3 - n4, 240, n4 << 1);
+            // The band is 2 * extent tall, centred on centerY.
+            graphics.fillRect(0, centerY - extent, 240, extent << 1);
             if (GameMain.gameState == 34) {
-                animation.setPalette(3);
+                edgeFrames.setPalette(3);
             }
             else if (GameMain.gameState != 37 && GameMain.gameState != 44 && GameMain.gameState != 43) {
-                animation.setPalette(1);
+                edgeFrames.setPalette(1);
             }
             else {
-                animation.setPalette(0);
+                edgeFrames.setPalette(0);
             }
-            animation.drawFrame(graphics, 6, GameMain.screenWidth() >> 1, n3 - n4 + 128, 1);
-            animation.drawFrame(graphics, 7, GameMain.screenWidth() >> 1, n3 + n4 + 77, 1);
+            edgeFrames.drawFrame(graphics, 6, GameMain.screenWidth() >> 1, centerY - extent + 128, 1);
+            edgeFrames.drawFrame(graphics, 7, GameMain.screenWidth() >> 1, centerY + extent + 77, 1);
         }
         // Text appears only after the 6 opening ticks.
         if (GameEngine.bannerTicks <= 6) {
@@ -16492,27 +16485,27 @@ public final class GameEngine extends GameMain {
             // The sub line shows once ticks pass 22, or at any time while fading.
             if ((!GameEngine.bannerFading && GameEngine.bannerTicks > 22) || GameEngine.bannerFading) {
                 if (GameEngine.bannerSubAlt == " ") {
-                    GameEngine.bannerFont.drawString(graphics, GameEngine.bannerSub, 120, n3 + 5, 3);
+                    GameEngine.bannerFont.drawString(graphics, GameEngine.bannerSub, 120, centerY + 5, 3);
                 }
                 else {
-                    GameEngine.bannerFont.drawString(graphics, GameEngine.bannerSub, 120, n3 - 5, 3);
+                    GameEngine.bannerFont.drawString(graphics, GameEngine.bannerSub, 120, centerY - 5, 3);
                 }
             }
             if (GameEngine.bannerFading && GameEngine.bannerTicks < 35 && GameEngine.bannerSubAlt != " ") {
-                GameEngine.bannerFont.drawString(graphics, GameEngine.bannerSubAlt, 120, n3 + 15, 3);
+                GameEngine.bannerFont.drawString(graphics, GameEngine.bannerSubAlt, 120, centerY + 15, 3);
             }
         }
         else {
             GameEngine.bannerFont.setPalette(0);
-            GameEngine.bannerFont.drawString(graphics, GameEngine.bannerMessage, 120, n3 - 2, 3);
+            GameEngine.bannerFont.drawString(graphics, GameEngine.bannerMessage, 120, centerY - 2, 3);
         }
     }
 
     /**
-     * b selects face-up cards at paletteN positions. Otherwise face-down cards are drawn at
+     * faceUp selects face-up cards at paletteN positions. Otherwise face-down cards are drawn at
      * paletteO positions. Both tables hold an x,y pair per column at 2i and 2i+1.
      */
-    private static void drawChoices(final Graphics graphics, final boolean b) {
+    private static void drawChoices(final Graphics graphics, final boolean faceUp) {
         for (int i = 0; i < 9; ++i) {
             int previousMode = -1;
             Card previousCard = null;
@@ -16523,7 +16516,7 @@ public final class GameEngine extends GameMain {
                 int y = GameEngine.paletteO[(i << 1) + 1];
                 final Card card = GameEngine.cellSprites[i][j];
                 int mode = -1;
-                if (b && card != null && card.isVisible()) {
+                if (faceUp && card != null && card.isVisible()) {
                     x = GameEngine.paletteN[i << 1];
                     y = GameEngine.paletteN[(i << 1) + 1];
                     // Position tweak applied only to column 8 on one screen, world, stage and
@@ -16539,7 +16532,7 @@ public final class GameEngine extends GameMain {
                         mode = 0;
                     }
                 }
-                else if (!b && card != null && !card.isVisible()) {
+                else if (!faceUp && card != null && !card.isVisible()) {
                     mode = 2;
                 }
                 if (mode != -1) {
@@ -16621,7 +16614,7 @@ public final class GameEngine extends GameMain {
                             }
                         }
                         else {
-                            cardFrames.drawFrame(graphics, mode + 0, x, y, 0, 0, 0);
+                            cardFrames.drawFrame(graphics, mode, x, y, 0, 0, 0);
                             // Suits 1 and 2 use rank palette 1 and the others palette 0.
                             if (card.getSuit() != 2 && card.getSuit() != 1) {
                                 rankFont.setPalette(0);
@@ -16663,40 +16656,36 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * With i == -2 and n3 == -1, the prompt shows text 291 followed by the 1-based stage number.
-     * With i == -1, text n3 is anchored at x 235, with icon frame n2 unless n2 is -1. Otherwise
-     * the text starts at x 12.
+     * With hintId == -2 and textId == -1, the prompt shows text 291 followed by the 1-based stage
+     * number. With hintId == -1, text textId is anchored at x 235, with icon frame iconFrame unless
+     * iconFrame is -1. Otherwise the text starts at x 12.
      */
-    private static void drawHeader(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int i) {
-        GameEngine.hudIcons[18].setPalette(n);
+    private static void drawHeader(final Graphics graphics, final int panelPalette, final int iconFrame, final int textId, final int textPalette, final int hintId) {
+        GameEngine.hudIcons[18].setPalette(panelPalette);
         GameEngine.hudIcons[18].drawFrame(graphics, 0, 120, 128, 0);
-        if (i == -2 && n3 == -1) {
-            final StringBuffer sb = new StringBuffer();
-            String s = sb.append(GameMain.getText(291)).append(" ").append(GameEngine.stageIndex + 1).toString();
-            GameEngine.textRenderers[3].setPalette(n4);
+        if (hintId == -2 && textId == -1) {
+            String s = new StringBuffer().append(GameMain.getText(291)).append(" ").append(GameEngine.stageIndex + 1).toString();
+            GameEngine.textRenderers[3].setPalette(textPalette);
             GameEngine.textRenderers[3].drawString(graphics, s, 67, 177, 20);
         }
-        else if (i == -1) {
-            if (n2 != -1) {
-                GameEngine.hudIcons[17].drawFrame(graphics, n2, 120, 128, 0);
+        else if (hintId == -1) {
+            if (iconFrame != -1) {
+                GameEngine.hudIcons[17].drawFrame(graphics, iconFrame, 120, 128, 0);
             }
-            GameEngine.textRenderers[3].setPalette(n4);
-            final Animation font = GameEngine.textRenderers[3];
-            font.drawString(graphics, GameMain.getText(n3), 235, 177, 24);
+            GameEngine.textRenderers[3].setPalette(textPalette);
+            GameEngine.textRenderers[3].drawString(graphics, GameMain.getText(textId), 235, 177, 24);
         }
         else {
-            GameEngine.textRenderers[3].setPalette(n4);
-            final Animation font = GameEngine.textRenderers[3];
-            font.drawString(graphics, GameMain.getText(n3), 12, 177, 20);
+            GameEngine.textRenderers[3].setPalette(textPalette);
+            GameEngine.textRenderers[3].drawString(graphics, GameMain.getText(textId), 12, 177, 20);
         }
-        // A non-negative i also draws hint text i, anchored at x 235.
-        if (i > -1) {
-            final Animation font = GameEngine.textRenderers[3];
-            font.measure(GameMain.getText(n3));
+        // A non-negative hintId also draws hint text hintId, anchored at x 235.
+        if (hintId > -1) {
+            GameEngine.textRenderers[3].measure(GameMain.getText(textId));
             final Animation hintFont = GameEngine.textRenderers[0];
-            final String hint = GameMain.getText(i);
             hintFont.setPalette(0);
-            hintFont.drawString(graphics, hint, 235, 174, 24);
+            hintFont.drawString(graphics, GameMain.getText(hintId), 235, 174, 24);
+
         }
     }
 
@@ -16785,7 +16774,7 @@ public final class GameEngine extends GameMain {
                 } else if (countdownMs > 2000L) {
                     // 65280 is pure green and 16711680 pure red. Past 2000, a slot's link is
                     // hidden once the answer is correct and idleTicks2 has reached idleLimit.
-                    color = answerSlots[slot] == choiceSlots[slot] ? '\uff00' : 16711680;
+                    color = answerSlots[slot] == choiceSlots[slot] ? 65280 : 16711680;
                     on = isCorrect && idleTicks2 >= idleLimit ? 0 : 1;
                 } else if (answerSlots[slot] == choiceSlots[slot]) {
                     // At 2000 or below, only links that match the answer are drawn; mismatches are
@@ -16830,9 +16819,8 @@ public final class GameEngine extends GameMain {
                 textRenderers[0].setPalette(1);
             }
 
-            int argb;
             // drawColor keeps only the low 24 RGB bits.
-            drawColor = (argb = color | 1677721600) & 16777215;
+            drawColor = (color | 1677721600) & 16777215;
             drawRowFrame(rowColor, labelX - (maxLabelW >> 1) - 7, y - 2 + 3, maxLabelW + 14, false);
             textRenderers[0].drawString(target, choiceLabels[slot], labelX, y, 17);
             y += scoreBase + 4;
@@ -16879,8 +16867,8 @@ public final class GameEngine extends GameMain {
         // Four row steps above 293. A title of three or more lines pushes the list down by one
         // line.
         int y = 293 - (4 + scoreBase << 2);
-        int lineCount;
-        if ((lineCount = Animation.countLines(titleText)) >= 3) {
+        if (Animation.countLines(titleText) >= 3) {
+
             y += textRenderers[0].getFontHeight() + textRenderers[0].getLineSpacing();
         }
 
