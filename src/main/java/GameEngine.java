@@ -17067,10 +17067,8 @@ public final class GameEngine extends GameMain {
     private static void showResultText(int slot, int kind, int value) {
         hintMask = 0;
         setFocusIndex(slot);
-        int textId;
         // The prefix text id is slot + 155.
-        String prefix = new StringBuffer().append(getText(textId = slot + 155
-)).append(" ").toString();
+        String prefix = new StringBuffer().append(getText(slot + 155)).append(" ").toString();
         String result;
         if (kind == 9) {
             result = new StringBuffer().append(prefix).append(expandTemplate(202, slot)).toString();
@@ -17361,7 +17359,7 @@ public final class GameEngine extends GameMain {
     private static void drawMoveAnim(Graphics graphics, int step, int total) {
         // Indices below 9 are slots, read from paletteP as x,y pairs. Any other value is the
         // centre (120, 60).
-        int fromX = pendingZ;
+        int frame = pendingZ;
         int x0;
         int y0;
         if (pendingX < 9) {
@@ -17384,12 +17382,12 @@ public final class GameEngine extends GameMain {
 
         // During action 6 the frame comes from the slot's star count rather than pendingZ.
         if (nextAction == 6) {
-            fromX = slotValues[pendingX];
+            frame = slotValues[pendingX];
         }
 
         // Linear step with integer division, so total must be non-zero. From x 20 to 120 at step 3
         // of 10 gives 50.
-        sprites[0].drawFrame(graphics, fromX + 0, x0 + (x1 - x0) * step / total, y0 + (y1 - y0) * step / total, 0);
+        sprites[0].drawFrame(graphics, frame, x0 + (x1 - x0) * step / total, y0 + (y1 - y0) * step / total, 0);
     }
 
     private static void startMove() {
@@ -17521,9 +17519,7 @@ public final class GameEngine extends GameMain {
             // Wrapped to 162 pixels. The raw flag picks getText over getShiftedText.
             dialogText2 = textRenderers[0].wrap(getShiftedText(text), 162);
         } else {
-            Animation li = textRenderers[0];
-            int unused = text;
-            dialogText2 = li.wrap(getText(text), 162);
+            dialogText2 = textRenderers[0].wrap(getText(text), 162);
         }
 
         // The measured height and width are read back from static state, so the reads must follow
@@ -17568,8 +17564,7 @@ public final class GameEngine extends GameMain {
                 levelData[i][1] = (short) i;
             }
 
-            short[][] levels;
-            sortLevels(levels = levelData, 0, levels.length - 1);
+            sortLevels(levelData, 0, levelData.length - 1);
         }
     }
 
@@ -17584,8 +17579,7 @@ public final class GameEngine extends GameMain {
         setItems(10, values, 5, false);
         int maxWidth = 0;
         for (int index = 0; index < shortTableB.length; index++) {
-            short code;
-            String text = GameMain.getText(code = shortTableB[index]);
+            String text = GameMain.getText(shortTableB[index]);
             textRenderers[2].measure(text);
             if (Animation.lastWidth > maxWidth) {
                 maxWidth = Animation.lastWidth;
@@ -17610,9 +17604,7 @@ public final class GameEngine extends GameMain {
     }
 
     private static boolean isLabelBefore(int firstId, int secondId) {
-        int firstCopy = firstId;
         String firstLabel = GameMain.getText(firstId);
-        int secondCopy = secondId;
         String secondLabel = GameMain.getText(secondId);
         // When stateCounter is -8, raw String.compareTo order is used and no sort keys are built.
         if (stateCounter != -8) {
@@ -17678,8 +17670,7 @@ public final class GameEngine extends GameMain {
             if (countdownMs == 6L) {
                 phase4 = 4;
                 countdownMs = 0L;
-                int labelIndex;
-                wrappedText = textRenderers[0].wrap(GameMain.getText(labelIndex = selected + 1), 222);
+                wrappedText = textRenderers[0].wrap(GameMain.getText(selected + 1), 222);
             } else {
                 wrappedText = null;
                 countdownMs += 1L;
@@ -17687,16 +17678,12 @@ public final class GameEngine extends GameMain {
         } else if (phase4 == 4) {
             visibleCount = counterS;
             GameMain.graphics.setClip(0, 0, 240, 320);
-            int labelIndex;
-            wrappedText = textRenderers[0].wrap(GameMain.getText(labelIndex = selected + 1), 222);
+            wrappedText = textRenderers[0].wrap(GameMain.getText(selected + 1), 222);
             textRenderers[0].measure(wrappedText);
             textRenderers[0].setPalette(0);
             textRenderers[0].drawString(GameMain.graphics, wrappedText, 120, 258 + (stateCounter == -8 ? 4 : 0), 3);
             textRenderers[0].setPalette(1);
-            Animation font = textRenderers[3];
-            Graphics canvas = GameMain.graphics;
-            int selectedCopy = selected;
-            font.drawString(canvas, GameMain.getText(selected), 120, 196, 3);
+            textRenderers[3].drawString(GameMain.graphics, GameMain.getText(selected), 120, 196, 3);
             GameMain.graphics.setClip(0, 65, 240, 104);
             redrawFlags &= ~4;
         }
@@ -17729,10 +17716,7 @@ public final class GameEngine extends GameMain {
             if (isUnlocked(index)) {
                 sprites[0].drawFrame(GameMain.graphics, 6, textX2 - 9, rowY + 79 + slideOffset + scrollStep + 2, 0, 0, 0);
             }
-            Animation font = textRenderers[2];
-            Graphics canvas = GameMain.graphics;
-            int flagsCopy2 = flagsCopy;
-            font.drawString(canvas, GameMain.getText(flagsCopy), textX2, rowY + 79 + slideOffset + scrollStep, 6);
+            textRenderers[2].drawString(GameMain.graphics, GameMain.getText(flagsCopy), textX2, rowY + 79 + slideOffset + scrollStep, 6);
             rowY += 20;
         }
         redrawFlags |= 2;
@@ -17838,7 +17822,6 @@ public final class GameEngine extends GameMain {
             // byte and the low 6 bits of the next byte. For example, 0xC3 followed by 0x80 gives
             // (3 << 6) | 0 = 192, which falls in the 192..197 range and yields "A0".
             int code = (firstChar & 0x1f) << 6 | charCodeAt(text, 1) & 0x3f;
-            String prefix = "";
             rest = text.substring(2);
             switch (code) {
                 case 130:
@@ -17943,9 +17926,8 @@ public final class GameEngine extends GameMain {
                         key = "U0";
                         break;
                     }
-                    // Any initial not listed sorts after all the mapped letters. The prefix here
-                    // is always empty.
-                    key = new StringBuffer().append(prefix).append("Z9").toString();
+                    // Any initial not listed sorts after all the mapped letters.
+                    key = "Z9";
                     break;
             }
         }
@@ -17966,7 +17948,6 @@ public final class GameEngine extends GameMain {
             }
         }
         counterR = kept;
-        int visibleCopy = visibleCount;
         counterS = visibleCount;
         counterQ = 0;
         // Scrolls the window so the current selection is its last visible row. For example,
@@ -18036,10 +18017,8 @@ public final class GameEngine extends GameMain {
                 GameMain.graphics.setClip(76 + (140 - barWidth >> 1), 180, barWidth, 81);
             }
             Graphics canvas = GameMain.graphics;
-            int unusedRow = 0;
             int textLeft = 146;
             int baseY = 220;
-            Graphics canvas1 = canvas;
             // Centres up to counterS rows, spaced 20 pixels apart, around y 220. For example, 3
             // rows are drawn at 200, 220 and 240.
             int textY = baseY - ((counterR < counterS ? counterR : counterS) - 1) * 10;
@@ -18051,12 +18030,9 @@ public final class GameEngine extends GameMain {
             for (int row = counterQ; row < counterR && row < counterQ + counterS; row++) {
                 String text;
                 if (intTableO != null) {
-                    int flagsValue;
-                    text = GameMain.getText(flagsValue = intTableO[row] & ~flagMaskHigh);
+                    text = GameMain.getText(intTableO[row] & ~flagMaskHigh);
                 } else {
-                    StringBuffer buffer = new StringBuffer();
-                    int unusedValue = 0;
-                    text = buffer.append(GameMain.getText(0)).append(" ").append(row + 1).toString();
+                    text = new StringBuffer().append(GameMain.getText(0)).append(" ").append(row + 1).toString();
                 }
                 String trimmed;
                 // Trailing spaces are trimmed, so the centred text is measured without them.
@@ -18089,10 +18065,10 @@ public final class GameEngine extends GameMain {
                 if ((intTableO[row] & bitMask) != bitMask) {
                     if (row == counterP) {
                         textRenderers[0].setPalette(textRenderers[0].highlightPalette());
-                        textRenderers[0].drawString(canvas1, trimmed, textLeft, textY, 3);
+                        textRenderers[0].drawString(canvas, trimmed, textLeft, textY, 3);
                     } else {
                         textRenderers[0].setPalette(0);
-                        textRenderers[0].drawString(canvas1, trimmed, textLeft, textY, 3);
+                        textRenderers[0].drawString(canvas, trimmed, textLeft, textY, 3);
                     }
                 }
                 textY += 20;
@@ -18174,17 +18150,15 @@ public final class GameEngine extends GameMain {
                         }
                         scan++;
                     }
-                    int index = foundIndex;
-                    startScript(index, true);
+                    startScript(foundIndex, true);
                 }
                 // Cleared after loading, so the pack is read only once until musicEnabled is set
                 // again.
                 musicEnabled = false;
             }
-            int stringId;
-            bannerSub = GameMain.getText(stringId = 516 + worldIndex);
-            int stringIdB;
-            bannerSubAlt = GameMain.getText(stringIdB = 530 + computeOffset(worldIndex, stageIndex));
+            bannerSub = GameMain.getText(516 + worldIndex);
+            bannerSubAlt = GameMain.getText(530 + computeOffset(worldIndex, stageIndex));
+
             showBanner(bannerSub, textRenderers[3]);
             doubleSize = true;
             frameIntervalMs = 4000L;
@@ -18220,27 +18194,16 @@ public final class GameEngine extends GameMain {
             hudSprites[5].setPalette(0);
             textRenderers[0].setPalette(0);
             textRenderers[3].setPalette(3);
-            int textId = 280;
             String headline = GameMain.getText(280);
             textRenderers[3].drawString(GameMain.graphics, headline, 120, 17, 17);
-            int subId;
-            String subtitle = GameMain.getText(subId = 519 + computeOffset(worldIndex, stageIndex));
+            String subtitle = GameMain.getText(519 + computeOffset(worldIndex, stageIndex));
             textRenderers[0].drawString(GameMain.graphics, subtitle, 120, 55, 3);
             textRenderers[0].setPalette(0);
-            Animation font = textRenderers[0];
-            Graphics canvas = GameMain.graphics;
-            int labelA = 283;
-            font.drawString(canvas, GameMain.getText(283), 30, 105, 20);
+            textRenderers[0].drawString(GameMain.graphics, GameMain.getText(283), 30, 105, 20);
             textRenderers[0].setPalette(0);
-            Animation font1 = textRenderers[0];
-            Graphics canvas1 = GameMain.graphics;
-            int labelB = 282;
-            font1.drawString(canvas1, GameMain.getText(282), 30, 80, 20);
+            textRenderers[0].drawString(GameMain.graphics, GameMain.getText(282), 30, 80, 20);
             textRenderers[3].setPalette(3);
-            Animation font2 = textRenderers[3];
-            Graphics canvas2 = GameMain.graphics;
-            int labelC = 284;
-            font2.drawString(canvas2, GameMain.getText(284), 30, 145, 20);
+            textRenderers[3].drawString(GameMain.graphics, GameMain.getText(284), 30, 145, 20);
             hudIcons[8].drawFrame(GameMain.graphics, 1, 30, 296, 0);
             elapsedTicks += GameMain.frameTime;
             textRenderers[0].setPalette(0);
@@ -18268,11 +18231,8 @@ public final class GameEngine extends GameMain {
                 scoreShown = true;
             }
             textRenderers[0].setPalette(0);
-            Animation font3 = textRenderers[0];
-            Graphics canvas3 = GameMain.graphics;
             StringBuffer buffer = new StringBuffer().append("\n").append(timeValue).append(" ");
-            int textIdB = 100;
-            font3.drawString(canvas3, buffer.append(GameMain.getText(100)).toString(), 210, 105, 24);
+            textRenderers[0].drawString(GameMain.graphics, buffer.append(GameMain.getText(100)).toString(), 210, 105, 24);
             if (elapsedTicks <= 3000 && !timeShown) {
                 hudIcons[6].drawFrame(GameMain.graphics, elapsedTicks % 13, 180, 140, 24);
             } else {
@@ -18281,10 +18241,9 @@ public final class GameEngine extends GameMain {
             }
             if (elapsedTicks > 4000 || bonusShown) {
                 bonusShown = true;
-                int percent;
                 // currentEntry + 1 is the divisor. For example, bestScore 3 with currentEntry 4
                 // gives 60.
-                String bonusText = chooseScoreText(percent = 100 * bestScore / (currentEntry + 1), bestScore, false);
+                String bonusText = chooseScoreText(100 * bestScore / (currentEntry + 1), bestScore, false);
                 drawLabelEx(textRenderers[0], 0, bonusText, 105, 210, 110, 150, 0, 20);
             }
             if (scoreShown && timeShown && countShown && bonusShown) {
@@ -18314,28 +18273,23 @@ public final class GameEngine extends GameMain {
                 hudSprites[5].setPalette(0);
                 hudIcons[8].drawFrame(GameMain.graphics, 1, 30, 296, 0);
                 textRenderers[0].setPalette(0);
-                int textId = 285;
                 String headline = GameMain.getText(285);
                 textRenderers[3].setPalette(3);
                 textRenderers[3].drawString(GameMain.graphics, headline, 120, 17, 17);
-                int subId;
-                String subtitle = GameMain.getText(subId = 519 + computeOffset(worldIndex, stageIndex));
+                String subtitle = GameMain.getText(519 + computeOffset(worldIndex, stageIndex));
                 textRenderers[0].drawString(GameMain.graphics, subtitle, 120, 55, 3);
                 textRenderers[0].setPalette(0);
                 textRenderers[0].drawString(GameMain.graphics, wrappedText, 120, 97, 3);
                 // The next-stage preview is shown only while the stage offset + 1 is below 8.
                 if (computeOffset(worldIndex, stageIndex) + 1 < 8) {
-                    int textIdC = 287;
                     String hint = GameMain.getText(287);
                     textRenderers[0].drawString(GameMain.graphics, hint, 30, 140, 20);
                     textRenderers[0].setPalette(5);
-                    int textIdD = 286;
                     String label = GameMain.getText(286);
                     String labelLine = new StringBuffer().append(label).append(": ").toString();
                     textRenderers[0].drawString(GameMain.graphics, labelLine, 30, 155, 20);
                     textRenderers[0].measure(labelLine);
-                    int nextId;
-                    String nextText = GameMain.getText(nextId = 519 + computeOffset(worldIndex, stageIndex + 1));
+                    String nextText = GameMain.getText(519 + computeOffset(worldIndex, stageIndex + 1));
                     drawLabelEx(textRenderers[0], 5, nextText, 30, 165, GameMain.screenWidth() - 33, GameMain.screenHeight(), 0, 20);
                 }
                 if (GameMain.graphics == backGraphics) {
@@ -18349,7 +18303,6 @@ public final class GameEngine extends GameMain {
                 GameMain.graphics.drawImage(backgroundImage, 0, 0, 0);
                 redrawFlags = (redrawFlags &= ~0x10) | 2;
             }
-            int colorValue = 1509949440;
             // The mask removes the top byte, so drawColor becomes 0.
             drawColor = 0x5a000000 & 0xffffff;
             drawLevelItems(180, 80, 140, 76);
@@ -18493,8 +18446,7 @@ public final class GameEngine extends GameMain {
             if (!countShown) {
                 // Roll the score for the first second, then show the final value
                 if (elapsedTicks <= 1000 && !countShown) {
-                    i1 = elapsedTicks;
-                    i1 = i1 % 10;
+                    i1 = elapsedTicks % 10;
                     hudIcons[6].drawFrame(GameMain.graphics, elapsedTicks % 13, 180, 140, 24);
                 } else {
                     i1 = totalScoreA;
@@ -18551,20 +18503,20 @@ public final class GameEngine extends GameMain {
 
     }
 
-    private static int computeOffset(int i1, int j1) {
-        int k1 = j1;
+    private static int computeOffset(int world, int stage) {
+        int offset = stage;
 
-        if (i1 != 3) {
-            // The offset is j1 plus the first i1 sizes. With sizes {2, 4} and i1 = 2, j1 = 10
-            // gives 16. Index 3 uses a fixed 8 instead.
-            for (int l1 = 0; l1 < i1; ++l1) {
-                k1 += GameEngine.byteTableX[l1];
+        if (world != 3) {
+            // The offset is stage plus the first world sizes. With sizes {2, 4} and world = 2,
+            // stage = 10 gives 16. Index 3 uses a fixed 8 instead.
+            for (int w = 0; w < world; ++w) {
+                offset += GameEngine.byteTableX[w];
             }
         } else {
-            k1 += 8;
+            offset += 8;
         }
 
-        return k1;
+        return offset;
     }
 
     private static void drawLockIcon(Graphics g, int x, int y, int anchor) {
@@ -19329,12 +19281,9 @@ public final class GameEngine extends GameMain {
          if (option == 0) {
             // The lock icons beside the first row are drawn through GameMain.graphics, not
             // the context passed in.
-            Graphics screen = GameMain.graphics;
-            int arrowY = rowY;
-            int arrowX = 30;
-            Graphics screenCopy = screen;
-            this.drawLockIcon(screen, 30, arrowY, 4);
-            this.drawLockIcon(screenCopy, GameMain.screenWidth() - 30, rowY, 8);
+            this.drawLockIcon(GameMain.graphics, 30, rowY, 4);
+            this.drawLockIcon(GameMain.graphics, GameMain.screenWidth() - 30, rowY, 8);
+
          }
          font.drawString(throwaway, label, panelX2, rowY, 17);
       }
