@@ -19939,7 +19939,7 @@ public final class GameEngine extends GameMain {
 
                     for (int op = 0; op < opCount; op++) {
                         byte code = data[i++];
-                        // Opcodes from 70 up get their length from opcodeLength. Lower codes have
+                        // Opcodes from 70 up get their length from getCommandSize. Lower codes have
                         // fixed operand sizes, and unlisted ones have none.
                         if (code >= 70) {
                             i += getCommandSize(code);
@@ -20119,38 +20119,37 @@ public final class GameEngine extends GameMain {
     private void updateScripts() {
         // This first decides from the current wait mode whether the wait has ended, then steps
         // every running script by one tick.
-        GameEngine self = this;
         if (scriptMode == MODE_SCROLL_LEFT) {
             modeTimer--;
             if (modeTimer <= 0) {
-                self.resetEffect();
+                resetEffect();
             }
         } else if (scriptMode == MODE_NORMAL) {
-            self.resetEffect();
+            resetEffect();
         } else if (scriptMode == MODE_SCROLL_RIGHT) {
             if (nextAction == ACTION_RETURN_TO_MENU) {
-                self.resetEffect();
+                resetEffect();
             }
         } else if (scriptMode == MODE_BLINK) {
             if (waitCounter <= 0) {
                 actionQueued = false;
-                self.resetEffect();
+                resetEffect();
             }
         } else if (scriptMode == MODE_RESET) {
             if (modeTimer == 0) {
-                self.resetEffect();
+                resetEffect();
             }
         } else if (scriptMode == MODE_DISPLAY) {
             if (modeTimer == 0) {
-                self.resetEffect();
+                resetEffect();
             }
         } else if (scriptMode == MODE_SHOW_MENU) {
             if (!isDialogOpen()) {
-                self.resetEffect();
+                resetEffect();
             }
         } else if (scriptMode == MODE_DELAY && !actionQueued &&
                    nextAction == ACTION_RETURN_TO_MENU) {
-            self.resetEffect();
+            resetEffect();
         }
         if (scriptsPaused) {
             return;
