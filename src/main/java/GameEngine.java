@@ -762,12 +762,9 @@ public final class GameEngine extends GameMain {
 
   static
   {
-    int[] intTableG = {-25, -55, 12, -40, 24, -35, 24, 29, 12, 39, -12, 39, -24, 29, -24, -35, -12, -40};
     cellSizes = new int[] {0, 0, 0, 0, 9, 0, 18, 0, 27, 0, 27, 1, 18, 1, 9, 1, 0, 1};
     lengthTableA = new short[] {1, 1, 0, 0, 0, 0, 1, 0, 0, 0};
-    boolean[] flagTableA = {true, true, true, true, true, true, false, true, true, true};
     lengthTableB = new short[] {0, 0, 1, 1};
-    boolean[] flagTableB = {true, true, true, false};
     flagTable = new boolean[] {false, false, false, false, false, false, false, false, false, false, false, false, false,
         false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
         false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
@@ -804,20 +801,14 @@ public final class GameEngine extends GameMain {
     // 0x20000000, bit 29 alone; flagMaskHigh below is 0xF0000000, the top four bits.
     flagMaskMid = 536870912;
     flagMaskHigh = -268435456;
-    int[] intTableI = {0x1d | bitMask, 32, 0x2d | bitMask, 0x23 | bitMask, 0x24 | bitMask, 0x25 | bitMask, 38};
     flags2 = new int[] {50, 0x33 | bitMask, 0x34 | bitMask, 0x35 | bitMask, 0x36 | bitMask};
     levelIds = new short[] {0, 1, 2};
-    int[][] groups = {{59, 60, 61}, {62, 63}, {65, 66, 67}};
     byteTableX = new byte[] {3, 2, 3};
     levelTiles = new short[][] {{57, 55, 56}, {41, 2}, {57, 2, 41}};
     shortGridZ = new short[][] {{6, 7, 8}, {9, 10}, {11, 12, 13}};
     shortGridA = new short[][] {{55, 57, 80}, {92, 51}, {7, 12, 30}};
-    int[] colorTableB = {291, 291, 291, 291, 291, 291, 291, 291};
-    int[] colorTableC = {39, 0x28 | bitMask, 0x24 | bitMask, 41, 31};
-    int[] intTableN = {56, 57};
     intTableJ = new int[] {286, 87, 88};
     intTableK = new int[] {91, 92, 88};
-    int[] intTableL = {89, 90, 88};
     musicEnabled = true;
     musicTimer = 0;
     classroomFlag = false;
