@@ -762,12 +762,9 @@ public final class GameEngine extends GameMain {
 
   static
   {
-    int[] intTableG = {-25, -55, 12, -40, 24, -35, 24, 29, 12, 39, -12, 39, -24, 29, -24, -35, -12, -40};
     cellSizes = new int[] {0, 0, 0, 0, 9, 0, 18, 0, 27, 0, 27, 1, 18, 1, 9, 1, 0, 1};
     lengthTableA = new short[] {1, 1, 0, 0, 0, 0, 1, 0, 0, 0};
-    boolean[] flagTableA = {true, true, true, true, true, true, false, true, true, true};
     lengthTableB = new short[] {0, 0, 1, 1};
-    boolean[] flagTableB = {true, true, true, false};
     flagTable = new boolean[] {false, false, false, false, false, false, false, false, false, false, false, false, false,
         false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
         false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
@@ -804,20 +801,14 @@ public final class GameEngine extends GameMain {
     // 0x20000000, bit 29 alone; flagMaskHigh below is 0xF0000000, the top four bits.
     flagMaskMid = 536870912;
     flagMaskHigh = -268435456;
-    int[] intTableI = {0x1d | bitMask, 32, 0x2d | bitMask, 0x23 | bitMask, 0x24 | bitMask, 0x25 | bitMask, 38};
     flags2 = new int[] {50, 0x33 | bitMask, 0x34 | bitMask, 0x35 | bitMask, 0x36 | bitMask};
     levelIds = new short[] {0, 1, 2};
-    int[][] groups = {{59, 60, 61}, {62, 63}, {65, 66, 67}};
     byteTableX = new byte[] {3, 2, 3};
     levelTiles = new short[][] {{57, 55, 56}, {41, 2}, {57, 2, 41}};
     shortGridZ = new short[][] {{6, 7, 8}, {9, 10}, {11, 12, 13}};
     shortGridA = new short[][] {{55, 57, 80}, {92, 51}, {7, 12, 30}};
-    int[] colorTableB = {291, 291, 291, 291, 291, 291, 291, 291};
-    int[] colorTableC = {39, 0x28 | bitMask, 0x24 | bitMask, 41, 31};
-    int[] intTableN = {56, 57};
     intTableJ = new int[] {286, 87, 88};
     intTableK = new int[] {91, 92, 88};
-    int[] intTableL = {89, 90, 88};
     musicEnabled = true;
     musicTimer = 0;
     classroomFlag = false;
@@ -15698,8 +15689,6 @@ public final class GameEngine extends GameMain {
                         redrawFlags = (redrawFlags &= ~0x4000) & ~0x41 | 0x2;
                     }
                     isInactive = true;
-                    if (answerShown)
-                        ;
                 }
                 break;
             case 4:
@@ -15739,8 +15728,7 @@ public final class GameEngine extends GameMain {
                 if (++blinkTimer3 > 30)
                     blinkTimer3 = 0;
                 if (blinkTimer3 >= 10) {
-                    int msgId = 24;
-                    String msg = GameMain.getText(msgId);
+                    String msg = GameMain.getText(24);
                     short[] widths = textRenderers[3].wrapText(msg, 140);
                     textRenderers[3].drawWrappedText(GameMain.graphics, msg, widths, GameMain.screenWidth() >> 1, 95, 0, -1, 0x3);
                 }
@@ -15866,7 +15854,6 @@ public final class GameEngine extends GameMain {
                 textRenderers[0].setPalette(0);
             }
             int rightX = GameMain.screenWidth() - 5;
-            int limit = 100;
             String timerText = GameMain.getText(100);
             textRenderers[0].measure(timerText);
             // elapsedMs % 1000 / 100 > 5 holds for the last 400 ms of each second, so under 5
@@ -15929,10 +15916,10 @@ public final class GameEngine extends GameMain {
     }
 
 
-    private static int getCommandSize(final int n) {
+    private static int getCommandSize(final int opcode) {
         // Opcodes start at 70, so opcode 70 reads entry 0; any opcode below 70 gives a negative
         // index.
-        return rankDelta[n - 70];
+        return rankDelta[opcode - 70];
     }
 
     // Runs one script command when its line is the active one; returns the command's encoded size.
@@ -15976,7 +15963,7 @@ public final class GameEngine extends GameMain {
                 if ((flags & 0x40) == 0) {
                     effectMask |= 8;
                     focusPos = frame;
-                    effectPlayers[1].playSequence(0 + focusPos, 1);
+                    effectPlayers[1].playSequence(focusPos, 1);
                     effectPlayers[1].setOffset(120, 100);
                     nextAction = 10;
                     phase2 = 0;
@@ -16097,13 +16084,12 @@ public final class GameEngine extends GameMain {
                 int index = GameMain.readByte(data, offset) & 0xFF;
                 // index must be below 9, the length of effectIds2.
                 short textId = effectIds2[index];
-                Animation font = textRenderers[0];
                 // Same 0x40 rule as command 83: no banner, nextAction reset to 0.
                 if ((flags & 0x40) != 0) {
                     nextAction = 0;
                     break;
                 }
-                showBanner(GameMain.getText(textId), font);
+                showBanner(GameMain.getText(textId), textRenderers[0]);
                 nextAction = 5;
                 break;
             }
@@ -16138,8 +16124,7 @@ public final class GameEngine extends GameMain {
                     short textId = GameMain.readShort(data, offset);
                     addWrappedLine(getShiftedText(textId), 1);
                     // Adds half a line of the first font below the appended text.
-                    int halfHeight = textRenderers[0].getFontHeight() >> 1;
-                    lineOffsetY += halfHeight;
+                    lineOffsetY += textRenderers[0].getFontHeight() >> 1;
                 }
                 break;
             case 95:
@@ -16373,9 +16358,8 @@ public final class GameEngine extends GameMain {
     private void resetEffect() {
         scriptMode = 8;
         modeTimer = 0;
-        boolean changed = scriptMode != 8;
 
-        if (changed) {
+        if (scriptMode != 8) {
             return;
         }
         scriptsPaused = false;
@@ -16384,22 +16368,22 @@ public final class GameEngine extends GameMain {
     /**
      * Banner with no vertical offset and a hold of 13 ticks.
      */
-    private static void showBanner(final String s, final Animation animation) {
-        startBanner(s, 0, 13, animation);
+    private static void showBanner(final String message, final Animation font) {
+        startBanner(message, 0, 13, font);
     }
 
     /**
-     * bannerYl is an offset from y 100. Text layout is done once here rather than on every draw.
+     * yOffset is an offset from y 100. Text layout is done once here rather than on every draw.
      */
-    private static void startBanner(final String bannerMessage, final int bannerYl, final int bannerHold, final Animation bannerFont) {
-        GameEngine.bannerFont = bannerFont;
+    private static void startBanner(final String message, final int yOffset, final int holdTicks, final Animation font) {
+        GameEngine.bannerFont = font;
         GameEngine.effectActive = true;
         GameEngine.bannerFading = false;
         GameEngine.bannerTicks = 0;
-        GameEngine.bannerMessage = bannerMessage;
-        GameEngine.bannerY = bannerYl;
+        GameEngine.bannerMessage = message;
+        GameEngine.bannerY = yOffset;
         GameEngine.bannerFont.measure(GameEngine.bannerMessage);
-        GameEngine.bannerHold = bannerHold;
+        GameEngine.bannerHold = holdTicks;
     }
 
     /**
@@ -16407,7 +16391,7 @@ public final class GameEngine extends GameMain {
      * the hold limit, then fall back to 0 while fading, and the banner hides below 0.
      */
     private static void drawBanner(final Graphics graphics) {
-        final Animation animation = GameEngine.hudIcons[18];
+        final Animation edgeFrames = GameEngine.hudIcons[18];
         if (!GameEngine.effectActive) {
             return;
         }
@@ -16421,57 +16405,57 @@ public final class GameEngine extends GameMain {
             GameEngine.bannerTicks++;
             // Hold plus 3 slide-in ticks plus 3 growth ticks. For example, a hold of 13 gives 19,
             // or 38 when doubleSize is set.
-            int n = GameEngine.bannerHold + 3 + 3;
+            int maxTicks = GameEngine.bannerHold + 3 + 3;
             if (GameEngine.doubleSize) {
-                n <<= 1;
+                maxTicks <<= 1;
             }
-            if (GameEngine.bannerTicks > n) {
-                GameEngine.bannerTicks = n;
+            if (GameEngine.bannerTicks > maxTicks) {
+                GameEngine.bannerTicks = maxTicks;
                 GameEngine.bannerFading = true;
             }
         }
-        final int n3 = 100 + GameEngine.bannerY;
-        int n4;
+        final int centerY = 100 + GameEngine.bannerY;
+        int extent;
         // During the first 3 ticks the two edge frames slide in from opposite sides, 40 px per
         // tick: tick 1 gives 40 and tick 2 gives 80.
         if (GameEngine.bannerTicks < 3) {
-            n4 = GameEngine.bannerTicks * 120 / 3;
+            extent = GameEngine.bannerTicks * 120 / 3;
             if (GameMain.gameState == 34) {
-                animation.setPalette(3);
+                edgeFrames.setPalette(3);
             }
             else if (GameMain.gameState != 37 && GameMain.gameState != 44 && GameMain.gameState != 43) {
-                animation.setPalette(1);
+                edgeFrames.setPalette(1);
             }
             else {
-                animation.setPalette(0);
+                edgeFrames.setPalette(0);
             }
-            final int n5 = GameMain.screenWidth() >> 1;
-            animation.drawFrame(graphics, 6, n4 - n5, n3 - 1 + 128, 1);
-            animation.drawFrame(graphics, 7, n5 + GameMain.screenWidth() - n4, n3 + 1 + 77, 1);
+            final int halfScreen = GameMain.screenWidth() >> 1;
+            edgeFrames.drawFrame(graphics, 6, extent - halfScreen, centerY - 1 + 128, 1);
+            edgeFrames.drawFrame(graphics, 7, halfScreen + GameMain.screenWidth() - extent, centerY + 1 + 77, 1);
         }
         else {
             // (ticks - 3) * 40 exceeds 15 from tick 4 on, so the bar reaches its full half-height
             // of 15 (30 when doubled) in one step.
-            if ((n4 = (GameEngine.bannerTicks - 3) * 120 / 3) > 15) {
-                n4 = 15;
+            if ((extent = (GameEngine.bannerTicks - 3) * 120 / 3) > 15) {
+                extent = 15;
             }
             if (GameEngine.doubleSize) {
-                n4 <<= 1;
+                extent <<= 1;
             }
             graphics.setColor(12296);
-            // The band is 2 * n4 tall, centred on n3.
-            graphics.fillRect(0, n3 - n4, 240, n4 << 1);
+            // The band is 2 * extent tall, centred on centerY.
+            graphics.fillRect(0, centerY - extent, 240, extent << 1);
             if (GameMain.gameState == 34) {
-                animation.setPalette(3);
+                edgeFrames.setPalette(3);
             }
             else if (GameMain.gameState != 37 && GameMain.gameState != 44 && GameMain.gameState != 43) {
-                animation.setPalette(1);
+                edgeFrames.setPalette(1);
             }
             else {
-                animation.setPalette(0);
+                edgeFrames.setPalette(0);
             }
-            animation.drawFrame(graphics, 6, GameMain.screenWidth() >> 1, n3 - n4 + 128, 1);
-            animation.drawFrame(graphics, 7, GameMain.screenWidth() >> 1, n3 + n4 + 77, 1);
+            edgeFrames.drawFrame(graphics, 6, GameMain.screenWidth() >> 1, centerY - extent + 128, 1);
+            edgeFrames.drawFrame(graphics, 7, GameMain.screenWidth() >> 1, centerY + extent + 77, 1);
         }
         // Text appears only after the 6 opening ticks.
         if (GameEngine.bannerTicks <= 6) {
@@ -16482,27 +16466,27 @@ public final class GameEngine extends GameMain {
             // The sub line shows once ticks pass 22, or at any time while fading.
             if ((!GameEngine.bannerFading && GameEngine.bannerTicks > 22) || GameEngine.bannerFading) {
                 if (GameEngine.bannerSubAlt == " ") {
-                    GameEngine.bannerFont.drawString(graphics, GameEngine.bannerSub, 120, n3 + 5, 3);
+                    GameEngine.bannerFont.drawString(graphics, GameEngine.bannerSub, 120, centerY + 5, 3);
                 }
                 else {
-                    GameEngine.bannerFont.drawString(graphics, GameEngine.bannerSub, 120, n3 - 5, 3);
+                    GameEngine.bannerFont.drawString(graphics, GameEngine.bannerSub, 120, centerY - 5, 3);
                 }
             }
             if (GameEngine.bannerFading && GameEngine.bannerTicks < 35 && GameEngine.bannerSubAlt != " ") {
-                GameEngine.bannerFont.drawString(graphics, GameEngine.bannerSubAlt, 120, n3 + 15, 3);
+                GameEngine.bannerFont.drawString(graphics, GameEngine.bannerSubAlt, 120, centerY + 15, 3);
             }
         }
         else {
             GameEngine.bannerFont.setPalette(0);
-            GameEngine.bannerFont.drawString(graphics, GameEngine.bannerMessage, 120, n3 - 2, 3);
+            GameEngine.bannerFont.drawString(graphics, GameEngine.bannerMessage, 120, centerY - 2, 3);
         }
     }
 
     /**
-     * b selects face-up cards at paletteN positions. Otherwise face-down cards are drawn at
+     * faceUp selects face-up cards at paletteN positions. Otherwise face-down cards are drawn at
      * paletteO positions. Both tables hold an x,y pair per column at 2i and 2i+1.
      */
-    private static void drawChoices(final Graphics graphics, final boolean b) {
+    private static void drawChoices(final Graphics graphics, final boolean faceUp) {
         for (int i = 0; i < 9; ++i) {
             int previousMode = -1;
             Card previousCard = null;
@@ -16513,7 +16497,7 @@ public final class GameEngine extends GameMain {
                 int y = GameEngine.paletteO[(i << 1) + 1];
                 final Card card = GameEngine.cellSprites[i][j];
                 int mode = -1;
-                if (b && card != null && card.isVisible()) {
+                if (faceUp && card != null && card.isVisible()) {
                     x = GameEngine.paletteN[i << 1];
                     y = GameEngine.paletteN[(i << 1) + 1];
                     // Position tweak applied only to column 8 on one screen, world, stage and
@@ -16529,7 +16513,7 @@ public final class GameEngine extends GameMain {
                         mode = 0;
                     }
                 }
-                else if (!b && card != null && !card.isVisible()) {
+                else if (!faceUp && card != null && !card.isVisible()) {
                     mode = 2;
                 }
                 if (mode != -1) {
@@ -16611,7 +16595,7 @@ public final class GameEngine extends GameMain {
                             }
                         }
                         else {
-                            cardFrames.drawFrame(graphics, mode + 0, x, y, 0, 0, 0);
+                            cardFrames.drawFrame(graphics, mode, x, y, 0, 0, 0);
                             // Suits 1 and 2 use rank palette 1 and the others palette 0.
                             if (card.getSuit() != 2 && card.getSuit() != 1) {
                                 rankFont.setPalette(0);
@@ -16653,40 +16637,36 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * With i == -2 and n3 == -1, the prompt shows text 291 followed by the 1-based stage number.
-     * With i == -1, text n3 is anchored at x 235, with icon frame n2 unless n2 is -1. Otherwise
-     * the text starts at x 12.
+     * With hintId == -2 and textId == -1, the prompt shows text 291 followed by the 1-based stage
+     * number. With hintId == -1, text textId is anchored at x 235, with icon frame iconFrame unless
+     * iconFrame is -1. Otherwise the text starts at x 12.
      */
-    private static void drawHeader(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int i) {
-        GameEngine.hudIcons[18].setPalette(n);
+    private static void drawHeader(final Graphics graphics, final int panelPalette, final int iconFrame, final int textId, final int textPalette, final int hintId) {
+        GameEngine.hudIcons[18].setPalette(panelPalette);
         GameEngine.hudIcons[18].drawFrame(graphics, 0, 120, 128, 0);
-        if (i == -2 && n3 == -1) {
-            final StringBuffer sb = new StringBuffer();
-            String s = sb.append(GameMain.getText(291)).append(" ").append(GameEngine.stageIndex + 1).toString();
-            GameEngine.textRenderers[3].setPalette(n4);
+        if (hintId == -2 && textId == -1) {
+            String s = new StringBuffer().append(GameMain.getText(291)).append(" ").append(GameEngine.stageIndex + 1).toString();
+            GameEngine.textRenderers[3].setPalette(textPalette);
             GameEngine.textRenderers[3].drawString(graphics, s, 67, 177, 20);
         }
-        else if (i == -1) {
-            if (n2 != -1) {
-                GameEngine.hudIcons[17].drawFrame(graphics, n2, 120, 128, 0);
+        else if (hintId == -1) {
+            if (iconFrame != -1) {
+                GameEngine.hudIcons[17].drawFrame(graphics, iconFrame, 120, 128, 0);
             }
-            GameEngine.textRenderers[3].setPalette(n4);
-            final Animation font = GameEngine.textRenderers[3];
-            font.drawString(graphics, GameMain.getText(n3), 235, 177, 24);
+            GameEngine.textRenderers[3].setPalette(textPalette);
+            GameEngine.textRenderers[3].drawString(graphics, GameMain.getText(textId), 235, 177, 24);
         }
         else {
-            GameEngine.textRenderers[3].setPalette(n4);
-            final Animation font = GameEngine.textRenderers[3];
-            font.drawString(graphics, GameMain.getText(n3), 12, 177, 20);
+            GameEngine.textRenderers[3].setPalette(textPalette);
+            GameEngine.textRenderers[3].drawString(graphics, GameMain.getText(textId), 12, 177, 20);
         }
-        // A non-negative i also draws hint text i, anchored at x 235.
-        if (i > -1) {
-            final Animation font = GameEngine.textRenderers[3];
-            font.measure(GameMain.getText(n3));
+        // A non-negative hintId also draws hint text hintId, anchored at x 235.
+        if (hintId > -1) {
+            GameEngine.textRenderers[3].measure(GameMain.getText(textId));
             final Animation hintFont = GameEngine.textRenderers[0];
-            final String hint = GameMain.getText(i);
             hintFont.setPalette(0);
-            hintFont.drawString(graphics, hint, 235, 174, 24);
+            hintFont.drawString(graphics, GameMain.getText(hintId), 235, 174, 24);
+
         }
     }
 
@@ -16775,7 +16755,7 @@ public final class GameEngine extends GameMain {
                 } else if (countdownMs > 2000L) {
                     // 65280 is pure green and 16711680 pure red. Past 2000, a slot's link is
                     // hidden once the answer is correct and idleTicks2 has reached idleLimit.
-                    color = answerSlots[slot] == choiceSlots[slot] ? '\uff00' : 16711680;
+                    color = answerSlots[slot] == choiceSlots[slot] ? 65280 : 16711680;
                     on = isCorrect && idleTicks2 >= idleLimit ? 0 : 1;
                 } else if (answerSlots[slot] == choiceSlots[slot]) {
                     // At 2000 or below, only links that match the answer are drawn; mismatches are
@@ -16820,9 +16800,8 @@ public final class GameEngine extends GameMain {
                 textRenderers[0].setPalette(1);
             }
 
-            int argb;
             // drawColor keeps only the low 24 RGB bits.
-            drawColor = (argb = color | 1677721600) & 16777215;
+            drawColor = (color | 1677721600) & 16777215;
             drawRowFrame(rowColor, labelX - (maxLabelW >> 1) - 7, y - 2 + 3, maxLabelW + 14, false);
             textRenderers[0].drawString(target, choiceLabels[slot], labelX, y, 17);
             y += scoreBase + 4;
@@ -16869,8 +16848,8 @@ public final class GameEngine extends GameMain {
         // Four row steps above 293. A title of three or more lines pushes the list down by one
         // line.
         int y = 293 - (4 + scoreBase << 2);
-        int lineCount;
-        if ((lineCount = Animation.countLines(titleText)) >= 3) {
+        if (Animation.countLines(titleText) >= 3) {
+
             y += textRenderers[0].getFontHeight() + textRenderers[0].getLineSpacing();
         }
 
@@ -17069,10 +17048,8 @@ public final class GameEngine extends GameMain {
     private static void showResultText(int slot, int kind, int value) {
         hintMask = 0;
         setFocusIndex(slot);
-        int textId;
         // The prefix text id is slot + 155.
-        String prefix = new StringBuffer().append(getText(textId = slot + 155
-)).append(" ").toString();
+        String prefix = new StringBuffer().append(getText(slot + 155)).append(" ").toString();
         String result;
         if (kind == 9) {
             result = new StringBuffer().append(prefix).append(expandTemplate(202, slot)).toString();
@@ -17363,7 +17340,7 @@ public final class GameEngine extends GameMain {
     private static void drawMoveAnim(Graphics graphics, int step, int total) {
         // Indices below 9 are slots, read from paletteP as x,y pairs. Any other value is the
         // centre (120, 60).
-        int fromX = pendingZ;
+        int frame = pendingZ;
         int x0;
         int y0;
         if (pendingX < 9) {
@@ -17386,12 +17363,12 @@ public final class GameEngine extends GameMain {
 
         // During action 6 the frame comes from the slot's star count rather than pendingZ.
         if (nextAction == 6) {
-            fromX = slotValues[pendingX];
+            frame = slotValues[pendingX];
         }
 
         // Linear step with integer division, so total must be non-zero. From x 20 to 120 at step 3
         // of 10 gives 50.
-        sprites[0].drawFrame(graphics, fromX + 0, x0 + (x1 - x0) * step / total, y0 + (y1 - y0) * step / total, 0);
+        sprites[0].drawFrame(graphics, frame, x0 + (x1 - x0) * step / total, y0 + (y1 - y0) * step / total, 0);
     }
 
     private static void startMove() {
@@ -17523,9 +17500,7 @@ public final class GameEngine extends GameMain {
             // Wrapped to 162 pixels. The raw flag picks getText over getShiftedText.
             dialogText2 = textRenderers[0].wrap(getShiftedText(text), 162);
         } else {
-            Animation li = textRenderers[0];
-            int unused = text;
-            dialogText2 = li.wrap(getText(text), 162);
+            dialogText2 = textRenderers[0].wrap(getText(text), 162);
         }
 
         // The measured height and width are read back from static state, so the reads must follow
@@ -17570,8 +17545,7 @@ public final class GameEngine extends GameMain {
                 levelData[i][1] = (short) i;
             }
 
-            short[][] levels;
-            sortLevels(levels = levelData, 0, levels.length - 1);
+            sortLevels(levelData, 0, levelData.length - 1);
         }
     }
 
@@ -17586,8 +17560,7 @@ public final class GameEngine extends GameMain {
         setItems(10, values, 5, false);
         int maxWidth = 0;
         for (int index = 0; index < shortTableB.length; index++) {
-            short code;
-            String text = GameMain.getText(code = shortTableB[index]);
+            String text = GameMain.getText(shortTableB[index]);
             textRenderers[2].measure(text);
             if (Animation.lastWidth > maxWidth) {
                 maxWidth = Animation.lastWidth;
@@ -17612,9 +17585,7 @@ public final class GameEngine extends GameMain {
     }
 
     private static boolean isLabelBefore(int firstId, int secondId) {
-        int firstCopy = firstId;
         String firstLabel = GameMain.getText(firstId);
-        int secondCopy = secondId;
         String secondLabel = GameMain.getText(secondId);
         // When stateCounter is -8, raw String.compareTo order is used and no sort keys are built.
         if (stateCounter != -8) {
@@ -17680,8 +17651,7 @@ public final class GameEngine extends GameMain {
             if (countdownMs == 6L) {
                 phase4 = 4;
                 countdownMs = 0L;
-                int labelIndex;
-                wrappedText = textRenderers[0].wrap(GameMain.getText(labelIndex = selected + 1), 222);
+                wrappedText = textRenderers[0].wrap(GameMain.getText(selected + 1), 222);
             } else {
                 wrappedText = null;
                 countdownMs += 1L;
@@ -17689,16 +17659,12 @@ public final class GameEngine extends GameMain {
         } else if (phase4 == 4) {
             visibleCount = counterS;
             GameMain.graphics.setClip(0, 0, 240, 320);
-            int labelIndex;
-            wrappedText = textRenderers[0].wrap(GameMain.getText(labelIndex = selected + 1), 222);
+            wrappedText = textRenderers[0].wrap(GameMain.getText(selected + 1), 222);
             textRenderers[0].measure(wrappedText);
             textRenderers[0].setPalette(0);
             textRenderers[0].drawString(GameMain.graphics, wrappedText, 120, 258 + (stateCounter == -8 ? 4 : 0), 3);
             textRenderers[0].setPalette(1);
-            Animation font = textRenderers[3];
-            Graphics canvas = GameMain.graphics;
-            int selectedCopy = selected;
-            font.drawString(canvas, GameMain.getText(selected), 120, 196, 3);
+            textRenderers[3].drawString(GameMain.graphics, GameMain.getText(selected), 120, 196, 3);
             GameMain.graphics.setClip(0, 65, 240, 104);
             redrawFlags &= ~4;
         }
@@ -17731,10 +17697,7 @@ public final class GameEngine extends GameMain {
             if (isUnlocked(index)) {
                 sprites[0].drawFrame(GameMain.graphics, 6, textX2 - 9, rowY + 79 + slideOffset + scrollStep + 2, 0, 0, 0);
             }
-            Animation font = textRenderers[2];
-            Graphics canvas = GameMain.graphics;
-            int flagsCopy2 = flagsCopy;
-            font.drawString(canvas, GameMain.getText(flagsCopy), textX2, rowY + 79 + slideOffset + scrollStep, 6);
+            textRenderers[2].drawString(GameMain.graphics, GameMain.getText(flagsCopy), textX2, rowY + 79 + slideOffset + scrollStep, 6);
             rowY += 20;
         }
         redrawFlags |= 2;
@@ -17840,7 +17803,6 @@ public final class GameEngine extends GameMain {
             // byte and the low 6 bits of the next byte. For example, 0xC3 followed by 0x80 gives
             // (3 << 6) | 0 = 192, which falls in the 192..197 range and yields "A0".
             int code = (firstChar & 0x1f) << 6 | charCodeAt(text, 1) & 0x3f;
-            String prefix = "";
             rest = text.substring(2);
             switch (code) {
                 case 130:
@@ -17945,9 +17907,8 @@ public final class GameEngine extends GameMain {
                         key = "U0";
                         break;
                     }
-                    // Any initial not listed sorts after all the mapped letters. The prefix here
-                    // is always empty.
-                    key = new StringBuffer().append(prefix).append("Z9").toString();
+                    // Any initial not listed sorts after all the mapped letters.
+                    key = "Z9";
                     break;
             }
         }
@@ -17968,7 +17929,6 @@ public final class GameEngine extends GameMain {
             }
         }
         counterR = kept;
-        int visibleCopy = visibleCount;
         counterS = visibleCount;
         counterQ = 0;
         // Scrolls the window so the current selection is its last visible row. For example,
@@ -18038,10 +17998,8 @@ public final class GameEngine extends GameMain {
                 GameMain.graphics.setClip(76 + (140 - barWidth >> 1), 180, barWidth, 81);
             }
             Graphics canvas = GameMain.graphics;
-            int unusedRow = 0;
             int textLeft = 146;
             int baseY = 220;
-            Graphics canvas1 = canvas;
             // Centres up to counterS rows, spaced 20 pixels apart, around y 220. For example, 3
             // rows are drawn at 200, 220 and 240.
             int textY = baseY - ((counterR < counterS ? counterR : counterS) - 1) * 10;
@@ -18053,12 +18011,9 @@ public final class GameEngine extends GameMain {
             for (int row = counterQ; row < counterR && row < counterQ + counterS; row++) {
                 String text;
                 if (intTableO != null) {
-                    int flagsValue;
-                    text = GameMain.getText(flagsValue = intTableO[row] & ~flagMaskHigh);
+                    text = GameMain.getText(intTableO[row] & ~flagMaskHigh);
                 } else {
-                    StringBuffer buffer = new StringBuffer();
-                    int unusedValue = 0;
-                    text = buffer.append(GameMain.getText(0)).append(" ").append(row + 1).toString();
+                    text = new StringBuffer().append(GameMain.getText(0)).append(" ").append(row + 1).toString();
                 }
                 String trimmed;
                 // Trailing spaces are trimmed, so the centred text is measured without them.
@@ -18091,10 +18046,10 @@ public final class GameEngine extends GameMain {
                 if ((intTableO[row] & bitMask) != bitMask) {
                     if (row == counterP) {
                         textRenderers[0].setPalette(textRenderers[0].highlightPalette());
-                        textRenderers[0].drawString(canvas1, trimmed, textLeft, textY, 3);
+                        textRenderers[0].drawString(canvas, trimmed, textLeft, textY, 3);
                     } else {
                         textRenderers[0].setPalette(0);
-                        textRenderers[0].drawString(canvas1, trimmed, textLeft, textY, 3);
+                        textRenderers[0].drawString(canvas, trimmed, textLeft, textY, 3);
                     }
                 }
                 textY += 20;
@@ -18176,17 +18131,15 @@ public final class GameEngine extends GameMain {
                         }
                         scan++;
                     }
-                    int index = foundIndex;
-                    startScript(index, true);
+                    startScript(foundIndex, true);
                 }
                 // Cleared after loading, so the pack is read only once until musicEnabled is set
                 // again.
                 musicEnabled = false;
             }
-            int stringId;
-            bannerSub = GameMain.getText(stringId = 516 + worldIndex);
-            int stringIdB;
-            bannerSubAlt = GameMain.getText(stringIdB = 530 + computeOffset(worldIndex, stageIndex));
+            bannerSub = GameMain.getText(516 + worldIndex);
+            bannerSubAlt = GameMain.getText(530 + computeOffset(worldIndex, stageIndex));
+
             showBanner(bannerSub, textRenderers[3]);
             doubleSize = true;
             frameIntervalMs = 4000L;
@@ -18222,27 +18175,16 @@ public final class GameEngine extends GameMain {
             hudSprites[5].setPalette(0);
             textRenderers[0].setPalette(0);
             textRenderers[3].setPalette(3);
-            int textId = 280;
             String headline = GameMain.getText(280);
             textRenderers[3].drawString(GameMain.graphics, headline, 120, 17, 17);
-            int subId;
-            String subtitle = GameMain.getText(subId = 519 + computeOffset(worldIndex, stageIndex));
+            String subtitle = GameMain.getText(519 + computeOffset(worldIndex, stageIndex));
             textRenderers[0].drawString(GameMain.graphics, subtitle, 120, 55, 3);
             textRenderers[0].setPalette(0);
-            Animation font = textRenderers[0];
-            Graphics canvas = GameMain.graphics;
-            int labelA = 283;
-            font.drawString(canvas, GameMain.getText(283), 30, 105, 20);
+            textRenderers[0].drawString(GameMain.graphics, GameMain.getText(283), 30, 105, 20);
             textRenderers[0].setPalette(0);
-            Animation font1 = textRenderers[0];
-            Graphics canvas1 = GameMain.graphics;
-            int labelB = 282;
-            font1.drawString(canvas1, GameMain.getText(282), 30, 80, 20);
+            textRenderers[0].drawString(GameMain.graphics, GameMain.getText(282), 30, 80, 20);
             textRenderers[3].setPalette(3);
-            Animation font2 = textRenderers[3];
-            Graphics canvas2 = GameMain.graphics;
-            int labelC = 284;
-            font2.drawString(canvas2, GameMain.getText(284), 30, 145, 20);
+            textRenderers[3].drawString(GameMain.graphics, GameMain.getText(284), 30, 145, 20);
             hudIcons[8].drawFrame(GameMain.graphics, 1, 30, 296, 0);
             elapsedTicks += GameMain.frameTime;
             textRenderers[0].setPalette(0);
@@ -18270,11 +18212,8 @@ public final class GameEngine extends GameMain {
                 scoreShown = true;
             }
             textRenderers[0].setPalette(0);
-            Animation font3 = textRenderers[0];
-            Graphics canvas3 = GameMain.graphics;
             StringBuffer buffer = new StringBuffer().append("\n").append(timeValue).append(" ");
-            int textIdB = 100;
-            font3.drawString(canvas3, buffer.append(GameMain.getText(100)).toString(), 210, 105, 24);
+            textRenderers[0].drawString(GameMain.graphics, buffer.append(GameMain.getText(100)).toString(), 210, 105, 24);
             if (elapsedTicks <= 3000 && !timeShown) {
                 hudIcons[6].drawFrame(GameMain.graphics, elapsedTicks % 13, 180, 140, 24);
             } else {
@@ -18283,10 +18222,9 @@ public final class GameEngine extends GameMain {
             }
             if (elapsedTicks > 4000 || bonusShown) {
                 bonusShown = true;
-                int percent;
                 // currentEntry + 1 is the divisor. For example, bestScore 3 with currentEntry 4
                 // gives 60.
-                String bonusText = chooseScoreText(percent = 100 * bestScore / (currentEntry + 1), bestScore, false);
+                String bonusText = chooseScoreText(100 * bestScore / (currentEntry + 1), bestScore, false);
                 drawLabelEx(textRenderers[0], 0, bonusText, 105, 210, 110, 150, 0, 20);
             }
             if (scoreShown && timeShown && countShown && bonusShown) {
@@ -18316,28 +18254,23 @@ public final class GameEngine extends GameMain {
                 hudSprites[5].setPalette(0);
                 hudIcons[8].drawFrame(GameMain.graphics, 1, 30, 296, 0);
                 textRenderers[0].setPalette(0);
-                int textId = 285;
                 String headline = GameMain.getText(285);
                 textRenderers[3].setPalette(3);
                 textRenderers[3].drawString(GameMain.graphics, headline, 120, 17, 17);
-                int subId;
-                String subtitle = GameMain.getText(subId = 519 + computeOffset(worldIndex, stageIndex));
+                String subtitle = GameMain.getText(519 + computeOffset(worldIndex, stageIndex));
                 textRenderers[0].drawString(GameMain.graphics, subtitle, 120, 55, 3);
                 textRenderers[0].setPalette(0);
                 textRenderers[0].drawString(GameMain.graphics, wrappedText, 120, 97, 3);
                 // The next-stage preview is shown only while the stage offset + 1 is below 8.
                 if (computeOffset(worldIndex, stageIndex) + 1 < 8) {
-                    int textIdC = 287;
                     String hint = GameMain.getText(287);
                     textRenderers[0].drawString(GameMain.graphics, hint, 30, 140, 20);
                     textRenderers[0].setPalette(5);
-                    int textIdD = 286;
                     String label = GameMain.getText(286);
                     String labelLine = new StringBuffer().append(label).append(": ").toString();
                     textRenderers[0].drawString(GameMain.graphics, labelLine, 30, 155, 20);
                     textRenderers[0].measure(labelLine);
-                    int nextId;
-                    String nextText = GameMain.getText(nextId = 519 + computeOffset(worldIndex, stageIndex + 1));
+                    String nextText = GameMain.getText(519 + computeOffset(worldIndex, stageIndex + 1));
                     drawLabelEx(textRenderers[0], 5, nextText, 30, 165, GameMain.screenWidth() - 33, GameMain.screenHeight(), 0, 20);
                 }
                 if (GameMain.graphics == backGraphics) {
@@ -18351,7 +18284,6 @@ public final class GameEngine extends GameMain {
                 GameMain.graphics.drawImage(backgroundImage, 0, 0, 0);
                 redrawFlags = (redrawFlags &= ~0x10) | 2;
             }
-            int colorValue = 1509949440;
             // The mask removes the top byte, so drawColor becomes 0.
             drawColor = 0x5a000000 & 0xffffff;
             drawLevelItems(180, 80, 140, 76);
@@ -18495,8 +18427,7 @@ public final class GameEngine extends GameMain {
             if (!countShown) {
                 // Roll the score for the first second, then show the final value
                 if (elapsedTicks <= 1000 && !countShown) {
-                    i1 = elapsedTicks;
-                    i1 = i1 % 10;
+                    i1 = elapsedTicks % 10;
                     hudIcons[6].drawFrame(GameMain.graphics, elapsedTicks % 13, 180, 140, 24);
                 } else {
                     i1 = totalScoreA;
@@ -18553,20 +18484,20 @@ public final class GameEngine extends GameMain {
 
     }
 
-    private static int computeOffset(int i1, int j1) {
-        int k1 = j1;
+    private static int computeOffset(int world, int stage) {
+        int offset = stage;
 
-        if (i1 != 3) {
-            // The offset is j1 plus the first i1 sizes. With sizes {2, 4} and i1 = 2, j1 = 10
-            // gives 16. Index 3 uses a fixed 8 instead.
-            for (int l1 = 0; l1 < i1; ++l1) {
-                k1 += GameEngine.byteTableX[l1];
+        if (world != 3) {
+            // The offset is stage plus the first world sizes. With sizes {2, 4} and world = 2,
+            // stage = 10 gives 16. Index 3 uses a fixed 8 instead.
+            for (int w = 0; w < world; ++w) {
+                offset += GameEngine.byteTableX[w];
             }
         } else {
-            k1 += 8;
+            offset += 8;
         }
 
-        return k1;
+        return offset;
     }
 
     private static void drawLockIcon(Graphics g, int x, int y, int anchor) {
@@ -19331,12 +19262,9 @@ public final class GameEngine extends GameMain {
          if (option == 0) {
             // The lock icons beside the first row are drawn through GameMain.graphics, not
             // the context passed in.
-            Graphics screen = GameMain.graphics;
-            int arrowY = rowY;
-            int arrowX = 30;
-            Graphics screenCopy = screen;
-            this.drawLockIcon(screen, 30, arrowY, 4);
-            this.drawLockIcon(screenCopy, GameMain.screenWidth() - 30, rowY, 8);
+            this.drawLockIcon(GameMain.graphics, 30, rowY, 4);
+            this.drawLockIcon(GameMain.graphics, GameMain.screenWidth() - 30, rowY, 8);
+
          }
          font.drawString(throwaway, label, panelX2, rowY, 17);
       }
@@ -19992,7 +19920,7 @@ public final class GameEngine extends GameMain {
 
                     for (int op = 0; op < opCount; op++) {
                         byte code = data[i++];
-                        // Opcodes from 70 up get their length from opcodeLength. Lower codes have
+                        // Opcodes from 70 up get their length from getCommandSize. Lower codes have
                         // fixed operand sizes, and unlisted ones have none.
                         if (code >= 70) {
                             i += getCommandSize(code);
@@ -20172,38 +20100,37 @@ public final class GameEngine extends GameMain {
     private void updateScripts() {
         // This first decides from the current wait mode whether the wait has ended, then steps
         // every running script by one tick.
-        GameEngine self = this;
         if (scriptMode == MODE_SCROLL_LEFT) {
             modeTimer--;
             if (modeTimer <= 0) {
-                self.resetEffect();
+                resetEffect();
             }
         } else if (scriptMode == MODE_NORMAL) {
-            self.resetEffect();
+            resetEffect();
         } else if (scriptMode == MODE_SCROLL_RIGHT) {
             if (nextAction == ACTION_RETURN_TO_MENU) {
-                self.resetEffect();
+                resetEffect();
             }
         } else if (scriptMode == MODE_BLINK) {
             if (waitCounter <= 0) {
                 actionQueued = false;
-                self.resetEffect();
+                resetEffect();
             }
         } else if (scriptMode == MODE_RESET) {
             if (modeTimer == 0) {
-                self.resetEffect();
+                resetEffect();
             }
         } else if (scriptMode == MODE_DISPLAY) {
             if (modeTimer == 0) {
-                self.resetEffect();
+                resetEffect();
             }
         } else if (scriptMode == MODE_SHOW_MENU) {
             if (!isDialogOpen()) {
-                self.resetEffect();
+                resetEffect();
             }
         } else if (scriptMode == MODE_DELAY && !actionQueued &&
                    nextAction == ACTION_RETURN_TO_MENU) {
-            self.resetEffect();
+            resetEffect();
         }
         if (scriptsPaused) {
             return;
