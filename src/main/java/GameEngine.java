@@ -8337,7 +8337,7 @@ public final class GameEngine extends GameMain {
 	}
 	
     // Runs one frame of the current game state.
-    public final void updateState3() {
+    public final void updateFrame() {
         switch (GameMain.gameState) {
             case 0:
                 // With no language chosen yet, the first suffix is used. stateCounter always

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The framework canvas: the game loop in its own thread, the key latch, the screen image and its
  * drawing helpers, the text tables, the resource packs and the byte, random and fixed-point helpers.
- * GameEngine extends it and overrides the hooks (attach, updateState3, activate, onHidden, onShown,
+ * GameEngine extends it and overrides the hooks (attach, updateFrame, activate, onHidden, onShown,
  * refresh, openLink, release).
  *
  * Text files: root + lang + "/" + section (for example "/0/EN/2"), one string per line, line n is id n;
@@ -133,7 +133,7 @@ public class GameMain extends Canvas implements Runnable
         }
     }
 
-    public void updateState3()
+    public void updateFrame()
     {
     }
 
@@ -203,7 +203,7 @@ public class GameMain extends Canvas implements Runnable
                 latchKeys();
                 try
                 {
-                    game.updateState3();
+                    game.updateFrame();
                 }
                 catch (Throwable e)
                 {
