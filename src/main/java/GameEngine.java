@@ -11517,31 +11517,31 @@ public final class GameEngine extends GameMain {
 
                 case 21:
                     // panelX2 moves by minus panelAlpha each frame. Setting panelAlpha to -32
-                    // slides it 32 per frame until it passes maxPos, where the state in lastKey2
+                    // slides it 32 per frame until it passes panelMaxX, where the state in lastKey2
                     // is restored.
                     panelX2 -= panelAlpha;
                     if (heroLevel == 1) {
-                        if (panelX2 <= Layout.minPos) {
-                            panelX2 = Layout.minPos;
-                        } else if (panelX2 > Layout.maxPos) {
-                            panelX2 = Layout.maxPos;
+                        if (panelX2 <= Layout.panelMinX) {
+                            panelX2 = Layout.panelMinX;
+                        } else if (panelX2 > Layout.panelMaxX) {
+                            panelX2 = Layout.panelMaxX;
                             setState(lastKey2);
                         }
                         needsRedraw2 = true;
                     } else {
-                        // When heroLevel is not 1, the panel stops 30 past minPos and also moves
-                        // vertically, clamped between minDepth and 30.
-                        if (panelX2 <= Layout.minPos + 30) {
-                            panelX2 = Layout.minPos + 30;
-                        } else if (panelX2 > Layout.maxPos) {
-                            panelX2 = Layout.maxPos;
+                        // When heroLevel is not 1, the panel stops 30 past panelMinX and the icon
+                        // x (panelY2) also moves, clamped between iconMinX and 30.
+                        if (panelX2 <= Layout.panelMinX + 30) {
+                            panelX2 = Layout.panelMinX + 30;
+                        } else if (panelX2 > Layout.panelMaxX) {
+                            panelX2 = Layout.panelMaxX;
                             setState(lastKey2);
                         }
                         panelY2 += panelAlpha;
                         if (panelY2 >= 30) {
                             panelY2 = 30;
-                        } else if (panelY2 < Layout.minDepth) {
-                            panelY2 = Layout.minDepth;
+                        } else if (panelY2 < Layout.iconMinX) {
+                            panelY2 = Layout.iconMinX;
                         }
                         needsRedraw2 = true;
                     }
@@ -11594,10 +11594,10 @@ public final class GameEngine extends GameMain {
                 case 22:
                     int moveDir = -1;
                     panelX2 += moveDir * panelAlpha;
-                    if (panelX2 <= Layout.minPos + 30) {
-                        panelX2 = Layout.minPos + 30;
-                    } else if (panelX2 > Layout.maxPos) {
-                        panelX2 = Layout.maxPos;
+                    if (panelX2 <= Layout.panelMinX + 30) {
+                        panelX2 = Layout.panelMinX + 30;
+                    } else if (panelX2 > Layout.panelMaxX) {
+                        panelX2 = Layout.panelMaxX;
                         final byte savedKey = lastKey2;
                         setMenuSelection(4, 11);
                         drawMenuLabels();
@@ -11610,8 +11610,8 @@ public final class GameEngine extends GameMain {
                     panelY2 += panelAlpha;
                     if (panelY2 >= 30) {
                         panelY2 = 30;
-                    } else if (panelY2 < Layout.minDepth) {
-                        panelY2 = Layout.minDepth;
+                    } else if (panelY2 < Layout.iconMinX) {
+                        panelY2 = Layout.iconMinX;
                     }
                     needsRedraw2 = true;
                     if (GameMain.keyStates[5] < 0 || GameMain.keyStates[11] < 0
@@ -19273,7 +19273,7 @@ public final class GameEngine extends GameMain {
             // For heroLevel 1, this returns before panelY2 is set, so panelY2 keeps its previous
             // value.
             if (heroLevel == 1) {
-                panelX2 = Layout.textX;
+                panelX2 = Layout.panelStartX;
                 panelAlpha = 32;
                 return;
             }
@@ -19281,8 +19281,8 @@ public final class GameEngine extends GameMain {
             return;
        }
 
-       panelX2 = Layout.textX;
-       panelY2 = Layout.iconX;
+       panelX2 = Layout.panelStartX;
+       panelY2 = Layout.iconStartX;
        panelAlpha = 32;
    }
 
