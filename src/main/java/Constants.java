@@ -1,6 +1,6 @@
 /**
  * Offsets and size of the save buffer. 714-722 is the one gap the other records leave: the seed
- * int, the flags byte and the save slot int.
+ * int, the flags byte and the mask int of the tips turned off for good (lockedMask).
  */
 interface Constants
 {
@@ -10,5 +10,5 @@ interface Constants
 	static final int SAVE_SIZE = 1024;
 	static final int SEED_OFFSET = 714;
 	static final int FLAGS_OFFSET = 718;
-	static final int saveSlot = 719;
+	static final int TIPS_OFFSET = 719;
 }

@@ -11330,7 +11330,7 @@ public final class GameEngine extends GameMain {
                     if (GameEngine2.saveRequested) {
                         // A save requested from the state 21 panel is written here with the
                         // current lockedMask, and the flag is cleared so it is written once.
-                        GameMain.writeInt(saveBuffer, Constants.saveSlot,
+                        GameMain.writeInt(saveBuffer, Constants.TIPS_OFFSET,
                                 GameEngine2.lockedMask);
                         GameEngine2.saveRequested = false;
                     }
