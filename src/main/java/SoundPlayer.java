@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.MediaException;
@@ -41,7 +40,7 @@ final class SoundPlayer implements Runnable
 	// ticks left before the music is requested again
 	private static int pendingDelay;
 
-	private static int volume;
+	private static int masterVolume;
 
 	private static int capacity;
 
@@ -60,7 +59,7 @@ final class SoundPlayer implements Runnable
 
 	private static final int REQUEST_LOOPS = 4;
 
-	private static final int MIN_SLEEP_MS_MAYBE = 15;
+	private static final int TICK_MS = 15;
 
 	/**
 	 * Sets playback delay
@@ -88,9 +87,9 @@ final class SoundPlayer implements Runnable
 		return channel * SoundPlayer.REQUEST_LEN + slot * SoundPlayer.REQUEST_LEN;
 	}
 
-	private static int queueValue(int ch, int varInput)
+	private static int queueValue(int ch, int requestField)
 	{
-		return SoundPlayer.requestQueue[SoundPlayer.queueSlot(ch, SoundPlayer.queueIndex[ch]) + varInput];
+		return SoundPlayer.requestQueue[SoundPlayer.queueSlot(ch, SoundPlayer.queueIndex[ch]) + requestField];
 	}
 
 	/**
@@ -115,7 +114,7 @@ final class SoundPlayer implements Runnable
 		}
 		SoundPlayer.capacity = 23;
 		SoundPlayer.mimeTypes = new String[SoundPlayer.capacity];
-		SoundPlayer.volume = 100;
+		SoundPlayer.masterVolume = 100;
 		SoundPlayer.enabled = true;
 		SoundPlayer.pendingDelay = -1;
 		SoundPlayer.instance = new SoundPlayer();
@@ -167,18 +166,17 @@ final class SoundPlayer implements Runnable
 		System.gc();
 	}
 
-	static void enqueue(int ch, int soundId, int type, int volume2, int loopCount)
+	static void enqueue(int ch, int soundId, int type, int requestVolume, int loopCount)
 	{
 		// Volume 0 enqueues nothing, so music that is switched off is never requested.
-		if(soundId < 0 || volume2 == 0) return;
+		if(soundId < 0 || requestVolume == 0) return;
 		if(!SoundPlayer.enabled) return;
 		// only channel 0 is queued; flags and loops are stored as fixed values
-		int slot;
 		// REQUEST_TYPE is 0, so slot is the start of the request.
-		slot = SoundPlayer.queueSlot(0, SoundPlayer.wrapIndex(SoundPlayer.queueIndex[0] + SoundPlayer.queueCount[0])) + SoundPlayer.REQUEST_TYPE;
+		int slot = SoundPlayer.queueSlot(0, SoundPlayer.wrapIndex(SoundPlayer.queueIndex[0] + SoundPlayer.queueCount[0])) + SoundPlayer.REQUEST_TYPE;
 		SoundPlayer.requestQueue[slot + SoundPlayer.REQUEST_TYPE] = 2;
 		SoundPlayer.requestQueue[slot + SoundPlayer.REQUEST_SOUND] = soundId;
-		SoundPlayer.requestQueue[slot + SoundPlayer.REQUEST_VOLUME] = volume2;
+		SoundPlayer.requestQueue[slot + SoundPlayer.REQUEST_VOLUME] = requestVolume;
 		SoundPlayer.requestQueue[slot + SoundPlayer.REQUEST_LOOPS] = 1;
 		SoundPlayer.requestQueue[slot + SoundPlayer.REQUEST_FLAGS] = 0;
 		// The count is set to 1, not increased, so a new request replaces one still waiting.
@@ -213,10 +211,9 @@ final class SoundPlayer implements Runnable
 			if(SoundPlayer.enabled && !GameMain.paused && GameMain.gameState >= 5)
 			{
 				boolean ok = true;
-				int newSoundId;
 				// The last id the channel played: closeChannel keeps it and resetPending sets it to 0.
 				// getCurrentId would give -1 here, as the countdown below closes the player each tick.
-				newSoundId = SoundPlayer.soundIds[0];
+				int lastSoundId = SoundPlayer.soundIds[0];
 				// The countdown pauses in phase 3, while holdMusic is set in state 16, and in
 				// phase 11 of state 9.
 				if(!GameMain.paused && SoundPlayer.pendingDelay >= 0 && 
@@ -242,7 +239,7 @@ final class SoundPlayer implements Runnable
 						{
 							// State 16 asks again for the id the channel played before this
 							// countdown.
-							SoundPlayer.enqueue(0, newSoundId, 1, GameEngine.paused2 ? 100 : 0, 0);
+							SoundPlayer.enqueue(0, lastSoundId, 1, GameEngine.paused2 ? 100 : 0, 0);
 						}
 					}
 				}
@@ -254,11 +251,10 @@ final class SoundPlayer implements Runnable
 						{
 							try
 							{
-								int soundId = 0;
-								soundId = SoundPlayer.queueValue(ch, SoundPlayer.REQUEST_SOUND);
+								int soundId = SoundPlayer.queueValue(ch, SoundPlayer.REQUEST_SOUND);
 								int typeFlags = SoundPlayer.queueValue(ch, SoundPlayer.REQUEST_FLAGS);
 								int loops = SoundPlayer.queueValue(ch, SoundPlayer.REQUEST_LOOPS);
-								int volume2 = SoundPlayer.queueValue(ch, SoundPlayer.REQUEST_VOLUME);
+								int requestVolume = SoundPlayer.queueValue(ch, SoundPlayer.REQUEST_VOLUME);
 								// closeChannel deallocates without closing, so the player in
 								// loadedPlayers can be started again later.
 								SoundPlayer.closeChannel(0);
@@ -285,11 +281,10 @@ final class SoundPlayer implements Runnable
 			
 								try
 								{
-									VolumeControl volCtrl;
-									volCtrl = (VolumeControl) ((Controllable) SoundPlayer.activePlayers[0]).getControl("VolumeControl");
+									VolumeControl volCtrl = (VolumeControl) SoundPlayer.activePlayers[0].getControl("VolumeControl");
 									// The request volume is scaled by the master volume. For
 									// example, 50 at master 100 gives 50 * 100 * 100 / 10000 = 50.
-									volCtrl.setLevel(volume2 * SoundPlayer.volume * 100 / 10000);
+									volCtrl.setLevel(requestVolume * SoundPlayer.masterVolume * 100 / 10000);
 								}
 								catch(Exception ex)
 								{
@@ -304,7 +299,7 @@ final class SoundPlayer implements Runnable
 								}
 			
 								SoundPlayer.channelStates[ch] = 2;
-								SoundPlayer.channelVolumes[ch] = volume2;
+								SoundPlayer.channelVolumes[ch] = requestVolume;
 								SoundPlayer.channelLoops[ch] = loops;
 								SoundPlayer.channelFlags[ch] = typeFlags;
 								SoundPlayer.soundIds[ch] = soundId;
@@ -323,7 +318,7 @@ final class SoundPlayer implements Runnable
 			}
 			try
 			{
-				Thread.sleep(MIN_SLEEP_MS_MAYBE);
+				Thread.sleep(TICK_MS);
 			}
 			catch(Exception ex)
 			{
