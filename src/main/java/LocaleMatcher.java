@@ -15,21 +15,20 @@ public final class LocaleMatcher
         // Matching is by substring, so an upper-case code found anywhere counts, for example "EN"
         // in "EN-US". The first code in the array that matches wins.
         localeName = localeName.toUpperCase();
-        int i = 0;
-        for (i = 0; i < codes.length; i++)
+        for (int i = 0; i < codes.length; i++)
         {
             if (localeName.indexOf(codes[i]) != -1)
             {
                 matchingLocaleIndex = i;
                 break;
             }
-            String prefColloquialCode = codes[i].toUpperCase();
+            String pairedCode = codes[i].toUpperCase();
             // Only the paired codes get a second try. Any other code moves straight on to the next
             // entry.
-            if ((prefColloquialCode = (prefColloquialCode.equals("BR") ? "PT" : (prefColloquialCode.equals("PT") ? "BR" : (prefColloquialCode.equals("SP") ? "ES" : (prefColloquialCode.equals("ES") ? "SP" : (prefColloquialCode.equals("VI") ? "VS" : (prefColloquialCode.equals("VS") ? "VI" : (prefColloquialCode.equals("ZH") ? "ZT" : (prefColloquialCode.equals("ZT") ? "ZH" : "")))))))))
+            if ((pairedCode = (pairedCode.equals("BR") ? "PT" : (pairedCode.equals("PT") ? "BR" : (pairedCode.equals("SP") ? "ES" : (pairedCode.equals("ES") ? "SP" : (pairedCode.equals("VI") ? "VS" : (pairedCode.equals("VS") ? "VI" : (pairedCode.equals("ZH") ? "ZT" : (pairedCode.equals("ZT") ? "ZH" : "")))))))))
                     .equals(""))
                 continue;
-            if (localeName.indexOf(prefColloquialCode) != -1)
+            if (localeName.indexOf(pairedCode) != -1)
             {
                 matchingLocaleIndex = i;
                 break;
