@@ -16,7 +16,7 @@ public final class UiScreen
    private int[] historyStack = new int[2];
    private int historyTop = -1;
    private int screenId = -1;
-   private int fontIndex = -1;
+   private int languageIndex = -1;
    private boolean pending = false;
    private String pendingUrl = null;
    private String vodafoneUrl = null;
@@ -27,7 +27,7 @@ public final class UiScreen
    private InputStream dataStream;
    private int dataLength;
    private int[] offsets;
-   private int packId;
+   private int packMask;
    private int loadedMask;
    private boolean packLoaded;
    private int screenWidth = 0;
@@ -65,30 +65,30 @@ public final class UiScreen
    /**
     * Pushes the screen onto the two-slot history and loads its pack at once through state 1.
     */
-   public final void openScreen(int id, int index)
+   public final void openScreen(int id, int language)
    {
       this.screenId = id;
-      this.fontIndex = index;
+      this.languageIndex = language;
       this.dirtyFlags |= 1;
       ++this.historyTop;
       this.historyStack[this.historyTop] = this.screenId;
-      // fontIndex also selects the string table in getText, so it must lie within the five tables
+      // languageIndex selects the string table in getText, so it must lie within the five tables
       // that loadStrings reads.
-      if(this.fontIndex < 0 || this.fontIndex >= 5)
+      if(this.languageIndex < 0 || this.languageIndex >= 5)
       {
-         this.fontIndex = 0;
+         this.languageIndex = 0;
       }
 
-      // packId bits: 1 and 4 load images (4 adds the bar and a per-screen picture), 2 loads the
+      // packMask bits: 1 and 4 load images (4 adds the bar and a per-screen picture), 2 loads the
       // string tables and 8 loads both fonts. 12 means bar images plus fonts.
       switch(this.screenId)
       {
       case 1:
       case 2:
-         this.packId = 12;
+         this.packMask = 12;
          break;
       case 3:
-         this.packId = 1;
+         this.packMask = 1;
       }
 
       this.state = 1;
@@ -137,7 +137,7 @@ public final class UiScreen
       // images 0 and 1 top-left (anchor 20), and row 3 stacks text 0 above text 9.
       this.layoutB = new int[][]{{3, 0, 0, 0, 20, 0, 0}, {1, 15, 110, boxWidth, 20, -7816439, 5, 5, 32, 0, 1000, 0, 7, 0, 0, 0, 0, 94, -9924328, 7, 1, 0, 0, 0, 20, -7816439, 2, 2, 0, 0, 2, 1}, {3, 0, 23, 128, 20, 1, 0}, {2, 80, 118, 120, 20, 0, 1, 7, 2, 0, 0, 0, 20, 1, 0}};
       // Mask 2 reads only the string tables, so it can run before the PicFonts exist. It also
-      // leaves packId at 2 until a screen opens.
+      // leaves packMask at 2 until a screen opens.
       this.loadPack(2, true);
       this.normalText = new PicFont(this);
       this.smallText = new PicFont(this);
@@ -162,7 +162,7 @@ public final class UiScreen
     */
    private void updateImages()
    {
-      if((this.packId & 4) != 0 || (this.packId & 1) != 0)
+      if((this.packMask & 4) != 0 || (this.packMask & 1) != 0)
       {
          if(!this.packLoaded)
          {
@@ -191,7 +191,7 @@ public final class UiScreen
                this.images[0] = this.loadImage(0);
             }
 
-            if((this.packId & 4) != 0)
+            if((this.packMask & 4) != 0)
             {
                if(this.images[2] == null)
                {
@@ -221,7 +221,7 @@ public final class UiScreen
     */
    private void loadStrings()
    {
-      if((this.packId & 2) != 0 && this.packLoaded)
+      if((this.packMask & 2) != 0 && this.packLoaded)
       {
          if(this.strings != null)
          {
@@ -248,7 +248,7 @@ public final class UiScreen
 
    private void reloadPack(boolean load)
    {
-      this.loadPack(this.packId, load);
+      this.loadPack(this.packMask, load);
    }
 
    /**
@@ -303,14 +303,14 @@ public final class UiScreen
             }
          }
 
-         // Set before updateImages, the font step and loadStrings, because all three read packId
+         // Set before updateImages, the font step and loadStrings, because all three read packMask
          // and packLoaded.
-         this.packId = mask;
+         this.packMask = mask;
          this.packLoaded = load;
          // readResource positions the stream by skipping ahead, so the steps read in ascending
          // resource order: images 0, 1, then 5 or 6, fonts 7 and 8, strings 9 to 13.
          this.updateImages();
-         if((this.packId & 8) != 0)
+         if((this.packMask & 8) != 0)
          {
             if(!this.packLoaded)
             {
@@ -671,7 +671,7 @@ public final class UiScreen
                text = this.wrapText(element[11], text, textWidth);
             }
 
-            this.setText(element[11], text);
+            this.measureText(element[11], text);
             // The box grows to fit its text: text 30 high with padding 5 gives 40 against a
             // minHeight of 20.
             height = Math.max(minHeight, this.lineHeight + (element[7] << 1));
@@ -714,7 +714,7 @@ public final class UiScreen
             this.drawText(graphics, element[6], text, x, y, element[4]);
             if(hasNext)
             {
-               this.setText(element[6], text);
+               this.measureText(element[6], text);
                y += this.lineHeight;
             }
             break;
@@ -914,7 +914,7 @@ public final class UiScreen
 
    private String getText(int id)
    {
-      return this.resolveString(id, this.fontIndex, true);
+      return this.resolveString(id, this.languageIndex, true);
    }
 
    public final String getString(int id, int table)
@@ -1057,7 +1057,7 @@ public final class UiScreen
     * Stores the measured text height in lineHeight, which the layout uses for box height and for
     * chaining.
     */
-   private void setText(int fontId, String text)
+   private void measureText(int fontId, String text)
    {
       this.getFont(fontId).measure(text);
       this.lineHeight = this.getFont(fontId).totalHeight;
