@@ -263,7 +263,6 @@ public final class UiScreen
          if(load)
          {
             String packName = "/OSData";
-            new StringBuffer().append("[OS].loadPack packId = ").append(packName).toString();
 
             try
             {
@@ -388,12 +387,10 @@ public final class UiScreen
          // means resourceId + 1 must also be an entry.
          int offset = this.offsets[resourceId];
          int size = this.offsets[resourceId + 1] - offset - 1;
-         new StringBuffer().append("[OS].get resourceId = ").append(resourceId).toString();
          int available = this.dataStream.available();
          // The position comes from what is left: dataLength 5000 and available 4000 give position
          // 1000.
          int streamPos = this.dataLength - available;
-         new StringBuffer().append("[OS].get available = ").append(available).append(", streamPos = ").append(streamPos).append(", offset = ").append(offset).append(", size = ").append(size).toString();
          // skip may stop short (a buffered stream stops at the end of its buffer), so it is repeated.
          while(offset - streamPos > 0)
          {
@@ -408,8 +405,6 @@ public final class UiScreen
             data = new byte[size];
             this.readBytes(data, 0, size);
          }
-
-         new StringBuffer().append("[OS].get data.length = ").append(data.length).toString();
       }
       catch(Exception e)
       {
@@ -485,7 +480,7 @@ public final class UiScreen
                   this.paintLayout(graphics, this.layoutB);
                   break;
                case 3:
-                  this.paintLayout(graphics, (int[][])null);
+                  this.paintLayout(graphics, null);
                }
             }
 
