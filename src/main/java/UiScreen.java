@@ -42,8 +42,8 @@ public final class UiScreen
    private String[][] strings = null;
    private String appName = null;
    private int lineHeight = 0;
-   private PicFont normalText = null;
-   private PicFont smallText = null;
+   private PicFont normalPicFont = null;
+   private PicFont smallPicFont = null;
    private int spareG = 0;
    private int spareH = 0;
    private int spareI = 0;
@@ -139,14 +139,14 @@ public final class UiScreen
       // Mask 2 reads only the string tables, so it can run before the PicFonts exist. It also
       // leaves packMask at 2 until a screen opens.
       this.loadPack(2, true);
-      this.normalText = new PicFont(this);
-      this.smallText = new PicFont(this);
-      this.normalText.renderer.leading = -8;
-      this.normalText.renderer.letterSpacing = -1;
-      this.normalText.renderer.spaceWidth = 5;
-      this.smallText.renderer.leading = -5;
-      this.smallText.renderer.letterSpacing = 0;
-      this.smallText.renderer.spaceWidth = 5;
+      this.normalPicFont = new PicFont(this);
+      this.smallPicFont = new PicFont(this);
+      this.normalPicFont.renderer.leading = -8;
+      this.normalPicFont.renderer.letterSpacing = -1;
+      this.normalPicFont.renderer.spaceWidth = 5;
+      this.smallPicFont.renderer.leading = -5;
+      this.smallPicFont.renderer.letterSpacing = 0;
+      this.smallPicFont.renderer.spaceWidth = 5;
    }
 
    public final void setPaused(boolean paused)
@@ -313,24 +313,24 @@ public final class UiScreen
          {
             if(!this.packLoaded)
             {
-               this.normalText.release();
-               this.smallText.release();
+               this.normalPicFont.release();
+               this.smallPicFont.release();
                this.loadedMask &= -1 ^ 8;
             }
             else
             {
-               if(this.normalText.charTable == null)
+               if(this.normalPicFont.charTable == null)
                {
                   // Only seeks to resource 7; PicFont.load then reads the font bytes straight from
                   // the shared stream.
                   this.readResource(7, true);
-                  this.normalText.load(this.dataStream, this.getResourceSize(7));
+                  this.normalPicFont.load(this.dataStream, this.getResourceSize(7));
                }
 
-               if(this.smallText.charTable == null)
+               if(this.smallPicFont.charTable == null)
                {
                   this.readResource(8, true);
-                  this.smallText.load(this.dataStream, this.getResourceSize(8));
+                  this.smallPicFont.load(this.dataStream, this.getResourceSize(8));
                }
 
                this.loadedMask |= 8;
@@ -1059,11 +1059,11 @@ public final class UiScreen
    }
 
    /**
-    * Font 0 is normalText; every other id gives smallText.
+    * Font 0 is normalPicFont; every other id gives smallPicFont.
     */
    private BitmapFontRenderer getFont(int fontId)
    {
-      return fontId == 0 ? this.normalText.renderer : this.smallText.renderer;
+      return fontId == 0 ? this.normalPicFont.renderer : this.smallPicFont.renderer;
    }
 
    /**
