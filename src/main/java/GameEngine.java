@@ -6522,12 +6522,12 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    private static void saveState(int savedX1, int savedY1, int savedZ1) {
-        savedX = savedX1;
+    private static void saveState(int questionId, int yesTextId, int noTextId) {
+        savedX = questionId;
 
-        savedY = savedY1;
+        savedY = yesTextId;
 
-        savedZ = savedZ1;
+        savedZ = noTextId;
     }
 /**
  * Screen logic on top of GameMain. Most fields are static, so they are shared by every instance.
@@ -7397,10 +7397,10 @@ public final class GameEngine extends GameMain {
             this.drawMessage();
         }
     }
-  private static void setPhases(int value1, int value2, int value3) {
-    phaseA = value1;
-    phaseB = value2;
-    phaseC = value3;
+  private static void setPhases(int pageCount, int titleId, int arrowPageCount) {
+    phaseA = pageCount;
+    phaseB = titleId;
+    phaseC = arrowPageCount;
   }
 
   private void setMode(int mode) {
@@ -8325,8 +8325,8 @@ public final class GameEngine extends GameMain {
 	}
 
 	private static void updateMenuLineCount() {
-		// Menu -1 leaves the count as it was; otherwise the listed states get four lines and all
-		// others three.
+		// With no language chosen (-1) the count stays as it was; otherwise the listed language
+		// codes get four help pages and all others three.
 		if (difficultyLevel == -1) {
 			return;
 		}
@@ -10579,11 +10579,11 @@ public final class GameEngine extends GameMain {
             }
             // Maps power 0 to 14 onto frames 0 to frameCount-1. With 9 frames, power 7 gives frame
             // 4 and power 14 gives frame 8.
-            int newStateIdx = GameMain
+            int frame = GameMain
                     .fromFixed(GameMain.toFixed(randomBits[i] >> 25 & 0x3f) / 14 * (hudSprites[1].getFrameCount(0) - 1));
             if ((randomBits[i] >> 8 & 0x1ff) > GameMain.screenHeight())
                 ++fullCount;
-            randomBits[i] = randomBits[i] & ~0xff | newStateIdx & 0xff;
+            randomBits[i] = randomBits[i] & ~0xff | frame & 0xff;
         }
         // Only when every one of the 32 slots is below the screen is the buffer refilled.
         // Otherwise the next applySlots call draws them.
@@ -10745,9 +10745,8 @@ public final class GameEngine extends GameMain {
         }
         sourceLine = attackPct;
         if (counters2[14] > 0) {
-            int base;
             // rateD is zero unless counters2[14] exceeds counters2[1].
-            int diff = (base = counters2[14]) - counters2[1];
+            int diff = counters2[14] - counters2[1];
             int sum = counters2[4] + counters2[5] + counters2[6] + counters2[7];
             if (diff > 0)
                 rateD = sum * 100 / diff;
