@@ -10579,11 +10579,11 @@ public final class GameEngine extends GameMain {
             }
             // Maps power 0 to 14 onto frames 0 to frameCount-1. With 9 frames, power 7 gives frame
             // 4 and power 14 gives frame 8.
-            int frame = GameMain
+            int frameIndex = GameMain
                     .fromFixed(GameMain.toFixed(randomBits[i] >> 25 & 0x3f) / 14 * (hudSprites[1].getFrameCount(0) - 1));
             if ((randomBits[i] >> 8 & 0x1ff) > GameMain.screenHeight())
                 ++fullCount;
-            randomBits[i] = randomBits[i] & ~0xff | frame & 0xff;
+            randomBits[i] = randomBits[i] & ~0xff | frameIndex & 0xff;
         }
         // Only when every one of the 32 slots is below the screen is the buffer refilled.
         // Otherwise the next applySlots call draws them.
