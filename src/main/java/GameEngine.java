@@ -6221,38 +6221,38 @@ public final class GameEngine extends GameMain {
         if (itemCount2 == 0 || focusIndex >= itemCount2) {
             return;
         }
-        final short nextState = spriteTable[actionQueue[stackTop]][6 + focusIndex];
+        final short entryRow = spriteTable[actionQueue[stackTop]][6 + focusIndex];
         // These cardCount values are paged screens: 59 has 8 pages, 53 has 2, the others 3. Paging
         // forward stops at the last page and back stops at page 0; neither wraps.
         if (cardCount == 51 || cardCount == 53 || cardCount == 55 || cardCount == 57 || cardCount == 59) {
-            int nextState1;
+            int pageCount;
             if (cardCount == 59) {
-                nextState1 = 8;
+                pageCount = 8;
             } else {
-                nextState1 = 3;
+                pageCount = 3;
                 if (cardCount == 53) {
-                    nextState1--;
+                    pageCount--;
                 }
             }
             if (mode2 != 3 && mode2 != 10) {
-                if ((mode2 == 4 || mode2 == 12) && pageIndex != nextState1 - 1) {
+                if ((mode2 == 4 || mode2 == 12) && pageIndex != pageCount - 1) {
                     // Each page change puts focus back on entry 4.
                     focusIndex = 4;
-                    pageIndex = (pageIndex + 1) % nextState1;
+                    pageIndex = (pageIndex + 1) % pageCount;
                     SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
                     needsRedraw2 = true;
                 }
             } else if (pageIndex != 0) {
-                // Adding nextState1 - 1 before the modulo steps back one page without a negative
+                // Adding pageCount - 1 before the modulo steps back one page without a negative
                 // remainder; with 3 pages, page 2 becomes (2 + 2) % 3 = 1. Page 0 never wraps
                 // because of the check above.
-                pageIndex = (pageIndex + (nextState1 - 1)) % nextState1;
+                pageIndex = (pageIndex + (pageCount - 1)) % pageCount;
                 focusIndex = 4;
                 SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
                 needsRedraw2 = true;
             }
-        } else if ((spriteTable[nextState][3] == 2 || spriteTable[nextState][3] == 8) && (mode2 >= 0 || spriteTable[nextState][1] == -2)) {
-            switch (spriteTable[nextState][1]) {
+        } else if ((spriteTable[entryRow][3] == 2 || spriteTable[entryRow][3] == 8) && (mode2 >= 0 || spriteTable[entryRow][1] == -2)) {
+            switch (spriteTable[entryRow][1]) {
                 case 230: {
                     if (mode2 == 3 || mode2 == 10) {
                         // Any value other than 9 becomes 9, so difficulty3 only alternates between
@@ -6270,7 +6270,7 @@ public final class GameEngine extends GameMain {
                 }
 
                 case -2: {
-                    switch (spriteTable[nextState][0]) {
+                    switch (spriteTable[entryRow][0]) {
                         case 6:
                             if (mode2 >= 0) {
                                 if (counters4[5] != 1) {
@@ -6374,7 +6374,7 @@ public final class GameEngine extends GameMain {
                         }
                         // Entry 94 clears dirtyFlag and starts track 0; 104 and 15 play effect 17
                         // instead.
-                        if (spriteTable[nextState][1] == 94) {
+                        if (spriteTable[entryRow][1] == 94) {
                             dirtyFlag = false;
                             SoundPlayer.enqueue(0, 0, 1, 100, 0);
                         } else {
@@ -7532,8 +7532,7 @@ public final class GameEngine extends GameMain {
     }
 
     // each entry packs a 13-bit value with a 2-bit type above it
-    int v5;
-    if ((v5 = getSlotValue(5)) < armorLevel) {
+    if (getSlotValue(5) < armorLevel) {
       grid[gridSize][5] = armorLevel;
 
       for (slot = 0; slot < 5; ++slot) {
@@ -7546,8 +7545,7 @@ public final class GameEngine extends GameMain {
       }
     }
 
-    int v3;
-    if ((v3 = getSlotValue(3)) < effectF) {
+    if (getSlotValue(3) < effectF) {
       setSlotValue(3, effectF);
       grid[gridSize][11] = effectG;
 
@@ -7559,9 +7557,8 @@ public final class GameEngine extends GameMain {
       }
     }
 
-    int v4;
     // For this record a lower value is better, unlike the two records above it.
-    if ((v4 = getSlotValue(4)) > effectJ) {
+    if (getSlotValue(4) > effectJ) {
       setSlotValue(4, effectJ);
       grid[gridSize][17] = bootsLevel;
 
@@ -8660,8 +8657,8 @@ public final class GameEngine extends GameMain {
                         debugMode = false;
                         messageTimer = 0;
                         // In a normal round, a single active player restarts straight away, while
-                        // several go through phase 15. A battle or blocked round clears its flag
-                        // and resumes in lastKey2.
+                        // several go through phase 15. A table left for the menu or a suspended
+                        // career tournament clears its flag and resumes in lastKey2.
                         if (!battleFlag && !blockCommands) {
                             if (session.getActiveCount() == 1) {
                                 updateTurn(true, true);
