@@ -8114,23 +8114,23 @@ public final class GameEngine extends GameMain {
 
   }
   
-  private static void drawLabel(Animation target, int frame, String text, int x, int y, int align) {
-    target.setPalette(frame);
+  private static void drawLabel(Animation target, int palette, String text, int x, int y, int align) {
+    target.setPalette(palette);
     target.drawString(GameMain.graphics, text, x, y, align);
   }
   
-  private void drawLabelEx(Animation target, int frame, String text, int x, int y, int width, int unused, int styleA, int styleB) {
-    drawScrollText(target, frame, text, x, y, width, unused, styleA, -1, styleB);
+  private void drawLabelEx(Animation target, int palette, String text, int x, int y, int width, int unused, int firstLine, int anchor) {
+    drawScrollText(target, palette, text, x, y, width, unused, firstLine, -1, anchor);
   }
   
-  private void drawScrollText(Animation target, int frame, String text, int x, int y, int width, int unused, int styleA, int flagX, int styleB) {
+  private void drawScrollText(Animation target, int palette, String text, int x, int y, int width, int unused, int firstLine, int lineCount, int anchor) {
     if (text == null) {
       return;
     }
     // lineSpacing keeps the layout of the last text drawn.
-    target.setPalette(frame);
+    target.setPalette(palette);
     lineSpacing = target.wrapText(text, width);
-    target.drawWrappedText(GameMain.graphics, text, lineSpacing, x, y, styleA, flagX, styleB);
+    target.drawWrappedText(GameMain.graphics, text, lineSpacing, x, y, firstLine, lineCount, anchor);
   }
 	// Expands the %-codes of a message; %Y, %H and %E mark conditional sections
 	public final String formatMessage(int code) {
