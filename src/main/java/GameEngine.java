@@ -10522,7 +10522,7 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Moves each of the 32 packed slot entries (direction bit 31, power bits
+     * Moves each of the 32 packed particle entries (direction bit 31, power bits
      * 25-30, x bits 17-24, y bits 8-16, frame bits 0-7); starts over once all
      * of them are below the bottom of the screen.
      */
@@ -10534,7 +10534,7 @@ public final class GameEngine extends GameMain {
                 if (GameMain.randomInt(0, 32) >= 8)
                     ++power;
                 if (power > 14) {
-                    // Power above 14 flips the direction bit so the slot starts falling back, and
+                    // Power above 14 flips the direction bit so the particle starts falling back, and
                     // power is clamped to 14.
                     randomBits[i] = randomBits[i] & 0x7fffffff | ((randomBits[i] >> 31 & 1) + 1 & 1 & 1) << 31;
                     power = 14;
@@ -10544,7 +10544,7 @@ public final class GameEngine extends GameMain {
                 // and power 3 moves it left by 4 (x 2 becomes 254).
                 randomBits[i] = randomBits[i] & 0xfe01ffff
                         | ((randomBits[i] >> 17 & 0xff) + (randomBits[i] >> 25 & 0x3f) - 7 & 0xff) << 17;
-                // While power is below 7 the slot drops faster: y grows by twice the shortfall, so
+                // While power is below 7 the particle drops faster: y grows by twice the shortfall, so
                 // power 3 adds 8. Otherwise it adds 1. Y wraps within 9 bits.
                 if (power < 7) {
                     randomBits[i] = randomBits[i] & ~0x1ff00
@@ -10582,7 +10582,7 @@ public final class GameEngine extends GameMain {
                 ++fullCount;
             randomBits[i] = randomBits[i] & ~0xff | frameIndex & 0xff;
         }
-        // Only when every one of the 32 slots is below the screen is the buffer refilled.
+        // Only when every one of the 32 particles is below the screen is the buffer refilled.
         // Otherwise the next applySlots call draws them.
         if (fullCount == 32)
             fillBitBuffer();
@@ -10591,7 +10591,7 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Draws all 32 slots at their packed position and frame.
+     * Draws all 32 particles at their packed position and frame.
      */
     private void applySlots() {
         // The packed word holds the frame in bits 0-7, x in bits 17-24 and y in bits 8-16.
