@@ -9648,11 +9648,11 @@ public final class GameEngine extends GameMain {
      * 26, 13 and 3 stop sound channel 0. Phase 9 queues clip 0 only when no cards are counted,
      * channel 0 is idle and the previous phase was not 7.
      */
-    private void setPhase(int phase) {
+    private void setPhase(int newGameState) {
         actionCounter = 0;
         GameMain.previousPhase = GameMain.gameState;
-        GameMain.gameState = phase;
-        if (phase == 8) {
+        GameMain.gameState = newGameState;
+        if (newGameState == 8) {
             dialogIndex = -1;
         }
         if (GameMain.gameState == 12) {
