@@ -6212,38 +6212,38 @@ public final class GameEngine extends GameMain {
         if (itemCount2 == 0 || focusIndex >= itemCount2) {
             return;
         }
-        final short nextState = spriteTable[actionQueue[stackTop]][6 + focusIndex];
+        final short entryRow = spriteTable[actionQueue[stackTop]][6 + focusIndex];
         // These cardCount values are paged screens: 59 has 8 pages, 53 has 2, the others 3. Paging
         // forward stops at the last page and back stops at page 0; neither wraps.
         if (cardCount == 51 || cardCount == 53 || cardCount == 55 || cardCount == 57 || cardCount == 59) {
-            int nextState1;
+            int pageCount;
             if (cardCount == 59) {
-                nextState1 = 8;
+                pageCount = 8;
             } else {
-                nextState1 = 3;
+                pageCount = 3;
                 if (cardCount == 53) {
-                    nextState1--;
+                    pageCount--;
                 }
             }
             if (mode2 != 3 && mode2 != 10) {
-                if ((mode2 == 4 || mode2 == 12) && pageIndex != nextState1 - 1) {
+                if ((mode2 == 4 || mode2 == 12) && pageIndex != pageCount - 1) {
                     // Each page change puts focus back on entry 4.
                     focusIndex = 4;
-                    pageIndex = (pageIndex + 1) % nextState1;
+                    pageIndex = (pageIndex + 1) % pageCount;
                     SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
                     needsRedraw2 = true;
                 }
             } else if (pageIndex != 0) {
-                // Adding nextState1 - 1 before the modulo steps back one page without a negative
+                // Adding pageCount - 1 before the modulo steps back one page without a negative
                 // remainder; with 3 pages, page 2 becomes (2 + 2) % 3 = 1. Page 0 never wraps
                 // because of the check above.
-                pageIndex = (pageIndex + (nextState1 - 1)) % nextState1;
+                pageIndex = (pageIndex + (pageCount - 1)) % pageCount;
                 focusIndex = 4;
                 SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
                 needsRedraw2 = true;
             }
-        } else if ((spriteTable[nextState][3] == 2 || spriteTable[nextState][3] == 8) && (mode2 >= 0 || spriteTable[nextState][1] == -2)) {
-            switch (spriteTable[nextState][1]) {
+        } else if ((spriteTable[entryRow][3] == 2 || spriteTable[entryRow][3] == 8) && (mode2 >= 0 || spriteTable[entryRow][1] == -2)) {
+            switch (spriteTable[entryRow][1]) {
                 case 230: {
                     if (mode2 == 3 || mode2 == 10) {
                         // Any value other than 9 becomes 9, so difficulty3 only alternates between
@@ -6261,7 +6261,7 @@ public final class GameEngine extends GameMain {
                 }
 
                 case -2: {
-                    switch (spriteTable[nextState][0]) {
+                    switch (spriteTable[entryRow][0]) {
                         case 6:
                             if (mode2 >= 0) {
                                 if (counters4[5] != 1) {
@@ -6365,7 +6365,7 @@ public final class GameEngine extends GameMain {
                         }
                         // Entry 94 clears dirtyFlag and starts track 0; 104 and 15 play effect 17
                         // instead.
-                        if (spriteTable[nextState][1] == 94) {
+                        if (spriteTable[entryRow][1] == 94) {
                             dirtyFlag = false;
                             SoundPlayer.enqueue(0, 0, 1, 100, 0);
                         } else {
@@ -6513,12 +6513,12 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    private static void saveState(int savedX1, int savedY1, int savedZ1) {
-        savedX = savedX1;
+    private static void saveState(int questionId, int yesTextId, int noTextId) {
+        savedX = questionId;
 
-        savedY = savedY1;
+        savedY = yesTextId;
 
-        savedZ = savedZ1;
+        savedZ = noTextId;
     }
 /**
  * Screen logic on top of GameMain. Most fields are static, so they are shared by every instance.
@@ -7388,10 +7388,10 @@ public final class GameEngine extends GameMain {
             this.drawMessage();
         }
     }
-  private static void setPhases(int value1, int value2, int value3) {
-    phaseA = value1;
-    phaseB = value2;
-    phaseC = value3;
+  private static void setPhases(int pageCount, int titleId, int arrowPageCount) {
+    phaseA = pageCount;
+    phaseB = titleId;
+    phaseC = arrowPageCount;
   }
 
   private void setMode(int mode) {
@@ -7523,8 +7523,7 @@ public final class GameEngine extends GameMain {
     }
 
     // each entry packs a 13-bit value with a 2-bit type above it
-    int v5;
-    if ((v5 = getSlotValue(5)) < armorLevel) {
+    if (getSlotValue(5) < armorLevel) {
       grid[gridSize][5] = armorLevel;
 
       for (slot = 0; slot < 5; ++slot) {
@@ -7537,8 +7536,7 @@ public final class GameEngine extends GameMain {
       }
     }
 
-    int v3;
-    if ((v3 = getSlotValue(3)) < effectF) {
+    if (getSlotValue(3) < effectF) {
       setSlotValue(3, effectF);
       grid[gridSize][11] = effectG;
 
@@ -7550,9 +7548,8 @@ public final class GameEngine extends GameMain {
       }
     }
 
-    int v4;
     // For this record a lower value is better, unlike the two records above it.
-    if ((v4 = getSlotValue(4)) > effectJ) {
+    if (getSlotValue(4) > effectJ) {
       setSlotValue(4, effectJ);
       grid[gridSize][17] = bootsLevel;
 
@@ -8108,23 +8105,23 @@ public final class GameEngine extends GameMain {
 
   }
   
-  private static void drawLabel(Animation target, int frame, String text, int x, int y, int align) {
-    target.setPalette(frame);
+  private static void drawLabel(Animation target, int palette, String text, int x, int y, int align) {
+    target.setPalette(palette);
     target.drawString(GameMain.graphics, text, x, y, align);
   }
   
-  private void drawLabelEx(Animation target, int frame, String text, int x, int y, int width, int unused, int styleA, int styleB) {
-    drawScrollText(target, frame, text, x, y, width, unused, styleA, -1, styleB);
+  private void drawLabelEx(Animation target, int palette, String text, int x, int y, int width, int unused, int firstLine, int anchor) {
+    drawScrollText(target, palette, text, x, y, width, unused, firstLine, -1, anchor);
   }
   
-  private void drawScrollText(Animation target, int frame, String text, int x, int y, int width, int unused, int styleA, int flagX, int styleB) {
+  private void drawScrollText(Animation target, int palette, String text, int x, int y, int width, int unused, int firstLine, int lineCount, int anchor) {
     if (text == null) {
       return;
     }
     // lineSpacing keeps the layout of the last text drawn.
-    target.setPalette(frame);
+    target.setPalette(palette);
     lineSpacing = target.wrapText(text, width);
-    target.drawWrappedText(GameMain.graphics, text, lineSpacing, x, y, styleA, flagX, styleB);
+    target.drawWrappedText(GameMain.graphics, text, lineSpacing, x, y, firstLine, lineCount, anchor);
   }
 	// Expands the %-codes of a message; %Y, %H and %E mark conditional sections
 	public final String formatMessage(int code) {
@@ -8316,8 +8313,8 @@ public final class GameEngine extends GameMain {
 	}
 
 	private static void updateMenuLineCount() {
-		// Menu -1 leaves the count as it was; otherwise the listed states get four lines and all
-		// others three.
+		// With no language chosen (-1) the count stays as it was; otherwise the listed language
+		// codes get four help pages and all others three.
 		if (difficultyLevel == -1) {
 			return;
 		}
@@ -8651,8 +8648,8 @@ public final class GameEngine extends GameMain {
                         debugMode = false;
                         messageTimer = 0;
                         // In a normal round, a single active player restarts straight away, while
-                        // several go through phase 15. A battle or blocked round clears its flag
-                        // and resumes in lastKey2.
+                        // several go through phase 15. A table left for the menu or a suspended
+                        // career tournament clears its flag and resumes in lastKey2.
                         if (!battleFlag && !blockCommands) {
                             if (session.getActiveCount() == 1) {
                                 updateTurn(true, true);
@@ -9642,11 +9639,11 @@ public final class GameEngine extends GameMain {
      * 26, 13 and 3 stop sound channel 0. Phase 9 queues clip 0 only when no cards are counted,
      * channel 0 is idle and the previous phase was not 7.
      */
-    private void setPhase(int phase) {
+    private void setPhase(int newGameState) {
         actionCounter = 0;
         GameMain.previousPhase = GameMain.gameState;
-        GameMain.gameState = phase;
-        if (phase == 8) {
+        GameMain.gameState = newGameState;
+        if (newGameState == 8) {
             dialogIndex = -1;
         }
         if (GameMain.gameState == 12) {
@@ -10516,7 +10513,7 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Moves each of the 32 packed slot entries (direction bit 31, power bits
+     * Moves each of the 32 packed particle entries (direction bit 31, power bits
      * 25-30, x bits 17-24, y bits 8-16, frame bits 0-7); starts over once all
      * of them are below the bottom of the screen.
      */
@@ -10528,7 +10525,7 @@ public final class GameEngine extends GameMain {
                 if (GameMain.randomInt(0, 32) >= 8)
                     ++power;
                 if (power > 14) {
-                    // Power above 14 flips the direction bit so the slot starts falling back, and
+                    // Power above 14 flips the direction bit so the particle starts falling back, and
                     // power is clamped to 14.
                     randomBits[i] = randomBits[i] & 0x7fffffff | ((randomBits[i] >> 31 & 1) + 1 & 1 & 1) << 31;
                     power = 14;
@@ -10538,7 +10535,7 @@ public final class GameEngine extends GameMain {
                 // and power 3 moves it left by 4 (x 2 becomes 254).
                 randomBits[i] = randomBits[i] & 0xfe01ffff
                         | ((randomBits[i] >> 17 & 0xff) + (randomBits[i] >> 25 & 0x3f) - 7 & 0xff) << 17;
-                // While power is below 7 the slot drops faster: y grows by twice the shortfall, so
+                // While power is below 7 the particle drops faster: y grows by twice the shortfall, so
                 // power 3 adds 8. Otherwise it adds 1. Y wraps within 9 bits.
                 if (power < 7) {
                     randomBits[i] = randomBits[i] & ~0x1ff00
@@ -10570,13 +10567,13 @@ public final class GameEngine extends GameMain {
             }
             // Maps power 0 to 14 onto frames 0 to frameCount-1. With 9 frames, power 7 gives frame
             // 4 and power 14 gives frame 8.
-            int newStateIdx = GameMain
+            int frameIndex = GameMain
                     .fromFixed(GameMain.toFixed(randomBits[i] >> 25 & 0x3f) / 14 * (hudSprites[1].getFrameCount(0) - 1));
             if ((randomBits[i] >> 8 & 0x1ff) > GameMain.screenHeight())
                 ++fullCount;
-            randomBits[i] = randomBits[i] & ~0xff | newStateIdx & 0xff;
+            randomBits[i] = randomBits[i] & ~0xff | frameIndex & 0xff;
         }
-        // Only when every one of the 32 slots is below the screen is the buffer refilled.
+        // Only when every one of the 32 particles is below the screen is the buffer refilled.
         // Otherwise the next applySlots call draws them.
         if (fullCount == 32)
             fillBitBuffer();
@@ -10585,7 +10582,7 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Draws all 32 slots at their packed position and frame.
+     * Draws all 32 particles at their packed position and frame.
      */
     private void applySlots() {
         // The packed word holds the frame in bits 0-7, x in bits 17-24 and y in bits 8-16.
@@ -10736,9 +10733,8 @@ public final class GameEngine extends GameMain {
         }
         sourceLine = attackPct;
         if (counters2[14] > 0) {
-            int base;
             // rateD is zero unless counters2[14] exceeds counters2[1].
-            int diff = (base = counters2[14]) - counters2[1];
+            int diff = counters2[14] - counters2[1];
             int sum = counters2[4] + counters2[5] + counters2[6] + counters2[7];
             if (diff > 0)
                 rateD = sum * 100 / diff;
