@@ -1393,35 +1393,33 @@ public final class GameEngine extends GameMain {
 
     private void drawOverlay() {
         if (!session.done) {
-            GameEngine self = this;
             int index = 0;
             // cellData holds three ints per cell. Word 0 packs x in the low 16 bits and y in the
             // high 16. Word 1 packs the sprite index in bits 0-7, a handler marker in bits 8-15
             // (255 means draw the sprite directly), the module in bits 16-23 and the value passed
             // to drawModule in bits 24-31.
-            for (int i = 0; i < self.cellCount; i++) {
+            for (int i = 0; i < this.cellCount; i++) {
                 // Bit 3 of the top byte hides the cell.
-                if (((self.cellData[i * 3 + 1] >>> 24) & 0x8) != 8) {
-                    if (((self.cellData[i * 3 + 1] >> 8) & 0xff) != 255) {
-                        if (self.cellHandlers[index] != null) {
-                            self.cellHandlers[index].draw();
+                if (((this.cellData[i * 3 + 1] >>> 24) & 0x8) != 8) {
+                    if (((this.cellData[i * 3 + 1] >> 8) & 0xff) != 255) {
+                        if (this.cellHandlers[index] != null) {
+                            this.cellHandlers[index].draw();
                         }
                         index++;
-                    } else if (itemSprites[self.cellData[i * 3 + 1] & 0xff] != null) {
-                        itemSprites[self.cellData[i * 3 + 1] & 0xff]
-                                .drawFrame(graphics, self.cellData[i * 3 + 1] >> 16 & 0xff, self.cellData[i * 3] & 0xffff,
-                                        self.cellData[i * 3] >> 16 & 0xffff, self.cellData[i * 3 + 1] >>> 24);
+                    } else if (itemSprites[this.cellData[i * 3 + 1] & 0xff] != null) {
+                        itemSprites[this.cellData[i * 3 + 1] & 0xff]
+                                .drawFrame(graphics, this.cellData[i * 3 + 1] >> 16 & 0xff, this.cellData[i * 3] & 0xffff,
+                                        this.cellData[i * 3] >> 16 & 0xffff, this.cellData[i * 3 + 1] >>> 24);
                     }
-                } else if (((self.cellData[i * 3 + 1] >> 8) & 0xff) != 255) {
+                } else if (((this.cellData[i * 3 + 1] >> 8) & 0xff) != 255) {
                     // Hidden handler cells still advance index, so cellHandlers stays aligned with
                     // the handler cells in cellData.
                     index++;
                 }
             }
         } else {
-            Animation sprite9 = itemSprites[9];
             Animation sprite5 = itemSprites[5];
-            sprite9.drawFrame(graphics, 0, screenWidth() / 2, 0, 0, 0, 0);
+            itemSprites[9].drawFrame(graphics, 0, screenWidth() / 2, 0, 0, 0, 0);
             sprite5.drawFrame(graphics, 0, screenWidth() / 2, screenHeight() - sprite5.getFrameHeight(0), 0, 0, 0);
         }
         if (!this.dirty2) {
