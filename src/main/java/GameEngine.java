@@ -914,7 +914,6 @@ public final class GameEngine extends GameMain {
 				break;
 			case 35719:
 				allInCheat = !allInCheat;
-				String allInMsg = "CHEAT :: ALL_IN: " + allInCheat;
 				break;
 			case 71398:
 				cheatFlagTwo = true;
@@ -1462,10 +1461,8 @@ public final class GameEngine extends GameMain {
     public final void setValueAt(int start, int value) {
         // Zero clears the target row at start + 7, not the row at start.
         if (value == 0) {
-            int base = start;
-            GameEngine self = this;
-            for (int k = (base + 7) - 1; k > base - 1; k--) {
-                self.bitBuffer[k + 7] = 0;
+            for (int k = (start + 7) - 1; k > start - 1; k--) {
+                bitBuffer[k + 7] = 0;
             }
             return;
         }
