@@ -1261,22 +1261,22 @@ public final class GameEngine extends GameMain {
 		}
 	}
 
-  private static void drawProgressBar(int i, int j, boolean flag)
+  private static void drawProgressBar(int step, int stepCount, boolean drawBar)
   {
-    if(flag)
+    if(drawBar)
     {
       // Subtraction binds tighter than the shift, so this centers the 90 px bar: on a 240 px
       // screen barX is (240 - 90) / 2 = 75.
       int barX = GameMain.screenWidth() - 90 >> 1;
-      if(i < j)
+      if(step < stepCount)
       {
         GameMain.setColor(0xd1d1d1);
         GameMain.fillRect(barX, 275, 90, 3);
         GameMain.setColor(0xffcf03);
-        // The division runs first, so the fill grows in whole steps: with j = 7 and i = 3 it is 12
-        // * 3 = 36 px rather than 38, and with j above 90 it stays 0 until i reaches j. j must be
-        // positive whenever i < j.
-        GameMain.fillRect(barX, 275, (90 / j) * i, 3);
+        // The division runs first, so the fill grows in whole steps: with stepCount = 7 and step = 3
+        // it is 12 * 3 = 36 px rather than 38, and with stepCount above 90 it stays 0 until step
+        // reaches stepCount. stepCount must be positive whenever step < stepCount.
+        GameMain.fillRect(barX, 275, (90 / stepCount) * step, 3);
       } else
       {
         GameMain.setColor(0xffcf03);
@@ -1551,17 +1551,17 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Adds chips to row 0 for a positive {@code amount2}, removes them for a negative one.
+     * Adds chips to row 0 for a positive {@code amount}, removes them for a negative one.
      *
-     * @param amount2 chip delta.
+     * @param amount chip delta.
      */
-    public final void adjustCounter(int amount2) {
+    public final void adjustCounter(int amount) {
         // A delta of zero changes nothing.
-        if (amount2 > 0) {
-            applyValue(0, amount2, 1);
+        if (amount > 0) {
+            applyValue(0, amount, 1);
         }
-        if (amount2 < 0) {
-            applyValue(0, -amount2, 2);
+        if (amount < 0) {
+            applyValue(0, -amount, 2);
         }
     }
 
@@ -1575,22 +1575,22 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Adds chips to row 14 for a positive {@code amount2}, removes them for a negative one.
+     * Adds chips to row 14 for a positive {@code amount}, removes them for a negative one.
      */
-    public final void adjustSecondary(int amount2) {
-        if (amount2 > 0) {
-            applyValue(14, amount2, 1);
+    public final void adjustSecondary(int amount) {
+        if (amount > 0) {
+            applyValue(14, amount, 1);
         }
-        if (amount2 < 0) {
-            applyValue(14, -amount2, 2);
+        if (amount < 0) {
+            applyValue(14, -amount, 2);
         }
     }
 
     /**
-     * Replaces the chips of row 14 with {@code amount2}.
+     * Replaces the chips of row 14 with {@code amount}.
      */
-    public final void setSecondary(int amount2) {
-        applyValue(14, amount2, 0);
+    public final void setSecondary(int amount) {
+        applyValue(14, amount, 0);
     }
 
     /**
