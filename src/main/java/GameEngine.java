@@ -1922,8 +1922,8 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    private void drawDialog(String s1, String s2, String s3, boolean b) {
-        String text = new StringBuffer().append(s1).append("\n ").toString();
+    private void drawDialog(String prompt, String firstChoice, String secondChoice, boolean firstChosen) {
+        String text = new StringBuffer().append(prompt).append("\n ").toString();
         // The dialog draws only while actionPending is set, and clears it at the end, so each
         // request draws once.
         if (this.actionPending) {
@@ -1959,29 +1959,29 @@ public final class GameEngine extends GameMain {
             int textY;
             int lineY = textY = y + (lineHeight + spacing >> 1);
             int optionY = textY + ((lineHeight + spacing) * lineSpacing[0] + (spacing << 1));
-            // When b is set, the cursor sits by s2 and s2 uses palette 1 while s3 uses 0;
-            // otherwise it is the other way round.
-            if (b) {
-                font.measure(s2);
+            // When firstChosen is set, the cursor sits by firstChoice and firstChoice uses palette 1
+            // while secondChoice uses 0; otherwise it is the other way round.
+            if (firstChosen) {
+                font.measure(firstChoice);
                 drawSelector(optionY);
             } else {
-                font.measure(s3);
+                font.measure(secondChoice);
                 drawSelector(optionY + (lineHeight + spacing));
             }
             // 17 equals Graphics.HCENTER | Graphics.TOP.
             drawLabelEx(textRenderers[2], 0, text, screenWidth() >> 1, lineY, screenWidth() - 16, (lineHeight + spacing) * 3, 0, 17);
-            font.setPalette(!b ? 0 : 1);
-            font.drawString(graphics, s2, screenWidth() >> 1, optionY, 17);
-            font.setPalette(b ? 0 : 1);
-            font.drawString(graphics, s3, screenWidth() >> 1, optionY + (lineHeight + spacing), 17);
+            font.setPalette(!firstChosen ? 0 : 1);
+            font.drawString(graphics, firstChoice, screenWidth() >> 1, optionY, 17);
+            font.setPalette(firstChosen ? 0 : 1);
+            font.drawString(graphics, secondChoice, screenWidth() >> 1, optionY + (lineHeight + spacing), 17);
             this.actionPending = false;
             GameMain.setClip(0, 0, screenWidth(), screenHeight());
             font.setPalette(0);
         }
     }
 
-    private void showDialog(String s1, String s2, String s3, boolean b) {
-        drawDialog(s1, s2, s3, b);
+    private void showDialog(String prompt, String firstChoice, String secondChoice, boolean firstChosen) {
+        drawDialog(prompt, firstChoice, secondChoice, firstChosen);
     }
 
     /**
