@@ -3147,22 +3147,22 @@ public final class GameEngine extends GameMain {
     }
 
     // builds the cached images of every module used by the animation, for the given palette
-    static void mAddBackFrame(Animation anim, int i, int col) {
+    static void mAddBackFrame(Animation anim, int animIndex, int palette) {
         // A non-negative remap index sends every frame module through remapTable before its image
         // is looked up. Only missing images are built, so repeat calls cost little.
-        int j = anim.getRemapIndex();
+        int remapIndex = anim.getRemapIndex();
 
-        for(int k = 0; k < anim.getFrameCount(i); ++k) {
-            int m = anim.getAnimFrame(i, k);
+        for(int frameIndex = 0; frameIndex < anim.getFrameCount(animIndex); ++frameIndex) {
+            int frame = anim.getAnimFrame(animIndex, frameIndex);
 
-            for(int n = 0; n < anim.getFrameModuleCount(m); ++n) {
-                int o = anim.getFrameModule(m, n);
-                if (j >= 0) {
-                    o = anim.remapTable[j][o];
+            for(int moduleSlot = 0; moduleSlot < anim.getFrameModuleCount(frame); ++moduleSlot) {
+                int module = anim.getFrameModule(frame, moduleSlot);
+                if (remapIndex >= 0) {
+                    module = anim.remapTable[remapIndex][module];
                 }
 
-                if (anim.getModuleImage(o, col) == null) {
-                    anim.buildModuleImages(col, o, o, -1);
+                if (anim.getModuleImage(module, palette) == null) {
+                    anim.buildModuleImages(palette, module, module, -1);
                 }
             }
         }
@@ -3170,22 +3170,22 @@ public final class GameEngine extends GameMain {
     }
 
     // releases the cached images of every module used by the animation, for the given palette
-    static void mClearBackFrame(Animation anim, int i, int col) {
+    static void mClearBackFrame(Animation anim, int animIndex, int palette) {
         // The same remapping as mAddBackFrame is used, so both methods touch the same module
         // images for the same frame and palette.
-        int j = anim.getRemapIndex();
+        int remapIndex = anim.getRemapIndex();
 
-        for(int k = 0; k < anim.getFrameCount(i); ++k) {
-            int m = anim.getAnimFrame(i, k);
+        for(int frameIndex = 0; frameIndex < anim.getFrameCount(animIndex); ++frameIndex) {
+            int frame = anim.getAnimFrame(animIndex, frameIndex);
 
-            for(int n = 0; n < anim.getFrameModuleCount(m); ++n) {
-                int o = anim.getFrameModule(m, n);
-                if (j >= 0) {
-                    o = anim.remapTable[j][o];
+            for(int moduleSlot = 0; moduleSlot < anim.getFrameModuleCount(frame); ++moduleSlot) {
+                int module = anim.getFrameModule(frame, moduleSlot);
+                if (remapIndex >= 0) {
+                    module = anim.remapTable[remapIndex][module];
                 }
 
-                if (anim.getModuleImage(o, col) != null) {
-                    anim.freeModuleImage(col, o);
+                if (anim.getModuleImage(module, palette) != null) {
+                    anim.freeModuleImage(palette, module);
                 }
             }
         }
