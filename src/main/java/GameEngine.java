@@ -2111,7 +2111,7 @@ public final class GameEngine extends GameMain {
         this.cursorSpeed = 0;
         this.animating = false;
         this.cardsDealt = false;
-        this.difficulty3 = (byte) 9;
+        this.difficulty3 = 9;
         paused2 = false;
         firstFrame = true;
         this.needsRedraw2 = true;
