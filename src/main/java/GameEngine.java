@@ -1704,12 +1704,12 @@ public final class GameEngine extends GameMain {
         this.finished = true;
     }
 
-    private void drawPanel(int x, int y, boolean selected, int count) {
+    private void drawPanel(int x, int y, boolean lifted, int liftStep) {
         Animation font = textRenderers[4];
         // An actor that has not folded while the session is locked gets no panel.
         if ((!this.actor.hasFolded()) && (!session.locked)) {
             Card[] slots = this.actor.getCards();
-            if (!selected) {
+            if (!lifted) {
                 if ((this.subState == 2) || (this.subState == 3)) {
                     blinkOn = false;
                 } else if (this.subState == 4) {
@@ -1735,7 +1735,6 @@ public final class GameEngine extends GameMain {
                         // after, because textRenderers[4] is shared.
                         font.setLineSpacing(savedSpacing >> 3);
                         String text = GameMain.getText(13);
-                        boolean savedDirty = session.done;
                         drawLabelEx(font, 0, text, 136, 290, 85, 65, 0, 3);
                         font.setLineSpacing(savedSpacing);
                     }
@@ -1744,12 +1743,12 @@ public final class GameEngine extends GameMain {
                 if (idleTimer > 0) {
                     idleTimer = 0;
                 }
-                sprites[3].drawFrame(graphics, count > 0 ? 1 : 0, 136, y, 0, 0, 0);
-                if (count > 0) {
+                sprites[3].drawFrame(graphics, liftStep > 0 ? 1 : 0, 136, y, 0, 0, 0);
+                if (liftStep > 0) {
                     for (int i = 0; i < 2; i++) {
-                        // The frame is 2 + suit * 4 + (count - 1); suit 2 with count 3 gives frame
-                        // 12. The variant is rank - 1.
-                        int frame = 2 + (slots[i].getSuit() * 4) + (count - 1);
+                        // The frame is 2 + suit * 4 + (liftStep - 1); suit 2 with liftStep 3 gives
+                        // frame 12. The variant is rank - 1.
+                        int frame = 2 + (slots[i].getSuit() * 4) + (liftStep - 1);
                         sprites[3].setVariant(slots[i].getRank() - 1);
                         sprites[3].drawFrame(graphics, frame, 136 - ((1 - i) * 15), y, 0, 0, 0);
                     }
@@ -1757,10 +1756,10 @@ public final class GameEngine extends GameMain {
             }
         } else if (this.actor.hasFolded()) {
             Card[] slots = this.actor.getCards();
-            int savedFrame = sprites[3].getPalette();
+            int savedPalette = sprites[3].getPalette();
             // Folded hands draw in palette 1, and the previous palette is restored at the end.
             sprites[3].setPalette(1);
-            if (!selected) {
+            if (!lifted) {
                 if ((this.subState == 2) || (this.subState == 3)) {
                     blinkOn = false;
                 } else if (this.subState == 4) {
@@ -1783,7 +1782,6 @@ public final class GameEngine extends GameMain {
                         int savedSpacing = font.getLineSpacing();
                         font.setLineSpacing(savedSpacing >> 3);
                         String text = GameMain.getText(13);
-                        boolean savedDirty = session.done;
                         drawLabelEx(font, 0, text, 136, 290, 85, 65, 0, 3);
                         font.setLineSpacing(savedSpacing);
                     }
@@ -1792,16 +1790,16 @@ public final class GameEngine extends GameMain {
                 if (idleTimer > 0) {
                     idleTimer = 0;
                 }
-                sprites[3].drawFrame(graphics, count > 0 ? 1 : 0, 136, y, 0, 0, 0);
-                if (count > 0) {
+                sprites[3].drawFrame(graphics, liftStep > 0 ? 1 : 0, 136, y, 0, 0, 0);
+                if (liftStep > 0) {
                     for (int i = 0; i < 2; i++) {
-                        int frame = 2 + (slots[i].getSuit() * 4) + (count - 1);
+                        int frame = 2 + (slots[i].getSuit() * 4) + (liftStep - 1);
                         sprites[3].setVariant(slots[i].getRank() - 1);
                         sprites[3].drawFrame(graphics, frame, 136 - ((1 - i) * 15), y, 0, 0, 0);
                     }
                 }
             }
-            sprites[3].setPalette(savedFrame);
+            sprites[3].setPalette(savedPalette);
         }
     }
 
