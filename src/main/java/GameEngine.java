@@ -4124,7 +4124,7 @@ public final class GameEngine extends GameMain {
                                     }
 
                                     if (label.length() != 0) {
-                                        // In state 16 (except card 41), and on card 92, the value
+                                        // In state 16 (except menu 41), and on menu 92, the value
                                         // follows the label with a 2-pixel gap. Otherwise the
                                         // label sits 1/16 of the width from the left and the value
                                         // is right-aligned 1/16 from the right edge (anchor 24 is
@@ -4305,7 +4305,7 @@ public final class GameEngine extends GameMain {
         blinkTick2 = (blinkTick2 + 1) % 120;
         int lastPage;
         if (cardCount == 59) {
-            // Card 59 pages through sizeTable and reads scores from table 3.
+            // Menu 59 pages through sizeTable and reads scores from table 3.
             lastPage = sizeTable.length - 1;
             byte score;
             // A zero score draws the blinking marker, and any other score draws its rating.
@@ -4319,8 +4319,8 @@ public final class GameEngine extends GameMain {
                 drawRating(rightX - 10, 238, score);
             }
         } else {
-            // Other cards have pages 0 to 2, or 0 to 1 for card 53. Their table is (cardCount -
-            // 51) >> 1, so card 51 maps to 0, 53 to 1 and 55 to 2.
+            // Other menus have pages 0 to 2, or 0 to 1 for menu 53. Their table is (cardCount -
+            // 51) >> 1, so menu 51 maps to 0, 53 to 1 and 55 to 2.
             lastPage = 2;
             if (cardCount == 53) {
                 lastPage = 1;
@@ -4461,7 +4461,7 @@ public final class GameEngine extends GameMain {
     }
 
     private void drawOverlay2() {
-        // Card 93 with no dialog draws no background at all.
+        // Menu 93 with no dialog draws no background at all.
         if (cardCount == 93 && dialogIndex == -1) {
             return;
         }
@@ -4500,7 +4500,7 @@ public final class GameEngine extends GameMain {
                 drawOverlay();
             }
         } else {
-            // State 22 and cards 34 and 35 clear to blue before the background is drawn.
+            // State 22 and menus 34 and 35 clear to blue before the background is drawn.
             clearScreenBlue();
             drawBackground();
         }
@@ -4529,7 +4529,7 @@ public final class GameEngine extends GameMain {
     private void showStatusText() {
         if (spriteTable[this.actionQueue[this.stackTop]][2] > 0) {
             String message = GameMain.getText(spriteTable[this.actionQueue[this.stackTop]][2]);
-            // Card count 35 replaces the status text with title text 267.
+            // Menu 35 replaces the status text with title text 267.
             if (this.cardCount == 35) {
                 this.showTitle();
             } else {
@@ -4570,7 +4570,7 @@ public final class GameEngine extends GameMain {
         Animation font = textRenderers[3];
         font.measure(text);
         int x = 32;
-        // Card count 1 moves labels from x 32 to a sixteenth of the screen width.
+        // Menu 1 moves labels from x 32 to a sixteenth of the screen width.
         if (this.cardCount == 1) {
             x = GameMain.screenWidth() >> 4;
         }
@@ -5239,7 +5239,7 @@ public final class GameEngine extends GameMain {
         counter = 0;
         this.counter0 = 0;
         this.cursorSpeed = 3;
-        // The turn counter starts at 3, or at 4 for card 47.
+        // The turn counter starts at 3, or at 4 for menu 47.
         if (this.cardCount == 47) {
             this.cursorSpeed = 4;
         }
@@ -5303,7 +5303,7 @@ public final class GameEngine extends GameMain {
                 this.focusIndex = this.itemCount2 - 1;
             }
             this.needsRedraw2 = true;
-            // Cards 36 and 38 do not skip entries, so the cursor may rest on any item.
+            // Menus 36 and 38 do not skip entries, so the cursor may rest on any item.
             if (this.cardCount == 36 || this.cardCount == 38) {
                 return;
             }
