@@ -905,7 +905,6 @@ public final class GameEngine extends GameMain {
 				break;
 			case 35719:
 				allInCheat = !allInCheat;
-				String allInMsg = "CHEAT :: ALL_IN: " + allInCheat;
 				break;
 			case 71398:
 				cheatFlagTwo = true;
@@ -1253,22 +1252,22 @@ public final class GameEngine extends GameMain {
 		}
 	}
 
-  private static void drawProgressBar(int i, int j, boolean flag)
+  private static void drawProgressBar(int step, int stepCount, boolean drawBar)
   {
-    if(flag)
+    if(drawBar)
     {
       // Subtraction binds tighter than the shift, so this centers the 90 px bar: on a 240 px
       // screen barX is (240 - 90) / 2 = 75.
       int barX = GameMain.screenWidth() - 90 >> 1;
-      if(i < j)
+      if(step < stepCount)
       {
         GameMain.setColor(0xd1d1d1);
         GameMain.fillRect(barX, 275, 90, 3);
         GameMain.setColor(0xffcf03);
-        // The division runs first, so the fill grows in whole steps: with j = 7 and i = 3 it is 12
-        // * 3 = 36 px rather than 38, and with j above 90 it stays 0 until i reaches j. j must be
-        // positive whenever i < j.
-        GameMain.fillRect(barX, 275, (90 / j) * i, 3);
+        // The division runs first, so the fill grows in whole steps: with stepCount = 7 and step = 3
+        // it is 12 * 3 = 36 px rather than 38, and with stepCount above 90 it stays 0 until step
+        // reaches stepCount. stepCount must be positive whenever step < stepCount.
+        GameMain.fillRect(barX, 275, (90 / stepCount) * step, 3);
       } else
       {
         GameMain.setColor(0xffcf03);
@@ -1384,35 +1383,33 @@ public final class GameEngine extends GameMain {
 
     private void drawOverlay() {
         if (!session.done) {
-            GameEngine self = this;
             int index = 0;
             // cellData holds three ints per cell. Word 0 packs x in the low 16 bits and y in the
             // high 16. Word 1 packs the sprite index in bits 0-7, a handler marker in bits 8-15
             // (255 means draw the sprite directly), the module in bits 16-23 and the value passed
             // to drawModule in bits 24-31.
-            for (int i = 0; i < self.cellCount; i++) {
+            for (int i = 0; i < this.cellCount; i++) {
                 // Bit 3 of the top byte hides the cell.
-                if (((self.cellData[i * 3 + 1] >>> 24) & 0x8) != 8) {
-                    if (((self.cellData[i * 3 + 1] >> 8) & 0xff) != 255) {
-                        if (self.cellHandlers[index] != null) {
-                            self.cellHandlers[index].draw();
+                if (((this.cellData[i * 3 + 1] >>> 24) & 0x8) != 8) {
+                    if (((this.cellData[i * 3 + 1] >> 8) & 0xff) != 255) {
+                        if (this.cellHandlers[index] != null) {
+                            this.cellHandlers[index].draw();
                         }
                         index++;
-                    } else if (itemSprites[self.cellData[i * 3 + 1] & 0xff] != null) {
-                        itemSprites[self.cellData[i * 3 + 1] & 0xff]
-                                .drawFrame(graphics, self.cellData[i * 3 + 1] >> 16 & 0xff, self.cellData[i * 3] & 0xffff,
-                                        self.cellData[i * 3] >> 16 & 0xffff, self.cellData[i * 3 + 1] >>> 24);
+                    } else if (itemSprites[this.cellData[i * 3 + 1] & 0xff] != null) {
+                        itemSprites[this.cellData[i * 3 + 1] & 0xff]
+                                .drawFrame(graphics, this.cellData[i * 3 + 1] >> 16 & 0xff, this.cellData[i * 3] & 0xffff,
+                                        this.cellData[i * 3] >> 16 & 0xffff, this.cellData[i * 3 + 1] >>> 24);
                     }
-                } else if (((self.cellData[i * 3 + 1] >> 8) & 0xff) != 255) {
+                } else if (((this.cellData[i * 3 + 1] >> 8) & 0xff) != 255) {
                     // Hidden handler cells still advance index, so cellHandlers stays aligned with
                     // the handler cells in cellData.
                     index++;
                 }
             }
         } else {
-            Animation sprite9 = itemSprites[9];
             Animation sprite5 = itemSprites[5];
-            sprite9.drawFrame(graphics, 0, screenWidth() / 2, 0, 0, 0, 0);
+            itemSprites[9].drawFrame(graphics, 0, screenWidth() / 2, 0, 0, 0, 0);
             sprite5.drawFrame(graphics, 0, screenWidth() / 2, screenHeight() - sprite5.getFrameHeight(0), 0, 0, 0);
         }
         if (!this.dirty2) {
@@ -1455,10 +1452,8 @@ public final class GameEngine extends GameMain {
     public final void setValueAt(int start, int value) {
         // Zero clears the target row at start + 7, not the row at start.
         if (value == 0) {
-            int base = start;
-            GameEngine self = this;
-            for (int k = (base + 7) - 1; k > base - 1; k--) {
-                self.bitBuffer[k + 7] = 0;
+            for (int k = (start + 7) - 1; k > start - 1; k--) {
+                bitBuffer[k + 7] = 0;
             }
             return;
         }
@@ -1547,17 +1542,17 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Adds chips to row 0 for a positive {@code amount2}, removes them for a negative one.
+     * Adds chips to row 0 for a positive {@code amount}, removes them for a negative one.
      *
-     * @param amount2 chip delta.
+     * @param amount chip delta.
      */
-    public final void adjustCounter(int amount2) {
+    public final void adjustCounter(int amount) {
         // A delta of zero changes nothing.
-        if (amount2 > 0) {
-            applyValue(0, amount2, 1);
+        if (amount > 0) {
+            applyValue(0, amount, 1);
         }
-        if (amount2 < 0) {
-            applyValue(0, -amount2, 2);
+        if (amount < 0) {
+            applyValue(0, -amount, 2);
         }
     }
 
@@ -1571,22 +1566,22 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Adds chips to row 14 for a positive {@code amount2}, removes them for a negative one.
+     * Adds chips to row 14 for a positive {@code amount}, removes them for a negative one.
      */
-    public final void adjustSecondary(int amount2) {
-        if (amount2 > 0) {
-            applyValue(14, amount2, 1);
+    public final void adjustSecondary(int amount) {
+        if (amount > 0) {
+            applyValue(14, amount, 1);
         }
-        if (amount2 < 0) {
-            applyValue(14, -amount2, 2);
+        if (amount < 0) {
+            applyValue(14, -amount, 2);
         }
     }
 
     /**
-     * Replaces the chips of row 14 with {@code amount2}.
+     * Replaces the chips of row 14 with {@code amount}.
      */
-    public final void setSecondary(int amount2) {
-        applyValue(14, amount2, 0);
+    public final void setSecondary(int amount) {
+        applyValue(14, amount, 0);
     }
 
     /**
@@ -1700,12 +1695,12 @@ public final class GameEngine extends GameMain {
         this.finished = true;
     }
 
-    private void drawPanel(int x, int y, boolean selected, int count) {
+    private void drawPanel(int x, int y, boolean lifted, int liftStep) {
         Animation font = textRenderers[4];
         // An actor that has not folded while the session is locked gets no panel.
         if ((!this.actor.hasFolded()) && (!session.locked)) {
             Card[] slots = this.actor.getCards();
-            if (!selected) {
+            if (!lifted) {
                 if ((this.subState == 2) || (this.subState == 3)) {
                     blinkOn = false;
                 } else if (this.subState == 4) {
@@ -1731,7 +1726,6 @@ public final class GameEngine extends GameMain {
                         // after, because textRenderers[4] is shared.
                         font.setLineSpacing(savedSpacing >> 3);
                         String text = GameMain.getText(13);
-                        boolean savedDirty = session.done;
                         drawLabelEx(font, 0, text, 136, 290, 85, 65, 0, 3);
                         font.setLineSpacing(savedSpacing);
                     }
@@ -1740,12 +1734,12 @@ public final class GameEngine extends GameMain {
                 if (idleTimer > 0) {
                     idleTimer = 0;
                 }
-                sprites[3].drawFrame(graphics, count > 0 ? 1 : 0, 136, y, 0, 0, 0);
-                if (count > 0) {
+                sprites[3].drawFrame(graphics, liftStep > 0 ? 1 : 0, 136, y, 0, 0, 0);
+                if (liftStep > 0) {
                     for (int i = 0; i < 2; i++) {
-                        // The frame is 2 + suit * 4 + (count - 1); suit 2 with count 3 gives frame
-                        // 12. The variant is rank - 1.
-                        int frame = 2 + (slots[i].getSuit() * 4) + (count - 1);
+                        // The frame is 2 + suit * 4 + (liftStep - 1); suit 2 with liftStep 3 gives
+                        // frame 12. The variant is rank - 1.
+                        int frame = 2 + (slots[i].getSuit() * 4) + (liftStep - 1);
                         sprites[3].setVariant(slots[i].getRank() - 1);
                         sprites[3].drawFrame(graphics, frame, 136 - ((1 - i) * 15), y, 0, 0, 0);
                     }
@@ -1753,10 +1747,10 @@ public final class GameEngine extends GameMain {
             }
         } else if (this.actor.hasFolded()) {
             Card[] slots = this.actor.getCards();
-            int savedFrame = sprites[3].getPalette();
+            int savedPalette = sprites[3].getPalette();
             // Folded hands draw in palette 1, and the previous palette is restored at the end.
             sprites[3].setPalette(1);
-            if (!selected) {
+            if (!lifted) {
                 if ((this.subState == 2) || (this.subState == 3)) {
                     blinkOn = false;
                 } else if (this.subState == 4) {
@@ -1779,7 +1773,6 @@ public final class GameEngine extends GameMain {
                         int savedSpacing = font.getLineSpacing();
                         font.setLineSpacing(savedSpacing >> 3);
                         String text = GameMain.getText(13);
-                        boolean savedDirty = session.done;
                         drawLabelEx(font, 0, text, 136, 290, 85, 65, 0, 3);
                         font.setLineSpacing(savedSpacing);
                     }
@@ -1788,16 +1781,16 @@ public final class GameEngine extends GameMain {
                 if (idleTimer > 0) {
                     idleTimer = 0;
                 }
-                sprites[3].drawFrame(graphics, count > 0 ? 1 : 0, 136, y, 0, 0, 0);
-                if (count > 0) {
+                sprites[3].drawFrame(graphics, liftStep > 0 ? 1 : 0, 136, y, 0, 0, 0);
+                if (liftStep > 0) {
                     for (int i = 0; i < 2; i++) {
-                        int frame = 2 + (slots[i].getSuit() * 4) + (count - 1);
+                        int frame = 2 + (slots[i].getSuit() * 4) + (liftStep - 1);
                         sprites[3].setVariant(slots[i].getRank() - 1);
                         sprites[3].drawFrame(graphics, frame, 136 - ((1 - i) * 15), y, 0, 0, 0);
                     }
                 }
             }
-            sprites[3].setPalette(savedFrame);
+            sprites[3].setPalette(savedPalette);
         }
     }
 
@@ -1918,8 +1911,8 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    private void drawDialog(String s1, String s2, String s3, boolean b) {
-        String text = new StringBuffer().append(s1).append("\n ").toString();
+    private void drawDialog(String prompt, String firstChoice, String secondChoice, boolean firstChosen) {
+        String text = new StringBuffer().append(prompt).append("\n ").toString();
         // The dialog draws only while actionPending is set, and clears it at the end, so each
         // request draws once.
         if (this.actionPending) {
@@ -1955,29 +1948,29 @@ public final class GameEngine extends GameMain {
             int textY;
             int lineY = textY = y + (lineHeight + spacing >> 1);
             int optionY = textY + ((lineHeight + spacing) * lineSpacing[0] + (spacing << 1));
-            // When b is set, the cursor sits by s2 and s2 uses palette 1 while s3 uses 0;
-            // otherwise it is the other way round.
-            if (b) {
-                font.measure(s2);
+            // When firstChosen is set, the cursor sits by firstChoice and firstChoice uses palette 1
+            // while secondChoice uses 0; otherwise it is the other way round.
+            if (firstChosen) {
+                font.measure(firstChoice);
                 drawSelector(optionY);
             } else {
-                font.measure(s3);
+                font.measure(secondChoice);
                 drawSelector(optionY + (lineHeight + spacing));
             }
             // 17 equals Graphics.HCENTER | Graphics.TOP.
             drawLabelEx(textRenderers[2], 0, text, screenWidth() >> 1, lineY, screenWidth() - 16, (lineHeight + spacing) * 3, 0, 17);
-            font.setPalette(!b ? 0 : 1);
-            font.drawString(graphics, s2, screenWidth() >> 1, optionY, 17);
-            font.setPalette(b ? 0 : 1);
-            font.drawString(graphics, s3, screenWidth() >> 1, optionY + (lineHeight + spacing), 17);
+            font.setPalette(!firstChosen ? 0 : 1);
+            font.drawString(graphics, firstChoice, screenWidth() >> 1, optionY, 17);
+            font.setPalette(firstChosen ? 0 : 1);
+            font.drawString(graphics, secondChoice, screenWidth() >> 1, optionY + (lineHeight + spacing), 17);
             this.actionPending = false;
             GameMain.setClip(0, 0, screenWidth(), screenHeight());
             font.setPalette(0);
         }
     }
 
-    private void showDialog(String s1, String s2, String s3, boolean b) {
-        drawDialog(s1, s2, s3, b);
+    private void showDialog(String prompt, String firstChoice, String secondChoice, boolean firstChosen) {
+        drawDialog(prompt, firstChoice, secondChoice, firstChosen);
     }
 
     /**
@@ -2107,7 +2100,7 @@ public final class GameEngine extends GameMain {
         this.cursorSpeed = 0;
         this.animating = false;
         this.cardsDealt = false;
-        this.difficulty3 = (byte) 9;
+        this.difficulty3 = 9;
         paused2 = false;
         firstFrame = true;
         this.needsRedraw2 = true;
@@ -3143,22 +3136,22 @@ public final class GameEngine extends GameMain {
     }
 
     // builds the cached images of every module used by the animation, for the given palette
-    static void mAddBackFrame(Animation anim, int i, int col) {
+    static void mAddBackFrame(Animation anim, int animIndex, int palette) {
         // A non-negative remap index sends every frame module through remapTable before its image
         // is looked up. Only missing images are built, so repeat calls cost little.
-        int j = anim.getRemapIndex();
+        int remapIndex = anim.getRemapIndex();
 
-        for(int k = 0; k < anim.getFrameCount(i); ++k) {
-            int m = anim.getAnimFrame(i, k);
+        for(int frameIndex = 0; frameIndex < anim.getFrameCount(animIndex); ++frameIndex) {
+            int frame = anim.getAnimFrame(animIndex, frameIndex);
 
-            for(int n = 0; n < anim.getFrameModuleCount(m); ++n) {
-                int o = anim.getFrameModule(m, n);
-                if (j >= 0) {
-                    o = anim.remapTable[j][o];
+            for(int moduleSlot = 0; moduleSlot < anim.getFrameModuleCount(frame); ++moduleSlot) {
+                int module = anim.getFrameModule(frame, moduleSlot);
+                if (remapIndex >= 0) {
+                    module = anim.remapTable[remapIndex][module];
                 }
 
-                if (anim.getModuleImage(o, col) == null) {
-                    anim.buildModuleImages(col, o, o, -1);
+                if (anim.getModuleImage(module, palette) == null) {
+                    anim.buildModuleImages(palette, module, module, -1);
                 }
             }
         }
@@ -3166,22 +3159,22 @@ public final class GameEngine extends GameMain {
     }
 
     // releases the cached images of every module used by the animation, for the given palette
-    static void mClearBackFrame(Animation anim, int i, int col) {
+    static void mClearBackFrame(Animation anim, int animIndex, int palette) {
         // The same remapping as mAddBackFrame is used, so both methods touch the same module
         // images for the same frame and palette.
-        int j = anim.getRemapIndex();
+        int remapIndex = anim.getRemapIndex();
 
-        for(int k = 0; k < anim.getFrameCount(i); ++k) {
-            int m = anim.getAnimFrame(i, k);
+        for(int frameIndex = 0; frameIndex < anim.getFrameCount(animIndex); ++frameIndex) {
+            int frame = anim.getAnimFrame(animIndex, frameIndex);
 
-            for(int n = 0; n < anim.getFrameModuleCount(m); ++n) {
-                int o = anim.getFrameModule(m, n);
-                if (j >= 0) {
-                    o = anim.remapTable[j][o];
+            for(int moduleSlot = 0; moduleSlot < anim.getFrameModuleCount(frame); ++moduleSlot) {
+                int module = anim.getFrameModule(frame, moduleSlot);
+                if (remapIndex >= 0) {
+                    module = anim.remapTable[remapIndex][module];
                 }
 
-                if (anim.getModuleImage(o, col) != null) {
-                    anim.freeModuleImage(col, o);
+                if (anim.getModuleImage(module, palette) != null) {
+                    anim.freeModuleImage(palette, module);
                 }
             }
         }
@@ -4122,7 +4115,7 @@ public final class GameEngine extends GameMain {
                                     }
 
                                     if (label.length() != 0) {
-                                        // In state 16 (except card 41), and on card 92, the value
+                                        // In state 16 (except menu 41), and on menu 92, the value
                                         // follows the label with a 2-pixel gap. Otherwise the
                                         // label sits 1/16 of the width from the left and the value
                                         // is right-aligned 1/16 from the right edge (anchor 24 is
@@ -4303,7 +4296,7 @@ public final class GameEngine extends GameMain {
         blinkTick2 = (blinkTick2 + 1) % 120;
         int lastPage;
         if (cardCount == 59) {
-            // Card 59 pages through sizeTable and reads scores from table 3.
+            // Menu 59 pages through sizeTable and reads scores from table 3.
             lastPage = sizeTable.length - 1;
             byte score;
             // A zero score draws the blinking marker, and any other score draws its rating.
@@ -4317,8 +4310,8 @@ public final class GameEngine extends GameMain {
                 drawRating(rightX - 10, 238, score);
             }
         } else {
-            // Other cards have pages 0 to 2, or 0 to 1 for card 53. Their table is (cardCount -
-            // 51) >> 1, so card 51 maps to 0, 53 to 1 and 55 to 2.
+            // Other menus have pages 0 to 2, or 0 to 1 for menu 53. Their table is (cardCount -
+            // 51) >> 1, so menu 51 maps to 0, 53 to 1 and 55 to 2.
             lastPage = 2;
             if (cardCount == 53) {
                 lastPage = 1;
@@ -4459,7 +4452,7 @@ public final class GameEngine extends GameMain {
     }
 
     private void drawOverlay2() {
-        // Card 93 with no dialog draws no background at all.
+        // Menu 93 with no dialog draws no background at all.
         if (cardCount == 93 && dialogIndex == -1) {
             return;
         }
@@ -4498,7 +4491,7 @@ public final class GameEngine extends GameMain {
                 drawOverlay();
             }
         } else {
-            // State 22 and cards 34 and 35 clear to blue before the background is drawn.
+            // State 22 and menus 34 and 35 clear to blue before the background is drawn.
             clearScreenBlue();
             drawBackground();
         }
@@ -4527,7 +4520,7 @@ public final class GameEngine extends GameMain {
     private void showStatusText() {
         if (spriteTable[this.actionQueue[this.stackTop]][2] > 0) {
             String message = GameMain.getText(spriteTable[this.actionQueue[this.stackTop]][2]);
-            // Card count 35 replaces the status text with title text 267.
+            // Menu 35 replaces the status text with title text 267.
             if (this.cardCount == 35) {
                 this.showTitle();
             } else {
@@ -4568,7 +4561,7 @@ public final class GameEngine extends GameMain {
         Animation font = textRenderers[3];
         font.measure(text);
         int x = 32;
-        // Card count 1 moves labels from x 32 to a sixteenth of the screen width.
+        // Menu 1 moves labels from x 32 to a sixteenth of the screen width.
         if (this.cardCount == 1) {
             x = GameMain.screenWidth() >> 4;
         }
@@ -5237,7 +5230,7 @@ public final class GameEngine extends GameMain {
         counter = 0;
         this.counter0 = 0;
         this.cursorSpeed = 3;
-        // The turn counter starts at 3, or at 4 for card 47.
+        // The turn counter starts at 3, or at 4 for menu 47.
         if (this.cardCount == 47) {
             this.cursorSpeed = 4;
         }
@@ -5301,7 +5294,7 @@ public final class GameEngine extends GameMain {
                 this.focusIndex = this.itemCount2 - 1;
             }
             this.needsRedraw2 = true;
-            // Cards 36 and 38 do not skip entries, so the cursor may rest on any item.
+            // Menus 36 and 38 do not skip entries, so the cursor may rest on any item.
             if (this.cardCount == 36 || this.cardCount == 38) {
                 return;
             }
