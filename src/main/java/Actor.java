@@ -15,11 +15,11 @@ final class Actor {
 
     GameEngine2 table;
     byte character;
-    int color, outfit, seat, position, count, destination;
+    int color, outfit, seat, lookCode, location, destination;
     byte action, direction, frame, tick, delay, targetSeat;
     Animation sprite;
     byte status;
-    byte stage = 6;
+    byte actionCode = 6;
     int pose;
     byte[] options = {6, 6, 6};
     Card[] cards;
@@ -33,11 +33,11 @@ final class Actor {
         this.character = character;
         table = s;
         this.seat = seat;
-        count = GameEngine2.point(9);
+        location = GameEngine2.point(9);
     }
 
     /** True for the avatar bodies 5 and 6, false for 7 and 8. */
-    static boolean isPrimary(int character) {
+    static boolean isMaleBody(int character) {
         return character == 5 || character == 6;
     }
 
@@ -45,8 +45,8 @@ final class Actor {
         return character;
     }
 
-    void moveTo(int location) {
-        count = location;
+    void moveTo(int target) {
+        location = target;
         from = 0;
     }
 
@@ -54,8 +54,8 @@ final class Actor {
         return GameEngine2.point(seat);
     }
 
-    int computeCount() {
-        return chips == 0 ? 0 : count;
+    int savedLocation() {
+        return chips == 0 ? 0 : location;
     }
 
     void reset() {
@@ -64,10 +64,10 @@ final class Actor {
     }
 
     boolean isPlaced() {
-        return count != 0;
+        return location != 0;
     }
 
-    boolean isRunning() {
+    boolean isHuman() {
         return character == 9;
     }
 
@@ -76,12 +76,12 @@ final class Actor {
     }
 
     String getName() {
-        return isRunning() ? "You" : NAMES[character];
+        return isHuman() ? "You" : NAMES[character];
     }
 
-    boolean getTags() {
-        int c = isRunning() ? GameEngine.getInstance().anchorX : character;
-        return c < 5 ? (c & 1) == 0 : isPrimary(c);
+    boolean isMale() {
+        int c = isHuman() ? GameEngine.getInstance().anchorX : character;
+        return c < 5 ? (c & 1) == 0 : isMaleBody(c);
     }
 
     void setState(byte s) {
@@ -89,21 +89,21 @@ final class Actor {
         from = 0;
     }
 
-    byte getKind() {
-        return stage;
+    byte getActionCode() {
+        return actionCode;
     }
 
     void setAction(byte code) {
-        stage = code;
+        actionCode = code;
     }
 
-    void setKind(int pose) {
+    void setPose(int pose) {
         this.pose = pose;
     }
 
     void resetState() {
-        stage = 6;
-        setKind(1);
+        actionCode = 6;
+        setPose(1);
         wager = 0;
     }
 
@@ -124,7 +124,7 @@ final class Actor {
         level = GameEngine2.evaluate(c, n, ranks, suits);
     }
 
-    void applyCost(int chips) {
+    void setChips(int chips) {
         this.chips = chips;
     }
 
@@ -137,7 +137,7 @@ final class Actor {
         return out;
     }
 
-    int getScore() {
+    int getPlace() {
         return place;
     }
 
@@ -165,7 +165,7 @@ final class Actor {
         wager += w;
     }
 
-    int getPendingAmount() {
+    int getHandBet() {
         return handBet;
     }
 
@@ -173,7 +173,7 @@ final class Actor {
         return 0;
     }
 
-    byte getAction(int slot) {
+    byte getOption(int slot) {
         return options[slot];
     }
 
@@ -228,7 +228,7 @@ final class Actor {
         }
         int to = status == 1 ? destination : GameEngine2.point(9);
         if (from == 0) {
-            from = count == 0 ? GameEngine2.point(9) : count;
+            from = location == 0 ? GameEngine2.point(9) : location;
             walked = 0;
         }
         int time = speedTable == null ? 1000 : speedTable[9][seat] + 1;
@@ -238,15 +238,15 @@ final class Actor {
         int dx = (to & 0xFFFF) - (from & 0xFFFF), dy = (to >> 16) - (from >> 16);
         direction = (byte) (Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : 3) : (dy > 0 ? 2 : 0));
         frame = (byte) (walked / 150 & 3);
-        count = ((from & 0xFFFF) + dx * walked / time) | ((from >> 16) + dy * walked / time) << 16;
+        location = ((from & 0xFFFF) + dx * walked / time) | ((from >> 16) + dy * walked / time) << 16;
         if (walked == time) {
             from = 0;
             frame = 0;
             if (status == 1) {
-                count = to;
+                location = to;
                 status = 2;
             } else {
-                count = 0;
+                location = 0;
                 status = 0;
                 if (out)
                     table.free(seat);
@@ -255,15 +255,15 @@ final class Actor {
     }
 
     void draw(Graphics g) {
-        if (count == 0)
+        if (location == 0)
             return;
         if (sprite == null)
-            sprite = GameEngine.iconSprites[isRunning() ? GameEngine.getInstance().anchorX : character];
+            sprite = GameEngine.iconSprites[isHuman() ? GameEngine.getInstance().anchorX : character];
         if (sprite == null)
             return;
         if (color >= 0)
             sprite.setPalette(color);
         sprite.setVariant(outfit);
-        sprite.drawAnimationFrame(g, status == 1 || status == 3 ? 1 + direction : 0, frame, count & 0xFFFF, count >> 16, 0);
+        sprite.drawAnimationFrame(g, status == 1 || status == 3 ? 1 + direction : 0, frame, location & 0xFFFF, location >> 16, 0);
     }
 }

@@ -1198,7 +1198,7 @@ public final class GameEngine extends GameMain {
 		for (int row = 0; row < 9; row++)
 		{
 			if (session.seats[row] == null) continue;
-			if (session.seats[row].getChips() > 0 || session.seats[row].getPendingAmount() > 0)
+			if (session.seats[row].getChips() > 0 || session.seats[row].getHandBet() > 0)
 			{
 				int cellX = offsetY;
 				for (int col = 0; col < columnCount; col++)
@@ -1235,12 +1235,12 @@ public final class GameEngine extends GameMain {
 		{
 			int entryIndex = GameEngine2.rankOrder[rank];
 			if (session.seats[entryIndex] == null) continue;
-			if (session.seats[entryIndex].getChips() <= 0 && session.seats[entryIndex].getPendingAmount() <= 0)
+			if (session.seats[entryIndex].getChips() <= 0 && session.seats[entryIndex].getHandBet() <= 0)
 			{
 				continue;
 			}
 			int colorIndex;
-			if (session.seats[entryIndex].isRunning())
+			if (session.seats[entryIndex].isHuman())
 			{
 				colorIndex = 1;
 			} else
@@ -2445,7 +2445,7 @@ public final class GameEngine extends GameMain {
                                         character = (byte) this.shuffleOrder[this.retryCount3];
                                     }
 
-                                    seatActor.position = GameEngine2.positionOf(color, outfit, character);
+                                    seatActor.lookCode = GameEngine2.lookCodeOf(color, outfit, character);
                                     seatActor.character = character;
                                     seatActor.color = color;
                                     seatActor.outfit = outfit;
@@ -4106,7 +4106,7 @@ public final class GameEngine extends GameMain {
                                             value = " < " + difficulty3 + " >";
                                             break;
                                         case 414:
-                                            value = " < " + (Actor.isPrimary(anchorX) ? GameMain.getText(420) : GameMain.getText(421)) + " >";
+                                            value = " < " + (Actor.isMaleBody(anchorX) ? GameMain.getText(420) : GameMain.getText(421)) + " >";
                                             break;
                                         case 415:
                                             // dragX, cursorDir and anchorZ are stored zero-based
@@ -5728,7 +5728,7 @@ public final class GameEngine extends GameMain {
                               this.dirty2 = false;
                               this.needsRedraw2 = true;
                               this.baseValue += this.baseCounter;
-                              this.actor.applyCost(this.baseCounter);
+                              this.actor.setChips(this.baseCounter);
                               this.actor.refresh();
                               this.actor.setState((byte)1);
                               this.setSlotValue(1, this.getSlotValue(1) - this.baseCounter);
@@ -6437,12 +6437,12 @@ public final class GameEngine extends GameMain {
                 case 414:
                 {
                     if (mode2 == 4 || mode2 == 12 || mode2 == 3 || mode2 == 10) {
-                        // anchorX moves by 2 in the direction isPrimary picks; fadeState, cursorX
+                        // anchorX moves by 2 in the direction isMaleBody picks; fadeState, cursorX
                         // and cursorY are then fixed at 5, 2 and 6.
-                        anchorX = (byte) (Actor.isPrimary(anchorX) ? anchorX + 2 : anchorX - 2);
-                        Actor.isPrimary(anchorX);
+                        anchorX = (byte) (Actor.isMaleBody(anchorX) ? anchorX + 2 : anchorX - 2);
+                        Actor.isMaleBody(anchorX);
                         fadeState = 5;
-                        Actor.isPrimary(anchorX);
+                        Actor.isMaleBody(anchorX);
                         cursorX = 2;
                         cursorY = 6;
 
@@ -6466,7 +6466,7 @@ public final class GameEngine extends GameMain {
 
                         // cursorDir is in 0..cursorX-1, so anchorX becomes 5 or 6 when primary and
                         // 7 or 8 otherwise.
-                        if (Actor.isPrimary(anchorX)) {
+                        if (Actor.isMaleBody(anchorX)) {
                             anchorX = (byte) (cursorDir + 5);
                         } else {
                             anchorX = (byte) (cursorDir + 7);
@@ -6481,7 +6481,7 @@ public final class GameEngine extends GameMain {
                             cursorDir = (byte) (-1 + cursorX);
                         }
 
-                        if (Actor.isPrimary(anchorX)) {
+                        if (Actor.isMaleBody(anchorX)) {
                             anchorX = (byte) (cursorDir + 5);
                         } else {
                             anchorX = (byte) (cursorDir + 7);
@@ -7662,14 +7662,14 @@ public final class GameEngine extends GameMain {
   private void emitPrologue() {
     codeOffset = 0;
     codeLength = 0;
-    Actor.isPrimary(anchorX);
+    Actor.isMaleBody(anchorX);
     fadeState = 5;
-    Actor.isPrimary(anchorX);
+    Actor.isMaleBody(anchorX);
     cursorX = 2;
     cursorY = 6;
     dragX = anchorY;
-    // This yields labelTable's index when isPrimary passes, and an index lowered by 2 otherwise.
-    cursorDir = (byte) (anchorX - (Actor.isPrimary(anchorX) ? 5 : 7));
+    // This yields labelTable's index when isMaleBody passes, and an index lowered by 2 otherwise.
+    cursorDir = (byte) (anchorX - (Actor.isMaleBody(anchorX) ? 5 : 7));
     codeBuffer.setOrigin(48, 247);
     codeBuffer.setAnim(labelTable[anchorX - 5]);
     codeBuffer.facing |= 1;
@@ -7781,9 +7781,9 @@ public final class GameEngine extends GameMain {
       int count = 0;
       if (session.seats[k] != null) {
         if (state != 12) {
-          count = session.seats[k].count;
+          count = session.seats[k].location;
         } else {
-          count = session.seats[k].computeCount();
+          count = session.seats[k].savedLocation();
         }
 
         if (count == 0) {
@@ -8618,7 +8618,7 @@ public final class GameEngine extends GameMain {
                             y += textRenderers[2].getFontHeight() + textRenderers[2].getLineSpacing();
                             textRenderers[0].setPalette(0);
                             textRenderers[0].drawString(graphics, session.getSeat(i).getName(), 20, y, 20);
-                            textRenderers[0].drawString(graphics, String.valueOf(session.getSeat(i).getScore()), 140, y, 20);
+                            textRenderers[0].drawString(graphics, String.valueOf(session.getSeat(i).getPlace()), 140, y, 20);
                         }
                     }
                 }
@@ -9705,7 +9705,7 @@ public final class GameEngine extends GameMain {
      * then stopped when the hand is over and it is playing anything other than clip 3.
      */
     private void processStageAction(boolean showWinningCards) {
-        switch (session.getCurrentSeat().getKind()) {
+        switch (session.getCurrentSeat().getActionCode()) {
             case 0:
                 SoundPlayer.enqueue(0, 13, 1, paused2 ? 100 : 0, 0);
                 return;
@@ -9796,7 +9796,7 @@ public final class GameEngine extends GameMain {
                         // so only the wait was needed. Option 5 is not applied here and keeps the
                         // turn open.
                         if (expectedAction != 1) {
-                            byte validActions = actor.getAction(1);
+                            byte validActions = actor.getOption(1);
 
                             if (validActions != 5) {
                                 actor.setAction(validActions);
@@ -9872,7 +9872,7 @@ public final class GameEngine extends GameMain {
                         break;
 
                     case 6: {
-                        byte validActions = actor.getAction(1);
+                        byte validActions = actor.getOption(1);
 
                         if (validActions != 5) {
                             actor.setAction(validActions);
@@ -9891,7 +9891,7 @@ public final class GameEngine extends GameMain {
                         break;
                     }
                     case 8: {
-                        byte validActions = actor.getAction(1);
+                        byte validActions = actor.getOption(1);
                         actor.setAction(validActions);
 
                         if (validActions == 2) {
@@ -9933,9 +9933,9 @@ public final class GameEngine extends GameMain {
             return false;
         }
 
-        byte validAction1 = actor.getAction(0);
-        byte validAction2 = actor.getAction(1);
-        byte validAction3 = actor.getAction(2);
+        byte validAction1 = actor.getOption(0);
+        byte validAction2 = actor.getOption(1);
+        byte validAction3 = actor.getOption(2);
 
         // Option 6 in all three slots leaves nothing to choose, so the turn ends at once.
         if (validAction1 == 6 && validAction2 == 6 && validAction3 == 6) {
@@ -10486,7 +10486,7 @@ public final class GameEngine extends GameMain {
      * highlight.
      */
     private void finishTurn() {
-        actor.setAction(actor.getAction(1));
+        actor.setAction(actor.getOption(1));
         actor.setWager(session.getCurrentBet() - actor.getBet());
         subState = 0;
         needsRedraw2 = true;
@@ -11055,22 +11055,22 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 7:
-                    if (session.getCurrentSeat().isRunning())
+                    if (session.getCurrentSeat().isHuman())
                         finished = true;
 
                     if (finished != false) {
                         if (session.getCurrentSeat().isOpponent()) {
                             session.getCurrentSeat().resetState();
-                        } else if (session.getCurrentSeat().isRunning()) {
+                        } else if (session.getCurrentSeat().isHuman()) {
                             subState = 0;
-                            actor.stage = 6;
+                            actor.actionCode = 6;
                             SoundPlayer.enqueue(0, 15, 1,
                                      GameEngine.paused2 ? 100 : 0,
                                     0);
                         }
                         setState((byte) 8);
 
-                        if (session.getCurrentSeat().isRunning())
+                        if (session.getCurrentSeat().isHuman())
                             GameEngine2.enterScreen(12);
                     }
                     break;
@@ -11090,26 +11090,26 @@ public final class GameEngine extends GameMain {
                             // Kinds 0, 1 and 2 become 3, kind 3 becomes 2, and kinds 4 and 5 are
                             // set to themselves. Other kinds are left alone, and a done session
                             // also selects the matching option.
-                            switch (session.getCurrentSeat().getKind()) {
+                            switch (session.getCurrentSeat().getActionCode()) {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    session.getCurrentSeat().setKind(3);
+                                    session.getCurrentSeat().setPose(3);
                                     if (session.done)
                                         selectOption(3);
                                     break;
                                 case 3:
-                                    session.getCurrentSeat().setKind(2);
+                                    session.getCurrentSeat().setPose(2);
                                     if (session.done)
                                         selectOption(2);
                                     break;
                                 case 4:
-                                    session.getCurrentSeat().setKind(4);
+                                    session.getCurrentSeat().setPose(4);
                                     if (session.done)
                                         selectOption(4);
                                     break;
                                 case 5:
-                                    session.getCurrentSeat().setKind(5);
+                                    session.getCurrentSeat().setPose(5);
                                     if (session.done)
                                         selectOption(5);
                                     break;
@@ -11118,7 +11118,7 @@ public final class GameEngine extends GameMain {
                             }
                             setState((byte) 9);
                         }
-                    } else if (session.getCurrentSeat().isRunning()) {
+                    } else if (session.getCurrentSeat().isHuman()) {
                         needsRedraw2 = true;
                         // The first running-seat visit goes through states 18, 19 and 20. State 20
                         // sets ended and returns here, and because ended is static, later visits
@@ -11131,14 +11131,14 @@ public final class GameEngine extends GameMain {
                                 // The actor moves to state 5 once its count reaches a positive
                                 // maximum, except for kind 4.
                                 if (actor.getChips() > 0 && actor.getWager() == actor.getChips()
-                                        && actor.getKind() != 4)
+                                        && actor.getActionCode() != 4)
                                     actor.setState((byte) 5);
                                 session.clearRound();
                                 // Every kind except 6 adds to counters2[14]. Kind 0 also adds to
                                 // counters2[5] when frameDelay is nonzero, else to counters2[6].
                                 // For example, kind 2 adds one each to counters2[3] and
                                 // counters2[14].
-                                switch (actor.getKind()) {
+                                switch (actor.getActionCode()) {
                                     case 0:
                                         if (frameDelay != 0) {
                                             counters2[5]++;
@@ -11212,11 +11212,11 @@ public final class GameEngine extends GameMain {
                                 return;
                             }
                             if (session.hasBonus()) {
-                                if (session.getCurrentSeat().isRunning()) {
+                                if (session.getCurrentSeat().isHuman()) {
                                     // frameDelay carries the actor kind into the next round, where
                                     // a nonzero value sends kind 0 to counters2[5] instead of
                                     // counters2[6].
-                                    frameDelay = actor.getKind();
+                                    frameDelay = actor.getActionCode();
                                 }
                                 session.nextRound();
 
@@ -11247,7 +11247,7 @@ public final class GameEngine extends GameMain {
                                     session.clearRound();
                                     continue;
                                 }
-                                frameDelay = actor.getKind();
+                                frameDelay = actor.getActionCode();
                                 flagB = false;
 
                                 setState((byte) 7);
@@ -11279,7 +11279,7 @@ public final class GameEngine extends GameMain {
                                         session.clearRound();
                                         continue;
                                     }
-                                    frameDelay = actor.getKind();
+                                    frameDelay = actor.getActionCode();
                                     flagB = false;
                                     helpOpen = false;
                                     setState((byte) 7);
@@ -11323,7 +11323,7 @@ public final class GameEngine extends GameMain {
 
                 case 11:
                     if (session.done) {
-                        session.getCurrentSeat().setKind(0);
+                        session.getCurrentSeat().setPose(0);
                         selectOption(0);
                     }
                     setState((byte) 12);
@@ -11454,7 +11454,7 @@ public final class GameEngine extends GameMain {
                             needsRedraw2 = true;
                             // The bet is 100 times the session multiplier, so a multiplier of 3
                             // bets 300.
-                            actor.applyCost(100 * session.getMultiplier());
+                            actor.setChips(100 * session.getMultiplier());
                             actor.refresh();
                             actor.setState((byte) 1);
                             session.setActor(actor, 0);
@@ -11505,7 +11505,7 @@ public final class GameEngine extends GameMain {
                             ended = true;
                             buildSaveData(false);
                             setState((byte) 8);
-                            if (session.getCurrentSeat().isRunning())
+                            if (session.getCurrentSeat().isHuman())
                                 GameEngine2.enterScreen(12);
                         }
                     } else if ((dwellTicks += GameMain.frameTime) >= 500) {
@@ -11770,11 +11770,11 @@ public final class GameEngine extends GameMain {
                         // turns alternate between 1 and 8. selectedIndex starts at -1, so the
                         // first pick is 1.
                         if (selectedIndex != 1) {
-                            session.getCurrentSeat().setKind(1);
+                            session.getCurrentSeat().setPose(1);
                             selectOption(1);
                             selectedIndex = 1;
                         } else {
-                            session.getCurrentSeat().setKind(8);
+                            session.getCurrentSeat().setPose(8);
                             selectOption(8);
                             selectedIndex = 8;
                         }
@@ -11790,7 +11790,7 @@ public final class GameEngine extends GameMain {
                         haveSelection = true;
                         reversing = false;
                         if (blinkTimer2 > 0 && !session.done) {
-                            session.getCurrentSeat().setKind(1);
+                            session.getCurrentSeat().setPose(1);
                         }
                         Actor player = session.getCurrentSeat();
                         String text = player.getName() + ' ';
@@ -11802,7 +11802,7 @@ public final class GameEngine extends GameMain {
                         // If code expansion throws, the unexpanded text is kept and the banner
                         // still draws.
                         try {
-                            fullText = expandCodes(fullText, player.getTags());
+                            fullText = expandCodes(fullText, player.isMale());
                         } catch (Exception e) {
                         }
                         Animation font = textRenderers[4];
@@ -11889,7 +11889,7 @@ public final class GameEngine extends GameMain {
                         Animation font = textRenderers[4];
                         if (state == 9) {
                             Actor player = session.getCurrentSeat();
-                            byte action = player.getKind();
+                            byte action = player.getActionCode();
                             String spaced = caption + ' ';
                             caption = spaced + getText(action + 19);
                             // For actions 3 and 4 no stake amount is appended after the action
@@ -11900,7 +11900,7 @@ public final class GameEngine extends GameMain {
                                 caption = withStake;
                             }
                             try {
-                                caption = expandCodes(caption, player.getTags());
+                                caption = expandCodes(caption, player.isMale());
                             } catch (Exception e) {
                             }
                         }

@@ -69,7 +69,7 @@ final class GameEngine2 {
         return SPOTS[w << 1] | SPOTS[(w << 1) + 1] << 16;
     }
 
-    static int positionOf(byte color, byte outfit, byte character) {
+    static int lookCodeOf(byte color, byte outfit, byte character) {
         return character << 8 | (outfit & 15) << 4 | (color & 15);
     }
 
@@ -117,7 +117,7 @@ final class GameEngine2 {
         Actor a = new Actor(seatCharacter[s], this, s);
         a.color = seatCharacter[s] >= 5 ? seatColor[s] : -1;
         a.outfit = seatOutfit[s];
-        a.position = positionOf(seatColor[s], seatOutfit[s], seatCharacter[s]);
+        a.lookCode = lookCodeOf(seatColor[s], seatOutfit[s], seatCharacter[s]);
         a.chips = chips;
         a.delay = (byte) s;
         return seats[s] = a;
@@ -290,8 +290,8 @@ final class GameEngine2 {
                 if (a.inHand) {
                     if (a.status == 5)
                         a.status = 2;
-                    a.stage = 6;
-                    a.setKind(0);
+                    a.actionCode = 6;
+                    a.setPose(0);
                     n++;
                 }
             }
@@ -457,7 +457,7 @@ final class GameEngine2 {
         if (a.isOpponent())
             decide(a);
         int owed = highBet - a.bet, x = 0;
-        switch (a.stage) {
+        switch (a.actionCode) {
             case 4:
                 a.folded = true;
                 break;
@@ -716,7 +716,7 @@ final class GameEngine2 {
 
     int getRole() {
         Actor w = winner();
-        return w == null || w.getTags() ? 0 : 1;
+        return w == null || w.isMale() ? 0 : 1;
     }
 
     String getLabelP() {
@@ -992,7 +992,7 @@ final class GameEngine2 {
             if (a.wager >= a.chips)
                 code = 5;
         }
-        a.stage = (byte) code;
+        a.actionCode = (byte) code;
     }
 
     /** A flush draw or an open-ended straight draw with the visible board. */
@@ -1129,9 +1129,9 @@ final class GameEngine2 {
             drawTable(g);
             for (int s = 1; s < 9; s++) {
                 Actor a = seats[s];
-                if (a == null || a.count == 0)
+                if (a == null || a.location == 0)
                     continue;
-                int x = a.count & 0xFFFF, ay = a.count >> 16, bx = (x + 120) >> 1, by = (ay + 150) >> 1;
+                int x = a.location & 0xFFFF, ay = a.location >> 16, bx = (x + 120) >> 1, by = (ay + 150) >> 1;
                 font.drawString(g, "" + a.chips, x, ay + 14, 17);
                 if (a.bet > 0)
                     font.drawString(g, "" + a.bet, bx, by, 17);
@@ -1158,9 +1158,9 @@ final class GameEngine2 {
     void drawTable(Graphics g) {
         for (int s = 1; s < 9; s++) {
             Actor a = seats[s];
-            if (a == null || !a.isActive() || a.cards == null || a.count == 0 || phase == 1 && dealTime < 120 * a.order)
+            if (a == null || !a.isActive() || a.cards == null || a.location == 0 || phase == 1 && dealTime < 120 * a.order)
                 continue;
-            int x = a.count & 0xFFFF, y = (a.count >> 16) - 14;
+            int x = a.location & 0xFFFF, y = (a.location >> 16) - 14;
             for (int k = 0; k < 2; k++)
                 if (revealCards && phase == 6)
                     drawCard(g, a.cards[k], 0, x - 6 + 12 * k, y);

@@ -115,8 +115,8 @@ public class GameEngine2Test {
         assertEquals(2, t.getPhase());
         t.nextRound();
         assertSame(t.seats[0], t.getCurrentSeat());
-        assertEquals(1, t.getCurrentSeat().getAction(0));
-        assertEquals(2, t.getCurrentSeat().getAction(1));
+        assertEquals(1, t.getCurrentSeat().getOption(0));
+        assertEquals(2, t.getCurrentSeat().getOption(1));
         t.resetRound();
         t.endTurn();
         assertEquals(1, t.currentSeat);
@@ -145,7 +145,7 @@ public class GameEngine2Test {
         assertTrue(t.hasBonus());
         t.nextRound();
         assertSame(t.seats[2], t.getCurrentSeat());
-        assertEquals(3, t.getCurrentSeat().getAction(1));
+        assertEquals(3, t.getCurrentSeat().getOption(1));
         act(t, 3, 0);
         assertFalse(t.hasBonus());
         t.rotateTurn();
@@ -248,8 +248,8 @@ public class GameEngine2Test {
         assertEquals(3, t.getStage());
         t.update(false);
         assertEquals(1, t.getStage());
-        assertEquals(2, t.seats[1].getScore());
-        assertEquals(3, t.seats[2].getScore());
+        assertEquals(2, t.seats[1].getPlace());
+        assertEquals(3, t.seats[2].getPlace());
         assertTrue(t.seats[2].hasFinished());
         assertEquals(3, t.seats[2].status);
         assertEquals(0, t.status);
@@ -268,12 +268,12 @@ public class GameEngine2Test {
                         Actor a = t.getCurrentSeat();
                         byte[] o = a.getOptions().clone();
                         int owed = t.getCurrentBet() - a.getBet(), stack = a.getChips(), min = t.getMinRaiseAmount();
-                        if (a.isRunning()) {
+                        if (a.isHuman()) {
                             a.setAction(o[1]);
                             a.setWager(Math.min(owed, stack));
                         }
                         t.clearRound();
-                        int k = a.getKind(), put = stack - a.getChips();
+                        int k = a.getActionCode(), put = stack - a.getChips();
                         assertTrue(k == 6 ? o[1] == 6 : k == 4 || k == o[1] || (k == 5 || k == 0 || k == 1) && o[0] != 6 && (k == 5 || k == o[0]));
                         assertTrue(a.getChips() >= 0);
                         if (k == 0 || k == 1)

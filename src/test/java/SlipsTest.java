@@ -332,7 +332,7 @@ public class SlipsTest
             wait = GameDriver.deadline(5000);
             while (table.getCurrentSeat() == human && System.currentTimeMillis() < wait)
                 GameDriver.sleep(20);
-            assertEquals("checked", 3, human.getKind());
+            assertEquals("checked", 3, human.getActionCode());
             warned = true;
         }
         GameDriver.hold();

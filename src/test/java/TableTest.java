@@ -110,7 +110,7 @@ public class TableTest
         int sum = 0;
         for (int s = 0; s < 9; s++)
             if (table().seats[s] != null)
-                sum += table().seats[s].getChips() + (table().getPhase() > 0 ? table().seats[s].getPendingAmount() : 0);
+                sum += table().seats[s].getChips() + (table().getPhase() > 0 ? table().seats[s].getHandBet() : 0);
         return sum;
     }
 
@@ -153,7 +153,7 @@ public class TableTest
         assertTrue("the button blinks first", num("hintIndex") != -1 && state() == 8);
         assertTrue(GameDriver.waitFor(3000, () -> state() == 9 || table().getCurrentSeat() != human()));
         assertEquals(chips - call, human().getChips());
-        assertEquals(call == 0 ? 3 : 2, human().getKind());
+        assertEquals(call == 0 ? 3 : 2, human().getActionCode());
     }
 
     @Test
@@ -182,7 +182,7 @@ public class TableTest
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(3000, () -> state() == 9 || table().getCurrentSeat() != human()));
         assertEquals("the raise left the stack", chips - wager, human().getChips());
-        assertTrue(human().getKind() == 0 || human().getKind() == 1);
+        assertTrue(human().getActionCode() == 0 || human().getActionCode() == 1);
     }
 
     @Test
@@ -323,7 +323,7 @@ public class TableTest
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(3000, () -> human().getChips() == 0));
-        assertEquals(5, human().getKind());
+        assertEquals(5, human().getActionCode());
     }
 
     @Test
@@ -402,7 +402,7 @@ public class TableTest
         assertTrue("yes", (Boolean) GameDriver.field("confirmFlag"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(3000, () -> state() != 15));
-        assertEquals("100 big blinds", 2000, human().getChips() + human().getPendingAmount());
+        assertEquals("100 big blinds", 2000, human().getChips() + human().getHandBet());
     }
 
     @Test
