@@ -942,7 +942,7 @@ public final class GameEngine extends GameMain {
   private void drawTimerBar(boolean alignRight)
   {
     // Only drawn in states 7 to 9, and never while dirty2 or confirmed2 is set.
-    if(!GameEngine2.menuRequested || dirty2 || confirmed2 || state < 7 ||  state > 9)
+    if(!GameEngine2.tipPending || dirty2 || confirmed2 || state < 7 ||  state > 9)
         return;
 	  if(GameEngine2.timerBlinkTicks < 0)
     {
@@ -1119,7 +1119,7 @@ public final class GameEngine extends GameMain {
 		int bottomStep = sprites[11].getFrameWidth(6);
 		int bottomPad = sprites[11].getFrameWidth(7);
 		int y = 0;
-		session.refresh();
+		session.sortRanks();
 		if (!ready)
 		{
 			// counter drives the panel: 0 measures, 1 slides in 4 px per call, 2 holds (no case,
@@ -1392,7 +1392,7 @@ public final class GameEngine extends GameMain {
     }
 
     private void drawOverlay() {
-        if (!session.done) {
+        if (!session.headsUp) {
             GameEngine self = this;
             int index = 0;
             // cellData holds three ints per cell. Word 0 packs x in the low 16 bits and y in the
@@ -1674,7 +1674,7 @@ public final class GameEngine extends GameMain {
         Card[] slots = session.getTableCards();
         // This centres the row on x = 120; five cards start at 120 - 2 * 29 = 62.
         int x = 120 - ((slots.length >> 1) * 29);
-        int y = session.done ? 232 : 148;
+        int y = session.headsUp ? 232 : 148;
         for (int i = 0; i < this.difficulty; i++) {
             GameEngine2.drawCard(graphics, slots[i], 0, x, y);
             x += 29;
@@ -1740,7 +1740,7 @@ public final class GameEngine extends GameMain {
                         // after, because textRenderers[4] is shared.
                         font.setLineSpacing(savedSpacing >> 3);
                         String text = GameMain.getText(13);
-                        boolean savedDirty = session.done;
+                        boolean savedDirty = session.headsUp;
                         drawLabelEx(font, 0, text, 136, 290, 85, 65, 0, 3);
                         font.setLineSpacing(savedSpacing);
                     }
@@ -1788,7 +1788,7 @@ public final class GameEngine extends GameMain {
                         int savedSpacing = font.getLineSpacing();
                         font.setLineSpacing(savedSpacing >> 3);
                         String text = GameMain.getText(13);
-                        boolean savedDirty = session.done;
+                        boolean savedDirty = session.headsUp;
                         drawLabelEx(font, 0, text, 136, 290, 85, 65, 0, 3);
                         font.setLineSpacing(savedSpacing);
                     }
@@ -2396,7 +2396,7 @@ public final class GameEngine extends GameMain {
                     if (this.hasScript && source != 1) {
                         session.phase = this.saveBuffer[149];
                         session.currentSeat = this.saveBuffer[150];
-                        session.moveCount = GameMain.readInt(this.saveBuffer, 733);
+                        session.handsDealt = GameMain.readInt(this.saveBuffer, 733);
                         if (session.layout == 0) {
                             session.cursorX = GameEngine2.startPositions[session.currentSeat << 1];
                             session.cursorY = GameEngine2.startPositions[(session.currentSeat << 1) + 1];
@@ -2410,7 +2410,7 @@ public final class GameEngine extends GameMain {
 
                         // Each seat has a 10-byte record starting at 152. Bytes 0 to 5 hold
                         // action, direction, frame, tick, targetSeat and delay, and an int at +6
-                        // holds the position. Seat 8 ends at 241, right before roundState at 242.
+                        // holds the position. Seat 8 ends at 241, right before handsAtLevel at 242.
                         for(int seat = 0; seat < 9; ++seat) {
                             int offset = seat * 10;
                             int position;
@@ -2464,9 +2464,9 @@ public final class GameEngine extends GameMain {
                             }
                         }
 
-                        session.roundState = this.saveBuffer[242];
-                        session.roundStep = this.saveBuffer[243];
-                        session.roundExtra = this.saveBuffer[244];
+                        session.handsAtLevel = this.saveBuffer[242];
+                        session.lastPlace = this.saveBuffer[243];
+                        session.tablesLeft = this.saveBuffer[244];
 
                         // Saved ints are 4 bytes apart. Totals fill 272 to 295 and bonuses fill
                         // 296 to 319, followed by usedFlags at 320, usedCount at 325 and
@@ -2514,18 +2514,18 @@ public final class GameEngine extends GameMain {
                         }
 
                         // History is capped at 60 entries, which matches the 60 ints read from 433
-                        // to 672. roundIndex follows at 673.
-                        if (session.moveCount > 60) {
+                        // to 672. blindLevel follows at 673.
+                        if (session.handsDealt > 60) {
                             this.historyCount = 60;
                         } else {
-                            this.historyCount = session.moveCount;
+                            this.historyCount = session.handsDealt;
                         }
 
                         for(int i = 0; i < 60; ++i) {
                             this.historyBuffer[i] = GameMain.readInt(this.saveBuffer, 433 + (i << 2));
                         }
 
-                        GameEngine2.roundIndex = this.saveBuffer[673];
+                        GameEngine2.blindLevel = this.saveBuffer[673];
 
                         for(int i = 0; i < 9; ++i) {
                             GameEngine2.seatScores[i] = GameMain.readInt(this.saveBuffer, 674 + (i << 2));
@@ -2988,7 +2988,7 @@ public final class GameEngine extends GameMain {
                             player.seat = 1;
                         }
 
-                        session.done = true;
+                        session.headsUp = true;
                         this.activeSeat = actors[1];
                         this.activeSeat.moveTo(this.activeSeat.homePosition());
                         this.activeSeat.setState((byte) 32);
@@ -7771,7 +7771,7 @@ public final class GameEngine extends GameMain {
     saveBuffer[148] = (byte) gridSize;
     saveBuffer[149] = session.phase;
     saveBuffer[150] = session.currentSeat;
-    writeInt(saveBuffer, 733, session.moveCount);
+    writeInt(saveBuffer, 733, session.handsDealt);
 
     // There are nine slot records of 10 bytes each, at 152 to 241. Each holds six kind bytes, with
     // targetSeat at +4 and delay at +5, then a 4-byte count at +6. A count of -1 marks an absent or
@@ -7819,10 +7819,10 @@ public final class GameEngine extends GameMain {
       saveBuffer[129] = 0;
     }
 
-    k = session.roundState;
+    k = session.handsAtLevel;
     saveBuffer[242] = (byte) k;
-    saveBuffer[243] = (byte) session.roundStep;
-    saveBuffer[244] = (byte) session.roundExtra;
+    saveBuffer[243] = (byte) session.lastPlace;
+    saveBuffer[244] = (byte) session.tablesLeft;
 
     // The three arrays sit 9 bytes apart, at 245, 254 and 263. seatCharacter may hold at most 9 entries,
     // and seatColor and seatOutfit must be at least as long.
@@ -7884,7 +7884,7 @@ public final class GameEngine extends GameMain {
       writeInt(saveBuffer, 433 + (k << 2), historyBuffer[k]);
     }
 
-    saveBuffer[673] = (byte) GameEngine2.roundIndex;
+    saveBuffer[673] = (byte) GameEngine2.blindLevel;
 
     for (k = 0; k < 9; ++k) {
       writeInt(saveBuffer, 674 + (k << 2), GameEngine2.seatScores[k]);
@@ -8159,13 +8159,13 @@ public final class GameEngine extends GameMain {
 				String piece = "";
 				switch (c) {
 				case 'P':
-					piece = session.getLabelP();
+					piece = session.getWinnerNames();
 					break;
 				case 'h':
-					piece = session.getLabelH();
+					piece = session.getHandName();
 					break;
 				case 'w':
-					piece = session.getLabelW();
+					piece = session.getSidePotLabel();
 					break;
 				case 'g':
 					piece = "HE/SHE";
@@ -8183,13 +8183,13 @@ public final class GameEngine extends GameMain {
 							: session.getAmount());
 					break;
 				case 'S':
-					piece += formatAmount(session.amountS);
+					piece += formatAmount(session.smallBlind);
 					break;
 				case 'c':
 					piece = "CARDS";
 					break;
 				case 'B':
-					piece += formatAmount(session.amountB);
+					piece += formatAmount(session.bigBlind);
 					break;
 				case 'v':
 					piece = ((MIDlet) midlet)
@@ -9826,10 +9826,10 @@ public final class GameEngine extends GameMain {
                         if (expectedAction == 4) {
                             paused = false;
                         } else if (expectedAction != 1) {
-                            int raiseStep = actor.getChips() - session.getBetUnit();
+                            int raiseStep = actor.getChips() - session.getPotTotal();
 
                             if (raiseStep >= 0) {
-                                actor.setWager(session.getBetUnit());
+                                actor.setWager(session.getPotTotal());
                             } else {
                                 actor.setWager(actor.getChips());
                             }
@@ -9841,7 +9841,7 @@ public final class GameEngine extends GameMain {
                                 actor.setWager(amountToCall);
                             }
 
-                            if ((drawColorLow == 11 || drawColorHigh == 11) && GameEngine2.menuRequested) {
+                            if ((drawColorLow == 11 || drawColorHigh == 11) && GameEngine2.tipPending) {
                                 drawColorHigh = 4;
                             } else {
                                 setMenuSelection(4, 5);
@@ -9997,9 +9997,9 @@ public final class GameEngine extends GameMain {
 
                                     // Build the list of suggested actions with their amounts
                                     Actor firstSeat = session.seats[0];
-                                    int tableType = session.getTableType();
+                                    int tableType = session.getStreet();
                                     int callAmount = session.getCurrentBet() - firstSeat.getBet();
-                                    int minimumRaise = session.getBetUnit();
+                                    int minimumRaise = session.getPotTotal();
                                     // Suggested amounts are fractions of the bet unit plus what is
                                     // owed. With a bet unit of 40 and 10 owed: first lies between
                                     // 30 and 50, bet2 is 40 with fewer than three players in the
@@ -10193,7 +10193,7 @@ public final class GameEngine extends GameMain {
                             // end of this method. This stops the key 4/12 press that opened raise
                             // mode from also raising the amount.
                             consecutiveChecks = -1;
-                            if ((drawColorLow == 11 || drawColorHigh == 11) && GameEngine2.menuRequested) {
+                            if ((drawColorLow == 11 || drawColorHigh == 11) && GameEngine2.tipPending) {
                                 drawColorHigh = 4;
                             } else {
                                 setMenuSelection(4, 5);
@@ -10338,8 +10338,8 @@ public final class GameEngine extends GameMain {
                     // only happens when that unit exceeds both steps combined and covers the
                     // minimum raise.
                     int minAllowed = session.getCurrentBet() - actor.getBet() + session.getMinRaiseAmount();
-                    if (session.getBetUnit() > session.getLargeStep() + session.getSmallStep()
-                            && session.getBetUnit() >= minAllowed) {
+                    if (session.getPotTotal() > session.getLargeStep() + session.getSmallStep()
+                            && session.getPotTotal() >= minAllowed) {
                         scheduleAction(1, 0);
                     }
                 }
@@ -10437,7 +10437,7 @@ public final class GameEngine extends GameMain {
                         && GameMain.keyStates[2] >= 0 && GameMain.keyStates[14] >= 0) {
                     // Same keys as the all-in prompt. Confirming applies option 1, the check or call
                     // that was warned about (the model takes a call's chips itself), and sets
-                    // session.actionConfirmed, which nextRound clears for the next turn.
+                    // session.actionConfirmed, which nextTurn clears for the next turn.
                     if (GameMain.keyStates[18] >= 0 && GameMain.keyStates[5] >= 0) {
                         if (GameMain.keyStates[19] < 0) {
                             SoundPlayer.enqueue(0, 18, 1, paused2 ? 100 : 0, 0);
@@ -10616,9 +10616,9 @@ public final class GameEngine extends GameMain {
         // counters2[10] is the total, and indexes 11 to 13 split it by outcome. computeRates turns
         // these into the three shares.
         ++counters2[10];
-        if (session.primaryValue == 0)
+        if (session.humanPreflopChips == 0)
             ++counters2[11];
-        else if (session.secondaryValue == 0)
+        else if (session.humanPreflopRaises == 0)
             ++counters2[12];
         else
             ++counters2[13];
@@ -10761,7 +10761,7 @@ public final class GameEngine extends GameMain {
      * Shows the banner text for the current stage and marks it as shown.
      */
     private void refreshDisplay() {
-        if (session.done) {
+        if (session.headsUp) {
             // Text index 15 belongs to stage 3, and each later stage uses the next index.
             startBanner(GameMain.getText(15 + (session.getPhase() - 3)), 16, 13, textRenderers[4]);
         } else {
@@ -10778,7 +10778,7 @@ public final class GameEngine extends GameMain {
 
         // A skip request acts only in states 7 to 9 with no menu open and nothing confirmed. It is
         // not cleared here; confirming in state 21 clears it.
-        if (GameEngine2.menuRequested) {
+        if (GameEngine2.tipPending) {
             if (!dirty2 && !confirmed2 && state >= 7 && state <= 9) {
                 setRightSelection(11);
                 drawMenuLabels();
@@ -10941,9 +10941,9 @@ public final class GameEngine extends GameMain {
                         lastKey = -1;
                     }
 
-                    if (session.checkRoundEnd()) {
+                    if (session.openPhase()) {
                         setState((byte) 2);
-                        GameEngine2.enterScreen(11);
+                        GameEngine2.offerTip(11);
                     }
 
                     break;
@@ -10973,11 +10973,11 @@ public final class GameEngine extends GameMain {
                     // Holds every frame until finished is set or the phase is 2.
                     if (session.getPhase() != 2 && !finished)
                         return;
-                    if (session.checkRoundEnd()) {
+                    if (session.openPhase()) {
                         // On round end, a done session is reset and goes to state 6; otherwise
                         // state 5 steps the session first.
-                        if (session.done) {
-                            session.reset();
+                        if (session.headsUp) {
+                            session.skipDeal();
                             setState((byte) 6);
                         } else
                             setState((byte) 5);
@@ -11027,7 +11027,7 @@ public final class GameEngine extends GameMain {
                         }
                     } else {
                         flagB = true;
-                        session.reset();
+                        session.skipDeal();
                         setState((byte) 6);
                     }
                     break;
@@ -11047,7 +11047,7 @@ public final class GameEngine extends GameMain {
                     // A new round starts only while at least one remains and helpOpen is clear;
                     // otherwise the table moves to state 10.
                     if (!helpOpen && session.getRemaining() >= 1) {
-                        session.nextRound();
+                        session.nextTurn();
                         setState((byte) 7);
                         return;
                     }
@@ -11071,7 +11071,7 @@ public final class GameEngine extends GameMain {
                         setState((byte) 8);
 
                         if (session.getCurrentSeat().isHuman())
-                            GameEngine2.enterScreen(12);
+                            GameEngine2.offerTip(12);
                     }
                     break;
 
@@ -11082,7 +11082,7 @@ public final class GameEngine extends GameMain {
                         // fast-forwarding, in which case processStageAction(false) is also
                         // skipped.
                         if (frameCount > blinkTimer2 || flagB) {
-                            session.clearRound();
+                            session.applyAction();
                             if (!flagB)
                                 processStageAction(false);
                             frameCount = 0;
@@ -11095,22 +11095,22 @@ public final class GameEngine extends GameMain {
                                 case 1:
                                 case 2:
                                     session.getCurrentSeat().setPose(3);
-                                    if (session.done)
+                                    if (session.headsUp)
                                         selectOption(3);
                                     break;
                                 case 3:
                                     session.getCurrentSeat().setPose(2);
-                                    if (session.done)
+                                    if (session.headsUp)
                                         selectOption(2);
                                     break;
                                 case 4:
                                     session.getCurrentSeat().setPose(4);
-                                    if (session.done)
+                                    if (session.headsUp)
                                         selectOption(4);
                                     break;
                                 case 5:
                                     session.getCurrentSeat().setPose(5);
-                                    if (session.done)
+                                    if (session.headsUp)
                                         selectOption(5);
                                     break;
                                 default:
@@ -11133,7 +11133,7 @@ public final class GameEngine extends GameMain {
                                 if (actor.getChips() > 0 && actor.getWager() == actor.getChips()
                                         && actor.getActionCode() != 4)
                                     actor.setState((byte) 5);
-                                session.clearRound();
+                                session.applyAction();
                                 // Every kind except 6 adds to counters2[14]. Kind 0 also adds to
                                 // counters2[5] when frameDelay is nonzero, else to counters2[6].
                                 // For example, kind 2 adds one each to counters2[3] and
@@ -11202,7 +11202,7 @@ public final class GameEngine extends GameMain {
                             }
 
                             haveSelection = false;
-                            if (session.done)
+                            if (session.headsUp)
                                 hasItem = false;
                         }
 
@@ -11211,14 +11211,14 @@ public final class GameEngine extends GameMain {
                                 setState((byte) 11);
                                 return;
                             }
-                            if (session.hasBonus()) {
+                            if (session.hasPlayerToAct()) {
                                 if (session.getCurrentSeat().isHuman()) {
                                     // frameDelay carries the actor kind into the next round, where
                                     // a nonzero value sends kind 0 to counters2[5] instead of
                                     // counters2[6].
                                     frameDelay = actor.getActionCode();
                                 }
-                                session.nextRound();
+                                session.nextTurn();
 
                                 setState((byte) 7);
                                 return;
@@ -11231,7 +11231,7 @@ public final class GameEngine extends GameMain {
                     } else {
                         if (session.getCurrentSeat().isOpponent()) {
                             haveSelection = false;
-                            if (session.done)
+                            if (session.headsUp)
                                 hasItem = false;
                         }
 
@@ -11240,11 +11240,11 @@ public final class GameEngine extends GameMain {
                         // play (state 7), when the actor cannot move (state 10), or when the
                         // session finishes or active seats drop to one (state 11).
                         while (session.getActiveCount() > 1) {
-                            if (!helpOpen && session.hasBonus()) {
-                                session.nextRound();
+                            if (!helpOpen && session.hasPlayerToAct()) {
+                                session.nextTurn();
                                 if (session.getCurrentSeat().isOpponent()) {
                                     session.getCurrentSeat().resetState();
-                                    session.clearRound();
+                                    session.applyAction();
                                     continue;
                                 }
                                 frameDelay = actor.getActionCode();
@@ -11265,18 +11265,18 @@ public final class GameEngine extends GameMain {
                                 }
                                 helpOpen = true;
                             }
-                            session.rotateTurn();
+                            session.nextStreet();
                             tallyEvents();
                             // Outside phase 6, the loop looks for the next seat with a move; phase
                             // 6 finishes the session and ends at state 11.
                             if (session.getPhase() != 6) {
-                                session.checkRoundEnd();
+                                session.openPhase();
                                 updateAllSeats();
                                 if (session.hasNext()) {
-                                    session.nextRound();
+                                    session.nextTurn();
                                     if (session.getCurrentSeat().isOpponent()) {
                                         session.getCurrentSeat().resetState();
-                                        session.clearRound();
+                                        session.applyAction();
                                         continue;
                                     }
                                     frameDelay = actor.getActionCode();
@@ -11288,7 +11288,7 @@ public final class GameEngine extends GameMain {
                                 helpOpen = true;
                                 continue;
                             }
-                            session.finish();
+                            session.showBoard();
                             setState((byte) 11);
                             return;
                         }
@@ -11298,9 +11298,9 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 10:
-                    session.clearPending();
+                    session.collectBets();
                     session.prepareRound();
-                    session.rotateTurn();
+                    session.nextStreet();
                     tallyEvents();
                     if (session.getPhase() != 6) {
                         if (!session.hasNext())
@@ -11309,12 +11309,12 @@ public final class GameEngine extends GameMain {
                         flagA = helpOpen || flagB;
                         nextState = 3;
                     } else {
-                        session.checkRoundEnd();
+                        session.openPhase();
                         nextState = 11;
                     }
                     // A done session jumps straight to nextState. Otherwise state 4 first runs the
                     // session and then applies nextState.
-                    if (session.done) {
+                    if (session.headsUp) {
                         setState(nextState);
                         return;
                     }
@@ -11322,7 +11322,7 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 11:
-                    if (session.done) {
+                    if (session.headsUp) {
                         session.getCurrentSeat().setPose(0);
                         selectOption(0);
                     }
@@ -11384,16 +11384,16 @@ public final class GameEngine extends GameMain {
                         return;
                     }
                     session.waiting = false;
-                    session.nextHand();
+                    session.nextResult();
 
-                    if (session.getHand() == null) {
-                        session.clearPending();
+                    if (session.getResult() == null) {
+                        session.collectBets();
                         session.resetRound();
                         nextState = -1;
                         // With hands exhausted, a done session updates the turn at once. Otherwise
                         // state 4 runs the session with nextState -1, and pendingSwap makes it
                         // call updateTurn(true, false) once.
-                        if (session.done) {
+                        if (session.headsUp) {
                             updateTurn(true, false);
                         } else {
                             setState((byte) 4);
@@ -11454,7 +11454,7 @@ public final class GameEngine extends GameMain {
                             needsRedraw2 = true;
                             // The bet is 100 times the session multiplier, so a multiplier of 3
                             // bets 300.
-                            actor.setChips(100 * session.getMultiplier());
+                            actor.setChips(100 * session.getBigBlind());
                             actor.refresh();
                             actor.setState((byte) 1);
                             session.setActor(actor, 0);
@@ -11506,7 +11506,7 @@ public final class GameEngine extends GameMain {
                             buildSaveData(false);
                             setState((byte) 8);
                             if (session.getCurrentSeat().isHuman())
-                                GameEngine2.enterScreen(12);
+                                GameEngine2.offerTip(12);
                         }
                     } else if ((dwellTicks += GameMain.frameTime) >= 500) {
                         needsRedraw2 = true;
@@ -11548,8 +11548,8 @@ public final class GameEngine extends GameMain {
                     if (GameMain.keyStates[5] < 0 || GameMain.keyStates[11] < 0
                             || GameMain.keyStates[18] < 0 || GameMain.keyStates[5] < 0) {
                         GameMain.clearKeys();
-                        GameEngine2.nextMode = 3;
-                        GameEngine2.menuRequested = false;
+                        GameEngine2.tipRestHands = 3;
+                        GameEngine2.tipPending = false;
 
                         if (heroLevel == 1) {
                             // Choice 0 opens menu 151 and returns, so the panel does not start
@@ -11697,18 +11697,18 @@ public final class GameEngine extends GameMain {
                 Animation font = textRenderers[4];
                 if (actor.getChips() > 0) {
                     drawDigits(0, 212, 280);
-                    if (!session.done) {
+                    if (!session.headsUp) {
                         itemSprites[5].drawFrame(graphics, 2, 120, 256, 0, 0, 0);
                     }
                     drawLabel(font, 0, formatAmount(actor.getChips()), 237, 284, 24);
                 }
                 // Stake chips are shown only during phases 1 to 5, and not in state 12 or state 4.
-                if (session.done && session.getPhase() >= 1 && session.getPhase() <= 5 && state != 12 && state != 4
+                if (session.headsUp && session.getPhase() >= 1 && session.getPhase() <= 5 && state != 12 && state != 4
                         && actor.getBet() > 0 && !isRowEmpty(0)) {
                     drawDigits(7, 120, 265);
                     drawLabel(font, 0, formatAmount(actor.getBet()), 120, 265, 17);
                 }
-                if (session.done) {
+                if (session.headsUp) {
                     if (activeSeat.getChips() > 0) {
                         drawDigits(14, 212, 198);
                         drawLabel(font, 0, formatAmount(activeSeat.getChips()), 237, 196, 24);
@@ -11760,7 +11760,7 @@ public final class GameEngine extends GameMain {
 
             // Banner announcing the current player's move.
             if ((state == 7 || state == 8 || state == 9) && session.getCurrentSeat().isOpponent() && (!finished || state == 8)) {
-                if (session.done) {
+                if (session.headsUp) {
                     int elapsed = GameMain.frameTime;
                     if (!hasItem) {
                         frameAccum = 0;
@@ -11789,7 +11789,7 @@ public final class GameEngine extends GameMain {
                         animTick = 0;
                         haveSelection = true;
                         reversing = false;
-                        if (blinkTimer2 > 0 && !session.done) {
+                        if (blinkTimer2 > 0 && !session.headsUp) {
                             session.getCurrentSeat().setPose(1);
                         }
                         Actor player = session.getCurrentSeat();
@@ -11825,7 +11825,7 @@ public final class GameEngine extends GameMain {
                     }
                     int bannerY = 28;
                     Animation portrait = null;
-                    if (session.done) {
+                    if (session.headsUp) {
                         bannerY = 116;
                     }
                     // First 150 ms: the two banner halves slide in from opposite edges. offset =
@@ -11846,7 +11846,7 @@ public final class GameEngine extends GameMain {
                         }
                         setColor(12296);
                         fillRect(0, bannerY - open, 240, open << 1);
-                        if (!session.done) {
+                        if (!session.headsUp) {
                             // The player's level is clamped before it indexes the portrait array.
                             // A null entry means no portrait, and the caption falls back to
                             // text-relative placement.
@@ -12027,7 +12027,7 @@ public final class GameEngine extends GameMain {
             if (!actor.hasFolded() && (state >= 3 && state <= 11 && session.getPhase() > 1 && state != 4
                     || actor.isAllIn() && (state == 11 || state == 12))) {
                 int panelY = 306;
-                if (session.done) {
+                if (session.headsUp) {
                     panelY = 318;
                 }
                 drawPanel(136, panelY, cursorVisible, cursorPos);
@@ -12394,8 +12394,8 @@ public final class GameEngine extends GameMain {
                             getText(39);
                             getText(37);
                             String stakeText = formatAmount(actor.getWager() + actor.getBet());
-                            if (session.getBetUnit() > session.getSmallStep() + session.getLargeStep()
-                                    && session.getBetUnit() >= limit && isPendingFor(0)) {
+                            if (session.getPotTotal() > session.getSmallStep() + session.getLargeStep()
+                                    && session.getPotTotal() >= limit && isPendingFor(0)) {
                                 font.drawString(graphics, raiseText, 44, 262, 3);
                             }
                             font.measure(stakeText);
@@ -19027,7 +19027,7 @@ public final class GameEngine extends GameMain {
         }
         case 13: case 14: {
           autoSave = false;
-          GameEngine2.menuRequested = false;
+          GameEngine2.tipPending = false;
           this.needsRedraw2 = true;
           this.state = newState;
           // The state is assigned above before it is read through self. Entering 14 therefore
@@ -19070,7 +19070,7 @@ public final class GameEngine extends GameMain {
           this.state = newState;
           this.setMenuSelection(-1, -1);
           String text;
-          if (session.getPlayerCount() > 1) {
+          if (session.getTableCount() > 1) {
             text = GameMain.getText(66);
           } else {
             text = GameMain.getText(65);
@@ -19113,7 +19113,7 @@ public final class GameEngine extends GameMain {
    }
 
    /**
-    * The debug argument only gates the state changes, sounds and session.endTurn. Bets, counters
+    * The debug argument only gates the state changes, sounds and session.endHand. Bets, counters
     * and bonus values are updated even when it is false.
     */
    private void updateTurn(boolean debug, boolean animPhase) {
@@ -19121,7 +19121,7 @@ public final class GameEngine extends GameMain {
       session.update(!debug && animPhase);
       // The && binds before the ||, so cheatFlagTwo forces this branch on its own. It is cleared
       // below, so the forcing happens once.
-      if (actor.getChips() > 0 && session.getStage() < 2 || cheatFlagTwo) {
+      if (actor.getChips() > 0 && session.getPlayersLeft() < 2 || cheatFlagTwo) {
          if (cheatFlagTwo) {
             cheatFlagTwo = false;
          }
@@ -19218,15 +19218,15 @@ public final class GameEngine extends GameMain {
 
          this.allowRetry = false;
          if (debug) {
-            session.endTurn();
+            session.endHand();
             this.setState((byte)15);
          }
       } else {
          this.allowRetry = false;
          if (debug) {
-            session.endTurn();
+            session.endHand();
             // A finished session goes to state 16 and skips the next-round handling below.
-            if (session.isFinished()) {
+            if (session.pollTableChanged()) {
                this.setState((byte)16);
                return;
             }
@@ -19255,7 +19255,7 @@ public final class GameEngine extends GameMain {
     * that state in lastKey2 before switching away.
     */
    private void trySaveState() {
-      if (!GameEngine2.menuRequested && !confirmed2) {
+      if (!GameEngine2.tipPending && !confirmed2) {
             return;
          } else if (state < 7 || state > 9) {
             return;
@@ -19268,7 +19268,7 @@ public final class GameEngine extends GameMain {
        // confirmed2 takes precedence over a menu request.
        if (confirmed2) {
             setState((byte)22);
-       } else if (GameEngine2.menuRequested) {
+       } else if (GameEngine2.tipPending) {
             setState((byte)21);
             // For heroLevel 1, this returns before panelY2 is set, so panelY2 keeps its previous
             // value.

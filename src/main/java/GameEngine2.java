@@ -11,13 +11,13 @@ final class GameEngine2 {
     static int[] mapIndex;
     static byte[] mapWidths, mapHeights, mapTiles, mapAttributes, mapObjects, mapEvents;
     static Object sharedCache;
-    static int roundIndex;
+    static int blindLevel;
     static int[] seatScores = new int[9];
     static int seedA, seedB;
     static int[] rankOrder = new int[9];
-    static boolean menuRequested, hintSuppressed, resetRequested, saveRequested, timerStopped;
+    static boolean tipPending, hintSuppressed, resetRequested, saveRequested, timerStopped;
     static int timerBlinkTicks = -1;
-    static int lockedMask, unlockedMask, nextMode, allInCount;
+    static int lockedMask, unlockedMask, tipRestHands, allInCount;
     // Waypoints 0-8 seats, 9 entrance, 10-12 aisle (x, y), used when mapData gives none.
     private static final short[] SPOTS = {120, 220, 56, 204, 22, 162, 33, 115, 86, 84, 154, 84, 207, 115, 218, 162,
             184, 204, 120, 300, 20, 250, 20, 150, 220, 250};
@@ -37,17 +37,17 @@ final class GameEngine2 {
     byte[] seatCharacter = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
     byte[] seatColor = new byte[9], seatOutfit = new byte[9];
     byte phase, currentSeat;
-    int moveCount, layout, cursorX, cursorY;
-    boolean waiting, done, locked = true, revealCards, gameOver, active;
+    int handsDealt, layout, cursorX, cursorY;
+    boolean waiting, headsUp, locked = true, revealCards, gameOver, active;
     boolean raiseWarning, callWarning, altPrompt, actionConfirmed;
-    int gameMode, playMode, status, amountS, amountB, primaryValue, secondaryValue;
-    int roundState, roundStep, roundExtra, usedCount;
+    int gameMode, playMode, status, smallBlind, bigBlind, humanPreflopChips, humanPreflopRaises;
+    int handsAtLevel, lastPlace, tablesLeft, usedCount;
     int[] totals = new int[6], bonuses = new int[6];
     boolean[] usedFlags = new boolean[5];
     Object background;
     Card[] shown = new Card[5];
     private Card[] board = new Card[5], extra;
-    private int turn, highBet, minRaise, pot, size, players, dealTime, moveFrames, payTime, result;
+    private int turn, highBet, minRaise, pot, size, playersLeft, dealTime, moveFrames, payTime, resultIndex;
     private int[][] results;
     private boolean tableChanged;
 
@@ -129,25 +129,25 @@ final class GameEngine2 {
         setBlinds();
         for (int s = 1; s < 9; s++)
             if (seatCharacter[s] != -1) {
-                int chips = 100 * amountB;
+                int chips = 100 * bigBlind;
                 if (playMode == 0)
                     chips = 1500;
                 else if (gameMode == 1) {
                     int[] row = GameEngine.difficultyTable[counters4[6]];
-                    chips = row[4] + rand((row[5] - row[4]) / amountB + 1) * amountB;
+                    chips = row[4] + rand((row[5] - row[4]) / bigBlind + 1) * bigBlind;
                 }
                 newActor(s, chips);
                 size = s + 1;
             }
         seats[0] = human;
         human.seat = 0;
-        human.chips = playMode == 0 ? 1500 : buyIn > 0 ? buyIn : 100 * amountB;
+        human.chips = playMode == 0 ? 1500 : buyIn > 0 ? buyIn : 100 * bigBlind;
         GameEngine e = engine();
         int tables = playMode == 0 ? Math.max(1, counters4[8]) : 1;
         for (int t = 0; t < tables - 1 && t < 6; t++)
             totals[t] = size;
-        roundExtra = tables;
-        players = size * tables;
+        tablesLeft = tables;
+        playersLeft = size * tables;
         currentSeat = (byte) rand(size);
         cursorX = startPositions[currentSeat << 1];
         cursorY = startPositions[(currentSeat << 1) + 1];
@@ -155,7 +155,7 @@ final class GameEngine2 {
         // The save stores seatScores: a quit before the first hand ends must keep these stacks.
         for (int s = 0; s < 9; s++)
             seatScores[s] = chipsOf(s);
-        refresh();
+        sortRanks();
         if (e != null) {
             human.color = e.anchorY;
             human.outfit = e.anchorZ;
@@ -165,8 +165,8 @@ final class GameEngine2 {
     }
 
     private void setBlinds() {
-        amountS = playMode == 0 ? LEVELS[Math.min(roundIndex, 11)] : counters4[9];
-        amountB = playMode == 0 ? amountS << 1 : counters4[10];
+        smallBlind = playMode == 0 ? LEVELS[Math.min(blindLevel, 11)] : counters4[9];
+        bigBlind = playMode == 0 ? smallBlind << 1 : counters4[10];
     }
 
     byte[] getSeatCharacters() {
@@ -187,12 +187,12 @@ final class GameEngine2 {
             if (seats[s] != null)
                 seats[s].chips = seatScores[s];
         phase = 0;
-        active = done;
-        players = countPlayers();
-        refresh();
+        active = headsUp;
+        playersLeft = countPlayers();
+        sortRanks();
         GameEngine e = engine();
         e.setCounter(seats[0].chips);
-        if (done)
+        if (headsUp)
             e.setSecondary(seats[1].chips);
     }
 
@@ -220,7 +220,7 @@ final class GameEngine2 {
         return seats[s] != null && seats[s].isActive();
     }
 
-    void refresh() {
+    void sortRanks() {
         for (int i = 0; i < 9; i++)
             rankOrder[i] = i;
         for (int i = 1; i < 9; i++)
@@ -262,22 +262,22 @@ final class GameEngine2 {
         return phase;
     }
 
-    boolean checkRoundEnd() {
+    boolean openPhase() {
         if (phase == 0)
             startHand();
         else if (phase > 2 && phase < 6)
             for (int i = 0; i < phase; i++)
                 shown[i] = board[i];
         else if (phase == 6)
-            finish();
+            showBoard();
         sync();
         return true;
     }
 
     private void startHand() {
-        if (nextMode > 0)
-            nextMode--;
-        moveCount++;
+        if (tipRestHands > 0)
+            tipRestHands--;
+        handsDealt++;
         seedA = seedB;
         GameEngine e = engine();
         int n = 0;
@@ -323,21 +323,21 @@ final class GameEngine2 {
         }
         extra = null;
         results = null;
-        pot = primaryValue = secondaryValue = 0;
+        pot = humanPreflopChips = humanPreflopRaises = 0;
         locked = !seats[0].inHand;
         if (e != null)
             e.setCounter(seats[0].chips);
-        if (done) {
+        if (headsUp) {
             e.setSecondary(seats[1].chips);
             e.setValueAt(0, 0);
             e.setValueAt(14, 0);
         }
         int sb = n == 2 ? currentSeat : next(currentSeat, true);
         turn = next(sb, true);
-        put(seats[sb], Math.min(amountS, seats[sb].chips));
-        put(seats[turn], Math.min(amountB, seats[turn].chips));
-        highBet = amountB;
-        minRaise = amountB;
+        put(seats[sb], Math.min(smallBlind, seats[sb].chips));
+        put(seats[turn], Math.min(bigBlind, seats[turn].chips));
+        highBet = bigBlind;
+        minRaise = bigBlind;
         phase = 1;
         dealTime = 0;
     }
@@ -360,7 +360,7 @@ final class GameEngine2 {
         if (a.seat == 0) {
             e.setValueAt(0, x);
             e.adjustCounter(-x);
-        } else if (done && a.seat == 1) {
+        } else if (headsUp && a.seat == 1) {
             e.setValueAt(14, x);
             e.adjustSecondary(-x);
         }
@@ -372,7 +372,7 @@ final class GameEngine2 {
             phase = 2;
     }
 
-    void reset() {
+    void skipDeal() {
         if (phase == 1)
             phase = 2;
     }
@@ -409,7 +409,7 @@ final class GameEngine2 {
         return n;
     }
 
-    void nextRound() {
+    void nextTurn() {
         actionConfirmed = false;
         int s = turn;
         for (int i = 0; i < 9; i++) {
@@ -437,7 +437,7 @@ final class GameEngine2 {
         }
     }
 
-    boolean hasBonus() {
+    boolean hasPlayerToAct() {
         for (int s = 0; s < 9; s++)
             if (needsToAct(seats[s]))
                 return true;
@@ -452,7 +452,7 @@ final class GameEngine2 {
         return seats[turn];
     }
 
-    void clearRound() {
+    void applyAction() {
         Actor a = seats[turn];
         if (a.isOpponent())
             decide(a);
@@ -481,14 +481,14 @@ final class GameEngine2 {
                 if (seats[s] != null && seats[s] != a)
                     seats[s].acted = false;
             if (a.seat == 0 && phase == 2)
-                secondaryValue++;
+                humanPreflopRaises++;
         }
         if (a.seat == 0 && phase == 2)
-            primaryValue += x;
+            humanPreflopChips += x;
         sync();
     }
 
-    void clearPending() {
+    void collectBets() {
         GameEngine e = engine();
         int moved = 0;
         for (int s = 0; s < 9; s++) {
@@ -500,7 +500,7 @@ final class GameEngine2 {
                 a.bet = 0;
             }
         }
-        if (moved > 0 && !done)
+        if (moved > 0 && !headsUp)
             moveFrames = 10;
         if (e != null) {
             e.setValueAt(0, 0);
@@ -515,25 +515,25 @@ final class GameEngine2 {
                 seats[s].acted = false;
             }
         highBet = 0;
-        minRaise = amountB;
+        minRaise = bigBlind;
         turn = currentSeat;
     }
 
-    void rotateTurn() {
-        clearPending();
+    void nextStreet() {
+        collectBets();
         prepareRound();
         phase++;
         sync();
     }
 
-    void finish() {
+    void showBoard() {
         for (int i = 0; i < 5; i++)
             shown[i] = board[i];
         sync();
     }
 
     private void sync() {
-        revealCards = GameEngine.cheatModeTwo || phase > 1 && getActiveCount() >= 2 && (phase == 6 || !hasBonus() && getRemaining() <= 1);
+        revealCards = GameEngine.cheatModeTwo || phase > 1 && getActiveCount() >= 2 && (phase == 6 || !hasPlayerToAct() && getRemaining() <= 1);
     }
 
     int getActiveCount() {
@@ -560,7 +560,7 @@ final class GameEngine2 {
     void finishRound() {
         if (results != null)
             return;
-        clearPending();
+        collectBets();
         moveFrames = 0;
         // An uncalled excess goes back to the seat that bet it.
         int top = -1, second = 0;
@@ -643,8 +643,8 @@ final class GameEngine2 {
         pot = 0;
         results = new int[n][];
         System.arraycopy(list, 0, results, 0, n);
-        result = 0;
-        payTime = done ? 0 : 600;
+        resultIndex = 0;
+        payTime = headsUp ? 0 : 600;
         Actor h = seats[0];
         int alive = 0;
         for (int s = 0; s < 9; s++) {
@@ -671,13 +671,13 @@ final class GameEngine2 {
 
     /** Chip-pile callbacks of the current result. */
     private void pay() {
-        int[] r = getHand() == null ? null : results[result];
+        int[] r = getResult() == null ? null : results[resultIndex];
         GameEngine e = engine();
         if (r == null || e == null)
             return;
         if (r[14] > 0)
             e.adjustCounter(r[14]);
-        if (done && r[15] > 0)
+        if (headsUp && r[15] > 0)
             e.adjustSecondary(r[15]);
     }
 
@@ -687,17 +687,17 @@ final class GameEngine2 {
         return c != 0 ? c : compareSlots(a.ranks, b.ranks, a.level);
     }
 
-    Object getHand() {
-        return results != null && result < results.length ? results[result] : null;
+    Object getResult() {
+        return results != null && resultIndex < results.length ? results[resultIndex] : null;
     }
 
-    void nextHand() {
-        result++;
+    void nextResult() {
+        resultIndex++;
         pay();
     }
 
     String getMessage() {
-        int[] r = (int[]) getHand();
+        int[] r = (int[]) getResult();
         if (r == null)
             return null;
         int nw = 0;
@@ -707,7 +707,7 @@ final class GameEngine2 {
     }
 
     private Actor winner() {
-        int[] r = (int[]) getHand();
+        int[] r = (int[]) getResult();
         for (int s = 0; r != null && s < 9; s++)
             if ((r[0] >> s & 1) != 0)
                 return seats[s];
@@ -719,8 +719,8 @@ final class GameEngine2 {
         return w == null || w.isMale() ? 0 : 1;
     }
 
-    String getLabelP() {
-        int[] r = (int[]) getHand();
+    String getWinnerNames() {
+        int[] r = (int[]) getResult();
         String p = "";
         for (int s = 0; r != null && s < 9; s++)
             if ((r[0] >> s & 1) != 0)
@@ -728,19 +728,19 @@ final class GameEngine2 {
         return p;
     }
 
-    String getLabelH() {
-        int[] r = (int[]) getHand();
+    String getHandName() {
+        int[] r = (int[]) getResult();
         return r == null || r[2] == 0 ? "" : GameMain.getText(198 - r[2]);
     }
 
-    String getLabelW() {
-        int[] r = (int[]) getHand();
+    String getSidePotLabel() {
+        int[] r = (int[]) getResult();
         return r == null || r[3] == 0 ? "" : GameMain.getText(46);
     }
 
     int getAmount() {
-        int[] r = (int[]) getHand();
-        return r == null ? getBetUnit() : r[1];
+        int[] r = (int[]) getResult();
+        return r == null ? getPotTotal() : r[1];
     }
 
     void resetRound() {
@@ -759,7 +759,7 @@ final class GameEngine2 {
         phase = 0;
         locked = true;
         revealCards = false;
-        menuRequested = hintSuppressed = false;
+        tipPending = hintSuppressed = false;
     }
 
     void update(boolean preliminary) {
@@ -800,16 +800,16 @@ final class GameEngine2 {
                 totals[t]--;
                 place(r--);
             }
-        players = countPlayers();
+        playersLeft = countPlayers();
         if (e != null && !preliminary)
             e.pushHistory(seats[0].chips);
-        if (players < 2 || seats[0].out && playMode == 0)
+        if (playersLeft < 2 || seats[0].out && playMode == 0)
             status = 0;
-        refresh();
+        sortRanks();
     }
 
     private void place(int p) {
-        roundStep = p;
+        lastPlace = p;
         if (p >= 1 && p <= 5 && !usedFlags[p - 1]) {
             usedFlags[p - 1] = true;
             usedCount++;
@@ -832,14 +832,14 @@ final class GameEngine2 {
         return n;
     }
 
-    int getStage() {
-        return players;
+    int getPlayersLeft() {
+        return playersLeft;
     }
 
-    void endTurn() {
-        if (playMode == 0 && ++roundState >= (counters4[3] == 1 ? 5 : 10)) {
-            roundState = 0;
-            roundIndex++;
+    void endHand() {
+        if (playMode == 0 && ++handsAtLevel >= (counters4[3] == 1 ? 5 : 10)) {
+            handsAtLevel = 0;
+            blindLevel++;
         }
         setBlinds();
         currentSeat = (byte) next(currentSeat, false);
@@ -865,10 +865,10 @@ final class GameEngine2 {
                 }
             tableChanged = true;
         }
-        roundExtra = (seated + left + size - 1) / size;
+        tablesLeft = (seated + left + size - 1) / size;
     }
 
-    boolean isFinished() {
+    boolean pollTableChanged() {
         boolean c = tableChanged;
         tableChanged = false;
         return c;
@@ -878,8 +878,8 @@ final class GameEngine2 {
         return false;
     }
 
-    int getPlayerCount() {
-        return roundExtra;
+    int getTableCount() {
+        return tablesLeft;
     }
 
     // ---- betting ----
@@ -888,7 +888,7 @@ final class GameEngine2 {
         return highBet;
     }
 
-    int getBetUnit() {
+    int getPotTotal() {
         int n = pot;
         for (int s = 0; s < 9; s++)
             n += seats[s] == null ? 0 : seats[s].bet;
@@ -905,11 +905,11 @@ final class GameEngine2 {
     }
 
     int getSmallStep() {
-        return amountB;
+        return bigBlind;
     }
 
     int getLargeStep() {
-        return 5 * amountB;
+        return 5 * bigBlind;
     }
 
     void submitAction(int action) {
@@ -925,12 +925,12 @@ final class GameEngine2 {
         timerStopped = true;
     }
 
-    int getTableType() {
+    int getStreet() {
         return phase <= 2 ? 1 : Math.min(4, phase - 1);
     }
 
-    int getMultiplier() {
-        return amountB;
+    int getBigBlind() {
+        return bigBlind;
     }
 
     int getGameMode() {
@@ -946,12 +946,12 @@ final class GameEngine2 {
     }
 
     /** Opens tip id (11 new hand, 12 your turn) unless it is locked, seen, or tips are resting. */
-    static void enterScreen(int id) {
-        if (((lockedMask | unlockedMask) >> id & 1) != 0 || nextMode > 0)
+    static void offerTip(int id) {
+        if (((lockedMask | unlockedMask) >> id & 1) != 0 || tipRestHands > 0)
             return;
         GameEngine.buttonState = id;
         GameEngine.heroLevel = 1;
-        menuRequested = hintSuppressed = true;
+        tipPending = hintSuppressed = true;
         timerBlinkTicks = 90;
         timerStopped = false;
     }
@@ -961,7 +961,7 @@ final class GameEngine2 {
     /** Chooses the AI action and wager of seat a from its cards, the board and the bets. */
     private void decide(Actor a) {
         byte[] o = a.options;
-        int owed = highBet - a.bet, pot = getBetUnit(), st;
+        int owed = highBet - a.bet, pot = getPotTotal(), st;
         int level = a.getLevel();
         if (phase <= 2) {
             int hi = Math.max(a.cards[0].getRank(), a.cards[1].getRank());
@@ -1116,12 +1116,12 @@ final class GameEngine2 {
         cursorX = tx - (tx - cursorX) * 2 / 3;
         cursorY = ty - (ty - cursorY) * 2 / 3;
         Animation font = GameEngine.textRenderers[4];
-        int y = done ? 232 : 148;
-        // The pot stands above the board; in the tour (done) the opponent's bet is there, at y 198, so
+        int y = headsUp ? 232 : 148;
+        // The pot stands above the board; in the tour (headsUp) the opponent's bet is there, at y 198, so
         // the pot goes higher, below the banner band (101-131) and above the opponent's cards (164-200).
-        if (getBetUnit() > 0)
-            font.drawString(g, "" + getBetUnit(), 120, done ? 148 : y - 34, 17);
-        if (!done) {
+        if (getPotTotal() > 0)
+            font.drawString(g, "" + getPotTotal(), 120, headsUp ? 148 : y - 34, 17);
+        if (!headsUp) {
             for (int s = 0; s < 9; s++)
                 if (seats[s] != null)
                     seats[s].draw(g);
@@ -1143,7 +1143,7 @@ final class GameEngine2 {
             g.setColor(0xFFFFFF);
             g.fillArc(cursorX - 5, cursorY - 5, 10, 10, 0, 360);
         }
-        // Street cards appear once checkRoundEnd turns them up; in states 5/6 the engine reveals them.
+        // Street cards appear once openPhase turns them up; in states 5/6 the engine reveals them.
         int st = e.getMode();
         if (st != 5 && st != 6)
             for (int i = 0; i < 5; i++) {
@@ -1151,7 +1151,7 @@ final class GameEngine2 {
                 if (c != null)
                     drawCard(g, c, 0, 62 + 29 * i, y);
             }
-        if (done)
+        if (headsUp)
             e.updateAnimation(120, 96, ms);
     }
 
@@ -1170,7 +1170,7 @@ final class GameEngine2 {
     }
 
     void drawHighlights(Graphics g) {
-        Actor w = phase == 6 && getHand() != null ? winner() : seats[0];
+        Actor w = phase == 6 && getResult() != null ? winner() : seats[0];
         if (w == null || w.cards == null)
             return;
         w.updateHand();
@@ -1178,11 +1178,11 @@ final class GameEngine2 {
         for (int i = 0; i < 5; i++)
             for (int k = 0; k < 5 && shown[i] != null; k++)
                 if (w.ranks[k] == shown[i].getRank() && w.suits[k] == shown[i].getSuit())
-                    g.drawRect(62 + 29 * i - 13, (done ? 232 : 148) - 18, 26, 36);
+                    g.drawRect(62 + 29 * i - 13, (headsUp ? 232 : 148) - 18, 26, 36);
     }
 
     void drawMessageIcons(Graphics g) {
-        int[] r = (int[]) getHand();
+        int[] r = (int[]) getResult();
         if (r == null || r[2] == 0)
             return;
         for (int i = 0; i < 5; i++)

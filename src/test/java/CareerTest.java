@@ -260,7 +260,7 @@ public class CareerTest
         toTable();
         assertDarkBackdrop("tour opponent 2");
         // The model draws the pot; the engine draws the opponent's bet at (120,198), where the pot must not stand.
-        assertTrue(GameDriver.waitFor(5000, () -> GameEngine.session.getBetUnit() > 0));
+        assertTrue(GameDriver.waitFor(5000, () -> GameEngine.session.getPotTotal() > 0));
         boolean paused = GameMain.paused;
         GameDriver.hold();
         GameMain.graphics.setColor(0);
@@ -294,7 +294,7 @@ public class CareerTest
         GameEngine2 tour = quitTable();
         assertEquals("the tour game is kept", 2, save()[135]);
         toFirstTournament();
-        assertTrue("a new career table", GameEngine.session != tour && !GameEngine.session.done);
+        assertTrue("a new career table", GameEngine.session != tour && !GameEngine.session.headsUp);
         assertDarkBackdrop("a career table after the tour");
         leaveTable();
     }

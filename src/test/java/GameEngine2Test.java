@@ -50,7 +50,7 @@ public class GameEngine2Test {
     private static void act(GameEngine2 t, int code, int wager) {
         t.getCurrentSeat().setAction((byte) code);
         t.getCurrentSeat().setWager(wager);
-        t.clearRound();
+        t.applyAction();
     }
 
     @Test
@@ -106,89 +106,89 @@ public class GameEngine2Test {
     @Test
     public void blindsDealerRotationAndFirstToAct() {
         GameEngine2 t = table(1000, 1000, 1000);
-        t.checkRoundEnd();
+        t.openPhase();
         assertEquals(1, t.getPhase());
         assertEquals(5, t.seats[1].getBet());
         assertEquals(10, t.seats[2].getBet());
         assertEquals(2, t.seats[0].getCards().length);
-        t.reset();
+        t.skipDeal();
         assertEquals(2, t.getPhase());
-        t.nextRound();
+        t.nextTurn();
         assertSame(t.seats[0], t.getCurrentSeat());
         assertEquals(1, t.getCurrentSeat().getOption(0));
         assertEquals(2, t.getCurrentSeat().getOption(1));
         t.resetRound();
-        t.endTurn();
+        t.endHand();
         assertEquals(1, t.currentSeat);
-        t.checkRoundEnd();
+        t.openPhase();
         assertEquals(5, t.seats[2].getBet());
         assertEquals(10, t.seats[0].getBet());
         // Heads-up: the button posts the small blind and acts first pre-flop.
         GameEngine2 h = table(1000, 1000);
-        h.checkRoundEnd();
-        h.reset();
+        h.openPhase();
+        h.skipDeal();
         assertEquals(5, h.seats[0].getBet());
-        h.nextRound();
+        h.nextTurn();
         assertSame(h.seats[0], h.getCurrentSeat());
     }
 
     @Test
     public void bigBlindKeepsOptionAndRoundCloses() {
         GameEngine2 t = table(1000, 1000, 1000);
-        t.checkRoundEnd();
-        t.reset();
-        t.nextRound();
+        t.openPhase();
+        t.skipDeal();
+        t.nextTurn();
         act(t, 2, 10);
-        t.nextRound();
+        t.nextTurn();
         assertSame(t.seats[1], t.getCurrentSeat());
         act(t, 2, 5);
-        assertTrue(t.hasBonus());
-        t.nextRound();
+        assertTrue(t.hasPlayerToAct());
+        t.nextTurn();
         assertSame(t.seats[2], t.getCurrentSeat());
         assertEquals(3, t.getCurrentSeat().getOption(1));
         act(t, 3, 0);
-        assertFalse(t.hasBonus());
-        t.rotateTurn();
-        t.checkRoundEnd();
+        assertFalse(t.hasPlayerToAct());
+        t.nextStreet();
+        t.openPhase();
         assertEquals(3, t.getPhase());
         assertNotNull(t.getTableCards()[2]);
         assertNull(t.getTableCards()[3]);
-        assertEquals(30, t.getBetUnit());
-        t.nextRound();
+        assertEquals(30, t.getPotTotal());
+        t.nextTurn();
         assertSame(t.seats[1], t.getCurrentSeat());
     }
 
     @Test
     public void minimumRaiseFollowsTheLastRaise() {
         GameEngine2 t = table(1000, 1000, 1000);
-        t.checkRoundEnd();
-        t.reset();
-        t.nextRound();
+        t.openPhase();
+        t.skipDeal();
+        t.nextTurn();
         act(t, 1, 40);
         assertEquals(40, t.getCurrentBet());
         assertEquals(30, t.getMinRaiseAmount());
-        t.nextRound();
+        t.nextTurn();
         // A raise below the minimum is lifted to owed + minimum raise.
         act(t, 1, 40);
         assertEquals(70, t.seats[1].getBet());
         assertEquals(70, t.getCurrentBet());
-        t.nextRound();
+        t.nextTurn();
         assertEquals(990 - 60, t.getMaxRaiseAmount());
-        assertTrue(t.hasBonus());
+        assertTrue(t.hasPlayerToAct());
     }
 
     @Test
     public void allInBuildsSidePotsAndReturnsUncalledChips() {
         GameEngine2 t = table(100, 300, 500);
-        t.checkRoundEnd();
-        t.reset();
-        t.nextRound();
+        t.openPhase();
+        t.skipDeal();
+        t.nextTurn();
         act(t, 5, 100);
-        t.nextRound();
+        t.nextTurn();
         act(t, 5, 300);
-        t.nextRound();
+        t.nextTurn();
         act(t, 5, 500);
-        assertFalse(t.hasBonus());
+        assertFalse(t.hasPlayerToAct());
         assertEquals(0, t.getRemaining());
         assertTrue(t.revealCards);
         t.seats[0].cards = cards("As Ad");
@@ -198,16 +198,16 @@ public class GameEngine2Test {
         System.arraycopy(b, 0, t.shown, 0, 5);
         t.phase = 6;
         t.finishRound();
-        int[] main = (int[]) t.getHand();
+        int[] main = (int[]) t.getResult();
         assertEquals(300, main[1]);
         assertEquals(1, main[0]);
         assertEquals(2, main[2]);
-        t.nextHand();
-        int[] side = (int[]) t.getHand();
+        t.nextResult();
+        int[] side = (int[]) t.getResult();
         assertEquals(400, side[1]);
         assertEquals(2, side[0]);
-        t.nextHand();
-        assertNull(t.getHand());
+        t.nextResult();
+        assertNull(t.getResult());
         assertEquals(300, t.seats[0].getChips());
         assertEquals(400, t.seats[1].getChips());
         assertEquals(200, t.seats[2].getChips());
@@ -218,13 +218,13 @@ public class GameEngine2Test {
     @Test
     public void splitPotGivesOddChipClockwiseFromButton() {
         GameEngine2 t = table(1000, 1000, 1000);
-        t.checkRoundEnd();
-        t.reset();
-        t.nextRound();
+        t.openPhase();
+        t.skipDeal();
+        t.nextTurn();
         act(t, 4, 0);
-        t.nextRound();
+        t.nextTurn();
         act(t, 2, 5);
-        t.nextRound();
+        t.nextTurn();
         act(t, 3, 0);
         t.seats[0].handBet = 1;
         t.seats[1].cards = cards("2s 3d");
@@ -233,7 +233,7 @@ public class GameEngine2Test {
         t.phase = 6;
         t.finishRound();
         assertEquals(1000 - 10 + 11, t.seats[1].getChips());
-        assertEquals(21, ((int[]) t.getHand())[1]);
+        assertEquals(21, ((int[]) t.getResult())[1]);
         assertEquals(1000 - 10 + 10, t.seats[2].getChips());
     }
 
@@ -245,9 +245,9 @@ public class GameEngine2Test {
         t.seats[2].chips = 0;
         t.seats[1].handBet = 50;
         t.update(true);
-        assertEquals(3, t.getStage());
+        assertEquals(3, t.getPlayersLeft());
         t.update(false);
-        assertEquals(1, t.getStage());
+        assertEquals(1, t.getPlayersLeft());
         assertEquals(2, t.seats[1].getPlace());
         assertEquals(3, t.seats[2].getPlace());
         assertTrue(t.seats[2].hasFinished());
@@ -258,12 +258,12 @@ public class GameEngine2Test {
     @Test
     public void aiPlaysOnlyLegalActionsAndChipsAreKept() {
         GameEngine2 t = table(true, 1000, 1000, 1000, 1000, 1000, 1000);
-        for (int hand = 0; hand < 200 && t.getStage() >= 2 && t.seats[0].getChips() > 0; hand++) {
-            t.checkRoundEnd();
-            t.reset();
+        for (int hand = 0; hand < 200 && t.getPlayersLeft() >= 2 && t.seats[0].getChips() > 0; hand++) {
+            t.openPhase();
+            t.skipDeal();
             while (t.getActiveCount() > 1) {
                 if (t.getRemaining() >= 1) {
-                    t.nextRound();
+                    t.nextTurn();
                     while (true) {
                         Actor a = t.getCurrentSeat();
                         byte[] o = a.getOptions().clone();
@@ -272,28 +272,28 @@ public class GameEngine2Test {
                             a.setAction(o[1]);
                             a.setWager(Math.min(owed, stack));
                         }
-                        t.clearRound();
+                        t.applyAction();
                         int k = a.getActionCode(), put = stack - a.getChips();
                         assertTrue(k == 6 ? o[1] == 6 : k == 4 || k == o[1] || (k == 5 || k == 0 || k == 1) && o[0] != 6 && (k == 5 || k == o[0]));
                         assertTrue(a.getChips() >= 0);
                         if (k == 0 || k == 1)
                             assertTrue(put >= owed + min || a.getChips() == 0);
-                        if (t.getActiveCount() <= 1 || !t.hasBonus())
+                        if (t.getActiveCount() <= 1 || !t.hasPlayerToAct())
                             break;
-                        t.nextRound();
+                        t.nextTurn();
                     }
                 }
                 if (t.getActiveCount() <= 1)
                     break;
-                t.rotateTurn();
-                t.checkRoundEnd();
+                t.nextStreet();
+                t.openPhase();
                 if (t.getPhase() == 6)
                     break;
             }
             t.finishRound();
-            while (t.getHand() != null)
-                t.nextHand();
-            t.clearPending();
+            while (t.getResult() != null)
+                t.nextResult();
+            t.collectBets();
             t.resetRound();
             t.update(true);
             t.update(false);
@@ -301,7 +301,7 @@ public class GameEngine2Test {
             for (int s = 0; s < 9; s++)
                 sum += t.seats[s] == null ? 0 : t.seats[s].getChips();
             assertEquals(6000, sum);
-            t.endTurn();
+            t.endHand();
         }
     }
 }

@@ -104,7 +104,7 @@ public class SlipsTest
         assertTrue("a quick game at the table", GameDriver.waitForState(30000, 16));
         GameDriver.hold();
         GameEngine2 session = (GameEngine2) GameDriver.field("session");
-        session.moveCount = 7;
+        session.handsDealt = 7;
         session.seats[0].action = 1;
         session.seats[0].direction = 2;
         session.seats[0].frame = 3;
@@ -112,7 +112,7 @@ public class SlipsTest
         // Resuming the saved game rebuilds the table from the save.
         GameDriver.setField("hasScript", true);
         call(GameDriver.game(), "runCommand", new Class<?>[] {int.class}, 1);
-        assertEquals(7, ((GameEngine2) GameDriver.field("session")).moveCount);
+        assertEquals(7, ((GameEngine2) GameDriver.field("session")).handsDealt);
     }
 
     @Test
@@ -314,7 +314,7 @@ public class SlipsTest
             int owed = table.getCurrentBet() - human.getBet();
             if (owed != 0 || table.shown[2] == null)
             {
-                GameDriver.press(owed <= 2 * table.amountB ? GameDriver.LEFT : GameDriver.DOWN);
+                GameDriver.press(owed <= 2 * table.bigBlind ? GameDriver.LEFT : GameDriver.DOWN);
                 continue;
             }
             // A straight flush after the flop: checking it is warned about.

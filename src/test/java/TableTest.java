@@ -97,7 +97,7 @@ public class TableTest
     /** Checks, calls a small bet, or folds to a big one, so the human stays in the game. */
     private static void passTurn()
     {
-        GameDriver.press(owed() <= 2 * table().amountB ? GameDriver.LEFT : GameDriver.DOWN);
+        GameDriver.press(owed() <= 2 * table().bigBlind ? GameDriver.LEFT : GameDriver.DOWN);
     }
 
     private static int owed()
@@ -126,7 +126,7 @@ public class TableTest
         assertTrue("cards dealt", GameDriver.waitFor(10000, () -> table().getPhase() >= 2));
         assertEquals(2, human().getCards().length);
         assertEquals("nobody has chips from nowhere", 9 * 1500, chipsOnTable());
-        assertTrue("the blinds are posted", table().getBetUnit() >= 30);
+        assertTrue("the blinds are posted", table().getPotTotal() >= 30);
         assertTrue(toHumanTurn());
         assertEquals("pre-flop", 2, table().getPhase());
     }
@@ -173,7 +173,7 @@ public class TableTest
         assertEquals(min + step, human().getWager());
         GameDriver.press(GameDriver.DOWN);
         assertTrue("back to the minimum", GameDriver.waitFor(2000, () -> num("hintIndex") == -1 && human().getWager() == min));
-        int pot = table().getBetUnit();
+        int pot = table().getPotTotal();
         GameDriver.press(GameDriver.UP);
         if (pot > table().getSmallStep() + table().getLargeStep() && pot >= min && pot < chips)
             assertTrue("the pot bet", GameDriver.waitFor(2000, () -> num("hintIndex") == -1 && human().getWager() == pot));
@@ -224,15 +224,15 @@ public class TableTest
     public void g_tipAndAdvisorPanelsOpenAndClose() throws Exception
     {
         assertTrue(toHumanTurn());
-        GameEngine2.menuRequested = true;
+        GameEngine2.tipPending = true;
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue("the tip panel", GameDriver.waitFor(2000, () -> state() == 21));
         GameDriver.press(GameDriver.DOWN);
         assertEquals("OK", 1, num("choice"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue("closed", GameDriver.waitFor(3000, () -> state() == 8));
-        assertFalse(GameEngine2.menuRequested);
-        assertEquals("no new tip for three hands", 3, GameEngine2.nextMode);
+        assertFalse(GameEngine2.tipPending);
+        assertEquals("no new tip for three hands", 3, GameEngine2.tipRestHands);
 
         assertTrue(toHumanTurn());
         org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -336,8 +336,8 @@ public class TableTest
             return state() == 12;
         }));
         String message = table().getMessage();
-        assertTrue(message, message.startsWith(table().getLabelP()) && message.indexOf('%') < 0);
-        assertTrue(message, table().getPhase() < 6 || message.indexOf(table().getLabelH()) > 0);
+        assertTrue(message, message.startsWith(table().getWinnerNames()) && message.indexOf('%') < 0);
+        assertTrue(message, table().getPhase() < 6 || message.indexOf(table().getHandName()) > 0);
         assertTrue(GameDriver.waitFor(20000, () -> state() == 2 || state() == 3 || state() == 5 || state() == 13 || state() == 14));
         assertEquals("chips only move", 9 * 1500, chipsOnTable());
         if (state() < 13)
@@ -385,7 +385,7 @@ public class TableTest
     public void m_aBrokeCashPlayerMayRebuy() throws Exception
     {
         tryTheDemo(1);
-        assertEquals("cash blinds", 20, table().amountB);
+        assertEquals("cash blinds", 20, table().bigBlind);
         while (toHumanTurn())
         {
             human().chips = Math.min(human().chips, 1);
@@ -423,6 +423,6 @@ public class TableTest
         }
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the goal screen", GameDriver.waitFor(20000, () -> state() == 13));
-        assertEquals(1, table().getStage());
+        assertEquals(1, table().getPlayersLeft());
     }
 }
