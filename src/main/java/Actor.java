@@ -33,7 +33,7 @@ final class Actor {
         this.character = character;
         table = s;
         this.seat = seat;
-        location = GameEngine2.point(9);
+        location = GameEngine2.waypointAt(9);
     }
 
     /** True for the avatar bodies 5 and 6, false for 7 and 8. */
@@ -51,7 +51,7 @@ final class Actor {
     }
 
     int homePosition() {
-        return GameEngine2.point(seat);
+        return GameEngine2.waypointAt(seat);
     }
 
     int savedLocation() {
@@ -107,7 +107,7 @@ final class Actor {
         wager = 0;
     }
 
-    void update() {
+    void clearPose() {
         pose = 0;
     }
 
@@ -128,7 +128,7 @@ final class Actor {
         this.chips = chips;
     }
 
-    void refresh() {
+    void resetStanding() {
         inHand = folded = acted = out = false;
         place = 0;
     }
@@ -226,9 +226,9 @@ final class Actor {
             delay--;
             return;
         }
-        int to = status == 1 ? destination : GameEngine2.point(9);
+        int to = status == 1 ? destination : GameEngine2.waypointAt(9);
         if (from == 0) {
-            from = location == 0 ? GameEngine2.point(9) : location;
+            from = location == 0 ? GameEngine2.waypointAt(9) : location;
             walked = 0;
         }
         int time = speedTable == null ? 1000 : speedTable[9][seat] + 1;

@@ -944,7 +944,7 @@ public final class GameEngine extends GameMain {
     // Only drawn in states 7 to 9, and never while dirty2 or confirmed2 is set.
     if(!GameEngine2.tipPending || dirty2 || confirmed2 || state < 7 ||  state > 9)
         return;
-	  if(GameEngine2.timerBlinkTicks < 0)
+	  if(GameEngine2.tipBlinkTicks < 0)
     {
       if(alignRight)
       {
@@ -954,7 +954,7 @@ public final class GameEngine extends GameMain {
       sprites[0].drawFrame(GameMain.graphics, 28, 1, GameMain.screenHeight() - 1, 0, 0, 0);
       return;
     } else
-    if(--GameEngine2.timerBlinkTicks % 30 >= 9)
+    if(--GameEngine2.tipBlinkTicks % 30 >= 9)
     {
       if(alignRight)
       {
@@ -2395,11 +2395,11 @@ public final class GameEngine extends GameMain {
 
                     if (this.hasScript && source != 1) {
                         session.phase = this.saveBuffer[149];
-                        session.currentSeat = this.saveBuffer[150];
+                        session.buttonSeat = this.saveBuffer[150];
                         session.handsDealt = GameMain.readInt(this.saveBuffer, 733);
                         if (session.layout == 0) {
-                            session.cursorX = GameEngine2.startPositions[session.currentSeat << 1];
-                            session.cursorY = GameEngine2.startPositions[(session.currentSeat << 1) + 1];
+                            session.buttonX = GameEngine2.buttonSpots[session.buttonSeat << 1];
+                            session.buttonY = GameEngine2.buttonSpots[(session.buttonSeat << 1) + 1];
                         }
 
                         for(int i = 0; i < this.shuffleOrder.length; ++i) {
@@ -2472,7 +2472,7 @@ public final class GameEngine extends GameMain {
                         // 296 to 319, followed by usedFlags at 320, usedCount at 325 and
                         // shuffleOrder at 326.
                         for(int i = 0; i < 6; ++i) {
-                            session.totals[i] = GameMain.readInt(this.saveBuffer, 272 + (i << 2));
+                            session.otherTablePlayers[i] = GameMain.readInt(this.saveBuffer, 272 + (i << 2));
                         }
 
                         for(int i = 0; i < 6; ++i) {
@@ -2528,7 +2528,7 @@ public final class GameEngine extends GameMain {
                         GameEngine2.blindLevel = this.saveBuffer[673];
 
                         for(int i = 0; i < 9; ++i) {
-                            GameEngine2.seatScores[i] = GameMain.readInt(this.saveBuffer, 674 + (i << 2));
+                            GameEngine2.seatStacks[i] = GameMain.readInt(this.saveBuffer, 674 + (i << 2));
                         }
                     }
                     break;
@@ -5729,7 +5729,7 @@ public final class GameEngine extends GameMain {
                               this.needsRedraw2 = true;
                               this.baseValue += this.baseCounter;
                               this.actor.setChips(this.baseCounter);
-                              this.actor.refresh();
+                              this.actor.resetStanding();
                               this.actor.setState((byte)1);
                               this.setSlotValue(1, this.getSlotValue(1) - this.baseCounter);
                               this.savedC -= this.baseCounter;
@@ -7696,7 +7696,7 @@ public final class GameEngine extends GameMain {
     saveBuffer[6] = (byte) (boxLeft >> 8 & 255);
     saveBuffer[7] = (byte) (boxLeft >> 16 & 255);
     saveBuffer[8] = (byte) (boxLeft >> 24);
-    writeInt(saveBuffer, Constants.SEED_OFFSET, GameEngine2.seedA);
+    writeInt(saveBuffer, Constants.SEED_OFFSET, GameEngine2.handSeed);
     int pos = 9;
     if (force) {
       int i;
@@ -7770,7 +7770,7 @@ public final class GameEngine extends GameMain {
 
     saveBuffer[148] = (byte) gridSize;
     saveBuffer[149] = session.phase;
-    saveBuffer[150] = session.currentSeat;
+    saveBuffer[150] = session.buttonSeat;
     writeInt(saveBuffer, 733, session.handsDealt);
 
     // There are nine slot records of 10 bytes each, at 152 to 241. Each holds six kind bytes, with
@@ -7833,7 +7833,7 @@ public final class GameEngine extends GameMain {
     }
 
     for (k = 0; k < 6; ++k) {
-      writeInt(saveBuffer, 272 + (k << 2), session.totals[k]);
+      writeInt(saveBuffer, 272 + (k << 2), session.otherTablePlayers[k]);
     }
 
     for (k = 0; k < 6; ++k) {
@@ -7887,7 +7887,7 @@ public final class GameEngine extends GameMain {
     saveBuffer[673] = (byte) GameEngine2.blindLevel;
 
     for (k = 0; k < 9; ++k) {
-      writeInt(saveBuffer, 674 + (k << 2), GameEngine2.seatScores[k]);
+      writeInt(saveBuffer, 674 + (k << 2), GameEngine2.seatStacks[k]);
     }
 
     storeSave();
@@ -8026,7 +8026,7 @@ public final class GameEngine extends GameMain {
   
   private void readChecksum() {
     // Both seeds restart from the value buildSaveData wrote.
-    GameEngine2.seedB = GameEngine2.seedA = GameMain.readInt(saveBuffer, Constants.SEED_OFFSET);
+    GameEngine2.randomState = GameEngine2.handSeed = GameMain.readInt(saveBuffer, Constants.SEED_OFFSET);
   }
   
   private static void markBit(int group, int item) {
@@ -9691,10 +9691,10 @@ public final class GameEngine extends GameMain {
             if (session.isSeatTaken(i)) {
                 Actor s = session.getSeat(i);
                 if (s.isActive()) {
-                    s.update();
+                    s.clearPose();
                     s.updateHand();
                 } else {
-                    s.update();
+                    s.clearPose();
                 }
             }
         }
@@ -9944,8 +9944,8 @@ public final class GameEngine extends GameMain {
 
         switch (subState) {
             case 0:
-                if (!session.timerStopped) {
-                    session.stopTimer();
+                if (!session.tipBlinkStopped) {
+                    session.stopTipBlink();
                 }
 
                 // dirty marks that the per-turn setup has run. It is cleared whenever an action is
@@ -10208,7 +10208,7 @@ public final class GameEngine extends GameMain {
                     // prompt asks first. actionConfirmed is cleared here, so the next action warns
                     // again.
                     if (validAction2 != 6) {
-                        session.submitAction(validAction2);
+                        session.checkWarnings(validAction2);
                         if (!session.raiseWarning && !session.callWarning || session.actionConfirmed) {
                             if (dirty) {
                                 dirty = false;
@@ -10227,7 +10227,7 @@ public final class GameEngine extends GameMain {
                 if (validAction1 != 6) {
                     blockLength = subState;
                     scheduleAction(2, 0);
-                    session.submitAction(5);
+                    session.checkWarnings(5);
                 }
                 break;
 
@@ -10327,7 +10327,7 @@ public final class GameEngine extends GameMain {
                                 dirty = false;
                             }
                             scheduleAction(1, 4);
-                            session.submitAction(validAction1);
+                            session.checkWarnings(validAction1);
                         }
                     } else {
                         // Key 2 or 14 resets the wager to the minimum raise after the delay.
@@ -10853,9 +10853,9 @@ public final class GameEngine extends GameMain {
                             }
                         }
 
-                        // The cursor shows while cursorPos is above 0 or the session is waiting
-                        // for a choice.
-                        if (cursorPos > 0 || session.waiting) {
+                        // The cursor shows while cursorPos is above 0 or the session shows the
+                        // rabbit hunt (rabbitHunt).
+                        if (cursorPos > 0 || session.rabbitHunt) {
                             cursorVisible = true;
                         } else {
                             cursorVisible = false;
@@ -10955,7 +10955,7 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 3:
-                    session.waiting = false;
+                    session.rabbitHunt = false;
                     if (session.getPhase() > 2 && session.getPhase() < 6) {
                         if (!loadedFlag)
                             refreshDisplay();
@@ -11339,51 +11339,51 @@ public final class GameEngine extends GameMain {
                         writeSaveData(true);
                     break;
                 case 12:
-                    // frameCount freezes while session.waiting is set. The 5000-tick timeout below
+                    // frameCount freezes while session.rabbitHunt is set. The 5000-tick timeout below
                     // therefore applies only before a choice is made; after that, only skip key 4
                     // or 12 moves on.
-                    if (!session.waiting)
+                    if (!session.rabbitHunt)
                         frameCount += GameMain.frameTime;
 
                     if (actor.canMove() && session.getPhase() < 5) {
-                        // Key 2, key 14 or a held key 14 starts waiting and sets the pair by
+                        // Key 2, key 14 or a held key 14 starts the rabbit hunt and sets its cards by
                         // phase: phase 2 gives (0, 5), phase 3 gives (3, 2) and phase 4 gives (4,
                         // 1).
                         if ((GameMain.keyStates[2] < 0 || GameMain.keyStates[14] < 0
-                                || GameMain.isKeyHeld(14)) && !session.waiting) {
+                                || GameMain.isKeyHeld(14)) && !session.rabbitHunt) {
                             needsRedraw2 = true;
-                            session.waiting = true;
+                            session.rabbitHunt = true;
                             byte kind;
                             if ((kind = session.getPhase()) == 2) {
-                                session.setPair(0, 5);
+                                session.setRabbitCards(0, 5);
                             } else if (kind == 3) {
-                                session.setPair(3, 2);
+                                session.setRabbitCards(3, 2);
                             } else if (kind == 4) {
-                                session.setPair(4, 1);
+                                session.setRabbitCards(4, 1);
                             }
                         }
-                        if (!session.waiting) {
+                        if (!session.rabbitHunt) {
                             textRenderers[4].drawString(GameMain.graphics,
                                     GameMain.getText(35), 44, 304, 3);
                             setMenuSelection(4, 11);
                             subState = 5;
                         }
                     }
-                    if (session.waiting) {
+                    if (session.rabbitHunt) {
                         setMenuSelection(4, 11);
                         subState = 5;
                     }
-                    // Without waiting, the hand holds for up to 5000 ticks, or until key 5, key 11
+                    // Without the rabbit hunt, the hand holds for up to 5000 ticks, or until key 5, key 11
                     // or a skip key is pressed.
                     if (GameMain.keyStates[4] >= 0 && GameMain.keyStates[12] >= 0
                             && (GameMain.keyStates[5] >= 0 && GameMain.keyStates[11] >= 0
-                            || session.waiting) && frameCount < 5000) {
+                            || session.rabbitHunt) && frameCount < 5000) {
                         if (GameMain.keyStates[19] < 0) {
                             trySaveState();
                         }
                         return;
                     }
-                    session.waiting = false;
+                    session.rabbitHunt = false;
                     session.nextResult();
 
                     if (session.getResult() == null) {
@@ -11455,7 +11455,7 @@ public final class GameEngine extends GameMain {
                             // The bet is 100 times the session multiplier, so a multiplier of 3
                             // bets 300.
                             actor.setChips(100 * session.getBigBlind());
-                            actor.refresh();
+                            actor.resetStanding();
                             actor.setState((byte) 1);
                             session.setActor(actor, 0);
                             session.commit();

@@ -12,23 +12,23 @@ final class GameEngine2 {
     static byte[] mapWidths, mapHeights, mapTiles, mapAttributes, mapObjects, mapEvents;
     static Object sharedCache;
     static int blindLevel;
-    static int[] seatScores = new int[9];
-    static int seedA, seedB;
+    static int[] seatStacks = new int[9];
+    static int handSeed, randomState;
     static int[] rankOrder = new int[9];
-    static boolean tipPending, hintSuppressed, resetRequested, saveRequested, timerStopped;
-    static int timerBlinkTicks = -1;
+    static boolean tipPending, hintSuppressed, resetRequested, saveRequested, tipBlinkStopped;
+    static int tipBlinkTicks = -1;
     static int lockedMask, unlockedMask, tipRestHands, allInCount;
     // Waypoints 0-8 seats, 9 entrance, 10-12 aisle (x, y), used when mapData gives none.
-    private static final short[] SPOTS = {120, 220, 56, 204, 22, 162, 33, 115, 86, 84, 154, 84, 207, 115, 218, 162,
+    private static final short[] WAYPOINTS = {120, 220, 56, 204, 22, 162, 33, 115, 86, 84, 154, 84, 207, 115, 218, 162,
             184, 204, 120, 300, 20, 250, 20, 150, 220, 250};
-    static short[] startPositions = {120, 190, 81, 181, 61, 157, 68, 130, 99, 112, 141, 112, 172, 130, 179, 157, 159, 181};
+    static short[] buttonSpots = {120, 190, 81, 181, 61, 157, 68, 130, 99, 112, 141, 112, 172, 130, 179, 157, 159, 181};
     static int[][] distanceTable = new int[13][13];
-    private static final int[] LEVELS = {10, 15, 25, 50, 75, 100, 150, 200, 300, 400, 600, 1000};
+    private static final int[] SMALL_BLINDS = {10, 15, 25, 50, 75, 100, 150, 200, 300, 400, 600, 1000};
 
     static {
         for (int i = 0; i < 13; i++)
             for (int k = 0; k < 13; k++)
-                distanceTable[i][k] = (Math.abs(SPOTS[i << 1] - SPOTS[k << 1]) + Math.abs(SPOTS[(i << 1) + 1] - SPOTS[(k << 1) + 1])) / 20;
+                distanceTable[i][k] = (Math.abs(WAYPOINTS[i << 1] - WAYPOINTS[k << 1]) + Math.abs(WAYPOINTS[(i << 1) + 1] - WAYPOINTS[(k << 1) + 1])) / 20;
     }
 
     int[] counters4;
@@ -36,18 +36,18 @@ final class GameEngine2 {
     Actor[] seats = new Actor[9];
     byte[] seatCharacter = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
     byte[] seatColor = new byte[9], seatOutfit = new byte[9];
-    byte phase, currentSeat;
-    int handsDealt, layout, cursorX, cursorY;
-    boolean waiting, headsUp, locked = true, revealCards, gameOver, active;
+    byte phase, buttonSeat;
+    int handsDealt, layout, buttonX, buttonY;
+    boolean rabbitHunt, headsUp, locked = true, revealCards, gameOver, active;
     boolean raiseWarning, callWarning, altPrompt, actionConfirmed;
     int gameMode, playMode, status, smallBlind, bigBlind, humanPreflopChips, humanPreflopRaises;
     int handsAtLevel, lastPlace, tablesLeft, usedCount;
-    int[] totals = new int[6], bonuses = new int[6];
+    int[] otherTablePlayers = new int[6], bonuses = new int[6];
     boolean[] usedFlags = new boolean[5];
     Object background;
     Card[] shown = new Card[5];
-    private Card[] board = new Card[5], extra;
-    private int turn, highBet, minRaise, pot, size, playersLeft, dealTime, moveFrames, payTime, resultIndex;
+    private Card[] board = new Card[5], rabbitCards;
+    private int turn, highBet, minRaise, pot, tableSize, playersLeft, dealTime, moveFrames, payTime, resultIndex;
     private int[][] results;
     private boolean tableChanged;
 
@@ -61,12 +61,12 @@ final class GameEngine2 {
     // ---- room and helpers ----
 
     /** Packed location (x | y << 16) of waypoint w, from mapData when it holds 13 waypoints. */
-    static int point(int w) {
+    static int waypointAt(int w) {
         if (mapData != null && mapData.length >= 53 && mapData[0] == 13) {
             int o = 1 + (w << 2);
             return (mapData[o] & 255 | mapData[o + 1] << 8) & 0xFFFF | (mapData[o + 2] & 255 | mapData[o + 3] << 8) << 16;
         }
-        return SPOTS[w << 1] | SPOTS[(w << 1) + 1] << 16;
+        return WAYPOINTS[w << 1] | WAYPOINTS[(w << 1) + 1] << 16;
     }
 
     static int lookCodeOf(byte color, byte outfit, byte character) {
@@ -74,8 +74,8 @@ final class GameEngine2 {
     }
 
     static int rand(int n) {
-        seedB = seedB * 1103515245 + 12345;
-        return (seedB >>> 8) % n;
+        randomState = randomState * 1103515245 + 12345;
+        return (randomState >>> 8) % n;
     }
 
     private static GameEngine engine() {
@@ -137,7 +137,7 @@ final class GameEngine2 {
                     chips = row[4] + rand((row[5] - row[4]) / bigBlind + 1) * bigBlind;
                 }
                 newActor(s, chips);
-                size = s + 1;
+                tableSize = s + 1;
             }
         seats[0] = human;
         human.seat = 0;
@@ -145,16 +145,16 @@ final class GameEngine2 {
         GameEngine e = engine();
         int tables = playMode == 0 ? Math.max(1, counters4[8]) : 1;
         for (int t = 0; t < tables - 1 && t < 6; t++)
-            totals[t] = size;
+            otherTablePlayers[t] = tableSize;
         tablesLeft = tables;
-        playersLeft = size * tables;
-        currentSeat = (byte) rand(size);
-        cursorX = startPositions[currentSeat << 1];
-        cursorY = startPositions[(currentSeat << 1) + 1];
+        playersLeft = tableSize * tables;
+        buttonSeat = (byte) rand(tableSize);
+        buttonX = buttonSpots[buttonSeat << 1];
+        buttonY = buttonSpots[(buttonSeat << 1) + 1];
         status = 1;
-        // The save stores seatScores: a quit before the first hand ends must keep these stacks.
+        // The save stores seatStacks: a quit before the first hand ends must keep these stacks.
         for (int s = 0; s < 9; s++)
-            seatScores[s] = chipsOf(s);
+            seatStacks[s] = chipsOf(s);
         sortRanks();
         if (e != null) {
             human.color = e.anchorY;
@@ -165,7 +165,7 @@ final class GameEngine2 {
     }
 
     private void setBlinds() {
-        smallBlind = playMode == 0 ? LEVELS[Math.min(blindLevel, 11)] : counters4[9];
+        smallBlind = playMode == 0 ? SMALL_BLINDS[Math.min(blindLevel, 11)] : counters4[9];
         bigBlind = playMode == 0 ? smallBlind << 1 : counters4[10];
     }
 
@@ -185,7 +185,7 @@ final class GameEngine2 {
         setBlinds();
         for (int s = 0; s < 9; s++)
             if (seats[s] != null)
-                seats[s].chips = seatScores[s];
+                seats[s].chips = seatStacks[s];
         phase = 0;
         active = headsUp;
         playersLeft = countPlayers();
@@ -241,12 +241,12 @@ final class GameEngine2 {
     }
 
     void commit() {
-        seatScores[0] = seats[0].chips;
+        seatStacks[0] = seats[0].chips;
         engine().setCounter(seats[0].chips);
     }
 
     /** Next taken seat after s, clockwise, that is dealt in (hand) or has chips and is not out. */
-    private int next(int s, boolean hand) {
+    private int nextSeat(int s, boolean hand) {
         for (int i = 0; i < 9; i++) {
             s = (s + 1) % 9;
             Actor a = seats[s];
@@ -270,7 +270,7 @@ final class GameEngine2 {
                 shown[i] = board[i];
         else if (phase == 6)
             showBoard();
-        sync();
+        updateRevealCards();
         return true;
     }
 
@@ -278,7 +278,7 @@ final class GameEngine2 {
         if (tipRestHands > 0)
             tipRestHands--;
         handsDealt++;
-        seedA = seedB;
+        handSeed = randomState;
         GameEngine e = engine();
         int n = 0;
         for (int s = 0; s < 9; s++) {
@@ -296,8 +296,8 @@ final class GameEngine2 {
                 }
             }
         }
-        if (seats[currentSeat] == null || !seats[currentSeat].inHand)
-            currentSeat = (byte) next(currentSeat, true);
+        if (seats[buttonSeat] == null || !seats[buttonSeat].inHand)
+            buttonSeat = (byte) nextSeat(buttonSeat, true);
         for (int i = 0; i < 52; i++)
             deck[i] = i;
         for (int i = 51; i > 0; i--) {
@@ -306,22 +306,22 @@ final class GameEngine2 {
             deck[k] = t;
         }
         deck[52] = 0;
-        int s = currentSeat;
+        int s = buttonSeat;
         for (int i = 0; i < n; i++) {
-            s = next(s, true);
+            s = nextSeat(s, true);
             seats[s].cards = new Card[2];
             seats[s].order = i;
         }
         for (int r = 0; r < 2; r++)
             for (int i = 0; i < n; i++) {
-                s = next(s, true);
+                s = nextSeat(s, true);
                 seats[s].cards[r] = deal();
             }
         for (int i = 0; i < 5; i++) {
             board[i] = deal();
             shown[i] = null;
         }
-        extra = null;
+        rabbitCards = null;
         results = null;
         pot = humanPreflopChips = humanPreflopRaises = 0;
         locked = !seats[0].inHand;
@@ -332,8 +332,8 @@ final class GameEngine2 {
             e.setValueAt(0, 0);
             e.setValueAt(14, 0);
         }
-        int sb = n == 2 ? currentSeat : next(currentSeat, true);
-        turn = next(sb, true);
+        int sb = n == 2 ? buttonSeat : nextSeat(buttonSeat, true);
+        turn = nextSeat(sb, true);
         put(seats[sb], Math.min(smallBlind, seats[sb].chips));
         put(seats[turn], Math.min(bigBlind, seats[turn].chips));
         highBet = bigBlind;
@@ -485,7 +485,7 @@ final class GameEngine2 {
         }
         if (a.seat == 0 && phase == 2)
             humanPreflopChips += x;
-        sync();
+        updateRevealCards();
     }
 
     void collectBets() {
@@ -516,23 +516,23 @@ final class GameEngine2 {
             }
         highBet = 0;
         minRaise = bigBlind;
-        turn = currentSeat;
+        turn = buttonSeat;
     }
 
     void nextStreet() {
         collectBets();
         prepareRound();
         phase++;
-        sync();
+        updateRevealCards();
     }
 
     void showBoard() {
         for (int i = 0; i < 5; i++)
             shown[i] = board[i];
-        sync();
+        updateRevealCards();
     }
 
-    private void sync() {
+    private void updateRevealCards() {
         revealCards = GameEngine.cheatModeTwo || phase > 1 && getActiveCount() >= 2 && (phase == 6 || !hasPlayerToAct() && getRemaining() <= 1);
     }
 
@@ -550,10 +550,10 @@ final class GameEngine2 {
         return getRemaining() <= 1;
     }
 
-    void setPair(int first, int count) {
-        extra = new Card[5];
+    void setRabbitCards(int first, int count) {
+        rabbitCards = new Card[5];
         for (int i = first; i < first + count; i++)
-            extra[i] = board[i];
+            rabbitCards[i] = board[i];
     }
 
     /** Showdown, pots and payouts; builds one result per pot. Runs once per hand. */
@@ -626,7 +626,7 @@ final class GameEngine2 {
                 r[9 + i] = showdown ? seats[best].suits[i] : -1;
             }
             // Equal shares; odd chips one at a time clockwise from the button.
-            int s = currentSeat, odd = amount % nw;
+            int s = buttonSeat, odd = amount % nw;
             for (int i = 0; i < 9; i++) {
                 s = (s + 1) % 9;
                 if ((mask >> s & 1) != 0)
@@ -648,11 +648,11 @@ final class GameEngine2 {
         Actor h = seats[0];
         int alive = 0;
         for (int s = 0; s < 9; s++) {
-            seatScores[s] = chipsOf(s);
+            seatStacks[s] = chipsOf(s);
             if (chipsOf(s) > 0)
                 alive++;
         }
-        gameOver = h.chips == 0 || alive + others() <= 1;
+        gameOver = h.chips == 0 || alive + playersAtOtherTables() <= 1;
         GameEngine e = engine();
         if (e != null && h.inHand) {
             int net = h.won - h.handBet;
@@ -754,7 +754,7 @@ final class GameEngine2 {
         }
         for (int i = 0; i < 5; i++)
             shown[i] = board[i] = null;
-        extra = null;
+        rabbitCards = null;
         pot = 0;
         phase = 0;
         locked = true;
@@ -764,7 +764,7 @@ final class GameEngine2 {
 
     void update(boolean preliminary) {
         for (int s = 0; s < 9; s++)
-            seatScores[s] = chipsOf(s);
+            seatStacks[s] = chipsOf(s);
         // The tour (game mode 2) settles its heads-up game at the first call already: the engine
         // gives the tour win (bonus = 1) only there. Elsewhere only the second call eliminates, so
         // a career win (profileSlot) is counted once.
@@ -796,8 +796,8 @@ final class GameEngine2 {
         }
         r = countPlayers();
         for (int t = 0; t < 6; t++)
-            if (totals[t] > 0 && rand(12) == 0) {
-                totals[t]--;
+            if (otherTablePlayers[t] > 0 && rand(12) == 0) {
+                otherTablePlayers[t]--;
                 place(r--);
             }
         playersLeft = countPlayers();
@@ -818,17 +818,17 @@ final class GameEngine2 {
 
     /** Players not eliminated, those of the other tables included. */
     private int countPlayers() {
-        int n = others();
+        int n = playersAtOtherTables();
         for (int s = 0; s < 9; s++)
             if (seats[s] != null && !seats[s].out)
                 n++;
         return n;
     }
 
-    private int others() {
+    private int playersAtOtherTables() {
         int n = 0;
         for (int t = 0; t < 6; t++)
-            n += totals[t];
+            n += otherTablePlayers[t];
         return n;
     }
 
@@ -842,19 +842,19 @@ final class GameEngine2 {
             blindLevel++;
         }
         setBlinds();
-        currentSeat = (byte) next(currentSeat, false);
-        int seated = 0, left = others();
+        buttonSeat = (byte) nextSeat(buttonSeat, false);
+        int seated = 0, left = playersAtOtherTables();
         for (int s = 0; s < 9; s++)
             if (seats[s] != null && !seats[s].out)
                 seated++;
-        if (left > 0 && (seated + left <= size || seated <= size / 2)) {
-            for (int s = 1; s < size && left > 0; s++)
+        if (left > 0 && (seated + left <= tableSize || seated <= tableSize / 2)) {
+            for (int s = 1; s < tableSize && left > 0; s++)
                 if (seats[s] == null || seats[s].out) {
                     int t = 0;
                     for (int k = 1; k < 6; k++)
-                        if (totals[k] > totals[t])
+                        if (otherTablePlayers[k] > otherTablePlayers[t])
                             t = k;
-                    totals[t]--;
+                    otherTablePlayers[t]--;
                     left--;
                     seatCharacter[s] = -1;
                     fill(s);
@@ -865,7 +865,7 @@ final class GameEngine2 {
                 }
             tableChanged = true;
         }
-        tablesLeft = (seated + left + size - 1) / size;
+        tablesLeft = (seated + left + tableSize - 1) / tableSize;
     }
 
     boolean pollTableChanged() {
@@ -912,7 +912,7 @@ final class GameEngine2 {
         return 5 * bigBlind;
     }
 
-    void submitAction(int action) {
+    void checkWarnings(int action) {
         Actor a = seats[turn];
         int level = a.getLevel();
         callWarning = action == 2 && (highBet - a.bet) * 2 >= a.chips && level <= 2;
@@ -920,9 +920,9 @@ final class GameEngine2 {
         altPrompt = raiseWarning;
     }
 
-    void stopTimer() {
-        timerBlinkTicks = -1;
-        timerStopped = true;
+    void stopTipBlink() {
+        tipBlinkTicks = -1;
+        tipBlinkStopped = true;
     }
 
     int getStreet() {
@@ -941,8 +941,8 @@ final class GameEngine2 {
         for (int s = 0; s < 9; s++)
             if (seats[s] != null && (seats[s].status == 1 || seats[s].status == 3))
                 return true;
-        return phase == 1 || !isAnimationDone() || cursorX != startPositions[currentSeat << 1]
-                || cursorY != startPositions[(currentSeat << 1) + 1];
+        return phase == 1 || !isAnimationDone() || buttonX != buttonSpots[buttonSeat << 1]
+                || buttonY != buttonSpots[(buttonSeat << 1) + 1];
     }
 
     /** Opens tip id (11 new hand, 12 your turn) unless it is locked, seen, or tips are resting. */
@@ -952,8 +952,8 @@ final class GameEngine2 {
         GameEngine.buttonState = id;
         GameEngine.heroLevel = 1;
         tipPending = hintSuppressed = true;
-        timerBlinkTicks = 90;
-        timerStopped = false;
+        tipBlinkTicks = 90;
+        tipBlinkStopped = false;
     }
 
     // ---- AI ----
@@ -1112,9 +1112,9 @@ final class GameEngine2 {
         for (int s = 0; s < 9; s++)
             if (seats[s] != null)
                 seats[s].walk(ms);
-        int tx = startPositions[currentSeat << 1], ty = startPositions[(currentSeat << 1) + 1];
-        cursorX = tx - (tx - cursorX) * 2 / 3;
-        cursorY = ty - (ty - cursorY) * 2 / 3;
+        int tx = buttonSpots[buttonSeat << 1], ty = buttonSpots[(buttonSeat << 1) + 1];
+        buttonX = tx - (tx - buttonX) * 2 / 3;
+        buttonY = ty - (ty - buttonY) * 2 / 3;
         Animation font = GameEngine.textRenderers[4];
         int y = headsUp ? 232 : 148;
         // The pot stands above the board; in the tour (headsUp) the opponent's bet is there, at y 198, so
@@ -1141,13 +1141,13 @@ final class GameEngine2 {
                     font.drawString(g, "" + a.won, 120 + (x - 120) * (600 - payTime) / 600, y + (ay - y) * (600 - payTime) / 600, 17);
             }
             g.setColor(0xFFFFFF);
-            g.fillArc(cursorX - 5, cursorY - 5, 10, 10, 0, 360);
+            g.fillArc(buttonX - 5, buttonY - 5, 10, 10, 0, 360);
         }
         // Street cards appear once openPhase turns them up; in states 5/6 the engine reveals them.
         int st = e.getMode();
         if (st != 5 && st != 6)
             for (int i = 0; i < 5; i++) {
-                Card c = shown[i] != null ? shown[i] : waiting && extra != null ? extra[i] : null;
+                Card c = shown[i] != null ? shown[i] : rabbitHunt && rabbitCards != null ? rabbitCards[i] : null;
                 if (c != null)
                     drawCard(g, c, 0, 62 + 29 * i, y);
             }

@@ -39,11 +39,11 @@ public class GameEngine2Test {
         GameEngine2 t = new GameEngine2(c);
         for (int s = 1; s < stacks.length; s++)
             t.seatCharacter[s] = (byte) (ai ? s : 9);
-        GameEngine2.seedB = 7;
+        GameEngine2.randomState = 7;
         t.setup(new Actor((byte) 9, t, 0), null, 1000);
         for (int s = 0; s < stacks.length; s++)
             t.seats[s].chips = stacks[s];
-        t.currentSeat = 0;
+        t.buttonSeat = 0;
         return t;
     }
 
@@ -55,9 +55,9 @@ public class GameEngine2Test {
 
     @Test
     public void aNewTableHoldsItsStacksForASaveBeforeTheFirstHandEnds() {
-        // The save writes seatScores; the last table's (a won heads-up game) must not stand for this one's.
-        GameEngine2.seatScores[0] = 101510;
-        GameEngine2.seatScores[1] = 0;
+        // The save writes seatStacks; the last table's (a won heads-up game) must not stand for this one's.
+        GameEngine2.seatStacks[0] = 101510;
+        GameEngine2.seatStacks[1] = 0;
         int[] c = new int[17];
         c[5] = 1;
         c[9] = 5;
@@ -65,8 +65,8 @@ public class GameEngine2Test {
         GameEngine2 t = new GameEngine2(c);
         t.seatCharacter[1] = 9;
         t.setup(new Actor((byte) 9, t, 0), null, 1000);
-        assertEquals(t.seats[0].chips, GameEngine2.seatScores[0]);
-        assertEquals(t.seats[1].chips, GameEngine2.seatScores[1]);
+        assertEquals(t.seats[0].chips, GameEngine2.seatStacks[0]);
+        assertEquals(t.seats[1].chips, GameEngine2.seatStacks[1]);
         assertTrue(t.seats[1].chips > 0);
     }
 
@@ -119,7 +119,7 @@ public class GameEngine2Test {
         assertEquals(2, t.getCurrentSeat().getOption(1));
         t.resetRound();
         t.endHand();
-        assertEquals(1, t.currentSeat);
+        assertEquals(1, t.buttonSeat);
         t.openPhase();
         assertEquals(5, t.seats[2].getBet());
         assertEquals(10, t.seats[0].getBet());

@@ -329,7 +329,7 @@ public class TableTest
     @Test
     public void j_showdownPaysThePotsAndTheNextHandMovesTheButton() throws Exception
     {
-        int button = table().currentSeat;
+        int button = table().buttonSeat;
         assertTrue(GameDriver.waitFor(60000, () -> {
             if (state() == 7 && table().getCurrentSeat() != human())
                 GameDriver.press(GameDriver.RIGHT);
@@ -341,7 +341,7 @@ public class TableTest
         assertTrue(GameDriver.waitFor(20000, () -> state() == 2 || state() == 3 || state() == 5 || state() == 13 || state() == 14));
         assertEquals("chips only move", 9 * 1500, chipsOnTable());
         if (state() < 13)
-            assertTrue("the button moves", table().currentSeat != button);
+            assertTrue("the button moves", table().buttonSeat != button);
     }
 
     @Test
