@@ -47,11 +47,9 @@ final class Card
 
     public final String toString()
     {
-        StringBuffer buffer = new StringBuffer();
-        Card self = this;
         // Ranks 8 to 12 use text 95 to 99. For example, rank 11 gives GameMain.getText(98). A rank
         // of -1 prints as "X" and a suit of -1 as "x".
-        return buffer.append(rank == -1 ? rankNames[13] : self.rank >= 8 && self.rank <= 12 ? GameMain.getText(95 + (self.rank - 8)) : rankNames[self.rank]).append(suit == -1 ? suitNames[4] : suitNames[suit]).toString();
+        return new StringBuffer().append(rank == -1 ? rankNames[13] : rank >= 8 && rank <= 12 ? GameMain.getText(95 + (rank - 8)) : rankNames[rank]).append(suit == -1 ? suitNames[4] : suitNames[suit]).toString();
     }
 
     /**
