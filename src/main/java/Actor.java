@@ -101,7 +101,7 @@ final class Actor {
         this.pose = pose;
     }
 
-    void resetState() {
+    void resetTurn() {
         actionCode = 6;
         setPose(1);
         wager = 0;

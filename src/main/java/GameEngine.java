@@ -10670,7 +10670,7 @@ public final class GameEngine extends GameMain {
             }
             int cmp;
             if ((cmp = GameEngine2.compareLevels(armorLevel, newArmorLevel)) == 0) {
-                cmp = GameEngine2.compareSlots(armorSlots, newArmorSlots, armorLevel);
+                cmp = GameEngine2.compareRanks(armorSlots, newArmorSlots, armorLevel);
             }
             // The current record is kept unless the comparison ranks the new one strictly higher.
             if (cmp >= 0)
@@ -11060,7 +11060,7 @@ public final class GameEngine extends GameMain {
 
                     if (finished != false) {
                         if (session.getCurrentSeat().isOpponent()) {
-                            session.getCurrentSeat().resetState();
+                            session.getCurrentSeat().resetTurn();
                         } else if (session.getCurrentSeat().isHuman()) {
                             subState = 0;
                             actor.actionCode = 6;
@@ -11243,7 +11243,7 @@ public final class GameEngine extends GameMain {
                             if (!helpOpen && session.hasPlayerToAct()) {
                                 session.nextTurn();
                                 if (session.getCurrentSeat().isOpponent()) {
-                                    session.getCurrentSeat().resetState();
+                                    session.getCurrentSeat().resetTurn();
                                     session.applyAction();
                                     continue;
                                 }
@@ -11275,7 +11275,7 @@ public final class GameEngine extends GameMain {
                                 if (session.hasNext()) {
                                     session.nextTurn();
                                     if (session.getCurrentSeat().isOpponent()) {
-                                        session.getCurrentSeat().resetState();
+                                        session.getCurrentSeat().resetTurn();
                                         session.applyAction();
                                         continue;
                                     }
@@ -11917,7 +11917,7 @@ public final class GameEngine extends GameMain {
                 }
             }
             if (clearFlag || state == 2) {
-                session.drawTable(graphics);
+                session.drawSeatCards(graphics);
             }
 
             // Win history graph.
@@ -12095,7 +12095,7 @@ public final class GameEngine extends GameMain {
                         if (lines[0] > 2) {
                             textRenderers[4].setLineSpacing(spacing);
                         }
-                        session.drawMessageIcons(graphics);
+                        session.drawResultCards(graphics);
                     }
                 }
                 break;

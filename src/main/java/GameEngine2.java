@@ -684,7 +684,7 @@ final class GameEngine2 {
     /** Compares the evaluated hands of two seats: >0 when a is better. */
     private static int compare(Actor a, Actor b) {
         int c = compareLevels(a.level, b.level);
-        return c != 0 ? c : compareSlots(a.ranks, b.ranks, a.level);
+        return c != 0 ? c : compareRanks(a.ranks, b.ranks, a.level);
     }
 
     Object getResult() {
@@ -1018,7 +1018,7 @@ final class GameEngine2 {
         return a - b;
     }
 
-    static int compareSlots(int[] a, int[] b, int level) {
+    static int compareRanks(int[] a, int[] b, int level) {
         for (int i = 0; i < 5; i++)
             if (a[i] != b[i])
                 return a[i] - b[i];
@@ -1041,7 +1041,7 @@ final class GameEngine2 {
             if (j != k)
                 continue;
             int lv = rate(pick, k, r, s);
-            if (best == 0 || lv > best || lv == best && compareSlots(r, ranks, lv) > 0) {
+            if (best == 0 || lv > best || lv == best && compareRanks(r, ranks, lv) > 0) {
                 best = lv;
                 System.arraycopy(r, 0, ranks, 0, 5);
                 System.arraycopy(s, 0, suits, 0, 5);
@@ -1126,7 +1126,7 @@ final class GameEngine2 {
                 if (seats[s] != null)
                     seats[s].draw(g);
             e.drawItems();
-            drawTable(g);
+            drawSeatCards(g);
             for (int s = 1; s < 9; s++) {
                 Actor a = seats[s];
                 if (a == null || a.location == 0)
@@ -1155,7 +1155,7 @@ final class GameEngine2 {
             e.updateAnimation(120, 96, ms);
     }
 
-    void drawTable(Graphics g) {
+    void drawSeatCards(Graphics g) {
         for (int s = 1; s < 9; s++) {
             Actor a = seats[s];
             if (a == null || !a.isActive() || a.cards == null || a.location == 0 || phase == 1 && dealTime < 120 * a.order)
@@ -1181,7 +1181,7 @@ final class GameEngine2 {
                     g.drawRect(62 + 29 * i - 13, (headsUp ? 232 : 148) - 18, 26, 36);
     }
 
-    void drawMessageIcons(Graphics g) {
+    void drawResultCards(Graphics g) {
         int[] r = (int[]) getResult();
         if (r == null || r[2] == 0)
             return;

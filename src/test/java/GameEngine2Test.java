@@ -92,14 +92,14 @@ public class GameEngine2Test {
         level("Qs Qd 4c 4h Ks 9d 2c");
         int[] a = ranks.clone();
         level("Qh Qc 4s 4d As 9d 2c");
-        assertTrue(GameEngine2.compareSlots(a, ranks, 3) < 0);
+        assertTrue(GameEngine2.compareRanks(a, ranks, 3) < 0);
         level("Qh Qc 4s 4d Kh 9d 2c");
-        assertEquals(0, GameEngine2.compareSlots(a, ranks, 3));
+        assertEquals(0, GameEngine2.compareRanks(a, ranks, 3));
         // A wheel loses to a six-high straight.
         level("As 2d 3c 4h 5s");
         a = ranks.clone();
         level("6s 2d 3c 4h 5s");
-        assertTrue(GameEngine2.compareSlots(a, ranks, 5) < 0);
+        assertTrue(GameEngine2.compareRanks(a, ranks, 5) < 0);
         assertTrue(GameEngine2.compareLevels(5, 6) < 0);
     }
 
