@@ -932,9 +932,9 @@ public final class GameEngine extends GameMain {
   private void drawTimerBar(boolean alignRight)
   {
     // Only drawn in states 7 to 9, and never while dirty2 or confirmed2 is set.
-    if(!GameEngine2.menuRequested || dirty2 || confirmed2 || state < 7 ||  state > 9)
+    if(!GameEngine2.tipPending || dirty2 || confirmed2 || state < 7 ||  state > 9)
         return;
-	  if(GameEngine2.timerBlinkTicks < 0)
+	  if(GameEngine2.tipBlinkTicks < 0)
     {
       if(alignRight)
       {
@@ -944,7 +944,7 @@ public final class GameEngine extends GameMain {
       sprites[0].drawFrame(GameMain.graphics, 28, 1, GameMain.screenHeight() - 1, 0, 0, 0);
       return;
     } else
-    if(--GameEngine2.timerBlinkTicks % 30 >= 9)
+    if(--GameEngine2.tipBlinkTicks % 30 >= 9)
     {
       if(alignRight)
       {
@@ -1109,7 +1109,7 @@ public final class GameEngine extends GameMain {
 		int bottomStep = sprites[11].getFrameWidth(6);
 		int bottomPad = sprites[11].getFrameWidth(7);
 		int y = 0;
-		session.refresh();
+		session.sortRanks();
 		if (!ready)
 		{
 			// counter drives the panel: 0 measures, 1 slides in 4 px per call, 2 holds (no case,
@@ -1188,7 +1188,7 @@ public final class GameEngine extends GameMain {
 		for (int row = 0; row < 9; row++)
 		{
 			if (session.seats[row] == null) continue;
-			if (session.seats[row].getChips() > 0 || session.seats[row].getPendingAmount() > 0)
+			if (session.seats[row].getChips() > 0 || session.seats[row].getHandBet() > 0)
 			{
 				int cellX = offsetY;
 				for (int col = 0; col < columnCount; col++)
@@ -1225,12 +1225,12 @@ public final class GameEngine extends GameMain {
 		{
 			int entryIndex = GameEngine2.rankOrder[rank];
 			if (session.seats[entryIndex] == null) continue;
-			if (session.seats[entryIndex].getChips() <= 0 && session.seats[entryIndex].getPendingAmount() <= 0)
+			if (session.seats[entryIndex].getChips() <= 0 && session.seats[entryIndex].getHandBet() <= 0)
 			{
 				continue;
 			}
 			int colorIndex;
-			if (session.seats[entryIndex].isRunning())
+			if (session.seats[entryIndex].isHuman())
 			{
 				colorIndex = 1;
 			} else
@@ -1382,7 +1382,7 @@ public final class GameEngine extends GameMain {
     }
 
     private void drawOverlay() {
-        if (!session.done) {
+        if (!session.headsUp) {
             int index = 0;
             // cellData holds three ints per cell. Word 0 packs x in the low 16 bits and y in the
             // high 16. Word 1 packs the sprite index in bits 0-7, a handler marker in bits 8-15
@@ -1660,7 +1660,7 @@ public final class GameEngine extends GameMain {
         Card[] slots = session.getTableCards();
         // This centres the row on x = 120; five cards start at 120 - 2 * 29 = 62.
         int x = 120 - ((slots.length >> 1) * 29);
-        int y = session.done ? 232 : 148;
+        int y = session.headsUp ? 232 : 148;
         for (int i = 0; i < this.difficulty; i++) {
             GameEngine2.drawCard(graphics, slots[i], 0, x, y);
             x += 29;
@@ -2379,11 +2379,11 @@ public final class GameEngine extends GameMain {
 
                     if (this.hasScript && source != 1) {
                         session.phase = this.saveBuffer[149];
-                        session.currentSeat = this.saveBuffer[150];
-                        session.moveCount = GameMain.readInt(this.saveBuffer, 733);
+                        session.buttonSeat = this.saveBuffer[150];
+                        session.handsDealt = GameMain.readInt(this.saveBuffer, 733);
                         if (session.layout == 0) {
-                            session.cursorX = GameEngine2.startPositions[session.currentSeat << 1];
-                            session.cursorY = GameEngine2.startPositions[(session.currentSeat << 1) + 1];
+                            session.buttonX = GameEngine2.buttonSpots[session.buttonSeat << 1];
+                            session.buttonY = GameEngine2.buttonSpots[(session.buttonSeat << 1) + 1];
                         }
 
                         for(int i = 0; i < this.shuffleOrder.length; ++i) {
@@ -2394,7 +2394,7 @@ public final class GameEngine extends GameMain {
 
                         // Each seat has a 10-byte record starting at 152. Bytes 0 to 5 hold
                         // action, direction, frame, tick, targetSeat and delay, and an int at +6
-                        // holds the position. Seat 8 ends at 241, right before roundState at 242.
+                        // holds the position. Seat 8 ends at 241, right before handsAtLevel at 242.
                         for(int seat = 0; seat < 9; ++seat) {
                             int offset = seat * 10;
                             int position;
@@ -2429,7 +2429,7 @@ public final class GameEngine extends GameMain {
                                         character = (byte) this.shuffleOrder[this.retryCount3];
                                     }
 
-                                    seatActor.position = GameEngine2.positionOf(color, outfit, character);
+                                    seatActor.lookCode = GameEngine2.lookCodeOf(color, outfit, character);
                                     seatActor.character = character;
                                     seatActor.color = color;
                                     seatActor.outfit = outfit;
@@ -2448,15 +2448,15 @@ public final class GameEngine extends GameMain {
                             }
                         }
 
-                        session.roundState = this.saveBuffer[242];
-                        session.roundStep = this.saveBuffer[243];
-                        session.roundExtra = this.saveBuffer[244];
+                        session.handsAtLevel = this.saveBuffer[242];
+                        session.lastPlace = this.saveBuffer[243];
+                        session.tablesLeft = this.saveBuffer[244];
 
                         // Saved ints are 4 bytes apart. Totals fill 272 to 295 and bonuses fill
                         // 296 to 319, followed by usedFlags at 320, usedCount at 325 and
                         // shuffleOrder at 326.
                         for(int i = 0; i < 6; ++i) {
-                            session.totals[i] = GameMain.readInt(this.saveBuffer, 272 + (i << 2));
+                            session.otherTablePlayers[i] = GameMain.readInt(this.saveBuffer, 272 + (i << 2));
                         }
 
                         for(int i = 0; i < 6; ++i) {
@@ -2498,21 +2498,21 @@ public final class GameEngine extends GameMain {
                         }
 
                         // History is capped at 60 entries, which matches the 60 ints read from 433
-                        // to 672. roundIndex follows at 673.
-                        if (session.moveCount > 60) {
+                        // to 672. blindLevel follows at 673.
+                        if (session.handsDealt > 60) {
                             this.historyCount = 60;
                         } else {
-                            this.historyCount = session.moveCount;
+                            this.historyCount = session.handsDealt;
                         }
 
                         for(int i = 0; i < 60; ++i) {
                             this.historyBuffer[i] = GameMain.readInt(this.saveBuffer, 433 + (i << 2));
                         }
 
-                        GameEngine2.roundIndex = this.saveBuffer[673];
+                        GameEngine2.blindLevel = this.saveBuffer[673];
 
                         for(int i = 0; i < 9; ++i) {
-                            GameEngine2.seatScores[i] = GameMain.readInt(this.saveBuffer, 674 + (i << 2));
+                            GameEngine2.seatStacks[i] = GameMain.readInt(this.saveBuffer, 674 + (i << 2));
                         }
                     }
                     break;
@@ -2972,7 +2972,7 @@ public final class GameEngine extends GameMain {
                             player.seat = 1;
                         }
 
-                        session.done = true;
+                        session.headsUp = true;
                         this.activeSeat = actors[1];
                         this.activeSeat.moveTo(this.activeSeat.homePosition());
                         this.activeSeat.setState((byte) 32);
@@ -4090,7 +4090,7 @@ public final class GameEngine extends GameMain {
                                             value = " < " + difficulty3 + " >";
                                             break;
                                         case 414:
-                                            value = " < " + (Actor.isPrimary(anchorX) ? GameMain.getText(420) : GameMain.getText(421)) + " >";
+                                            value = " < " + (Actor.isMaleBody(anchorX) ? GameMain.getText(420) : GameMain.getText(421)) + " >";
                                             break;
                                         case 415:
                                             // dragX, cursorDir and anchorZ are stored zero-based
@@ -5712,8 +5712,8 @@ public final class GameEngine extends GameMain {
                               this.dirty2 = false;
                               this.needsRedraw2 = true;
                               this.baseValue += this.baseCounter;
-                              this.actor.applyCost(this.baseCounter);
-                              this.actor.refresh();
+                              this.actor.setChips(this.baseCounter);
+                              this.actor.resetStanding();
                               this.actor.setState((byte)1);
                               this.setSlotValue(1, this.getSlotValue(1) - this.baseCounter);
                               this.savedC -= this.baseCounter;
@@ -6421,12 +6421,12 @@ public final class GameEngine extends GameMain {
                 case 414:
                 {
                     if (mode2 == 4 || mode2 == 12 || mode2 == 3 || mode2 == 10) {
-                        // anchorX moves by 2 in the direction isPrimary picks; fadeState, cursorX
+                        // anchorX moves by 2 in the direction isMaleBody picks; fadeState, cursorX
                         // and cursorY are then fixed at 5, 2 and 6.
-                        anchorX = (byte) (Actor.isPrimary(anchorX) ? anchorX + 2 : anchorX - 2);
-                        Actor.isPrimary(anchorX);
+                        anchorX = (byte) (Actor.isMaleBody(anchorX) ? anchorX + 2 : anchorX - 2);
+                        Actor.isMaleBody(anchorX);
                         fadeState = 5;
-                        Actor.isPrimary(anchorX);
+                        Actor.isMaleBody(anchorX);
                         cursorX = 2;
                         cursorY = 6;
 
@@ -6450,7 +6450,7 @@ public final class GameEngine extends GameMain {
 
                         // cursorDir is in 0..cursorX-1, so anchorX becomes 5 or 6 when primary and
                         // 7 or 8 otherwise.
-                        if (Actor.isPrimary(anchorX)) {
+                        if (Actor.isMaleBody(anchorX)) {
                             anchorX = (byte) (cursorDir + 5);
                         } else {
                             anchorX = (byte) (cursorDir + 7);
@@ -6465,7 +6465,7 @@ public final class GameEngine extends GameMain {
                             cursorDir = (byte) (-1 + cursorX);
                         }
 
-                        if (Actor.isPrimary(anchorX)) {
+                        if (Actor.isMaleBody(anchorX)) {
                             anchorX = (byte) (cursorDir + 5);
                         } else {
                             anchorX = (byte) (cursorDir + 7);
@@ -7643,14 +7643,14 @@ public final class GameEngine extends GameMain {
   private void emitPrologue() {
     codeOffset = 0;
     codeLength = 0;
-    Actor.isPrimary(anchorX);
+    Actor.isMaleBody(anchorX);
     fadeState = 5;
-    Actor.isPrimary(anchorX);
+    Actor.isMaleBody(anchorX);
     cursorX = 2;
     cursorY = 6;
     dragX = anchorY;
-    // This yields labelTable's index when isPrimary passes, and an index lowered by 2 otherwise.
-    cursorDir = (byte) (anchorX - (Actor.isPrimary(anchorX) ? 5 : 7));
+    // This yields labelTable's index when isMaleBody passes, and an index lowered by 2 otherwise.
+    cursorDir = (byte) (anchorX - (Actor.isMaleBody(anchorX) ? 5 : 7));
     codeBuffer.setOrigin(48, 247);
     codeBuffer.setAnim(labelTable[anchorX - 5]);
     codeBuffer.drawFlags |= 1;
@@ -7677,7 +7677,7 @@ public final class GameEngine extends GameMain {
     saveBuffer[6] = (byte) (boxLeft >> 8 & 255);
     saveBuffer[7] = (byte) (boxLeft >> 16 & 255);
     saveBuffer[8] = (byte) (boxLeft >> 24);
-    writeInt(saveBuffer, Constants.SEED_OFFSET, GameEngine2.seedA);
+    writeInt(saveBuffer, Constants.SEED_OFFSET, GameEngine2.handSeed);
     int pos = 9;
     if (force) {
       int i;
@@ -7751,8 +7751,8 @@ public final class GameEngine extends GameMain {
 
     saveBuffer[148] = (byte) gridSize;
     saveBuffer[149] = session.phase;
-    saveBuffer[150] = session.currentSeat;
-    writeInt(saveBuffer, 733, session.moveCount);
+    saveBuffer[150] = session.buttonSeat;
+    writeInt(saveBuffer, 733, session.handsDealt);
 
     // There are nine slot records of 10 bytes each, at 152 to 241. Each holds six kind bytes, with
     // targetSeat at +4 and delay at +5, then a 4-byte count at +6. A count of -1 marks an absent or
@@ -7762,9 +7762,9 @@ public final class GameEngine extends GameMain {
       int count = 0;
       if (session.seats[k] != null) {
         if (state != 12) {
-          count = session.seats[k].count;
+          count = session.seats[k].location;
         } else {
-          count = session.seats[k].computeCount();
+          count = session.seats[k].savedLocation();
         }
 
         if (count == 0) {
@@ -7800,10 +7800,10 @@ public final class GameEngine extends GameMain {
       saveBuffer[129] = 0;
     }
 
-    k = session.roundState;
+    k = session.handsAtLevel;
     saveBuffer[242] = (byte) k;
-    saveBuffer[243] = (byte) session.roundStep;
-    saveBuffer[244] = (byte) session.roundExtra;
+    saveBuffer[243] = (byte) session.lastPlace;
+    saveBuffer[244] = (byte) session.tablesLeft;
 
     // The three arrays sit 9 bytes apart, at 245, 254 and 263. seatCharacter may hold at most 9 entries,
     // and seatColor and seatOutfit must be at least as long.
@@ -7814,7 +7814,7 @@ public final class GameEngine extends GameMain {
     }
 
     for (k = 0; k < 6; ++k) {
-      writeInt(saveBuffer, 272 + (k << 2), session.totals[k]);
+      writeInt(saveBuffer, 272 + (k << 2), session.otherTablePlayers[k]);
     }
 
     for (k = 0; k < 6; ++k) {
@@ -7865,10 +7865,10 @@ public final class GameEngine extends GameMain {
       writeInt(saveBuffer, 433 + (k << 2), historyBuffer[k]);
     }
 
-    saveBuffer[673] = (byte) GameEngine2.roundIndex;
+    saveBuffer[673] = (byte) GameEngine2.blindLevel;
 
     for (k = 0; k < 9; ++k) {
-      writeInt(saveBuffer, 674 + (k << 2), GameEngine2.seatScores[k]);
+      writeInt(saveBuffer, 674 + (k << 2), GameEngine2.seatStacks[k]);
     }
 
     storeSave();
@@ -8007,7 +8007,7 @@ public final class GameEngine extends GameMain {
   
   private void readChecksum() {
     // Both seeds restart from the value buildSaveData wrote.
-    GameEngine2.seedB = GameEngine2.seedA = GameMain.readInt(saveBuffer, Constants.SEED_OFFSET);
+    GameEngine2.randomState = GameEngine2.handSeed = GameMain.readInt(saveBuffer, Constants.SEED_OFFSET);
   }
   
   private static void markBit(int group, int item) {
@@ -8140,13 +8140,13 @@ public final class GameEngine extends GameMain {
 				String piece = "";
 				switch (c) {
 				case 'P':
-					piece = session.getLabelP();
+					piece = session.getWinnerNames();
 					break;
 				case 'h':
-					piece = session.getLabelH();
+					piece = session.getHandName();
 					break;
 				case 'w':
-					piece = session.getLabelW();
+					piece = session.getSidePotLabel();
 					break;
 				case 'g':
 					piece = "HE/SHE";
@@ -8164,13 +8164,13 @@ public final class GameEngine extends GameMain {
 							: session.getAmount());
 					break;
 				case 'S':
-					piece += formatAmount(session.amountS);
+					piece += formatAmount(session.smallBlind);
 					break;
 				case 'c':
 					piece = "CARDS";
 					break;
 				case 'B':
-					piece += formatAmount(session.amountB);
+					piece += formatAmount(session.bigBlind);
 					break;
 				case 'v':
 					piece = ((MIDlet) midlet)
@@ -8599,7 +8599,7 @@ public final class GameEngine extends GameMain {
                             y += textRenderers[2].getFontHeight() + textRenderers[2].getLineSpacing();
                             textRenderers[0].setPalette(0);
                             textRenderers[0].drawString(graphics, session.getSeat(i).getName(), 20, y, 20);
-                            textRenderers[0].drawString(graphics, String.valueOf(session.getSeat(i).getScore()), 140, y, 20);
+                            textRenderers[0].drawString(graphics, String.valueOf(session.getSeat(i).getPlace()), 140, y, 20);
                         }
                     }
                 }
@@ -9672,10 +9672,10 @@ public final class GameEngine extends GameMain {
             if (session.isSeatTaken(i)) {
                 Actor s = session.getSeat(i);
                 if (s.isActive()) {
-                    s.update();
+                    s.clearPose();
                     s.updateHand();
                 } else {
-                    s.update();
+                    s.clearPose();
                 }
             }
         }
@@ -9686,7 +9686,7 @@ public final class GameEngine extends GameMain {
      * then stopped when the hand is over and it is playing anything other than clip 3.
      */
     private void processStageAction(boolean showWinningCards) {
-        switch (session.getCurrentSeat().getKind()) {
+        switch (session.getCurrentSeat().getActionCode()) {
             case 0:
                 SoundPlayer.enqueue(0, 13, 1, paused2 ? 100 : 0, 0);
                 return;
@@ -9777,7 +9777,7 @@ public final class GameEngine extends GameMain {
                         // so only the wait was needed. Option 5 is not applied here and keeps the
                         // turn open.
                         if (expectedAction != 1) {
-                            byte validActions = actor.getAction(1);
+                            byte validActions = actor.getOption(1);
 
                             if (validActions != 5) {
                                 actor.setAction(validActions);
@@ -9807,10 +9807,10 @@ public final class GameEngine extends GameMain {
                         if (expectedAction == 4) {
                             paused = false;
                         } else if (expectedAction != 1) {
-                            int raiseStep = actor.getChips() - session.getBetUnit();
+                            int raiseStep = actor.getChips() - session.getPotTotal();
 
                             if (raiseStep >= 0) {
-                                actor.setWager(session.getBetUnit());
+                                actor.setWager(session.getPotTotal());
                             } else {
                                 actor.setWager(actor.getChips());
                             }
@@ -9822,7 +9822,7 @@ public final class GameEngine extends GameMain {
                                 actor.setWager(amountToCall);
                             }
 
-                            if ((drawColorLow == 11 || drawColorHigh == 11) && GameEngine2.menuRequested) {
+                            if ((drawColorLow == 11 || drawColorHigh == 11) && GameEngine2.tipPending) {
                                 drawColorHigh = 4;
                             } else {
                                 setMenuSelection(4, 5);
@@ -9853,7 +9853,7 @@ public final class GameEngine extends GameMain {
                         break;
 
                     case 6: {
-                        byte validActions = actor.getAction(1);
+                        byte validActions = actor.getOption(1);
 
                         if (validActions != 5) {
                             actor.setAction(validActions);
@@ -9872,7 +9872,7 @@ public final class GameEngine extends GameMain {
                         break;
                     }
                     case 8: {
-                        byte validActions = actor.getAction(1);
+                        byte validActions = actor.getOption(1);
                         actor.setAction(validActions);
 
                         if (validActions == 2) {
@@ -9914,9 +9914,9 @@ public final class GameEngine extends GameMain {
             return false;
         }
 
-        byte validAction1 = actor.getAction(0);
-        byte validAction2 = actor.getAction(1);
-        byte validAction3 = actor.getAction(2);
+        byte validAction1 = actor.getOption(0);
+        byte validAction2 = actor.getOption(1);
+        byte validAction3 = actor.getOption(2);
 
         // Option 6 in all three slots leaves nothing to choose, so the turn ends at once.
         if (validAction1 == 6 && validAction2 == 6 && validAction3 == 6) {
@@ -9925,8 +9925,8 @@ public final class GameEngine extends GameMain {
 
         switch (subState) {
             case 0:
-                if (!session.timerStopped) {
-                    session.stopTimer();
+                if (!session.tipBlinkStopped) {
+                    session.stopTipBlink();
                 }
 
                 // dirty marks that the per-turn setup has run. It is cleared whenever an action is
@@ -9978,9 +9978,9 @@ public final class GameEngine extends GameMain {
 
                                     // Build the list of suggested actions with their amounts
                                     Actor firstSeat = session.seats[0];
-                                    int tableType = session.getTableType();
+                                    int tableType = session.getStreet();
                                     int callAmount = session.getCurrentBet() - firstSeat.getBet();
-                                    int minimumRaise = session.getBetUnit();
+                                    int minimumRaise = session.getPotTotal();
                                     // Suggested amounts are fractions of the bet unit plus what is
                                     // owed. With a bet unit of 40 and 10 owed: first lies between
                                     // 30 and 50, bet2 is 40 with fewer than three players in the
@@ -10174,7 +10174,7 @@ public final class GameEngine extends GameMain {
                             // end of this method. This stops the key 4/12 press that opened raise
                             // mode from also raising the amount.
                             consecutiveChecks = -1;
-                            if ((drawColorLow == 11 || drawColorHigh == 11) && GameEngine2.menuRequested) {
+                            if ((drawColorLow == 11 || drawColorHigh == 11) && GameEngine2.tipPending) {
                                 drawColorHigh = 4;
                             } else {
                                 setMenuSelection(4, 5);
@@ -10189,7 +10189,7 @@ public final class GameEngine extends GameMain {
                     // prompt asks first. actionConfirmed is cleared here, so the next action warns
                     // again.
                     if (validAction2 != 6) {
-                        session.submitAction(validAction2);
+                        session.checkWarnings(validAction2);
                         if (!session.raiseWarning && !session.callWarning || session.actionConfirmed) {
                             if (dirty) {
                                 dirty = false;
@@ -10208,7 +10208,7 @@ public final class GameEngine extends GameMain {
                 if (validAction1 != 6) {
                     blockLength = subState;
                     scheduleAction(2, 0);
-                    session.submitAction(5);
+                    session.checkWarnings(5);
                 }
                 break;
 
@@ -10308,7 +10308,7 @@ public final class GameEngine extends GameMain {
                                 dirty = false;
                             }
                             scheduleAction(1, 4);
-                            session.submitAction(validAction1);
+                            session.checkWarnings(validAction1);
                         }
                     } else {
                         // Key 2 or 14 resets the wager to the minimum raise after the delay.
@@ -10319,8 +10319,8 @@ public final class GameEngine extends GameMain {
                     // only happens when that unit exceeds both steps combined and covers the
                     // minimum raise.
                     int minAllowed = session.getCurrentBet() - actor.getBet() + session.getMinRaiseAmount();
-                    if (session.getBetUnit() > session.getLargeStep() + session.getSmallStep()
-                            && session.getBetUnit() >= minAllowed) {
+                    if (session.getPotTotal() > session.getLargeStep() + session.getSmallStep()
+                            && session.getPotTotal() >= minAllowed) {
                         scheduleAction(1, 0);
                     }
                 }
@@ -10418,7 +10418,7 @@ public final class GameEngine extends GameMain {
                         && GameMain.keyStates[2] >= 0 && GameMain.keyStates[14] >= 0) {
                     // Same keys as the all-in prompt. Confirming applies option 1, the check or call
                     // that was warned about (the model takes a call's chips itself), and sets
-                    // session.actionConfirmed, which nextRound clears for the next turn.
+                    // session.actionConfirmed, which nextTurn clears for the next turn.
                     if (GameMain.keyStates[18] >= 0 && GameMain.keyStates[5] >= 0) {
                         if (GameMain.keyStates[19] < 0) {
                             SoundPlayer.enqueue(0, 18, 1, paused2 ? 100 : 0, 0);
@@ -10467,7 +10467,7 @@ public final class GameEngine extends GameMain {
      * highlight.
      */
     private void finishTurn() {
-        actor.setAction(actor.getAction(1));
+        actor.setAction(actor.getOption(1));
         actor.setWager(session.getCurrentBet() - actor.getBet());
         subState = 0;
         needsRedraw2 = true;
@@ -10597,9 +10597,9 @@ public final class GameEngine extends GameMain {
         // counters2[10] is the total, and indexes 11 to 13 split it by outcome. computeRates turns
         // these into the three shares.
         ++counters2[10];
-        if (session.primaryValue == 0)
+        if (session.humanPreflopChips == 0)
             ++counters2[11];
-        else if (session.secondaryValue == 0)
+        else if (session.humanPreflopRaises == 0)
             ++counters2[12];
         else
             ++counters2[13];
@@ -10651,7 +10651,7 @@ public final class GameEngine extends GameMain {
             }
             int cmp;
             if ((cmp = GameEngine2.compareLevels(armorLevel, newArmorLevel)) == 0) {
-                cmp = GameEngine2.compareSlots(armorSlots, newArmorSlots, armorLevel);
+                cmp = GameEngine2.compareRanks(armorSlots, newArmorSlots, armorLevel);
             }
             // The current record is kept unless the comparison ranks the new one strictly higher.
             if (cmp >= 0)
@@ -10741,7 +10741,7 @@ public final class GameEngine extends GameMain {
      * Shows the banner text for the current stage and marks it as shown.
      */
     private void refreshDisplay() {
-        if (session.done) {
+        if (session.headsUp) {
             // Text index 15 belongs to stage 3, and each later stage uses the next index.
             startBanner(GameMain.getText(15 + (session.getPhase() - 3)), 16, 13, textRenderers[4]);
         } else {
@@ -10758,7 +10758,7 @@ public final class GameEngine extends GameMain {
 
         // A skip request acts only in states 7 to 9 with no menu open and nothing confirmed. It is
         // not cleared here; confirming in state 21 clears it.
-        if (GameEngine2.menuRequested) {
+        if (GameEngine2.tipPending) {
             if (!dirty2 && !confirmed2 && state >= 7 && state <= 9) {
                 setRightSelection(11);
                 drawMenuLabels();
@@ -10833,9 +10833,9 @@ public final class GameEngine extends GameMain {
                             }
                         }
 
-                        // The cursor shows while cursorPos is above 0 or the session is waiting
-                        // for a choice.
-                        if (cursorPos > 0 || session.waiting) {
+                        // The cursor shows while cursorPos is above 0 or the session shows the
+                        // rabbit hunt (rabbitHunt).
+                        if (cursorPos > 0 || session.rabbitHunt) {
                             cursorVisible = true;
                         } else {
                             cursorVisible = false;
@@ -10921,9 +10921,9 @@ public final class GameEngine extends GameMain {
                         lastKey = -1;
                     }
 
-                    if (session.checkRoundEnd()) {
+                    if (session.openPhase()) {
                         setState((byte) 2);
-                        GameEngine2.enterScreen(11);
+                        GameEngine2.offerTip(11);
                     }
 
                     break;
@@ -10935,7 +10935,7 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 3:
-                    session.waiting = false;
+                    session.rabbitHunt = false;
                     if (session.getPhase() > 2 && session.getPhase() < 6) {
                         if (!loadedFlag)
                             refreshDisplay();
@@ -10953,11 +10953,11 @@ public final class GameEngine extends GameMain {
                     // Holds every frame until finished is set or the phase is 2.
                     if (session.getPhase() != 2 && !finished)
                         return;
-                    if (session.checkRoundEnd()) {
+                    if (session.openPhase()) {
                         // On round end, a done session is reset and goes to state 6; otherwise
                         // state 5 steps the session first.
-                        if (session.done) {
-                            session.reset();
+                        if (session.headsUp) {
+                            session.skipDeal();
                             setState((byte) 6);
                         } else
                             setState((byte) 5);
@@ -11007,7 +11007,7 @@ public final class GameEngine extends GameMain {
                         }
                     } else {
                         flagB = true;
-                        session.reset();
+                        session.skipDeal();
                         setState((byte) 6);
                     }
                     break;
@@ -11027,7 +11027,7 @@ public final class GameEngine extends GameMain {
                     // A new round starts only while at least one remains and helpOpen is clear;
                     // otherwise the table moves to state 10.
                     if (!helpOpen && session.getRemaining() >= 1) {
-                        session.nextRound();
+                        session.nextTurn();
                         setState((byte) 7);
                         return;
                     }
@@ -11035,23 +11035,23 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 7:
-                    if (session.getCurrentSeat().isRunning())
+                    if (session.getCurrentSeat().isHuman())
                         finished = true;
 
                     if (finished != false) {
                         if (session.getCurrentSeat().isOpponent()) {
-                            session.getCurrentSeat().resetState();
-                        } else if (session.getCurrentSeat().isRunning()) {
+                            session.getCurrentSeat().resetTurn();
+                        } else if (session.getCurrentSeat().isHuman()) {
                             subState = 0;
-                            actor.stage = 6;
+                            actor.actionCode = 6;
                             SoundPlayer.enqueue(0, 15, 1,
                                      GameEngine.paused2 ? 100 : 0,
                                     0);
                         }
                         setState((byte) 8);
 
-                        if (session.getCurrentSeat().isRunning())
-                            GameEngine2.enterScreen(12);
+                        if (session.getCurrentSeat().isHuman())
+                            GameEngine2.offerTip(12);
                     }
                     break;
 
@@ -11062,7 +11062,7 @@ public final class GameEngine extends GameMain {
                         // fast-forwarding, in which case processStageAction(false) is also
                         // skipped.
                         if (frameCount > blinkTimer2 || flagB) {
-                            session.clearRound();
+                            session.applyAction();
                             if (!flagB)
                                 processStageAction(false);
                             frameCount = 0;
@@ -11070,27 +11070,27 @@ public final class GameEngine extends GameMain {
                             // Kinds 0, 1 and 2 become 3, kind 3 becomes 2, and kinds 4 and 5 are
                             // set to themselves. Other kinds are left alone, and a done session
                             // also selects the matching option.
-                            switch (session.getCurrentSeat().getKind()) {
+                            switch (session.getCurrentSeat().getActionCode()) {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    session.getCurrentSeat().setKind(3);
-                                    if (session.done)
+                                    session.getCurrentSeat().setPose(3);
+                                    if (session.headsUp)
                                         selectOption(3);
                                     break;
                                 case 3:
-                                    session.getCurrentSeat().setKind(2);
-                                    if (session.done)
+                                    session.getCurrentSeat().setPose(2);
+                                    if (session.headsUp)
                                         selectOption(2);
                                     break;
                                 case 4:
-                                    session.getCurrentSeat().setKind(4);
-                                    if (session.done)
+                                    session.getCurrentSeat().setPose(4);
+                                    if (session.headsUp)
                                         selectOption(4);
                                     break;
                                 case 5:
-                                    session.getCurrentSeat().setKind(5);
-                                    if (session.done)
+                                    session.getCurrentSeat().setPose(5);
+                                    if (session.headsUp)
                                         selectOption(5);
                                     break;
                                 default:
@@ -11098,7 +11098,7 @@ public final class GameEngine extends GameMain {
                             }
                             setState((byte) 9);
                         }
-                    } else if (session.getCurrentSeat().isRunning()) {
+                    } else if (session.getCurrentSeat().isHuman()) {
                         needsRedraw2 = true;
                         // The first running-seat visit goes through states 18, 19 and 20. State 20
                         // sets ended and returns here, and because ended is static, later visits
@@ -11111,14 +11111,14 @@ public final class GameEngine extends GameMain {
                                 // The actor moves to state 5 once its count reaches a positive
                                 // maximum, except for kind 4.
                                 if (actor.getChips() > 0 && actor.getWager() == actor.getChips()
-                                        && actor.getKind() != 4)
+                                        && actor.getActionCode() != 4)
                                     actor.setState((byte) 5);
-                                session.clearRound();
+                                session.applyAction();
                                 // Every kind except 6 adds to counters2[14]. Kind 0 also adds to
                                 // counters2[5] when frameDelay is nonzero, else to counters2[6].
                                 // For example, kind 2 adds one each to counters2[3] and
                                 // counters2[14].
-                                switch (actor.getKind()) {
+                                switch (actor.getActionCode()) {
                                     case 0:
                                         if (frameDelay != 0) {
                                             counters2[5]++;
@@ -11182,7 +11182,7 @@ public final class GameEngine extends GameMain {
                             }
 
                             haveSelection = false;
-                            if (session.done)
+                            if (session.headsUp)
                                 hasItem = false;
                         }
 
@@ -11191,14 +11191,14 @@ public final class GameEngine extends GameMain {
                                 setState((byte) 11);
                                 return;
                             }
-                            if (session.hasBonus()) {
-                                if (session.getCurrentSeat().isRunning()) {
+                            if (session.hasPlayerToAct()) {
+                                if (session.getCurrentSeat().isHuman()) {
                                     // frameDelay carries the actor kind into the next round, where
                                     // a nonzero value sends kind 0 to counters2[5] instead of
                                     // counters2[6].
-                                    frameDelay = actor.getKind();
+                                    frameDelay = actor.getActionCode();
                                 }
-                                session.nextRound();
+                                session.nextTurn();
 
                                 setState((byte) 7);
                                 return;
@@ -11211,7 +11211,7 @@ public final class GameEngine extends GameMain {
                     } else {
                         if (session.getCurrentSeat().isOpponent()) {
                             haveSelection = false;
-                            if (session.done)
+                            if (session.headsUp)
                                 hasItem = false;
                         }
 
@@ -11220,14 +11220,14 @@ public final class GameEngine extends GameMain {
                         // play (state 7), when the actor cannot move (state 10), or when the
                         // session finishes or active seats drop to one (state 11).
                         while (session.getActiveCount() > 1) {
-                            if (!helpOpen && session.hasBonus()) {
-                                session.nextRound();
+                            if (!helpOpen && session.hasPlayerToAct()) {
+                                session.nextTurn();
                                 if (session.getCurrentSeat().isOpponent()) {
-                                    session.getCurrentSeat().resetState();
-                                    session.clearRound();
+                                    session.getCurrentSeat().resetTurn();
+                                    session.applyAction();
                                     continue;
                                 }
-                                frameDelay = actor.getKind();
+                                frameDelay = actor.getActionCode();
                                 flagB = false;
 
                                 setState((byte) 7);
@@ -11245,21 +11245,21 @@ public final class GameEngine extends GameMain {
                                 }
                                 helpOpen = true;
                             }
-                            session.rotateTurn();
+                            session.nextStreet();
                             tallyEvents();
                             // Outside phase 6, the loop looks for the next seat with a move; phase
                             // 6 finishes the session and ends at state 11.
                             if (session.getPhase() != 6) {
-                                session.checkRoundEnd();
+                                session.openPhase();
                                 updateAllSeats();
                                 if (session.hasNext()) {
-                                    session.nextRound();
+                                    session.nextTurn();
                                     if (session.getCurrentSeat().isOpponent()) {
-                                        session.getCurrentSeat().resetState();
-                                        session.clearRound();
+                                        session.getCurrentSeat().resetTurn();
+                                        session.applyAction();
                                         continue;
                                     }
-                                    frameDelay = actor.getKind();
+                                    frameDelay = actor.getActionCode();
                                     flagB = false;
                                     helpOpen = false;
                                     setState((byte) 7);
@@ -11268,7 +11268,7 @@ public final class GameEngine extends GameMain {
                                 helpOpen = true;
                                 continue;
                             }
-                            session.finish();
+                            session.showBoard();
                             setState((byte) 11);
                             return;
                         }
@@ -11278,9 +11278,9 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 10:
-                    session.clearPending();
+                    session.collectBets();
                     session.prepareRound();
-                    session.rotateTurn();
+                    session.nextStreet();
                     tallyEvents();
                     if (session.getPhase() != 6) {
                         if (!session.hasNext())
@@ -11289,12 +11289,12 @@ public final class GameEngine extends GameMain {
                         flagA = helpOpen || flagB;
                         nextState = 3;
                     } else {
-                        session.checkRoundEnd();
+                        session.openPhase();
                         nextState = 11;
                     }
                     // A done session jumps straight to nextState. Otherwise state 4 first runs the
                     // session and then applies nextState.
-                    if (session.done) {
+                    if (session.headsUp) {
                         setState(nextState);
                         return;
                     }
@@ -11302,8 +11302,8 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 11:
-                    if (session.done) {
-                        session.getCurrentSeat().setKind(0);
+                    if (session.headsUp) {
+                        session.getCurrentSeat().setPose(0);
                         selectOption(0);
                     }
                     setState((byte) 12);
@@ -11319,61 +11319,61 @@ public final class GameEngine extends GameMain {
                         writeSaveData(true);
                     break;
                 case 12:
-                    // frameCount freezes while session.waiting is set. The 5000-tick timeout below
+                    // frameCount freezes while session.rabbitHunt is set. The 5000-tick timeout below
                     // therefore applies only before a choice is made; after that, only skip key 4
                     // or 12 moves on.
-                    if (!session.waiting)
+                    if (!session.rabbitHunt)
                         frameCount += GameMain.frameTime;
 
                     if (actor.canMove() && session.getPhase() < 5) {
-                        // Key 2, key 14 or a held key 14 starts waiting and sets the pair by
+                        // Key 2, key 14 or a held key 14 starts the rabbit hunt and sets its cards by
                         // phase: phase 2 gives (0, 5), phase 3 gives (3, 2) and phase 4 gives (4,
                         // 1).
                         if ((GameMain.keyStates[2] < 0 || GameMain.keyStates[14] < 0
-                                || GameMain.isKeyHeld(14)) && !session.waiting) {
+                                || GameMain.isKeyHeld(14)) && !session.rabbitHunt) {
                             needsRedraw2 = true;
-                            session.waiting = true;
+                            session.rabbitHunt = true;
                             byte kind;
                             if ((kind = session.getPhase()) == 2) {
-                                session.setPair(0, 5);
+                                session.setRabbitCards(0, 5);
                             } else if (kind == 3) {
-                                session.setPair(3, 2);
+                                session.setRabbitCards(3, 2);
                             } else if (kind == 4) {
-                                session.setPair(4, 1);
+                                session.setRabbitCards(4, 1);
                             }
                         }
-                        if (!session.waiting) {
+                        if (!session.rabbitHunt) {
                             textRenderers[4].drawString(GameMain.graphics,
                                     GameMain.getText(35), 44, 304, 3);
                             setMenuSelection(4, 11);
                             subState = 5;
                         }
                     }
-                    if (session.waiting) {
+                    if (session.rabbitHunt) {
                         setMenuSelection(4, 11);
                         subState = 5;
                     }
-                    // Without waiting, the hand holds for up to 5000 ticks, or until key 5, key 11
+                    // Without the rabbit hunt, the hand holds for up to 5000 ticks, or until key 5, key 11
                     // or a skip key is pressed.
                     if (GameMain.keyStates[4] >= 0 && GameMain.keyStates[12] >= 0
                             && (GameMain.keyStates[5] >= 0 && GameMain.keyStates[11] >= 0
-                            || session.waiting) && frameCount < 5000) {
+                            || session.rabbitHunt) && frameCount < 5000) {
                         if (GameMain.keyStates[19] < 0) {
                             trySaveState();
                         }
                         return;
                     }
-                    session.waiting = false;
-                    session.nextHand();
+                    session.rabbitHunt = false;
+                    session.nextResult();
 
-                    if (session.getHand() == null) {
-                        session.clearPending();
+                    if (session.getResult() == null) {
+                        session.collectBets();
                         session.resetRound();
                         nextState = -1;
                         // With hands exhausted, a done session updates the turn at once. Otherwise
                         // state 4 runs the session with nextState -1, and pendingSwap makes it
                         // call updateTurn(true, false) once.
-                        if (session.done) {
+                        if (session.headsUp) {
                             updateTurn(true, false);
                         } else {
                             setState((byte) 4);
@@ -11434,8 +11434,8 @@ public final class GameEngine extends GameMain {
                             needsRedraw2 = true;
                             // The bet is 100 times the session multiplier, so a multiplier of 3
                             // bets 300.
-                            actor.applyCost(100 * session.getMultiplier());
-                            actor.refresh();
+                            actor.setChips(100 * session.getBigBlind());
+                            actor.resetStanding();
                             actor.setState((byte) 1);
                             session.setActor(actor, 0);
                             session.commit();
@@ -11485,8 +11485,8 @@ public final class GameEngine extends GameMain {
                             ended = true;
                             buildSaveData(false);
                             setState((byte) 8);
-                            if (session.getCurrentSeat().isRunning())
-                                GameEngine2.enterScreen(12);
+                            if (session.getCurrentSeat().isHuman())
+                                GameEngine2.offerTip(12);
                         }
                     } else if ((dwellTicks += GameMain.frameTime) >= 500) {
                         needsRedraw2 = true;
@@ -11528,8 +11528,8 @@ public final class GameEngine extends GameMain {
                     if (GameMain.keyStates[5] < 0 || GameMain.keyStates[11] < 0
                             || GameMain.keyStates[18] < 0 || GameMain.keyStates[5] < 0) {
                         GameMain.clearKeys();
-                        GameEngine2.nextMode = 3;
-                        GameEngine2.menuRequested = false;
+                        GameEngine2.tipRestHands = 3;
+                        GameEngine2.tipPending = false;
 
                         if (heroLevel == 1) {
                             // Choice 0 opens menu 151 and returns, so the panel does not start
@@ -11677,18 +11677,18 @@ public final class GameEngine extends GameMain {
                 Animation font = textRenderers[4];
                 if (actor.getChips() > 0) {
                     drawDigits(0, 212, 280);
-                    if (!session.done) {
+                    if (!session.headsUp) {
                         itemSprites[5].drawFrame(graphics, 2, 120, 256, 0, 0, 0);
                     }
                     drawLabel(font, 0, formatAmount(actor.getChips()), 237, 284, 24);
                 }
                 // Stake chips are shown only during phases 1 to 5, and not in state 12 or state 4.
-                if (session.done && session.getPhase() >= 1 && session.getPhase() <= 5 && state != 12 && state != 4
+                if (session.headsUp && session.getPhase() >= 1 && session.getPhase() <= 5 && state != 12 && state != 4
                         && actor.getBet() > 0 && !isRowEmpty(0)) {
                     drawDigits(7, 120, 265);
                     drawLabel(font, 0, formatAmount(actor.getBet()), 120, 265, 17);
                 }
-                if (session.done) {
+                if (session.headsUp) {
                     if (activeSeat.getChips() > 0) {
                         drawDigits(14, 212, 198);
                         drawLabel(font, 0, formatAmount(activeSeat.getChips()), 237, 196, 24);
@@ -11738,7 +11738,7 @@ public final class GameEngine extends GameMain {
 
             // Banner announcing the current player's move.
             if ((state == 7 || state == 8 || state == 9) && session.getCurrentSeat().isOpponent() && (!finished || state == 8)) {
-                if (session.done) {
+                if (session.headsUp) {
                     int elapsed = GameMain.frameTime;
                     if (!hasItem) {
                         frameAccum = 0;
@@ -11748,11 +11748,11 @@ public final class GameEngine extends GameMain {
                         // turns alternate between 1 and 8. selectedIndex starts at -1, so the
                         // first pick is 1.
                         if (selectedIndex != 1) {
-                            session.getCurrentSeat().setKind(1);
+                            session.getCurrentSeat().setPose(1);
                             selectOption(1);
                             selectedIndex = 1;
                         } else {
-                            session.getCurrentSeat().setKind(8);
+                            session.getCurrentSeat().setPose(8);
                             selectOption(8);
                             selectedIndex = 8;
                         }
@@ -11767,8 +11767,8 @@ public final class GameEngine extends GameMain {
                         animTick = 0;
                         haveSelection = true;
                         reversing = false;
-                        if (blinkTimer2 > 0 && !session.done) {
-                            session.getCurrentSeat().setKind(1);
+                        if (blinkTimer2 > 0 && !session.headsUp) {
+                            session.getCurrentSeat().setPose(1);
                         }
                         Actor player = session.getCurrentSeat();
                         String text = player.getName() + ' ';
@@ -11780,7 +11780,7 @@ public final class GameEngine extends GameMain {
                         // If code expansion throws, the unexpanded text is kept and the banner
                         // still draws.
                         try {
-                            fullText = expandCodes(fullText, player.getTags());
+                            fullText = expandCodes(fullText, player.isMale());
                         } catch (Exception e) {
                         }
                         Animation font = textRenderers[4];
@@ -11803,7 +11803,7 @@ public final class GameEngine extends GameMain {
                     }
                     int bannerY = 28;
                     Animation portrait = null;
-                    if (session.done) {
+                    if (session.headsUp) {
                         bannerY = 116;
                     }
                     // First 150 ms: the two banner halves slide in from opposite edges. offset =
@@ -11824,7 +11824,7 @@ public final class GameEngine extends GameMain {
                         }
                         setColor(12296);
                         fillRect(0, bannerY - open, 240, open << 1);
-                        if (!session.done) {
+                        if (!session.headsUp) {
                             // The player's level is clamped before it indexes the portrait array.
                             // A null entry means no portrait, and the caption falls back to
                             // text-relative placement.
@@ -11867,7 +11867,7 @@ public final class GameEngine extends GameMain {
                         Animation font = textRenderers[4];
                         if (state == 9) {
                             Actor player = session.getCurrentSeat();
-                            byte action = player.getKind();
+                            byte action = player.getActionCode();
                             String spaced = caption + ' ';
                             caption = spaced + getText(action + 19);
                             // For actions 3 and 4 no stake amount is appended after the action
@@ -11878,7 +11878,7 @@ public final class GameEngine extends GameMain {
                                 caption = withStake;
                             }
                             try {
-                                caption = expandCodes(caption, player.getTags());
+                                caption = expandCodes(caption, player.isMale());
                             } catch (Exception e) {
                             }
                         }
@@ -11895,7 +11895,7 @@ public final class GameEngine extends GameMain {
                 }
             }
             if (clearFlag || state == 2) {
-                session.drawTable(graphics);
+                session.drawSeatCards(graphics);
             }
 
             // Win history graph.
@@ -12005,7 +12005,7 @@ public final class GameEngine extends GameMain {
             if (!actor.hasFolded() && (state >= 3 && state <= 11 && session.getPhase() > 1 && state != 4
                     || actor.isAllIn() && (state == 11 || state == 12))) {
                 int panelY = 306;
-                if (session.done) {
+                if (session.headsUp) {
                     panelY = 318;
                 }
                 drawPanel(136, panelY, cursorVisible, cursorPos);
@@ -12073,7 +12073,7 @@ public final class GameEngine extends GameMain {
                         if (lines[0] > 2) {
                             textRenderers[4].setLineSpacing(spacing);
                         }
-                        session.drawMessageIcons(graphics);
+                        session.drawResultCards(graphics);
                     }
                 }
                 break;
@@ -12372,8 +12372,8 @@ public final class GameEngine extends GameMain {
                             getText(39);
                             getText(37);
                             String stakeText = formatAmount(actor.getWager() + actor.getBet());
-                            if (session.getBetUnit() > session.getSmallStep() + session.getLargeStep()
-                                    && session.getBetUnit() >= limit && isPendingFor(0)) {
+                            if (session.getPotTotal() > session.getSmallStep() + session.getLargeStep()
+                                    && session.getPotTotal() >= limit && isPendingFor(0)) {
                                 font.drawString(graphics, raiseText, 44, 262, 3);
                             }
                             font.measure(stakeText);
@@ -18937,7 +18937,7 @@ public final class GameEngine extends GameMain {
         }
         case 13: case 14: {
           autoSave = false;
-          GameEngine2.menuRequested = false;
+          GameEngine2.tipPending = false;
           this.needsRedraw2 = true;
           this.state = newState;
           // The state is assigned above before it is read through self. Entering 14 therefore
@@ -18980,7 +18980,7 @@ public final class GameEngine extends GameMain {
           this.state = newState;
           this.setMenuSelection(-1, -1);
           String text;
-          if (session.getPlayerCount() > 1) {
+          if (session.getTableCount() > 1) {
             text = GameMain.getText(66);
           } else {
             text = GameMain.getText(65);
@@ -19023,7 +19023,7 @@ public final class GameEngine extends GameMain {
    }
 
    /**
-    * The debug argument only gates the state changes, sounds and session.endTurn. Bets, counters
+    * The debug argument only gates the state changes, sounds and session.endHand. Bets, counters
     * and bonus values are updated even when it is false.
     */
    private void updateTurn(boolean debug, boolean animPhase) {
@@ -19031,7 +19031,7 @@ public final class GameEngine extends GameMain {
       session.update(!debug && animPhase);
       // The && binds before the ||, so cheatFlagTwo forces this branch on its own. It is cleared
       // below, so the forcing happens once.
-      if (actor.getChips() > 0 && session.getStage() < 2 || cheatFlagTwo) {
+      if (actor.getChips() > 0 && session.getPlayersLeft() < 2 || cheatFlagTwo) {
          if (cheatFlagTwo) {
             cheatFlagTwo = false;
          }
@@ -19128,15 +19128,15 @@ public final class GameEngine extends GameMain {
 
          this.allowRetry = false;
          if (debug) {
-            session.endTurn();
+            session.endHand();
             this.setState((byte)15);
          }
       } else {
          this.allowRetry = false;
          if (debug) {
-            session.endTurn();
+            session.endHand();
             // A finished session goes to state 16 and skips the next-round handling below.
-            if (session.isFinished()) {
+            if (session.pollTableChanged()) {
                this.setState((byte)16);
                return;
             }
@@ -19165,7 +19165,7 @@ public final class GameEngine extends GameMain {
     * that state in lastKey2 before switching away.
     */
    private void trySaveState() {
-      if (!GameEngine2.menuRequested && !confirmed2) {
+      if (!GameEngine2.tipPending && !confirmed2) {
             return;
          } else if (state < 7 || state > 9) {
             return;
@@ -19178,7 +19178,7 @@ public final class GameEngine extends GameMain {
        // confirmed2 takes precedence over a menu request.
        if (confirmed2) {
             setState((byte)22);
-       } else if (GameEngine2.menuRequested) {
+       } else if (GameEngine2.tipPending) {
             setState((byte)21);
             // For heroLevel 1, this returns before panelY2 is set, so panelY2 keeps its previous
             // value.

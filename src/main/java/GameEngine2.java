@@ -11,24 +11,24 @@ final class GameEngine2 {
     static int[] mapIndex;
     static byte[] mapWidths, mapHeights, mapTiles, mapAttributes, mapObjects, mapEvents;
     static Object sharedCache;
-    static int roundIndex;
-    static int[] seatScores = new int[9];
-    static int seedA, seedB;
+    static int blindLevel;
+    static int[] seatStacks = new int[9];
+    static int handSeed, randomState;
     static int[] rankOrder = new int[9];
-    static boolean menuRequested, hintSuppressed, resetRequested, saveRequested, timerStopped;
-    static int timerBlinkTicks = -1;
-    static int lockedMask, unlockedMask, nextMode, allInCount;
+    static boolean tipPending, hintSuppressed, resetRequested, saveRequested, tipBlinkStopped;
+    static int tipBlinkTicks = -1;
+    static int lockedMask, unlockedMask, tipRestHands, allInCount;
     // Waypoints 0-8 seats, 9 entrance, 10-12 aisle (x, y), used when mapData gives none.
-    private static final short[] SPOTS = {120, 220, 56, 204, 22, 162, 33, 115, 86, 84, 154, 84, 207, 115, 218, 162,
+    private static final short[] WAYPOINTS = {120, 220, 56, 204, 22, 162, 33, 115, 86, 84, 154, 84, 207, 115, 218, 162,
             184, 204, 120, 300, 20, 250, 20, 150, 220, 250};
-    static short[] startPositions = {120, 190, 81, 181, 61, 157, 68, 130, 99, 112, 141, 112, 172, 130, 179, 157, 159, 181};
+    static short[] buttonSpots = {120, 190, 81, 181, 61, 157, 68, 130, 99, 112, 141, 112, 172, 130, 179, 157, 159, 181};
     static int[][] distanceTable = new int[13][13];
-    private static final int[] LEVELS = {10, 15, 25, 50, 75, 100, 150, 200, 300, 400, 600, 1000};
+    private static final int[] SMALL_BLINDS = {10, 15, 25, 50, 75, 100, 150, 200, 300, 400, 600, 1000};
 
     static {
         for (int i = 0; i < 13; i++)
             for (int k = 0; k < 13; k++)
-                distanceTable[i][k] = (Math.abs(SPOTS[i << 1] - SPOTS[k << 1]) + Math.abs(SPOTS[(i << 1) + 1] - SPOTS[(k << 1) + 1])) / 20;
+                distanceTable[i][k] = (Math.abs(WAYPOINTS[i << 1] - WAYPOINTS[k << 1]) + Math.abs(WAYPOINTS[(i << 1) + 1] - WAYPOINTS[(k << 1) + 1])) / 20;
     }
 
     int[] counters4;
@@ -36,18 +36,18 @@ final class GameEngine2 {
     Actor[] seats = new Actor[9];
     byte[] seatCharacter = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
     byte[] seatColor = new byte[9], seatOutfit = new byte[9];
-    byte phase, currentSeat;
-    int moveCount, layout, cursorX, cursorY;
-    boolean waiting, done, locked = true, revealCards, gameOver, active;
+    byte phase, buttonSeat;
+    int handsDealt, layout, buttonX, buttonY;
+    boolean rabbitHunt, headsUp, locked = true, revealCards, gameOver, active;
     boolean raiseWarning, callWarning, altPrompt, actionConfirmed;
-    int gameMode, playMode, status, amountS, amountB, primaryValue, secondaryValue;
-    int roundState, roundStep, roundExtra, usedCount;
-    int[] totals = new int[6], bonuses = new int[6];
+    int gameMode, playMode, status, smallBlind, bigBlind, humanPreflopChips, humanPreflopRaises;
+    int handsAtLevel, lastPlace, tablesLeft, usedCount;
+    int[] otherTablePlayers = new int[6], bonuses = new int[6];
     boolean[] usedFlags = new boolean[5];
     Object background;
     Card[] shown = new Card[5];
-    private Card[] board = new Card[5], extra;
-    private int turn, highBet, minRaise, pot, size, players, dealTime, moveFrames, payTime, result;
+    private Card[] board = new Card[5], rabbitCards;
+    private int turn, highBet, minRaise, pot, tableSize, playersLeft, dealTime, moveFrames, payTime, resultIndex;
     private int[][] results;
     private boolean tableChanged;
 
@@ -61,21 +61,21 @@ final class GameEngine2 {
     // ---- room and helpers ----
 
     /** Packed location (x | y << 16) of waypoint w, from mapData when it holds 13 waypoints. */
-    static int point(int w) {
+    static int waypointAt(int w) {
         if (mapData != null && mapData.length >= 53 && mapData[0] == 13) {
             int o = 1 + (w << 2);
             return (mapData[o] & 255 | mapData[o + 1] << 8) & 0xFFFF | (mapData[o + 2] & 255 | mapData[o + 3] << 8) << 16;
         }
-        return SPOTS[w << 1] | SPOTS[(w << 1) + 1] << 16;
+        return WAYPOINTS[w << 1] | WAYPOINTS[(w << 1) + 1] << 16;
     }
 
-    static int positionOf(byte color, byte outfit, byte character) {
+    static int lookCodeOf(byte color, byte outfit, byte character) {
         return character << 8 | (outfit & 15) << 4 | (color & 15);
     }
 
     static int rand(int n) {
-        seedB = seedB * 1103515245 + 12345;
-        return (seedB >>> 8) % n;
+        randomState = randomState * 1103515245 + 12345;
+        return (randomState >>> 8) % n;
     }
 
     private static GameEngine engine() {
@@ -117,7 +117,7 @@ final class GameEngine2 {
         Actor a = new Actor(seatCharacter[s], this, s);
         a.color = seatCharacter[s] >= 5 ? seatColor[s] : -1;
         a.outfit = seatOutfit[s];
-        a.position = positionOf(seatColor[s], seatOutfit[s], seatCharacter[s]);
+        a.lookCode = lookCodeOf(seatColor[s], seatOutfit[s], seatCharacter[s]);
         a.chips = chips;
         a.delay = (byte) s;
         return seats[s] = a;
@@ -129,33 +129,33 @@ final class GameEngine2 {
         setBlinds();
         for (int s = 1; s < 9; s++)
             if (seatCharacter[s] != -1) {
-                int chips = 100 * amountB;
+                int chips = 100 * bigBlind;
                 if (playMode == 0)
                     chips = 1500;
                 else if (gameMode == 1) {
                     int[] row = GameEngine.difficultyTable[counters4[6]];
-                    chips = row[4] + rand((row[5] - row[4]) / amountB + 1) * amountB;
+                    chips = row[4] + rand((row[5] - row[4]) / bigBlind + 1) * bigBlind;
                 }
                 newActor(s, chips);
-                size = s + 1;
+                tableSize = s + 1;
             }
         seats[0] = human;
         human.seat = 0;
-        human.chips = playMode == 0 ? 1500 : buyIn > 0 ? buyIn : 100 * amountB;
+        human.chips = playMode == 0 ? 1500 : buyIn > 0 ? buyIn : 100 * bigBlind;
         GameEngine e = engine();
         int tables = playMode == 0 ? Math.max(1, counters4[8]) : 1;
         for (int t = 0; t < tables - 1 && t < 6; t++)
-            totals[t] = size;
-        roundExtra = tables;
-        players = size * tables;
-        currentSeat = (byte) rand(size);
-        cursorX = startPositions[currentSeat << 1];
-        cursorY = startPositions[(currentSeat << 1) + 1];
+            otherTablePlayers[t] = tableSize;
+        tablesLeft = tables;
+        playersLeft = tableSize * tables;
+        buttonSeat = (byte) rand(tableSize);
+        buttonX = buttonSpots[buttonSeat << 1];
+        buttonY = buttonSpots[(buttonSeat << 1) + 1];
         status = 1;
-        // The save stores seatScores: a quit before the first hand ends must keep these stacks.
+        // The save stores seatStacks: a quit before the first hand ends must keep these stacks.
         for (int s = 0; s < 9; s++)
-            seatScores[s] = chipsOf(s);
-        refresh();
+            seatStacks[s] = chipsOf(s);
+        sortRanks();
         if (e != null) {
             human.color = e.anchorY;
             human.outfit = e.anchorZ;
@@ -165,8 +165,8 @@ final class GameEngine2 {
     }
 
     private void setBlinds() {
-        amountS = playMode == 0 ? LEVELS[Math.min(roundIndex, 11)] : counters4[9];
-        amountB = playMode == 0 ? amountS << 1 : counters4[10];
+        smallBlind = playMode == 0 ? SMALL_BLINDS[Math.min(blindLevel, 11)] : counters4[9];
+        bigBlind = playMode == 0 ? smallBlind << 1 : counters4[10];
     }
 
     byte[] getSeatCharacters() {
@@ -185,14 +185,14 @@ final class GameEngine2 {
         setBlinds();
         for (int s = 0; s < 9; s++)
             if (seats[s] != null)
-                seats[s].chips = seatScores[s];
+                seats[s].chips = seatStacks[s];
         phase = 0;
-        active = done;
-        players = countPlayers();
-        refresh();
+        active = headsUp;
+        playersLeft = countPlayers();
+        sortRanks();
         GameEngine e = engine();
         e.setCounter(seats[0].chips);
-        if (done)
+        if (headsUp)
             e.setSecondary(seats[1].chips);
     }
 
@@ -220,7 +220,7 @@ final class GameEngine2 {
         return seats[s] != null && seats[s].isActive();
     }
 
-    void refresh() {
+    void sortRanks() {
         for (int i = 0; i < 9; i++)
             rankOrder[i] = i;
         for (int i = 1; i < 9; i++)
@@ -241,12 +241,12 @@ final class GameEngine2 {
     }
 
     void commit() {
-        seatScores[0] = seats[0].chips;
+        seatStacks[0] = seats[0].chips;
         engine().setCounter(seats[0].chips);
     }
 
     /** Next taken seat after s, clockwise, that is dealt in (hand) or has chips and is not out. */
-    private int next(int s, boolean hand) {
+    private int nextSeat(int s, boolean hand) {
         for (int i = 0; i < 9; i++) {
             s = (s + 1) % 9;
             Actor a = seats[s];
@@ -262,23 +262,23 @@ final class GameEngine2 {
         return phase;
     }
 
-    boolean checkRoundEnd() {
+    boolean openPhase() {
         if (phase == 0)
             startHand();
         else if (phase > 2 && phase < 6)
             for (int i = 0; i < phase; i++)
                 shown[i] = board[i];
         else if (phase == 6)
-            finish();
-        sync();
+            showBoard();
+        updateRevealCards();
         return true;
     }
 
     private void startHand() {
-        if (nextMode > 0)
-            nextMode--;
-        moveCount++;
-        seedA = seedB;
+        if (tipRestHands > 0)
+            tipRestHands--;
+        handsDealt++;
+        handSeed = randomState;
         GameEngine e = engine();
         int n = 0;
         for (int s = 0; s < 9; s++) {
@@ -290,14 +290,14 @@ final class GameEngine2 {
                 if (a.inHand) {
                     if (a.status == 5)
                         a.status = 2;
-                    a.stage = 6;
-                    a.setKind(0);
+                    a.actionCode = 6;
+                    a.setPose(0);
                     n++;
                 }
             }
         }
-        if (seats[currentSeat] == null || !seats[currentSeat].inHand)
-            currentSeat = (byte) next(currentSeat, true);
+        if (seats[buttonSeat] == null || !seats[buttonSeat].inHand)
+            buttonSeat = (byte) nextSeat(buttonSeat, true);
         for (int i = 0; i < 52; i++)
             deck[i] = i;
         for (int i = 51; i > 0; i--) {
@@ -306,38 +306,38 @@ final class GameEngine2 {
             deck[k] = t;
         }
         deck[52] = 0;
-        int s = currentSeat;
+        int s = buttonSeat;
         for (int i = 0; i < n; i++) {
-            s = next(s, true);
+            s = nextSeat(s, true);
             seats[s].cards = new Card[2];
             seats[s].order = i;
         }
         for (int r = 0; r < 2; r++)
             for (int i = 0; i < n; i++) {
-                s = next(s, true);
+                s = nextSeat(s, true);
                 seats[s].cards[r] = deal();
             }
         for (int i = 0; i < 5; i++) {
             board[i] = deal();
             shown[i] = null;
         }
-        extra = null;
+        rabbitCards = null;
         results = null;
-        pot = primaryValue = secondaryValue = 0;
+        pot = humanPreflopChips = humanPreflopRaises = 0;
         locked = !seats[0].inHand;
         if (e != null)
             e.setCounter(seats[0].chips);
-        if (done) {
+        if (headsUp) {
             e.setSecondary(seats[1].chips);
             e.setValueAt(0, 0);
             e.setValueAt(14, 0);
         }
-        int sb = n == 2 ? currentSeat : next(currentSeat, true);
-        turn = next(sb, true);
-        put(seats[sb], Math.min(amountS, seats[sb].chips));
-        put(seats[turn], Math.min(amountB, seats[turn].chips));
-        highBet = amountB;
-        minRaise = amountB;
+        int sb = n == 2 ? buttonSeat : nextSeat(buttonSeat, true);
+        turn = nextSeat(sb, true);
+        put(seats[sb], Math.min(smallBlind, seats[sb].chips));
+        put(seats[turn], Math.min(bigBlind, seats[turn].chips));
+        highBet = bigBlind;
+        minRaise = bigBlind;
         phase = 1;
         dealTime = 0;
     }
@@ -360,7 +360,7 @@ final class GameEngine2 {
         if (a.seat == 0) {
             e.setValueAt(0, x);
             e.adjustCounter(-x);
-        } else if (done && a.seat == 1) {
+        } else if (headsUp && a.seat == 1) {
             e.setValueAt(14, x);
             e.adjustSecondary(-x);
         }
@@ -372,7 +372,7 @@ final class GameEngine2 {
             phase = 2;
     }
 
-    void reset() {
+    void skipDeal() {
         if (phase == 1)
             phase = 2;
     }
@@ -409,7 +409,7 @@ final class GameEngine2 {
         return n;
     }
 
-    void nextRound() {
+    void nextTurn() {
         actionConfirmed = false;
         int s = turn;
         for (int i = 0; i < 9; i++) {
@@ -437,7 +437,7 @@ final class GameEngine2 {
         }
     }
 
-    boolean hasBonus() {
+    boolean hasPlayerToAct() {
         for (int s = 0; s < 9; s++)
             if (needsToAct(seats[s]))
                 return true;
@@ -452,12 +452,12 @@ final class GameEngine2 {
         return seats[turn];
     }
 
-    void clearRound() {
+    void applyAction() {
         Actor a = seats[turn];
         if (a.isOpponent())
             decide(a);
         int owed = highBet - a.bet, x = 0;
-        switch (a.stage) {
+        switch (a.actionCode) {
             case 4:
                 a.folded = true;
                 break;
@@ -481,14 +481,14 @@ final class GameEngine2 {
                 if (seats[s] != null && seats[s] != a)
                     seats[s].acted = false;
             if (a.seat == 0 && phase == 2)
-                secondaryValue++;
+                humanPreflopRaises++;
         }
         if (a.seat == 0 && phase == 2)
-            primaryValue += x;
-        sync();
+            humanPreflopChips += x;
+        updateRevealCards();
     }
 
-    void clearPending() {
+    void collectBets() {
         GameEngine e = engine();
         int moved = 0;
         for (int s = 0; s < 9; s++) {
@@ -500,7 +500,7 @@ final class GameEngine2 {
                 a.bet = 0;
             }
         }
-        if (moved > 0 && !done)
+        if (moved > 0 && !headsUp)
             moveFrames = 10;
         if (e != null) {
             e.setValueAt(0, 0);
@@ -515,25 +515,25 @@ final class GameEngine2 {
                 seats[s].acted = false;
             }
         highBet = 0;
-        minRaise = amountB;
-        turn = currentSeat;
+        minRaise = bigBlind;
+        turn = buttonSeat;
     }
 
-    void rotateTurn() {
-        clearPending();
+    void nextStreet() {
+        collectBets();
         prepareRound();
         phase++;
-        sync();
+        updateRevealCards();
     }
 
-    void finish() {
+    void showBoard() {
         for (int i = 0; i < 5; i++)
             shown[i] = board[i];
-        sync();
+        updateRevealCards();
     }
 
-    private void sync() {
-        revealCards = GameEngine.cheatModeTwo || phase > 1 && getActiveCount() >= 2 && (phase == 6 || !hasBonus() && getRemaining() <= 1);
+    private void updateRevealCards() {
+        revealCards = GameEngine.cheatModeTwo || phase > 1 && getActiveCount() >= 2 && (phase == 6 || !hasPlayerToAct() && getRemaining() <= 1);
     }
 
     int getActiveCount() {
@@ -550,17 +550,17 @@ final class GameEngine2 {
         return getRemaining() <= 1;
     }
 
-    void setPair(int first, int count) {
-        extra = new Card[5];
+    void setRabbitCards(int first, int count) {
+        rabbitCards = new Card[5];
         for (int i = first; i < first + count; i++)
-            extra[i] = board[i];
+            rabbitCards[i] = board[i];
     }
 
     /** Showdown, pots and payouts; builds one result per pot. Runs once per hand. */
     void finishRound() {
         if (results != null)
             return;
-        clearPending();
+        collectBets();
         moveFrames = 0;
         // An uncalled excess goes back to the seat that bet it.
         int top = -1, second = 0;
@@ -626,7 +626,7 @@ final class GameEngine2 {
                 r[9 + i] = showdown ? seats[best].suits[i] : -1;
             }
             // Equal shares; odd chips one at a time clockwise from the button.
-            int s = currentSeat, odd = amount % nw;
+            int s = buttonSeat, odd = amount % nw;
             for (int i = 0; i < 9; i++) {
                 s = (s + 1) % 9;
                 if ((mask >> s & 1) != 0)
@@ -643,16 +643,16 @@ final class GameEngine2 {
         pot = 0;
         results = new int[n][];
         System.arraycopy(list, 0, results, 0, n);
-        result = 0;
-        payTime = done ? 0 : 600;
+        resultIndex = 0;
+        payTime = headsUp ? 0 : 600;
         Actor h = seats[0];
         int alive = 0;
         for (int s = 0; s < 9; s++) {
-            seatScores[s] = chipsOf(s);
+            seatStacks[s] = chipsOf(s);
             if (chipsOf(s) > 0)
                 alive++;
         }
-        gameOver = h.chips == 0 || alive + others() <= 1;
+        gameOver = h.chips == 0 || alive + playersAtOtherTables() <= 1;
         GameEngine e = engine();
         if (e != null && h.inHand) {
             int net = h.won - h.handBet;
@@ -671,33 +671,33 @@ final class GameEngine2 {
 
     /** Chip-pile callbacks of the current result. */
     private void pay() {
-        int[] r = getHand() == null ? null : results[result];
+        int[] r = getResult() == null ? null : results[resultIndex];
         GameEngine e = engine();
         if (r == null || e == null)
             return;
         if (r[14] > 0)
             e.adjustCounter(r[14]);
-        if (done && r[15] > 0)
+        if (headsUp && r[15] > 0)
             e.adjustSecondary(r[15]);
     }
 
     /** Compares the evaluated hands of two seats: >0 when a is better. */
     private static int compare(Actor a, Actor b) {
         int c = compareLevels(a.level, b.level);
-        return c != 0 ? c : compareSlots(a.ranks, b.ranks, a.level);
+        return c != 0 ? c : compareRanks(a.ranks, b.ranks, a.level);
     }
 
-    Object getHand() {
-        return results != null && result < results.length ? results[result] : null;
+    Object getResult() {
+        return results != null && resultIndex < results.length ? results[resultIndex] : null;
     }
 
-    void nextHand() {
-        result++;
+    void nextResult() {
+        resultIndex++;
         pay();
     }
 
     String getMessage() {
-        int[] r = (int[]) getHand();
+        int[] r = (int[]) getResult();
         if (r == null)
             return null;
         int nw = 0;
@@ -707,7 +707,7 @@ final class GameEngine2 {
     }
 
     private Actor winner() {
-        int[] r = (int[]) getHand();
+        int[] r = (int[]) getResult();
         for (int s = 0; r != null && s < 9; s++)
             if ((r[0] >> s & 1) != 0)
                 return seats[s];
@@ -716,11 +716,11 @@ final class GameEngine2 {
 
     int getRole() {
         Actor w = winner();
-        return w == null || w.getTags() ? 0 : 1;
+        return w == null || w.isMale() ? 0 : 1;
     }
 
-    String getLabelP() {
-        int[] r = (int[]) getHand();
+    String getWinnerNames() {
+        int[] r = (int[]) getResult();
         String p = "";
         for (int s = 0; r != null && s < 9; s++)
             if ((r[0] >> s & 1) != 0)
@@ -728,19 +728,19 @@ final class GameEngine2 {
         return p;
     }
 
-    String getLabelH() {
-        int[] r = (int[]) getHand();
+    String getHandName() {
+        int[] r = (int[]) getResult();
         return r == null || r[2] == 0 ? "" : GameMain.getText(198 - r[2]);
     }
 
-    String getLabelW() {
-        int[] r = (int[]) getHand();
+    String getSidePotLabel() {
+        int[] r = (int[]) getResult();
         return r == null || r[3] == 0 ? "" : GameMain.getText(46);
     }
 
     int getAmount() {
-        int[] r = (int[]) getHand();
-        return r == null ? getBetUnit() : r[1];
+        int[] r = (int[]) getResult();
+        return r == null ? getPotTotal() : r[1];
     }
 
     void resetRound() {
@@ -754,17 +754,17 @@ final class GameEngine2 {
         }
         for (int i = 0; i < 5; i++)
             shown[i] = board[i] = null;
-        extra = null;
+        rabbitCards = null;
         pot = 0;
         phase = 0;
         locked = true;
         revealCards = false;
-        menuRequested = hintSuppressed = false;
+        tipPending = hintSuppressed = false;
     }
 
     void update(boolean preliminary) {
         for (int s = 0; s < 9; s++)
-            seatScores[s] = chipsOf(s);
+            seatStacks[s] = chipsOf(s);
         // The tour (game mode 2) settles its heads-up game at the first call already: the engine
         // gives the tour win (bonus = 1) only there. Elsewhere only the second call eliminates, so
         // a career win (profileSlot) is counted once.
@@ -796,20 +796,20 @@ final class GameEngine2 {
         }
         r = countPlayers();
         for (int t = 0; t < 6; t++)
-            if (totals[t] > 0 && rand(12) == 0) {
-                totals[t]--;
+            if (otherTablePlayers[t] > 0 && rand(12) == 0) {
+                otherTablePlayers[t]--;
                 place(r--);
             }
-        players = countPlayers();
+        playersLeft = countPlayers();
         if (e != null && !preliminary)
             e.pushHistory(seats[0].chips);
-        if (players < 2 || seats[0].out && playMode == 0)
+        if (playersLeft < 2 || seats[0].out && playMode == 0)
             status = 0;
-        refresh();
+        sortRanks();
     }
 
     private void place(int p) {
-        roundStep = p;
+        lastPlace = p;
         if (p >= 1 && p <= 5 && !usedFlags[p - 1]) {
             usedFlags[p - 1] = true;
             usedCount++;
@@ -818,43 +818,43 @@ final class GameEngine2 {
 
     /** Players not eliminated, those of the other tables included. */
     private int countPlayers() {
-        int n = others();
+        int n = playersAtOtherTables();
         for (int s = 0; s < 9; s++)
             if (seats[s] != null && !seats[s].out)
                 n++;
         return n;
     }
 
-    private int others() {
+    private int playersAtOtherTables() {
         int n = 0;
         for (int t = 0; t < 6; t++)
-            n += totals[t];
+            n += otherTablePlayers[t];
         return n;
     }
 
-    int getStage() {
-        return players;
+    int getPlayersLeft() {
+        return playersLeft;
     }
 
-    void endTurn() {
-        if (playMode == 0 && ++roundState >= (counters4[3] == 1 ? 5 : 10)) {
-            roundState = 0;
-            roundIndex++;
+    void endHand() {
+        if (playMode == 0 && ++handsAtLevel >= (counters4[3] == 1 ? 5 : 10)) {
+            handsAtLevel = 0;
+            blindLevel++;
         }
         setBlinds();
-        currentSeat = (byte) next(currentSeat, false);
-        int seated = 0, left = others();
+        buttonSeat = (byte) nextSeat(buttonSeat, false);
+        int seated = 0, left = playersAtOtherTables();
         for (int s = 0; s < 9; s++)
             if (seats[s] != null && !seats[s].out)
                 seated++;
-        if (left > 0 && (seated + left <= size || seated <= size / 2)) {
-            for (int s = 1; s < size && left > 0; s++)
+        if (left > 0 && (seated + left <= tableSize || seated <= tableSize / 2)) {
+            for (int s = 1; s < tableSize && left > 0; s++)
                 if (seats[s] == null || seats[s].out) {
                     int t = 0;
                     for (int k = 1; k < 6; k++)
-                        if (totals[k] > totals[t])
+                        if (otherTablePlayers[k] > otherTablePlayers[t])
                             t = k;
-                    totals[t]--;
+                    otherTablePlayers[t]--;
                     left--;
                     seatCharacter[s] = -1;
                     fill(s);
@@ -865,10 +865,10 @@ final class GameEngine2 {
                 }
             tableChanged = true;
         }
-        roundExtra = (seated + left + size - 1) / size;
+        tablesLeft = (seated + left + tableSize - 1) / tableSize;
     }
 
-    boolean isFinished() {
+    boolean pollTableChanged() {
         boolean c = tableChanged;
         tableChanged = false;
         return c;
@@ -878,8 +878,8 @@ final class GameEngine2 {
         return false;
     }
 
-    int getPlayerCount() {
-        return roundExtra;
+    int getTableCount() {
+        return tablesLeft;
     }
 
     // ---- betting ----
@@ -888,7 +888,7 @@ final class GameEngine2 {
         return highBet;
     }
 
-    int getBetUnit() {
+    int getPotTotal() {
         int n = pot;
         for (int s = 0; s < 9; s++)
             n += seats[s] == null ? 0 : seats[s].bet;
@@ -905,14 +905,14 @@ final class GameEngine2 {
     }
 
     int getSmallStep() {
-        return amountB;
+        return bigBlind;
     }
 
     int getLargeStep() {
-        return 5 * amountB;
+        return 5 * bigBlind;
     }
 
-    void submitAction(int action) {
+    void checkWarnings(int action) {
         Actor a = seats[turn];
         int level = a.getLevel();
         callWarning = action == 2 && (highBet - a.bet) * 2 >= a.chips && level <= 2;
@@ -920,17 +920,17 @@ final class GameEngine2 {
         altPrompt = raiseWarning;
     }
 
-    void stopTimer() {
-        timerBlinkTicks = -1;
-        timerStopped = true;
+    void stopTipBlink() {
+        tipBlinkTicks = -1;
+        tipBlinkStopped = true;
     }
 
-    int getTableType() {
+    int getStreet() {
         return phase <= 2 ? 1 : Math.min(4, phase - 1);
     }
 
-    int getMultiplier() {
-        return amountB;
+    int getBigBlind() {
+        return bigBlind;
     }
 
     int getGameMode() {
@@ -941,19 +941,19 @@ final class GameEngine2 {
         for (int s = 0; s < 9; s++)
             if (seats[s] != null && (seats[s].status == 1 || seats[s].status == 3))
                 return true;
-        return phase == 1 || !isAnimationDone() || cursorX != startPositions[currentSeat << 1]
-                || cursorY != startPositions[(currentSeat << 1) + 1];
+        return phase == 1 || !isAnimationDone() || buttonX != buttonSpots[buttonSeat << 1]
+                || buttonY != buttonSpots[(buttonSeat << 1) + 1];
     }
 
     /** Opens tip id (11 new hand, 12 your turn) unless it is locked, seen, or tips are resting. */
-    static void enterScreen(int id) {
-        if (((lockedMask | unlockedMask) >> id & 1) != 0 || nextMode > 0)
+    static void offerTip(int id) {
+        if (((lockedMask | unlockedMask) >> id & 1) != 0 || tipRestHands > 0)
             return;
         GameEngine.buttonState = id;
         GameEngine.heroLevel = 1;
-        menuRequested = hintSuppressed = true;
-        timerBlinkTicks = 90;
-        timerStopped = false;
+        tipPending = hintSuppressed = true;
+        tipBlinkTicks = 90;
+        tipBlinkStopped = false;
     }
 
     // ---- AI ----
@@ -961,7 +961,7 @@ final class GameEngine2 {
     /** Chooses the AI action and wager of seat a from its cards, the board and the bets. */
     private void decide(Actor a) {
         byte[] o = a.options;
-        int owed = highBet - a.bet, pot = getBetUnit(), st;
+        int owed = highBet - a.bet, pot = getPotTotal(), st;
         int level = a.getLevel();
         if (phase <= 2) {
             int hi = Math.max(a.cards[0].getRank(), a.cards[1].getRank());
@@ -992,7 +992,7 @@ final class GameEngine2 {
             if (a.wager >= a.chips)
                 code = 5;
         }
-        a.stage = (byte) code;
+        a.actionCode = (byte) code;
     }
 
     /** A flush draw or an open-ended straight draw with the visible board. */
@@ -1018,7 +1018,7 @@ final class GameEngine2 {
         return a - b;
     }
 
-    static int compareSlots(int[] a, int[] b, int level) {
+    static int compareRanks(int[] a, int[] b, int level) {
         for (int i = 0; i < 5; i++)
             if (a[i] != b[i])
                 return a[i] - b[i];
@@ -1041,7 +1041,7 @@ final class GameEngine2 {
             if (j != k)
                 continue;
             int lv = rate(pick, k, r, s);
-            if (best == 0 || lv > best || lv == best && compareSlots(r, ranks, lv) > 0) {
+            if (best == 0 || lv > best || lv == best && compareRanks(r, ranks, lv) > 0) {
                 best = lv;
                 System.arraycopy(r, 0, ranks, 0, 5);
                 System.arraycopy(s, 0, suits, 0, 5);
@@ -1112,26 +1112,26 @@ final class GameEngine2 {
         for (int s = 0; s < 9; s++)
             if (seats[s] != null)
                 seats[s].walk(ms);
-        int tx = startPositions[currentSeat << 1], ty = startPositions[(currentSeat << 1) + 1];
-        cursorX = tx - (tx - cursorX) * 2 / 3;
-        cursorY = ty - (ty - cursorY) * 2 / 3;
+        int tx = buttonSpots[buttonSeat << 1], ty = buttonSpots[(buttonSeat << 1) + 1];
+        buttonX = tx - (tx - buttonX) * 2 / 3;
+        buttonY = ty - (ty - buttonY) * 2 / 3;
         Animation font = GameEngine.textRenderers[4];
-        int y = done ? 232 : 148;
-        // The pot stands above the board; in the tour (done) the opponent's bet is there, at y 198, so
+        int y = headsUp ? 232 : 148;
+        // The pot stands above the board; in the tour (headsUp) the opponent's bet is there, at y 198, so
         // the pot goes higher, below the banner band (101-131) and above the opponent's cards (164-200).
-        if (getBetUnit() > 0)
-            font.drawString(g, "" + getBetUnit(), 120, done ? 148 : y - 34, 17);
-        if (!done) {
+        if (getPotTotal() > 0)
+            font.drawString(g, "" + getPotTotal(), 120, headsUp ? 148 : y - 34, 17);
+        if (!headsUp) {
             for (int s = 0; s < 9; s++)
                 if (seats[s] != null)
                     seats[s].draw(g);
             e.drawItems();
-            drawTable(g);
+            drawSeatCards(g);
             for (int s = 1; s < 9; s++) {
                 Actor a = seats[s];
-                if (a == null || a.count == 0)
+                if (a == null || a.location == 0)
                     continue;
-                int x = a.count & 0xFFFF, ay = a.count >> 16, bx = (x + 120) >> 1, by = (ay + 150) >> 1;
+                int x = a.location & 0xFFFF, ay = a.location >> 16, bx = (x + 120) >> 1, by = (ay + 150) >> 1;
                 font.drawString(g, "" + a.chips, x, ay + 14, 17);
                 if (a.bet > 0)
                     font.drawString(g, "" + a.bet, bx, by, 17);
@@ -1141,26 +1141,26 @@ final class GameEngine2 {
                     font.drawString(g, "" + a.won, 120 + (x - 120) * (600 - payTime) / 600, y + (ay - y) * (600 - payTime) / 600, 17);
             }
             g.setColor(0xFFFFFF);
-            g.fillArc(cursorX - 5, cursorY - 5, 10, 10, 0, 360);
+            g.fillArc(buttonX - 5, buttonY - 5, 10, 10, 0, 360);
         }
-        // Street cards appear once checkRoundEnd turns them up; in states 5/6 the engine reveals them.
+        // Street cards appear once openPhase turns them up; in states 5/6 the engine reveals them.
         int st = e.getMode();
         if (st != 5 && st != 6)
             for (int i = 0; i < 5; i++) {
-                Card c = shown[i] != null ? shown[i] : waiting && extra != null ? extra[i] : null;
+                Card c = shown[i] != null ? shown[i] : rabbitHunt && rabbitCards != null ? rabbitCards[i] : null;
                 if (c != null)
                     drawCard(g, c, 0, 62 + 29 * i, y);
             }
-        if (done)
+        if (headsUp)
             e.updateAnimation(120, 96, ms);
     }
 
-    void drawTable(Graphics g) {
+    void drawSeatCards(Graphics g) {
         for (int s = 1; s < 9; s++) {
             Actor a = seats[s];
-            if (a == null || !a.isActive() || a.cards == null || a.count == 0 || phase == 1 && dealTime < 120 * a.order)
+            if (a == null || !a.isActive() || a.cards == null || a.location == 0 || phase == 1 && dealTime < 120 * a.order)
                 continue;
-            int x = a.count & 0xFFFF, y = (a.count >> 16) - 14;
+            int x = a.location & 0xFFFF, y = (a.location >> 16) - 14;
             for (int k = 0; k < 2; k++)
                 if (revealCards && phase == 6)
                     drawCard(g, a.cards[k], 0, x - 6 + 12 * k, y);
@@ -1170,7 +1170,7 @@ final class GameEngine2 {
     }
 
     void drawHighlights(Graphics g) {
-        Actor w = phase == 6 && getHand() != null ? winner() : seats[0];
+        Actor w = phase == 6 && getResult() != null ? winner() : seats[0];
         if (w == null || w.cards == null)
             return;
         w.updateHand();
@@ -1178,11 +1178,11 @@ final class GameEngine2 {
         for (int i = 0; i < 5; i++)
             for (int k = 0; k < 5 && shown[i] != null; k++)
                 if (w.ranks[k] == shown[i].getRank() && w.suits[k] == shown[i].getSuit())
-                    g.drawRect(62 + 29 * i - 13, (done ? 232 : 148) - 18, 26, 36);
+                    g.drawRect(62 + 29 * i - 13, (headsUp ? 232 : 148) - 18, 26, 36);
     }
 
-    void drawMessageIcons(Graphics g) {
-        int[] r = (int[]) getHand();
+    void drawResultCards(Graphics g) {
+        int[] r = (int[]) getResult();
         if (r == null || r[2] == 0)
             return;
         for (int i = 0; i < 5; i++)

@@ -97,7 +97,7 @@ public class TableTest
     /** Checks, calls a small bet, or folds to a big one, so the human stays in the game. */
     private static void passTurn()
     {
-        GameDriver.press(owed() <= 2 * table().amountB ? GameDriver.LEFT : GameDriver.DOWN);
+        GameDriver.press(owed() <= 2 * table().bigBlind ? GameDriver.LEFT : GameDriver.DOWN);
     }
 
     private static int owed()
@@ -110,7 +110,7 @@ public class TableTest
         int sum = 0;
         for (int s = 0; s < 9; s++)
             if (table().seats[s] != null)
-                sum += table().seats[s].getChips() + (table().getPhase() > 0 ? table().seats[s].getPendingAmount() : 0);
+                sum += table().seats[s].getChips() + (table().getPhase() > 0 ? table().seats[s].getHandBet() : 0);
         return sum;
     }
 
@@ -126,7 +126,7 @@ public class TableTest
         assertTrue("cards dealt", GameDriver.waitFor(10000, () -> table().getPhase() >= 2));
         assertEquals(2, human().getCards().length);
         assertEquals("nobody has chips from nowhere", 9 * 1500, chipsOnTable());
-        assertTrue("the blinds are posted", table().getBetUnit() >= 30);
+        assertTrue("the blinds are posted", table().getPotTotal() >= 30);
         assertTrue(toHumanTurn());
         assertEquals("pre-flop", 2, table().getPhase());
     }
@@ -153,7 +153,7 @@ public class TableTest
         assertTrue("the button blinks first", num("hintIndex") != -1 && state() == 8);
         assertTrue(GameDriver.waitFor(3000, () -> state() == 9 || table().getCurrentSeat() != human()));
         assertEquals(chips - call, human().getChips());
-        assertEquals(call == 0 ? 3 : 2, human().getKind());
+        assertEquals(call == 0 ? 3 : 2, human().getActionCode());
     }
 
     @Test
@@ -173,7 +173,7 @@ public class TableTest
         assertEquals(min + step, human().getWager());
         GameDriver.press(GameDriver.DOWN);
         assertTrue("back to the minimum", GameDriver.waitFor(2000, () -> num("hintIndex") == -1 && human().getWager() == min));
-        int pot = table().getBetUnit();
+        int pot = table().getPotTotal();
         GameDriver.press(GameDriver.UP);
         if (pot > table().getSmallStep() + table().getLargeStep() && pot >= min && pot < chips)
             assertTrue("the pot bet", GameDriver.waitFor(2000, () -> num("hintIndex") == -1 && human().getWager() == pot));
@@ -182,7 +182,7 @@ public class TableTest
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(3000, () -> state() == 9 || table().getCurrentSeat() != human()));
         assertEquals("the raise left the stack", chips - wager, human().getChips());
-        assertTrue(human().getKind() == 0 || human().getKind() == 1);
+        assertTrue(human().getActionCode() == 0 || human().getActionCode() == 1);
     }
 
     @Test
@@ -224,15 +224,15 @@ public class TableTest
     public void g_tipAndAdvisorPanelsOpenAndClose() throws Exception
     {
         assertTrue(toHumanTurn());
-        GameEngine2.menuRequested = true;
+        GameEngine2.tipPending = true;
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue("the tip panel", GameDriver.waitFor(2000, () -> state() == 21));
         GameDriver.press(GameDriver.DOWN);
         assertEquals("OK", 1, num("choice"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue("closed", GameDriver.waitFor(3000, () -> state() == 8));
-        assertFalse(GameEngine2.menuRequested);
-        assertEquals("no new tip for three hands", 3, GameEngine2.nextMode);
+        assertFalse(GameEngine2.tipPending);
+        assertEquals("no new tip for three hands", 3, GameEngine2.tipRestHands);
 
         assertTrue(toHumanTurn());
         org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -323,25 +323,25 @@ public class TableTest
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(3000, () -> human().getChips() == 0));
-        assertEquals(5, human().getKind());
+        assertEquals(5, human().getActionCode());
     }
 
     @Test
     public void j_showdownPaysThePotsAndTheNextHandMovesTheButton() throws Exception
     {
-        int button = table().currentSeat;
+        int button = table().buttonSeat;
         assertTrue(GameDriver.waitFor(60000, () -> {
             if (state() == 7 && table().getCurrentSeat() != human())
                 GameDriver.press(GameDriver.RIGHT);
             return state() == 12;
         }));
         String message = table().getMessage();
-        assertTrue(message, message.startsWith(table().getLabelP()) && message.indexOf('%') < 0);
-        assertTrue(message, table().getPhase() < 6 || message.indexOf(table().getLabelH()) > 0);
+        assertTrue(message, message.startsWith(table().getWinnerNames()) && message.indexOf('%') < 0);
+        assertTrue(message, table().getPhase() < 6 || message.indexOf(table().getHandName()) > 0);
         assertTrue(GameDriver.waitFor(20000, () -> state() == 2 || state() == 3 || state() == 5 || state() == 13 || state() == 14));
         assertEquals("chips only move", 9 * 1500, chipsOnTable());
         if (state() < 13)
-            assertTrue("the button moves", table().currentSeat != button);
+            assertTrue("the button moves", table().buttonSeat != button);
     }
 
     @Test
@@ -385,7 +385,7 @@ public class TableTest
     public void m_aBrokeCashPlayerMayRebuy() throws Exception
     {
         tryTheDemo(1);
-        assertEquals("cash blinds", 20, table().amountB);
+        assertEquals("cash blinds", 20, table().bigBlind);
         while (toHumanTurn())
         {
             human().chips = Math.min(human().chips, 1);
@@ -402,7 +402,7 @@ public class TableTest
         assertTrue("yes", (Boolean) GameDriver.field("confirmFlag"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(3000, () -> state() != 15));
-        assertEquals("100 big blinds", 2000, human().getChips() + human().getPendingAmount());
+        assertEquals("100 big blinds", 2000, human().getChips() + human().getHandBet());
     }
 
     @Test
@@ -423,6 +423,6 @@ public class TableTest
         }
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the goal screen", GameDriver.waitFor(20000, () -> state() == 13));
-        assertEquals(1, table().getStage());
+        assertEquals(1, table().getPlayersLeft());
     }
 }
