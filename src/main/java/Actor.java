@@ -80,7 +80,7 @@ final class Actor {
     }
 
     boolean isMale() {
-        int c = isHuman() ? GameEngine.getInstance().anchorX : character;
+        int c = isHuman() ? GameEngine.getInstance().avatarCharacter : character;
         return c < 5 ? (c & 1) == 0 : isMaleBody(c);
     }
 
@@ -258,7 +258,7 @@ final class Actor {
         if (location == 0)
             return;
         if (sprite == null)
-            sprite = GameEngine.iconSprites[isHuman() ? GameEngine.getInstance().anchorX : character];
+            sprite = GameEngine.iconSprites[isHuman() ? GameEngine.getInstance().avatarCharacter : character];
         if (sprite == null)
             return;
         if (color >= 0)

@@ -8,15 +8,15 @@ import javax.microedition.rms.RecordStore;
  * reassigned. Instance fields are the exception and start fresh with each object.
  */
 public final class GameEngine extends GameMain {
-    private static int tickCounter;
-    private static int cheatDivisor;
+    private static int cheatCodeDigits;
+    private static int cheatCodeModulus;
     public static boolean soundEnabled;
     public static boolean fastMode;
-    public static boolean cheatModeTwo;
+    public static boolean revealCardsCheat;
     private static boolean cheatFlagTwo;
     public static boolean allInCheat;
-    private static int drawColorHigh;
-    private static int drawColorLow;
+    private static int softKeyLeftLabel;
+    private static int softKeyRightLabel;
     // letters cycled by each numeric key, last entry is the digit itself
     private static char[][] keyLetters = {{'0'}, {'1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
             {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
@@ -65,8 +65,8 @@ public final class GameEngine extends GameMain {
     static Animation[] cursorSprites2;
     private AnimPlayer scoreboard;
     private String[] labels;
-    public static boolean paused2;
-    private static boolean firstFrame;
+    public static boolean soundOptionOn;
+    private static boolean vibrationOptionOn;
     private int levelIndex;
     public byte difficulty3;
     private int cursorIndex;
@@ -79,7 +79,7 @@ public final class GameEngine extends GameMain {
     public int retryCount3;
     private int actionCounter;
     private boolean commandSet;
-    public int cardCount;
+    public int currentMenuId;
     private int currentMode;
     private byte state;
     /**
@@ -91,23 +91,23 @@ public final class GameEngine extends GameMain {
     private byte profileSlot;
     private byte failCount;
     private int savedC;
-    private int coins;
+    private int minRaiseTotal;
     public static GameEngine2 session;
     private int baseValue;
     private int bonus;
-    private int counterC;
+    private int prizeUnlockBits;
     public int currentBet;
     public Actor actor;
     private Actor activeSeat;
     /**
-     * Chip counts, seven denominations per row, with rows starting at multiples of 7. applyValue
+     * Chip counts, seven denominations per row, with rows starting at multiples of 7. applyChipAmount
      * keeps the counts it writes within 0..8.
      */
-    private byte[] bitBuffer;
-    private long startTime;
-    private boolean cursorVisible;
+    private byte[] chipPileCounts;
+    private long chipPileSeed;
+    private boolean holeCardsLifted;
     public boolean dirty;
-    private int cursorPos;
+    private int holeCardLift;
     private byte mode;
     private boolean clearFlag;
     private String label;
@@ -125,10 +125,10 @@ public final class GameEngine extends GameMain {
     private static int blinkTimer;
     private static boolean blinkOn;
     private static int counter = 0;
-    private static int columnCount = 0;
-    private static int frameCounter2 = 0;
-    private static int blinkCounter = 0;
-    private static int itemCount = 0;
+    private static int resultsNameCells = 0;
+    private static int resultsAmountTiles = 0;
+    private static int resultsPanelWidth = 0;
+    private static int resultsRowCount = 0;
     private static int offsetY = 0;
     private static int lineStart = 0;
     private static int fadeTimer;
@@ -145,28 +145,28 @@ public final class GameEngine extends GameMain {
     private int barState;
     private int animPhase;
     private int difficulty;
-    private int bonusTimer;
+    private int boardRevealX;
     private boolean finished;
     private int[] counters2;
-    private byte fadeState = 0;
+    private byte avatarColorCount = 0;
     private byte cursorX = 0;
     private byte cursorY = 0;
     /**
-     * anchorX, anchorY and anchorZ start at -1, outside any index range, until set.
+     * avatarCharacter, avatarColor and avatarOutfit start at -1, outside any index range, until set.
      */
-    public byte anchorX = -1;
-    public byte anchorY = -1;
+    public byte avatarCharacter = -1;
+    public byte avatarColor = -1;
     /**
-     * dragX and cursorDir also start at -1 rather than the byte default of 0.
+     * avatarColorChoice and avatarBodyChoice also start at -1 rather than the byte default of 0.
      */
-    private byte dragX = -1;
-    private byte cursorDir = -1;
-    public byte anchorZ = -1;
+    private byte avatarColorChoice = -1;
+    private byte avatarBodyChoice = -1;
+    public byte avatarOutfit = -1;
     private Animation backgroundSprite = null;
-    private Animation[] labelTable;
-    private AnimPlayer codeBuffer = null;
-    private int codeOffset = 0;
-    private int codeLength = 0;
+    private Animation[] avatarAnims;
+    private AnimPlayer avatarPlayer = null;
+    private int avatarStepTime = 0;
+    private int avatarIdleTime = 0;
     private int animTick;
     private int textX;
     private int lastChoice;
@@ -176,23 +176,23 @@ public final class GameEngine extends GameMain {
     private boolean hasItem;
     private AnimPlayer effectB;
     private int holdTimer;
-    private int armorLevel;
-    private int[] armorSlots;
-    private int[] armorTypes;
-    private int effectF;
-    private int effectG;
+    private int bestHandLevel;
+    private int[] bestHandRanks;
+    private int[] bestHandSuits;
+    private int biggestWinAmount;
+    private int biggestWinHandLevel;
     private int[] colX;
     private int[] colY;
-    private int effectJ;
-    private int bootsLevel;
-    private int[] bonusA;
-    private int[] bonusB;
-    private int slotOneValue;
-    private int defensePct;
-    private int attackPct;
-    private int magicPct;
-    private int shareB;
-    private int luckPct;
+    private int biggestLossAmount;
+    private int biggestLossHandLevel;
+    private int[] biggestLossRanks;
+    private int[] biggestLossSuits;
+    private int handsPlayedTotal;
+    private int showdownsWonPct;
+    private int flopsSeenPct;
+    private int flopsAfterCheckPct;
+    private int flopsAfterCallPct;
+    private int flopsAfterRaisePct;
     private int sourceLine;
     private int rateD;
     /**
@@ -841,15 +841,15 @@ public final class GameEngine extends GameMain {
   {
     fastMode = false;
 	  allInCheat = false;
-	  cheatModeTwo = false;
+	  revealCardsCheat = false;
     soundEnabled = false;
     cheatFlagTwo = false;
-    tickCounter = 0;
-    cheatDivisor = 1;
-    // Four passes leave cheatDivisor at 10000, so the digit buffer holds a rolling five-digit
+    cheatCodeDigits = 0;
+    cheatCodeModulus = 1;
+    // Four passes leave cheatCodeModulus at 10000, so the digit buffer holds a rolling five-digit
     // code.
     for(int i = 1; i < 5; i++)
-      cheatDivisor *= 10;
+      cheatCodeModulus *= 10;
 
   }
 
@@ -857,16 +857,16 @@ public final class GameEngine extends GameMain {
 	{
 		// Keeping only the last four digits before appending caps the code at five digits: 12345
 		// followed by 6 becomes 2345 * 10 + 6 = 23456.
-		tickCounter %= cheatDivisor;
-		tickCounter = tickCounter * 10 + digit;
+		cheatCodeDigits %= cheatCodeModulus;
+		cheatCodeDigits = cheatCodeDigits * 10 + digit;
 	}
 
 	// Collects digit keys into a five-digit code and applies it when confirmed.
 	private void checkCheatKeys()
 	{
-		// cheatDivisor stays 0 until resetCheatState runs; without this guard the modulo in
+		// cheatCodeModulus stays 0 until resetCheatState runs; without this guard the modulo in
 		// appendCheatDigit would throw ArithmeticException.
-		if (cheatDivisor == 0) return;
+		if (cheatCodeModulus == 0) return;
 		if (GameMain.isKeyPressed(6)) appendCheatDigit(0);
 		if (GameMain.isKeyPressed(7)) appendCheatDigit(1);
 		// Keys 1, 3, 4 and 2 also enter digits 2, 4, 6 and 8, so a code can be typed either way.
@@ -880,7 +880,7 @@ public final class GameEngine extends GameMain {
 		if (GameMain.isKeyPressed(15)) appendCheatDigit(9);
 		if (GameMain.isKeyPressed(16))
 		{
-			switch (tickCounter)
+			switch (cheatCodeDigits)
 			{
 			case 12341:
 				boxLeft = -1;
@@ -894,11 +894,11 @@ public final class GameEngine extends GameMain {
 				break;
 			case 13137:
 				fastMode = false;
-				cheatModeTwo = true;
+				revealCardsCheat = true;
 				break;
 			case 14321:
 				fastMode = true;
-				cheatModeTwo = false;
+				revealCardsCheat = false;
 				break;
 			case 19731:
 				soundEnabled = true;
@@ -911,22 +911,22 @@ public final class GameEngine extends GameMain {
 				break;
 			}
 			// The buffer is cleared on every confirm, whether or not the code matched.
-			tickCounter = 0;
+			cheatCodeDigits = 0;
 		}
 	}
 
-	private static void setMenuSelection(int leftIndex, int rightIndex)
+	private static void setSoftKeyLabels(int leftIndex, int rightIndex)
 	{
 		// While selectionLocked is set, the right label is always hidden.
 		if (selectionLocked) rightIndex = -1;
-		drawColorHigh = leftIndex;
-		drawColorLow = rightIndex;
+		softKeyLeftLabel = leftIndex;
+		softKeyRightLabel = rightIndex;
 	}
 
-	private static void setRightSelection(int rightIndex)
+	private static void setRightSoftKeyLabel(int rightIndex)
 	{
 		if (selectionLocked) rightIndex = -1;
-		drawColorLow = rightIndex;
+		softKeyRightLabel = rightIndex;
 	}
 
   private void drawTimerBar(boolean alignRight)
@@ -957,7 +957,7 @@ public final class GameEngine extends GameMain {
   }
 
   // Draws the left and right soft-key labels.
-  private void drawMenuLabels()
+  private void drawSoftKeyLabels()
   {
     int savedLeft = -1, savedRight = -1;
     // In debug mode, or while actions are locked in game mode 16, the labels are overridden for
@@ -965,36 +965,36 @@ public final class GameEngine extends GameMain {
     // before any override, so nothing needs restoring there.
     if(debugMode)
     {
-      savedLeft = drawColorHigh;
-      savedRight = drawColorLow;
+      savedLeft = softKeyLeftLabel;
+      savedRight = softKeyRightLabel;
       if(state != 0 && state != 21 && state != 22 && state != 17)
       {
         if(state != -1)
         {
           if(subState != 1)
             return;
-          setMenuSelection(-1, 5);
+          setSoftKeyLabels(-1, 5);
         }
       } else
-        setMenuSelection(-1, 2);
+        setSoftKeyLabels(-1, 2);
     } else
     if(actionLocked && GameMain.gameState == 16 && !dirty2)
     {
-      savedLeft = drawColorHigh;
-      savedRight = drawColorLow;
-      setMenuSelection(1, 5);
+      savedLeft = softKeyLeftLabel;
+      savedRight = softKeyRightLabel;
+      setSoftKeyLabels(1, 5);
     }
     // The pending reset hides both labels and is consumed; in debug or locked mode the restore at
     // the end puts the saved values back anyway.
     if(resetPending)
     {
-      setMenuSelection(-1, -1);
+      setSoftKeyLabels(-1, -1);
       resetPending = false;
     }
     // Values 4, 9 and 11 select icons or the timer; any other non-negative value indexes labels.
-    if(drawColorHigh > -1)
+    if(softKeyLeftLabel > -1)
     {
-      if(drawColorHigh == 4)
+      if(softKeyLeftLabel == 4)
       {
         if(state == 18 || state == 19 || state == 20)
         {
@@ -1004,16 +1004,16 @@ public final class GameEngine extends GameMain {
 				sprites[0].drawFrame(GameMain.graphics, 12, 1, GameMain.screenHeight() - 1, 0, 0, 0);
         }
       } else
-      if(drawColorHigh == 9)
+      if(softKeyLeftLabel == 9)
         sprites[0].drawFrame(GameMain.graphics, 5, 1, GameMain.screenHeight() - 1, 0, 0, 0);
 		else
-		if(drawColorHigh == 11)
+		if(softKeyLeftLabel == 11)
         drawTimerBar(false);
         else
-		  drawLabel(textRenderers[0], 0, labels[drawColorHigh], 4, GameMain.screenHeight() - 16, 20);
+		  drawLabel(textRenderers[0], 0, labels[softKeyLeftLabel], 4, GameMain.screenHeight() - 16, 20);
     }
-    if(drawColorLow > -1)
-      if(drawColorLow == 4)
+    if(softKeyRightLabel > -1)
+      if(softKeyRightLabel == 4)
       {
         if(state == 18 || state == 19 || state == 20)
         {
@@ -1023,31 +1023,31 @@ public final class GameEngine extends GameMain {
 				sprites[0].drawFrame(GameMain.graphics, 12, GameMain.screenWidth() - (sprites[0].getFrameWidth(12) + 1), GameMain.screenHeight() - 1, 0, 0, 0);
         }
       } else
-      if(drawColorLow == 9)
+      if(softKeyRightLabel == 9)
         sprites[0].drawFrame(GameMain.graphics, 5, GameMain.screenWidth() - (sprites[0].getFrameWidth(5) + 1), GameMain.screenHeight() - 1, 0, 0, 0);
         else
-			if (drawColorLow == 11)
+			if (softKeyRightLabel == 11)
 				drawTimerBar(true);
 			else
-				drawLabel(textRenderers[0], 0, labels[drawColorLow], GameMain.screenWidth() - 4, GameMain.screenHeight() - 16, 24);
+				drawLabel(textRenderers[0], 0, labels[softKeyRightLabel], GameMain.screenWidth() - 4, GameMain.screenHeight() - 16, 24);
     if(debugMode)
     {
-      drawColorHigh = savedLeft;
-      drawColorLow = savedRight;
+      softKeyLeftLabel = savedLeft;
+      softKeyRightLabel = savedRight;
 		} else if (actionLocked && GameMain.gameState == 16 && !dirty2) {
-			drawColorHigh = savedLeft;
-			drawColorLow = savedRight;
+			softKeyLeftLabel = savedLeft;
+			softKeyRightLabel = savedRight;
 		}
   }
 
   // Draws the soft-key labels, ignoring any exception.
-  private void drawMenuLabelsSafe()
+  private void drawSoftKeyLabelsSafe()
   {
     // Exceptions from drawing, such as a label index outside labels, are dropped so the rest of
     // the frame still draws.
     try
     {
-      drawMenuLabels();
+      drawSoftKeyLabels();
     } catch(Exception e) { }
   }
 
@@ -1119,14 +1119,14 @@ public final class GameEngine extends GameMain {
   			case 0:
   				int maxNameWidth = 0;
   				int maxAmountWidth = 0;
-  				itemCount = 0;
+  				resultsRowCount = 0;
   				// Walks rankOrder from index 8 down and stops at the first empty or zero-amount
   				// entry, so only that leading run is measured.
   				for (int i = 8; i >= 0; i--)
   				{
   					int entryIndex = GameEngine2.rankOrder[i];
   					if (session.seats[entryIndex] == null || session.seats[entryIndex].getChips() == 0) break;
-  					itemCount++;
+  					resultsRowCount++;
   					font.measure(session.seats[entryIndex].getName());
   					if (maxNameWidth < Animation.lastWidth) maxNameWidth = Animation.lastWidth;
   					font.measure("" + formatAmount(session.seats[entryIndex].getChips()));
@@ -1135,16 +1135,16 @@ public final class GameEngine extends GameMain {
 
   				// The +1 rounds up past the truncated division: a 50 px name with 16 px cells
   				// gives 50 / 16 + 1 = 4 cells.
-  				columnCount = maxNameWidth / cellWidth + 1;
+  				resultsNameCells = maxNameWidth / cellWidth + 1;
   				// Amount column in whole tiles with 10 px of slack beyond the end piece: a 40 px
   				// amount, 12 px end piece and 8 px tiles give (40 + 10 - 12) / 8 + 1 = 5.
-  				if (maxAmountWidth > headerPad) frameCounter2 = (maxAmountWidth + 10 - headerPad) / sprites[11].getFrameWidth(2) + 1;
-  				else frameCounter2 = 1;
+  				if (maxAmountWidth > headerPad) resultsAmountTiles = (maxAmountWidth + 10 - headerPad) / sprites[11].getFrameWidth(2) + 1;
+  				else resultsAmountTiles = 1;
 
-  				blinkCounter = columnCount * cellWidth + sprites[11].getFrameWidth(1) + frameCounter2 * sprites[11].getFrameWidth(2) + headerPad;
-  				// blinkCounter is the full panel width; starting offsetY at minus that width
+  				resultsPanelWidth = resultsNameCells * cellWidth + sprites[11].getFrameWidth(1) + resultsAmountTiles * sprites[11].getFrameWidth(2) + headerPad;
+  				// resultsPanelWidth is the full panel width; starting offsetY at minus that width
   				// places the panel just off the left edge before it slides in.
-  				offsetY = -blinkCounter;
+  				offsetY = -resultsPanelWidth;
   				counter = 1;
   				break;
   			case 1:
@@ -1157,9 +1157,9 @@ public final class GameEngine extends GameMain {
   				break;
   			case 3:
   				offsetY -= 4;
-  				if (offsetY <= -blinkCounter)
+  				if (offsetY <= -resultsPanelWidth)
   				{
-  					offsetY = -blinkCounter;
+  					offsetY = -resultsPanelWidth;
   					counter = 4;
   				}
   				break;
@@ -1174,7 +1174,7 @@ public final class GameEngine extends GameMain {
 		}
 		int rowX = offsetY;
 		// Integer division can leave up to one tile's width uncovered before the end piece.
-		int topTileCount = (blinkCounter - lastPad) / sprites[11].getFrameWidth(4);
+		int topTileCount = (resultsPanelWidth - lastPad) / sprites[11].getFrameWidth(4);
 		for (int tile = 0; tile < topTileCount; tile++)
 		{
 			sprites[11].drawFrame(GameMain.graphics, 4, rowX, 0, 0, 0, 0);
@@ -1191,14 +1191,14 @@ public final class GameEngine extends GameMain {
 			if (session.seats[row].getChips() > 0 || session.seats[row].getHandBet() > 0)
 			{
 				int cellX = offsetY;
-				for (int col = 0; col < columnCount; col++)
+				for (int col = 0; col < resultsNameCells; col++)
 				{
 					sprites[11].drawFrame(GameMain.graphics, 0, cellX, rowY, 0, 0, 0);
 					cellX += cellWidth;
 				}
 				sprites[11].drawFrame(GameMain.graphics, 1, cellX, rowY, 0, 0, 0);
 				int amountX = cellX + sprites[11].getFrameWidth(1);
-				for (int col = 0; col < frameCounter2; col++)
+				for (int col = 0; col < resultsAmountTiles; col++)
 				{
 					sprites[11].drawFrame(GameMain.graphics, 2, amountX, rowY, 0, 0, 0);
 					amountX += colStep;
@@ -1208,7 +1208,7 @@ public final class GameEngine extends GameMain {
 			}
 		}
 
-		int bottomTileCount = (blinkCounter - bottomPad) / bottomStep;
+		int bottomTileCount = (resultsPanelWidth - bottomPad) / bottomStep;
 		int bottomX = offsetY;
 		for (int tile = 0; tile < bottomTileCount; tile++)
 		{
@@ -1216,11 +1216,11 @@ public final class GameEngine extends GameMain {
 			bottomX += bottomStep;
 		}
 		sprites[11].drawFrame(GameMain.graphics, 7, bottomX, rowY, 0, 0, 0);
-		drawLabel(font, 1, getText(336), offsetY + (blinkCounter >> 1), 0, 17);
-		int amountColumnX = offsetY + columnCount * cellWidth + sprites[11].getFrameWidth(1);
+		drawLabel(font, 1, getText(336), offsetY + (resultsPanelWidth >> 1), 0, 17);
+		int amountColumnX = offsetY + resultsNameCells * cellWidth + sprites[11].getFrameWidth(1);
 		// Text starts at the middle of the first row under the header tile, raised by 2 px.
 		y += (rowHeight >> 1) + sprites[11].getFrameHeight(4) - 2;
-		int amountWidth = frameCounter2 * colStep + headerPad - 10;
+		int amountWidth = resultsAmountTiles * colStep + headerPad - 10;
 		for (int rank = 8; rank >= 0; rank--)
 		{
 			int entryIndex = GameEngine2.rankOrder[rank];
@@ -1429,10 +1429,10 @@ public final class GameEngine extends GameMain {
     /**
      * Checks the seven denominations of the row at start + 7.
      */
-    private boolean isRowEmpty(int start) {
+    private boolean isBetPileEmpty(int start) {
         int sum = 0;
         for (int k = (start + 7) - 1; k > start - 1; k--) {
-            sum += bitBuffer[k + 7];
+            sum += chipPileCounts[k + 7];
         }
         if (sum == 0) {
             return true;
@@ -1444,16 +1444,16 @@ public final class GameEngine extends GameMain {
      * Adds {@code value} to the chip row at {@code start + 7}, taking from each of
      * the seven denominations in {@link ChipValues#chipValues} (largest first) no
      * more chips than the row at {@code start} holds. Any remainder is added via
-     * {@link #applyValue}.
+     * {@link #applyChipAmount}.
      *
      * @param start row offset
      * @param value the amount to add; {@code 0} clears the row instead.
      */
-    public final void setValueAt(int start, int value) {
+    public final void moveChipsToBetPile(int start, int value) {
         // Zero clears the target row at start + 7, not the row at start.
         if (value == 0) {
             for (int k = (start + 7) - 1; k > start - 1; k--) {
-                bitBuffer[k + 7] = 0;
+                chipPileCounts[k + 7] = 0;
             }
             return;
         }
@@ -1462,19 +1462,19 @@ public final class GameEngine extends GameMain {
         for (int k = (start + 7) - 1; k > start - 1; k--) {
             int idx = k + 7;
             int share = value / ChipValues.chipValues[k - start];
-            if (bitBuffer[k] < share) {
-                // This sets share to bitBuffer[k], so a denomination never takes more chips than
+            if (chipPileCounts[k] < share) {
+                // This sets share to chipPileCounts[k], so a denomination never takes more chips than
                 // the row at start holds. For example, if value allows 5 chips but that row holds
                 // 3, then 3 are added and the rest is left for smaller denominations.
-                share -= (share - bitBuffer[k]);
+                share -= (share - chipPileCounts[k]);
             }
-            bitBuffer[idx] = (byte) (bitBuffer[idx] + share);
+            chipPileCounts[idx] = (byte) (chipPileCounts[idx] + share);
             value -= share * ChipValues.chipValues[k - start];
         }
         // The remainder goes through add mode, which caps each slot at 8 and may fall back to
         // rebuilding the row from actor's chips.
         if (value > 0) {
-            applyValue(start + 7, value, 1);
+            applyChipAmount(start + 7, value, 1);
         }
     }
 
@@ -1489,7 +1489,7 @@ public final class GameEngine extends GameMain {
      * @param value desired amount
      * @param mode  0 = replace, 1 = add, 2 = subtract
      */
-    private void applyValue(int start, int value, int mode) {
+    private void applyChipAmount(int start, int value, int mode) {
         // A pass that cannot place the whole amount in add or subtract mode switches to replace
         // mode and rebuilds the row from the owner's chips. A second shortfall, now in replace
         // mode, returns, so there are at most two passes. A zero or negative value leaves the row
@@ -1502,24 +1502,24 @@ public final class GameEngine extends GameMain {
                     amount = 8;
                 }
                 if (mode == 0) {
-                    bitBuffer[slot] = (byte) amount;
+                    chipPileCounts[slot] = (byte) amount;
                 }
                 if (mode == 1) {
-                    bitBuffer[slot] = (byte) (bitBuffer[slot] + amount);
-                    if (bitBuffer[slot] > 8) {
+                    chipPileCounts[slot] = (byte) (chipPileCounts[slot] + amount);
+                    if (chipPileCounts[slot] > 8) {
                         // Only the chips that fit under the cap of 8 count against value, so the
                         // overflow stays in value as a remainder.
-                        amount -= bitBuffer[slot] - 8;
-                        bitBuffer[slot] = 8;
+                        amount -= chipPileCounts[slot] - 8;
+                        chipPileCounts[slot] = 8;
                     }
                 }
                 if (mode == 2) {
-                    bitBuffer[slot] = (byte) (bitBuffer[slot] - amount);
-                    if (bitBuffer[slot] < 0) {
+                    chipPileCounts[slot] = (byte) (chipPileCounts[slot] - amount);
+                    if (chipPileCounts[slot] < 0) {
                         // The slot is negative here, so amount shrinks to the chips that were
                         // actually there before the slot is floored at 0.
-                        amount += bitBuffer[slot];
-                        bitBuffer[slot] = 0;
+                        amount += chipPileCounts[slot];
+                        chipPileCounts[slot] = 0;
                     }
                 }
                 value -= amount * ChipValues.chipValues[j];
@@ -1528,7 +1528,7 @@ public final class GameEngine extends GameMain {
                 if (mode != 0) {
                     mode = 0;
                     // Row 14 belongs to activeSeat. Every other start, including the start + 7
-                    // rows that setValueAt passes, is rebuilt from actor.
+                    // rows that moveChipsToBetPile passes, is rebuilt from actor.
                     if (start == 14) {
                         value = activeSeat.getChips();
                     } else {
@@ -1546,58 +1546,58 @@ public final class GameEngine extends GameMain {
      *
      * @param amount chip delta.
      */
-    public final void adjustCounter(int amount) {
+    public final void adjustPlayerChipPile(int amount) {
         // A delta of zero changes nothing.
         if (amount > 0) {
-            applyValue(0, amount, 1);
+            applyChipAmount(0, amount, 1);
         }
         if (amount < 0) {
-            applyValue(0, -amount, 2);
+            applyChipAmount(0, -amount, 2);
         }
     }
 
     /**
      * Replaces the chips of row 0 with {@code count}.
      */
-    public final void setCounter(int count) {
-        // A count of 0 or below leaves the row as it is, because applyValue acts only on a
+    public final void setPlayerChipPile(int count) {
+        // A count of 0 or below leaves the row as it is, because applyChipAmount acts only on a
         // positive value.
-        applyValue(0, count, 0);
+        applyChipAmount(0, count, 0);
     }
 
     /**
      * Adds chips to row 14 for a positive {@code amount}, removes them for a negative one.
      */
-    public final void adjustSecondary(int amount) {
+    public final void adjustOpponentChipPile(int amount) {
         if (amount > 0) {
-            applyValue(14, amount, 1);
+            applyChipAmount(14, amount, 1);
         }
         if (amount < 0) {
-            applyValue(14, -amount, 2);
+            applyChipAmount(14, -amount, 2);
         }
     }
 
     /**
      * Replaces the chips of row 14 with {@code amount}.
      */
-    public final void setSecondary(int amount) {
-        applyValue(14, amount, 0);
+    public final void setOpponentChipPile(int amount) {
+        applyChipAmount(14, amount, 0);
     }
 
     /**
      * Draws the chip piles of one row, one pile per non-empty denomination, in at
      * most two lines of four. The random generator is reseeded from
-     * {@link #startTime} while drawing and from the clock afterwards.
+     * {@link #chipPileSeed} while drawing and from the clock afterwards.
      *
-     * @param start row offset into {@link #bitBuffer}
+     * @param start row offset into {@link #chipPileCounts}
      * @param x     x of the chip piles
      * @param y     y of the bottom of the first pile; later piles step by 3 px
      */
-    private void drawDigits(int start, int x, int y) {
+    private void drawChipPiles(int start, int x, int y) {
         x += 5;
         int count = 0;
         for (int k = 0; k < 7; k++) {
-            if (bitBuffer[start + k] > 0) {
+            if (chipPileCounts[start + k] > 0) {
                 count++;
             }
         }
@@ -1616,14 +1616,14 @@ public final class GameEngine extends GameMain {
         int y2 = y0;
         int stepCount = 0;
         int yy = y0;
-        long time = this.startTime;
+        long time = this.chipPileSeed;
         for (int k = 0; k < 7; k++) {
             GameMain.setRandomSeed(time);
-            // Each denomination reseeds from a chain that starts at startTime, so for a given
-            // startTime the piles come out the same on every frame.
+            // Each denomination reseeds from a chain that starts at chipPileSeed, so for a given
+            // chipPileSeed the piles come out the same on every frame.
             GameMain.setRandomSeed(time = GameMain.randomInt(0, GameMain.randomBound((int) time)));
-            if (bitBuffer[start + k] > 0) {
-                for (int n = 0; n < bitBuffer[start + k]; n++) {
+            if (chipPileCounts[start + k] > 0) {
+                for (int n = 0; n < chipPileCounts[start + k]; n++) {
                     // The result is unused; the call only advances the generator once per chip,
                     // keeping the chain in step.
                     GameMain.randomInt(0, 100);
@@ -1650,10 +1650,10 @@ public final class GameEngine extends GameMain {
 
     /**
      * Draws the table cards revealed so far and reveals the next one once
-     * {@link #bonusTimer} reaches its position; sets {@link #finished} when no
+     * {@link #boardRevealX} reaches its position; sets {@link #finished} when no
      * card is left to reveal.
      */
-    private void drawStars() {
+    private void drawBoardCards() {
         if (this.dirty2) {
             return;
         }
@@ -1672,22 +1672,22 @@ public final class GameEngine extends GameMain {
             }
         }
         if (this.difficulty < slots.length && slots[this.difficulty] != null) {
-            // bonusTimer counts up to the x of the next card. It grows by 8 instead of 15 per
+            // boardRevealX counts up to the x of the next card. It grows by 8 instead of 15 per
             // frame when any active seat has status 5, which slows the reveal.
-            if (this.bonusTimer < x) {
+            if (this.boardRevealX < x) {
                 sprites[4].drawFrame(graphics, 3, x, y, 0, 0, 0);
                 if (flag != 0) {
-                    this.bonusTimer += 8;
+                    this.boardRevealX += 8;
                     return;
                 } else {
-                    this.bonusTimer += 15;
+                    this.boardRevealX += 15;
                     return;
                 }
             } else {
                 GameEngine2.drawCard(graphics, slots[this.difficulty], 0, x, y);
-                this.bonusTimer = 0;
+                this.boardRevealX = 0;
                 this.difficulty++;
-                SoundPlayer.enqueue(0, 22, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 22, 1, soundOptionOn ? 100 : 0, 0);
                 return;
             }
         }
@@ -1695,7 +1695,7 @@ public final class GameEngine extends GameMain {
         this.finished = true;
     }
 
-    private void drawPanel(int x, int y, boolean lifted, int liftStep) {
+    private void drawHoleCards(int x, int y, boolean lifted, int liftStep) {
         Animation font = textRenderers[4];
         // An actor that has not folded while the session is locked gets no panel.
         if ((!this.actor.hasFolded()) && (!session.locked)) {
@@ -1816,14 +1816,14 @@ public final class GameEngine extends GameMain {
     private void updateMessage() {
         messageTimer += GameMain.frameTime;
         // The message stays for 2500 ms unless key 5 or 11 is positive, or key 19 is negative in
-        // states 0, 17, 21 or 22, or key 18 or 5 is negative in state -1 with cardCount 4.
+        // states 0, 17, 21 or 22, or key 18 or 5 is negative in state -1 with currentMenuId 4.
         if (((((messageTimer < 2500) && (
                 message != null)) && (
                 GameMain.keyStates[5] <= 0)) && (
                 GameMain.keyStates[11] <= 0)) && ((GameMain.keyStates[19] >= 0) || ((((this.state != 0) && (
                 this.state != 21)) && (this.state != 22)) && (this.state != 17)))
                 && ((GameMain.keyStates[18] >= 0 && GameMain.keyStates[5] >= 0)
-                        || (this.state != -1) || (this.cardCount != 4))) {
+                        || (this.state != -1) || (this.currentMenuId != 4))) {
             // While the message stays, negative values of key 18 or 5 are dropped.
             if ((GameMain.keyStates[18] < 0) || (GameMain.keyStates[5] < 0)) {
                 GameMain.clearKeys();
@@ -1933,8 +1933,8 @@ public final class GameEngine extends GameMain {
             } else if (GameMain.gameState == 5) {
                 GameMain.setColor(0);
                 GameMain.fillRect(0, 0, screenWidth(), screenHeight());
-            } else if (GameMain.gameState == 28 && ((this.cardCount == 94) || (this.cardCount == 95) || (this.cardCount == 96))) {
-                if ((GameMain.gameState == 28 && ((this.cardCount == 94) || (this.cardCount == 95) || (this.cardCount == 96)))) {
+            } else if (GameMain.gameState == 28 && ((this.currentMenuId == 94) || (this.currentMenuId == 95) || (this.currentMenuId == 96))) {
+                if ((GameMain.gameState == 28 && ((this.currentMenuId == 94) || (this.currentMenuId == 95) || (this.currentMenuId == 96)))) {
                     paintScene(graphics);
                 }
             } else {
@@ -2101,8 +2101,8 @@ public final class GameEngine extends GameMain {
         this.animating = false;
         this.cardsDealt = false;
         this.difficulty3 = 9;
-        paused2 = false;
-        firstFrame = true;
+        soundOptionOn = false;
+        vibrationOptionOn = true;
         this.needsRedraw2 = true;
         this.actionPending = true;
         this.counters = new int[54];
@@ -2110,13 +2110,13 @@ public final class GameEngine extends GameMain {
         this.cellData = new int[60];
         Animation.wrapBuffer = new short[400];
         this.shuffleOrder = new int[5];
-        this.armorSlots = new int[5];
-        this.armorTypes = new int[5];
+        this.bestHandRanks = new int[5];
+        this.bestHandSuits = new int[5];
         sharedValues = new int[5];
         this.colX = new int[5];
         this.colY = new int[5];
-        this.bonusA = new int[5];
-        this.bonusB = new int[5];
+        this.biggestLossRanks = new int[5];
+        this.biggestLossSuits = new int[5];
         GameMain.resetKeyMap();
         GameMain.mapKey(true, -1, 1);
         GameMain.mapKey(true, -2, 2);
@@ -2131,8 +2131,8 @@ public final class GameEngine extends GameMain {
         }
         GameMain.mapKey(false, 42, 16);
         GameMain.mapKey(false, 35, 17);
-        drawColorHigh = -1;
-        drawColorLow = -1;
+        softKeyLeftLabel = -1;
+        softKeyRightLabel = -1;
         mode2 = -1;
         this.loadedFlag = false;
         this.pendingSwap = false;
@@ -2235,11 +2235,11 @@ public final class GameEngine extends GameMain {
                     // this step is skipped.
                     if (battleFlag || blockCommands) {
                         if (session != null) {
-                            session.seatCharacter[0] = instance.anchorX;
-                            session.seatOutfit[0] = instance.anchorZ;
-                            session.seatColor[0] = instance.anchorY;
-                            session.seats[0].color = this.anchorY;
-                            session.seats[0].outfit = this.anchorZ;
+                            session.seatCharacter[0] = instance.avatarCharacter;
+                            session.seatOutfit[0] = instance.avatarOutfit;
+                            session.seatColor[0] = instance.avatarColor;
+                            session.seats[0].color = this.avatarColor;
+                            session.seats[0].outfit = this.avatarOutfit;
                             session.seats[0].reset();
                         }
                         break;
@@ -2282,7 +2282,7 @@ public final class GameEngine extends GameMain {
                         this.counters4[16] = 1;
                         this.baseValue = 0;
                         this.bonus = 0;
-                        this.counterC = 0;
+                        this.prizeUnlockBits = 0;
                     } else if (mode == 1) {
                         int row = this.counters4[6];
                         if (source == 1) {
@@ -2315,7 +2315,7 @@ public final class GameEngine extends GameMain {
                         }
 
                         this.bonus = 0;
-                        this.counterC = 0;
+                        this.prizeUnlockBits = 0;
                     } else {
                         int level;
                         if ((level = this.counters4[1]) == 0) {
@@ -2339,8 +2339,8 @@ public final class GameEngine extends GameMain {
                     GameMain.closePack();
                     // A fresh 28-byte buffer is allocated per load, and readChecksum runs after
                     // session setup.
-                    this.bitBuffer = new byte[28];
-                    this.startTime = System.currentTimeMillis();
+                    this.chipPileCounts = new byte[28];
+                    this.chipPileSeed = System.currentTimeMillis();
                     session = new GameEngine2(this.counters4);
                     this.lastKey = -1;
                     this.actor = new Actor((byte) 9, session, 0);
@@ -2353,9 +2353,9 @@ public final class GameEngine extends GameMain {
                     // Seats are restored from the save buffer only when a script is present and
                     // source is not 1. Otherwise they are dealt fresh using difficulty3.
                     if (this.hasScript && source != 1) {
-                        session.seatCharacter[0] = instance.anchorX;
-                        session.seatOutfit[0] = instance.anchorZ;
-                        session.seatColor[0] = instance.anchorY;
+                        session.seatCharacter[0] = instance.avatarCharacter;
+                        session.seatOutfit[0] = instance.avatarOutfit;
+                        session.seatColor[0] = instance.avatarColor;
 
                         // Seat s of a saved game reads its character, color and outfit from 245 +
                         // s, 254 + s and 263 + s. For example, seat 3 uses 248, 257 and 266. Seat
@@ -2439,8 +2439,8 @@ public final class GameEngine extends GameMain {
                                 // below 5 or above 8 get color -1 and outfit 0, and only 5 to 8
                                 // keep their saved look.
                                 if (seatActor.getCharacter() == 9) {
-                                    seatActor.color = this.anchorY;
-                                    seatActor.outfit = this.anchorZ;
+                                    seatActor.color = this.avatarColor;
+                                    seatActor.outfit = this.avatarOutfit;
                                 } else if (seatActor.getCharacter() < 5 || seatActor.getCharacter() > 8) {
                                     seatActor.color = -1;
                                     seatActor.outfit = 0;
@@ -2469,32 +2469,32 @@ public final class GameEngine extends GameMain {
 
                         session.usedCount = this.saveBuffer[325];
 
-                        // counters2 ints start at 332, and the next field, armorLevel, is at 392.
+                        // counters2 ints start at 332, and the next field, bestHandLevel, is at 392.
                         for(int i = 0; i < this.counters2.length; ++i) {
                             this.counters2[i] = GameMain.readInt(this.saveBuffer, 332 + (i << 2));
                         }
 
-                        this.armorLevel = this.saveBuffer[392];
+                        this.bestHandLevel = this.saveBuffer[392];
 
                         for(int i = 0; i < 5; ++i) {
-                            this.armorSlots[i] = this.saveBuffer[i + 393];
-                            this.armorTypes[i] = this.saveBuffer[i + 398];
+                            this.bestHandRanks[i] = this.saveBuffer[i + 393];
+                            this.bestHandSuits[i] = this.saveBuffer[i + 398];
                         }
 
-                        this.effectF = GameMain.readInt(this.saveBuffer, 403);
-                        this.effectG = this.saveBuffer[407];
+                        this.biggestWinAmount = GameMain.readInt(this.saveBuffer, 403);
+                        this.biggestWinHandLevel = this.saveBuffer[407];
 
                         for(int i = 0; i < 5; ++i) {
                             this.colX[i] = this.saveBuffer[i + 408];
                             this.colY[i] = this.saveBuffer[i + 413];
                         }
 
-                        this.effectJ = GameMain.readInt(this.saveBuffer, 418);
-                        this.bootsLevel = this.saveBuffer[422];
+                        this.biggestLossAmount = GameMain.readInt(this.saveBuffer, 418);
+                        this.biggestLossHandLevel = this.saveBuffer[422];
 
                         for(int i = 0; i < 5; ++i) {
-                            this.bonusA[i] = this.saveBuffer[i + 423];
-                            this.bonusB[i] = this.saveBuffer[i + 428];
+                            this.biggestLossRanks[i] = this.saveBuffer[i + 423];
+                            this.biggestLossSuits[i] = this.saveBuffer[i + 428];
                         }
 
                         // History is capped at 60 entries, which matches the 60 ints read from 433
@@ -2533,7 +2533,7 @@ public final class GameEngine extends GameMain {
                         }
 
                         // Characters are visited in sorted order. A value of -1 marks an empty
-                        // seat and is skipped, character 9 loads the anchorX icon, and each icon
+                        // seat and is skipped, character 9 loads the avatarCharacter icon, and each icon
                         // loads only once.
                         int[] order = GameMain.sortIndices(keys);
                         GameMain.openPack("/10");
@@ -2542,7 +2542,7 @@ public final class GameEngine extends GameMain {
                             byte character;
                             if ((character = characters[order[i]]) != -1) {
                                 if (character == 9) {
-                                    character = this.anchorX;
+                                    character = this.avatarCharacter;
                                 }
 
                                 if (iconSprites[character + 0] == null) {
@@ -2668,7 +2668,7 @@ public final class GameEngine extends GameMain {
                     byte stageId = session.getStageId();
                     if (singleMode) {
                         GameMain.openPack("/13");
-                        int frame = this.getSomethingLevel();
+                        int frame = this.getActiveLevel();
                         if (itemSprites[5] == null) {
                             itemSprites[5] = new Animation();
                             itemSprites[5].load(GameMain.readEntry(5), 0);
@@ -2797,10 +2797,10 @@ public final class GameEngine extends GameMain {
                         for(int i = 0; i < this.cellCount; ++i) {
                             int kind = this.cellData[i * 3 + 1] & 0xff;
                             if (itemSprites[kind] != null) {
-                                // Kind 5 takes its frame from getSomethingLevel, and every other kind
+                                // Kind 5 takes its frame from getActiveLevel, and every other kind
                                 // uses the frame stored in cell word 2.
                                 if (kind == 5) {
-                                    int frame = this.getSomethingLevel();
+                                    int frame = this.getActiveLevel();
                                     itemSprites[kind].setPalette(frame);
                                 } else {
                                     itemSprites[kind].buildModuleImages(this.cellData[i * 3 + 2] & 0xff, 0, -1, -1);
@@ -2910,7 +2910,7 @@ public final class GameEngine extends GameMain {
                     break;
                 case 13:
                     // Level music is track 4 + levelIndex, and the fixed effect tracks follow.
-                    this.levelIndex = this.getSomethingLevel();
+                    this.levelIndex = this.getActiveLevel();
                     SoundPlayer.loadPlayer("/6", 4 + this.levelIndex);
                     SoundPlayer.loadPlayer("/6", 1);
                     SoundPlayer.loadPlayer("/6", 2);
@@ -3021,12 +3021,12 @@ public final class GameEngine extends GameMain {
         for (i = 0; i < 12; ++i) {
             itemSprites[i] = null;
         }
-        mResetSpriteFrame(textRenderers[3], 5);
-        mResetSpriteFrame(textRenderers[0], 11);
-        mResetSpriteFrame(hudIcons[18], 2);
-        mResetSpriteFrame(hudSprites[7], 3);
-        mResetSpriteFrame(cursorSprites[2], 0);
-        mResetSpriteFrame(hudIcons[17], 0);
+        freePaletteModuleImages(textRenderers[3], 5);
+        freePaletteModuleImages(textRenderers[0], 11);
+        freePaletteModuleImages(hudIcons[18], 2);
+        freePaletteModuleImages(hudSprites[7], 3);
+        freePaletteModuleImages(cursorSprites[2], 0);
+        freePaletteModuleImages(hudIcons[17], 0);
         if (bImage) {
             sprites[8] = null;
             sprites[0] = null;
@@ -3123,7 +3123,7 @@ public final class GameEngine extends GameMain {
     /**
      * Uses the retry count when music type [4] is 2. Otherwise it needs session to be non-null.
      */
-    private int getSomethingLevel() {
+    private int getActiveLevel() {
         return this.counters4[4] != 2 ? session.getCurrentLevel() : this.retryCount3;
     }
 
@@ -3136,7 +3136,7 @@ public final class GameEngine extends GameMain {
     }
 
     // builds the cached images of every module used by the animation, for the given palette
-    static void mAddBackFrame(Animation anim, int animIndex, int palette) {
+    static void buildAnimModuleImages(Animation anim, int animIndex, int palette) {
         // A non-negative remap index sends every frame module through remapTable before its image
         // is looked up. Only missing images are built, so repeat calls cost little.
         int remapIndex = anim.getRemapIndex();
@@ -3159,8 +3159,8 @@ public final class GameEngine extends GameMain {
     }
 
     // releases the cached images of every module used by the animation, for the given palette
-    static void mClearBackFrame(Animation anim, int animIndex, int palette) {
-        // The same remapping as mAddBackFrame is used, so both methods touch the same module
+    static void freeAnimModuleImages(Animation anim, int animIndex, int palette) {
+        // The same remapping as buildAnimModuleImages is used, so both methods touch the same module
         // images for the same frame and palette.
         int remapIndex = anim.getRemapIndex();
 
@@ -3211,46 +3211,46 @@ public final class GameEngine extends GameMain {
                     GameMain.closePack();
                     // Each portrait has five palettes, read from consecutive pack entries: 9–13,
                     // 14–18, 19–23 and 24–28.
-                    this.labelTable = new Animation[4];
+                    this.avatarAnims = new Animation[4];
                     GameMain.openPack("/10");
-                    this.labelTable[0] = new Animation();
-                    this.labelTable[0].load(GameMain.readEntry(5), 0);
+                    this.avatarAnims[0] = new Animation();
+                    this.avatarAnims[0].load(GameMain.readEntry(5), 0);
 
                     int i;
                     byte[] bbuf;
                     for(i = 0; i < 5; ++i) {
                         bbuf = GameMain.readEntry(i + 9);
-                        this.labelTable[0].setPalette(i, bbuf);
+                        this.avatarAnims[0].setPalette(i, bbuf);
                     }
 
-                    this.labelTable[1] = new Animation();
-                    this.labelTable[1].load(GameMain.readEntry(6), 0);
+                    this.avatarAnims[1] = new Animation();
+                    this.avatarAnims[1].load(GameMain.readEntry(6), 0);
 
                     for(i = 0; i < 5; ++i) {
                         bbuf = GameMain.readEntry(i + 14);
-                        this.labelTable[1].setPalette(i, bbuf);
+                        this.avatarAnims[1].setPalette(i, bbuf);
                     }
 
-                    this.labelTable[2] = new Animation();
-                    this.labelTable[2].load(GameMain.readEntry(7), 0);
-                    if (this.labelTable[2] != null) {
+                    this.avatarAnims[2] = new Animation();
+                    this.avatarAnims[2].load(GameMain.readEntry(7), 0);
+                    if (this.avatarAnims[2] != null) {
                         for(i = 0; i < 5; ++i) {
                             bbuf = GameMain.readEntry(i + 19);
-                            this.labelTable[2].setPalette(i, bbuf);
+                            this.avatarAnims[2].setPalette(i, bbuf);
                         }
                     }
 
-                    this.labelTable[3] = new Animation();
-                    this.labelTable[3].load(GameMain.readEntry(8), 0);
-                    if (this.labelTable[3] != null) {
+                    this.avatarAnims[3] = new Animation();
+                    this.avatarAnims[3].load(GameMain.readEntry(8), 0);
+                    if (this.avatarAnims[3] != null) {
                         for(i = 0; i < 5; ++i) {
                             bbuf = GameMain.readEntry(i + 24);
-                            this.labelTable[3].setPalette(i, bbuf);
+                            this.avatarAnims[3].setPalette(i, bbuf);
                         }
                     }
 
                     GameMain.closePack();
-                    this.codeBuffer = new AnimPlayer();
+                    this.avatarPlayer = new AnimPlayer();
                     break;
                 case 2:
                     // Pack "/2" stays open through steps 3 and 4. Step 4 still reads object 5 from
@@ -3429,11 +3429,11 @@ public final class GameEngine extends GameMain {
     }
 
     // a palette of -1 releases the module images of every palette
-    static void mResetSpriteFrame(Animation anim, int palette) {
+    static void freePaletteModuleImages(Animation anim, int palette) {
         int i;
         if (palette == -1) {
             for(i = 0; i < anim.paletteCount; ++i) {
-                mResetSpriteFrame(anim, i);
+                freePaletteModuleImages(anim, i);
             }
         } else {
             for(i = 0; i < anim.getModuleCount(); ++i) {
@@ -3444,24 +3444,24 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * labelTable must already be allocated by mInitRes2 step 1, or the loop below throws
+     * avatarAnims must already be allocated by mInitRes2 step 1, or the loop below throws
      * NullPointerException.
      */
     private void mUnloadRes2() {
         hudSprites[2] = null;
         hudSprites[3] = null;
         hudSprites[4] = null;
-        this.codeBuffer = null;
+        this.avatarPlayer = null;
         this.backgroundSprite = null;
 
         for(int i = 0; i < 4; ++i) {
-            this.labelTable[i] = null;
+            this.avatarAnims[i] = null;
         }
 
         hudSprites[1] = null;
         hudSprites[6] = null;
-        mResetSpriteFrame(cursorSprites[2], 0);
-        mResetSpriteFrame(textRenderers[0], 4);
+        freePaletteModuleImages(cursorSprites[2], 0);
+        freePaletteModuleImages(textRenderers[0], 4);
         cursorSprites[3] = null;
         sprites[7] = null;
         GameMain.freeMemory();
@@ -3614,7 +3614,7 @@ public final class GameEngine extends GameMain {
                 this.cursorIndex = 0;
             }
 
-            switch(this.cardCount) {
+            switch(this.currentMenuId) {
                 case -1:
                 case 0:
                 case 18:
@@ -3640,7 +3640,7 @@ public final class GameEngine extends GameMain {
                     textRenderers[0].wrapText(this.label, 220);
                     setPhases(menuLineCount, 1, menuLineCount);
                     this.cursorIndex = 0;
-                    setMenuSelection(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
+                    setSoftKeyLabels(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
                     this.needsRedraw2 = true;
                     return;
                 case 3:
@@ -3661,13 +3661,13 @@ public final class GameEngine extends GameMain {
                     this.barState = 240;
                     this.frameCount = 0;
                     this.needsRedraw2 = true;
-                    setMenuSelection(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
+                    setSoftKeyLabels(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
                     return;
                 case 17:
                     cursor = 0;
                     return;
                 case 23:
-                    setMenuSelection(this.menuOriginX, this.menuOriginY);
+                    setSoftKeyLabels(this.menuOriginX, this.menuOriginY);
                     debugMode = savedCheatFlag;
                     this.dirty2 = false;
                     this.needsRedraw2 = true;
@@ -3684,24 +3684,24 @@ public final class GameEngine extends GameMain {
 
                     textRenderers[0].wrapText(this.label, 220);
                     setPhases(3, 187, 3);
-                    setMenuSelection(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
+                    setSoftKeyLabels(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
                     this.needsRedraw2 = true;
                     return;
                 case 27:
-                    setMenuSelection(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
+                    setSoftKeyLabels(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
                     this.needsRedraw2 = true;
                     return;
                 case 35:
-                    this.effectF = this.getSlotValue(3);
+                    this.biggestWinAmount = this.getSlotValue(3);
                     // Math.abs(Integer.MIN_VALUE) is still negative, so the clamp below is still
                     // needed after abs.
-                    this.effectJ = Math.abs(this.getSlotValue(4));
-                    if (this.effectF < 0) {
-                        this.effectF = 0;
+                    this.biggestLossAmount = Math.abs(this.getSlotValue(4));
+                    if (this.biggestWinAmount < 0) {
+                        this.biggestWinAmount = 0;
                     }
 
-                    if (this.effectJ < 0) {
-                        this.effectJ = 0;
+                    if (this.biggestLossAmount < 0) {
+                        this.biggestLossAmount = 0;
                     }
                     break;
                 case 101:
@@ -3717,7 +3717,7 @@ public final class GameEngine extends GameMain {
             return;
         }
 
-        if (this.dirty2 && this.cardCount == 24) {
+        if (this.dirty2 && this.currentMenuId == 24) {
             GameMain.loadTextPack(dialogText, 2);
         }
 
@@ -3727,7 +3727,7 @@ public final class GameEngine extends GameMain {
      * This resets the selection to the first selectable entry. A scroll value of -15 is kept as it
      * is; any other value is cleared.
      */
-    private void mPopMenu() {
+    private void selectFirstEntry() {
         this.focusIndex = 0;
         if (this.cursorIndex != -15) {
             this.cursorIndex = 0;
@@ -3750,28 +3750,28 @@ public final class GameEngine extends GameMain {
         int rh = textRenderers[3].getFontHeight();
         // The ID comes from the menuID row and the item count from the stack top. These agree
         // because mSetSubMenuText stores menuID at the top first.
-        this.cardCount = spriteTable[menuID][0];
+        this.currentMenuId = spriteTable[menuID][0];
         // A menu table row holds six header values and then one child menu index per entry. A row
         // of length 9 therefore gives 3 items.
         this.itemCount2 = spriteTable[this.actionQueue[this.stackTop]].length - 6;
-        this.mPopMenu();
+        this.selectFirstEntry();
         // The row height is twice the font line height. For example, 12 gives 24.
         this.menuAnimStart = rh << 1;
         // The first selectable entry being an input entry (type 9) moves the cursor to 1 once the
         // input text is longer than two characters, and to -1 otherwise.
         if (this.itemCount2 > 0 && this.focusIndex < this.itemCount2 && spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 9) {
             if (this.textBuffer.length() > 2) {
-                setMenuSelection(1, spriteTable[this.actionQueue[this.stackTop]][5]);
+                setSoftKeyLabels(1, spriteTable[this.actionQueue[this.stackTop]][5]);
             } else {
-                setMenuSelection(-1, spriteTable[this.actionQueue[this.stackTop]][5]);
+                setSoftKeyLabels(-1, spriteTable[this.actionQueue[this.stackTop]][5]);
             }
         } else {
-            setMenuSelection(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
+            setSoftKeyLabels(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
         }
 
-        if (this.cardCount == 4) {
+        if (this.currentMenuId == 4) {
             this.initSelection();
-        } else if (this.cardCount == 38) {
+        } else if (this.currentMenuId == 38) {
             // Menu 38 has one item per set bit in music type [0], not one per table entry.
             this.itemCount2 = this.countSetBits(this.counters4[0]);
             this.focusIndex = 0;
@@ -3781,7 +3781,7 @@ public final class GameEngine extends GameMain {
             this.currentBet = 0;
         }
 
-        if (this.cardCount == 1) {
+        if (this.currentMenuId == 1) {
             int idx = 0;
             if (this.labels2[idx].length() > 0 || this.hasSaveData()) {
                 // Element 8 is the third child of the current row. This changes the shared menu
@@ -3813,21 +3813,21 @@ public final class GameEngine extends GameMain {
         int lineHeight = textRenderers[3].getFontHeight();
         int spacing = textRenderers[3].getLineSpacing();
         // These two cards repaint fully on every frame, whatever set needsRedraw2.
-        if (cardCount == 10 || cardCount == 46) {
+        if (currentMenuId == 10 || currentMenuId == 46) {
             needsRedraw2 = true;
         }
 
         if (needsRedraw2) {
-            drawOverlay2();
+            drawMenuBackground();
 
-            if (cardCount == 0) {
+            if (currentMenuId == 0) {
                 showMessage(GameMain.getText(345));
                 drawLabel(textRenderers[3], 4, GameMain.getText(439), 120, 71, 17);
                 drawLabel(textRenderers[3], 4, GameMain.getText(438), 120, 51, 17);
             }
 
-            if (cardCount == 23 || cardCount == 24 || cardCount == 92 || cardCount == 93 || cardCount == 94
-                    || cardCount == 95 || cardCount == 96) {
+            if (currentMenuId == 23 || currentMenuId == 24 || currentMenuId == 92 || currentMenuId == 93 || currentMenuId == 94
+                    || currentMenuId == 95 || currentMenuId == 96) {
 
                 // The framed panel and title are drawn only when the current row lists at least
                 // one entry.
@@ -3844,9 +3844,9 @@ public final class GameEngine extends GameMain {
                     itemSprites.drawFrame(GameMain.graphics, 4, 120, 128, 0, 0, 0);
                     itemSprites.drawFrame(GameMain.graphics, 5, 120, 128, 0, 0, 0);
                     String label;
-                    if (cardCount == 23) {
+                    if (currentMenuId == 23) {
                         label = GameMain.getText(100);
-                    } else if (cardCount == 24) {
+                    } else if (currentMenuId == 24) {
                         label = GameMain.getText(11);
                     } else {
                         label = GameMain.getText(487);
@@ -3858,14 +3858,14 @@ public final class GameEngine extends GameMain {
                 showStatusText();
             }
 
-            if (cardCount == 48) {
+            if (currentMenuId == 48) {
                 hudIcons[8].drawFrame(GameMain.graphics, 1, 30, 340, 0, 0, 0);
             }
 
-            drawMenuLabels();
-            if (cardCount == 46) {
+            drawSoftKeyLabels();
+            if (currentMenuId == 46) {
                 // statistics screen: two plain counts followed by two formatted amounts
-                drawOverlay2();
+                drawMenuBackground();
                 int[] stats = new int[]{0, 0, 0, 0};
                 stats[0] = profileSlot;
                 stats[1] = failCount;
@@ -3894,7 +3894,7 @@ public final class GameEngine extends GameMain {
 
                 hudIcons[8].drawFrame(GameMain.graphics, 1, 30, 290, 0);
                 drawLabelEx(font, 0, GameMain.getText(437), 100, 185, 130, GameMain.screenHeight() >> 1, 0, 20);
-                drawMenuLabels();
+                drawSoftKeyLabels();
                 applySlots();
                 adjustSlots();
             } else {
@@ -3921,18 +3921,18 @@ public final class GameEngine extends GameMain {
                 // Whatever height the entries leave free is split evenly above and below. For
                 // example, 320 - 3 * 18 = 266 gives y = 133.
                 int y = freeHeight >> 1;
-                if (cardCount == 0) {
+                if (currentMenuId == 0) {
                     int rows = spriteTable[actionQueue[stackTop]].length - 6;
                     rows--;
                     // The main card leaves its last entry out of the count and centres on y 180.
                     // With 5 entries and lineHeight + spacing = 18, rows is 4, and y = 180 - (4 *
                     // 18 >> 1) = 144.
                     y = 180 - (rows * (lineHeight + spacing) >> 1);
-                } else if (cardCount != 23 && cardCount != 24 && cardCount != 93 && cardCount != 92 && cardCount != 94
-                        && cardCount != 95 && cardCount != 96) {
-                    if (cardCount != 49 && (cardCount != 6 && cardCount != 10 && cardCount != 1 && cardCount != 9
-                            && cardCount != 45 && cardCount != 8) && cardCount != 41 && cardCount != 52
-                            && cardCount == 50) {
+                } else if (currentMenuId != 23 && currentMenuId != 24 && currentMenuId != 93 && currentMenuId != 92 && currentMenuId != 94
+                        && currentMenuId != 95 && currentMenuId != 96) {
+                    if (currentMenuId != 49 && (currentMenuId != 6 && currentMenuId != 10 && currentMenuId != 1 && currentMenuId != 9
+                            && currentMenuId != 45 && currentMenuId != 8) && currentMenuId != 41 && currentMenuId != 52
+                            && currentMenuId == 50) {
                     }
                 } else {
                     int rows = spriteTable[actionQueue[stackTop]].length - 6;
@@ -3940,7 +3940,7 @@ public final class GameEngine extends GameMain {
                 }
 
                 int selectorTop = y;
-                if (cardCount == 12) {
+                if (currentMenuId == 12) {
                 }
 
                 // move the selector down to the focused entry
@@ -3989,37 +3989,37 @@ public final class GameEngine extends GameMain {
 
                         switch (spriteTable[entry][3]) {
                             case 1:
-                                // codeLength counts time spent on idle animation 27. After more
+                                // avatarIdleTime counts time spent on idle animation 27. After more
                                 // than 4000 of frameTime, one of the animations from 28 upward
                                 // plays once and the counter restarts.
-                                if (codeLength > 4000) {
+                                if (avatarIdleTime > 4000) {
                                     int pick = GameMain.randomInt(0, 8);
-                                    codeBuffer.setSequence(pick + 27 + 1, 1);
-                                    codeLength = 0;
+                                    avatarPlayer.setSequence(pick + 27 + 1, 1);
+                                    avatarIdleTime = 0;
                                 }
 
                                 // A finished one-shot falls back to animation 27, looping (-1).
-                                if (codeBuffer.isDone()) {
-                                    codeBuffer.setSequence(27, -1);
-                                } else if (codeBuffer.getSequence() != 27) {
-                                    codeOffset += GameMain.frameTime;
+                                if (avatarPlayer.isDone()) {
+                                    avatarPlayer.setSequence(27, -1);
+                                } else if (avatarPlayer.getSequence() != 27) {
+                                    avatarStepTime += GameMain.frameTime;
                                     // A non-idle animation advances one step each time its
                                     // accumulated time reaches frameCount * 80.
-                                    if (codeOffset >= codeBuffer.getFrameCount() * 80) {
-                                        codeOffset = 0;
-                                        codeBuffer.advance(1);
+                                    if (avatarStepTime >= avatarPlayer.getFrameCount() * 80) {
+                                        avatarStepTime = 0;
+                                        avatarPlayer.advance(1);
                                     }
                                 }
 
-                                if (codeBuffer.getSequence() == 27) {
-                                    codeLength += GameMain.frameTime;
+                                if (avatarPlayer.getSequence() == 27) {
+                                    avatarIdleTime += GameMain.frameTime;
                                 }
 
                                 // The clip is narrowed for the animation and restored to the full
                                 // 240x320 afterwards, so later labels are not cut.
                                 GameMain.graphics.setClip(0, 180, 240, 152);
                                 backgroundSprite.drawFrame(GameMain.graphics, 0, -1, 315, 0);
-                                codeBuffer.draw();
+                                avatarPlayer.draw();
                                 GameMain.graphics.setClip(0, 0, 240, 320);
                                 break;
                             case 3:
@@ -4063,19 +4063,19 @@ public final class GameEngine extends GameMain {
                                             }
                                             break;
                                         case 15:
-                                            value = " < " + (paused2 ? GameMain.getText(20) : GameMain.getText(21)) + " >";
+                                            value = " < " + (soundOptionOn ? GameMain.getText(20) : GameMain.getText(21)) + " >";
                                             break;
                                         case 94:
-                                            value = " < " + (paused2 ? GameMain.getText(98) : GameMain.getText(99)) + " >";
+                                            value = " < " + (soundOptionOn ? GameMain.getText(98) : GameMain.getText(99)) + " >";
                                             break;
                                         case 95:
-                                            value = " < " + (firstFrame ? GameMain.getText(98) : GameMain.getText(99)) + " >";
+                                            value = " < " + (vibrationOptionOn ? GameMain.getText(98) : GameMain.getText(99)) + " >";
                                             break;
                                         case 104:
-                                            value = " < " + (paused2 ? GameMain.getText(109) : GameMain.getText(110)) + " >";
+                                            value = " < " + (soundOptionOn ? GameMain.getText(109) : GameMain.getText(110)) + " >";
                                             break;
                                         case 105:
-                                            value = " < " + (firstFrame ? GameMain.getText(109) : GameMain.getText(110)) + " >";
+                                            value = " < " + (vibrationOptionOn ? GameMain.getText(109) : GameMain.getText(110)) + " >";
                                             break;
                                         case 224:
                                             value = " < " + (inputMode == 0 ? GameMain.getText(225) : GameMain.getText(226)) + " >";
@@ -4090,18 +4090,18 @@ public final class GameEngine extends GameMain {
                                             value = " < " + difficulty3 + " >";
                                             break;
                                         case 414:
-                                            value = " < " + (Actor.isMaleBody(anchorX) ? GameMain.getText(420) : GameMain.getText(421)) + " >";
+                                            value = " < " + (Actor.isMaleBody(avatarCharacter) ? GameMain.getText(420) : GameMain.getText(421)) + " >";
                                             break;
                                         case 415:
-                                            // dragX, cursorDir and anchorZ are stored zero-based
+                                            // avatarColorChoice, avatarBodyChoice and avatarOutfit are stored zero-based
                                             // and shown one-based, so the initial -1 shows as 0.
-                                            value = " < " + (dragX + 1) + " >";
+                                            value = " < " + (avatarColorChoice + 1) + " >";
                                             break;
                                         case 416:
-                                            value = " < " + (cursorDir + 1) + " >";
+                                            value = " < " + (avatarBodyChoice + 1) + " >";
                                             break;
                                         case 417:
-                                            value = " < " + (anchorZ + 1) + " >";
+                                            value = " < " + (avatarOutfit + 1) + " >";
                                             break;
                                         default:
                                             value = "";
@@ -4120,7 +4120,7 @@ public final class GameEngine extends GameMain {
                                         // label sits 1/16 of the width from the left and the value
                                         // is right-aligned 1/16 from the right edge (anchor 24 is
                                         // MIDP's RIGHT | TOP).
-                                        if (GameMain.gameState == 16 && cardCount != 41 || cardCount == 92) {
+                                        if (GameMain.gameState == 16 && currentMenuId != 41 || currentMenuId == 92) {
                                             drawLabel(textRenderers[3], colorIndex, label, 32, y, 20);
                                             // A focused label (colour 0) gets value colour 1, and
                                             // all others get 0.
@@ -4141,7 +4141,7 @@ public final class GameEngine extends GameMain {
                                 break;
                             }
                             case 4:
-                                if (cardCount == 41) {
+                                if (currentMenuId == 41) {
                                     drawSelectedEntry(entry, y, colorIndex);
                                 } else {
                                     drawSelectedEntry(entry, y, colorIndex);
@@ -4152,7 +4152,7 @@ public final class GameEngine extends GameMain {
                                 // layoutRow returns the height it used. Type 6 passes true. Cards
                                 // 8 and 17 then pin the next row to y 245.
                                 y += layoutRow(entry, y, (GameMain.screenWidth() >> 1) + 20, spriteTable[entry][3] == 6);
-                                if (cardCount == 8 || cardCount == 17) {
+                                if (currentMenuId == 8 || currentMenuId == 17) {
                                     y = 245;
                                 }
                                 break;
@@ -4174,7 +4174,7 @@ public final class GameEngine extends GameMain {
                                 lastRowY = y;
                                 break;
                             case 10:
-                                if (cardCount == 41) {
+                                if (currentMenuId == 41) {
                                     drawEntry(entry, y);
                                 } else {
                                     drawEntry(entry, y);
@@ -4241,7 +4241,7 @@ public final class GameEngine extends GameMain {
             }
         }
 
-        if (cardCount == 49) {
+        if (currentMenuId == 49) {
             drawSlots();
         }
     }
@@ -4295,7 +4295,7 @@ public final class GameEngine extends GameMain {
         // The marker uses frame 12 on ticks 7 to 19 and frame 28 on ticks 0 to 6.
         blinkTick2 = (blinkTick2 + 1) % 120;
         int lastPage;
-        if (cardCount == 59) {
+        if (currentMenuId == 59) {
             // Menu 59 pages through sizeTable and reads scores from table 3.
             lastPage = sizeTable.length - 1;
             byte score;
@@ -4310,14 +4310,14 @@ public final class GameEngine extends GameMain {
                 drawRating(rightX - 10, 238, score);
             }
         } else {
-            // Other menus have pages 0 to 2, or 0 to 1 for menu 53. Their table is (cardCount -
+            // Other menus have pages 0 to 2, or 0 to 1 for menu 53. Their table is (currentMenuId -
             // 51) >> 1, so menu 51 maps to 0, 53 to 1 and 55 to 2.
             lastPage = 2;
-            if (cardCount == 53) {
+            if (currentMenuId == 53) {
                 lastPage = 1;
             }
 
-            if (!isBitSet((cardCount - 51) >> 1, pageIndex)) {
+            if (!isBitSet((currentMenuId - 51) >> 1, pageIndex)) {
                 if (blinkTick2 % 20 > 6) {
                     cursorSprites[2].drawFrame(GameMain.graphics, 12, rightX - 10, 233, 0);
                 } else {
@@ -4326,7 +4326,7 @@ public final class GameEngine extends GameMain {
             } else {
                 cursorSprites[2].drawFrame(GameMain.graphics, 13, rightX - 10, 233, 0);
                 byte score;
-                if ((score = answerTable[computeOffset((cardCount - 51) >> 1, pageIndex)]) == 0) {
+                if ((score = answerTable[computeOffset((currentMenuId - 51) >> 1, pageIndex)]) == 0) {
                     if (blinkTick2 % 20 > 6) {
                         cursorSprites[2].drawFrame(GameMain.graphics, 12, rightX - 10, 255, 0);
                     } else {
@@ -4451,9 +4451,9 @@ public final class GameEngine extends GameMain {
         hudIcons[18].drawFrame(GameMain.graphics, 9, GameMain.screenWidth() >> 1, selectorY, 0);
     }
 
-    private void drawOverlay2() {
+    private void drawMenuBackground() {
         // Menu 93 with no dialog draws no background at all.
-        if (cardCount == 93 && dialogIndex == -1) {
+        if (currentMenuId == 93 && dialogIndex == -1) {
             return;
         }
 
@@ -4465,14 +4465,14 @@ public final class GameEngine extends GameMain {
                 GameMain.graphics.drawImage(backgroundImage, 0, 0, 0);
                 return;
             }
-        } else if (cardCount == 41 && GameMain.gameState == 16) {
+        } else if (currentMenuId == 41 && GameMain.gameState == 16) {
             drawBackground();
-        } else if (cardCount == 46 && GameMain.gameState == 9) {
+        } else if (currentMenuId == 46 && GameMain.gameState == 9) {
             drawBackground();
             showMessage(GameMain.getText(284));
-        } else if (GameMain.gameState == 39 && menuState == 1 || GameMain.gameState == 28 && cardCount == 41) {
+        } else if (GameMain.gameState == 39 && menuState == 1 || GameMain.gameState == 28 && currentMenuId == 41) {
             drawBackground();
-        } else if (GameMain.gameState == 9 && cardCount == 4) {
+        } else if (GameMain.gameState == 9 && currentMenuId == 4) {
             drawBackground();
             String label;
             if (counters4[4] == 1) {
@@ -4484,7 +4484,7 @@ public final class GameEngine extends GameMain {
             }
 
             showMessage(label);
-        } else if (GameMain.gameState != 22 && cardCount != 35 && cardCount != 34) {
+        } else if (GameMain.gameState != 22 && currentMenuId != 35 && currentMenuId != 34) {
             if (GameMain.gameState != 16) {
                 drawBackground();
             } else {
@@ -4521,7 +4521,7 @@ public final class GameEngine extends GameMain {
         if (spriteTable[this.actionQueue[this.stackTop]][2] > 0) {
             String message = GameMain.getText(spriteTable[this.actionQueue[this.stackTop]][2]);
             // Menu 35 replaces the status text with title text 267.
-            if (this.cardCount == 35) {
+            if (this.currentMenuId == 35) {
                 this.showTitle();
             } else {
                 this.showMessage(message);
@@ -4562,7 +4562,7 @@ public final class GameEngine extends GameMain {
         font.measure(text);
         int x = 32;
         // Menu 1 moves labels from x 32 to a sixteenth of the screen width.
-        if (this.cardCount == 1) {
+        if (this.currentMenuId == 1) {
             x = GameMain.screenWidth() >> 4;
         }
         drawLabel(font, color, text, x, y, 20);
@@ -4648,11 +4648,11 @@ public final class GameEngine extends GameMain {
         // The menu repaints only when flagged and clears the flag afterwards, so later frames cost
         // nothing until something sets it again.
         if (this.needsRedraw2) {
-            this.drawOverlay2();
+            this.drawMenuBackground();
             // headingTexts holds pairs: the even entry is a language name and the odd entry is the
             // heading in that language. The heading follows the focused language.
             drawLabel(textRenderers[2], 0, headingTexts[(this.focusIndex << 1) + 1], GameMain.screenWidth() >> 1, GameMain.screenHeight() >> 4, 17);
-            this.drawMenuLabels();
+            this.drawSoftKeyLabels();
             int y = GameMain.screenHeight() >> 2;
             // The loop runs over languageSuffixes, so headingTexts needs two entries per suffix,
             // ten in all.
@@ -4704,8 +4704,8 @@ public final class GameEngine extends GameMain {
         if (this.needsRedraw2) {
             int titleHeight = textRenderers[0].getFontHeight();
             int y = (GameMain.screenHeight() >> 2) - (titleHeight << 1);
-            this.drawOverlay2();
-            this.drawMenuLabels();
+            this.drawMenuBackground();
+            this.drawSoftKeyLabels();
             this.showTitle();
             int fontHeight = textRenderers[0].getFontHeight();
             int lineGap = textRenderers[0].getLineSpacing();
@@ -4727,23 +4727,23 @@ public final class GameEngine extends GameMain {
                     String value = "";
                     switch (firstText + row) {
                         case 273:
-                            value = value + this.slotOneValue;
+                            value = value + this.handsPlayedTotal;
                             break;
                         case 274:
                             // When stateCounter is -9 the percent sign goes before the number.
-                            value = value + (stateCounter == -9 ? "%" + this.attackPct : this.attackPct + "%");
+                            value = value + (stateCounter == -9 ? "%" + this.flopsSeenPct : this.flopsSeenPct + "%");
                             break;
                         case 275:
-                            value = value + (stateCounter == -9 ? "%" + this.defensePct : this.defensePct + "%");
+                            value = value + (stateCounter == -9 ? "%" + this.showdownsWonPct : this.showdownsWonPct + "%");
                             break;
                         case 276:
-                            value = value + (stateCounter == -9 ? "%" + this.shareB : this.shareB + "%");
+                            value = value + (stateCounter == -9 ? "%" + this.flopsAfterCallPct : this.flopsAfterCallPct + "%");
                             break;
                         case 277:
-                            value = value + (stateCounter == -9 ? "%" + this.magicPct : this.magicPct + "%");
+                            value = value + (stateCounter == -9 ? "%" + this.flopsAfterCheckPct : this.flopsAfterCheckPct + "%");
                             break;
                         case 278:
-                            value = value + (stateCounter == -9 ? "%" + this.luckPct : this.luckPct + "%");
+                            value = value + (stateCounter == -9 ? "%" + this.flopsAfterRaisePct : this.flopsAfterRaisePct + "%");
                             break;
                         default:
                             break;
@@ -4760,11 +4760,11 @@ public final class GameEngine extends GameMain {
                 if (firstText + row == 270 || firstText + row == 272 || firstText + row == 271) {
                     int rank;
                     if (firstText + row == 271) {
-                        rank = 10 - this.effectG;
+                        rank = 10 - this.biggestWinHandLevel;
                     } else if (firstText + row == 270) {
-                        rank = 10 - this.armorLevel;
+                        rank = 10 - this.bestHandLevel;
                     } else {
-                        rank = 10 - this.bootsLevel;
+                        rank = 10 - this.biggestLossHandLevel;
                     }
 
                     // Ranks 0 to 9 map to texts 188 to 197. Rank 10 or more has no text and
@@ -4789,9 +4789,9 @@ public final class GameEngine extends GameMain {
                         if (firstText + row == 271) {
                             frame = (this.colX[card] << 2) + this.colY[card];
                         } else if (firstText + row == 270) {
-                            frame = (this.armorSlots[card] << 2) + this.armorTypes[card];
+                            frame = (this.bestHandRanks[card] << 2) + this.bestHandSuits[card];
                         } else {
-                            frame = (this.bonusA[card] << 2) + this.bonusB[card];
+                            frame = (this.biggestLossRanks[card] << 2) + this.biggestLossSuits[card];
                         }
 
                         // Real faces are drawn only with palette 0, so a hand without a rank
@@ -4821,8 +4821,8 @@ public final class GameEngine extends GameMain {
         if (!this.needsRedraw2) {
             return;
         }
-        this.drawOverlay2();
-        this.drawMenuLabels();
+        this.drawMenuBackground();
+        this.drawSoftKeyLabels();
         this.showStatusText();
         int y = textRenderers[2].getFontHeight() << 1;
         y += 14;
@@ -5154,10 +5154,10 @@ public final class GameEngine extends GameMain {
         int colWidth = GameMain.screenWidth() / 6;
         int chartHeight = GameMain.screenHeight() >> 1;
         int rowHeight = chartHeight / 10;
-        this.drawOverlay2();
+        this.drawMenuBackground();
         GameMain.setColor(0);
         GameMain.fillRect(0, 0, GameMain.screenWidth(), 150);
-        this.drawMenuLabels();
+        this.drawSoftKeyLabels();
         if (this.grid[this.gridSize][2] <= 1) {
             this.drawPrompt();
             this.needsRedraw2 = false;
@@ -5231,7 +5231,7 @@ public final class GameEngine extends GameMain {
         this.counter0 = 0;
         this.cursorSpeed = 3;
         // The turn counter starts at 3, or at 4 for menu 47.
-        if (this.cardCount == 47) {
+        if (this.currentMenuId == 47) {
             this.cursorSpeed = 4;
         }
         if (session != null && session.status == 1) {
@@ -5295,7 +5295,7 @@ public final class GameEngine extends GameMain {
             }
             this.needsRedraw2 = true;
             // Menus 36 and 38 do not skip entries, so the cursor may rest on any item.
-            if (this.cardCount == 36 || this.cardCount == 38) {
+            if (this.currentMenuId == 36 || this.currentMenuId == 38) {
                 return;
             }
             // Entries with column 1 equal to -1, column 0 equal to 5, or state 1, 4, 5, 6, 10, 13
@@ -5317,7 +5317,7 @@ public final class GameEngine extends GameMain {
                 this.focusIndex = 0;
             }
             this.needsRedraw2 = true;
-            if (this.cardCount == 36 || this.cardCount == 38) {
+            if (this.currentMenuId == 36 || this.currentMenuId == 38) {
                 return;
             }
             if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][1] == -1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 4 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 10 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 5 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 6 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 13 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 14 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][0] == 5) {
@@ -5325,21 +5325,21 @@ public final class GameEngine extends GameMain {
             }
         }
         if (this.needsRedraw2) {
-            if (this.cardCount == 36) return;
+            if (this.currentMenuId == 36) return;
             // A state-9 entry sets the selection to 1 once textBuffer holds more than two
             // characters, and to -1 otherwise.
             if (this.focusIndex < this.itemCount2 && spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 9) {
                 if (this.textBuffer.length() > 2) {
-                    setMenuSelection(1, spriteTable[this.actionQueue[this.stackTop]][5]);
+                    setSoftKeyLabels(1, spriteTable[this.actionQueue[this.stackTop]][5]);
                     return;
                 }
-                setMenuSelection(-1, spriteTable[this.actionQueue[this.stackTop]][5]);
+                setSoftKeyLabels(-1, spriteTable[this.actionQueue[this.stackTop]][5]);
                 return;
             }
             if (!debugMode) {
                 // Other entries take the selection from columns 4 and 5 of the current menu row,
                 // but not in debug mode.
-                setMenuSelection(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
+                setSoftKeyLabels(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
                 return;
             }
         }
@@ -5391,11 +5391,11 @@ public final class GameEngine extends GameMain {
                 return formatAmount(this.getSlotValue(4));
             }
             case 62: {
-                if (this.cardCount == 59) return GameMain.getText(86);
+                if (this.currentMenuId == 59) return GameMain.getText(86);
                 string = GameMain.getText(401);
-                // The subtraction is done before the shift. For example, cardCount 55 gives (55 -
+                // The subtraction is done before the shift. For example, currentMenuId 55 gives (55 -
                 // 51) >> 1 = 2.
-                if (this.isBitSet(this.cardCount - 51 >> 1, pageIndex)) {
+                if (this.isBitSet(this.currentMenuId - 51 >> 1, pageIndex)) {
                     // State 0 lets navigateMenu stop on entry 105; state 14 makes it skip that
                     // entry.
                     spriteTable[105][3] = 0;
@@ -5409,28 +5409,28 @@ public final class GameEngine extends GameMain {
             }
             case 60: {
                 int baseId;
-                if (this.cardCount == 59) {
+                if (this.currentMenuId == 59) {
                     baseId = 390;
                 } else {
                     // Each card pair owns three strings chosen by pageIndex. For example,
-                    // cardCount 53 with pageIndex 2 gives 380 + 1 * 3 + 2 = 385.
-                    baseId = 380 + (this.cardCount - 51 >> 1) * 3;
+                    // currentMenuId 53 with pageIndex 2 gives 380 + 1 * 3 + 2 = 385.
+                    baseId = 380 + (this.currentMenuId - 51 >> 1) * 3;
                 }
                 return GameMain.getText(baseId + pageIndex);
             }
             case 61: {
                 int baseId;
-                if (this.cardCount == 59) {
+                if (this.currentMenuId == 59) {
                     baseId = 364;
                 } else {
-                    baseId = 354 + (this.cardCount - 51 >> 1) * 3;
+                    baseId = 354 + (this.currentMenuId - 51 >> 1) * 3;
                 }
                 return GameMain.getText(baseId + pageIndex);
             }
             case 48: {
                 int textId;
-                switch (this.cardCount) {
-                    // Even cardCount values 50 to 58 pick strings 349 to 353. Any other value uses
+                switch (this.currentMenuId) {
+                    // Even currentMenuId values 50 to 58 pick strings 349 to 353. Any other value uses
                     // 348.
                     case 50: {
                         textId = 349;
@@ -5518,13 +5518,13 @@ public final class GameEngine extends GameMain {
          this.drawBlinkCursor();
       }
 
-      if (this.cardCount == 49) {
+      if (this.currentMenuId == 49) {
          this.drawSlots();
       }
 
-      // On cardCount 3, keys 1 or 8 give a shift of 8, keys 2 or 14 give -8, and anything else
+      // On currentMenuId 3, keys 1 or 8 give a shift of 8, keys 2 or 14 give -8, and anything else
       // resets it to -1.
-      if (this.cardCount == 3) {
+      if (this.currentMenuId == 3) {
          if (GameMain.keyStates[1] > 0 || GameMain.keyStates[8] > 0) {
             this.shift = 8;
          } else if (GameMain.keyStates[2] > 0 || GameMain.keyStates[14] > 0) {
@@ -5541,14 +5541,14 @@ public final class GameEngine extends GameMain {
          if ((mode2 == 18 || mode2 == 5 || mode2 == 11) && this.stackTop < 10) {
             // The sound is queued only if channel 0 is not already started and finishedFlag is
             // set. Clearing the flag stops it being queued again on the next turn.
-            if (GameMain.gameState == 9 && this.cardCount == 46 && !SoundPlayer.isStarted(0) && this.finishedFlag) {
-               SoundPlayer.enqueue(0, 0, 1, paused2 ? 100 : 0, 0);
+            if (GameMain.gameState == 9 && this.currentMenuId == 46 && !SoundPlayer.isStarted(0) && this.finishedFlag) {
+               SoundPlayer.enqueue(0, 0, 1, soundOptionOn ? 100 : 0, 0);
                this.finishedFlag = false;
             }
 
             // These cards return here after resetting the stack to depth 2 and opening menu 26, so
             // they never reach the card checks further down.
-            if (this.cardCount == 46 || this.cardCount == 40) {
+            if (this.currentMenuId == 46 || this.currentMenuId == 40) {
                this.stackTop = 2;
                this.mPushMenu(26);
                this.mOpenMenu(0);
@@ -5560,8 +5560,8 @@ public final class GameEngine extends GameMain {
             if (this.itemCount2 != 0 && this.itemCount2 > this.focusIndex) {
                // Focus 1 on card 0 or card 23 shows messageText as the status line instead of
                // running an action.
-               if ((this.cardCount != 0 || this.focusIndex != 1) && (this.cardCount != 23 || this.focusIndex != 1)) {
-                  switch(this.cardCount) {
+               if ((this.currentMenuId != 0 || this.focusIndex != 1) && (this.currentMenuId != 23 || this.focusIndex != 1)) {
+                  switch(this.currentMenuId) {
                   case 48:
                   case 50:
                   case 52:
@@ -5571,7 +5571,7 @@ public final class GameEngine extends GameMain {
                      // Quiz cards are even numbers from 48 to 58, so quizSlot is 0, 2, ..., 10. It
                      // maps to menu 91 + quizSlot and to answered[quizSlot / 2]. For example, card
                      // 52 gives slot 4, menu 95 and answered[2].
-                     int quizSlot = this.cardCount - 48;
+                     int quizSlot = this.currentMenuId - 48;
                      this.stackTop--;
                      this.mPushMenu(quizSlot + 91);
                      this.needsRedraw2 = true;
@@ -5580,7 +5580,7 @@ public final class GameEngine extends GameMain {
                      pageIndex = 0;
                      return;
                   default:
-                     if (this.cardCount == 9) {
+                     if (this.currentMenuId == 9) {
                         // Columns 6 and up of a menu's spriteTable row hold the action id of each
                         // item, so focusIndex selects a column.
                         selectedAction = spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex];
@@ -5590,7 +5590,7 @@ public final class GameEngine extends GameMain {
                         }
                      }
 
-                     if (this.cardCount == 4) {
+                     if (this.currentMenuId == 4) {
                         // Row 0 is a special entry: it picks action 31 or 33 by difficulty and
                         // then parks cursorIndex at -15. Rows from 1 up map to stage cursorIndex -
                         // 1.
@@ -5628,9 +5628,9 @@ public final class GameEngine extends GameMain {
 
                                  // The current selection is remembered here so the back path can
                                  // restore it when dirty2 is set and the stack is empty.
-                                 this.menuOriginX = drawColorHigh;
-                                 this.menuOriginY = drawColorLow;
-                                 setMenuSelection(1, -1);
+                                 this.menuOriginX = softKeyLeftLabel;
+                                 this.menuOriginY = softKeyRightLabel;
+                                 setSoftKeyLabels(1, -1);
                                  this.showMessage(GameMain.getText(293), false);
                                  this.needsRedraw2 = true;
                                  return;
@@ -5651,9 +5651,9 @@ public final class GameEngine extends GameMain {
                            // column 4. If it passes, action 72 runs and baseCounter carries the
                            // price forward.
                            if (difficultyTable[this.counters4[6]][4] > this.grid[this.gridSize][1]) {
-                              this.menuOriginX = drawColorHigh;
-                              this.menuOriginY = drawColorLow;
-                              setMenuSelection(1, -1);
+                              this.menuOriginX = softKeyLeftLabel;
+                              this.menuOriginY = softKeyRightLabel;
+                              setSoftKeyLabels(1, -1);
                               this.showMessage(GameMain.getText(293), false);
                               this.needsRedraw2 = true;
                               return;
@@ -5663,7 +5663,7 @@ public final class GameEngine extends GameMain {
                            this.baseCounter = difficultyTable[this.counters4[6]][4];
                         }
                      } else {
-                        if (this.cardCount == 45) {
+                        if (this.currentMenuId == 45) {
                            this.counters4[4] = 2;
                            // fills shuffleOrder with a random permutation of 0..4
                            int usedMask = 0;
@@ -5703,7 +5703,7 @@ public final class GameEngine extends GameMain {
                            return;
                         }
 
-                        if (this.cardCount == 41) {
+                        if (this.currentMenuId == 41) {
                            // On screen 16 the purchase is applied before session.setActor and
                            // commit, so the committed actor already carries the new cost and
                            // status 1.
@@ -5720,7 +5720,7 @@ public final class GameEngine extends GameMain {
                               session.setActor(this.actor, 0);
                               session.commit();
                               this.subState = -1;
-                              setMenuSelection(4, -1);
+                              setSoftKeyLabels(4, -1);
                               this.setState((byte)1);
                               return;
                            }
@@ -5730,9 +5730,9 @@ public final class GameEngine extends GameMain {
                            return;
                         }
 
-                        if (this.cardCount == 40) {
+                        if (this.currentMenuId == 40) {
                            selectedAction = 69;
-                        } else if (this.cardCount == 10) {
+                        } else if (this.currentMenuId == 10) {
                            // The buffer is allocated on first use with Constants.SAVE_SIZE bytes,
                            // which must be more than 713.
                            if (this.saveBuffer == null) {
@@ -5745,9 +5745,9 @@ public final class GameEngine extends GameMain {
                            // Byte 710 is set to 1, and the anchors are stored in reverse order: Z
                            // at 711, Y at 712, X at 713.
                            this.saveBuffer[710] = 1;
-                           this.saveBuffer[713] = this.anchorX;
-                           this.saveBuffer[712] = this.anchorY;
-                           this.saveBuffer[711] = this.anchorZ;
+                           this.saveBuffer[713] = this.avatarCharacter;
+                           this.saveBuffer[712] = this.avatarColor;
+                           this.saveBuffer[711] = this.avatarOutfit;
                            // The stack drops one level, or two when no deferred action is pending,
                            // in which case action 149 runs.
                            --this.stackTop;
@@ -5895,12 +5895,12 @@ public final class GameEngine extends GameMain {
                               // Subtraction binds before the shift, so card 55 gives world (55 -
                               // 51) >> 1 = 2. Card 59 uses the last entry of flags2 instead.
                               frameIntervalMs = 4000L;
-                              if (this.cardCount == 59) {
+                              if (this.currentMenuId == 59) {
                                  worldIndex = flags2.length - 1;
                                  stageIndex = pageIndex;
                                  layoutY = 42;
                               } else {
-                                 worldIndex = this.cardCount - 51 >> 1;
+                                 worldIndex = this.currentMenuId - 51 >> 1;
                                  stageIndex = pageIndex;
                                  layoutY = 33;
                               }
@@ -5929,7 +5929,7 @@ public final class GameEngine extends GameMain {
                         case 81:
                         case 83:
                            if (spriteTable[selectedAction][0] == 63) {
-                              worldIndex = this.cardCount - 51 >> 1;
+                              worldIndex = this.currentMenuId - 51 >> 1;
                               stageIndex = pageIndex;
                            } else {
                               worldIndex = categoryOf(spriteTable[selectedAction][0]);
@@ -6119,22 +6119,22 @@ public final class GameEngine extends GameMain {
          } else {
             if (mode2 == 19) {
                this.cursorVisible2 = false;
-               if (GameMain.gameState == 9 && (this.cardCount == 6 || this.cardCount == 45 || this.cardCount == 4) && !SoundPlayer.isStarted(0) && this.finishedFlag) {
-                  SoundPlayer.enqueue(0, 0, 1, paused2 ? 100 : 0, 0);
+               if (GameMain.gameState == 9 && (this.currentMenuId == 6 || this.currentMenuId == 45 || this.currentMenuId == 4) && !SoundPlayer.isStarted(0) && this.finishedFlag) {
+                  SoundPlayer.enqueue(0, 0, 1, soundOptionOn ? 100 : 0, 0);
                   this.finishedFlag = false;
                }
 
-               if (this.cardCount == 10) {
+               if (this.currentMenuId == 10) {
                   this.restoreSelection();
                   this.savedState = -1;
                }
 
-               if (this.cardCount == 12) {
+               if (this.currentMenuId == 12) {
                   this.savedState = -1;
                   this.textBuffer = null;
                }
 
-               if (this.cardCount == 92) {
+               if (this.currentMenuId == 92) {
                   transitioning = false;
                   redrawFlags = -1;
                   redrawFlags |= 768;
@@ -6147,7 +6147,7 @@ public final class GameEngine extends GameMain {
                   return;
                }
 
-               if (this.cardCount == 41 && GameMain.gameState == 16) {
+               if (this.currentMenuId == 41 && GameMain.gameState == 16) {
                   return;
                }
 
@@ -6170,7 +6170,7 @@ public final class GameEngine extends GameMain {
                   this.mSetSubMenuText(this.actionQueue[this.stackTop]);
                   this.needsRedraw2 = true;
                } else if (this.dirty2 && this.stackTop == 0) {
-                  setMenuSelection(this.menuOriginX, this.menuOriginY);
+                  setSoftKeyLabels(this.menuOriginX, this.menuOriginY);
                   this.dirty2 = false;
                   this.needsRedraw2 = true;
                }
@@ -6206,15 +6206,15 @@ public final class GameEngine extends GameMain {
             return;
         }
         final short entryRow = spriteTable[actionQueue[stackTop]][6 + focusIndex];
-        // These cardCount values are paged screens: 59 has 8 pages, 53 has 2, the others 3. Paging
+        // These currentMenuId values are paged screens: 59 has 8 pages, 53 has 2, the others 3. Paging
         // forward stops at the last page and back stops at page 0; neither wraps.
-        if (cardCount == 51 || cardCount == 53 || cardCount == 55 || cardCount == 57 || cardCount == 59) {
+        if (currentMenuId == 51 || currentMenuId == 53 || currentMenuId == 55 || currentMenuId == 57 || currentMenuId == 59) {
             int pageCount;
-            if (cardCount == 59) {
+            if (currentMenuId == 59) {
                 pageCount = 8;
             } else {
                 pageCount = 3;
-                if (cardCount == 53) {
+                if (currentMenuId == 53) {
                     pageCount--;
                 }
             }
@@ -6223,7 +6223,7 @@ public final class GameEngine extends GameMain {
                     // Each page change puts focus back on entry 4.
                     focusIndex = 4;
                     pageIndex = (pageIndex + 1) % pageCount;
-                    SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                    SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     needsRedraw2 = true;
                 }
             } else if (pageIndex != 0) {
@@ -6232,7 +6232,7 @@ public final class GameEngine extends GameMain {
                 // because of the check above.
                 pageIndex = (pageIndex + (pageCount - 1)) % pageCount;
                 focusIndex = 4;
-                SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                 needsRedraw2 = true;
             }
         } else if ((spriteTable[entryRow][3] == 2 || spriteTable[entryRow][3] == 8) && (mode2 >= 0 || spriteTable[entryRow][1] == -2)) {
@@ -6243,11 +6243,11 @@ public final class GameEngine extends GameMain {
                         // 6 and 9 after the first press.
                         difficulty3 = (byte) (difficulty3 == 9 ? 6 : 9);
                         needsRedraw2 = true;
-                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     } else if (mode2 == 4 || mode2 == 12) {
                         difficulty3 = (byte) (difficulty3 == 9 ? 6 : 9);
                         needsRedraw2 = true;
-                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
 
                     }
                     break;
@@ -6347,12 +6347,12 @@ public final class GameEngine extends GameMain {
                 case 15: {
                     if (mode2 == 4 || mode2 == 3 || mode2 == 10 || mode2 == 12 || mode2 == 11 || mode2 == 5 || mode2 == 18) {
                         // mode2 is set to -1 so later calls run only -2 entries until mode2
-                        // changes again. When paused2 ends up false, all sound stops and nothing
+                        // changes again. When soundOptionOn ends up false, all sound stops and nothing
                         // else runs.
                         mode2 = -1;
-                        paused2 = !paused2;
+                        soundOptionOn = !soundOptionOn;
                         needsRedraw2 = true;
-                        if (!paused2) {
+                        if (!soundOptionOn) {
                             SoundPlayer.stopAll();
                             return;
                         }
@@ -6362,7 +6362,7 @@ public final class GameEngine extends GameMain {
                             dirtyFlag = false;
                             SoundPlayer.enqueue(0, 0, 1, 100, 0);
                         } else {
-                            SoundPlayer.enqueue(0, 17, 1, paused2 ? 100 : 0, 0);
+                            SoundPlayer.enqueue(0, 17, 1, soundOptionOn ? 100 : 0, 0);
                         }
                     }
                     return;
@@ -6380,14 +6380,14 @@ public final class GameEngine extends GameMain {
                 case 105:
                 case 95: {
                     if (mode2 == 4 || mode2 == 3 || mode2 == 10 || mode2 == 12 || mode2 == 11 || mode2 == 5 || mode2 == 18) {
-                        firstFrame = !firstFrame;
+                        vibrationOptionOn = !vibrationOptionOn;
                         needsRedraw2 = true;
-                        // The device vibrates only when firstFrame turns on; the sound plays
+                        // The device vibrates only when vibrationOptionOn turns on; the sound plays
                         // either way.
-                        if (firstFrame) {
+                        if (vibrationOptionOn) {
                             GameMain.vibrate(100);
                         }
-                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     }
                     break;
                 }
@@ -6395,24 +6395,24 @@ public final class GameEngine extends GameMain {
                 case 415:
                 {
                     if (mode2 == 4 || mode2 == 12) {
-                        dragX = (byte) (1 + dragX);
-                        // fadeState is 5 here: emitPrologue sets it whenever the editor opens, and
+                        avatarColorChoice = (byte) (1 + avatarColorChoice);
+                        // avatarColorCount is 5 here: emitPrologue sets it whenever the editor opens, and
                         // case 414 sets it again.
-                        dragX %= fadeState;
-                        anchorY = dragX;
+                        avatarColorChoice %= avatarColorCount;
+                        avatarColor = avatarColorChoice;
                         emitSlot();
-                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     } else if (mode2 == 3 || mode2 == 10) {
-                        // Backward stepping wraps 0 to fadeState - 1, so dragX cycles
-                        // 0..fadeState-1.
-                        dragX = (byte) (-1 + dragX);
-                        if (dragX == -1) {
-                            dragX = (byte) (-1 + fadeState);
+                        // Backward stepping wraps 0 to avatarColorCount - 1, so avatarColorChoice cycles
+                        // 0..avatarColorCount-1.
+                        avatarColorChoice = (byte) (-1 + avatarColorChoice);
+                        if (avatarColorChoice == -1) {
+                            avatarColorChoice = (byte) (-1 + avatarColorCount);
                         }
-                        dragX %= fadeState;
-                        anchorY = dragX;
+                        avatarColorChoice %= avatarColorCount;
+                        avatarColor = avatarColorChoice;
                         emitSlot();
-                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     }
 
                     break;
@@ -6421,23 +6421,23 @@ public final class GameEngine extends GameMain {
                 case 414:
                 {
                     if (mode2 == 4 || mode2 == 12 || mode2 == 3 || mode2 == 10) {
-                        // anchorX moves by 2 in the direction isMaleBody picks; fadeState, cursorX
+                        // avatarCharacter moves by 2 in the direction isMaleBody picks; avatarColorCount, cursorX
                         // and cursorY are then fixed at 5, 2 and 6.
-                        anchorX = (byte) (Actor.isMaleBody(anchorX) ? anchorX + 2 : anchorX - 2);
-                        Actor.isMaleBody(anchorX);
-                        fadeState = 5;
-                        Actor.isMaleBody(anchorX);
+                        avatarCharacter = (byte) (Actor.isMaleBody(avatarCharacter) ? avatarCharacter + 2 : avatarCharacter - 2);
+                        Actor.isMaleBody(avatarCharacter);
+                        avatarColorCount = 5;
+                        Actor.isMaleBody(avatarCharacter);
                         cursorX = 2;
                         cursorY = 6;
 
                         // Existing indices are cut down into the new ranges; an unset -1 stays -1,
                         // because Java's % keeps the sign of the left operand.
-                        dragX %= fadeState;
-                        cursorDir %= cursorX;
-                        anchorZ %= cursorY;
-                        anchorY = dragX;
+                        avatarColorChoice %= avatarColorCount;
+                        avatarBodyChoice %= cursorX;
+                        avatarOutfit %= cursorY;
+                        avatarColor = avatarColorChoice;
                         emitSlot();
-                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     }
                     break;
                 }
@@ -6445,35 +6445,35 @@ public final class GameEngine extends GameMain {
                 case 416:
                 {
                     if (mode2 == 4 || mode2 == 12) {
-                        cursorDir = (byte) (1 + cursorDir);
-                        cursorDir %= cursorX;
+                        avatarBodyChoice = (byte) (1 + avatarBodyChoice);
+                        avatarBodyChoice %= cursorX;
 
-                        // cursorDir is in 0..cursorX-1, so anchorX becomes 5 or 6 when primary and
+                        // avatarBodyChoice is in 0..cursorX-1, so avatarCharacter becomes 5 or 6 when primary and
                         // 7 or 8 otherwise.
-                        if (Actor.isMaleBody(anchorX)) {
-                            anchorX = (byte) (cursorDir + 5);
+                        if (Actor.isMaleBody(avatarCharacter)) {
+                            avatarCharacter = (byte) (avatarBodyChoice + 5);
                         } else {
-                            anchorX = (byte) (cursorDir + 7);
+                            avatarCharacter = (byte) (avatarBodyChoice + 7);
                         }
-                        // anchorY always mirrors dragX before emitSlot runs.
-                        anchorY = dragX;
+                        // avatarColor always mirrors avatarColorChoice before emitSlot runs.
+                        avatarColor = avatarColorChoice;
                         emitSlot();
-                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     } else if (mode2 == 3 || mode2 == 10) {
-                        cursorDir = (byte) (-1 + cursorDir);
-                        if (cursorDir == -1) {
-                            cursorDir = (byte) (-1 + cursorX);
+                        avatarBodyChoice = (byte) (-1 + avatarBodyChoice);
+                        if (avatarBodyChoice == -1) {
+                            avatarBodyChoice = (byte) (-1 + cursorX);
                         }
 
-                        if (Actor.isMaleBody(anchorX)) {
-                            anchorX = (byte) (cursorDir + 5);
+                        if (Actor.isMaleBody(avatarCharacter)) {
+                            avatarCharacter = (byte) (avatarBodyChoice + 5);
                         } else {
-                            anchorX = (byte) (cursorDir + 7);
+                            avatarCharacter = (byte) (avatarBodyChoice + 7);
                         }
 
-                        anchorY = dragX;
+                        avatarColor = avatarColorChoice;
                         emitSlot();
-                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     }
                     break;
                 }
@@ -6481,21 +6481,21 @@ public final class GameEngine extends GameMain {
                 case 417:
                 {
                     if (mode2 == 4 || mode2 == 12) {
-                        // anchorZ cycles through 0..cursorY-1, wrapping both ways.
-                        anchorZ = (byte) (1 + anchorZ);
-                        anchorZ %= cursorY;
-                        anchorY = dragX;
+                        // avatarOutfit cycles through 0..cursorY-1, wrapping both ways.
+                        avatarOutfit = (byte) (1 + avatarOutfit);
+                        avatarOutfit %= cursorY;
+                        avatarColor = avatarColorChoice;
                         emitSlot();
-                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     } else if (mode2 == 3 || mode2 == 10) {
-                        anchorZ = (byte) (anchorZ - 1);
-                        if (anchorZ == -1) {
-                            anchorZ = (byte) (cursorY - 1);
+                        avatarOutfit = (byte) (avatarOutfit - 1);
+                        if (avatarOutfit == -1) {
+                            avatarOutfit = (byte) (cursorY - 1);
                         }
-                        anchorZ %= cursorY;
-                        anchorY = dragX;
+                        avatarOutfit %= cursorY;
+                        avatarColor = avatarColorChoice;
                         emitSlot();
-                        SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                        SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     }
                     break;
                 }
@@ -6537,12 +6537,12 @@ public final class GameEngine extends GameMain {
             messageTimer = 0;
             this.updateMessage();
             if(!debugMode) {
-                if(this.cardCount >= 20 && this.cardCount <= 22 && drawColorHigh == 1 && drawColorLow == -1) {
+                if(this.currentMenuId >= 20 && this.currentMenuId <= 22 && softKeyLeftLabel == 1 && softKeyRightLabel == -1) {
                     mode2 = 19;
                     this.processTurn();
                     GameMain.clearKeys();
                 }
-                this.setMenuSelection(this.menuOriginX, this.menuOriginY);
+                this.setSoftKeyLabels(this.menuOriginX, this.menuOriginY);
             }
             // Without a resume, the screen under the popup is not redrawn. After a resume, the
             // code falls through so the whole screen is repainted.
@@ -6551,7 +6551,7 @@ public final class GameEngine extends GameMain {
             }
         }
         // Named so list handling in case 4 can leave the whole screen switch.
-        states: switch(this.cardCount) {
+        states: switch(this.currentMenuId) {
             case -1:
             case 18:
             case 19:
@@ -6567,13 +6567,13 @@ public final class GameEngine extends GameMain {
                     if(this.needsRedraw2) {
                         if(GameMain.gameState == 9) {
                             drawBackground();
-                        } else if(GameMain.gameState == 28 && (this.cardCount == 94 || this.cardCount == 95 || this.cardCount == 96)) {
+                        } else if(GameMain.gameState == 28 && (this.currentMenuId == 94 || this.currentMenuId == 95 || this.currentMenuId == 96)) {
                             this.drawGameScreen();
                         } else {
                             this.drawOverlay();
                         }
                     }
-                    if(this.cardCount != 94 && this.cardCount != 95 && this.cardCount != 96) {
+                    if(this.currentMenuId != 94 && this.currentMenuId != 95 && this.currentMenuId != 96) {
                         this.drawDialog("" + GameMain.getText(savedX), GameMain.getText(savedY),
                                 GameMain.getText(savedZ), this.confirmFlag);
                     } else {
@@ -6581,7 +6581,7 @@ public final class GameEngine extends GameMain {
                                 GameMain.getText(savedZ), this.confirmFlag);
                     }
                     if(this.actionPending || this.needsRedraw2) {
-                        this.drawMenuLabels();
+                        this.drawSoftKeyLabels();
                     }
                     this.needsRedraw2 = false;
                     if(mode2 != 1 && mode2 != 2 && mode2 != 8 && mode2 != 14) {
@@ -6621,7 +6621,7 @@ public final class GameEngine extends GameMain {
                                         this.needsRedraw2 = true;
                                     }
                                 } else if(this.confirmFlag) {
-                                    switch(this.cardCount) {
+                                    switch(this.currentMenuId) {
                                         case -1:
                                             this.setPhase(20);
                                             break;
@@ -6678,7 +6678,7 @@ public final class GameEngine extends GameMain {
                                         case 95:
                                             // Card 95 sets classroomFlag. Card 94 clears
                                             // classroomFlag and sets needsClear.
-                                            if(this.cardCount == 95) {
+                                            if(this.currentMenuId == 95) {
                                                 classroomFlag = true;
                                             } else {
                                                 classroomFlag = false;
@@ -6746,20 +6746,20 @@ public final class GameEngine extends GameMain {
                         if(mode2 == 2 || mode2 == 14) {
                             if(this.cursorIndex < phaseA - 1) {
                                 this.cursorIndex++;
-                                SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                                SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                             }
                             this.needsRedraw2 = true;
                         }
                     } else {
                         if(this.cursorIndex > 0) {
                             this.cursorIndex--;
-                            SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                            SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                         }
                         this.needsRedraw2 = true;
                     }
                     if(this.needsRedraw2) {
                         drawBackground();
-                        this.drawMenuLabels();
+                        this.drawSoftKeyLabels();
                     }
                     String title = GameMain.getText(phaseB);
                     int line = this.cursorIndex;
@@ -6814,7 +6814,7 @@ public final class GameEngine extends GameMain {
                         }
                     }
                     this.needsRedraw2 = true;
-                    this.drawOverlay2();
+                    this.drawMenuBackground();
                     if(this.finished) {
                         textRenderers[0].drawWrappedText(GameMain.graphics, this.label, Animation.wrapBuffer, GameMain.screenWidth() >> 1,
                                 this.barState, 0, Animation.wrapBuffer.length, 17);
@@ -6823,7 +6823,7 @@ public final class GameEngine extends GameMain {
                     GameMain.setColor(0);
                     GameMain.fillRect(0, 0, GameMain.screenWidth(), this.animPhase);
                     GameMain.fillRect(0, GameMain.screenHeight() - this.animPhase, GameMain.screenWidth(), this.animPhase);
-                    this.drawMenuLabels();
+                    this.drawSoftKeyLabels();
                     break;
                 }
             case 4:
@@ -6954,9 +6954,9 @@ public final class GameEngine extends GameMain {
                     // restore, and currentBet is set to -1 below. Region names are texts from 253
                     // onward for index 1 and up; index 0 uses text 321.
                     if(this.counters4[4] == 0 && this.currentBet == 1) {
-                        this.menuOriginX = drawColorHigh;
-                        this.menuOriginY = drawColorLow;
-                        this.setMenuSelection(1, -1);
+                        this.menuOriginX = softKeyLeftLabel;
+                        this.menuOriginY = softKeyRightLabel;
+                        this.setSoftKeyLabels(1, -1);
                         this.showMessage(GameMain.getText(294) + " \\3" + GameMain.getText(253 + this.countActiveSlots() - 1),
                                 false);
                     }
@@ -6964,7 +6964,7 @@ public final class GameEngine extends GameMain {
                     int spacing = font.getLineSpacing();
                     int fontHeight = font.getFontHeight();
                     if(this.needsRedraw2) {
-                        this.drawOverlay2();
+                        this.drawMenuBackground();
                     }
                     int left = GameMain.screenWidth() >> 4;
                     int y = 53;
@@ -6992,7 +6992,7 @@ public final class GameEngine extends GameMain {
                     // lets the arrows blink without redrawing the map.
                     if(!this.needsRedraw2) {
                         GameMain.setClip(0, y + 5, GameMain.screenWidth(), spacing + fontHeight + 3);
-                        this.drawOverlay2();
+                        this.drawMenuBackground();
                         GameMain.setClip(0, 0, GameMain.screenWidth(), GameMain.screenHeight());
                     }
                     drawLabel(textRenderers[0], 0, regionCaption, left, y, 20);
@@ -7064,7 +7064,7 @@ public final class GameEngine extends GameMain {
                             }
                         }
                         if(this.counters4[4] != 2) {
-                            this.drawMenuLabels();
+                            this.drawSoftKeyLabels();
                         }
                         // While a popup is open, needsRedraw2 stays set, so the map keeps
                         // repainting fully underneath it.
@@ -7084,20 +7084,20 @@ public final class GameEngine extends GameMain {
                         if(mode2 == 2 || mode2 == 14) {
                             if(this.cursorIndex < phaseA - 1) {
                                 this.cursorIndex++;
-                                SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                                SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                             }
                             this.needsRedraw2 = true;
                         }
                     } else {
                         if(this.cursorIndex > 0) {
                             this.cursorIndex--;
-                            SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                            SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                         }
                         this.needsRedraw2 = true;
                     }
                     if(this.needsRedraw2) {
                         drawBackground();
-                        this.drawMenuLabels();
+                        this.drawSoftKeyLabels();
                     }
                     String title = GameMain.getText(phaseB);
                     int line = this.cursorIndex;
@@ -7147,7 +7147,7 @@ public final class GameEngine extends GameMain {
                     if(this.needsRedraw2) {
                         drawBackground();
                         this.showMessage(GameMain.getText(162));
-                        this.drawMenuLabels();
+                        this.drawSoftKeyLabels();
                     }
                     Animation keyFont = textRenderers[4];
                     sprites[7].drawFrame(GameMain.graphics, 0, 120, 270, 0, 0, 0);
@@ -7211,9 +7211,9 @@ public final class GameEngine extends GameMain {
                     if(this.needsRedraw2) {
                         int top = this.menuAnimStart;
                         int region = this.counters4[0];
-                        this.drawOverlay2();
+                        this.drawMenuBackground();
                         drawLabel(textRenderers[2], 0, GameMain.getText(region + 253), GameMain.screenWidth() >> 1, GameMain.screenHeight() >> 4, 17);
-                        this.drawMenuLabels();
+                        this.drawSoftKeyLabels();
                         int y = top + (spacing + fontHeight);
                         for(int item = 0; item < this.itemCount2; item++) {
                             int highlight = 0;
@@ -7247,11 +7247,11 @@ public final class GameEngine extends GameMain {
                     if(this.stackTop > 1 && this.actionQueue[this.stackTop - 1] == 39 || this.actionQueue[this.stackTop] == 151) {
                         drawBackground();
                     } else {
-                        this.drawOverlay2();
+                        this.drawMenuBackground();
                     }
                     this.drawLabelEx(textRenderers[3], 1, this.formatMessage(446), 120, 160, GameMain.screenWidth() - 10, GameMain.screenHeight(), 0, 33);
                     this.drawLabelEx(textRenderers[3], 4, this.formatMessage(447), 120, 240, GameMain.screenWidth() - 10, GameMain.screenHeight(), 0, 3);
-                    this.drawMenuLabels();
+                    this.drawSoftKeyLabels();
                     // On screen 151, key 19 pops one level, shows dialogText and restores the menu
                     // mode saved in lastSelectionA and lastSelectionB.
                     if(GameMain.keyStates[19] < 0) {
@@ -7263,7 +7263,7 @@ public final class GameEngine extends GameMain {
                         this.dirty2 = false;
                         this.needsRedraw2 = true;
                         GameMain.loadTextPack(dialogText, 3);
-                        this.setMenuSelection(this.lastSelectionA, this.lastSelectionB);
+                        this.setSoftKeyLabels(this.lastSelectionA, this.lastSelectionB);
                         break;
                     }
                     if(GameMain.keyStates[11] >= 0 && GameMain.keyStates[5] >= 0 && GameMain.keyStates[18] >= 0) {
@@ -7334,9 +7334,9 @@ public final class GameEngine extends GameMain {
                             if(changed && (this.textBuffer.length() == 2 || this.textBuffer.length() == 3)) {
                                 this.needsRedraw2 = true;
                                 if(this.textBuffer.length() == 3) {
-                                    this.setMenuSelection(1, spriteTable[this.actionQueue[this.stackTop]][5]);
+                                    this.setSoftKeyLabels(1, spriteTable[this.actionQueue[this.stackTop]][5]);
                                 } else {
-                                    this.setMenuSelection(-1, spriteTable[this.actionQueue[this.stackTop]][5]);
+                                    this.setSoftKeyLabels(-1, spriteTable[this.actionQueue[this.stackTop]][5]);
                                 }
                             }
                             // The digit is consumed so navigateMenu and processTurn do not
@@ -7351,12 +7351,12 @@ public final class GameEngine extends GameMain {
                     this.processTurn();
                     // Cards 4, 34, 35, 38 and 39 have their own cases above. They can only match
                     // here because dispatchAction, navigateMenu or processTurn changed
-                    // cardCount this frame. These cards return without drawGameScreen and without
+                    // currentMenuId this frame. These cards return without drawGameScreen and without
                     // drawing the popup.
-                    if(!this.dirty2 && this.cardCount == 23 || !this.dirty2 && this.cardCount == 41 && GameMain.gameState == 16
-                            || this.cardCount == 4 || this.cardCount == 34 || this.cardCount == 37
-                            || this.cardCount == 39 || this.cardCount == 38 || this.cardCount == 35) {
-                        if(this.cardCount == 4) {
+                    if(!this.dirty2 && this.currentMenuId == 23 || !this.dirty2 && this.currentMenuId == 41 && GameMain.gameState == 16
+                            || this.currentMenuId == 4 || this.currentMenuId == 34 || this.currentMenuId == 37
+                            || this.currentMenuId == 39 || this.currentMenuId == 38 || this.currentMenuId == 35) {
+                        if(this.currentMenuId == 4) {
                             this.drawMapOverlay();
                         }
                         return;
@@ -7364,13 +7364,13 @@ public final class GameEngine extends GameMain {
                     // The switch value was read once, so these cards can also only appear here
                     // after a change made during this frame. They are left undrawn by
                     // drawGameScreen.
-                    if(this.cardCount != 2 && this.cardCount != 26 && this.cardCount != 27 && this.cardCount != 36
-                            && this.cardCount != 17 && this.cardCount != -1 && this.cardCount != 47 && this.cardCount != 101) {
+                    if(this.currentMenuId != 2 && this.currentMenuId != 26 && this.currentMenuId != 27 && this.currentMenuId != 36
+                            && this.currentMenuId != 17 && this.currentMenuId != -1 && this.currentMenuId != 47 && this.currentMenuId != 101) {
                         this.drawGameScreen();
                         this.needsRedraw2 = false;
                     }
                     // Card 17 is covered by a full 240 by 320 fill.
-                    if(this.cardCount == 17) {
+                    if(this.currentMenuId == 17) {
                         GameMain.graphics.setColor(524288);
                         GameMain.graphics.fillRect(0, 0, 240, 320);
                     }
@@ -7502,8 +7502,8 @@ public final class GameEngine extends GameMain {
   }
   
   private void applyChanges() {
-    boxLeft |= counterC;
-    grid[gridSize][0] |= counterC;
+    boxLeft |= prizeUnlockBits;
+    grid[gridSize][0] |= prizeUnlockBits;
     int slot;
     // A bonus that would drive slot 1 negative clamps it to 0. savedC is then left unchanged.
     if (getSlotValue(1) + bonus >= 0) {
@@ -7516,22 +7516,22 @@ public final class GameEngine extends GameMain {
     }
 
     // each entry packs a 13-bit value with a 2-bit type above it
-    if (getSlotValue(5) < armorLevel) {
-      grid[gridSize][5] = armorLevel;
+    if (getSlotValue(5) < bestHandLevel) {
+      grid[gridSize][5] = bestHandLevel;
 
       for (slot = 0; slot < 5; ++slot) {
         int packed;
         // Only 13 bits of the value are kept, with the 2-bit type above them. For example, value
         // 100 with type 2 packs to 100 | 2<<13 = 16484.
-        int entry = packed = 0 | armorSlots[slot] & 8191;
-        packed = entry & 8191 | (armorTypes[slot] & 3) << 13;
+        int entry = packed = 0 | bestHandRanks[slot] & 8191;
+        packed = entry & 8191 | (bestHandSuits[slot] & 3) << 13;
         grid[gridSize][slot + 5 + 1] = packed;
       }
     }
 
-    if (getSlotValue(3) < effectF) {
-      setSlotValue(3, effectF);
-      grid[gridSize][11] = effectG;
+    if (getSlotValue(3) < biggestWinAmount) {
+      setSlotValue(3, biggestWinAmount);
+      grid[gridSize][11] = biggestWinHandLevel;
 
       for (slot = 0; slot < 5; ++slot) {
         int packed;
@@ -7542,14 +7542,14 @@ public final class GameEngine extends GameMain {
     }
 
     // For this record a lower value is better, unlike the two records above it.
-    if (getSlotValue(4) > effectJ) {
-      setSlotValue(4, effectJ);
-      grid[gridSize][17] = bootsLevel;
+    if (getSlotValue(4) > biggestLossAmount) {
+      setSlotValue(4, biggestLossAmount);
+      grid[gridSize][17] = biggestLossHandLevel;
 
       for (slot = 0; slot < 5; ++slot) {
         int packed;
-        int entry = packed = 0 | bonusA[slot] & 8191;
-        packed = entry & 8191 | (bonusB[slot] & 3) << 13;
+        int entry = packed = 0 | biggestLossRanks[slot] & 8191;
+        packed = entry & 8191 | (biggestLossSuits[slot] & 3) << 13;
         grid[gridSize][slot + 17 + 1] = packed;
       }
     }
@@ -7631,30 +7631,30 @@ public final class GameEngine extends GameMain {
   }
   
   private void emitSlot() {
-    // anchorX must be at least 5; anchorX 5 selects labelTable[0].
-    int index = anchorX - 5;
-    labelTable[index].setVariant(anchorY);
-    labelTable[index].setPalette(anchorZ);
-    codeBuffer.setAnim(labelTable[index]);
-    codeBuffer.setSequence(27, -1);
-    codeLength = 0;
+    // avatarCharacter must be at least 5; avatarCharacter 5 selects avatarAnims[0].
+    int index = avatarCharacter - 5;
+    avatarAnims[index].setVariant(avatarColor);
+    avatarAnims[index].setPalette(avatarOutfit);
+    avatarPlayer.setAnim(avatarAnims[index]);
+    avatarPlayer.setSequence(27, -1);
+    avatarIdleTime = 0;
   }
   
   private void emitPrologue() {
-    codeOffset = 0;
-    codeLength = 0;
-    Actor.isMaleBody(anchorX);
-    fadeState = 5;
-    Actor.isMaleBody(anchorX);
+    avatarStepTime = 0;
+    avatarIdleTime = 0;
+    Actor.isMaleBody(avatarCharacter);
+    avatarColorCount = 5;
+    Actor.isMaleBody(avatarCharacter);
     cursorX = 2;
     cursorY = 6;
-    dragX = anchorY;
-    // This yields labelTable's index when isMaleBody passes, and an index lowered by 2 otherwise.
-    cursorDir = (byte) (anchorX - (Actor.isMaleBody(anchorX) ? 5 : 7));
-    codeBuffer.setOrigin(48, 247);
-    codeBuffer.setAnim(labelTable[anchorX - 5]);
-    codeBuffer.drawFlags |= 1;
-    codeBuffer.setSequence(27, -1);
+    avatarColorChoice = avatarColor;
+    // This yields avatarAnims's index when isMaleBody passes, and an index lowered by 2 otherwise.
+    avatarBodyChoice = (byte) (avatarCharacter - (Actor.isMaleBody(avatarCharacter) ? 5 : 7));
+    avatarPlayer.setOrigin(48, 247);
+    avatarPlayer.setAnim(avatarAnims[avatarCharacter - 5]);
+    avatarPlayer.drawFlags |= 1;
+    avatarPlayer.setSequence(27, -1);
   }
   
   // Fills the record header (with force, also the name and the per-slot grid data) and stores it.
@@ -7672,7 +7672,7 @@ public final class GameEngine extends GameMain {
     saveBuffer[2] = (byte) (vibrate ? 1 : 0);
     // This byte is inverted: 1 means sound is off.
     saveBuffer[3] = (byte) (soundOn ? 0 : 1);
-    saveBuffer[4] = (byte) (firstFrame ? 1 : 0);
+    saveBuffer[4] = (byte) (vibrationOptionOn ? 1 : 0);
     saveBuffer[5] = (byte) boxLeft;
     saveBuffer[6] = (byte) (boxLeft >> 8 & 255);
     saveBuffer[7] = (byte) (boxLeft >> 16 & 255);
@@ -7838,27 +7838,27 @@ public final class GameEngine extends GameMain {
       writeInt(saveBuffer, 332 + (k << 2), counters2[k]);
     }
 
-    saveBuffer[392] = (byte) armorLevel;
+    saveBuffer[392] = (byte) bestHandLevel;
 
     for (k = 0; k < 5; ++k) {
-      saveBuffer[k + 393] = (byte) armorSlots[k];
-      saveBuffer[k + 398] = (byte) armorTypes[k];
+      saveBuffer[k + 393] = (byte) bestHandRanks[k];
+      saveBuffer[k + 398] = (byte) bestHandSuits[k];
     }
 
-    writeInt(saveBuffer, 403, effectF);
-    saveBuffer[407] = (byte) effectG;
+    writeInt(saveBuffer, 403, biggestWinAmount);
+    saveBuffer[407] = (byte) biggestWinHandLevel;
 
     for (k = 0; k < 5; ++k) {
       saveBuffer[k + 408] = (byte) colX[k];
       saveBuffer[k + 413] = (byte) colY[k];
     }
 
-    writeInt(saveBuffer, 418, effectJ);
-    saveBuffer[422] = (byte) bootsLevel;
+    writeInt(saveBuffer, 418, biggestLossAmount);
+    saveBuffer[422] = (byte) biggestLossHandLevel;
 
     for (k = 0; k < 5; ++k) {
-      saveBuffer[k + 423] = (byte) bonusA[k];
-      saveBuffer[k + 428] = (byte) bonusB[k];
+      saveBuffer[k + 423] = (byte) biggestLossRanks[k];
+      saveBuffer[k + 428] = (byte) biggestLossSuits[k];
     }
 
     for (k = 0; k < 60; ++k) {
@@ -7916,13 +7916,13 @@ public final class GameEngine extends GameMain {
     // Byte 710 flags a stored selection in bytes 711 to 713. Otherwise a random one is picked and
     // shown.
     if (saveBuffer != null && saveBuffer[710] == 1) {
-      anchorX = saveBuffer[713];
-      anchorZ = saveBuffer[711];
-      anchorY = saveBuffer[712];
+      avatarCharacter = saveBuffer[713];
+      avatarOutfit = saveBuffer[711];
+      avatarColor = saveBuffer[712];
     } else {
-      anchorX = 5;
-      anchorZ = (byte) GameMain.randomInt(0, 6);
-      anchorY = (byte) GameMain.randomInt(0, 5);
+      avatarCharacter = 5;
+      avatarOutfit = (byte) GameMain.randomInt(0, 6);
+      avatarColor = (byte) GameMain.randomInt(0, 5);
       emitSlot();
     }
 
@@ -8208,28 +8208,28 @@ public final class GameEngine extends GameMain {
 					piece += formatAmount(this.getSlotValue(1));
 					break;
 				case '1':
-					piece += this.slotOneValue;
+					piece += this.handsPlayedTotal;
 					break;
 				case '2':
-					piece += this.defensePct;
+					piece += this.showdownsWonPct;
 					break;
 				case '3':
-					piece += this.attackPct;
+					piece += this.flopsSeenPct;
 					break;
 				case '4':
-					piece += this.magicPct;
+					piece += this.flopsAfterCheckPct;
 					break;
 				case '5':
-					piece += this.shareB;
+					piece += this.flopsAfterCallPct;
 					break;
 				case '6':
-					piece += this.luckPct;
+					piece += this.flopsAfterRaisePct;
 					break;
 				case '7':
-					piece += formatAmount(this.effectF);
+					piece += formatAmount(this.biggestWinAmount);
 					break;
 				case '8':
-					piece += formatAmount(Math.abs(this.effectJ));
+					piece += formatAmount(Math.abs(this.biggestLossAmount));
 					break;
 				default:
 					break;
@@ -8355,7 +8355,7 @@ public final class GameEngine extends GameMain {
                 this.barState = 0;
                 this.actionCounter = 0;
                 this.needsRedraw2 = true;
-                setMenuSelection(-1, -1);
+                setSoftKeyLabels(-1, -1);
                 setPhase(2);
                 break;
             case 2:
@@ -8398,7 +8398,7 @@ public final class GameEngine extends GameMain {
                 this.scoreboard = null;
                 this.needsRedraw2 = true;
                 this.actionPending = true;
-                setMenuSelection(1, -1);
+                setSoftKeyLabels(1, -1);
                 setPhase(5);
                 break;
             case 5:
@@ -8407,19 +8407,19 @@ public final class GameEngine extends GameMain {
                     this.confirmFlag = false;
                     this.needsRedraw2 = true;
                     this.actionPending = true;
-                    paused2 = false;
+                    soundOptionOn = false;
                 }
                 if (this.needsRedraw2) {
-                    drawOverlay2();
+                    drawMenuBackground();
                     drawMenuTitle();
                     this.needsRedraw2 = false;
                     this.actionPending = true;
                 }
-                drawDialog(getText(0), getText(220), getText(221), paused2);
+                drawDialog(getText(0), getText(220), getText(221), soundOptionOn);
                 // A negative keyStates entry counts as pressed. Any of these four keys flips the
                 // yes/no choice.
                 if (keyStates[1] < 0 || keyStates[8] < 0 || keyStates[2] < 0 || keyStates[14] < 0) {
-                    paused2 = !paused2;
+                    soundOptionOn = !soundOptionOn;
                     this.actionPending = true;
                     // Ending the frame here stops a toggle and a confirm from both acting in one
                     // frame.
@@ -8435,10 +8435,10 @@ public final class GameEngine extends GameMain {
             case 6:
                 loadGameData();
                 this.needsRedraw2 = true;
-                setMenuSelection(1, -1);
+                setSoftKeyLabels(1, -1);
                 setPhase(7);
-                // The yes/no answer kept in paused2 selects 100 or 0 for this enqueue argument.
-                SoundPlayer.enqueue(0, 0, 1, paused2 ? 100 : 0, 0);
+                // The yes/no answer kept in soundOptionOn selects 100 or 0 for this enqueue argument.
+                SoundPlayer.enqueue(0, 0, 1, soundOptionOn ? 100 : 0, 0);
                 break;
             case 7: {
                 if (this.needsRedraw2) {
@@ -8485,7 +8485,7 @@ public final class GameEngine extends GameMain {
                 if (soundReady) {
                     drawProgressBar(this.actionCounter + 10, 21, true);
                 } else {
-                    drawOverlay2();
+                    drawMenuBackground();
                     drawProgressBar(this.actionCounter, 11, false);
                 }
                 if (this.actionCounter == 11) {
@@ -8499,31 +8499,31 @@ public final class GameEngine extends GameMain {
                     if (this.cursorSpeed > 0) {
                         if (this.cursorSpeed == 2) {
                             this.phase = 0;
-                            setMenuSelection(3, -1);
+                            setSoftKeyLabels(3, -1);
                             setPhase(22);
                             // This break leaves the state switch, so phase 9 is not set.
                             break;
                         }
                         if (this.cursorSpeed == 5) {
-                            // classroomFlag picks actionQueue slot 0 with cardCount 0. Otherwise
-                            // slot 1 or 2 is used with cardCount 49 or 59. actionQueue needs at
+                            // classroomFlag picks actionQueue slot 0 with currentMenuId 0. Otherwise
+                            // slot 1 or 2 is used with currentMenuId 49 or 59. actionQueue needs at
                             // least three entries.
                             if (classroomFlag) {
-                                this.cardCount = 0;
+                                this.currentMenuId = 0;
                                 this.stackTop = 0;
                                 mSetSubMenuText(this.actionQueue[this.stackTop]);
                             } else {
-                                this.cardCount = 49;
+                                this.currentMenuId = 49;
                                 this.stackTop = 1;
                                 mSetSubMenuText(this.actionQueue[this.stackTop]);
                             }
                         } else if (this.cursorSpeed == 6) {
                             if (classroomFlag) {
-                                this.cardCount = 0;
+                                this.currentMenuId = 0;
                                 this.stackTop = 0;
                                 mSetSubMenuText(this.actionQueue[this.stackTop]);
                             } else {
-                                this.cardCount = 59;
+                                this.currentMenuId = 59;
                                 this.stackTop = 2;
                                 mSetSubMenuText(this.actionQueue[this.stackTop]);
                             }
@@ -8565,7 +8565,7 @@ public final class GameEngine extends GameMain {
                 helpText = getText(0);
                 getText(4);
                 this.needsRedraw2 = true;
-                setMenuSelection(-1, -1);
+                setSoftKeyLabels(-1, -1);
                 setPhase(13);
                 break;
             case 13:
@@ -8687,7 +8687,7 @@ public final class GameEngine extends GameMain {
                 menuReady = true;
                 this.dirty2 = false;
                 this.needsRedraw2 = true;
-                setMenuSelection(4, -1);
+                setSoftKeyLabels(4, -1);
                 setState((byte) 1);
                 setPhase(16);
                 dialogIndex = -1;
@@ -8783,7 +8783,7 @@ public final class GameEngine extends GameMain {
                 }
                 break;
             case 25: {
-                setMenuSelection(-1, -1);
+                setSoftKeyLabels(-1, -1);
                 // Start the transition queued in loopCount.
                 int transition = loopCount;
                 finished2 = false;
@@ -8875,7 +8875,7 @@ public final class GameEngine extends GameMain {
                             doubleSize = false;
                             effectActive = false;
                             hudIcons[8].drawFrame(graphics, 1, 30, 340, 0);
-                            setMenuSelection(4, hasHint() ? 9 : -1);
+                            setSoftKeyLabels(4, hasHint() ? 9 : -1);
                         } else {
                             // Clearing key stops the skip press from also acting as a confirm or
                             // help key below.
@@ -8885,17 +8885,17 @@ public final class GameEngine extends GameMain {
                             frameIntervalMs = -1L;
                             countdownMs = -1L;
                             hudIcons[8].drawFrame(graphics, 1, 30, 340, 0);
-                            setMenuSelection(4, hasHint() ? 9 : -1);
+                            setSoftKeyLabels(4, hasHint() ? 9 : -1);
                         }
                     }
                     // Until dialogAnimDone is set, the arrow is hidden for 14 of every 26 ticks
                     // (remainder 0 to 13) and a background redraw is requested. After that it
                     // stays on.
                     if (!dialogAnimDone && dialogTicks % 26 <= 13) {
-                        setRightSelection(-1);
+                        setRightSoftKeyLabel(-1);
                         redrawFlags |= 0x41;
                     } else {
-                        setRightSelection(9);
+                        setRightSoftKeyLabel(9);
                     }
                     dialogTicks++;
                     // Both exits store 33 as the state to come back to, not 34. Re-entering runs
@@ -9074,10 +9074,10 @@ public final class GameEngine extends GameMain {
                 // Coming back from the pause menu restores the menu origin saved in phase 37.
                 // Otherwise a new quiz opens.
                 if ((flags & 0x2000) != 0) {
-                    setMenuSelection(this.menuOriginX, this.menuOriginY);
+                    setSoftKeyLabels(this.menuOriginX, this.menuOriginY);
                 } else {
                     currentEntry = -1;
-                    setMenuSelection(-1, 2);
+                    setSoftKeyLabels(-1, 2);
                     handleState(1);
                 }
                 flags &= 0xFFFFDFFF;
@@ -9090,7 +9090,7 @@ public final class GameEngine extends GameMain {
                 break;
             case 36:
                 flags &= 0xFFFFDFFF;
-                setMenuSelection(4, -1);
+                setSoftKeyLabels(4, -1);
                 redrawFlags |= 0x300;
                 redrawFlags |= 0x100;
                 redrawFlags |= 0x200;
@@ -9104,8 +9104,8 @@ public final class GameEngine extends GameMain {
                 if ((key == 18 || pauseRequested) && phase4 != 1) {
                     dialogIndex = 35;
                     flags |= 0x2000;
-                    this.menuOriginX = drawColorHigh;
-                    this.menuOriginY = drawColorLow;
+                    this.menuOriginX = softKeyLeftLabel;
+                    this.menuOriginY = softKeyRightLabel;
                     setPhase(27);
                     redrawFlags = 0;
                 } else {
@@ -9141,7 +9141,7 @@ public final class GameEngine extends GameMain {
                 setItems(3, intTableJ, 3, false);
                 counterT = 279;
                 menuState = 0;
-                setMenuSelection(-1, 3);
+                setSoftKeyLabels(-1, 3);
                 setDrawColor(1509949440);
                 redrawFlags |= 0x300;
                 redrawFlags |= 0x10;
@@ -9213,7 +9213,7 @@ public final class GameEngine extends GameMain {
                                 System.out.println("STATE_MENU_MAIN");
                                 this.cursorSpeed = 5;
                                 classroomFlag = true;
-                                setMenuSelection(-1, -1);
+                                setSoftKeyLabels(-1, -1);
                                 this.needsRedraw2 = true;
                                 setPhase(8);
                                 transitioning = false;
@@ -9250,7 +9250,7 @@ public final class GameEngine extends GameMain {
             case 40:
                 initLayout(5, 70, 230, 120, 0);
                 bannerIndex = 0;
-                setMenuSelection(4, -1);
+                setSoftKeyLabels(4, -1);
                 setPhase(41);
                 break;
             case 41: {
@@ -9265,7 +9265,7 @@ public final class GameEngine extends GameMain {
                     System.out.println("STATE_MENU_MAIN");
                     this.cursorSpeed = 5;
                     classroomFlag = true;
-                    setMenuSelection(-1, -1);
+                    setSoftKeyLabels(-1, -1);
                     this.needsRedraw2 = true;
                     setPhase(8);
                 } else if (key == 10 || key == 3) {
@@ -9300,12 +9300,12 @@ public final class GameEngine extends GameMain {
                 if (key == 5 || key == 11 || key == 19) {
                     doubleSize = false;
                     effectActive = false;
-                    setMenuSelection(4, -1);
+                    setSoftKeyLabels(4, -1);
                     setPhase(44);
                 } else if ((countdownMs -= frameTime) <= 0L) {
                     doubleSize = false;
                     effectActive = false;
-                    setMenuSelection(4, -1);
+                    setSoftKeyLabels(4, -1);
                     setPhase(44);
                 }
                 graphics.setClip(0, 0, 240, 320);
@@ -9402,9 +9402,9 @@ public final class GameEngine extends GameMain {
                 countShown = false;
                 // This set has 8 stages. The next one is loaded ahead while the results show.
                 if (stageIndex + 1 < 8) {
-                    setMenuSelection(5, 3);
+                    setSoftKeyLabels(5, 3);
                 } else {
-                    setMenuSelection(5, -1);
+                    setSoftKeyLabels(5, -1);
                 }
                 if (stageIndex + 1 < 8)
                     loadStage(stageIndex + 1, 0, 1);
@@ -9426,7 +9426,7 @@ public final class GameEngine extends GameMain {
                 redrawFlags |= 0x1;
                 redrawFlags |= 0x4;
                 redrawFlags |= 0x8;
-                setMenuSelection(1, -1);
+                setSoftKeyLabels(1, -1);
                 setPhase(48);
                 break;
             }
@@ -9456,7 +9456,7 @@ public final class GameEngine extends GameMain {
                             setPhase(42);
                         } else {
                             this.cursorSpeed = 6;
-                            setMenuSelection(-1, -1);
+                            setSoftKeyLabels(-1, -1);
                             this.needsRedraw2 = true;
                             classroomFlag = true;
                             setPhase(8);
@@ -9471,9 +9471,9 @@ public final class GameEngine extends GameMain {
                 // The help intro (phase 50) is shown only until dialogAnimDone has been set. After
                 // that, help opens directly on phase 51.
                 if (dialogAnimDone) {
-                    setMenuSelection(-1, 5);
+                    setSoftKeyLabels(-1, 5);
                 } else {
-                    setMenuSelection(1, -1);
+                    setSoftKeyLabels(1, -1);
                 }
                 textRenderers[3].setPalette(4);
                 hudIcons[18].setPalette(1);
@@ -9512,7 +9512,7 @@ public final class GameEngine extends GameMain {
                 dialogAnimDone = true;
                 this.updateHelpIntro();
                 if (key == 18 || key == 5 || key == 11) {
-                    setMenuSelection(-1, 5);
+                    setSoftKeyLabels(-1, 5);
                     redrawFlags |= 0x300;
                     redrawFlags |= 0x1000;
                     setPhase(51);
@@ -9563,7 +9563,7 @@ public final class GameEngine extends GameMain {
                 }
                 int key = getKey();
                 if (key == 19) {
-                    SoundPlayer.enqueue(0, 18, 1, paused2 ? 100 : 0, 0);
+                    SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
                     // captureCount is kept only when help was opened from the stage dialog (33).
                     if (dialogIndex != 33)
                         captureCount = 0;
@@ -9641,14 +9641,14 @@ public final class GameEngine extends GameMain {
         }
         if (GameMain.gameState == 12) {
             needsRedraw2 = true;
-            setMenuSelection(-1, -1);
+            setSoftKeyLabels(-1, -1);
             return;
         }
         if (GameMain.gameState != 8 && GameMain.gameState != 26 && GameMain.gameState != 13
                 && GameMain.gameState != 3) {
-            if (GameMain.gameState == 9 && cardCount == 0 && !SoundPlayer.isStarted(0)
+            if (GameMain.gameState == 9 && currentMenuId == 0 && !SoundPlayer.isStarted(0)
                     && GameMain.previousPhase != 7) {
-                SoundPlayer.enqueue(0, 0, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 0, 1, soundOptionOn ? 100 : 0, 0);
                 return;
             }
             if (GameMain.gameState == 16 || GameMain.gameState == 37 || GameMain.gameState == 34
@@ -9688,19 +9688,19 @@ public final class GameEngine extends GameMain {
     private void processStageAction(boolean showWinningCards) {
         switch (session.getCurrentSeat().getActionCode()) {
             case 0:
-                SoundPlayer.enqueue(0, 13, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 13, 1, soundOptionOn ? 100 : 0, 0);
                 return;
             case 1:
-                SoundPlayer.enqueue(0, 19, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 19, 1, soundOptionOn ? 100 : 0, 0);
                 return;
             case 2:
-                SoundPlayer.enqueue(0, 13, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 13, 1, soundOptionOn ? 100 : 0, 0);
                 return;
             case 3:
-                SoundPlayer.enqueue(0, 12, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 12, 1, soundOptionOn ? 100 : 0, 0);
                 break;
             case 5:
-                SoundPlayer.enqueue(0, 14, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 14, 1, soundOptionOn ? 100 : 0, 0);
                 if (session.isHandOver() && SoundPlayer.isStarted(0) && SoundPlayer.getCurrentId(0) != 3) {
                     SoundPlayer.stopChannel(0);
                     return;
@@ -9822,10 +9822,10 @@ public final class GameEngine extends GameMain {
                                 actor.setWager(amountToCall);
                             }
 
-                            if ((drawColorLow == 11 || drawColorHigh == 11) && GameEngine2.tipPending) {
-                                drawColorHigh = 4;
+                            if ((softKeyRightLabel == 11 || softKeyLeftLabel == 11) && GameEngine2.tipPending) {
+                                softKeyLeftLabel = 4;
                             } else {
-                                setMenuSelection(4, 5);
+                                setSoftKeyLabels(4, 5);
                             }
                         }
                         needsRedraw2 = true;
@@ -10168,16 +10168,16 @@ public final class GameEngine extends GameMain {
                                 actor.setWager(amountToCall);
                             }
                             subState = 1;
-                            coins = amountToCall + actor.getBet();
+                            minRaiseTotal = amountToCall + actor.getBet();
                             // -1 makes the up/down adjustments and the acceleration counter inert
                             // until key 3, 10, 4 or 12 is released, which resets it to 0 at the
                             // end of this method. This stops the key 4/12 press that opened raise
                             // mode from also raising the amount.
                             consecutiveChecks = -1;
-                            if ((drawColorLow == 11 || drawColorHigh == 11) && GameEngine2.tipPending) {
-                                drawColorHigh = 4;
+                            if ((softKeyRightLabel == 11 || softKeyLeftLabel == 11) && GameEngine2.tipPending) {
+                                softKeyLeftLabel = 4;
                             } else {
-                                setMenuSelection(4, 5);
+                                setSoftKeyLabels(4, 5);
                             }
                         }
                         needsRedraw2 = true;
@@ -10296,13 +10296,13 @@ public final class GameEngine extends GameMain {
                             // With no other key down, key 19 leaves raise mode with option 1 and
                             // the owed amount.
                             if (GameMain.keyStates[19] < 0) {
-                                setMenuSelection(4, -1);
+                                setSoftKeyLabels(4, -1);
                                 finishTurn();
                             }
                         } else {
                             // Key 5 or 11 submits the raise. Delayed case 1 with expectedAction 4
                             // then ends the turn.
-                            setMenuSelection(4, -1);
+                            setSoftKeyLabels(4, -1);
                             System.out.println("ACTION RAISE OR BET = " + validAction1);
                             if (dirty) {
                                 dirty = false;
@@ -10348,7 +10348,7 @@ public final class GameEngine extends GameMain {
                     // blockLength.
                     if (GameMain.keyStates[18] >= 0 && GameMain.keyStates[5] >= 0) {
                         if (GameMain.keyStates[19] < 0) {
-                            SoundPlayer.enqueue(0, 18, 1, paused2 ? 100 : 0, 0);
+                            SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
                             hintIndex = -1;
                             subState = blockLength;
                             needsRedraw2 = true;
@@ -10368,7 +10368,7 @@ public final class GameEngine extends GameMain {
                         GameEngine2.allInCount++;
                         return false;
                     }
-                    SoundPlayer.enqueue(0, 18, 1, paused2 ? 100 : 0, 0);
+                    SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
                     hintIndex = -1;
                     subState = blockLength;
                     needsRedraw2 = true;
@@ -10376,7 +10376,7 @@ public final class GameEngine extends GameMain {
                 }
                 confirmFlag = !confirmFlag;
                 actionPending = true;
-                SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                 break;
 
             case 3:
@@ -10386,7 +10386,7 @@ public final class GameEngine extends GameMain {
                     // confirming ends the turn with the action already set.
                     if (GameMain.keyStates[18] >= 0 && GameMain.keyStates[5] >= 0) {
                         if (GameMain.keyStates[19] < 0) {
-                            SoundPlayer.enqueue(0, 18, 1, paused2 ? 100 : 0, 0);
+                            SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
                             hintIndex = -1;
                             subState = 0;
                             needsRedraw2 = true;
@@ -10402,7 +10402,7 @@ public final class GameEngine extends GameMain {
                         autoSave = true;
                         return false;
                     }
-                    SoundPlayer.enqueue(0, 18, 1, paused2 ? 100 : 0, 0);
+                    SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
                     hintIndex = -1;
                     subState = 0;
                     needsRedraw2 = true;
@@ -10410,7 +10410,7 @@ public final class GameEngine extends GameMain {
                 }
                 confirmFlag = !confirmFlag;
                 actionPending = true;
-                SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                 break;
 
             case 4:
@@ -10421,7 +10421,7 @@ public final class GameEngine extends GameMain {
                     // session.actionConfirmed, which nextTurn clears for the next turn.
                     if (GameMain.keyStates[18] >= 0 && GameMain.keyStates[5] >= 0) {
                         if (GameMain.keyStates[19] < 0) {
-                            SoundPlayer.enqueue(0, 18, 1, paused2 ? 100 : 0, 0);
+                            SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
                             hintIndex = -1;
                             subState = 0;
                             needsRedraw2 = true;
@@ -10439,7 +10439,7 @@ public final class GameEngine extends GameMain {
                         actor.setAction(validAction2);
                         return false;
                     }
-                    SoundPlayer.enqueue(0, 18, 1, paused2 ? 100 : 0, 0);
+                    SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
                     hintIndex = -1;
                     subState = 0;
                     needsRedraw2 = true;
@@ -10447,7 +10447,7 @@ public final class GameEngine extends GameMain {
                 }
                 confirmFlag = !confirmFlag;
                 actionPending = true;
-                SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                 break;
             default:
                 break;
@@ -10471,7 +10471,7 @@ public final class GameEngine extends GameMain {
         actor.setWager(session.getCurrentBet() - actor.getBet());
         subState = 0;
         needsRedraw2 = true;
-        setMenuSelection(4, -1);
+        setSoftKeyLabels(4, -1);
     }
 
     /**
@@ -10611,10 +10611,10 @@ public final class GameEngine extends GameMain {
     public final void setTopRecord(int newEffectF, int newEffectG, int[] newColX, int[] newColY) {
         {
             // Using < rather than <= means an equal score replaces the stored one.
-            if (newEffectF < effectF)
+            if (newEffectF < biggestWinAmount)
                 return;
-            effectF = newEffectF;
-            effectG = newEffectG;
+            biggestWinAmount = newEffectF;
+            biggestWinHandLevel = newEffectG;
             // Only the first 5 entries are copied, so both arrays need at least 5 elements.
             for (int i = 0; i < 5; i++) {
                 colX[i] = newColX[i];
@@ -10629,13 +10629,13 @@ public final class GameEngine extends GameMain {
     public final void setLowRecord(int newEffectJ, int newBootsLevel, int[] newBonusA, int[] newBonusB) {
         {
             // Using > means an equal score replaces the stored one.
-            if (newEffectJ > effectJ)
+            if (newEffectJ > biggestLossAmount)
                 return;
-            effectJ = newEffectJ;
-            bootsLevel = newBootsLevel;
+            biggestLossAmount = newEffectJ;
+            biggestLossHandLevel = newBootsLevel;
             for (int i = 0; i < 5; i++) {
-                bonusA[i] = newBonusA[i];
-                bonusB[i] = newBonusB[i];
+                biggestLossRanks[i] = newBonusA[i];
+                biggestLossSuits[i] = newBonusB[i];
             }
         }
     }
@@ -10646,20 +10646,20 @@ public final class GameEngine extends GameMain {
      */
     public final void setBestRecord(int newArmorLevel, int[] newArmorSlots, int[] newArmorTypes) {
         {
-            if (newArmorLevel < armorLevel) {
+            if (newArmorLevel < bestHandLevel) {
                 return;
             }
             int cmp;
-            if ((cmp = GameEngine2.compareLevels(armorLevel, newArmorLevel)) == 0) {
-                cmp = GameEngine2.compareRanks(armorSlots, newArmorSlots, armorLevel);
+            if ((cmp = GameEngine2.compareLevels(bestHandLevel, newArmorLevel)) == 0) {
+                cmp = GameEngine2.compareRanks(bestHandRanks, newArmorSlots, bestHandLevel);
             }
             // The current record is kept unless the comparison ranks the new one strictly higher.
             if (cmp >= 0)
                 return;
-            armorLevel = newArmorLevel;
+            bestHandLevel = newArmorLevel;
             for (int i = 0; i < 5; i++) {
-                armorSlots[i] = newArmorSlots[i];
-                armorTypes[i] = newArmorTypes[i];
+                bestHandRanks[i] = newArmorSlots[i];
+                bestHandSuits[i] = newArmorTypes[i];
             }
         }
     }
@@ -10672,23 +10672,23 @@ public final class GameEngine extends GameMain {
         for (int i = 0; i < counters2.length; i++) {
             counters2[i] = 0;
         }
-        armorLevel = 0;
+        bestHandLevel = 0;
         for (int i = 0; i < 5; i++) {
             // A value of -1 marks an empty slot.
-            armorSlots[i] = -1;
-            armorTypes[i] = -1;
+            bestHandRanks[i] = -1;
+            bestHandSuits[i] = -1;
         }
-        effectF = 0;
-        effectG = 0;
+        biggestWinAmount = 0;
+        biggestWinHandLevel = 0;
         for (int i = 0; i < 5; i++) {
             colX[i] = -1;
             colY[i] = -1;
         }
-        effectJ = 0;
-        bootsLevel = 0;
+        biggestLossAmount = 0;
+        biggestLossHandLevel = 0;
         for (int i = 0; i < 5; i++) {
-            bonusA[i] = -1;
-            bonusB[i] = -1;
+            biggestLossRanks[i] = -1;
+            biggestLossSuits[i] = -1;
         }
     }
 
@@ -10696,35 +10696,35 @@ public final class GameEngine extends GameMain {
      * Computes percentage-based display stats from the raw counters.
      */
     private void computeRates() {
-        slotOneValue = counters2[0];
+        handsPlayedTotal = counters2[0];
         if (counters2[8] > 0)
-            defensePct = counters2[9] * 100 / counters2[8];
+            showdownsWonPct = counters2[9] * 100 / counters2[8];
         else
-            defensePct = 0;
+            showdownsWonPct = 0;
         if (counters2[0] > 0)
-            attackPct = counters2[10] * 100 / counters2[0];
+            flopsSeenPct = counters2[10] * 100 / counters2[0];
         else
-            attackPct = 0;
+            flopsSeenPct = 0;
         if (counters2[10] > 0) {
-            magicPct = counters2[11] * 100 / counters2[10];
-            shareB = counters2[12] * 100 / counters2[10];
-            luckPct = counters2[13] * 100 / counters2[10];
+            flopsAfterCheckPct = counters2[11] * 100 / counters2[10];
+            flopsAfterCallPct = counters2[12] * 100 / counters2[10];
+            flopsAfterRaisePct = counters2[13] * 100 / counters2[10];
             int total;
             // Integer division can leave the three shares short of 100. The remainder goes to
-            // luckPct, or to shareB if luckPct is 0. Counts 1, 1, 1 give 33 + 33 + 33 = 99, so
-            // luckPct becomes 34.
-            if ((total = magicPct + shareB + luckPct) < 100) {
-                if (luckPct > 0)
-                    luckPct += 100 - total;
+            // flopsAfterRaisePct, or to flopsAfterCallPct if flopsAfterRaisePct is 0. Counts 1, 1, 1 give 33 + 33 + 33 = 99, so
+            // flopsAfterRaisePct becomes 34.
+            if ((total = flopsAfterCheckPct + flopsAfterCallPct + flopsAfterRaisePct) < 100) {
+                if (flopsAfterRaisePct > 0)
+                    flopsAfterRaisePct += 100 - total;
                 else
-                    shareB += 100 - total;
+                    flopsAfterCallPct += 100 - total;
             }
         } else {
-            magicPct = 0;
-            shareB = 0;
-            luckPct = 0;
+            flopsAfterCheckPct = 0;
+            flopsAfterCallPct = 0;
+            flopsAfterRaisePct = 0;
         }
-        sourceLine = attackPct;
+        sourceLine = flopsSeenPct;
         if (counters2[14] > 0) {
             // rateD is zero unless counters2[14] exceeds counters2[1].
             int diff = counters2[14] - counters2[1];
@@ -10760,8 +10760,8 @@ public final class GameEngine extends GameMain {
         // not cleared here; confirming in state 21 clears it.
         if (GameEngine2.tipPending) {
             if (!dirty2 && !confirmed2 && state >= 7 && state <= 9) {
-                setRightSelection(11);
-                drawMenuLabels();
+                setRightSoftKeyLabel(11);
+                drawSoftKeyLabels();
             }
         }
         if (GameEngine2.resetRequested) {
@@ -10781,8 +10781,8 @@ public final class GameEngine extends GameMain {
                     && !(state == 8 && (subState == 2 || subState == 3 || subState == 4))
                     && !dirty2) {
                 paused = true;
-                menuOriginX = drawColorHigh;
-                menuOriginY = drawColorLow;
+                menuOriginX = softKeyLeftLabel;
+                menuOriginY = softKeyRightLabel;
                 dirty2 = true;
                 // The debug flag's value is kept in savedCheatFlag while it is cleared for the
                 // menu.
@@ -10791,7 +10791,7 @@ public final class GameEngine extends GameMain {
                 mOpenMenu(42);
             }
             if (dirty2) {
-                mPopMenu();
+                selectFirstEntry();
                 if (GameMain.pauseRequested && actionQueue[stackTop] == 42)
                     focusIndex = 0;
             }
@@ -10813,32 +10813,32 @@ public final class GameEngine extends GameMain {
                 if (((state > 1 && state < 11) || state == 12) && session.getPhase() >= 2
                         && session.getPhase() <= 6) {
                     if (subState == -1 || subState == 0 || subState == 5 || subState == 1) {
-                        // cursorPos moves one step per frame toward 4 while key 5 or 11 is active,
+                        // holeCardLift moves one step per frame toward 4 while key 5 or 11 is active,
                         // and back toward 0 otherwise, clamped to 0..4. Holding for six frames
                         // gives 1, 2, 3, 4, 4, 4, and a redraw is flagged only while the value
                         // still changes.
                         if (GameMain.keyStates[5] <= 0 && GameMain.keyStates[11] <= 0 && !dirty) {
-                            if (cursorPos > 0)
+                            if (holeCardLift > 0)
                                 needsRedraw2 = true;
-                            cursorPos--;
-                            if (cursorPos < 0) {
-                                cursorPos = 0;
+                            holeCardLift--;
+                            if (holeCardLift < 0) {
+                                holeCardLift = 0;
                             }
                         } else {
-                            if (cursorPos < 4)
+                            if (holeCardLift < 4)
                                 needsRedraw2 = true;
-                            cursorPos++;
-                            if (cursorPos > 4) {
-                                cursorPos = 4;
+                            holeCardLift++;
+                            if (holeCardLift > 4) {
+                                holeCardLift = 4;
                             }
                         }
 
-                        // The cursor shows while cursorPos is above 0 or the session shows the
+                        // The cursor shows while holeCardLift is above 0 or the session shows the
                         // rabbit hunt (rabbitHunt).
-                        if (cursorPos > 0 || session.rabbitHunt) {
-                            cursorVisible = true;
+                        if (holeCardLift > 0 || session.rabbitHunt) {
+                            holeCardsLifted = true;
                         } else {
-                            cursorVisible = false;
+                            holeCardsLifted = false;
                         }
                         // Outside states 3 and 6, key 6 sets clearFlag on press and clears it on
                         // release, redrawing each time.
@@ -10879,8 +10879,8 @@ public final class GameEngine extends GameMain {
                         if (!actionLocked) {
                             dirty2 = true;
                             needsRedraw2 = true;
-                            menuOriginX = drawColorHigh;
-                            menuOriginY = drawColorLow;
+                            menuOriginX = softKeyLeftLabel;
+                            menuOriginY = softKeyRightLabel;
                             mOpenMenu(42);
                             SoundPlayer.stopAll();
                             return;
@@ -11045,7 +11045,7 @@ public final class GameEngine extends GameMain {
                             subState = 0;
                             actor.actionCode = 6;
                             SoundPlayer.enqueue(0, 15, 1,
-                                     GameEngine.paused2 ? 100 : 0,
+                                     GameEngine.soundOptionOn ? 100 : 0,
                                     0);
                         }
                         setState((byte) 8);
@@ -11345,12 +11345,12 @@ public final class GameEngine extends GameMain {
                         if (!session.rabbitHunt) {
                             textRenderers[4].drawString(GameMain.graphics,
                                     GameMain.getText(35), 44, 304, 3);
-                            setMenuSelection(4, 11);
+                            setSoftKeyLabels(4, 11);
                             subState = 5;
                         }
                     }
                     if (session.rabbitHunt) {
-                        setMenuSelection(4, 11);
+                        setSoftKeyLabels(4, 11);
                         subState = 5;
                     }
                     // Without the rabbit hunt, the hand holds for up to 5000 ticks, or until key 5, key 11
@@ -11407,7 +11407,7 @@ public final class GameEngine extends GameMain {
                                 computeRates();
                                 cursorSpeed = 2;
                                 needsRedraw2 = true;
-                                setMenuSelection(-1, -1);
+                                setSoftKeyLabels(-1, -1);
                                 setPhase(8);
                             }
                             break;
@@ -11424,7 +11424,7 @@ public final class GameEngine extends GameMain {
                                 } else {
                                     dirty2 = true;
                                     needsRedraw2 = true;
-                                    menuOriginX = drawColorHigh;
+                                    menuOriginX = softKeyLeftLabel;
                                     baseCounter = difficultyTable[counters4[6]][4];
                                     GameMain.loadTextPack(GameEngine.dialogText, 2);
                                     mOpenMenu(80);
@@ -11445,7 +11445,7 @@ public final class GameEngine extends GameMain {
                         // Confirming with confirmFlag clear leaves for phase 8, the same as key
                         // 19.
                         cursorSpeed = 2;
-                        setMenuSelection(-1, -1);
+                        setSoftKeyLabels(-1, -1);
                         needsRedraw2 = true;
                         computeRates();
                         setPhase(8);
@@ -11471,7 +11471,7 @@ public final class GameEngine extends GameMain {
                 case 20:
                     if (dwellTicks >= 500 && (GameMain.keyStates[5] < 0 || GameMain.keyStates[11] < 0
                             || GameMain.keyStates[18] < 0 || GameMain.keyStates[5] < 0)) {
-                        setMenuSelection(-1, -1);
+                        setSoftKeyLabels(-1, -1);
                         actionPending = true;
                         dwellTicks = 0;
                         needsRedraw2 = true;
@@ -11491,7 +11491,7 @@ public final class GameEngine extends GameMain {
                     } else if ((dwellTicks += GameMain.frameTime) >= 500) {
                         needsRedraw2 = true;
                         actionPending = true;
-                        setMenuSelection(1, -1);
+                        setSoftKeyLabels(1, -1);
                     }
                     break;
 
@@ -11538,8 +11538,8 @@ public final class GameEngine extends GameMain {
                                 final String message = dialogText;
                                 dirty2 = true;
                                 needsRedraw2 = true;
-                                lastSelectionA = drawColorHigh;
-                                lastSelectionB = drawColorLow;
+                                lastSelectionA = softKeyLeftLabel;
+                                lastSelectionB = softKeyRightLabel;
                                 GameMain.loadTextPack(message, 2);
                                 mOpenMenu(151);
                                 return;
@@ -11579,8 +11579,8 @@ public final class GameEngine extends GameMain {
                     } else if (panelX2 > Layout.panelMaxX) {
                         panelX2 = Layout.panelMaxX;
                         final byte savedKey = lastKey2;
-                        setMenuSelection(4, 11);
-                        drawMenuLabels();
+                        setSoftKeyLabels(4, 11);
+                        drawSoftKeyLabels();
 
                         needsRedraw2 = true;
                         actionPending = true;
@@ -11676,7 +11676,7 @@ public final class GameEngine extends GameMain {
             if (!animating && !cardsDealt) {
                 Animation font = textRenderers[4];
                 if (actor.getChips() > 0) {
-                    drawDigits(0, 212, 280);
+                    drawChipPiles(0, 212, 280);
                     if (!session.headsUp) {
                         itemSprites[5].drawFrame(graphics, 2, 120, 256, 0, 0, 0);
                     }
@@ -11684,16 +11684,16 @@ public final class GameEngine extends GameMain {
                 }
                 // Stake chips are shown only during phases 1 to 5, and not in state 12 or state 4.
                 if (session.headsUp && session.getPhase() >= 1 && session.getPhase() <= 5 && state != 12 && state != 4
-                        && actor.getBet() > 0 && !isRowEmpty(0)) {
-                    drawDigits(7, 120, 265);
+                        && actor.getBet() > 0 && !isBetPileEmpty(0)) {
+                    drawChipPiles(7, 120, 265);
                     drawLabel(font, 0, formatAmount(actor.getBet()), 120, 265, 17);
                 }
                 if (session.headsUp) {
                     if (activeSeat.getChips() > 0) {
-                        drawDigits(14, 212, 198);
+                        drawChipPiles(14, 212, 198);
                         drawLabel(font, 0, formatAmount(activeSeat.getChips()), 237, 196, 24);
                         if (state != 12 && state != 13 && state != 14) {
-                            drawPanel(136, 318, cursorVisible, cursorPos);
+                            drawHoleCards(136, 318, holeCardsLifted, holeCardLift);
                             if (session.revealCards) {
                                 for (int seat = 0; seat < session.getSeatCount(); seat++) {
                                     if (session.isSeatActive(seat)) {
@@ -11713,11 +11713,11 @@ public final class GameEngine extends GameMain {
                         }
                     }
                     if (session.getPhase() >= 1 && session.getPhase() <= 5 && state != 12 && state != 4
-                            && activeSeat.getBet() > 0 && !isRowEmpty(14)) {
-                        drawDigits(21, 120, 198);
+                            && activeSeat.getBet() > 0 && !isBetPileEmpty(14)) {
+                        drawChipPiles(21, 120, 198);
                         drawLabel(font, 0, formatAmount(activeSeat.getBet()), 120, 198, 17);
                         if (state != 12 && state != 13 && state != 14) {
-                            drawPanel(136, 318, cursorVisible, cursorPos);
+                            drawHoleCards(136, 318, holeCardsLifted, holeCardLift);
                             if (session.revealCards) {
                                 for (int seat = 0; seat < session.getSeatCount(); seat++) {
                                     if (session.isSeatActive(seat)) {
@@ -12008,7 +12008,7 @@ public final class GameEngine extends GameMain {
                 if (session.headsUp) {
                     panelY = 318;
                 }
-                drawPanel(136, panelY, cursorVisible, cursorPos);
+                drawHoleCards(136, panelY, holeCardsLifted, holeCardLift);
             }
         }
 
@@ -12028,7 +12028,7 @@ public final class GameEngine extends GameMain {
                     if (needsRedraw2) {
                         drawBanner(graphics);
                     }
-                    drawStars();
+                    drawBoardCards();
                 }
                 break;
             case 9:
@@ -12151,7 +12151,7 @@ public final class GameEngine extends GameMain {
                 }
                 break;
             case 18:
-                setMenuSelection(1, -1);
+                setSoftKeyLabels(1, -1);
                 if (needsRedraw2) {
                     Animation font = textRenderers[0];
                     Animation smallFont = textRenderers[4];
@@ -12180,7 +12180,7 @@ public final class GameEngine extends GameMain {
                     drawLabelEx(font, 1, getText(11), 8, 80, 140, screenHeight(), 0, 20);
                     drawLabelEx(font, 0, getText(12), 8, 134, 225, screenHeight(), 0, 20);
                     if (!animating && !cardsDealt) {
-                        drawMenuLabelsSafe();
+                        drawSoftKeyLabelsSafe();
                     }
                     // States 18 to 20 clear the flag themselves once drawn, so the help page is
                     // painted once per redraw request instead of every call.
@@ -12188,7 +12188,7 @@ public final class GameEngine extends GameMain {
                 }
                 break;
             case 19:
-                setMenuSelection(1, -1);
+                setSoftKeyLabels(1, -1);
                 if (needsRedraw2) {
                     Animation font = textRenderers[0];
                     Animation titleFont = textRenderers[3];
@@ -12207,13 +12207,13 @@ public final class GameEngine extends GameMain {
                     drawLabelEx(font, 0, getText(244), 120, 150, 215, 130, 0, 3);
                     hudIcons[8].drawFrame(graphics, 1, 30, 340, 0);
                     if (!animating && !cardsDealt) {
-                        drawMenuLabelsSafe();
+                        drawSoftKeyLabelsSafe();
                     }
                     needsRedraw2 = false;
                 }
                 break;
             case 20:
-                setMenuSelection(1, -1);
+                setSoftKeyLabels(1, -1);
                 if (needsRedraw2) {
                     Animation font = textRenderers[0];
                     Animation titleFont = textRenderers[3];
@@ -12232,7 +12232,7 @@ public final class GameEngine extends GameMain {
                     drawLabelEx(font, 0, getText(245), 120, 150, 215, 130, 0, 3);
                     hudIcons[8].drawFrame(graphics, 1, 30, 340, 0);
                     if (!animating && !cardsDealt) {
-                        drawMenuLabelsSafe();
+                        drawSoftKeyLabelsSafe();
                     }
                     needsRedraw2 = false;
                 }
@@ -12403,7 +12403,7 @@ public final class GameEngine extends GameMain {
                             }
                             if (isPendingFor(1)) {
                                 font.drawString(graphics, coinsLabel, 44, 304, 3);
-                                font.drawString(graphics, formatAmount(coins), 60, 304, 20);
+                                font.drawString(graphics, formatAmount(minRaiseTotal), 60, 304, 20);
                             }
                         }
                         break hudPanel;
@@ -12439,7 +12439,7 @@ public final class GameEngine extends GameMain {
 
         if (needsRedraw2) {
             if (!animating && !cardsDealt) {
-                drawMenuLabelsSafe();
+                drawSoftKeyLabelsSafe();
             }
             // In state 1 the flag stays set, so that state is redrawn on every call. Every other
             // state waits for the next request.
@@ -12693,9 +12693,9 @@ public final class GameEngine extends GameMain {
                             cellX[cell] = (byte)keyDirections[cell];
                             cellY[cell] = (byte)colOffsets[cell];
                             // The first cell follows the shared instance's anchor
-                            row = instance.anchorX - 5;
-                            cellX[cell] = instance.anchorY;
-                            cellY[cell] = instance.anchorZ;
+                            row = instance.avatarCharacter - 5;
+                            cellX[cell] = instance.avatarColor;
+                            cellY[cell] = instance.avatarOutfit;
                         }
                         cells[cell] = new ImageLayer();
                         cells[cell].setAnimation(hudIcons[row + 37]);
@@ -12711,7 +12711,7 @@ public final class GameEngine extends GameMain {
                         int value = cellX[cell];
                         if (cell == 0)
                         {
-                            value = instance.anchorY;
+                            value = instance.avatarColor;
                         }
                         cells[cell].getAnimation().setVariant(value);
                     }
@@ -12828,22 +12828,22 @@ public final class GameEngine extends GameMain {
     {
         textRenderers[0].releaseData();
         hudIcons[2] = null;
-        mResetSpriteFrame(textRenderers[3], 6);
-        mResetSpriteFrame(textRenderers[3], 3);
-        mResetSpriteFrame(textRenderers[3], 5);
-        mResetSpriteFrame(textRenderers[0], 11);
-        mResetSpriteFrame(textRenderers[0], 7);
+        freePaletteModuleImages(textRenderers[3], 6);
+        freePaletteModuleImages(textRenderers[3], 3);
+        freePaletteModuleImages(textRenderers[3], 5);
+        freePaletteModuleImages(textRenderers[0], 11);
+        freePaletteModuleImages(textRenderers[0], 7);
         auxWidgets[3] = null;
         auxWidgets[5] = null;
-        mResetSpriteFrame(hudIcons[18], 0);
-        mResetSpriteFrame(hudIcons[18], 2);
-        mResetSpriteFrame(hudIcons[18], 3);
-        mResetSpriteFrame(hudSprites[7], 1);
-        mResetSpriteFrame(hudSprites[7], 2);
-        mResetSpriteFrame(hudSprites[7], 3);
+        freePaletteModuleImages(hudIcons[18], 0);
+        freePaletteModuleImages(hudIcons[18], 2);
+        freePaletteModuleImages(hudIcons[18], 3);
+        freePaletteModuleImages(hudSprites[7], 1);
+        freePaletteModuleImages(hudSprites[7], 2);
+        freePaletteModuleImages(hudSprites[7], 3);
         sprites[8] = null;
         sprites[0] = null;
-        mResetSpriteFrame(hudIcons[17], 0);
+        freePaletteModuleImages(hudIcons[17], 0);
         hudIcons[22] = null;
         hudIcons[23] = null;
         hudIcons[24] = null;
@@ -13375,17 +13375,17 @@ public final class GameEngine extends GameMain {
 					if ((dialogTicks % 26) > 13)
 					{
 						textRenderers[0].drawString(g2, GameMain.getText(24), 120, 90 + (dialogH >> 1), 33);
-						setRightSelection(9);
+						setRightSoftKeyLabel(9);
 					}
 					else if (!dialogAnimDone)
 					{
-						setRightSelection(-1);
+						setRightSoftKeyLabel(-1);
 						redrawFlags |= 0x41;
 					}
 				}
 				else if (!dialogAnimDone)
 				{
-					setRightSelection(-1);
+					setRightSoftKeyLabel(-1);
 					redrawFlags |= 0x41;
 				}
 			}
@@ -13601,13 +13601,13 @@ public final class GameEngine extends GameMain {
                 if (key == 5 || key == 11 || key == 19) {
                     doubleSize = false;
                     effectActive = false;
-                    setMenuSelection(4, -1);
+                    setSoftKeyLabels(4, -1);
                     handleState(2);
                     return;
                 } else if ((countdownMs -= GameMain.frameTime) <= 0) {
                     doubleSize = false;
                     effectActive = false;
-                    setMenuSelection(4, -1);
+                    setSoftKeyLabels(4, -1);
                     handleState(2);
                     return;
                 } else {
@@ -13698,11 +13698,11 @@ public final class GameEngine extends GameMain {
                                             break;
                                         }
                                     }
-                                    setMenuSelection(4, -1);
+                                    setSoftKeyLabels(4, -1);
                                     answerShown = true;
                                     redrawFlags |= 16384;
                                 } else {
-                                    setMenuSelection(4, 10);
+                                    setSoftKeyLabels(4, 10);
                                     cursorPos2 = 0;
                                     // Moves the cursor to the first unpicked item. At least one
                                     // must remain, or this loop does not end.
@@ -13741,11 +13741,11 @@ public final class GameEngine extends GameMain {
                                                 isCorrect = false;
                                             }
                                         }
-                                        setMenuSelection(4, -1);
+                                        setSoftKeyLabels(4, -1);
                                         answerShown = true;
                                         redrawFlags |= 16384;
                                     } else {
-                                        setMenuSelection(4, 10);
+                                        setSoftKeyLabels(4, 10);
                                         // columnIndex stays set after a choice, so the next choice
                                         // fills the first column still empty without a column
                                         // pick.
@@ -13808,7 +13808,7 @@ public final class GameEngine extends GameMain {
                             // Key 19 clears every pick in modes one and three, and submits the set
                             // in mode two.
                             if (isModeOne || isModeThree) {
-                                setMenuSelection(4, -1);
+                                setSoftKeyLabels(4, -1);
                                 focusIndex3 = 0;
                                 cursorPos2 = 0;
                                 columnIndex = 0;
@@ -13820,7 +13820,7 @@ public final class GameEngine extends GameMain {
                                 }
                                 redrawFlags |= 16384;
                             } else if (isModeTwo) {
-                                setMenuSelection(4, -1);
+                                setSoftKeyLabels(4, -1);
                                 answerShown = true;
                                 isCorrect = true;
                                 for (int item = 0; item < itemSelected.length; item++) {
@@ -13950,7 +13950,7 @@ public final class GameEngine extends GameMain {
                 }
             case 6:
                 if (key == 19 || key == 5 || key == 11) {
-                    setMenuSelection(4, -1);
+                    setSoftKeyLabels(4, -1);
                     handleState(2);
                     return;
                 }
@@ -14006,10 +14006,10 @@ public final class GameEngine extends GameMain {
             retryCount2++;
             if (isCorrect) {
                 correctScore++;
-                SoundPlayer.enqueue(0, 20, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 20, 1, soundOptionOn ? 100 : 0, 0);
                 allRight = true;
             } else {
-                SoundPlayer.enqueue(0, 21, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 21, 1, soundOptionOn ? 100 : 0, 0);
             }
         }
         // Mode three needs the longer timer so the 2000 ms check in onKeyPressed can fire partway
@@ -15195,7 +15195,7 @@ public final class GameEngine extends GameMain {
                     redrawFlags = (redrawFlags | 0x200);
 
                     if (isModeTwo) {
-                        setMenuSelection(4, 1);
+                        setSoftKeyLabels(4, 1);
                     }
 
                     // hintMask is seeded from activeMask before computeHintMask runs.
@@ -15214,7 +15214,7 @@ public final class GameEngine extends GameMain {
 
                 // Adds this record's time to the running total before the delta is applied.
                 totalElapsed += elapsedMs;
-                setMenuSelection(4, -1);
+                setSoftKeyLabels(4, -1);
             } break;
             case 5: {
                 // With a highlight id, choiceSlots[0] has to hold a real position by now. It was
@@ -15626,7 +15626,7 @@ public final class GameEngine extends GameMain {
                 redrawFlags |= 0x2;
                 break;
             case 2:
-                setMenuSelection(4, -1);
+                setSoftKeyLabels(4, -1);
                 paintScene(canvas);
                 drawHeader(canvas, 1, -1, 513, 4, ((519) + computeOffset(worldIndex, stageIndex)));
                 // Pattern shared by the phases: while 0x200 is set, the bottom panel (y 181..319)
@@ -15710,7 +15710,7 @@ public final class GameEngine extends GameMain {
                 }
                 break;
             case 5:
-                setMenuSelection(4, 9);
+                setSoftKeyLabels(4, 9);
                 paintScene(canvas);
                 // blinkTimer3 cycles 0..30, and the message is hidden during the first 10 of every
                 // 31 frames.
@@ -15772,13 +15772,13 @@ public final class GameEngine extends GameMain {
                     // 0x41 makes the block after the switch blit the background over the bottom
                     // area in this same call.
                     redrawFlags = (redrawFlags &= ~0x200) | 0x41;
-                    setMenuSelection(4, 3);
+                    setSoftKeyLabels(4, 3);
                     if (canvas == backGraphics)
                         canvas = savedGraphics;
                 }
                 break;
             case 7:
-                setMenuSelection(4, 9);
+                setSoftKeyLabels(4, 9);
                 paintScene(canvas);
                 if ((redrawFlags & 0x200) != 0) {
                     if (canvas != backGraphics) {
@@ -15882,7 +15882,7 @@ public final class GameEngine extends GameMain {
         }
         // Limits the menu labels to the bottom 30 pixels.
         GameMain.graphics.setClip(0, 290, 240, 30);
-        drawMenuLabelsSafe();
+        drawSoftKeyLabelsSafe();
     }
 
     private static void drawQuestionCounter(Graphics g) {
@@ -17508,7 +17508,7 @@ public final class GameEngine extends GameMain {
     private void closeDialog() {
         // Closing a type 0 dialog also sets the menu selection. Type 3 means no dialog is open.
         if (dialogType2 == 0) {
-            setMenuSelection(4, 9);
+            setSoftKeyLabels(4, 9);
         }
 
         dialogType2 = 3;
@@ -17716,21 +17716,21 @@ public final class GameEngine extends GameMain {
         int previousCounter = counterP;
         if (key != 1 && key != 8) {
             if (key == 2 || key == 14) {
-                SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+                SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                 if (++counterP == counterR) {
                     counterP = 0;
                 }
                 movingUp = false;
             }
         } else {
-            SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+            SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
             if (--counterP < 0) {
                 counterP = counterR - 1;
             }
             movingUp = true;
         }
         if (key == 7 || key == 9) {
-            SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+            SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
             // Steps at least once, then keeps stepping with wrap until it reaches an unlocked row.
             // When captureCount is 0 it moves exactly one row.
             do {
@@ -17740,7 +17740,7 @@ public final class GameEngine extends GameMain {
                 movingUp = true;
             } while (!isUnlocked(counterP) && captureCount > 0);
         } else if (key == 13 || key == 15) {
-            SoundPlayer.enqueue(0, 16, 1, paused2 ? 100 : 0, 0);
+            SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
             do {
                 if (++counterP == counterR) {
                     counterP = 0;
@@ -18089,11 +18089,11 @@ public final class GameEngine extends GameMain {
             }
         }
         setItems(1, flags2, 5, false);
-        setMenuSelection(4, -1);
+        setSoftKeyLabels(4, -1);
         // Bit 0x2000 of flags skips the level load and banner on this entry. It is cleared below,
         // so the next entry runs them.
         if ((flags & 0x2000) == 0) {
-            setMenuSelection(-1, 2);
+            setSoftKeyLabels(-1, 2);
             if (musicEnabled) {
                 flags = 0;
                 bannerIndex = 0;
@@ -18217,7 +18217,7 @@ public final class GameEngine extends GameMain {
                 drawLabelEx(textRenderers[0], 0, bonusText, 105, 210, 110, 150, 0, 20);
             }
             if (scoreShown && timeShown && countShown && bonusShown) {
-                drawMenuLabelsSafe();
+                drawSoftKeyLabelsSafe();
             }
             if (GameMain.graphics == backGraphics) {
                 GameMain.graphics = savedGraphics;
@@ -18276,7 +18276,7 @@ public final class GameEngine extends GameMain {
             // The mask removes the top byte, so drawColor becomes 0.
             drawColor = 0x5a000000 & 0xffffff;
             drawLevelItems(180, 80, 140, 76);
-            drawMenuLabelsSafe();
+            drawSoftKeyLabelsSafe();
         }
     }
 
@@ -18307,12 +18307,12 @@ public final class GameEngine extends GameMain {
 
         setItems(1, flags2, 5, false);
 
-        setMenuSelection(4, -1);
+        setSoftKeyLabels(4, -1);
         this.setPhase(44);
 
         // Bit 0x2000 means the level is already loaded and only the screen is rebuilt
         if ((flags & 0x2000) == 0) {
-            setMenuSelection(-1, 2);
+            setSoftKeyLabels(-1, 2);
             this.setPhase(43);
 
             flags = 0;
@@ -18469,7 +18469,7 @@ public final class GameEngine extends GameMain {
         // The masked value is 0, so the fade colour is black.
         drawColor &= 0xffffff;
         drawLevelItems(180, 80, 140, 76);
-        drawMenuLabelsSafe();
+        drawSoftKeyLabelsSafe();
 
     }
 
@@ -18634,7 +18634,7 @@ public final class GameEngine extends GameMain {
     private boolean isEndOfLevel() {
         // && binds tighter than ||. Either state 9 on screen 102, or state 16 on screen 103 after
         // an interruption.
-        return (GameMain.gameState == 9 && cardCount == 102 || (GameMain.gameState == 16 && dirty2 && cardCount == 103));
+        return (GameMain.gameState == 9 && currentMenuId == 102 || (GameMain.gameState == 16 && dirty2 && currentMenuId == 103));
     }
 
     private static void storeProgress(int state) {
@@ -18694,8 +18694,8 @@ public final class GameEngine extends GameMain {
 
       switch(newState) {
         case 1: {
-          this.cursorVisible = false;
-          this.cursorPos = 0;
+          this.holeCardsLifted = false;
+          this.holeCardLift = 0;
           this.dirty = false;
           this.dirty2 = false;
           this.needsRedraw2 = true;
@@ -18713,7 +18713,7 @@ public final class GameEngine extends GameMain {
 
           this.frameDelay = 6;
           if (this.counters2[0] <= 1) {
-            this.setMenuSelection(4, 11);
+            this.setSoftKeyLabels(4, 11);
           }
 
           // lastKey2 starts at -1 and is only set by trySaveState. The retry count therefore
@@ -18735,7 +18735,7 @@ public final class GameEngine extends GameMain {
           break;
         }
         case 3: {
-          this.bonusTimer = 0;
+          this.boardRevealX = 0;
           boolean previousFlagA = this.flagA;
           this.finished = true;
           if (session.getPhase() == 3) {
@@ -18767,7 +18767,7 @@ public final class GameEngine extends GameMain {
           if (session.getPhase() >= 3) {
             this.subState = -1;
             int color = 4;
-            drawColorHigh = 4;
+            softKeyLeftLabel = 4;
           }
           this.state = newState;
           break;
@@ -18776,11 +18776,11 @@ public final class GameEngine extends GameMain {
           this.needsRedraw2 = true;
           if (session.getActiveCount() > 1 || actor.hasFolded()) {
             this.subState = 5;
-            this.setMenuSelection(4, 11);
+            this.setSoftKeyLabels(4, 11);
           } else {
             this.subState = -1;
             int color = 4;
-            drawColorHigh = 4;
+            softKeyLeftLabel = 4;
           }
           this.state = newState;
           break;
@@ -18789,11 +18789,11 @@ public final class GameEngine extends GameMain {
           if (session.getPhase() == 1) {
             if (session.getActiveCount() > 1 || actor.hasFolded()) {
                this.subState = 5;
-               this.setMenuSelection(4, 11);
+               this.setSoftKeyLabels(4, 11);
             } else {
                this.subState = -1;
                int color = 4;
-               drawColorHigh = 4;
+               softKeyLeftLabel = 4;
             }
           }
 
@@ -18811,11 +18811,11 @@ public final class GameEngine extends GameMain {
           if (session.getPhase() >= 3) {
              if (session.getActiveCount() > 1 || actor.hasFolded()) {
                 this.subState = 5;
-                this.setMenuSelection(4, 11);
+                this.setSoftKeyLabels(4, 11);
              } else {
                 this.subState = -1;
                 int color = 4;
-                drawColorHigh = 4;
+                softKeyLeftLabel = 4;
              }
           }
           this.state = newState;
@@ -18827,7 +18827,7 @@ public final class GameEngine extends GameMain {
               this.animPhase = 0;
               this.finished = false;
               this.subState = 5;
-              this.setMenuSelection(4, 11);
+              this.setSoftKeyLabels(4, 11);
             } else {
               this.finished = true;
             }
@@ -18850,15 +18850,15 @@ public final class GameEngine extends GameMain {
           if (session.getCurrentSeat().isOpponent()) {
             if (!this.flagB) {
                this.subState = 5;
-               this.setMenuSelection(4, 11);
+               this.setSoftKeyLabels(4, 11);
             }
           } else {
             autoSave = false;
             if (this.subState == 1) {
-               this.setMenuSelection(4, 5);
+               this.setSoftKeyLabels(4, 5);
             } else {
                int color = 4;
-               drawColorHigh = 4;
+               softKeyLeftLabel = 4;
             }
           }
 
@@ -18872,7 +18872,7 @@ public final class GameEngine extends GameMain {
               this.animPhase = 52;
               this.finished = false;
               this.subState = 5;
-              this.setMenuSelection(4, 11);
+              this.setSoftKeyLabels(4, 11);
             } else {
               this.finished = true;
             }
@@ -18890,7 +18890,7 @@ public final class GameEngine extends GameMain {
           if (session.getPhase() > 5) {
             this.subState = -1;
             int color = 4;
-            drawColorHigh = 4;
+            softKeyLeftLabel = 4;
           }
           this.state = newState;
           break;
@@ -18900,7 +18900,7 @@ public final class GameEngine extends GameMain {
           this.needsRedraw2 = true;
           this.subState = -1;
           int color = 4;
-          drawColorHigh = 4;
+          softKeyLeftLabel = 4;
           this.state = newState;
           break;
         }
@@ -18919,9 +18919,9 @@ public final class GameEngine extends GameMain {
                   this.counters2[9]++;
                }
 
-               SoundPlayer.enqueue(0, 20, 1, paused2 ? 100 : 0, 0);
+               SoundPlayer.enqueue(0, 20, 1, soundOptionOn ? 100 : 0, 0);
              } else {
-               SoundPlayer.enqueue(0, 21, 1, paused2 ? 100 : 0, 0);
+               SoundPlayer.enqueue(0, 21, 1, soundOptionOn ? 100 : 0, 0);
              }
           }
 
@@ -18931,7 +18931,7 @@ public final class GameEngine extends GameMain {
 
            this.needsRedraw2 = true;
            this.subState = 5;
-           this.setMenuSelection(4, 11);
+           this.setSoftKeyLabels(4, 11);
            this.state = newState;
            break;
         }
@@ -18960,7 +18960,7 @@ public final class GameEngine extends GameMain {
           }
 
           this.subState = -1;
-          this.setMenuSelection(1, -1);
+          this.setSoftKeyLabels(1, -1);
           confirmed = true;
           this.computeRates();
           break;
@@ -18969,7 +18969,7 @@ public final class GameEngine extends GameMain {
           this.needsRedraw2 = true;
           this.actionPending = true;
           debugMode = false;
-          this.setMenuSelection(1, 6);
+          this.setSoftKeyLabels(1, 6);
           this.state = newState;
           break;
         }
@@ -18978,7 +18978,7 @@ public final class GameEngine extends GameMain {
           autoSave = false;
           this.subState = -1;
           this.state = newState;
-          this.setMenuSelection(-1, -1);
+          this.setSoftKeyLabels(-1, -1);
           String text;
           if (session.getTableCount() > 1) {
             text = GameMain.getText(66);
@@ -18992,7 +18992,7 @@ public final class GameEngine extends GameMain {
         }
         case 18: {
           dwellTicks = 0;
-          this.setMenuSelection(-1, -1);
+          this.setSoftKeyLabels(-1, -1);
           this.state = newState;
           this.needsRedraw2 = true;
           this.actionPending = true;
@@ -19000,7 +19000,7 @@ public final class GameEngine extends GameMain {
         }
         case 21: {
           dwellTicks = 0;
-          this.setMenuSelection(1, -1);
+          this.setSoftKeyLabels(1, -1);
           this.state = newState;
           this.needsRedraw2 = true;
           this.actionPending = true;
@@ -19009,7 +19009,7 @@ public final class GameEngine extends GameMain {
         }
         case 22: {
           dwellTicks = 0;
-          this.setMenuSelection(1, 5);
+          this.setSoftKeyLabels(1, 5);
           this.state = newState;
           this.needsRedraw2 = true;
           this.actionPending = true;
@@ -19041,7 +19041,7 @@ public final class GameEngine extends GameMain {
             if (session.gameMode == 1) {
                int level = this.counters4[6];
                this.bonus = levelTable[level][7];
-               this.counterC = levelTable[level][8];
+               this.prizeUnlockBits = levelTable[level][8];
                ++this.profileSlot;
             }
 
@@ -19054,7 +19054,7 @@ public final class GameEngine extends GameMain {
 
          if (debug) {
             this.setState((byte)13);
-            SoundPlayer.enqueue(0, 1, 1, paused2 ? 100 : 0, 0);
+            SoundPlayer.enqueue(0, 1, 1, soundOptionOn ? 100 : 0, 0);
          }
 
          this.currentMode = 1;
@@ -19071,7 +19071,7 @@ public final class GameEngine extends GameMain {
                      // onward. Bet 1 reads columns 7 and 8, bet 2 reads 9 and 10. A bet above
                      // column 6's maximum sets nothing and counts as a failure.
                      this.bonus = levelTable[level][7 + (this.currentBet - 1 << 1)];
-                     this.counterC = levelTable[level][7 + (this.currentBet - 1 << 1) + 1];
+                     this.prizeUnlockBits = levelTable[level][7 + (this.currentBet - 1 << 1) + 1];
                      success = true;
                   }
 
@@ -19101,11 +19101,11 @@ public final class GameEngine extends GameMain {
             if (success) {
                if (debug) {
                   this.setState((byte)13);
-                  SoundPlayer.enqueue(0, 1, 1, paused2 ? 100 : 0, 0);
+                  SoundPlayer.enqueue(0, 1, 1, soundOptionOn ? 100 : 0, 0);
                }
             } else if (debug) {
                this.setState((byte)14);
-               SoundPlayer.enqueue(0, 2, 1, paused2 ? 100 : 0, 0);
+               SoundPlayer.enqueue(0, 2, 1, soundOptionOn ? 100 : 0, 0);
             }
 
             this.currentMode = 1;
@@ -19119,7 +19119,7 @@ public final class GameEngine extends GameMain {
             if (this.grid[this.gridSize][1] < required) {
                if (debug) {
                   this.setState((byte)14);
-                  SoundPlayer.enqueue(0, 2, 1, paused2 ? 100 : 0, 0);
+                  SoundPlayer.enqueue(0, 2, 1, soundOptionOn ? 100 : 0, 0);
                }
 
                return;
@@ -19828,10 +19828,10 @@ public final class GameEngine extends GameMain {
                 totalScoreA += optionVotes[cursorPos2];
                 totalScoreB += best;
                 if (optionVotes[cursorPos2] == best) {
-                    SoundPlayer.enqueue(0, 20, 1, paused2 ? 100 : 0, 0);
+                    SoundPlayer.enqueue(0, 20, 1, soundOptionOn ? 100 : 0, 0);
                     allRight = true;
                 } else if (optionVotes[cursorPos2] == 0) {
-                    SoundPlayer.enqueue(0, 21, 1, paused2 ? 100 : 0, 0);
+                    SoundPlayer.enqueue(0, 21, 1, soundOptionOn ? 100 : 0, 0);
                 }
                 modeTimer = 0;
                 phase4 = 0;
@@ -20280,7 +20280,7 @@ public final class GameEngine extends GameMain {
         vibrate = saveBuffer[2] != 0;
         // Stored inverted: 1 means sound is off.
         soundOn = saveBuffer[3] == 0;
-        firstFrame = saveBuffer[4] != 0;
+        vibrationOptionOn = saveBuffer[4] != 0;
     }
 
     // The inverse of buildSaveData with force: unlock bits, name, grid row and the slot bytes.
@@ -20324,7 +20324,7 @@ public final class GameEngine extends GameMain {
     }
 
     void finishSoundPrompt() {
-        soundOn = paused2;
+        soundOn = soundOptionOn;
     }
 
     static RuntimeException rethrow(Throwable t) {
@@ -20346,7 +20346,7 @@ public final class GameEngine extends GameMain {
     void endFrame() {
         if ((redrawFlags & 0x2) != 0) {
             redrawFlags &= ~0x2;
-            drawMenuLabelsSafe();
+            drawSoftKeyLabelsSafe();
         }
     }
 
@@ -20366,7 +20366,7 @@ public final class GameEngine extends GameMain {
     }
 
     void playJingle(boolean start) {
-        SoundPlayer.enqueue(0, 1, 1, paused2 ? 100 : 0, 0);
+        SoundPlayer.enqueue(0, 1, 1, soundOptionOn ? 100 : 0, 0);
     }
 
     void drawLoadingAnimation() {

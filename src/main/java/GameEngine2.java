@@ -89,8 +89,8 @@ final class GameEngine2 {
     void assignSeats(byte seatCount) {
         GameEngine e = engine();
         seatCharacter[0] = 9;
-        seatColor[0] = e.anchorY;
-        seatOutfit[0] = e.anchorZ;
+        seatColor[0] = e.avatarColor;
+        seatOutfit[0] = e.avatarOutfit;
         if (gameMode == 2)
             seatCharacter[1] = (byte) e.shuffleOrder[e.retryCount3];
         else
@@ -157,10 +157,10 @@ final class GameEngine2 {
             seatStacks[s] = chipsOf(s);
         sortRanks();
         if (e != null) {
-            human.color = e.anchorY;
-            human.outfit = e.anchorZ;
+            human.color = e.avatarColor;
+            human.outfit = e.avatarOutfit;
             e.resetHistory();
-            e.setCounter(human.chips);
+            e.setPlayerChipPile(human.chips);
         }
     }
 
@@ -191,9 +191,9 @@ final class GameEngine2 {
         playersLeft = countPlayers();
         sortRanks();
         GameEngine e = engine();
-        e.setCounter(seats[0].chips);
+        e.setPlayerChipPile(seats[0].chips);
         if (headsUp)
-            e.setSecondary(seats[1].chips);
+            e.setOpponentChipPile(seats[1].chips);
     }
 
     /** Called when an actor has walked out: frees its seat. */
@@ -242,7 +242,7 @@ final class GameEngine2 {
 
     void commit() {
         seatStacks[0] = seats[0].chips;
-        engine().setCounter(seats[0].chips);
+        engine().setPlayerChipPile(seats[0].chips);
     }
 
     /** Next taken seat after s, clockwise, that is dealt in (hand) or has chips and is not out. */
@@ -326,11 +326,11 @@ final class GameEngine2 {
         pot = humanPreflopChips = humanPreflopRaises = 0;
         locked = !seats[0].inHand;
         if (e != null)
-            e.setCounter(seats[0].chips);
+            e.setPlayerChipPile(seats[0].chips);
         if (headsUp) {
-            e.setSecondary(seats[1].chips);
-            e.setValueAt(0, 0);
-            e.setValueAt(14, 0);
+            e.setOpponentChipPile(seats[1].chips);
+            e.moveChipsToBetPile(0, 0);
+            e.moveChipsToBetPile(14, 0);
         }
         int sb = n == 2 ? buttonSeat : nextSeat(buttonSeat, true);
         turn = nextSeat(sb, true);
@@ -358,11 +358,11 @@ final class GameEngine2 {
         if (e == null)
             return;
         if (a.seat == 0) {
-            e.setValueAt(0, x);
-            e.adjustCounter(-x);
+            e.moveChipsToBetPile(0, x);
+            e.adjustPlayerChipPile(-x);
         } else if (headsUp && a.seat == 1) {
-            e.setValueAt(14, x);
-            e.adjustSecondary(-x);
+            e.moveChipsToBetPile(14, x);
+            e.adjustOpponentChipPile(-x);
         }
     }
 
@@ -503,8 +503,8 @@ final class GameEngine2 {
         if (moved > 0 && !headsUp)
             moveFrames = 10;
         if (e != null) {
-            e.setValueAt(0, 0);
-            e.setValueAt(14, 0);
+            e.moveChipsToBetPile(0, 0);
+            e.moveChipsToBetPile(14, 0);
         }
     }
 
@@ -533,7 +533,7 @@ final class GameEngine2 {
     }
 
     private void updateRevealCards() {
-        revealCards = GameEngine.cheatModeTwo || phase > 1 && getActiveCount() >= 2 && (phase == 6 || !hasPlayerToAct() && getRemaining() <= 1);
+        revealCards = GameEngine.revealCardsCheat || phase > 1 && getActiveCount() >= 2 && (phase == 6 || !hasPlayerToAct() && getRemaining() <= 1);
     }
 
     int getActiveCount() {
@@ -676,9 +676,9 @@ final class GameEngine2 {
         if (r == null || e == null)
             return;
         if (r[14] > 0)
-            e.adjustCounter(r[14]);
+            e.adjustPlayerChipPile(r[14]);
         if (headsUp && r[15] > 0)
-            e.adjustSecondary(r[15]);
+            e.adjustOpponentChipPile(r[15]);
     }
 
     /** Compares the evaluated hands of two seats: >0 when a is better. */

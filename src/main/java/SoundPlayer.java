@@ -233,13 +233,13 @@ final class SoundPlayer implements Runnable
 						{
 							if(!GameEngine.getInstance().dirtyFlag) 
 							{
-								SoundPlayer.enqueue(0, 0, 1, GameEngine.paused2 ? 100 : 0, 0);
+								SoundPlayer.enqueue(0, 0, 1, GameEngine.soundOptionOn ? 100 : 0, 0);
 							}
 						} else if(GameMain.gameState == 16)
 						{
 							// State 16 asks again for the id the channel played before this
 							// countdown.
-							SoundPlayer.enqueue(0, lastSoundId, 1, GameEngine.paused2 ? 100 : 0, 0);
+							SoundPlayer.enqueue(0, lastSoundId, 1, GameEngine.soundOptionOn ? 100 : 0, 0);
 						}
 					}
 				}

@@ -39,7 +39,7 @@ public class CareerTest
         GameDriver.press(CLEAR);
         assertEquals("CLEAR deletes a letter", "B", text());
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("two letters cannot be confirmed", 12, GameDriver.game().cardCount);
+        assertEquals("two letters cannot be confirmed", 12, GameDriver.game().currentMenuId);
         keys('3', '4', '5', '6', '7', '8', '9', '2');
         assertEquals("at most 8 letters", 8, text().length());
         for (int i = 0; i < 5; i++)
@@ -54,26 +54,26 @@ public class CareerTest
     public void a2_avatarEditor()
     {
         // The avatar was read (or picked) at start, so the editor has one to show.
-        assertEquals(5, ((Byte) GameDriver.field("anchorX")).intValue());
+        assertEquals(5, ((Byte) GameDriver.field("avatarCharacter")).intValue());
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the avatar editor", GameDriver.waitForMenu(2000, 10));
         for (int id : new int[] {414, 415, 416, 417, 420, 421})
             assertTrue("row label or first row's value " + id, GameMain.getText(id).trim().length() > 0);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals("type", 7, anchor("anchorX"));
+        assertEquals("type", 7, anchor("avatarCharacter"));
         GameDriver.press(GameDriver.DOWN);
-        GameDriver.setField("anchorY", (byte) 0);
-        GameDriver.setField("dragX", (byte) 0);
+        GameDriver.setField("avatarColor", (byte) 0);
+        GameDriver.setField("avatarColorChoice", (byte) 0);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals("colour", 1, anchor("anchorY"));
+        assertEquals("colour", 1, anchor("avatarColor"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals("variant", 8, anchor("anchorX"));
+        assertEquals("variant", 8, anchor("avatarCharacter"));
         GameDriver.press(GameDriver.DOWN);
-        GameDriver.setField("anchorZ", (byte) 5);
+        GameDriver.setField("avatarOutfit", (byte) 5);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals("outfit wraps", 0, anchor("anchorZ"));
+        assertEquals("outfit wraps", 0, anchor("avatarOutfit"));
         GameDriver.press(GameDriver.SOFT_LEFT);
         byte[] save = save();
         assertArrayEquals("stored: flag, outfit, colour, type", new byte[] {1, 0, 1, 8},
@@ -167,7 +167,7 @@ public class CareerTest
         c4[6] = 1;
         // The second place of tournament 1 (levelTable row 1): its prize and unlock bits.
         GameDriver.setField("bonus", 150);
-        GameDriver.setField("counterC", 516);
+        GameDriver.setField("prizeUnlockBits", 516);
         grid()[1] = 0;
         GameDriver.call("applyChanges");
         assertEquals("prize into the bankroll", 150, grid()[1]);
@@ -182,11 +182,11 @@ public class CareerTest
         c2[13] = 4;
         GameDriver.call("computeRates");
         afterGame();
-        assertEquals("hands played", 20, GameDriver.field("slotOneValue"));
-        assertEquals("flops seen", 40, GameDriver.field("attackPct"));
-        assertEquals("showdowns won", 60, GameDriver.field("defensePct"));
-        assertEquals(25 + 25 + 50, (Integer) GameDriver.field("shareB") + (Integer) GameDriver.field("magicPct")
-                + (Integer) GameDriver.field("luckPct"));
+        assertEquals("hands played", 20, GameDriver.field("handsPlayedTotal"));
+        assertEquals("flops seen", 40, GameDriver.field("flopsSeenPct"));
+        assertEquals("showdowns won", 60, GameDriver.field("showdownsWonPct"));
+        assertEquals(25 + 25 + 50, (Integer) GameDriver.field("flopsAfterCallPct") + (Integer) GameDriver.field("flopsAfterCheckPct")
+                + (Integer) GameDriver.field("flopsAfterRaisePct"));
         GameDriver.press(GameDriver.FIRE);
         assertEquals("detailed page", 1, GameDriver.game().phase);
         int games = grid()[2];
@@ -272,7 +272,7 @@ public class CareerTest
         assertTrue("nothing at the opponent's bet", java.util.Arrays.stream(bet).allMatch(c -> (c & 0xFFFFFF) == 0));
         assertEquals("the win flag is cleared at load", 0, GameDriver.field("bonus"));
         leaveTable();
-        assertEquals("a quit tour game goes back to the tour start", 45, GameDriver.game().cardCount);
+        assertEquals("a quit tour game goes back to the tour start", 45, GameDriver.game().currentMenuId);
         assertEquals(1, GameDriver.field("retryCount3"));
     }
 
@@ -312,8 +312,8 @@ public class CareerTest
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("records", GameDriver.waitForMenu(2000, 35));
-        assertEquals("biggest win", 5000, GameDriver.field("effectF"));
-        assertEquals("biggest loss", 2000, GameDriver.field("effectJ"));
+        assertEquals("biggest win", 5000, GameDriver.field("biggestWinAmount"));
+        assertEquals("biggest loss", 2000, GameDriver.field("biggestLossAmount"));
     }
 
     @Test
@@ -334,13 +334,13 @@ public class CareerTest
         GameDriver.setField("saveBuffer", null);
         ((String[]) GameDriver.field("labels2"))[0] = "";
         grid()[0] = 0;
-        GameDriver.setField("anchorX", (byte) 5);
+        GameDriver.setField("avatarCharacter", (byte) 5);
         for (String loader : new String[] {"loadSettings", "loadProgress", "loadScores", "loadUnlocks", "loadOptions",
                 "loadStats"})
             GameDriver.call(loader);
         assertEquals("BDG", ((String[]) GameDriver.field("labels2"))[0]);
         assertEquals(1 | 2 | 4 | 256 | 512, grid()[0]);
-        assertEquals("the avatar", 8, anchor("anchorX"));
+        assertEquals("the avatar", 8, anchor("avatarCharacter"));
 
         // The career asks first, and yes resumes the saved table.
         GameDriver.call("mOpenMenu", 0);
@@ -364,7 +364,7 @@ public class CareerTest
     public void f2_savedGameDeclinedKeptOrLost()
     {
         toTable();
-        GameDriver.setField("cardCount", 25);
+        GameDriver.setField("currentMenuId", 25);
         GameDriver.call("beginTurn");
         assertTrue(GameDriver.waitForState(6000, 9));
         // Career: no, then no to "start over and lose the saved game?": the main menu, the game kept.
@@ -481,7 +481,7 @@ public class CareerTest
     {
         toTable();
         GameEngine2 table = GameEngine.session;
-        GameDriver.setField("cardCount", 25);
+        GameDriver.setField("currentMenuId", 25);
         GameDriver.call("beginTurn");
         assertTrue("back in the menus", GameDriver.waitForState(6000, 9));
         return table;

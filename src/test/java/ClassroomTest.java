@@ -176,7 +176,7 @@ public class ClassroomTest
         setField("timeLimitMs", 90000);
         assertTrue("the table", GameDriver.waitForState(20000, 16));
         GameDriver.press(GameDriver.SOFT_LEFT);
-        assertEquals(23, g.cardCount);
+        assertEquals(23, g.currentMenuId);
         // As the in-game help's glossary row (22, behind the demo lock) does.
         setField("layoutY", 49);
         setField("loopCount", 1);
@@ -239,7 +239,7 @@ public class ClassroomTest
         pause();
         toItem(3);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(95, GameDriver.game().cardCount);
+        assertEquals(95, GameDriver.game().currentMenuId);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("main menu", GameDriver.waitForMenu(5000, 0));
@@ -259,14 +259,14 @@ public class ClassroomTest
 
         pause();
         toItem(2);
-        boolean sound = GameEngine.paused2;
+        boolean sound = GameEngine.soundOptionOn;
         GameDriver.press(GameDriver.RIGHT);
-        assertTrue("sound switched", GameEngine.paused2 != sound);
+        assertTrue("sound switched", GameEngine.soundOptionOn != sound);
         toItem(1);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("back to the classroom?", 94, GameDriver.game().cardCount);
+        assertEquals("back to the classroom?", 94, GameDriver.game().currentMenuId);
         GameDriver.press(GameDriver.FIRE);
-        waitFor(3000, "cardCount", 92);
+        waitFor(3000, "currentMenuId", 92);
         toItem(1);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.DOWN);
@@ -278,7 +278,7 @@ public class ClassroomTest
         pause();
         toItem(4);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("exit?", 96, GameDriver.game().cardCount);
+        assertEquals("exit?", 96, GameDriver.game().currentMenuId);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the MIDlet ends", GameDriver.waitForState(3000, -1));
@@ -288,13 +288,13 @@ public class ClassroomTest
     {
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue("pause menu", GameDriver.waitForState(3000, 28));
-        waitFor(3000, "cardCount", 92);
+        waitFor(3000, "currentMenuId", 92);
     }
 
     /** From the lesson list entry (menu 89 pushed, or the classroom open) into the lesson. */
     private static void toTheLesson()
     {
-        if (GameDriver.game().cardCount != 49)
+        if (GameDriver.game().currentMenuId != 49)
             GameDriver.press(GameDriver.FIRE);
         assertTrue("classroom", GameDriver.waitForMenu(3000, 49));
         GameDriver.press(GameDriver.FIRE);

@@ -46,7 +46,7 @@ public class FrontEndTest
     @Before
     public void backToTheMainMenu() throws Exception
     {
-        if (GameMain.gameState == 9 && intField("cardCount") != 0)
+        if (GameMain.gameState == 9 && intField("currentMenuId") != 0)
         {
             GameDriver.call("mOpenMenu", 0);
             GameDriver.setField("needsRedraw2", Boolean.TRUE);
@@ -99,12 +99,12 @@ public class FrontEndTest
     public void b_optionsSwitchTheMusicAndLockTheProfile() throws Exception
     {
         open(7, 1);
-        assertFalse(GameEngine.paused2);
+        assertFalse(GameEngine.soundOptionOn);
         press(GameDriver.RIGHT);
-        assertTrue("sound on", GameEngine.paused2);
+        assertTrue("sound on", GameEngine.soundOptionOn);
         assertTrue("the music restarts", GameDriver.waitForMusic(true));
         press(GameDriver.RIGHT);
-        assertFalse(GameEngine.paused2);
+        assertFalse(GameEngine.soundOptionOn);
         assertTrue("the music stops", GameDriver.waitForMusic(false));
 
         press(GameDriver.DOWN);
@@ -376,7 +376,7 @@ public class FrontEndTest
 
     static boolean waitForCard(long ms, int card)
     {
-        return GameDriver.waitFor(ms, () -> intField("cardCount") == card);
+        return GameDriver.waitFor(ms, () -> intField("currentMenuId") == card);
     }
 
     static int requests()

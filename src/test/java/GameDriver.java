@@ -92,7 +92,7 @@ final class GameDriver
     /** Waits until the menu with the given id is open (state 9). */
     static boolean waitForMenu(long ms, int menuId)
     {
-        return waitFor(ms, () -> GameMain.gameState == 9 && game() != null && game().cardCount == menuId);
+        return waitFor(ms, () -> GameMain.gameState == 9 && game() != null && game().currentMenuId == menuId);
     }
 
     /** Reads a field of the game (static or of the running GameEngine) by name. */

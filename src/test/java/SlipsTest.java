@@ -197,7 +197,7 @@ public class SlipsTest
             java.util.Arrays.fill(counters, 0);
             counters[10] = 1;
             call(GameDriver.game(), "computeRates", new Class<?>[0]);
-            assertEquals(0, intField("attackPct"));
+            assertEquals(0, intField("flopsSeenPct"));
         }
         finally
         {

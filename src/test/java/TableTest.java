@@ -215,9 +215,9 @@ public class TableTest
         assertTrue(GameDriver.waitFor(30000, () -> state() >= 2 && state() <= 10 && table().getPhase() >= 2 && table().getPhase() <= 6));
         org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed(FIVE);
-        assertTrue(GameDriver.waitFor(2000, () -> num("cursorPos") == 4 && (Boolean) GameDriver.field("cursorVisible")));
+        assertTrue(GameDriver.waitFor(2000, () -> num("holeCardLift") == 4 && (Boolean) GameDriver.field("holeCardsLifted")));
         d.keyReleased(FIVE);
-        assertTrue(GameDriver.waitFor(2000, () -> num("cursorPos") == 0));
+        assertTrue(GameDriver.waitFor(2000, () -> num("holeCardLift") == 0));
     }
 
     @Test
@@ -253,30 +253,30 @@ public class TableTest
     {
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue(GameDriver.game().dirty2);
-        assertEquals("the pause menu", 23, GameDriver.game().cardCount);
+        assertEquals("the pause menu", 23, GameDriver.game().currentMenuId);
         GameDriver.press(GameDriver.FIRE);
         assertFalse("resumed", GameDriver.game().dirty2);
 
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
-        boolean sound = GameEngine.paused2;
+        boolean sound = GameEngine.soundOptionOn;
         GameDriver.press(GameDriver.RIGHT);
-        assertTrue("sound switched", GameDriver.waitFor(1000, () -> GameEngine.paused2 != sound));
+        assertTrue("sound switched", GameDriver.waitFor(1000, () -> GameEngine.soundOptionOn != sound));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("help", 24, GameDriver.game().cardCount);
+        assertEquals("help", 24, GameDriver.game().currentMenuId);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("hand rankings", 26, GameDriver.game().cardCount);
+        assertEquals("hand rankings", 26, GameDriver.game().currentMenuId);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertEquals(23, GameDriver.game().cardCount);
+        assertEquals(23, GameDriver.game().currentMenuId);
         toItem(4);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("quit?", 47, GameDriver.game().cardCount);
+        assertEquals("quit?", 47, GameDriver.game().currentMenuId);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("no keeps the game", 23, GameDriver.game().cardCount);
+        assertEquals("no keeps the game", 23, GameDriver.game().currentMenuId);
         toItem(0);
         GameDriver.press(GameDriver.FIRE);
         assertFalse("resumed", GameDriver.game().dirty2);
@@ -287,8 +287,8 @@ public class TableTest
     public void ha_theMusicAskedForAgainAtTheTableStartsAfterItsCountdown() throws Exception
     {
         assertTrue(toHumanTurn());
-        boolean sound = GameEngine.paused2;
-        GameEngine.paused2 = true;
+        boolean sound = GameEngine.soundOptionOn;
+        GameEngine.soundOptionOn = true;
         try
         {
             // As activate asks when the game is shown again: track 0 after 20 ticks.
@@ -298,7 +298,7 @@ public class TableTest
         }
         finally
         {
-            GameEngine.paused2 = sound;
+            GameEngine.soundOptionOn = sound;
             SoundPlayer.stopAll();
         }
     }
@@ -360,7 +360,7 @@ public class TableTest
         assertEquals(0, human().getChips());
         assertTrue((Boolean) GameDriver.field("confirmed"));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("the demo ends in the upsell", GameDriver.waitFor(3000, () -> GameDriver.game().cardCount == 103 && GameDriver.game().dirty2));
+        assertTrue("the demo ends in the upsell", GameDriver.waitFor(3000, () -> GameDriver.game().currentMenuId == 103 && GameDriver.game().dirty2));
     }
 
     @Test
@@ -375,7 +375,7 @@ public class TableTest
         GameDriver.setField("timeLimitMs", Long.valueOf(300));
         assertTrue("time up", GameDriver.waitFor(3000, () -> GameDriver.game().dirty2));
         assertEquals("Demo time is over.", GameDriver.field("message"));
-        assertEquals("the upsell", 103, GameDriver.game().cardCount);
+        assertEquals("the upsell", 103, GameDriver.game().currentMenuId);
         GameDriver.sleep(1000);
         assertEquals("the table is held", 8, state());
         assertTrue(GameDriver.game().dirty2);
