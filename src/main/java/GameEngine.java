@@ -199,9 +199,9 @@ public final class GameEngine extends GameMain {
      * Public, static and never initialized here, so it stays null until some code assigns it.
      */
     public static int[] sharedValues;
-    private int timeoutCounter;
+    private int scheduledDelay;
     private int expectedAction;
-    private int hintIndex;
+    private int scheduledAction;
     /**
      * A single static reference shared across the class; it holds whatever GameEngine was last
      * stored in it.
@@ -212,8 +212,8 @@ public final class GameEngine extends GameMain {
     private int[] historyBuffer;
     private boolean loadedFlag;
     private static String message;
-    public static boolean debugMode;
-    private static boolean savedCheatFlag;
+    public static boolean messageOnScreen;
+    private static boolean savedMessageOnScreen;
     private static int messageTimer;
     private static int dialogType;
     private static int idleTicks;
@@ -229,15 +229,15 @@ public final class GameEngine extends GameMain {
     private boolean pendingSwap;
     private static boolean[] answered;
     private int[] menuHistory;
-    private int[] actionQueue;
-    private int stackTop;
+    private int[] menuStack;
+    private int menuDepth;
     /**
      * Starts at -1 so it cannot be mistaken for a stored state index of 0.
      */
     private int savedState = -1;
     private int focusIndex;
-    private int itemCount2;
-    private int menuAnimStart;
+    private int menuItemCount;
+    private int menuListTop;
     private static int lastRowY = 0;
     /**
      * Rows hold five or six leading values followed by a tail of varying length (none up to
@@ -246,7 +246,7 @@ public final class GameEngine extends GameMain {
      * markers -1, -2 and -1001, so code must test those before using the value as an index. Every
      * value fits in a short.
      */
-    private static short[][] spriteTable = {{0, -1, -1, 0, 1, -1, 152, 153, 146, 145, 147, 3, 5, 4, 6, 7},
+    private static short[][] menuTable = {{0, -1, -1, 0, 1, -1, 152, 153, 146, 145, 147, 3, 5, 4, 6, 7},
             {6, 3, 3, 0, 1, 5, 87, 8, 9, 10}, {45, 5, 5, 0, 1, 5, 9, 10}, {8, 11, 11, 0, 1, 5, 52, 19, 20, 21, 148},
             {1, 7, 7, 0, 1, 5, 17, 149, 150, 18}, {5, -2, -1, 0, 1, 5}, {3, 12, -1, 0, -1, 5}, {-1, 13, -1, 0, 1, 5},
             {6, 228, -1, 2, 1, 5}, {6, -2, -1, 2, 1, 5}, {6, 229, -1, 2, 1, 5}, {7, 80, -1, 10, 1, 5},
@@ -293,33 +293,33 @@ public final class GameEngine extends GameMain {
             {101, 4, -1, 0, 18, 5}, {101, 374, -1, 0, 18, 5}, {101, -2, -1, 0, 18, 5}, {101, 29, -1, 0, 18, 5},
             {101, 110, -1, 0, 18, 5}, {101, -2, -1, 0, 18, 5}, {102, 440, -1, 0, -1, -1}, {0, -1001, -1, 0, -1, -1},
             {23, -1001, -1, 0, -1, -1}, {103, -1, -1, 0, -1, -1}};
-    private static int boxLeft;
-    private static int boxTop;
+    private static int stageUnlockBits;
+    private static int mapRegionCount;
     private static int boxWidth;
     private static int boxHeight;
-    private int pageX;
-    private int pageY;
-    private int pageWidth;
-    private int visibleSlots;
-    private int pageY2;
+    private int mapCursorX;
+    private int mapCursorY;
+    private int mapTargetX;
+    private int mapTargetY;
+    private int regionListLength;
     private int rowHeight;
     private int scrollStep;
-    private int scrollPos;
-    private static int iconCount;
-    private String[] labels2;
+    private int arrowBlinkPhase;
+    private static int regionListLastIndex;
+    private String[] profileNames;
     int[][] grid;
-    int gridSize;
-    private static int mode2;
+    int currentProfile;
+    private static int menuKey;
     private static int cursor;
-    private static int savedX;
-    private static int savedY;
-    private static int savedZ;
-    private static int phaseA;
-    private static int phaseB;
-    private static int phaseC;
+    private static int dialogQuestionId;
+    private static int dialogYesTextId;
+    private static int dialogNoTextId;
+    private static int helpPageCount;
+    private static int helpTitleId;
+    private static int helpArrowPageCount;
     private static int selectorY;
-    private int menuOriginX;
-    private int menuOriginY;
+    private int savedSoftKeyLeft;
+    private int savedSoftKeyRight;
     private int blinkTick2 = 0;
     private boolean cursorVisible2 = false;
     int phase;
@@ -339,8 +339,8 @@ public final class GameEngine extends GameMain {
     private int activeEvents;
     private AnimPlayer[] cellHandlers;
     private short[] lineSpacing;
-    private static String altText;
-    private static String altLabel;
+    private static String loadingTipText;
+    private static String loadingTipTitle;
     private static String helpText;
     private static boolean soundReady = true;
     private static boolean introShown;
@@ -359,10 +359,10 @@ public final class GameEngine extends GameMain {
      * The order here sets the headingTexts pairs and the 5 entries of the language menu.
      */
     private String[] languageSuffixes = {"/EN", "/FR", "/DE", "/IT", "/ES"};
-    private static int menuLineCount = 3;
+    private static int helpPagesForLanguage = 3;
     private int frameLimit = 120;
     private int retryCount;
-    private int[] randomBits;
+    private int[] particleWords;
     private byte nextState;
     private static int idleTimer = 0;
     public static int bonusScore = 0;
@@ -376,10 +376,10 @@ public final class GameEngine extends GameMain {
     /**
      * Static byte at -1, kept separately from the instance field lastKey.
      */
-    private static byte lastKey2 = -1;
-    private static boolean battleFlag = false;
+    private static byte resumeTableState = -1;
+    private static boolean tableLeftForMenu = false;
     private static boolean resumeFlag = false;
-    private static boolean blockCommands = false;
+    private static boolean careerTableSuspended = false;
     private static int panelX2 = 0;
     private static int panelY2 = 0;
     private static int panelAlpha = 0;
@@ -396,7 +396,7 @@ public final class GameEngine extends GameMain {
      * -1 lies outside the five option slots, so it never matches a real choice.
      */
     private static int chosenOption = -1;
-    private static boolean confirmed2 = false;
+    private static boolean advisorOpen = false;
     private static boolean blinking = false;
     private static int phase3;
     private static int frame;
@@ -883,7 +883,7 @@ public final class GameEngine extends GameMain {
 			switch (cheatCodeDigits)
 			{
 			case 12341:
-				boxLeft = -1;
+				stageUnlockBits = -1;
 				for (int i = 0; i < 1; i++)
 				{
 					// Assumes grid and grid[0] exist with at least two columns; the loop body runs
@@ -931,8 +931,8 @@ public final class GameEngine extends GameMain {
 
   private void drawTimerBar(boolean alignRight)
   {
-    // Only drawn in states 7 to 9, and never while dirty2 or confirmed2 is set.
-    if(!GameEngine2.tipPending || dirty2 || confirmed2 || state < 7 ||  state > 9)
+    // Only drawn in states 7 to 9, and never while dirty2 or advisorOpen is set.
+    if(!GameEngine2.tipPending || dirty2 || advisorOpen || state < 7 ||  state > 9)
         return;
 	  if(GameEngine2.tipBlinkTicks < 0)
     {
@@ -963,7 +963,7 @@ public final class GameEngine extends GameMain {
     // In debug mode, or while actions are locked in game mode 16, the labels are overridden for
     // this draw only and the saved values are restored at the end. The early return below comes
     // before any override, so nothing needs restoring there.
-    if(debugMode)
+    if(messageOnScreen)
     {
       savedLeft = softKeyLeftLabel;
       savedRight = softKeyRightLabel;
@@ -1030,7 +1030,7 @@ public final class GameEngine extends GameMain {
 				drawTimerBar(true);
 			else
 				drawLabel(textRenderers[0], 0, labels[softKeyRightLabel], GameMain.screenWidth() - 4, GameMain.screenHeight() - 16, 24);
-    if(debugMode)
+    if(messageOnScreen)
     {
       softKeyLeftLabel = savedLeft;
       softKeyRightLabel = savedRight;
@@ -1715,11 +1715,11 @@ public final class GameEngine extends GameMain {
                     }
                 }
                 sprites[3].drawFrame(graphics, 0, 136, y, 0, 0, 0);
-                if (((((hintIndex == -1) && (idleTimer >= 3000)) && (
+                if (((((scheduledAction == -1) && (idleTimer >= 3000)) && (
                         blinkOn)) && (
                         !actionLocked)) && (
                         (this.state != 1) && (!dirty2))) {
-                    if ((!confirmed2) && (
+                    if ((!advisorOpen) && (
                             (!GameEngine2.hintSuppressed))) {
                         int savedSpacing = font.getLineSpacing();
                         // The spacing is cut to one eighth for this text only and restored right
@@ -1764,11 +1764,11 @@ public final class GameEngine extends GameMain {
                     }
                 }
                 sprites[3].drawFrame(graphics, 0, 136, y, 0, 0, 0);
-                if (((((hintIndex == -1) && (idleTimer >= 3000)) && (
+                if (((((scheduledAction == -1) && (idleTimer >= 3000)) && (
                         blinkOn)) && (
                         !actionLocked)) && (
                         (this.state != 1) && (!dirty2))) {
-                    if ((!confirmed2) && (
+                    if ((!advisorOpen) && (
                             (!GameEngine2.hintSuppressed))) {
                         int savedSpacing = font.getLineSpacing();
                         font.setLineSpacing(savedSpacing >> 3);
@@ -1807,8 +1807,8 @@ public final class GameEngine extends GameMain {
         } else {
             message = text;
         }
-        // debugMode marks a message as on screen; updateMessage clears it.
-        debugMode = true;
+        // messageOnScreen marks a message as on screen; updateMessage clears it.
+        messageOnScreen = true;
         messageTimer = 0;
         this.needsRedraw2 = true;
     }
@@ -1840,7 +1840,7 @@ public final class GameEngine extends GameMain {
             pendingMessage = null;
             return;
         }
-        debugMode = false;
+        messageOnScreen = false;
         message = null;
     }
 
@@ -2133,7 +2133,7 @@ public final class GameEngine extends GameMain {
         GameMain.mapKey(false, 35, 17);
         softKeyLeftLabel = -1;
         softKeyRightLabel = -1;
-        mode2 = -1;
+        menuKey = -1;
         this.loadedFlag = false;
         this.pendingSwap = false;
         // getAppProperty returns null when the property is absent.
@@ -2216,13 +2216,13 @@ public final class GameEngine extends GameMain {
                 case 1: {
                     int mode = this.counters4[4];
                     int source = this.counters4[5];
-                    // A table of another mode than the career's clears blockCommands along with
-                    // the confirmed2 and actionLocked flags that go with it, so the kept career
+                    // A table of another mode than the career's clears careerTableSuspended along with
+                    // the advisorOpen and actionLocked flags that go with it, so the kept career
                     // session is reused by a career table alone.
-                    if (blockCommands && mode != 1) {
-                        blockCommands = false;
-                        if (confirmed2) {
-                            confirmed2 = false;
+                    if (careerTableSuspended && mode != 1) {
+                        careerTableSuspended = false;
+                        if (advisorOpen) {
+                            advisorOpen = false;
                         }
 
                         if (actionLocked) {
@@ -2230,10 +2230,10 @@ public final class GameEngine extends GameMain {
                         }
                     }
 
-                    // With battleFlag or blockCommands set, no new session is built. If a session
+                    // With tableLeftForMenu or careerTableSuspended set, no new session is built. If a session
                     // exists, only seat 0 is re-dressed with the anchor values, and the rest of
                     // this step is skipped.
-                    if (battleFlag || blockCommands) {
+                    if (tableLeftForMenu || careerTableSuspended) {
                         if (session != null) {
                             session.seatCharacter[0] = instance.avatarCharacter;
                             session.seatOutfit[0] = instance.avatarOutfit;
@@ -2949,7 +2949,7 @@ public final class GameEngine extends GameMain {
                     // On the first placement step only, the player actor is moved into seat 1 and
                     // its old seat is cleared. Game type 2 keeps seats as they are but is still
                     // marked as swapped.
-                    if (singleMode && step == 15 && !battleFlag && !blockCommands) {
+                    if (singleMode && step == 15 && !tableLeftForMenu && !careerTableSuspended) {
                         if (session.gameMode != 2) {
                             Actor player = null;
 
@@ -2981,9 +2981,9 @@ public final class GameEngine extends GameMain {
                     int seat = step - 15;
                     if (actors[seat] != null && actors[seat].isPlaced()) {
                         actors[seat].reset();
-                        // While battleFlag or blockCommands is set, placed actors are reset but
+                        // While tableLeftForMenu or careerTableSuspended is set, placed actors are reset but
                         // not put into state 1.
-                        if (!battleFlag && !blockCommands) {
+                        if (!tableLeftForMenu && !careerTableSuspended) {
                             actors[seat].setState((byte) 1);
                         }
 
@@ -2992,7 +2992,7 @@ public final class GameEngine extends GameMain {
 
                     // The session is finished only after the last seat, 8, when restoring from a
                     // script.
-                    if (this.hasScript && seat == 8 && !battleFlag && !blockCommands) {
+                    if (this.hasScript && seat == 8 && !tableLeftForMenu && !careerTableSuspended) {
                         session.finishLoad();
                     }
                     break;
@@ -3058,7 +3058,7 @@ public final class GameEngine extends GameMain {
 
         if (session != null) {
             if (bImage) {
-                if (!battleFlag && !blockCommands) {
+                if (!tableLeftForMenu && !careerTableSuspended) {
                     session.background = null;
 
                     for(i = 0; i < session.seats.length; ++i) {
@@ -3072,7 +3072,7 @@ public final class GameEngine extends GameMain {
                 for(i = 0; i < 29; ++i) {
                     iconSprites[i] = null;
                 }
-            } else if (!battleFlag && !blockCommands) {
+            } else if (!tableLeftForMenu && !careerTableSuspended) {
                 for(i = 0; i < session.seats.length; ++i) {
                     if (session.seats[i] != null) {
                         session.seats[i].sprite = null;
@@ -3094,7 +3094,7 @@ public final class GameEngine extends GameMain {
 
             // Stage and actors survive when either retain flag is set. Only a full image unload
             // with neither flag set drops the shared cache and the game instance.
-            if (bImage && !battleFlag && !blockCommands) {
+            if (bImage && !tableLeftForMenu && !careerTableSuspended) {
                 GameEngine2.sharedCache = null;
                 session = null;
             }
@@ -3296,14 +3296,14 @@ public final class GameEngine extends GameMain {
                     hudSprites[5].load(GameMain.readEntry(5), 0);
                     GameMain.closePack();
                     // If frame 0 has no module 8, the count stays 0 and the first index stays -1.
-                    boxTop = 0;
+                    mapRegionCount = 0;
                     boxWidth = -1;
-                    this.pageX = 0;
+                    this.mapCursorX = 0;
 
                     // count the modules of type 8 and remember the first one
                     for(int k = 0; k < hudSprites[2].getFrameModuleCount(0); ++k) {
                         if (hudSprites[2].getFrameModule(0, k) == 8) {
-                            ++boxTop;
+                            ++mapRegionCount;
                             if (boxWidth == -1) {
                                 boxWidth = k;
                             }
@@ -3376,8 +3376,8 @@ public final class GameEngine extends GameMain {
                             if (this.bonus == 20000000 && this.counters4[5] == 0 && this.counters4[6] == levelTable.length - 1) {
                                 // The bit index is stageTable.length - 1, because + binds
                                 // tighter than <<. For example, a length of 8 sets bit 7 (0x80) in
-                                // boxLeft.
-                                boxLeft |= 1 << 0 + stageTable.length - 1;
+                                // stageUnlockBits.
+                                stageUnlockBits |= 1 << 0 + stageTable.length - 1;
                                 this.mOpenMenu(84);
                             } else {
                                 if (this.counters4[5] == 1) {
@@ -3414,8 +3414,8 @@ public final class GameEngine extends GameMain {
                     this.dirty2 = false;
                     menuReady = true;
                     this.needsRedraw2 = true;
-                    this.randomBits = new int[32];
-                    this.fillBitBuffer();
+                    this.particleWords = new int[32];
+                    this.seedParticles();
                     break;
                 default:
                     break;
@@ -3548,11 +3548,11 @@ public final class GameEngine extends GameMain {
                 GameEngine2.mapObjects = (byte[])GameMain.readPackObject(8);
                 GameEngine2.mapEvents = (byte[])GameMain.readPackObject(9);
                 GameMain.closePack();
-                this.labels2 = new String[1];
+                this.profileNames = new String[1];
 
                 int i;
                 for(i = 0; i < 1; ++i) {
-                    this.labels2[0] = "";
+                    this.profileNames[0] = "";
                 }
 
                 this.grid = new int[1][];
@@ -3561,7 +3561,7 @@ public final class GameEngine extends GameMain {
                     this.grid[0] = new int[28];
                 }
 
-                this.gridSize = 0;
+                this.currentProfile = 0;
                 // The buffer has 8 bytes more than the colour table.
                 answerTable = new byte[8 + sizeTable.length];
                 break;
@@ -3572,10 +3572,10 @@ public final class GameEngine extends GameMain {
     private void mInitMainMenu() {
         // Allocation happens only on the first call, when the stack is null. Later calls keep the
         // existing stack and cursors.
-        if (this.actionQueue == null) {
+        if (this.menuStack == null) {
             this.menuHistory = new int[10];
-            this.actionQueue = new int[10];
-            this.stackTop = 0;
+            this.menuStack = new int[10];
+            this.menuDepth = 0;
             answered = new boolean[6];
 
             for(int index = 0; index < 6; ++index) {
@@ -3588,20 +3588,20 @@ public final class GameEngine extends GameMain {
 
     private void mOpenMenu(int menuID) {
         // Setting the depth to 0 replaces the root of the stack, dropping every open submenu.
-        this.stackTop = 0;
+        this.menuDepth = 0;
         this.mSetSubMenuText(menuID);
     }
 
     private void mPushMenu(int menuID) {
         // This test reads the menu being left, because the depth has not been incremented yet.
         // State 16 with menu 72 also reloads the text pack.
-        if (spriteTable[this.actionQueue[this.stackTop]][0] == 2 || GameMain.gameState == 16 && menuID == 72) {
+        if (menuTable[this.menuStack[this.menuDepth]][0] == 2 || GameMain.gameState == 16 && menuID == 72) {
             GameMain.loadTextPack(dialogText, 2);
         }
 
         // The depth is incremented even when the limit is exceeded and the menu text is not set.
-        ++this.stackTop;
-        if (this.stackTop >= 10) {
+        ++this.menuDepth;
+        if (this.menuDepth >= 10) {
             System.out.println(">@--- WRONG: m_currentMenuDepth > MENU_IDX.MAX_DEPTH!");
         } else {
             this.mSetSubMenuText(menuID);
@@ -3609,7 +3609,7 @@ public final class GameEngine extends GameMain {
 
         // The per-menu setup below runs only for menus without entries. Menus with entries only
         // check menu 24.
-        if (this.itemCount2 == 0) {
+        if (this.menuItemCount == 0) {
             if (this.cursorIndex != -15) {
                 this.cursorIndex = 0;
             }
@@ -3638,9 +3638,9 @@ public final class GameEngine extends GameMain {
                     }
 
                     textRenderers[0].wrapText(this.label, 220);
-                    setPhases(menuLineCount, 1, menuLineCount);
+                    setHelpPages(helpPagesForLanguage, 1, helpPagesForLanguage);
                     this.cursorIndex = 0;
-                    setSoftKeyLabels(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
+                    setSoftKeyLabels(menuTable[this.menuStack[this.menuDepth]][4], menuTable[this.menuStack[this.menuDepth]][5]);
                     this.needsRedraw2 = true;
                     return;
                 case 3:
@@ -3661,14 +3661,14 @@ public final class GameEngine extends GameMain {
                     this.barState = 240;
                     this.frameCount = 0;
                     this.needsRedraw2 = true;
-                    setSoftKeyLabels(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
+                    setSoftKeyLabels(menuTable[this.menuStack[this.menuDepth]][4], menuTable[this.menuStack[this.menuDepth]][5]);
                     return;
                 case 17:
                     cursor = 0;
                     return;
                 case 23:
-                    setSoftKeyLabels(this.menuOriginX, this.menuOriginY);
-                    debugMode = savedCheatFlag;
+                    setSoftKeyLabels(this.savedSoftKeyLeft, this.savedSoftKeyRight);
+                    messageOnScreen = savedMessageOnScreen;
                     this.dirty2 = false;
                     this.needsRedraw2 = true;
                     SoundPlayer.setDelay(20);
@@ -3683,12 +3683,12 @@ public final class GameEngine extends GameMain {
                     }
 
                     textRenderers[0].wrapText(this.label, 220);
-                    setPhases(3, 187, 3);
-                    setSoftKeyLabels(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
+                    setHelpPages(3, 187, 3);
+                    setSoftKeyLabels(menuTable[this.menuStack[this.menuDepth]][4], menuTable[this.menuStack[this.menuDepth]][5]);
                     this.needsRedraw2 = true;
                     return;
                 case 27:
-                    setSoftKeyLabels(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
+                    setSoftKeyLabels(menuTable[this.menuStack[this.menuDepth]][4], menuTable[this.menuStack[this.menuDepth]][5]);
                     this.needsRedraw2 = true;
                     return;
                 case 35:
@@ -3734,11 +3734,11 @@ public final class GameEngine extends GameMain {
         }
 
         // skip the entries that cannot be selected
-        while(this.itemCount2 > this.focusIndex && (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][1] == -1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 4 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 10 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 5 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 6 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 3 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 15 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 14 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 13 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 1)) {
+        while(this.menuItemCount > this.focusIndex && (menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][1] == -1 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 4 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 10 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 5 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 6 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 3 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 15 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 14 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 13 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 1)) {
             ++this.focusIndex;
         }
 
-        if (this.focusIndex == this.itemCount2) {
+        if (this.focusIndex == this.menuItemCount) {
             this.focusIndex = 0;
         }
 
@@ -3750,30 +3750,30 @@ public final class GameEngine extends GameMain {
         int rh = textRenderers[3].getFontHeight();
         // The ID comes from the menuID row and the item count from the stack top. These agree
         // because mSetSubMenuText stores menuID at the top first.
-        this.currentMenuId = spriteTable[menuID][0];
+        this.currentMenuId = menuTable[menuID][0];
         // A menu table row holds six header values and then one child menu index per entry. A row
         // of length 9 therefore gives 3 items.
-        this.itemCount2 = spriteTable[this.actionQueue[this.stackTop]].length - 6;
+        this.menuItemCount = menuTable[this.menuStack[this.menuDepth]].length - 6;
         this.selectFirstEntry();
         // The row height is twice the font line height. For example, 12 gives 24.
-        this.menuAnimStart = rh << 1;
+        this.menuListTop = rh << 1;
         // The first selectable entry being an input entry (type 9) moves the cursor to 1 once the
         // input text is longer than two characters, and to -1 otherwise.
-        if (this.itemCount2 > 0 && this.focusIndex < this.itemCount2 && spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 9) {
+        if (this.menuItemCount > 0 && this.focusIndex < this.menuItemCount && menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 9) {
             if (this.textBuffer.length() > 2) {
-                setSoftKeyLabels(1, spriteTable[this.actionQueue[this.stackTop]][5]);
+                setSoftKeyLabels(1, menuTable[this.menuStack[this.menuDepth]][5]);
             } else {
-                setSoftKeyLabels(-1, spriteTable[this.actionQueue[this.stackTop]][5]);
+                setSoftKeyLabels(-1, menuTable[this.menuStack[this.menuDepth]][5]);
             }
         } else {
-            setSoftKeyLabels(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
+            setSoftKeyLabels(menuTable[this.menuStack[this.menuDepth]][4], menuTable[this.menuStack[this.menuDepth]][5]);
         }
 
         if (this.currentMenuId == 4) {
             this.initSelection();
         } else if (this.currentMenuId == 38) {
             // Menu 38 has one item per set bit in music type [0], not one per table entry.
-            this.itemCount2 = this.countSetBits(this.counters4[0]);
+            this.menuItemCount = this.countSetBits(this.counters4[0]);
             this.focusIndex = 0;
         }
 
@@ -3783,15 +3783,15 @@ public final class GameEngine extends GameMain {
 
         if (this.currentMenuId == 1) {
             int idx = 0;
-            if (this.labels2[idx].length() > 0 || this.hasSaveData()) {
+            if (this.profileNames[idx].length() > 0 || this.hasSaveData()) {
                 // Element 8 is the third child of the current row. This changes the shared menu
                 // table, so the choice between 150 and 88 lasts until the next time this menu
                 // opens.
-                spriteTable[this.actionQueue[this.stackTop]][8] = 150;
+                menuTable[this.menuStack[this.menuDepth]][8] = 150;
                 return;
             }
 
-            spriteTable[this.actionQueue[this.stackTop]][8] = 88;
+            menuTable[this.menuStack[this.menuDepth]][8] = 88;
         }
 
     }
@@ -3799,12 +3799,12 @@ public final class GameEngine extends GameMain {
     private void mSetSubMenuText(int menuID) {
         // The stack slot must be written before mInitMenuState, which reads the row at the top of
         // the stack to count items and place the cursor.
-        this.actionQueue[this.stackTop] = menuID;
-        this.menuHistory[this.stackTop] = 0;
+        this.menuStack[this.menuDepth] = menuID;
+        this.menuHistory[this.menuDepth] = 0;
         this.mInitMenuState(menuID);
     }
 /**
- * Menu screens are painted from spriteTable rows. A row's entries start at index 6 and name other
+ * Menu screens are painted from menuTable rows. A row's entries start at index 6 and name other
  * rows, whose [3] is the entry type, [1] the text id (-1 none, -2 built by describeEntry) and [0]
  * a kind code.
  */
@@ -3831,7 +3831,7 @@ public final class GameEngine extends GameMain {
 
                 // The framed panel and title are drawn only when the current row lists at least
                 // one entry.
-                if (spriteTable[actionQueue[stackTop]].length - 6 != 0) {
+                if (menuTable[menuStack[menuDepth]].length - 6 != 0) {
                     Animation background = hudSprites[7];
                     Animation itemSprites = hudIcons[18];
                     GameMain.setColor(0);
@@ -3870,8 +3870,8 @@ public final class GameEngine extends GameMain {
                 stats[0] = profileSlot;
                 stats[1] = failCount;
                 stats[2] = savedC;
-                // gridSize must be a valid row of grid.
-                stats[3] = grid[gridSize][1];
+                // currentProfile must be a valid row of grid.
+                stats[3] = grid[currentProfile][1];
                 Animation font = textRenderers[0];
                 int rowY = 60;
                 // The rows sit 25 pixels apart starting at y 60. Names come from texts 433 to 436,
@@ -3895,25 +3895,25 @@ public final class GameEngine extends GameMain {
                 hudIcons[8].drawFrame(GameMain.graphics, 1, 30, 290, 0);
                 drawLabelEx(font, 0, GameMain.getText(437), 100, 185, 130, GameMain.screenHeight() >> 1, 0, 20);
                 drawSoftKeyLabels();
-                applySlots();
-                adjustSlots();
+                drawParticles();
+                moveParticles();
             } else {
                 // Entries start at index 6 of the current row. On the bottom of the stack the last
                 // entry is not counted.
-                int entryCount = spriteTable[actionQueue[stackTop]].length - 6;
-                if (stackTop == 0) {
+                int entryCount = menuTable[menuStack[menuDepth]].length - 6;
+                if (menuDepth == 0) {
                     entryCount--;
                 }
 
                 int freeHeight = GameMain.screenHeight();
                 for (int checkEntry = 0; checkEntry < entryCount; checkEntry++) {
-                    short entry = spriteTable[actionQueue[stackTop]][checkEntry + 6];
-                    if (spriteTable[entry][3] == 13) {
+                    short entry = menuTable[menuStack[menuDepth]][checkEntry + 6];
+                    if (menuTable[entry][3] == 13) {
                         // The shift binds looser than the sum, so a type 13 row reserves
                         // (lineHeight + spacing) * 4, e.g. (14 + 4) * 4 = 72 pixels. Type 15 rows
                         // reserve nothing.
                         freeHeight -= lineHeight + spacing << 2;
-                    } else if (spriteTable[entry][3] != 15) {
+                    } else if (menuTable[entry][3] != 15) {
                         freeHeight -= lineHeight + spacing;
                     }
                 }
@@ -3922,7 +3922,7 @@ public final class GameEngine extends GameMain {
                 // example, 320 - 3 * 18 = 266 gives y = 133.
                 int y = freeHeight >> 1;
                 if (currentMenuId == 0) {
-                    int rows = spriteTable[actionQueue[stackTop]].length - 6;
+                    int rows = menuTable[menuStack[menuDepth]].length - 6;
                     rows--;
                     // The main card leaves its last entry out of the count and centres on y 180.
                     // With 5 entries and lineHeight + spacing = 18, rows is 4, and y = 180 - (4 *
@@ -3935,7 +3935,7 @@ public final class GameEngine extends GameMain {
                             && currentMenuId == 50) {
                     }
                 } else {
-                    int rows = spriteTable[actionQueue[stackTop]].length - 6;
+                    int rows = menuTable[menuStack[menuDepth]].length - 6;
                     y = 150 - (rows * (lineHeight + spacing) >> 1);
                 }
 
@@ -3945,9 +3945,9 @@ public final class GameEngine extends GameMain {
 
                 // move the selector down to the focused entry
                 for (int skipEntry = 0; skipEntry < focusIndex; skipEntry++) {
-                    short entry = spriteTable[actionQueue[stackTop]][skipEntry + 6];
-                    if (spriteTable[entry][3] != 15 && (spriteTable[entry][1] != -2 || spriteTable[entry][0] != 5)) {
-                        if (spriteTable[entry][3] == 13) {
+                    short entry = menuTable[menuStack[menuDepth]][skipEntry + 6];
+                    if (menuTable[entry][3] != 15 && (menuTable[entry][1] != -2 || menuTable[entry][0] != 5)) {
+                        if (menuTable[entry][3] == 13) {
                             selectorTop += 93;
                         } else {
                             selectorTop += lineHeight + spacing + 3;
@@ -3960,7 +3960,7 @@ public final class GameEngine extends GameMain {
                 boolean hasMenuOptions = false;
                 for (int checkMenu = 0; !hasMenuOptions && checkMenu < entryCount; checkMenu++) {
                     short menuType;
-                    if ((menuType = spriteTable[spriteTable[actionQueue[stackTop]][checkMenu + 6]][3]) == 0
+                    if ((menuType = menuTable[menuTable[menuStack[menuDepth]][checkMenu + 6]][3]) == 0
                             || menuType == 2 || menuType == 9) {
                         hasMenuOptions = true;
                     }
@@ -3970,11 +3970,11 @@ public final class GameEngine extends GameMain {
                     drawSelector(selectorTop);
                 }
 
-                // Only the first itemCount2 entries are drawn, while layout above used the full
+                // Only the first menuItemCount entries are drawn, while layout above used the full
                 // entry count.
-                for (int drawIndex = 0; drawIndex < itemCount2; drawIndex++) {
-                    short entry = spriteTable[actionQueue[stackTop]][drawIndex + 6];
-                    if (spriteTable[entry][3] != 15 && (spriteTable[entry][1] != -2 || spriteTable[entry][0] != 5)) {
+                for (int drawIndex = 0; drawIndex < menuItemCount; drawIndex++) {
+                    short entry = menuTable[menuStack[menuDepth]][drawIndex + 6];
+                    if (menuTable[entry][3] != 15 && (menuTable[entry][1] != -2 || menuTable[entry][0] != 5)) {
                         int colorIndex = 7;
                         if (focusIndex == drawIndex) {
                             colorIndex = 0;
@@ -3987,7 +3987,7 @@ public final class GameEngine extends GameMain {
                             drawLockIcon(GameMain.graphics, GameMain.screenWidth() - 10, y - 4, 24);
                         }
 
-                        switch (spriteTable[entry][3]) {
+                        switch (menuTable[entry][3]) {
                             case 1:
                                 // avatarIdleTime counts time spent on idle animation 27. After more
                                 // than 4000 of frameTime, one of the animations from 28 upward
@@ -4027,21 +4027,21 @@ public final class GameEngine extends GameMain {
                                 // Its value loses the arrow brackets further down.
                                 colorIndex = 7;
                             case 2: {
-                                if (spriteTable[entry][1] != -1) {
+                                if (menuTable[entry][1] != -1) {
                                     String label;
-                                    if (spriteTable[entry][1] == -2) {
+                                    if (menuTable[entry][1] == -2) {
                                         label = describeEntry(entry);
                                     } else {
-                                        label = GameMain.getText(spriteTable[entry][1]);
+                                        label = GameMain.getText(menuTable[entry][1]);
                                     }
 
                                     textRenderers[2].measure(label);
                                     String value;
                                     // The text id picks which setting is shown between the " < "
                                     // and " >" arrows.
-                                    switch (spriteTable[entry][1]) {
+                                    switch (menuTable[entry][1]) {
                                         case -2:
-                                            switch (spriteTable[entry][0]) {
+                                            switch (menuTable[entry][0]) {
                                                 case 6:
                                                     if (counters4[5] != 1) {
                                                         value = " < " + GameMain.getText(240 + counters4[3]) + " >";
@@ -4108,7 +4108,7 @@ public final class GameEngine extends GameMain {
                                             break;
                                     }
 
-                                    if (spriteTable[entry][3] == 3) {
+                                    if (menuTable[entry][3] == 3) {
                                         // The arrows and padding are stripped, so " < 3 >" becomes
                                         // "3".
                                         value = value.replace('<', ' ').replace('>', ' ').trim();
@@ -4151,7 +4151,7 @@ public final class GameEngine extends GameMain {
                             case 6:
                                 // layoutRow returns the height it used. Type 6 passes true. Cards
                                 // 8 and 17 then pin the next row to y 245.
-                                y += layoutRow(entry, y, (GameMain.screenWidth() >> 1) + 20, spriteTable[entry][3] == 6);
+                                y += layoutRow(entry, y, (GameMain.screenWidth() >> 1) + 20, menuTable[entry][3] == 6);
                                 if (currentMenuId == 8 || currentMenuId == 17) {
                                     y = 245;
                                 }
@@ -4181,12 +4181,12 @@ public final class GameEngine extends GameMain {
                                 }
                                 break;
                             case 11:
-                                if (spriteTable[entry][1] != -1) {
+                                if (menuTable[entry][1] != -1) {
                                     String label;
-                                    if (spriteTable[entry][1] == -2) {
+                                    if (menuTable[entry][1] == -2) {
                                         label = describeEntry(entry);
                                     } else {
-                                        label = GameMain.getText(spriteTable[entry][1]);
+                                        label = GameMain.getText(menuTable[entry][1]);
                                     }
 
                                     drawLabel(textRenderers[2], colorIndex, label, GameMain.screenWidth() >> 1, y, 17);
@@ -4204,12 +4204,12 @@ public final class GameEngine extends GameMain {
                                 y += 71;
                                 break;
                             case 14:
-                                if (spriteTable[entry][1] != -1) {
+                                if (menuTable[entry][1] != -1) {
                                     String label;
-                                    if (spriteTable[entry][1] == -2) {
+                                    if (menuTable[entry][1] == -2) {
                                         label = describeEntry(entry);
                                     } else {
-                                        label = GameMain.getText(spriteTable[entry][1]);
+                                        label = GameMain.getText(menuTable[entry][1]);
                                     }
 
                                     int width = GameMain.screenWidth();
@@ -4220,7 +4220,7 @@ public final class GameEngine extends GameMain {
                                 }
                                 break;
                             default:
-                                if (spriteTable[entry][0] != 5) {
+                                if (menuTable[entry][0] != 5) {
                                     drawOption(entry, y, colorIndex);
                                 }
                                 break;
@@ -4233,9 +4233,9 @@ public final class GameEngine extends GameMain {
         } else {
             // Without a full redraw, only the focused name box is repainted. The bounds check
             // keeps the lookup inside the entry list.
-            if (itemCount2 > 0 && focusIndex < itemCount2) {
-                short entry = spriteTable[actionQueue[stackTop]][6 + focusIndex];
-                if (spriteTable[entry][3] == 9) {
+            if (menuItemCount > 0 && focusIndex < menuItemCount) {
+                short entry = menuTable[menuStack[menuDepth]][6 + focusIndex];
+                if (menuTable[entry][3] == 9) {
                     drawNameBox(lastRowY, true);
                 }
             }
@@ -4260,7 +4260,7 @@ public final class GameEngine extends GameMain {
         }
 
         GameMain.loadTextPack(dialogText, 2);
-        updateMenuLineCount();
+        updateHelpPagesForLanguage();
     }
 
     private static void drawBackground() {
@@ -4365,7 +4365,7 @@ public final class GameEngine extends GameMain {
         int width = GameMain.screenWidth();
         int rightX = width - (width >> 4);
         int height = GameMain.screenHeight();
-        int rowCount = spriteTable[actionQueue[stackTop]].length - 6;
+        int rowCount = menuTable[menuStack[menuDepth]].length - 6;
         // Rows are centred using lineHeight + spacing, but stepped with an extra 3 pixels each.
         int y = (height - rowCount * (lineHeight + spacing)) >> 1;
         blinkTick2 = (blinkTick2 + 1) % 120;
@@ -4499,7 +4499,7 @@ public final class GameEngine extends GameMain {
 
     private void showMessage(String message) {
         // Action 53 on top of the queue gets a trailing space on the message.
-        if (this.actionQueue != null && this.actionQueue[this.stackTop] == 53) {
+        if (this.menuStack != null && this.menuStack[this.menuDepth] == 53) {
             textRenderers[3].measure(message + " ");
         } else {
             textRenderers[3].measure(message);
@@ -4518,8 +4518,8 @@ public final class GameEngine extends GameMain {
     }
 
     private void showStatusText() {
-        if (spriteTable[this.actionQueue[this.stackTop]][2] > 0) {
-            String message = GameMain.getText(spriteTable[this.actionQueue[this.stackTop]][2]);
+        if (menuTable[this.menuStack[this.menuDepth]][2] > 0) {
+            String message = GameMain.getText(menuTable[this.menuStack[this.menuDepth]][2]);
             // Menu 35 replaces the status text with title text 267.
             if (this.currentMenuId == 35) {
                 this.showTitle();
@@ -4530,14 +4530,14 @@ public final class GameEngine extends GameMain {
     }
 
     private void drawEntry(int entry, int y) {
-        // spriteTable[entry][1] is -1 for no text, -2 for text built by describeEntry, and
+        // menuTable[entry][1] is -1 for no text, -2 for text built by describeEntry, and
         // otherwise a text id.
-        if (spriteTable[entry][1] != -1) {
+        if (menuTable[entry][1] != -1) {
             String text;
-            if (spriteTable[entry][1] == -2) {
+            if (menuTable[entry][1] == -2) {
                 text = this.describeEntry(entry);
             } else {
-                text = GameMain.getText(spriteTable[entry][1]);
+                text = GameMain.getText(menuTable[entry][1]);
             }
 
             drawLabelEx(textRenderers[2], 0, text, GameMain.screenWidth() >> 1, y, GameMain.screenWidth(), GameMain.screenHeight(), 0, 17);
@@ -4545,12 +4545,12 @@ public final class GameEngine extends GameMain {
     }
 
     private void drawOption(int entry, int y, int color) {
-        if (spriteTable[entry][1] != -1) {
+        if (menuTable[entry][1] != -1) {
             String text;
-            if (spriteTable[entry][1] == -2) {
+            if (menuTable[entry][1] == -2) {
                 text = this.describeEntry(entry);
             } else {
-                text = GameMain.getText(spriteTable[entry][1]);
+                text = GameMain.getText(menuTable[entry][1]);
             }
 
             this.drawMenuLine(text, y, color, false);
@@ -4569,12 +4569,12 @@ public final class GameEngine extends GameMain {
     }
 
     private void drawSelectedEntry(int entry, int y, int color) {
-        if (spriteTable[entry][1] != -1) {
+        if (menuTable[entry][1] != -1) {
             String text;
-            if (spriteTable[entry][1] == -2) {
+            if (menuTable[entry][1] == -2) {
                 text = this.describeEntry(entry);
             } else {
-                text = GameMain.getText(spriteTable[entry][1]);
+                text = GameMain.getText(menuTable[entry][1]);
             }
 
             textRenderers[2].measure(text);
@@ -4593,12 +4593,12 @@ public final class GameEngine extends GameMain {
         int lineGap = font.getLineSpacing();
         int extraHeight = 0;
         String text;
-        if (spriteTable[entry][1] == -2) {
+        if (menuTable[entry][1] == -2) {
             text = this.describeEntry(entry);
-        } else if (spriteTable[entry][1] == 42) {
-            text = this.formatMessage(spriteTable[entry][1]);
+        } else if (menuTable[entry][1] == 42) {
+            text = this.formatMessage(menuTable[entry][1]);
         } else {
-            text = GameMain.getText(spriteTable[entry][1]);
+            text = GameMain.getText(menuTable[entry][1]);
         }
 
         int anchor = 17;
@@ -4894,7 +4894,7 @@ public final class GameEngine extends GameMain {
         for (int entry = 0; entry < stageTable[stage][1]; ++entry) {
             // Each stage entry is a pair (group, bit) naming bit group*8+bit of grid word 0; for
             // example, the pair (1,3) tests bit 11. A stage counts once if any of its bits is set.
-            if ((this.grid[this.gridSize][0] >> (stageTable[stage][2 + (entry << 1)] << 3) + stageTable[stage][2 + (entry << 1) + 1] & 1) == 1) {
+            if ((this.grid[this.currentProfile][0] >> (stageTable[stage][2 + (entry << 1)] << 3) + stageTable[stage][2 + (entry << 1) + 1] & 1) == 1) {
                 ++count;
             }
         }
@@ -4906,17 +4906,17 @@ public final class GameEngine extends GameMain {
         if (this.counters4[4] == 2) {
             // In mode 2 the list has retryCount3+2 items and the cursor starts on retryCount3. In
             // other modes the list has one extra item, slot 0, ahead of the active stages.
-            this.itemCount2 = this.retryCount3 + 2;
+            this.menuItemCount = this.retryCount3 + 2;
             this.cursorIndex = this.retryCount3;
             this.scrollStep = 0;
         } else {
-            this.itemCount2 = this.countActiveSlots() + 1;
+            this.menuItemCount = this.countActiveSlots() + 1;
             if (this.counters4[4] == 0) {
                 this.cursorIndex = 1;
             } else if (this.cursorIndex == -15) {
                 this.cursorIndex = 0;
             } else {
-                this.cursorIndex = this.itemCount2 - 1;
+                this.cursorIndex = this.menuItemCount - 1;
             }
 
             this.updateSlotCursor();
@@ -4924,18 +4924,18 @@ public final class GameEngine extends GameMain {
 
         // The panel is anchored at the HUD module for the cursor slot, with the same centre-x and
         // +128 offsets that drawSlotIcons uses.
-        this.pageX = hudSprites[2].getFrameX(0, this.cursorIndex + boxWidth) + (GameMain.screenWidth() >> 1);
-        this.pageY = hudSprites[2].getFrameY(0, this.cursorIndex + boxWidth) + 128;
+        this.mapCursorX = hudSprites[2].getFrameX(0, this.cursorIndex + boxWidth) + (GameMain.screenWidth() >> 1);
+        this.mapCursorY = hudSprites[2].getFrameY(0, this.cursorIndex + boxWidth) + 128;
         boxHeight = 0;
     }
 
     private void updateSlotCursor() {
         if (this.cursorIndex == 0) {
-            this.pageY2 = 2;
+            this.regionListLength = 2;
         } else {
             // Slot 0 always lists two rows. Slot n lists one row per set bit of stage n-1, and the
             // row choice restarts at 0.
-            this.pageY2 = this.countSetBits(this.cursorIndex - 1);
+            this.regionListLength = this.countSetBits(this.cursorIndex - 1);
         }
 
         this.rowHeight = 0;
@@ -4950,11 +4950,11 @@ public final class GameEngine extends GameMain {
             int offsetX = hudSprites[2].getFrameX(0, module);
             int offsetY = hudSprites[2].getFrameY(0, module);
             // Modules of type 8 are slot placeholders, numbered in draw order. Slot 0 has its own
-            // icon, slots past itemCount2 use frame 2 and the cursor slot uses frame 1.
+            // icon, slots past menuItemCount use frame 2 and the cursor slot uses frame 1.
             if (type == 8) {
                 if (slot == 0) {
                     hudSprites[4].drawFrame(GameMain.graphics, 0, centerX + offsetX, offsetY + 128, 0);
-                } else if (slot >= this.itemCount2) {
+                } else if (slot >= this.menuItemCount) {
                     hudSprites[3].drawFrame(GameMain.graphics, 2, centerX + offsetX, offsetY + 128, 0);
                 } else if (slot == this.cursorIndex) {
                     hudSprites[3].drawFrame(GameMain.graphics, 1, centerX + offsetX, offsetY + 128, 0);
@@ -4975,7 +4975,7 @@ public final class GameEngine extends GameMain {
         int lineGap = textRenderers[0].getLineSpacing();
         int rowY = 98;
         // The box gets one row more than the entries it lists.
-        int boxHeight = (this.pageY2 + 1) * (fontHeight + lineGap);
+        int boxHeight = (this.regionListLength + 1) * (fontHeight + lineGap);
         GameMain.setColor(6144);
         GameMain.fillRect(35, 94, 169, boxHeight);
         GameMain.setColor(14344);
@@ -4986,7 +4986,7 @@ public final class GameEngine extends GameMain {
         }
         int rowX = (GameMain.screenWidth() - 169 >> 1) + (cursorSprites[2].getFrameHeight(1) << 2) / 3;
 
-        for (int slot = 0; slot < this.pageY2; ++slot) {
+        for (int slot = 0; slot < this.regionListLength; ++slot) {
             int color = 0;
             if (this.rowHeight == slot) {
                 color = 1;
@@ -5062,50 +5062,50 @@ public final class GameEngine extends GameMain {
     private void resetSlot() {
         int index;
         for (index = 0; index < 28; ++index) {
-            this.grid[this.gridSize][index] = 0;
+            this.grid[this.currentProfile][index] = 0;
         }
 
         for (index = 1; index < 3; ++index) {
-            this.grid[this.gridSize][index] = 0;
+            this.grid[this.currentProfile][index] = 0;
         }
 
         // Sets bit 0 of word 0, so a stage entry (0,0) counts as active after a reset.
-        this.grid[this.gridSize][0] |= 1;
+        this.grid[this.currentProfile][0] |= 1;
 
         for (index = 0; index < 5; ++index) {
             // -1 in words 23 to 27 marks each flag entry as empty for getFlagBits.
-            this.grid[this.gridSize][index + 23] = -1;
+            this.grid[this.currentProfile][index + 23] = -1;
         }
 
         for (index = 0; index < 3; ++index) {
             // A zero hand level makes drawCityPanel show that hand as empty.
-            this.grid[this.gridSize][5 + index * 6] = 0;
+            this.grid[this.currentProfile][5 + index * 6] = 0;
         }
 
     }
 
     private void setSlotName(String name, int slot) {
-        this.labels2[slot] = name;
+        this.profileNames[slot] = name;
         this.buildSaveData(true);
     }
 
     private int getSlotValue(int index) {
-        // gridSize of -1 means no slot is selected; reads then give -1 and writes are dropped.
+        // currentProfile of -1 means no slot is selected; reads then give -1 and writes are dropped.
         // Indices outside 0 to 27 read as 0.
-        if (this.gridSize == -1) {
+        if (this.currentProfile == -1) {
             return -1;
         } else {
-            return index >= 0 && index < 28 ? this.grid[this.gridSize][index] : 0;
+            return index >= 0 && index < 28 ? this.grid[this.currentProfile][index] : 0;
         }
     }
 
     private void setSlotValue(int index, int value) {
-        if (this.gridSize == -1) {
+        if (this.currentProfile == -1) {
             return;
         }
 
         if (index >= 0 && index < 28) {
-            this.grid[this.gridSize][index] = value;
+            this.grid[this.currentProfile][index] = value;
         }
 
     }
@@ -5115,13 +5115,13 @@ public final class GameEngine extends GameMain {
         if (this.counters4[4] != 0 && this.counters4[4] != 2) {
             // Words 23 to 27 hold -1 for an empty entry, which resetSlot writes; that value is
             // returned as is for either half.
-            if (this.grid[this.gridSize][index + 23] == -1) {
+            if (this.grid[this.currentProfile][index + 23] == -1) {
                 return -1;
             } else {
                 int bits;
                 // Low half is the value masked to 16 bits; high half uses a signed shift, so it
                 // keeps the sign. For example, 0x00030005 gives 5 low and 3 high.
-                return index >= 0 && index < 5 ? (lowHalf ? (bits = this.grid[this.gridSize][index + 23] & '\uffff') : (bits = this.grid[this.gridSize][index + 23] >> 16)) : (bits = -1);
+                return index >= 0 && index < 5 ? (lowHalf ? (bits = this.grid[this.currentProfile][index + 23] & '\uffff') : (bits = this.grid[this.currentProfile][index + 23] >> 16)) : (bits = -1);
             }
         } else {
             return 0;
@@ -5144,7 +5144,7 @@ public final class GameEngine extends GameMain {
         int top = GameMain.screenHeight() / 3;
         // When nothing has changed, only the prompt is repainted and the chart is left as it was.
         if (!this.needsRedraw2) {
-            if (this.grid[this.gridSize][2] <= 1) {
+            if (this.grid[this.currentProfile][2] <= 1) {
                 this.drawPrompt();
             }
             return;
@@ -5158,7 +5158,7 @@ public final class GameEngine extends GameMain {
         GameMain.setColor(0);
         GameMain.fillRect(0, 0, GameMain.screenWidth(), 150);
         this.drawSoftKeyLabels();
-        if (this.grid[this.gridSize][2] <= 1) {
+        if (this.grid[this.currentProfile][2] <= 1) {
             this.drawPrompt();
             this.needsRedraw2 = false;
             return;
@@ -5237,25 +5237,25 @@ public final class GameEngine extends GameMain {
         if (session != null && session.status == 1) {
             this.writeSaveData(true);
             // A career tournament (the game Career offers to continue) left mid-hand, in states 3
-            // to 10, 21 or 22, keeps its session for its own resume in blockCommands; states 3 to
-            // 10 are remembered in lastKey2.
+            // to 10, 21 or 22, keeps its session for its own resume in careerTableSuspended; states 3 to
+            // 10 are remembered in resumeTableState.
             if (session.gameMode == 1 && session.playMode == 0 && (this.state >= 3 && this.state <= 10 || this.state == 22 || this.state == 21)) {
-                blockCommands = true;
+                careerTableSuspended = true;
                 if (!(this.state == 22 || this.state == 21)) {
-                    lastKey2 = this.state;
+                    resumeTableState = this.state;
                 }
             }
         }
         this.actionCounter = 0;
         this.needsRedraw2 = true;
         // actionLocked is cleared only while input is not locked.
-        if (!blockCommands && actionLocked) {
+        if (!careerTableSuspended && actionLocked) {
             actionLocked = false;
         }
-        if (confirmed2) {
-            confirmed2 = false;
+        if (advisorOpen) {
+            advisorOpen = false;
         }
-        this.setPhase(8);
+        this.enterGameState(8);
     }
 
     // Moves the menu selection up or down, skipping entries that cannot be selected.
@@ -5265,9 +5265,9 @@ public final class GameEngine extends GameMain {
         int item = 0;
         // The recursive calls below keep moving until they land on an entry they do not skip, so
         // give up early unless at least one entry has state 0 or 2.
-        while (found == 0 && item < this.itemCount2) {
-            state = spriteTable[this.actionQueue[this.stackTop]][item + 6];
-            if (((state = spriteTable[state][3]) == 0 || state == 2)) {
+        while (found == 0 && item < this.menuItemCount) {
+            state = menuTable[this.menuStack[this.menuDepth]][item + 6];
+            if (((state = menuTable[state][3]) == 0 || state == 2)) {
                 found = 1;
             }
             ++item;
@@ -5277,21 +5277,21 @@ public final class GameEngine extends GameMain {
         }
         // Modes 1 and 8 move up and wrap to the last item; modes 2 and 14 move down and wrap to
         // the first.
-        if (mode2 == 1 || mode2 == 8) {
+        if (menuKey == 1 || menuKey == 8) {
             if (this.focusIndex > 0) {
                 --this.focusIndex;
-                if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][1] == -2 && spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][0] == 5) {
+                if (menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][1] == -2 && menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][0] == 5) {
                     --this.focusIndex;
                 }
                 // Moving up past a state-3 entry may go below zero, so wrap to the last item.
-                if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 3) {
+                if (menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 3) {
                     --this.focusIndex;
                     if (this.focusIndex < 0) {
-                        this.focusIndex = this.itemCount2 - 1;
+                        this.focusIndex = this.menuItemCount - 1;
                     }
                 }
             } else {
-                this.focusIndex = this.itemCount2 - 1;
+                this.focusIndex = this.menuItemCount - 1;
             }
             this.needsRedraw2 = true;
             // Menus 36 and 38 do not skip entries, so the cursor may rest on any item.
@@ -5300,17 +5300,17 @@ public final class GameEngine extends GameMain {
             }
             // Entries with column 1 equal to -1, column 0 equal to 5, or state 1, 4, 5, 6, 10, 13
             // or 14 cannot hold the cursor, so take another step in the same direction.
-            if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][1] == -1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 4 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 10 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 5 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 6 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 13 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 14 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][0] == 5) {
+            if (menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][1] == -1 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 4 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 10 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 5 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 6 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 13 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 1 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 14 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][0] == 5) {
                 this.navigateMenu();
             }
         }
-        if (mode2 == 2 || mode2 == 14) {
-            if (this.focusIndex < this.itemCount2 - 1) {
+        if (menuKey == 2 || menuKey == 14) {
+            if (this.focusIndex < this.menuItemCount - 1) {
                 ++this.focusIndex;
-                if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][1] == -2 && spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][0] == 5) {
+                if (menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][1] == -2 && menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][0] == 5) {
                     ++this.focusIndex;
                 }
-                if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 3) {
+                if (menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 3) {
                     ++this.focusIndex;
                 }
             } else {
@@ -5320,7 +5320,7 @@ public final class GameEngine extends GameMain {
             if (this.currentMenuId == 36 || this.currentMenuId == 38) {
                 return;
             }
-            if (spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][1] == -1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 4 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 10 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 5 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 6 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 13 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 1 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 14 || spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][0] == 5) {
+            if (menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][1] == -1 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 4 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 10 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 5 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 6 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 13 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 1 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 14 || menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][0] == 5) {
                 this.navigateMenu();
             }
         }
@@ -5328,18 +5328,18 @@ public final class GameEngine extends GameMain {
             if (this.currentMenuId == 36) return;
             // A state-9 entry sets the selection to 1 once textBuffer holds more than two
             // characters, and to -1 otherwise.
-            if (this.focusIndex < this.itemCount2 && spriteTable[spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex]][3] == 9) {
+            if (this.focusIndex < this.menuItemCount && menuTable[menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex]][3] == 9) {
                 if (this.textBuffer.length() > 2) {
-                    setSoftKeyLabels(1, spriteTable[this.actionQueue[this.stackTop]][5]);
+                    setSoftKeyLabels(1, menuTable[this.menuStack[this.menuDepth]][5]);
                     return;
                 }
-                setSoftKeyLabels(-1, spriteTable[this.actionQueue[this.stackTop]][5]);
+                setSoftKeyLabels(-1, menuTable[this.menuStack[this.menuDepth]][5]);
                 return;
             }
-            if (!debugMode) {
+            if (!messageOnScreen) {
                 // Other entries take the selection from columns 4 and 5 of the current menu row,
                 // but not in debug mode.
-                setSoftKeyLabels(spriteTable[this.actionQueue[this.stackTop]][4], spriteTable[this.actionQueue[this.stackTop]][5]);
+                setSoftKeyLabels(menuTable[this.menuStack[this.menuDepth]][4], menuTable[this.menuStack[this.menuDepth]][5]);
                 return;
             }
         }
@@ -5347,15 +5347,15 @@ public final class GameEngine extends GameMain {
 
     private String describeEntry(int entryIndex) {
         String string;
-        switch (spriteTable[entryIndex][0]) {
+        switch (menuTable[entryIndex][0]) {
             
             case 14:
             case 15:
             case 16: {
                 // Codes 14 to 16 map to name slots 0 to 2. A null or empty name shows the default
                 // string.
-                int slot = spriteTable[entryIndex][0] - 14;
-                String name = this.labels2[slot];
+                int slot = menuTable[entryIndex][0] - 14;
+                String name = this.profileNames[slot];
                 if (name != null && name.length() != 0) {
                     return name;
                 }
@@ -5365,8 +5365,8 @@ public final class GameEngine extends GameMain {
             case 21: 
             case 22: {
                 // Codes 20 to 22 read the same slots 0 to 2 but use a different default string.
-                int slot = spriteTable[entryIndex][0] - 20;
-                String name = this.labels2[slot];
+                int slot = menuTable[entryIndex][0] - 20;
+                String name = this.profileNames[slot];
                 if (name != null) {
                     if (name.length() != 0) return name;
                 }
@@ -5378,7 +5378,7 @@ public final class GameEngine extends GameMain {
                 string = GameMain.getText(104);
                 // Resetting state to 0 makes entry 148 selectable in navigateMenu once its text has
                 // been built.
-                spriteTable[148][3] = 0;
+                menuTable[148][3] = 0;
                 return string;
             }
             case 30: {
@@ -5398,10 +5398,10 @@ public final class GameEngine extends GameMain {
                 if (this.isBitSet(this.currentMenuId - 51 >> 1, pageIndex)) {
                     // State 0 lets navigateMenu stop on entry 105; state 14 makes it skip that
                     // entry.
-                    spriteTable[105][3] = 0;
+                    menuTable[105][3] = 0;
                     return string;
                 }
-                spriteTable[105][3] = 14;
+                menuTable[105][3] = 14;
                 return string;
             }
             case 63: {
@@ -5467,9 +5467,9 @@ public final class GameEngine extends GameMain {
                 return new StringBuffer().append(GameMain.getText(288)).append(this.baseCounter).toString();
             }
             case 19: {
-                // There is no null check here, so labels2[cursor] must be non-null. An empty
+                // There is no null check here, so profileNames[cursor] must be non-null. An empty
                 // name is shown as the default label numbered from 1.
-                String name = this.labels2[cursor];
+                String name = this.profileNames[cursor];
                 if (name.length() == 0) {
                     name = new StringBuffer().append(GameMain.getText(83)).append(" ").append(cursor + 1).toString();
                 }
@@ -5479,8 +5479,8 @@ public final class GameEngine extends GameMain {
                 return new StringBuffer().append("(").append(formatAmount(difficultyTable[this.counters4[6]][4])).append(" - ").append(formatAmount(difficultyTable[this.counters4[6]][5])).append(")").toString();
             }
             case 44: {
-                if (GameMain.gameState == 16) return new StringBuffer().append(GameMain.getText(291)).append(" ").append(formatAmount(this.grid[this.gridSize][1])).toString();
-                return new StringBuffer().append(GameMain.getText(291)).append(" ").append(formatAmount(this.grid[this.gridSize][1])).toString();
+                if (GameMain.gameState == 16) return new StringBuffer().append(GameMain.getText(291)).append(" ").append(formatAmount(this.grid[this.currentProfile][1])).toString();
+                return new StringBuffer().append(GameMain.getText(291)).append(" ").append(formatAmount(this.grid[this.currentProfile][1])).toString();
             }
             case 6: {
                 if (this.counters4[5] == 1) return GameMain.getText(232);
@@ -5497,7 +5497,7 @@ public final class GameEngine extends GameMain {
                 // For any entry other than 148, this falls through to the generic placeholder.
                 if (entryIndex != 148) break;
                 string = GameMain.getText(104);
-                spriteTable[148][3] = 0;
+                menuTable[148][3] = 0;
                 return string;
             }
         }
@@ -5510,8 +5510,8 @@ public final class GameEngine extends GameMain {
  */
 
    /**
-    * Handles one turn of menu input. mode2 values 18, 5 and 11 confirm the focused item; 19 steps
-    * back. Negative mode2 does nothing beyond the cursor, slot and shift updates above it.
+    * Handles one turn of menu input. menuKey values 18, 5 and 11 confirm the focused item; 19 steps
+    * back. Negative menuKey does nothing beyond the cursor, slot and shift updates above it.
     */
    private void processTurn() {
       if (this.cursorVisible2) {
@@ -5534,11 +5534,11 @@ public final class GameEngine extends GameMain {
          }
       }
 
-      if (mode2 >= 0) {
+      if (menuKey >= 0) {
          int selectedAction;
-         // Confirming only acts while stackTop is below 10, because actionQueue is indexed by
-         // stackTop.
-         if ((mode2 == 18 || mode2 == 5 || mode2 == 11) && this.stackTop < 10) {
+         // Confirming only acts while menuDepth is below 10, because menuStack is indexed by
+         // menuDepth.
+         if ((menuKey == 18 || menuKey == 5 || menuKey == 11) && this.menuDepth < 10) {
             // The sound is queued only if channel 0 is not already started and finishedFlag is
             // set. Clearing the flag stops it being queued again on the next turn.
             if (GameMain.gameState == 9 && this.currentMenuId == 46 && !SoundPlayer.isStarted(0) && this.finishedFlag) {
@@ -5549,15 +5549,15 @@ public final class GameEngine extends GameMain {
             // These cards return here after resetting the stack to depth 2 and opening menu 26, so
             // they never reach the card checks further down.
             if (this.currentMenuId == 46 || this.currentMenuId == 40) {
-               this.stackTop = 2;
+               this.menuDepth = 2;
                this.mPushMenu(26);
                this.mOpenMenu(0);
                this.needsRedraw2 = true;
                return;
             }
 
-            // Nothing happens when itemCount2 is 0 or the focus lies past the last item.
-            if (this.itemCount2 != 0 && this.itemCount2 > this.focusIndex) {
+            // Nothing happens when menuItemCount is 0 or the focus lies past the last item.
+            if (this.menuItemCount != 0 && this.menuItemCount > this.focusIndex) {
                // Focus 1 on card 0 or card 23 shows messageText as the status line instead of
                // running an action.
                if ((this.currentMenuId != 0 || this.focusIndex != 1) && (this.currentMenuId != 23 || this.focusIndex != 1)) {
@@ -5572,7 +5572,7 @@ public final class GameEngine extends GameMain {
                      // maps to menu 91 + quizSlot and to answered[quizSlot / 2]. For example, card
                      // 52 gives slot 4, menu 95 and answered[2].
                      int quizSlot = this.currentMenuId - 48;
-                     this.stackTop--;
+                     this.menuDepth--;
                      this.mPushMenu(quizSlot + 91);
                      this.needsRedraw2 = true;
                      answered[quizSlot >> 1] = false;
@@ -5581,10 +5581,10 @@ public final class GameEngine extends GameMain {
                      return;
                   default:
                      if (this.currentMenuId == 9) {
-                        // Columns 6 and up of a menu's spriteTable row hold the action id of each
+                        // Columns 6 and up of a menu's menuTable row hold the action id of each
                         // item, so focusIndex selects a column.
-                        selectedAction = spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex];
-                        if (spriteTable[selectedAction][0] == 10) {
+                        selectedAction = menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex];
+                        if (menuTable[selectedAction][0] == 10) {
                            this.emitPrologue();
                            this.emitSlot();
                         }
@@ -5605,7 +5605,7 @@ public final class GameEngine extends GameMain {
                         } else {
                            this.counters4[0] = this.cursorIndex - 1;
                            if (this.counters4[4] == 0) {
-                              this.setPhase(12);
+                              this.enterGameState(12);
                               return;
                            }
 
@@ -5615,21 +5615,21 @@ public final class GameEngine extends GameMain {
                            this.counters4[6] = stageTable[this.counters4[0]][2 + (this.rowHeight << 1) + 1];
                            if (this.counters4[5] == 0) {
                               // The price in levelTable column 5 is compared with
-                              // grid[gridSize][1]. If the price is higher, item 0 still proceeds,
+                              // grid[currentProfile][1]. If the price is higher, item 0 still proceeds,
                               // without the deduction further down. Any other item shows text 293
                               // and stays put.
-                              if (levelTable[this.counters4[6]][5] > this.grid[this.gridSize][1]) {
+                              if (levelTable[this.counters4[6]][5] > this.grid[this.currentProfile][1]) {
                                  if (this.counters4[6] == 0) {
                                     this.baseCounter = levelTable[this.counters4[6]][5];
                                     this.checkSaveMatch();
-                                    this.setPhase(12);
+                                    this.enterGameState(12);
                                     return;
                                  }
 
                                  // The current selection is remembered here so the back path can
                                  // restore it when dirty2 is set and the stack is empty.
-                                 this.menuOriginX = softKeyLeftLabel;
-                                 this.menuOriginY = softKeyRightLabel;
+                                 this.savedSoftKeyLeft = softKeyLeftLabel;
+                                 this.savedSoftKeyRight = softKeyRightLabel;
                                  setSoftKeyLabels(1, -1);
                                  this.showMessage(GameMain.getText(293), false);
                                  this.needsRedraw2 = true;
@@ -5643,16 +5643,16 @@ public final class GameEngine extends GameMain {
                                  this.setSlotValue(1, this.getSlotValue(1) - this.baseCounter);
                               }
 
-                              this.setPhase(12);
+                              this.enterGameState(12);
                               return;
                            }
 
                            // The same affordability check as above, but against difficultyTable
                            // column 4. If it passes, action 72 runs and baseCounter carries the
                            // price forward.
-                           if (difficultyTable[this.counters4[6]][4] > this.grid[this.gridSize][1]) {
-                              this.menuOriginX = softKeyLeftLabel;
-                              this.menuOriginY = softKeyRightLabel;
+                           if (difficultyTable[this.counters4[6]][4] > this.grid[this.currentProfile][1]) {
+                              this.savedSoftKeyLeft = softKeyLeftLabel;
+                              this.savedSoftKeyRight = softKeyRightLabel;
                               setSoftKeyLabels(1, -1);
                               this.showMessage(GameMain.getText(293), false);
                               this.needsRedraw2 = true;
@@ -5693,13 +5693,13 @@ public final class GameEngine extends GameMain {
 
                            this.retryCount3 = 0;
                            if (this.hasSaveData()) {
-                              saveState(323, 220, 221);
+                              setDialogTextIds(323, 220, 221);
                               this.mPushMenu(34);
                               this.needsRedraw2 = true;
                               return;
                            }
 
-                           this.setPhase(12);
+                           this.enterGameState(12);
                            return;
                         }
 
@@ -5726,7 +5726,7 @@ public final class GameEngine extends GameMain {
                            }
 
                            this.checkSaveMatch();
-                           this.setPhase(12);
+                           this.enterGameState(12);
                            return;
                         }
 
@@ -5750,28 +5750,28 @@ public final class GameEngine extends GameMain {
                            this.saveBuffer[711] = this.avatarOutfit;
                            // The stack drops one level, or two when no deferred action is pending,
                            // in which case action 149 runs.
-                           --this.stackTop;
+                           --this.menuDepth;
                            if (this.savedState != -1) {
                               selectedAction = this.savedState;
                               this.savedState = -1;
                            } else {
-                              --this.stackTop;
+                              --this.menuDepth;
                               selectedAction = 149;
                            }
                         } else {
-                           selectedAction = spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex];
+                           selectedAction = menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex];
                         }
                      }
 
                      // Column 3 of an action row is its type. Types 0, 8 and 11 branch on column
                      // 0. Unless a case returns early, they end by pushing the action as a menu.
-                     switch(spriteTable[selectedAction][3]) {
+                     switch(menuTable[selectedAction][3]) {
                      case 0:
                      case 8:
                      case 11:
-                        switch(spriteTable[selectedAction][0]) {
+                        switch(menuTable[selectedAction][0]) {
                         case -1:
-                           saveState(spriteTable[selectedAction][1], 220, 221);
+                           setDialogTextIds(menuTable[selectedAction][1], 220, 221);
                            break;
                         default:
                            // Actions 1 and 2 differ only in counters4[4]: 1 sets it to 0 and 2
@@ -5793,7 +5793,7 @@ public final class GameEngine extends GameMain {
                            // An empty first label sends the player to name entry (action 64), and
                            // an absent restore sends them to action 57. The original action is
                            // kept in savedState and resumed after name entry.
-                           if (this.labels2[0].length() == 0) {
+                           if (this.profileNames[0].length() == 0) {
                               this.savedState = selectedAction;
                               selectedAction = 64;
                               this.textBuffer = new StringBuffer();
@@ -5807,12 +5807,12 @@ public final class GameEngine extends GameMain {
                            // game is offered (dialog 323 over this menu), and its counters read,
                            // only if it is a career tournament: bytes 135 and 136 (counters 4 and
                            // 5) hold 1 and 0. Any other saved game leaves the career's counters.
-                           if (spriteTable[selectedAction][0] == 4) {
+                           if (menuTable[selectedAction][0] == 4) {
                               this.counters4[4] = 1;
                               if (this.hasSaveData()) {
                                  if (this.saveBuffer[135] == 1 && this.saveBuffer[136] == 0) {
                                     this.readCounts();
-                                    saveState(323, 220, 221);
+                                    setDialogTextIds(323, 220, 221);
                                     selectedAction = 34;
                                  }
                               }
@@ -5821,7 +5821,7 @@ public final class GameEngine extends GameMain {
                         case 5:
                            return;
                         case 12:
-                           this.textBuffer = new StringBuffer(this.labels2[0]);
+                           this.textBuffer = new StringBuffer(this.profileNames[0]);
                            this.mPushMenu(selectedAction);
                            this.needsRedraw2 = true;
                            return;
@@ -5831,28 +5831,28 @@ public final class GameEngine extends GameMain {
                            if (GameMain.gameState == 9) {
                               dialogIndex = 8;
                            } else {
-                              battleFlag = true;
-                              if (confirmed2) {
-                                 confirmed2 = false;
+                              tableLeftForMenu = true;
+                              if (advisorOpen) {
+                                 advisorOpen = false;
                               } else if (this.state != 21) {
-                                 lastKey2 = this.state;
+                                 resumeTableState = this.state;
                               }
                            }
 
-                           this.setPhase(25);
+                           this.enterGameState(25);
                            bannerIndex = -1;
                            break;
                         case 18:
-                           saveState(218, 220, 221);
+                           setDialogTextIds(218, 220, 221);
                            break;
                         case 19:
-                           saveState(111, 220, 221);
+                           setDialogTextIds(111, 220, 221);
                            break;
                         case 25:
-                           saveState(4, 5, 6);
+                           setDialogTextIds(4, 5, 6);
                            break;
                         case 47:
-                           saveState(0, 5, 6);
+                           setDialogTextIds(0, 5, 6);
                            break;
                         case 48:
                         case 50:
@@ -5860,7 +5860,7 @@ public final class GameEngine extends GameMain {
                         case 54:
                         case 56:
                         case 58:
-                           if (this.labels2[0].length() == 0) {
+                           if (this.profileNames[0].length() == 0) {
                               this.savedState = selectedAction;
                               selectedAction = 64;
                               this.textBuffer = new StringBuffer();
@@ -5869,7 +5869,7 @@ public final class GameEngine extends GameMain {
                               selectedAction = 57;
                               this.emitPrologue();
                            } else {
-                              int quizIndex = spriteTable[selectedAction][0] - 48;
+                              int quizIndex = menuTable[selectedAction][0] - 48;
                               // An already answered quiz falls through and opens the action menu
                               // instead of the quiz menu.
                               if (!answered[quizIndex >> 1]) {
@@ -5891,7 +5891,7 @@ public final class GameEngine extends GameMain {
                         case 78:
                         case 80:
                         case 82:
-                           if (spriteTable[selectedAction][0] == 62) {
+                           if (menuTable[selectedAction][0] == 62) {
                               // Subtraction binds before the shift, so card 55 gives world (55 -
                               // 51) >> 1 = 2. Card 59 uses the last entry of flags2 instead.
                               frameIntervalMs = 4000L;
@@ -5905,14 +5905,14 @@ public final class GameEngine extends GameMain {
                                  layoutY = 33;
                               }
                            } else {
-                              worldIndex = categoryOf(spriteTable[selectedAction][0]);
-                              stageIndex = subcategoryOf(spriteTable[selectedAction][0]);
+                              worldIndex = categoryOf(menuTable[selectedAction][0]);
+                              stageIndex = subcategoryOf(menuTable[selectedAction][0]);
                               layoutY = 33;
                            }
 
                            loopCount = 1;
                            this.cursorVisible2 = false;
-                           this.setPhase(25);
+                           this.enterGameState(25);
                            bannerIndex = -1;
                            needsClear = true;
                            resetPending = true;
@@ -5928,18 +5928,18 @@ public final class GameEngine extends GameMain {
                         case 79:
                         case 81:
                         case 83:
-                           if (spriteTable[selectedAction][0] == 63) {
+                           if (menuTable[selectedAction][0] == 63) {
                               worldIndex = this.currentMenuId - 51 >> 1;
                               stageIndex = pageIndex;
                            } else {
-                              worldIndex = categoryOf(spriteTable[selectedAction][0]);
-                              stageIndex = subcategoryOf(spriteTable[selectedAction][0]);
+                              worldIndex = categoryOf(menuTable[selectedAction][0]);
+                              stageIndex = subcategoryOf(menuTable[selectedAction][0]);
                            }
 
                            layoutY = 35;
                            loopCount = 1;
                            this.cursorVisible2 = false;
-                           this.setPhase(25);
+                           this.enterGameState(25);
                            bannerIndex = -1;
                            needsClear = true;
                            resetPending = true;
@@ -5953,7 +5953,7 @@ public final class GameEngine extends GameMain {
                         case 90:
                         case 91:
                            worldIndex = flags2.length - 1;
-                           short optionId = spriteTable[selectedAction][0];
+                           short optionId = menuTable[selectedAction][0];
                            int optionStage = 0;
                            // Only id 85 gives stage 1. Ids 84 and 86 to 91 all use stage 0.
                            switch(optionId) {
@@ -5967,7 +5967,7 @@ public final class GameEngine extends GameMain {
                            stageIndex = optionStage;
                            layoutY = 42;
                            loopCount = 1;
-                           this.setPhase(25);
+                           this.enterGameState(25);
                            bannerIndex = -1;
                            break;
                         case 93:
@@ -5979,17 +5979,17 @@ public final class GameEngine extends GameMain {
                            redrawFlags |= 512;
                            redrawFlags &= -8193;
                            redrawFlags |= 2;
-                           this.setPhase(dialogIndex);
+                           this.enterGameState(dialogIndex);
                            dialogIndex = -1;
                            break;
                         case 94:
-                           saveState(539, 540, 541);
+                           setDialogTextIds(539, 540, 541);
                            break;
                         case 95:
-                           saveState(538, 540, 541);
+                           setDialogTextIds(538, 540, 541);
                            break;
                         case 96:
-                           saveState(25, 540, 541);
+                           setDialogTextIds(25, 540, 541);
                            break;
                         case 98:
                            // byteTableX holds the stage count per world. After the last stage,
@@ -6001,7 +6001,7 @@ public final class GameEngine extends GameMain {
                               this.cursorSpeed = 5;
                               classroomFlag = false;
                               this.needsRedraw2 = true;
-                              this.setPhase(8);
+                              this.enterGameState(8);
                            } else {
                               System.out.println("NEXT QUIZ");
                               transitioning = false;
@@ -6010,19 +6010,19 @@ public final class GameEngine extends GameMain {
                               musicEnabled = true;
                               blinkTicks = 0;
                               bannerIndex = 0;
-                              this.setPhase(25);
+                              this.enterGameState(25);
                            }
                            break;
                         case 99:
                            layoutY = 35;
-                           this.setPhase(25);
+                           this.enterGameState(25);
                         }
 
                         this.mPushMenu(selectedAction);
                         this.needsRedraw2 = true;
                         return;
                      case 7:
-                        if (spriteTable[selectedAction][0] == 17) {
+                        if (menuTable[selectedAction][0] == 17) {
                            // Adding 22 keeps the value non-negative, so this steps forward by one
                            // and wraps 21 to 0.
                            cursor = (cursor + 22 + 1) % 22;
@@ -6031,50 +6031,50 @@ public final class GameEngine extends GameMain {
                         this.needsRedraw2 = true;
                         return;
                      default:
-                        if (spriteTable[selectedAction][3] == 2 && (spriteTable[selectedAction][1] == 82 || spriteTable[selectedAction][1] == 252)) {
+                        if (menuTable[selectedAction][3] == 2 && (menuTable[selectedAction][1] == 82 || menuTable[selectedAction][1] == 252)) {
                            this.mPushMenu(selectedAction);
                            this.needsRedraw2 = true;
                            return;
                         }
 
-                        if (spriteTable[selectedAction][0] == 6) {
+                        if (menuTable[selectedAction][0] == 6) {
                            this.counters4[4] = 0;
                            this.needsRedraw2 = true;
                            this.mPushMenu(26);
                            return;
                         }
 
-                        if (spriteTable[selectedAction][0] == 38) {
+                        if (menuTable[selectedAction][0] == 38) {
                            this.counters4[0] = this.cursorIndex - 1;
                            this.mPushMenu(selectedAction);
                            this.needsRedraw2 = true;
                            return;
                         }
 
-                        if (spriteTable[selectedAction][0] == 5) {
+                        if (menuTable[selectedAction][0] == 5) {
                            return;
                         }
 
-                        if (spriteTable[selectedAction][0] == 41) {
+                        if (menuTable[selectedAction][0] == 41) {
                            this.mPushMenu(selectedAction);
                            this.needsRedraw2 = true;
                            return;
                         }
 
                         // Names need at least 3 characters. Shorter input only triggers a redraw.
-                        if (spriteTable[selectedAction][3] == 9 && this.textBuffer.length() > 2) {
-                           if (spriteTable[selectedAction][0] == 12) {
-                              if (this.labels2[0].length() == 0) {
-                                 // gridSize and inputMode are read before setSlotName and written
+                        if (menuTable[selectedAction][3] == 9 && this.textBuffer.length() > 2) {
+                           if (menuTable[selectedAction][0] == 12) {
+                              if (this.profileNames[0].length() == 0) {
+                                 // currentProfile and inputMode are read before setSlotName and written
                                  // back afterwards, so resetSlot and the grid write use this slot.
-                                 int slot = this.gridSize;
+                                 int slot = this.currentProfile;
                                  byte mode = this.inputMode;
                                  this.setSlotName(this.textBuffer.toString(), slot);
-                                 this.gridSize = slot;
+                                 this.currentProfile = slot;
                                  this.resetSlot();
                                  // The low 24 bits are kept and bit 0 of the mode goes into bit
                                  // 24. For example, 0x00ABCDEF with mode 1 becomes 0x01ABCDEF.
-                                 this.grid[this.gridSize][0] = this.grid[this.gridSize][0] & 16777215 | (mode & 1) << 24;
+                                 this.grid[this.currentProfile][0] = this.grid[this.currentProfile][0] & 16777215 | (mode & 1) << 24;
                                  this.buildSaveData(true);
                               } else {
                                  this.setSlotName(this.textBuffer.toString(), 0);
@@ -6093,8 +6093,8 @@ public final class GameEngine extends GameMain {
                                     if (this.hasSaveData()) {
                                        if (this.saveBuffer[135] == 1 && this.saveBuffer[136] == 0) {
                                           this.readCounts();
-                                          saveState(323, 220, 221);
-                                          --this.stackTop;
+                                          setDialogTextIds(323, 220, 221);
+                                          --this.menuDepth;
                                           this.mPushMenu(34);
                                        }
                                     }
@@ -6102,8 +6102,8 @@ public final class GameEngine extends GameMain {
                               } else {
                                  // With nothing deferred, this returns to the previous menu on the
                                  // stack.
-                                 --this.stackTop;
-                                 this.mSetSubMenuText(this.actionQueue[this.stackTop]);
+                                 --this.menuDepth;
+                                 this.mSetSubMenuText(this.menuStack[this.menuDepth]);
                               }
                            }
 
@@ -6117,7 +6117,7 @@ public final class GameEngine extends GameMain {
                }
             }
          } else {
-            if (mode2 == 19) {
+            if (menuKey == 19) {
                this.cursorVisible2 = false;
                if (GameMain.gameState == 9 && (this.currentMenuId == 6 || this.currentMenuId == 45 || this.currentMenuId == 4) && !SoundPlayer.isStarted(0) && this.finishedFlag) {
                   SoundPlayer.enqueue(0, 0, 1, soundOptionOn ? 100 : 0, 0);
@@ -6142,7 +6142,7 @@ public final class GameEngine extends GameMain {
                   redrawFlags |= 512;
                   redrawFlags &= -8193;
                   redrawFlags |= 2;
-                  this.setPhase(dialogIndex);
+                  this.enterGameState(dialogIndex);
                   dialogIndex = -1;
                   return;
                }
@@ -6153,24 +6153,24 @@ public final class GameEngine extends GameMain {
 
                // A menu can be left only above the root, and only if its column 5 is not -1. Menus
                // with ids 2, 24 and 3 in column 0 have side effects on the way out.
-               if (this.stackTop > 0 && spriteTable[this.actionQueue[this.stackTop]][5] != -1) {
-                  if (spriteTable[this.actionQueue[this.stackTop]][0] == 2) {
+               if (this.menuDepth > 0 && menuTable[this.menuStack[this.menuDepth]][5] != -1) {
+                  if (menuTable[this.menuStack[this.menuDepth]][0] == 2) {
                      GameMain.loadTextPack(dialogText, 2);
                   }
 
-                  if (spriteTable[this.actionQueue[this.stackTop]][0] == 24) {
+                  if (menuTable[this.menuStack[this.menuDepth]][0] == 24) {
                      GameMain.loadTextPack(dialogText, 3);
                   }
 
-                  if (spriteTable[this.actionQueue[this.stackTop]][0] == 3) {
+                  if (menuTable[this.menuStack[this.menuDepth]][0] == 3) {
                      SoundPlayer.setDelay(-1);
                   }
 
-                  --this.stackTop;
-                  this.mSetSubMenuText(this.actionQueue[this.stackTop]);
+                  --this.menuDepth;
+                  this.mSetSubMenuText(this.menuStack[this.menuDepth]);
                   this.needsRedraw2 = true;
-               } else if (this.dirty2 && this.stackTop == 0) {
-                  setSoftKeyLabels(this.menuOriginX, this.menuOriginY);
+               } else if (this.dirty2 && this.menuDepth == 0) {
+                  setSoftKeyLabels(this.savedSoftKeyLeft, this.savedSoftKeyRight);
                   this.dirty2 = false;
                   this.needsRedraw2 = true;
                }
@@ -6183,13 +6183,13 @@ public final class GameEngine extends GameMain {
    }
 
    /**
-    * mode2 3 or 10 steps back and mode2 4 or 12 steps forward, wrapping within 0..count-1. With
+    * menuKey 3 or 10 steps back and menuKey 4 or 12 steps forward, wrapping within 0..count-1. With
     * count 5, 0 steps back to 4 and 4 steps forward to 0. count must be positive and the entry
     * already within range.
     */
    private void moveCursor(int index, int count) {
-      if (mode2 != 3 && mode2 != 10) {
-         if (mode2 == 4 || mode2 == 12) {
+      if (menuKey != 3 && menuKey != 10) {
+         if (menuKey == 4 || menuKey == 12) {
             this.counters4[index] = (this.counters4[index] + count + 1) % count;
             this.needsRedraw2 = true;
          }
@@ -6202,10 +6202,10 @@ public final class GameEngine extends GameMain {
     // Runs the action of the focused entry in the current menu.
     private void dispatchAction() {
         // Guard clause: Check if the indices are valid before proceeding
-        if (itemCount2 == 0 || focusIndex >= itemCount2) {
+        if (menuItemCount == 0 || focusIndex >= menuItemCount) {
             return;
         }
-        final short entryRow = spriteTable[actionQueue[stackTop]][6 + focusIndex];
+        final short entryRow = menuTable[menuStack[menuDepth]][6 + focusIndex];
         // These currentMenuId values are paged screens: 59 has 8 pages, 53 has 2, the others 3. Paging
         // forward stops at the last page and back stops at page 0; neither wraps.
         if (currentMenuId == 51 || currentMenuId == 53 || currentMenuId == 55 || currentMenuId == 57 || currentMenuId == 59) {
@@ -6218,8 +6218,8 @@ public final class GameEngine extends GameMain {
                     pageCount--;
                 }
             }
-            if (mode2 != 3 && mode2 != 10) {
-                if ((mode2 == 4 || mode2 == 12) && pageIndex != pageCount - 1) {
+            if (menuKey != 3 && menuKey != 10) {
+                if ((menuKey == 4 || menuKey == 12) && pageIndex != pageCount - 1) {
                     // Each page change puts focus back on entry 4.
                     focusIndex = 4;
                     pageIndex = (pageIndex + 1) % pageCount;
@@ -6235,16 +6235,16 @@ public final class GameEngine extends GameMain {
                 SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                 needsRedraw2 = true;
             }
-        } else if ((spriteTable[entryRow][3] == 2 || spriteTable[entryRow][3] == 8) && (mode2 >= 0 || spriteTable[entryRow][1] == -2)) {
-            switch (spriteTable[entryRow][1]) {
+        } else if ((menuTable[entryRow][3] == 2 || menuTable[entryRow][3] == 8) && (menuKey >= 0 || menuTable[entryRow][1] == -2)) {
+            switch (menuTable[entryRow][1]) {
                 case 230: {
-                    if (mode2 == 3 || mode2 == 10) {
+                    if (menuKey == 3 || menuKey == 10) {
                         // Any value other than 9 becomes 9, so difficulty3 only alternates between
                         // 6 and 9 after the first press.
                         difficulty3 = (byte) (difficulty3 == 9 ? 6 : 9);
                         needsRedraw2 = true;
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
-                    } else if (mode2 == 4 || mode2 == 12) {
+                    } else if (menuKey == 4 || menuKey == 12) {
                         difficulty3 = (byte) (difficulty3 == 9 ? 6 : 9);
                         needsRedraw2 = true;
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
@@ -6254,9 +6254,9 @@ public final class GameEngine extends GameMain {
                 }
 
                 case -2: {
-                    switch (spriteTable[entryRow][0]) {
+                    switch (menuTable[entryRow][0]) {
                         case 6:
-                            if (mode2 >= 0) {
+                            if (menuKey >= 0) {
                                 if (counters4[5] != 1) {
                                     moveCursor(3, 2);
                                 } else {
@@ -6286,10 +6286,10 @@ public final class GameEngine extends GameMain {
                             } else {
                                 step = difficultyTable[counters4[6]][7] << 4;
                             }
-                            // The upper limit can never exceed grid[gridSize][1], even if the
+                            // The upper limit can never exceed grid[currentProfile][1], even if the
                             // table allows more.
-                            if (maxValue > grid[gridSize][1]) {
-                                maxValue = grid[gridSize][1];
+                            if (maxValue > grid[currentProfile][1]) {
+                                maxValue = grid[currentProfile][1];
                             }
                             // Decrease is checked first, so holding both directions lowers the
                             // value. A key acts when its state is negative or its low two bits are
@@ -6345,11 +6345,11 @@ public final class GameEngine extends GameMain {
                 case 94:
                 case 104:
                 case 15: {
-                    if (mode2 == 4 || mode2 == 3 || mode2 == 10 || mode2 == 12 || mode2 == 11 || mode2 == 5 || mode2 == 18) {
-                        // mode2 is set to -1 so later calls run only -2 entries until mode2
+                    if (menuKey == 4 || menuKey == 3 || menuKey == 10 || menuKey == 12 || menuKey == 11 || menuKey == 5 || menuKey == 18) {
+                        // menuKey is set to -1 so later calls run only -2 entries until menuKey
                         // changes again. When soundOptionOn ends up false, all sound stops and nothing
                         // else runs.
-                        mode2 = -1;
+                        menuKey = -1;
                         soundOptionOn = !soundOptionOn;
                         needsRedraw2 = true;
                         if (!soundOptionOn) {
@@ -6358,7 +6358,7 @@ public final class GameEngine extends GameMain {
                         }
                         // Entry 94 clears dirtyFlag and starts track 0; 104 and 15 play effect 17
                         // instead.
-                        if (spriteTable[entryRow][1] == 94) {
+                        if (menuTable[entryRow][1] == 94) {
                             dirtyFlag = false;
                             SoundPlayer.enqueue(0, 0, 1, 100, 0);
                         } else {
@@ -6370,7 +6370,7 @@ public final class GameEngine extends GameMain {
 
                 case 224: {
 
-                    if (mode2 == 4 || mode2 == 3 || mode2 == 10 || mode2 == 12 || mode2 == 11 || mode2 == 5 || mode2 == 18) {
+                    if (menuKey == 4 || menuKey == 3 || menuKey == 10 || menuKey == 12 || menuKey == 11 || menuKey == 5 || menuKey == 18) {
                         // The mask keeps inputMode alternating between 0 and 1.
                         inputMode = (byte) ((inputMode + 1) & 1);
                         needsRedraw2 = true;
@@ -6379,7 +6379,7 @@ public final class GameEngine extends GameMain {
                 }
                 case 105:
                 case 95: {
-                    if (mode2 == 4 || mode2 == 3 || mode2 == 10 || mode2 == 12 || mode2 == 11 || mode2 == 5 || mode2 == 18) {
+                    if (menuKey == 4 || menuKey == 3 || menuKey == 10 || menuKey == 12 || menuKey == 11 || menuKey == 5 || menuKey == 18) {
                         vibrationOptionOn = !vibrationOptionOn;
                         needsRedraw2 = true;
                         // The device vibrates only when vibrationOptionOn turns on; the sound plays
@@ -6394,7 +6394,7 @@ public final class GameEngine extends GameMain {
 
                 case 415:
                 {
-                    if (mode2 == 4 || mode2 == 12) {
+                    if (menuKey == 4 || menuKey == 12) {
                         avatarColorChoice = (byte) (1 + avatarColorChoice);
                         // avatarColorCount is 5 here: emitPrologue sets it whenever the editor opens, and
                         // case 414 sets it again.
@@ -6402,7 +6402,7 @@ public final class GameEngine extends GameMain {
                         avatarColor = avatarColorChoice;
                         emitSlot();
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
-                    } else if (mode2 == 3 || mode2 == 10) {
+                    } else if (menuKey == 3 || menuKey == 10) {
                         // Backward stepping wraps 0 to avatarColorCount - 1, so avatarColorChoice cycles
                         // 0..avatarColorCount-1.
                         avatarColorChoice = (byte) (-1 + avatarColorChoice);
@@ -6420,7 +6420,7 @@ public final class GameEngine extends GameMain {
 
                 case 414:
                 {
-                    if (mode2 == 4 || mode2 == 12 || mode2 == 3 || mode2 == 10) {
+                    if (menuKey == 4 || menuKey == 12 || menuKey == 3 || menuKey == 10) {
                         // avatarCharacter moves by 2 in the direction isMaleBody picks; avatarColorCount, cursorX
                         // and cursorY are then fixed at 5, 2 and 6.
                         avatarCharacter = (byte) (Actor.isMaleBody(avatarCharacter) ? avatarCharacter + 2 : avatarCharacter - 2);
@@ -6444,7 +6444,7 @@ public final class GameEngine extends GameMain {
 
                 case 416:
                 {
-                    if (mode2 == 4 || mode2 == 12) {
+                    if (menuKey == 4 || menuKey == 12) {
                         avatarBodyChoice = (byte) (1 + avatarBodyChoice);
                         avatarBodyChoice %= cursorX;
 
@@ -6459,7 +6459,7 @@ public final class GameEngine extends GameMain {
                         avatarColor = avatarColorChoice;
                         emitSlot();
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
-                    } else if (mode2 == 3 || mode2 == 10) {
+                    } else if (menuKey == 3 || menuKey == 10) {
                         avatarBodyChoice = (byte) (-1 + avatarBodyChoice);
                         if (avatarBodyChoice == -1) {
                             avatarBodyChoice = (byte) (-1 + cursorX);
@@ -6480,14 +6480,14 @@ public final class GameEngine extends GameMain {
 
                 case 417:
                 {
-                    if (mode2 == 4 || mode2 == 12) {
+                    if (menuKey == 4 || menuKey == 12) {
                         // avatarOutfit cycles through 0..cursorY-1, wrapping both ways.
                         avatarOutfit = (byte) (1 + avatarOutfit);
                         avatarOutfit %= cursorY;
                         avatarColor = avatarColorChoice;
                         emitSlot();
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
-                    } else if (mode2 == 3 || mode2 == 10) {
+                    } else if (menuKey == 3 || menuKey == 10) {
                         avatarOutfit = (byte) (avatarOutfit - 1);
                         if (avatarOutfit == -1) {
                             avatarOutfit = (byte) (cursorY - 1);
@@ -6506,12 +6506,12 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    private static void saveState(int questionId, int yesTextId, int noTextId) {
-        savedX = questionId;
+    private static void setDialogTextIds(int questionId, int yesTextId, int noTextId) {
+        dialogQuestionId = questionId;
 
-        savedY = yesTextId;
+        dialogYesTextId = yesTextId;
 
-        savedZ = noTextId;
+        dialogNoTextId = noTextId;
     }
 /**
  * Screen logic on top of GameMain. Most fields are static, so they are shared by every instance.
@@ -6529,20 +6529,20 @@ public final class GameEngine extends GameMain {
         if(hudSprites[0] != null && !selectionLocked) {
             hudSprites[0] = null;
         }
-        mode2 = GameMain.getKey();
+        menuKey = GameMain.getKey();
         // While a popup is open, it takes the input for this frame. When it closes, the menu mode
-        // saved in menuOriginX and menuOriginY is put back. Cards 20 to 22 shown in mode (1, -1) are
+        // saved in savedSoftKeyLeft and savedSoftKeyRight is put back. Cards 20 to 22 shown in mode (1, -1) are
         // also left through a synthesized key 19.
-        if(debugMode) {
+        if(messageOnScreen) {
             messageTimer = 0;
             this.updateMessage();
-            if(!debugMode) {
+            if(!messageOnScreen) {
                 if(this.currentMenuId >= 20 && this.currentMenuId <= 22 && softKeyLeftLabel == 1 && softKeyRightLabel == -1) {
-                    mode2 = 19;
+                    menuKey = 19;
                     this.processTurn();
                     GameMain.clearKeys();
                 }
-                this.setSoftKeyLabels(this.menuOriginX, this.menuOriginY);
+                this.setSoftKeyLabels(this.savedSoftKeyLeft, this.savedSoftKeyRight);
             }
             // Without a resume, the screen under the popup is not redrawn. After a resume, the
             // code falls through so the whole screen is repainted.
@@ -6574,44 +6574,44 @@ public final class GameEngine extends GameMain {
                         }
                     }
                     if(this.currentMenuId != 94 && this.currentMenuId != 95 && this.currentMenuId != 96) {
-                        this.drawDialog("" + GameMain.getText(savedX), GameMain.getText(savedY),
-                                GameMain.getText(savedZ), this.confirmFlag);
+                        this.drawDialog("" + GameMain.getText(dialogQuestionId), GameMain.getText(dialogYesTextId),
+                                GameMain.getText(dialogNoTextId), this.confirmFlag);
                     } else {
-                        this.drawDialog(GameMain.getText(savedX), GameMain.getText(savedY),
-                                GameMain.getText(savedZ), this.confirmFlag);
+                        this.drawDialog(GameMain.getText(dialogQuestionId), GameMain.getText(dialogYesTextId),
+                                GameMain.getText(dialogNoTextId), this.confirmFlag);
                     }
                     if(this.actionPending || this.needsRedraw2) {
                         this.drawSoftKeyLabels();
                     }
                     this.needsRedraw2 = false;
-                    if(mode2 != 1 && mode2 != 2 && mode2 != 8 && mode2 != 14) {
-                        if(mode2 != 18 && mode2 != 5 && mode2 != 11) {
-                            if(mode2 == 19) {
+                    if(menuKey != 1 && menuKey != 2 && menuKey != 8 && menuKey != 14) {
+                        if(menuKey != 18 && menuKey != 5 && menuKey != 11) {
+                            if(menuKey == 19) {
                                 this.processTurn();
                             }
                         } else {
                             // The confirming key is consumed here; later steps that need a key set
-                            // mode2 themselves.
-                            mode2 = -1;
-                            // A dialog with title 335 is opened below by saveState(335, ...)
+                            // menuKey themselves.
+                            menuKey = -1;
+                            // A dialog with title 335 is opened below by setDialogTextIds(335, ...)
                             // together with mPushMenu(34). Declining it therefore drops two stack
                             // entries.
-                            if(savedX != 323 && savedX != 346) {
-                                if(savedX == 335) {
+                            if(dialogQuestionId != 323 && dialogQuestionId != 346) {
+                                if(dialogQuestionId == 335) {
                                     if(!this.confirmFlag) {
-                                        this.stackTop -= 2;
-                                        this.mSetSubMenuText(this.actionQueue[this.stackTop]);
+                                        this.menuDepth -= 2;
+                                        this.mSetSubMenuText(this.menuStack[this.menuDepth]);
                                         this.needsRedraw2 = true;
                                     } else {
                                         // Starting over drops the saved game and the session
                                         // kept for its resume.
                                         this.saveBuffer[129] = 0;
-                                        blockCommands = false;
+                                        careerTableSuspended = false;
                                         this.saveProgress(true);
-                                        this.stackTop--;
+                                        this.menuDepth--;
                                         // A slot with an empty name goes to name entry (screen 53)
                                         // with a fresh buffer. A named slot goes to screen 26.
-                                        if(this.labels2[this.gridSize].length() == 0) {
+                                        if(this.profileNames[this.currentProfile].length() == 0) {
                                             this.textBuffer = new StringBuffer();
                                             this.inputMode = 0;
                                             this.mSetSubMenuText(53);
@@ -6623,11 +6623,11 @@ public final class GameEngine extends GameMain {
                                 } else if(this.confirmFlag) {
                                     switch(this.currentMenuId) {
                                         case -1:
-                                            this.setPhase(20);
+                                            this.enterGameState(20);
                                             break;
                                         case 18:
                                             this.saveProgress(true);
-                                            this.stackTop = 0;
+                                            this.menuDepth = 0;
                                             this.mSetSubMenuText(0);
                                             this.needsRedraw2 = true;
                                             break;
@@ -6637,19 +6637,19 @@ public final class GameEngine extends GameMain {
                                         case 22:
                                             {
                                                 // Erase the current save slot.
-                                                int slot = this.gridSize;
-                                                if(slot == this.gridSize) {
+                                                int slot = this.currentProfile;
+                                                if(slot == this.currentProfile) {
                                                     this.resetSlot();
-                                                    this.gridSize = 0;
+                                                    this.currentProfile = 0;
                                                 }
-                                                this.labels2[slot] = "";
+                                                this.profileNames[slot] = "";
                                                 this.profileSlot = 0;
                                                 this.failCount = 0;
                                                 this.savedC = 0;
                                                 ended = false;
                                                 vibrate = false;
                                                 resumeFlag = false;
-                                                blockCommands = false;
+                                                careerTableSuspended = false;
                                                 resetPending = false;
                                                 this.saveBuffer[129] = 0;
                                                 this.resetInventory();
@@ -6665,7 +6665,7 @@ public final class GameEngine extends GameMain {
                                                 // Key 19 is synthesized so processTurn leaves
                                                 // the dialog. clearKeys then stops the real key
                                                 // state from acting again next frame.
-                                                mode2 = 19;
+                                                menuKey = 19;
                                                 this.processTurn();
                                                 GameMain.clearKeys();
                                                 break;
@@ -6684,8 +6684,8 @@ public final class GameEngine extends GameMain {
                                                 classroomFlag = false;
                                                 needsClear = true;
                                             }
-                                            if(battleFlag) {
-                                                battleFlag = false;
+                                            if(tableLeftForMenu) {
+                                                tableLeftForMenu = false;
                                             }
                                             if(allRight) {
                                                 allRight = false;
@@ -6694,22 +6694,22 @@ public final class GameEngine extends GameMain {
                                             flags &= ~0x2000;
                                             this.cursorSpeed = 5;
                                             this.needsRedraw2 = true;
-                                            this.setPhase(8);
+                                            this.enterGameState(8);
                                             break;
                                         case 96:
-                                            this.setPhase(20);
+                                            this.enterGameState(20);
                                             break;
                                         default:
                                             break;
                                     }
                                 } else {
-                                    mode2 = 19;
+                                    menuKey = 19;
                                     this.processTurn();
                                     GameMain.clearKeys();
                                 }
-                            } else if(this.confirmFlag && savedX == 323) {
+                            } else if(this.confirmFlag && dialogQuestionId == 323) {
                                 if(this.saveBuffer[135] == this.counters4[4]) {
-                                    if(this.counters4[4] == 1 && this.saveBuffer[148] != this.gridSize) {
+                                    if(this.counters4[4] == 1 && this.saveBuffer[148] != this.currentProfile) {
                                         this.mOpenMenu(0);
                                         this.needsRedraw2 = true;
                                     } else {
@@ -6722,7 +6722,7 @@ public final class GameEngine extends GameMain {
                             } else {
                                 // Any other case, meaning a 346 dialog or a declined 323, asks
                                 // again with dialog 335 stacked on top.
-                                saveState(335, 220, 221);
+                                setDialogTextIds(335, 220, 221);
                                 this.mPushMenu(34);
                                 this.needsRedraw2 = true;
                             }
@@ -6735,16 +6735,16 @@ public final class GameEngine extends GameMain {
                     }
                     // Once screen 34 has just been pushed, the frame ends here before the popup is
                     // drawn.
-                    if(this.needsRedraw2 && this.actionQueue[this.stackTop] == 34) {
+                    if(this.needsRedraw2 && this.menuStack[this.menuDepth] == 34) {
                         return;
                     }
                     break;
                 }
             case 2:
                 {
-                    if(mode2 != 1 && mode2 != 8) {
-                        if(mode2 == 2 || mode2 == 14) {
-                            if(this.cursorIndex < phaseA - 1) {
+                    if(menuKey != 1 && menuKey != 8) {
+                        if(menuKey == 2 || menuKey == 14) {
+                            if(this.cursorIndex < helpPageCount - 1) {
                                 this.cursorIndex++;
                                 SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                             }
@@ -6761,13 +6761,13 @@ public final class GameEngine extends GameMain {
                         drawBackground();
                         this.drawSoftKeyLabels();
                     }
-                    String title = GameMain.getText(phaseB);
+                    String title = GameMain.getText(helpTitleId);
                     int line = this.cursorIndex;
                     if(this.needsRedraw2) {
-                        if(line > 0 && line < phaseC) {
+                        if(line > 0 && line < helpArrowPageCount) {
                             this.drawWipe(2, 230, 60, 7, 16777215);
                         }
-                        if(line >= 0 && line < phaseC - 1) {
+                        if(line >= 0 && line < helpArrowPageCount - 1) {
                             this.drawWipe(3, 230, 296, 7, 16777215);
                         }
                         int offset = line * 20;
@@ -6806,7 +6806,7 @@ public final class GameEngine extends GameMain {
                                 }
                             }
                             if(this.barState <= this.scrollTarget) {
-                                mode2 = 19;
+                                menuKey = 19;
                                 this.processTurn();
                                 GameMain.clearKeys();
                             }
@@ -6838,8 +6838,8 @@ public final class GameEngine extends GameMain {
                                 // retryCount3. Once it settles, one more step goes to retryCount3
                                 // + 1, and the next tick after that ends the walk with state 12.
                                 // Reaching the last region ends it the same way.
-                                if(this.cursorIndex - 1 == this.retryCount3 || this.cursorIndex >= boxTop - 1) {
-                                    this.setPhase(12);
+                                if(this.cursorIndex - 1 == this.retryCount3 || this.cursorIndex >= mapRegionCount - 1) {
+                                    this.enterGameState(12);
                                     // This break leaves the whole states switch, so the map is not
                                     // drawn this frame; only the popup check at the end still
                                     // runs.
@@ -6847,29 +6847,29 @@ public final class GameEngine extends GameMain {
                                 }
                                 this.cursorIndex++;
                                 boxHeight = 1;
-                                this.pageWidth = hudSprites[2].getFrameX(0, this.cursorIndex + boxWidth) + (GameMain.screenWidth() >> 1);
-                                this.visibleSlots = hudSprites[2].getFrameY(0, this.cursorIndex + boxWidth) + 128;
+                                this.mapTargetX = hudSprites[2].getFrameX(0, this.cursorIndex + boxWidth) + (GameMain.screenWidth() >> 1);
+                                this.mapTargetY = hudSprites[2].getFrameY(0, this.cursorIndex + boxWidth) + 128;
                                 this.needsRedraw2 = true;
                             }
                         }
                     } else {
-                        // scrollPos cycles 0 to 3, so the arrows below shift by 0 or 1 pixel.
-                        this.scrollPos = this.scrollPos + 1 & 3;
-                        if(mode2 != 3 && mode2 != 10) {
-                            if(mode2 != 4 && mode2 != 12) {
+                        // arrowBlinkPhase cycles 0 to 3, so the arrows below shift by 0 or 1 pixel.
+                        this.arrowBlinkPhase = this.arrowBlinkPhase + 1 & 3;
+                        if(menuKey != 3 && menuKey != 10) {
+                            if(menuKey != 4 && menuKey != 12) {
                                 // Confirming is accepted only while the cursor is at rest. In mode
-                                // 1 it opens the list with iconCount set to pageY2 - 1, which
+                                // 1 it opens the list with regionListLastIndex set to regionListLength - 1, which
                                 // becomes -1 for an empty list.
-                                if(boxHeight == 0 && (mode2 == 5 || mode2 == 11 || mode2 == 18)) {
+                                if(boxHeight == 0 && (menuKey == 5 || menuKey == 11 || menuKey == 18)) {
                                     if(this.counters4[4] == 0) {
                                         this.processTurn();
                                     } else if(this.counters4[4] == 1) {
-                                        iconCount = this.pageY2 - 1;
+                                        regionListLastIndex = this.regionListLength - 1;
                                         boxHeight = 3;
                                         this.needsRedraw2 = true;
-                                        mode2 = -1;
+                                        menuKey = -1;
                                     }
-                                } else if(mode2 == 19) {
+                                } else if(menuKey == 19) {
                                     // Key 19 leaves the map when no list is open. With a list
                                     // open, it only closes the list.
                                     if(boxHeight < 3) {
@@ -6879,19 +6879,19 @@ public final class GameEngine extends GameMain {
                                     boxHeight = 0;
                                     this.needsRedraw2 = true;
                                 }
-                            } else if(this.cursorIndex < this.itemCount2 - 1) {
+                            } else if(this.cursorIndex < this.menuItemCount - 1) {
                                 this.cursorIndex++;
                                 boxHeight = 1;
-                                this.pageWidth = hudSprites[2].getFrameX(0, this.cursorIndex + boxWidth) + (GameMain.screenWidth() >> 1);
-                                this.visibleSlots = hudSprites[2].getFrameY(0, this.cursorIndex + boxWidth) + 128;
+                                this.mapTargetX = hudSprites[2].getFrameX(0, this.cursorIndex + boxWidth) + (GameMain.screenWidth() >> 1);
+                                this.mapTargetY = hudSprites[2].getFrameY(0, this.cursorIndex + boxWidth) + 128;
                                 this.updateSlotCursor();
                                 this.needsRedraw2 = true;
                             }
                         } else if(this.cursorIndex > 0 && this.counters4[4] != 0 || this.cursorIndex > 1 && this.counters4[4] == 0) {
                             this.cursorIndex--;
                             boxHeight = 1;
-                            this.pageWidth = hudSprites[2].getFrameX(0, this.cursorIndex + boxWidth) + (GameMain.screenWidth() >> 1);
-                            this.visibleSlots = hudSprites[2].getFrameY(0, this.cursorIndex + boxWidth) + 128;
+                            this.mapTargetX = hudSprites[2].getFrameX(0, this.cursorIndex + boxWidth) + (GameMain.screenWidth() >> 1);
+                            this.mapTargetY = hudSprites[2].getFrameY(0, this.cursorIndex + boxWidth) + 128;
                             this.updateSlotCursor();
                             this.needsRedraw2 = true;
                         }
@@ -6899,22 +6899,22 @@ public final class GameEngine extends GameMain {
                     switch(boxHeight) {
                         case 1:
                             // Ease the cursor halfway towards its target each frame.
-                            this.pageX += this.pageWidth - this.pageX >> 1;
-                            this.pageY += this.visibleSlots - this.pageY >> 1;
-                            if(this.pageWidth - this.pageX >> 1 == 0 && this.visibleSlots - this.pageY >> 1 == 0) {
+                            this.mapCursorX += this.mapTargetX - this.mapCursorX >> 1;
+                            this.mapCursorY += this.mapTargetY - this.mapCursorY >> 1;
+                            if(this.mapTargetX - this.mapCursorX >> 1 == 0 && this.mapTargetY - this.mapCursorY >> 1 == 0) {
                                 boxHeight = 2;
                             }
                             this.needsRedraw2 = true;
                             break;
                         case 2:
-                            this.pageX = this.pageWidth;
-                            this.pageY = this.visibleSlots;
+                            this.mapCursorX = this.mapTargetX;
+                            this.mapCursorY = this.mapTargetY;
                             boxHeight = 0;
                             this.needsRedraw2 = true;
                             break;
                         case 3:
                             // An empty list closes at once without being drawn.
-                            if(iconCount == -1) {
+                            if(regionListLastIndex == -1) {
                                 boxHeight = 0;
                                 break;
                             }
@@ -6922,13 +6922,13 @@ public final class GameEngine extends GameMain {
                             this.needsRedraw2 = true;
                             break;
                         case 4:
-                            if(mode2 != 1 && mode2 != 8) {
-                                if(mode2 != 2 && mode2 != 14) {
-                                    if(mode2 != 5 && mode2 != 11 && mode2 != 18) {
+                            if(menuKey != 1 && menuKey != 8) {
+                                if(menuKey != 2 && menuKey != 14) {
+                                    if(menuKey != 5 && menuKey != 11 && menuKey != 18) {
                                         break;
                                     }
                                     this.processTurn();
-                                    if(debugMode) {
+                                    if(messageOnScreen) {
                                         break;
                                     }
                                     // If processTurn opened a popup, only the inner switch is
@@ -6936,7 +6936,7 @@ public final class GameEngine extends GameMain {
                                     // rest of this card's drawing is skipped.
                                     break states;
                                 }
-                                if(this.rowHeight < this.pageY2 - 1) {
+                                if(this.rowHeight < this.regionListLength - 1) {
                                     this.rowHeight++;
                                     this.needsRedraw2 = true;
                                 }
@@ -6954,8 +6954,8 @@ public final class GameEngine extends GameMain {
                     // restore, and currentBet is set to -1 below. Region names are texts from 253
                     // onward for index 1 and up; index 0 uses text 321.
                     if(this.counters4[4] == 0 && this.currentBet == 1) {
-                        this.menuOriginX = softKeyLeftLabel;
-                        this.menuOriginY = softKeyRightLabel;
+                        this.savedSoftKeyLeft = softKeyLeftLabel;
+                        this.savedSoftKeyRight = softKeyRightLabel;
                         this.setSoftKeyLabels(1, -1);
                         this.showMessage(GameMain.getText(294) + " \\3" + GameMain.getText(253 + this.countActiveSlots() - 1),
                                 false);
@@ -6970,7 +6970,7 @@ public final class GameEngine extends GameMain {
                     int y = 53;
                     if(this.counters4[4] == 1) {
                         if(this.needsRedraw2) {
-                            drawLabel(textRenderers[0], 0, this.labels2[this.gridSize], left, 53, 6);
+                            drawLabel(textRenderers[0], 0, this.profileNames[this.currentProfile], left, 53, 6);
                         }
                         // Mode 1 adds the slot name and the slot's value grid[slot][1] as two
                         // rows, pushing the region row down by two line heights.
@@ -6979,7 +6979,7 @@ public final class GameEngine extends GameMain {
                         font.measure(caption);
                         if(this.needsRedraw2) {
                             drawLabel(textRenderers[0], 0, caption, left, rowY, 6);
-                            drawLabel(textRenderers[0], 0, formatAmount(this.grid[this.gridSize][1]), left + Animation.lastWidth, rowY, 6);
+                            drawLabel(textRenderers[0], 0, formatAmount(this.grid[this.currentProfile][1]), left + Animation.lastWidth, rowY, 6);
                         }
                         y = rowY + (spacing + fontHeight);
                     }
@@ -7006,21 +7006,21 @@ public final class GameEngine extends GameMain {
                     if(this.cursorIndex > 0 && this.counters4[4] != 0 || this.cursorIndex > 1 && this.counters4[4] == 0) {
                         // Each arrow is drawn twice: the larger one in colour 0 first, then the
                         // smaller one in 16777215 on top.
-                        this.drawWipe(0, x - (this.scrollPos >> 1), y + 5, 10, 0);
-                        this.drawWipe(0, x - (this.scrollPos >> 1), y + 5, 7, 16777215);
+                        this.drawWipe(0, x - (this.arrowBlinkPhase >> 1), y + 5, 10, 0);
+                        this.drawWipe(0, x - (this.arrowBlinkPhase >> 1), y + 5, 7, 16777215);
                     }
                     x += 7;
                     drawLabel(textRenderers[0], 0, regionName, x, y, 20);
                     int rightX = x + (Animation.lastWidth + 3);
-                    // The right arrow is hidden only on the last item, itemCount2 - 1.
-                    if(this.cursorIndex != this.itemCount2 - 1) {
-                        this.drawWipe(1, rightX + (this.scrollPos >> 1), y + 5, 10, 0);
-                        this.drawWipe(1, rightX + (this.scrollPos >> 1), y + 5, 7, 16777215);
+                    // The right arrow is hidden only on the last item, menuItemCount - 1.
+                    if(this.cursorIndex != this.menuItemCount - 1) {
+                        this.drawWipe(1, rightX + (this.arrowBlinkPhase >> 1), y + 5, 10, 0);
+                        this.drawWipe(1, rightX + (this.arrowBlinkPhase >> 1), y + 5, 7, 16777215);
                     }
                     if(this.needsRedraw2) {
                         this.drawSlotIcons();
-                        int cx = this.pageX;
-                        int cy = this.pageY;
+                        int cx = this.mapCursorX;
+                        int cy = this.mapCursorY;
                         int markerWidth = hudSprites[3].getFrameWidth(0);
                         int markerHeight = hudSprites[3].getFrameHeight(0);
                         // Crosshair lines around the map cursor.
@@ -7068,7 +7068,7 @@ public final class GameEngine extends GameMain {
                         }
                         // While a popup is open, needsRedraw2 stays set, so the map keeps
                         // repainting fully underneath it.
-                        if(!debugMode) {
+                        if(!messageOnScreen) {
                             this.needsRedraw2 = false;
                         }
                     }
@@ -7080,9 +7080,9 @@ public final class GameEngine extends GameMain {
                 }
             case 26:
                 {
-                    if(mode2 != 1 && mode2 != 8) {
-                        if(mode2 == 2 || mode2 == 14) {
-                            if(this.cursorIndex < phaseA - 1) {
+                    if(menuKey != 1 && menuKey != 8) {
+                        if(menuKey == 2 || menuKey == 14) {
+                            if(this.cursorIndex < helpPageCount - 1) {
                                 this.cursorIndex++;
                                 SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                             }
@@ -7099,13 +7099,13 @@ public final class GameEngine extends GameMain {
                         drawBackground();
                         this.drawSoftKeyLabels();
                     }
-                    String title = GameMain.getText(phaseB);
+                    String title = GameMain.getText(helpTitleId);
                     int line = this.cursorIndex;
                     if(this.needsRedraw2) {
-                        if(line > 0 && line < phaseC) {
+                        if(line > 0 && line < helpArrowPageCount) {
                             this.drawWipe(2, 230, 60, 7, 16777215);
                         }
-                        if(line >= 0 && line < phaseC - 1) {
+                        if(line >= 0 && line < helpArrowPageCount - 1) {
                             this.drawWipe(3, 230, 296, 7, 16777215);
                         }
                         int offset = line * 20;
@@ -7177,12 +7177,12 @@ public final class GameEngine extends GameMain {
                 {
                     this.drawLanguageMenu();
                     this.navigateMenu();
-                    // A choice is taken only while stackTop is below 10. Going back pops a level
-                    // only above the root and when spriteTable[screen][5] is not -1.
-                    if(mode2 != 18 && mode2 != 5 && mode2 != 11 || this.stackTop >= 10) {
-                        if(mode2 == 19 && this.stackTop > 0 && spriteTable[this.actionQueue[this.stackTop]][5] != -1) {
-                            this.stackTop--;
-                            this.mSetSubMenuText(this.actionQueue[this.stackTop]);
+                    // A choice is taken only while menuDepth is below 10. Going back pops a level
+                    // only above the root and when menuTable[screen][5] is not -1.
+                    if(menuKey != 18 && menuKey != 5 && menuKey != 11 || this.menuDepth >= 10) {
+                        if(menuKey == 19 && this.menuDepth > 0 && menuTable[this.menuStack[this.menuDepth]][5] != -1) {
+                            this.menuDepth--;
+                            this.mSetSubMenuText(this.menuStack[this.menuDepth]);
                             this.needsRedraw2 = true;
                         }
                         break;
@@ -7195,11 +7195,11 @@ public final class GameEngine extends GameMain {
                         this.enterMap();
                         this.mOpenMenu(0);
                         this.needsRedraw2 = true;
-                        this.setPhase(4);
+                        this.enterGameState(4);
                         selectionLocked = false;
                         break;
                     }
-                    mode2 = 19;
+                    menuKey = 19;
                     this.processTurn();
                     GameMain.clearKeys();
                     break;
@@ -7209,13 +7209,13 @@ public final class GameEngine extends GameMain {
                     int spacing = textRenderers[3].getLineSpacing();
                     int fontHeight = textRenderers[3].getFontHeight();
                     if(this.needsRedraw2) {
-                        int top = this.menuAnimStart;
+                        int top = this.menuListTop;
                         int region = this.counters4[0];
                         this.drawMenuBackground();
                         drawLabel(textRenderers[2], 0, GameMain.getText(region + 253), GameMain.screenWidth() >> 1, GameMain.screenHeight() >> 4, 17);
                         this.drawSoftKeyLabels();
                         int y = top + (spacing + fontHeight);
-                        for(int item = 0; item < this.itemCount2; item++) {
+                        for(int item = 0; item < this.menuItemCount; item++) {
                             int highlight = 0;
                             if(this.focusIndex == item) {
                                 highlight = 1;
@@ -7244,7 +7244,7 @@ public final class GameEngine extends GameMain {
                 break;
             case 101:
                 {
-                    if(this.stackTop > 1 && this.actionQueue[this.stackTop - 1] == 39 || this.actionQueue[this.stackTop] == 151) {
+                    if(this.menuDepth > 1 && this.menuStack[this.menuDepth - 1] == 39 || this.menuStack[this.menuDepth] == 151) {
                         drawBackground();
                     } else {
                         this.drawMenuBackground();
@@ -7255,11 +7255,11 @@ public final class GameEngine extends GameMain {
                     // On screen 151, key 19 pops one level, shows dialogText and restores the menu
                     // mode saved in lastSelectionA and lastSelectionB.
                     if(GameMain.keyStates[19] < 0) {
-                        if(this.actionQueue[this.stackTop] != 151) {
+                        if(this.menuStack[this.menuDepth] != 151) {
                             this.processTurn();
                             break;
                         }
-                        this.stackTop--;
+                        this.menuDepth--;
                         this.dirty2 = false;
                         this.needsRedraw2 = true;
                         GameMain.loadTextPack(dialogText, 3);
@@ -7289,9 +7289,9 @@ public final class GameEngine extends GameMain {
                 }
             default:
                 {
-                    if(this.itemCount2 != 0 && this.focusIndex < this.itemCount2) {
-                        short item = spriteTable[this.actionQueue[this.stackTop]][6 + this.focusIndex];
-                        if(spriteTable[item][3] == 9) {
+                    if(this.menuItemCount != 0 && this.focusIndex < this.menuItemCount) {
+                        short item = menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex];
+                        if(menuTable[item][3] == 9) {
                             // Multi-tap text entry on the number keys.
                             boolean changed = false;
                             fadeTimer += GameMain.frameTime;
@@ -7334,15 +7334,15 @@ public final class GameEngine extends GameMain {
                             if(changed && (this.textBuffer.length() == 2 || this.textBuffer.length() == 3)) {
                                 this.needsRedraw2 = true;
                                 if(this.textBuffer.length() == 3) {
-                                    this.setSoftKeyLabels(1, spriteTable[this.actionQueue[this.stackTop]][5]);
+                                    this.setSoftKeyLabels(1, menuTable[this.menuStack[this.menuDepth]][5]);
                                 } else {
-                                    this.setSoftKeyLabels(-1, spriteTable[this.actionQueue[this.stackTop]][5]);
+                                    this.setSoftKeyLabels(-1, menuTable[this.menuStack[this.menuDepth]][5]);
                                 }
                             }
                             // The digit is consumed so navigateMenu and processTurn do not
                             // act on it as well.
                             if(changed) {
-                                mode2 = -1;
+                                menuKey = -1;
                             }
                         }
                     }
@@ -7377,59 +7377,59 @@ public final class GameEngine extends GameMain {
                     break;
                 }
         }
-        if(debugMode) {
+        if(messageOnScreen) {
             this.drawMessage();
         }
     }
-  private static void setPhases(int pageCount, int titleId, int arrowPageCount) {
-    phaseA = pageCount;
-    phaseB = titleId;
-    phaseC = arrowPageCount;
+  private static void setHelpPages(int pageCount, int titleId, int arrowPageCount) {
+    helpPageCount = pageCount;
+    helpTitleId = titleId;
+    helpArrowPageCount = arrowPageCount;
   }
 
   private void setMode(int mode) {
     switch (mode) {
       case 1:
-        stackTop = 0;
+        menuDepth = 0;
         // Entry 0 stays as the root and the top entry is the menu that opens. Mode 1 pushes 26
         // above it while a next stage exists.
-        actionQueue[stackTop++] = 0;
-        actionQueue[stackTop] = 1;
+        menuStack[menuDepth++] = 0;
+        menuStack[menuDepth] = 1;
         int slot = countActiveSlots() + 1;
         if (currentBet == 1 && slot <= stageTable.length) {
-          stackTop++;
-          actionQueue[stackTop] = 26;
+          menuDepth++;
+          menuStack[menuDepth] = 26;
         }
 
-        mSetSubMenuText(actionQueue[stackTop]);
+        mSetSubMenuText(menuStack[menuDepth]);
         break;
       case 2:
-        stackTop = 0;
-        actionQueue[stackTop++] = 0;
-        actionQueue[stackTop] = 2;
-        mSetSubMenuText(actionQueue[stackTop]);
+        menuDepth = 0;
+        menuStack[menuDepth++] = 0;
+        menuStack[menuDepth] = 2;
+        mSetSubMenuText(menuStack[menuDepth]);
         break;
       case 26:
-        stackTop = 0;
-        actionQueue[stackTop++] = 0;
-        actionQueue[stackTop] = 26;
-        mSetSubMenuText(actionQueue[stackTop]);
+        menuDepth = 0;
+        menuStack[menuDepth++] = 0;
+        menuStack[menuDepth] = 26;
+        mSetSubMenuText(menuStack[menuDepth]);
         break;
       case 91:
-        stackTop = 0;
-        actionQueue[stackTop++] = 0;
-        actionQueue[stackTop] = 91;
-        mSetSubMenuText(actionQueue[stackTop]);
+        menuDepth = 0;
+        menuStack[menuDepth++] = 0;
+        menuStack[menuDepth] = 91;
+        mSetSubMenuText(menuStack[menuDepth]);
         break;
       default:
-        // Unknown modes leave actionQueue and stackTop as they are.
+        // Unknown modes leave menuStack and menuDepth as they are.
         mOpenMenu(0);
     }
 
   }
   
-  private void updateState2() {
-    mode2 = GameMain.getKey();
+  private void stepResultsScreen() {
+    menuKey = GameMain.getKey();
     if (phase == 0) {
       drawStatsPanel(false);
     } else if (phase == 1) {
@@ -7438,11 +7438,11 @@ public final class GameEngine extends GameMain {
       drawResults();
     } else {
       // Phase 3 needs no key; forcing 18 here advances it to the finish step on this call.
-      mode2 = 18;
+      menuKey = 18;
     }
 
-    if (mode2 == 5 || mode2 == 11 || mode2 == 18) {
-      mode2 = -1;
+    if (menuKey == 5 || menuKey == 11 || menuKey == 18) {
+      menuKey = -1;
       needsRedraw2 = true;
       ++phase;
       if (phase == 2) {
@@ -7451,23 +7451,23 @@ public final class GameEngine extends GameMain {
           int rate = rateD;
           int size;
           // keeps the last five packed entries, newest last
-          if ((size = grid[gridSize][2]) < 5) {
-            grid[gridSize][size + 23] = line & '\uffff' | (rate & '\uffff') << 16;
+          if ((size = grid[currentProfile][2]) < 5) {
+            grid[currentProfile][size + 23] = line & '\uffff' | (rate & '\uffff') << 16;
           } else {
             int packed = line & '\uffff' | (rate & '\uffff') << 16;
 
             // Every entry shifts one place toward index 23. The oldest entry falls off and the new
             // one lands at 27.
             for (int k = 4; k >= 0; --k) {
-              int old = grid[gridSize][k + 23];
-              grid[gridSize][k + 23] = packed;
+              int old = grid[currentProfile][k + 23];
+              grid[currentProfile][k + 23] = packed;
               packed = old;
             }
           }
 
-          ++grid[gridSize][2];
+          ++grid[currentProfile][2];
           // After the very first recorded entry, the results phase is skipped.
-          if (grid[gridSize][2] <= 1) {
+          if (grid[currentProfile][2] <= 1) {
             ++phase;
           }
         } else {
@@ -7486,7 +7486,7 @@ public final class GameEngine extends GameMain {
             if ((slot = countActiveSlots() + 1) <= stageTable.length) {
               // With two active slots the next slot is 3, so bit 2 is set. Going past stageTable
               // resets currentBet.
-              boxLeft |= 1 << (slot - 1);
+              stageUnlockBits |= 1 << (slot - 1);
             } else {
               currentBet = 0;
             }
@@ -7494,16 +7494,16 @@ public final class GameEngine extends GameMain {
 
           buildSaveData(false);
         }
-        setPhase(9);
-        mSetSubMenuText(actionQueue[stackTop]);
+        enterGameState(9);
+        mSetSubMenuText(menuStack[menuDepth]);
       }
     }
 
   }
   
   private void applyChanges() {
-    boxLeft |= prizeUnlockBits;
-    grid[gridSize][0] |= prizeUnlockBits;
+    stageUnlockBits |= prizeUnlockBits;
+    grid[currentProfile][0] |= prizeUnlockBits;
     int slot;
     // A bonus that would drive slot 1 negative clamps it to 0. savedC is then left unchanged.
     if (getSlotValue(1) + bonus >= 0) {
@@ -7517,7 +7517,7 @@ public final class GameEngine extends GameMain {
 
     // each entry packs a 13-bit value with a 2-bit type above it
     if (getSlotValue(5) < bestHandLevel) {
-      grid[gridSize][5] = bestHandLevel;
+      grid[currentProfile][5] = bestHandLevel;
 
       for (slot = 0; slot < 5; ++slot) {
         int packed;
@@ -7525,32 +7525,32 @@ public final class GameEngine extends GameMain {
         // 100 with type 2 packs to 100 | 2<<13 = 16484.
         int entry = packed = 0 | bestHandRanks[slot] & 8191;
         packed = entry & 8191 | (bestHandSuits[slot] & 3) << 13;
-        grid[gridSize][slot + 5 + 1] = packed;
+        grid[currentProfile][slot + 5 + 1] = packed;
       }
     }
 
     if (getSlotValue(3) < biggestWinAmount) {
       setSlotValue(3, biggestWinAmount);
-      grid[gridSize][11] = biggestWinHandLevel;
+      grid[currentProfile][11] = biggestWinHandLevel;
 
       for (slot = 0; slot < 5; ++slot) {
         int packed;
         int entry = packed = 0 | colX[slot] & 8191;
         packed = entry & 8191 | (colY[slot] & 3) << 13;
-        grid[gridSize][slot + 11 + 1] = packed;
+        grid[currentProfile][slot + 11 + 1] = packed;
       }
     }
 
     // For this record a lower value is better, unlike the two records above it.
     if (getSlotValue(4) > biggestLossAmount) {
       setSlotValue(4, biggestLossAmount);
-      grid[gridSize][17] = biggestLossHandLevel;
+      grid[currentProfile][17] = biggestLossHandLevel;
 
       for (slot = 0; slot < 5; ++slot) {
         int packed;
         int entry = packed = 0 | biggestLossRanks[slot] & 8191;
         packed = entry & 8191 | (biggestLossSuits[slot] & 3) << 13;
-        grid[gridSize][slot + 17 + 1] = packed;
+        grid[currentProfile][slot + 17 + 1] = packed;
       }
     }
 
@@ -7673,10 +7673,10 @@ public final class GameEngine extends GameMain {
     // This byte is inverted: 1 means sound is off.
     saveBuffer[3] = (byte) (soundOn ? 0 : 1);
     saveBuffer[4] = (byte) (vibrationOptionOn ? 1 : 0);
-    saveBuffer[5] = (byte) boxLeft;
-    saveBuffer[6] = (byte) (boxLeft >> 8 & 255);
-    saveBuffer[7] = (byte) (boxLeft >> 16 & 255);
-    saveBuffer[8] = (byte) (boxLeft >> 24);
+    saveBuffer[5] = (byte) stageUnlockBits;
+    saveBuffer[6] = (byte) (stageUnlockBits >> 8 & 255);
+    saveBuffer[7] = (byte) (stageUnlockBits >> 16 & 255);
+    saveBuffer[8] = (byte) (stageUnlockBits >> 24);
     writeInt(saveBuffer, Constants.SEED_OFFSET, GameEngine2.handSeed);
     int pos = 9;
     if (force) {
@@ -7684,15 +7684,15 @@ public final class GameEngine extends GameMain {
       int cursor;
       for (i = 0; i < 1; ++i) {
         cursor = 0;
-        if (labels2[0] != null) {  
+        if (profileNames[0] != null) {  
           byte[] bytes = null;
           // UTF-8 is used only when stateCounter is -8. Otherwise the platform default encoding is
           // used.
           if (stateCounter != -8) {
-            bytes = labels2[0].getBytes();
+            bytes = profileNames[0].getBytes();
           } else {
             try {
-              bytes = labels2[0].getBytes("UTF-8");
+              bytes = profileNames[0].getBytes("UTF-8");
             } catch (Exception e) {
               bytes = null;
             }
@@ -7711,7 +7711,7 @@ public final class GameEngine extends GameMain {
       }
 
       for (i = 0; i < 1; ++i) {
-        if (labels2[i] != null) {
+        if (profileNames[i] != null) {
           for (int k = 0; k < 28; ++k) {
             saveBuffer[pos++] = (byte) grid[i][k];
             saveBuffer[pos++] = (byte) (grid[i][k] >> 8 & 255);
@@ -7749,7 +7749,7 @@ public final class GameEngine extends GameMain {
       saveBuffer[k + 131] = (byte) counters4[k];
     }
 
-    saveBuffer[148] = (byte) gridSize;
+    saveBuffer[148] = (byte) currentProfile;
     saveBuffer[149] = session.phase;
     saveBuffer[150] = session.buttonSeat;
     writeInt(saveBuffer, 733, session.handsDealt);
@@ -7890,7 +7890,7 @@ public final class GameEngine extends GameMain {
   }
   
   private void loadState() {
-    if (!battleFlag && !blockCommands) {
+    if (!tableLeftForMenu && !careerTableSuspended) {
       readCounts();
       hasScript = true;
       gameOver = true;
@@ -7900,12 +7900,12 @@ public final class GameEngine extends GameMain {
     // to 1.
     bonusActive = saveBuffer[129] == 1 && saveBuffer[130] != 0 && counters4[4] == 1;
     needsRedraw2 = true;
-    setPhase(12);
+    enterGameState(12);
   }
   
   private void checkSaveMatch() {
     // Byte 131+k holds counters4[k], so bytes 135, 136 and 137 are counters 4, 5 and 6.
-    if (hasSaveData() && saveBuffer[135] == 1 && gridSize == saveBuffer[148] && saveBuffer[131] == counters4[0] && saveBuffer[137] == counters4[6] && saveBuffer[136] == counters4[5]) {
+    if (hasSaveData() && saveBuffer[135] == 1 && currentProfile == saveBuffer[148] && saveBuffer[131] == counters4[0] && saveBuffer[137] == counters4[6] && saveBuffer[136] == counters4[5]) {
       hasScript = true;
       needsRedraw2 = true;
     }
@@ -8018,7 +8018,7 @@ public final class GameEngine extends GameMain {
     }
 
     // Each item takes two rows. With byteTableX[0] = 3, group 1 item 2 gives row 105+2+6+4 = 117.
-    spriteTable[offset + 105 + 2 + (item << 1)][3] = 11;
+    menuTable[offset + 105 + 2 + (item << 1)][3] = 11;
   }
   
   private void writeBytes() {
@@ -8185,7 +8185,7 @@ public final class GameEngine extends GameMain {
 							.getText(413 + (this.currentBet - 1));
 					break;
 				case 'p':
-					piece = "(" + this.labels2[cursor] + ")";
+					piece = "(" + this.profileNames[cursor] + ")";
 					break;
 				case 'm':
 					// In this case only the gap is shown, e.g. bonus 30 and base 50 give 20.
@@ -8305,15 +8305,15 @@ public final class GameEngine extends GameMain {
 		return (text);
 	}
 
-	private static void updateMenuLineCount() {
+	private static void updateHelpPagesForLanguage() {
 		// With no language chosen (-1) the count stays as it was; otherwise the listed language
 		// codes get four help pages and all others three.
 		if (difficultyLevel == -1) {
 			return;
 		}
-		menuLineCount = 3;
+		helpPagesForLanguage = 3;
 		if (stateCounter == 5 || stateCounter == 2 || stateCounter == -8 || stateCounter == -7 || stateCounter == -12) {
-			menuLineCount = 4;
+			helpPagesForLanguage = 4;
 		}
 	}
 	
@@ -8346,7 +8346,7 @@ public final class GameEngine extends GameMain {
                 this.scoreboard = new AnimPlayer(cursorSprites[0], screenWidth() >> 1, screenHeight() >> 1);
                 this.scoreboard.setSequence(0, 1);
                 this.actionCounter = 0;
-                setPhase(1);
+                enterGameState(1);
                 mapKey(true, -8, 17);
                 loadFlags |= 0x1;
                 loadFlags |= 0x2;
@@ -8356,7 +8356,7 @@ public final class GameEngine extends GameMain {
                 this.actionCounter = 0;
                 this.needsRedraw2 = true;
                 setSoftKeyLabels(-1, -1);
-                setPhase(2);
+                enterGameState(2);
                 break;
             case 2:
                 // The splash holds for 2700 frameTime units after its animation finishes, then
@@ -8364,7 +8364,7 @@ public final class GameEngine extends GameMain {
                 if (this.scoreboard.isDone()) {
                     this.barState += frameTime;
                     if (this.barState >= 2700)
-                        setPhase(3);
+                        enterGameState(3);
                 }
                 clearScreenLight();
                 // scoreboard is nulled in phase 4, so the draw is guarded.
@@ -8390,7 +8390,7 @@ public final class GameEngine extends GameMain {
                     // load.
                     loadTextPack(dialogText, 5);
                     helpText = getText(0);
-                    setPhase(8);
+                    enterGameState(8);
                 }
                 break;
             case 4:
@@ -8399,7 +8399,7 @@ public final class GameEngine extends GameMain {
                 this.needsRedraw2 = true;
                 this.actionPending = true;
                 setSoftKeyLabels(1, -1);
-                setPhase(5);
+                enterGameState(5);
                 break;
             case 5:
                 if (pauseRequested) {
@@ -8429,14 +8429,14 @@ public final class GameEngine extends GameMain {
                     this.needsRedraw2 = true;
                     finishSoundPrompt();
                     cursorSprites[0] = null;
-                    setPhase(6);
+                    enterGameState(6);
                 }
                 break;
             case 6:
                 loadGameData();
                 this.needsRedraw2 = true;
                 setSoftKeyLabels(1, -1);
-                setPhase(7);
+                enterGameState(7);
                 // The yes/no answer kept in soundOptionOn selects 100 or 0 for this enqueue argument.
                 SoundPlayer.enqueue(0, 0, 1, soundOptionOn ? 100 : 0, 0);
                 break;
@@ -8461,7 +8461,7 @@ public final class GameEngine extends GameMain {
                     clearKeys();
                     this.cursorSpeed = 0;
                     this.needsRedraw2 = true;
-                    setPhase(9);
+                    enterGameState(9);
                 }
                 break;
             }
@@ -8495,42 +8495,42 @@ public final class GameEngine extends GameMain {
                     }
                     // cursorSpeed picks where loading ends up. 0 goes to language and settings
                     // loading (19), 2 goes to the intro (22), and 5 or 6 open a screen from
-                    // actionQueue before the menu.
+                    // menuStack before the menu.
                     if (this.cursorSpeed > 0) {
                         if (this.cursorSpeed == 2) {
                             this.phase = 0;
                             setSoftKeyLabels(3, -1);
-                            setPhase(22);
+                            enterGameState(22);
                             // This break leaves the state switch, so phase 9 is not set.
                             break;
                         }
                         if (this.cursorSpeed == 5) {
-                            // classroomFlag picks actionQueue slot 0 with currentMenuId 0. Otherwise
-                            // slot 1 or 2 is used with currentMenuId 49 or 59. actionQueue needs at
+                            // classroomFlag picks menuStack slot 0 with currentMenuId 0. Otherwise
+                            // slot 1 or 2 is used with currentMenuId 49 or 59. menuStack needs at
                             // least three entries.
                             if (classroomFlag) {
                                 this.currentMenuId = 0;
-                                this.stackTop = 0;
-                                mSetSubMenuText(this.actionQueue[this.stackTop]);
+                                this.menuDepth = 0;
+                                mSetSubMenuText(this.menuStack[this.menuDepth]);
                             } else {
                                 this.currentMenuId = 49;
-                                this.stackTop = 1;
-                                mSetSubMenuText(this.actionQueue[this.stackTop]);
+                                this.menuDepth = 1;
+                                mSetSubMenuText(this.menuStack[this.menuDepth]);
                             }
                         } else if (this.cursorSpeed == 6) {
                             if (classroomFlag) {
                                 this.currentMenuId = 0;
-                                this.stackTop = 0;
-                                mSetSubMenuText(this.actionQueue[this.stackTop]);
+                                this.menuDepth = 0;
+                                mSetSubMenuText(this.menuStack[this.menuDepth]);
                             } else {
                                 this.currentMenuId = 59;
-                                this.stackTop = 2;
-                                mSetSubMenuText(this.actionQueue[this.stackTop]);
+                                this.menuDepth = 2;
+                                mSetSubMenuText(this.menuStack[this.menuDepth]);
                             }
                         }
-                        setPhase(9);
+                        enterGameState(9);
                     } else {
-                        setPhase(19);
+                        enterGameState(19);
                     }
                 }
                 break;
@@ -8541,16 +8541,16 @@ public final class GameEngine extends GameMain {
                 // This arms the one-time jingle that phase 13 plays when playerMode is 1.
                 introShown = true;
                 if (!this.animating && !this.cardsDealt) {
-                    if (!battleFlag) {
+                    if (!tableLeftForMenu) {
                         resetRound();
                         // tick parity chooses between the two ranges of tip strings, starting at
                         // 152 and at 113.
                         if ((tick & 0x1) == 0) {
-                            altText = getText(randomInt(0, 10) + 152);
-                            altLabel = getText(112);
+                            loadingTipText = getText(randomInt(0, 10) + 152);
+                            loadingTipTitle = getText(112);
                         } else {
-                            altText = getText(randomInt(0, 35) + 113);
-                            altLabel = getText(112);
+                            loadingTipText = getText(randomInt(0, 35) + 113);
+                            loadingTipTitle = getText(112);
                         }
                     } else {
                         prepareBattleResults();
@@ -8566,7 +8566,7 @@ public final class GameEngine extends GameMain {
                 getText(4);
                 this.needsRedraw2 = true;
                 setSoftKeyLabels(-1, -1);
-                setPhase(13);
+                enterGameState(13);
                 break;
             case 13:
                 lastTimeMs += frameTime;
@@ -8583,11 +8583,11 @@ public final class GameEngine extends GameMain {
                 }
                 if (!this.animating && !this.cardsDealt) {
                     drawBackground();
-                    if (altText != null) {
+                    if (loadingTipText != null) {
                         textRenderers[3].setPalette(4);
-                        if (altLabel != null)
-                            textRenderers[3].drawString(graphics, altLabel, 120, 80, 17);
-                        drawLabelEx(textRenderers[0], 0, altText, (screenWidth() >> 1), (screenHeight() >> 1) + (screenHeight() >> 4), (screenWidth() - 30), (screenHeight()), 0, 3);
+                        if (loadingTipTitle != null)
+                            textRenderers[3].drawString(graphics, loadingTipTitle, 120, 80, 17);
+                        drawLabelEx(textRenderers[0], 0, loadingTipText, (screenWidth() >> 1), (screenHeight() >> 1) + (screenHeight() >> 4), (screenWidth() - 30), (screenHeight()), 0, 3);
                     }
                 } else {
                     int y = 80 + textRenderers[2].getFontHeight();
@@ -8636,31 +8636,31 @@ public final class GameEngine extends GameMain {
                         clearKeys();
                         if (!this.hasScript && session.gameMode == 1)
                             playJingle(true);
-                        this.hintIndex = -1;
+                        this.scheduledAction = -1;
                         message = null;
-                        debugMode = false;
+                        messageOnScreen = false;
                         messageTimer = 0;
                         // In a normal round, a single active player restarts straight away, while
                         // several go through phase 15. A table left for the menu or a suspended
-                        // career tournament clears its flag and resumes in lastKey2.
-                        if (!battleFlag && !blockCommands) {
+                        // career tournament clears its flag and resumes in resumeTableState.
+                        if (!tableLeftForMenu && !careerTableSuspended) {
                             if (session.getActiveCount() == 1) {
                                 updateTurn(true, true);
-                                setPhase(16);
+                                enterGameState(16);
                                 this.hasScript = false;
                                 this.bonusActive = false;
                             } else {
-                                setPhase(15);
+                                enterGameState(15);
                             }
                         } else {
-                            if (battleFlag)
-                                battleFlag = false;
-                            if (blockCommands)
-                                blockCommands = false;
+                            if (tableLeftForMenu)
+                                tableLeftForMenu = false;
+                            if (careerTableSuspended)
+                                careerTableSuspended = false;
                             this.dirty2 = false;
                             this.needsRedraw2 = true;
-                            setState(lastKey2);
-                            setPhase(16);
+                            setState(resumeTableState);
+                            enterGameState(16);
                             this.hasScript = false;
                             this.bonusActive = false;
                         }
@@ -8689,7 +8689,7 @@ public final class GameEngine extends GameMain {
                 this.needsRedraw2 = true;
                 setSoftKeyLabels(4, -1);
                 setState((byte) 1);
-                setPhase(16);
+                enterGameState(16);
                 dialogIndex = -1;
                 this.hasScript = false;
                 this.bonusActive = false;
@@ -8758,7 +8758,7 @@ public final class GameEngine extends GameMain {
                 finishLoading();
                 if (difficultyLevel != -1) {
                     loadLanguage();
-                    setPhase(4);
+                    enterGameState(4);
                     break;
                 }
                 // No language could be determined, so the first suffix is used as a default and
@@ -8768,15 +8768,15 @@ public final class GameEngine extends GameMain {
                 dialogText = this.languageSuffixes[difficultyLevel];
                 this.needsRedraw2 = true;
                 mOpenMenu(18);
-                setPhase(9);
+                enterGameState(9);
                 this.focusIndex = difficultyLevel;
-                this.itemCount2 = 5;
+                this.menuItemCount = 5;
                 break;
             case 20:
                 updateInfoScreen();
                 break;
             case 22:
-                updateState2();
+                stepResultsScreen();
                 if (this.bonus > 0) {
                     updateBonus();
                     drawBonus();
@@ -8800,8 +8800,8 @@ public final class GameEngine extends GameMain {
                 }
                 progressClear = true;
                 waitingNext = true;
-                if (session != null && blockCommands) {
-                    blockCommands = false;
+                if (session != null && careerTableSuspended) {
+                    careerTableSuspended = false;
                     if (actionLocked)
                         actionLocked = false;
                     // A failed save is ignored so the transition still starts.
@@ -8809,7 +8809,7 @@ public final class GameEngine extends GameMain {
                         saveSession(true);
                     } catch (Exception ex) {}
                 }
-                setPhase(26);
+                enterGameState(26);
                 drawProgress();
                 break;
             }
@@ -8820,7 +8820,7 @@ public final class GameEngine extends GameMain {
                 if (progressVisible && finished2) {
                     progressVisible = false;
                     musicEnabled = true;
-                    setPhase(layoutY);
+                    enterGameState(layoutY);
                 }
                 drawProgress();
                 break;
@@ -8829,7 +8829,7 @@ public final class GameEngine extends GameMain {
                 transitioning = true;
                 this.needsRedraw2 = true;
                 SoundPlayer.stopAll();
-                setPhase(28);
+                enterGameState(28);
                 break;
             case 28:
                 try {
@@ -8904,13 +8904,13 @@ public final class GameEngine extends GameMain {
                     if (key == 18 || pauseRequested) {
                         dialogIndex = 33;
                         flags |= 0x2000;
-                        setPhase(27);
+                        enterGameState(27);
                         redrawFlags = 0;
                     } else if (key == 19) {
                         dialogIndex = 33;
                         flags |= 0x2000;
                         musicTimer = bannerIndex;
-                        setPhase(49);
+                        enterGameState(49);
                     }
                     // Confirm skips the typing only for dialog types 0 and 1, and only once
                     // blinkTicks has reached 13.
@@ -8986,7 +8986,7 @@ public final class GameEngine extends GameMain {
                                     unlockMask |= 1 << bit;
                                     writeShort(this.saveBuffer, 783, unlockMask);
                                     markBit(worldIndex, stageIndex);
-                                    setPhase(35);
+                                    enterGameState(35);
                                 }
                             }
                         } else if (hasChoices && choiceCursor > 0) {
@@ -9074,7 +9074,7 @@ public final class GameEngine extends GameMain {
                 // Coming back from the pause menu restores the menu origin saved in phase 37.
                 // Otherwise a new quiz opens.
                 if ((flags & 0x2000) != 0) {
-                    setSoftKeyLabels(this.menuOriginX, this.menuOriginY);
+                    setSoftKeyLabels(this.savedSoftKeyLeft, this.savedSoftKeyRight);
                 } else {
                     currentEntry = -1;
                     setSoftKeyLabels(-1, 2);
@@ -9086,7 +9086,7 @@ public final class GameEngine extends GameMain {
                 redrawFlags |= 0x200;
                 redrawFlags &= 0xFFFFDFFF;
                 musicOn = false;
-                setPhase(37);
+                enterGameState(37);
                 break;
             case 36:
                 flags &= 0xFFFFDFFF;
@@ -9095,7 +9095,7 @@ public final class GameEngine extends GameMain {
                 redrawFlags |= 0x100;
                 redrawFlags |= 0x200;
                 redrawFlags &= 0xFFFFDFFF;
-                setPhase(37);
+                enterGameState(37);
                 break;
             case 37: {
                 int key = getKey();
@@ -9104,9 +9104,9 @@ public final class GameEngine extends GameMain {
                 if ((key == 18 || pauseRequested) && phase4 != 1) {
                     dialogIndex = 35;
                     flags |= 0x2000;
-                    this.menuOriginX = softKeyLeftLabel;
-                    this.menuOriginY = softKeyRightLabel;
-                    setPhase(27);
+                    this.savedSoftKeyLeft = softKeyLeftLabel;
+                    this.savedSoftKeyRight = softKeyRightLabel;
+                    enterGameState(27);
                     redrawFlags = 0;
                 } else {
                     onKeyPressed(key);
@@ -9148,7 +9148,7 @@ public final class GameEngine extends GameMain {
                 redrawFlags |= 0x1;
                 // The quiz left the screen clip on the soft-key band; the results page is blitted whole.
                 graphics.setClip(0, 0, 240, 320);
-                setPhase(39);
+                enterGameState(39);
                 break;
             }
             case 39: {
@@ -9215,7 +9215,7 @@ public final class GameEngine extends GameMain {
                                 classroomFlag = true;
                                 setSoftKeyLabels(-1, -1);
                                 this.needsRedraw2 = true;
-                                setPhase(8);
+                                enterGameState(8);
                                 transitioning = false;
                             }
                         } else {
@@ -9240,7 +9240,7 @@ public final class GameEngine extends GameMain {
                             blinkTicks = 0;
                             bannerIndex = 0;
                             if (loopCount == 1)
-                                setPhase(25);
+                                enterGameState(25);
                         }
                     }
                 }
@@ -9251,7 +9251,7 @@ public final class GameEngine extends GameMain {
                 initLayout(5, 70, 230, 120, 0);
                 bannerIndex = 0;
                 setSoftKeyLabels(4, -1);
-                setPhase(41);
+                enterGameState(41);
                 break;
             case 41: {
                 int key = getKey();
@@ -9259,7 +9259,7 @@ public final class GameEngine extends GameMain {
                 // within 0 to bodyPageCount - 1.
                 if (key == 19) {
                     clearLineCache(0);
-                    setPhase(29);
+                    enterGameState(29);
                 } else if (key == 18 || key == 5 || key == 11) {
                     clearLineCache(0);
                     System.out.println("STATE_MENU_MAIN");
@@ -9267,7 +9267,7 @@ public final class GameEngine extends GameMain {
                     classroomFlag = true;
                     setSoftKeyLabels(-1, -1);
                     this.needsRedraw2 = true;
-                    setPhase(8);
+                    enterGameState(8);
                 } else if (key == 10 || key == 3) {
                     if (bannerIndex > 0)
                         bannerIndex--;
@@ -9301,12 +9301,12 @@ public final class GameEngine extends GameMain {
                     doubleSize = false;
                     effectActive = false;
                     setSoftKeyLabels(4, -1);
-                    setPhase(44);
+                    enterGameState(44);
                 } else if ((countdownMs -= frameTime) <= 0L) {
                     doubleSize = false;
                     effectActive = false;
                     setSoftKeyLabels(4, -1);
-                    setPhase(44);
+                    enterGameState(44);
                 }
                 graphics.setClip(0, 0, 240, 320);
                 drawBottomBar(graphics);
@@ -9325,7 +9325,7 @@ public final class GameEngine extends GameMain {
                 if (key == 18 || pauseRequested) {
                     dialogIndex = 42;
                     flags |= 0x2000;
-                    setPhase(27);
+                    enterGameState(27);
                     redrawFlags = 0;
                 } else {
                     handleKey(key);
@@ -9427,7 +9427,7 @@ public final class GameEngine extends GameMain {
                 redrawFlags |= 0x4;
                 redrawFlags |= 0x8;
                 setSoftKeyLabels(1, -1);
-                setPhase(48);
+                enterGameState(48);
                 break;
             }
             case 48: {
@@ -9450,16 +9450,16 @@ public final class GameEngine extends GameMain {
                                     loadTextSection(dialogText, 1, 14 + stageIndex);
                                 } catch (Exception ex) {}
                                 loadStage(stageIndex, 0, 1);
-                                setPhase(42);
+                                enterGameState(42);
                             }
                         } else if (counterP == 1) {
-                            setPhase(42);
+                            enterGameState(42);
                         } else {
                             this.cursorSpeed = 6;
                             setSoftKeyLabels(-1, -1);
                             this.needsRedraw2 = true;
                             classroomFlag = true;
-                            setPhase(8);
+                            enterGameState(8);
                         }
                     }
                 }
@@ -9500,9 +9500,9 @@ public final class GameEngine extends GameMain {
                 redrawFlags |= 0x300;
                 redrawFlags |= 0x1000;
                 if (dialogAnimDone) {
-                    setPhase(51);
+                    enterGameState(51);
                 } else {
-                    setPhase(50);
+                    enterGameState(50);
                 }
                 break;
             case 50: {
@@ -9515,7 +9515,7 @@ public final class GameEngine extends GameMain {
                     setSoftKeyLabels(-1, 5);
                     redrawFlags |= 0x300;
                     redrawFlags |= 0x1000;
-                    setPhase(51);
+                    enterGameState(51);
                 }
                 // The key above may already have moved on to phase 51. In that case this frame
                 // draws nothing.
@@ -9569,19 +9569,19 @@ public final class GameEngine extends GameMain {
                         captureCount = 0;
                     // In a battle, state is kept in lastKey and dialogIndex is cleared before
                     // resuming.
-                    if (battleFlag) {
+                    if (tableLeftForMenu) {
                         this.lastKey = this.state;
                         dialogIndex = -1;
                         resumeBattle();
                     } else {
                         bannerIndex = musicTimer;
                         // Returning to phase 8 needs cursorSpeed 5 and classroomFlag so loading
-                        // ends on actionQueue slot 0.
+                        // ends on menuStack slot 0.
                         if (dialogIndex == 8) {
                             this.cursorSpeed = 5;
                             classroomFlag = true;
                         }
-                        setPhase(dialogIndex);
+                        enterGameState(dialogIndex);
                     }
                 }
                 // A full redraw goes into backGraphics, then graphics is switched back and 0x10 asks
@@ -9632,7 +9632,7 @@ public final class GameEngine extends GameMain {
      * 26, 13 and 3 stop sound channel 0. Phase 9 queues clip 0 only when no cards are counted,
      * channel 0 is idle and the previous phase was not 7.
      */
-    private void setPhase(int newGameState) {
+    private void enterGameState(int newGameState) {
         actionCounter = 0;
         GameMain.previousPhase = GameMain.gameState;
         GameMain.gameState = newGameState;
@@ -9739,8 +9739,8 @@ public final class GameEngine extends GameMain {
      * which path scheduled it. A new call replaces any pending action.
      */
     private void scheduleAction(int hint, int expected) {
-        hintIndex = hint;
-        timeoutCounter = 10 * 60;
+        scheduledAction = hint;
+        scheduledDelay = 10 * 60;
         expectedAction = expected;
     }
 
@@ -9749,7 +9749,7 @@ public final class GameEngine extends GameMain {
      * of the blink, so only the scheduled item blinks. Each call advances the shared blink timer.
      */
     private boolean isPendingFor(int value) {
-        return hintIndex == -1 || value != expectedAction || advanceBlink(100);
+        return scheduledAction == -1 || value != expectedAction || advanceBlink(100);
     }
 
     /**
@@ -9757,16 +9757,16 @@ public final class GameEngine extends GameMain {
      * still open (waiting for a key, a prompt answer or a scheduled delay) and false once an
      * action is settled.
      */
-    private boolean updateGameState() {
-        if (hintIndex != -1) {
+    private boolean updateBettingInput() {
+        if (scheduledAction != -1) {
             boolean paused = true;
             // The delay counts down in frameTime units, so its length in frames depends on the
             // frame time.
-            timeoutCounter -= GameMain.frameTime;
+            scheduledDelay -= GameMain.frameTime;
 
-            if (timeoutCounter < 0) {
+            if (scheduledDelay < 0) {
                 // The scheduled action is carried out once its delay has run out
-                subState = (byte) hintIndex;
+                subState = (byte) scheduledAction;
 
                 // What each delayed action does: 0, 6 and 8 apply option 1, 1 sets the raise
                 // amount, 2-4 open confirmation prompts, and 9 only resumes. The method keeps
@@ -9895,7 +9895,7 @@ public final class GameEngine extends GameMain {
                         break;
                 }
 
-                hintIndex = -1;
+                scheduledAction = -1;
             } else {
                 needsRedraw2 = true;
             }
@@ -9969,12 +9969,12 @@ public final class GameEngine extends GameMain {
                             && !session.actionConfirmed) {
                         if (GameMain.keyStates[4] >= 0 && GameMain.keyStates[12] >= 0) {
                             if (GameMain.keyStates[2] >= 0 && GameMain.keyStates[14] >= 0) {
-                                // confirmed2 keeps the menu from being rebuilt on later frames
+                                // advisorOpen keeps the menu from being rebuilt on later frames
                                 // while it stays set. actionLocked keeps the menu closed while a
                                 // prompt is pending.
-                                if (GameMain.keyStates[17] == 1 && !confirmed2 && !actionLocked && blinking) {
+                                if (GameMain.keyStates[17] == 1 && !advisorOpen && !actionLocked && blinking) {
                                     chosenOption = -1;
-                                    confirmed2 = true;
+                                    advisorOpen = true;
 
                                     // Build the list of suggested actions with their amounts
                                     Actor firstSeat = session.seats[0];
@@ -10349,7 +10349,7 @@ public final class GameEngine extends GameMain {
                     if (GameMain.keyStates[18] >= 0 && GameMain.keyStates[5] >= 0) {
                         if (GameMain.keyStates[19] < 0) {
                             SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
-                            hintIndex = -1;
+                            scheduledAction = -1;
                             subState = blockLength;
                             needsRedraw2 = true;
                             actionLocked = false;
@@ -10369,7 +10369,7 @@ public final class GameEngine extends GameMain {
                         return false;
                     }
                     SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
-                    hintIndex = -1;
+                    scheduledAction = -1;
                     subState = blockLength;
                     needsRedraw2 = true;
                     break;
@@ -10387,7 +10387,7 @@ public final class GameEngine extends GameMain {
                     if (GameMain.keyStates[18] >= 0 && GameMain.keyStates[5] >= 0) {
                         if (GameMain.keyStates[19] < 0) {
                             SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
-                            hintIndex = -1;
+                            scheduledAction = -1;
                             subState = 0;
                             needsRedraw2 = true;
                             actionLocked = false;
@@ -10403,7 +10403,7 @@ public final class GameEngine extends GameMain {
                         return false;
                     }
                     SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
-                    hintIndex = -1;
+                    scheduledAction = -1;
                     subState = 0;
                     needsRedraw2 = true;
                     break;
@@ -10422,7 +10422,7 @@ public final class GameEngine extends GameMain {
                     if (GameMain.keyStates[18] >= 0 && GameMain.keyStates[5] >= 0) {
                         if (GameMain.keyStates[19] < 0) {
                             SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
-                            hintIndex = -1;
+                            scheduledAction = -1;
                             subState = 0;
                             needsRedraw2 = true;
                             actionLocked = false;
@@ -10440,7 +10440,7 @@ public final class GameEngine extends GameMain {
                         return false;
                     }
                     SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
-                    hintIndex = -1;
+                    scheduledAction = -1;
                     subState = 0;
                     needsRedraw2 = true;
                     break;
@@ -10475,33 +10475,33 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Packs one random word into each of the first 32 entries, so randomBits must hold at least 32
+     * Packs one random word into each of the first 32 entries, so particleWords must hold at least 32
      * ints. Layout from high to low: bit 31 is 0 or 1, bits 25-30 a value 0..14, bits 17-24 an x
      * in 0..screenWidth, bits 8-16 a y above the screen (see below), and bits 0-7 are always zero.
      */
-    private void fillBitBuffer() {
+    private void seedParticles() {
         for (int i = 0; i < 32; i++) {
-            randomBits[i] = 0;
+            particleWords[i] = 0;
 
-            randomBits[i] &= 0x7FFFFFFF;
-            randomBits[i] |= ((GameMain.randomInt(0, 1) & 0x01) << 31);
+            particleWords[i] &= 0x7FFFFFFF;
+            particleWords[i] |= ((GameMain.randomInt(0, 1) & 0x01) << 31);
 
-            randomBits[i] &= 0x81FFFFFF;
-            randomBits[i] |= ((GameMain.randomInt(0, 0x0E) & 0x3F) << 25);
+            particleWords[i] &= 0x81FFFFFF;
+            particleWords[i] |= ((GameMain.randomInt(0, 0x0E) & 0x3F) << 25);
 
-            randomBits[i] &= 0xFE01FFFF;
+            particleWords[i] &= 0xFE01FFFF;
             // Only the low 8 bits of x are kept, so a screen wider than 255 wraps: x = 300 is
             // stored as 44.
-            randomBits[i] |= ((GameMain.randomInt(0, GameMain.screenWidth()) & 0xFF) << 17);
+            particleWords[i] |= ((GameMain.randomInt(0, GameMain.screenWidth()) & 0xFF) << 17);
 
-            randomBits[i] &= 0xFFFE00FF;
+            particleWords[i] &= 0xFFFE00FF;
             // The negative y is stored in 9 bits, so y = -50 is stored as 462 (0x1CE). The readers
             // take it unsigned: 462 lies below the screen and wraps to 0 after 50 steps, so the
             // particle falls in from the top. Starts are kept above screenHeight - 512 (-191 for
             // 320), because lower ones would come out on the screen (-300 as 212).
-            randomBits[i] |= ((GameMain.randomInt(GameMain.screenHeight() - 511, 0) & 0x1FF) << 8);
+            particleWords[i] |= ((GameMain.randomInt(GameMain.screenHeight() - 511, 0) & 0x1FF) << 8);
 
-            randomBits[i] &= 0xFFFFFF00;
+            particleWords[i] &= 0xFFFFFF00;
         }
     }
 
@@ -10510,32 +10510,32 @@ public final class GameEngine extends GameMain {
      * 25-30, x bits 17-24, y bits 8-16, frame bits 0-7); starts over once all
      * of them are below the bottom of the screen.
      */
-    private void adjustSlots() {
+    private void moveParticles() {
         int fullCount = 0;
         for (int i = 0; i < 32; i++) {
-            int power = randomBits[i] >> 25 & 0x3f;
-            if ((randomBits[i] >> 31 & 1) == 0) {
+            int power = particleWords[i] >> 25 & 0x3f;
+            if ((particleWords[i] >> 31 & 1) == 0) {
                 if (GameMain.randomInt(0, 32) >= 8)
                     ++power;
                 if (power > 14) {
                     // Power above 14 flips the direction bit so the particle starts falling back, and
                     // power is clamped to 14.
-                    randomBits[i] = randomBits[i] & 0x7fffffff | ((randomBits[i] >> 31 & 1) + 1 & 1 & 1) << 31;
+                    particleWords[i] = particleWords[i] & 0x7fffffff | ((particleWords[i] >> 31 & 1) + 1 & 1 & 1) << 31;
                     power = 14;
                 }
-                randomBits[i] = randomBits[i] & 0x81ffffff | (power & 0x3f) << 25;
+                particleWords[i] = particleWords[i] & 0x81ffffff | (power & 0x3f) << 25;
                 // X moves by power minus 7 and wraps within 8 bits. Power 10 moves it right by 3,
                 // and power 3 moves it left by 4 (x 2 becomes 254).
-                randomBits[i] = randomBits[i] & 0xfe01ffff
-                        | ((randomBits[i] >> 17 & 0xff) + (randomBits[i] >> 25 & 0x3f) - 7 & 0xff) << 17;
+                particleWords[i] = particleWords[i] & 0xfe01ffff
+                        | ((particleWords[i] >> 17 & 0xff) + (particleWords[i] >> 25 & 0x3f) - 7 & 0xff) << 17;
                 // While power is below 7 the particle drops faster: y grows by twice the shortfall, so
                 // power 3 adds 8. Otherwise it adds 1. Y wraps within 9 bits.
                 if (power < 7) {
-                    randomBits[i] = randomBits[i] & ~0x1ff00
-                            | ((randomBits[i] >> 8 & 0x1ff) + (7 - (randomBits[i] >> 25 & 0x3f) << 1) & 0x1ff) << 8;
+                    particleWords[i] = particleWords[i] & ~0x1ff00
+                            | ((particleWords[i] >> 8 & 0x1ff) + (7 - (particleWords[i] >> 25 & 0x3f) << 1) & 0x1ff) << 8;
                 } else {
-                    randomBits[i] = randomBits[i] & ~0x1ff00
-                            | ((randomBits[i] >> 8 & 0x1ff) + 1 & 0x1ff) << 8;
+                    particleWords[i] = particleWords[i] & ~0x1ff00
+                            | ((particleWords[i] >> 8 & 0x1ff) + 1 & 0x1ff) << 8;
                 }
             } else {
                 if (GameMain.randomInt(0, 32) >= 8)
@@ -10543,33 +10543,33 @@ public final class GameEngine extends GameMain {
                 if (power < 0) {
                     // Power below 0 flips the direction bit back to rising, and power is clamped
                     // to 0.
-                    randomBits[i] = randomBits[i] & 0x7fffffff | ((randomBits[i] >> 31 & 1) + 1 & 1 & 1) << 31;
+                    particleWords[i] = particleWords[i] & 0x7fffffff | ((particleWords[i] >> 31 & 1) + 1 & 1 & 1) << 31;
                     power = 0;
                 }
-                randomBits[i] = randomBits[i] & 0x81ffffff | (power & 0x3f) << 25;
-                randomBits[i] = randomBits[i] & 0xfe01ffff
-                        | ((randomBits[i] >> 17 & 0xff) + (randomBits[i] >> 25 & 0x3f) - 7 & 0xff) << 17;
+                particleWords[i] = particleWords[i] & 0x81ffffff | (power & 0x3f) << 25;
+                particleWords[i] = particleWords[i] & 0xfe01ffff
+                        | ((particleWords[i] >> 17 & 0xff) + (particleWords[i] >> 25 & 0x3f) - 7 & 0xff) << 17;
                 // This mirrors the rising branch around 14: power 10 adds 8 to y.
                 if (power > 7) {
-                    randomBits[i] = randomBits[i] & ~0x1ff00
-                            | ((randomBits[i] >> 8 & 0x1ff) + (14 - (randomBits[i] >> 25 & 0x3f) << 1) & 0x1ff) << 8;
+                    particleWords[i] = particleWords[i] & ~0x1ff00
+                            | ((particleWords[i] >> 8 & 0x1ff) + (14 - (particleWords[i] >> 25 & 0x3f) << 1) & 0x1ff) << 8;
                 } else {
-                    randomBits[i] = randomBits[i] & ~0x1ff00
-                            | ((randomBits[i] >> 8 & 0x1ff) + 1 & 0x1ff) << 8;
+                    particleWords[i] = particleWords[i] & ~0x1ff00
+                            | ((particleWords[i] >> 8 & 0x1ff) + 1 & 0x1ff) << 8;
                 }
             }
             // Maps power 0 to 14 onto frames 0 to frameCount-1. With 9 frames, power 7 gives frame
             // 4 and power 14 gives frame 8.
             int frameIndex = GameMain
-                    .fromFixed(GameMain.toFixed(randomBits[i] >> 25 & 0x3f) / 14 * (hudSprites[1].getFrameCount(0) - 1));
-            if ((randomBits[i] >> 8 & 0x1ff) > GameMain.screenHeight())
+                    .fromFixed(GameMain.toFixed(particleWords[i] >> 25 & 0x3f) / 14 * (hudSprites[1].getFrameCount(0) - 1));
+            if ((particleWords[i] >> 8 & 0x1ff) > GameMain.screenHeight())
                 ++fullCount;
-            randomBits[i] = randomBits[i] & ~0xff | frameIndex & 0xff;
+            particleWords[i] = particleWords[i] & ~0xff | frameIndex & 0xff;
         }
         // Only when every one of the 32 particles is below the screen is the buffer refilled.
-        // Otherwise the next applySlots call draws them.
+        // Otherwise the next drawParticles call draws them.
         if (fullCount == 32)
-            fillBitBuffer();
+            seedParticles();
         else
             needsRedraw2 = true;
     }
@@ -10577,12 +10577,12 @@ public final class GameEngine extends GameMain {
     /**
      * Draws all 32 particles at their packed position and frame.
      */
-    private void applySlots() {
+    private void drawParticles() {
         // The packed word holds the frame in bits 0-7, x in bits 17-24 and y in bits 8-16.
         if (needsRedraw2) {
             for (int i = 0; i < 32; i++)
-                hudSprites[1].drawAnimationFrame(GameMain.graphics, 0, randomBits[i] & 0xff,
-                        randomBits[i] >> 17 & 0xff, randomBits[i] >> 8 & 0x1ff, 0);
+                hudSprites[1].drawAnimationFrame(GameMain.graphics, 0, particleWords[i] & 0xff,
+                        particleWords[i] >> 17 & 0xff, particleWords[i] >> 8 & 0x1ff, 0);
         }
     }
 
@@ -10759,7 +10759,7 @@ public final class GameEngine extends GameMain {
         // A skip request acts only in states 7 to 9 with no menu open and nothing confirmed. It is
         // not cleared here; confirming in state 21 clears it.
         if (GameEngine2.tipPending) {
-            if (!dirty2 && !confirmed2 && state >= 7 && state <= 9) {
+            if (!dirty2 && !advisorOpen && state >= 7 && state <= 9) {
                 setRightSoftKeyLabel(11);
                 drawSoftKeyLabels();
             }
@@ -10781,18 +10781,18 @@ public final class GameEngine extends GameMain {
                     && !(state == 8 && (subState == 2 || subState == 3 || subState == 4))
                     && !dirty2) {
                 paused = true;
-                menuOriginX = softKeyLeftLabel;
-                menuOriginY = softKeyRightLabel;
+                savedSoftKeyLeft = softKeyLeftLabel;
+                savedSoftKeyRight = softKeyRightLabel;
                 dirty2 = true;
-                // The debug flag's value is kept in savedCheatFlag while it is cleared for the
+                // The debug flag's value is kept in savedMessageOnScreen while it is cleared for the
                 // menu.
-                GameEngine.savedCheatFlag = GameEngine.debugMode;
-                GameEngine.debugMode = false;
+                GameEngine.savedMessageOnScreen = GameEngine.messageOnScreen;
+                GameEngine.messageOnScreen = false;
                 mOpenMenu(42);
             }
             if (dirty2) {
                 selectFirstEntry();
-                if (GameMain.pauseRequested && actionQueue[stackTop] == 42)
+                if (GameMain.pauseRequested && menuStack[menuDepth] == 42)
                     focusIndex = 0;
             }
             // Any key-down restarts the dwell timer used by states 18 to 20.
@@ -10807,7 +10807,7 @@ public final class GameEngine extends GameMain {
             // Fast-forward stops channel 0 while it is playing sound 3.
             if (flagB && SoundPlayer.isStarted(0) && SoundPlayer.getCurrentId(0) == 3)
                 SoundPlayer.stopChannel(0);
-            if (GameEngine.debugMode) {
+            if (GameEngine.messageOnScreen) {
                 updateMessage();
             } else {
                 if (((state > 1 && state < 11) || state == 12) && session.getPhase() >= 2
@@ -10873,14 +10873,14 @@ public final class GameEngine extends GameMain {
                 }
                 if (state >= 1 && state <= 12) {
                     if (GameMain.keyStates[18] < 0) {
-                        // debugMode is already false on this path, so unlike the key-down path
+                        // messageOnScreen is already false on this path, so unlike the key-down path
                         // nothing is stashed before the menu opens. The return skips the rest of
                         // the frame.
                         if (!actionLocked) {
                             dirty2 = true;
                             needsRedraw2 = true;
-                            menuOriginX = softKeyLeftLabel;
-                            menuOriginY = softKeyRightLabel;
+                            savedSoftKeyLeft = softKeyLeftLabel;
+                            savedSoftKeyRight = softKeyRightLabel;
                             mOpenMenu(42);
                             SoundPlayer.stopAll();
                             return;
@@ -10900,7 +10900,7 @@ public final class GameEngine extends GameMain {
 
             }
 
-            // The state machine runs whether or not debugMode is on; debug mode skips only the
+            // The state machine runs whether or not messageOnScreen is on; debug mode skips only the
             // seat input handling above.
             switch (state) {
                 case 1:
@@ -11102,11 +11102,11 @@ public final class GameEngine extends GameMain {
                         needsRedraw2 = true;
                         // The first running-seat visit goes through states 18, 19 and 20. State 20
                         // sets ended and returns here, and because ended is static, later visits
-                        // go straight to updateGameState.
+                        // go straight to updateBettingInput.
                         if (!ended)
                             setState((byte) 18);
                         else {
-                            boolean processed = updateGameState();
+                            boolean processed = updateBettingInput();
                             if (!processed) {
                                 // The actor moves to state 5 once its count reaches a positive
                                 // maximum, except for kind 4.
@@ -11408,7 +11408,7 @@ public final class GameEngine extends GameMain {
                                 cursorSpeed = 2;
                                 needsRedraw2 = true;
                                 setSoftKeyLabels(-1, -1);
-                                setPhase(8);
+                                enterGameState(8);
                             }
                             break;
                         }
@@ -11418,13 +11418,13 @@ public final class GameEngine extends GameMain {
                         if (confirmFlag) {
                             int minLevel = difficultyTable[counters4[6]][4];
                             if (counters4[4] == 1) {
-                                if (grid[gridSize][1] < minLevel) {
+                                if (grid[currentProfile][1] < minLevel) {
                                     cursorSpeed = 2;
-                                    setPhase(8);
+                                    enterGameState(8);
                                 } else {
                                     dirty2 = true;
                                     needsRedraw2 = true;
-                                    menuOriginX = softKeyLeftLabel;
+                                    savedSoftKeyLeft = softKeyLeftLabel;
                                     baseCounter = difficultyTable[counters4[6]][4];
                                     GameMain.loadTextPack(GameEngine.dialogText, 2);
                                     mOpenMenu(80);
@@ -11448,7 +11448,7 @@ public final class GameEngine extends GameMain {
                         setSoftKeyLabels(-1, -1);
                         needsRedraw2 = true;
                         computeRates();
-                        setPhase(8);
+                        enterGameState(8);
                         break;
                     }
                     confirmFlag = !confirmFlag;
@@ -11456,13 +11456,13 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 16:
-                    // Holds until debugMode is off.
-                    if (!debugMode) {
+                    // Holds until messageOnScreen is off.
+                    if (!messageOnScreen) {
                         setState((byte) 1);
                         animating = true;
                         needsRedraw2 = true;
                         paintHud();
-                        setPhase(12);
+                        enterGameState(12);
                     }
                     break;
 
@@ -11497,7 +11497,7 @@ public final class GameEngine extends GameMain {
 
                 case 21:
                     // panelX2 moves by minus panelAlpha each frame. Setting panelAlpha to -32
-                    // slides it 32 per frame until it passes panelMaxX, where the state in lastKey2
+                    // slides it 32 per frame until it passes panelMaxX, where the state in resumeTableState
                     // is restored.
                     panelX2 -= panelAlpha;
                     if (heroLevel == 1) {
@@ -11505,7 +11505,7 @@ public final class GameEngine extends GameMain {
                             panelX2 = Layout.panelMinX;
                         } else if (panelX2 > Layout.panelMaxX) {
                             panelX2 = Layout.panelMaxX;
-                            setState(lastKey2);
+                            setState(resumeTableState);
                         }
                         needsRedraw2 = true;
                     } else {
@@ -11515,7 +11515,7 @@ public final class GameEngine extends GameMain {
                             panelX2 = Layout.panelMinX + 30;
                         } else if (panelX2 > Layout.panelMaxX) {
                             panelX2 = Layout.panelMaxX;
-                            setState(lastKey2);
+                            setState(resumeTableState);
                         }
                         panelY2 += panelAlpha;
                         if (panelY2 >= 30) {
@@ -11578,14 +11578,14 @@ public final class GameEngine extends GameMain {
                         panelX2 = Layout.panelMinX + 30;
                     } else if (panelX2 > Layout.panelMaxX) {
                         panelX2 = Layout.panelMaxX;
-                        final byte savedKey = lastKey2;
+                        final byte savedKey = resumeTableState;
                         setSoftKeyLabels(4, 11);
                         drawSoftKeyLabels();
 
                         needsRedraw2 = true;
                         actionPending = true;
                         setState(savedKey);
-                        confirmed2 = false;
+                        advisorOpen = false;
                     }
                     panelY2 += panelAlpha;
                     if (panelY2 >= 30) {
@@ -11899,7 +11899,7 @@ public final class GameEngine extends GameMain {
             }
 
             // Win history graph.
-            if (debugMode) {
+            if (messageOnScreen) {
                 drawMessage();
             } else if (historyCount > 1 && (historyCount - 1) % 3 == 0) {
                 if (session.getPhase() != 1 && bonusScore <= 0) {
@@ -12079,7 +12079,7 @@ public final class GameEngine extends GameMain {
                 break;
             case 13:
             case 14:
-                if (!debugMode) {
+                if (!messageOnScreen) {
                     Animation frame = hudIcons[18];
                     Animation font = textRenderers[0];
                     int lineHeight = font.getFontHeight();
@@ -12259,7 +12259,7 @@ public final class GameEngine extends GameMain {
                     if (!confirmed) {
                         keyFrame.drawFrame(graphics, 0, 44, 286, 0, 0, 0);
                     }
-                    if (autoSave && !debugMode) {
+                    if (autoSave && !messageOnScreen) {
                         textRenderers[4].drawString(graphics, labels[2], 69, 283, 3);
                     }
                 }
@@ -12459,7 +12459,7 @@ public final class GameEngine extends GameMain {
                 case 0:
                     // A battle reload keeps textRenderers[0] loaded, which is why step 4 skips
                     // reloading it. Failures in either cleanup are ignored so loading goes on.
-                    if (battleFlag)
+                    if (tableLeftForMenu)
                     {
                         try
                         {
@@ -12487,7 +12487,7 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 4:
-                    if (!battleFlag)
+                    if (!tableLeftForMenu)
                     {
                         textRenderers[0].load(readEntry(0), 0);
                     }
@@ -12543,7 +12543,7 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 11:
-                    if (!battleFlag)
+                    if (!tableLeftForMenu)
                     {
                         hudIcons[18].load(readEntry(11), 0);
                         hudIcons[18].buildModuleImages(0, 0, -1, -1);
@@ -12746,7 +12746,7 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 29:
-                    if (!battleFlag)
+                    if (!tableLeftForMenu)
                     {
                         openPack("/17");
                         hudIcons[6] = new Animation();
@@ -12757,7 +12757,7 @@ public final class GameEngine extends GameMain {
 
                 case 30:
                     openPack("/8");
-                    if (!battleFlag)
+                    if (!tableLeftForMenu)
                     {
                         // In battle mode hudSprites[7] is left as it was. hudSprites[5] gets only
                         // frame 0 and no state 1.
@@ -12770,7 +12770,7 @@ public final class GameEngine extends GameMain {
                     hudSprites[5] = new Animation();
                     hudSprites[5].load(readEntry(5), 0);
                     hudSprites[5].buildModuleImages(0, 0, -1, -1);
-                    if (!battleFlag)
+                    if (!tableLeftForMenu)
                     {
                         hudSprites[5].buildModuleImages(1, 0, -1, -1);
                         hudSprites[5].setPalette(1);
@@ -13930,7 +13930,7 @@ public final class GameEngine extends GameMain {
                     if (key == 19) {
                         dialogIndex = 36;
                         musicTimer = bannerIndex;
-                        setPhase(49);
+                        enterGameState(49);
                         needsRedraw2 = true;
                         return;
                     }
@@ -13977,7 +13977,7 @@ public final class GameEngine extends GameMain {
                 } else if (key == 19) {
                     dialogIndex = 36;
                     musicTimer = bannerIndex;
-                    setPhase(49);
+                    enterGameState(49);
                     return;
                 } else {
                     return;
@@ -15167,7 +15167,7 @@ public final class GameEngine extends GameMain {
                         footerText = textRenderers[0].wrap(footerText, 190);
                     }
                 } else {
-                    setPhase(38);
+                    enterGameState(38);
                 }
 
                 // -1 marks that there is no effect list. Otherwise scrollLimit stays 0.
@@ -18137,7 +18137,7 @@ public final class GameEngine extends GameMain {
         flags &= ~0x2000;
         // Net effect is to set 0x300 and clear 0x2000.
         redrawFlags = (redrawFlags = (redrawFlags = (redrawFlags |= 0x300) | 0x100) | 0x200) & ~0x2000;
-        setPhase(34);
+        enterGameState(34);
         musicOn = false;
     }
 
@@ -18308,12 +18308,12 @@ public final class GameEngine extends GameMain {
         setItems(1, flags2, 5, false);
 
         setSoftKeyLabels(4, -1);
-        this.setPhase(44);
+        this.enterGameState(44);
 
         // Bit 0x2000 means the level is already loaded and only the screen is rebuilt
         if ((flags & 0x2000) == 0) {
             setSoftKeyLabels(-1, 2);
-            this.setPhase(43);
+            this.enterGameState(43);
 
             flags = 0;
             bannerIndex = 0;
@@ -18673,7 +18673,7 @@ public final class GameEngine extends GameMain {
             this.counters4[4] = 0;
             this.initSelection();
             this.counters4[0] = this.cursorIndex - 1;
-            this.setPhase(12);
+            this.enterGameState(12);
 
             // This is 90 seconds in milliseconds.
             GameEngine.timeLimitMs = 1 * 90 * 1000;
@@ -18716,9 +18716,9 @@ public final class GameEngine extends GameMain {
             this.setSoftKeyLabels(4, 11);
           }
 
-          // lastKey2 starts at -1 and is only set by trySaveState. The retry count therefore
+          // resumeTableState starts at -1 and is only set by trySaveState. The retry count therefore
           // survives a return to state 1 after a saved interruption.
-          if (lastKey2 < 0) {
+          if (resumeTableState < 0) {
             this.retryCount = 0;
           }
           this.state = newState;
@@ -18968,7 +18968,7 @@ public final class GameEngine extends GameMain {
         case 15: {
           this.needsRedraw2 = true;
           this.actionPending = true;
-          debugMode = false;
+          messageOnScreen = false;
           this.setSoftKeyLabels(1, 6);
           this.state = newState;
           break;
@@ -19116,7 +19116,7 @@ public final class GameEngine extends GameMain {
          // other paths.
          if (this.counters4[4] == 1) {
             int required = difficultyTable[this.counters4[6]][4];
-            if (this.grid[this.gridSize][1] < required) {
+            if (this.grid[this.currentProfile][1] < required) {
                if (debug) {
                   this.setState((byte)14);
                   SoundPlayer.enqueue(0, 2, 1, soundOptionOn ? 100 : 0, 0);
@@ -19151,7 +19151,7 @@ public final class GameEngine extends GameMain {
             this.needsRedraw2 = true;
             this.paintHud();
             if (debug) {
-               this.setPhase(12);
+               this.enterGameState(12);
             }
          } else if (debug) {
             this.setState((byte)1);
@@ -19161,11 +19161,11 @@ public final class GameEngine extends GameMain {
    }
 
    /**
-    * Acts only when a menu request or confirmed2 is pending and the state is 7, 8 or 9. It stores
-    * that state in lastKey2 before switching away.
+    * Acts only when a menu request or advisorOpen is pending and the state is 7, 8 or 9. It stores
+    * that state in resumeTableState before switching away.
     */
    private void trySaveState() {
-      if (!GameEngine2.tipPending && !confirmed2) {
+      if (!GameEngine2.tipPending && !advisorOpen) {
             return;
          } else if (state < 7 || state > 9) {
             return;
@@ -19173,10 +19173,10 @@ public final class GameEngine extends GameMain {
 
        choice = 0;
 
-       lastKey2 = state;
+       resumeTableState = state;
 
-       // confirmed2 takes precedence over a menu request.
-       if (confirmed2) {
+       // advisorOpen takes precedence over a menu request.
+       if (advisorOpen) {
             setState((byte)22);
        } else if (GameEngine2.tipPending) {
             setState((byte)21);
@@ -19839,7 +19839,7 @@ public final class GameEngine extends GameMain {
                 redrawFlags |= FLAG_4096;
             }
         } else if (phase4 == 2) {
-            setPhase(47);
+            enterGameState(47);
         }
         // musicOn follows whether key 6 is held.
         if (GameMain.isKeyPressed(6)) {
@@ -20285,13 +20285,13 @@ public final class GameEngine extends GameMain {
 
     // The inverse of buildSaveData with force: unlock bits, name, grid row and the slot bytes.
     void loadProgress() {
-        boxLeft = readInt(saveBuffer, 5);
+        stageUnlockBits = readInt(saveBuffer, 5);
         int len = 0;
         while (len < 8 && saveBuffer[9 + len] != 0) {
             len++;
         }
-        if (len > 0 && labels2 != null) {
-            labels2[0] = new String(saveBuffer, 9, len);
+        if (len > 0 && profileNames != null) {
+            profileNames[0] = new String(saveBuffer, 9, len);
             for (int k = 0; k < 28; ++k) {
                 grid[0][k] = readInt(saveBuffer, 17 + (k << 2));
             }
@@ -20357,12 +20357,12 @@ public final class GameEngine extends GameMain {
 
     // Reload after the in-game help: no tip screen.
     void prepareBattleResults() {
-        altText = null;
-        altLabel = null;
+        loadingTipText = null;
+        loadingTipTitle = null;
     }
 
     void resumeBattle() {
-        setPhase(12);
+        enterGameState(12);
     }
 
     void playJingle(boolean start) {
@@ -20387,7 +20387,7 @@ public final class GameEngine extends GameMain {
 
     // Profile erase.
     void resetInventory() {
-        boxLeft = 0;
+        stageUnlockBits = 0;
     }
 
     void resetStats() {

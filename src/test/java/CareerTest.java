@@ -46,7 +46,7 @@ public class CareerTest
             GameDriver.press(HASH);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("back on the profile menu", GameDriver.waitForMenu(2000, 9));
-        assertEquals("BDG", ((String[]) GameDriver.field("labels2"))[0]);
+        assertEquals("BDG", ((String[]) GameDriver.field("profileNames"))[0]);
         assertEquals("a new profile: first tournament open, no money", 1, grid()[0]);
     }
 
@@ -85,23 +85,23 @@ public class CareerTest
     {
         GameDriver.call("mOpenMenu", 0);
         // Behind the lock: the root entry of the career is the map row 26 it stands for.
-        ((short[][]) GameDriver.field("spriteTable"))[0][8] = 26;
+        ((short[][]) GameDriver.field("menuTable"))[0][8] = 26;
         GameDriver.setField("focusIndex", 2);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the region map", GameDriver.waitForMenu(2000, 4));
         assertEquals("career", 1, counters()[4]);
-        assertEquals("home and region 1", 2, GameDriver.field("itemCount2"));
+        assertEquals("home and region 1", 2, GameDriver.field("menuItemCount"));
         // Tournament 1 and cash table 0 open region 2.
         grid()[0] |= 1 << 1 | 1 << 8;
         grid()[1] = 50;
         GameDriver.call("mSetSubMenuText", 26);
-        assertEquals(3, GameDriver.field("itemCount2"));
+        assertEquals(3, GameDriver.field("menuItemCount"));
         GameDriver.press(GameDriver.LEFT);
         assertEquals("left: region 1", 1, GameDriver.field("cursorIndex"));
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.sleep(300);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("region 2 lists a tournament and a cash table", 2, GameDriver.field("pageY2"));
+        assertEquals("region 2 lists a tournament and a cash table", 2, GameDriver.field("regionListLength"));
         GameDriver.press(GameDriver.FIRE);
         assertEquals("fee 100 with $50: a plain press opens it and leaves it", GameMain.getText(293),
                 GameDriver.field("message"));
@@ -195,7 +195,7 @@ public class CareerTest
         for (int i = 0; i < 3 && GameMain.gameState == 22; i++)
             GameDriver.press(GameDriver.FIRE);
         assertTrue("back on the map", GameDriver.waitForMenu(3000, 4));
-        assertEquals("region 3 is open", 4, GameDriver.field("itemCount2"));
+        assertEquals("region 3 is open", 4, GameDriver.field("menuItemCount"));
     }
 
     @Test
@@ -332,13 +332,13 @@ public class CareerTest
 
         // A new start reads it back with the loaders of the first-launch state 19.
         GameDriver.setField("saveBuffer", null);
-        ((String[]) GameDriver.field("labels2"))[0] = "";
+        ((String[]) GameDriver.field("profileNames"))[0] = "";
         grid()[0] = 0;
         GameDriver.setField("avatarCharacter", (byte) 5);
         for (String loader : new String[] {"loadSettings", "loadProgress", "loadScores", "loadUnlocks", "loadOptions",
                 "loadStats"})
             GameDriver.call(loader);
-        assertEquals("BDG", ((String[]) GameDriver.field("labels2"))[0]);
+        assertEquals("BDG", ((String[]) GameDriver.field("profileNames"))[0]);
         assertEquals(1 | 2 | 4 | 256 | 512, grid()[0]);
         assertEquals("the avatar", 8, anchor("avatarCharacter"));
 
@@ -347,7 +347,7 @@ public class CareerTest
         GameDriver.setField("focusIndex", 2);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("continue saved game?", GameDriver.waitForMenu(2000, 19));
-        assertEquals(323, GameDriver.field("savedX"));
+        assertEquals(323, GameDriver.field("dialogQuestionId"));
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("resumed", GameDriver.waitForState(2000, 12, 13));
@@ -373,7 +373,7 @@ public class CareerTest
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitForMenu(2000, 19));
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(335, GameDriver.field("savedX"));
+        assertEquals(335, GameDriver.field("dialogQuestionId"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue("back on the main menu", GameDriver.waitForMenu(2000, 0));
         assertEquals("kept", 1, save()[129]);
@@ -381,7 +381,7 @@ public class CareerTest
         GameDriver.call("mPushMenu", 2);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitForMenu(2000, 19));
-        assertEquals(323, GameDriver.field("savedX"));
+        assertEquals(323, GameDriver.field("dialogQuestionId"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
@@ -398,12 +398,12 @@ public class CareerTest
         leaveTable();
         GameDriver.call("mOpenMenu", 0);
         GameDriver.call("mPushMenu", 4);
-        GameDriver.call("saveState", 111, 220, 221);
+        GameDriver.call("setDialogTextIds", 111, 220, 221);
         GameDriver.call("mPushMenu", 34);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.sleep(300);
-        assertEquals("", ((String[]) GameDriver.field("labels2"))[0]);
+        assertEquals("", ((String[]) GameDriver.field("profileNames"))[0]);
         RecordStore rs = RecordStore.openRecordStore("MHM2Save", false);
         byte[] stored = rs.getRecord(1);
         rs.closeRecordStore();
@@ -417,7 +417,7 @@ public class CareerTest
     /** From the main menu into the career map, as its (locked) root entry would. */
     private static void toMap()
     {
-        ((short[][]) GameDriver.field("spriteTable"))[0][8] = 26;
+        ((short[][]) GameDriver.field("menuTable"))[0][8] = 26;
         GameDriver.call("mOpenMenu", 0);
         GameDriver.setField("focusIndex", 2);
         GameDriver.press(GameDriver.FIRE);
@@ -498,7 +498,7 @@ public class CareerTest
     private static void afterGame()
     {
         GameDriver.setField("cursorSpeed", 2);
-        GameDriver.call("setPhase", 8);
+        GameDriver.call("enterGameState", 8);
         assertTrue("statistics", GameDriver.waitForState(3000, 22));
     }
 

@@ -114,7 +114,7 @@ public class ClassroomTest
     {
         GameDriver.call("mPushMenu", 89);
         toTheLesson();
-        GameDriver.call("setPhase", 40);
+        GameDriver.call("enterGameState", 40);
         assertTrue("page list", GameDriver.waitForState(3000, 41));
         GameDriver.press(GameDriver.FIRE);
         assertTrue("main menu", GameDriver.waitForMenu(5000, 0));
@@ -128,7 +128,7 @@ public class ClassroomTest
         setField("stageIndex", 0);
         setField("layoutY", 42);
         setField("loopCount", 1);
-        GameDriver.call("setPhase", 25);
+        GameDriver.call("enterGameState", 25);
         assertTrue("stage banner", GameDriver.waitForState(10000, 43));
         GameDriver.press(GameDriver.FIRE);
         waitFor(3000, "phase4", 1);
@@ -172,7 +172,7 @@ public class ClassroomTest
         g.counters4[5] = 0;
         GameDriver.call("initSelection");
         g.counters4[0] = intField("cursorIndex") - 1;
-        GameDriver.call("setPhase", 12);
+        GameDriver.call("enterGameState", 12);
         setField("timeLimitMs", 90000);
         assertTrue("the table", GameDriver.waitForState(20000, 16));
         GameDriver.press(GameDriver.SOFT_LEFT);
@@ -180,11 +180,11 @@ public class ClassroomTest
         // As the in-game help's glossary row (22, behind the demo lock) does.
         setField("layoutY", 49);
         setField("loopCount", 1);
-        Field battle = GameEngine.class.getDeclaredField("battleFlag");
+        Field battle = GameEngine.class.getDeclaredField("tableLeftForMenu");
         battle.setAccessible(true);
         battle.setBoolean(null, true);
-        setField("lastKey2", intField("state"));
-        GameDriver.call("setPhase", 25);
+        setField("resumeTableState", intField("state"));
+        GameDriver.call("enterGameState", 25);
         assertTrue("glossary", GameDriver.waitForState(5000, 51));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue("back at the table", GameDriver.waitForState(20000, 16));

@@ -120,7 +120,7 @@ public class FrontEndTest
         open(5, 8);
         press(GameDriver.FIRE);
         assertTrue("rules", GameDriver.waitForMenu(3000, 2));
-        assertEquals("three pages in English", 3, intField("phaseA"));
+        assertEquals("three pages in English", 3, intField("helpPageCount"));
         for (int i = 0; i < 3; i++)
             press(GameDriver.DOWN);
         assertEquals("stops at the last page", 2, intField("cursorIndex"));
@@ -131,7 +131,7 @@ public class FrontEndTest
         press(GameDriver.DOWN);
         press(GameDriver.FIRE);
         assertTrue("hand rankings", GameDriver.waitForMenu(3000, 26));
-        assertEquals(3, intField("phaseA"));
+        assertEquals(3, intField("helpPageCount"));
         assertTrue(((String) GameDriver.field("label")).startsWith("Royal flush"));
         back(8);
 
@@ -267,14 +267,14 @@ public class FrontEndTest
                 GameEngine.stateCounter = lang + 1;
                 assertEquals(small[lang], GameDriver.call("formatAmount", 1234));
                 assertEquals(large[lang], GameDriver.call("formatAmount", 12345));
-                GameDriver.call("updateMenuLineCount");
-                assertEquals(pages[lang], ((Integer) GameDriver.field("menuLineCount")).intValue());
+                GameDriver.call("updateHelpPagesForLanguage");
+                assertEquals(pages[lang], ((Integer) GameDriver.field("helpPagesForLanguage")).intValue());
             }
         }
         finally
         {
             GameEngine.stateCounter = code;
-            GameDriver.call("updateMenuLineCount");
+            GameDriver.call("updateHelpPagesForLanguage");
         }
     }
 
@@ -310,11 +310,11 @@ public class FrontEndTest
     @Test
     public void rule_theTrialHoldsWhateverIsUnlockedAndEveryTryGetsNinetySeconds() throws Exception
     {
-        short[][] rows = (short[][]) GameDriver.field("spriteTable");
+        short[][] rows = (short[][]) GameDriver.field("menuTable");
         for (int row = 145; row <= 151; row++)
             assertEquals(101, rows[row][0]);
         // The cheat that unlocks everything leaves career locked.
-        GameDriver.setField("boxLeft", new Integer(-1));
+        GameDriver.setField("stageUnlockBits", new Integer(-1));
         open(2, 101);
         back(0);
 
@@ -324,7 +324,7 @@ public class FrontEndTest
         assertTrue(GameDriver.waitForState(3000, 12, 13));
         assertEquals(90000L, ((Long) GameDriver.field("timeLimitMs")).longValue());
         assertTrue(GameDriver.waitForState(5000, 13));
-        GameDriver.call("setPhase", 8);
+        GameDriver.call("enterGameState", 8);
         assertTrue(GameDriver.waitForMenu(5000, 0));
     }
 
@@ -370,8 +370,8 @@ public class FrontEndTest
     /** The title and the two rows of the yes/no dialog that is open. */
     static String dialogTexts()
     {
-        return GameMain.getText(intField("savedX")) + "|" + GameMain.getText(intField("savedY")) + "|"
-                + GameMain.getText(intField("savedZ"));
+        return GameMain.getText(intField("dialogQuestionId")) + "|" + GameMain.getText(intField("dialogYesTextId")) + "|"
+                + GameMain.getText(intField("dialogNoTextId"));
     }
 
     static boolean waitForCard(long ms, int card)

@@ -24,7 +24,7 @@ public class GameStartTest
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the main menu", GameDriver.waitForMenu(5000, 0));
         assertEquals("the ten rows of menu 0: adverts, career, tour, classroom, help, options, credits, exit...", 10,
-                ((Integer) GameDriver.field("itemCount2")).intValue());
+                ((Integer) GameDriver.field("menuItemCount")).intValue());
         assertEquals("French was chosen", 1, ((Integer) GameDriver.field("difficultyLevel")).intValue());
         assertEquals("/FR", GameDriver.field("dialogText"));
     }
@@ -59,7 +59,7 @@ public class GameStartTest
     public void c_aSecondStartReadsTheLanguageBack() throws Exception
     {
         // A second start runs the first-launch state again: the stored language skips the list.
-        GameDriver.call("setPhase", 19);
+        GameDriver.call("enterGameState", 19);
         assertTrue("straight to the sound question", GameDriver.waitForState(5000, 4, 5));
         assertEquals(1, ((Integer) GameDriver.field("difficultyLevel")).intValue());
     }

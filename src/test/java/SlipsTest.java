@@ -45,16 +45,16 @@ public class SlipsTest
     @Test
     public void aPushAtTheDeepestLevelStaysInsideTheMenuStack() throws Exception
     {
-        int[] queue = (int[]) GameDriver.field("actionQueue");
+        int[] queue = (int[]) GameDriver.field("menuStack");
         int[] before = queue.clone();
-        GameDriver.setField("stackTop", 9);
+        GameDriver.setField("menuDepth", 9);
         try
         {
             call(GameDriver.game(), "mPushMenu", new Class<?>[] {int.class}, 1);
         }
         finally
         {
-            GameDriver.setField("stackTop", 0);
+            GameDriver.setField("menuDepth", 0);
         }
         assertTrue("no menu is set past the ten levels", java.util.Arrays.equals(before, queue));
     }
@@ -68,8 +68,8 @@ public class SlipsTest
         GameDriver.setField("retryCount3", 0);
         GameDriver.setField("cursorSpeed", 2);
         call(GameDriver.game(), "mInitRes2", new Class<?>[] {int.class}, 10);
-        int[] queue = (int[]) GameDriver.field("actionQueue");
-        int top = (Integer) GameDriver.field("stackTop");
+        int[] queue = (int[]) GameDriver.field("menuStack");
+        int top = (Integer) GameDriver.field("menuDepth");
         assertEquals("the second opponent is next", 1, GameDriver.field("retryCount3"));
         assertEquals("the tour map shows", 26, queue[top]);
         counters4[4] = 0;
@@ -81,7 +81,7 @@ public class SlipsTest
     public void aHundredPercentPlotsAtTheTopOfTheChart() throws Exception
     {
         int[] counters4 = (int[]) GameDriver.field("counters4");
-        int[] row = ((int[][]) GameDriver.field("grid"))[(Integer) GameDriver.field("gridSize")];
+        int[] row = ((int[][]) GameDriver.field("grid"))[(Integer) GameDriver.field("currentProfile")];
         int[] saved = row.clone();
         counters4[4] = 1;
         row[2] = 2;
@@ -100,7 +100,7 @@ public class SlipsTest
     {
         call(GameDriver.game(), "restoreSelection", new Class<?>[0]);
         GameMain.paused = false;
-        call(GameDriver.game(), "setPhase", new Class<?>[] {int.class}, 12);
+        call(GameDriver.game(), "enterGameState", new Class<?>[] {int.class}, 12);
         assertTrue("a quick game at the table", GameDriver.waitForState(30000, 16));
         GameDriver.hold();
         GameEngine2 session = (GameEngine2) GameDriver.field("session");
@@ -274,7 +274,7 @@ public class SlipsTest
     private static boolean humanToAct()
     {
         return GameMain.gameState == 16 && intField("state") == 8 && GameEngine.session.getCurrentSeat() == GameDriver.game().actor
-                && intField("subState") == 0 && intField("hintIndex") == -1 && !GameDriver.game().dirty2;
+                && intField("subState") == 0 && intField("scheduledAction") == -1 && !GameDriver.game().dirty2;
     }
 
     @Test
@@ -289,7 +289,7 @@ public class SlipsTest
             g.counters4[5] = 0;
             call(g, "initSelection", new Class<?>[0]);
             g.counters4[0] = intField("cursorIndex") - 1;
-            call(g, "setPhase", new Class<?>[] {int.class}, 12);
+            call(g, "enterGameState", new Class<?>[] {int.class}, 12);
         }
         GameMain.paused = false;
         assertTrue("the table", GameDriver.waitForState(30000, 16));
@@ -324,7 +324,7 @@ public class SlipsTest
             human.cards = new Card[] {new Card((byte) 3, (byte) 0), new Card((byte) 4, (byte) 0)};
             GameDriver.press(GameDriver.LEFT);
             long wait = GameDriver.deadline(3000);
-            while (!(intField("subState") == 4 && intField("hintIndex") == -1) && System.currentTimeMillis() < wait)
+            while (!(intField("subState") == 4 && intField("scheduledAction") == -1) && System.currentTimeMillis() < wait)
                 GameDriver.sleep(20);
             assertEquals("the warning", 4, intField("subState"));
             GameDriver.press(GameDriver.DOWN);

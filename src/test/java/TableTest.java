@@ -42,7 +42,7 @@ public class TableTest
             g.counters4[5] = cash;
             GameDriver.call("initSelection");
             g.counters4[0] = ((Integer) GameDriver.field("cursorIndex")).intValue() - 1;
-            GameDriver.call("setPhase", 12);
+            GameDriver.call("enterGameState", 12);
             GameDriver.setField("timeLimitMs", Long.valueOf(90000));
         }
         assertTrue("loading", GameDriver.waitForState(5000, 13));
@@ -72,7 +72,7 @@ public class TableTest
     private static boolean humanToAct()
     {
         return GameMain.gameState == 16 && state() == 8 && table().getCurrentSeat() == human() && num("subState") == 0
-                && num("hintIndex") == -1 && !GameDriver.game().dirty2;
+                && num("scheduledAction") == -1 && !GameDriver.game().dirty2;
     }
 
     /** Lets the table run, fast-forwarding with RIGHT, until the human may act; false at a game end. */
@@ -118,7 +118,7 @@ public class TableTest
     public void a_loadsTheRoomAndDealsTheFirstHand() throws Exception
     {
         tryTheDemo(0);
-        assertNotNull("a tip while loading", GameDriver.field("altText"));
+        assertNotNull("a tip while loading", GameDriver.field("loadingTipText"));
         for (int s = 0; s < 9; s++)
             assertTrue("a full table, each seat with its avatar", table().isSeatTaken(s) && table().seatCharacter[s] >= 0
                     && GameEngine.iconSprites[s == 0 ? 5 : table().seatCharacter[s]] != null);
@@ -150,7 +150,7 @@ public class TableTest
     {
         int chips = human().getChips(), call = Math.min(owed(), chips);
         GameDriver.press(GameDriver.LEFT);
-        assertTrue("the button blinks first", num("hintIndex") != -1 && state() == 8);
+        assertTrue("the button blinks first", num("scheduledAction") != -1 && state() == 8);
         assertTrue(GameDriver.waitFor(3000, () -> state() == 9 || table().getCurrentSeat() != human()));
         assertEquals(chips - call, human().getChips());
         assertEquals(call == 0 ? 3 : 2, human().getActionCode());
@@ -172,12 +172,12 @@ public class TableTest
         GameDriver.press(GameDriver.LEFT);
         assertEquals(min + step, human().getWager());
         GameDriver.press(GameDriver.DOWN);
-        assertTrue("back to the minimum", GameDriver.waitFor(2000, () -> num("hintIndex") == -1 && human().getWager() == min));
+        assertTrue("back to the minimum", GameDriver.waitFor(2000, () -> num("scheduledAction") == -1 && human().getWager() == min));
         int pot = table().getPotTotal();
         GameDriver.press(GameDriver.UP);
         if (pot > table().getSmallStep() + table().getLargeStep() && pot >= min && pot < chips)
-            assertTrue("the pot bet", GameDriver.waitFor(2000, () -> num("hintIndex") == -1 && human().getWager() == pot));
-        assertTrue(GameDriver.waitFor(2000, () -> num("hintIndex") == -1));
+            assertTrue("the pot bet", GameDriver.waitFor(2000, () -> num("scheduledAction") == -1 && human().getWager() == pot));
+        assertTrue(GameDriver.waitFor(2000, () -> num("scheduledAction") == -1));
         int wager = human().getWager();
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(3000, () -> state() == 9 || table().getCurrentSeat() != human()));
