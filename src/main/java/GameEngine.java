@@ -398,12 +398,12 @@ public final class GameEngine extends GameMain {
     private static int chosenOption = -1;
     private static boolean advisorOpen = false;
     private static boolean blinking = false;
-    private static int phase3;
+    private static int transitionType;
     private static int frame;
-    private static int frameCount2;
+    private static int transitionLength;
     private static int loopCount;
     private static boolean waitingNext;
-    private static boolean finished2;
+    private static boolean transitionDone;
     private static boolean progressVisible;
     private static boolean progressClear;
     private static int pageIndex;
@@ -433,9 +433,9 @@ public final class GameEngine extends GameMain {
     private static int slotCount;
     private static int totalElapsed;
     private static int elapsedMs;
-    private static int levelCount;
-    private static int bestScore;
-    private static int retryCount2;
+    private static int answeredCount;
+    private static int correctAnswerCount;
+    private static int possibleScore;
     private static int correctScore;
     private static int worldIndex;
     private static int stageIndex;
@@ -448,7 +448,7 @@ public final class GameEngine extends GameMain {
     private static int[] choiceSlots = new int[5];
     private static boolean answerShown;
     private static boolean isCorrect;
-    private static int focusIndex3;
+    private static int orderedPickCount;
     private static int[] answerSlots = new int[5];
     private static String[] choiceLabels;
     private static String[] altItemNames;
@@ -479,7 +479,7 @@ public final class GameEngine extends GameMain {
     private static byte[] extraEffectIds;
     private static int[] extraEffectValues;
     /**
-     * These four per-frame tables each have nine slots, matching counters3, delayA, delayB,
+     * These four per-frame tables each have nine slots, matching resultSlotCounters, delayA, delayB,
      * cellCounts, cells, cellX and cellY. Loops over one set rely on the shared bound of 9. Each
      * slot stays null until an inner array is assigned.
      */
@@ -488,17 +488,17 @@ public final class GameEngine extends GameMain {
     private static byte[][] frameTimingIds = new byte[9][];
     private static int[][] frameTimingValues = new int[9][];
     private static int activeMask;
-    private static int flagMaskA;
-    private static int flagMaskB;
+    private static int bannerToggleMask;
+    private static int bannerRevealMask;
     private static int combinedFlags;
-    private static int leftTopMask;
-    private static int rightTopMask;
-    private static int leftBottomMask;
-    private static int maskD;
-    private static int maskE;
-    private static int loweredMask;
-    private static int[] counters3 = new int[9];
-    private static boolean isInverted;
+    private static int leftCardToggleMask;
+    private static int rightCardToggleMask;
+    private static int leftCardRevealMask;
+    private static int rightCardRevealMask;
+    private static int resultDirtyMask;
+    private static int resultActiveMask;
+    private static int[] resultSlotCounters = new int[9];
+    private static boolean revealPotAmountOnResult;
     private static boolean flashingA;
     private static boolean flashingB;
     private static int[] delayA = new int[9];
@@ -571,7 +571,7 @@ public final class GameEngine extends GameMain {
     /**
      * 54 entries, each between 0 and 6, so an index into this array must stay below 54.
      */
-    private static byte[] rankDelta = {0, 0, 3, 5, 1, 4, 1, 1, 0, 1, 2, 1, 1, 3, 2, 1, 1, 1, 0, 0, 0, 0, 1, 1, 2, 2, 0, 1, 0,
+    private static byte[] commandSizes = {0, 0, 3, 5, 1, 4, 1, 1, 0, 1, 2, 1, 1, 3, 2, 1, 1, 1, 0, 0, 0, 0, 1, 1, 2, 2, 0, 1, 0,
             2, 2, 1, 3, 3, 2, 2, 4, 3, 0, 6, 5, 5, 4, 4, 0, 2, 3, 0, 1, 1, 0, 0, 0, 1};
     /**
      * 8 is the starting script mode, and any script restart sets it back to 8.
@@ -8786,14 +8786,14 @@ public final class GameEngine extends GameMain {
                 setSoftKeyLabels(-1, -1);
                 // Start the transition queued in loopCount.
                 int transition = loopCount;
-                finished2 = false;
+                transitionDone = false;
                 progressVisible = true;
                 frame = 0;
-                phase3 = transition;
-                // Only type 1 sets a length (32). Other types keep the previous frameCount2.
+                transitionType = transition;
+                // Only type 1 sets a length (32). Other types keep the previous transitionLength.
                 switch (transition) {
                     case 1:
-                        frameCount2 = 32;
+                        transitionLength = 32;
                         break;
                     default:
                         break;
@@ -8815,9 +8815,9 @@ public final class GameEngine extends GameMain {
             }
             case 26:
                 loadStep();
-                // finished2 is cleared when the transition starts. Once it is set again, the
+                // transitionDone is cleared when the transition starts. Once it is set again, the
                 // transition ends in layoutY.
-                if (progressVisible && finished2) {
+                if (progressVisible && transitionDone) {
                     progressVisible = false;
                     musicEnabled = true;
                     enterGameState(layoutY);
@@ -9078,7 +9078,7 @@ public final class GameEngine extends GameMain {
                 } else {
                     currentEntry = -1;
                     setSoftKeyLabels(-1, 2);
-                    handleState(1);
+                    enterQuizState(1);
                 }
                 flags &= 0xFFFFDFFF;
                 redrawFlags |= 0x300;
@@ -9109,7 +9109,7 @@ public final class GameEngine extends GameMain {
                     enterGameState(27);
                     redrawFlags = 0;
                 } else {
-                    onKeyPressed(key);
+                    updateQuiz(key);
                 }
                 drawQuiz(graphics);
                 flushScreen();
@@ -9117,7 +9117,7 @@ public final class GameEngine extends GameMain {
             }
             case 38: {
                 clearKeys();
-                // handleState(2) went one past the last entry to get here; the results page
+                // enterQuizState(2) went one past the last entry to get here; the results page
                 // follows the last entry (chooseScoreText's divisor and closing remark read it).
                 currentEntry--;
                 counterP = 0;
@@ -9127,9 +9127,9 @@ public final class GameEngine extends GameMain {
                 timeShown = false;
                 bonusShown = false;
                 int percent;
-                // Integer percent of bestScore over levelCount, for example 7 of 9 gives 77. A
-                // levelCount of 0 throws ArithmeticException. A result of 0 is raised to 1.
-                if ((percent = 100 * bestScore / levelCount) == 0)
+                // Integer percent of correctAnswerCount over answeredCount, for example 7 of 9 gives 77. A
+                // answeredCount of 0 throws ArithmeticException. A result of 0 is raised to 1.
+                if ((percent = 100 * correctAnswerCount / answeredCount) == 0)
                     percent = 1;
                 bonusCount3 = scoreBand(percent);
                 // answerTable holds bytes, so it keeps the best percent per stage. It is written
@@ -12452,7 +12452,7 @@ public final class GameEngine extends GameMain {
     /** Runs one step of the staged resource loader. */
     private void loadStep()
     {
-        if (phase3 == 1)
+        if (transitionType == 1)
         {
             switch (frame)
             {
@@ -12812,11 +12812,11 @@ public final class GameEngine extends GameMain {
             }
             catch (Exception e) { }
         }
-        // The step counter moves on even when phase3 is not 1; finished2 is set once it reaches
-        // frameCount2 and stays set.
-        if (!finished2 && ++frame >= frameCount2)
+        // The step counter moves on even when transitionType is not 1; transitionDone is set once it reaches
+        // transitionLength and stays set.
+        if (!transitionDone && ++frame >= transitionLength)
         {
-            finished2 = true;
+            transitionDone = true;
         }
     }
 
@@ -13579,7 +13579,7 @@ public final class GameEngine extends GameMain {
     /*
      * Advances the quiz round by one step for the given key code.
      */
-    private void onKeyPressed(int key) {
+    private void updateQuiz(int key) {
         // phase4 picks the step. Nearly every branch returns after one piece of work, so each call
         // does one thing. Phase 0 jumps straight to phase 4.
         switch (phase4) {
@@ -13602,13 +13602,13 @@ public final class GameEngine extends GameMain {
                     doubleSize = false;
                     effectActive = false;
                     setSoftKeyLabels(4, -1);
-                    handleState(2);
+                    enterQuizState(2);
                     return;
                 } else if ((countdownMs -= GameMain.frameTime) <= 0) {
                     doubleSize = false;
                     effectActive = false;
                     setSoftKeyLabels(4, -1);
-                    handleState(2);
+                    enterQuizState(2);
                     return;
                 } else {
                     return;
@@ -13659,7 +13659,7 @@ public final class GameEngine extends GameMain {
                 }
                 // With every action done, the round waits here until idleTimeout goes negative.
                 if (idleTimeout < 0) {
-                    handleState(3);
+                    enterQuizState(3);
                     waitTicks = 0;
                     blinkTimer3 = 0;
                     return;
@@ -13678,7 +13678,7 @@ public final class GameEngine extends GameMain {
                             if (isModeOne) {
                                 // Mode one records picks in order, and a picked item cannot be
                                 // picked again.
-                                choiceSlots[focusIndex3++] = cursorPos2;
+                                choiceSlots[orderedPickCount++] = cursorPos2;
                                 itemSelected[cursorPos2] = true;
                                 filled = 0;
                                 // The number of picks needed is the count of answer slots that are
@@ -13688,7 +13688,7 @@ public final class GameEngine extends GameMain {
                                         filled++;
                                     }
                                 }
-                                if (focusIndex3 == filled) {
+                                if (orderedPickCount == filled) {
                                     isCorrect = true;
                                     for (k = 0; k < answerSlots.length; k++) {
                                         // Order matters: the k-th pick must equal the k-th answer
@@ -13768,10 +13768,10 @@ public final class GameEngine extends GameMain {
                                     isCorrect = true;
                                 }
                             }
-                            // onRoundWon is called after every judged answer, right or wrong. It
+                            // scoreAnswer is called after every judged answer, right or wrong. It
                             // counts the round and starts the result timer.
                             if (answerShown) {
-                                onRoundWon();
+                                scoreAnswer();
                             }
                         }
                         if (key == 14 || key == 10 || key == 2) {
@@ -13809,7 +13809,7 @@ public final class GameEngine extends GameMain {
                             // in mode two.
                             if (isModeOne || isModeThree) {
                                 setSoftKeyLabels(4, -1);
-                                focusIndex3 = 0;
+                                orderedPickCount = 0;
                                 cursorPos2 = 0;
                                 columnIndex = 0;
                                 for (int i = 0; i < choiceSlots.length; i++) {
@@ -13839,7 +13839,7 @@ public final class GameEngine extends GameMain {
                                         break;
                                     }
                                 }
-                                onRoundWon();
+                                scoreAnswer();
                                 redrawFlags |= 16384;
                             }
                         }
@@ -13847,18 +13847,18 @@ public final class GameEngine extends GameMain {
                         elapsedMs += GameMain.frameTime;
                         return;
                     }
-                    // The result timer comes from onRoundWon: 2000 ms, or 4000 ms in mode three.
+                    // The result timer comes from scoreAnswer: 2000 ms, or 4000 ms in mode three.
                     countdownMs -= GameMain.frameTime;
                     redrawFlags |= 16384;
                     if (countdownMs <= 0) {
-                        handleState(4);
+                        enterQuizState(4);
                     }
                     // Fires on exactly one frame of mode three's 4000 ms timer, the frame that
                     // crosses 2000 ms. With frameMs 50, going from 2030 to 1980 triggers, but
                     // going from 1980 to 1930 does not. A correct answer moves on early.
                     if (isModeThree && countdownMs < 2000 && countdownMs + GameMain.frameTime >= 2000) {
                         if (isCorrect) {
-                            handleState(4);
+                            enterQuizState(4);
                             return;
                         } else {
                             idleTicks2 = idleLimit;
@@ -13910,11 +13910,11 @@ public final class GameEngine extends GameMain {
                 }
                 if (isCorrect) {
                     redrawFlags |= 512;
-                    handleState(7);
+                    enterQuizState(7);
                     resetBlinkTimer();
                     return;
                 }
-                handleState(5);
+                enterQuizState(5);
                 return;
             case 5:
                 countdownMs -= GameMain.frameTime;
@@ -13938,20 +13938,20 @@ public final class GameEngine extends GameMain {
                 } else if (currentEntry == levelTable2[worldIndex][stageIndex].length - 1) {
                     resetSlots();
                     activeChannelMask = 0;
-                    handleState(6);
+                    enterQuizState(6);
                     levelScoreA = 0;
                     levelScoreB = 0;
                     closeDialog();
                     return;
                 } else {
-                    handleState(2);
+                    enterQuizState(2);
                     closeDialog();
                     return;
                 }
             case 6:
                 if (key == 19 || key == 5 || key == 11) {
                     setSoftKeyLabels(4, -1);
-                    handleState(2);
+                    enterQuizState(2);
                     return;
                 }
                 return;
@@ -13962,17 +13962,17 @@ public final class GameEngine extends GameMain {
                     if (currentEntry == levelTable2[worldIndex][stageIndex].length - 1) {
                         resetSlots();
                         activeChannelMask = 0;
-                        handleState(6);
+                        enterQuizState(6);
                         levelScoreA = 0;
                         levelScoreB = 0;
                         closeDialog();
                         return;
                     }
-                    handleState(2);
+                    enterQuizState(2);
                     closeDialog();
                     return;
                 } else if (key == 17 || hintIndex2 != -1) {
-                    handleState(5);
+                    enterQuizState(5);
                     return;
                 } else if (key == 19) {
                     dialogIndex = 36;
@@ -13988,22 +13988,22 @@ public final class GameEngine extends GameMain {
     }
     
     /**
-     * Scores a judged answer. With icons, both totals use only the first slot: retryCount2 always
+     * Scores a judged answer. With icons, both totals use only the first slot: possibleScore always
      * gains the expected item's weight, and correctScore gains the chosen item's weight when the
      * answer is right. Without icons each round counts one, and a sound plays for right or wrong.
      */
-    private static void onRoundWon() {
-        levelCount++;
+    private static void scoreAnswer() {
+        answeredCount++;
         if (isCorrect) {
-            bestScore++;
+            correctAnswerCount++;
         }
         if (hasIcons) {
-            retryCount2 += cellWeights[answerSlots[0]];
+            possibleScore += cellWeights[answerSlots[0]];
             if (isCorrect) {
                 correctScore += cellWeights[choiceSlots[0]];
             }
         } else {
-            retryCount2++;
+            possibleScore++;
             if (isCorrect) {
                 correctScore++;
                 SoundPlayer.enqueue(0, 20, 1, soundOptionOn ? 100 : 0, 0);
@@ -14012,7 +14012,7 @@ public final class GameEngine extends GameMain {
                 SoundPlayer.enqueue(0, 21, 1, soundOptionOn ? 100 : 0, 0);
             }
         }
-        // Mode three needs the longer timer so the 2000 ms check in onKeyPressed can fire partway
+        // Mode three needs the longer timer so the 2000 ms check in updateQuiz can fire partway
         // through.
         if (isModeThree) {
             countdownMs = 4000;
@@ -14020,7 +14020,7 @@ public final class GameEngine extends GameMain {
             countdownMs = 2000;
         }
         idleTicks2 = 0;
-        // With a move list, the sprite update waits for phase 4 of onKeyPressed.
+        // With a move list, the sprite update waits for phase 4 of updateQuiz.
         if (moveCodesB == null) {
             applyStateSprites();
         }
@@ -14121,9 +14121,9 @@ public final class GameEngine extends GameMain {
     private static void applyStateSprites() {
         int i;
         for (i = 0; i < 5; i++) {
-            if ((flagMaskA & 1 << i) != 0) {
+            if ((bannerToggleMask & 1 << i) != 0) {
                 toggleSprite(bannerSprites[i]);
-            } else if ((flagMaskB & 1 << i) != 0) {
+            } else if ((bannerRevealMask & 1 << i) != 0) {
                 bannerSprites[i].setHighlighted(true);
                 bannerSprites[i].setVisible(true);
                 bannerSprites[i].setSelected(true);
@@ -14131,33 +14131,33 @@ public final class GameEngine extends GameMain {
         }
         redrawFlags |= 1024;
         for (i = 0; i < 9; i++) {
-            // Same as activeMask &= ~(1 << i). Each bit is rebuilt and set only by loweredMask,
-            // never when maskE marks the cell dirty.
+            // Same as activeMask &= ~(1 << i). Each bit is rebuilt and set only by resultActiveMask,
+            // never when resultDirtyMask marks the cell dirty.
             activeMask &= (1 << i) ^ -1;
-            if ((maskE & 1 << i) != 0) {
+            if ((resultDirtyMask & 1 << i) != 0) {
                 dirtyMask |= 1 << i;
-            } else if ((loweredMask & 1 << i) != 0) {
+            } else if ((resultActiveMask & 1 << i) != 0) {
                 activeMask |= 1 << i;
             }
-            if ((leftTopMask & 1 << i) != 0) {
+            if ((leftCardToggleMask & 1 << i) != 0) {
                 toggleSprite(cellSprites[i][0]);
-            } else if ((leftBottomMask & 1 << i) != 0) {
+            } else if ((leftCardRevealMask & 1 << i) != 0) {
                 cellSprites[i][0].setHighlighted(true);
                 cellSprites[i][0].setVisible(true);
                 cellSprites[i][0].setSelected(true);
             }
-            if ((rightTopMask & 1 << i) != 0) {
+            if ((rightCardToggleMask & 1 << i) != 0) {
                 toggleSprite(cellSprites[i][1]);
-            } else if ((maskD & 1 << i) != 0) {
+            } else if ((rightCardRevealMask & 1 << i) != 0) {
                 cellSprites[i][1].setHighlighted(true);
                 cellSprites[i][1].setVisible(true);
                 cellSprites[i][1].setSelected(true);
             }
             // slotCounters must hold at least 9 entries.
-            slotCounters[i] = counters3[i];
+            slotCounters[i] = resultSlotCounters[i];
         }
         effectMask = combinedFlags;
-        if (isInverted) {
+        if (revealPotAmountOnResult) {
             hideHpText = false;
         }
     }
@@ -14176,7 +14176,7 @@ public final class GameEngine extends GameMain {
     }
     
 /**
- * Most of this state is static. It is shared by every instance and lasts across handleState calls;
+ * Most of this state is static. It is shared by every instance and lasts across enterQuizState calls;
  * only currentBet and barState belong to one instance.
  */
 
@@ -14185,13 +14185,13 @@ public final class GameEngine extends GameMain {
      * entry's record, or leaves when none is left. 3 to 6 run per-step updates. Every state ends
      * recorded in phase4.
      */
-    private void handleState(int state) {
+    private void enterQuizState(int state) {
         switch (state) {
             case 1: {
                 initSlots();
-                bestScore = 0;
-                levelCount = 0;
-                retryCount2 = 0;
+                correctAnswerCount = 0;
+                answeredCount = 0;
+                possibleScore = 0;
                 correctScore = 0;
                 countdownMs = 2000;
                 totalElapsed = 0;
@@ -14240,7 +14240,7 @@ public final class GameEngine extends GameMain {
                     choiceSlots[i] = -1;
                 }
 
-                focusIndex3 = 0;
+                orderedPickCount = 0;
                 answerShown = false;
                 movePos = 0;
                 countdownMs = 750;
@@ -14353,16 +14353,16 @@ public final class GameEngine extends GameMain {
                     activeChannelMask = 0;
                     altIconIndex = -1;
                     for (int ci = 0; ci < 9; ci++) {
-                        counters3[ci] = 0;
+                        resultSlotCounters[ci] = 0;
                     }
-                    flagMaskA = 0;
-                    flagMaskB = 0;
-                    leftTopMask = 0;
-                    rightTopMask = 0;
-                    leftBottomMask = 0;
-                    maskD = 0;
-                    maskE = 0;
-                    loweredMask = 0;
+                    bannerToggleMask = 0;
+                    bannerRevealMask = 0;
+                    leftCardToggleMask = 0;
+                    rightCardToggleMask = 0;
+                    leftCardRevealMask = 0;
+                    rightCardRevealMask = 0;
+                    resultDirtyMask = 0;
+                    resultActiveMask = 0;
 
                     GameMain.openPack("/4");
                     byte[] entryBytes = GameMain.readEntry(levelTable2[worldIndex][stageIndex][currentEntry]);
@@ -14505,19 +14505,19 @@ public final class GameEngine extends GameMain {
                     levelScoreA += entryBytes[cursor++] & 255;
                     levelScoreB = (entryBytes[cursor++] & 255) << 8;
                     levelScoreB += entryBytes[cursor++] & 255;
-                    int hpMode;
+                    int potAmountMode;
 
-                    // A mode of 3 matches no branch. hideHpText and isInverted keep the values
+                    // A mode of 3 matches no branch. hideHpText and revealPotAmountOnResult keep the values
                     // from the previous record. The same holds for flashModeA below.
-                    if ((hpMode = (entryBytes[cursor] >> 6) & 0x03) == 0) {
+                    if ((potAmountMode = (entryBytes[cursor] >> 6) & 0x03) == 0) {
                         hideHpText = true;
-                        isInverted = false;
-                    } else if (hpMode == 1) {
+                        revealPotAmountOnResult = false;
+                    } else if (potAmountMode == 1) {
                         hideHpText = false;
-                        isInverted = false;
-                    } else if (hpMode == 2) {
+                        revealPotAmountOnResult = false;
+                    } else if (potAmountMode == 2) {
                         hideHpText = true;
-                        isInverted = true;
+                        revealPotAmountOnResult = true;
                     }
 
                     int flashModeA;
@@ -14549,7 +14549,7 @@ public final class GameEngine extends GameMain {
                     cursor++;
 
                     // Five banner bytes: bit 7 visible, bits 6 to 3 colour, bits 2 and 1 state,
-                    // bit 0 flagMaskA. The slots were set to null on entering this state, so the
+                    // bit 0 bannerToggleMask. The slots were set to null on entering this state, so the
                     // next two calls need setBannerSprite to store a sprite in slot j1.
                     for (int j1 = 0; j1 < 5; j1++) {
                         boolean visible = ((entryBytes[cursor] >> 7) & 0x1) == 1;
@@ -14558,7 +14558,7 @@ public final class GameEngine extends GameMain {
                         bannerSprites[j1].setSelected(visible);
 
                         if ((entryBytes[cursor] & 0x1) == 1) {
-                            flagMaskA |= 1 << j1;
+                            bannerToggleMask |= 1 << j1;
                         }
                         cursor++;
                     }
@@ -14569,7 +14569,7 @@ public final class GameEngine extends GameMain {
                     // 4.
                     for (int j1 = 0; j1 < 5; j1++) {
                         if (((entryBytes[cursor] >> (7 - j1)) & 0x1) == 1) {
-                            flagMaskB |= 1 << j1;
+                            bannerRevealMask |= 1 << j1;
                         }
                     }
                     cursor++;
@@ -14696,19 +14696,19 @@ public final class GameEngine extends GameMain {
                             }
 
                             if (((entryBytes[cursor] >> 5) & 0x1) == 1) {
-                                loweredMask |= 1 << ti;
+                                resultActiveMask |= 1 << ti;
                             }
 
                             if (((entryBytes[cursor] >> 4) & 0x1) == 1) {
-                                maskE |= 1 << ti;
+                                resultDirtyMask |= 1 << ti;
                             }
 
                             if (((entryBytes[cursor] >> 3) & 0x1) == 1) {
-                                leftBottomMask |= 1 << ti;
+                                leftCardRevealMask |= 1 << ti;
                             }
 
                             if (((entryBytes[cursor] >> 2) & 0x1) == 1) {
-                                maskD |= 1 << ti;
+                                rightCardRevealMask |= 1 << ti;
                             }
 
                             hasFlag[ti] = ((entryBytes[cursor] >> 1) & 0x1) == 1;
@@ -14719,13 +14719,13 @@ public final class GameEngine extends GameMain {
                             cursor++;
 
                             // Each sprite byte matches a banner byte: visible bit, 4-bit colour,
-                            // 2-bit state, and a low bit that goes into leftTopMask for A and
-                            // rightTopMask for B.
+                            // 2-bit state, and a low bit that goes into leftCardToggleMask for A and
+                            // rightCardToggleMask for B.
                             boolean visibleA = ((entryBytes[cursor] >> 7) & 0x1) == 1;
                             byte colorA = (byte)((entryBytes[cursor] >> 3) & 0xF);
                             byte stateA = (byte)((entryBytes[cursor] >> 1) & 0x3);
                             if ((entryBytes[cursor] & 0x1) == 1) {
-                                leftTopMask |= 1 << ti;
+                                leftCardToggleMask |= 1 << ti;
                             }
 
                             cursor++;
@@ -14734,7 +14734,7 @@ public final class GameEngine extends GameMain {
                             byte colorB = (byte)((entryBytes[cursor] >> 3) & 0xF);
                             byte stateB = (byte)((entryBytes[cursor] >> 1) & 0x3);
                             if ((entryBytes[cursor] & 0x1) == 1) {
-                                rightTopMask |= 1 << ti;
+                                rightCardToggleMask |= 1 << ti;
                             }
 
                             cursor++;
@@ -14747,8 +14747,8 @@ public final class GameEngine extends GameMain {
                             slotCounters[ti] = (entryBytes[cursor++] & 0xFF) << 8;
                             slotCounters[ti] += (entryBytes[cursor++] & 0xFF);
                             slotValues[ti] = starCount(slotCounters[ti]);
-                            counters3[ti] = (entryBytes[cursor++] & 0xFF) << 8;
-                            counters3[ti] += (entryBytes[cursor++] & 0xFF);
+                            resultSlotCounters[ti] = (entryBytes[cursor++] & 0xFF) << 8;
+                            resultSlotCounters[ti] += (entryBytes[cursor++] & 0xFF);
                             slotLabelIds    [ti]    = (entryBytes[cursor++] & 0xFF) << 8;
                             slotLabelIds    [ti]    += (entryBytes[cursor++] & 0xFF);
 
@@ -15763,8 +15763,8 @@ public final class GameEngine extends GameMain {
                     drawBottomBar(canvas);
                     hudIcons[8].drawFrame(canvas, 1, 30, 340, 0);
                     // Percentage of entries scored so far: 7 of 10 entries gives 70.
-                    int pct = 100 * bestScore / (currentEntry + 1);
-                    wrappedText = textRenderers[0].wrap(chooseScoreText(pct, bestScore, false), 120);
+                    int pct = 100 * correctAnswerCount / (currentEntry + 1);
+                    wrappedText = textRenderers[0].wrap(chooseScoreText(pct, correctAnswerCount, false), 120);
                     textRenderers[0].measure(wrappedText);
                     int boxH = Animation.lastHeight() + 10;
                     int boxW = Animation.lastWidth() + 10;
@@ -15812,8 +15812,8 @@ public final class GameEngine extends GameMain {
         GameMain.graphics.setClip(0, 0, 240, 320);
         if (phase4 == 7 || phase4 == 5 || phase4 == 4 || phase4 == 2 || phase4 == 3) {
             int y = -20;
-            // One icon per point of bestScore, each 2 pixels above the previous.
-            for (int n = 0; n < bestScore; n++) {
+            // One icon per point of correctAnswerCount, each 2 pixels above the previous.
+            for (int n = 0; n < correctAnswerCount; n++) {
                 hudIcons[20].drawFrame(GameMain.graphics, 0, 228, y, 0, 0, 0);
                 y -= 2;
             }
@@ -15908,7 +15908,7 @@ public final class GameEngine extends GameMain {
     private static int getCommandSize(final int opcode) {
         // Opcodes start at 70, so opcode 70 reads entry 0; any opcode below 70 gives a negative
         // index.
-        return rankDelta[opcode - 70];
+        return commandSizes[opcode - 70];
     }
 
     // Runs one script command when its line is the active one; returns the command's encoded size.
@@ -18057,9 +18057,9 @@ public final class GameEngine extends GameMain {
             }
             if (progressVisible) {
                 int width;
-                // frameCount2 must be greater than 1. For example, frame 5 of 11 gives a width of
+                // transitionLength must be greater than 1. For example, frame 5 of 11 gives a width of
                 // 120 * 5 / 10 = 60, and the result is capped at 120.
-                if ((width = 120 * frame / (frameCount2 - 1)) > 120) {
+                if ((width = 120 * frame / (transitionLength - 1)) > 120) {
                     width = 120;
                 }
                 drawProgressBar(width, 120, false);
@@ -18183,14 +18183,14 @@ public final class GameEngine extends GameMain {
             if (elapsedTicks <= 1000 && !countShown) {
                 countValue = elapsedTicks % 10;
             } else {
-                countValue = bestScore;
+                countValue = correctAnswerCount;
                 countShown = true;
             }
-            textRenderers[0].drawString(GameMain.graphics, new StringBuffer().append("").append(countValue).append("/").append(levelCount).toString(), 210, 80, 24);
-            // Average per level rounded half up to whole units, so levelCount must be nonzero. For
+            textRenderers[0].drawString(GameMain.graphics, new StringBuffer().append("").append(countValue).append("/").append(answeredCount).toString(), 210, 80, 24);
+            // Average per level rounded half up to whole units, so answeredCount must be nonzero. For
             // example, 25500 over 3 gives 8500, which rounds to 9.
-            int scoreValue = totalElapsed / levelCount / 1000;
-            if (totalElapsed / levelCount % 1000 >= 500) {
+            int scoreValue = totalElapsed / answeredCount / 1000;
+            if (totalElapsed / answeredCount % 1000 >= 500) {
                 scoreValue++;
             }
             int timeValue;
@@ -18211,9 +18211,9 @@ public final class GameEngine extends GameMain {
             }
             if (elapsedTicks > 4000 || bonusShown) {
                 bonusShown = true;
-                // currentEntry + 1 is the divisor. For example, bestScore 3 with currentEntry 4
+                // currentEntry + 1 is the divisor. For example, correctAnswerCount 3 with currentEntry 4
                 // gives 60.
-                String bonusText = chooseScoreText(100 * bestScore / (currentEntry + 1), bestScore, false);
+                String bonusText = chooseScoreText(100 * correctAnswerCount / (currentEntry + 1), correctAnswerCount, false);
                 drawLabelEx(textRenderers[0], 0, bonusText, 105, 210, 110, 150, 0, 20);
             }
             if (scoreShown && timeShown && countShown && bonusShown) {

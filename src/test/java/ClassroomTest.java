@@ -81,7 +81,7 @@ public class ClassroomTest
     {
         toTheQuiz();
         answerTheQuiz();
-        assertEquals(5, intField("levelCount"));
+        assertEquals(5, intField("answeredCount"));
         byte[] best = (byte[]) GameDriver.field("answerTable");
         assertTrue("best score kept", best[0] > 0);
         toTheResultMenu();
@@ -89,7 +89,7 @@ public class ClassroomTest
         GameDriver.press(GameDriver.FIRE);
         assertTrue("retry quiz", GameDriver.waitForState(5000, 26));
         assertTrue(GameDriver.waitForState(10000, 37));
-        assertEquals(0, intField("levelCount"));
+        assertEquals(0, intField("answeredCount"));
     }
 
     @Test
