@@ -480,7 +480,7 @@ public final class GameEngine extends GameMain {
     private static int[] extraEffectValues;
     /**
      * These four per-frame tables each have nine slots, matching resultSlotCounters, delayA, delayB,
-     * cellCounts, cells, cellX and cellY. Loops over one set rely on the shared bound of 9. Each
+     * dealFrames, cells, cellX and cellY. Loops over one set rely on the shared bound of 9. Each
      * slot stays null until an inner array is assigned.
      */
     private static byte[][] frameEffectIds = new byte[9][];
@@ -583,36 +583,36 @@ public final class GameEngine extends GameMain {
     private static ImageLayer[] effectPlayers;
     private static int pendingCount;
     private static boolean pendingFlag;
-    private static int focusIndexA;
+    private static int dealerSeat;
     private static int focusPos;
     private static int hintIndex2;
-    private static int altSlotA;
-    private static int altSlotB;
-    private static int checksumValue;
-    private static boolean hideHpText;
-    private static boolean flashPhase;
-    private static int heroX;
-    private static int levelScoreA;
-    private static int levelScoreB;
-    private static Card[][] cellSprites;
-    private static Card[] bannerSprites;
+    private static int smallBlindSeat;
+    private static int bigBlindSeat;
+    private static int potAmount;
+    private static boolean hidePotAmount;
+    private static boolean hideBlindAmounts;
+    private static int potChipFrame;
+    private static int smallBlindAmount;
+    private static int bigBlindAmount;
+    private static Card[][] holeCards;
+    private static Card[] boardCards;
     private static int effectMask;
-    private static int[] slotCounters;
-    private static int[] slotLabelIds;
-    private static int[] slotValues;
+    private static int[] seatBets;
+    private static int[] seatChipStacks;
+    private static int[] seatBetChipFrames;
     private static String[] labels3;
-    private static int activeChannelMask;
-    private static int dirtyMask;
+    private static int seatedMask;
+    private static int foldedSeatMask;
     private static int focusIndex4;
-    private static int hintMask;
-    private static int pendingX;
-    private static int pendingY;
-    private static int pendingZ;
+    private static int highlightedSeatMask;
+    private static int chipMoveFrom;
+    private static int chipMoveTo;
+    private static int chipMoveFrame;
     private static int itemCount3;
-    private static int pageIndex2;
-    private static int[] cellCounts = new int[9];
-    private static boolean actionQueued = false;
-    private static boolean altPage = false;
+    private static int dealSeat;
+    private static int[] dealFrames = new int[9];
+    private static boolean dealingCards = false;
+    private static boolean dealingSecondCard = false;
     private static int idleTicks2;
     private static int idleLimit;
     private static int timerBase;
@@ -652,7 +652,7 @@ public final class GameEngine extends GameMain {
      * Ten entries with values 0 to 2, the same count as keyLetters has rows.
      */
     private static int[] keyDirections = {0, 1, 0, 2, 1, 2, 1, 2, 2, 1};
-    private static boolean musicOn = true;
+    private static boolean showStackAmounts = true;
     private static int dialogType2 = 3;
     private static String dialogText2;
     private static int dialogTicks;
@@ -663,8 +663,8 @@ public final class GameEngine extends GameMain {
     private static ImageLayer[] labels4;
     private static boolean movingUp;
     private static boolean showScrollbar;
-    private static int[] captureSlots = new int[8];
-    private static int captureCount = 0;
+    private static int[] linkedTermIndices = new int[8];
+    private static int linkedTermCount = 0;
     private static int textX2;
     private static short[] rowIdsA = {188, 189, 190, 191, 192, 193, 195};
     /**
@@ -684,11 +684,11 @@ public final class GameEngine extends GameMain {
     private static int bitMask;
     private static int flagMaskMid;
     private static int flagMaskHigh;
-    private static int[] intTableO;
-    private static int counterP;
-    private static int counterQ;
-    private static int counterR;
-    private static int counterS;
+    private static int[] listItems;
+    private static int listCursor;
+    private static int listScrollTop;
+    private static int listLength;
+    private static int listVisibleRows;
     private static int counterT;
     private static int blinkTicks;
     private static int[] flags2;
@@ -708,14 +708,14 @@ public final class GameEngine extends GameMain {
     private static boolean actionLocked;
     private static boolean dialogAnimDone;
     private static int[] paletteK;
-    private static int[] focusPositions;
-    private static int[] cellPositions;
-    private static int[] paletteN;
-    private static int[] paletteO;
-    private static int[] paletteP;
+    private static int[] dealerMarkerPositions;
+    private static int[] seatPositions;
+    private static int[] faceUpCardPositions;
+    private static int[] faceDownCardPositions;
+    private static int[] seatChipPositions;
     private static long timeLimitMs;
     private static long elapsedMs2;
-    private static Image backgroundImage2;
+    private static Image lockIconImage;
     private static String messageText;
     private int lastSelectionA = -1;
     private int lastSelectionB = -1;
@@ -817,14 +817,14 @@ public final class GameEngine extends GameMain {
     actionLocked = false;
     dialogAnimDone = false;
     paletteK = new int[] {120, 172, 71, 173, 19, 142, 33, 51, 80, 39, 158, 39, 209, 52, 222, 142, 168, 172};
-    focusPositions = new int[] {98, 141, 55, 140, 18, 114, 45, 63, 97, 51, 143, 51, 195, 63, 222, 114, 185, 140};
-    cellPositions = new int[] {124, 172, 68, 168, 11, 150, 12, 50, 63, 30, 177, 30, 225, 52, 229, 150, 176, 168};
-    paletteN = new int[] {112, 144, 75, 141, 34, 129, 38, 56, 72, 51, 150, 51, 196, 56, 186, 129, 165, 141};
-    paletteO = new int[] {121, 141, 77, 140, 36, 127, 36, 61, 78, 47, 162, 47, 204, 61, 204, 127, 163, 140};
-    paletteP = new int[] {122, 126, 79, 130, 35, 116, 36, 81, 78, 67, 162, 67, 204, 81, 205, 116, 161, 130};
+    dealerMarkerPositions = new int[] {98, 141, 55, 140, 18, 114, 45, 63, 97, 51, 143, 51, 195, 63, 222, 114, 185, 140};
+    seatPositions = new int[] {124, 172, 68, 168, 11, 150, 12, 50, 63, 30, 177, 30, 225, 52, 229, 150, 176, 168};
+    faceUpCardPositions = new int[] {112, 144, 75, 141, 34, 129, 38, 56, 72, 51, 150, 51, 196, 56, 186, 129, 165, 141};
+    faceDownCardPositions = new int[] {121, 141, 77, 140, 36, 127, 36, 61, 78, 47, 162, 47, 204, 61, 204, 127, 163, 140};
+    seatChipPositions = new int[] {122, 126, 79, 130, 35, 116, 36, 81, 78, 67, 162, 67, 204, 81, 205, 116, 161, 130};
     timeLimitMs = 90000L;
     elapsedMs2 = 0L;
-    backgroundImage2 = null;
+    lockIconImage = null;
     messageText = null;
     adBanner = null;
     hudIcons = new Animation[41];
@@ -9002,7 +9002,7 @@ public final class GameEngine extends GameMain {
                         } else if (previous != current && lineFlags[previous] != lineFlags[current] && lineFlags[current] != 100 && lineFlags[current] != -1) {
                             initSlots();
                             resetEffect();
-                            actionQueued = false;
+                            dealingCards = false;
                             scriptMode = 8;
                             refreshOffsets(activeScript);
                             scriptCursors[activeScript] = (short) lineFlags[bannerIndex];
@@ -9085,7 +9085,7 @@ public final class GameEngine extends GameMain {
                 redrawFlags |= 0x100;
                 redrawFlags |= 0x200;
                 redrawFlags &= 0xFFFFDFFF;
-                musicOn = false;
+                showStackAmounts = false;
                 enterGameState(37);
                 break;
             case 36:
@@ -9120,7 +9120,7 @@ public final class GameEngine extends GameMain {
                 // enterQuizState(2) went one past the last entry to get here; the results page
                 // follows the last entry (chooseScoreText's divisor and closing remark read it).
                 currentEntry--;
-                counterP = 0;
+                listCursor = 0;
                 elapsedTicks = 0;
                 scoreShown = false;
                 countShown = false;
@@ -9189,7 +9189,7 @@ public final class GameEngine extends GameMain {
                     // Choices are accepted only when blinkTicks is 6, that is, when the panel is
                     // fully open.
                     if (blinkTicks == 6 && (key == 18 || key == 5 || key == 11)) {
-                        if (counterP == 0) {
+                        if (listCursor == 0) {
                             // Moves to the next stage, wrapping into the next world once
                             // stageIndex + 1 reaches that world's stage count. worldIndex is not
                             // bounded here.
@@ -9208,8 +9208,8 @@ public final class GameEngine extends GameMain {
                             layoutY = 33;
                             loopCount = 1;
                             transitioning = false;
-                        } else if ((intTableO[counterP] & ~flagMaskHigh) != 87 && (intTableO[counterP] & ~flagMaskHigh) != 89) {
-                            if ((intTableO[counterP] & ~flagMaskHigh) == 88) {
+                        } else if ((listItems[listCursor] & ~flagMaskHigh) != 87 && (listItems[listCursor] & ~flagMaskHigh) != 89) {
+                            if ((listItems[listCursor] & ~flagMaskHigh) == 88) {
                                 System.out.println("STATE_MENU_MAIN");
                                 this.cursorSpeed = 5;
                                 classroomFlag = true;
@@ -9395,7 +9395,7 @@ public final class GameEngine extends GameMain {
                 break;
             }
             case 47: {
-                counterP = 0;
+                listCursor = 0;
                 menuState = 0;
                 blinkTicks = 0;
                 elapsedTicks = 0;
@@ -9442,7 +9442,7 @@ public final class GameEngine extends GameMain {
                         // Cursor 0 goes to the next stage, only when one exists. Cursor 1 replays
                         // the current stage, and any other value returns to the menu with
                         // cursorSpeed 6.
-                        if (counterP == 0) {
+                        if (listCursor == 0) {
                             if (stageIndex + 1 < 8) {
                                 stageIndex++;
                                 try {
@@ -9452,7 +9452,7 @@ public final class GameEngine extends GameMain {
                                 loadStage(stageIndex, 0, 1);
                                 enterGameState(42);
                             }
-                        } else if (counterP == 1) {
+                        } else if (listCursor == 1) {
                             enterGameState(42);
                         } else {
                             this.cursorSpeed = 6;
@@ -9564,9 +9564,9 @@ public final class GameEngine extends GameMain {
                 int key = getKey();
                 if (key == 19) {
                     SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
-                    // captureCount is kept only when help was opened from the stage dialog (33).
+                    // linkedTermCount is kept only when help was opened from the stage dialog (33).
                     if (dialogIndex != 33)
-                        captureCount = 0;
+                        linkedTermCount = 0;
                     // In a battle, state is kept in lastKey and dialogIndex is cleared before
                     // resuming.
                     if (tableLeftForMenu) {
@@ -12699,11 +12699,11 @@ public final class GameEngine extends GameMain {
                         }
                         cells[cell] = new ImageLayer();
                         cells[cell].setAnimation(hudIcons[row + 37]);
-                        // cellSizes holds a (size, flags) pair per cell and cellPositions an (x,
+                        // cellSizes holds a (size, flags) pair per cell and seatPositions an (x,
                         // y) pair, so cell 3 reads entries 6 and 7 of each.
                         cells[cell].playSequence(cellSizes[cell << 1], -1);
                         cells[cell].addFlags(cellSizes[(cell << 1) + 1]);
-                        cells[cell].setOffset(cellPositions[cell << 1], cellPositions[(cell << 1) + 1]);
+                        cells[cell].setOffset(seatPositions[cell << 1], seatPositions[(cell << 1) + 1]);
                     }
 
                     for (int cell = 0; cell < 9; cell++)
@@ -12863,9 +12863,9 @@ public final class GameEngine extends GameMain {
         backgroundImage = null;
         backGraphics = null;
         effectPlayers = null;
-        cellSprites = null;
-        bannerSprites = null;
-        slotValues = null;
+        holeCards = null;
+        boardCards = null;
+        seatBetChipFrames = null;
         for (int i = 0; i < 9; i++)
         {
             cells[i] = null;
@@ -12957,15 +12957,15 @@ public final class GameEngine extends GameMain {
 			idleTimeout -= GameMain.frameTime;
 		}
 		Graphics g2 = g;
-		if (actionQueued)
+		if (dealingCards)
 		{
 			int frame = 0;
-			if (pageIndex2 < 9 && pageIndex2 >= 0)
+			if (dealSeat < 9 && dealSeat >= 0)
 			{
-				frame = cellCounts[pageIndex2];
+				frame = dealFrames[dealSeat];
 			}
 			// clamp to the last frame of the animation
-			int frames = sprites[8].getFrameCount(pageIndex2 + 1);
+			int frames = sprites[8].getFrameCount(dealSeat + 1);
 			if (frame >= frames)
 			{
 				// This sets frame to frames - 1. With 6 frames and a count of 9, it gives 9 - (9 -
@@ -12976,7 +12976,7 @@ public final class GameEngine extends GameMain {
 			{
 				frame = 0;
 			}
-			sprites[8].drawAnimationFrame(g2, pageIndex2 + 1, frame, 119, 44, 0);
+			sprites[8].drawAnimationFrame(g2, dealSeat + 1, frame, 119, 44, 0);
 		}
 		else
 		{
@@ -12985,7 +12985,7 @@ public final class GameEngine extends GameMain {
 
 		// The overlay is drawn twice: once below the cells (false) and once above them (true,
 		// further down).
-		if ((idleTimeout <= 4000) || actionQueued)
+		if ((idleTimeout <= 4000) || dealingCards)
 		{
 			drawChoices(g2, false);
 		}
@@ -12994,23 +12994,23 @@ public final class GameEngine extends GameMain {
 		{
 			// The row is centred on x = 120 at 29 px per card. With 5 cards it starts at 120 - 2 *
 			// 29 = 62. Only visible cards advance x, so hidden ones leave no gap.
-			int bannerStartX = 120 - (bannerSprites.length >> 1) * 29;
-			for (int i = 0; i < bannerSprites.length; i++)
+			int bannerStartX = 120 - (boardCards.length >> 1) * 29;
+			for (int i = 0; i < boardCards.length; i++)
 			{
 				// Above 2000 ms only the first 3 cards show, and above 1000 ms only the first 4.
 				if (idleTimeout > 2000 && i == 3) break;
 				if (idleTimeout > 1000 && i == 4) break;
-				if (bannerSprites[i] != null && bannerSprites[i].isSelected())
+				if (boardCards[i] != null && boardCards[i].isSelected())
 				{
 					// A face-up card uses frame 4 * rank + suit in hudIcons[21]. A face-down card
 					// uses frame 3 of hudIcons[22].
-					int bannerFrame = bannerSprites[i].isVisible() ? 4 * bannerSprites[i].getRank() + bannerSprites[i].getSuit() : 3;
+					int bannerFrame = boardCards[i].isVisible() ? 4 * boardCards[i].getRank() + boardCards[i].getSuit() : 3;
 					int bannerYOffset = 0;
-					if (bannerSprites[i].isLocked())
+					if (boardCards[i].isLocked())
 					{
 						bannerYOffset = -5;
 					}
-					if (bannerSprites[i].isHighlighted())
+					if (boardCards[i].isHighlighted())
 					{
 						// yellow rectangle behind the selected card, centred on its sprite
 						g2.setColor(0xffff00);
@@ -13026,7 +13026,7 @@ public final class GameEngine extends GameMain {
 									hudIcons[21].getFrameHeight(bannerFrame)
 							 + 2);
 					}
-					hudIcons[bannerSprites[i].isVisible() ? 21 : 22].drawFrame(g2, bannerFrame, bannerStartX, 94 + bannerYOffset, 0, 0, 0);
+					hudIcons[boardCards[i].isVisible() ? 21 : 22].drawFrame(g2, bannerFrame, bannerStartX, 94 + bannerYOffset, 0, 0, 0);
 					bannerStartX += 29;
 				}
 			}
@@ -13049,26 +13049,26 @@ public final class GameEngine extends GameMain {
 				int cellX;
 				int cellY;
 
-				cellX = paletteP[i << 1];
-				cellY = paletteP[(i << 1) + 1];
+				cellX = seatChipPositions[i << 1];
+				cellY = seatChipPositions[(i << 1) + 1];
 				textRenderers[0].setPalette(0);
-				sprites[0].drawFrame(g2, slotValues[i], cellX, cellY, 0);
+				sprites[0].drawFrame(g2, seatBetChipFrames[i], cellX, cellY, 0);
 			}
 		}
-		sprites[0].drawFrame(g2, heroX, 120, 60, 0);
-		if (checksumValue != 0 && !hideHpText)
+		sprites[0].drawFrame(g2, potChipFrame, 120, 60, 0);
+		if (potAmount != 0 && !hidePotAmount)
 		{
 			textRenderers[0].setPalette(0);
-			textRenderers[0].drawString(g2, formatAmount(checksumValue), 120, 70, 33);
+			textRenderers[0].drawString(g2, formatAmount(potAmount), 120, 70, 33);
 		}
 
 		for (int i = 0; i < 9; i++)
 		{
 			int updateMode = 0; // always 0
 			String str;
-			if ((activeChannelMask & (1 << i)) != 0)
+			if ((seatedMask & (1 << i)) != 0)
 			{
-				if ((dirtyMask & (1 << i)) != 0)
+				if ((foldedSeatMask & (1 << i)) != 0)
 				{
 					cells[i].getAnimation().setPalette(cells[i].getAnimation().paletteCount - 1);
 				}
@@ -13097,11 +13097,11 @@ public final class GameEngine extends GameMain {
 					width = cellSizes[i << 1];
 					cells[i].playSequence(width, -1);
 				}
-				dx = cellPositions[i << 1] + intTableD[i << 1];
-				dy = cellPositions[(i << 1) + 1] + intTableD[(i << 1) + 1];
-				if (musicOn)
+				dx = seatPositions[i << 1] + intTableD[i << 1];
+				dy = seatPositions[(i << 1) + 1] + intTableD[(i << 1) + 1];
+				if (showStackAmounts)
 				{
-					str = formatAmount(slotLabelIds[i]);
+					str = formatAmount(seatChipStacks[i]);
 				}
 				else
 				{
@@ -13110,7 +13110,7 @@ public final class GameEngine extends GameMain {
 				textRenderers[0].measure(str);
 				width = Animation.lastWidth() + 2;
 				height = Animation.lastHeight() + 2;
-				if ((hintMask & (1 << i)) != 0)
+				if ((highlightedSeatMask & (1 << i)) != 0)
 				{
 					// The mask drops the top byte, so drawColor holds only RGB, e.g. 0xafffff00
 					// becomes 0xffff00.
@@ -13118,7 +13118,7 @@ public final class GameEngine extends GameMain {
 				}
 				else
 				{
-					if ((dirtyMask & (1 << i)) != 0)
+					if ((foldedSeatMask & (1 << i)) != 0)
 					{
 						drawColor = 0xafbbbbbb & 0xffffff;
 					}
@@ -13152,26 +13152,26 @@ public final class GameEngine extends GameMain {
 
 			// A positive counter is printed as a number, and -1 shows icon frame 6. Zero and other
 			// negatives draw nothing.
-			if (slotCounters[i] > 0)
+			if (seatBets[i] > 0)
 			{
-				int labelX = cellPositions[i << 1] + intTableE[i << 1];
+				int labelX = seatPositions[i << 1] + intTableE[i << 1];
 				// width is reused here as the label's y coordinate.
-				width = cellPositions[(i << 1) + 1] + intTableE[(i << 1) + 1];
+				width = seatPositions[(i << 1) + 1] + intTableE[(i << 1) + 1];
 				textRenderers[0].setPalette(0);
-				textRenderers[0].drawString(g2, formatAmount(slotCounters[i]), labelX, width, 33);
+				textRenderers[0].drawString(g2, formatAmount(seatBets[i]), labelX, width, 33);
 			}
-			else if (slotCounters[i] == -1)
+			else if (seatBets[i] == -1)
 			{
-				int labelX = cellPositions[i << 1] + intTableE[i << 1];
-				width = cellPositions[(i << 1) + 1] + intTableE[(i << 1) + 1];
+				int labelX = seatPositions[i << 1] + intTableE[i << 1];
+				width = seatPositions[(i << 1) + 1] + intTableE[(i << 1) + 1];
 				sprites[0].drawFrame(g2, 6, labelX, width, 0);
 			}
 		}
 
-		if (levelScoreA != 0 && levelScoreB != 0 && !flashPhase)
+		if (smallBlindAmount != 0 && bigBlindAmount != 0 && !hideBlindAmounts)
 		{
 			textRenderers[0].setPalette(0);
-			textRenderers[0].drawString(g2, formatAmount(levelScoreA) + "/" + formatAmount(levelScoreB), 120,
+			textRenderers[0].drawString(g2, formatAmount(smallBlindAmount) + "/" + formatAmount(bigBlindAmount), 120,
 							   12,
 							   33);
 		}
@@ -13206,33 +13206,33 @@ public final class GameEngine extends GameMain {
 			int step = phase2 % 10;
 			if (step < 5 && bannerIndex < 3)
 			{
-				if (bannerIndex == 0 && bannerSprites[bannerIndex] == null)
+				if (bannerIndex == 0 && boardCards[bannerIndex] == null)
 				{
-					bannerSprites[bannerIndex] = new Card((byte) 10, (byte) 3);
+					boardCards[bannerIndex] = new Card((byte) 10, (byte) 3);
 				}
-				else if (bannerIndex == 1 && bannerSprites[bannerIndex] == null)
+				else if (bannerIndex == 1 && boardCards[bannerIndex] == null)
 				{
-					bannerSprites[bannerIndex] = new Card((byte) 8, (byte) 2);
+					boardCards[bannerIndex] = new Card((byte) 8, (byte) 2);
 				}
-				else if (bannerIndex == 2 && bannerSprites[bannerIndex] == null)
+				else if (bannerIndex == 2 && boardCards[bannerIndex] == null)
 				{
-					bannerSprites[bannerIndex] = new Card((byte) 7, (byte) 3);
+					boardCards[bannerIndex] = new Card((byte) 7, (byte) 3);
 				}
-				bannerSprites[bannerIndex].setSelected(true);
-				bannerSprites[bannerIndex].setVisible(false);
+				boardCards[bannerIndex].setSelected(true);
+				boardCards[bannerIndex].setVisible(false);
 			}
 			else if (step >= 5)
 			{
-				if (bannerIndex == 3 && bannerSprites[bannerIndex] == null)
+				if (bannerIndex == 3 && boardCards[bannerIndex] == null)
 				{
-					bannerSprites[bannerIndex] = new Card((byte) 1, (byte) 2);
+					boardCards[bannerIndex] = new Card((byte) 1, (byte) 2);
 				}
-				else if (bannerIndex == 4 && bannerSprites[bannerIndex] == null)
+				else if (bannerIndex == 4 && boardCards[bannerIndex] == null)
 				{
-					bannerSprites[bannerIndex] = new Card((byte) 8, (byte) 1);
+					boardCards[bannerIndex] = new Card((byte) 8, (byte) 1);
 				}
-				bannerSprites[bannerIndex].setSelected(true);
-				bannerSprites[bannerIndex].setVisible(true);
+				boardCards[bannerIndex].setSelected(true);
+				boardCards[bannerIndex].setVisible(true);
 				// The deal ends when the last card of itemCount3 turns up. The 0x400 and 0x800
 				// redraw flags are then raised.
 				if (bannerIndex + 1 == itemCount3)
@@ -13277,24 +13277,24 @@ public final class GameEngine extends GameMain {
 		case 7:
 		case 8:
 		{
-			if (pageIndex2 >= 0)
+			if (dealSeat >= 0)
 			{
-				int side = altPage ? 1 : 0;
-				if (cellSprites[pageIndex2][side] == null)
+				int side = dealingSecondCard ? 1 : 0;
+				if (holeCards[dealSeat][side] == null)
 				{
-					cellSprites[pageIndex2][side] = new Card((byte) 13, (byte) 4);
-					cellSprites[pageIndex2][side].setVisible(false);
-					cellSprites[pageIndex2][side].setSelected(true);
+					holeCards[dealSeat][side] = new Card((byte) 13, (byte) 4);
+					holeCards[dealSeat][side].setVisible(false);
+					holeCards[dealSeat][side].setSelected(true);
 				}
 				else
 				{
-					if (cellSprites[pageIndex2][side].isVisible())
+					if (holeCards[dealSeat][side].isVisible())
 					{
-						cellSprites[pageIndex2][side].setVisible(false);
+						holeCards[dealSeat][side].setVisible(false);
 					}
-					if (!cellSprites[pageIndex2][side].isSelected())
+					if (!holeCards[dealSeat][side].isSelected())
 					{
-						cellSprites[pageIndex2][side].setSelected(true);
+						holeCards[dealSeat][side].setSelected(true);
 					}
 				}
 			}
@@ -13310,7 +13310,7 @@ public final class GameEngine extends GameMain {
 			{
 				// These are the arguments stored in savedParam2, savedParam1 and savedParam3,
 				// passed in that order.
-				applySlotAction(savedParam2, savedParam1, savedParam3);
+				applySeatAction(savedParam2, savedParam1, savedParam3);
 				nextAction = 0;
 			}
 			break;
@@ -13329,11 +13329,11 @@ public final class GameEngine extends GameMain {
 		}
 		case 11:
 		{
-			// focusPos 0 targets focusIndexA, 1 targets altSlotA, and any other value targets
-			// altSlotB.
-			int startX = focusPos == 0 ? focusIndexA : (focusPos == 1 ? altSlotA : altSlotB);
-			int destX = focusPositions[startX << 1];
-			int destY = focusPositions[(startX << 1) + 1];
+			// focusPos 0 targets dealerSeat, 1 targets smallBlindSeat, and any other value targets
+			// bigBlindSeat.
+			int startX = focusPos == 0 ? dealerSeat : (focusPos == 1 ? smallBlindSeat : bigBlindSeat);
+			int destX = dealerMarkerPositions[startX << 1];
+			int destY = dealerMarkerPositions[(startX << 1) + 1];
 			int peakTime = phase2;
 			// The effect flies linearly from (120,100) over getLength() * 3 frames. With a length
 			// of 4 it is halfway at phase2 = 6. The last update happens at T - 1, so it stops one
@@ -13428,10 +13428,10 @@ public final class GameEngine extends GameMain {
 			cells[focusIndex4].playSequence(size, 2);
 		}
 		focusIndex4 = newFocus;
-		hintMask = 0;
+		highlightedSeatMask = 0;
 		if (focusIndex4 > -1)
 		{
-			hintMask |= 1 << focusIndex4;
+			highlightedSeatMask |= 1 << focusIndex4;
 		}
 		if (focusIndex4 >= 0 && focusIndex4 != 0xff)
 		{
@@ -13448,20 +13448,20 @@ public final class GameEngine extends GameMain {
 		{
 			for (int i = 0; i < itemCount3; i++)
 			{
-				if (i == 0 && bannerSprites[i] == null)
+				if (i == 0 && boardCards[i] == null)
 				{
-					bannerSprites[i] = new Card((byte) 10, (byte) 3);
+					boardCards[i] = new Card((byte) 10, (byte) 3);
 				}
-				else if (i == 1 && bannerSprites[i] == null)
+				else if (i == 1 && boardCards[i] == null)
 				{
-					bannerSprites[i] = new Card((byte) 8, (byte) 2);
+					boardCards[i] = new Card((byte) 8, (byte) 2);
 				}
-				else if (i == 2 && bannerSprites[i] == null)
+				else if (i == 2 && boardCards[i] == null)
 				{
-					bannerSprites[i] = new Card((byte) 7, (byte) 3);
+					boardCards[i] = new Card((byte) 7, (byte) 3);
 				}
-				bannerSprites[i].setSelected(true);
-				bannerSprites[i].setVisible(true);
+				boardCards[i].setSelected(true);
+				boardCards[i].setVisible(true);
 			}
 			redrawFlags |= 0x100;
 			redrawFlags |= 0x800;
@@ -13478,12 +13478,12 @@ public final class GameEngine extends GameMain {
 		itemCount3 = 4;
 		if ((flags & 0x40) != 0)
 		{
-			if (bannerSprites[itemCount3 - 1] == null)
+			if (boardCards[itemCount3 - 1] == null)
 			{
-				bannerSprites[itemCount3 - 1] = new Card((byte) 1, (byte) 2);
+				boardCards[itemCount3 - 1] = new Card((byte) 1, (byte) 2);
 			}
-			bannerSprites[itemCount3 - 1].setSelected(true);
-			bannerSprites[itemCount3 - 1].setVisible(true);
+			boardCards[itemCount3 - 1].setSelected(true);
+			boardCards[itemCount3 - 1].setVisible(true);
 			redrawFlags |= 0x100;
 			return;
 		}
@@ -13497,12 +13497,12 @@ public final class GameEngine extends GameMain {
 		itemCount3 = 5;
 		if ((flags & 0x40) != 0)
 		{
-			if (bannerSprites[itemCount3 - 1] == null)
+			if (boardCards[itemCount3 - 1] == null)
 			{
-				bannerSprites[itemCount3 - 1] = new Card((byte) 8, (byte) 1);
+				boardCards[itemCount3 - 1] = new Card((byte) 8, (byte) 1);
 			}
-			bannerSprites[itemCount3 - 1].setSelected(true);
-			bannerSprites[itemCount3 - 1].setVisible(true);
+			boardCards[itemCount3 - 1].setSelected(true);
+			boardCards[itemCount3 - 1].setVisible(true);
 			redrawFlags |= 0x100;
 		}
 		else
@@ -13533,13 +13533,13 @@ public final class GameEngine extends GameMain {
 	private static void animateMove()
 	{
 		int step;
-		int from = focusIndexA;
-		// The slide ends where the move lands (see below): altSlotA, or altSlotB with two players.
-		int to = countActiveChannels() > 2 ? altSlotA : altSlotB;
-		int fromX = focusPositions[from << 1];
-		int fromY = focusPositions[(from << 1) + 1];
-		int toX = focusPositions[to << 1];
-		int toY = focusPositions[(to << 1) + 1];
+		int from = dealerSeat;
+		// The slide ends where the move lands (see below): smallBlindSeat, or bigBlindSeat with two players.
+		int to = countSeated() > 2 ? smallBlindSeat : bigBlindSeat;
+		int fromX = dealerMarkerPositions[from << 1];
+		int fromY = dealerMarkerPositions[(from << 1) + 1];
+		int toX = dealerMarkerPositions[to << 1];
+		int toY = dealerMarkerPositions[(to << 1) + 1];
 		int elapsed = phase2;
 		// the move starts 3 frames in and takes 11 frames
 		if ((step = (elapsed - 3)) > 11)
@@ -13556,14 +13556,14 @@ public final class GameEngine extends GameMain {
 		{
 			effectPlayers[0].playSequence(0, -1);
 			nextAction = 0;
-			// With more than two players the move lands on altSlotA, otherwise on altSlotB.
-			if (countActiveChannels() > 2)
+			// With more than two players the move lands on smallBlindSeat, otherwise on bigBlindSeat.
+			if (countSeated() > 2)
 			{
-				setFocus(altSlotA);
+				setDealerSeat(smallBlindSeat);
 			}
 			else
 			{
-				setFocus(altSlotB);
+				setDealerSeat(bigBlindSeat);
 			}
 			// beginTurn resets phase2, so each repeated move restarts its own 3-frame delay.
 			if (--pendingCount > 0)
@@ -13922,7 +13922,7 @@ public final class GameEngine extends GameMain {
                     // The flash toggles every 300 ms and stops after seven toggles.
                     countdownMs = 300;
                     if ((flashingA || flashingB) && flashCount != 7) {
-                        flashPhase = !flashPhase;
+                        hideBlindAmounts = !hideBlindAmounts;
                         flashCount++;
                     }
                 }
@@ -13937,10 +13937,10 @@ public final class GameEngine extends GameMain {
                     return;
                 } else if (currentEntry == levelTable2[worldIndex][stageIndex].length - 1) {
                     resetSlots();
-                    activeChannelMask = 0;
+                    seatedMask = 0;
                     enterQuizState(6);
-                    levelScoreA = 0;
-                    levelScoreB = 0;
+                    smallBlindAmount = 0;
+                    bigBlindAmount = 0;
                     closeDialog();
                     return;
                 } else {
@@ -13961,10 +13961,10 @@ public final class GameEngine extends GameMain {
                 if (key == 5 || key == 11 || waitTicks > 130) {
                     if (currentEntry == levelTable2[worldIndex][stageIndex].length - 1) {
                         resetSlots();
-                        activeChannelMask = 0;
+                        seatedMask = 0;
                         enterQuizState(6);
-                        levelScoreA = 0;
-                        levelScoreB = 0;
+                        smallBlindAmount = 0;
+                        bigBlindAmount = 0;
                         closeDialog();
                         return;
                     }
@@ -14027,7 +14027,7 @@ public final class GameEngine extends GameMain {
     }
     
     /**
-     * An altIconIndex of -1 leaves hintMask unchanged. Case 0 marks one bit. Case 1 marks three
+     * An altIconIndex of -1 leaves highlightedSeatMask unchanged. Case 0 marks one bit. Case 1 marks three
      * successive nextBit positions, and all of them must be below 32.
      */
     private static void computeHintMask() {
@@ -14036,32 +14036,32 @@ public final class GameEngine extends GameMain {
             int i;
             switch (altIconIndex) {
                 case 0:
-                    hintMask = 1 << altIconIds[cursorPos2];
+                    highlightedSeatMask = 1 << altIconIds[cursorPos2];
                     return;
                 case 1:
                     boolean noneVisible = true;
-                    for (i = 0; i < bannerSprites.length; i++) {
-                        if (bannerSprites[i].isVisible()) {
+                    for (i = 0; i < boardCards.length; i++) {
+                        if (boardCards[i].isVisible()) {
                             noneVisible = false;
                             break;
                         }
                     }
-                    int bit = findNextSlot(focusIndexA);
+                    int bit = nextSeatedAfter(dealerSeat);
                     if (noneVisible) {
                         // With no banner sprite visible, the start moves two more positions.
-                        bit = findNextSlot(findNextSlot(bit));
+                        bit = nextSeatedAfter(nextSeatedAfter(bit));
                     }
                     // Each unit of altIconIds moves three positions, so a value of 2 advances six.
                     skipCount = altIconIds[cursorPos2] * 3;
                     for (i = 0; i < skipCount; i++) {
-                        bit = findNextSlot(bit);
+                        bit = nextSeatedAfter(bit);
                     }
-                    hintMask = 0;
-                    hintMask += 1 << bit;
-                    i = findNextSlot(bit);
-                    hintMask += 1 << i;
-                    bit = findNextSlot(i);
-                    hintMask += 1 << bit;
+                    highlightedSeatMask = 0;
+                    highlightedSeatMask += 1 << bit;
+                    i = nextSeatedAfter(bit);
+                    highlightedSeatMask += 1 << i;
+                    bit = nextSeatedAfter(i);
+                    highlightedSeatMask += 1 << bit;
                     return;
                 default:
                     return;
@@ -14087,10 +14087,10 @@ public final class GameEngine extends GameMain {
                 switch (op) {
                     case 0:
                         startFinalMove();
-                        actionQueued = true;
-                        altPage = false;
+                        dealingCards = true;
+                        dealingSecondCard = false;
                         for (k = 0; k < 9; k++) {
-                            cellCounts[k] = 0;
+                            dealFrames[k] = 0;
                         }
                         break;
                     case 1:
@@ -14122,11 +14122,11 @@ public final class GameEngine extends GameMain {
         int i;
         for (i = 0; i < 5; i++) {
             if ((bannerToggleMask & 1 << i) != 0) {
-                toggleSprite(bannerSprites[i]);
+                toggleSprite(boardCards[i]);
             } else if ((bannerRevealMask & 1 << i) != 0) {
-                bannerSprites[i].setHighlighted(true);
-                bannerSprites[i].setVisible(true);
-                bannerSprites[i].setSelected(true);
+                boardCards[i].setHighlighted(true);
+                boardCards[i].setVisible(true);
+                boardCards[i].setSelected(true);
             }
         }
         redrawFlags |= 1024;
@@ -14135,30 +14135,30 @@ public final class GameEngine extends GameMain {
             // never when resultDirtyMask marks the cell dirty.
             activeMask &= (1 << i) ^ -1;
             if ((resultDirtyMask & 1 << i) != 0) {
-                dirtyMask |= 1 << i;
+                foldedSeatMask |= 1 << i;
             } else if ((resultActiveMask & 1 << i) != 0) {
                 activeMask |= 1 << i;
             }
             if ((leftCardToggleMask & 1 << i) != 0) {
-                toggleSprite(cellSprites[i][0]);
+                toggleSprite(holeCards[i][0]);
             } else if ((leftCardRevealMask & 1 << i) != 0) {
-                cellSprites[i][0].setHighlighted(true);
-                cellSprites[i][0].setVisible(true);
-                cellSprites[i][0].setSelected(true);
+                holeCards[i][0].setHighlighted(true);
+                holeCards[i][0].setVisible(true);
+                holeCards[i][0].setSelected(true);
             }
             if ((rightCardToggleMask & 1 << i) != 0) {
-                toggleSprite(cellSprites[i][1]);
+                toggleSprite(holeCards[i][1]);
             } else if ((rightCardRevealMask & 1 << i) != 0) {
-                cellSprites[i][1].setHighlighted(true);
-                cellSprites[i][1].setVisible(true);
-                cellSprites[i][1].setSelected(true);
+                holeCards[i][1].setHighlighted(true);
+                holeCards[i][1].setVisible(true);
+                holeCards[i][1].setSelected(true);
             }
-            // slotCounters must hold at least 9 entries.
-            slotCounters[i] = resultSlotCounters[i];
+            // seatBets must hold at least 9 entries.
+            seatBets[i] = resultSlotCounters[i];
         }
         effectMask = combinedFlags;
         if (revealPotAmountOnResult) {
-            hideHpText = false;
+            hidePotAmount = false;
         }
     }
     
@@ -14199,18 +14199,18 @@ public final class GameEngine extends GameMain {
 
                 // All 9 cells lose their style and their per-cell counters and values.
                 for (int i = 0; i < 9; i++) {
-                    setCellSprites(i, 0, 0, 0, 0);
+                    setHoleCards(i, 0, 0, 0, 0);
 
-                    slotCounters[i]    = 0;
-                    slotValues[i]      = 0;
+                    seatBets[i]    = 0;
+                    seatBetChipFrames[i]      = 0;
                 }
 
-                for (int i = 0; i < bannerSprites.length; i++) {
-                    setBannerSprite(i, 0, 0);
+                for (int i = 0; i < boardCards.length; i++) {
+                    setBoardCard(i, 0, 0);
                 }
 
                 effectMask = 0;
-                activeChannelMask = 0;
+                seatedMask = 0;
 
                 if (scriptBlocks != null) {
                     for (int i = 0; i < scriptIds.length; i++) {
@@ -14229,8 +14229,8 @@ public final class GameEngine extends GameMain {
                 nextAction = 0;
             } break;
             case 2: {
-                for (int i = 0; i < bannerSprites.length; i++) {
-                    bannerSprites[i] = null;
+                for (int i = 0; i < boardCards.length; i++) {
+                    boardCards[i] = null;
                 }
 
                 cursorPos2 = 0;
@@ -14348,9 +14348,9 @@ public final class GameEngine extends GameMain {
 
                     hintText = null;
                     resetSlots();
-                    hintMask = 0;
+                    highlightedSeatMask = 0;
                     activeMask = 0;
-                    activeChannelMask = 0;
+                    seatedMask = 0;
                     altIconIndex = -1;
                     for (int ci = 0; ci < 9; ci++) {
                         resultSlotCounters[ci] = 0;
@@ -14495,52 +14495,52 @@ public final class GameEngine extends GameMain {
                     byte sideStartB = (byte)(((entryBytes[cursor]) & 0xF) - 1);
                     cursor++;
                     // Big-endian 32-bit. Example: bytes 00 00 01 2C give 300.
-                    checksumValue = (entryBytes[cursor++] & 255) << 24;
-                    checksumValue += (entryBytes[cursor++] & 255) << 16;
-                    checksumValue += (entryBytes[cursor++] & 255) << 8;
-                    checksumValue += entryBytes[cursor++] & 255;
-                    heroX = starCount(checksumValue);
+                    potAmount = (entryBytes[cursor++] & 255) << 24;
+                    potAmount += (entryBytes[cursor++] & 255) << 16;
+                    potAmount += (entryBytes[cursor++] & 255) << 8;
+                    potAmount += entryBytes[cursor++] & 255;
+                    potChipFrame = chipPileFrame(potAmount);
                     // Two unsigned 16-bit big-endian scores, 0 to 65535 each.
-                    levelScoreA = (entryBytes[cursor++] & 255) << 8;
-                    levelScoreA += entryBytes[cursor++] & 255;
-                    levelScoreB = (entryBytes[cursor++] & 255) << 8;
-                    levelScoreB += entryBytes[cursor++] & 255;
+                    smallBlindAmount = (entryBytes[cursor++] & 255) << 8;
+                    smallBlindAmount += entryBytes[cursor++] & 255;
+                    bigBlindAmount = (entryBytes[cursor++] & 255) << 8;
+                    bigBlindAmount += entryBytes[cursor++] & 255;
                     int potAmountMode;
 
-                    // A mode of 3 matches no branch. hideHpText and revealPotAmountOnResult keep the values
+                    // A mode of 3 matches no branch. hidePotAmount and revealPotAmountOnResult keep the values
                     // from the previous record. The same holds for flashModeA below.
                     if ((potAmountMode = (entryBytes[cursor] >> 6) & 0x03) == 0) {
-                        hideHpText = true;
+                        hidePotAmount = true;
                         revealPotAmountOnResult = false;
                     } else if (potAmountMode == 1) {
-                        hideHpText = false;
+                        hidePotAmount = false;
                         revealPotAmountOnResult = false;
                     } else if (potAmountMode == 2) {
-                        hideHpText = true;
+                        hidePotAmount = true;
                         revealPotAmountOnResult = true;
                     }
 
                     int flashModeA;
 
                     if ((flashModeA = (entryBytes[cursor] >> 4) & 0x03) == 0) {
-                        flashPhase = true;
+                        hideBlindAmounts = true;
                         flashingA = false;
                     } else if (flashModeA == 1) {
-                        flashPhase = false;
+                        hideBlindAmounts = false;
                         flashingA = false;
                     } else if (flashModeA == 2) {
-                        flashPhase = true;
+                        hideBlindAmounts = true;
                         flashingA = true;
                     }
 
                     int flashModeB;
 
-                    // This is decoded after flashModeA, so mode 1 here clears flashPhase even when
+                    // This is decoded after flashModeA, so mode 1 here clears hideBlindAmounts even when
                     // flashModeA set it. Mode 3 changes nothing.
                     if ((flashModeB = (entryBytes[cursor] >> 2) & 0x03) == 0) {
                         flashingB = false;
                     } else if (flashModeB == 1) {
-                        flashPhase = false;
+                        hideBlindAmounts = false;
                         flashingB = false;
                     }else if (flashModeB == 2) {
                         flashingB = true;
@@ -14550,12 +14550,12 @@ public final class GameEngine extends GameMain {
 
                     // Five banner bytes: bit 7 visible, bits 6 to 3 colour, bits 2 and 1 state,
                     // bit 0 bannerToggleMask. The slots were set to null on entering this state, so the
-                    // next two calls need setBannerSprite to store a sprite in slot j1.
+                    // next two calls need setBoardCard to store a sprite in slot j1.
                     for (int j1 = 0; j1 < 5; j1++) {
                         boolean visible = ((entryBytes[cursor] >> 7) & 0x1) == 1;
-                        setBannerSprite(j1, (byte)((entryBytes[cursor] >> 3) & 0xF), (byte)((entryBytes[cursor] >> 1) & 0x3));
-                        bannerSprites[j1].setVisible(visible);
-                        bannerSprites[j1].setSelected(visible);
+                        setBoardCard(j1, (byte)((entryBytes[cursor] >> 3) & 0xF), (byte)((entryBytes[cursor] >> 1) & 0x3));
+                        boardCards[j1].setVisible(visible);
+                        boardCards[j1].setSelected(visible);
 
                         if ((entryBytes[cursor] & 0x1) == 1) {
                             bannerToggleMask |= 1 << j1;
@@ -14583,18 +14583,18 @@ public final class GameEngine extends GameMain {
 
                         // Codes per tile: 0 is inactive, 2 is active without a data block, and 1
                         // and 3 are active with a data block, 3 also being flagged. Every tile
-                        // sets or clears its dirtyMask bit, so no bit carries over from the last
+                        // sets or clears its foldedSeatMask bit, so no bit carries over from the last
                         // record.
                         if (tileCode == 2) {
-                            dirtyMask |= (1 << ti);
-                            activeChannelMask |= (1 << ti);
+                            foldedSeatMask |= (1 << ti);
+                            seatedMask |= (1 << ti);
                         } else if (tileCode == 0) {
-                            dirtyMask &= ~(1 << ti);
-                            activeChannelMask &= ~(1 << ti);
+                            foldedSeatMask &= ~(1 << ti);
+                            seatedMask &= ~(1 << ti);
                         } else {
                             hasTile[ti] = true;
-                            dirtyMask &= ~(1 << ti);
-                            activeChannelMask |= (1 << ti);
+                            foldedSeatMask &= ~(1 << ti);
+                            seatedMask |= (1 << ti);
                             if (tileCode == 3) {
                                 flagged[ti] = true;
                             }
@@ -14744,13 +14744,13 @@ public final class GameEngine extends GameMain {
                             delayB[ti] = entryBytes[cursor] & 0xFF;
                             cursor++;
                             // The three 16-bit fields are big-endian, each 0 to 65535.
-                            slotCounters[ti] = (entryBytes[cursor++] & 0xFF) << 8;
-                            slotCounters[ti] += (entryBytes[cursor++] & 0xFF);
-                            slotValues[ti] = starCount(slotCounters[ti]);
+                            seatBets[ti] = (entryBytes[cursor++] & 0xFF) << 8;
+                            seatBets[ti] += (entryBytes[cursor++] & 0xFF);
+                            seatBetChipFrames[ti] = chipPileFrame(seatBets[ti]);
                             resultSlotCounters[ti] = (entryBytes[cursor++] & 0xFF) << 8;
                             resultSlotCounters[ti] += (entryBytes[cursor++] & 0xFF);
-                            slotLabelIds    [ti]    = (entryBytes[cursor++] & 0xFF) << 8;
-                            slotLabelIds    [ti]    += (entryBytes[cursor++] & 0xFF);
+                            seatChipStacks    [ti]    = (entryBytes[cursor++] & 0xFF) << 8;
+                            seatChipStacks    [ti]    += (entryBytes[cursor++] & 0xFF);
 
                             for (int si = 0; si < 2; si++) {
                                 if (hasSubEntry[ti][si]) {
@@ -14816,19 +14816,19 @@ public final class GameEngine extends GameMain {
                             }
 
                             // Styling comes first. The select and visibility calls below act on
-                            // the sprites in cellSprites[ti] afterwards.
-                            setCellSprites(ti, colorA, stateA, colorB, stateB);
+                            // the sprites in holeCards[ti] afterwards.
+                            setHoleCards(ti, colorA, stateA, colorB, stateB);
 
                             if (flagged[ti]) {
-                                cellSprites[ti][0].setSelected(false);
-                                cellSprites[ti][1].setSelected(false);
+                                holeCards[ti][0].setSelected(false);
+                                holeCards[ti][1].setSelected(false);
                             } else {
-                                cellSprites[ti][0].setSelected(true);
-                                cellSprites[ti][1].setSelected(true);
+                                holeCards[ti][0].setSelected(true);
+                                holeCards[ti][1].setSelected(true);
                             }
 
-                            cellSprites[ti][0].setVisible(visibleA);
-                            cellSprites[ti][1].setVisible(visibleB);
+                            holeCards[ti][0].setVisible(visibleA);
+                            holeCards[ti][1].setVisible(visibleB);
                         }
                     }
 
@@ -14889,7 +14889,7 @@ public final class GameEngine extends GameMain {
                         }
                     }
 
-                    setFocus(startIndex);
+                    setDealerSeat(startIndex);
 
                     // With fewer than five layout items, and outside mode three, one option per
                     // item is offered.
@@ -15177,7 +15177,7 @@ public final class GameEngine extends GameMain {
 
                 // Banner 0 showing starts the countdown that state 3 waits on before redrawing.
                 // idleTimeout is not touched otherwise.
-                if ((bannerSprites[0] != null) && bannerSprites[0].isVisible()) {
+                if ((boardCards[0] != null) && boardCards[0].isVisible()) {
                     idleTimeout = 5000;
                 }
 
@@ -15198,8 +15198,8 @@ public final class GameEngine extends GameMain {
                         setSoftKeyLabels(4, 1);
                     }
 
-                    // hintMask is seeded from activeMask before computeHintMask runs.
-                    hintMask = activeMask;
+                    // highlightedSeatMask is seeded from activeMask before computeHintMask runs.
+                    highlightedSeatMask = activeMask;
                     computeHintMask();
                 }
             } break;
@@ -15223,16 +15223,16 @@ public final class GameEngine extends GameMain {
                     promptText = footerText;
                 }
 
-                hintMask = activeMask;
-                // Re-seeds hintMask from this record's activeMask and zeroes the countdown and
+                highlightedSeatMask = activeMask;
+                // Re-seeds highlightedSeatMask from this record's activeMask and zeroes the countdown and
                 // flash count.
                 redrawFlags |= 0x200;
                 countdownMs = 0;
                 flashCount = 0;
 
-                // Either flashing flag turns flashPhase back on.
+                // Either flashing flag turns hideBlindAmounts back on.
                 if (flashingA || flashingB) {
-                    flashPhase = true;
+                    hideBlindAmounts = true;
                 }
             }
         }
@@ -15930,7 +15930,7 @@ public final class GameEngine extends GameMain {
                 offset++;
                 int second = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
-                setBannerSprite(first, second, GameMain.readByte(data, offset) & 0xFF);
+                setBoardCard(first, second, GameMain.readByte(data, offset) & 0xFF);
                 break;
             }
             case 73: {
@@ -15942,7 +15942,7 @@ public final class GameEngine extends GameMain {
                 offset++;
                 int fourth = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
-                setCellSprites(first, second, third, fourth, GameMain.readByte(data, offset) & 0xFF);
+                setHoleCards(first, second, third, fourth, GameMain.readByte(data, offset) & 0xFF);
                 break;
             }
             case 74: {
@@ -15979,10 +15979,10 @@ public final class GameEngine extends GameMain {
                 // animation from frame 0. Any other type only sets scriptMode and scriptsPaused.
                 if (type != 4 && type != 5) {
                     if (type == 7) {
-                        actionQueued = true;
-                        altPage = false;
+                        dealingCards = true;
+                        dealingSecondCard = false;
                         for (int k = 0; k < 9; k++) {
-                            cellCounts[k] = 0;
+                            dealFrames[k] = 0;
                         }
                     }
                     break;
@@ -15993,12 +15993,12 @@ public final class GameEngine extends GameMain {
             case 76: {
                 int bit = GameMain.readByte(data, offset) & 0xFF;
                 // Java shifts an int by the low 5 bits only, so bit 32 would act on bit 0.
-                activeChannelMask |= 1 << bit;
+                seatedMask |= 1 << bit;
                 break;
             }
             case 77: {
                 int bit = GameMain.readByte(data, offset) & 0xFF;
-                activeChannelMask &= ~(1 << bit);
+                seatedMask &= ~(1 << bit);
                 break;
             }
             case 78:
@@ -16017,7 +16017,7 @@ public final class GameEngine extends GameMain {
             }
             case 81: {
                 int bit = GameMain.readByte(data, offset) & 0xFF;
-                dirtyMask |= 1 << bit;
+                foldedSeatMask |= 1 << bit;
                 break;
             }
             case 82: {
@@ -16025,10 +16025,10 @@ public final class GameEngine extends GameMain {
                 // 255 clears every bit. Other values must be 0 to 31, since a Java int shift uses
                 // only the low 5 bits.
                 if (bit == 255) {
-                    dirtyMask = 0;
+                    foldedSeatMask = 0;
                     break;
                 }
-                dirtyMask &= ~(1 << bit);
+                foldedSeatMask &= ~(1 << bit);
                 break;
             }
             case 83: {
@@ -16043,9 +16043,9 @@ public final class GameEngine extends GameMain {
                     nextAction = 0;
                     break;
                 }
-                pendingX = source;
-                pendingY = target;
-                pendingZ = param;
+                chipMoveFrom = source;
+                chipMoveTo = target;
+                chipMoveFrame = param;
                 nextAction = 3;
                 phase2 = 0;
                 break;
@@ -16054,20 +16054,20 @@ public final class GameEngine extends GameMain {
                 int index = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
                 int level = GameMain.readByte(data, offset) & 0xFF;
-                // Indexes 0 to 8 address a column. Any larger index sets the overall heroX
+                // Indexes 0 to 8 address a column. Any larger index sets the overall potChipFrame
                 // instead.
                 if (index < 9) {
-                    slotValues[index] = level;
+                    seatBetChipFrames[index] = level;
                     break;
                 }
-                heroX = level;
+                potChipFrame = level;
                 break;
             }
             case 85:
                 effectMask = GameMain.readByte(data, offset) & 0xFF;
                 break;
             case 86:
-                setFocus(GameMain.readByte(data, offset) & 0xFF);
+                setDealerSeat(GameMain.readByte(data, offset) & 0xFF);
                 break;
             case 87: {
                 int index = GameMain.readByte(data, offset) & 0xFF;
@@ -16171,8 +16171,8 @@ public final class GameEngine extends GameMain {
                 offset++;
                 int flag = GameMain.readByte(data, offset) & 0xFF;
                 // Cells can be empty, so flag changes on a missing card are ignored.
-                if (cellSprites[column][row] != null) {
-                    cellSprites[column][row].addFlags(flag);
+                if (holeCards[column][row] != null) {
+                    holeCards[column][row].addFlags(flag);
                 }
                 break;
             }
@@ -16182,8 +16182,8 @@ public final class GameEngine extends GameMain {
                 int row = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
                 int flag = GameMain.readByte(data, offset) & 0xFF;
-                if (cellSprites[column][row] != null) {
-                    cellSprites[column][row].clearFlags(flag);
+                if (holeCards[column][row] != null) {
+                    holeCards[column][row].clearFlags(flag);
                 }
                 break;
             }
@@ -16191,8 +16191,8 @@ public final class GameEngine extends GameMain {
                 int index = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
                 int flag = GameMain.readByte(data, offset) & 0xFF;
-                if (bannerSprites[index] != null) {
-                    bannerSprites[index].addFlags(flag);
+                if (boardCards[index] != null) {
+                    boardCards[index].addFlags(flag);
                     redrawFlags |= 0x400;
                 }
                 break;
@@ -16201,8 +16201,8 @@ public final class GameEngine extends GameMain {
                 int index = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
                 int flag = GameMain.readByte(data, offset) & 0xFF;
-                if (bannerSprites[index] != null) {
-                    bannerSprites[index].clearFlags(flag);
+                if (boardCards[index] != null) {
+                    boardCards[index].clearFlags(flag);
                     redrawFlags |= 0x400;
                 }
                 break;
@@ -16249,31 +16249,31 @@ public final class GameEngine extends GameMain {
                 int index = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
                 int score = GameMain.readInt(data, offset);
-                slotCounters[index] = score;
+                seatBets[index] = score;
                 // The level is always recomputed from the new score, so it stays consistent with
-                // slotCounters.
-                slotValues[index] = starCount(slotCounters[index]);
+                // seatBets.
+                seatBetChipFrames[index] = chipPileFrame(seatBets[index]);
                 break;
             }
             case 111: {
                 int index = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
                 int bonus = GameMain.readInt(data, offset);
-                slotLabelIds[index] = bonus;
+                seatChipStacks[index] = bonus;
                 break;
             }
             case 112: {
                 short low = GameMain.readShort(data, offset);
                 offset += 2;
                 short high = GameMain.readShort(data, offset);
-                levelScoreA = low;
-                levelScoreB = high;
+                smallBlindAmount = low;
+                bigBlindAmount = high;
                 break;
             }
             case 113: {
                 int total = GameMain.readInt(data, offset);
-                checksumValue = total;
-                heroX = starCount(total);
+                potAmount = total;
+                potChipFrame = chipPileFrame(total);
                 break;
             }
             case 114:
@@ -16290,17 +16290,17 @@ public final class GameEngine extends GameMain {
                 break;
             case 118: {
                 int bit = GameMain.readByte(data, offset) & 0xFF;
-                hintMask |= 1 << bit;
+                highlightedSeatMask |= 1 << bit;
                 break;
             }
             case 119: {
                 int bit = GameMain.readByte(data, offset) & 0xFF;
                 // 255 clears the whole lock mask, as in command 82.
                 if (bit == 255) {
-                    hintMask = 0;
+                    highlightedSeatMask = 0;
                     break;
                 }
-                hintMask &= ~(1 << bit);
+                highlightedSeatMask &= ~(1 << bit);
                 break;
             }
             case 120: {
@@ -16472,8 +16472,8 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * faceUp selects face-up cards at paletteN positions. Otherwise face-down cards are drawn at
-     * paletteO positions. Both tables hold an x,y pair per column at 2i and 2i+1.
+     * faceUp selects face-up cards at faceUpCardPositions positions. Otherwise face-down cards are drawn at
+     * faceDownCardPositions positions. Both tables hold an x,y pair per column at 2i and 2i+1.
      */
     private static void drawChoices(final Graphics graphics, final boolean faceUp) {
         for (int i = 0; i < 9; ++i) {
@@ -16482,13 +16482,13 @@ public final class GameEngine extends GameMain {
             // Up to two cards per column. The second is placed right of the first by the width of
             // the frame the first used.
             for (int j = 0; j < 2; ++j) {
-                int x = GameEngine.paletteO[i << 1];
-                int y = GameEngine.paletteO[(i << 1) + 1];
-                final Card card = GameEngine.cellSprites[i][j];
+                int x = GameEngine.faceDownCardPositions[i << 1];
+                int y = GameEngine.faceDownCardPositions[(i << 1) + 1];
+                final Card card = GameEngine.holeCards[i][j];
                 int mode = -1;
                 if (faceUp && card != null && card.isVisible()) {
-                    x = GameEngine.paletteN[i << 1];
-                    y = GameEngine.paletteN[(i << 1) + 1];
+                    x = GameEngine.faceUpCardPositions[i << 1];
+                    y = GameEngine.faceUpCardPositions[(i << 1) + 1];
                     // Position tweak applied only to column 8 on one screen, world, stage and
                     // entry combination.
                     if (GameMain.gameState == 37 && GameEngine.worldIndex == 0 && GameEngine.stageIndex == 3 && GameEngine.currentEntry == 9 && i == 8) {
@@ -16535,45 +16535,45 @@ public final class GameEngine extends GameMain {
                         final Animation suitIcons = GameEngine.hudIcons[24];
                         if (mode != 0 && mode != 1) {
                             if (mode == 2) {
-                                if (GameEngine.actionQueued) {
+                                if (GameEngine.dealingCards) {
                                     int animationIndex;
-                                    if (GameEngine.altPage) {
+                                    if (GameEngine.dealingSecondCard) {
                                         animationIndex = i + 9;
                                     }
                                     else {
                                         animationIndex = i;
                                     }
-                                    // cellCounts holds the frame of each column's animation. Only
-                                    // pageIndex2 advances, so columns play one after another.
-                                    cardFrames.drawAnimationFrame(graphics, animationIndex, GameEngine.cellCounts[i], x, y, 0);
-                                    if (GameEngine.pageIndex2 == i) {
-                                        GameEngine.cellCounts[GameEngine.pageIndex2]++;
+                                    // dealFrames holds the frame of each column's animation. Only
+                                    // dealSeat advances, so columns play one after another.
+                                    cardFrames.drawAnimationFrame(graphics, animationIndex, GameEngine.dealFrames[i], x, y, 0);
+                                    if (GameEngine.dealSeat == i) {
+                                        GameEngine.dealFrames[GameEngine.dealSeat]++;
                                         // On the last frame the counter is held there rather than
                                         // wrapping.
-                                        if (GameEngine.cellCounts[GameEngine.pageIndex2] == cardFrames.getFrameCount(GameEngine.pageIndex2)) {
-                                            GameEngine.cellCounts[GameEngine.pageIndex2] = cardFrames.getFrameCount(GameEngine.pageIndex2) - 1;
-                                            if (GameEngine.altPage) {
-                                                if (GameEngine.pageIndex2 == GameEngine.focusIndexA && GameEngine.pageIndex2 != GameEngine.altSlotA
-                                                        || GameEngine.pageIndex2 == GameEngine.altSlotB && countActiveChannels() == 2 || countActiveChannels() == 1
-                                                        || GameEngine.pageIndex2 == -1) {
-                                                    GameEngine.actionQueued = false;
+                                        if (GameEngine.dealFrames[GameEngine.dealSeat] == cardFrames.getFrameCount(GameEngine.dealSeat)) {
+                                            GameEngine.dealFrames[GameEngine.dealSeat] = cardFrames.getFrameCount(GameEngine.dealSeat) - 1;
+                                            if (GameEngine.dealingSecondCard) {
+                                                if (GameEngine.dealSeat == GameEngine.dealerSeat && GameEngine.dealSeat != GameEngine.smallBlindSeat
+                                                        || GameEngine.dealSeat == GameEngine.bigBlindSeat && countSeated() == 2 || countSeated() == 1
+                                                        || GameEngine.dealSeat == -1) {
+                                                    GameEngine.dealingCards = false;
                                                     GameEngine.nextAction = 0;
                                                 }
                                             }
-                                            else if (GameEngine.pageIndex2 == GameEngine.focusIndexA && GameEngine.pageIndex2 != GameEngine.altSlotA
-                                                    || GameEngine.pageIndex2 == GameEngine.altSlotB && countActiveChannels() == 2 || countActiveChannels() == 1
-                                                    || GameEngine.pageIndex2 == -1) {
+                                            else if (GameEngine.dealSeat == GameEngine.dealerSeat && GameEngine.dealSeat != GameEngine.smallBlindSeat
+                                                    || GameEngine.dealSeat == GameEngine.bigBlindSeat && countSeated() == 2 || countSeated() == 1
+                                                    || GameEngine.dealSeat == -1) {
                                                 // End of the first page: switch to the second set of
                                                 // animations (index i + 9), starting again from
                                                 // frame 0.
-                                                GameEngine.altPage = true;
+                                                GameEngine.dealingSecondCard = true;
                                                 for (int k = 0; k < 9; k++) {
-                                                    GameEngine.cellCounts[k] = 0;
+                                                    GameEngine.dealFrames[k] = 0;
                                                 }
                                                 GameEngine.nextAction = 8;
                                             }
-                                            if (countActiveChannels() > 1) {
-                                                GameEngine.pageIndex2 = findNextSlot(GameEngine.pageIndex2);
+                                            if (countSeated() > 1) {
+                                                GameEngine.dealSeat = nextSeatedAfter(GameEngine.dealSeat);
                                             }
                                         }
                                     }
@@ -16671,9 +16671,9 @@ public final class GameEngine extends GameMain {
 
     static {
         // One frame counter per column of the 9-column grid.
-        cellCounts = new int[9];
-        actionQueued = false;
-        altPage = false;
+        dealFrames = new int[9];
+        dealingCards = false;
+        dealingSecondCard = false;
     }
 
 
@@ -17035,7 +17035,7 @@ public final class GameEngine extends GameMain {
     }
 
     private static void showResultText(int slot, int kind, int value) {
-        hintMask = 0;
+        highlightedSeatMask = 0;
         setFocusIndex(slot);
         // The prefix text id is slot + 155.
         String prefix = new StringBuffer().append(getText(slot + 155)).append(" ").toString();
@@ -17056,15 +17056,15 @@ public final class GameEngine extends GameMain {
             }
             if (kind == 0) {
                 StringBuffer buffer = new StringBuffer().append(prefix).append(body).append(" ");
-                // Shows the same sum that applySlotAction stores for action 0.
-                result = buffer.append(getText(204)).append(" ").append(formatAmount(previousSlotValue(slot) + value)).toString();
+                // Shows the same sum that applySeatAction stores for action 0.
+                result = buffer.append(getText(204)).append(" ").append(formatAmount(lastBetBefore(slot) + value)).toString();
             } else if (kind == 1) {
                 result = new StringBuffer().append(prefix).append(body).append(" ").append(formatAmount(value)).toString();
             } else if (kind == 7) {
-                StringBuffer buffer = new StringBuffer().append(prefix).append(body).append(" ").append(formatAmount(levelScoreA)).append(" (");
+                StringBuffer buffer = new StringBuffer().append(prefix).append(body).append(" ").append(formatAmount(smallBlindAmount)).append(" (");
                 result = buffer.append(getText(109)).append(")").toString();
             } else if (kind == 8) {
-                StringBuffer buffer = new StringBuffer().append(prefix).append(body).append(" ").append(formatAmount(levelScoreB)).append(" (");
+                StringBuffer buffer = new StringBuffer().append(prefix).append(body).append(" ").append(formatAmount(bigBlindAmount)).append(" (");
                 result = buffer.append(getText(108)).append(")").toString();
             } else {
                 result = new StringBuffer().append(prefix).append(body).toString();
@@ -17087,22 +17087,22 @@ public final class GameEngine extends GameMain {
         int bit = 7;
         for (int side = 0; side < 2; side++) {
             if ((delayA[slot] >> bit & 1) == 1) {
-                cellSprites[slot][side].setVisible(true);
-                cellSprites[slot][side].setMarked(false);
+                holeCards[slot][side].setVisible(true);
+                holeCards[slot][side].setMarked(false);
             }
             if ((delayB[slot] >> bit & 1) == 1) {
-                cellSprites[slot][side].setHighlighted(true);
+                holeCards[slot][side].setHighlighted(true);
             }
             bit--;
         }
 
         for (int band = 0; band < 5; band++) {
             if ((delayA[slot] >> bit & 1) == 1) {
-                bannerSprites[band].setVisible(true);
-                bannerSprites[band].setMarked(false);
+                boardCards[band].setVisible(true);
+                boardCards[band].setMarked(false);
             }
             if ((delayB[slot] >> bit & 1) == 1) {
-                bannerSprites[band].setHighlighted(true);
+                boardCards[band].setHighlighted(true);
             }
             bit--;
         }
@@ -17112,71 +17112,71 @@ public final class GameEngine extends GameMain {
 
     private static void resetSprites(boolean marked) {
         for (int i = 0; i < 5; i++) {
-            if (bannerSprites[i] != null) {
-                bannerSprites[i].setHighlighted(false);
-                bannerSprites[i].setMarked(marked);
+            if (boardCards[i] != null) {
+                boardCards[i].setHighlighted(false);
+                boardCards[i].setMarked(marked);
             }
         }
 
         redrawFlags |= 1024;
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 2; j++) {
-                if (cellSprites[i][j] != null) {
-                    cellSprites[i][j].setHighlighted(false);
-                    cellSprites[i][j].setMarked(marked);
+                if (holeCards[i][j] != null) {
+                    holeCards[i][j].setHighlighted(false);
+                    holeCards[i][j].setMarked(marked);
                 }
             }
         }
     }
 
-    private static void applySlotAction(int slot, int action, int value) {
+    private static void applySeatAction(int slot, int action, int value) {
         // Any action clears this slot's hint bit.
-        hintMask &= ~(1 << slot);
+        highlightedSeatMask &= ~(1 << slot);
         if (action == 4) {
-            dirtyMask |= 1 << slot;
-            cellSprites[slot][0].setSelected(false);
-            cellSprites[slot][1].setSelected(false);
-            cellSprites[slot][0].setVisible(false);
-            cellSprites[slot][1].setVisible(false);
+            foldedSeatMask |= 1 << slot;
+            holeCards[slot][0].setSelected(false);
+            holeCards[slot][1].setSelected(false);
+            holeCards[slot][0].setVisible(false);
+            holeCards[slot][1].setVisible(false);
         } else if (action == 0) {
-            // slotLabelIds drops by exactly what slotCounters gains, so their sum stays the same
+            // seatChipStacks drops by exactly what seatBets gains, so their sum stays the same
             // for actions 0, 2 and 5. Example: counter 10, label 50, previous 20, value 5 gives 25
             // and 35, total 60.
-            int next = previousSlotValue(slot) + value;
+            int next = lastBetBefore(slot) + value;
             // A check marker (-1) stands for no chips in front.
-            slotLabelIds[slot] -= next - Math.max(slotCounters[slot], 0);
-            slotCounters[slot] = next;
+            seatChipStacks[slot] -= next - Math.max(seatBets[slot], 0);
+            seatBets[slot] = next;
         } else if (action == 1) {
             // Action 1 subtracts the new value itself, not the difference from the old counter.
-            slotCounters[slot] = value;
-            slotLabelIds[slot] -= value;
+            seatBets[slot] = value;
+            seatChipStacks[slot] -= value;
         } else if (action == 2) {
-            int prev = previousSlotValue(slot);
-            slotLabelIds[slot] -= prev - Math.max(slotCounters[slot], 0);
-            slotCounters[slot] = prev;
+            int prev = lastBetBefore(slot);
+            seatChipStacks[slot] -= prev - Math.max(seatBets[slot], 0);
+            seatBets[slot] = prev;
         } else if (action == 5) {
             // The whole stack joins the chips already in front.
-            slotCounters[slot] = Math.max(slotCounters[slot], 0) + slotLabelIds[slot];
-            slotLabelIds[slot] = 0;
+            seatBets[slot] = Math.max(seatBets[slot], 0) + seatChipStacks[slot];
+            seatChipStacks[slot] = 0;
         } else if (action == 7) {
             // A level score of 0 falls back to the passed value.
-            slotCounters[slot] = levelScoreA == 0 ? value : levelScoreA;
-            slotLabelIds[slot] -= levelScoreA == 0 ? value : levelScoreA;
+            seatBets[slot] = smallBlindAmount == 0 ? value : smallBlindAmount;
+            seatChipStacks[slot] -= smallBlindAmount == 0 ? value : smallBlindAmount;
         } else if (action == 8) {
-            slotCounters[slot] = levelScoreB == 0 ? value : levelScoreB;
-            slotLabelIds[slot] -= levelScoreB == 0 ? value : levelScoreB;
+            seatBets[slot] = bigBlindAmount == 0 ? value : bigBlindAmount;
+            seatChipStacks[slot] -= bigBlindAmount == 0 ? value : bigBlindAmount;
         } else if (action == 3) {
-            // -1 marks the check; previousSlotValue skips it and starCount maps it to 0.
-            slotCounters[slot] = -1;
+            // -1 marks the check; lastBetBefore skips it and chipPileFrame maps it to 0.
+            seatBets[slot] = -1;
         } else if (action == 6) {
             resetSprites(false);
         }
 
-        slotValues[slot] = starCount(slotCounters[slot]);
+        seatBetChipFrames[slot] = chipPileFrame(seatBets[slot]);
     }
 
     // Walks backwards (wrapping around) to the nearest slot with chips in front.
-    private static int previousSlotValue(int slot) {
+    private static int lastBetBefore(int slot) {
         // The ninth step lands back on the slot itself, so its own counter is checked last. The
         // result is 0 when no counter is positive (a check marker -1 counts as none).
         int idx = slot;
@@ -17184,8 +17184,8 @@ public final class GameEngine extends GameMain {
             if (--idx == -1) {
                 idx = 8;
             }
-            if (slotCounters[idx] > 0) {
-                return slotCounters[idx];
+            if (seatBets[idx] > 0) {
+                return seatBets[idx];
             }
         }
 
@@ -17215,26 +17215,26 @@ public final class GameEngine extends GameMain {
         effectPlayers[1] = new ImageLayer();
         effectPlayers[1].setAnimation(auxWidgets[5]);
         effectPlayers[1].playSequence(-1, 1);
-        // effectPlayers must exist before setFocus, which positions effectPlayers[0] from
-        // focusPositions.
-        setFocus(0);
+        // effectPlayers must exist before setDealerSeat, which positions effectPlayers[0] from
+        // dealerMarkerPositions.
+        setDealerSeat(0);
         effectMask = 0;
-        slotCounters = new int[9];
-        slotLabelIds = new int[9];
+        seatBets = new int[9];
+        seatChipStacks = new int[9];
         labels3 = new String[9];
         levelLoaded = false;
-        activeChannelMask = 0;
-        dirtyMask = 0;
-        hintMask = 0;
+        seatedMask = 0;
+        foldedSeatMask = 0;
+        highlightedSeatMask = 0;
         itemCount3 = 0;
-        checksumValue = 0;
-        levelScoreA = 0;
-        levelScoreB = 0;
-        heroX = 0;
+        potAmount = 0;
+        smallBlindAmount = 0;
+        bigBlindAmount = 0;
+        potChipFrame = 0;
         focusIndex4 = -1;
-        cellSprites = new Card[9][2];
-        bannerSprites = new Card[5];
-        slotValues = new int[9];
+        holeCards = new Card[9][2];
+        boardCards = new Card[5];
+        seatBetChipFrames = new int[9];
         effectActive = false;
         dialogType2 = 3;
         // -5 clears only the bit with value 4.
@@ -17242,71 +17242,71 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Reuses the counter arrays, so initSlots must have run first. activeChannelMask and hintMask
+     * Reuses the counter arrays, so initSlots must have run first. seatedMask and highlightedSeatMask
      * are left as they are.
      */
     private static void resetSlots() {
-        dirtyMask = 0;
-        cellSprites = new Card[9][2];
-        bannerSprites = new Card[5];
+        foldedSeatMask = 0;
+        holeCards = new Card[9][2];
+        boardCards = new Card[5];
         effectMask = 0;
-        hideHpText = false;
-        flashPhase = false;
-        checksumValue = 0;
-        heroX = 0;
+        hidePotAmount = false;
+        hideBlindAmounts = false;
+        potAmount = 0;
+        potChipFrame = 0;
         for (int i = 0; i < 9; i++) {
-            slotCounters[i] = 0;
-            slotLabelIds[i] = 0;
-            slotValues[i] = 0;
+            seatBets[i] = 0;
+            seatChipStacks[i] = 0;
+            seatBetChipFrames[i] = 0;
         }
 
         redrawFlags |= 1024;
     }
 
-    private static void setBannerSprite(int index, int a, int b) {
-        if (bannerSprites == null) {
-            bannerSprites = new Card[5];
+    private static void setBoardCard(int index, int a, int b) {
+        if (boardCards == null) {
+            boardCards = new Card[5];
         }
 
         // index must lie in 0..4, and both arguments are truncated to a byte.
-        bannerSprites[index] = new Card((byte) a, (byte) b);
-        bannerSprites[index].setVisible(false);
+        boardCards[index] = new Card((byte) a, (byte) b);
+        boardCards[index].setVisible(false);
     }
 
-    private static void setCellSprites(int index, int a, int b, int c, int d) {
-        if (cellSprites == null) {
-            cellSprites = new Card[9][2];
+    private static void setHoleCards(int index, int a, int b, int c, int d) {
+        if (holeCards == null) {
+            holeCards = new Card[9][2];
         }
 
-        cellSprites[index][0] = new Card((byte) a, (byte) b);
-        cellSprites[index][0].setVisible(false);
-        cellSprites[index][0].setSelected(false);
-        cellSprites[index][1] = new Card((byte) c, (byte) d);
-        cellSprites[index][1].setVisible(false);
-        cellSprites[index][1].setSelected(false);
+        holeCards[index][0] = new Card((byte) a, (byte) b);
+        holeCards[index][0].setVisible(false);
+        holeCards[index][0].setSelected(false);
+        holeCards[index][1] = new Card((byte) c, (byte) d);
+        holeCards[index][1].setVisible(false);
+        holeCards[index][1].setSelected(false);
     }
 
-    private static void setFocus(int index) {
-        focusIndexA = index;
-        altSlotA = index;
-        // With more than two active slots, altSlotA moves to the next active slot after the focus.
-        if (countActiveChannels() > 2) {
-            altSlotA = findNextSlot(focusIndexA);
+    private static void setDealerSeat(int index) {
+        dealerSeat = index;
+        smallBlindSeat = index;
+        // With more than two active slots, smallBlindSeat moves to the next active slot after the focus.
+        if (countSeated() > 2) {
+            smallBlindSeat = nextSeatedAfter(dealerSeat);
         }
 
-        altSlotB = findNextSlot(altSlotA);
-        if (focusIndexA >= 0) {
-            effectPlayers[0].setOffset(focusPositions[focusIndexA << 1],
-                    focusPositions[(focusIndexA << 1) + 1]);
+        bigBlindSeat = nextSeatedAfter(smallBlindSeat);
+        if (dealerSeat >= 0) {
+            effectPlayers[0].setOffset(dealerMarkerPositions[dealerSeat << 1],
+                    dealerMarkerPositions[(dealerSeat << 1) + 1]);
         }
     }
 
-    private static int findNextSlot(int from) {
+    private static int nextSeatedAfter(int from) {
         // Wraps around and never returns from itself; the result is -1 when no other slot is
         // active.
         for (int step = 1; step < 9; step++) {
             int idx = (from + step) % 9;
-            if ((activeChannelMask & 1 << idx) != 0) {
+            if ((seatedMask & 1 << idx) != 0) {
                 return idx;
             }
         }
@@ -17314,10 +17314,10 @@ public final class GameEngine extends GameMain {
         return -1;
     }
 
-    private static int countActiveChannels() {
+    private static int countSeated() {
         int count = 0;
         for (int i = 0; i < 9; i++) {
-            if ((activeChannelMask & 1 << i) != 0) {
+            if ((seatedMask & 1 << i) != 0) {
                 count++;
             }
         }
@@ -17327,14 +17327,14 @@ public final class GameEngine extends GameMain {
 
     // Interpolates a sprite between two slot positions; index 9 stands for the centre.
     private static void drawMoveAnim(Graphics graphics, int step, int total) {
-        // Indices below 9 are slots, read from paletteP as x,y pairs. Any other value is the
+        // Indices below 9 are slots, read from seatChipPositions as x,y pairs. Any other value is the
         // centre (120, 60).
-        int frame = pendingZ;
+        int frame = chipMoveFrame;
         int x0;
         int y0;
-        if (pendingX < 9) {
-            x0 = paletteP[pendingX << 1];
-            y0 = paletteP[(pendingX << 1) + 1];
+        if (chipMoveFrom < 9) {
+            x0 = seatChipPositions[chipMoveFrom << 1];
+            y0 = seatChipPositions[(chipMoveFrom << 1) + 1];
         } else {
             x0 = 6 + 114;
             y0 = 6 + 54;
@@ -17342,17 +17342,17 @@ public final class GameEngine extends GameMain {
 
         int x1;
         int y1;
-        if (pendingY < 9) {
-            x1 = paletteP[pendingY << 1];
-            y1 = paletteP[(pendingY << 1) + 1];
+        if (chipMoveTo < 9) {
+            x1 = seatChipPositions[chipMoveTo << 1];
+            y1 = seatChipPositions[(chipMoveTo << 1) + 1];
         } else {
             x1 = 6 + 114;
             y1 = 6 + 54;
         }
 
-        // During action 6 the frame comes from the slot's star count rather than pendingZ.
+        // During action 6 the frame comes from the slot's star count rather than chipMoveFrame.
         if (nextAction == 6) {
-            frame = slotValues[pendingX];
+            frame = seatBetChipFrames[chipMoveFrom];
         }
 
         // Linear step with integer division, so total must be non-zero. From x 20 to 120 at step 3
@@ -17364,59 +17364,59 @@ public final class GameEngine extends GameMain {
         // With flag 64 set, the final frame is drawn at once (step == total), which zeroes every
         // slot. Otherwise action 6 is scheduled from phase 0.
         if ((flags & 64) != 0) {
-            pendingY = 9;
+            chipMoveTo = 9;
             drawMoveFrame(GameMain.graphics, 1, 1);
         } else {
-            pendingY = 9;
+            chipMoveTo = 9;
             nextAction = 6;
             phase2 = 0;
         }
     }
 
     private static void drawMoveFrame(Graphics graphics, int step, int total) {
-        pendingZ = 1;
+        chipMoveFrame = 1;
         for (int i = 0; i < 9; i++) {
-            pendingX = i;
+            chipMoveFrom = i;
             drawMoveAnim(graphics, step, total);
             // Slots are cleared only on the last step, after they are drawn.
             if (step == total) {
-                slotValues[i] = 0;
-                slotCounters[i] = 0;
+                seatBetChipFrames[i] = 0;
+                seatBets[i] = 0;
             }
         }
     }
 
     private static void startFinalMove() {
-        // With flag 64 set, active slots are walked in order from altSlotA. Missing cards are
-        // replaced by placeholders, and every card is hidden and selected. The walk needs altSlotA
+        // With flag 64 set, active slots are walked in order from smallBlindSeat. Missing cards are
+        // replaced by placeholders, and every card is hidden and selected. The walk needs smallBlindSeat
         // to be a valid slot and at least one active slot.
         if ((flags & 64) != 0) {
-            pageIndex2 = altSlotA;
+            dealSeat = smallBlindSeat;
             int done = 0;
             int count = 0;
             do {
-                if (cellSprites[pageIndex2][0] == null || cellSprites[pageIndex2][1] == null) {
-                    cellSprites[pageIndex2][0] = new Card((byte) 13, (byte) 4);
-                    cellSprites[pageIndex2][1] = new Card((byte) 13, (byte) 4);
+                if (holeCards[dealSeat][0] == null || holeCards[dealSeat][1] == null) {
+                    holeCards[dealSeat][0] = new Card((byte) 13, (byte) 4);
+                    holeCards[dealSeat][1] = new Card((byte) 13, (byte) 4);
                 }
 
-                cellSprites[pageIndex2][0].setVisible(false);
-                cellSprites[pageIndex2][0].setSelected(true);
-                cellSprites[pageIndex2][1].setVisible(false);
-                cellSprites[pageIndex2][1].setSelected(true);
-                pageIndex2 = findNextSlot(pageIndex2);
+                holeCards[dealSeat][0].setVisible(false);
+                holeCards[dealSeat][0].setSelected(true);
+                holeCards[dealSeat][1].setVisible(false);
+                holeCards[dealSeat][1].setSelected(true);
+                dealSeat = nextSeatedAfter(dealSeat);
                 count++;
                 // Stops after visiting as many slots as are active.
-                if (count == countActiveChannels()) {
+                if (count == countSeated()) {
                     done = 1;
                 }
             } while (done == 0);
 
-            actionQueued = false;
+            dealingCards = false;
         } else {
             nextAction = 7;
             phase2 = 0;
-            pageIndex2 = altSlotA;
+            dealSeat = smallBlindSeat;
         }
     }
 
@@ -17461,7 +17461,7 @@ public final class GameEngine extends GameMain {
         return 12;
     }
 
-    private static int starCount(int value) {
+    private static int chipPileFrame(int value) {
         // 80+ gives 3, 40..79 gives 2, 20..39 gives 1, 1..19 gives 4, and 0 or below gives 0.
         if (value >= 80) {
             return 3;
@@ -17563,12 +17563,12 @@ public final class GameEngine extends GameMain {
         } else {
             textX2 = freeWidth >> 1;
         }
-        counterP = 0;
+        listCursor = 0;
         // Without any unlocked id no row can match, so the scan for the first unlocked row is
         // skipped.
-        if (captureCount > 0) {
-            while (!isUnlocked(counterP)) {
-                counterP++;
+        if (linkedTermCount > 0) {
+            while (!isLinkedTerm(listCursor)) {
+                listCursor++;
             }
         }
     }
@@ -17628,13 +17628,13 @@ public final class GameEngine extends GameMain {
     }
 
     private static void drawLevelList() {
-        int selected = intTableO[counterP] & ~flagMaskHigh;
+        int selected = listItems[listCursor] & ~flagMaskHigh;
         int visibleCount = 0;
         if (phase4 == 0) {
             GameMain.graphics.setClip(0, 65, 240, 104);
             // During the slide, one extra row is drawn so the row entering the window fills the
             // gap left by the one leaving it.
-            visibleCount = counterS + 1;
+            visibleCount = listVisibleRows + 1;
             // After six frames the slide ends. The wrapped text of string id selected + 1 is
             // prepared for the detail view.
             if (countdownMs == 6L) {
@@ -17646,7 +17646,7 @@ public final class GameEngine extends GameMain {
                 countdownMs += 1L;
             }
         } else if (phase4 == 4) {
-            visibleCount = counterS;
+            visibleCount = listVisibleRows;
             GameMain.graphics.setClip(0, 0, 240, 320);
             wrappedText = textRenderers[0].wrap(GameMain.getText(selected + 1), 222);
             textRenderers[0].measure(wrappedText);
@@ -17667,14 +17667,14 @@ public final class GameEngine extends GameMain {
             slideOffset = -slideOffset;
         }
         int rowY = 0;
-        int selectedFlags = intTableO[counterP] & ~flagMaskHigh;
+        int selectedFlags = listItems[listCursor] & ~flagMaskHigh;
         GameMain.graphics.setClip(0, 59, 240, 104);
         for (int row = 0; row < rowCount; row++) {
-            // Row indices wrap modulo counterR, so counterR must be nonzero.
-            int index = (counterQ + row) % counterR;
-            int flagsCopy = intTableO[index] & ~flagMaskHigh;
+            // Row indices wrap modulo listLength, so listLength must be nonzero.
+            int index = (listScrollTop + row) % listLength;
+            int flagsCopy = listItems[index] & ~flagMaskHigh;
             if (selectedFlags == flagsCopy) {
-                if (index == counterP && phase4 == 4) {
+                if (index == listCursor && phase4 == 4) {
                     textRenderers[2].setPalette(1);
                     hudIcons[18].drawFrame(GameMain.graphics, 10, GameMain.screenWidth() >> 1, rowY + 79 + slideOffset + 3, 0);
                 } else {
@@ -17683,7 +17683,7 @@ public final class GameEngine extends GameMain {
             } else {
                 textRenderers[2].setPalette(0);
             }
-            if (isUnlocked(index)) {
+            if (isLinkedTerm(index)) {
                 sprites[0].drawFrame(GameMain.graphics, 6, textX2 - 9, rowY + 79 + slideOffset + scrollStep + 2, 0, 0, 0);
             }
             textRenderers[2].drawString(GameMain.graphics, GameMain.getText(flagsCopy), textX2, rowY + 79 + slideOffset + scrollStep, 6);
@@ -17700,11 +17700,11 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    private static boolean isUnlocked(int levelIdx) {
+    private static boolean isLinkedTerm(int levelIdx) {
         boolean found = false;
-        // Linear search of the first captureCount ids. The array holds 8 ids.
-        for (int k = 0; k < captureCount && !found; k++) {
-            if (levelData[levelIdx][1] == captureSlots[k]) {
+        // Linear search of the first linkedTermCount ids. The array holds 8 ids.
+        for (int k = 0; k < linkedTermCount && !found; k++) {
+            if (levelData[levelIdx][1] == linkedTermIndices[k]) {
                 found = true;
             }
         }
@@ -17713,60 +17713,60 @@ public final class GameEngine extends GameMain {
 
     private static boolean handleNavigation() {
         int key = GameMain.getKey();
-        int previousCounter = counterP;
+        int previousCounter = listCursor;
         if (key != 1 && key != 8) {
             if (key == 2 || key == 14) {
                 SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
-                if (++counterP == counterR) {
-                    counterP = 0;
+                if (++listCursor == listLength) {
+                    listCursor = 0;
                 }
                 movingUp = false;
             }
         } else {
             SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
-            if (--counterP < 0) {
-                counterP = counterR - 1;
+            if (--listCursor < 0) {
+                listCursor = listLength - 1;
             }
             movingUp = true;
         }
         if (key == 7 || key == 9) {
             SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
             // Steps at least once, then keeps stepping with wrap until it reaches an unlocked row.
-            // When captureCount is 0 it moves exactly one row.
+            // When linkedTermCount is 0 it moves exactly one row.
             do {
-                if (--counterP < 0) {
-                    counterP = counterR - 1;
+                if (--listCursor < 0) {
+                    listCursor = listLength - 1;
                 }
                 movingUp = true;
-            } while (!isUnlocked(counterP) && captureCount > 0);
+            } while (!isLinkedTerm(listCursor) && linkedTermCount > 0);
         } else if (key == 13 || key == 15) {
             SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
             do {
-                if (++counterP == counterR) {
-                    counterP = 0;
+                if (++listCursor == listLength) {
+                    listCursor = 0;
                 }
                 movingUp = false;
-            } while (!isUnlocked(counterP) && captureCount > 0);
+            } while (!isLinkedTerm(listCursor) && linkedTermCount > 0);
         }
-        // Keeps the selection centred with counterS >> 1 rows above it, clamped at both ends. With
-        // counterS 5 and counterR 10, counterP 6 gives 6 + 2 < 10, so counterQ is 4.
-        if (counterP - (counterS >> 1) - 1 < 0) {
-            counterQ = 0;
+        // Keeps the selection centred with listVisibleRows >> 1 rows above it, clamped at both ends. With
+        // listVisibleRows 5 and listLength 10, listCursor 6 gives 6 + 2 < 10, so listScrollTop is 4.
+        if (listCursor - (listVisibleRows >> 1) - 1 < 0) {
+            listScrollTop = 0;
             showScrollbar = true;
-            if (counterP - (counterS >> 1) == 0 && movingUp) {
+            if (listCursor - (listVisibleRows >> 1) == 0 && movingUp) {
                 showScrollbar = false;
             }
-        } else if (counterP + (counterS >> 1) >= counterR) {
+        } else if (listCursor + (listVisibleRows >> 1) >= listLength) {
             showScrollbar = true;
-            counterQ = counterR - counterS;
+            listScrollTop = listLength - listVisibleRows;
         } else {
             showScrollbar = false;
-            if (counterP + (counterS >> 1) == counterR - 1 && movingUp) {
+            if (listCursor + (listVisibleRows >> 1) == listLength - 1 && movingUp) {
                 showScrollbar = true;
             }
-            counterQ = counterP - (counterS >> 1);
+            listScrollTop = listCursor - (listVisibleRows >> 1);
         }
-        if (previousCounter != counterP) {
+        if (previousCounter != listCursor) {
             // Equivalent to setting bits 4 and 0x10. It is set only when the selection actually
             // moved.
             redrawFlags = (redrawFlags |= 4) | 0x10;
@@ -17907,67 +17907,67 @@ public final class GameEngine extends GameMain {
     }
 
     private static void setItems(int startIndex, int[] values, int visibleCount, boolean reset) {
-        intTableO = new int[values.length];
+        listItems = new int[values.length];
         int kept = 0;
         for (int idx = 0; idx < values.length; idx++) {
             // Entries with any flagMaskMid bit are dropped and the kept ones are packed at the
-            // front. counterR counts only the kept entries, and the slots after them stay 0.
+            // front. listLength counts only the kept entries, and the slots after them stay 0.
             if ((values[idx] & flagMaskMid) == 0) {
-                intTableO[kept] = values[idx];
+                listItems[kept] = values[idx];
                 kept++;
             }
         }
-        counterR = kept;
-        counterS = visibleCount;
-        counterQ = 0;
+        listLength = kept;
+        listVisibleRows = visibleCount;
+        listScrollTop = 0;
         // Scrolls the window so the current selection is its last visible row. For example,
-        // counterS 5 and counterP 7 give counterQ 3.
-        if (counterP > counterS - 1) {
-            counterQ = counterP - (counterS - 1);
+        // listVisibleRows 5 and listCursor 7 give listScrollTop 3.
+        if (listCursor > listVisibleRows - 1) {
+            listScrollTop = listCursor - (listVisibleRows - 1);
         }
         // A selection that is out of range or carries bitMask falls back to the first entry
-        // without bitMask. If every kept entry carries it, counterP ends at counterR.
-        if (counterP < 0 || counterP >= values.length || (intTableO[counterP] & bitMask) == bitMask) {
+        // without bitMask. If every kept entry carries it, listCursor ends at listLength.
+        if (listCursor < 0 || listCursor >= values.length || (listItems[listCursor] & bitMask) == bitMask) {
             int firstFree;
-            for (firstFree = 0; firstFree < counterR && (intTableO[firstFree] & bitMask) != 0; firstFree++) {
+            for (firstFree = 0; firstFree < listLength && (listItems[firstFree] & bitMask) != 0; firstFree++) {
             }
-            counterP = firstFree;
+            listCursor = firstFree;
         }
         counterT = -1;
     }
 
     private static void handleCursorKeys() {
         int key = GameMain.getKey();
-        int previousCounter = counterP;
+        int previousCounter = listCursor;
         if (key == 1 || key == 8) {
             do {
                 // Moving above the window scrolls it up by one row. The loop stops only on an
                 // entry without bitMask.
-                if (--counterP < counterQ) {
-                    counterQ--;
+                if (--listCursor < listScrollTop) {
+                    listScrollTop--;
                 }
-                if (counterP < 0) {
-                    counterP = counterR - 1;
-                    // Wrapping to the bottom shows the last counterS rows, or starts at 0 when
+                if (listCursor < 0) {
+                    listCursor = listLength - 1;
+                    // Wrapping to the bottom shows the last listVisibleRows rows, or starts at 0 when
                     // there are fewer rows than that.
-                    counterQ = 0 > counterR - counterS ? 0 : counterR - counterS;
+                    listScrollTop = 0 > listLength - listVisibleRows ? 0 : listLength - listVisibleRows;
                 }
-            } while ((intTableO[counterP] & bitMask) == bitMask);
+            } while ((listItems[listCursor] & bitMask) == bitMask);
         }
         if (key == 2 || key == 14) {
             do {
                 // Moving below the window scrolls it down by one row. Wrapping to the top resets
                 // the window to 0.
-                if (++counterP > counterQ + counterS - 1) {
-                    counterQ++;
+                if (++listCursor > listScrollTop + listVisibleRows - 1) {
+                    listScrollTop++;
                 }
-                if (counterP == counterR) {
-                    counterP = 0;
-                    counterQ = 0;
+                if (listCursor == listLength) {
+                    listCursor = 0;
+                    listScrollTop = 0;
                 }
-            } while ((intTableO[counterP] & bitMask) == bitMask);
+            } while ((listItems[listCursor] & bitMask) == bitMask);
         }
-        if (previousCounter != counterP) {
+        if (previousCounter != listCursor) {
             redrawFlags = (redrawFlags = (redrawFlags |= 0x4000) | 4) | 0x10;
         }
     }
@@ -17989,18 +17989,18 @@ public final class GameEngine extends GameMain {
             Graphics canvas = GameMain.graphics;
             int textLeft = 146;
             int baseY = 220;
-            // Centres up to counterS rows, spaced 20 pixels apart, around y 220. For example, 3
+            // Centres up to listVisibleRows rows, spaced 20 pixels apart, around y 220. For example, 3
             // rows are drawn at 200, 220 and 240.
-            int textY = baseY - ((counterR < counterS ? counterR : counterS) - 1) * 10;
+            int textY = baseY - ((listLength < listVisibleRows ? listLength : listVisibleRows) - 1) * 10;
             // A counterT other than -1 shifts the list down by 10 pixels in total.
             if (counterT != -1) {
                 textY -= 10;
                 textY += 20;
             }
-            for (int row = counterQ; row < counterR && row < counterQ + counterS; row++) {
+            for (int row = listScrollTop; row < listLength && row < listScrollTop + listVisibleRows; row++) {
                 String text;
-                if (intTableO != null) {
-                    text = GameMain.getText(intTableO[row] & ~flagMaskHigh);
+                if (listItems != null) {
+                    text = GameMain.getText(listItems[row] & ~flagMaskHigh);
                 } else {
                     text = new StringBuffer().append(GameMain.getText(0)).append(" ").append(row + 1).toString();
                 }
@@ -18017,23 +18017,23 @@ public final class GameEngine extends GameMain {
                     // In these two mode and stage cases row 0 is disabled, and a cursor resting on
                     // it moves to row 1.
                     if (GameMain.gameState == 39 && stageIndex + 1 == byteTableX[worldIndex] && worldIndex + 1 == 3) {
-                        intTableO[0] |= bitMask;
-                        if (counterP == 0) {
-                            counterP++;
+                        listItems[0] |= bitMask;
+                        if (listCursor == 0) {
+                            listCursor++;
                         }
                     } else if (GameMain.gameState == 48 && stageIndex + 1 == 8) {
-                        intTableO[0] |= bitMask;
-                        if (counterP == 0) {
-                            counterP++;
+                        listItems[0] |= bitMask;
+                        if (listCursor == 0) {
+                            listCursor++;
                         }
                     } else {
-                        intTableO[0] &= ~bitMask;
+                        listItems[0] &= ~bitMask;
                     }
                 }
                 textRenderers[0].measure(trimmed);
                 // Rows with bitMask are skipped, but they still take up their 20-pixel slot.
-                if ((intTableO[row] & bitMask) != bitMask) {
-                    if (row == counterP) {
+                if ((listItems[row] & bitMask) != bitMask) {
+                    if (row == listCursor) {
                         textRenderers[0].setPalette(textRenderers[0].highlightPalette());
                         textRenderers[0].drawString(canvas, trimmed, textLeft, textY, 3);
                     } else {
@@ -18072,7 +18072,7 @@ public final class GameEngine extends GameMain {
         if (textRenderers[0] != null) {
             textRenderers[0].setStyle(7);
         }
-        counterP = 0;
+        listCursor = 0;
         // The last entry is disabled when slot 0 holds 0. The other entries are disabled when
         // their flag reads 0, except entry 0, which is always enabled.
         for (int idx = 0; idx < flags2.length; idx++) {
@@ -18138,7 +18138,7 @@ public final class GameEngine extends GameMain {
         // Net effect is to set 0x300 and clear 0x2000.
         redrawFlags = (redrawFlags = (redrawFlags = (redrawFlags |= 0x300) | 0x100) | 0x200) & ~0x2000;
         enterGameState(34);
-        musicOn = false;
+        showStackAmounts = false;
     }
 
     private void drawResultScreen() {
@@ -18359,7 +18359,7 @@ public final class GameEngine extends GameMain {
         redrawFlags |= 0x100;
         redrawFlags |= 0x200;
         redrawFlags &= ~0x2000;
-        musicOn = false;
+        showStackAmounts = false;
     }
 
     private void drawScoreScreen() {
@@ -18491,34 +18491,34 @@ public final class GameEngine extends GameMain {
 
     private static void drawLockIcon(Graphics g, int x, int y, int anchor) {
         try {
-            if (GameEngine.backgroundImage2 == null) {
-                GameEngine.backgroundImage2 = Image.createImage("/lock.png");
+            if (GameEngine.lockIconImage == null) {
+                GameEngine.lockIconImage = Image.createImage("/lock.png");
             }
 
             // Bits 1, 8, 2 and 32 are the MIDP HCENTER, RIGHT, VCENTER and BOTTOM anchors. They
             // are turned into a top-left position so the image can be drawn with anchor 0.
             if ((anchor & 1) != 0) {
-                x -= GameEngine.backgroundImage2.getWidth() >> 1;
+                x -= GameEngine.lockIconImage.getWidth() >> 1;
             }
             if ((anchor & 8) != 0) {
-                x -= GameEngine.backgroundImage2.getWidth();
+                x -= GameEngine.lockIconImage.getWidth();
             }
             if ((anchor & 2) != 0) {
-                y -= GameEngine.backgroundImage2.getHeight() >> 1;
+                y -= GameEngine.lockIconImage.getHeight() >> 1;
             }
             if ((anchor & 32) != 0) {
-                y -= GameEngine.backgroundImage2.getHeight();
+                y -= GameEngine.lockIconImage.getHeight();
             }
-            if (GameEngine.backgroundImage2 != null) {
-                g.drawImage(GameEngine.backgroundImage2, x, y, 0);
+            if (GameEngine.lockIconImage != null) {
+                g.drawImage(GameEngine.lockIconImage, x, y, 0);
             }
 
         } catch (Exception ex) {
             // Fallback icon: white box with a red cross
-            GameEngine.backgroundImage2 = Image.createImage(10, 10);
-            // The placeholder is stored in backgroundImage2, so it is drawn from the next call on but not
+            GameEngine.lockIconImage = Image.createImage(10, 10);
+            // The placeholder is stored in lockIconImage, so it is drawn from the next call on but not
             // on the call that failed.
-            final Graphics graphics2 = GameEngine.backgroundImage2.getGraphics();
+            final Graphics graphics2 = GameEngine.lockIconImage.getGraphics();
 
             graphics2.setColor(16777215);
             graphics2.fillRect(0, 0, 10, 10);
@@ -19735,8 +19735,8 @@ public final class GameEngine extends GameMain {
         int index = 0;
         String digits = "";
 
-        // captureCount restarts at zero for every line.
-        for (int number = captureCount = 0;
+        // linkedTermCount restarts at zero for every line.
+        for (int number = linkedTermCount = 0;
              (index = text.indexOf("\\G")) != -1; ) {
             // Each marker needs exactly two decimal digits after \G, otherwise substring or
             // parseInt throws. \G03 becomes \1 and records 2, while \G00 becomes \0 and records
@@ -19752,10 +19752,10 @@ public final class GameEngine extends GameMain {
                        append(suffix).toString();
             } else {
                 if (number < shortTableB.length &&
-                    captureCount <
-                    captureSlots.length - 1) {
-                    captureSlots[captureCount] = number - 1;
-                    captureCount++;
+                    linkedTermCount <
+                    linkedTermIndices.length - 1) {
+                    linkedTermIndices[linkedTermCount] = number - 1;
+                    linkedTermCount++;
                 }
                 text = new StringBuffer().append(prefix).append("\\1").
                        append(suffix).toString();
@@ -19841,11 +19841,11 @@ public final class GameEngine extends GameMain {
         } else if (phase4 == 2) {
             enterGameState(47);
         }
-        // musicOn follows whether key 6 is held.
+        // showStackAmounts follows whether key 6 is held.
         if (GameMain.isKeyPressed(6)) {
-            musicOn = true;
+            showStackAmounts = true;
         } else if (GameMain.isKeyReleased(6)) {
-            musicOn = false;
+            showStackAmounts = false;
         }
         if (levelLoaded) {
             initSlots();
@@ -20048,7 +20048,7 @@ public final class GameEngine extends GameMain {
             break;
         case ACTION_APPLY_SCROLL_DELTA:
             effectActive = false;
-            applySlotAction(savedParam2, savedParam1, savedParam3);
+            applySeatAction(savedParam2, savedParam1, savedParam3);
             break;
         case ACTION_CLEANUP_RESOURCE:
         case ACTION_CLEANUP_RESOURCE2:
@@ -20102,7 +20102,7 @@ public final class GameEngine extends GameMain {
             }
         } else if (scriptMode == MODE_BLINK) {
             if (waitCounter <= 0) {
-                actionQueued = false;
+                dealingCards = false;
                 resetEffect();
             }
         } else if (scriptMode == MODE_RESET) {
@@ -20117,7 +20117,7 @@ public final class GameEngine extends GameMain {
             if (!isDialogOpen()) {
                 resetEffect();
             }
-        } else if (scriptMode == MODE_DELAY && !actionQueued &&
+        } else if (scriptMode == MODE_DELAY && !dealingCards &&
                    nextAction == ACTION_RETURN_TO_MENU) {
             resetEffect();
         }
@@ -20415,14 +20415,14 @@ public final class GameEngine extends GameMain {
     // Fast-forward of the pending move (animateMove) at the start of a script.
     void advanceTurn() {
         effectPlayers[0].playSequence(0, -1);
-        setFocus(countActiveChannels() > 2 ? altSlotA : altSlotB);
+        setDealerSeat(countSeated() > 2 ? smallBlindSeat : bigBlindSeat);
         pendingCount = 0;
         nextAction = 0;
     }
 
     // Lesson script op 78: the highlight and choice state starts anew.
     void resetChoices() {
-        hintMask = 0;
+        highlightedSeatMask = 0;
         cursorPos2 = 0;
     }
 
@@ -20434,7 +20434,7 @@ public final class GameEngine extends GameMain {
 
     // Op 116: a seat puts a bet of the given amount in front of it.
     void setColumnFlag(int seat, int amount, boolean show) {
-        applySlotAction(seat, 1, amount);
+        applySeatAction(seat, 1, amount);
     }
 
     // Op 117: the bets go to the pot.
@@ -20444,7 +20444,7 @@ public final class GameEngine extends GameMain {
 
     // The lesson's help key is offered while the line names glossary terms.
     boolean hasHint() {
-        return captureCount > 0;
+        return linkedTermCount > 0;
     }
 
     // The intro page is drawn by state 50 itself.

@@ -45,12 +45,12 @@ public class ClassroomTest
             GameDriver.sleep(20);
         GameDriver.press(GameDriver.FIRE);
         // The first line's table script: seat 3 highlighted, seat 2 bets 50.
-        assertEquals(8, intField("hintMask") & 8);
-        assertEquals(50, ((int[]) GameDriver.field("slotCounters"))[2]);
+        assertEquals(8, intField("highlightedSeatMask") & 8);
+        assertEquals(50, ((int[]) GameDriver.field("seatBets"))[2]);
         waitFor(5000, "lineEnded", Boolean.TRUE);
         String line = (String) GameDriver.field("currentLine");
         assertTrue("typing stops at the '#' pause", line.indexOf('#') > 0);
-        assertEquals("one glossary link on the line", 1, intField("captureCount"));
+        assertEquals("one glossary link on the line", 1, intField("linkedTermCount"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.sleep(300);
         assertEquals(-1, ((String) GameDriver.field("currentLine")).indexOf('#'));
@@ -61,7 +61,7 @@ public class ClassroomTest
     {
         // Line 0's script goes on past the '#' pause with op 117: the bets fly to the pot.
         waitFor(3000, "nextAction", 0);
-        assertEquals(0, ((int[]) GameDriver.field("slotCounters"))[2]);
+        assertEquals(0, ((int[]) GameDriver.field("seatBets"))[2]);
     }
 
     @Test
@@ -203,17 +203,17 @@ public class ClassroomTest
         long end = GameDriver.deadline(10000);
         while (intField("bannerIndex") < 1 && System.currentTimeMillis() < end)
             GameDriver.press(GameDriver.FIRE);
-        assertEquals(2, intField("captureCount"));
+        assertEquals(2, intField("linkedTermCount"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue(GameDriver.waitForState(3000, 51));
-        int first = intField("counterP");
+        int first = intField("listCursor");
         GameDriver.press('9');
-        int second = intField("counterP");
+        int second = intField("listCursor");
         assertTrue(second != first);
         GameDriver.press('9');
-        assertEquals("round to the first", first, intField("counterP"));
+        assertEquals("round to the first", first, intField("listCursor"));
         GameDriver.press('1');
-        assertEquals(second, intField("counterP"));
+        assertEquals(second, intField("listCursor"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue("back in the lesson", GameDriver.waitForState(3000, 34));
 

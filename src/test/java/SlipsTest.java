@@ -118,10 +118,10 @@ public class SlipsTest
     @Test
     public void theRiverShownWithoutItsDealIsTheCardTheDealShows() throws Exception
     {
-        Object before = GameDriver.field("bannerSprites");
+        Object before = GameDriver.field("boardCards");
         int flags = (Integer) GameDriver.field("flags");
         Card[] cards = new Card[5];
-        GameDriver.setField("bannerSprites", cards);
+        GameDriver.setField("boardCards", cards);
         GameDriver.setField("flags", flags | 0x40);
         try
         {
@@ -130,7 +130,7 @@ public class SlipsTest
         finally
         {
             GameDriver.setField("flags", flags);
-            GameDriver.setField("bannerSprites", before);
+            GameDriver.setField("boardCards", before);
         }
         assertEquals("ten", 8, cards[4].getRank());
         assertEquals("of hearts, not the turn's three of diamonds", 1, cards[4].getSuit());
@@ -155,14 +155,14 @@ public class SlipsTest
     /** A lesson table of nine seats with 500 chips each and nothing in front. */
     private static void lessonTable() throws Exception
     {
-        GameDriver.setField("slotCounters", new int[9]);
-        GameDriver.setField("slotLabelIds", new int[] {500, 500, 500, 500, 500, 500, 500, 500, 500});
-        GameDriver.setField("slotValues", new int[9]);
+        GameDriver.setField("seatBets", new int[9]);
+        GameDriver.setField("seatChipStacks", new int[] {500, 500, 500, 500, 500, 500, 500, 500, 500});
+        GameDriver.setField("seatBetChipFrames", new int[9]);
     }
 
     private static void act(int seat, int action, int value) throws Exception
     {
-        call(null, "applySlotAction", new Class<?>[] {int.class, int.class, int.class}, seat, action, value);
+        call(null, "applySeatAction", new Class<?>[] {int.class, int.class, int.class}, seat, action, value);
     }
 
     @Test
@@ -171,10 +171,10 @@ public class SlipsTest
         lessonTable();
         act(1, 3, 0);
         act(2, 0, 50);
-        assertEquals("a bet behind a check is its own size", 50, ((int[]) GameDriver.field("slotCounters"))[2]);
+        assertEquals("a bet behind a check is its own size", 50, ((int[]) GameDriver.field("seatBets"))[2]);
         act(1, 2, 0);
-        assertEquals(50, ((int[]) GameDriver.field("slotCounters"))[1]);
-        assertEquals(450, ((int[]) GameDriver.field("slotLabelIds"))[1]);
+        assertEquals(50, ((int[]) GameDriver.field("seatBets"))[1]);
+        assertEquals(450, ((int[]) GameDriver.field("seatChipStacks"))[1]);
     }
 
     @Test
@@ -183,8 +183,8 @@ public class SlipsTest
         lessonTable();
         act(1, 1, 20);
         act(1, 5, 0);
-        assertEquals(500, ((int[]) GameDriver.field("slotCounters"))[1]);
-        assertEquals(0, ((int[]) GameDriver.field("slotLabelIds"))[1]);
+        assertEquals(500, ((int[]) GameDriver.field("seatBets"))[1]);
+        assertEquals(0, ((int[]) GameDriver.field("seatChipStacks"))[1]);
     }
 
     @Test
@@ -235,7 +235,7 @@ public class SlipsTest
     public void withTwoPlayersTheButtonSlidesToTheOtherSeat() throws Exception
     {
         Object players = GameDriver.field("effectPlayers");
-        int mask = (Integer) GameDriver.field("activeChannelMask");
+        int mask = (Integer) GameDriver.field("seatedMask");
         ImageLayer layer = new ImageLayer();
         // The move animation is playing (not yet done).
         AnimPlayer frame = (AnimPlayer) fieldOf(layer, "animPlayer");
@@ -244,18 +244,18 @@ public class SlipsTest
         GameDriver.setField("effectPlayers", new ImageLayer[] {layer, new ImageLayer()});
         try
         {
-            GameDriver.setField("activeChannelMask", (1 << 2) | (1 << 5));
-            call(null, "setFocus", new Class<?>[] {int.class}, 2);
+            GameDriver.setField("seatedMask", (1 << 2) | (1 << 5));
+            call(null, "setDealerSeat", new Class<?>[] {int.class}, 2);
             GameDriver.setField("phase2", 3 + 6);
             call(null, "animateMove", new Class<?>[0]);
-            int[] at = (int[]) GameDriver.field("focusPositions");
+            int[] at = (int[]) GameDriver.field("dealerMarkerPositions");
             // Six of the eleven steps from seat 2 toward seat 5.
             assertEquals(at[4] + (at[10] - at[4]) * 6 / 11, ((Integer) fieldOf(layer, "offsetX")).intValue());
         }
         finally
         {
             GameDriver.setField("effectPlayers", players);
-            GameDriver.setField("activeChannelMask", mask);
+            GameDriver.setField("seatedMask", mask);
         }
     }
 
