@@ -13572,9 +13572,6 @@ public final class GameEngine extends GameMain {
 			}
 		}
 	}
-// This excerpt is part 22 of 29 of the class GameEngine, which extends GameMain. It covers
-// the key-handling state machine of a quiz round, the answer checking, the hint mask,
-// the script stepping and the sprite-state updates.
 
     /*
      * Advances the quiz round by one step for the given key code.
