@@ -3011,11 +3011,11 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * With bImage false, only sprite references are dropped. With bImage true, images, the menu
-     * player and sound players are also released, and session is cleared unless the stage or the
-     * actors are retained. session may therefore be null after this call.
+     * With fullUnload false, only sprite references are dropped. With fullUnload true, images,
+     * the menu player and sound players are also released, and session is cleared unless the
+     * stage or the actors are retained. session may therefore be null after this call.
      */
-    private void mUnloadRes(boolean bImage) {
+    private void mUnloadRes(boolean fullUnload) {
         this.cellHandlers = null;
         int i;
         for (i = 0; i < 12; ++i) {
@@ -3027,7 +3027,7 @@ public final class GameEngine extends GameMain {
         freePaletteModuleImages(hudSprites[7], 3);
         freePaletteModuleImages(cursorSprites[2], 0);
         freePaletteModuleImages(hudIcons[17], 0);
-        if (bImage) {
+        if (fullUnload) {
             sprites[8] = null;
             sprites[0] = null;
             sprites[1] = null;
@@ -3043,7 +3043,7 @@ public final class GameEngine extends GameMain {
             hudSprites[5] = null;
             this.effectB = null;
         }
-        if (bImage) {
+        if (fullUnload) {
             Actor.sharedSprite = null;
             for (i = 0; i < 13; ++i) {
                 // sharedSprites may already be null, so each of the 13 slots is checked before it
@@ -3057,7 +3057,7 @@ public final class GameEngine extends GameMain {
         }
 
         if (session != null) {
-            if (bImage) {
+            if (fullUnload) {
                 if (!tableLeftForMenu && !careerTableSuspended) {
                     session.background = null;
 
@@ -3094,13 +3094,13 @@ public final class GameEngine extends GameMain {
 
             // Stage and actors survive when either retain flag is set. Only a full image unload
             // with neither flag set drops the shared cache and the game instance.
-            if (bImage && !tableLeftForMenu && !careerTableSuspended) {
+            if (fullUnload && !tableLeftForMenu && !careerTableSuspended) {
                 GameEngine2.sharedCache = null;
                 session = null;
             }
         }
 
-        if (bImage) {
+        if (fullUnload) {
             // The music player index moves with levelIndex, so the offset must still match the
             // player that was loaded when this runs.
             SoundPlayer.releasePlayer(4 + this.levelIndex);
@@ -3121,7 +3121,7 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Uses the retry count when music type [4] is 2. Otherwise it needs session to be non-null.
+     * Game mode 2 (counters4[4]) uses the tour opponent index. Otherwise session must be non-null.
      */
     private int getActiveLevel() {
         return this.counters4[4] != 2 ? session.getCurrentLevel() : this.retryCount3;
@@ -3182,12 +3182,12 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Each call performs one loading step and then collects garbage and pauses 20 ms. Level values
+     * Each call performs one loading step and then collects garbage and pauses 20 ms. Step values
      * with no case still collect and pause. Any exception is rethrown unchecked.
      */
-    private void mInitRes2(int level) {
+    private void mInitRes2(int step) {
         try {
-            switch(level) {
+            switch(step) {
                 case 0:
                     // Modes 2 to 4 and 7 or above do a full unload first. Modes 5 and 6 release
                     // game resources instead.
@@ -3467,8 +3467,8 @@ public final class GameEngine extends GameMain {
         GameMain.freeMemory();
     }
 
-    private void mLoadRes2(int level) {
-        switch(level) {
+    private void mLoadRes2(int step) {
+        switch(step) {
             case 0:
                 GameMain.openPack("/7");
                 cursorSprites[4] = new Animation();
@@ -4631,12 +4631,12 @@ public final class GameEngine extends GameMain {
         textRenderers[0].measure(this.textBuffer.toString());
         if (showCursor) {
             // Blinking caret right after the entered text
-            int cursorX = (GameMain.screenWidth() + Animation.lastWidth() >> 1) + 2;
-            int cursorHeight = textRenderers[0].getFontHeight() - 4;
-            int cursorY = textY + 2;
+            int caretX = (GameMain.screenWidth() + Animation.lastWidth() >> 1) + 2;
+            int caretHeight = textRenderers[0].getFontHeight() - 4;
+            int caretY = textY + 2;
             if (advanceBlink(500)) {
                 GameMain.setColor(16777215);
-                GameMain.drawLine(cursorX, cursorY, cursorX, cursorY + cursorHeight);
+                GameMain.drawLine(caretX, caretY, caretX, caretY + caretHeight);
             }
 
         }
