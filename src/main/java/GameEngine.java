@@ -10606,60 +10606,61 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Records the highest-scoring turn result with its variable assignments.
+     * Records the biggest net win of a hand with its hand level, ranks and suits.
      */
-    public final void setTopRecord(int newEffectF, int newEffectG, int[] newColX, int[] newColY) {
+    public final void setTopRecord(int netWin, int handLevel, int[] handRanks, int[] handSuits) {
         {
             // Using < rather than <= means an equal score replaces the stored one.
-            if (newEffectF < biggestWinAmount)
+            if (netWin < biggestWinAmount)
                 return;
-            biggestWinAmount = newEffectF;
-            biggestWinHandLevel = newEffectG;
+            biggestWinAmount = netWin;
+            biggestWinHandLevel = handLevel;
             // Only the first 5 entries are copied, so both arrays need at least 5 elements.
             for (int i = 0; i < 5; i++) {
-                colX[i] = newColX[i];
-                colY[i] = newColY[i];
+                colX[i] = handRanks[i];
+                colY[i] = handSuits[i];
             }
         }
     }
 
     /**
-     * Records the lowest-scoring turn result with its variable assignments.
+     * Records the biggest net loss of a hand (the lowest, negative, result) with its hand level,
+     * ranks and suits.
      */
-    public final void setLowRecord(int newEffectJ, int newBootsLevel, int[] newBonusA, int[] newBonusB) {
+    public final void setLowRecord(int netLoss, int handLevel, int[] handRanks, int[] handSuits) {
         {
             // Using > means an equal score replaces the stored one.
-            if (newEffectJ > biggestLossAmount)
+            if (netLoss > biggestLossAmount)
                 return;
-            biggestLossAmount = newEffectJ;
-            biggestLossHandLevel = newBootsLevel;
+            biggestLossAmount = netLoss;
+            biggestLossHandLevel = handLevel;
             for (int i = 0; i < 5; i++) {
-                biggestLossRanks[i] = newBonusA[i];
-                biggestLossSuits[i] = newBonusB[i];
+                biggestLossRanks[i] = handRanks[i];
+                biggestLossSuits[i] = handSuits[i];
             }
         }
     }
 
     /**
-     * Records the best overall result, ranked first by level and then by the
-     * slot comparison.
+     * Records the best hand shown down, ranked first by level and then by the
+     * rank comparison.
      */
-    public final void setBestRecord(int newArmorLevel, int[] newArmorSlots, int[] newArmorTypes) {
+    public final void setBestRecord(int handLevel, int[] handRanks, int[] handSuits) {
         {
-            if (newArmorLevel < bestHandLevel) {
+            if (handLevel < bestHandLevel) {
                 return;
             }
             int cmp;
-            if ((cmp = GameEngine2.compareLevels(bestHandLevel, newArmorLevel)) == 0) {
-                cmp = GameEngine2.compareRanks(bestHandRanks, newArmorSlots, bestHandLevel);
+            if ((cmp = GameEngine2.compareLevels(bestHandLevel, handLevel)) == 0) {
+                cmp = GameEngine2.compareRanks(bestHandRanks, handRanks, bestHandLevel);
             }
             // The current record is kept unless the comparison ranks the new one strictly higher.
             if (cmp >= 0)
                 return;
-            bestHandLevel = newArmorLevel;
+            bestHandLevel = handLevel;
             for (int i = 0; i < 5; i++) {
-                bestHandRanks[i] = newArmorSlots[i];
-                bestHandSuits[i] = newArmorTypes[i];
+                bestHandRanks[i] = handRanks[i];
+                bestHandSuits[i] = handSuits[i];
             }
         }
     }
