@@ -9978,34 +9978,34 @@ public final class GameEngine extends GameMain {
 
                                     // Build the list of suggested actions with their amounts
                                     Actor firstSeat = session.seats[0];
-                                    int tableType = session.getStreet();
+                                    int street = session.getStreet();
                                     int callAmount = session.getCurrentBet() - firstSeat.getBet();
-                                    int minimumRaise = session.getPotTotal();
-                                    // Suggested amounts are fractions of the bet unit plus what is
-                                    // owed. With a bet unit of 40 and 10 owed: first lies between
-                                    // 30 and 50, bet2 is 40 with fewer than three players in the
-                                    // hand or 36 otherwise, and raise is 20. Each amount is passed
+                                    int potTotal = session.getPotTotal();
+                                    // Suggested amounts are fractions of the pot plus what is owed.
+                                    // With a pot of 40 and 10 owed: potShareBet lies between 30 and
+                                    // 50, largeBet is 40 with fewer than three players in the hand
+                                    // or 36 otherwise, and smallBet is 20. Each amount is passed
                                     // through computeScrollTarget.
-                                    int randomRaise = GameMain.randomInt(minimumRaise >> 1, minimumRaise);
-                                    int first = computeScrollTarget(randomRaise + callAmount, false);
-                                    int bet2;
-                                    int choice2;
+                                    int randomPotShare = GameMain.randomInt(potTotal >> 1, potTotal);
+                                    int potShareBet = computeScrollTarget(randomPotShare + callAmount, false);
+                                    int largeBet;
+                                    int largeBetLeadId;
 
                                     if (session.getActiveCount() < 3) {
-                                        bet2 = computeScrollTarget((minimumRaise >> 1) + (minimumRaise >> 2) + callAmount, true);
-                                        choice2 = 398;
+                                        largeBet = computeScrollTarget((potTotal >> 1) + (potTotal >> 2) + callAmount, true);
+                                        largeBetLeadId = 398;
                                     } else {
-                                        bet2 = computeScrollTarget((minimumRaise << 1) / 3 + callAmount, true);
-                                        choice2 = 399;
+                                        largeBet = computeScrollTarget((potTotal << 1) / 3 + callAmount, true);
+                                        largeBetLeadId = 399;
                                     }
 
-                                    int raise = computeScrollTarget((minimumRaise >> 2) + callAmount, false);
+                                    int smallBet = computeScrollTarget((potTotal >> 2) + callAmount, false);
 
-                                    // Table types 2 and 3 share a layout and type 4 has three
-                                    // entries. Any other type leaves optionCount and the label
+                                    // Streets 2 and 3 share a layout and street 4 has three
+                                    // entries. Any other value leaves optionCount and the label
                                     // arrays as they were. Texts 394 and 395 are used when nothing
                                     // is owed, 392 and 393 otherwise.
-                                    switch (tableType) {
+                                    switch (street) {
                                         case 1:
                                             optionCount = 4;
                                             labelIds[0] = 382;
@@ -10025,25 +10025,25 @@ public final class GameEngine extends GameMain {
                                             labelValues[0] = 396;
 
                                             if (callAmount == 0) {
-                                                labelTexts[1] = GameMain.getText(395) + " " + formatAmount(first) + ".";
+                                                labelTexts[1] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
                                             } else {
-                                                labelTexts[1] = GameMain.getText(393) + " " + formatAmount(first) + ".";
+                                                labelTexts[1] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
                                             }
                                             labelValues[1] = 397;
 
                                             if (callAmount == 0) {
-                                                labelTexts[2] = GameMain.getText(395) + " " + formatAmount(first) + ".";
+                                                labelTexts[2] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
                                             } else {
-                                                labelTexts[2] = GameMain.getText(393) + " " + formatAmount(first) + ".";
+                                                labelTexts[2] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
                                             }
                                             labelValues[2] = 397;
 
                                             if (callAmount == 0) {
-                                                labelTexts[3] = GameMain.getText(395) + " " + formatAmount(bet2) + ".";
+                                                labelTexts[3] = GameMain.getText(395) + " " + formatAmount(largeBet) + ".";
                                             } else {
-                                                labelTexts[3] = GameMain.getText(393) + " " + formatAmount(bet2) + ".";
+                                                labelTexts[3] = GameMain.getText(393) + " " + formatAmount(largeBet) + ".";
                                             }
-                                            labelValues[3] = choice2;
+                                            labelValues[3] = largeBetLeadId;
                                             break;
                                         case 2:
                                         case 3:
@@ -10069,9 +10069,9 @@ public final class GameEngine extends GameMain {
                                             // an amount.
                                             if (firstSeat.getLevel() > 2) {
                                                 if (callAmount == 0) {
-                                                    labelTexts[1] = GameMain.getText(395) + " " + formatAmount(raise) + ".";
+                                                    labelTexts[1] = GameMain.getText(395) + " " + formatAmount(smallBet) + ".";
                                                 } else {
-                                                    labelTexts[1] = GameMain.getText(393) + " " + formatAmount(raise) + ".";
+                                                    labelTexts[1] = GameMain.getText(393) + " " + formatAmount(smallBet) + ".";
                                                 }
                                                 labelValues[1] = 400;
                                             } else {
@@ -10084,18 +10084,18 @@ public final class GameEngine extends GameMain {
                                             }
 
                                             if (callAmount == 0) {
-                                                labelTexts[2] = GameMain.getText(395) + " " + formatAmount(first) + ".";
+                                                labelTexts[2] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
                                             } else {
-                                                labelTexts[2] = GameMain.getText(393) + " " + formatAmount(first) + ".";
+                                                labelTexts[2] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
                                             }
                                             labelValues[2] = 397;
 
                                             if (callAmount == 0) {
-                                                labelTexts[3] = GameMain.getText(395) + " " + formatAmount(bet2) + ".";
+                                                labelTexts[3] = GameMain.getText(395) + " " + formatAmount(largeBet) + ".";
                                             } else {
-                                                labelTexts[3] = GameMain.getText(393) + " " + formatAmount(bet2) + ".";
+                                                labelTexts[3] = GameMain.getText(393) + " " + formatAmount(largeBet) + ".";
                                             }
-                                            labelValues[3] = choice2;
+                                            labelValues[3] = largeBetLeadId;
                                             break;
                                         case 4:
                                             optionCount = 3;
@@ -10114,18 +10114,18 @@ public final class GameEngine extends GameMain {
                                             labelValues[0] = 396;
 
                                             if (callAmount == 0) {
-                                                labelTexts[1] = GameMain.getText(395) + " " + formatAmount(first) + ".";
+                                                labelTexts[1] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
                                             } else {
-                                                labelTexts[1] = GameMain.getText(393) + " " + formatAmount(first) + ".";
+                                                labelTexts[1] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
                                             }
                                             labelValues[1] = 397;
 
                                             if (callAmount == 0) {
-                                                labelTexts[2] = GameMain.getText(395) + " " + formatAmount(bet2) + ".";
+                                                labelTexts[2] = GameMain.getText(395) + " " + formatAmount(largeBet) + ".";
                                             } else {
-                                                labelTexts[2] = GameMain.getText(393) + " " + formatAmount(bet2) + ".";
+                                                labelTexts[2] = GameMain.getText(393) + " " + formatAmount(largeBet) + ".";
                                             }
-                                            labelValues[2] = choice2;
+                                            labelValues[2] = largeBetLeadId;
                                             break;
                                         default:
                                             break;
