@@ -9914,12 +9914,12 @@ public final class GameEngine extends GameMain {
             return false;
         }
 
-        byte validAction1 = actor.getOption(0);
-        byte validAction2 = actor.getOption(1);
-        byte validAction3 = actor.getOption(2);
+        byte betOrRaiseOption = actor.getOption(0);
+        byte checkOrCallOption = actor.getOption(1);
+        byte foldOption = actor.getOption(2);
 
         // Option 6 in all three slots leaves nothing to choose, so the turn ends at once.
-        if (validAction1 == 6 && validAction2 == 6 && validAction3 == 6) {
+        if (betOrRaiseOption == 6 && checkOrCallOption == 6 && foldOption == 6) {
             return false;
         }
 
@@ -10158,13 +10158,13 @@ public final class GameEngine extends GameMain {
 
                         // The opening raise is what is owed plus the minimum raise. A stack no
                         // larger than that commits all chips with action 5.
-                        if (validAction1 == 0 || validAction1 == 1) {
+                        if (betOrRaiseOption == 0 || betOrRaiseOption == 1) {
                             int amountToCall = session.getCurrentBet() - actor.getBet() + session.getMinRaiseAmount();
                             if (actor.getChips() <= amountToCall) {
                                 actor.setAction((byte) 5);
                                 actor.setWager(actor.getChips());
                             } else {
-                                actor.setAction(validAction1);
+                                actor.setAction(betOrRaiseOption);
                                 actor.setWager(amountToCall);
                             }
                             subState = 1;
@@ -10188,8 +10188,8 @@ public final class GameEngine extends GameMain {
                     // warning or the warning was already confirmed. Otherwise the subState 4
                     // prompt asks first. actionConfirmed is cleared here, so the next action warns
                     // again.
-                    if (validAction2 != 6) {
-                        session.checkWarnings(validAction2);
+                    if (checkOrCallOption != 6) {
+                        session.checkWarnings(checkOrCallOption);
                         if (!session.raiseWarning && !session.callWarning || session.actionConfirmed) {
                             if (dirty) {
                                 dirty = false;
@@ -10205,7 +10205,7 @@ public final class GameEngine extends GameMain {
 
                 // The current subState is saved in blockLength so that a cancelled all-in prompt
                 // returns to it.
-                if (validAction1 != 6) {
+                if (betOrRaiseOption != 6) {
                     blockLength = subState;
                     scheduleAction(2, 0);
                     session.checkWarnings(5);
@@ -10303,12 +10303,12 @@ public final class GameEngine extends GameMain {
                             // Key 5 or 11 submits the raise. Delayed case 1 with expectedAction 4
                             // then ends the turn.
                             setSoftKeyLabels(4, -1);
-                            System.out.println("ACTION RAISE OR BET = " + validAction1);
+                            System.out.println("ACTION RAISE OR BET = " + betOrRaiseOption);
                             if (dirty) {
                                 dirty = false;
                             }
                             scheduleAction(1, 4);
-                            session.checkWarnings(validAction1);
+                            session.checkWarnings(betOrRaiseOption);
                         }
                     } else {
                         // Key 2 or 14 resets the wager to the minimum raise after the delay.
@@ -10436,7 +10436,7 @@ public final class GameEngine extends GameMain {
                         }
                         session.actionConfirmed = true;
                         autoSave = true;
-                        actor.setAction(validAction2);
+                        actor.setAction(checkOrCallOption);
                         return false;
                     }
                     SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
