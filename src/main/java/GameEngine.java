@@ -7994,11 +7994,11 @@ public final class GameEngine extends GameMain {
   
   private void readBitFlags() {
     unlockMask = GameMain.readShort(saveBuffer, 783);
-    for (int i1 = 0; i1 < 3; ++i1) {
-      for (int i2 = 0; i2 < byteTableX[i1]; ++i2) {
-        int flat = flatIndex(i1, i2);
+    for (int group = 0; group < 3; ++group) {
+      for (int item = 0; item < byteTableX[group]; ++item) {
+        int flat = flatIndex(group, item);
         if ((unlockMask & 1 << flat) != 0) {
-          markBit(i1, i2);
+          markBit(group, item);
         }
       }
     }
