@@ -7994,11 +7994,11 @@ public final class GameEngine extends GameMain {
   
   private void readBitFlags() {
     unlockMask = GameMain.readShort(saveBuffer, 783);
-    for (int i1 = 0; i1 < 3; ++i1) {
-      for (int i2 = 0; i2 < byteTableX[i1]; ++i2) {
-        int flat = flatIndex(i1, i2);
+    for (int group = 0; group < 3; ++group) {
+      for (int item = 0; item < byteTableX[group]; ++item) {
+        int flat = flatIndex(group, item);
         if ((unlockMask & 1 << flat) != 0) {
-          markBit(i1, i2);
+          markBit(group, item);
         }
       }
     }
@@ -9914,12 +9914,12 @@ public final class GameEngine extends GameMain {
             return false;
         }
 
-        byte validAction1 = actor.getOption(0);
-        byte validAction2 = actor.getOption(1);
-        byte validAction3 = actor.getOption(2);
+        byte betOrRaiseOption = actor.getOption(0);
+        byte checkOrCallOption = actor.getOption(1);
+        byte foldOption = actor.getOption(2);
 
         // Option 6 in all three slots leaves nothing to choose, so the turn ends at once.
-        if (validAction1 == 6 && validAction2 == 6 && validAction3 == 6) {
+        if (betOrRaiseOption == 6 && checkOrCallOption == 6 && foldOption == 6) {
             return false;
         }
 
@@ -9978,34 +9978,34 @@ public final class GameEngine extends GameMain {
 
                                     // Build the list of suggested actions with their amounts
                                     Actor firstSeat = session.seats[0];
-                                    int tableType = session.getStreet();
+                                    int street = session.getStreet();
                                     int callAmount = session.getCurrentBet() - firstSeat.getBet();
-                                    int minimumRaise = session.getPotTotal();
-                                    // Suggested amounts are fractions of the bet unit plus what is
-                                    // owed. With a bet unit of 40 and 10 owed: first lies between
-                                    // 30 and 50, bet2 is 40 with fewer than three players in the
-                                    // hand or 36 otherwise, and raise is 20. Each amount is passed
+                                    int potTotal = session.getPotTotal();
+                                    // Suggested amounts are fractions of the pot plus what is owed.
+                                    // With a pot of 40 and 10 owed: potShareBet lies between 30 and
+                                    // 50, largeBet is 40 with fewer than three players in the hand
+                                    // or 36 otherwise, and smallBet is 20. Each amount is passed
                                     // through computeScrollTarget.
-                                    int randomRaise = GameMain.randomInt(minimumRaise >> 1, minimumRaise);
-                                    int first = computeScrollTarget(randomRaise + callAmount, false);
-                                    int bet2;
-                                    int choice2;
+                                    int randomPotShare = GameMain.randomInt(potTotal >> 1, potTotal);
+                                    int potShareBet = computeScrollTarget(randomPotShare + callAmount, false);
+                                    int largeBet;
+                                    int largeBetLeadId;
 
                                     if (session.getActiveCount() < 3) {
-                                        bet2 = computeScrollTarget((minimumRaise >> 1) + (minimumRaise >> 2) + callAmount, true);
-                                        choice2 = 398;
+                                        largeBet = computeScrollTarget((potTotal >> 1) + (potTotal >> 2) + callAmount, true);
+                                        largeBetLeadId = 398;
                                     } else {
-                                        bet2 = computeScrollTarget((minimumRaise << 1) / 3 + callAmount, true);
-                                        choice2 = 399;
+                                        largeBet = computeScrollTarget((potTotal << 1) / 3 + callAmount, true);
+                                        largeBetLeadId = 399;
                                     }
 
-                                    int raise = computeScrollTarget((minimumRaise >> 2) + callAmount, false);
+                                    int smallBet = computeScrollTarget((potTotal >> 2) + callAmount, false);
 
-                                    // Table types 2 and 3 share a layout and type 4 has three
-                                    // entries. Any other type leaves optionCount and the label
+                                    // Streets 2 and 3 share a layout and street 4 has three
+                                    // entries. Any other value leaves optionCount and the label
                                     // arrays as they were. Texts 394 and 395 are used when nothing
                                     // is owed, 392 and 393 otherwise.
-                                    switch (tableType) {
+                                    switch (street) {
                                         case 1:
                                             optionCount = 4;
                                             labelIds[0] = 382;
@@ -10025,25 +10025,25 @@ public final class GameEngine extends GameMain {
                                             labelValues[0] = 396;
 
                                             if (callAmount == 0) {
-                                                labelTexts[1] = GameMain.getText(395) + " " + formatAmount(first) + ".";
+                                                labelTexts[1] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
                                             } else {
-                                                labelTexts[1] = GameMain.getText(393) + " " + formatAmount(first) + ".";
+                                                labelTexts[1] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
                                             }
                                             labelValues[1] = 397;
 
                                             if (callAmount == 0) {
-                                                labelTexts[2] = GameMain.getText(395) + " " + formatAmount(first) + ".";
+                                                labelTexts[2] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
                                             } else {
-                                                labelTexts[2] = GameMain.getText(393) + " " + formatAmount(first) + ".";
+                                                labelTexts[2] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
                                             }
                                             labelValues[2] = 397;
 
                                             if (callAmount == 0) {
-                                                labelTexts[3] = GameMain.getText(395) + " " + formatAmount(bet2) + ".";
+                                                labelTexts[3] = GameMain.getText(395) + " " + formatAmount(largeBet) + ".";
                                             } else {
-                                                labelTexts[3] = GameMain.getText(393) + " " + formatAmount(bet2) + ".";
+                                                labelTexts[3] = GameMain.getText(393) + " " + formatAmount(largeBet) + ".";
                                             }
-                                            labelValues[3] = choice2;
+                                            labelValues[3] = largeBetLeadId;
                                             break;
                                         case 2:
                                         case 3:
@@ -10069,9 +10069,9 @@ public final class GameEngine extends GameMain {
                                             // an amount.
                                             if (firstSeat.getLevel() > 2) {
                                                 if (callAmount == 0) {
-                                                    labelTexts[1] = GameMain.getText(395) + " " + formatAmount(raise) + ".";
+                                                    labelTexts[1] = GameMain.getText(395) + " " + formatAmount(smallBet) + ".";
                                                 } else {
-                                                    labelTexts[1] = GameMain.getText(393) + " " + formatAmount(raise) + ".";
+                                                    labelTexts[1] = GameMain.getText(393) + " " + formatAmount(smallBet) + ".";
                                                 }
                                                 labelValues[1] = 400;
                                             } else {
@@ -10084,18 +10084,18 @@ public final class GameEngine extends GameMain {
                                             }
 
                                             if (callAmount == 0) {
-                                                labelTexts[2] = GameMain.getText(395) + " " + formatAmount(first) + ".";
+                                                labelTexts[2] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
                                             } else {
-                                                labelTexts[2] = GameMain.getText(393) + " " + formatAmount(first) + ".";
+                                                labelTexts[2] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
                                             }
                                             labelValues[2] = 397;
 
                                             if (callAmount == 0) {
-                                                labelTexts[3] = GameMain.getText(395) + " " + formatAmount(bet2) + ".";
+                                                labelTexts[3] = GameMain.getText(395) + " " + formatAmount(largeBet) + ".";
                                             } else {
-                                                labelTexts[3] = GameMain.getText(393) + " " + formatAmount(bet2) + ".";
+                                                labelTexts[3] = GameMain.getText(393) + " " + formatAmount(largeBet) + ".";
                                             }
-                                            labelValues[3] = choice2;
+                                            labelValues[3] = largeBetLeadId;
                                             break;
                                         case 4:
                                             optionCount = 3;
@@ -10114,18 +10114,18 @@ public final class GameEngine extends GameMain {
                                             labelValues[0] = 396;
 
                                             if (callAmount == 0) {
-                                                labelTexts[1] = GameMain.getText(395) + " " + formatAmount(first) + ".";
+                                                labelTexts[1] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
                                             } else {
-                                                labelTexts[1] = GameMain.getText(393) + " " + formatAmount(first) + ".";
+                                                labelTexts[1] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
                                             }
                                             labelValues[1] = 397;
 
                                             if (callAmount == 0) {
-                                                labelTexts[2] = GameMain.getText(395) + " " + formatAmount(bet2) + ".";
+                                                labelTexts[2] = GameMain.getText(395) + " " + formatAmount(largeBet) + ".";
                                             } else {
-                                                labelTexts[2] = GameMain.getText(393) + " " + formatAmount(bet2) + ".";
+                                                labelTexts[2] = GameMain.getText(393) + " " + formatAmount(largeBet) + ".";
                                             }
-                                            labelValues[2] = choice2;
+                                            labelValues[2] = largeBetLeadId;
                                             break;
                                         default:
                                             break;
@@ -10158,13 +10158,13 @@ public final class GameEngine extends GameMain {
 
                         // The opening raise is what is owed plus the minimum raise. A stack no
                         // larger than that commits all chips with action 5.
-                        if (validAction1 == 0 || validAction1 == 1) {
+                        if (betOrRaiseOption == 0 || betOrRaiseOption == 1) {
                             int amountToCall = session.getCurrentBet() - actor.getBet() + session.getMinRaiseAmount();
                             if (actor.getChips() <= amountToCall) {
                                 actor.setAction((byte) 5);
                                 actor.setWager(actor.getChips());
                             } else {
-                                actor.setAction(validAction1);
+                                actor.setAction(betOrRaiseOption);
                                 actor.setWager(amountToCall);
                             }
                             subState = 1;
@@ -10188,8 +10188,8 @@ public final class GameEngine extends GameMain {
                     // warning or the warning was already confirmed. Otherwise the subState 4
                     // prompt asks first. actionConfirmed is cleared here, so the next action warns
                     // again.
-                    if (validAction2 != 6) {
-                        session.checkWarnings(validAction2);
+                    if (checkOrCallOption != 6) {
+                        session.checkWarnings(checkOrCallOption);
                         if (!session.raiseWarning && !session.callWarning || session.actionConfirmed) {
                             if (dirty) {
                                 dirty = false;
@@ -10205,7 +10205,7 @@ public final class GameEngine extends GameMain {
 
                 // The current subState is saved in blockLength so that a cancelled all-in prompt
                 // returns to it.
-                if (validAction1 != 6) {
+                if (betOrRaiseOption != 6) {
                     blockLength = subState;
                     scheduleAction(2, 0);
                     session.checkWarnings(5);
@@ -10303,12 +10303,12 @@ public final class GameEngine extends GameMain {
                             // Key 5 or 11 submits the raise. Delayed case 1 with expectedAction 4
                             // then ends the turn.
                             setSoftKeyLabels(4, -1);
-                            System.out.println("ACTION RAISE OR BET = " + validAction1);
+                            System.out.println("ACTION RAISE OR BET = " + betOrRaiseOption);
                             if (dirty) {
                                 dirty = false;
                             }
                             scheduleAction(1, 4);
-                            session.checkWarnings(validAction1);
+                            session.checkWarnings(betOrRaiseOption);
                         }
                     } else {
                         // Key 2 or 14 resets the wager to the minimum raise after the delay.
@@ -10436,7 +10436,7 @@ public final class GameEngine extends GameMain {
                         }
                         session.actionConfirmed = true;
                         autoSave = true;
-                        actor.setAction(validAction2);
+                        actor.setAction(checkOrCallOption);
                         return false;
                     }
                     SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
@@ -10606,60 +10606,61 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Records the highest-scoring turn result with its variable assignments.
+     * Records the biggest net win of a hand with its hand level, ranks and suits.
      */
-    public final void setTopRecord(int newEffectF, int newEffectG, int[] newColX, int[] newColY) {
+    public final void setTopRecord(int netWin, int handLevel, int[] handRanks, int[] handSuits) {
         {
             // Using < rather than <= means an equal score replaces the stored one.
-            if (newEffectF < biggestWinAmount)
+            if (netWin < biggestWinAmount)
                 return;
-            biggestWinAmount = newEffectF;
-            biggestWinHandLevel = newEffectG;
+            biggestWinAmount = netWin;
+            biggestWinHandLevel = handLevel;
             // Only the first 5 entries are copied, so both arrays need at least 5 elements.
             for (int i = 0; i < 5; i++) {
-                colX[i] = newColX[i];
-                colY[i] = newColY[i];
+                colX[i] = handRanks[i];
+                colY[i] = handSuits[i];
             }
         }
     }
 
     /**
-     * Records the lowest-scoring turn result with its variable assignments.
+     * Records the biggest net loss of a hand (the lowest, negative, result) with its hand level,
+     * ranks and suits.
      */
-    public final void setLowRecord(int newEffectJ, int newBootsLevel, int[] newBonusA, int[] newBonusB) {
+    public final void setLowRecord(int netLoss, int handLevel, int[] handRanks, int[] handSuits) {
         {
             // Using > means an equal score replaces the stored one.
-            if (newEffectJ > biggestLossAmount)
+            if (netLoss > biggestLossAmount)
                 return;
-            biggestLossAmount = newEffectJ;
-            biggestLossHandLevel = newBootsLevel;
+            biggestLossAmount = netLoss;
+            biggestLossHandLevel = handLevel;
             for (int i = 0; i < 5; i++) {
-                biggestLossRanks[i] = newBonusA[i];
-                biggestLossSuits[i] = newBonusB[i];
+                biggestLossRanks[i] = handRanks[i];
+                biggestLossSuits[i] = handSuits[i];
             }
         }
     }
 
     /**
-     * Records the best overall result, ranked first by level and then by the
-     * slot comparison.
+     * Records the best hand shown down, ranked first by level and then by the
+     * rank comparison.
      */
-    public final void setBestRecord(int newArmorLevel, int[] newArmorSlots, int[] newArmorTypes) {
+    public final void setBestRecord(int handLevel, int[] handRanks, int[] handSuits) {
         {
-            if (newArmorLevel < bestHandLevel) {
+            if (handLevel < bestHandLevel) {
                 return;
             }
             int cmp;
-            if ((cmp = GameEngine2.compareLevels(bestHandLevel, newArmorLevel)) == 0) {
-                cmp = GameEngine2.compareRanks(bestHandRanks, newArmorSlots, bestHandLevel);
+            if ((cmp = GameEngine2.compareLevels(bestHandLevel, handLevel)) == 0) {
+                cmp = GameEngine2.compareRanks(bestHandRanks, handRanks, bestHandLevel);
             }
             // The current record is kept unless the comparison ranks the new one strictly higher.
             if (cmp >= 0)
                 return;
-            bestHandLevel = newArmorLevel;
+            bestHandLevel = handLevel;
             for (int i = 0; i < 5; i++) {
-                bestHandRanks[i] = newArmorSlots[i];
-                bestHandSuits[i] = newArmorTypes[i];
+                bestHandRanks[i] = handRanks[i];
+                bestHandSuits[i] = handSuits[i];
             }
         }
     }
