@@ -10784,8 +10784,8 @@ public final class GameEngine extends GameMain {
                 savedSoftKeyLeft = softKeyLeftLabel;
                 savedSoftKeyRight = softKeyRightLabel;
                 dirty2 = true;
-                // The debug flag's value is kept in savedMessageOnScreen while it is cleared for the
-                // menu.
+                // messageOnScreen's value is kept in savedMessageOnScreen while it is cleared for
+                // the menu.
                 GameEngine.savedMessageOnScreen = GameEngine.messageOnScreen;
                 GameEngine.messageOnScreen = false;
                 mOpenMenu(42);
@@ -10833,8 +10833,8 @@ public final class GameEngine extends GameMain {
                             }
                         }
 
-                        // The cursor shows while holeCardLift is above 0 or the session shows the
-                        // rabbit hunt (rabbitHunt).
+                        // The hole cards show lifted while holeCardLift is above 0 or the session
+                        // shows the rabbit hunt (rabbitHunt).
                         if (holeCardLift > 0 || session.rabbitHunt) {
                             holeCardsLifted = true;
                         } else {
@@ -10855,8 +10855,8 @@ public final class GameEngine extends GameMain {
 
                     if (state >= 7 && state <= 9) {
                         // A negative key state is treated as a press throughout. With neither skip
-                        // key 4 nor 12 pressed, key 19 tries a save. A skip press on an idle seat
-                        // sets flagB and zeroes blinkTimer2, so the wait in state 8 ends at
+                        // key 4 nor 12 pressed, key 19 tries a save. A skip press on an opponent's
+                        // turn sets flagB and zeroes blinkTimer2, so the wait in state 8 ends at
                         // once.
                         if (GameMain.keyStates[4] >= 0 && GameMain.keyStates[12] >= 0) {
                             if (!actionLocked) {
@@ -10900,8 +10900,8 @@ public final class GameEngine extends GameMain {
 
             }
 
-            // The state machine runs whether or not messageOnScreen is on; debug mode skips only the
-            // seat input handling above.
+            // The state machine runs whether or not messageOnScreen is on; a message on screen skips
+            // only the seat input handling above.
             switch (state) {
                 case 1:
                     if (session.gameMode == 1) {
@@ -11038,7 +11038,7 @@ public final class GameEngine extends GameMain {
                     if (session.getCurrentSeat().isHuman())
                         finished = true;
 
-                    if (finished != false) {
+                    if (finished) {
                         if (session.getCurrentSeat().isOpponent()) {
                             session.getCurrentSeat().resetTurn();
                         } else if (session.getCurrentSeat().isHuman()) {
@@ -11100,7 +11100,7 @@ public final class GameEngine extends GameMain {
                         }
                     } else if (session.getCurrentSeat().isHuman()) {
                         needsRedraw2 = true;
-                        // The first running-seat visit goes through states 18, 19 and 20. State 20
+                        // The player's first turn goes through states 18, 19 and 20. State 20
                         // sets ended and returns here, and because ended is static, later visits
                         // go straight to updateBettingInput.
                         if (!ended)
@@ -11168,7 +11168,7 @@ public final class GameEngine extends GameMain {
                         if (session.getCurrentSeat().isOpponent()) {
                             if (!reversing) {
                                 frameCount += GameMain.frameTime;
-                                // After more than 1000 ticks on an idle seat, animTick is set to
+                                // After more than 1000 ticks on an opponent's turn, animTick is set to
                                 // 775, and reversing stops this from re-arming. The state holds,
                                 // with finished cleared, while animTick is positive.
                                 if (frameCount > 1000) {
@@ -11215,7 +11215,7 @@ public final class GameEngine extends GameMain {
                                 hasItem = false;
                         }
 
-                        // Fast-forward resolves rounds in a loop within one frame. Idle seats are
+                        // Fast-forward resolves rounds in a loop within one frame. Opponent seats are
                         // reset and skipped with continue. The loop leaves at a seat that must
                         // play (state 7), when the actor cannot move (state 10), or when the
                         // session finishes or active seats drop to one (state 11).
@@ -11432,8 +11432,8 @@ public final class GameEngine extends GameMain {
                                 return;
                             }
                             needsRedraw2 = true;
-                            // The bet is 100 times the session multiplier, so a multiplier of 3
-                            // bets 300.
+                            // The player buys in with 100 big blinds, so a big blind of 3 gives
+                            // 300 chips.
                             actor.setChips(100 * session.getBigBlind());
                             actor.resetStanding();
                             actor.setState((byte) 1);
@@ -11535,12 +11535,11 @@ public final class GameEngine extends GameMain {
                             // Choice 0 opens menu 151 and returns, so the panel does not start
                             // closing.
                             if (choice == 0) {
-                                final String message = dialogText;
                                 dirty2 = true;
                                 needsRedraw2 = true;
                                 lastSelectionA = softKeyLeftLabel;
                                 lastSelectionB = softKeyRightLabel;
-                                GameMain.loadTextPack(message, 2);
+                                GameMain.loadTextPack(dialogText, 2);
                                 mOpenMenu(151);
                                 return;
                             } else if (choice == 1) {
@@ -11572,19 +11571,17 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 22:
-                    int moveDir = -1;
-                    panelX2 += moveDir * panelAlpha;
+                    panelX2 -= panelAlpha;
                     if (panelX2 <= Layout.panelMinX + 30) {
                         panelX2 = Layout.panelMinX + 30;
                     } else if (panelX2 > Layout.panelMaxX) {
                         panelX2 = Layout.panelMaxX;
-                        final byte savedKey = resumeTableState;
                         setSoftKeyLabels(4, 11);
                         drawSoftKeyLabels();
 
                         needsRedraw2 = true;
                         actionPending = true;
-                        setState(savedKey);
+                        setState(resumeTableState);
                         advisorOpen = false;
                     }
                     panelY2 += panelAlpha;
@@ -11631,7 +11628,7 @@ public final class GameEngine extends GameMain {
             // While the menu is open, only the layout refreshes. The first such frame after the
             // key-down path redraws and clears paused.
             updateMenu();
-            if (paused != false) {
+            if (paused) {
                 needsRedraw2 = true;
                 paused = false;
             }
