@@ -12991,7 +12991,7 @@ public final class GameEngine extends GameMain {
 		{
 			// The row is centred on x = 120 at 29 px per card. With 5 cards it starts at 120 - 2 *
 			// 29 = 62. Only visible cards advance x, so hidden ones leave no gap.
-			int bannerStartX = 120 - (boardCards.length >> 1) * 29;
+			int boardCardX = 120 - (boardCards.length >> 1) * 29;
 			for (int i = 0; i < boardCards.length; i++)
 			{
 				// Above 2000 ms only the first 3 cards show, and above 1000 ms only the first 4.
@@ -13001,30 +13001,30 @@ public final class GameEngine extends GameMain {
 				{
 					// A face-up card uses frame 4 * rank + suit in hudIcons[21]. A face-down card
 					// uses frame 3 of hudIcons[22].
-					int bannerFrame = boardCards[i].isVisible() ? 4 * boardCards[i].getRank() + boardCards[i].getSuit() : 3;
-					int bannerYOffset = 0;
+					int cardFrame = boardCards[i].isVisible() ? 4 * boardCards[i].getRank() + boardCards[i].getSuit() : 3;
+					int cardYOffset = 0;
 					if (boardCards[i].isLocked())
 					{
-						bannerYOffset = -5;
+						cardYOffset = -5;
 					}
 					if (boardCards[i].isHighlighted())
 					{
 						// yellow rectangle behind the selected card, centred on its sprite
 						g2.setColor(0xffff00);
-						g2.fillRect(bannerStartX - (hudIcons[21].getFrameWidth(bannerFrame)
+						g2.fillRect(boardCardX - (hudIcons[21].getFrameWidth(cardFrame)
 										 >> 1)
 									- 1,
-									94 - (hudIcons[21].getFrameHeight(bannerFrame)
+									94 - (hudIcons[21].getFrameHeight(cardFrame)
 										  >> 1)
 									- 1
-									+ bannerYOffset,
-									hudIcons[21].getFrameWidth(bannerFrame)
+									+ cardYOffset,
+									hudIcons[21].getFrameWidth(cardFrame)
 							 + 2,
-									hudIcons[21].getFrameHeight(bannerFrame)
+									hudIcons[21].getFrameHeight(cardFrame)
 							 + 2);
 					}
-					hudIcons[boardCards[i].isVisible() ? 21 : 22].drawFrame(g2, bannerFrame, bannerStartX, 94 + bannerYOffset, 0, 0, 0);
-					bannerStartX += 29;
+					hudIcons[boardCards[i].isVisible() ? 21 : 22].drawFrame(g2, cardFrame, boardCardX, 94 + cardYOffset, 0, 0, 0);
+					boardCardX += 29;
 				}
 			}
 		}
@@ -13043,13 +13043,13 @@ public final class GameEngine extends GameMain {
 		{
 			for (int i = 0; i < 9; i++)
 			{
-				int cellX;
-				int cellY;
+				int chipX;
+				int chipY;
 
-				cellX = seatChipPositions[i << 1];
-				cellY = seatChipPositions[(i << 1) + 1];
+				chipX = seatChipPositions[i << 1];
+				chipY = seatChipPositions[(i << 1) + 1];
 				textRenderers[0].setPalette(0);
-				sprites[0].drawFrame(g2, seatBetChipFrames[i], cellX, cellY, 0);
+				sprites[0].drawFrame(g2, seatBetChipFrames[i], chipX, chipY, 0);
 			}
 		}
 		sprites[0].drawFrame(g2, potChipFrame, 120, 60, 0);
@@ -13071,8 +13071,8 @@ public final class GameEngine extends GameMain {
 				}
 				else
 				{
-					// This is the static cellY array, not the locals of the loop above. A dirty
-					// slot uses the sprite's last palette instead.
+					// cellY holds each seat's palette; a folded seat uses the animation's last
+					// palette instead (above).
 					cells[i].getAnimation().setPalette(cellY[i]);
 				}
 				cells[i].getAnimation().setVariant(cellX[i]);
@@ -13126,7 +13126,7 @@ public final class GameEngine extends GameMain {
 				}
 				int align; // 33 = bottom centre, 36 = bottom left, 40 = bottom right
 				if (i == 3 || i == 2)
-				{ // slots 2 and 3 sit at the left edge
+				{ // seats 2 and 3 sit at the left edge
 					dx = 2;
 					align = 36;
 					// The box spans dy - height + 1 to dy, so its bottom lines up with the
@@ -13134,7 +13134,7 @@ public final class GameEngine extends GameMain {
 					fillClippedRect(dx, dy - height + 1, width, height);
 				}
 				else if (i == 6 || i == 7)
-				{ // slots 6 and 7 sit at the right edge
+				{ // seats 6 and 7 sit at the right edge
 					dx = 240;
 					align = 40;
 					fillClippedRect(dx - width, dy - height + 1, width, height);
@@ -13147,8 +13147,8 @@ public final class GameEngine extends GameMain {
 				textRenderers[0].drawString(g2, str, dx, dy, align);
 			}
 
-			// A positive counter is printed as a number, and -1 shows icon frame 6. Zero and other
-			// negatives draw nothing.
+			// A positive bet is printed as an amount, and -1 (a check) shows frame 6 of sprites[0].
+			// Zero and other negatives draw nothing.
 			if (seatBets[i] > 0)
 			{
 				int labelX = seatPositions[i << 1] + intTableE[i << 1];
