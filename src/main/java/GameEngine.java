@@ -12165,14 +12165,10 @@ public final class GameEngine extends GameMain {
                     frame.drawFrame(graphics, 5, 120, 128, 0, 0, 0);
                     keypad.drawFrame(graphics, 18, 120, 128, 0, 0, 0);
                     sprites[7].drawFrame(graphics, 0, 180, 120, 0, 0, 0);
-                    String leftText = getText(28);
-                    smallFont.drawString(graphics, leftText, 152, 115, 3);
-                    String rightText = getText(26);
-                    smallFont.drawString(graphics, rightText, 210, 115, 3);
-                    String upText = getText(31);
-                    smallFont.drawString(graphics, upText, 180, 91, 3);
-                    String downText = getText(30);
-                    smallFont.drawString(graphics, downText, 180, 140, 3);
+                    smallFont.drawString(graphics, getText(28), 152, 115, 3);
+                    smallFont.drawString(graphics, getText(26), 210, 115, 3);
+                    smallFont.drawString(graphics, getText(31), 180, 91, 3);
+                    smallFont.drawString(graphics, getText(30), 180, 140, 3);
                     drawLabel(titleFont, 4, getText(10), 50, 68, 36);
                     drawLabelEx(font, 1, getText(11), 8, 80, 140, screenHeight(), 0, 20);
                     drawLabelEx(font, 0, getText(12), 8, 134, 225, screenHeight(), 0, 20);
@@ -12290,8 +12286,7 @@ public final class GameEngine extends GameMain {
                                 }
                                 byte[] options;
                                 if ((options = actor.getOptions())[0] != 6 && isPendingFor(0)) {
-                                    String upText = getText(31);
-                                    font.drawString(graphics, upText, 44, 262, 3);
+                                    font.drawString(graphics, getText(31), 44, 262, 3);
                                 }
                                 if ((options[0] == 0 || options[0] == 1) && isPendingFor(3)) {
                                     getText(26 + options[0]);
@@ -12352,8 +12347,7 @@ public final class GameEngine extends GameMain {
                                     }
                                 }
                                 if (options[2] != 6 && isPendingFor(1)) {
-                                    String downText = getText(26 + options[2]);
-                                    font.drawString(graphics, downText, 44, 304, 3);
+                                    font.drawString(graphics, getText(26 + options[2]), 44, 304, 3);
                                 }
                             }
                         }
@@ -12365,7 +12359,7 @@ public final class GameEngine extends GameMain {
                             // left arrow frame is used.
                             int limit = session.getCurrentBet() - actor.getBet() + session.getMinRaiseAmount();
                             String raiseText = getText(32);
-                            String coinsLabel = getText(34);
+                            String minRaiseLabel = getText(34);
                             getText(39);
                             getText(37);
                             String stakeText = formatAmount(actor.getWager() + actor.getBet());
@@ -12399,7 +12393,7 @@ public final class GameEngine extends GameMain {
                                 font.measure(stakeText);
                             }
                             if (isPendingFor(1)) {
-                                font.drawString(graphics, coinsLabel, 44, 304, 3);
+                                font.drawString(graphics, minRaiseLabel, 44, 304, 3);
                                 font.drawString(graphics, formatAmount(minRaiseTotal), 60, 304, 20);
                             }
                         }
