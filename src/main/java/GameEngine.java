@@ -14300,11 +14300,10 @@ public final class GameEngine extends GameMain {
                     int qIndex = j;
                     usedSlotMask |= (1 << qIndex);
                     elapsedMs = 0;
-                    int slotBase = qIndex;
                     int i = 0;
-                    byte[] codesA = new byte[5];
-                    byte[] codesB = new byte[4];
-                    byte[] codesC = new byte[5];
+                    byte[] answerCodes = new byte[5];
+                    byte[] optionCodes = new byte[4];
+                    byte[] pairCodes = new byte[5];
                     boolean[] hasTile = new boolean[9];
                     boolean[] flagged = new boolean[9];
                     boolean[] hasFlag = new boolean[9];
@@ -14355,7 +14354,7 @@ public final class GameEngine extends GameMain {
                     GameMain.openPack("/4");
                     byte[] entryBytes = GameMain.readEntry(levelTable2[worldIndex][stageIndex][currentEntry]);
 
-                    for (int si = 0; si < slotBase; si++) {
+                    for (int si = 0; si < qIndex; si++) {
                         i = skipRecord(i, entryBytes);
                     }
 
@@ -14384,42 +14383,42 @@ public final class GameEngine extends GameMain {
 
                     categoryIndex = entryBytes[cursor];
                     cursor++;
-                    codesA[0] = (byte)((entryBytes[cursor] >> 4) & 0xF);
+                    answerCodes[0] = (byte)((entryBytes[cursor] >> 4) & 0xF);
                     hasIcons = ((entryBytes[cursor] >> 3) & 0x1) == 1;
                     int hasFooter = ((entryBytes[cursor] >> 2) & 0x1) == 1 ? 1 : 0;
                     int hasAltIcons = ((entryBytes[cursor] >> 1) & 0x1) == 1 ? 1 : 0;
                     cursor++;
-                    codesA[1] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
-                    codesA[2] = (byte) ((entryBytes[cursor]) & 0xF);
+                    answerCodes[1] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
+                    answerCodes[2] = (byte) ((entryBytes[cursor]) & 0xF);
                     cursor++;
-                    codesA[3] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
-                    codesA[4] = (byte) (entryBytes[cursor] & 0xF);
+                    answerCodes[3] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
+                    answerCodes[4] = (byte) (entryBytes[cursor] & 0xF);
                     cursor++;
 
                     // A code of 15 marks an empty slot
-                    for (int xi = 0; xi < codesA.length; xi++) {
-                        codesA[xi] = (codesA[xi] == 15) ? -1 : codesA[xi];
+                    for (int xi = 0; xi < answerCodes.length; xi++) {
+                        answerCodes[xi] = (answerCodes[xi] == 15) ? -1 : answerCodes[xi];
                     }
 
-                    codesB[0] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
-                    codesB[1] = (byte) ((entryBytes[cursor]) & 0xF);
+                    optionCodes[0] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
+                    optionCodes[1] = (byte) ((entryBytes[cursor]) & 0xF);
                     cursor++;
-                    codesB[2] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
-                    codesB[3] = (byte) (entryBytes[cursor] & 0xF);
+                    optionCodes[2] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
+                    optionCodes[3] = (byte) (entryBytes[cursor] & 0xF);
                     cursor++;
 
-                    for (int xi = 0; xi < codesB.length; xi++) {
-                        codesB[xi] = (codesB[xi] == 15) ? -1 : codesB[xi];
+                    for (int xi = 0; xi < optionCodes.length; xi++) {
+                        optionCodes[xi] = (optionCodes[xi] == 15) ? -1 : optionCodes[xi];
                     }
 
                     // Five 2-bit codes: four in one byte, the fifth in the top bits of the next.
                     if (isModeThree) {
-                        codesC[0] = (byte) ((entryBytes[cursor] >> 6) & 0x3);
-                        codesC[1] = (byte) ((entryBytes[cursor] >> 4) & 0x3);
-                        codesC[2] = (byte) ((entryBytes[cursor] >> 2) & 0x3);
-                        codesC[3] = (byte) (entryBytes[cursor] & 0x3);
+                        pairCodes[0] = (byte) ((entryBytes[cursor] >> 6) & 0x3);
+                        pairCodes[1] = (byte) ((entryBytes[cursor] >> 4) & 0x3);
+                        pairCodes[2] = (byte) ((entryBytes[cursor] >> 2) & 0x3);
+                        pairCodes[3] = (byte) (entryBytes[cursor] & 0x3);
                         cursor++;
-                        codesC[4] = (byte) ((entryBytes[cursor] >> 6) & 0x3);
+                        pairCodes[4] = (byte) ((entryBytes[cursor] >> 6) & 0x3);
                         cursor++;
                     }
 
@@ -14892,61 +14891,61 @@ public final class GameEngine extends GameMain {
                     }
 
                     if (!isModeThree) {
-                        String[] answerLabels = new String[optionCount];
+                        String[] positionLabels = new String[optionCount];
                         // An entry becomes true once its layout item has been placed. The filler
                         // below skips those items.
-                        boolean[] unused = new boolean[layoutTable[categoryIndex].length];
-                        int remainingSlots = answerLabels.length;
-                        short[] answerIconWeights = null;
-                        short[] answerIconIds = null;
+                        boolean[] placed = new boolean[layoutTable[categoryIndex].length];
+                        int remainingSlots = positionLabels.length;
+                        short[] positionWeights = null;
+                        short[] positionSeatHints = null;
 
                         if (hasIcons) {
-                            answerIconWeights = new short[answerLabels.length];
+                            positionWeights = new short[positionLabels.length];
                         }
 
                         if (altIconIndex != -1) {
-                            answerIconIds = new short[answerLabels.length];
+                            positionSeatHints = new short[positionLabels.length];
                         }
 
                         for (i = 0; i < layoutTable[categoryIndex].length; i++) {
-                            unused[i] = false;
+                            placed[i] = false;
                         }
 
-                        for (i = 0; i < answerLabels.length; i++) {
-                            answerLabels[i] = null;
+                        for (i = 0; i < positionLabels.length; i++) {
+                            positionLabels[i] = null;
                         }
 
                         for (i = 0; i < answerSlots.length; i++) {
                             answerSlots[i] = -1;
                         }
 
-                        // A listed first code keeps the listed order: label i is codesB[i].
+                        // A listed first code keeps the listed order: label i is optionCodes[i].
                         // Positions past the listed codes stay null here. The random fill only
                         // runs in the other branch.
-                        if (codesB[0] != -1) {
+                        if (optionCodes[0] != -1) {
                             i = 0;
 
-                            while ((i < codesB.length) && (codesB[i] != -1)) {
-                                answerLabels[i] = lookupText(codesB[i]);
+                            while ((i < optionCodes.length) && (optionCodes[i] != -1)) {
+                                positionLabels[i] = lookupText(optionCodes[i]);
 
                                 if (hasIcons) {
-                                    answerIconWeights[i] = cellWeights[codesB[i]];
+                                    positionWeights[i] = cellWeights[optionCodes[i]];
                                 }
 
                                 if (altIconIndex != -1) {
-                                    answerIconIds[i] = altIconIds[codesB[i]];
+                                    positionSeatHints[i] = altIconIds[optionCodes[i]];
                                 }
 
-                                unused[codesB[i]] = true;
+                                placed[optionCodes[i]] = true;
                                 i++;
                             }
 
-                            // Each answer slot is the index of the same code in codesB. An answer
+                            // Each answer slot is the index of the same code in optionCodes. An answer
                             // not found there stays -1.
-                            for (i = 0; i < codesA.length; i++) {
-                                if (codesA[i] != -1) {
-                                    for (int j1 = 0; j1 < codesB.length; j1++) {
-                                        if (codesA[i] == codesB[j1]) {
+                            for (i = 0; i < answerCodes.length; i++) {
+                                if (answerCodes[i] != -1) {
+                                    for (int j1 = 0; j1 < optionCodes.length; j1++) {
+                                        if (answerCodes[i] == optionCodes[j1]) {
                                             answerSlots[i] = j1;
                                             break;
                                         }
@@ -14955,88 +14954,88 @@ public final class GameEngine extends GameMain {
                             }
                         } else {
                             // Place the answers at random free positions
-                            for (i = 0; i < codesA.length; i++) {
-                                if (codesA[i] != -1) {
+                            for (i = 0; i < answerCodes.length; i++) {
+                                if (answerCodes[i] != -1) {
                                     // remainingSlots counts the positions still null, so the walk
                                     // below lands on one of them.
                                     int pick = randomInt(0, remainingSlots);
 
                                     for (int j1 = 0; j1 <= pick; j1++) {
                                         answerSlots[i]++;
-                                        while (answerLabels[answerSlots[i]] != null) {
+                                        while (positionLabels[answerSlots[i]] != null) {
                                             answerSlots[i]++;
                                         }
                                     }
 
-                                    answerLabels[answerSlots[i]] = lookupText(codesA[i]);
+                                    positionLabels[answerSlots[i]] = lookupText(answerCodes[i]);
 
                                     if (hasIcons) {
-                                        answerIconWeights[answerSlots[i]] = cellWeights[codesA[i]];
+                                        positionWeights[answerSlots[i]] = cellWeights[answerCodes[i]];
                                     }
 
                                     if (altIconIndex != -1) {
-                                        answerIconIds[answerSlots[i]] = altIconIds[codesA[i]];
+                                        positionSeatHints[answerSlots[i]] = altIconIds[answerCodes[i]];
                                     }
 
                                     remainingSlots--;
-                                    unused[codesA[i]] = true;
+                                    placed[answerCodes[i]] = true;
                                 }
                             }
 
-                            for (i = 0; (codesB[i] != -1) && (i < codesB.length); i++) {
+                            for (i = 0; (optionCodes[i] != -1) && (i < optionCodes.length); i++) {
                                 int pick = randomInt(0, remainingSlots);
                                 int slot = -1;
 
                                 for (int j1 = 0; j1 <= pick; j1++) {
                                     slot++;
-                                    while (answerLabels[slot] != null) {
+                                    while (positionLabels[slot] != null) {
                                         slot++;
                                     }
                                 }
 
-                                answerLabels[slot] = lookupText(codesB[i]);
+                                positionLabels[slot] = lookupText(optionCodes[i]);
 
                                 if (hasIcons) {
-                                    answerIconWeights[slot] = cellWeights[codesB[i]];
+                                    positionWeights[slot] = cellWeights[optionCodes[i]];
                                 }
 
                                 if (altIconIndex != -1) {
-                                    answerIconIds[slot] = altIconIds[codesB[i]];
+                                    positionSeatHints[slot] = altIconIds[optionCodes[i]];
                                 }
 
                                 remainingSlots--;
-                                unused[codesB[i]] = true;
+                                placed[optionCodes[i]] = true;
                             }
 
                             // Fill the remaining positions with random unused items
-                            for (i = 0; i < answerLabels.length; i++) {
-                                if (answerLabels[i] == null) {
+                            for (i = 0; i < positionLabels.length; i++) {
+                                if (positionLabels[i] == null) {
                                     // Draws among layout items not yet placed. Layout length minus
                                     // the labels placed so far is that count when every placed
                                     // item was distinct. Example: 8 items, 4 options, 1 answer
                                     // placed gives remainingSlots 3, so the draw is over 8 - 1 = 7
                                     // items. The layout needs at least optionCount distinct items.
-                                    int pick = randomInt(0, layoutTable[categoryIndex].length - (answerLabels.length - remainingSlots));
+                                    int pick = randomInt(0, layoutTable[categoryIndex].length - (positionLabels.length - remainingSlots));
                                     int slot = -1;
 
                                     for (int j1 = 0; j1 <= pick; j1++) {
                                         slot++;
-                                        while (unused[slot]) {
+                                        while (placed[slot]) {
                                             slot++;
                                         }
                                     }
 
-                                    answerLabels[i] = lookupText(slot);
+                                    positionLabels[i] = lookupText(slot);
 
                                     if (hasIcons) {
-                                        answerIconWeights[i] = cellWeights[slot];
+                                        positionWeights[i] = cellWeights[slot];
                                     }
 
                                     if (altIconIndex != -1) {
-                                        answerIconIds[i] = altIconIds[slot];
+                                        positionSeatHints[i] = altIconIds[slot];
                                     }
 
-                                    unused[slot] = true;
+                                    placed[slot] = true;
                                     remainingSlots--;
                                 }
                             }
@@ -15045,35 +15044,32 @@ public final class GameEngine extends GameMain {
                         // From here on, cellWeights and altIconIds are indexed by option position,
                         // not by layout item, and they line up with choiceLabels.
                         if (hasIcons) {
-                            cellWeights = answerIconWeights;
+                            cellWeights = positionWeights;
                         }
 
                         if (altIconIndex != -1) {
-                            altIconIds = answerIconIds;
+                            altIconIds = positionSeatHints;
                         }
 
-                        choiceLabels = answerLabels;
+                        choiceLabels = positionLabels;
                     } else {
-                        // These aliases reuse the decoded arrays. The labels come from codesA and
-                        // codesB, and codesC holds, for each first-column item, the index of its
-                        // partner in codesB.
-                        byte[] answerLabels = codesC;
-                        byte[] remainingSlots = codesB;
-                        byte[] itemNames = codesA;
+                        // The labels come from answerCodes (first column) and optionCodes (second
+                        // column), and pairCodes holds, for each first-column item, the index of
+                        // its partner in optionCodes.
                         // Both counts assume non-empty codes come first. The loops below read
                         // indices 0 to count - 1.
                         i = 0;
 
-                        for (int j1 = 0; j1 < remainingSlots.length; j1++) {
-                            if (remainingSlots[j1] != -1) {
+                        for (int j1 = 0; j1 < optionCodes.length; j1++) {
+                            if (optionCodes[j1] != -1) {
                                 i++;
                             }
                         }
 
                         int primaryCount = 0;
 
-                        for (int j1 = 0; j1 < itemNames.length; j1++) {
-                            if (itemNames[j1] != -1) {
+                        for (int j1 = 0; j1 < answerCodes.length; j1++) {
+                            if (answerCodes[j1] != -1) {
                                 primaryCount++;
                             }
                         }
@@ -15107,11 +15103,11 @@ public final class GameEngine extends GameMain {
                                 }
                             }
 
-                            primaryLabels[slot] = lookupText(itemNames[i]);
+                            primaryLabels[slot] = lookupText(answerCodes[i]);
                             // Records the partner index at the slot this item landed in, so the
-                            // pairing follows the shuffle. codesC values must be below the
+                            // pairing follows the shuffle. pairCodes values must be below the
                             // second-column count.
-                            originalOrderMapping[slot] = answerLabels[i];
+                            originalOrderMapping[slot] = pairCodes[i];
                         }
 
                         for (i = 0; i < secondaryLabels.length; i++) {
@@ -15125,12 +15121,12 @@ public final class GameEngine extends GameMain {
                                 }
                             }
 
-                            secondaryLabels[slot] = lookupText(remainingSlots[i]);
+                            secondaryLabels[slot] = lookupText(optionCodes[i]);
                             shuffledOrderMapping[i] = slot;
                         }
 
                         // answerSlots[p] ends up as the shown position of the second-column label
-                        // that pairs with the first-column label shown at p. Example: codesC = {1,
+                        // that pairs with the first-column label shown at p. Example: pairCodes = {1,
                         // 0}, A lands at 1 and B at 0, X at 1 and Y at 0. Then answerSlots[0] =
                         // shuffledOrderMapping[0] = 1, so B pairs with X, and answerSlots[1] = 0,
                         // so A pairs with Y.
