@@ -14425,7 +14425,7 @@ public final class GameEngine extends GameMain {
                     // Both indices are stored plus one, so a nibble of 0 gives -1. Example: nibble
                     // 3 gives index 2.
                     byte startIndex = (byte)(((entryBytes[cursor] >>4) & 0xF) - 1);
-                    hintIndex2 = (byte)(((entryBytes[cursor]) & 0xF) - 1);
+                    hintIndex2 = ((entryBytes[cursor]) & 0xF) - 1;
                     cursor++;
 
                     // Two 4-bit values per byte
@@ -14535,7 +14535,7 @@ public final class GameEngine extends GameMain {
 
                     cursor++;
 
-                    // Five banner bytes: bit 7 visible, bits 6 to 3 colour, bits 2 and 1 state,
+                    // Five board-card bytes: bit 7 visible, bits 6 to 3 rank, bits 2 and 1 suit,
                     // bit 0 bannerToggleMask. The slots were set to null on entering this state, so the
                     // next two calls need setBoardCard to store a sprite in slot j1.
                     for (int j1 = 0; j1 < 5; j1++) {
@@ -14552,8 +14552,8 @@ public final class GameEngine extends GameMain {
 
                     redrawFlags |= 0x400;
 
-                    // One byte, most significant bit first: bit 7 is banner 0 and bit 3 is banner
-                    // 4.
+                    // One byte, most significant bit first: bit 7 is board card 0 and bit 3 is
+                    // board card 4.
                     for (int j1 = 0; j1 < 5; j1++) {
                         if (((entryBytes[cursor] >> (7 - j1)) & 0x1) == 1) {
                             bannerRevealMask |= 1 << j1;
@@ -14676,9 +14676,9 @@ public final class GameEngine extends GameMain {
                     for (int ti = 0; ti < 9; ti++) {
                         if (hasTile[ti]) {
                             for (int si = 0; si < 2; si++) {
-                                // Flag byte: bits 7 and 6 are the two sub entries, then the
-                                // lowered, E, left-bottom and D masks, then bit 1 for activeMask.
-                                // Bit 0 is not read.
+                                // Flag byte: bits 7 and 6 are the two sub entries, then the resultActive,
+                                // resultDirty, leftCardReveal and rightCardReveal masks, then bit 1 for
+                                // activeMask. Bit 0 is not read.
                                 hasSubEntry[ti][si] = ((entryBytes[cursor] >> (7 - si)) & 0x1) == 1;
                             }
 
@@ -14705,21 +14705,21 @@ public final class GameEngine extends GameMain {
 
                             cursor++;
 
-                            // Each sprite byte matches a banner byte: visible bit, 4-bit colour,
-                            // 2-bit state, and a low bit that goes into leftCardToggleMask for A and
-                            // rightCardToggleMask for B.
-                            boolean visibleA = ((entryBytes[cursor] >> 7) & 0x1) == 1;
-                            byte colorA = (byte)((entryBytes[cursor] >> 3) & 0xF);
-                            byte stateA = (byte)((entryBytes[cursor] >> 1) & 0x3);
+                            // Each hole-card byte matches a board-card byte: visible bit, 4-bit rank,
+                            // 2-bit suit, and a low bit that goes into leftCardToggleMask for the left
+                            // card and rightCardToggleMask for the right one.
+                            boolean leftVisible = ((entryBytes[cursor] >> 7) & 0x1) == 1;
+                            byte leftRank = (byte)((entryBytes[cursor] >> 3) & 0xF);
+                            byte leftSuit = (byte)((entryBytes[cursor] >> 1) & 0x3);
                             if ((entryBytes[cursor] & 0x1) == 1) {
                                 leftCardToggleMask |= 1 << ti;
                             }
 
                             cursor++;
 
-                            boolean visibleB = ((entryBytes[cursor] >> 7) & 0x1) == 1;
-                            byte colorB = (byte)((entryBytes[cursor] >> 3) & 0xF);
-                            byte stateB = (byte)((entryBytes[cursor] >> 1) & 0x3);
+                            boolean rightVisible = ((entryBytes[cursor] >> 7) & 0x1) == 1;
+                            byte rightRank = (byte)((entryBytes[cursor] >> 3) & 0xF);
+                            byte rightSuit = (byte)((entryBytes[cursor] >> 1) & 0x3);
                             if ((entryBytes[cursor] & 0x1) == 1) {
                                 rightCardToggleMask |= 1 << ti;
                             }
@@ -14804,7 +14804,7 @@ public final class GameEngine extends GameMain {
 
                             // Styling comes first. The select and visibility calls below act on
                             // the sprites in holeCards[ti] afterwards.
-                            setHoleCards(ti, colorA, stateA, colorB, stateB);
+                            setHoleCards(ti, leftRank, leftSuit, rightRank, rightSuit);
 
                             if (flagged[ti]) {
                                 holeCards[ti][0].setSelected(false);
@@ -14814,8 +14814,8 @@ public final class GameEngine extends GameMain {
                                 holeCards[ti][1].setSelected(true);
                             }
 
-                            holeCards[ti][0].setVisible(visibleA);
-                            holeCards[ti][1].setVisible(visibleB);
+                            holeCards[ti][0].setVisible(leftVisible);
+                            holeCards[ti][1].setVisible(rightVisible);
                         }
                     }
 
@@ -15154,12 +15154,12 @@ public final class GameEngine extends GameMain {
                     enterGameState(38);
                 }
 
-                // -1 marks that there is no effect list. Otherwise scrollLimit stays 0.
+                // -1 marks that there is no intro script. Otherwise scrollLimit stays 0.
                 if (effectIds == null) {
                     scrollLimit = -1;
                 }
 
-                // Banner 0 showing starts the countdown that state 3 waits on before redrawing.
+                // Board card 0 showing starts the countdown that state 3 waits on before redrawing.
                 // idleTimeout is not touched otherwise.
                 if ((boardCards[0] != null) && boardCards[0].isVisible()) {
                     idleTimeout = 5000;
@@ -15191,7 +15191,7 @@ public final class GameEngine extends GameMain {
                 movePos = 0;
                 scrollLimit = 0;
 
-                // Same marker as above, for the extra effect list.
+                // Same marker as above, for the result script.
                 if (extraEffectIds == null) {
                     scrollLimit = -1;
                 }
