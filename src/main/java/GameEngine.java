@@ -479,7 +479,7 @@ public final class GameEngine extends GameMain {
     private static byte[] extraEffectIds;
     private static int[] extraEffectValues;
     /**
-     * These four per-frame tables each have nine slots, matching resultSlotCounters, delayA, delayB,
+     * These four per-seat tables each have nine slots, matching resultSlotCounters, delayA, delayB,
      * dealFrames, cells, cellX and cellY. Loops over one set rely on the shared bound of 9. Each
      * slot stays null until an inner array is assigned.
      */
@@ -13609,9 +13609,9 @@ public final class GameEngine extends GameMain {
                     effectIds = null;
                 }
                 if (actionTargets != null) {
-                    // scrollLimit is also the cursor of stepScript. It is set to 0 right after
-                    // each action, so any value other than -1 means the frame script of the
-                    // previous action (slot movePos - 1) still has to run. movePos is at least 1
+                    // scrollLimit is the cursor of stepScript. It is set to 0 right after each
+                    // action, so any value other than -1 means the seat script of the previous
+                    // action (step movePos - 1) still has to run; movePos is at least 1
                     // here.
                     if (scrollLimit != -1) {
                         if (nextAction == 0) {
@@ -13976,9 +13976,10 @@ public final class GameEngine extends GameMain {
     }
     
     /**
-     * Scores a judged answer. With icons, both totals use only the first slot: possibleScore always
-     * gains the expected item's weight, and correctScore gains the chosen item's weight when the
-     * answer is right. Without icons each round counts one, and a sound plays for right or wrong.
+     * Scores a judged answer. With option weights, both totals use only the first slot: possibleScore
+     * always gains the expected item's weight, and correctScore gains the chosen item's weight when
+     * the answer is right. Without weights each answer counts one, and a sound plays for right or
+     * wrong.
      */
     private static void scoreAnswer() {
         answeredCount++;
@@ -14016,7 +14017,7 @@ public final class GameEngine extends GameMain {
     
     /**
      * An altIconIndex of -1 leaves highlightedSeatMask unchanged. Case 0 marks one bit. Case 1 marks three
-     * successive nextBit positions, and all of them must be below 32.
+     * successive nextSeatedAfter seats.
      */
     private static void computeHintMask() {
         if (altIconIndex != -1) {
@@ -14036,7 +14037,7 @@ public final class GameEngine extends GameMain {
                     }
                     int bit = nextSeatedAfter(dealerSeat);
                     if (noneVisible) {
-                        // With no banner sprite visible, the start moves two more positions.
+                        // With no board card visible, the start moves two more seats.
                         bit = nextSeatedAfter(nextSeatedAfter(bit));
                     }
                     // Each unit of altIconIds moves three positions, so a value of 2 advances six.
@@ -14103,8 +14104,8 @@ public final class GameEngine extends GameMain {
     }
     
     /**
-     * Copies the pending masks onto the sprites: 5 banner sprites, then 9 cells with two sprites
-     * each. For the same bit, a toggle mask wins over the matching show mask.
+     * Copies the pending result masks onto the cards: 5 board cards, then 9 seats with two hole
+     * cards each. For the same bit, a toggle mask wins over the matching show mask.
      */
     private static void applyStateSprites() {
         int i;
@@ -14120,7 +14121,7 @@ public final class GameEngine extends GameMain {
         redrawFlags |= 1024;
         for (i = 0; i < 9; i++) {
             // Same as activeMask &= ~(1 << i). Each bit is rebuilt and set only by resultActiveMask,
-            // never when resultDirtyMask marks the cell dirty.
+            // never for a seat that resultDirtyMask folds.
             activeMask &= (1 << i) ^ -1;
             if ((resultDirtyMask & 1 << i) != 0) {
                 foldedSeatMask |= 1 << i;
