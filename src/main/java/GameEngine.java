@@ -15230,7 +15230,7 @@ public final class GameEngine extends GameMain {
     private static String readTextRecord(byte[] data, int pos) {
         // Big-endian 16-bit id. The masks undo Java's sign extension of bytes, so bytes 0x01 0x2C
         // give 300.
-        int value = (data[pos] << 8 & 65280) | (data[pos + 1] & 255);
+        int textId = (data[pos] << 8 & 65280) | (data[pos + 1] & 255);
         pos += 2;
         // The top three bits of the flag byte give the argument count (0..7). Argument k's literal
         // flag is bit 4 - k, so the first argument uses bit 4.
@@ -15254,7 +15254,7 @@ public final class GameEngine extends GameMain {
             }
             parts[k] = GameMain.getText(ids[k]);
         }
-        String text = getShiftedText(value);
+        String text = getShiftedText(textId);
         if (count != 0)
             text = formatMessage(text, parts);
         // Leaves the read position just past this record (3 + 2 * count bytes), so the caller can
@@ -15366,8 +15366,8 @@ public final class GameEngine extends GameMain {
 
     private static String formatAmount(int amount) {
         String res = "";
-        // These frame values put "$" in front, with "-$" for negatives. The others append it, and
-        // a sign comes from groupDigits.
+        // These stateCounter values put "$" in front, with "-$" for negatives. The others append
+        // it, and a sign comes from groupDigits.
         if (stateCounter == 1 || stateCounter == 5 || stateCounter == -10) {
             if (amount < 0) {
                 res = "-$" + groupDigits(Math.abs(amount));
@@ -15388,7 +15388,7 @@ public final class GameEngine extends GameMain {
 
     private static String getThousandsSeparator() {
         String separator = "";
-        // Frame value -8 uses a single space; every other value uses the three-character sequence.
+        // stateCounter -8 uses a single space; every other value uses the three-character sequence.
         if (stateCounter != -8) {
             separator = String.valueOf('\u00e2') + String.valueOf('\u0098') + String.valueOf('\u00ba');
         } else {
@@ -15399,13 +15399,13 @@ public final class GameEngine extends GameMain {
 
     private static String groupDigits(int amount) {
         String res = "" + amount;
-        // For these frame values, amounts below 10000 stay ungrouped: 5000 stays "5000", but 12345
-        // is grouped.
+        // For these stateCounter values, amounts below 10000 stay ungrouped: 5000 stays "5000", but
+        // 12345 is grouped.
         if (((stateCounter != 2 && stateCounter != 5 && stateCounter != -8 && stateCounter != -11 && stateCounter != -9) || amount >= 10000)) {
             // Separators are inserted from the right, so the positions still to visit lie to their
             // left and are not shifted, whatever the separator's length. For stateCounter 1,
-            // 1234567 becomes "1,234,567". Frame values matched by no branch get no separator.
-            // A minus sign is not a digit: no separator goes after it.
+            // 1234567 becomes "1,234,567". stateCounter values matched by no branch get no
+            // separator. A minus sign is not a digit: no separator goes after it.
             for (int pos = res.length() - 3; pos > (amount < 0 ? 1 : 0); pos -= 3) {
                 if (stateCounter == 1) {
                     res = res.substring(0, pos) + "," + res.substring(pos);
