@@ -12448,8 +12448,8 @@ public final class GameEngine extends GameMain {
             switch (frame)
             {
                 case 0:
-                    // A battle reload keeps textRenderers[0] loaded, which is why step 4 skips
-                    // reloading it. Failures in either cleanup are ignored so loading goes on.
+                    // A reload after leaving the table through the menu keeps textRenderers[0]
+                    // loaded, which is why step 4 skips reloading it. Failures in either cleanup are ignored so loading goes on.
                     if (tableLeftForMenu)
                     {
                         try
@@ -12750,7 +12750,7 @@ public final class GameEngine extends GameMain {
                     openPack("/8");
                     if (!tableLeftForMenu)
                     {
-                        // In battle mode hudSprites[7] is left as it was. hudSprites[5] gets only
+                        // With tableLeftForMenu, hudSprites[7] is left as it was. hudSprites[5] gets only
                         // frame 0 and no state 1.
                         hudSprites[7].load(readEntry(7), 0);
                         hudSprites[7].buildModuleImages(2, 0, -1, -1);
