@@ -13509,8 +13509,8 @@ public final class GameEngine extends GameMain {
 		pendingCount = count;
 		if (pendingFlag)
 		{
-			// Animation 1 is used when reshuffling and 2 otherwise. pendingCount moves are played
-			// back to back.
+			// Animation 1 is used when reshuffling and 2 otherwise; the pendingCount moves are
+			// played back to back.
 			effectPlayers[0].playSequence(1, 1);
 		}
 		else
