@@ -479,7 +479,7 @@ public final class GameEngine extends GameMain {
     private static byte[] extraEffectIds;
     private static int[] extraEffectValues;
     /**
-     * These four per-frame tables each have nine slots, matching resultSlotCounters, delayA, delayB,
+     * These four per-seat tables each have nine slots, matching resultSlotCounters, delayA, delayB,
      * dealFrames, cells, cellX and cellY. Loops over one set rely on the shared bound of 9. Each
      * slot stays null until an inner array is assigned.
      */
@@ -10785,8 +10785,8 @@ public final class GameEngine extends GameMain {
                 savedSoftKeyLeft = softKeyLeftLabel;
                 savedSoftKeyRight = softKeyRightLabel;
                 dirty2 = true;
-                // The debug flag's value is kept in savedMessageOnScreen while it is cleared for the
-                // menu.
+                // messageOnScreen's value is kept in savedMessageOnScreen while it is cleared for
+                // the menu.
                 GameEngine.savedMessageOnScreen = GameEngine.messageOnScreen;
                 GameEngine.messageOnScreen = false;
                 mOpenMenu(42);
@@ -10834,8 +10834,8 @@ public final class GameEngine extends GameMain {
                             }
                         }
 
-                        // The cursor shows while holeCardLift is above 0 or the session shows the
-                        // rabbit hunt (rabbitHunt).
+                        // The hole cards show lifted while holeCardLift is above 0 or the session
+                        // shows the rabbit hunt (rabbitHunt).
                         if (holeCardLift > 0 || session.rabbitHunt) {
                             holeCardsLifted = true;
                         } else {
@@ -10856,8 +10856,8 @@ public final class GameEngine extends GameMain {
 
                     if (state >= 7 && state <= 9) {
                         // A negative key state is treated as a press throughout. With neither skip
-                        // key 4 nor 12 pressed, key 19 tries a save. A skip press on an idle seat
-                        // sets flagB and zeroes blinkTimer2, so the wait in state 8 ends at
+                        // key 4 nor 12 pressed, key 19 tries a save. A skip press on an opponent's
+                        // turn sets flagB and zeroes blinkTimer2, so the wait in state 8 ends at
                         // once.
                         if (GameMain.keyStates[4] >= 0 && GameMain.keyStates[12] >= 0) {
                             if (!actionLocked) {
@@ -10901,8 +10901,8 @@ public final class GameEngine extends GameMain {
 
             }
 
-            // The state machine runs whether or not messageOnScreen is on; debug mode skips only the
-            // seat input handling above.
+            // The state machine runs whether or not messageOnScreen is on; a message on screen skips
+            // only the seat input handling above.
             switch (state) {
                 case 1:
                     if (session.gameMode == 1) {
@@ -11039,7 +11039,7 @@ public final class GameEngine extends GameMain {
                     if (session.getCurrentSeat().isHuman())
                         finished = true;
 
-                    if (finished != false) {
+                    if (finished) {
                         if (session.getCurrentSeat().isOpponent()) {
                             session.getCurrentSeat().resetTurn();
                         } else if (session.getCurrentSeat().isHuman()) {
@@ -11101,7 +11101,7 @@ public final class GameEngine extends GameMain {
                         }
                     } else if (session.getCurrentSeat().isHuman()) {
                         needsRedraw2 = true;
-                        // The first running-seat visit goes through states 18, 19 and 20. State 20
+                        // The player's first turn goes through states 18, 19 and 20. State 20
                         // sets ended and returns here, and because ended is static, later visits
                         // go straight to updateBettingInput.
                         if (!ended)
@@ -11169,7 +11169,7 @@ public final class GameEngine extends GameMain {
                         if (session.getCurrentSeat().isOpponent()) {
                             if (!reversing) {
                                 frameCount += GameMain.frameTime;
-                                // After more than 1000 ticks on an idle seat, animTick is set to
+                                // After more than 1000 ticks on an opponent's turn, animTick is set to
                                 // 775, and reversing stops this from re-arming. The state holds,
                                 // with finished cleared, while animTick is positive.
                                 if (frameCount > 1000) {
@@ -11216,7 +11216,7 @@ public final class GameEngine extends GameMain {
                                 hasItem = false;
                         }
 
-                        // Fast-forward resolves rounds in a loop within one frame. Idle seats are
+                        // Fast-forward resolves rounds in a loop within one frame. Opponent seats are
                         // reset and skipped with continue. The loop leaves at a seat that must
                         // play (state 7), when the actor cannot move (state 10), or when the
                         // session finishes or active seats drop to one (state 11).
@@ -11433,8 +11433,8 @@ public final class GameEngine extends GameMain {
                                 return;
                             }
                             needsRedraw2 = true;
-                            // The bet is 100 times the session multiplier, so a multiplier of 3
-                            // bets 300.
+                            // The player buys in with 100 big blinds, so a big blind of 3 gives
+                            // 300 chips.
                             actor.setChips(100 * session.getBigBlind());
                             actor.resetStanding();
                             actor.setState((byte) 1);
@@ -11536,12 +11536,11 @@ public final class GameEngine extends GameMain {
                             // Choice 0 opens menu 151 and returns, so the panel does not start
                             // closing.
                             if (choice == 0) {
-                                final String message = dialogText;
                                 dirty2 = true;
                                 needsRedraw2 = true;
                                 lastSelectionA = softKeyLeftLabel;
                                 lastSelectionB = softKeyRightLabel;
-                                GameMain.loadTextPack(message, 2);
+                                GameMain.loadTextPack(dialogText, 2);
                                 mOpenMenu(151);
                                 return;
                             } else if (choice == 1) {
@@ -11573,19 +11572,17 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 22:
-                    int moveDir = -1;
-                    panelX2 += moveDir * panelAlpha;
+                    panelX2 -= panelAlpha;
                     if (panelX2 <= Layout.panelMinX + 30) {
                         panelX2 = Layout.panelMinX + 30;
                     } else if (panelX2 > Layout.panelMaxX) {
                         panelX2 = Layout.panelMaxX;
-                        final byte savedKey = resumeTableState;
                         setSoftKeyLabels(4, 11);
                         drawSoftKeyLabels();
 
                         needsRedraw2 = true;
                         actionPending = true;
-                        setState(savedKey);
+                        setState(resumeTableState);
                         advisorOpen = false;
                     }
                     panelY2 += panelAlpha;
@@ -11632,7 +11629,7 @@ public final class GameEngine extends GameMain {
             // While the menu is open, only the layout refreshes. The first such frame after the
             // key-down path redraws and clears paused.
             updateMenu();
-            if (paused != false) {
+            if (paused) {
                 needsRedraw2 = true;
                 paused = false;
             }
@@ -12169,14 +12166,10 @@ public final class GameEngine extends GameMain {
                     frame.drawFrame(graphics, 5, 120, 128, 0, 0, 0);
                     keypad.drawFrame(graphics, 18, 120, 128, 0, 0, 0);
                     sprites[7].drawFrame(graphics, 0, 180, 120, 0, 0, 0);
-                    String leftText = getText(28);
-                    smallFont.drawString(graphics, leftText, 152, 115, 3);
-                    String rightText = getText(26);
-                    smallFont.drawString(graphics, rightText, 210, 115, 3);
-                    String upText = getText(31);
-                    smallFont.drawString(graphics, upText, 180, 91, 3);
-                    String downText = getText(30);
-                    smallFont.drawString(graphics, downText, 180, 140, 3);
+                    smallFont.drawString(graphics, getText(28), 152, 115, 3);
+                    smallFont.drawString(graphics, getText(26), 210, 115, 3);
+                    smallFont.drawString(graphics, getText(31), 180, 91, 3);
+                    smallFont.drawString(graphics, getText(30), 180, 140, 3);
                     drawLabel(titleFont, 4, getText(10), 50, 68, 36);
                     drawLabelEx(font, 1, getText(11), 8, 80, 140, screenHeight(), 0, 20);
                     drawLabelEx(font, 0, getText(12), 8, 134, 225, screenHeight(), 0, 20);
@@ -12294,8 +12287,7 @@ public final class GameEngine extends GameMain {
                                 }
                                 byte[] options;
                                 if ((options = actor.getOptions())[0] != 6 && isPendingFor(0)) {
-                                    String upText = getText(31);
-                                    font.drawString(graphics, upText, 44, 262, 3);
+                                    font.drawString(graphics, getText(31), 44, 262, 3);
                                 }
                                 if ((options[0] == 0 || options[0] == 1) && isPendingFor(3)) {
                                     getText(26 + options[0]);
@@ -12356,8 +12348,7 @@ public final class GameEngine extends GameMain {
                                     }
                                 }
                                 if (options[2] != 6 && isPendingFor(1)) {
-                                    String downText = getText(26 + options[2]);
-                                    font.drawString(graphics, downText, 44, 304, 3);
+                                    font.drawString(graphics, getText(26 + options[2]), 44, 304, 3);
                                 }
                             }
                         }
@@ -12369,7 +12360,7 @@ public final class GameEngine extends GameMain {
                             // left arrow frame is used.
                             int limit = session.getCurrentBet() - actor.getBet() + session.getMinRaiseAmount();
                             String raiseText = getText(32);
-                            String coinsLabel = getText(34);
+                            String minRaiseLabel = getText(34);
                             getText(39);
                             getText(37);
                             String stakeText = formatAmount(actor.getWager() + actor.getBet());
@@ -12403,7 +12394,7 @@ public final class GameEngine extends GameMain {
                                 font.measure(stakeText);
                             }
                             if (isPendingFor(1)) {
-                                font.drawString(graphics, coinsLabel, 44, 304, 3);
+                                font.drawString(graphics, minRaiseLabel, 44, 304, 3);
                                 font.drawString(graphics, formatAmount(minRaiseTotal), 60, 304, 20);
                             }
                         }
@@ -12458,8 +12449,8 @@ public final class GameEngine extends GameMain {
             switch (frame)
             {
                 case 0:
-                    // A battle reload keeps textRenderers[0] loaded, which is why step 4 skips
-                    // reloading it. Failures in either cleanup are ignored so loading goes on.
+                    // A reload after leaving the table through the menu keeps textRenderers[0]
+                    // loaded, which is why step 4 skips reloading it. Failures in either cleanup are ignored so loading goes on.
                     if (tableLeftForMenu)
                     {
                         try
@@ -12760,7 +12751,7 @@ public final class GameEngine extends GameMain {
                     openPack("/8");
                     if (!tableLeftForMenu)
                     {
-                        // In battle mode hudSprites[7] is left as it was. hudSprites[5] gets only
+                        // With tableLeftForMenu, hudSprites[7] is left as it was. hudSprites[5] gets only
                         // frame 0 and no state 1.
                         hudSprites[7].load(readEntry(7), 0);
                         hudSprites[7].buildModuleImages(2, 0, -1, -1);
@@ -12995,7 +12986,7 @@ public final class GameEngine extends GameMain {
 		{
 			// The row is centred on x = 120 at 29 px per card. With 5 cards it starts at 120 - 2 *
 			// 29 = 62. Only visible cards advance x, so hidden ones leave no gap.
-			int bannerStartX = 120 - (boardCards.length >> 1) * 29;
+			int boardCardX = 120 - (boardCards.length >> 1) * 29;
 			for (int i = 0; i < boardCards.length; i++)
 			{
 				// Above 2000 ms only the first 3 cards show, and above 1000 ms only the first 4.
@@ -13005,30 +12996,30 @@ public final class GameEngine extends GameMain {
 				{
 					// A face-up card uses frame 4 * rank + suit in hudIcons[21]. A face-down card
 					// uses frame 3 of hudIcons[22].
-					int bannerFrame = boardCards[i].isVisible() ? 4 * boardCards[i].getRank() + boardCards[i].getSuit() : 3;
-					int bannerYOffset = 0;
+					int cardFrame = boardCards[i].isVisible() ? 4 * boardCards[i].getRank() + boardCards[i].getSuit() : 3;
+					int cardYOffset = 0;
 					if (boardCards[i].isLocked())
 					{
-						bannerYOffset = -5;
+						cardYOffset = -5;
 					}
 					if (boardCards[i].isHighlighted())
 					{
 						// yellow rectangle behind the selected card, centred on its sprite
 						g2.setColor(0xffff00);
-						g2.fillRect(bannerStartX - (hudIcons[21].getFrameWidth(bannerFrame)
+						g2.fillRect(boardCardX - (hudIcons[21].getFrameWidth(cardFrame)
 										 >> 1)
 									- 1,
-									94 - (hudIcons[21].getFrameHeight(bannerFrame)
+									94 - (hudIcons[21].getFrameHeight(cardFrame)
 										  >> 1)
 									- 1
-									+ bannerYOffset,
-									hudIcons[21].getFrameWidth(bannerFrame)
+									+ cardYOffset,
+									hudIcons[21].getFrameWidth(cardFrame)
 							 + 2,
-									hudIcons[21].getFrameHeight(bannerFrame)
+									hudIcons[21].getFrameHeight(cardFrame)
 							 + 2);
 					}
-					hudIcons[boardCards[i].isVisible() ? 21 : 22].drawFrame(g2, bannerFrame, bannerStartX, 94 + bannerYOffset, 0, 0, 0);
-					bannerStartX += 29;
+					hudIcons[boardCards[i].isVisible() ? 21 : 22].drawFrame(g2, cardFrame, boardCardX, 94 + cardYOffset, 0, 0, 0);
+					boardCardX += 29;
 				}
 			}
 		}
@@ -13047,13 +13038,13 @@ public final class GameEngine extends GameMain {
 		{
 			for (int i = 0; i < 9; i++)
 			{
-				int cellX;
-				int cellY;
+				int chipX;
+				int chipY;
 
-				cellX = seatChipPositions[i << 1];
-				cellY = seatChipPositions[(i << 1) + 1];
+				chipX = seatChipPositions[i << 1];
+				chipY = seatChipPositions[(i << 1) + 1];
 				textRenderers[0].setPalette(0);
-				sprites[0].drawFrame(g2, seatBetChipFrames[i], cellX, cellY, 0);
+				sprites[0].drawFrame(g2, seatBetChipFrames[i], chipX, chipY, 0);
 			}
 		}
 		sprites[0].drawFrame(g2, potChipFrame, 120, 60, 0);
@@ -13075,8 +13066,8 @@ public final class GameEngine extends GameMain {
 				}
 				else
 				{
-					// This is the static cellY array, not the locals of the loop above. A dirty
-					// slot uses the sprite's last palette instead.
+					// cellY holds each seat's palette; a folded seat uses the animation's last
+					// palette instead (above).
 					cells[i].getAnimation().setPalette(cellY[i]);
 				}
 				cells[i].getAnimation().setVariant(cellX[i]);
@@ -13130,7 +13121,7 @@ public final class GameEngine extends GameMain {
 				}
 				int align; // 33 = bottom centre, 36 = bottom left, 40 = bottom right
 				if (i == 3 || i == 2)
-				{ // slots 2 and 3 sit at the left edge
+				{ // seats 2 and 3 sit at the left edge
 					dx = 2;
 					align = 36;
 					// The box spans dy - height + 1 to dy, so its bottom lines up with the
@@ -13138,7 +13129,7 @@ public final class GameEngine extends GameMain {
 					fillClippedRect(dx, dy - height + 1, width, height);
 				}
 				else if (i == 6 || i == 7)
-				{ // slots 6 and 7 sit at the right edge
+				{ // seats 6 and 7 sit at the right edge
 					dx = 240;
 					align = 40;
 					fillClippedRect(dx - width, dy - height + 1, width, height);
@@ -13151,8 +13142,8 @@ public final class GameEngine extends GameMain {
 				textRenderers[0].drawString(g2, str, dx, dy, align);
 			}
 
-			// A positive counter is printed as a number, and -1 shows icon frame 6. Zero and other
-			// negatives draw nothing.
+			// A positive bet is printed as an amount, and -1 (a check) shows frame 6 of sprites[0].
+			// Zero and other negatives draw nothing.
 			if (seatBets[i] > 0)
 			{
 				int labelX = seatPositions[i << 1] + intTableE[i << 1];
@@ -13519,8 +13510,8 @@ public final class GameEngine extends GameMain {
 		pendingCount = count;
 		if (pendingFlag)
 		{
-			// Animation 1 is used when reshuffling and 2 otherwise. pendingCount moves are played
-			// back to back.
+			// Animation 1 is used when reshuffling and 2 otherwise; the pendingCount moves are
+			// played back to back.
 			effectPlayers[0].playSequence(1, 1);
 		}
 		else
@@ -13619,9 +13610,9 @@ public final class GameEngine extends GameMain {
                     effectIds = null;
                 }
                 if (actionTargets != null) {
-                    // scrollLimit is also the cursor of stepScript. It is set to 0 right after
-                    // each action, so any value other than -1 means the frame script of the
-                    // previous action (slot movePos - 1) still has to run. movePos is at least 1
+                    // scrollLimit is the cursor of stepScript. It is set to 0 right after each
+                    // action, so any value other than -1 means the seat script of the previous
+                    // action (step movePos - 1) still has to run; movePos is at least 1
                     // here.
                     if (scrollLimit != -1) {
                         if (nextAction == 0) {
@@ -13986,9 +13977,10 @@ public final class GameEngine extends GameMain {
     }
     
     /**
-     * Scores a judged answer. With icons, both totals use only the first slot: possibleScore always
-     * gains the expected item's weight, and correctScore gains the chosen item's weight when the
-     * answer is right. Without icons each round counts one, and a sound plays for right or wrong.
+     * Scores a judged answer. With option weights, both totals use only the first slot: possibleScore
+     * always gains the expected item's weight, and correctScore gains the chosen item's weight when
+     * the answer is right. Without weights each answer counts one, and a sound plays for right or
+     * wrong.
      */
     private static void scoreAnswer() {
         answeredCount++;
@@ -14026,7 +14018,7 @@ public final class GameEngine extends GameMain {
     
     /**
      * An altIconIndex of -1 leaves highlightedSeatMask unchanged. Case 0 marks one bit. Case 1 marks three
-     * successive nextBit positions, and all of them must be below 32.
+     * successive nextSeatedAfter seats.
      */
     private static void computeHintMask() {
         if (altIconIndex != -1) {
@@ -14046,7 +14038,7 @@ public final class GameEngine extends GameMain {
                     }
                     int bit = nextSeatedAfter(dealerSeat);
                     if (noneVisible) {
-                        // With no banner sprite visible, the start moves two more positions.
+                        // With no board card visible, the start moves two more seats.
                         bit = nextSeatedAfter(nextSeatedAfter(bit));
                     }
                     // Each unit of altIconIds moves three positions, so a value of 2 advances six.
@@ -14113,8 +14105,8 @@ public final class GameEngine extends GameMain {
     }
     
     /**
-     * Copies the pending masks onto the sprites: 5 banner sprites, then 9 cells with two sprites
-     * each. For the same bit, a toggle mask wins over the matching show mask.
+     * Copies the pending result masks onto the cards: 5 board cards, then 9 seats with two hole
+     * cards each. For the same bit, a toggle mask wins over the matching show mask.
      */
     private static void applyStateSprites() {
         int i;
@@ -14130,7 +14122,7 @@ public final class GameEngine extends GameMain {
         redrawFlags |= 1024;
         for (i = 0; i < 9; i++) {
             // Same as activeMask &= ~(1 << i). Each bit is rebuilt and set only by resultActiveMask,
-            // never when resultDirtyMask marks the cell dirty.
+            // never for a seat that resultDirtyMask folds.
             activeMask &= (1 << i) ^ -1;
             if ((resultDirtyMask & 1 << i) != 0) {
                 foldedSeatMask |= 1 << i;
@@ -14310,11 +14302,10 @@ public final class GameEngine extends GameMain {
                     int qIndex = j;
                     usedSlotMask |= (1 << qIndex);
                     elapsedMs = 0;
-                    int slotBase = qIndex;
                     int i = 0;
-                    byte[] codesA = new byte[5];
-                    byte[] codesB = new byte[4];
-                    byte[] codesC = new byte[5];
+                    byte[] answerCodes = new byte[5];
+                    byte[] optionCodes = new byte[4];
+                    byte[] pairCodes = new byte[5];
                     boolean[] hasTile = new boolean[9];
                     boolean[] flagged = new boolean[9];
                     boolean[] hasFlag = new boolean[9];
@@ -14365,7 +14356,7 @@ public final class GameEngine extends GameMain {
                     GameMain.openPack("/4");
                     byte[] entryBytes = GameMain.readEntry(levelTable2[worldIndex][stageIndex][currentEntry]);
 
-                    for (int si = 0; si < slotBase; si++) {
+                    for (int si = 0; si < qIndex; si++) {
                         i = skipRecord(i, entryBytes);
                     }
 
@@ -14394,49 +14385,49 @@ public final class GameEngine extends GameMain {
 
                     categoryIndex = entryBytes[cursor];
                     cursor++;
-                    codesA[0] = (byte)((entryBytes[cursor] >> 4) & 0xF);
+                    answerCodes[0] = (byte)((entryBytes[cursor] >> 4) & 0xF);
                     hasIcons = ((entryBytes[cursor] >> 3) & 0x1) == 1;
                     int hasFooter = ((entryBytes[cursor] >> 2) & 0x1) == 1 ? 1 : 0;
                     int hasAltIcons = ((entryBytes[cursor] >> 1) & 0x1) == 1 ? 1 : 0;
                     cursor++;
-                    codesA[1] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
-                    codesA[2] = (byte) ((entryBytes[cursor]) & 0xF);
+                    answerCodes[1] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
+                    answerCodes[2] = (byte) ((entryBytes[cursor]) & 0xF);
                     cursor++;
-                    codesA[3] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
-                    codesA[4] = (byte) (entryBytes[cursor] & 0xF);
+                    answerCodes[3] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
+                    answerCodes[4] = (byte) (entryBytes[cursor] & 0xF);
                     cursor++;
 
                     // A code of 15 marks an empty slot
-                    for (int xi = 0; xi < codesA.length; xi++) {
-                        codesA[xi] = (codesA[xi] == 15) ? -1 : codesA[xi];
+                    for (int xi = 0; xi < answerCodes.length; xi++) {
+                        answerCodes[xi] = (answerCodes[xi] == 15) ? -1 : answerCodes[xi];
                     }
 
-                    codesB[0] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
-                    codesB[1] = (byte) ((entryBytes[cursor]) & 0xF);
+                    optionCodes[0] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
+                    optionCodes[1] = (byte) ((entryBytes[cursor]) & 0xF);
                     cursor++;
-                    codesB[2] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
-                    codesB[3] = (byte) (entryBytes[cursor] & 0xF);
+                    optionCodes[2] = (byte) ((entryBytes[cursor] >> 4) & 0xF);
+                    optionCodes[3] = (byte) (entryBytes[cursor] & 0xF);
                     cursor++;
 
-                    for (int xi = 0; xi < codesB.length; xi++) {
-                        codesB[xi] = (codesB[xi] == 15) ? -1 : codesB[xi];
+                    for (int xi = 0; xi < optionCodes.length; xi++) {
+                        optionCodes[xi] = (optionCodes[xi] == 15) ? -1 : optionCodes[xi];
                     }
 
                     // Five 2-bit codes: four in one byte, the fifth in the top bits of the next.
                     if (isModeThree) {
-                        codesC[0] = (byte) ((entryBytes[cursor] >> 6) & 0x3);
-                        codesC[1] = (byte) ((entryBytes[cursor] >> 4) & 0x3);
-                        codesC[2] = (byte) ((entryBytes[cursor] >> 2) & 0x3);
-                        codesC[3] = (byte) (entryBytes[cursor] & 0x3);
+                        pairCodes[0] = (byte) ((entryBytes[cursor] >> 6) & 0x3);
+                        pairCodes[1] = (byte) ((entryBytes[cursor] >> 4) & 0x3);
+                        pairCodes[2] = (byte) ((entryBytes[cursor] >> 2) & 0x3);
+                        pairCodes[3] = (byte) (entryBytes[cursor] & 0x3);
                         cursor++;
-                        codesC[4] = (byte) ((entryBytes[cursor] >> 6) & 0x3);
+                        pairCodes[4] = (byte) ((entryBytes[cursor] >> 6) & 0x3);
                         cursor++;
                     }
 
                     // Both indices are stored plus one, so a nibble of 0 gives -1. Example: nibble
                     // 3 gives index 2.
                     byte startIndex = (byte)(((entryBytes[cursor] >>4) & 0xF) - 1);
-                    hintIndex2 = (byte)(((entryBytes[cursor]) & 0xF) - 1);
+                    hintIndex2 = ((entryBytes[cursor]) & 0xF) - 1;
                     cursor++;
 
                     // Two 4-bit values per byte
@@ -14546,7 +14537,7 @@ public final class GameEngine extends GameMain {
 
                     cursor++;
 
-                    // Five banner bytes: bit 7 visible, bits 6 to 3 colour, bits 2 and 1 state,
+                    // Five board-card bytes: bit 7 visible, bits 6 to 3 rank, bits 2 and 1 suit,
                     // bit 0 bannerToggleMask. The slots were set to null on entering this state, so the
                     // next two calls need setBoardCard to store a sprite in slot j1.
                     for (int j1 = 0; j1 < 5; j1++) {
@@ -14563,8 +14554,8 @@ public final class GameEngine extends GameMain {
 
                     redrawFlags |= 0x400;
 
-                    // One byte, most significant bit first: bit 7 is banner 0 and bit 3 is banner
-                    // 4.
+                    // One byte, most significant bit first: bit 7 is board card 0 and bit 3 is
+                    // board card 4.
                     for (int j1 = 0; j1 < 5; j1++) {
                         if (((entryBytes[cursor] >> (7 - j1)) & 0x1) == 1) {
                             bannerRevealMask |= 1 << j1;
@@ -14687,9 +14678,9 @@ public final class GameEngine extends GameMain {
                     for (int ti = 0; ti < 9; ti++) {
                         if (hasTile[ti]) {
                             for (int si = 0; si < 2; si++) {
-                                // Flag byte: bits 7 and 6 are the two sub entries, then the
-                                // lowered, E, left-bottom and D masks, then bit 1 for activeMask.
-                                // Bit 0 is not read.
+                                // Flag byte: bits 7 and 6 are the two sub entries, then the resultActive,
+                                // resultDirty, leftCardReveal and rightCardReveal masks, then bit 1 for
+                                // activeMask. Bit 0 is not read.
                                 hasSubEntry[ti][si] = ((entryBytes[cursor] >> (7 - si)) & 0x1) == 1;
                             }
 
@@ -14716,21 +14707,21 @@ public final class GameEngine extends GameMain {
 
                             cursor++;
 
-                            // Each sprite byte matches a banner byte: visible bit, 4-bit colour,
-                            // 2-bit state, and a low bit that goes into leftCardToggleMask for A and
-                            // rightCardToggleMask for B.
-                            boolean visibleA = ((entryBytes[cursor] >> 7) & 0x1) == 1;
-                            byte colorA = (byte)((entryBytes[cursor] >> 3) & 0xF);
-                            byte stateA = (byte)((entryBytes[cursor] >> 1) & 0x3);
+                            // Each hole-card byte matches a board-card byte: visible bit, 4-bit rank,
+                            // 2-bit suit, and a low bit that goes into leftCardToggleMask for the left
+                            // card and rightCardToggleMask for the right one.
+                            boolean leftVisible = ((entryBytes[cursor] >> 7) & 0x1) == 1;
+                            byte leftRank = (byte)((entryBytes[cursor] >> 3) & 0xF);
+                            byte leftSuit = (byte)((entryBytes[cursor] >> 1) & 0x3);
                             if ((entryBytes[cursor] & 0x1) == 1) {
                                 leftCardToggleMask |= 1 << ti;
                             }
 
                             cursor++;
 
-                            boolean visibleB = ((entryBytes[cursor] >> 7) & 0x1) == 1;
-                            byte colorB = (byte)((entryBytes[cursor] >> 3) & 0xF);
-                            byte stateB = (byte)((entryBytes[cursor] >> 1) & 0x3);
+                            boolean rightVisible = ((entryBytes[cursor] >> 7) & 0x1) == 1;
+                            byte rightRank = (byte)((entryBytes[cursor] >> 3) & 0xF);
+                            byte rightSuit = (byte)((entryBytes[cursor] >> 1) & 0x3);
                             if ((entryBytes[cursor] & 0x1) == 1) {
                                 rightCardToggleMask |= 1 << ti;
                             }
@@ -14815,7 +14806,7 @@ public final class GameEngine extends GameMain {
 
                             // Styling comes first. The select and visibility calls below act on
                             // the sprites in holeCards[ti] afterwards.
-                            setHoleCards(ti, colorA, stateA, colorB, stateB);
+                            setHoleCards(ti, leftRank, leftSuit, rightRank, rightSuit);
 
                             if (flagged[ti]) {
                                 holeCards[ti][0].setSelected(false);
@@ -14825,8 +14816,8 @@ public final class GameEngine extends GameMain {
                                 holeCards[ti][1].setSelected(true);
                             }
 
-                            holeCards[ti][0].setVisible(visibleA);
-                            holeCards[ti][1].setVisible(visibleB);
+                            holeCards[ti][0].setVisible(leftVisible);
+                            holeCards[ti][1].setVisible(rightVisible);
                         }
                     }
 
@@ -14902,61 +14893,61 @@ public final class GameEngine extends GameMain {
                     }
 
                     if (!isModeThree) {
-                        String[] answerLabels = new String[optionCount];
+                        String[] positionLabels = new String[optionCount];
                         // An entry becomes true once its layout item has been placed. The filler
                         // below skips those items.
-                        boolean[] unused = new boolean[layoutTable[categoryIndex].length];
-                        int remainingSlots = answerLabels.length;
-                        short[] answerIconWeights = null;
-                        short[] answerIconIds = null;
+                        boolean[] placed = new boolean[layoutTable[categoryIndex].length];
+                        int remainingSlots = positionLabels.length;
+                        short[] positionWeights = null;
+                        short[] positionSeatHints = null;
 
                         if (hasIcons) {
-                            answerIconWeights = new short[answerLabels.length];
+                            positionWeights = new short[positionLabels.length];
                         }
 
                         if (altIconIndex != -1) {
-                            answerIconIds = new short[answerLabels.length];
+                            positionSeatHints = new short[positionLabels.length];
                         }
 
                         for (i = 0; i < layoutTable[categoryIndex].length; i++) {
-                            unused[i] = false;
+                            placed[i] = false;
                         }
 
-                        for (i = 0; i < answerLabels.length; i++) {
-                            answerLabels[i] = null;
+                        for (i = 0; i < positionLabels.length; i++) {
+                            positionLabels[i] = null;
                         }
 
                         for (i = 0; i < answerSlots.length; i++) {
                             answerSlots[i] = -1;
                         }
 
-                        // A listed first code keeps the listed order: label i is codesB[i].
+                        // A listed first code keeps the listed order: label i is optionCodes[i].
                         // Positions past the listed codes stay null here. The random fill only
                         // runs in the other branch.
-                        if (codesB[0] != -1) {
+                        if (optionCodes[0] != -1) {
                             i = 0;
 
-                            while ((i < codesB.length) && (codesB[i] != -1)) {
-                                answerLabels[i] = lookupText(codesB[i]);
+                            while ((i < optionCodes.length) && (optionCodes[i] != -1)) {
+                                positionLabels[i] = lookupText(optionCodes[i]);
 
                                 if (hasIcons) {
-                                    answerIconWeights[i] = cellWeights[codesB[i]];
+                                    positionWeights[i] = cellWeights[optionCodes[i]];
                                 }
 
                                 if (altIconIndex != -1) {
-                                    answerIconIds[i] = altIconIds[codesB[i]];
+                                    positionSeatHints[i] = altIconIds[optionCodes[i]];
                                 }
 
-                                unused[codesB[i]] = true;
+                                placed[optionCodes[i]] = true;
                                 i++;
                             }
 
-                            // Each answer slot is the index of the same code in codesB. An answer
+                            // Each answer slot is the index of the same code in optionCodes. An answer
                             // not found there stays -1.
-                            for (i = 0; i < codesA.length; i++) {
-                                if (codesA[i] != -1) {
-                                    for (int j1 = 0; j1 < codesB.length; j1++) {
-                                        if (codesA[i] == codesB[j1]) {
+                            for (i = 0; i < answerCodes.length; i++) {
+                                if (answerCodes[i] != -1) {
+                                    for (int j1 = 0; j1 < optionCodes.length; j1++) {
+                                        if (answerCodes[i] == optionCodes[j1]) {
                                             answerSlots[i] = j1;
                                             break;
                                         }
@@ -14965,88 +14956,88 @@ public final class GameEngine extends GameMain {
                             }
                         } else {
                             // Place the answers at random free positions
-                            for (i = 0; i < codesA.length; i++) {
-                                if (codesA[i] != -1) {
+                            for (i = 0; i < answerCodes.length; i++) {
+                                if (answerCodes[i] != -1) {
                                     // remainingSlots counts the positions still null, so the walk
                                     // below lands on one of them.
                                     int pick = randomInt(0, remainingSlots);
 
                                     for (int j1 = 0; j1 <= pick; j1++) {
                                         answerSlots[i]++;
-                                        while (answerLabels[answerSlots[i]] != null) {
+                                        while (positionLabels[answerSlots[i]] != null) {
                                             answerSlots[i]++;
                                         }
                                     }
 
-                                    answerLabels[answerSlots[i]] = lookupText(codesA[i]);
+                                    positionLabels[answerSlots[i]] = lookupText(answerCodes[i]);
 
                                     if (hasIcons) {
-                                        answerIconWeights[answerSlots[i]] = cellWeights[codesA[i]];
+                                        positionWeights[answerSlots[i]] = cellWeights[answerCodes[i]];
                                     }
 
                                     if (altIconIndex != -1) {
-                                        answerIconIds[answerSlots[i]] = altIconIds[codesA[i]];
+                                        positionSeatHints[answerSlots[i]] = altIconIds[answerCodes[i]];
                                     }
 
                                     remainingSlots--;
-                                    unused[codesA[i]] = true;
+                                    placed[answerCodes[i]] = true;
                                 }
                             }
 
-                            for (i = 0; (codesB[i] != -1) && (i < codesB.length); i++) {
+                            for (i = 0; (optionCodes[i] != -1) && (i < optionCodes.length); i++) {
                                 int pick = randomInt(0, remainingSlots);
                                 int slot = -1;
 
                                 for (int j1 = 0; j1 <= pick; j1++) {
                                     slot++;
-                                    while (answerLabels[slot] != null) {
+                                    while (positionLabels[slot] != null) {
                                         slot++;
                                     }
                                 }
 
-                                answerLabels[slot] = lookupText(codesB[i]);
+                                positionLabels[slot] = lookupText(optionCodes[i]);
 
                                 if (hasIcons) {
-                                    answerIconWeights[slot] = cellWeights[codesB[i]];
+                                    positionWeights[slot] = cellWeights[optionCodes[i]];
                                 }
 
                                 if (altIconIndex != -1) {
-                                    answerIconIds[slot] = altIconIds[codesB[i]];
+                                    positionSeatHints[slot] = altIconIds[optionCodes[i]];
                                 }
 
                                 remainingSlots--;
-                                unused[codesB[i]] = true;
+                                placed[optionCodes[i]] = true;
                             }
 
                             // Fill the remaining positions with random unused items
-                            for (i = 0; i < answerLabels.length; i++) {
-                                if (answerLabels[i] == null) {
+                            for (i = 0; i < positionLabels.length; i++) {
+                                if (positionLabels[i] == null) {
                                     // Draws among layout items not yet placed. Layout length minus
                                     // the labels placed so far is that count when every placed
                                     // item was distinct. Example: 8 items, 4 options, 1 answer
                                     // placed gives remainingSlots 3, so the draw is over 8 - 1 = 7
                                     // items. The layout needs at least optionCount distinct items.
-                                    int pick = randomInt(0, layoutTable[categoryIndex].length - (answerLabels.length - remainingSlots));
+                                    int pick = randomInt(0, layoutTable[categoryIndex].length - (positionLabels.length - remainingSlots));
                                     int slot = -1;
 
                                     for (int j1 = 0; j1 <= pick; j1++) {
                                         slot++;
-                                        while (unused[slot]) {
+                                        while (placed[slot]) {
                                             slot++;
                                         }
                                     }
 
-                                    answerLabels[i] = lookupText(slot);
+                                    positionLabels[i] = lookupText(slot);
 
                                     if (hasIcons) {
-                                        answerIconWeights[i] = cellWeights[slot];
+                                        positionWeights[i] = cellWeights[slot];
                                     }
 
                                     if (altIconIndex != -1) {
-                                        answerIconIds[i] = altIconIds[slot];
+                                        positionSeatHints[i] = altIconIds[slot];
                                     }
 
-                                    unused[slot] = true;
+                                    placed[slot] = true;
                                     remainingSlots--;
                                 }
                             }
@@ -15055,35 +15046,32 @@ public final class GameEngine extends GameMain {
                         // From here on, cellWeights and altIconIds are indexed by option position,
                         // not by layout item, and they line up with choiceLabels.
                         if (hasIcons) {
-                            cellWeights = answerIconWeights;
+                            cellWeights = positionWeights;
                         }
 
                         if (altIconIndex != -1) {
-                            altIconIds = answerIconIds;
+                            altIconIds = positionSeatHints;
                         }
 
-                        choiceLabels = answerLabels;
+                        choiceLabels = positionLabels;
                     } else {
-                        // These aliases reuse the decoded arrays. The labels come from codesA and
-                        // codesB, and codesC holds, for each first-column item, the index of its
-                        // partner in codesB.
-                        byte[] answerLabels = codesC;
-                        byte[] remainingSlots = codesB;
-                        byte[] itemNames = codesA;
+                        // The labels come from answerCodes (first column) and optionCodes (second
+                        // column), and pairCodes holds, for each first-column item, the index of
+                        // its partner in optionCodes.
                         // Both counts assume non-empty codes come first. The loops below read
                         // indices 0 to count - 1.
                         i = 0;
 
-                        for (int j1 = 0; j1 < remainingSlots.length; j1++) {
-                            if (remainingSlots[j1] != -1) {
+                        for (int j1 = 0; j1 < optionCodes.length; j1++) {
+                            if (optionCodes[j1] != -1) {
                                 i++;
                             }
                         }
 
                         int primaryCount = 0;
 
-                        for (int j1 = 0; j1 < itemNames.length; j1++) {
-                            if (itemNames[j1] != -1) {
+                        for (int j1 = 0; j1 < answerCodes.length; j1++) {
+                            if (answerCodes[j1] != -1) {
                                 primaryCount++;
                             }
                         }
@@ -15117,11 +15105,11 @@ public final class GameEngine extends GameMain {
                                 }
                             }
 
-                            primaryLabels[slot] = lookupText(itemNames[i]);
+                            primaryLabels[slot] = lookupText(answerCodes[i]);
                             // Records the partner index at the slot this item landed in, so the
-                            // pairing follows the shuffle. codesC values must be below the
+                            // pairing follows the shuffle. pairCodes values must be below the
                             // second-column count.
-                            originalOrderMapping[slot] = answerLabels[i];
+                            originalOrderMapping[slot] = pairCodes[i];
                         }
 
                         for (i = 0; i < secondaryLabels.length; i++) {
@@ -15135,12 +15123,12 @@ public final class GameEngine extends GameMain {
                                 }
                             }
 
-                            secondaryLabels[slot] = lookupText(remainingSlots[i]);
+                            secondaryLabels[slot] = lookupText(optionCodes[i]);
                             shuffledOrderMapping[i] = slot;
                         }
 
                         // answerSlots[p] ends up as the shown position of the second-column label
-                        // that pairs with the first-column label shown at p. Example: codesC = {1,
+                        // that pairs with the first-column label shown at p. Example: pairCodes = {1,
                         // 0}, A lands at 1 and B at 0, X at 1 and Y at 0. Then answerSlots[0] =
                         // shuffledOrderMapping[0] = 1, so B pairs with X, and answerSlots[1] = 0,
                         // so A pairs with Y.
@@ -15168,12 +15156,12 @@ public final class GameEngine extends GameMain {
                     enterGameState(38);
                 }
 
-                // -1 marks that there is no effect list. Otherwise scrollLimit stays 0.
+                // -1 marks that there is no intro script. Otherwise scrollLimit stays 0.
                 if (effectIds == null) {
                     scrollLimit = -1;
                 }
 
-                // Banner 0 showing starts the countdown that state 3 waits on before redrawing.
+                // Board card 0 showing starts the countdown that state 3 waits on before redrawing.
                 // idleTimeout is not touched otherwise.
                 if ((boardCards[0] != null) && boardCards[0].isVisible()) {
                     idleTimeout = 5000;
@@ -15205,7 +15193,7 @@ public final class GameEngine extends GameMain {
                 movePos = 0;
                 scrollLimit = 0;
 
-                // Same marker as above, for the extra effect list.
+                // Same marker as above, for the result script.
                 if (extraEffectIds == null) {
                     scrollLimit = -1;
                 }
@@ -15243,7 +15231,7 @@ public final class GameEngine extends GameMain {
     private static String readTextRecord(byte[] data, int pos) {
         // Big-endian 16-bit id. The masks undo Java's sign extension of bytes, so bytes 0x01 0x2C
         // give 300.
-        int value = (data[pos] << 8 & 65280) | (data[pos + 1] & 255);
+        int textId = (data[pos] << 8 & 65280) | (data[pos + 1] & 255);
         pos += 2;
         // The top three bits of the flag byte give the argument count (0..7). Argument k's literal
         // flag is bit 4 - k, so the first argument uses bit 4.
@@ -15267,7 +15255,7 @@ public final class GameEngine extends GameMain {
             }
             parts[k] = GameMain.getText(ids[k]);
         }
-        String text = getShiftedText(value);
+        String text = getShiftedText(textId);
         if (count != 0)
             text = formatMessage(text, parts);
         // Leaves the read position just past this record (3 + 2 * count bytes), so the caller can
@@ -15379,8 +15367,8 @@ public final class GameEngine extends GameMain {
 
     private static String formatAmount(int amount) {
         String res = "";
-        // These frame values put "$" in front, with "-$" for negatives. The others append it, and
-        // a sign comes from groupDigits.
+        // These stateCounter values put "$" in front, with "-$" for negatives. The others append
+        // it, and a sign comes from groupDigits.
         if (stateCounter == 1 || stateCounter == 5 || stateCounter == -10) {
             if (amount < 0) {
                 res = "-$" + groupDigits(Math.abs(amount));
@@ -15401,7 +15389,7 @@ public final class GameEngine extends GameMain {
 
     private static String getThousandsSeparator() {
         String separator = "";
-        // Frame value -8 uses a single space; every other value uses the three-character sequence.
+        // stateCounter -8 uses a single space; every other value uses the three-character sequence.
         if (stateCounter != -8) {
             separator = String.valueOf('\u00e2') + String.valueOf('\u0098') + String.valueOf('\u00ba');
         } else {
@@ -15412,13 +15400,13 @@ public final class GameEngine extends GameMain {
 
     private static String groupDigits(int amount) {
         String res = "" + amount;
-        // For these frame values, amounts below 10000 stay ungrouped: 5000 stays "5000", but 12345
-        // is grouped.
+        // For these stateCounter values, amounts below 10000 stay ungrouped: 5000 stays "5000", but
+        // 12345 is grouped.
         if (((stateCounter != 2 && stateCounter != 5 && stateCounter != -8 && stateCounter != -11 && stateCounter != -9) || amount >= 10000)) {
             // Separators are inserted from the right, so the positions still to visit lie to their
             // left and are not shifted, whatever the separator's length. For stateCounter 1,
-            // 1234567 becomes "1,234,567". Frame values matched by no branch get no separator.
-            // A minus sign is not a digit: no separator goes after it.
+            // 1234567 becomes "1,234,567". stateCounter values matched by no branch get no
+            // separator. A minus sign is not a digit: no separator goes after it.
             for (int pos = res.length() - 3; pos > (amount < 0 ? 1 : 0); pos -= 3) {
                 if (stateCounter == 1) {
                     res = res.substring(0, pos) + "," + res.substring(pos);
