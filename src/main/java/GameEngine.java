@@ -15972,8 +15972,8 @@ public final class GameEngine extends GameMain {
                     waitCounter++;
                     break;
                 }
-                // Types 4 and 5 fall through to a one-tick delay. Type 7 restarts the column
-                // animation from frame 0. Any other type only sets scriptMode and scriptsPaused.
+                // Types 4 and 5 fall through to a one-tick delay. Type 7 restarts the seats'
+                // deal animation from frame 0. Any other type only sets scriptMode and scriptsPaused.
                 if (type != 4 && type != 5) {
                     if (type == 7) {
                         dealingCards = true;
@@ -16051,7 +16051,7 @@ public final class GameEngine extends GameMain {
                 int index = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
                 int level = GameMain.readByte(data, offset) & 0xFF;
-                // Indexes 0 to 8 address a column. Any larger index sets the overall potChipFrame
+                // Indexes 0 to 8 address a seat. Any larger index sets the overall potChipFrame
                 // instead.
                 if (index < 9) {
                     seatBetChipFrames[index] = level;
@@ -16470,13 +16470,13 @@ public final class GameEngine extends GameMain {
 
     /**
      * faceUp selects face-up cards at faceUpCardPositions positions. Otherwise face-down cards are drawn at
-     * faceDownCardPositions positions. Both tables hold an x,y pair per column at 2i and 2i+1.
+     * faceDownCardPositions positions. Both tables hold an x,y pair per seat at 2i and 2i+1.
      */
     private static void drawChoices(final Graphics graphics, final boolean faceUp) {
         for (int i = 0; i < 9; ++i) {
             int previousMode = -1;
             Card previousCard = null;
-            // Up to two cards per column. The second is placed right of the first by the width of
+            // Up to two cards per seat. The second is placed right of the first by the width of
             // the frame the first used.
             for (int j = 0; j < 2; ++j) {
                 int x = GameEngine.faceDownCardPositions[i << 1];
@@ -16486,7 +16486,7 @@ public final class GameEngine extends GameMain {
                 if (faceUp && card != null && card.isVisible()) {
                     x = GameEngine.faceUpCardPositions[i << 1];
                     y = GameEngine.faceUpCardPositions[(i << 1) + 1];
-                    // Position tweak applied only to column 8 on one screen, world, stage and
+                    // Position tweak applied only to seat 8 on one screen, world, stage and
                     // entry combination.
                     if (GameMain.gameState == 37 && GameEngine.worldIndex == 0 && GameEngine.stageIndex == 3 && GameEngine.currentEntry == 9 && i == 8) {
                         x -= 8;
@@ -16540,8 +16540,8 @@ public final class GameEngine extends GameMain {
                                     else {
                                         animationIndex = i;
                                     }
-                                    // dealFrames holds the frame of each column's animation. Only
-                                    // dealSeat advances, so columns play one after another.
+                                    // dealFrames holds the frame of each seat's animation. Only
+                                    // dealSeat advances, so seats play one after another.
                                     cardFrames.drawAnimationFrame(graphics, animationIndex, GameEngine.dealFrames[i], x, y, 0);
                                     if (GameEngine.dealSeat == i) {
                                         GameEngine.dealFrames[GameEngine.dealSeat]++;
@@ -16593,7 +16593,7 @@ public final class GameEngine extends GameMain {
                             suitIcons.drawFrame(graphics, card.getSuit(), x + 1, y + 6 + 2, 0, 0, 0);
                         }
                     }
-                    // A face-down column shows only its first card.
+                    // A face-down seat shows only its first card.
                     if (mode == 2) {
                         break;
                     }
@@ -16667,7 +16667,7 @@ public final class GameEngine extends GameMain {
     }
 
     static {
-        // One frame counter per column of the 9-column grid.
+        // One deal animation frame per seat of the nine.
         dealFrames = new int[9];
         dealingCards = false;
         dealingSecondCard = false;
@@ -17031,30 +17031,30 @@ public final class GameEngine extends GameMain {
         return text;
     }
 
-    private static void showResultText(int slot, int kind, int value) {
+    private static void showResultText(int seat, int kind, int value) {
         highlightedSeatMask = 0;
-        setFocusIndex(slot);
-        // The prefix text id is slot + 155.
-        String prefix = new StringBuffer().append(getText(slot + 155)).append(" ").toString();
+        setFocusIndex(seat);
+        // The prefix text id is seat + 155.
+        String prefix = new StringBuffer().append(getText(seat + 155)).append(" ").toString();
         String result;
         if (kind == 9) {
-            result = new StringBuffer().append(prefix).append(expandTemplate(202, slot)).toString();
+            result = new StringBuffer().append(prefix).append(expandTemplate(202, seat)).toString();
         } else if (kind == 6) {
-            StringBuffer buffer = new StringBuffer().append(prefix).append(expandTemplate(203, slot)).append(" ");
+            StringBuffer buffer = new StringBuffer().append(prefix).append(expandTemplate(203, seat)).append(" ");
             result = buffer.append(getText(value)).toString();
-            applySlotFlags(slot);
+            applySlotFlags(seat);
         } else {
             String body;
             if (kind == 7 || kind == 8) {
-                body = expandTemplate(194, slot);
+                body = expandTemplate(194, seat);
             } else {
                 // rowIdsA has 7 entries, so every other kind must lie in 0..5.
-                body = expandTemplate(rowIdsA[kind], slot);
+                body = expandTemplate(rowIdsA[kind], seat);
             }
             if (kind == 0) {
                 StringBuffer buffer = new StringBuffer().append(prefix).append(body).append(" ");
                 // Shows the same sum that applySeatAction stores for action 0.
-                result = buffer.append(getText(204)).append(" ").append(formatAmount(lastBetBefore(slot) + value)).toString();
+                result = buffer.append(getText(204)).append(" ").append(formatAmount(lastBetBefore(seat) + value)).toString();
             } else if (kind == 1) {
                 result = new StringBuffer().append(prefix).append(body).append(" ").append(formatAmount(value)).toString();
             } else if (kind == 7) {
@@ -17070,35 +17070,35 @@ public final class GameEngine extends GameMain {
 
         drawTextLine(result, textRenderers[0]);
         savedParam1 = kind;
-        savedParam2 = slot;
+        savedParam2 = seat;
         savedParam3 = value;
         // The shown values are kept in savedParam1..3 alongside nextAction 9.
         nextAction = 9;
     }
 
-    // Bits 7..6 of the slot masks address the two cell cards, bits 5..1 the five banner cards.
-    private static void applySlotFlags(int slot) {
+    // Bits 7..6 of the seat masks address the two hole cards, bits 5..1 the five board cards.
+    private static void applySlotFlags(int seat) {
         // All cards are first marked. The bits below then unmark and show, or highlight, only the
-        // cards named in this slot's masks.
+        // cards named in this seat's masks.
         resetSprites(true);
         int bit = 7;
         for (int side = 0; side < 2; side++) {
-            if ((delayA[slot] >> bit & 1) == 1) {
-                holeCards[slot][side].setVisible(true);
-                holeCards[slot][side].setMarked(false);
+            if ((delayA[seat] >> bit & 1) == 1) {
+                holeCards[seat][side].setVisible(true);
+                holeCards[seat][side].setMarked(false);
             }
-            if ((delayB[slot] >> bit & 1) == 1) {
-                holeCards[slot][side].setHighlighted(true);
+            if ((delayB[seat] >> bit & 1) == 1) {
+                holeCards[seat][side].setHighlighted(true);
             }
             bit--;
         }
 
         for (int band = 0; band < 5; band++) {
-            if ((delayA[slot] >> bit & 1) == 1) {
+            if ((delayA[seat] >> bit & 1) == 1) {
                 boardCards[band].setVisible(true);
                 boardCards[band].setMarked(false);
             }
-            if ((delayB[slot] >> bit & 1) == 1) {
+            if ((delayB[seat] >> bit & 1) == 1) {
                 boardCards[band].setHighlighted(true);
             }
             bit--;
@@ -17126,57 +17126,57 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    private static void applySeatAction(int slot, int action, int value) {
-        // Any action clears this slot's hint bit.
-        highlightedSeatMask &= ~(1 << slot);
+    private static void applySeatAction(int seat, int action, int value) {
+        // Any action clears this seat's highlight bit.
+        highlightedSeatMask &= ~(1 << seat);
         if (action == 4) {
-            foldedSeatMask |= 1 << slot;
-            holeCards[slot][0].setSelected(false);
-            holeCards[slot][1].setSelected(false);
-            holeCards[slot][0].setVisible(false);
-            holeCards[slot][1].setVisible(false);
+            foldedSeatMask |= 1 << seat;
+            holeCards[seat][0].setSelected(false);
+            holeCards[seat][1].setSelected(false);
+            holeCards[seat][0].setVisible(false);
+            holeCards[seat][1].setVisible(false);
         } else if (action == 0) {
             // seatChipStacks drops by exactly what seatBets gains, so their sum stays the same
-            // for actions 0, 2 and 5. Example: counter 10, label 50, previous 20, value 5 gives 25
+            // for actions 0, 2 and 5. Example: bet 10, stack 50, previous 20, value 5 gives 25
             // and 35, total 60.
-            int next = lastBetBefore(slot) + value;
+            int next = lastBetBefore(seat) + value;
             // A check marker (-1) stands for no chips in front.
-            seatChipStacks[slot] -= next - Math.max(seatBets[slot], 0);
-            seatBets[slot] = next;
+            seatChipStacks[seat] -= next - Math.max(seatBets[seat], 0);
+            seatBets[seat] = next;
         } else if (action == 1) {
-            // Action 1 subtracts the new value itself, not the difference from the old counter.
-            seatBets[slot] = value;
-            seatChipStacks[slot] -= value;
+            // Action 1 subtracts the new value itself, not the difference from the old bet.
+            seatBets[seat] = value;
+            seatChipStacks[seat] -= value;
         } else if (action == 2) {
-            int prev = lastBetBefore(slot);
-            seatChipStacks[slot] -= prev - Math.max(seatBets[slot], 0);
-            seatBets[slot] = prev;
+            int prev = lastBetBefore(seat);
+            seatChipStacks[seat] -= prev - Math.max(seatBets[seat], 0);
+            seatBets[seat] = prev;
         } else if (action == 5) {
             // The whole stack joins the chips already in front.
-            seatBets[slot] = Math.max(seatBets[slot], 0) + seatChipStacks[slot];
-            seatChipStacks[slot] = 0;
+            seatBets[seat] = Math.max(seatBets[seat], 0) + seatChipStacks[seat];
+            seatChipStacks[seat] = 0;
         } else if (action == 7) {
-            // A level score of 0 falls back to the passed value.
-            seatBets[slot] = smallBlindAmount == 0 ? value : smallBlindAmount;
-            seatChipStacks[slot] -= smallBlindAmount == 0 ? value : smallBlindAmount;
+            // A blind amount of 0 falls back to the passed value.
+            seatBets[seat] = smallBlindAmount == 0 ? value : smallBlindAmount;
+            seatChipStacks[seat] -= smallBlindAmount == 0 ? value : smallBlindAmount;
         } else if (action == 8) {
-            seatBets[slot] = bigBlindAmount == 0 ? value : bigBlindAmount;
-            seatChipStacks[slot] -= bigBlindAmount == 0 ? value : bigBlindAmount;
+            seatBets[seat] = bigBlindAmount == 0 ? value : bigBlindAmount;
+            seatChipStacks[seat] -= bigBlindAmount == 0 ? value : bigBlindAmount;
         } else if (action == 3) {
             // -1 marks the check; lastBetBefore skips it and chipPileFrame maps it to 0.
-            seatBets[slot] = -1;
+            seatBets[seat] = -1;
         } else if (action == 6) {
             resetSprites(false);
         }
 
-        seatBetChipFrames[slot] = chipPileFrame(seatBets[slot]);
+        seatBetChipFrames[seat] = chipPileFrame(seatBets[seat]);
     }
 
     // Walks backwards (wrapping around) to the nearest slot with chips in front.
-    private static int lastBetBefore(int slot) {
-        // The ninth step lands back on the slot itself, so its own counter is checked last. The
-        // result is 0 when no counter is positive (a check marker -1 counts as none).
-        int idx = slot;
+    private static int lastBetBefore(int seat) {
+        // The ninth step lands back on the seat itself, so its own bet is checked last. The
+        // result is 0 when no bet is positive (a check marker -1 counts as none).
+        int idx = seat;
         for (int n = 0; n < 9; n++) {
             if (--idx == -1) {
                 idx = 8;
@@ -17239,7 +17239,7 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Reuses the counter arrays, so initSlots must have run first. seatedMask and highlightedSeatMask
+     * Reuses the bet and stack arrays, so initSlots must have run first. seatedMask and highlightedSeatMask
      * are left as they are.
      */
     private static void resetSlots() {
@@ -17286,7 +17286,7 @@ public final class GameEngine extends GameMain {
     private static void setDealerSeat(int index) {
         dealerSeat = index;
         smallBlindSeat = index;
-        // With more than two active slots, smallBlindSeat moves to the next active slot after the focus.
+        // With more than two active slots, smallBlindSeat moves to the next active slot after the dealer.
         if (countSeated() > 2) {
             smallBlindSeat = nextSeatedAfter(dealerSeat);
         }
@@ -17322,9 +17322,9 @@ public final class GameEngine extends GameMain {
         return count;
     }
 
-    // Interpolates a sprite between two slot positions; index 9 stands for the centre.
+    // Interpolates a chip pile between two seat positions; index 9 stands for the centre.
     private static void drawMoveAnim(Graphics graphics, int step, int total) {
-        // Indices below 9 are slots, read from seatChipPositions as x,y pairs. Any other value is the
+        // Indices below 9 are seats, read from seatChipPositions as x,y pairs. Any other value is the
         // centre (120, 60).
         int frame = chipMoveFrame;
         int x0;
@@ -17347,7 +17347,7 @@ public final class GameEngine extends GameMain {
             y1 = 6 + 54;
         }
 
-        // During action 6 the frame comes from the slot's star count rather than chipMoveFrame.
+        // During action 6 the frame comes from the seat's seatBetChipFrames entry, not chipMoveFrame.
         if (nextAction == 6) {
             frame = seatBetChipFrames[chipMoveFrom];
         }
@@ -17359,7 +17359,7 @@ public final class GameEngine extends GameMain {
 
     private static void startMove() {
         // With flag 64 set, the final frame is drawn at once (step == total), which zeroes every
-        // slot. Otherwise action 6 is scheduled from phase 0.
+        // seat's bet. Otherwise action 6 is scheduled from phase 0.
         if ((flags & 64) != 0) {
             chipMoveTo = 9;
             drawMoveFrame(GameMain.graphics, 1, 1);
@@ -17375,7 +17375,7 @@ public final class GameEngine extends GameMain {
         for (int i = 0; i < 9; i++) {
             chipMoveFrom = i;
             drawMoveAnim(graphics, step, total);
-            // Slots are cleared only on the last step, after they are drawn.
+            // Bets are cleared only on the last step, after they are drawn.
             if (step == total) {
                 seatBetChipFrames[i] = 0;
                 seatBets[i] = 0;
@@ -17664,13 +17664,13 @@ public final class GameEngine extends GameMain {
             slideOffset = -slideOffset;
         }
         int rowY = 0;
-        int selectedFlags = listItems[listCursor] & ~flagMaskHigh;
+        int selectedTextId = listItems[listCursor] & ~flagMaskHigh;
         GameMain.graphics.setClip(0, 59, 240, 104);
         for (int row = 0; row < rowCount; row++) {
             // Row indices wrap modulo listLength, so listLength must be nonzero.
             int index = (listScrollTop + row) % listLength;
-            int flagsCopy = listItems[index] & ~flagMaskHigh;
-            if (selectedFlags == flagsCopy) {
+            int rowTextId = listItems[index] & ~flagMaskHigh;
+            if (selectedTextId == rowTextId) {
                 if (index == listCursor && phase4 == 4) {
                     textRenderers[2].setPalette(1);
                     hudIcons[18].drawFrame(GameMain.graphics, 10, GameMain.screenWidth() >> 1, rowY + 79 + slideOffset + 3, 0);
@@ -17683,7 +17683,7 @@ public final class GameEngine extends GameMain {
             if (isLinkedTerm(index)) {
                 sprites[0].drawFrame(GameMain.graphics, 6, textX2 - 9, rowY + 79 + slideOffset + scrollStep + 2, 0, 0, 0);
             }
-            textRenderers[2].drawString(GameMain.graphics, GameMain.getText(flagsCopy), textX2, rowY + 79 + slideOffset + scrollStep, 6);
+            textRenderers[2].drawString(GameMain.graphics, GameMain.getText(rowTextId), textX2, rowY + 79 + slideOffset + scrollStep, 6);
             rowY += 20;
         }
         redrawFlags |= 2;
@@ -19461,20 +19461,19 @@ public final class GameEngine extends GameMain {
      * direction 0 draws a page of bodyScripts with bodyLines. direction 1 draws a page of
      * menuScripts with lineTexts and the typing state. A missing table or page draws nothing.
      */
-    private static void drawPage(int slotIndex, boolean clearHighlight, int direction) {
+    private static void drawPage(int page, boolean clearHighlight, int direction) {
         if ((bodyScripts == null && direction == 0)
             || (menuScripts == null && direction == 1)) {
             return;
         }
         int pos = 0, textBottom = 0;
         short[] script;
-        if ((script = direction == 0 ? bodyScripts[slotIndex] : menuScripts[slotIndex]) == null) {
+        if ((script = direction == 0 ? bodyScripts[page] : menuScripts[page]) == null) {
             return;
         }
         // A first short of 3 selects the list layout. It holds records of four shorts (type, x, y,
         // text index), and type 4 also draws frame 24 seven pixels left of the item.
         if (script[pos] == 3) {
-            int page = slotIndex;
             short[] entries = script;
             for (int n = pos; n < entries.length; ) {
                 int marked = 0;
@@ -19523,7 +19522,7 @@ public final class GameEngine extends GameMain {
                             // highlightLine is the furthest page whose text has been fully shown.
                             // A page at or before it is shown whole at once instead of being typed
                             // again.
-                            if (highlightLine >= slotIndex) {
+                            if (highlightLine >= page) {
                                 showNextArrow = true;
                             } else {
                                 showNextArrow = false;
@@ -19563,8 +19562,8 @@ public final class GameEngine extends GameMain {
                             if (!showNextArrow && !lineFinished) {
                                 showNextArrow = true;
 
-                                if (slotIndex > highlightLine) {
-                                    highlightLine = slotIndex;
+                                if (page > highlightLine) {
+                                    highlightLine = page;
                                 }
                             }
                         }
@@ -19660,7 +19659,7 @@ public final class GameEngine extends GameMain {
             } else {
                 pages = bodyPageCount;
             }
-            textRenderers[0].drawString(graphics, new StringBuffer().append(slotIndex +
+            textRenderers[0].drawString(graphics, new StringBuffer().append(page +
                 1).append("/").append(pages).toString(),
                            120,
                            319,
@@ -19668,7 +19667,7 @@ public final class GameEngine extends GameMain {
             // The closing prompt appears only in state 34, on the last page, once the line is
             // typed in full. It is drawn while blinkTimer3 is above 9, and redraw 0x41 is
             // requested when the timer is 0.
-            if (GameMain.gameState == 34 && ((slotIndex + 1) == pages) && charPos == currentLine.length()) {
+            if (GameMain.gameState == 34 && ((page + 1) == pages) && charPos == currentLine.length()) {
                 if (blinkTimer3 > 9) {
                     int textId = 24;
 
@@ -19690,7 +19689,7 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    private static boolean drawArrows(int x, int y, boolean left) {
+    private static boolean drawArrows(int page, int direction, boolean hidePreviousArrow) {
         boolean drawn = false;
         if (cursorMarkers == null) {
             return drawn;
@@ -19703,14 +19702,14 @@ public final class GameEngine extends GameMain {
             cursorMarkers[2].advance(1);
             cursorMarkers[3].advance(1);
         }
-        if (x > 0 && !left) {
+        if (page > 0 && !hidePreviousArrow) {
             cursorMarkers[0].draw();
             drawn = true;
         }
         // Arrow 1 (next page) shows only when showNextArrow is set and the current list has a page
-        // after x. The current list is the menu for y 1 and the body for y 0.
-        if (!(y == 1 && x < totalPages - 1) &&
-            (y != 0 || x >= bodyPageCount - 1) || !showNextArrow) {
+        // after this one. The current list is the menu for direction 1 and the body for direction 0.
+        if (!(direction == 1 && page < totalPages - 1) &&
+            (direction != 0 || page >= bodyPageCount - 1) || !showNextArrow) {
         } else {
             cursorMarkers[1].draw();
             drawn = true;
@@ -19768,7 +19767,7 @@ public final class GameEngine extends GameMain {
      * codes.
      */
     private void handleKey(int key) {
-        int previousLine = bannerIndex;
+        int previousPage = bannerIndex;
         if (phase4 == 0 && (flags & FLAG_1024) == 0) {
             if (key == 10 || key == 3) {
                 if (bannerIndex > 0)
@@ -19848,7 +19847,7 @@ public final class GameEngine extends GameMain {
             initSlots();
         }
         // A page change sets FLAG_512 so drawPage reloads the line and restarts typing.
-        if (bannerIndex != previousLine) {
+        if (bannerIndex != previousPage) {
             flags |= FLAG_512;
             redrawFlags |= FLAG_4096;
         }
@@ -20125,7 +20124,7 @@ public final class GameEngine extends GameMain {
             if (scriptTimers[script] < 0) {
                 continue;
             }
-            boolean otherFinished = true;
+            boolean blockFinished = true;
             byte[][] blocks = scriptBlocks[script];
             // The timer is read before it is incremented, so the first tick sees time 0.
             short time = scriptTimers[script]++;
@@ -20192,7 +20191,7 @@ public final class GameEngine extends GameMain {
                     // An opcode that sets FLAG_16384 holds the line on its current step and keeps
                     // the script alive. The flag is cleared again here.
                     if ((flags & FLAG_16384) != 0) {
-                        otherFinished = false;
+                        blockFinished = false;
                         flags &= ~FLAG_16384;
                     } else {
                         // A line's operations run on every tick, but the offset moves past the
@@ -20205,7 +20204,7 @@ public final class GameEngine extends GameMain {
 
                         if (scriptOffsets[script][block]
                             < bytes.length - 2) {
-                            otherFinished = false;
+                            blockFinished = false;
                         }
                     }
                 }
@@ -20213,7 +20212,7 @@ public final class GameEngine extends GameMain {
 
             // When the block is done, FLAG_CONFIRMED makes the script start over with timer 0, and
             // otherwise -2 stops it. Either way, FLAG_8 reports the finish.
-            if (otherFinished && !scriptsPaused) {
+            if (blockFinished && !scriptsPaused) {
                 if ((flags &
                      FLAG_CONFIRMED) == 0) {
                     scriptTimers[script] = -2;
