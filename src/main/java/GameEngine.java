@@ -15610,7 +15610,7 @@ public final class GameEngine extends GameMain {
     }
 
     private void drawQuiz(Graphics canvas) {
-        boolean isInactive = false;
+        boolean showAnswerTimer = false;
         switch (phase4) {
             case 1:
                 GameMain.graphics.setClip(0, 0, 240, 320);
@@ -15674,11 +15674,11 @@ public final class GameEngine extends GameMain {
                         // the switch is skipped for this frame.
                         redrawFlags = (redrawFlags &= ~0x4000) & ~0x41 | 0x2;
                     }
-                    isInactive = true;
+                    showAnswerTimer = true;
                 }
                 break;
             case 4:
-                isInactive = true;
+                showAnswerTimer = true;
                 paintScene(canvas);
                 drawHeader(canvas, 1, -1, 513, 4, ((519) + computeOffset(worldIndex, stageIndex)));
                 if ((redrawFlags & 0x200) != 0) {
@@ -15824,7 +15824,7 @@ public final class GameEngine extends GameMain {
                 drawHeader(canvas, 2, 0, 515, 5, -1);
             }
         }
-        if (isInactive) {
+        if (showAnswerTimer) {
             Graphics graphics = canvas;
             canvas.setClip(174, 191, 70, 20);
             graphics.drawImage(backgroundImage, 0, 0, 0);
@@ -18328,7 +18328,7 @@ public final class GameEngine extends GameMain {
 
             // stageIndex must be a valid index into sizeTable. The pack is closed before the bytes
             // are parsed.
-            byte[] levelBytes = GameMain.readEntry((int) sizeTable[stageIndex]);
+            byte[] levelBytes = GameMain.readEntry(sizeTable[stageIndex]);
             GameMain.closePack();
             // Old level arrays are dropped before freeMemory so they can be reclaimed before
             // loadLevelData allocates the new ones.
