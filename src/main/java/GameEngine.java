@@ -13194,40 +13194,40 @@ public final class GameEngine extends GameMain {
 		{
 			// phase2 packs card index and step: 23 means card 2, step 3. Steps 0-4 show a card
 			// face down and 5-9 face up. Cards 3 and 4 have no face-down stage.
-			int bannerIndex = phase2 / 10;
+			int boardCardIndex = phase2 / 10;
 			int step = phase2 % 10;
-			if (step < 5 && bannerIndex < 3)
+			if (step < 5 && boardCardIndex < 3)
 			{
-				if (bannerIndex == 0 && boardCards[bannerIndex] == null)
+				if (boardCardIndex == 0 && boardCards[boardCardIndex] == null)
 				{
-					boardCards[bannerIndex] = new Card((byte) 10, (byte) 3);
+					boardCards[boardCardIndex] = new Card((byte) 10, (byte) 3);
 				}
-				else if (bannerIndex == 1 && boardCards[bannerIndex] == null)
+				else if (boardCardIndex == 1 && boardCards[boardCardIndex] == null)
 				{
-					boardCards[bannerIndex] = new Card((byte) 8, (byte) 2);
+					boardCards[boardCardIndex] = new Card((byte) 8, (byte) 2);
 				}
-				else if (bannerIndex == 2 && boardCards[bannerIndex] == null)
+				else if (boardCardIndex == 2 && boardCards[boardCardIndex] == null)
 				{
-					boardCards[bannerIndex] = new Card((byte) 7, (byte) 3);
+					boardCards[boardCardIndex] = new Card((byte) 7, (byte) 3);
 				}
-				boardCards[bannerIndex].setSelected(true);
-				boardCards[bannerIndex].setVisible(false);
+				boardCards[boardCardIndex].setSelected(true);
+				boardCards[boardCardIndex].setVisible(false);
 			}
 			else if (step >= 5)
 			{
-				if (bannerIndex == 3 && boardCards[bannerIndex] == null)
+				if (boardCardIndex == 3 && boardCards[boardCardIndex] == null)
 				{
-					boardCards[bannerIndex] = new Card((byte) 1, (byte) 2);
+					boardCards[boardCardIndex] = new Card((byte) 1, (byte) 2);
 				}
-				else if (bannerIndex == 4 && boardCards[bannerIndex] == null)
+				else if (boardCardIndex == 4 && boardCards[boardCardIndex] == null)
 				{
-					boardCards[bannerIndex] = new Card((byte) 8, (byte) 1);
+					boardCards[boardCardIndex] = new Card((byte) 8, (byte) 1);
 				}
-				boardCards[bannerIndex].setSelected(true);
-				boardCards[bannerIndex].setVisible(true);
+				boardCards[boardCardIndex].setSelected(true);
+				boardCards[boardCardIndex].setVisible(true);
 				// The deal ends when the last card of itemCount3 turns up. The 0x400 and 0x800
 				// redraw flags are then raised.
-				if (bannerIndex + 1 == itemCount3)
+				if (boardCardIndex + 1 == itemCount3)
 				{
 					nextAction = 0;
 					redrawFlags |= 0x400;
