@@ -13,7 +13,7 @@ public final class GameEngine extends GameMain {
     public static boolean soundEnabled;
     public static boolean fastMode;
     public static boolean revealCardsCheat;
-    private static boolean cheatFlagTwo;
+    private static boolean winTableCheat;
     public static boolean allInCheat;
     private static int softKeyLeftLabel;
     private static int softKeyRightLabel;
@@ -63,12 +63,12 @@ public final class GameEngine extends GameMain {
     static Animation[] iconSprites;
     static Animation[] iconSprites2;
     static Animation[] cursorSprites2;
-    private AnimPlayer scoreboard;
+    private AnimPlayer splashPlayer;
     private String[] labels;
     public static boolean soundOptionOn;
     private static boolean vibrationOptionOn;
-    private int levelIndex;
-    public byte difficulty3;
+    private int levelMusicIndex;
+    public byte tableSeatCount;
     private int cursorIndex;
     private boolean confirmFlag;
     private int[] counters;
@@ -76,9 +76,9 @@ public final class GameEngine extends GameMain {
     private byte inputMode;
     public int[] counters4;
     public int[] shuffleOrder;
-    public int retryCount3;
-    private int actionCounter;
-    private boolean commandSet;
+    public int tourOpponentIndex;
+    private int loadingStepIndex;
+    private boolean loadStepJumped;
     public int currentMenuId;
     private int currentMode;
     private byte state;
@@ -87,18 +87,18 @@ public final class GameEngine extends GameMain {
      */
     private byte lastKey = -1;
     private byte subState;
-    private byte blockLength;
-    private byte profileSlot;
-    private byte failCount;
-    private int savedC;
+    private byte subStateBeforeAllIn;
+    private byte tournamentsWon;
+    private byte tournamentsLost;
+    private int totalWinnings;
     private int minRaiseTotal;
     public static GameEngine2 session;
-    private int baseValue;
+    private int buyInsPaid;
     private int bonus;
     private int prizeUnlockBits;
     public int currentBet;
     public Actor actor;
-    private Actor activeSeat;
+    private Actor headsUpOpponent;
     /**
      * Chip counts, seven denominations per row, with rows starting at multiples of 7. applyChipAmount
      * keeps the counts it writes within 0..8.
@@ -115,7 +115,7 @@ public final class GameEngine extends GameMain {
     private boolean ready;
     public boolean needsRedraw2;
     private boolean actionPending;
-    private int cursorSpeed;
+    private int menuLoadSource;
     private boolean animating;
     private boolean cardsDealt;
     private boolean hasScript;
@@ -131,26 +131,26 @@ public final class GameEngine extends GameMain {
     private static int resultsRowCount = 0;
     private static int offsetY = 0;
     private static int lineStart = 0;
-    private static int fadeTimer;
-    private static int tickB;
-    private static int choiceIndex;
-    private static int bonusCount;
+    private static int nameEntryIdleMs;
+    private static int nameEntryLetterIndex;
+    private static int nameEntryKey;
+    private static int lastNameEntryKey;
     private boolean helpOpen;
     private boolean flagA;
-    private boolean flagB;
+    private boolean fastForward;
     private byte frameDelay;
     private int frameCount;
-    private int blinkTimer2;
+    private int opponentActionDelay;
     private int scrollOffset2;
     private int barState;
     private int animPhase;
-    private int difficulty;
+    private int boardCardsShown;
     private int boardRevealX;
     private boolean finished;
-    private int[] counters2;
+    private int[] handStatCounts;
     private byte avatarColorCount = 0;
-    private byte cursorX = 0;
-    private byte cursorY = 0;
+    private byte avatarBodyCount = 0;
+    private byte avatarOutfitCount = 0;
     /**
      * avatarCharacter, avatarColor and avatarOutfit start at -1, outside any index range, until set.
      */
@@ -174,15 +174,15 @@ public final class GameEngine extends GameMain {
     private boolean reversing;
     private int frameAccum;
     private boolean hasItem;
-    private AnimPlayer effectB;
-    private int holdTimer;
+    private AnimPlayer poseEffect;
+    private int poseEffectTime;
     private int bestHandLevel;
     private int[] bestHandRanks;
     private int[] bestHandSuits;
     private int biggestWinAmount;
     private int biggestWinHandLevel;
-    private int[] colX;
-    private int[] colY;
+    private int[] biggestWinRanks;
+    private int[] biggestWinSuits;
     private int biggestLossAmount;
     private int biggestLossHandLevel;
     private int[] biggestLossRanks;
@@ -193,8 +193,8 @@ public final class GameEngine extends GameMain {
     private int flopsAfterCheckPct;
     private int flopsAfterCallPct;
     private int flopsAfterRaisePct;
-    private int sourceLine;
-    private int rateD;
+    private int chartFlopsSeenPct;
+    private int chartAggressionPct;
     /**
      * Public, static and never initialized here, so it stays null until some code assigns it.
      */
@@ -843,7 +843,7 @@ public final class GameEngine extends GameMain {
 	  allInCheat = false;
 	  revealCardsCheat = false;
     soundEnabled = false;
-    cheatFlagTwo = false;
+    winTableCheat = false;
     cheatCodeDigits = 0;
     cheatCodeModulus = 1;
     // Four passes leave cheatCodeModulus at 10000, so the digit buffer holds a rolling five-digit
@@ -907,7 +907,7 @@ public final class GameEngine extends GameMain {
 				allInCheat = !allInCheat;
 				break;
 			case 71398:
-				cheatFlagTwo = true;
+				winTableCheat = true;
 				break;
 			}
 			// The buffer is cleared on every confirm, whether or not the code matched.
@@ -1483,7 +1483,7 @@ public final class GameEngine extends GameMain {
      * {@link ChipValues#chipValues} (largest first, at most 8 chips each) at offsets
      * {@code start..start+6} and applies them under the chosen {@code mode}. When
      * adding or subtracting cannot place the whole amount, the row is rebuilt in
-     * replace mode from the chips of {@link #activeSeat} (row 14) or {@link #actor}.
+     * replace mode from the chips of {@link #headsUpOpponent} (row 14) or {@link #actor}.
      *
      * @param start row offset (e.g. {@code 0} or {@code 14})
      * @param value desired amount
@@ -1527,10 +1527,10 @@ public final class GameEngine extends GameMain {
             if (value > 0) {
                 if (mode != 0) {
                     mode = 0;
-                    // Row 14 belongs to activeSeat. Every other start, including the start + 7
+                    // Row 14 belongs to headsUpOpponent. Every other start, including the start + 7
                     // rows that moveChipsToBetPile passes, is rebuilt from actor.
                     if (start == 14) {
-                        value = activeSeat.getChips();
+                        value = headsUpOpponent.getChips();
                     } else {
                         value = this.actor.getChips();
                     }
@@ -1661,7 +1661,7 @@ public final class GameEngine extends GameMain {
         // This centres the row on x = 120; five cards start at 120 - 2 * 29 = 62.
         int x = 120 - ((slots.length >> 1) * 29);
         int y = session.headsUp ? 232 : 148;
-        for (int i = 0; i < this.difficulty; i++) {
+        for (int i = 0; i < this.boardCardsShown; i++) {
             GameEngine2.drawCard(graphics, slots[i], 0, x, y);
             x += 29;
         }
@@ -1671,7 +1671,7 @@ public final class GameEngine extends GameMain {
                 flag = 1;
             }
         }
-        if (this.difficulty < slots.length && slots[this.difficulty] != null) {
+        if (this.boardCardsShown < slots.length && slots[this.boardCardsShown] != null) {
             // boardRevealX counts up to the x of the next card. It grows by 8 instead of 15 per
             // frame when any active seat has status 5, which slows the reveal.
             if (this.boardRevealX < x) {
@@ -1684,9 +1684,9 @@ public final class GameEngine extends GameMain {
                     return;
                 }
             } else {
-                GameEngine2.drawCard(graphics, slots[this.difficulty], 0, x, y);
+                GameEngine2.drawCard(graphics, slots[this.boardCardsShown], 0, x, y);
                 this.boardRevealX = 0;
-                this.difficulty++;
+                this.boardCardsShown++;
                 SoundPlayer.enqueue(0, 22, 1, soundOptionOn ? 100 : 0, 0);
                 return;
             }
@@ -2026,28 +2026,28 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    public final void selectOption(int option) {
-        if (this.effectB == null) {
+    public final void playPoseEffect(int option) {
+        if (this.poseEffect == null) {
             return;
         }
-        this.effectB.setSequence(-1, -1);
-        this.effectB.setSequence(option, 1);
-        this.holdTimer = 0;
+        this.poseEffect.setSequence(-1, -1);
+        this.poseEffect.setSequence(option, 1);
+        this.poseEffectTime = 0;
     }
 
-    public final void clearOption(int option) {
-        if (this.effectB == null) {
+    public final void resetPoseEffect(int option) {
+        if (this.poseEffect == null) {
             return;
         }
-        this.effectB.setSequence(-1, -1);
-        this.effectB.setSequence(0, -1);
-        this.holdTimer = 0;
+        this.poseEffect.setSequence(-1, -1);
+        this.poseEffect.setSequence(0, -1);
+        this.poseEffectTime = 0;
     }
 
-    private boolean isAnimating() {
-        // This is also true while holdTimer is 0, right after selectOption or clearOption resets
+    private boolean isPoseEffectPlaying() {
+        // This is also true while poseEffectTime is 0, right after playPoseEffect or resetPoseEffect resets
         // it.
-        if (this.effectB != null && (this.effectB.getSequence() != 0 || this.holdTimer == 0)) {
+        if (this.poseEffect != null && (this.poseEffect.getSequence() != 0 || this.poseEffectTime == 0)) {
             return true;
         }
         return false;
@@ -2056,28 +2056,28 @@ public final class GameEngine extends GameMain {
     /**
      * Moves the effect animation to ({@code x}, {@code y}), advances it once every
      * {@code getFrameDelay() * 80} ms of accumulated {@code delta}, draws it during
-     * states 3..11 and resets it through {@link #clearOption} once it is done.
+     * states 3..11 and resets it through {@link #resetPoseEffect} once it is done.
      */
-    public final void updateAnimation(int x, int y, int delta) {
-        if (this.effectB == null) {
+    public final void updatePoseEffect(int x, int y, int delta) {
+        if (this.poseEffect == null) {
             return;
         }
-        this.effectB.setOrigin(x, y);
-        if (isAnimating()) {
-            this.holdTimer += delta;
+        this.poseEffect.setOrigin(x, y);
+        if (isPoseEffectPlaying()) {
+            this.poseEffectTime += delta;
             // With a frame delay of 3, the animation advances every 240 ms of accumulated delta.
-            if (this.holdTimer >= this.effectB.getFrameDelay() * 80) {
-                this.holdTimer = 0;
-                this.effectB.advance(1);
+            if (this.poseEffectTime >= this.poseEffect.getFrameDelay() * 80) {
+                this.poseEffectTime = 0;
+                this.poseEffect.advance(1);
             }
         }
-        // activeSeat must be set whenever state is 3..11 and phase exceeds 1. A folded seat's
+        // headsUpOpponent must be set whenever state is 3..11 and phase exceeds 1. A folded seat's
         // effect shows only while instance is animating.
-        if (this.state >= 3 && this.state <= 11 && session.getPhase() > 1 && (!this.activeSeat.hasFolded() || (this.activeSeat.hasFolded() && instance.isAnimating()))) {
-            this.effectB.draw();
+        if (this.state >= 3 && this.state <= 11 && session.getPhase() > 1 && (!this.headsUpOpponent.hasFolded() || (this.headsUpOpponent.hasFolded() && instance.isPoseEffectPlaying()))) {
+            this.poseEffect.draw();
         }
-        if (this.effectB.isDone()) {
-            clearOption(0);
+        if (this.poseEffect.isDone()) {
+            resetPoseEffect(0);
         }
     }
 
@@ -2096,11 +2096,11 @@ public final class GameEngine extends GameMain {
         textRenderers = new Animation[8];
         labels = new String[20];
         counters4 = new int[17];
-        counters2 = new int[15];
-        this.cursorSpeed = 0;
+        handStatCounts = new int[15];
+        this.menuLoadSource = 0;
         this.animating = false;
         this.cardsDealt = false;
-        this.difficulty3 = 9;
+        this.tableSeatCount = 9;
         soundOptionOn = false;
         vibrationOptionOn = true;
         this.needsRedraw2 = true;
@@ -2113,8 +2113,8 @@ public final class GameEngine extends GameMain {
         this.bestHandRanks = new int[5];
         this.bestHandSuits = new int[5];
         sharedValues = new int[5];
-        this.colX = new int[5];
-        this.colY = new int[5];
+        this.biggestWinRanks = new int[5];
+        this.biggestWinSuits = new int[5];
         this.biggestLossRanks = new int[5];
         this.biggestLossSuits = new int[5];
         GameMain.resetKeyMap();
@@ -2184,7 +2184,7 @@ public final class GameEngine extends GameMain {
     }
 
     // Runs one loading step; steps from 15 on also place the actor of seat (step - 15).
-    private void runCommand(int step) {
+    private void loadTableStep(int step) {
         try {
             int index = step;
             // Steps above 15 all run case 15. The seat handled there is step - 15, so steps 15 to
@@ -2197,20 +2197,20 @@ public final class GameEngine extends GameMain {
             // Fixed once per step, before any case runs. Game mode 2, a dealt hand or a bonus
             // round all load the single-character asset set instead of the per-seat one.
             boolean singleMode = this.counters4[4] == 2 || this.cardsDealt || this.bonusActive;
-            // Only steps 0, 3 and 7 can set commandSet along with actionCounter. Every other step
+            // Only steps 0, 3 and 7 can set loadStepJumped along with loadingStepIndex. Every other step
             // leaves it false.
-            this.commandSet = false;
+            this.loadStepJumped = false;
 
             switch(index) {
                 case 0:
                     if (this.cardsDealt) {
-                        this.mUnloadRes(false);
+                        this.unloadTableResources(false);
                     }
 
                     GameMain.loadTextPack(dialogText, 3);
                     if (this.animating || this.cardsDealt) {
-                        this.actionCounter = 2;
-                        this.commandSet = true;
+                        this.loadingStepIndex = 2;
+                        this.loadStepJumped = true;
                     }
                     break;
                 case 1: {
@@ -2280,7 +2280,7 @@ public final class GameEngine extends GameMain {
 
                         this.counters4[12] = 8;
                         this.counters4[16] = 1;
-                        this.baseValue = 0;
+                        this.buyInsPaid = 0;
                         this.bonus = 0;
                         this.prizeUnlockBits = 0;
                     } else if (mode == 1) {
@@ -2293,10 +2293,10 @@ public final class GameEngine extends GameMain {
                             this.counters4[12] = difficultyTable[row][2];
                             this.counters4[16] = difficultyTable[row][3];
                             // In mode 1 with source 1, baseCounter is charged up front: it is
-                            // taken from slot 1 and from savedC and kept as baseValue.
-                            this.baseValue = this.baseCounter;
+                            // taken from slot 1 and from totalWinnings and kept as buyInsPaid.
+                            this.buyInsPaid = this.baseCounter;
                             this.setSlotValue(1, this.getSlotValue(1) - this.baseCounter);
-                            this.savedC -= this.baseCounter;
+                            this.totalWinnings -= this.baseCounter;
                         } else {
                             this.counters4[2] = levelTable[row][0];
                             this.counters4[8] = levelTable[row][4];
@@ -2304,13 +2304,13 @@ public final class GameEngine extends GameMain {
                             this.counters4[12] = levelTable[row][2];
                             this.counters4[16] = levelTable[row][3];
                             this.counters4[3] = 0;
-                            this.baseValue = levelTable[row][5];
-                            // difficulty3 becomes 6 for row 0 and 9 for any other row. It is used
+                            this.buyInsPaid = levelTable[row][5];
+                            // tableSeatCount becomes 6 for row 0 and 9 for any other row. It is used
                             // later by assignSeats when seats are not restored.
                             if (row == 0) {
-                                this.difficulty3 = 6;
+                                this.tableSeatCount = 6;
                             } else {
-                                this.difficulty3 = 9;
+                                this.tableSeatCount = 9;
                             }
                         }
 
@@ -2351,7 +2351,7 @@ public final class GameEngine extends GameMain {
                     }
 
                     // Seats are restored from the save buffer only when a script is present and
-                    // source is not 1. Otherwise they are dealt fresh using difficulty3.
+                    // source is not 1. Otherwise they are dealt fresh using tableSeatCount.
                     if (this.hasScript && source != 1) {
                         session.seatCharacter[0] = instance.avatarCharacter;
                         session.seatOutfit[0] = instance.avatarOutfit;
@@ -2366,7 +2366,7 @@ public final class GameEngine extends GameMain {
                             session.seatOutfit[seat] = this.saveBuffer[seat + 263];
                         }
                     } else {
-                        session.assignSeats(this.difficulty3);
+                        session.assignSeats(this.tableSeatCount);
                     }
 
                     session.setup(this.actor, this.counters, this.baseCounter);
@@ -2390,7 +2390,7 @@ public final class GameEngine extends GameMain {
                             this.shuffleOrder[i] = this.saveBuffer[i + 326];
                         }
 
-                        this.retryCount3 = this.saveBuffer[331];
+                        this.tourOpponentIndex = this.saveBuffer[331];
 
                         // Each seat has a 10-byte record starting at 152. Bytes 0 to 5 hold
                         // action, direction, frame, tick, targetSeat and delay, and an int at +6
@@ -2426,7 +2426,7 @@ public final class GameEngine extends GameMain {
                                     // seat shows the current shuffled character rather than its
                                     // saved one.
                                     if (session.gameMode == 2 || this.bonusActive) {
-                                        character = (byte) this.shuffleOrder[this.retryCount3];
+                                        character = (byte) this.shuffleOrder[this.tourOpponentIndex];
                                     }
 
                                     seatActor.lookCode = GameEngine2.lookCodeOf(color, outfit, character);
@@ -2469,9 +2469,9 @@ public final class GameEngine extends GameMain {
 
                         session.usedCount = this.saveBuffer[325];
 
-                        // counters2 ints start at 332, and the next field, bestHandLevel, is at 392.
-                        for(int i = 0; i < this.counters2.length; ++i) {
-                            this.counters2[i] = GameMain.readInt(this.saveBuffer, 332 + (i << 2));
+                        // handStatCounts ints start at 332, and the next field, bestHandLevel, is at 392.
+                        for(int i = 0; i < this.handStatCounts.length; ++i) {
+                            this.handStatCounts[i] = GameMain.readInt(this.saveBuffer, 332 + (i << 2));
                         }
 
                         this.bestHandLevel = this.saveBuffer[392];
@@ -2485,8 +2485,8 @@ public final class GameEngine extends GameMain {
                         this.biggestWinHandLevel = this.saveBuffer[407];
 
                         for(int i = 0; i < 5; ++i) {
-                            this.colX[i] = this.saveBuffer[i + 408];
-                            this.colY[i] = this.saveBuffer[i + 413];
+                            this.biggestWinRanks[i] = this.saveBuffer[i + 408];
+                            this.biggestWinSuits[i] = this.saveBuffer[i + 413];
                         }
 
                         this.biggestLossAmount = GameMain.readInt(this.saveBuffer, 418);
@@ -2520,7 +2520,7 @@ public final class GameEngine extends GameMain {
                 case 2: {
                     if (singleMode) {
                         GameMain.openPack("/12");
-                        int character = this.shuffleOrder[this.retryCount3];
+                        int character = this.shuffleOrder[this.tourOpponentIndex];
                         iconSprites2[character + 0] = new Animation();
                         iconSprites2[character + 0].load(GameMain.readEntry(character + 0), 0);
                         GameMain.closePack();
@@ -2639,15 +2639,15 @@ public final class GameEngine extends GameMain {
                     }
 
                     // If both flags are set, cardsDealt wins because it is checked last, so
-                    // actionCounter ends up 7 rather than 15.
+                    // loadingStepIndex ends up 7 rather than 15.
                     if (this.animating) {
-                        this.actionCounter = 15;
-                        this.commandSet = true;
+                        this.loadingStepIndex = 15;
+                        this.loadStepJumped = true;
                     }
 
                     if (this.cardsDealt) {
-                        this.actionCounter = 7;
-                        this.commandSet = true;
+                        this.loadingStepIndex = 7;
+                        this.loadStepJumped = true;
                     }
                     break;
                 }
@@ -2685,8 +2685,8 @@ public final class GameEngine extends GameMain {
 
                         GameMain.closePack();
                         if (this.cardsDealt) {
-                            this.actionCounter = 11;
-                            this.commandSet = true;
+                            this.loadingStepIndex = 11;
+                            this.loadStepJumped = true;
                         }
                     } else {
                         int pos = 0;
@@ -2857,9 +2857,9 @@ public final class GameEngine extends GameMain {
                     } else {
                         sprites[5] = new Animation();
                         sprites[5].load(GameMain.readEntry(5), 0);
-                        this.effectB = new AnimPlayer();
-                        this.effectB.setAnim(sprites[5]);
-                        this.effectB.setSequence(0, -1);
+                        this.poseEffect = new AnimPlayer();
+                        this.poseEffect.setAnim(sprites[5]);
+                        this.poseEffect.setSequence(0, -1);
                     }
 
                     if (!this.cardsDealt) {
@@ -2909,9 +2909,9 @@ public final class GameEngine extends GameMain {
                     sprites[5].releaseData();
                     break;
                 case 13:
-                    // Level music is track 4 + levelIndex, and the fixed effect tracks follow.
-                    this.levelIndex = this.getActiveLevel();
-                    SoundPlayer.loadPlayer("/6", 4 + this.levelIndex);
+                    // Level music is track 4 + levelMusicIndex, and the fixed effect tracks follow.
+                    this.levelMusicIndex = this.getActiveLevel();
+                    SoundPlayer.loadPlayer("/6", 4 + this.levelMusicIndex);
                     SoundPlayer.loadPlayer("/6", 1);
                     SoundPlayer.loadPlayer("/6", 2);
                     SoundPlayer.loadPlayer("/6", 3);
@@ -2973,9 +2973,9 @@ public final class GameEngine extends GameMain {
                         }
 
                         session.headsUp = true;
-                        this.activeSeat = actors[1];
-                        this.activeSeat.moveTo(this.activeSeat.homePosition());
-                        this.activeSeat.setState((byte) 32);
+                        this.headsUpOpponent = actors[1];
+                        this.headsUpOpponent.moveTo(this.headsUpOpponent.homePosition());
+                        this.headsUpOpponent.setState((byte) 32);
                     }
 
                     int seat = step - 15;
@@ -3015,7 +3015,7 @@ public final class GameEngine extends GameMain {
      * the menu player and sound players are also released, and session is cleared unless the
      * stage or the actors are retained. session may therefore be null after this call.
      */
-    private void mUnloadRes(boolean fullUnload) {
+    private void unloadTableResources(boolean fullUnload) {
         this.cellHandlers = null;
         int i;
         for (i = 0; i < 12; ++i) {
@@ -3041,7 +3041,7 @@ public final class GameEngine extends GameMain {
             sprites[5] = null;
             sprites[11] = null;
             hudSprites[5] = null;
-            this.effectB = null;
+            this.poseEffect = null;
         }
         if (fullUnload) {
             Actor.sharedSprite = null;
@@ -3066,7 +3066,7 @@ public final class GameEngine extends GameMain {
                     }
 
                     this.actor = null;
-                    this.activeSeat = null;
+                    this.headsUpOpponent = null;
                 }
 
                 for(i = 0; i < 29; ++i) {
@@ -3101,9 +3101,9 @@ public final class GameEngine extends GameMain {
         }
 
         if (fullUnload) {
-            // The music player index moves with levelIndex, so the offset must still match the
+            // The music player index moves with levelMusicIndex, so the offset must still match the
             // player that was loaded when this runs.
-            SoundPlayer.releasePlayer(4 + this.levelIndex);
+            SoundPlayer.releasePlayer(4 + this.levelMusicIndex);
             SoundPlayer.releasePlayer(3);
             SoundPlayer.releasePlayer(1);
             SoundPlayer.releasePlayer(2);
@@ -3124,7 +3124,7 @@ public final class GameEngine extends GameMain {
      * Game mode 2 (counters4[4]) uses the tour opponent index. Otherwise session must be non-null.
      */
     private int getActiveLevel() {
-        return this.counters4[4] != 2 ? session.getCurrentLevel() : this.retryCount3;
+        return this.counters4[4] != 2 ? session.getCurrentLevel() : this.tourOpponentIndex;
     }
 
     /**
@@ -3185,17 +3185,17 @@ public final class GameEngine extends GameMain {
      * Each call performs one loading step and then collects garbage and pauses 20 ms. Step values
      * with no case still collect and pause. Any exception is rethrown unchecked.
      */
-    private void mInitRes2(int step) {
+    private void loadMenuStep(int step) {
         try {
             switch(step) {
                 case 0:
                     // Modes 2 to 4 and 7 or above do a full unload first. Modes 5 and 6 release
                     // game resources instead.
-                    if (this.cursorSpeed >= 2 && this.cursorSpeed != 5 && this.cursorSpeed != 6) {
-                        this.mUnloadRes(true);
+                    if (this.menuLoadSource >= 2 && this.menuLoadSource != 5 && this.menuLoadSource != 6) {
+                        this.unloadTableResources(true);
                     }
 
-                    if (this.cursorSpeed >= 5) {
+                    if (this.menuLoadSource >= 5) {
                         releaseAssets();
                     }
 
@@ -3314,7 +3314,7 @@ public final class GameEngine extends GameMain {
                     GameMain.openPack("/7");
                     cursorSprites[1] = new Animation();
                     cursorSprites[1].load(GameMain.readEntry(1), 0);
-                    // cursorSprites[2] is not created here. It must already exist, since mLoadRes2
+                    // cursorSprites[2] is not created here. It must already exist, since loadStartupStep
                     // step 0 creates it.
                     cursorSprites[2].load(GameMain.readEntry(2), 0);
                     cursorSprites[2].buildModuleImages(0, 1, -1, -1);
@@ -3357,19 +3357,19 @@ public final class GameEngine extends GameMain {
                 case 10:
                     this.mInitMainMenu();
                     this.mOpenMenu(0);
-                    if (this.cursorSpeed == 5) {
+                    if (this.menuLoadSource == 5) {
                         if (classroomFlag) {
                             this.setMode(0);
                         } else {
                             this.setMode(91);
                         }
-                    } else if (this.cursorSpeed == 6) {
+                    } else if (this.menuLoadSource == 6) {
                         if (classroomFlag) {
                             this.setMode(0);
                         } else {
                             this.setMode(101);
                         }
-                    } else if (this.cursorSpeed >= 2 && this.cursorSpeed != 4) {
+                    } else if (this.menuLoadSource >= 2 && this.menuLoadSource != 4) {
                         if (this.counters4[4] == 1) {
                             // The unlock needs a score of exactly 20000000, type [5] equal to 0,
                             // and type [6] on the last stage.
@@ -3392,8 +3392,8 @@ public final class GameEngine extends GameMain {
                             this.setMode(this.currentMode);
                         } else if (this.bonus == 0) {
                             this.setMode(2);
-                        } else if (this.retryCount3 < 4) {
-                            ++this.retryCount3;
+                        } else if (this.tourOpponentIndex < 4) {
+                            ++this.tourOpponentIndex;
                             this.mOpenMenu(26);
                         } else {
                             this.saveBuffer[129] = 0;
@@ -3401,7 +3401,7 @@ public final class GameEngine extends GameMain {
                             this.mOpenMenu(84);
                         }
                     } else {
-                        if (this.cursorSpeed == 4 && this.counters4[5] == 1 && this.counters4[4] == 1) {
+                        if (this.menuLoadSource == 4 && this.counters4[5] == 1 && this.counters4[4] == 1) {
                             this.applyChanges();
                             this.saveBuffer[129] = 0;
                             this.saveProgress(true);
@@ -3444,10 +3444,10 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * avatarAnims must already be allocated by mInitRes2 step 1, or the loop below throws
+     * avatarAnims must already be allocated by loadMenuStep step 1, or the loop below throws
      * NullPointerException.
      */
-    private void mUnloadRes2() {
+    private void unloadMenuResources() {
         hudSprites[2] = null;
         hudSprites[3] = null;
         hudSprites[4] = null;
@@ -3467,7 +3467,7 @@ public final class GameEngine extends GameMain {
         GameMain.freeMemory();
     }
 
-    private void mLoadRes2(int step) {
+    private void loadStartupStep(int step) {
         switch(step) {
             case 0:
                 GameMain.openPack("/7");
@@ -3475,7 +3475,7 @@ public final class GameEngine extends GameMain {
                 cursorSprites[4].load(GameMain.readEntry(4), 0);
                 GameMain.closePack();
                 // These two objects are only created here. cursorSprites[2] is loaded later, in
-                // mInitRes2 step 6.
+                // loadMenuStep step 6.
                 cursorSprites[2] = new Animation();
                 hudIcons[17] = new Animation();
                 GameMain.openPack("/12");
@@ -3867,9 +3867,9 @@ public final class GameEngine extends GameMain {
                 // statistics screen: two plain counts followed by two formatted amounts
                 drawMenuBackground();
                 int[] stats = new int[]{0, 0, 0, 0};
-                stats[0] = profileSlot;
-                stats[1] = failCount;
-                stats[2] = savedC;
+                stats[0] = tournamentsWon;
+                stats[1] = tournamentsLost;
+                stats[2] = totalWinnings;
                 // currentProfile must be a valid row of grid.
                 stats[3] = grid[currentProfile][1];
                 Animation font = textRenderers[0];
@@ -4087,7 +4087,7 @@ public final class GameEngine extends GameMain {
                                             value = " < " + GameMain.getText(237 + counters4[1]) + " >";
                                             break;
                                         case 230:
-                                            value = " < " + difficulty3 + " >";
+                                            value = " < " + tableSeatCount + " >";
                                             break;
                                         case 414:
                                             value = " < " + (Actor.isMaleBody(avatarCharacter) ? GameMain.getText(420) : GameMain.getText(421)) + " >";
@@ -4787,7 +4787,7 @@ public final class GameEngine extends GameMain {
                     for (int card = 0; card < 5; ++card) {
                         int frame;
                         if (firstText + row == 271) {
-                            frame = (this.colX[card] << 2) + this.colY[card];
+                            frame = (this.biggestWinRanks[card] << 2) + this.biggestWinSuits[card];
                         } else if (firstText + row == 270) {
                             frame = (this.bestHandRanks[card] << 2) + this.bestHandSuits[card];
                         } else {
@@ -4904,10 +4904,10 @@ public final class GameEngine extends GameMain {
 
     private void initSelection() {
         if (this.counters4[4] == 2) {
-            // In mode 2 the list has retryCount3+2 items and the cursor starts on retryCount3. In
+            // In mode 2 the list has tourOpponentIndex+2 items and the cursor starts on tourOpponentIndex. In
             // other modes the list has one extra item, slot 0, ahead of the active stages.
-            this.menuItemCount = this.retryCount3 + 2;
-            this.cursorIndex = this.retryCount3;
+            this.menuItemCount = this.tourOpponentIndex + 2;
+            this.cursorIndex = this.tourOpponentIndex;
             this.scrollStep = 0;
         } else {
             this.menuItemCount = this.countActiveSlots() + 1;
@@ -5073,7 +5073,7 @@ public final class GameEngine extends GameMain {
         this.grid[this.currentProfile][0] |= 1;
 
         for (index = 0; index < 5; ++index) {
-            // -1 in words 23 to 27 marks each flag entry as empty for getFlagBits.
+            // -1 in words 23 to 27 marks each flag entry as empty for getChartPoint.
             this.grid[this.currentProfile][index + 23] = -1;
         }
 
@@ -5110,7 +5110,7 @@ public final class GameEngine extends GameMain {
 
     }
 
-    private int getFlagBits(int index, boolean lowHalf) {
+    private int getChartPoint(int index, boolean lowHalf) {
         // Modes 0 and 2 keep no flag words here and always report 0.
         if (this.counters4[4] != 0 && this.counters4[4] != 2) {
             // Words 23 to 27 hold -1 for an empty entry, which resetSlot writes; that value is
@@ -5175,12 +5175,12 @@ public final class GameEngine extends GameMain {
         int prevX = -1;
         int prevY = -1;
         GameMain.setColor(65280);
-        // getFlagBits returns -1 after the last entry, so a curve has at most five points and may
+        // getChartPoint returns -1 after the last entry, so a curve has at most five points and may
         // be cut short.
-        for (int col = 0; col < 5 && this.getFlagBits(col, true) != -1; ++col) {
+        for (int col = 0; col < 5 && this.getChartPoint(col, true) != -1; ++col) {
             int x = colWidth + col * colWidth;
             // A value of 100 plots at the top of the scale, chartHeight pixels above the baseline.
-            int y = top + chartHeight - chartHeight * this.getFlagBits(col, true) / 100;
+            int y = top + chartHeight - chartHeight * this.getChartPoint(col, true) / 100;
             if (prevX != -1 && prevY != -1 && x != -1 && y != -1) {
                 GameMain.drawLine(prevX, prevY + 8, x, y + 8);
             }
@@ -5190,11 +5190,11 @@ public final class GameEngine extends GameMain {
         int prevX2 = -1;
         int prevY2 = -1;
         GameMain.setColor(16711680);
-        for (int col = 0; col < 5 && this.getFlagBits(col, false) != -1; ++col) {
+        for (int col = 0; col < 5 && this.getChartPoint(col, false) != -1; ++col) {
             int x = colWidth + col * colWidth;
             // The extra -1 lifts the second curve one pixel, so where both curves share a value it
             // stays visible beside the first.
-            int y = top + chartHeight - chartHeight * this.getFlagBits(col, false) / 100 - 1;
+            int y = top + chartHeight - chartHeight * this.getChartPoint(col, false) / 100 - 1;
             if (prevX2 != -1 && prevY2 != -1 && x != -1 && y != -1) {
                 GameMain.drawLine(prevX2, prevY2 + 8, x, y + 8);
             }
@@ -5229,10 +5229,10 @@ public final class GameEngine extends GameMain {
     private void beginTurn() {
         counter = 0;
         this.counter0 = 0;
-        this.cursorSpeed = 3;
+        this.menuLoadSource = 3;
         // The turn counter starts at 3, or at 4 for menu 47.
         if (this.currentMenuId == 47) {
-            this.cursorSpeed = 4;
+            this.menuLoadSource = 4;
         }
         if (session != null && session.status == 1) {
             this.writeSaveData(true);
@@ -5246,7 +5246,7 @@ public final class GameEngine extends GameMain {
                 }
             }
         }
-        this.actionCounter = 0;
+        this.loadingStepIndex = 0;
         this.needsRedraw2 = true;
         // actionLocked is cleared only while input is not locked.
         if (!careerTableSuspended && actionLocked) {
@@ -5591,7 +5591,7 @@ public final class GameEngine extends GameMain {
                      }
 
                      if (this.currentMenuId == 4) {
-                        // Row 0 is a special entry: it picks action 31 or 33 by difficulty and
+                        // Row 0 is a special entry: it picks action 31 or 33 by boardCardsShown and
                         // then parks cursorIndex at -15. Rows from 1 up map to stage cursorIndex -
                         // 1.
                         if (this.cursorIndex == 0) {
@@ -5609,7 +5609,7 @@ public final class GameEngine extends GameMain {
                               return;
                            }
 
-                           // Each difficulty has a pair of columns starting at column 2.
+                           // Each boardCardsShown has a pair of columns starting at column 2.
                            // Difficulty 1, for example, reads columns 4 and 5.
                            this.counters4[5] = stageTable[this.counters4[0]][2 + (this.rowHeight << 1)];
                            this.counters4[6] = stageTable[this.counters4[0]][2 + (this.rowHeight << 1) + 1];
@@ -5691,7 +5691,7 @@ public final class GameEngine extends GameMain {
                               this.shuffleOrder[index] = pick;
                            }
 
-                           this.retryCount3 = 0;
+                           this.tourOpponentIndex = 0;
                            if (this.hasSaveData()) {
                               setDialogTextIds(323, 220, 221);
                               this.mPushMenu(34);
@@ -5711,12 +5711,12 @@ public final class GameEngine extends GameMain {
                               GameMain.loadTextPack(dialogText, 3);
                               this.dirty2 = false;
                               this.needsRedraw2 = true;
-                              this.baseValue += this.baseCounter;
+                              this.buyInsPaid += this.baseCounter;
                               this.actor.setChips(this.baseCounter);
                               this.actor.resetStanding();
                               this.actor.setState((byte)1);
                               this.setSlotValue(1, this.getSlotValue(1) - this.baseCounter);
-                              this.savedC -= this.baseCounter;
+                              this.totalWinnings -= this.baseCounter;
                               session.setActor(this.actor, 0);
                               session.commit();
                               this.subState = -1;
@@ -5998,7 +5998,7 @@ public final class GameEngine extends GameMain {
                               System.out.println("CLASSROOM = 94");
                               transitioning = false;
                               flags &= -8193;
-                              this.cursorSpeed = 5;
+                              this.menuLoadSource = 5;
                               classroomFlag = false;
                               this.needsRedraw2 = true;
                               this.enterGameState(8);
@@ -6239,13 +6239,13 @@ public final class GameEngine extends GameMain {
             switch (menuTable[entryRow][1]) {
                 case 230: {
                     if (menuKey == 3 || menuKey == 10) {
-                        // Any value other than 9 becomes 9, so difficulty3 only alternates between
+                        // Any value other than 9 becomes 9, so tableSeatCount only alternates between
                         // 6 and 9 after the first press.
-                        difficulty3 = (byte) (difficulty3 == 9 ? 6 : 9);
+                        tableSeatCount = (byte) (tableSeatCount == 9 ? 6 : 9);
                         needsRedraw2 = true;
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     } else if (menuKey == 4 || menuKey == 12) {
-                        difficulty3 = (byte) (difficulty3 == 9 ? 6 : 9);
+                        tableSeatCount = (byte) (tableSeatCount == 9 ? 6 : 9);
                         needsRedraw2 = true;
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
 
@@ -6421,20 +6421,20 @@ public final class GameEngine extends GameMain {
                 case 414:
                 {
                     if (menuKey == 4 || menuKey == 12 || menuKey == 3 || menuKey == 10) {
-                        // avatarCharacter moves by 2 in the direction isMaleBody picks; avatarColorCount, cursorX
-                        // and cursorY are then fixed at 5, 2 and 6.
+                        // avatarCharacter moves by 2 in the direction isMaleBody picks; avatarColorCount, avatarBodyCount
+                        // and avatarOutfitCount are then fixed at 5, 2 and 6.
                         avatarCharacter = (byte) (Actor.isMaleBody(avatarCharacter) ? avatarCharacter + 2 : avatarCharacter - 2);
                         Actor.isMaleBody(avatarCharacter);
                         avatarColorCount = 5;
                         Actor.isMaleBody(avatarCharacter);
-                        cursorX = 2;
-                        cursorY = 6;
+                        avatarBodyCount = 2;
+                        avatarOutfitCount = 6;
 
                         // Existing indices are cut down into the new ranges; an unset -1 stays -1,
                         // because Java's % keeps the sign of the left operand.
                         avatarColorChoice %= avatarColorCount;
-                        avatarBodyChoice %= cursorX;
-                        avatarOutfit %= cursorY;
+                        avatarBodyChoice %= avatarBodyCount;
+                        avatarOutfit %= avatarOutfitCount;
                         avatarColor = avatarColorChoice;
                         emitSlot();
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
@@ -6446,7 +6446,7 @@ public final class GameEngine extends GameMain {
                 {
                     if (menuKey == 4 || menuKey == 12) {
                         avatarBodyChoice = (byte) (1 + avatarBodyChoice);
-                        avatarBodyChoice %= cursorX;
+                        avatarBodyChoice %= avatarBodyCount;
 
                         // avatarBodyChoice is in 0..cursorX-1, so avatarCharacter becomes 5 or 6 when primary and
                         // 7 or 8 otherwise.
@@ -6462,7 +6462,7 @@ public final class GameEngine extends GameMain {
                     } else if (menuKey == 3 || menuKey == 10) {
                         avatarBodyChoice = (byte) (-1 + avatarBodyChoice);
                         if (avatarBodyChoice == -1) {
-                            avatarBodyChoice = (byte) (-1 + cursorX);
+                            avatarBodyChoice = (byte) (-1 + avatarBodyCount);
                         }
 
                         if (Actor.isMaleBody(avatarCharacter)) {
@@ -6483,16 +6483,16 @@ public final class GameEngine extends GameMain {
                     if (menuKey == 4 || menuKey == 12) {
                         // avatarOutfit cycles through 0..cursorY-1, wrapping both ways.
                         avatarOutfit = (byte) (1 + avatarOutfit);
-                        avatarOutfit %= cursorY;
+                        avatarOutfit %= avatarOutfitCount;
                         avatarColor = avatarColorChoice;
                         emitSlot();
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     } else if (menuKey == 3 || menuKey == 10) {
                         avatarOutfit = (byte) (avatarOutfit - 1);
                         if (avatarOutfit == -1) {
-                            avatarOutfit = (byte) (cursorY - 1);
+                            avatarOutfit = (byte) (avatarOutfitCount - 1);
                         }
-                        avatarOutfit %= cursorY;
+                        avatarOutfit %= avatarOutfitCount;
                         avatarColor = avatarColorChoice;
                         emitSlot();
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
@@ -6643,9 +6643,9 @@ public final class GameEngine extends GameMain {
                                                     this.currentProfile = 0;
                                                 }
                                                 this.profileNames[slot] = "";
-                                                this.profileSlot = 0;
-                                                this.failCount = 0;
-                                                this.savedC = 0;
+                                                this.tournamentsWon = 0;
+                                                this.tournamentsLost = 0;
+                                                this.totalWinnings = 0;
                                                 ended = false;
                                                 vibrate = false;
                                                 resumeFlag = false;
@@ -6692,7 +6692,7 @@ public final class GameEngine extends GameMain {
                                             }
                                             transitioning = false;
                                             flags &= ~0x2000;
-                                            this.cursorSpeed = 5;
+                                            this.menuLoadSource = 5;
                                             this.needsRedraw2 = true;
                                             this.enterGameState(8);
                                             break;
@@ -6830,15 +6830,15 @@ public final class GameEngine extends GameMain {
                 {
                     if(this.counters4[4] == 2) {
                         // Automatic walk along the regions, one step every 800 ms.
-                        if(this.cursorIndex != this.retryCount3 || boxHeight == 0) {
+                        if(this.cursorIndex != this.tourOpponentIndex || boxHeight == 0) {
                             this.scrollStep += GameMain.frameTime;
                             if(this.scrollStep >= 800) {
                                 this.scrollStep = 0;
                                 // The walk pauses while the cursor is still easing onto region
-                                // retryCount3. Once it settles, one more step goes to retryCount3
+                                // tourOpponentIndex. Once it settles, one more step goes to tourOpponentIndex
                                 // + 1, and the next tick after that ends the walk with state 12.
                                 // Reaching the last region ends it the same way.
-                                if(this.cursorIndex - 1 == this.retryCount3 || this.cursorIndex >= mapRegionCount - 1) {
+                                if(this.cursorIndex - 1 == this.tourOpponentIndex || this.cursorIndex >= mapRegionCount - 1) {
                                     this.enterGameState(12);
                                     // This break leaves the whole states switch, so the map is not
                                     // drawn this frame; only the popup check at the end still
@@ -7294,38 +7294,38 @@ public final class GameEngine extends GameMain {
                         if(menuTable[item][3] == 9) {
                             // Multi-tap text entry on the number keys.
                             boolean changed = false;
-                            fadeTimer += GameMain.frameTime;
-                            if((choiceIndex = GameMain.getKey()) >= 6 && choiceIndex <= 15) {
+                            nameEntryIdleMs += GameMain.frameTime;
+                            if((nameEntryKey = GameMain.getKey()) >= 6 && nameEntryKey <= 15) {
                                 // A digit key 6..15 appends the first letter of keyLetters[key -
                                 // 6] in three cases: a different key was pressed last, the key has
                                 // a single letter, or more than 800 frameTime units have passed.
                                 // Otherwise the last character cycles through that key's letters.
                                 // The text is capped at 8 characters.
-                                if(this.textBuffer.length() < 8 && (choiceIndex != bonusCount || keyLetters[choiceIndex - 6].length == 1 || fadeTimer > 800)) {
-                                    this.textBuffer.append(keyLetters[choiceIndex - 6][0]);
-                                    fadeTimer = 0;
-                                    tickB = 0;
+                                if(this.textBuffer.length() < 8 && (nameEntryKey != lastNameEntryKey || keyLetters[nameEntryKey - 6].length == 1 || nameEntryIdleMs > 800)) {
+                                    this.textBuffer.append(keyLetters[nameEntryKey - 6][0]);
+                                    nameEntryIdleMs = 0;
+                                    nameEntryLetterIndex = 0;
                                 } else if(this.textBuffer.length() <= 8) {
-                                    if(tickB >= keyLetters[choiceIndex - 6].length) {
-                                        tickB = 0;
+                                    if(nameEntryLetterIndex >= keyLetters[nameEntryKey - 6].length) {
+                                        nameEntryLetterIndex = 0;
                                     }
                                     if(this.textBuffer.length() > 0) {
-                                        this.textBuffer.setCharAt(this.textBuffer.length() - 1, keyLetters[choiceIndex - 6][tickB]);
+                                        this.textBuffer.setCharAt(this.textBuffer.length() - 1, keyLetters[nameEntryKey - 6][nameEntryLetterIndex]);
                                     }
                                 }
-                                bonusCount = choiceIndex;
-                                // tickB is the index of the next letter for the same key, wrapping
+                                lastNameEntryKey = nameEntryKey;
+                                // nameEntryLetterIndex is the index of the next letter for the same key, wrapping
                                 // with the key's letter count. Three quick presses give letters 0,
                                 // 1 and 2.
-                                tickB = (tickB + 1) % keyLetters[choiceIndex - 6].length;
-                                fadeTimer = 0;
+                                nameEntryLetterIndex = (nameEntryLetterIndex + 1) % keyLetters[nameEntryKey - 6].length;
+                                nameEntryIdleMs = 0;
                                 changed = true;
                             } else if(GameMain.keyStates[17] < 0) {
-                                fadeTimer = 0;
+                                nameEntryIdleMs = 0;
                                 if(this.textBuffer.length() > 0 && this.textBuffer.length() <= 8) {
                                     this.textBuffer.deleteCharAt(this.textBuffer.length() - 1);
-                                    bonusCount = 0;
-                                    tickB = 0;
+                                    lastNameEntryKey = 0;
+                                    nameEntryLetterIndex = 0;
                                     changed = true;
                                 }
                             }
@@ -7447,8 +7447,8 @@ public final class GameEngine extends GameMain {
       ++phase;
       if (phase == 2) {
         if (counters4[4] == 1) {
-          int line = sourceLine;
-          int rate = rateD;
+          int line = chartFlopsSeenPct;
+          int rate = chartAggressionPct;
           int size;
           // keeps the last five packed entries, newest last
           if ((size = grid[currentProfile][2]) < 5) {
@@ -7509,7 +7509,7 @@ public final class GameEngine extends GameMain {
     if (getSlotValue(1) + bonus >= 0) {
       setSlotValue(1, getSlotValue(1) + bonus);
       if (counters4[5] == 1) {
-        savedC += bonus;
+        totalWinnings += bonus;
       }
     } else {
       setSlotValue(1, 0);
@@ -7535,8 +7535,8 @@ public final class GameEngine extends GameMain {
 
       for (slot = 0; slot < 5; ++slot) {
         int packed;
-        int entry = packed = 0 | colX[slot] & 8191;
-        packed = entry & 8191 | (colY[slot] & 3) << 13;
+        int entry = packed = 0 | biggestWinRanks[slot] & 8191;
+        packed = entry & 8191 | (biggestWinSuits[slot] & 3) << 13;
         grid[currentProfile][slot + 11 + 1] = packed;
       }
     }
@@ -7646,8 +7646,8 @@ public final class GameEngine extends GameMain {
     Actor.isMaleBody(avatarCharacter);
     avatarColorCount = 5;
     Actor.isMaleBody(avatarCharacter);
-    cursorX = 2;
-    cursorY = 6;
+    avatarBodyCount = 2;
+    avatarOutfitCount = 6;
     avatarColorChoice = avatarColor;
     // This yields avatarAnims's index when isMaleBody passes, and an index lowered by 2 otherwise.
     avatarBodyChoice = (byte) (avatarCharacter - (Actor.isMaleBody(avatarCharacter) ? 5 : 7));
@@ -7719,9 +7719,9 @@ public final class GameEngine extends GameMain {
             saveBuffer[pos++] = (byte) (grid[i][k] >> 24);
           }
 
-          saveBuffer[723] = profileSlot;
-          saveBuffer[724] = failCount;
-          writeInt(saveBuffer, 725, savedC);
+          saveBuffer[723] = tournamentsWon;
+          saveBuffer[724] = tournamentsLost;
+          writeInt(saveBuffer, 725, totalWinnings);
         } else {
           // A grid row is 28 ints of 4 bytes, so it takes 112 bytes. With a 9-byte header and an
           // 8-byte name this ends at 129, which is the save marker byte.
@@ -7831,11 +7831,11 @@ public final class GameEngine extends GameMain {
       saveBuffer[k + 326] = (byte) shuffleOrder[k];
     }
 
-    saveBuffer[331] = (byte) retryCount3;
+    saveBuffer[331] = (byte) tourOpponentIndex;
 
     // Writing starts at 332 and byte 392 is used next, so at most 15 ints fit here.
-    for (k = 0; k < counters2.length; ++k) {
-      writeInt(saveBuffer, 332 + (k << 2), counters2[k]);
+    for (k = 0; k < handStatCounts.length; ++k) {
+      writeInt(saveBuffer, 332 + (k << 2), handStatCounts[k]);
     }
 
     saveBuffer[392] = (byte) bestHandLevel;
@@ -7849,8 +7849,8 @@ public final class GameEngine extends GameMain {
     saveBuffer[407] = (byte) biggestWinHandLevel;
 
     for (k = 0; k < 5; ++k) {
-      saveBuffer[k + 408] = (byte) colX[k];
-      saveBuffer[k + 413] = (byte) colY[k];
+      saveBuffer[k + 408] = (byte) biggestWinRanks[k];
+      saveBuffer[k + 413] = (byte) biggestWinSuits[k];
     }
 
     writeInt(saveBuffer, 418, biggestLossAmount);
@@ -8192,7 +8192,7 @@ public final class GameEngine extends GameMain {
 					if (this.counters4[5] == 1
 							&& this.counters4[4] != 1) {
 						piece += formatAmount(Math
-								.abs(this.bonus - this.baseValue));
+								.abs(this.bonus - this.buyInsPaid));
 						break;
 					}
 
@@ -8202,7 +8202,7 @@ public final class GameEngine extends GameMain {
 					// With slot 1 at 100, bonus 30 and base 50, this shows 80.
 					piece += formatAmount((this
 							.getSlotValue(1) + this.bonus)
-							- this.baseValue);
+							- this.buyInsPaid);
 					break;
 				case 'b':
 					piece += formatAmount(this.getSlotValue(1));
@@ -8343,9 +8343,9 @@ public final class GameEngine extends GameMain {
                 closePack();
                 cursorSprites[0].buildModuleImages(0, 0, -1, -1);
                 cursorSprites[0].releaseData();
-                this.scoreboard = new AnimPlayer(cursorSprites[0], screenWidth() >> 1, screenHeight() >> 1);
-                this.scoreboard.setSequence(0, 1);
-                this.actionCounter = 0;
+                this.splashPlayer = new AnimPlayer(cursorSprites[0], screenWidth() >> 1, screenHeight() >> 1);
+                this.splashPlayer.setSequence(0, 1);
+                this.loadingStepIndex = 0;
                 enterGameState(1);
                 mapKey(true, -8, 17);
                 loadFlags |= 0x1;
@@ -8353,7 +8353,7 @@ public final class GameEngine extends GameMain {
                 break;
             case 1:
                 this.barState = 0;
-                this.actionCounter = 0;
+                this.loadingStepIndex = 0;
                 this.needsRedraw2 = true;
                 setSoftKeyLabels(-1, -1);
                 enterGameState(2);
@@ -8361,16 +8361,16 @@ public final class GameEngine extends GameMain {
             case 2:
                 // The splash holds for 2700 frameTime units after its animation finishes, then
                 // loading starts.
-                if (this.scoreboard.isDone()) {
+                if (this.splashPlayer.isDone()) {
                     this.barState += frameTime;
                     if (this.barState >= 2700)
                         enterGameState(3);
                 }
                 clearScreenLight();
-                // scoreboard is nulled in phase 4, so the draw is guarded.
-                if (this.scoreboard != null) {
-                    this.scoreboard.draw();
-                    this.scoreboard.advance(frameTime);
+                // splashPlayer is nulled in phase 4, so the draw is guarded.
+                if (this.splashPlayer != null) {
+                    this.splashPlayer.draw();
+                    this.splashPlayer.advance(frameTime);
                 }
                 break;
             case 3:
@@ -8378,14 +8378,14 @@ public final class GameEngine extends GameMain {
                     clearScreenLight();
                     cursorSprites[0].drawFrame(graphics, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 }
-                // The progress bar counts actionCounter out of 21 steps. Load steps 0 to 9 run
+                // The progress bar counts loadingStepIndex out of 21 steps. Load steps 0 to 9 run
                 // here, then phase 8 takes over at 10.
                 fillRect(75, 275, 92, 7);
-                drawProgressBar(this.actionCounter, 21, true);
-                mLoadRes2(this.actionCounter++);
-                if (this.actionCounter == 10) {
+                drawProgressBar(this.loadingStepIndex, 21, true);
+                loadStartupStep(this.loadingStepIndex++);
+                if (this.loadingStepIndex == 10) {
                     setColor(0);
-                    this.cursorSpeed = 0;
+                    this.menuLoadSource = 0;
                     // Section 5 supplies helpText, which phase 13 shows with " ..." while results
                     // load.
                     loadTextPack(dialogText, 5);
@@ -8395,7 +8395,7 @@ public final class GameEngine extends GameMain {
                 break;
             case 4:
                 selectionLocked = false;
-                this.scoreboard = null;
+                this.splashPlayer = null;
                 this.needsRedraw2 = true;
                 this.actionPending = true;
                 setSoftKeyLabels(1, -1);
@@ -8459,7 +8459,7 @@ public final class GameEngine extends GameMain {
                     drawLabelEx(textRenderers[2], 0, getText(334), screenWidth() >> 1, 290, screenWidth(), 50, 0, 3);
                 if (keyStates[5] < 0 || keyStates[11] < 0) {
                     clearKeys();
-                    this.cursorSpeed = 0;
+                    this.menuLoadSource = 0;
                     this.needsRedraw2 = true;
                     enterGameState(9);
                 }
@@ -8467,7 +8467,7 @@ public final class GameEngine extends GameMain {
             }
             case 8:
                 this.state = -1;
-                mInitRes2(this.actionCounter++);
+                loadMenuStep(this.loadingStepIndex++);
                 textRenderers[0].resetPalette();
                 graphics.setClip(0, 0, 240, 320);
                 if (waitingNext) {
@@ -8483,28 +8483,28 @@ public final class GameEngine extends GameMain {
                 // On first launch, the bar is offset by 10 so it continues the 21-step bar from
                 // phase 3. Later visits draw an 11-step bar over the menu background.
                 if (soundReady) {
-                    drawProgressBar(this.actionCounter + 10, 21, true);
+                    drawProgressBar(this.loadingStepIndex + 10, 21, true);
                 } else {
                     drawMenuBackground();
-                    drawProgressBar(this.actionCounter, 11, false);
+                    drawProgressBar(this.loadingStepIndex, 11, false);
                 }
-                if (this.actionCounter == 11) {
+                if (this.loadingStepIndex == 11) {
                     if (soundReady) {
                         hudIcons[18].setPalette(1);
                         soundReady = false;
                     }
-                    // cursorSpeed picks where loading ends up. 0 goes to language and settings
+                    // menuLoadSource picks where loading ends up. 0 goes to language and settings
                     // loading (19), 2 goes to the intro (22), and 5 or 6 open a screen from
                     // menuStack before the menu.
-                    if (this.cursorSpeed > 0) {
-                        if (this.cursorSpeed == 2) {
+                    if (this.menuLoadSource > 0) {
+                        if (this.menuLoadSource == 2) {
                             this.phase = 0;
                             setSoftKeyLabels(3, -1);
                             enterGameState(22);
                             // This break leaves the state switch, so phase 9 is not set.
                             break;
                         }
-                        if (this.cursorSpeed == 5) {
+                        if (this.menuLoadSource == 5) {
                             // classroomFlag picks menuStack slot 0 with currentMenuId 0. Otherwise
                             // slot 1 or 2 is used with currentMenuId 49 or 59. menuStack needs at
                             // least three entries.
@@ -8517,7 +8517,7 @@ public final class GameEngine extends GameMain {
                                 this.menuDepth = 1;
                                 mSetSubMenuText(this.menuStack[this.menuDepth]);
                             }
-                        } else if (this.cursorSpeed == 6) {
+                        } else if (this.menuLoadSource == 6) {
                             if (classroomFlag) {
                                 this.currentMenuId = 0;
                                 this.menuDepth = 0;
@@ -8555,9 +8555,9 @@ public final class GameEngine extends GameMain {
                     } else {
                         prepareBattleResults();
                     }
-                    this.actionCounter = 0;
+                    this.loadingStepIndex = 0;
                 } else {
-                    this.actionCounter = 0;
+                    this.loadingStepIndex = 0;
                 }
                 animFrame = 0;
                 lastTimeMs = 0L;
@@ -8571,12 +8571,12 @@ public final class GameEngine extends GameMain {
             case 13:
                 lastTimeMs += frameTime;
                 // Result load steps run for counter values 0 to 23. The counter stops growing
-                // while commandSet is set.
-                if (this.actionCounter < 24) {
-                    runCommand(this.actionCounter);
+                // while loadStepJumped is set.
+                if (this.loadingStepIndex < 24) {
+                    loadTableStep(this.loadingStepIndex);
                 }
-                if (!this.commandSet)
-                    this.actionCounter++;
+                if (!this.loadStepJumped)
+                    this.loadingStepIndex++;
                 if (this.needsRedraw2) {
                     graphics.setClip(0, 0, 240, 320);
                     this.needsRedraw2 = false;
@@ -8603,7 +8603,7 @@ public final class GameEngine extends GameMain {
                         }
                     }
                 }
-                if (this.actionCounter < 24) {
+                if (this.loadingStepIndex < 24) {
                     if (this.animating) {
                         drawLoadingAnimation();
                         if (advanceBlink(500)) {
@@ -9211,7 +9211,7 @@ public final class GameEngine extends GameMain {
                         } else if ((listItems[listCursor] & ~flagMaskHigh) != 87 && (listItems[listCursor] & ~flagMaskHigh) != 89) {
                             if ((listItems[listCursor] & ~flagMaskHigh) == 88) {
                                 System.out.println("STATE_MENU_MAIN");
-                                this.cursorSpeed = 5;
+                                this.menuLoadSource = 5;
                                 classroomFlag = true;
                                 setSoftKeyLabels(-1, -1);
                                 this.needsRedraw2 = true;
@@ -9263,7 +9263,7 @@ public final class GameEngine extends GameMain {
                 } else if (key == 18 || key == 5 || key == 11) {
                     clearLineCache(0);
                     System.out.println("STATE_MENU_MAIN");
-                    this.cursorSpeed = 5;
+                    this.menuLoadSource = 5;
                     classroomFlag = true;
                     setSoftKeyLabels(-1, -1);
                     this.needsRedraw2 = true;
@@ -9441,7 +9441,7 @@ public final class GameEngine extends GameMain {
                     } else if (blinkTicks == 6) {
                         // Cursor 0 goes to the next stage, only when one exists. Cursor 1 replays
                         // the current stage, and any other value returns to the menu with
-                        // cursorSpeed 6.
+                        // menuLoadSource 6.
                         if (listCursor == 0) {
                             if (stageIndex + 1 < 8) {
                                 stageIndex++;
@@ -9455,7 +9455,7 @@ public final class GameEngine extends GameMain {
                         } else if (listCursor == 1) {
                             enterGameState(42);
                         } else {
-                            this.cursorSpeed = 6;
+                            this.menuLoadSource = 6;
                             setSoftKeyLabels(-1, -1);
                             this.needsRedraw2 = true;
                             classroomFlag = true;
@@ -9575,10 +9575,10 @@ public final class GameEngine extends GameMain {
                         resumeBattle();
                     } else {
                         bannerIndex = musicTimer;
-                        // Returning to phase 8 needs cursorSpeed 5 and classroomFlag so loading
+                        // Returning to phase 8 needs menuLoadSource 5 and classroomFlag so loading
                         // ends on menuStack slot 0.
                         if (dialogIndex == 8) {
-                            this.cursorSpeed = 5;
+                            this.menuLoadSource = 5;
                             classroomFlag = true;
                         }
                         enterGameState(dialogIndex);
@@ -9633,7 +9633,7 @@ public final class GameEngine extends GameMain {
      * channel 0 is idle and the previous phase was not 7.
      */
     private void enterGameState(int newGameState) {
-        actionCounter = 0;
+        loadingStepIndex = 0;
         GameMain.previousPhase = GameMain.gameState;
         GameMain.gameState = newGameState;
         if (newGameState == 8) {
@@ -10203,10 +10203,10 @@ public final class GameEngine extends GameMain {
                     break;
                 }
 
-                // The current subState is saved in blockLength so that a cancelled all-in prompt
+                // The current subState is saved in subStateBeforeAllIn so that a cancelled all-in prompt
                 // returns to it.
                 if (betOrRaiseOption != 6) {
-                    blockLength = subState;
+                    subStateBeforeAllIn = subState;
                     scheduleAction(2, 0);
                     session.checkWarnings(5);
                 }
@@ -10345,12 +10345,12 @@ public final class GameEngine extends GameMain {
                     // All-in prompt. Any of keys 1, 8, 2 or 14 toggles the answer, key 18 or 5
                     // accepts it, and key 19 alone cancels. confirmFlag starts false, so accepting
                     // without toggling cancels. Cancelling restores the subState saved in
-                    // blockLength.
+                    // subStateBeforeAllIn.
                     if (GameMain.keyStates[18] >= 0 && GameMain.keyStates[5] >= 0) {
                         if (GameMain.keyStates[19] < 0) {
                             SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
                             scheduledAction = -1;
-                            subState = blockLength;
+                            subState = subStateBeforeAllIn;
                             needsRedraw2 = true;
                             actionLocked = false;
                         }
@@ -10370,7 +10370,7 @@ public final class GameEngine extends GameMain {
                     }
                     SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
                     scheduledAction = -1;
-                    subState = blockLength;
+                    subState = subStateBeforeAllIn;
                     needsRedraw2 = true;
                     break;
                 }
@@ -10594,15 +10594,15 @@ public final class GameEngine extends GameMain {
             return;
         if (actor.hasFolded())
             return;
-        // counters2[10] is the total, and indexes 11 to 13 split it by outcome. computeRates turns
+        // handStatCounts[10] is the total, and indexes 11 to 13 split it by outcome. computeRates turns
         // these into the three shares.
-        ++counters2[10];
+        ++handStatCounts[10];
         if (session.humanPreflopChips == 0)
-            ++counters2[11];
+            ++handStatCounts[11];
         else if (session.humanPreflopRaises == 0)
-            ++counters2[12];
+            ++handStatCounts[12];
         else
-            ++counters2[13];
+            ++handStatCounts[13];
     }
 
     /**
@@ -10617,8 +10617,8 @@ public final class GameEngine extends GameMain {
             biggestWinHandLevel = handLevel;
             // Only the first 5 entries are copied, so both arrays need at least 5 elements.
             for (int i = 0; i < 5; i++) {
-                colX[i] = handRanks[i];
-                colY[i] = handSuits[i];
+                biggestWinRanks[i] = handRanks[i];
+                biggestWinSuits[i] = handSuits[i];
             }
         }
     }
@@ -10670,8 +10670,8 @@ public final class GameEngine extends GameMain {
      * values.
      */
     private void resetRecords() {
-        for (int i = 0; i < counters2.length; i++) {
-            counters2[i] = 0;
+        for (int i = 0; i < handStatCounts.length; i++) {
+            handStatCounts[i] = 0;
         }
         bestHandLevel = 0;
         for (int i = 0; i < 5; i++) {
@@ -10682,8 +10682,8 @@ public final class GameEngine extends GameMain {
         biggestWinAmount = 0;
         biggestWinHandLevel = 0;
         for (int i = 0; i < 5; i++) {
-            colX[i] = -1;
-            colY[i] = -1;
+            biggestWinRanks[i] = -1;
+            biggestWinSuits[i] = -1;
         }
         biggestLossAmount = 0;
         biggestLossHandLevel = 0;
@@ -10697,19 +10697,19 @@ public final class GameEngine extends GameMain {
      * Computes percentage-based display stats from the raw counters.
      */
     private void computeRates() {
-        handsPlayedTotal = counters2[0];
-        if (counters2[8] > 0)
-            showdownsWonPct = counters2[9] * 100 / counters2[8];
+        handsPlayedTotal = handStatCounts[0];
+        if (handStatCounts[8] > 0)
+            showdownsWonPct = handStatCounts[9] * 100 / handStatCounts[8];
         else
             showdownsWonPct = 0;
-        if (counters2[0] > 0)
-            flopsSeenPct = counters2[10] * 100 / counters2[0];
+        if (handStatCounts[0] > 0)
+            flopsSeenPct = handStatCounts[10] * 100 / handStatCounts[0];
         else
             flopsSeenPct = 0;
-        if (counters2[10] > 0) {
-            flopsAfterCheckPct = counters2[11] * 100 / counters2[10];
-            flopsAfterCallPct = counters2[12] * 100 / counters2[10];
-            flopsAfterRaisePct = counters2[13] * 100 / counters2[10];
+        if (handStatCounts[10] > 0) {
+            flopsAfterCheckPct = handStatCounts[11] * 100 / handStatCounts[10];
+            flopsAfterCallPct = handStatCounts[12] * 100 / handStatCounts[10];
+            flopsAfterRaisePct = handStatCounts[13] * 100 / handStatCounts[10];
             int total;
             // Integer division can leave the three shares short of 100. The remainder goes to
             // flopsAfterRaisePct, or to flopsAfterCallPct if flopsAfterRaisePct is 0. Counts 1, 1, 1 give 33 + 33 + 33 = 99, so
@@ -10725,17 +10725,17 @@ public final class GameEngine extends GameMain {
             flopsAfterCallPct = 0;
             flopsAfterRaisePct = 0;
         }
-        sourceLine = flopsSeenPct;
-        if (counters2[14] > 0) {
-            // rateD is zero unless counters2[14] exceeds counters2[1].
-            int diff = counters2[14] - counters2[1];
-            int sum = counters2[4] + counters2[5] + counters2[6] + counters2[7];
+        chartFlopsSeenPct = flopsSeenPct;
+        if (handStatCounts[14] > 0) {
+            // chartAggressionPct is zero unless handStatCounts[14] exceeds handStatCounts[1].
+            int diff = handStatCounts[14] - handStatCounts[1];
+            int sum = handStatCounts[4] + handStatCounts[5] + handStatCounts[6] + handStatCounts[7];
             if (diff > 0)
-                rateD = sum * 100 / diff;
+                chartAggressionPct = sum * 100 / diff;
             else
-                rateD = 0;
+                chartAggressionPct = 0;
         } else
-            rateD = 0;
+            chartAggressionPct = 0;
     }
 
     /**
@@ -10806,7 +10806,7 @@ public final class GameEngine extends GameMain {
         if (!dirty2) {
             checkCheatKeys();
             // Fast-forward stops channel 0 while it is playing sound 3.
-            if (flagB && SoundPlayer.isStarted(0) && SoundPlayer.getCurrentId(0) == 3)
+            if (fastForward && SoundPlayer.isStarted(0) && SoundPlayer.getCurrentId(0) == 3)
                 SoundPlayer.stopChannel(0);
             if (GameEngine.messageOnScreen) {
                 updateMessage();
@@ -10857,7 +10857,7 @@ public final class GameEngine extends GameMain {
                     if (state >= 7 && state <= 9) {
                         // A negative key state is treated as a press throughout. With neither skip
                         // key 4 nor 12 pressed, key 19 tries a save. A skip press on an opponent's
-                        // turn sets flagB and zeroes blinkTimer2, so the wait in state 8 ends at
+                        // turn sets fastForward and zeroes opponentActionDelay, so the wait in state 8 ends at
                         // once.
                         if (GameMain.keyStates[4] >= 0 && GameMain.keyStates[12] >= 0) {
                             if (!actionLocked) {
@@ -10866,8 +10866,8 @@ public final class GameEngine extends GameMain {
                                 }
                             }
                         } else if (session.getCurrentSeat().isOpponent()) {
-                            flagB = true;
-                            blinkTimer2 = 0;
+                            fastForward = true;
+                            opponentActionDelay = 0;
                             finished = true;
                         }
                     }
@@ -10930,7 +10930,7 @@ public final class GameEngine extends GameMain {
                     break;
                 case 2:
                     if (GameMain.keyStates[4] < 0 || GameMain.keyStates[12] < 0)
-                        flagB = true;
+                        fastForward = true;
                     setState((byte) 3);
                     frameCount = 0;
                     break;
@@ -11007,7 +11007,7 @@ public final class GameEngine extends GameMain {
                             needsRedraw2 = true;
                         }
                     } else {
-                        flagB = true;
+                        fastForward = true;
                         session.skipDeal();
                         setState((byte) 6);
                     }
@@ -11059,12 +11059,12 @@ public final class GameEngine extends GameMain {
                 case 8:
                     if (session.getCurrentSeat().isOpponent()) {
                         frameCount += GameMain.frameTime;
-                        // Waits until more than blinkTimer2 ticks have passed, unless
+                        // Waits until more than opponentActionDelay ticks have passed, unless
                         // fast-forwarding, in which case processStageAction(false) is also
                         // skipped.
-                        if (frameCount > blinkTimer2 || flagB) {
+                        if (frameCount > opponentActionDelay || fastForward) {
                             session.applyAction();
-                            if (!flagB)
+                            if (!fastForward)
                                 processStageAction(false);
                             frameCount = 0;
 
@@ -11077,22 +11077,22 @@ public final class GameEngine extends GameMain {
                                 case 2:
                                     session.getCurrentSeat().setPose(3);
                                     if (session.headsUp)
-                                        selectOption(3);
+                                        playPoseEffect(3);
                                     break;
                                 case 3:
                                     session.getCurrentSeat().setPose(2);
                                     if (session.headsUp)
-                                        selectOption(2);
+                                        playPoseEffect(2);
                                     break;
                                 case 4:
                                     session.getCurrentSeat().setPose(4);
                                     if (session.headsUp)
-                                        selectOption(4);
+                                        playPoseEffect(4);
                                     break;
                                 case 5:
                                     session.getCurrentSeat().setPose(5);
                                     if (session.headsUp)
-                                        selectOption(5);
+                                        playPoseEffect(5);
                                     break;
                                 default:
                                     break;
@@ -11115,48 +11115,48 @@ public final class GameEngine extends GameMain {
                                         && actor.getActionCode() != 4)
                                     actor.setState((byte) 5);
                                 session.applyAction();
-                                // Every kind except 6 adds to counters2[14]. Kind 0 also adds to
-                                // counters2[5] when frameDelay is nonzero, else to counters2[6].
-                                // For example, kind 2 adds one each to counters2[3] and
-                                // counters2[14].
+                                // Every kind except 6 adds to handStatCounts[14]. Kind 0 also adds to
+                                // handStatCounts[5] when frameDelay is nonzero, else to handStatCounts[6].
+                                // For example, kind 2 adds one each to handStatCounts[3] and
+                                // handStatCounts[14].
                                 switch (actor.getActionCode()) {
                                     case 0:
                                         if (frameDelay != 0) {
-                                            counters2[5]++;
-                                            counters2[14]++;
+                                            handStatCounts[5]++;
+                                            handStatCounts[14]++;
                                         } else {
-                                            counters2[6]++;
-                                            counters2[14]++;
+                                            handStatCounts[6]++;
+                                            handStatCounts[14]++;
                                         }
                                         break;
                                     case 1:
-                                        counters2[4]++;
-                                        counters2[14]++;
+                                        handStatCounts[4]++;
+                                        handStatCounts[14]++;
                                         break;
                                     case 2:
-                                        counters2[3]++;
-                                        counters2[14]++;
+                                        handStatCounts[3]++;
+                                        handStatCounts[14]++;
                                         break;
                                     case 3:
-                                        counters2[2]++;
-                                        counters2[14]++;
+                                        handStatCounts[2]++;
+                                        handStatCounts[14]++;
                                         break;
                                     case 4:
-                                        counters2[1]++;
-                                        counters2[14]++;
+                                        handStatCounts[1]++;
+                                        handStatCounts[14]++;
                                         break;
                                     case 5:
-                                        counters2[7]++;
-                                        counters2[14]++;
+                                        handStatCounts[7]++;
+                                        handStatCounts[14]++;
                                         break;
                                     case 6:
                                         break;
                                     default:
-                                        counters2[14]++;
+                                        handStatCounts[14]++;
                                         break;
                                 }
                                 processStageAction(true);
-                                flagB = false;
+                                fastForward = false;
                                 subState = -1;
                                 setState((byte) 9);
                             }
@@ -11165,7 +11165,7 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 9:
-                    if (!flagB) {
+                    if (!fastForward) {
                         if (session.getCurrentSeat().isOpponent()) {
                             if (!reversing) {
                                 frameCount += GameMain.frameTime;
@@ -11195,8 +11195,8 @@ public final class GameEngine extends GameMain {
                             if (session.hasPlayerToAct()) {
                                 if (session.getCurrentSeat().isHuman()) {
                                     // frameDelay carries the actor kind into the next round, where
-                                    // a nonzero value sends kind 0 to counters2[5] instead of
-                                    // counters2[6].
+                                    // a nonzero value sends kind 0 to handStatCounts[5] instead of
+                                    // handStatCounts[6].
                                     frameDelay = actor.getActionCode();
                                 }
                                 session.nextTurn();
@@ -11229,7 +11229,7 @@ public final class GameEngine extends GameMain {
                                     continue;
                                 }
                                 frameDelay = actor.getActionCode();
-                                flagB = false;
+                                fastForward = false;
 
                                 setState((byte) 7);
                                 return;
@@ -11239,7 +11239,7 @@ public final class GameEngine extends GameMain {
                             // from starting new rounds.
                             if (session.getRemaining() <= 1) {
                                 if (!actor.canMove()) {
-                                    flagB = false;
+                                    fastForward = false;
                                     helpOpen = false;
                                     setState((byte) 10);
                                     return;
@@ -11261,7 +11261,7 @@ public final class GameEngine extends GameMain {
                                         continue;
                                     }
                                     frameDelay = actor.getActionCode();
-                                    flagB = false;
+                                    fastForward = false;
                                     helpOpen = false;
                                     setState((byte) 7);
                                     return;
@@ -11286,8 +11286,8 @@ public final class GameEngine extends GameMain {
                     if (session.getPhase() != 6) {
                         if (!session.hasNext())
                             helpOpen = true;
-                        // flagA is set when either helpOpen or flagB is set.
-                        flagA = helpOpen || flagB;
+                        // flagA is set when either helpOpen or fastForward is set.
+                        flagA = helpOpen || fastForward;
                         nextState = 3;
                     } else {
                         session.openPhase();
@@ -11305,7 +11305,7 @@ public final class GameEngine extends GameMain {
                 case 11:
                     if (session.headsUp) {
                         session.getCurrentSeat().setPose(0);
-                        selectOption(0);
+                        playPoseEffect(0);
                     }
                     setState((byte) 12);
                     if (GameEngine2.saveRequested) {
@@ -11406,7 +11406,7 @@ public final class GameEngine extends GameMain {
                         if (GameMain.keyStates[18] >= 0 && GameMain.keyStates[5] >= 0) {
                             if (GameMain.keyStates[19] < 0) {
                                 computeRates();
-                                cursorSpeed = 2;
+                                menuLoadSource = 2;
                                 needsRedraw2 = true;
                                 setSoftKeyLabels(-1, -1);
                                 enterGameState(8);
@@ -11420,7 +11420,7 @@ public final class GameEngine extends GameMain {
                             int minLevel = difficultyTable[counters4[6]][4];
                             if (counters4[4] == 1) {
                                 if (grid[currentProfile][1] < minLevel) {
-                                    cursorSpeed = 2;
+                                    menuLoadSource = 2;
                                     enterGameState(8);
                                 } else {
                                     dirty2 = true;
@@ -11445,7 +11445,7 @@ public final class GameEngine extends GameMain {
                         }
                         // Confirming with confirmFlag clear leaves for phase 8, the same as key
                         // 19.
-                        cursorSpeed = 2;
+                        menuLoadSource = 2;
                         setSoftKeyLabels(-1, -1);
                         needsRedraw2 = true;
                         computeRates();
@@ -11687,9 +11687,9 @@ public final class GameEngine extends GameMain {
                     drawLabel(font, 0, formatAmount(actor.getBet()), 120, 265, 17);
                 }
                 if (session.headsUp) {
-                    if (activeSeat.getChips() > 0) {
+                    if (headsUpOpponent.getChips() > 0) {
                         drawChipPiles(14, 212, 198);
-                        drawLabel(font, 0, formatAmount(activeSeat.getChips()), 237, 196, 24);
+                        drawLabel(font, 0, formatAmount(headsUpOpponent.getChips()), 237, 196, 24);
                         if (state != 12 && state != 13 && state != 14) {
                             drawHoleCards(136, 318, holeCardsLifted, holeCardLift);
                             if (session.revealCards) {
@@ -11711,9 +11711,9 @@ public final class GameEngine extends GameMain {
                         }
                     }
                     if (session.getPhase() >= 1 && session.getPhase() <= 5 && state != 12 && state != 4
-                            && activeSeat.getBet() > 0 && !isBetPileEmpty(14)) {
+                            && headsUpOpponent.getBet() > 0 && !isBetPileEmpty(14)) {
                         drawChipPiles(21, 120, 198);
-                        drawLabel(font, 0, formatAmount(activeSeat.getBet()), 120, 198, 17);
+                        drawLabel(font, 0, formatAmount(headsUpOpponent.getBet()), 120, 198, 17);
                         if (state != 12 && state != 13 && state != 14) {
                             drawHoleCards(136, 318, holeCardsLifted, holeCardLift);
                             if (session.revealCards) {
@@ -11747,11 +11747,11 @@ public final class GameEngine extends GameMain {
                         // first pick is 1.
                         if (selectedIndex != 1) {
                             session.getCurrentSeat().setPose(1);
-                            selectOption(1);
+                            playPoseEffect(1);
                             selectedIndex = 1;
                         } else {
                             session.getCurrentSeat().setPose(8);
-                            selectOption(8);
+                            playPoseEffect(8);
                             selectedIndex = 8;
                         }
                     }
@@ -11760,12 +11760,12 @@ public final class GameEngine extends GameMain {
                 int delta = GameMain.frameTime;
                 Animation banner = hudIcons[18];
                 banner.setPalette(1);
-                if (!flagB) {
+                if (!fastForward) {
                     if (!haveSelection) {
                         animTick = 0;
                         haveSelection = true;
                         reversing = false;
-                        if (blinkTimer2 > 0 && !session.headsUp) {
+                        if (opponentActionDelay > 0 && !session.headsUp) {
                             session.getCurrentSeat().setPose(1);
                         }
                         Actor player = session.getCurrentSeat();
@@ -12243,7 +12243,7 @@ public final class GameEngine extends GameMain {
 
         // Soft-key panel at the bottom of the screen.
         hudPanel:
-        if ((needsRedraw2 || actionPending) && (state > 1 || counters2[0] > 1) && !animating && !cardsDealt) {
+        if ((needsRedraw2 || actionPending) && (state > 1 || handStatCounts[0] > 1) && !animating && !cardsDealt) {
             Animation buttons = sprites[0];
             Animation keyFrame = sprites[7];
             Animation font = textRenderers[4];
@@ -12455,7 +12455,7 @@ public final class GameEngine extends GameMain {
                     {
                         try
                         {
-                            mUnloadRes(true);
+                            unloadTableResources(true);
                         }
                         catch (Exception e) { }
                     }
@@ -12463,7 +12463,7 @@ public final class GameEngine extends GameMain {
                     {
                         try
                         {
-                            mUnloadRes2();
+                            unloadMenuResources();
                         }
                         catch (Exception e) { }
                     }
@@ -18687,18 +18687,18 @@ public final class GameEngine extends GameMain {
           this.needsRedraw2 = true;
           confirmed = false;
           this.helpOpen = false;
-          this.flagB = false;
+          this.fastForward = false;
           this.mode = 0;
           this.subState = -1;
           this.scrollOffset2 = 2000;
-          // counters2[0] counts only entries from a different state. The menu selection below is
+          // handStatCounts[0] counts only entries from a different state. The menu selection below is
           // set only while that count is at most 1.
           if (this.state != newState) {
-            this.counters2[0]++;
+            this.handStatCounts[0]++;
           }
 
           this.frameDelay = 6;
-          if (this.counters2[0] <= 1) {
+          if (this.handStatCounts[0] <= 1) {
             this.setSoftKeyLabels(4, 11);
           }
 
@@ -18712,8 +18712,8 @@ public final class GameEngine extends GameMain {
         }
         case 2: {
           this.helpOpen = false;
-          this.flagB = false;
-          this.blinkTimer2 = 0;
+          this.fastForward = false;
+          this.opponentActionDelay = 0;
           this.flagA = true;
           this.frameCount = 0;
           this.needsRedraw2 = true;
@@ -18725,21 +18725,21 @@ public final class GameEngine extends GameMain {
           boolean previousFlagA = this.flagA;
           this.finished = true;
           if (session.getPhase() == 3) {
-             // Each of rounds 3 to 5 raises difficulty to a floor (0, 3 or 4) and never lowers it.
+             // Each of rounds 3 to 5 raises boardCardsShown to a floor (0, 3 or 4) and never lowers it.
              // Any other round resets it to 0.
-             if (this.difficulty < 0) {
-                this.difficulty = 0;
+             if (this.boardCardsShown < 0) {
+                this.boardCardsShown = 0;
              }
           } else if (session.getPhase() == 4) {
-             if (this.difficulty < 3) {
-                this.difficulty = 3;
+             if (this.boardCardsShown < 3) {
+                this.boardCardsShown = 3;
              }
           } else if (session.getPhase() == 5) {
-             if (this.difficulty < 4) {
-                this.difficulty = 4;
+             if (this.boardCardsShown < 4) {
+                this.boardCardsShown = 4;
              }
           } else {
-             this.difficulty = 0;
+             this.boardCardsShown = 0;
           }
 
           this.clearFlag = false;
@@ -18809,7 +18809,7 @@ public final class GameEngine extends GameMain {
         }
         case 7: {
           if (session.getCurrentSeat().isOpponent()) {
-            if (!this.flagB) {
+            if (!this.fastForward) {
               this.animPhase = 0;
               this.finished = false;
               this.subState = 5;
@@ -18820,10 +18820,10 @@ public final class GameEngine extends GameMain {
 
             this.lastChoice = GameMain.randomInt(0, 3);
             int chosen = this.lastChoice;
-            this.blinkTimer2 = 0;
+            this.opponentActionDelay = 0;
           } else {
             this.animPhase = 0;
-            this.blinkTimer2 = 0;
+            this.opponentActionDelay = 0;
             this.finished = false;
           }
 
@@ -18834,7 +18834,7 @@ public final class GameEngine extends GameMain {
         case 8: {
           this.frameCount = 0;
           if (session.getCurrentSeat().isOpponent()) {
-            if (!this.flagB) {
+            if (!this.fastForward) {
                this.subState = 5;
                this.setSoftKeyLabels(4, 11);
             }
@@ -18854,7 +18854,7 @@ public final class GameEngine extends GameMain {
         }
         case 9: {
           if (session.getCurrentSeat().isOpponent()) {
-            if (!this.flagB) {
+            if (!this.fastForward) {
               this.animPhase = 52;
               this.finished = false;
               this.subState = 5;
@@ -18897,12 +18897,12 @@ public final class GameEngine extends GameMain {
             this.frameCount = 0;
             session.finishRound();
             if (session.getPhase() == 6 && !actor.hasFolded()) {
-               this.counters2[8]++;
+               this.handStatCounts[8]++;
             }
 
             if (actor.hasWon()) {
                if (session.getPhase() == 6) {
-                  this.counters2[9]++;
+                  this.handStatCounts[9]++;
                }
 
                SoundPlayer.enqueue(0, 20, 1, soundOptionOn ? 100 : 0, 0);
@@ -19015,11 +19015,11 @@ public final class GameEngine extends GameMain {
    private void updateTurn(boolean debug, boolean animPhase) {
       // The session receives true only when debug is false and animPhase is true.
       session.update(!debug && animPhase);
-      // The && binds before the ||, so cheatFlagTwo forces this branch on its own. It is cleared
+      // The && binds before the ||, so winTableCheat forces this branch on its own. It is cleared
       // below, so the forcing happens once.
-      if (actor.getChips() > 0 && session.getPlayersLeft() < 2 || cheatFlagTwo) {
-         if (cheatFlagTwo) {
-            cheatFlagTwo = false;
+      if (actor.getChips() > 0 && session.getPlayersLeft() < 2 || winTableCheat) {
+         if (winTableCheat) {
+            winTableCheat = false;
          }
 
          if (session.playMode == 0) {
@@ -19028,7 +19028,7 @@ public final class GameEngine extends GameMain {
                int level = this.counters4[6];
                this.bonus = levelTable[level][7];
                this.prizeUnlockBits = levelTable[level][8];
-               ++this.profileSlot;
+               ++this.tournamentsWon;
             }
 
             if (session.gameMode == 2 && session.seats[1].getChips() == 0 && animPhase) {
@@ -19062,9 +19062,9 @@ public final class GameEngine extends GameMain {
                   }
 
                   if (success) {
-                     ++this.profileSlot;
+                     ++this.tournamentsWon;
                   } else {
-                     ++this.failCount;
+                     ++this.tournamentsLost;
                   }
                }
             } else {
@@ -20280,9 +20280,9 @@ public final class GameEngine extends GameMain {
             for (int k = 0; k < 28; ++k) {
                 grid[0][k] = readInt(saveBuffer, 17 + (k << 2));
             }
-            profileSlot = saveBuffer[723];
-            failCount = saveBuffer[724];
-            savedC = readInt(saveBuffer, 725);
+            tournamentsWon = saveBuffer[723];
+            tournamentsLost = saveBuffer[724];
+            totalWinnings = readInt(saveBuffer, 725);
         }
         readChecksum();
     }
@@ -20299,7 +20299,7 @@ public final class GameEngine extends GameMain {
         readFlagByte();
     }
 
-    // The avatar (bytes 710-713); the resumable game is read by runCommand from saveBuffer.
+    // The avatar (bytes 710-713); the resumable game is read by loadTableStep from saveBuffer.
     void loadStats() {
         restoreSelection();
     }

@@ -92,7 +92,7 @@ final class GameEngine2 {
         seatColor[0] = e.avatarColor;
         seatOutfit[0] = e.avatarOutfit;
         if (gameMode == 2)
-            seatCharacter[1] = (byte) e.shuffleOrder[e.retryCount3];
+            seatCharacter[1] = (byte) e.shuffleOrder[e.tourOpponentIndex];
         else
             for (int s = 1; s < seatCount; s++)
                 fill(s);
@@ -1152,7 +1152,7 @@ final class GameEngine2 {
                     drawCard(g, c, 0, 62 + 29 * i, y);
             }
         if (headsUp)
-            e.updateAnimation(120, 96, ms);
+            e.updatePoseEffect(120, 96, ms);
     }
 
     void drawSeatCards(Graphics g) {

@@ -172,7 +172,7 @@ public class CareerTest
         GameDriver.call("applyChanges");
         assertEquals("prize into the bankroll", 150, grid()[1]);
         assertEquals("tournament 2 and cash table 1 open", 1 | 2 | 4 | 256 | 512, grid()[0]);
-        int[] c2 = (int[]) GameDriver.field("counters2");
+        int[] c2 = (int[]) GameDriver.field("handStatCounts");
         c2[0] = 20;
         c2[8] = 5;
         c2[9] = 3;
@@ -226,7 +226,7 @@ public class CareerTest
         int[] order = ((int[]) GameDriver.field("shuffleOrder")).clone();
         java.util.Arrays.sort(order);
         assertArrayEquals("five opponents", new int[] {0, 1, 2, 3, 4}, order);
-        assertEquals(0, GameDriver.field("retryCount3"));
+        assertEquals(0, GameDriver.field("tourOpponentIndex"));
         toTable();
         // A real win: the opponent shoves every hand (the all-in cheat), the human, far deeper, calls.
         // The results are skipped with RIGHT: FIRE held into the win screen would end the table as the demo does.
@@ -247,7 +247,7 @@ public class CareerTest
         assertEquals("the tour game is won", 13, state);
         assertEquals("the tour win is set", 1, GameDriver.field("bonus"));
         afterGame();
-        assertEquals("the next opponent", 1, GameDriver.field("retryCount3"));
+        assertEquals("the next opponent", 1, GameDriver.field("tourOpponentIndex"));
         for (int i = 0; i < 4 && GameMain.gameState == 22; i++)
             GameDriver.press(GameDriver.FIRE);
         assertTrue("the map walks on and the next game loads", GameDriver.waitForState(6000, 12, 13));
@@ -273,7 +273,7 @@ public class CareerTest
         assertEquals("the win flag is cleared at load", 0, GameDriver.field("bonus"));
         leaveTable();
         assertEquals("a quit tour game goes back to the tour start", 45, GameDriver.game().currentMenuId);
-        assertEquals(1, GameDriver.field("retryCount3"));
+        assertEquals(1, GameDriver.field("tourOpponentIndex"));
     }
 
     @Test
@@ -389,7 +389,7 @@ public class CareerTest
         assertTrue("the tour map", GameDriver.waitForMenu(2000, 4));
         assertEquals(2, counters()[4]);
         assertTrue("the first tour game loads", GameDriver.waitForState(6000, 12, 13));
-        assertEquals(0, GameDriver.field("retryCount3"));
+        assertEquals(0, GameDriver.field("tourOpponentIndex"));
     }
 
     @Test
@@ -497,7 +497,7 @@ public class CareerTest
     /** A table game has ended: the way back to the menus, as the table's own end does. */
     private static void afterGame()
     {
-        GameDriver.setField("cursorSpeed", 2);
+        GameDriver.setField("menuLoadSource", 2);
         GameDriver.call("enterGameState", 8);
         assertTrue("statistics", GameDriver.waitForState(3000, 22));
     }

@@ -65,15 +65,15 @@ public class SlipsTest
         int[] counters4 = (int[]) GameDriver.field("counters4");
         counters4[4] = 2;
         GameDriver.setField("bonus", 1);
-        GameDriver.setField("retryCount3", 0);
-        GameDriver.setField("cursorSpeed", 2);
-        call(GameDriver.game(), "mInitRes2", new Class<?>[] {int.class}, 10);
+        GameDriver.setField("tourOpponentIndex", 0);
+        GameDriver.setField("menuLoadSource", 2);
+        call(GameDriver.game(), "loadMenuStep", new Class<?>[] {int.class}, 10);
         int[] queue = (int[]) GameDriver.field("menuStack");
         int top = (Integer) GameDriver.field("menuDepth");
-        assertEquals("the second opponent is next", 1, GameDriver.field("retryCount3"));
+        assertEquals("the second opponent is next", 1, GameDriver.field("tourOpponentIndex"));
         assertEquals("the tour map shows", 26, queue[top]);
         counters4[4] = 0;
-        GameDriver.setField("cursorSpeed", 0);
+        GameDriver.setField("menuLoadSource", 0);
         call(GameDriver.game(), "mOpenMenu", new Class<?>[] {int.class}, 0);
     }
 
@@ -111,7 +111,7 @@ public class SlipsTest
         call(GameDriver.game(), "writeSaveData", new Class<?>[] {boolean.class}, true);
         // Resuming the saved game rebuilds the table from the save.
         GameDriver.setField("hasScript", true);
-        call(GameDriver.game(), "runCommand", new Class<?>[] {int.class}, 1);
+        call(GameDriver.game(), "loadTableStep", new Class<?>[] {int.class}, 1);
         assertEquals(7, ((GameEngine2) GameDriver.field("session")).handsDealt);
     }
 
@@ -190,7 +190,7 @@ public class SlipsTest
     @Test
     public void theFlopRateOfNoCountedHandsIsZero() throws Exception
     {
-        int[] counters = (int[]) GameDriver.field("counters2");
+        int[] counters = (int[]) GameDriver.field("handStatCounts");
         int[] saved = counters.clone();
         try
         {
