@@ -210,7 +210,7 @@ public final class GameEngine extends GameMain {
     private byte[] saveBuffer;
     private int historyCount;
     private int[] historyBuffer;
-    private boolean loadedFlag;
+    private boolean stageBannerShown;
     private static String message;
     public static boolean messageOnScreen;
     private static boolean savedMessageOnScreen;
@@ -225,7 +225,7 @@ public final class GameEngine extends GameMain {
     private static int idleCounter;
     private static boolean blinkOn2;
     private static boolean menuReady;
-    private static int consecutiveChecks;
+    private static int valueKeyHeldFrames;
     private boolean pendingSwap;
     private static boolean[] answered;
     private int[] menuHistory;
@@ -295,7 +295,7 @@ public final class GameEngine extends GameMain {
             {23, -1001, -1, 0, -1, -1}, {103, -1, -1, 0, -1, -1}};
     private static int stageUnlockBits;
     private static int mapRegionCount;
-    private static int boxWidth;
+    private static int firstRegionModule;
     private static int boxHeight;
     private int mapCursorX;
     private int mapCursorY;
@@ -323,7 +323,7 @@ public final class GameEngine extends GameMain {
     private int blinkTick2 = 0;
     private boolean cursorVisible2 = false;
     int phase;
-    private int baseCounter;
+    private int buyInAmount;
     private int scrollTarget = 0;
     /**
      * Starts at -1 rather than the default 0.
@@ -338,19 +338,19 @@ public final class GameEngine extends GameMain {
     private int cellCount;
     private int activeEvents;
     private AnimPlayer[] cellHandlers;
-    private short[] lineSpacing;
+    private short[] lastTextLines;
     private static String loadingTipText;
     private static String loadingTipTitle;
     private static String helpText;
-    private static boolean soundReady = true;
-    private static boolean introShown;
+    private static boolean firstLoadPending = true;
+    private static boolean jinglePending;
     private static byte animFrame = 0;
-    private static long lastTimeMs = 0L;
+    private static long loadScreenMs = 0L;
     private static int difficultyLevel;
     /**
      * Always kept at difficultyLevel + 1.
      */
-    static int stateCounter;
+    static int languageNumber;
     private static boolean selectionLocked;
     private static String dialogText;
     private static String[] headingTexts;
@@ -370,8 +370,8 @@ public final class GameEngine extends GameMain {
     private static boolean autoSave = true;
     public static boolean gameOver = false;
     private static int dwellTicks;
-    public static int buttonState;
-    public static int heroLevel;
+    public static int offeredTipId;
+    public static int tipPanelKind;
     public static int choice;
     /**
      * Static byte at -1, kept separately from the instance field lastKey.
@@ -380,18 +380,18 @@ public final class GameEngine extends GameMain {
     private static boolean tableLeftForMenu = false;
     private static boolean resumeFlag = false;
     private static boolean careerTableSuspended = false;
-    private static int panelX2 = 0;
-    private static int panelY2 = 0;
-    private static int panelAlpha = 0;
+    private static int sidePanelX = 0;
+    private static int sidePanelIconX = 0;
+    private static int sidePanelSpeed = 0;
     private static int optionCount = 0;
     /**
-     * labelIds, labelIds2, labelTexts and labelValues are parallel arrays of five. optionCount
+     * advisorOptionTextIds, advisorDescriptionIds, advisorActionTexts and advisorLeadTextIds are parallel arrays of five. optionCount
      * should stay within 0 to 5 when it bounds them.
      */
-    private static int[] labelIds = new int[5];
-    private static int[] labelIds2 = new int[5];
-    private static String[] labelTexts = new String[5];
-    private static int[] labelValues = new int[5];
+    private static int[] advisorOptionTextIds = new int[5];
+    private static int[] advisorDescriptionIds = new int[5];
+    private static String[] advisorActionTexts = new String[5];
+    private static int[] advisorLeadTextIds = new int[5];
     /**
      * -1 lies outside the five option slots, so it never matches a real choice.
      */
@@ -410,8 +410,8 @@ public final class GameEngine extends GameMain {
     /**
      * Copy of the short at byte offset 783 of saveBuffer, one bit per completed stage.
      */
-    private static short unlockMask;
-    private static int blinkTimer3 = 0;
+    private static short completedStageBits;
+    private static int continuePromptBlink = 0;
     /**
      * Bit 0x2000 is set when a state sends the player to the pause menu (phase 27). Phase 35 reads
      * it to restore the saved menu origin instead of opening a fresh quiz, then clears it.
@@ -420,13 +420,13 @@ public final class GameEngine extends GameMain {
     /**
      * Best percent per stage index, stored as a byte, raised only when improved.
      */
-    private static byte[] answerTable;
-    private static int phase2;
+    private static byte[] bestStageScores;
+    private static int tableActionFrame;
     private static int nextAction;
     private static boolean levelLoaded;
-    private static int savedParam1;
-    private static int savedParam2;
-    private static int savedParam3;
+    private static int pendingSeatAction;
+    private static int pendingSeatActionSeat;
+    private static int pendingSeatActionValue;
     private static boolean allRight = false;
     private static int flashCount;
     private static int usedSlotMask;
@@ -1856,7 +1856,7 @@ public final class GameEngine extends GameMain {
             int savedSpacing = textRenderers[4].getLineSpacing();
             textRenderers[4].setLineSpacing(savedSpacing >> 3);
             short[] sizes;
-            // The box height is (first wrapText entry + 1) lines of fontHeight + lineSpacing,
+            // The box height is (first wrapText entry + 1) lines of fontHeight + lastTextLines,
             // measured with the reduced spacing. The box is centred on y = 148.
             int height = ((sizes = textRenderers[4].wrapText(message, 180))[0] + 1) * (textRenderers[4].getFontHeight() + textRenderers[4].getLineSpacing());
             int y = 148 - (height >> 1);
@@ -1920,9 +1920,9 @@ public final class GameEngine extends GameMain {
             Animation icon = hudIcons[18];
             int lineHeight = font.getFontHeight();
             int spacing = font.getLineSpacing();
-            lineSpacing = font.wrapText(text, screenWidth() - 16);
+            lastTextLines = font.wrapText(text, screenWidth() - 16);
             // The height is the wrapped lines plus three extra line heights and 7 px.
-            int height = (lineSpacing[0] + 3) * (lineHeight + spacing) + 7;
+            int height = (lastTextLines[0] + 3) * (lineHeight + spacing) + 7;
             // Subtraction binds before >>, so this is (screenHeight - height) / 2.
             int y = screenHeight() - height >> 1;
             // The clip limits the background repaint below to the dialog box; it is reset after
@@ -1947,7 +1947,7 @@ public final class GameEngine extends GameMain {
             icon.drawFrame(graphics, 7, screenWidth() >> 1, y + height + 77, 1);
             int textY;
             int lineY = textY = y + (lineHeight + spacing >> 1);
-            int optionY = textY + ((lineHeight + spacing) * lineSpacing[0] + (spacing << 1));
+            int optionY = textY + ((lineHeight + spacing) * lastTextLines[0] + (spacing << 1));
             // When firstChosen is set, the cursor sits by firstChoice and firstChoice uses palette 1
             // while secondChoice uses 0; otherwise it is the other way round.
             if (firstChosen) {
@@ -2134,7 +2134,7 @@ public final class GameEngine extends GameMain {
         softKeyLeftLabel = -1;
         softKeyRightLabel = -1;
         menuKey = -1;
-        this.loadedFlag = false;
+        this.stageBannerShown = false;
         this.pendingSwap = false;
         // getAppProperty returns null when the property is absent.
         messageText = ((MIDlet) midlet).getAppProperty("Vodafone-Url");
@@ -2292,11 +2292,11 @@ public final class GameEngine extends GameMain {
                             this.counters4[11] = difficultyTable[row][1];
                             this.counters4[12] = difficultyTable[row][2];
                             this.counters4[16] = difficultyTable[row][3];
-                            // In mode 1 with source 1, baseCounter is charged up front: it is
+                            // In mode 1 with source 1, buyInAmount is charged up front: it is
                             // taken from slot 1 and from totalWinnings and kept as buyInsPaid.
-                            this.buyInsPaid = this.baseCounter;
-                            this.setSlotValue(1, this.getSlotValue(1) - this.baseCounter);
-                            this.totalWinnings -= this.baseCounter;
+                            this.buyInsPaid = this.buyInAmount;
+                            this.setSlotValue(1, this.getSlotValue(1) - this.buyInAmount);
+                            this.totalWinnings -= this.buyInAmount;
                         } else {
                             this.counters4[2] = levelTable[row][0];
                             this.counters4[8] = levelTable[row][4];
@@ -2337,7 +2337,7 @@ public final class GameEngine extends GameMain {
                     GameMain.openPack("/16");
                     GameEngine2.mapData = (byte[]) GameMain.readPackObject(mapId);
                     GameMain.closePack();
-                    // A fresh 28-byte buffer is allocated per load, and readChecksum runs after
+                    // A fresh 28-byte buffer is allocated per load, and readRandomSeeds runs after
                     // session setup.
                     this.chipPileCounts = new byte[28];
                     this.chipPileSeed = System.currentTimeMillis();
@@ -2369,8 +2369,8 @@ public final class GameEngine extends GameMain {
                         session.assignSeats(this.tableSeatCount);
                     }
 
-                    session.setup(this.actor, this.counters, this.baseCounter);
-                    this.readChecksum();
+                    session.setup(this.actor, this.counters, this.buyInAmount);
+                    this.readRandomSeeds();
 
                     // The first five bitmap rows are marked unset with -1 for each new session.
                     for(int i = 0; i < 5; ++i) {
@@ -3297,15 +3297,15 @@ public final class GameEngine extends GameMain {
                     GameMain.closePack();
                     // If frame 0 has no module 8, the count stays 0 and the first index stays -1.
                     mapRegionCount = 0;
-                    boxWidth = -1;
+                    firstRegionModule = -1;
                     this.mapCursorX = 0;
 
                     // count the modules of type 8 and remember the first one
                     for(int k = 0; k < hudSprites[2].getFrameModuleCount(0); ++k) {
                         if (hudSprites[2].getFrameModule(0, k) == 8) {
                             ++mapRegionCount;
-                            if (boxWidth == -1) {
-                                boxWidth = k;
+                            if (firstRegionModule == -1) {
+                                firstRegionModule = k;
                             }
                         }
                     }
@@ -3563,7 +3563,7 @@ public final class GameEngine extends GameMain {
 
                 this.currentProfile = 0;
                 // The buffer has 8 bytes more than the colour table.
-                answerTable = new byte[8 + sizeTable.length];
+                bestStageScores = new byte[8 + sizeTable.length];
                 break;
         }
 
@@ -3746,7 +3746,7 @@ public final class GameEngine extends GameMain {
 
     private void mInitMenuState(int menuID) {
         GameMain.clearKeys();
-        consecutiveChecks = 0;
+        valueKeyHeldFrames = 0;
         int rh = textRenderers[3].getFontHeight();
         // The ID comes from the menuID row and the item count from the stack top. These agree
         // because mSetSubMenuText stores menuID at the top first.
@@ -4050,7 +4050,7 @@ public final class GameEngine extends GameMain {
                                                     }
                                                     break;
                                                 case 41:
-                                                    value = " < " + formatAmount(baseCounter) + " >";
+                                                    value = " < " + formatAmount(buyInAmount) + " >";
                                                     // Drawing this row also clears message when the
                                                     // session status is 1.
                                                     if (session != null && session.status == 1) {
@@ -4300,7 +4300,7 @@ public final class GameEngine extends GameMain {
             lastPage = sizeTable.length - 1;
             byte score;
             // A zero score draws the blinking marker, and any other score draws its rating.
-            if ((score = answerTable[computeOffset(3, pageIndex)]) == 0) {
+            if ((score = bestStageScores[computeOffset(3, pageIndex)]) == 0) {
                 if (blinkTick2 % 20 > 6) {
                     cursorSprites[2].drawFrame(GameMain.graphics, 12, rightX - 10, 238, 0);
                 } else {
@@ -4317,7 +4317,7 @@ public final class GameEngine extends GameMain {
                 lastPage = 1;
             }
 
-            if (!isBitSet((currentMenuId - 51) >> 1, pageIndex)) {
+            if (!isStageCompleted((currentMenuId - 51) >> 1, pageIndex)) {
                 if (blinkTick2 % 20 > 6) {
                     cursorSprites[2].drawFrame(GameMain.graphics, 12, rightX - 10, 233, 0);
                 } else {
@@ -4326,7 +4326,7 @@ public final class GameEngine extends GameMain {
             } else {
                 cursorSprites[2].drawFrame(GameMain.graphics, 13, rightX - 10, 233, 0);
                 byte score;
-                if ((score = answerTable[computeOffset((currentMenuId - 51) >> 1, pageIndex)]) == 0) {
+                if ((score = bestStageScores[computeOffset((currentMenuId - 51) >> 1, pageIndex)]) == 0) {
                     if (blinkTick2 % 20 > 6) {
                         cursorSprites[2].drawFrame(GameMain.graphics, 12, rightX - 10, 255, 0);
                     } else {
@@ -4384,7 +4384,7 @@ public final class GameEngine extends GameMain {
 
             boolean hasOpen = false;
             for (int slot = 0; slot < size && !hasOpen; slot++) {
-                if (answerTable[computeOffset(table, slot)] == 0) {
+                if (bestStageScores[computeOffset(table, slot)] == 0) {
                     hasOpen = true;
                 }
             }
@@ -4606,11 +4606,11 @@ public final class GameEngine extends GameMain {
             anchor = 3;
         }
         drawLabelEx(font, 0, text, GameMain.screenWidth() >> 1, y, width, GameMain.screenHeight() - y, 0, anchor);
-        if (this.lineSpacing != null) {
+        if (this.lastTextLines != null) {
             // The returned value is the height of the lines past the first, halved when centred.
             // For example, three lines with height 12 and gap 2 give 28, or 14 when centred. It is
-            // 0 when lineSpacing is null.
-            extraHeight = (fontHeight + lineGap) * (this.lineSpacing[0] - 1);
+            // 0 when lastTextLines is null.
+            extraHeight = (fontHeight + lineGap) * (this.lastTextLines[0] - 1);
             if (centered) {
                 extraHeight >>= 1;
             }
@@ -4730,20 +4730,20 @@ public final class GameEngine extends GameMain {
                             value = value + this.handsPlayedTotal;
                             break;
                         case 274:
-                            // When stateCounter is -9 the percent sign goes before the number.
-                            value = value + (stateCounter == -9 ? "%" + this.flopsSeenPct : this.flopsSeenPct + "%");
+                            // When languageNumber is -9 the percent sign goes before the number.
+                            value = value + (languageNumber == -9 ? "%" + this.flopsSeenPct : this.flopsSeenPct + "%");
                             break;
                         case 275:
-                            value = value + (stateCounter == -9 ? "%" + this.showdownsWonPct : this.showdownsWonPct + "%");
+                            value = value + (languageNumber == -9 ? "%" + this.showdownsWonPct : this.showdownsWonPct + "%");
                             break;
                         case 276:
-                            value = value + (stateCounter == -9 ? "%" + this.flopsAfterCallPct : this.flopsAfterCallPct + "%");
+                            value = value + (languageNumber == -9 ? "%" + this.flopsAfterCallPct : this.flopsAfterCallPct + "%");
                             break;
                         case 277:
-                            value = value + (stateCounter == -9 ? "%" + this.flopsAfterCheckPct : this.flopsAfterCheckPct + "%");
+                            value = value + (languageNumber == -9 ? "%" + this.flopsAfterCheckPct : this.flopsAfterCheckPct + "%");
                             break;
                         case 278:
-                            value = value + (stateCounter == -9 ? "%" + this.flopsAfterRaisePct : this.flopsAfterRaisePct + "%");
+                            value = value + (languageNumber == -9 ? "%" + this.flopsAfterRaisePct : this.flopsAfterRaisePct + "%");
                             break;
                         default:
                             break;
@@ -4754,7 +4754,7 @@ public final class GameEngine extends GameMain {
                     y += fontHeight + lineGap << 1;
                 } else {
                     drawLabelEx(textRenderers[0], 0, label, GameMain.screenWidth() >> 1, y, GameMain.screenWidth(), GameMain.screenHeight() - y, 0, 17);
-                    y += (fontHeight + lineGap) * this.lineSpacing[0];
+                    y += (fontHeight + lineGap) * this.lastTextLines[0];
                 }
 
                 if (firstText + row == 270 || firstText + row == 272 || firstText + row == 271) {
@@ -4924,8 +4924,8 @@ public final class GameEngine extends GameMain {
 
         // The panel is anchored at the HUD module for the cursor slot, with the same centre-x and
         // +128 offsets that drawSlotIcons uses.
-        this.mapCursorX = hudSprites[2].getFrameX(0, this.cursorIndex + boxWidth) + (GameMain.screenWidth() >> 1);
-        this.mapCursorY = hudSprites[2].getFrameY(0, this.cursorIndex + boxWidth) + 128;
+        this.mapCursorX = hudSprites[2].getFrameX(0, this.cursorIndex + firstRegionModule) + (GameMain.screenWidth() >> 1);
+        this.mapCursorY = hudSprites[2].getFrameY(0, this.cursorIndex + firstRegionModule) + 128;
         boxHeight = 0;
     }
 
@@ -5016,9 +5016,9 @@ public final class GameEngine extends GameMain {
                     drawLabelEx(textRenderers[0], 0, GameMain.getText(322), 7, textY, GameMain.screenWidth() - 15, GameMain.screenHeight() - textY, 0, 20);
                 } else {
                     drawLabelEx(textRenderers[0], 0, GameMain.getText(311 + this.cursorIndex - 1), 7, textY, GameMain.screenWidth() - 15, GameMain.screenHeight() - textY, 0, 20);
-                    // lineSpacing[0] is taken as the number of lines the description box used, so
+                    // lastTextLines[0] is taken as the number of lines the description box used, so
                     // the info line sits just below it.
-                    int infoY = textY + ((lineGap + fontHeight) * this.lineSpacing[0] + 2);
+                    int infoY = textY + ((lineGap + fontHeight) * this.lastTextLines[0] + 2);
                     String firstLabel = GameMain.getText(309) + ":";
                     textRenderers[0].measure(firstLabel);
                     drawLabel(textRenderers[0], 1, firstLabel, 7, infoY, 20);
@@ -5395,7 +5395,7 @@ public final class GameEngine extends GameMain {
                 string = GameMain.getText(401);
                 // The subtraction is done before the shift. For example, currentMenuId 55 gives (55 -
                 // 51) >> 1 = 2.
-                if (this.isBitSet(this.currentMenuId - 51 >> 1, pageIndex)) {
+                if (this.isStageCompleted(this.currentMenuId - 51 >> 1, pageIndex)) {
                     // State 0 lets navigateMenu stop on entry 105; state 14 makes it skip that
                     // entry.
                     menuTable[105][3] = 0;
@@ -5464,7 +5464,7 @@ public final class GameEngine extends GameMain {
             }
             case 41: {
                 if (this.counters4[5] != 0) return GameMain.getText(309);
-                return new StringBuffer().append(GameMain.getText(288)).append(this.baseCounter).toString();
+                return new StringBuffer().append(GameMain.getText(288)).append(this.buyInAmount).toString();
             }
             case 19: {
                 // There is no null check here, so profileNames[cursor] must be non-null. An empty
@@ -5620,7 +5620,7 @@ public final class GameEngine extends GameMain {
                               // and stays put.
                               if (levelTable[this.counters4[6]][5] > this.grid[this.currentProfile][1]) {
                                  if (this.counters4[6] == 0) {
-                                    this.baseCounter = levelTable[this.counters4[6]][5];
+                                    this.buyInAmount = levelTable[this.counters4[6]][5];
                                     this.checkSaveMatch();
                                     this.enterGameState(12);
                                     return;
@@ -5637,10 +5637,10 @@ public final class GameEngine extends GameMain {
                               }
 
                               // The price is taken from slot 1 only when no script is attached.
-                              this.baseCounter = levelTable[this.counters4[6]][5];
+                              this.buyInAmount = levelTable[this.counters4[6]][5];
                               this.checkSaveMatch();
                               if (!this.hasScript) {
-                                 this.setSlotValue(1, this.getSlotValue(1) - this.baseCounter);
+                                 this.setSlotValue(1, this.getSlotValue(1) - this.buyInAmount);
                               }
 
                               this.enterGameState(12);
@@ -5648,7 +5648,7 @@ public final class GameEngine extends GameMain {
                            }
 
                            // The same affordability check as above, but against difficultyTable
-                           // column 4. If it passes, action 72 runs and baseCounter carries the
+                           // column 4. If it passes, action 72 runs and buyInAmount carries the
                            // price forward.
                            if (difficultyTable[this.counters4[6]][4] > this.grid[this.currentProfile][1]) {
                               this.savedSoftKeyLeft = softKeyLeftLabel;
@@ -5660,7 +5660,7 @@ public final class GameEngine extends GameMain {
                            }
 
                            selectedAction = 72;
-                           this.baseCounter = difficultyTable[this.counters4[6]][4];
+                           this.buyInAmount = difficultyTable[this.counters4[6]][4];
                         }
                      } else {
                         if (this.currentMenuId == 45) {
@@ -5711,12 +5711,12 @@ public final class GameEngine extends GameMain {
                               GameMain.loadTextPack(dialogText, 3);
                               this.dirty2 = false;
                               this.needsRedraw2 = true;
-                              this.buyInsPaid += this.baseCounter;
-                              this.actor.setChips(this.baseCounter);
+                              this.buyInsPaid += this.buyInAmount;
+                              this.actor.setChips(this.buyInAmount);
                               this.actor.resetStanding();
                               this.actor.setState((byte)1);
-                              this.setSlotValue(1, this.getSlotValue(1) - this.baseCounter);
-                              this.totalWinnings -= this.baseCounter;
+                              this.setSlotValue(1, this.getSlotValue(1) - this.buyInAmount);
+                              this.totalWinnings -= this.buyInAmount;
                               session.setActor(this.actor, 0);
                               session.commit();
                               this.subState = -1;
@@ -6265,23 +6265,23 @@ public final class GameEngine extends GameMain {
                             }
                             break;
                         case 41: {
-                            // adjusts baseCounter within the limits, faster the longer a key is held
+                            // adjusts buyInAmount within the limits, faster the longer a key is held
                             int minValue = difficultyTable[counters4[6]][4];
                             int maxValue = difficultyTable[counters4[6]][5];
                             if ((GameMain.isKeyHeld(3) || GameMain.isKeyHeld(10) || GameMain.isKeyHeld(4) || GameMain.isKeyHeld(12))
-                                    && consecutiveChecks >= 0) {
-                                consecutiveChecks++;
+                                    && valueKeyHeldFrames >= 0) {
+                                valueKeyHeldFrames++;
                             }
                             int step;
                             // The step doubles at 10, 20, 40 and 80 held checks; with a base step
                             // of 5 and 25 checks the value moves by 20.
-                            if (consecutiveChecks < 10) {
+                            if (valueKeyHeldFrames < 10) {
                                 step = difficultyTable[counters4[6]][7];
-                            } else if (consecutiveChecks < 20) {
+                            } else if (valueKeyHeldFrames < 20) {
                                 step = difficultyTable[counters4[6]][7] << 1;
-                            } else if (consecutiveChecks < 40) {
+                            } else if (valueKeyHeldFrames < 40) {
                                 step = difficultyTable[counters4[6]][7] << 2;
-                            } else if (consecutiveChecks < 80) {
+                            } else if (valueKeyHeldFrames < 80) {
                                 step = difficultyTable[counters4[6]][7] << 3;
                             } else {
                                 step = difficultyTable[counters4[6]][7] << 4;
@@ -6293,37 +6293,37 @@ public final class GameEngine extends GameMain {
                             }
                             // Decrease is checked first, so holding both directions lowers the
                             // value. A key acts when its state is negative or its low two bits are
-                            // clear, and a negative consecutiveChecks blocks both the ramp and the
+                            // clear, and a negative valueKeyHeldFrames blocks both the ramp and the
                             // change.
                             if ((GameMain.keyStates[3] != 0 && (GameMain.keyStates[3] < 0 || (GameMain.keyStates[3] & 3) == 0)
                                     || GameMain.keyStates[10] != 0 && (GameMain.keyStates[10] < 0 || (GameMain.keyStates[10] & 3) == 0))
-                                    && consecutiveChecks >= 0) {
+                                    && valueKeyHeldFrames >= 0) {
                                 // A negative key state restarts the ramp, so the first step of a
                                 // new press is always the base step.
                                 if (GameMain.keyStates[3] < 0 || GameMain.keyStates[10] < 0) {
-                                    consecutiveChecks = 0;
+                                    valueKeyHeldFrames = 0;
                                 }
                                 GameMain.clearKeys();
-                                baseCounter -= step;
-                                if (baseCounter < minValue) {
-                                    baseCounter = minValue;
+                                buyInAmount -= step;
+                                if (buyInAmount < minValue) {
+                                    buyInAmount = minValue;
                                 }
                                 needsRedraw2 = true;
                             } else if ((GameMain.keyStates[4] != 0 && (GameMain.keyStates[4] < 0 || (GameMain.keyStates[4] & 3) == 0)
                                     || GameMain.keyStates[12] != 0 && (GameMain.keyStates[12] < 0 || (GameMain.keyStates[12] & 3) == 0))
-                                    && consecutiveChecks >= 0) {
+                                    && valueKeyHeldFrames >= 0) {
                                 if (GameMain.keyStates[4] < 0 || GameMain.keyStates[12] < 0) {
-                                    consecutiveChecks = 0;
+                                    valueKeyHeldFrames = 0;
                                 }
                                 GameMain.clearKeys();
-                                baseCounter += step;
-                                if (baseCounter > maxValue) {
-                                    baseCounter = maxValue;
+                                buyInAmount += step;
+                                if (buyInAmount > maxValue) {
+                                    buyInAmount = maxValue;
                                 }
                                 needsRedraw2 = true;
                             }
                             if (GameMain.isKeyReleased(3) || GameMain.isKeyReleased(10) || GameMain.isKeyReleased(4) || GameMain.isKeyReleased(12)) {
-                                consecutiveChecks = 0;
+                                valueKeyHeldFrames = 0;
                             }
                             break;
                         }
@@ -6847,8 +6847,8 @@ public final class GameEngine extends GameMain {
                                 }
                                 this.cursorIndex++;
                                 boxHeight = 1;
-                                this.mapTargetX = hudSprites[2].getFrameX(0, this.cursorIndex + boxWidth) + (GameMain.screenWidth() >> 1);
-                                this.mapTargetY = hudSprites[2].getFrameY(0, this.cursorIndex + boxWidth) + 128;
+                                this.mapTargetX = hudSprites[2].getFrameX(0, this.cursorIndex + firstRegionModule) + (GameMain.screenWidth() >> 1);
+                                this.mapTargetY = hudSprites[2].getFrameY(0, this.cursorIndex + firstRegionModule) + 128;
                                 this.needsRedraw2 = true;
                             }
                         }
@@ -6882,16 +6882,16 @@ public final class GameEngine extends GameMain {
                             } else if(this.cursorIndex < this.menuItemCount - 1) {
                                 this.cursorIndex++;
                                 boxHeight = 1;
-                                this.mapTargetX = hudSprites[2].getFrameX(0, this.cursorIndex + boxWidth) + (GameMain.screenWidth() >> 1);
-                                this.mapTargetY = hudSprites[2].getFrameY(0, this.cursorIndex + boxWidth) + 128;
+                                this.mapTargetX = hudSprites[2].getFrameX(0, this.cursorIndex + firstRegionModule) + (GameMain.screenWidth() >> 1);
+                                this.mapTargetY = hudSprites[2].getFrameY(0, this.cursorIndex + firstRegionModule) + 128;
                                 this.updateSlotCursor();
                                 this.needsRedraw2 = true;
                             }
                         } else if(this.cursorIndex > 0 && this.counters4[4] != 0 || this.cursorIndex > 1 && this.counters4[4] == 0) {
                             this.cursorIndex--;
                             boxHeight = 1;
-                            this.mapTargetX = hudSprites[2].getFrameX(0, this.cursorIndex + boxWidth) + (GameMain.screenWidth() >> 1);
-                            this.mapTargetY = hudSprites[2].getFrameY(0, this.cursorIndex + boxWidth) + 128;
+                            this.mapTargetX = hudSprites[2].getFrameX(0, this.cursorIndex + firstRegionModule) + (GameMain.screenWidth() >> 1);
+                            this.mapTargetY = hudSprites[2].getFrameY(0, this.cursorIndex + firstRegionModule) + 128;
                             this.updateSlotCursor();
                             this.needsRedraw2 = true;
                         }
@@ -7187,8 +7187,8 @@ public final class GameEngine extends GameMain {
                         }
                         break;
                     }
-                    // difficultyLevel is zero-based and stateCounter is one-based.
-                    stateCounter = (difficultyLevel = this.focusIndex) + 1;
+                    // difficultyLevel is zero-based and languageNumber is one-based.
+                    languageNumber = (difficultyLevel = this.focusIndex) + 1;
                     this.loadLanguage();
                     this.writeSaveRecord(2);
                     if(selectionLocked) {
@@ -7686,9 +7686,9 @@ public final class GameEngine extends GameMain {
         cursor = 0;
         if (profileNames[0] != null) {  
           byte[] bytes = null;
-          // UTF-8 is used only when stateCounter is -8. Otherwise the platform default encoding is
+          // UTF-8 is used only when languageNumber is -8. Otherwise the platform default encoding is
           // used.
-          if (stateCounter != -8) {
+          if (languageNumber != -8) {
             bytes = profileNames[0].getBytes();
           } else {
             try {
@@ -7951,18 +7951,18 @@ public final class GameEngine extends GameMain {
     saveBuffer = new byte[Constants.SAVE_SIZE];
   }
   
-  private static boolean hasUnlocks() {
-    if (unlockMask > 0) {
+  private static boolean hasCompletedStage() {
+    if (completedStageBits > 0) {
       return true;
     }
 
     return false;
   }
   
-  private static int flatIndex(int group, int item) {
+  private static int stageBitIndex(int group, int item) {
     int sum = 0;
     // This is the sum of the group sizes before group, plus item. With sizes 3 and 4, group 1 item
-    // 2 gives 5. The result is used as a bit of the 16-bit unlockMask.
+    // 2 gives 5. The result is used as a bit of the 16-bit completedStageBits.
     for (int k = 0; k < group; ++k) {
       sum += byteTableX[k];
     }
@@ -7983,34 +7983,34 @@ public final class GameEngine extends GameMain {
     saveBuffer[758 + index * 3] = 1;
   }
   
-  private boolean isBitSet(int group, int item) {
-    int flat = flatIndex(group, item);
-    if ((unlockMask & 1 << flat) != 0) {
+  private boolean isStageCompleted(int group, int item) {
+    int flat = stageBitIndex(group, item);
+    if ((completedStageBits & 1 << flat) != 0) {
       return true;
     }
 
     return false;
   }
   
-  private void readBitFlags() {
-    unlockMask = GameMain.readShort(saveBuffer, 783);
+  private void readCompletedStages() {
+    completedStageBits = GameMain.readShort(saveBuffer, 783);
     for (int group = 0; group < 3; ++group) {
       for (int item = 0; item < byteTableX[group]; ++item) {
-        int flat = flatIndex(group, item);
-        if ((unlockMask & 1 << flat) != 0) {
-          markBit(group, item);
+        int flat = stageBitIndex(group, item);
+        if ((completedStageBits & 1 << flat) != 0) {
+          markStageCompleted(group, item);
         }
       }
     }
 
   }
   
-  private void readChecksum() {
+  private void readRandomSeeds() {
     // Both seeds restart from the value buildSaveData wrote.
     GameEngine2.randomState = GameEngine2.handSeed = GameMain.readInt(saveBuffer, Constants.SEED_OFFSET);
   }
   
-  private static void markBit(int group, int item) {
+  private static void markStageCompleted(int group, int item) {
     int offset = 0;
 
     for (int k = 0; k < group; ++k) {
@@ -8021,22 +8021,22 @@ public final class GameEngine extends GameMain {
     menuTable[offset + 105 + 2 + (item << 1)][3] = 11;
   }
   
-  private void writeBytes() {
-    for (int k = 0; k < answerTable.length; ++k) {
-      writeByte(saveBuffer, k + 785, answerTable[k]);
+  private void writeBestStageScores() {
+    for (int k = 0; k < bestStageScores.length; ++k) {
+      writeByte(saveBuffer, k + 785, bestStageScores[k]);
     }
 
   }
   
-  private void readBytes() {
-    for (int k = 0; k < answerTable.length; ++k) {
-      // answerTable starts at 785, just after the two-byte unlockMask at 783.
-      answerTable[k] = GameMain.readByte(saveBuffer, k + 785);
+  private void readBestStageScores() {
+    for (int k = 0; k < bestStageScores.length; ++k) {
+      // bestStageScores starts at 785, just after the two-byte completedStageBits at 783.
+      bestStageScores[k] = GameMain.readByte(saveBuffer, k + 785);
     }
 
   }
   
-  private void readFlagByte() {
+  private void readAnsweredQuizFlags() {
     int flags = GameMain.readByte(saveBuffer, Constants.FLAGS_OFFSET);
 
     // a set bit marks the entry as not answered; bit 6 holds the dialog flag
@@ -8111,10 +8111,10 @@ public final class GameEngine extends GameMain {
     if (text == null) {
       return;
     }
-    // lineSpacing keeps the layout of the last text drawn.
+    // lastTextLines keeps the layout of the last text drawn.
     target.setPalette(palette);
-    lineSpacing = target.wrapText(text, width);
-    target.drawWrappedText(GameMain.graphics, text, lineSpacing, x, y, firstLine, lineCount, anchor);
+    lastTextLines = target.wrapText(text, width);
+    target.drawWrappedText(GameMain.graphics, text, lastTextLines, x, y, firstLine, lineCount, anchor);
   }
 	// Expands the %-codes of a message; %Y, %H and %E mark conditional sections
 	public final String formatMessage(int code) {
@@ -8312,7 +8312,7 @@ public final class GameEngine extends GameMain {
 			return;
 		}
 		helpPagesForLanguage = 3;
-		if (stateCounter == 5 || stateCounter == 2 || stateCounter == -8 || stateCounter == -7 || stateCounter == -12) {
+		if (languageNumber == 5 || languageNumber == 2 || languageNumber == -8 || languageNumber == -7 || languageNumber == -12) {
 			helpPagesForLanguage = 4;
 		}
 	}
@@ -8324,7 +8324,7 @@ public final class GameEngine extends GameMain {
                 // With no language chosen yet, the first suffix is used. stateCounter always
                 // tracks difficultyLevel + 1, so it is 0 here.
                 difficultyLevel = -1;
-                stateCounter = difficultyLevel + 1;
+                languageNumber = difficultyLevel + 1;
                 selectionLocked = true;
                 dialogText = ((difficultyLevel >= 0) ? languageSuffixes[difficultyLevel] : languageSuffixes[0]);
                 SoundPlayer.init(23);
@@ -8482,16 +8482,16 @@ public final class GameEngine extends GameMain {
                 }
                 // On first launch, the bar is offset by 10 so it continues the 21-step bar from
                 // phase 3. Later visits draw an 11-step bar over the menu background.
-                if (soundReady) {
+                if (firstLoadPending) {
                     drawProgressBar(this.loadingStepIndex + 10, 21, true);
                 } else {
                     drawMenuBackground();
                     drawProgressBar(this.loadingStepIndex, 11, false);
                 }
                 if (this.loadingStepIndex == 11) {
-                    if (soundReady) {
+                    if (firstLoadPending) {
                         hudIcons[18].setPalette(1);
-                        soundReady = false;
+                        firstLoadPending = false;
                     }
                     // menuLoadSource picks where loading ends up. 0 goes to language and settings
                     // loading (19), 2 goes to the intro (22), and 5 or 6 open a screen from
@@ -8539,7 +8539,7 @@ public final class GameEngine extends GameMain {
                 break;
             case 12:
                 // This arms the one-time jingle that phase 13 plays when playerMode is 1.
-                introShown = true;
+                jinglePending = true;
                 if (!this.animating && !this.cardsDealt) {
                     if (!tableLeftForMenu) {
                         resetRound();
@@ -8560,7 +8560,7 @@ public final class GameEngine extends GameMain {
                     this.loadingStepIndex = 0;
                 }
                 animFrame = 0;
-                lastTimeMs = 0L;
+                loadScreenMs = 0L;
                 loadTextPack(dialogText, 5);
                 helpText = getText(0);
                 getText(4);
@@ -8569,7 +8569,7 @@ public final class GameEngine extends GameMain {
                 enterGameState(13);
                 break;
             case 13:
-                lastTimeMs += frameTime;
+                loadScreenMs += frameTime;
                 // Result load steps run for counter values 0 to 23. The counter stops growing
                 // while loadStepJumped is set.
                 if (this.loadingStepIndex < 24) {
@@ -8619,8 +8619,8 @@ public final class GameEngine extends GameMain {
                     if (this.animating) {
                         this.needsRedraw2 = true;
                         drawLoadingAnimation();
-                    } else if (session.gameMode == 1 && introShown) {
-                        introShown = false;
+                    } else if (session.gameMode == 1 && jinglePending) {
+                        jinglePending = false;
                         playJingle(true);
                     }
                     if (advanceBlink(500)) {
@@ -8629,8 +8629,8 @@ public final class GameEngine extends GameMain {
                         textRenderers[0].setPalette(1);
                     }
                     int timeUp = 0;
-                    // Results stay on screen for at least 3000 of lastTimeMs before moving on.
-                    if (lastTimeMs > 3000L)
+                    // Results stay on screen for at least 3000 of loadScreenMs before moving on.
+                    if (loadScreenMs > 3000L)
                         timeUp = 1;
                     if (timeUp == 1) {
                         clearKeys();
@@ -8747,11 +8747,11 @@ public final class GameEngine extends GameMain {
                 loadStats();
                 // The stored setting is 1-based, so 0 means unset and becomes -1.
                 difficultyLevel = readSaveByte(2) - 1;
-                stateCounter = difficultyLevel + 1;
+                languageNumber = difficultyLevel + 1;
                 if (difficultyLevel == -1) {
                     // The language is saved only when the device locale matched an entry.
                     difficultyLevel = LocaleMatcher.matchLocale(LocaleCodes.localeCodes);
-                    stateCounter = difficultyLevel + 1;
+                    languageNumber = difficultyLevel + 1;
                     if (difficultyLevel != -1)
                         writeSaveRecord(2);
                 }
@@ -8764,7 +8764,7 @@ public final class GameEngine extends GameMain {
                 // No language could be determined, so the first suffix is used as a default and
                 // the language screen opens. Its 5 items match languageSuffixes.
                 difficultyLevel = 0;
-                stateCounter = difficultyLevel + 1;
+                languageNumber = difficultyLevel + 1;
                 dialogText = this.languageSuffixes[difficultyLevel];
                 this.needsRedraw2 = true;
                 mOpenMenu(18);
@@ -8844,9 +8844,9 @@ public final class GameEngine extends GameMain {
                 onEnterScreen();
                 break;
             case 34: {
-                // blinkTimer3 cycles 0 to 29 here, and needsRedraw2 is set each time it wraps to
+                // continuePromptBlink cycles 0 to 29 here, and needsRedraw2 is set each time it wraps to
                 // 0.
-                blinkTimer3 = (blinkTimer3 + 1) % 30;
+                continuePromptBlink = (continuePromptBlink + 1) % 30;
                 int key = getKey();
                 input: {
                     // While countdownMs is non-negative the stage banner is showing. Keys 5, 11
@@ -8981,11 +8981,11 @@ public final class GameEngine extends GameMain {
                                     charPos = currentLine.length();
                                 } else {
                                     // Last line read: mark the stage as done in the save data.
-                                    unlockMask = readShort(this.saveBuffer, 783);
-                                    int bit = flatIndex(worldIndex, stageIndex);
-                                    unlockMask |= 1 << bit;
-                                    writeShort(this.saveBuffer, 783, unlockMask);
-                                    markBit(worldIndex, stageIndex);
+                                    completedStageBits = readShort(this.saveBuffer, 783);
+                                    int bit = stageBitIndex(worldIndex, stageIndex);
+                                    completedStageBits |= 1 << bit;
+                                    writeShort(this.saveBuffer, 783, completedStageBits);
+                                    markStageCompleted(worldIndex, stageIndex);
                                     enterGameState(35);
                                 }
                             }
@@ -9065,7 +9065,7 @@ public final class GameEngine extends GameMain {
                         flushScreen();
                     }
                 }
-                if (blinkTimer3 == 0)
+                if (continuePromptBlink == 0)
                     this.needsRedraw2 = true;
                 break;
             }
@@ -9132,10 +9132,10 @@ public final class GameEngine extends GameMain {
                 if ((percent = 100 * correctAnswerCount / answeredCount) == 0)
                     percent = 1;
                 bonusCount3 = scoreBand(percent);
-                // answerTable holds bytes, so it keeps the best percent per stage. It is written
+                // bestStageScores holds bytes, so it keeps the best percent per stage. It is written
                 // and saved only when the new value is strictly higher.
-                if (percent > answerTable[computeOffset(worldIndex, stageIndex)]) {
-                    answerTable[computeOffset(worldIndex, stageIndex)] = (byte) percent;
+                if (percent > bestStageScores[computeOffset(worldIndex, stageIndex)]) {
+                    bestStageScores[computeOffset(worldIndex, stageIndex)] = (byte) percent;
                     saveScores();
                 }
                 setItems(3, intTableJ, 3, false);
@@ -9367,11 +9367,11 @@ public final class GameEngine extends GameMain {
                     if (phase4 == 0 && (flags & 0x400) == 0) {
                         drawPage(bannerIndex, true, 1);
                         if (showNextArrow && bannerIndex == totalPages - 1) {
-                            // blinkTimer3 runs 0 to 30 here, and the "next" text shows on values
+                            // continuePromptBlink runs 0 to 30 here, and the "next" text shows on values
                             // 10 and above, which is 21 of every 31 frames.
-                            if (++blinkTimer3 > 30)
-                                blinkTimer3 = 0;
-                            if (blinkTimer3 >= 10) {
+                            if (++continuePromptBlink > 30)
+                                continuePromptBlink = 0;
+                            if (continuePromptBlink >= 10) {
                                 graphics.setClip(0, 0, 240, 320);
                                 String text = getText(24);
                                 short[] lines = textRenderers[3].wrapText(text, 140);
@@ -9415,8 +9415,8 @@ public final class GameEngine extends GameMain {
                     percent = 1;
                 bonusCount3 = scoreBand(percent);
                 int entry = computeOffset(3, stageIndex);
-                if (percent > answerTable[entry]) {
-                    answerTable[entry] = (byte) percent;
+                if (percent > bestStageScores[entry]) {
+                    bestStageScores[entry] = (byte) percent;
                     saveScores();
                 }
                 setItems(3, intTableK, 3, false);
@@ -9962,10 +9962,10 @@ public final class GameEngine extends GameMain {
 
                 if (GameMain.keyStates[1] >= 0 && GameMain.keyStates[8] >= 0) {
                     // Key routing while no prompt is open. Key 1 or 8 goes to the all-in prompt
-                    // below. Key 3 or 10 with consecutiveChecks at 0, or an already confirmed
+                    // below. Key 3 or 10 with valueKeyHeldFrames at 0, or an already confirmed
                     // action, submits option 1. Key 4 or 12 enters raise mode, key 2 or 14 sets
                     // action 4, and otherwise key 17 opens the suggestion menu.
-                    if ((GameMain.keyStates[3] >= 0 && GameMain.keyStates[10] >= 0 || consecutiveChecks != 0)
+                    if ((GameMain.keyStates[3] >= 0 && GameMain.keyStates[10] >= 0 || valueKeyHeldFrames != 0)
                             && !session.actionConfirmed) {
                         if (GameMain.keyStates[4] >= 0 && GameMain.keyStates[12] >= 0) {
                             if (GameMain.keyStates[2] >= 0 && GameMain.keyStates[14] >= 0) {
@@ -10008,124 +10008,124 @@ public final class GameEngine extends GameMain {
                                     switch (street) {
                                         case 1:
                                             optionCount = 4;
-                                            labelIds[0] = 382;
-                                            labelIds[1] = 384;
-                                            labelIds[2] = 383;
-                                            labelIds[3] = 385;
-                                            labelIds2[0] = 387;
-                                            labelIds2[1] = 389;
-                                            labelIds2[2] = 388;
-                                            labelIds2[3] = 390;
+                                            advisorOptionTextIds[0] = 382;
+                                            advisorOptionTextIds[1] = 384;
+                                            advisorOptionTextIds[2] = 383;
+                                            advisorOptionTextIds[3] = 385;
+                                            advisorDescriptionIds[0] = 387;
+                                            advisorDescriptionIds[1] = 389;
+                                            advisorDescriptionIds[2] = 388;
+                                            advisorDescriptionIds[3] = 390;
 
                                             if (callAmount == 0) {
-                                                labelTexts[0] = GameMain.getText(394);
+                                                advisorActionTexts[0] = GameMain.getText(394);
                                             } else {
-                                                labelTexts[0] = GameMain.getText(392);
+                                                advisorActionTexts[0] = GameMain.getText(392);
                                             }
-                                            labelValues[0] = 396;
+                                            advisorLeadTextIds[0] = 396;
 
                                             if (callAmount == 0) {
-                                                labelTexts[1] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
+                                                advisorActionTexts[1] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
                                             } else {
-                                                labelTexts[1] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
+                                                advisorActionTexts[1] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
                                             }
-                                            labelValues[1] = 397;
+                                            advisorLeadTextIds[1] = 397;
 
                                             if (callAmount == 0) {
-                                                labelTexts[2] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
+                                                advisorActionTexts[2] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
                                             } else {
-                                                labelTexts[2] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
+                                                advisorActionTexts[2] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
                                             }
-                                            labelValues[2] = 397;
+                                            advisorLeadTextIds[2] = 397;
 
                                             if (callAmount == 0) {
-                                                labelTexts[3] = GameMain.getText(395) + " " + formatAmount(largeBet) + ".";
+                                                advisorActionTexts[3] = GameMain.getText(395) + " " + formatAmount(largeBet) + ".";
                                             } else {
-                                                labelTexts[3] = GameMain.getText(393) + " " + formatAmount(largeBet) + ".";
+                                                advisorActionTexts[3] = GameMain.getText(393) + " " + formatAmount(largeBet) + ".";
                                             }
-                                            labelValues[3] = largeBetLeadId;
+                                            advisorLeadTextIds[3] = largeBetLeadId;
                                             break;
                                         case 2:
                                         case 3:
                                             optionCount = 4;
-                                            labelIds[0] = 382;
-                                            labelIds[1] = 386;
-                                            labelIds[2] = 383;
-                                            labelIds[3] = 385;
-                                            labelIds2[0] = 387;
-                                            labelIds2[1] = 391;
-                                            labelIds2[2] = 388;
-                                            labelIds2[3] = 390;
+                                            advisorOptionTextIds[0] = 382;
+                                            advisorOptionTextIds[1] = 386;
+                                            advisorOptionTextIds[2] = 383;
+                                            advisorOptionTextIds[3] = 385;
+                                            advisorDescriptionIds[0] = 387;
+                                            advisorDescriptionIds[1] = 391;
+                                            advisorDescriptionIds[2] = 388;
+                                            advisorDescriptionIds[3] = 390;
 
                                             if (callAmount == 0) {
-                                                labelTexts[0] = GameMain.getText(394);
+                                                advisorActionTexts[0] = GameMain.getText(394);
                                             } else {
-                                                labelTexts[0] = GameMain.getText(392);
+                                                advisorActionTexts[0] = GameMain.getText(392);
                                             }
-                                            labelValues[0] = 396;
+                                            advisorLeadTextIds[0] = 396;
 
                                             // Seats above level 2 get the smaller raise suggestion
                                             // as their second entry. Others get an entry without
                                             // an amount.
                                             if (firstSeat.getLevel() > 2) {
                                                 if (callAmount == 0) {
-                                                    labelTexts[1] = GameMain.getText(395) + " " + formatAmount(smallBet) + ".";
+                                                    advisorActionTexts[1] = GameMain.getText(395) + " " + formatAmount(smallBet) + ".";
                                                 } else {
-                                                    labelTexts[1] = GameMain.getText(393) + " " + formatAmount(smallBet) + ".";
+                                                    advisorActionTexts[1] = GameMain.getText(393) + " " + formatAmount(smallBet) + ".";
                                                 }
-                                                labelValues[1] = 400;
+                                                advisorLeadTextIds[1] = 400;
                                             } else {
                                                 if (callAmount == 0) {
-                                                    labelTexts[1] = GameMain.getText(394);
+                                                    advisorActionTexts[1] = GameMain.getText(394);
                                                 } else {
-                                                    labelTexts[1] = GameMain.getText(392);
+                                                    advisorActionTexts[1] = GameMain.getText(392);
                                                 }
-                                                labelValues[1] = 401;
+                                                advisorLeadTextIds[1] = 401;
                                             }
 
                                             if (callAmount == 0) {
-                                                labelTexts[2] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
+                                                advisorActionTexts[2] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
                                             } else {
-                                                labelTexts[2] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
+                                                advisorActionTexts[2] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
                                             }
-                                            labelValues[2] = 397;
+                                            advisorLeadTextIds[2] = 397;
 
                                             if (callAmount == 0) {
-                                                labelTexts[3] = GameMain.getText(395) + " " + formatAmount(largeBet) + ".";
+                                                advisorActionTexts[3] = GameMain.getText(395) + " " + formatAmount(largeBet) + ".";
                                             } else {
-                                                labelTexts[3] = GameMain.getText(393) + " " + formatAmount(largeBet) + ".";
+                                                advisorActionTexts[3] = GameMain.getText(393) + " " + formatAmount(largeBet) + ".";
                                             }
-                                            labelValues[3] = largeBetLeadId;
+                                            advisorLeadTextIds[3] = largeBetLeadId;
                                             break;
                                         case 4:
                                             optionCount = 3;
-                                            labelIds[0] = 382;
-                                            labelIds[1] = 383;
-                                            labelIds[2] = 385;
-                                            labelIds2[0] = 387;
-                                            labelIds2[1] = 388;
-                                            labelIds2[2] = 390;
+                                            advisorOptionTextIds[0] = 382;
+                                            advisorOptionTextIds[1] = 383;
+                                            advisorOptionTextIds[2] = 385;
+                                            advisorDescriptionIds[0] = 387;
+                                            advisorDescriptionIds[1] = 388;
+                                            advisorDescriptionIds[2] = 390;
 
                                             if (callAmount == 0) {
-                                                labelTexts[0] = GameMain.getText(394);
+                                                advisorActionTexts[0] = GameMain.getText(394);
                                             } else {
-                                                labelTexts[0] = GameMain.getText(392);
+                                                advisorActionTexts[0] = GameMain.getText(392);
                                             }
-                                            labelValues[0] = 396;
+                                            advisorLeadTextIds[0] = 396;
 
                                             if (callAmount == 0) {
-                                                labelTexts[1] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
+                                                advisorActionTexts[1] = GameMain.getText(395) + " " + formatAmount(potShareBet) + ".";
                                             } else {
-                                                labelTexts[1] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
+                                                advisorActionTexts[1] = GameMain.getText(393) + " " + formatAmount(potShareBet) + ".";
                                             }
-                                            labelValues[1] = 397;
+                                            advisorLeadTextIds[1] = 397;
 
                                             if (callAmount == 0) {
-                                                labelTexts[2] = GameMain.getText(395) + " " + formatAmount(largeBet) + ".";
+                                                advisorActionTexts[2] = GameMain.getText(395) + " " + formatAmount(largeBet) + ".";
                                             } else {
-                                                labelTexts[2] = GameMain.getText(393) + " " + formatAmount(largeBet) + ".";
+                                                advisorActionTexts[2] = GameMain.getText(393) + " " + formatAmount(largeBet) + ".";
                                             }
-                                            labelValues[2] = largeBetLeadId;
+                                            advisorLeadTextIds[2] = largeBetLeadId;
                                             break;
                                         default:
                                             break;
@@ -10173,7 +10173,7 @@ public final class GameEngine extends GameMain {
                             // until key 3, 10, 4 or 12 is released, which resets it to 0 at the
                             // end of this method. This stops the key 4/12 press that opened raise
                             // mode from also raising the amount.
-                            consecutiveChecks = -1;
+                            valueKeyHeldFrames = -1;
                             if ((softKeyRightLabel == 11 || softKeyLeftLabel == 11) && GameEngine2.tipPending) {
                                 softKeyLeftLabel = 4;
                             } else {
@@ -10215,8 +10215,8 @@ public final class GameEngine extends GameMain {
             case 1: {
                 // Holding the keys makes the amount change faster
                 if ((GameMain.isKeyHeld(3) || GameMain.isKeyHeld(10) || GameMain.isKeyHeld(4) || GameMain.isKeyHeld(12))
-                        && consecutiveChecks >= 0) {
-                    consecutiveChecks++;
+                        && valueKeyHeldFrames >= 0) {
+                    valueKeyHeldFrames++;
                 }
 
                 if (!dirty) {
@@ -10225,16 +10225,16 @@ public final class GameEngine extends GameMain {
 
                 int raiseStep;
 
-                // Step size by consecutiveChecks: 0-9 gives the small step, 10-19 the large step,
+                // Step size by valueKeyHeldFrames: 0-9 gives the small step, 10-19 the large step,
                 // 20-39 twice it, 40-79 four times it, and 80 or more eight times it. With a large
                 // step of 10 that is 10, 20, 40, 80.
-                if (consecutiveChecks < 10) {
+                if (valueKeyHeldFrames < 10) {
                     raiseStep = session.getSmallStep();
-                } else if (consecutiveChecks < 20) {
+                } else if (valueKeyHeldFrames < 20) {
                     raiseStep = session.getLargeStep();
-                } else if (consecutiveChecks < 40) {
+                } else if (valueKeyHeldFrames < 40) {
                     raiseStep = session.getLargeStep() << 1;
-                } else if (consecutiveChecks < 80) {
+                } else if (valueKeyHeldFrames < 80) {
                     raiseStep = session.getLargeStep() << 2;
                 } else {
                     raiseStep = session.getLargeStep() << 3;
@@ -10245,9 +10245,9 @@ public final class GameEngine extends GameMain {
                 // also restarts the acceleration.
                 if ((GameMain.keyStates[3] != 0 && (GameMain.keyStates[3] < 0 || (GameMain.keyStates[3] & 3) == 0)
                         || GameMain.keyStates[10] != 0 && (GameMain.keyStates[10] < 0 || (GameMain.keyStates[10] & 3) == 0))
-                        && consecutiveChecks >= 0) {
+                        && valueKeyHeldFrames >= 0) {
                     if (GameMain.keyStates[3] < 0 || GameMain.keyStates[10] < 0) {
-                        consecutiveChecks = 0;
+                        valueKeyHeldFrames = 0;
                     }
 
                     GameMain.clearKeys();
@@ -10269,9 +10269,9 @@ public final class GameEngine extends GameMain {
                     needsRedraw2 = true;
                 } else if ((GameMain.keyStates[4] != 0 && (GameMain.keyStates[4] < 0 || (GameMain.keyStates[4] & 3) == 0)
                         || GameMain.keyStates[12] != 0 && (GameMain.keyStates[12] < 0 || (GameMain.keyStates[12] & 3) == 0))
-                        && consecutiveChecks >= 0) {
+                        && valueKeyHeldFrames >= 0) {
                     if (GameMain.keyStates[4] < 0 || GameMain.keyStates[12] < 0) {
-                        consecutiveChecks = 0;
+                        valueKeyHeldFrames = 0;
                     }
 
                     GameMain.clearKeys();
@@ -10456,7 +10456,7 @@ public final class GameEngine extends GameMain {
         // Releasing the amount keys stops the acceleration
         if (GameMain.isKeyReleased(3) || GameMain.isKeyReleased(10)
                 || GameMain.isKeyReleased(4) || GameMain.isKeyReleased(12)) {
-            consecutiveChecks = 0;
+            valueKeyHeldFrames = 0;
         }
 
         return true;
@@ -10741,14 +10741,14 @@ public final class GameEngine extends GameMain {
     /**
      * Shows the banner text for the current stage and marks it as shown.
      */
-    private void refreshDisplay() {
+    private void showStageBanner() {
         if (session.headsUp) {
             // Text index 15 belongs to stage 3, and each later stage uses the next index.
             startBanner(GameMain.getText(15 + (session.getPhase() - 3)), 16, 13, textRenderers[4]);
         } else {
             showBanner(GameMain.getText(15 + (session.getPhase() - 3)), textRenderers[4]);
         }
-        loadedFlag = true;
+        stageBannerShown = true;
     }
 /**
  * Table game driver; updateState advances a byte state machine held in state.
@@ -10766,7 +10766,7 @@ public final class GameEngine extends GameMain {
             }
         }
         if (GameEngine2.resetRequested) {
-            readChecksum();
+            readRandomSeeds();
             GameEngine2.resetRequested = false;
         }
 
@@ -10938,15 +10938,15 @@ public final class GameEngine extends GameMain {
                 case 3:
                     session.rabbitHunt = false;
                     if (session.getPhase() > 2 && session.getPhase() < 6) {
-                        if (!loadedFlag)
-                            refreshDisplay();
+                        if (!stageBannerShown)
+                            showStageBanner();
 
                         // While effectActive is set, the round stays unfinished.
                         if (effectActive) {
                             needsRedraw2 = true;
                             finished = false;
                         } else {
-                            loadedFlag = false;
+                            stageBannerShown = false;
                             needsRedraw2 = true;
                             finished = true;
                         }
@@ -11426,7 +11426,7 @@ public final class GameEngine extends GameMain {
                                     dirty2 = true;
                                     needsRedraw2 = true;
                                     savedSoftKeyLeft = softKeyLeftLabel;
-                                    baseCounter = difficultyTable[counters4[6]][4];
+                                    buyInAmount = difficultyTable[counters4[6]][4];
                                     GameMain.loadTextPack(GameEngine.dialogText, 2);
                                     mOpenMenu(80);
                                 }
@@ -11497,32 +11497,32 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 21:
-                    // panelX2 moves by minus panelAlpha each frame. Setting panelAlpha to -32
+                    // sidePanelX moves by minus sidePanelSpeed each frame. Setting sidePanelSpeed to -32
                     // slides it 32 per frame until it passes panelMaxX, where the state in resumeTableState
                     // is restored.
-                    panelX2 -= panelAlpha;
-                    if (heroLevel == 1) {
-                        if (panelX2 <= Layout.panelMinX) {
-                            panelX2 = Layout.panelMinX;
-                        } else if (panelX2 > Layout.panelMaxX) {
-                            panelX2 = Layout.panelMaxX;
+                    sidePanelX -= sidePanelSpeed;
+                    if (tipPanelKind == 1) {
+                        if (sidePanelX <= Layout.panelMinX) {
+                            sidePanelX = Layout.panelMinX;
+                        } else if (sidePanelX > Layout.panelMaxX) {
+                            sidePanelX = Layout.panelMaxX;
                             setState(resumeTableState);
                         }
                         needsRedraw2 = true;
                     } else {
-                        // When heroLevel is not 1, the panel stops 30 past panelMinX and the icon
-                        // x (panelY2) also moves, clamped between iconMinX and 30.
-                        if (panelX2 <= Layout.panelMinX + 30) {
-                            panelX2 = Layout.panelMinX + 30;
-                        } else if (panelX2 > Layout.panelMaxX) {
-                            panelX2 = Layout.panelMaxX;
+                        // When tipPanelKind is not 1, the panel stops 30 past panelMinX and the icon
+                        // x (sidePanelIconX) also moves, clamped between iconMinX and 30.
+                        if (sidePanelX <= Layout.panelMinX + 30) {
+                            sidePanelX = Layout.panelMinX + 30;
+                        } else if (sidePanelX > Layout.panelMaxX) {
+                            sidePanelX = Layout.panelMaxX;
                             setState(resumeTableState);
                         }
-                        panelY2 += panelAlpha;
-                        if (panelY2 >= 30) {
-                            panelY2 = 30;
-                        } else if (panelY2 < Layout.iconMinX) {
-                            panelY2 = Layout.iconMinX;
+                        sidePanelIconX += sidePanelSpeed;
+                        if (sidePanelIconX >= 30) {
+                            sidePanelIconX = 30;
+                        } else if (sidePanelIconX < Layout.iconMinX) {
+                            sidePanelIconX = Layout.iconMinX;
                         }
                         needsRedraw2 = true;
                     }
@@ -11532,7 +11532,7 @@ public final class GameEngine extends GameMain {
                         GameEngine2.tipRestHands = 3;
                         GameEngine2.tipPending = false;
 
-                        if (heroLevel == 1) {
+                        if (tipPanelKind == 1) {
                             // Choice 0 opens menu 151 and returns, so the panel does not start
                             // closing.
                             if (choice == 0) {
@@ -11544,17 +11544,17 @@ public final class GameEngine extends GameMain {
                                 mOpenMenu(151);
                                 return;
                             } else if (choice == 1) {
-                                // Choice 1 sets bit buttonState in unlockedMask, and choice 2 sets
-                                // it in lockedMask. For example, buttonState 3 ORs in 8. Choice 2
+                                // Choice 1 sets bit offeredTipId in unlockedMask, and choice 2 sets
+                                // it in lockedMask. For example, offeredTipId 3 ORs in 8. Choice 2
                                 // also requests a save that state 11 writes.
-                                GameEngine2.unlockedMask |= 1 << buttonState;
+                                GameEngine2.unlockedMask |= 1 << offeredTipId;
                             } else {
-                                GameEngine2.lockedMask |= 1 << buttonState;
+                                GameEngine2.lockedMask |= 1 << offeredTipId;
                                 GameEngine2.saveRequested = true;
                             }
                         }
 
-                        panelAlpha = -32;
+                        sidePanelSpeed = -32;
                     } else if (GameMain.keyStates[1] < 0 || GameMain.keyStates[8] < 0) {
                         GameMain.clearKeys();
                         // choice wraps within 0..2.
@@ -11572,11 +11572,11 @@ public final class GameEngine extends GameMain {
                     break;
 
                 case 22:
-                    panelX2 -= panelAlpha;
-                    if (panelX2 <= Layout.panelMinX + 30) {
-                        panelX2 = Layout.panelMinX + 30;
-                    } else if (panelX2 > Layout.panelMaxX) {
-                        panelX2 = Layout.panelMaxX;
+                    sidePanelX -= sidePanelSpeed;
+                    if (sidePanelX <= Layout.panelMinX + 30) {
+                        sidePanelX = Layout.panelMinX + 30;
+                    } else if (sidePanelX > Layout.panelMaxX) {
+                        sidePanelX = Layout.panelMaxX;
                         setSoftKeyLabels(4, 11);
                         drawSoftKeyLabels();
 
@@ -11585,11 +11585,11 @@ public final class GameEngine extends GameMain {
                         setState(resumeTableState);
                         advisorOpen = false;
                     }
-                    panelY2 += panelAlpha;
-                    if (panelY2 >= 30) {
-                        panelY2 = 30;
-                    } else if (panelY2 < Layout.iconMinX) {
-                        panelY2 = Layout.iconMinX;
+                    sidePanelIconX += sidePanelSpeed;
+                    if (sidePanelIconX >= 30) {
+                        sidePanelIconX = 30;
+                    } else if (sidePanelIconX < Layout.iconMinX) {
+                        sidePanelIconX = Layout.iconMinX;
                     }
                     needsRedraw2 = true;
                     if (GameMain.keyStates[5] < 0 || GameMain.keyStates[11] < 0
@@ -11600,11 +11600,11 @@ public final class GameEngine extends GameMain {
                         if (chosenOption == -1) {
                             chosenOption = choice;
                         } else {
-                            panelAlpha = -32;
+                            sidePanelSpeed = -32;
                         }
                     } else if (GameMain.keyStates[19] < 0) {
                         if (chosenOption == -1) {
-                            panelAlpha = -32;
+                            sidePanelSpeed = -32;
                         } else {
                             chosenOption = -1;
                         }
@@ -12884,7 +12884,7 @@ public final class GameEngine extends GameMain {
 		int dy;
 
 		// While transitioning is set the whole frame is skipped, so nothing here advances: no idleTimeout
-		// countdown, no effect update, no phase2 step.
+		// countdown, no effect update, no tableActionFrame step.
 		if (transitioning)
 		{
 			return;
@@ -13192,10 +13192,10 @@ public final class GameEngine extends GameMain {
 		}
 		case 2:
 		{
-			// phase2 packs card index and step: 23 means card 2, step 3. Steps 0-4 show a card
+			// tableActionFrame packs card index and step: 23 means card 2, step 3. Steps 0-4 show a card
 			// face down and 5-9 face up. Cards 3 and 4 have no face-down stage.
-			int boardCardIndex = phase2 / 10;
-			int step = phase2 % 10;
+			int boardCardIndex = tableActionFrame / 10;
+			int step = tableActionFrame % 10;
 			if (step < 5 && boardCardIndex < 3)
 			{
 				if (boardCardIndex == 0 && boardCards[boardCardIndex] == null)
@@ -13238,8 +13238,8 @@ public final class GameEngine extends GameMain {
 		}
 		case 3:
 		{
-			drawMoveAnim(g2, phase2, 19);
-			if (phase2 == 19)
+			drawMoveAnim(g2, tableActionFrame, 19);
+			if (tableActionFrame == 19)
 			{
 				nextAction = 0;
 			}
@@ -13259,8 +13259,8 @@ public final class GameEngine extends GameMain {
 		}
 		case 6:
 		{
-			drawMoveFrame(g2, phase2, 19);
-			if (phase2 == 19)
+			drawMoveFrame(g2, tableActionFrame, 19);
+			if (tableActionFrame == 19)
 			{
 				nextAction = 0;
 			}
@@ -13300,9 +13300,9 @@ public final class GameEngine extends GameMain {
 			}
 			if (!effectActive)
 			{
-				// These are the arguments stored in savedParam2, savedParam1 and savedParam3,
+				// These are the arguments stored in pendingSeatActionSeat, pendingSeatAction and pendingSeatActionValue,
 				// passed in that order.
-				applySeatAction(savedParam2, savedParam1, savedParam3);
+				applySeatAction(pendingSeatActionSeat, pendingSeatAction, pendingSeatActionValue);
 				nextAction = 0;
 			}
 			break;
@@ -13312,10 +13312,10 @@ public final class GameEngine extends GameMain {
 			if (effectPlayers[1].isDone())
 			{
 				nextAction = 11;
-				// Animation 3 + focusPos is chosen by the target slot, and phase2 restarts the
+				// Animation 3 + focusPos is chosen by the target slot, and tableActionFrame restarts the
 				// flight timer.
 				effectPlayers[1].playSequence(3 + focusPos, 1);
-				phase2 = 0;
+				tableActionFrame = 0;
 			}
 			break;
 		}
@@ -13326,9 +13326,9 @@ public final class GameEngine extends GameMain {
 			int startX = focusPos == 0 ? dealerSeat : (focusPos == 1 ? smallBlindSeat : bigBlindSeat);
 			int destX = dealerMarkerPositions[startX << 1];
 			int destY = dealerMarkerPositions[(startX << 1) + 1];
-			int peakTime = phase2;
+			int peakTime = tableActionFrame;
 			// The effect flies linearly from (120,100) over getLength() * 3 frames. With a length
-			// of 4 it is halfway at phase2 = 6. The last update happens at T - 1, so it stops one
+			// of 4 it is halfway at tableActionFrame = 6. The last update happens at T - 1, so it stops one
 			// step short of the target. A length of 0 skips the division.
 			int topTimeAt = effectPlayers[1].getSequenceLength() * 3;
 			if (peakTime < topTimeAt)
@@ -13402,10 +13402,10 @@ public final class GameEngine extends GameMain {
 			dialogTicks++;
 		}
 
-		// phase2 stands still while a banner is up, which pauses every phase2-timed action.
+		// tableActionFrame stands still while a banner is up, which pauses every tableActionFrame-timed action.
 		if (!effectActive)
 		{
-			phase2++;
+			tableActionFrame++;
 		}
 		g.setClip(0, 0, 240, 320);
 	}
@@ -13460,7 +13460,7 @@ public final class GameEngine extends GameMain {
 			return;
 		}
 		nextAction = 2;
-		phase2 = 0;
+		tableActionFrame = 0;
 		// Bit 0x800 stays clear until the deal finishes and sets it again.
 		redrawFlags &= ~0x800;
 	}
@@ -13481,7 +13481,7 @@ public final class GameEngine extends GameMain {
 		}
 		nextAction = 2;
 		// Starting at 30 animates only card 3, and starting at 40 only card 4.
-		phase2 = 30;
+		tableActionFrame = 30;
 	}
 
 	private static void startFiveSlotMenu()
@@ -13500,7 +13500,7 @@ public final class GameEngine extends GameMain {
 		else
 		{
 			nextAction = 2;
-			phase2 = 40;
+			tableActionFrame = 40;
 		}
 	}
 
@@ -13519,7 +13519,7 @@ public final class GameEngine extends GameMain {
 			effectPlayers[0].playSequence(2, 1);
 		}
 		nextAction = 1;
-		phase2 = 0;
+		tableActionFrame = 0;
 	}
 
 	private static void animateMove()
@@ -13532,7 +13532,7 @@ public final class GameEngine extends GameMain {
 		int fromY = dealerMarkerPositions[(from << 1) + 1];
 		int toX = dealerMarkerPositions[to << 1];
 		int toY = dealerMarkerPositions[(to << 1) + 1];
-		int elapsed = phase2;
+		int elapsed = tableActionFrame;
 		// the move starts 3 frames in and takes 11 frames
 		if ((step = (elapsed - 3)) > 11)
 		{
@@ -13557,7 +13557,7 @@ public final class GameEngine extends GameMain {
 			{
 				setDealerSeat(bigBlindSeat);
 			}
-			// beginTurn resets phase2, so each repeated move restarts its own 3-frame delay.
+			// beginTurn resets tableActionFrame, so each repeated move restarts its own 3-frame delay.
 			if (--pendingCount > 0)
 			{
 				beginTurn(pendingFlag, pendingCount);
@@ -13650,7 +13650,7 @@ public final class GameEngine extends GameMain {
                 if (idleTimeout < 0) {
                     enterQuizState(3);
                     waitTicks = 0;
-                    blinkTimer3 = 0;
+                    continuePromptBlink = 0;
                     return;
                 }
                 return;
@@ -15360,23 +15360,23 @@ public final class GameEngine extends GameMain {
     }
 
     public static int charCodeAt(String s, int index) {
-        if (stateCounter == -8)
+        if (languageNumber == -8)
             return s.charAt(index) & 255;
         return s.charAt(index);
     }
 
     private static String formatAmount(int amount) {
         String res = "";
-        // These stateCounter values put "$" in front, with "-$" for negatives. The others append
+        // These languageNumber values put "$" in front, with "-$" for negatives. The others append
         // it, and a sign comes from groupDigits.
-        if (stateCounter == 1 || stateCounter == 5 || stateCounter == -10) {
+        if (languageNumber == 1 || languageNumber == 5 || languageNumber == -10) {
             if (amount < 0) {
                 res = "-$" + groupDigits(Math.abs(amount));
             } else {
                 res = "$" + groupDigits(amount);
             }
-        } else if (stateCounter != -7 && stateCounter != -9 && stateCounter != -12) {
-            if (stateCounter == 3 || stateCounter == 4 || stateCounter == 2 || stateCounter == -8 || stateCounter == -11) {
+        } else if (languageNumber != -7 && languageNumber != -9 && languageNumber != -12) {
+            if (languageNumber == 3 || languageNumber == 4 || languageNumber == 2 || languageNumber == -8 || languageNumber == -11) {
                 res = groupDigits(amount) + getThousandsSeparator() + "$";
             } else {
                 res = groupDigits(amount) + "$";
@@ -15389,8 +15389,8 @@ public final class GameEngine extends GameMain {
 
     private static String getThousandsSeparator() {
         String separator = "";
-        // stateCounter -8 uses a single space; every other value uses the three-character sequence.
-        if (stateCounter != -8) {
+        // languageNumber -8 uses a single space; every other value uses the three-character sequence.
+        if (languageNumber != -8) {
             separator = String.valueOf('\u00e2') + String.valueOf('\u0098') + String.valueOf('\u00ba');
         } else {
             separator = " ";
@@ -15400,23 +15400,23 @@ public final class GameEngine extends GameMain {
 
     private static String groupDigits(int amount) {
         String res = "" + amount;
-        // For these stateCounter values, amounts below 10000 stay ungrouped: 5000 stays "5000", but
+        // For these languageNumber values, amounts below 10000 stay ungrouped: 5000 stays "5000", but
         // 12345 is grouped.
-        if (((stateCounter != 2 && stateCounter != 5 && stateCounter != -8 && stateCounter != -11 && stateCounter != -9) || amount >= 10000)) {
+        if (((languageNumber != 2 && languageNumber != 5 && languageNumber != -8 && languageNumber != -11 && languageNumber != -9) || amount >= 10000)) {
             // Separators are inserted from the right, so the positions still to visit lie to their
-            // left and are not shifted, whatever the separator's length. For stateCounter 1,
+            // left and are not shifted, whatever the separator's length. For languageNumber 1,
             // 1234567 becomes "1,234,567". stateCounter values matched by no branch get no
             // separator. A minus sign is not a digit: no separator goes after it.
             for (int pos = res.length() - 3; pos > (amount < 0 ? 1 : 0); pos -= 3) {
-                if (stateCounter == 1) {
+                if (languageNumber == 1) {
                     res = res.substring(0, pos) + "," + res.substring(pos);
                     continue;
                 }
-                if (stateCounter == 3 || stateCounter == 4 || stateCounter == -10 || stateCounter == -9) {
+                if (languageNumber == 3 || languageNumber == 4 || languageNumber == -10 || languageNumber == -9) {
                     res = res.substring(0, pos) + "." + res.substring(pos);
                     continue;
                 }
-                if (stateCounter == 5 || stateCounter == 2 || stateCounter == -11 || stateCounter == -7 || stateCounter == -8 || stateCounter == -12)
+                if (languageNumber == 5 || languageNumber == 2 || languageNumber == -11 || languageNumber == -7 || languageNumber == -8 || languageNumber == -12)
                     res = res.substring(0, pos) + getThousandsSeparator() + res.substring(pos);
             }
             return res;
@@ -15460,7 +15460,7 @@ public final class GameEngine extends GameMain {
             lineFlags = new byte[20];
             lineTexts = new String[40];
             currentLine = null;
-            blinkTimer3 = 0;
+            continuePromptBlink = 0;
             totalPages = 0;
         }
         textLeft = x;
@@ -15698,11 +15698,11 @@ public final class GameEngine extends GameMain {
             case 5:
                 setSoftKeyLabels(4, 9);
                 paintScene(canvas);
-                // blinkTimer3 cycles 0..30, and the message is hidden during the first 10 of every
+                // continuePromptBlink cycles 0..30, and the message is hidden during the first 10 of every
                 // 31 frames.
-                if (++blinkTimer3 > 30)
-                    blinkTimer3 = 0;
-                if (blinkTimer3 >= 10) {
+                if (++continuePromptBlink > 30)
+                    continuePromptBlink = 0;
+                if (continuePromptBlink >= 10) {
                     String msg = GameMain.getText(24);
                     short[] widths = textRenderers[3].wrapText(msg, 140);
                     textRenderers[3].drawWrappedText(GameMain.graphics, msg, widths, GameMain.screenWidth() >> 1, 95, 0, -1, 0x3);
@@ -15941,7 +15941,7 @@ public final class GameEngine extends GameMain {
                     effectPlayers[1].playSequence(focusPos, 1);
                     effectPlayers[1].setOffset(120, 100);
                     nextAction = 10;
-                    phase2 = 0;
+                    tableActionFrame = 0;
                 }
                 break;
             }
@@ -16033,7 +16033,7 @@ public final class GameEngine extends GameMain {
                 chipMoveTo = target;
                 chipMoveFrame = param;
                 nextAction = 3;
-                phase2 = 0;
+                tableActionFrame = 0;
                 break;
             }
             case 84: {
@@ -17058,10 +17058,10 @@ public final class GameEngine extends GameMain {
         }
 
         drawTextLine(result, textRenderers[0]);
-        savedParam1 = kind;
-        savedParam2 = seat;
-        savedParam3 = value;
-        // The shown values are kept in savedParam1..3 alongside nextAction 9.
+        pendingSeatAction = kind;
+        pendingSeatActionSeat = seat;
+        pendingSeatActionValue = value;
+        // The shown values are kept in pendingSeatAction..3 alongside nextAction 9.
         nextAction = 9;
     }
 
@@ -17355,7 +17355,7 @@ public final class GameEngine extends GameMain {
         } else {
             chipMoveTo = 9;
             nextAction = 6;
-            phase2 = 0;
+            tableActionFrame = 0;
         }
     }
 
@@ -17401,7 +17401,7 @@ public final class GameEngine extends GameMain {
             dealingCards = false;
         } else {
             nextAction = 7;
-            phase2 = 0;
+            tableActionFrame = 0;
             dealSeat = smallBlindSeat;
         }
     }
@@ -17465,8 +17465,8 @@ public final class GameEngine extends GameMain {
     }
 
     private static void setDialog(int type, int text, boolean isRaw) {
-        // A type 0 dialog is not opened while hasUnlocks() holds.
-        if (type == 0 && hasUnlocks()) {
+        // A type 0 dialog is not opened while hasCompletedStage() holds.
+        if (type == 0 && hasCompletedStage()) {
             return;
         }
 
@@ -17562,8 +17562,8 @@ public final class GameEngine extends GameMain {
     private static boolean isLabelBefore(int firstId, int secondId) {
         String firstLabel = GameMain.getText(firstId);
         String secondLabel = GameMain.getText(secondId);
-        // When stateCounter is -8, raw String.compareTo order is used and no sort keys are built.
-        if (stateCounter != -8) {
+        // When languageNumber is -8, raw String.compareTo order is used and no sort keys are built.
+        if (languageNumber != -8) {
             firstLabel = toSortKey(firstLabel);
             secondLabel = toSortKey(secondLabel);
         }
@@ -17637,7 +17637,7 @@ public final class GameEngine extends GameMain {
             wrappedText = textRenderers[0].wrap(GameMain.getText(selected + 1), 222);
             textRenderers[0].measure(wrappedText);
             textRenderers[0].setPalette(0);
-            textRenderers[0].drawString(GameMain.graphics, wrappedText, 120, 258 + (stateCounter == -8 ? 4 : 0), 3);
+            textRenderers[0].drawString(GameMain.graphics, wrappedText, 120, 258 + (languageNumber == -8 ? 4 : 0), 3);
             textRenderers[0].setPalette(1);
             textRenderers[3].drawString(GameMain.graphics, GameMain.getText(selected), 120, 196, 3);
             GameMain.graphics.setClip(0, 65, 240, 104);
@@ -18749,7 +18749,7 @@ public final class GameEngine extends GameMain {
 
           this.frameCount = 0;
           this.needsRedraw2 = true;
-          this.refreshDisplay();
+          this.showStageBanner();
           if (session.getPhase() >= 3) {
             this.subState = -1;
             int color = 4;
@@ -19166,25 +19166,25 @@ public final class GameEngine extends GameMain {
             setState((byte)22);
        } else if (GameEngine2.tipPending) {
             setState((byte)21);
-            // For heroLevel 1, this returns before panelY2 is set, so panelY2 keeps its previous
+            // For tipPanelKind 1, this returns before sidePanelIconX is set, so sidePanelIconX keeps its previous
             // value.
-            if (heroLevel == 1) {
-                panelX2 = Layout.panelStartX;
-                panelAlpha = 32;
+            if (tipPanelKind == 1) {
+                sidePanelX = Layout.panelStartX;
+                sidePanelSpeed = 32;
                 return;
             }
        } else {
             return;
        }
 
-       panelX2 = Layout.panelStartX;
-       panelY2 = Layout.iconStartX;
-       panelAlpha = 32;
+       sidePanelX = Layout.panelStartX;
+       sidePanelIconX = Layout.iconStartX;
+       sidePanelSpeed = 32;
    }
 
    /**
     * Draws only while needsRedraw2 is set. heroLevel 1 shows a three-option list. Other levels
-    * show a header and body chosen by buttonState.
+    * show a header and body chosen by offeredTipId.
     */
    private void paintMenu(Graphics throwaway) {
       if (!needsRedraw2) {
@@ -19197,7 +19197,7 @@ public final class GameEngine extends GameMain {
       Animation iconSprite = hudIcons[8];
       int wrapWidth = GameMain.screenWidth() - 30;
 
-      if (heroLevel == 1) {
+      if (tipPanelKind == 1) {
       GameMain.setColor(0);
         // Fill the background
       GameMain.fillRect(0, 50, GameMain.screenWidth(), 100);
@@ -19211,8 +19211,8 @@ public final class GameEngine extends GameMain {
       panelSprite.drawFrame(throwaway, 4, 120, 128, 0, 0, 0);
       panelSprite.drawFrame(throwaway, 5, 120, 128, 0, 0, 0);
       panelSprite.drawFrame(throwaway, 3, 120, 128, 0, 0, 0);
-      // buttonState is offset by 11 to select the string from 361 onward.
-      int textIndex = buttonState - 11;
+      // offeredTipId is offset by 11 to select the string from 361 onward.
+      int textIndex = offeredTipId - 11;
       String[] args;
       (args = new String[1])[0] = GameMain.getText(textIndex + 361);
       String title = GameMain.getText(348);
@@ -19223,7 +19223,7 @@ public final class GameEngine extends GameMain {
       drawLabel(textRenderers[3], 4, title, 20, 65, 36);
       font.setPalette(1);
 
-      font.drawWrappedText(throwaway, text, lines, panelX2, Layout.titleY - 35, 0, -1, 17);
+      font.drawWrappedText(throwaway, text, lines, sidePanelX, Layout.titleY - 35, 0, -1, 17);
 
       // Option list, the selected one highlighted
       for(int option = 0; option < 3; option++) {
@@ -19241,7 +19241,7 @@ public final class GameEngine extends GameMain {
             this.drawLockIcon(GameMain.graphics, GameMain.screenWidth() - 30, rowY, 8);
 
          }
-         font.drawString(throwaway, label, panelX2, rowY, 17);
+         font.drawString(throwaway, label, sidePanelX, rowY, 17);
       }
       } else {
          GameMain.setColor(0);
@@ -19257,24 +19257,24 @@ public final class GameEngine extends GameMain {
          panelSprite.drawFrame(throwaway, 4, 120, 128, 0, 0, 0);
          panelSprite.drawFrame(throwaway, 5, 120, 128, 0, 0, 0);
 
-         iconSprite.drawFrame(throwaway, 1, panelY2, 340, 0);
+         iconSprite.drawFrame(throwaway, 1, sidePanelIconX, 340, 0);
 
          String title = GameMain.getText(349);
 
-         // Header and body strings are indexed directly by buttonState, from 350 and from 402.
-         String header = GameMain.getText(350 + buttonState);
+         // Header and body strings are indexed directly by offeredTipId, from 350 and from 402.
+         String header = GameMain.getText(350 + offeredTipId);
 
-         String text = GameMain.getText(402 + buttonState);
+         String text = GameMain.getText(402 + offeredTipId);
 
          short[] lines = font.wrapText(text, wrapWidth);
 
          drawLabel(textRenderers[3], 4, title, 20, 65, 36);
            // Header text
          font.setPalette(1);
-         font.drawString(throwaway, header, panelX2 - 30, Layout.titleY - 20, 17);
+         font.drawString(throwaway, header, sidePanelX - 30, Layout.titleY - 20, 17);
 
          font.setPalette(0);
-         font.drawWrappedText(throwaway, text, lines, panelX2 - 30, Layout.bodyY + 25, 0, -1, 17);
+         font.drawWrappedText(throwaway, text, lines, sidePanelX - 30, Layout.bodyY + 25, 0, -1, 17);
       }
 
       }
@@ -19308,7 +19308,7 @@ public final class GameEngine extends GameMain {
         panelSprite.drawFrame(graphics, 5, 120, 128, 0, 0, 0);
         // Wrap width for the text
         int wrapWidth = GameMain.screenWidth() - 2;
-        iconSprite.drawFrame(graphics, 1, panelY2, 334, 0);
+        iconSprite.drawFrame(graphics, 1, sidePanelIconX, 334, 0);
 
         String title = GameMain.getText(380);
         drawLabel(textRenderers[3], 4, title, 5, 65, 36);
@@ -19320,7 +19320,7 @@ public final class GameEngine extends GameMain {
 
         short[] promptLines = font.wrapText(prompt, wrapWidth);
         font.setPalette(0);
-        font.drawWrappedText(graphics, prompt, promptLines, panelX2 - 30, Layout.titleY + 2 - 33, 0, -1, 17);
+        font.drawWrappedText(graphics, prompt, promptLines, sidePanelX - 30, Layout.titleY + 2 - 33, 0, -1, 17);
 
         int lineHeight = font.getFontHeight() + font.getLineSpacing();
         int totalHeight = 0;
@@ -19328,7 +19328,7 @@ public final class GameEngine extends GameMain {
 
         for(int option = 0; option < optionCount; ++option) {
            // The first element of the wrap result is used as the row's line count.
-           totalHeight += lineHeight * font.wrapText(GameMain.getText(labelIds[option]), wrapWidth)[0];
+           totalHeight += lineHeight * font.wrapText(GameMain.getText(advisorOptionTextIds[option]), wrapWidth)[0];
         }
 
         int freeSpace;
@@ -19349,20 +19349,20 @@ public final class GameEngine extends GameMain {
            font.setPalette(0);
         }
 
-        String label = GameMain.getText(labelIds[option]);
+        String label = GameMain.getText(advisorOptionTextIds[option]);
         short[] labelLines = font.wrapText(label, 238);
         font.drawWrappedText(graphics, label, labelLines, 120, rowY + 35, 0, -1, 17);
         rowY += lineHeight * labelLines[0] + gap;
         }
         } else {
         panelSprite.drawFrame(graphics, 3, 120, 110, 0, 0, 0);
-        String description = GameMain.getText(labelIds2[chosenOption]);
+        String description = GameMain.getText(advisorDescriptionIds[chosenOption]);
         short[] descriptionLines = font.wrapText(description, wrapWidth);
         font.setPalette(0);
-        font.drawWrappedText(graphics, description, descriptionLines, panelX2 - 30, Layout.titleY, 0, -1, 3);
+        font.drawWrappedText(graphics, description, descriptionLines, sidePanelX - 30, Layout.titleY, 0, -1, 3);
         font.setPalette(0);
-        String valueText = GameMain.getText(labelValues[chosenOption]) + " " + labelTexts[chosenOption];
-        font.drawWrappedText(graphics, valueText, font.wrapText(valueText, wrapWidth), panelX2 - 30, Layout.titleY + 80, 0, -1, 3);
+        String valueText = GameMain.getText(advisorLeadTextIds[chosenOption]) + " " + advisorActionTexts[chosenOption];
+        font.drawWrappedText(graphics, valueText, font.wrapText(valueText, wrapWidth), sidePanelX - 30, Layout.titleY + 80, 0, -1, 3);
         }
 
         font.setLineSpacing(savedSpacing);
@@ -19654,10 +19654,10 @@ public final class GameEngine extends GameMain {
                            319,
                            33);
             // The closing prompt appears only in state 34, on the last page, once the line is
-            // typed in full. It is drawn while blinkTimer3 is above 9, and redraw 0x41 is
+            // typed in full. It is drawn while continuePromptBlink is above 9, and redraw 0x41 is
             // requested when the timer is 0.
             if (GameMain.gameState == 34 && ((page + 1) == pages) && charPos == currentLine.length()) {
-                if (blinkTimer3 > 9) {
+                if (continuePromptBlink > 9) {
                     int textId = 24;
 
                     String s1 = GameMain.getText(textId);
@@ -19671,7 +19671,7 @@ public final class GameEngine extends GameMain {
                         GameMain.screenWidth() >> 1);
                     textRenderers[3].drawWrappedText(graphics, s1, promptLines, 160,
                                promptY, 0, -1, 2 | 1);
-                } else if (blinkTimer3 == 0) {
+                } else if (continuePromptBlink == 0) {
                     redrawFlags |= 0x41;
                 }
             }
@@ -20033,7 +20033,7 @@ public final class GameEngine extends GameMain {
             break;
         case ACTION_APPLY_SCROLL_DELTA:
             effectActive = false;
-            applySeatAction(savedParam2, savedParam1, savedParam3);
+            applySeatAction(pendingSeatActionSeat, pendingSeatAction, pendingSeatActionValue);
             break;
         case ACTION_CLEANUP_RESOURCE:
         case ACTION_CLEANUP_RESOURCE2:
@@ -20236,7 +20236,7 @@ public final class GameEngine extends GameMain {
     }
 
     void saveScores() {
-        writeBytes();
+        writeBestStageScores();
         storeSave();
     }
 
@@ -20284,19 +20284,19 @@ public final class GameEngine extends GameMain {
             tournamentsLost = saveBuffer[724];
             totalWinnings = readInt(saveBuffer, 725);
         }
-        readChecksum();
+        readRandomSeeds();
     }
 
     void loadScores() {
-        readBytes();
+        readBestStageScores();
     }
 
     void loadUnlocks() {
-        readBitFlags();
+        readCompletedStages();
     }
 
     void loadOptions() {
-        readFlagByte();
+        readAnsweredQuizFlags();
     }
 
     // The avatar (bytes 710-713); the resumable game is read by loadTableStep from saveBuffer.
@@ -20380,9 +20380,9 @@ public final class GameEngine extends GameMain {
     }
 
     void resetProgress() {
-        unlockMask = 0;
-        for (int k = 0; k < answerTable.length; ++k) {
-            answerTable[k] = 0;
+        completedStageBits = 0;
+        for (int k = 0; k < bestStageScores.length; ++k) {
+            bestStageScores[k] = 0;
         }
     }
 

@@ -949,8 +949,8 @@ final class GameEngine2 {
     static void offerTip(int id) {
         if (((lockedMask | unlockedMask) >> id & 1) != 0 || tipRestHands > 0)
             return;
-        GameEngine.buttonState = id;
-        GameEngine.heroLevel = 1;
+        GameEngine.offeredTipId = id;
+        GameEngine.tipPanelKind = 1;
         tipPending = hintSuppressed = true;
         tipBlinkTicks = 90;
         tipBlinkStopped = false;

@@ -82,7 +82,7 @@ public class ClassroomTest
         toTheQuiz();
         answerTheQuiz();
         assertEquals(5, intField("answeredCount"));
-        byte[] best = (byte[]) GameDriver.field("answerTable");
+        byte[] best = (byte[]) GameDriver.field("bestStageScores");
         assertTrue("best score kept", best[0] > 0);
         toTheResultMenu();
         GameDriver.press(GameDriver.DOWN);
@@ -137,7 +137,7 @@ public class ClassroomTest
         assertEquals(1, intField("totalScoreA"));
         assertEquals(1, intField("totalScoreB"));
         int entry = ((Integer) GameDriver.call("computeOffset", 3, 0)).intValue();
-        assertEquals(100, ((byte[]) GameDriver.field("answerTable"))[entry]);
+        assertEquals(100, ((byte[]) GameDriver.field("bestStageScores"))[entry]);
     }
 
     @Test

@@ -259,12 +259,12 @@ public class FrontEndTest
         String[] large = {"$12,345", "12" + SEP + "345" + SEP + "$", "12.345" + SEP + "$", "12.345" + SEP + "$",
                 "$12" + SEP + "345"};
         int[] pages = {3, 4, 3, 3, 4};
-        int code = GameEngine.stateCounter;
+        int code = GameEngine.languageNumber;
         try
         {
             for (int lang = 0; lang < 5; lang++)
             {
-                GameEngine.stateCounter = lang + 1;
+                GameEngine.languageNumber = lang + 1;
                 assertEquals(small[lang], GameDriver.call("formatAmount", 1234));
                 assertEquals(large[lang], GameDriver.call("formatAmount", 12345));
                 GameDriver.call("updateHelpPagesForLanguage");
@@ -273,7 +273,7 @@ public class FrontEndTest
         }
         finally
         {
-            GameEngine.stateCounter = code;
+            GameEngine.languageNumber = code;
             GameDriver.call("updateHelpPagesForLanguage");
         }
     }

@@ -208,11 +208,11 @@ public class SlipsTest
     @Test
     public void negativeAmountsGroupOnlyTheirDigits() throws Exception
     {
-        int language = GameEngine.stateCounter;
+        int language = GameEngine.languageNumber;
         try
         {
             // A language that groups with dots and passes negatives on signed.
-            GameEngine.stateCounter = 3;
+            GameEngine.languageNumber = 3;
             Class<?>[] types = {int.class};
             assertEquals("-123.456", call(null, "groupDigits", types, -123456));
             assertEquals("-500", call(null, "groupDigits", types, -500));
@@ -220,7 +220,7 @@ public class SlipsTest
         }
         finally
         {
-            GameEngine.stateCounter = language;
+            GameEngine.languageNumber = language;
         }
     }
 
@@ -246,7 +246,7 @@ public class SlipsTest
         {
             GameDriver.setField("seatedMask", (1 << 2) | (1 << 5));
             call(null, "setDealerSeat", new Class<?>[] {int.class}, 2);
-            GameDriver.setField("phase2", 3 + 6);
+            GameDriver.setField("tableActionFrame", 3 + 6);
             call(null, "animateMove", new Class<?>[0]);
             int[] at = (int[]) GameDriver.field("dealerMarkerPositions");
             // Six of the eleven steps from seat 2 toward seat 5.
