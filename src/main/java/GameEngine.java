@@ -429,8 +429,8 @@ public final class GameEngine extends GameMain {
     private static int pendingSeatActionValue;
     private static boolean allRight = false;
     private static int flashCount;
-    private static int usedSlotMask;
-    private static int slotCount;
+    private static int usedRecordMask;
+    private static int entryRecordCount;
     private static int totalElapsed;
     private static int elapsedMs;
     private static int answeredCount;
@@ -440,7 +440,7 @@ public final class GameEngine extends GameMain {
     private static int worldIndex;
     private static int stageIndex;
     private static int currentEntry;
-    private static int cursorPos2;
+    private static int quizCursor;
     private static int columnIndex;
     /**
      * choiceSlots and answerSlots both hold five entries, the same size as the label arrays above.
@@ -460,37 +460,37 @@ public final class GameEngine extends GameMain {
     private static String promptText;
     private static String hintText;
     private static String footerText;
-    private static int highlightId;
+    private static int footerChoiceTextId;
     private static String titleText;
-    private static boolean hasIcons;
-    private static short[] cellWeights;
-    private static short altIconIndex;
-    private static short[] altIconIds;
-    private static byte[] actionTargets;
-    private static byte[] actionTargetSlots;
-    private static int[] actionValues;
-    private static byte movePos;
-    private static byte[] moveCodesB;
-    private static byte[] moveTypesB;
-    private static int[] moveDelaysB;
-    private static int scrollLimit;
-    private static byte[] effectIds;
-    private static int[] effectValues;
-    private static byte[] extraEffectIds;
-    private static int[] extraEffectValues;
+    private static boolean hasOptionWeights;
+    private static short[] optionWeights;
+    private static short optionSeatHintMode;
+    private static short[] optionSeatHints;
+    private static byte[] questionActionIds;
+    private static byte[] questionActionSeats;
+    private static int[] questionActionValues;
+    private static byte quizActionIndex;
+    private static byte[] resultActionIds;
+    private static byte[] resultActionSeats;
+    private static int[] resultActionValues;
+    private static int scriptStep;
+    private static byte[] introScriptOps;
+    private static int[] introScriptArgs;
+    private static byte[] resultScriptOps;
+    private static int[] resultScriptArgs;
     /**
-     * These four per-seat tables each have nine slots, matching resultSlotCounters, delayA, delayB,
+     * These four per-seat tables each have nine slots, matching resultSlotCounters, cardRevealBits, cardHighlightBits,
      * dealFrames, cells, cellX and cellY. Loops over one set rely on the shared bound of 9. Each
      * slot stays null until an inner array is assigned.
      */
-    private static byte[][] frameEffectIds = new byte[9][];
-    private static int[][] frameEffectValues = new int[9][];
-    private static byte[][] frameTimingIds = new byte[9][];
-    private static int[][] frameTimingValues = new int[9][];
+    private static byte[][] seatScriptOps = new byte[9][];
+    private static int[][] seatScriptArgs = new int[9][];
+    private static byte[][] seatResultScriptOps = new byte[9][];
+    private static int[][] seatResultScriptArgs = new int[9][];
     private static int activeMask;
     private static int bannerToggleMask;
     private static int bannerRevealMask;
-    private static int combinedFlags;
+    private static int resultEffectMask;
     private static int leftCardToggleMask;
     private static int rightCardToggleMask;
     private static int leftCardRevealMask;
@@ -501,14 +501,14 @@ public final class GameEngine extends GameMain {
     private static boolean revealPotAmountOnResult;
     private static boolean flashingA;
     private static boolean flashingB;
-    private static int[] delayA = new int[9];
-    private static int[] delayB = new int[9];
+    private static int[] cardRevealBits = new int[9];
+    private static int[] cardHighlightBits = new int[9];
     /**
      * Starts at -1 rather than 0, so a zero value can be told apart from an unset one.
      */
-    private static int idleTimeout = -1;
-    private static int waitTicks;
-    private static int dataOffset;
+    private static int boardRevealCountdown = -1;
+    private static int correctResultFrames;
+    private static int textRecordEnd;
     private static int drawColor;
     /**
      * Redraw request bits used by the states here. 0x1 forces a redraw for one frame only and is
@@ -519,17 +519,17 @@ public final class GameEngine extends GameMain {
     private static int redrawFlags;
     private static Image backgroundImage;
     private static Graphics backGraphics;
-    private static short[][] menuScripts;
+    private static short[][] linePageRuns;
     private static int totalPages;
     private static String[] lineTexts;
     private static String currentLine;
     private static byte[] lineFlags;
-    private static short[][] bodyScripts;
+    private static short[][] bodyPageRuns;
     private static int bodyPageCount;
     private static String[] bodyLines;
     private static int textLeft;
-    private static int originY;
-    private static int charWidth;
+    private static int layoutTop;
+    private static int layoutWidth;
     private static int layoutStyle;
     private static short[] runBuffer;
     private static int runLength;
@@ -554,9 +554,9 @@ public final class GameEngine extends GameMain {
     private static boolean choiceShown = false;
     private static boolean lineEnded = false;
     private static byte[] optionVotes;
-    private static int optionCount2;
-    private static int totalScoreA;
-    private static int totalScoreB;
+    private static int voteOptionCount;
+    private static int votePointsScored;
+    private static int votePointsPossible;
     private static byte[][][] scriptBlocks;
     private static short[] scriptIds;
     private static short[] scriptTimers;
@@ -566,8 +566,8 @@ public final class GameEngine extends GameMain {
     private static int[][] blockFlags;
     private static boolean scriptsPaused;
     private static int[][] blockValues;
-    private static int lastScript = 0;
-    private static int savedLimit = 0;
+    private static int savedScriptOffset = 0;
+    private static int savedScriptLine = 0;
     /**
      * 54 entries, each between 0 and 6, so an index into this array must stay below 54.
      */
@@ -581,11 +581,11 @@ public final class GameEngine extends GameMain {
     private static int waitCounter;
     private static int waitLimit;
     private static ImageLayer[] effectPlayers;
-    private static int pendingCount;
-    private static boolean pendingFlag;
+    private static int buttonMovesLeft;
+    private static boolean buttonMoveReshuffle;
     private static int dealerSeat;
     private static int focusPos;
-    private static int hintIndex2;
+    private static int revealSeat;
     private static int smallBlindSeat;
     private static int bigBlindSeat;
     private static int potAmount;
@@ -9409,9 +9409,9 @@ public final class GameEngine extends GameMain {
                 if (stageIndex + 1 < 8)
                     loadStage(stageIndex + 1, 0, 1);
                 int percent;
-                // Same percent rule as phase 38, using totalScoreA over totalScoreB. These entries
+                // Same percent rule as phase 38, using votePointsScored over votePointsPossible. These entries
                 // use world index 3 in computeOffset.
-                if ((percent = 100 * totalScoreA / totalScoreB) == 0)
+                if ((percent = 100 * votePointsScored / votePointsPossible) == 0)
                     percent = 1;
                 bonusCount3 = scoreBand(percent);
                 int entry = computeOffset(3, stageIndex);
@@ -12883,7 +12883,7 @@ public final class GameEngine extends GameMain {
 		int dx;
 		int dy;
 
-		// While transitioning is set the whole frame is skipped, so nothing here advances: no idleTimeout
+		// While transitioning is set the whole frame is skipped, so nothing here advances: no boardRevealCountdown
 		// countdown, no effect update, no tableActionFrame step.
 		if (transitioning)
 		{
@@ -12942,11 +12942,11 @@ public final class GameEngine extends GameMain {
 		}
 		g.setClip(0, 0, width = 240, height = 181);
 		g.drawImage(backgroundImage, 0, 0, 0);
-		// idleTimeout counts down by frame time and stops once it goes negative. The
+		// boardRevealCountdown counts down by frame time and stops once it goes negative. The
 		// 4000/3000/2000/1000 thresholds below stage the intro by it.
-		if (idleTimeout >= 0)
+		if (boardRevealCountdown >= 0)
 		{
-			idleTimeout -= GameMain.frameTime;
+			boardRevealCountdown -= GameMain.frameTime;
 		}
 		Graphics g2 = g;
 		if (dealingCards)
@@ -12977,12 +12977,12 @@ public final class GameEngine extends GameMain {
 
 		// The overlay is drawn twice: once below the cells (false) and once above them (true,
 		// further down).
-		if ((idleTimeout <= 4000) || dealingCards)
+		if ((boardRevealCountdown <= 4000) || dealingCards)
 		{
 			drawChoices(g2, false);
 		}
 
-		if (idleTimeout <= 3000)
+		if (boardRevealCountdown <= 3000)
 		{
 			// The row is centred on x = 120 at 29 px per card. With 5 cards it starts at 120 - 2 *
 			// 29 = 62. Only visible cards advance x, so hidden ones leave no gap.
@@ -12990,8 +12990,8 @@ public final class GameEngine extends GameMain {
 			for (int i = 0; i < boardCards.length; i++)
 			{
 				// Above 2000 ms only the first 3 cards show, and above 1000 ms only the first 4.
-				if (idleTimeout > 2000 && i == 3) break;
-				if (idleTimeout > 1000 && i == 4) break;
+				if (boardRevealCountdown > 2000 && i == 3) break;
+				if (boardRevealCountdown > 1000 && i == 4) break;
 				if (boardCards[i] != null && boardCards[i].isSelected())
 				{
 					// A face-up card uses frame 4 * rank + suit in hudIcons[21]. A face-down card
@@ -13172,7 +13172,7 @@ public final class GameEngine extends GameMain {
 		{
 			allRight = false;
 		}
-		if (idleTimeout <= 4000)
+		if (boardRevealCountdown <= 4000)
 		{
 			drawChoices(g2, true);
 		}
@@ -13187,7 +13187,7 @@ public final class GameEngine extends GameMain {
 		{
 		case 1:
 		{
-			animateMove();
+			animateButtonMove();
 			break;
 		}
 		case 2:
@@ -13432,7 +13432,7 @@ public final class GameEngine extends GameMain {
 		}
 	}
 
-	private static void startThreeSlotMenu()
+	private static void dealFlopCards()
 	{
 		itemCount3 = 3;
 		// Flag 0x40 skips the deal animation and shows the cards face up at once.
@@ -13465,7 +13465,7 @@ public final class GameEngine extends GameMain {
 		redrawFlags &= ~0x800;
 	}
 
-	private static void startFourSlotMenu()
+	private static void dealTurnCard()
 	{
 		itemCount3 = 4;
 		if ((flags & 0x40) != 0)
@@ -13484,7 +13484,7 @@ public final class GameEngine extends GameMain {
 		tableActionFrame = 30;
 	}
 
-	private static void startFiveSlotMenu()
+	private static void dealRiverCard()
 	{
 		itemCount3 = 5;
 		if ((flags & 0x40) != 0)
@@ -13506,11 +13506,11 @@ public final class GameEngine extends GameMain {
 
 	private static void beginTurn(boolean reshuffle, int count)
 	{
-		pendingFlag = reshuffle;
-		pendingCount = count;
-		if (pendingFlag)
+		buttonMoveReshuffle = reshuffle;
+		buttonMovesLeft = count;
+		if (buttonMoveReshuffle)
 		{
-			// Animation 1 is used when reshuffling and 2 otherwise; the pendingCount moves are
+			// Animation 1 is used when reshuffling and 2 otherwise; the buttonMovesLeft moves are
 			// played back to back.
 			effectPlayers[0].playSequence(1, 1);
 		}
@@ -13522,7 +13522,7 @@ public final class GameEngine extends GameMain {
 		tableActionFrame = 0;
 	}
 
-	private static void animateMove()
+	private static void animateButtonMove()
 	{
 		int step;
 		int from = dealerSeat;
@@ -13558,9 +13558,9 @@ public final class GameEngine extends GameMain {
 				setDealerSeat(bigBlindSeat);
 			}
 			// beginTurn resets tableActionFrame, so each repeated move restarts its own 3-frame delay.
-			if (--pendingCount > 0)
+			if (--buttonMovesLeft > 0)
 			{
-				beginTurn(pendingFlag, pendingCount);
+				beginTurn(buttonMoveReshuffle, buttonMovesLeft);
 			}
 		}
 	}
@@ -13603,32 +13603,32 @@ public final class GameEngine extends GameMain {
                     return;
                 }
             case 2:
-                if (effectIds != null) {
-                    if (!stepScript(effectIds, effectValues)) {
+                if (introScriptOps != null) {
+                    if (!stepScript(introScriptOps, introScriptArgs)) {
                         return;
                     }
-                    effectIds = null;
+                    introScriptOps = null;
                 }
-                if (actionTargets != null) {
-                    // scrollLimit is the cursor of stepScript. It is set to 0 right after each
+                if (questionActionIds != null) {
+                    // scriptStep is the cursor of stepScript. It is set to 0 right after each
                     // action, so any value other than -1 means the seat script of the previous
-                    // action (step movePos - 1) still has to run; movePos is at least 1
+                    // action (step quizActionIndex - 1) still has to run; quizActionIndex is at least 1
                     // here.
-                    if (scrollLimit != -1) {
+                    if (scriptStep != -1) {
                         if (nextAction == 0) {
-                            if (frameEffectIds[actionTargetSlots[movePos - 1]] != null) {
-                                if (!stepScript(frameEffectIds[actionTargetSlots[movePos - 1]], frameEffectValues[actionTargetSlots[movePos - 1]])) {
+                            if (seatScriptOps[questionActionSeats[quizActionIndex - 1]] != null) {
+                                if (!stepScript(seatScriptOps[questionActionSeats[quizActionIndex - 1]], seatScriptArgs[questionActionSeats[quizActionIndex - 1]])) {
                                     return;
                                 }
-                                scrollLimit = -1;
+                                scriptStep = -1;
                                 return;
                             }
-                            scrollLimit = -1;
+                            scriptStep = -1;
                             return;
                         }
                         return;
-                    } else if (movePos < actionTargetSlots.length) {
-                        if (actionTargets == null || movePos >= actionTargetSlots.length || nextAction != 0) {
+                    } else if (quizActionIndex < questionActionSeats.length) {
+                        if (questionActionIds == null || quizActionIndex >= questionActionSeats.length || nextAction != 0) {
                             return;
                         }
                         // Actions are spaced 750 ms apart. The first one waits for whatever
@@ -13638,28 +13638,28 @@ public final class GameEngine extends GameMain {
                             return;
                         }
                         countdownMs = 750;
-                        showResultText(actionTargetSlots[movePos], actionTargets[movePos], actionValues[movePos]);
-                        movePos = (byte) (movePos + 1);
+                        showResultText(questionActionSeats[quizActionIndex], questionActionIds[quizActionIndex], questionActionValues[quizActionIndex]);
+                        quizActionIndex = (byte) (quizActionIndex + 1);
                         // Setting the cursor to 0 hands the next calls to the frame-script branch
                         // above.
-                        scrollLimit = 0;
+                        scriptStep = 0;
                         return;
                     }
                 }
-                // With every action done, the round waits here until idleTimeout goes negative.
-                if (idleTimeout < 0) {
+                // With every action done, the round waits here until boardRevealCountdown goes negative.
+                if (boardRevealCountdown < 0) {
                     enterQuizState(3);
-                    waitTicks = 0;
+                    correctResultFrames = 0;
                     continuePromptBlink = 0;
                     return;
                 }
                 return;
             case 3:
-                if (idleTimeout <= 0) {
+                if (boardRevealCountdown <= 0) {
                     if (!answerShown) {
                         if (key == 5 || key == 11) {
-                            if (idleTimeout > 0) {
-                                idleTimeout = -1;
+                            if (boardRevealCountdown > 0) {
+                                boardRevealCountdown = -1;
                                 return;
                             }
                             int k;
@@ -13667,8 +13667,8 @@ public final class GameEngine extends GameMain {
                             if (isModeOne) {
                                 // Mode one records picks in order, and a picked item cannot be
                                 // picked again.
-                                choiceSlots[orderedPickCount++] = cursorPos2;
-                                itemSelected[cursorPos2] = true;
+                                choiceSlots[orderedPickCount++] = quizCursor;
+                                itemSelected[quizCursor] = true;
                                 filled = 0;
                                 // The number of picks needed is the count of answer slots that are
                                 // not -1.
@@ -13692,28 +13692,28 @@ public final class GameEngine extends GameMain {
                                     redrawFlags |= 16384;
                                 } else {
                                     setSoftKeyLabels(4, 10);
-                                    cursorPos2 = 0;
+                                    quizCursor = 0;
                                     // Moves the cursor to the first unpicked item. At least one
                                     // must remain, or this loop does not end.
-                                    while (itemSelected[cursorPos2]) {
-                                        cursorPos2 = (cursorPos2 + 1) % choiceLabels.length;
+                                    while (itemSelected[quizCursor]) {
+                                        quizCursor = (quizCursor + 1) % choiceLabels.length;
                                     }
                                     redrawFlags |= 16384;
                                 }
                             } else if (isModeTwo) {
                                 // Mode two toggles items into a set, and the set is judged only on
                                 // key 19.
-                                itemSelected[cursorPos2] = !itemSelected[cursorPos2];
+                                itemSelected[quizCursor] = !itemSelected[quizCursor];
                                 redrawFlags |= 16384;
                             } else if (isModeThree) {
                                 // Mode three first takes a column, then takes that column's item
                                 // from altItemNames.
                                 if (columnIndex == -1) {
-                                    columnIndex = cursorPos2;
-                                    cursorPos2 = 0;
+                                    columnIndex = quizCursor;
+                                    quizCursor = 0;
                                 } else {
-                                    choiceSlots[columnIndex] = cursorPos2;
-                                    itemSelected[cursorPos2] = true;
+                                    choiceSlots[columnIndex] = quizCursor;
+                                    itemSelected[quizCursor] = true;
                                     filled = 0;
                                     for (k = 0; k < choiceSlots.length; k++) {
                                         if (choiceSlots[k] != -1) {
@@ -13738,7 +13738,7 @@ public final class GameEngine extends GameMain {
                                         // columnIndex stays set after a choice, so the next choice
                                         // fills the first column still empty without a column
                                         // pick.
-                                        cursorPos2 = columnIndex;
+                                        quizCursor = columnIndex;
                                         // move to the first column still without a choice
                                         for (k = 0; k < choiceSlots.length && choiceSlots[k] != -1; k++) {
                                         }
@@ -13750,7 +13750,7 @@ public final class GameEngine extends GameMain {
                                 redrawFlags |= 16384;
                             } else {
                                 // Any other mode is a single pick judged at once.
-                                choiceSlots[0] = cursorPos2;
+                                choiceSlots[0] = quizCursor;
                                 answerShown = true;
                                 isCorrect = false;
                                 if (choiceSlots[0] == answerSlots[0]) {
@@ -13765,15 +13765,15 @@ public final class GameEngine extends GameMain {
                         }
                         if (key == 14 || key == 10 || key == 2) {
                             if (isModeThree && columnIndex != -1) {
-                                cursorPos2 = (cursorPos2 + 1) % altItemNames.length;
+                                quizCursor = (quizCursor + 1) % altItemNames.length;
                             } else {
-                                cursorPos2 = (cursorPos2 + 1) % choiceLabels.length;
+                                quizCursor = (quizCursor + 1) % choiceLabels.length;
                             }
                             // In mode one the cursor skips picked items in both directions,
                             // wrapping around.
                             if (isModeOne) {
-                                while (itemSelected[cursorPos2]) {
-                                    cursorPos2 = (cursorPos2 + 1) % choiceLabels.length;
+                                while (itemSelected[quizCursor]) {
+                                    quizCursor = (quizCursor + 1) % choiceLabels.length;
                                 }
                             }
                             redrawFlags |= 16384;
@@ -13781,13 +13781,13 @@ public final class GameEngine extends GameMain {
                         }
                         if (key == 1 || key == 8 || key == 12) {
                             if (isModeThree && columnIndex != -1) {
-                                cursorPos2 = cursorPos2 == 0 ? altItemNames.length - 1 : cursorPos2 - 1;
+                                quizCursor = quizCursor == 0 ? altItemNames.length - 1 : quizCursor - 1;
                             } else {
-                                cursorPos2 = cursorPos2 == 0 ? choiceLabels.length - 1 : cursorPos2 - 1;
+                                quizCursor = quizCursor == 0 ? choiceLabels.length - 1 : quizCursor - 1;
                             }
                             if (isModeOne) {
-                                while (itemSelected[cursorPos2]) {
-                                    cursorPos2 = cursorPos2 == 0 ? choiceLabels.length - 1 : cursorPos2 - 1;
+                                while (itemSelected[quizCursor]) {
+                                    quizCursor = quizCursor == 0 ? choiceLabels.length - 1 : quizCursor - 1;
                                 }
                             }
                             redrawFlags |= 16384;
@@ -13799,7 +13799,7 @@ public final class GameEngine extends GameMain {
                             if (isModeOne || isModeThree) {
                                 setSoftKeyLabels(4, -1);
                                 orderedPickCount = 0;
-                                cursorPos2 = 0;
+                                quizCursor = 0;
                                 columnIndex = 0;
                                 for (int i = 0; i < choiceSlots.length; i++) {
                                     choiceSlots[i] = -1;
@@ -13859,41 +13859,41 @@ public final class GameEngine extends GameMain {
                     return;
                 }
             case 4:
-                if (extraEffectIds != null) {
-                    if (!stepScript(extraEffectIds, extraEffectValues)) {
+                if (resultScriptOps != null) {
+                    if (!stepScript(resultScriptOps, resultScriptArgs)) {
                         return;
                     }
-                    extraEffectIds = null;
+                    resultScriptOps = null;
                 }
-                if (moveCodesB != null) {
-                    if (scrollLimit != -1) {
+                if (resultActionIds != null) {
+                    if (scriptStep != -1) {
                         if (nextAction == 0) {
-                            if (frameTimingIds[moveTypesB[movePos - 1]] != null) {
-                                if (!stepScript(frameTimingIds[moveTypesB[movePos - 1]], frameTimingValues[moveTypesB[movePos - 1]])) {
+                            if (seatResultScriptOps[resultActionSeats[quizActionIndex - 1]] != null) {
+                                if (!stepScript(seatResultScriptOps[resultActionSeats[quizActionIndex - 1]], seatResultScriptArgs[resultActionSeats[quizActionIndex - 1]])) {
                                     return;
                                 }
-                                scrollLimit = -1;
+                                scriptStep = -1;
                                 return;
                             }
-                            scrollLimit = -1;
+                            scriptStep = -1;
                             return;
                         }
                         return;
-                    } else if (movePos >= moveTypesB.length) {
-                        if (moveCodesB[0] == 6) {
-                            if (hintIndex2 != -1) {
-                                applySlotFlags(hintIndex2);
+                    } else if (quizActionIndex >= resultActionSeats.length) {
+                        if (resultActionIds[0] == 6) {
+                            if (revealSeat != -1) {
+                                applySlotFlags(revealSeat);
                             } else {
                                 resetSprites(false);
-                                applyStateSprites();
+                                applyResultMasks();
                             }
                         }
-                    } else if (moveCodesB == null || movePos >= moveTypesB.length || nextAction != 0) {
+                    } else if (resultActionIds == null || quizActionIndex >= resultActionSeats.length || nextAction != 0) {
                         return;
                     } else {
-                        showResultText(moveTypesB[movePos], moveCodesB[movePos], moveDelaysB[movePos]);
-                        movePos = (byte) (movePos + 1);
-                        scrollLimit = 0;
+                        showResultText(resultActionSeats[quizActionIndex], resultActionIds[quizActionIndex], resultActionValues[quizActionIndex]);
+                        quizActionIndex = (byte) (quizActionIndex + 1);
+                        scriptStep = 0;
                         return;
                     }
                 }
@@ -13945,9 +13945,9 @@ public final class GameEngine extends GameMain {
                 }
                 return;
             case 7:
-                waitTicks++;
+                correctResultFrames++;
                 // Leaves on its own after 130 calls.
-                if (key == 5 || key == 11 || waitTicks > 130) {
+                if (key == 5 || key == 11 || correctResultFrames > 130) {
                     if (currentEntry == levelTable2[worldIndex][stageIndex].length - 1) {
                         resetSlots();
                         seatedMask = 0;
@@ -13960,7 +13960,7 @@ public final class GameEngine extends GameMain {
                     enterQuizState(2);
                     closeDialog();
                     return;
-                } else if (key == 17 || hintIndex2 != -1) {
+                } else if (key == 17 || revealSeat != -1) {
                     enterQuizState(5);
                     return;
                 } else if (key == 19) {
@@ -13987,10 +13987,10 @@ public final class GameEngine extends GameMain {
         if (isCorrect) {
             correctAnswerCount++;
         }
-        if (hasIcons) {
-            possibleScore += cellWeights[answerSlots[0]];
+        if (hasOptionWeights) {
+            possibleScore += optionWeights[answerSlots[0]];
             if (isCorrect) {
-                correctScore += cellWeights[choiceSlots[0]];
+                correctScore += optionWeights[choiceSlots[0]];
             }
         } else {
             possibleScore++;
@@ -14011,22 +14011,22 @@ public final class GameEngine extends GameMain {
         }
         idleTicks2 = 0;
         // With a move list, the sprite update waits for phase 4 of updateQuiz.
-        if (moveCodesB == null) {
-            applyStateSprites();
+        if (resultActionIds == null) {
+            applyResultMasks();
         }
     }
     
     /**
-     * An altIconIndex of -1 leaves highlightedSeatMask unchanged. Case 0 marks one bit. Case 1 marks three
+     * An optionSeatHintMode of -1 leaves highlightedSeatMask unchanged. Case 0 marks one bit. Case 1 marks three
      * successive nextSeatedAfter seats.
      */
     private static void computeHintMask() {
-        if (altIconIndex != -1) {
+        if (optionSeatHintMode != -1) {
             int skipCount;
             int i;
-            switch (altIconIndex) {
+            switch (optionSeatHintMode) {
                 case 0:
-                    highlightedSeatMask = 1 << altIconIds[cursorPos2];
+                    highlightedSeatMask = 1 << optionSeatHints[quizCursor];
                     return;
                 case 1:
                     boolean noneVisible = true;
@@ -14041,8 +14041,8 @@ public final class GameEngine extends GameMain {
                         // With no board card visible, the start moves two more seats.
                         bit = nextSeatedAfter(nextSeatedAfter(bit));
                     }
-                    // Each unit of altIconIds moves three positions, so a value of 2 advances six.
-                    skipCount = altIconIds[cursorPos2] * 3;
+                    // Each unit of optionSeatHints moves three positions, so a value of 2 advances six.
+                    skipCount = optionSeatHints[quizCursor] * 3;
                     for (i = 0; i < skipCount; i++) {
                         bit = nextSeatedAfter(bit);
                     }
@@ -14060,16 +14060,16 @@ public final class GameEngine extends GameMain {
     }
     
     /**
-     * Runs a script one opcode per call, using scrollLimit as the cursor. The caller must set
-     * scrollLimit to 0 first, because at -1 the array read throws. It returns false while ops
+     * Runs a script one opcode per call, using scriptStep as the cursor. The caller must set
+     * scriptStep to 0 first, because at -1 the array read throws. It returns false while ops
      * remain or an action is pending. It returns true only on the call after the last op, once
-     * nextAction is 0, and leaves scrollLimit at -1. A three-op script therefore needs at least
+     * nextAction is 0, and leaves scriptStep at -1. A three-op script therefore needs at least
      * four calls. args must be at least as long as ops.
      */
     private static boolean stepScript(byte[] ops, int[] args) {
-        if (scrollLimit < ops.length) {
-            byte op = ops[scrollLimit];
-            int arg = args[scrollLimit];
+        if (scriptStep < ops.length) {
+            byte op = ops[scriptStep];
+            int arg = args[scriptStep];
             // While an action is still running the cursor does not move, so the same op is tried
             // again on the next call. Unknown codes are only skipped.
             if (nextAction == 0) {
@@ -14093,13 +14093,13 @@ public final class GameEngine extends GameMain {
                         setDialog(2, arg, false);
                         break;
                 }
-                scrollLimit++;
+                scriptStep++;
             }
             return false;
         } else if (nextAction != 0) {
             return false;
         } else {
-            scrollLimit = -1;
+            scriptStep = -1;
             return true;
         }
     }
@@ -14108,11 +14108,11 @@ public final class GameEngine extends GameMain {
      * Copies the pending result masks onto the cards: 5 board cards, then 9 seats with two hole
      * cards each. For the same bit, a toggle mask wins over the matching show mask.
      */
-    private static void applyStateSprites() {
+    private static void applyResultMasks() {
         int i;
         for (i = 0; i < 5; i++) {
             if ((bannerToggleMask & 1 << i) != 0) {
-                toggleSprite(boardCards[i]);
+                toggleCard(boardCards[i]);
             } else if ((bannerRevealMask & 1 << i) != 0) {
                 boardCards[i].setHighlighted(true);
                 boardCards[i].setVisible(true);
@@ -14130,14 +14130,14 @@ public final class GameEngine extends GameMain {
                 activeMask |= 1 << i;
             }
             if ((leftCardToggleMask & 1 << i) != 0) {
-                toggleSprite(holeCards[i][0]);
+                toggleCard(holeCards[i][0]);
             } else if ((leftCardRevealMask & 1 << i) != 0) {
                 holeCards[i][0].setHighlighted(true);
                 holeCards[i][0].setVisible(true);
                 holeCards[i][0].setSelected(true);
             }
             if ((rightCardToggleMask & 1 << i) != 0) {
-                toggleSprite(holeCards[i][1]);
+                toggleCard(holeCards[i][1]);
             } else if ((rightCardRevealMask & 1 << i) != 0) {
                 holeCards[i][1].setHighlighted(true);
                 holeCards[i][1].setVisible(true);
@@ -14146,7 +14146,7 @@ public final class GameEngine extends GameMain {
             // seatBets must hold at least 9 entries.
             seatBets[i] = resultSlotCounters[i];
         }
-        effectMask = combinedFlags;
+        effectMask = resultEffectMask;
         if (revealPotAmountOnResult) {
             hidePotAmount = false;
         }
@@ -14156,7 +14156,7 @@ public final class GameEngine extends GameMain {
      * A card that is already both selected and visible gets flag 2 instead of being hidden.
      * Otherwise its visibility flips and it is marked selected.
      */
-    private static void toggleSprite(Card card) {
+    private static void toggleCard(Card card) {
         if (card.isSelected() && card.isVisible()) {
             card.addFlags(2);
             return;
@@ -14223,7 +14223,7 @@ public final class GameEngine extends GameMain {
                     boardCards[i] = null;
                 }
 
-                cursorPos2 = 0;
+                quizCursor = 0;
                 columnIndex = 0;
 
                 for (int i = 0; i < choiceSlots.length; i++) {
@@ -14232,7 +14232,7 @@ public final class GameEngine extends GameMain {
 
                 orderedPickCount = 0;
                 answerShown = false;
-                movePos = 0;
+                quizActionIndex = 0;
                 countdownMs = 750;
                 int prevValue = -1;
 
@@ -14251,12 +14251,12 @@ public final class GameEngine extends GameMain {
                     // Consecutive entries with the same value draw from one record set without
                     // repeats, so such a run must not be longer than that set.
                     if (entryValue != prevValue || currentEntry == -1) {
-                        usedSlotMask = 0x0;
-                        slotCount = 0;
+                        usedRecordMask = 0x0;
+                        entryRecordCount = 0;
                     }
 
                     // Count the records stored in this entry
-                    if (slotCount == 0) {
+                    if (entryRecordCount == 0) {
                         int pos = 0;
                         int count = 0;
 
@@ -14270,16 +14270,16 @@ public final class GameEngine extends GameMain {
                         }
 
                         GameMain.closePack();
-                        slotCount = count;
+                        entryRecordCount = count;
                     }
 
                     // Counts the records not yet used. The mask is an int, so only record indices
                     // 0 to 31 get bits of their own.
-                    int r = slotCount;
+                    int r = entryRecordCount;
                     int j = -1;
 
-                    for (int i = 0; i < slotCount; i++) {
-                        if ((usedSlotMask & (1 << i)) != 0) {
+                    for (int i = 0; i < entryRecordCount; i++) {
+                        if ((usedRecordMask & (1 << i)) != 0) {
                             r--;
                         }
                     }
@@ -14288,19 +14288,19 @@ public final class GameEngine extends GameMain {
                     // Pick a random record not yet used in this round
                     r = randomInt(0, r);
 
-                    // Walks to the (r+1)-th clear bit. Example: usedSlotMask = 0b0101, slotCount =
+                    // Walks to the (r+1)-th clear bit. Example: usedRecordMask = 0b0101, entryRecordCount =
                     // 4, r drawn as 1. The first pass lands on bit 0, which is set, so it moves on
                     // to 1. The second pass lands on bit 2, which is set, so it moves on to 3.
                     // qIndex is 3.
                     for (int i = 0; i <= r; i++) {
                         j++;
-                        while ((usedSlotMask & (1 << j)) != 0) {
+                        while ((usedRecordMask & (1 << j)) != 0) {
                             j++;
                         }
                     }
 
                     int qIndex = j;
-                    usedSlotMask |= (1 << qIndex);
+                    usedRecordMask |= (1 << qIndex);
                     elapsedMs = 0;
                     int i = 0;
                     byte[] answerCodes = new byte[5];
@@ -14315,24 +14315,24 @@ public final class GameEngine extends GameMain {
                     byte[][] sideIds = new byte[2][];
                     byte[][] sideSlots = new byte[2][];
                     int[][] sideValues = new int[2][];
-                    actionTargets = null;
-                    actionTargetSlots = null;
-                    actionValues = null;
-                    movePos = 0;
-                    moveCodesB = null;
-                    moveTypesB = null;
-                    moveDelaysB = null;
-                    scrollLimit = 0;
-                    effectIds = null;
-                    effectValues = null;
-                    extraEffectIds = null;
-                    extraEffectValues = null;
+                    questionActionIds = null;
+                    questionActionSeats = null;
+                    questionActionValues = null;
+                    quizActionIndex = 0;
+                    resultActionIds = null;
+                    resultActionSeats = null;
+                    resultActionValues = null;
+                    scriptStep = 0;
+                    introScriptOps = null;
+                    introScriptArgs = null;
+                    resultScriptOps = null;
+                    resultScriptArgs = null;
 
                     for (int ti = 0; ti < 9; ti++) {
-                        frameEffectIds[ti] = null;
-                        frameEffectValues[ti] = null;
-                        frameTimingIds[ti] = null;
-                        frameTimingValues[ti] = null;
+                        seatScriptOps[ti] = null;
+                        seatScriptArgs[ti] = null;
+                        seatResultScriptOps[ti] = null;
+                        seatResultScriptArgs[ti] = null;
                     }
 
                     hintText = null;
@@ -14340,7 +14340,7 @@ public final class GameEngine extends GameMain {
                     highlightedSeatMask = 0;
                     activeMask = 0;
                     seatedMask = 0;
-                    altIconIndex = -1;
+                    optionSeatHintMode = -1;
                     for (int ci = 0; ci < 9; ci++) {
                         resultSlotCounters[ci] = 0;
                     }
@@ -14362,11 +14362,11 @@ public final class GameEngine extends GameMain {
 
                     // Skips the record's first byte, which is not read.
                     i++;
-                    // readTextRecord leaves dataOffset just past the string it read. That is how the
+                    // readTextRecord leaves textRecordEnd just past the string it read. That is how the
                     // cursor moves over text of varying length here and below.
                     String title = readTextRecord(entryBytes, i);
-                    promptText = readTextRecord(entryBytes, dataOffset);
-                    int cursor = dataOffset;
+                    promptText = readTextRecord(entryBytes, textRecordEnd);
+                    int cursor = textRecordEnd;
                     // Header byte: bit 7 hint present, bits 6 and 5 the mode (0 to 3), bits 4 to 2
                     // the option count (0 to 7).
                     int hasHint = ((entryBytes[cursor] >> 7) & 0x1) == 1 ? 1 : 0;
@@ -14378,7 +14378,7 @@ public final class GameEngine extends GameMain {
 
                     if (hasHint != 0) {
                         hintText = readTextRecord(entryBytes, cursor);
-                        cursor = dataOffset;
+                        cursor = textRecordEnd;
                     } else {
                         hintText = null;
                     }
@@ -14386,7 +14386,7 @@ public final class GameEngine extends GameMain {
                     categoryIndex = entryBytes[cursor];
                     cursor++;
                     answerCodes[0] = (byte)((entryBytes[cursor] >> 4) & 0xF);
-                    hasIcons = ((entryBytes[cursor] >> 3) & 0x1) == 1;
+                    hasOptionWeights = ((entryBytes[cursor] >> 3) & 0x1) == 1;
                     int hasFooter = ((entryBytes[cursor] >> 2) & 0x1) == 1 ? 1 : 0;
                     int hasAltIcons = ((entryBytes[cursor] >> 1) & 0x1) == 1 ? 1 : 0;
                     cursor++;
@@ -14427,51 +14427,51 @@ public final class GameEngine extends GameMain {
                     // Both indices are stored plus one, so a nibble of 0 gives -1. Example: nibble
                     // 3 gives index 2.
                     byte startIndex = (byte)(((entryBytes[cursor] >>4) & 0xF) - 1);
-                    hintIndex2 = ((entryBytes[cursor]) & 0xF) - 1;
+                    revealSeat = ((entryBytes[cursor]) & 0xF) - 1;
                     cursor++;
 
                     // Two 4-bit values per byte
-                    if (hasIcons) {
+                    if (hasOptionWeights) {
                         // Packed high nibble first. An odd count leaves the last low nibble unread
                         // but still steps past its byte. Example: 5 weights take 3 bytes.
-                        cellWeights = new short[layoutTable[categoryIndex].length];
+                        optionWeights = new short[layoutTable[categoryIndex].length];
                         for (int wi = 0; wi < layoutTable[categoryIndex].length; wi++) {
                             if ((wi + 1) % 2 != 0) {
-                                cellWeights[wi] = (short)((entryBytes[cursor] >> 4) & 0xF);
+                                optionWeights[wi] = (short)((entryBytes[cursor] >> 4) & 0xF);
                                 if (wi == layoutTable[categoryIndex].length - 1) {
                                     cursor++;
                                 }
                             } else {
-                                cellWeights[wi] = (short)(entryBytes[cursor] & 0xF);
+                                optionWeights[wi] = (short)(entryBytes[cursor] & 0xF);
                                 cursor++;
                             }
                         }
                     }
 
-                    highlightId = -1;
+                    footerChoiceTextId = -1;
 
                     if (hasFooter != 0) {
                         // Only the upper bits of this byte are read; the low nibble is skipped.
-                        highlightId = (entryBytes[cursor] >> 4) & 0xF;
+                        footerChoiceTextId = (entryBytes[cursor] >> 4) & 0xF;
                         cursor++;
                         footerText = readTextRecord(entryBytes, cursor);
-                        cursor = dataOffset;
+                        cursor = textRecordEnd;
                     }
 
                     int e;
 
                     if (hasAltIcons != 0) {
-                        altIconIndex = (short)((entryBytes[cursor] >> 4) & 0xFF);
+                        optionSeatHintMode = (short)((entryBytes[cursor] >> 4) & 0xFF);
                         cursor++;
-                        altIconIds = new short[layoutTable[categoryIndex].length];
+                        optionSeatHints = new short[layoutTable[categoryIndex].length];
                         for (e = 0; e < layoutTable[categoryIndex].length; e++) {
                             if ((e % 2) == 0) {
-                                altIconIds[e] = (short)((entryBytes[cursor] >> 4) & 0xF);
+                                optionSeatHints[e] = (short)((entryBytes[cursor] >> 4) & 0xF);
                                 if ((e + 1) == layoutTable[categoryIndex].length) {
                                     cursor++;
                                 }
                             } else {
-                                altIconIds[e] = (short)(entryBytes[cursor] & 0xF);
+                                optionSeatHints[e] = (short)(entryBytes[cursor] & 0xF);
                                 cursor++;
                             }
                         }
@@ -14612,20 +14612,20 @@ public final class GameEngine extends GameMain {
                         effectMask |= 0x4;
                     }
 
-                    // combinedFlags folds the next three bits onto the same 0x1, 0x2 and 0x4
+                    // resultEffectMask folds the next three bits onto the same 0x1, 0x2 and 0x4
                     // positions. It is the union of both sets.
-                    combinedFlags = effectMask;
+                    resultEffectMask = effectMask;
 
                     if (((entryBytes[cursor] >> 4) & 0x1) == 1) {
-                        combinedFlags |= 0x1;
+                        resultEffectMask |= 0x1;
                     }
 
                     if (((entryBytes[cursor] >> 3) & 0x1) == 1) {
-                        combinedFlags |= 0x2;
+                        resultEffectMask |= 0x2;
                     }
 
                     if (((entryBytes[cursor] >> 2) & 0x1) == 1) {
-                        combinedFlags |= 0x4;
+                        resultEffectMask |= 0x4;
                     }
 
                     cursor++;
@@ -14633,44 +14633,44 @@ public final class GameEngine extends GameMain {
                     int effectCount = (entryBytes[cursor++] >> 5) & 0x07;
 
                     if (effectCount != 0) {
-                        effectIds = new byte[effectCount];
-                        effectValues = new int[effectCount];
+                        introScriptOps = new byte[effectCount];
+                        introScriptArgs = new int[effectCount];
 
                         for (int j1 = 0; j1 < effectCount; j1++) {
-                            effectIds[j1] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
+                            introScriptOps[j1] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
 
                             // Each effect is an id in a high nibble. A 16-bit big-endian value
                             // follows only when lengthTableB has a non-zero length for that id.
                             // Otherwise the value stays 0 and no bytes are consumed.
-                            if (lengthTableB[effectIds[j1]] >= 1) {
-                                effectValues[j1] = (entryBytes[cursor++] & 0xFF);
-                                effectValues[j1] <<= 8;
-                                effectValues[j1] += (entryBytes[cursor++] & 0xFF);
+                            if (lengthTableB[introScriptOps[j1]] >= 1) {
+                                introScriptArgs[j1] = (entryBytes[cursor++] & 0xFF);
+                                introScriptArgs[j1] <<= 8;
+                                introScriptArgs[j1] += (entryBytes[cursor++] & 0xFF);
                             }
                         }
                     } else {
-                        effectIds = null;
-                        effectValues = null;
+                        introScriptOps = null;
+                        introScriptArgs = null;
                     }
 
                     int extraCount = (entryBytes[cursor++] >> 5) & 0x07;
 
                     if (extraCount != 0) {
-                        extraEffectIds = new byte[extraCount];
-                        extraEffectValues = new int[extraCount];
+                        resultScriptOps = new byte[extraCount];
+                        resultScriptArgs = new int[extraCount];
 
                         for (int m = 0; m < extraCount; m++) {
-                            extraEffectIds[m] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
+                            resultScriptOps[m] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
 
-                            if (lengthTableB[extraEffectIds[m]] >= 1) {
-                                extraEffectValues[m] = (entryBytes[cursor++] & 0xFF);
-                                extraEffectValues[m] <<= 8;
-                                extraEffectValues[m] += (entryBytes[cursor++] & 0xFF);
+                            if (lengthTableB[resultScriptOps[m]] >= 1) {
+                                resultScriptArgs[m] = (entryBytes[cursor++] & 0xFF);
+                                resultScriptArgs[m] <<= 8;
+                                resultScriptArgs[m] += (entryBytes[cursor++] & 0xFF);
                             }
                         }
                     } else {
-                        extraEffectIds = null;
-                        extraEffectValues = null;
+                        resultScriptOps = null;
+                        resultScriptArgs = null;
                     }
 
                     // Only tiles coded 1 or 3 carry a data block. Tiles coded 0 or 2 consume no
@@ -14728,9 +14728,9 @@ public final class GameEngine extends GameMain {
 
                             cursor++;
 
-                            delayA[ti] = entryBytes[cursor] & 0xFF;
+                            cardRevealBits[ti] = entryBytes[cursor] & 0xFF;
                             cursor++;
-                            delayB[ti] = entryBytes[cursor] & 0xFF;
+                            cardHighlightBits[ti] = entryBytes[cursor] & 0xFF;
                             cursor++;
                             // The three 16-bit fields are big-endian, each 0 to 65535.
                             seatBets[ti] = (entryBytes[cursor++] & 0xFF) << 8;
@@ -14767,41 +14767,41 @@ public final class GameEngine extends GameMain {
                             int frameEffectCount = (entryBytes[cursor++] >> 5) & 0x07;
 
                             if (frameEffectCount != 0) {
-                                frameEffectIds[ti] = new byte[frameEffectCount];
-                                frameEffectValues[ti] = new int[frameEffectCount];
+                                seatScriptOps[ti] = new byte[frameEffectCount];
+                                seatScriptArgs[ti] = new int[frameEffectCount];
 
                                 for (int j1 = 0; j1 < frameEffectCount; j1++) {
-                                    frameEffectIds[ti][j1] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
+                                    seatScriptOps[ti][j1] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
 
-                                    if (lengthTableB[frameEffectIds[ti][j1]] >= 1) {
-                                        frameEffectValues[ti][j1] = (entryBytes[cursor++] & 0xFF);
-                                        frameEffectValues[ti][j1] <<= 8;
-                                        frameEffectValues[ti][j1] += (entryBytes[cursor++] & 0xFF);
+                                    if (lengthTableB[seatScriptOps[ti][j1]] >= 1) {
+                                        seatScriptArgs[ti][j1] = (entryBytes[cursor++] & 0xFF);
+                                        seatScriptArgs[ti][j1] <<= 8;
+                                        seatScriptArgs[ti][j1] += (entryBytes[cursor++] & 0xFF);
                                     }
                                 }
                             } else {
-                                frameEffectIds[ti] = null;
-                                frameEffectValues[ti] = null;
+                                seatScriptOps[ti] = null;
+                                seatScriptArgs[ti] = null;
                             }
 
                             int frameTimingCount = (entryBytes[cursor++] >> 5) & 0x07;
 
                             if (frameTimingCount != 0) {
-                                frameTimingIds[ti] = new byte[frameTimingCount];
-                                frameTimingValues[ti] = new int[frameTimingCount];
+                                seatResultScriptOps[ti] = new byte[frameTimingCount];
+                                seatResultScriptArgs[ti] = new int[frameTimingCount];
 
                                 for (int j1 = 0; j1 < frameTimingCount; j1++) {
-                                    frameTimingIds[ti][j1] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
+                                    seatResultScriptOps[ti][j1] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
 
-                                    if (lengthTableB[frameTimingIds[ti][j1]] >= 1) {
-                                        frameTimingValues[ti][j1] = (entryBytes[cursor++] & 0xFF);
-                                        frameTimingValues[ti][j1] <<= 8;
-                                        frameTimingValues[ti][j1] += (entryBytes[cursor++] & 0xFF);
+                                    if (lengthTableB[seatResultScriptOps[ti][j1]] >= 1) {
+                                        seatResultScriptArgs[ti][j1] = (entryBytes[cursor++] & 0xFF);
+                                        seatResultScriptArgs[ti][j1] <<= 8;
+                                        seatResultScriptArgs[ti][j1] += (entryBytes[cursor++] & 0xFF);
                                     }
                                 }
                             } else {
-                                frameTimingIds[ti] = null;
-                                frameTimingValues[ti] = null;
+                                seatResultScriptOps[ti] = null;
+                                seatResultScriptArgs[ti] = null;
                             }
 
                             // Styling comes first. The select and visibility calls below act on
@@ -14866,14 +14866,14 @@ public final class GameEngine extends GameMain {
 
                         switch (si) {
                             case 0:
-                                actionTargetSlots = sideSlots[si];
-                                actionTargets = sideIds[si];
-                                actionValues = sideValues[si];
+                                questionActionSeats = sideSlots[si];
+                                questionActionIds = sideIds[si];
+                                questionActionValues = sideValues[si];
                                 break;
                             case 1:
-                                moveTypesB = sideSlots[si];
-                                moveCodesB = sideIds[si];
-                                moveDelaysB = sideValues[si];
+                                resultActionSeats = sideSlots[si];
+                                resultActionIds = sideIds[si];
+                                resultActionValues = sideValues[si];
                                 break;
                         }
                     }
@@ -14901,11 +14901,11 @@ public final class GameEngine extends GameMain {
                         short[] positionWeights = null;
                         short[] positionSeatHints = null;
 
-                        if (hasIcons) {
+                        if (hasOptionWeights) {
                             positionWeights = new short[positionLabels.length];
                         }
 
-                        if (altIconIndex != -1) {
+                        if (optionSeatHintMode != -1) {
                             positionSeatHints = new short[positionLabels.length];
                         }
 
@@ -14930,12 +14930,12 @@ public final class GameEngine extends GameMain {
                             while ((i < optionCodes.length) && (optionCodes[i] != -1)) {
                                 positionLabels[i] = lookupText(optionCodes[i]);
 
-                                if (hasIcons) {
-                                    positionWeights[i] = cellWeights[optionCodes[i]];
+                                if (hasOptionWeights) {
+                                    positionWeights[i] = optionWeights[optionCodes[i]];
                                 }
 
-                                if (altIconIndex != -1) {
-                                    positionSeatHints[i] = altIconIds[optionCodes[i]];
+                                if (optionSeatHintMode != -1) {
+                                    positionSeatHints[i] = optionSeatHints[optionCodes[i]];
                                 }
 
                                 placed[optionCodes[i]] = true;
@@ -14971,12 +14971,12 @@ public final class GameEngine extends GameMain {
 
                                     positionLabels[answerSlots[i]] = lookupText(answerCodes[i]);
 
-                                    if (hasIcons) {
-                                        positionWeights[answerSlots[i]] = cellWeights[answerCodes[i]];
+                                    if (hasOptionWeights) {
+                                        positionWeights[answerSlots[i]] = optionWeights[answerCodes[i]];
                                     }
 
-                                    if (altIconIndex != -1) {
-                                        positionSeatHints[answerSlots[i]] = altIconIds[answerCodes[i]];
+                                    if (optionSeatHintMode != -1) {
+                                        positionSeatHints[answerSlots[i]] = optionSeatHints[answerCodes[i]];
                                     }
 
                                     remainingSlots--;
@@ -14997,12 +14997,12 @@ public final class GameEngine extends GameMain {
 
                                 positionLabels[slot] = lookupText(optionCodes[i]);
 
-                                if (hasIcons) {
-                                    positionWeights[slot] = cellWeights[optionCodes[i]];
+                                if (hasOptionWeights) {
+                                    positionWeights[slot] = optionWeights[optionCodes[i]];
                                 }
 
-                                if (altIconIndex != -1) {
-                                    positionSeatHints[slot] = altIconIds[optionCodes[i]];
+                                if (optionSeatHintMode != -1) {
+                                    positionSeatHints[slot] = optionSeatHints[optionCodes[i]];
                                 }
 
                                 remainingSlots--;
@@ -15029,12 +15029,12 @@ public final class GameEngine extends GameMain {
 
                                     positionLabels[i] = lookupText(slot);
 
-                                    if (hasIcons) {
-                                        positionWeights[i] = cellWeights[slot];
+                                    if (hasOptionWeights) {
+                                        positionWeights[i] = optionWeights[slot];
                                     }
 
-                                    if (altIconIndex != -1) {
-                                        positionSeatHints[i] = altIconIds[slot];
+                                    if (optionSeatHintMode != -1) {
+                                        positionSeatHints[i] = optionSeatHints[slot];
                                     }
 
                                     placed[slot] = true;
@@ -15043,14 +15043,14 @@ public final class GameEngine extends GameMain {
                             }
                         }
 
-                        // From here on, cellWeights and altIconIds are indexed by option position,
+                        // From here on, optionWeights and optionSeatHints are indexed by option position,
                         // not by layout item, and they line up with choiceLabels.
-                        if (hasIcons) {
-                            cellWeights = positionWeights;
+                        if (hasOptionWeights) {
+                            optionWeights = positionWeights;
                         }
 
-                        if (altIconIndex != -1) {
-                            altIconIds = positionSeatHints;
+                        if (optionSeatHintMode != -1) {
+                            optionSeatHints = positionSeatHints;
                         }
 
                         choiceLabels = positionLabels;
@@ -15156,15 +15156,15 @@ public final class GameEngine extends GameMain {
                     enterGameState(38);
                 }
 
-                // -1 marks that there is no intro script. Otherwise scrollLimit stays 0.
-                if (effectIds == null) {
-                    scrollLimit = -1;
+                // -1 marks that there is no intro script. Otherwise scriptStep stays 0.
+                if (introScriptOps == null) {
+                    scriptStep = -1;
                 }
 
                 // Board card 0 showing starts the countdown that state 3 waits on before redrawing.
-                // idleTimeout is not touched otherwise.
+                // boardRevealCountdown is not touched otherwise.
                 if ((boardCards[0] != null) && boardCards[0].isVisible()) {
-                    idleTimeout = 5000;
+                    boardRevealCountdown = 5000;
                 }
 
                 redrawFlags |= 0x4000;
@@ -15176,7 +15176,7 @@ public final class GameEngine extends GameMain {
             case 3: {
                 // Runs only once the countdown set in state 2 is used up, or when none was started
                 // (initial -1).
-                if (idleTimeout <= 0) {
+                if (boardRevealCountdown <= 0) {
                     redrawFlags = (redrawFlags | 0x4000);
                     redrawFlags = (redrawFlags | 0x200);
 
@@ -15190,12 +15190,12 @@ public final class GameEngine extends GameMain {
                 }
             } break;
             case 4: {
-                movePos = 0;
-                scrollLimit = 0;
+                quizActionIndex = 0;
+                scriptStep = 0;
 
                 // Same marker as above, for the result script.
-                if (extraEffectIds == null) {
-                    scrollLimit = -1;
+                if (resultScriptOps == null) {
+                    scriptStep = -1;
                 }
 
                 // Adds this record's time to the running total before the delta is applied.
@@ -15205,7 +15205,7 @@ public final class GameEngine extends GameMain {
             case 5: {
                 // With a highlight id, choiceSlots[0] has to hold a real position by now. It was
                 // -1 after state 2.
-                if ((highlightId != -1) && lookupText(highlightId).equals(choiceLabels[choiceSlots[0]])) {
+                if ((footerChoiceTextId != -1) && lookupText(footerChoiceTextId).equals(choiceLabels[choiceSlots[0]])) {
                     promptText = footerText;
                 }
 
@@ -15259,8 +15259,8 @@ public final class GameEngine extends GameMain {
         if (count != 0)
             text = formatMessage(text, parts);
         // Leaves the read position just past this record (3 + 2 * count bytes), so the caller can
-        // read the next record from dataOffset.
-        dataOffset = pos;
+        // read the next record from textRecordEnd.
+        textRecordEnd = pos;
         return text;
     }
 
@@ -15452,11 +15452,11 @@ public final class GameEngine extends GameMain {
 
     private static void initLayout(int x, int y, int width, int style, int mode) {
         if (mode == 0) {
-            bodyScripts = new short[20][];
+            bodyPageRuns = new short[20][];
             bodyPageCount = 0;
             bodyLines = new String[40];
         } else {
-            menuScripts = new short[20][];
+            linePageRuns = new short[20][];
             lineFlags = new byte[20];
             lineTexts = new String[40];
             currentLine = null;
@@ -15464,12 +15464,12 @@ public final class GameEngine extends GameMain {
             totalPages = 0;
         }
         textLeft = x;
-        originY = y;
-        charWidth = width;
+        layoutTop = y;
+        layoutWidth = width;
         layoutStyle = style;
         highlightLine = -1;
         // 160 shorts hold 40 runs of four, matching the 40 slots of the text arrays. Only 20
-        // commits fit in menuScripts.
+        // commits fit in linePageRuns.
         runBuffer = new short[160];
         textCount = 0;
         runLength = 0;
@@ -15498,9 +15498,9 @@ public final class GameEngine extends GameMain {
             cursorMarkers[0].setOffset(104, 317);
             cursorMarkers[1].setOffset(136, 317);
         }
-        cursorMarkers[2].setOffset((textLeft + (charWidth >> 1)), originY);
+        cursorMarkers[2].setOffset((textLeft + (layoutWidth >> 1)), layoutTop);
         // Marker 3 sits 6 pixels above marker 2, both centred on the layout width.
-        cursorMarkers[3].setOffset((textLeft + (charWidth >> 1)), originY - 1 - 5);
+        cursorMarkers[3].setOffset((textLeft + (layoutWidth >> 1)), layoutTop - 1 - 5);
         redrawFlags |= 0x1000;
     }
 
@@ -15508,18 +15508,18 @@ public final class GameEngine extends GameMain {
         // Mode 0 releases the wrap cache; any other mode releases the menu scripts, mirroring
         // initLayout.
         if (mode == 0) {
-            if (bodyScripts != null)
+            if (bodyPageRuns != null)
                 for (int i = 0; i < 20; i++)
-                    bodyScripts[i] = null;
-            bodyScripts = null;
+                    bodyPageRuns[i] = null;
+            bodyPageRuns = null;
             bodyLines = null;
             bodyPageCount = 0;
             return;
         }
-        if (menuScripts != null)
+        if (linePageRuns != null)
             for (int i = 0; i < 20; i++)
-                menuScripts[i] = null;
-        menuScripts = null;
+                linePageRuns[i] = null;
+        linePageRuns = null;
         lineTexts = null;
         currentLine = null;
         totalPages = 0;
@@ -15532,7 +15532,7 @@ public final class GameEngine extends GameMain {
         if (text.indexOf("\\B") > 0) {
             int start = text.indexOf("\\B");
             String rest = text;
-            wrappedText = textRenderers[0].wrap(text.substring(0, start), charWidth);
+            wrappedText = textRenderers[0].wrap(text.substring(0, start), layoutWidth);
             textRenderers[0].measure(wrappedText);
             // lastHeight reflects the measure call just above, so measuring must come before this
             // read.
@@ -15541,7 +15541,7 @@ public final class GameEngine extends GameMain {
             // heading and kind 4 an indented segment.
             runBuffer[runLength++] = 3;
             runBuffer[runLength++] = (short) textLeft;
-            runBuffer[runLength++] = (short) (originY + lineOffsetY);
+            runBuffer[runLength++] = (short) (layoutTop + lineOffsetY);
             runBuffer[runLength++] = (short) textCount;
             lineTexts[textCount++] = wrappedText;
             lineOffsetY += lineH;
@@ -15552,19 +15552,19 @@ public final class GameEngine extends GameMain {
                 rest = tail.substring(end + 2);
                 // Segments are indented by 10 pixels and wrapped 10 pixels narrower, so their
                 // right edge matches plain lines.
-                wrappedText = textRenderers[0].wrap(segment, charWidth - 10);
+                wrappedText = textRenderers[0].wrap(segment, layoutWidth - 10);
                 textRenderers[0].measure(wrappedText);
                 int segH = Animation.lastHeight() + textRenderers[0].getLineSpacing();
                 runBuffer[runLength++] = 4;
                 runBuffer[runLength++] = (short) (textLeft + 10);
-                runBuffer[runLength++] = (short) (originY + lineOffsetY);
+                runBuffer[runLength++] = (short) (layoutTop + lineOffsetY);
                 runBuffer[runLength++] = (short) textCount;
                 lineTexts[textCount++] = wrappedText;
                 lineOffsetY += segH;
             } while ((start = rest.indexOf("\\B")) >= 0);
             return;
         }
-        wrappedText = textRenderers[0].wrap(text, charWidth);
+        wrappedText = textRenderers[0].wrap(text, layoutWidth);
         textRenderers[0].measure(wrappedText);
         int lineH = Animation.lastHeight() + textRenderers[0].getLineSpacing();
         runBuffer[runLength++] = 0;
@@ -15573,9 +15573,9 @@ public final class GameEngine extends GameMain {
         } else if (alignMode == 1) {
             // The subtraction binds before the shift: with a width of 200 and a line of 120, x is
             // textLeft + 40.
-            runBuffer[runLength++] = (short) (textLeft + (charWidth - Animation.lastWidth() >> 1));
+            runBuffer[runLength++] = (short) (textLeft + (layoutWidth - Animation.lastWidth() >> 1));
         }
-        runBuffer[runLength++] = (short) (originY + lineOffsetY);
+        runBuffer[runLength++] = (short) (layoutTop + lineOffsetY);
         runBuffer[runLength++] = (short) textCount;
         lineTexts[textCount++] = wrappedText;
         lineOffsetY += lineH;
@@ -15590,9 +15590,9 @@ public final class GameEngine extends GameMain {
         if (lineState == 100)
             lineState = -1;
         // Copied into a new array so runBuffer can be reused for the next entry.
-        menuScripts[totalPages] = new short[runLength];
+        linePageRuns[totalPages] = new short[runLength];
         for (int i = 0; i < runLength; i++)
-            menuScripts[totalPages][i] = runBuffer[i];
+            linePageRuns[totalPages][i] = runBuffer[i];
         runLength = 0;
         lineOffsetY = 0;
         totalPages++;
@@ -15636,7 +15636,7 @@ public final class GameEngine extends GameMain {
             case 3:
                 paintScene(canvas);
                 drawHeader(canvas, 1, -1, 513, 4, ((519) + computeOffset(worldIndex, stageIndex)));
-                if (idleTimeout <= 0) {
+                if (boardRevealCountdown <= 0) {
                     if ((redrawFlags & 0x200) != 0) {
                         if (canvas != backGraphics) {
                             savedGraphics = canvas;
@@ -16069,13 +16069,13 @@ public final class GameEngine extends GameMain {
                 break;
             }
             case 88:
-                startThreeSlotMenu();
+                dealFlopCards();
                 break;
             case 89:
-                startFourSlotMenu();
+                dealTurnCard();
                 break;
             case 90:
-                startFiveSlotMenu();
+                dealRiverCard();
                 break;
             case 91:
                 closeDialog();
@@ -16202,11 +16202,11 @@ public final class GameEngine extends GameMain {
                 // end.
                 choiceLabels = new String[count];
                 optionVotes = new byte[count];
-                optionCount2 = 0;
+                voteOptionCount = 0;
                 setChoiceTitle(getShiftedText(titleId));
                 phase4 = 1;
                 redrawFlags |= 0x200;
-                cursorPos2 = 0;
+                quizCursor = 0;
                 setFocusIndex(0);
                 break;
             }
@@ -16214,10 +16214,10 @@ public final class GameEngine extends GameMain {
                 short labelId = GameMain.readShort(data, offset);
                 offset += 2;
                 int value = GameMain.readByte(data, offset) & 0xFF;
-                // optionCount2 is the fill position, reset to 0 by command 106.
-                choiceLabels[optionCount2] = getShiftedText(labelId);
-                optionVotes[optionCount2] = (byte) value;
-                optionCount2++;
+                // voteOptionCount is the fill position, reset to 0 by command 106.
+                choiceLabels[voteOptionCount] = getShiftedText(labelId);
+                optionVotes[voteOptionCount] = (byte) value;
+                voteOptionCount++;
                 break;
             }
             case 108:
@@ -16294,20 +16294,20 @@ public final class GameEngine extends GameMain {
                 // 0x8000 marks that a save is pending for command 121.
                 int slot = activeScript;
                 short selection = scriptCursors[slot];
-                lastScript = scriptOffsets[slot][selection];
-                savedLimit = line - 1;
+                savedScriptOffset = scriptOffsets[slot][selection];
+                savedScriptLine = line - 1;
                 flags |= 0x8000;
                 break;
             }
             case 121: {
                 int slot = activeScript;
                 short selection = scriptCursors[slot];
-                // Restores at most once per save, because lastScript is set back to -1 afterwards.
+                // Restores at most once per save, because savedScriptOffset is set back to -1 afterwards.
                 // Bit 0x4000 records that a restore took place.
-                if (lastScript != -1 && (flags & 0x8000) != 0) {
-                    scriptOffsets[slot][selection] = lastScript;
-                    lastScript = -1;
-                    scriptTimers[slot] = (short) savedLimit;
+                if (savedScriptOffset != -1 && (flags & 0x8000) != 0) {
+                    scriptOffsets[slot][selection] = savedScriptOffset;
+                    savedScriptOffset = -1;
+                    scriptTimers[slot] = (short) savedScriptLine;
                     flags |= 0x4000;
                 }
                 break;
@@ -16769,7 +16769,7 @@ public final class GameEngine extends GameMain {
             textRenderers[0].setPalette(0);
             // A left row is highlighted when the cursor is in the left column (columnIndex == -1),
             // or when it is the row already picked as columnIndex.
-            if (!answerShown && (slot == cursorPos2 && columnIndex == -1 || slot == columnIndex)) {
+            if (!answerShown && (slot == quizCursor && columnIndex == -1 || slot == columnIndex)) {
                 color = 65280;
                 rowColor = 2;
                 textRenderers[0].setPalette(1);
@@ -16787,7 +16787,7 @@ public final class GameEngine extends GameMain {
         for (int row = 0; row < altItemNames.length; row++) {
             int rowColor = 5;
             textRenderers[0].setPalette(0);
-            if (!answerShown && (row == cursorPos2 && columnIndex != -1)) {
+            if (!answerShown && (row == quizCursor && columnIndex != -1)) {
                 color = 65280;
                 rowColor = 2;
                 textRenderers[0].setPalette(1);
@@ -16832,7 +16832,7 @@ public final class GameEngine extends GameMain {
         timerBase = 300;
         advanceTimer();
         for (int row = 0; row < choiceLabels.length; row++) {
-            if (row == cursorPos2 && !answerShown) {
+            if (row == quizCursor && !answerShown) {
                 textRenderers[0].setPalette(5);
             } else {
                 textRenderers[0].setPalette(0);
@@ -16845,7 +16845,7 @@ public final class GameEngine extends GameMain {
             }
 
             if (!answerShown) {
-                if (row == cursorPos2) {
+                if (row == quizCursor) {
                     style = 2;
                 }
             } else if (isModeTwo) {
@@ -17072,22 +17072,22 @@ public final class GameEngine extends GameMain {
         resetSprites(true);
         int bit = 7;
         for (int side = 0; side < 2; side++) {
-            if ((delayA[seat] >> bit & 1) == 1) {
+            if ((cardRevealBits[seat] >> bit & 1) == 1) {
                 holeCards[seat][side].setVisible(true);
                 holeCards[seat][side].setMarked(false);
             }
-            if ((delayB[seat] >> bit & 1) == 1) {
+            if ((cardHighlightBits[seat] >> bit & 1) == 1) {
                 holeCards[seat][side].setHighlighted(true);
             }
             bit--;
         }
 
         for (int band = 0; band < 5; band++) {
-            if ((delayA[seat] >> bit & 1) == 1) {
+            if ((cardRevealBits[seat] >> bit & 1) == 1) {
                 boardCards[band].setVisible(true);
                 boardCards[band].setMarked(false);
             }
-            if ((delayB[seat] >> bit & 1) == 1) {
+            if ((cardHighlightBits[seat] >> bit & 1) == 1) {
                 boardCards[band].setHighlighted(true);
             }
             bit--;
@@ -18306,8 +18306,8 @@ public final class GameEngine extends GameMain {
             phase4 = 0;
             levelLoaded = true;
 
-            totalScoreA = 0;
-            totalScoreB = 0;
+            votePointsScored = 0;
+            votePointsPossible = 0;
 
             for (int i1 = 0; i1 < choiceSlots.length; ++i1) {
                 choiceSlots[i1] = -1;
@@ -18388,7 +18388,7 @@ public final class GameEngine extends GameMain {
             s = GameMain.getText(290);
             textRenderers[0].drawString(GameMain.graphics, s, 30, 105, 20);
 
-            s = new StringBuffer().append("").append(totalScoreB).toString();
+            s = new StringBuffer().append("").append(votePointsPossible).toString();
             textRenderers[0].drawString(GameMain.graphics, s, 210, 105, 24);
 
             textRenderers[3].setPalette(3);
@@ -18405,7 +18405,7 @@ public final class GameEngine extends GameMain {
                     i1 = elapsedTicks % 10;
                     hudIcons[6].drawFrame(GameMain.graphics, elapsedTicks % 13, 180, 140, 24);
                 } else {
-                    i1 = totalScoreA;
+                    i1 = votePointsScored;
                     countShown = true;
                     hudIcons[6].drawFrame(GameMain.graphics, bonusCount3, 180, 140, 24);
                 }
@@ -19447,17 +19447,17 @@ public final class GameEngine extends GameMain {
     private static final int DISPLAY_VISIBLE = 8;
 
     /**
-     * direction 0 draws a page of bodyScripts with bodyLines. direction 1 draws a page of
-     * menuScripts with lineTexts and the typing state. A missing table or page draws nothing.
+     * direction 0 draws a page of bodyPageRuns with bodyLines. direction 1 draws a page of
+     * linePageRuns with lineTexts and the typing state. A missing table or page draws nothing.
      */
     private static void drawPage(int page, boolean clearHighlight, int direction) {
-        if ((bodyScripts == null && direction == 0)
-            || (menuScripts == null && direction == 1)) {
+        if ((bodyPageRuns == null && direction == 0)
+            || (linePageRuns == null && direction == 1)) {
             return;
         }
         int pos = 0, textBottom = 0;
         short[] script;
-        if ((script = direction == 0 ? bodyScripts[page] : menuScripts[page]) == null) {
+        if ((script = direction == 0 ? bodyPageRuns[page] : linePageRuns[page]) == null) {
             return;
         }
         // A first short of 3 selects the list layout. It holds records of four shorts (type, x, y,
@@ -19582,7 +19582,7 @@ public final class GameEngine extends GameMain {
                             // stays true only while typing is stopped at a '#'.
                             lineEnded = false;
                         }
-                        int wrapWidth = charWidth;
+                        int wrapWidth = layoutWidth;
                         int boxHeight = (textRenderers[0].getFontHeight() + textRenderers[0].getLineSpacing())
                                  * 9;
                         temp = textRenderers[0].wrapText(s, wrapWidth);
@@ -19613,13 +19613,13 @@ public final class GameEngine extends GameMain {
                                      - ((textRenderers[0].getFontHeight() + textRenderers[0].getLineSpacing()) *
                                         choiceCursor);
                             cursorMarkers[2].setOffset(textLeft
-                                            + (charWidth >> 1), arrowY);
+                                            + (layoutWidth >> 1), arrowY);
                             flags |= FLAG_SHOW_ARROWS;
                         } else if (hasChoices && choiceCursor < choiceCount &&
                                    !lineFinished) {
                             cursorMarkers[2].setOffset(
                                 textLeft
-                                + (charWidth >> 1),
+                                + (layoutWidth >> 1),
                                 y + boxHeight + 4 - 10);
                             flags |= FLAG_SHOW_ARROWS;
                         } else {
@@ -19790,32 +19790,32 @@ public final class GameEngine extends GameMain {
             }
         } else if (phase4 == 1 && modeTimer > 0) {
             if (key == 2 || key == 14) {
-                // optionCount2 must be positive for the modulo, and the cursor wraps at both ends.
-                cursorPos2 = (cursorPos2 + 1) % optionCount2;
+                // voteOptionCount must be positive for the modulo, and the cursor wraps at both ends.
+                quizCursor = (quizCursor + 1) % voteOptionCount;
                 redrawFlags |= 16384;
             } else if (key == 1 || key == 8) {
-                cursorPos2 = cursorPos2 == 0 ? optionCount2 - 1
-                                               : cursorPos2 - 1;
+                quizCursor = quizCursor == 0 ? voteOptionCount - 1
+                                               : quizCursor - 1;
                 redrawFlags |= 16384;
             } else if (key == 5 || key == 11) {
                 // best starts at 0, so negative votes never count as best. totalScoreA collects
-                // the chosen votes and totalScoreB the best possible, so B minus A is the points
+                // the chosen votes and votePointsPossible the best possible, so B minus A is the points
                 // missed. A top-voted pick plays sound 20 and sets allRight. A zero-vote pick that
                 // is not the best plays 21, and any other pick is silent. When all votes are zero,
                 // every pick counts as best.
                 byte best = 0;
-                for (int j = 0; j < optionCount2; j++) {
+                for (int j = 0; j < voteOptionCount; j++) {
                     if (optionVotes[j] > best) {
                         best = optionVotes[j];
                     }
                 }
 
-                totalScoreA += optionVotes[cursorPos2];
-                totalScoreB += best;
-                if (optionVotes[cursorPos2] == best) {
+                votePointsScored += optionVotes[quizCursor];
+                votePointsPossible += best;
+                if (optionVotes[quizCursor] == best) {
                     SoundPlayer.enqueue(0, 20, 1, soundOptionOn ? 100 : 0, 0);
                     allRight = true;
-                } else if (optionVotes[cursorPos2] == 0) {
+                } else if (optionVotes[quizCursor] == 0) {
                     SoundPlayer.enqueue(0, 21, 1, soundOptionOn ? 100 : 0, 0);
                 }
                 modeTimer = 0;
@@ -19985,7 +19985,7 @@ public final class GameEngine extends GameMain {
         scriptCursors[activeScript] = 0;
         waitLimit = 0;
         scriptMode = MODE_IDLE;
-        lastScript = -1;
+        savedScriptOffset = -1;
     }
 
     /**
@@ -20014,11 +20014,11 @@ public final class GameEngine extends GameMain {
             break;
         case ACTION_SHOW_MENU:
             if (itemCount3 == 3) {
-                startThreeSlotMenu();
+                dealFlopCards();
             } else if (itemCount3 == 4) {
-                startFourSlotMenu();
+                dealTurnCard();
             } else {
-                startFiveSlotMenu();
+                dealRiverCard();
             }
             break;
         case ACTION_PREPARE_LEVEL:
@@ -20397,18 +20397,18 @@ public final class GameEngine extends GameMain {
         cursorIndex = 0;
     }
 
-    // Fast-forward of the pending move (animateMove) at the start of a script.
+    // Fast-forward of the pending move (animateButtonMove) at the start of a script.
     void advanceTurn() {
         effectPlayers[0].playSequence(0, -1);
         setDealerSeat(countSeated() > 2 ? smallBlindSeat : bigBlindSeat);
-        pendingCount = 0;
+        buttonMovesLeft = 0;
         nextAction = 0;
     }
 
     // Lesson script op 78: the highlight and choice state starts anew.
     void resetChoices() {
         highlightedSeatMask = 0;
-        cursorPos2 = 0;
+        quizCursor = 0;
     }
 
     // Op 108: the option list is complete and can be picked from.

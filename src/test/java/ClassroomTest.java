@@ -134,8 +134,8 @@ public class ClassroomTest
         waitFor(3000, "phase4", 1);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("practice results", GameDriver.waitForState(3000, 48));
-        assertEquals(1, intField("totalScoreA"));
-        assertEquals(1, intField("totalScoreB"));
+        assertEquals(1, intField("votePointsScored"));
+        assertEquals(1, intField("votePointsPossible"));
         int entry = ((Integer) GameDriver.call("computeOffset", 3, 0)).intValue();
         assertEquals(100, ((byte[]) GameDriver.field("bestStageScores"))[entry]);
     }

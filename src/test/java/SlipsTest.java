@@ -125,7 +125,7 @@ public class SlipsTest
         GameDriver.setField("flags", flags | 0x40);
         try
         {
-            call(null, "startFiveSlotMenu", new Class<?>[0]);
+            call(null, "dealRiverCard", new Class<?>[0]);
         }
         finally
         {
@@ -247,7 +247,7 @@ public class SlipsTest
             GameDriver.setField("seatedMask", (1 << 2) | (1 << 5));
             call(null, "setDealerSeat", new Class<?>[] {int.class}, 2);
             GameDriver.setField("tableActionFrame", 3 + 6);
-            call(null, "animateMove", new Class<?>[0]);
+            call(null, "animateButtonMove", new Class<?>[0]);
             int[] at = (int[]) GameDriver.field("dealerMarkerPositions");
             // Six of the eleven steps from seat 2 toward seat 5.
             assertEquals(at[4] + (at[10] - at[4]) * 6 / 11, ((Integer) fieldOf(layer, "offsetX")).intValue());
@@ -369,11 +369,11 @@ public class SlipsTest
     @Test
     public void aListPageOfTheBodyTableShowsItsOwnLines() throws Exception
     {
-        GameDriver.setField("bodyScripts", new short[][] {{3, 5, 70, 0}});
+        GameDriver.setField("bodyPageRuns", new short[][] {{3, 5, 70, 0}});
         GameDriver.setField("bodyLines", new String[] {"body"});
         call(null, "drawPage", new Class<?>[] {int.class, boolean.class, int.class}, 0, true, 0);
         assertEquals("body", GameDriver.field("currentLine"));
-        GameDriver.setField("bodyScripts", null);
+        GameDriver.setField("bodyPageRuns", null);
         GameDriver.setField("bodyLines", null);
     }
 }
