@@ -600,29 +600,29 @@ public final class GameEngine extends GameMain {
     private static int[] seatBets;
     private static int[] seatChipStacks;
     private static int[] seatBetChipFrames;
-    private static String[] labels3;
+    private static String[] seatActionTexts;
     private static int seatedMask;
     private static int foldedSeatMask;
-    private static int focusIndex4;
+    private static int focusedSeat;
     private static int highlightedSeatMask;
     private static int chipMoveFrom;
     private static int chipMoveTo;
     private static int chipMoveFrame;
-    private static int itemCount3;
+    private static int boardCardsToDeal;
     private static int dealSeat;
     private static int[] dealFrames = new int[9];
     private static boolean dealingCards = false;
     private static boolean dealingSecondCard = false;
-    private static int idleTicks2;
-    private static int idleLimit;
-    private static int timerBase;
+    private static int answerLinkBlinkMs;
+    private static int answerLinkShowMs;
+    private static int answerLinkHideMs;
     private static int scoreBase;
-    private static int bonusCount3;
-    private static int elapsedTicks;
-    private static boolean scoreShown;
-    private static boolean timeShown;
+    private static int resultGrade;
+    private static int resultRevealMs;
+    private static boolean averageTimeShown;
+    private static boolean gradeShown;
     private static boolean countShown;
-    private static boolean bonusShown;
+    private static boolean remarkShown;
     /**
      * cells, cellX and cellY are parallel nine-slot arrays: index i in each describes the same
      * cell.
@@ -631,7 +631,7 @@ public final class GameEngine extends GameMain {
     private static int[] cellX = new int[9];
     private static int[] cellY = new int[9];
     private static Animation bannerFont = null;
-    private static boolean effectActive = false;
+    private static boolean bannerActive = false;
     private static boolean bannerFading;
     private static boolean doubleSize = false;
     private static int bannerTicks;
@@ -643,47 +643,47 @@ public final class GameEngine extends GameMain {
     /**
      * Nine entries, matching the nine-slot cell arrays. Values lie in 0 to 3.
      */
-    private static int[] keyRowOffsets = {0, 2, 3, 1, 0, 1, 0, 2, 3};
+    private static int[] seatCharacterRows = {0, 2, 3, 1, 0, 1, 0, 2, 3};
     /**
-     * Nine entries with values 0 to 3, parallel to keyRowOffsets.
+     * Nine entries with values 0 to 3, parallel to seatCharacterRows.
      */
-    private static int[] colOffsets = {0, 0, 1, 0, 3, 2, 0, 2, 0};
+    private static int[] seatOutfitPalettes = {0, 0, 1, 0, 3, 2, 0, 2, 0};
     /**
      * Ten entries with values 0 to 2, the same count as keyLetters has rows.
      */
-    private static int[] keyDirections = {0, 1, 0, 2, 1, 2, 1, 2, 2, 1};
+    private static int[] seatColorVariants = {0, 1, 0, 2, 1, 2, 1, 2, 2, 1};
     private static boolean showStackAmounts = true;
-    private static int dialogType2 = 3;
-    private static String dialogText2;
+    private static int lessonDialogType = 3;
+    private static String lessonDialogText;
     private static int dialogTicks;
     private static int dialogW;
     private static int dialogH;
-    private static boolean needsRefresh = true;
-    private static short[][] levelData;
-    private static ImageLayer[] labels4;
+    private static boolean showLessonText = true;
+    private static short[][] sortedGlossary;
+    private static ImageLayer[] glossaryArrows;
     private static boolean movingUp;
     private static boolean showScrollbar;
     private static int[] linkedTermIndices = new int[8];
     private static int linkedTermCount = 0;
-    private static int textX2;
-    private static short[] rowIdsA = {188, 189, 190, 191, 192, 193, 195};
+    private static int glossaryTextX;
+    private static short[] seatActionTextIds = {188, 189, 190, 191, 192, 193, 195};
     /**
-     * Nine ids stored as shorts. 195 also appears in rowIdsA.
+     * Nine ids stored as shorts. 195 also appears in seatActionTextIds.
      */
-    private static short[] effectIds2 = {111, 112, 113, 114, 115, 195, 272, 273, 274};
-    private static short[] shortTableB;
-    private static short[] shortTableC;
-    private static int[] intTableD;
-    private static int[] intTableE;
-    private static int[] cellSizes;
+    private static short[] lessonBannerTextIds = {111, 112, 113, 114, 115, 195, 272, 273, 274};
+    private static short[] glossaryTermIds;
+    private static short[] scoreRemarkTextIds;
+    private static int[] seatNameOffsets;
+    private static int[] seatBetTextOffsets;
+    private static int[] seatAvatarSequences;
     private static short[] lengthTableA;
     private static short[] lengthTableB;
     private static boolean[] flagTable;
     private static short[][] layoutTable;
     private static int[][][] levelTable2;
-    private static int bitMask;
-    private static int flagMaskMid;
-    private static int flagMaskHigh;
+    private static int listItemDisabledBit;
+    private static int listItemHiddenBit;
+    private static int listItemFlagBits;
     private static int[] listItems;
     private static int listCursor;
     private static int listScrollTop;
@@ -691,17 +691,17 @@ public final class GameEngine extends GameMain {
     private static int listVisibleRows;
     private static int counterT;
     private static int blinkTicks;
-    private static int[] flags2;
+    private static int[] worldMenuItems;
     private static short[] levelIds;
-    private static byte[] byteTableX;
+    private static byte[] worldStageCounts;
     private static short[][] levelTiles;
-    private static short[][] shortGridZ;
-    private static short[][] shortGridA;
+    private static short[][] lessonTextSections;
+    private static short[][] resultsPageTextIds;
     static final short[] sizeTable = { 0, 1, 2, 3, 4, 5, 6, 7 };
-    private static int[] intTableJ;
-    private static int[] intTableK;
-    private static boolean musicEnabled;
-    private static int musicTimer;
+    private static int[] quizResultsMenuItems;
+    private static int[] choiceResultsMenuItems;
+    private static boolean lessonLoadPending;
+    private static int savedPageIndex;
     private static boolean classroomFlag;
     private static boolean needsClear;
     private static boolean resetPending;
@@ -724,37 +724,37 @@ public final class GameEngine extends GameMain {
     private static Animation[] hudIcons;
     private static Animation[] auxWidgets;
     private static String wrappedText;
-    private static int bannerIndex;
+    private static int currentPageIndex;
     private static long countdownMs;
     private static long frameIntervalMs;
     private static int menuState;
     private static Graphics savedGraphics;
     private static int phase4;
-    private static int layoutY;
+    private static int stateAfterTransition;
     /**
      * The state to come back to after the pause menu or help: 33, 35 or 42, or -1 when cleared.
      */
-    private static int dialogIndex;
+    private static int pauseReturnState;
     private int counter0;
     private static int loadFlags;
   static
   {
-    shortTableB = new short[]
+    glossaryTermIds = new short[]
     {
       373, 375, 377, 379, 381, 383, 385, 387, 389, 391, 393, 395, 397, 399, 401,
       403, 405, 407, 409, 411, 413, 415, 417, 419, 421, 423, 425, 427, 429, 431,
       433, 435, 437, 439, 441, 443, 445, 447, 449, 451, 453, 455, 457, 459, 461,
       463, 465, 467, 469, 471, 473, 475, 477, 479, 481, 483, 485
     };
-    shortTableC = new short[]
+    scoreRemarkTextIds = new short[]
     {
       344, 346, 348, 350, 352, 354, 356, 358, 360, 362
     };
-    intTableD = new int[]
+    seatNameOffsets = new int[]
     {
       0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, -6, 0, 0, 0
     };
-    intTableE = new int[]
+    seatBetTextOffsets = new int[]
     {
       -6, -39, 10, -44, 17, -38, 9, 31, 11, 45, -3, 45, -7, 31, -15, -37, -18, -46
     };
@@ -762,7 +762,7 @@ public final class GameEngine extends GameMain {
 
   static
   {
-    cellSizes = new int[] {0, 0, 0, 0, 9, 0, 18, 0, 27, 0, 27, 1, 18, 1, 9, 1, 0, 1};
+    seatAvatarSequences = new int[] {0, 0, 0, 0, 9, 0, 18, 0, 27, 0, 27, 1, 18, 1, 9, 1, 0, 1};
     lengthTableA = new short[] {1, 1, 0, 0, 0, 0, 1, 0, 0, 0};
     lengthTableB = new short[] {0, 0, 1, 1};
     flagTable = new boolean[] {false, false, false, false, false, false, false, false, false, false, false, false, false,
@@ -797,20 +797,20 @@ public final class GameEngine extends GameMain {
         {65, 66, 67, 68, 69, 70, 71, 72, 73, 74}}};
     // Integer.MIN_VALUE has only the top bit set; entries ORed with it keep their low value with
     // that bit added.
-    bitMask = Integer.MIN_VALUE;
-    // 0x20000000, bit 29 alone; flagMaskHigh below is 0xF0000000, the top four bits.
-    flagMaskMid = 536870912;
-    flagMaskHigh = -268435456;
-    flags2 = new int[] {50, 0x33 | bitMask, 0x34 | bitMask, 0x35 | bitMask, 0x36 | bitMask};
+    listItemDisabledBit = Integer.MIN_VALUE;
+    // 0x20000000, bit 29 alone; listItemFlagBits below is 0xF0000000, the top four bits.
+    listItemHiddenBit = 536870912;
+    listItemFlagBits = -268435456;
+    worldMenuItems = new int[] {50, 0x33 | listItemDisabledBit, 0x34 | listItemDisabledBit, 0x35 | listItemDisabledBit, 0x36 | listItemDisabledBit};
     levelIds = new short[] {0, 1, 2};
-    byteTableX = new byte[] {3, 2, 3};
+    worldStageCounts = new byte[] {3, 2, 3};
     levelTiles = new short[][] {{57, 55, 56}, {41, 2}, {57, 2, 41}};
-    shortGridZ = new short[][] {{6, 7, 8}, {9, 10}, {11, 12, 13}};
-    shortGridA = new short[][] {{55, 57, 80}, {92, 51}, {7, 12, 30}};
-    intTableJ = new int[] {286, 87, 88};
-    intTableK = new int[] {91, 92, 88};
-    musicEnabled = true;
-    musicTimer = 0;
+    lessonTextSections = new short[][] {{6, 7, 8}, {9, 10}, {11, 12, 13}};
+    resultsPageTextIds = new short[][] {{55, 57, 80}, {92, 51}, {7, 12, 30}};
+    quizResultsMenuItems = new int[] {286, 87, 88};
+    choiceResultsMenuItems = new int[] {91, 92, 88};
+    lessonLoadPending = true;
+    savedPageIndex = 0;
     classroomFlag = false;
     needsClear = false;
     resetPending = false;
@@ -4453,13 +4453,13 @@ public final class GameEngine extends GameMain {
 
     private void drawMenuBackground() {
         // Menu 93 with no dialog draws no background at all.
-        if (currentMenuId == 93 && dialogIndex == -1) {
+        if (currentMenuId == 93 && pauseReturnState == -1) {
             return;
         }
 
         // The first matching branch wins. In state 28 and these dialogs, the full-screen image
         // replaces the background. If there is no image, nothing is drawn.
-        if (GameMain.gameState == 28 || dialogIndex == 33 || dialogIndex == 35 || dialogIndex == 42) {
+        if (GameMain.gameState == 28 || pauseReturnState == 33 || pauseReturnState == 35 || pauseReturnState == 42) {
             if (backgroundImage != null) {
                 GameMain.setClip(0, 0, GameMain.screenWidth(), GameMain.screenHeight());
                 GameMain.graphics.drawImage(backgroundImage, 0, 0, 0);
@@ -5826,10 +5826,10 @@ public final class GameEngine extends GameMain {
                            this.needsRedraw2 = true;
                            return;
                         case 17:
-                           layoutY = 49;
+                           stateAfterTransition = 49;
                            loopCount = 1;
                            if (GameMain.gameState == 9) {
-                              dialogIndex = 8;
+                              pauseReturnState = 8;
                            } else {
                               tableLeftForMenu = true;
                               if (advisorOpen) {
@@ -5840,7 +5840,7 @@ public final class GameEngine extends GameMain {
                            }
 
                            this.enterGameState(25);
-                           bannerIndex = -1;
+                           currentPageIndex = -1;
                            break;
                         case 18:
                            setDialogTextIds(218, 220, 221);
@@ -5893,27 +5893,27 @@ public final class GameEngine extends GameMain {
                         case 82:
                            if (menuTable[selectedAction][0] == 62) {
                               // Subtraction binds before the shift, so card 55 gives world (55 -
-                              // 51) >> 1 = 2. Card 59 uses the last entry of flags2 instead.
+                              // 51) >> 1 = 2. Card 59 uses the last entry of worldMenuItems instead.
                               frameIntervalMs = 4000L;
                               if (this.currentMenuId == 59) {
-                                 worldIndex = flags2.length - 1;
+                                 worldIndex = worldMenuItems.length - 1;
                                  stageIndex = pageIndex;
-                                 layoutY = 42;
+                                 stateAfterTransition = 42;
                               } else {
                                  worldIndex = this.currentMenuId - 51 >> 1;
                                  stageIndex = pageIndex;
-                                 layoutY = 33;
+                                 stateAfterTransition = 33;
                               }
                            } else {
                               worldIndex = categoryOf(menuTable[selectedAction][0]);
                               stageIndex = subcategoryOf(menuTable[selectedAction][0]);
-                              layoutY = 33;
+                              stateAfterTransition = 33;
                            }
 
                            loopCount = 1;
                            this.cursorVisible2 = false;
                            this.enterGameState(25);
-                           bannerIndex = -1;
+                           currentPageIndex = -1;
                            needsClear = true;
                            resetPending = true;
                            break;
@@ -5936,11 +5936,11 @@ public final class GameEngine extends GameMain {
                               stageIndex = subcategoryOf(menuTable[selectedAction][0]);
                            }
 
-                           layoutY = 35;
+                           stateAfterTransition = 35;
                            loopCount = 1;
                            this.cursorVisible2 = false;
                            this.enterGameState(25);
-                           bannerIndex = -1;
+                           currentPageIndex = -1;
                            needsClear = true;
                            resetPending = true;
                            break;
@@ -5952,7 +5952,7 @@ public final class GameEngine extends GameMain {
                         case 89:
                         case 90:
                         case 91:
-                           worldIndex = flags2.length - 1;
+                           worldIndex = worldMenuItems.length - 1;
                            short optionId = menuTable[selectedAction][0];
                            int optionStage = 0;
                            // Only id 85 gives stage 1. Ids 84 and 86 to 91 all use stage 0.
@@ -5965,10 +5965,10 @@ public final class GameEngine extends GameMain {
                            }
 
                            stageIndex = optionStage;
-                           layoutY = 42;
+                           stateAfterTransition = 42;
                            loopCount = 1;
                            this.enterGameState(25);
-                           bannerIndex = -1;
+                           currentPageIndex = -1;
                            break;
                         case 93:
                            transitioning = false;
@@ -5979,8 +5979,8 @@ public final class GameEngine extends GameMain {
                            redrawFlags |= 512;
                            redrawFlags &= -8193;
                            redrawFlags |= 2;
-                           this.enterGameState(dialogIndex);
-                           dialogIndex = -1;
+                           this.enterGameState(pauseReturnState);
+                           pauseReturnState = -1;
                            break;
                         case 94:
                            setDialogTextIds(539, 540, 541);
@@ -5992,9 +5992,9 @@ public final class GameEngine extends GameMain {
                            setDialogTextIds(25, 540, 541);
                            break;
                         case 98:
-                           // byteTableX holds the stage count per world. After the last stage,
+                           // worldStageCounts holds the stage count per world. After the last stage,
                            // phase 8 runs; otherwise the next stage starts in phase 25.
-                           if (stageIndex + 1 >= byteTableX[worldIndex]) {
+                           if (stageIndex + 1 >= worldStageCounts[worldIndex]) {
                               System.out.println("CLASSROOM = 94");
                               transitioning = false;
                               flags &= -8193;
@@ -6006,15 +6006,15 @@ public final class GameEngine extends GameMain {
                               System.out.println("NEXT QUIZ");
                               transitioning = false;
                               ++stageIndex;
-                              layoutY = 33;
-                              musicEnabled = true;
+                              stateAfterTransition = 33;
+                              lessonLoadPending = true;
                               blinkTicks = 0;
-                              bannerIndex = 0;
+                              currentPageIndex = 0;
                               this.enterGameState(25);
                            }
                            break;
                         case 99:
-                           layoutY = 35;
+                           stateAfterTransition = 35;
                            this.enterGameState(25);
                         }
 
@@ -6142,8 +6142,8 @@ public final class GameEngine extends GameMain {
                   redrawFlags |= 512;
                   redrawFlags &= -8193;
                   redrawFlags |= 2;
-                  this.enterGameState(dialogIndex);
-                  dialogIndex = -1;
+                  this.enterGameState(pauseReturnState);
+                  pauseReturnState = -1;
                   return;
                }
 
@@ -6652,7 +6652,7 @@ public final class GameEngine extends GameMain {
                                                 careerTableSuspended = false;
                                                 resetPending = false;
                                                 this.saveBuffer[129] = 0;
-                                                this.resetInventory();
+                                                this.clearStageUnlocks();
                                                 // The save is written after the inventory reset but
                                                 // before the stat, progress, record, quest and map
                                                 // resets.
@@ -7964,7 +7964,7 @@ public final class GameEngine extends GameMain {
     // This is the sum of the group sizes before group, plus item. With sizes 3 and 4, group 1 item
     // 2 gives 5. The result is used as a bit of the 16-bit completedStageBits.
     for (int k = 0; k < group; ++k) {
-      sum += byteTableX[k];
+      sum += worldStageCounts[k];
     }
     sum += item;
 
@@ -7995,7 +7995,7 @@ public final class GameEngine extends GameMain {
   private void readCompletedStages() {
     completedStageBits = GameMain.readShort(saveBuffer, 783);
     for (int group = 0; group < 3; ++group) {
-      for (int item = 0; item < byteTableX[group]; ++item) {
+      for (int item = 0; item < worldStageCounts[group]; ++item) {
         int flat = stageBitIndex(group, item);
         if ((completedStageBits & 1 << flat) != 0) {
           markStageCompleted(group, item);
@@ -8014,10 +8014,10 @@ public final class GameEngine extends GameMain {
     int offset = 0;
 
     for (int k = 0; k < group; ++k) {
-      offset += byteTableX[k] << 1;
+      offset += worldStageCounts[k] << 1;
     }
 
-    // Each item takes two rows. With byteTableX[0] = 3, group 1 item 2 gives row 105+2+6+4 = 117.
+    // Each item takes two rows. With worldStageCounts[0] = 3, group 1 item 2 gives row 105+2+6+4 = 117.
     menuTable[offset + 105 + 2 + (item << 1)][3] = 11;
   }
   
@@ -8553,7 +8553,7 @@ public final class GameEngine extends GameMain {
                             loadingTipTitle = getText(112);
                         }
                     } else {
-                        prepareBattleResults();
+                        clearLoadingTip();
                     }
                     this.loadingStepIndex = 0;
                 } else {
@@ -8690,7 +8690,7 @@ public final class GameEngine extends GameMain {
                 setSoftKeyLabels(4, -1);
                 setState((byte) 1);
                 enterGameState(16);
-                dialogIndex = -1;
+                pauseReturnState = -1;
                 this.hasScript = false;
                 this.bonusActive = false;
                 break;
@@ -8773,7 +8773,7 @@ public final class GameEngine extends GameMain {
                 this.menuItemCount = 5;
                 break;
             case 20:
-                updateInfoScreen();
+                quitApplication();
                 break;
             case 22:
                 stepResultsScreen();
@@ -8816,11 +8816,11 @@ public final class GameEngine extends GameMain {
             case 26:
                 loadStep();
                 // transitionDone is cleared when the transition starts. Once it is set again, the
-                // transition ends in layoutY.
+                // transition ends in stateAfterTransition.
                 if (progressVisible && transitionDone) {
                     progressVisible = false;
-                    musicEnabled = true;
-                    enterGameState(layoutY);
+                    lessonLoadPending = true;
+                    enterGameState(stateAfterTransition);
                 }
                 drawProgress();
                 break;
@@ -8873,7 +8873,7 @@ public final class GameEngine extends GameMain {
                             // normal input handling. The key read this frame is still live.
                             frameIntervalMs = -1L;
                             doubleSize = false;
-                            effectActive = false;
+                            bannerActive = false;
                             hudIcons[8].drawFrame(graphics, 1, 30, 340, 0);
                             setSoftKeyLabels(4, hasHint() ? 9 : -1);
                         } else {
@@ -8881,7 +8881,7 @@ public final class GameEngine extends GameMain {
                             // help key below.
                             key = -1;
                             doubleSize = false;
-                            effectActive = false;
+                            bannerActive = false;
                             frameIntervalMs = -1L;
                             countdownMs = -1L;
                             hudIcons[8].drawFrame(graphics, 1, 30, 340, 0);
@@ -8899,64 +8899,64 @@ public final class GameEngine extends GameMain {
                     }
                     dialogTicks++;
                     // Both exits store 33 as the state to come back to, not 34. Re-entering runs
-                    // the stage intro again. Help also keeps bannerIndex in musicTimer, which phase
+                    // the stage intro again. Help also keeps currentPageIndex in savedPageIndex, which phase
                     // 51 restores.
                     if (key == 18 || pauseRequested) {
-                        dialogIndex = 33;
+                        pauseReturnState = 33;
                         flags |= 0x2000;
                         enterGameState(27);
                         redrawFlags = 0;
                     } else if (key == 19) {
-                        dialogIndex = 33;
+                        pauseReturnState = 33;
                         flags |= 0x2000;
-                        musicTimer = bannerIndex;
+                        savedPageIndex = currentPageIndex;
                         enterGameState(49);
                     }
                     // Confirm skips the typing only for dialog types 0 and 1, and only once
                     // blinkTicks has reached 13.
-                    if ((dialogType2 == 0 || dialogType2 == 1) && (key == 5 || key == 11) && blinkTicks >= 13)
+                    if ((lessonDialogType == 0 || lessonDialogType == 1) && (key == 5 || key == 11) && blinkTicks >= 13)
                         closeDialog();
                     if (scriptMode != 6) {
-                        int previous = bannerIndex;
+                        int previous = currentPageIndex;
                         if (key != 8 && key != 1) {
                             if (key == 12 || key == 4 || key == 2 || key == 14) {
                                 // Keys 12 and 4 step forward through lines already reached
-                                // (highlightLine >= bannerIndex) without running the script.
+                                // (highlightLine >= currentPageIndex) without running the script.
                                 // waitLimit always records the furthest line reached.
-                                if (highlightLine >= bannerIndex && (key == 12 || key == 4) && bannerIndex < totalPages - 1) {
-                                    bannerIndex++;
-                                    if (waitLimit < bannerIndex)
-                                        waitLimit = bannerIndex;
+                                if (highlightLine >= currentPageIndex && (key == 12 || key == 4) && currentPageIndex < totalPages - 1) {
+                                    currentPageIndex++;
+                                    if (waitLimit < currentPageIndex)
+                                        waitLimit = currentPageIndex;
                                     if ((flags & 0x8000) != 0)
                                         flags &= 0xFFFF7FFF;
-                                } else if (bannerIndex <= totalPages - 1) {
+                                } else if (currentPageIndex <= totalPages - 1) {
                                     if (scriptMode != 5 && scriptMode != 3)
                                         runScript();
                                     // In scriptMode 5, the line equal to waitLimit holds the
                                     // reader. Forward keys then move through choices, or reset
                                     // modeTimer to 0 when there are none.
-                                    if (scriptMode == 5 && waitLimit == bannerIndex || scriptMode == 6) {
+                                    if (scriptMode == 5 && waitLimit == currentPageIndex || scriptMode == 6) {
                                         if (hasChoices && choiceCursor < choiceCount) {
                                             redrawFlags |= 0x200;
                                             choiceCursor++;
                                         } else {
                                             modeTimer = (scriptMode == 6) ? modeTimer : 0;
                                         }
-                                    } else if (bannerIndex < totalPages - 1) {
+                                    } else if (currentPageIndex < totalPages - 1) {
                                         if (hasChoices && choiceCursor < choiceCount) {
                                             redrawFlags |= 0x200;
                                             choiceCursor++;
                                         } else {
-                                            bannerIndex++;
-                                            if (waitLimit < bannerIndex)
-                                                waitLimit = bannerIndex;
+                                            currentPageIndex++;
+                                            if (waitLimit < currentPageIndex)
+                                                waitLimit = currentPageIndex;
                                         }
                                     }
                                 }
-                            } else if ((key == 5 || key == 11) && bannerIndex <= totalPages - 1) {
+                            } else if ((key == 5 || key == 11) && currentPageIndex <= totalPages - 1) {
                                 if (scriptMode != 5 && scriptMode != 3)
                                     runScript();
-                                if (scriptMode == 5 && waitLimit == bannerIndex || scriptMode == 6) {
+                                if (scriptMode == 5 && waitLimit == currentPageIndex || scriptMode == 6) {
                                     if (lineFinished) {
                                         // Jump to the end of the current line segment.
                                         int end;
@@ -8969,13 +8969,13 @@ public final class GameEngine extends GameMain {
                                     } else {
                                         modeTimer = (scriptMode == 6) ? modeTimer : 0;
                                     }
-                                } else if (bannerIndex < totalPages - 1) {
+                                } else if (currentPageIndex < totalPages - 1) {
                                     if (lineFinished) {
                                         charPos = currentLine.length();
                                     } else {
-                                        bannerIndex++;
-                                        if (waitLimit < bannerIndex)
-                                            waitLimit = bannerIndex;
+                                        currentPageIndex++;
+                                        if (waitLimit < currentPageIndex)
+                                            waitLimit = currentPageIndex;
                                     }
                                 } else if (lineFinished) {
                                     charPos = currentLine.length();
@@ -8993,23 +8993,23 @@ public final class GameEngine extends GameMain {
                             redrawFlags |= 0x200;
                             choiceCursor--;
                         }
-                        int current = bannerIndex;
+                        int current = currentPageIndex;
                         // lineFlags holds a script id per line. Moving onto a line with a
                         // different id restarts that script at the new line. The values 100 and -1
                         // never trigger a restart.
                         if (levelLoaded) {
-                            initSlots();
+                            initLessonTable();
                         } else if (previous != current && lineFlags[previous] != lineFlags[current] && lineFlags[current] != 100 && lineFlags[current] != -1) {
-                            initSlots();
-                            resetEffect();
+                            initLessonTable();
+                            endScriptWait();
                             dealingCards = false;
                             scriptMode = 8;
                             refreshOffsets(activeScript);
-                            scriptCursors[activeScript] = (short) lineFlags[bannerIndex];
+                            scriptCursors[activeScript] = (short) lineFlags[currentPageIndex];
                             scriptTimers[activeScript] = 0;
-                            waitLimit = bannerIndex;
-                        } else if (lineFlags[bannerIndex] == 100) {
-                            lineFlags[bannerIndex] = -1;
+                            waitLimit = currentPageIndex;
+                        } else if (lineFlags[currentPageIndex] == 100) {
+                            lineFlags[currentPageIndex] = -1;
                             waitCounter--;
                         }
                         if (current != previous) {
@@ -9054,10 +9054,10 @@ public final class GameEngine extends GameMain {
                             redrawFlags &= 0xFFFFFFBF;
                         }
                         graphics.setClip(0, 0, 240, 320);
-                        if (needsRefresh) {
+                        if (showLessonText) {
                             textRenderers[0].setPalette(0);
-                            drawPage(bannerIndex, true, 1);
-                            drawArrows(bannerIndex, 1, true);
+                            drawPage(currentPageIndex, true, 1);
+                            drawArrows(currentPageIndex, 1, true);
                         }
                         // Header text id is 519 plus the stage's index.
                         drawHeader(graphics, 1, -1, 512, 4, 519 + computeOffset(worldIndex, stageIndex));
@@ -9099,10 +9099,10 @@ public final class GameEngine extends GameMain {
                 break;
             case 37: {
                 int key = getKey();
-                // Pausing is blocked while phase4 is 1. The current bannerIndex is saved as
+                // Pausing is blocked while phase4 is 1. The current currentPageIndex is saved as
                 // menuOrigin for phase 35.
                 if ((key == 18 || pauseRequested) && phase4 != 1) {
-                    dialogIndex = 35;
+                    pauseReturnState = 35;
                     flags |= 0x2000;
                     this.savedSoftKeyLeft = softKeyLeftLabel;
                     this.savedSoftKeyRight = softKeyRightLabel;
@@ -9121,24 +9121,24 @@ public final class GameEngine extends GameMain {
                 // follows the last entry (chooseScoreText's divisor and closing remark read it).
                 currentEntry--;
                 listCursor = 0;
-                elapsedTicks = 0;
-                scoreShown = false;
+                resultRevealMs = 0;
+                averageTimeShown = false;
                 countShown = false;
-                timeShown = false;
-                bonusShown = false;
+                gradeShown = false;
+                remarkShown = false;
                 int percent;
                 // Integer percent of correctAnswerCount over answeredCount, for example 7 of 9 gives 77. A
                 // answeredCount of 0 throws ArithmeticException. A result of 0 is raised to 1.
                 if ((percent = 100 * correctAnswerCount / answeredCount) == 0)
                     percent = 1;
-                bonusCount3 = scoreBand(percent);
+                resultGrade = scoreBand(percent);
                 // bestStageScores holds bytes, so it keeps the best percent per stage. It is written
                 // and saved only when the new value is strictly higher.
                 if (percent > bestStageScores[computeOffset(worldIndex, stageIndex)]) {
                     bestStageScores[computeOffset(worldIndex, stageIndex)] = (byte) percent;
                     saveScores();
                 }
-                setItems(3, intTableJ, 3, false);
+                setItems(3, quizResultsMenuItems, 3, false);
                 counterT = 279;
                 menuState = 0;
                 setSoftKeyLabels(-1, 3);
@@ -9157,17 +9157,17 @@ public final class GameEngine extends GameMain {
                     // Operator precedence groups this as (all four shown AND key 19) OR key 5 OR
                     // key 11. So 5 and 11 always get in, while 19 only works once every result
                     // field has been revealed.
-                    if (scoreShown && countShown && timeShown && bonusShown && key == 19 || key == 5 || key == 11) {
+                    if (averageTimeShown && countShown && gradeShown && remarkShown && key == 19 || key == 5 || key == 11) {
                         // The first confirm press while fields are still revealing shows all of
                         // them at once. Only a later press turns to page 1.
-                        if (scoreShown && countShown && timeShown && bonusShown) {
-                            bannerIndex = 1;
+                        if (averageTimeShown && countShown && gradeShown && remarkShown) {
+                            currentPageIndex = 1;
                             menuState = 1;
                             mOpenMenu(141);
                             transitioning = true;
                             this.needsRedraw2 = true;
                             clearKeys();
-                            wrappedText = getShiftedText(shortGridA[worldIndex][stageIndex]);
+                            wrappedText = getShiftedText(resultsPageTextIds[worldIndex][stageIndex]);
                             wrappedText = textRenderers[0].wrap(wrappedText, 190);
                             redrawFlags |= 0x300;
                             redrawFlags |= 0x10;
@@ -9175,12 +9175,12 @@ public final class GameEngine extends GameMain {
                         } else {
                             // The reveal timer jumps to 4001 and all four fields are marked shown
                             // in one step.
-                            elapsedTicks = 4001;
+                            resultRevealMs = 4001;
                             drawResultScreen();
-                            timeShown = true;
-                            scoreShown = true;
+                            gradeShown = true;
+                            averageTimeShown = true;
                             countShown = true;
-                            bonusShown = true;
+                            remarkShown = true;
                             flushScreen();
                         }
                     }
@@ -9193,23 +9193,23 @@ public final class GameEngine extends GameMain {
                             // Moves to the next stage, wrapping into the next world once
                             // stageIndex + 1 reaches that world's stage count. worldIndex is not
                             // bounded here.
-                            if (stageIndex + 1 >= byteTableX[worldIndex]) {
+                            if (stageIndex + 1 >= worldStageCounts[worldIndex]) {
                                 stageIndex = 0;
                                 worldIndex++;
                             } else {
                                 stageIndex++;
                             }
-                            bannerIndex = -1;
+                            currentPageIndex = -1;
                             // Banner texts come from 516 plus the world and 530 plus the stage
                             // index.
                             bannerSub = getText(516 + worldIndex);
                             bannerSubAlt = getText(530 + computeOffset(worldIndex, stageIndex));
                             frameIntervalMs = 4000L;
-                            layoutY = 33;
+                            stateAfterTransition = 33;
                             loopCount = 1;
                             transitioning = false;
-                        } else if ((listItems[listCursor] & ~flagMaskHigh) != 87 && (listItems[listCursor] & ~flagMaskHigh) != 89) {
-                            if ((listItems[listCursor] & ~flagMaskHigh) == 88) {
+                        } else if ((listItems[listCursor] & ~listItemFlagBits) != 87 && (listItems[listCursor] & ~listItemFlagBits) != 89) {
+                            if ((listItems[listCursor] & ~listItemFlagBits) == 88) {
                                 System.out.println("STATE_MENU_MAIN");
                                 this.menuLoadSource = 5;
                                 classroomFlag = true;
@@ -9219,26 +9219,26 @@ public final class GameEngine extends GameMain {
                                 transitioning = false;
                             }
                         } else {
-                            bannerIndex = -1;
-                            layoutY = 35;
+                            currentPageIndex = -1;
+                            stateAfterTransition = 35;
                             loopCount = 1;
                             transitioning = false;
                         }
                     }
-                    // On this page, bannerIndex is reused as the slide direction. Positive opens the
+                    // On this page, currentPageIndex is reused as the slide direction. Positive opens the
                     // panel up to 6, and negative closes it down to 0. A full close with loopCount
                     // 1 starts the transition in phase 25.
-                    if (bannerIndex > 0) {
+                    if (currentPageIndex > 0) {
                         blinkTicks++;
                         if (blinkTicks > 6) {
                             blinkTicks = 6;
-                            bannerIndex = 0;
+                            currentPageIndex = 0;
                         }
-                    } else if (bannerIndex < 0) {
+                    } else if (currentPageIndex < 0) {
                         blinkTicks--;
                         if (blinkTicks < 0) {
                             blinkTicks = 0;
-                            bannerIndex = 0;
+                            currentPageIndex = 0;
                             if (loopCount == 1)
                                 enterGameState(25);
                         }
@@ -9249,7 +9249,7 @@ public final class GameEngine extends GameMain {
             }
             case 40:
                 initLayout(5, 70, 230, 120, 0);
-                bannerIndex = 0;
+                currentPageIndex = 0;
                 setSoftKeyLabels(4, -1);
                 enterGameState(41);
                 break;
@@ -9269,17 +9269,17 @@ public final class GameEngine extends GameMain {
                     this.needsRedraw2 = true;
                     enterGameState(8);
                 } else if (key == 10 || key == 3) {
-                    if (bannerIndex > 0)
-                        bannerIndex--;
-                } else if ((key == 12 || key == 4) && bannerIndex < bodyPageCount - 1) {
-                    bannerIndex++;
+                    if (currentPageIndex > 0)
+                        currentPageIndex--;
+                } else if ((key == 12 || key == 4) && currentPageIndex < bodyPageCount - 1) {
+                    currentPageIndex++;
                 }
                 graphics.setColor(8978312);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0);
                 drawBox(5, 70, 230, 120);
-                drawPage(bannerIndex, true, 0);
-                drawArrows(bannerIndex, 0, false);
+                drawPage(currentPageIndex, true, 0);
+                drawArrows(currentPageIndex, 0, false);
                 flushScreen();
                 break;
             }
@@ -9299,12 +9299,12 @@ public final class GameEngine extends GameMain {
                 int key = getKey();
                 if (key == 5 || key == 11 || key == 19) {
                     doubleSize = false;
-                    effectActive = false;
+                    bannerActive = false;
                     setSoftKeyLabels(4, -1);
                     enterGameState(44);
                 } else if ((countdownMs -= frameTime) <= 0L) {
                     doubleSize = false;
-                    effectActive = false;
+                    bannerActive = false;
                     setSoftKeyLabels(4, -1);
                     enterGameState(44);
                 }
@@ -9323,7 +9323,7 @@ public final class GameEngine extends GameMain {
                 handleCursorKeys();
                 int key = getKey();
                 if (key == 18 || pauseRequested) {
-                    dialogIndex = 42;
+                    pauseReturnState = 42;
                     flags |= 0x2000;
                     enterGameState(27);
                     redrawFlags = 0;
@@ -9365,8 +9365,8 @@ public final class GameEngine extends GameMain {
                         redrawFlags |= 0x2;
                     }
                     if (phase4 == 0 && (flags & 0x400) == 0) {
-                        drawPage(bannerIndex, true, 1);
-                        if (showNextArrow && bannerIndex == totalPages - 1) {
+                        drawPage(currentPageIndex, true, 1);
+                        if (showNextArrow && currentPageIndex == totalPages - 1) {
                             // continuePromptBlink runs 0 to 30 here, and the "next" text shows on values
                             // 10 and above, which is 21 of every 31 frames.
                             if (++continuePromptBlink > 30)
@@ -9386,7 +9386,7 @@ public final class GameEngine extends GameMain {
                             redrawFlags &= 0xFFFFBFFF;
                             redrawFlags |= 0x2;
                         }
-                    } else if (drawArrows(bannerIndex, 1, false)) {
+                    } else if (drawArrows(currentPageIndex, 1, false)) {
                         redrawFlags |= 0x40;
                     }
                     graphics.setClip(0, 0, 240, 320);
@@ -9398,7 +9398,7 @@ public final class GameEngine extends GameMain {
                 listCursor = 0;
                 menuState = 0;
                 blinkTicks = 0;
-                elapsedTicks = 0;
+                resultRevealMs = 0;
                 countShown = false;
                 // This set has 8 stages. The next one is loaded ahead while the results show.
                 if (stageIndex + 1 < 8) {
@@ -9413,13 +9413,13 @@ public final class GameEngine extends GameMain {
                 // use world index 3 in computeOffset.
                 if ((percent = 100 * votePointsScored / votePointsPossible) == 0)
                     percent = 1;
-                bonusCount3 = scoreBand(percent);
+                resultGrade = scoreBand(percent);
                 int entry = computeOffset(3, stageIndex);
                 if (percent > bestStageScores[entry]) {
                     bestStageScores[entry] = (byte) percent;
                     saveScores();
                 }
-                setItems(3, intTableK, 3, false);
+                setItems(3, choiceResultsMenuItems, 3, false);
                 counterT = 279;
                 redrawFlags |= 0x300;
                 redrawFlags |= 0x10;
@@ -9436,7 +9436,7 @@ public final class GameEngine extends GameMain {
                 if (key == 18 || key == 5 || key == 11) {
                     if (!countShown) {
                         // The count reveal jumps to 1001 instead of waiting.
-                        elapsedTicks = 1001;
+                        resultRevealMs = 1001;
                         drawScoreScreen();
                     } else if (blinkTicks == 6) {
                         // Cursor 0 goes to the next stage, only when one exists. Cursor 1 replays
@@ -9479,21 +9479,21 @@ public final class GameEngine extends GameMain {
                 hudIcons[18].setPalette(1);
                 hudSprites[7].setPalette(0);
                 hudSprites[7].setPalette(0);
-                bannerIndex = 0;
+                currentPageIndex = 0;
                 countdownMs = 0L;
-                ensureSortedLevels();
-                initLevelList();
+                ensureSortedGlossary();
+                initGlossaryList();
                 phase4 = 4;
                 wrappedText = null;
-                labels4 = new ImageLayer[2];
-                labels4[0] = new ImageLayer(sprites[0], 0, 0);
-                labels4[1] = new ImageLayer(sprites[0], 0, 0);
-                labels4[0].playSequence(2, -1);
-                labels4[1].playSequence(3, -1);
-                labels4[0].setImage(backgroundImage, 0, 0);
-                labels4[1].setImage(backgroundImage, 0, 0);
-                labels4[0].setOffset(120, 167);
-                labels4[1].setOffset(120, 62);
+                glossaryArrows = new ImageLayer[2];
+                glossaryArrows[0] = new ImageLayer(sprites[0], 0, 0);
+                glossaryArrows[1] = new ImageLayer(sprites[0], 0, 0);
+                glossaryArrows[0].playSequence(2, -1);
+                glossaryArrows[1].playSequence(3, -1);
+                glossaryArrows[0].setImage(backgroundImage, 0, 0);
+                glossaryArrows[1].setImage(backgroundImage, 0, 0);
+                glossaryArrows[0].setOffset(120, 167);
+                glossaryArrows[1].setOffset(120, 62);
                 setDrawColor(-1107296256);
                 // The quiz left the screen clip on the soft-key band; the glossary is blitted whole.
                 graphics.setClip(0, 0, 240, 320);
@@ -9553,7 +9553,7 @@ public final class GameEngine extends GameMain {
                 break;
             }
             case 51: {
-                if (handleNavigation()) {
+                if (handleGlossaryKeys()) {
                     countdownMs = 0L;
                     if (showScrollbar) {
                         phase4 = 4;
@@ -9565,23 +9565,23 @@ public final class GameEngine extends GameMain {
                 if (key == 19) {
                     SoundPlayer.enqueue(0, 18, 1, soundOptionOn ? 100 : 0, 0);
                     // linkedTermCount is kept only when help was opened from the stage dialog (33).
-                    if (dialogIndex != 33)
+                    if (pauseReturnState != 33)
                         linkedTermCount = 0;
-                    // In a battle, state is kept in lastKey and dialogIndex is cleared before
+                    // In a battle, state is kept in lastKey and pauseReturnState is cleared before
                     // resuming.
                     if (tableLeftForMenu) {
                         this.lastKey = this.state;
-                        dialogIndex = -1;
+                        pauseReturnState = -1;
                         resumeBattle();
                     } else {
-                        bannerIndex = musicTimer;
+                        currentPageIndex = savedPageIndex;
                         // Returning to phase 8 needs menuLoadSource 5 and classroomFlag so loading
                         // ends on menuStack slot 0.
-                        if (dialogIndex == 8) {
+                        if (pauseReturnState == 8) {
                             this.menuLoadSource = 5;
                             classroomFlag = true;
                         }
-                        enterGameState(dialogIndex);
+                        enterGameState(pauseReturnState);
                     }
                 }
                 // A full redraw goes into backGraphics, then graphics is switched back and 0x10 asks
@@ -9607,10 +9607,10 @@ public final class GameEngine extends GameMain {
                 }
                 if ((redrawFlags & 0x10) != 0 || (redrawFlags & 0x4) != 0 || (redrawFlags & 0x1) != 0) {
                     graphics.drawImage(backgroundImage, 0, 0, 0);
-                    drawLevelList();
+                    drawGlossaryList();
                     redrawFlags &= 0xFFFFFFEF;
                 }
-                updateWidgets();
+                drawGlossaryArrows();
                 flushScreen();
                 break;
             }
@@ -9637,7 +9637,7 @@ public final class GameEngine extends GameMain {
         GameMain.previousPhase = GameMain.gameState;
         GameMain.gameState = newGameState;
         if (newGameState == 8) {
-            dialogIndex = -1;
+            pauseReturnState = -1;
         }
         if (GameMain.gameState == 12) {
             needsRedraw2 = true;
@@ -10941,8 +10941,8 @@ public final class GameEngine extends GameMain {
                         if (!stageBannerShown)
                             showStageBanner();
 
-                        // While effectActive is set, the round stays unfinished.
-                        if (effectActive) {
+                        // While bannerActive is set, the round stays unfinished.
+                        if (bannerActive) {
                             needsRedraw2 = true;
                             finished = false;
                         } else {
@@ -12670,20 +12670,20 @@ public final class GameEngine extends GameMain {
                 case 26:
                     for (int cell = 0; cell < 9; cell++)
                     {
-                        // Each cell's row (0 to 3 in keyRowOffsets) picks one of hudIcons[37..40],
+                        // Each cell's row (0 to 3 in seatCharacterRows) picks one of hudIcons[37..40],
                         // so several cells can point at the same Animation. Only the first 9 of
-                        // the 10 keyDirections entries are read.
+                        // the 10 seatColorVariants entries are read.
                         int row;
                         if (cell != 0)
                         {
-                            row = keyRowOffsets[cell];
-                            cellX[cell] = (byte)keyDirections[cell];
-                            cellY[cell] = (byte)colOffsets[cell];
+                            row = seatCharacterRows[cell];
+                            cellX[cell] = (byte)seatColorVariants[cell];
+                            cellY[cell] = (byte)seatOutfitPalettes[cell];
                         }
                         else
                         {
-                            cellX[cell] = (byte)keyDirections[cell];
-                            cellY[cell] = (byte)colOffsets[cell];
+                            cellX[cell] = (byte)seatColorVariants[cell];
+                            cellY[cell] = (byte)seatOutfitPalettes[cell];
                             // The first cell follows the shared instance's anchor
                             row = instance.avatarCharacter - 5;
                             cellX[cell] = instance.avatarColor;
@@ -12691,10 +12691,10 @@ public final class GameEngine extends GameMain {
                         }
                         cells[cell] = new ImageLayer();
                         cells[cell].setAnimation(hudIcons[row + 37]);
-                        // cellSizes holds a (size, flags) pair per cell and seatPositions an (x,
+                        // seatAvatarSequences holds a (size, flags) pair per cell and seatPositions an (x,
                         // y) pair, so cell 3 reads entries 6 and 7 of each.
-                        cells[cell].playSequence(cellSizes[cell << 1], -1);
-                        cells[cell].addFlags(cellSizes[(cell << 1) + 1]);
+                        cells[cell].playSequence(seatAvatarSequences[cell << 1], -1);
+                        cells[cell].addFlags(seatAvatarSequences[(cell << 1) + 1]);
                         cells[cell].setOffset(seatPositions[cell << 1], seatPositions[(cell << 1) + 1]);
                     }
 
@@ -12776,15 +12776,15 @@ public final class GameEngine extends GameMain {
                     {
                         // The last world reads entry 14 + stageIndex without openText, so stage 2
                         // gives entry 16. Other worlds look the entry up in
-                        // shortGridZ[worldIndex][stageIndex].
-                        if (worldIndex == flags2.length - 1)
+                        // lessonTextSections[worldIndex][stageIndex].
+                        if (worldIndex == worldMenuItems.length - 1)
                         {
                             loadTextSection(dialogText, 1, 14 + stageIndex);
                         }
                         else
                         {
                             loadTextPack(dialogText, 1);
-                            loadTextSection(dialogText, 1, shortGridZ[worldIndex][stageIndex]);
+                            loadTextSection(dialogText, 1, lessonTextSections[worldIndex][stageIndex]);
                         }
                     }
                     catch (Exception e)
@@ -12851,7 +12851,7 @@ public final class GameEngine extends GameMain {
         hudIcons[15] = null;
         hudIcons[16] = null;
         cursorMarkers = null;
-        labels4 = null;
+        glossaryArrows = null;
         backgroundImage = null;
         backGraphics = null;
         effectPlayers = null;
@@ -12906,7 +12906,7 @@ public final class GameEngine extends GameMain {
 
 			g.setClip(0, 0, GameMain.screenWidth(), 181);
 
-			if (GameMain.gameState == 33 || GameMain.gameState == 34 || (GameMain.gameState == 27 && dialogIndex == 33))
+			if (GameMain.gameState == 33 || GameMain.gameState == 34 || (GameMain.gameState == 27 && pauseReturnState == 33))
 			{
 				hudIcons[14].drawFrame(g, 0, 120, -53, 0);
 				hudIcons[14].drawFrame(g, 1, 120, 202, 0);
@@ -12979,7 +12979,7 @@ public final class GameEngine extends GameMain {
 		// further down).
 		if ((boardRevealCountdown <= 4000) || dealingCards)
 		{
-			drawChoices(g2, false);
+			drawSeatHoleCards(g2, false);
 		}
 
 		if (boardRevealCountdown <= 3000)
@@ -13079,18 +13079,18 @@ public final class GameEngine extends GameMain {
 				// after this loop, so all nine cells see it in the same frame.
 				if (allRight)
 				{
-					width = cellSizes[i << 1];
+					width = seatAvatarSequences[i << 1];
 					cells[i].playSequence(width + 6, 4);
 				}
 				cells[i].advance(1);
 				// A finished one-shot animation falls back to the base size, looping with -1.
 				if (cells[i].isDone())
 				{
-					width = cellSizes[i << 1];
+					width = seatAvatarSequences[i << 1];
 					cells[i].playSequence(width, -1);
 				}
-				dx = seatPositions[i << 1] + intTableD[i << 1];
-				dy = seatPositions[(i << 1) + 1] + intTableD[(i << 1) + 1];
+				dx = seatPositions[i << 1] + seatNameOffsets[i << 1];
+				dy = seatPositions[(i << 1) + 1] + seatNameOffsets[(i << 1) + 1];
 				if (showStackAmounts)
 				{
 					str = formatAmount(seatChipStacks[i]);
@@ -13146,16 +13146,16 @@ public final class GameEngine extends GameMain {
 			// Zero and other negatives draw nothing.
 			if (seatBets[i] > 0)
 			{
-				int labelX = seatPositions[i << 1] + intTableE[i << 1];
+				int labelX = seatPositions[i << 1] + seatBetTextOffsets[i << 1];
 				// width is reused here as the label's y coordinate.
-				width = seatPositions[(i << 1) + 1] + intTableE[(i << 1) + 1];
+				width = seatPositions[(i << 1) + 1] + seatBetTextOffsets[(i << 1) + 1];
 				textRenderers[0].setPalette(0);
 				textRenderers[0].drawString(g2, formatAmount(seatBets[i]), labelX, width, 33);
 			}
 			else if (seatBets[i] == -1)
 			{
-				int labelX = seatPositions[i << 1] + intTableE[i << 1];
-				width = seatPositions[(i << 1) + 1] + intTableE[(i << 1) + 1];
+				int labelX = seatPositions[i << 1] + seatBetTextOffsets[i << 1];
+				width = seatPositions[(i << 1) + 1] + seatBetTextOffsets[(i << 1) + 1];
 				sprites[0].drawFrame(g2, 6, labelX, width, 0);
 			}
 		}
@@ -13174,7 +13174,7 @@ public final class GameEngine extends GameMain {
 		}
 		if (boardRevealCountdown <= 4000)
 		{
-			drawChoices(g2, true);
+			drawSeatHoleCards(g2, true);
 		}
 
 		if ((effectMask & 8) != 0)
@@ -13225,9 +13225,9 @@ public final class GameEngine extends GameMain {
 				}
 				boardCards[boardCardIndex].setSelected(true);
 				boardCards[boardCardIndex].setVisible(true);
-				// The deal ends when the last card of itemCount3 turns up. The 0x400 and 0x800
+				// The deal ends when the last card of boardCardsToDeal turns up. The 0x400 and 0x800
 				// redraw flags are then raised.
-				if (boardCardIndex + 1 == itemCount3)
+				if (boardCardIndex + 1 == boardCardsToDeal)
 				{
 					nextAction = 0;
 					redrawFlags |= 0x400;
@@ -13238,7 +13238,7 @@ public final class GameEngine extends GameMain {
 		}
 		case 3:
 		{
-			drawMoveAnim(g2, tableActionFrame, 19);
+			drawChipMove(g2, tableActionFrame, 19);
 			if (tableActionFrame == 19)
 			{
 				nextAction = 0;
@@ -13251,7 +13251,7 @@ public final class GameEngine extends GameMain {
 			{
 				drawBanner(g2);
 			}
-			if (!effectActive)
+			if (!bannerActive)
 			{
 				nextAction = 0;
 			}
@@ -13259,7 +13259,7 @@ public final class GameEngine extends GameMain {
 		}
 		case 6:
 		{
-			drawMoveFrame(g2, tableActionFrame, 19);
+			drawBetsToPot(g2, tableActionFrame, 19);
 			if (tableActionFrame == 19)
 			{
 				nextAction = 0;
@@ -13298,7 +13298,7 @@ public final class GameEngine extends GameMain {
 			{
 				drawBanner(g2);
 			}
-			if (!effectActive)
+			if (!bannerActive)
 			{
 				// These are the arguments stored in pendingSeatActionSeat, pendingSeatAction and pendingSeatActionValue,
 				// passed in that order.
@@ -13347,7 +13347,7 @@ public final class GameEngine extends GameMain {
 			break;
 		}
 		// the dialog box opens over 13 frames, then its prompt blinks
-		if (isDialogOpen() && dialogText2 != null)
+		if (isDialogOpen() && lessonDialogText != null)
 		{
 			// With dialogW 130 and blinkTicks 6, the visible width is 130 * 6 / 13 = 60 px,
 			// centred on x = 120.
@@ -13359,8 +13359,8 @@ public final class GameEngine extends GameMain {
 				fillClippedRect(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
 				g2.setColor(0xffffff);
 				GameMain.drawRect(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
-				textRenderers[0].drawString(g2, dialogText2, 120, 90 - (dialogH >> 1) + 4, 17);
-				if (dialogType2 == 0 || dialogType2 == 1)
+				textRenderers[0].drawString(g2, lessonDialogText, 120, 90 - (dialogH >> 1) + 4, 17);
+				if (lessonDialogType == 0 || lessonDialogType == 1)
 				{
 					// The prompt shows on ticks 14-25 of every 26. Soft key 9 is offered only
 					// while it is visible.
@@ -13388,8 +13388,8 @@ public final class GameEngine extends GameMain {
 				fillClippedRect(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
 				g2.setColor(0xffffff);
 				GameMain.drawRect(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
-				textRenderers[0].drawString(g2, dialogText2, 120, 90 - (dialogH >> 1) + 4, 17);
-				if (dialogType2 == 0 || dialogType2 == 1)
+				textRenderers[0].drawString(g2, lessonDialogText, 120, 90 - (dialogH >> 1) + 4, 17);
+				if (lessonDialogType == 0 || lessonDialogType == 1)
 				{
 					if ((dialogTicks % 26) > 13)
 					{
@@ -13403,7 +13403,7 @@ public final class GameEngine extends GameMain {
 		}
 
 		// tableActionFrame stands still while a banner is up, which pauses every tableActionFrame-timed action.
-		if (!effectActive)
+		if (!bannerActive)
 		{
 			tableActionFrame++;
 		}
@@ -13414,31 +13414,31 @@ public final class GameEngine extends GameMain {
 	{
 		// Negative values and 0xff both mean no focus. The old cell shrinks back to its base size
 		// before the new one grows by 1.
-		if (focusIndex4 >= 0 && focusIndex4 != 0xff)
+		if (focusedSeat >= 0 && focusedSeat != 0xff)
 		{
-			int size = cellSizes[focusIndex4 << 1];
-			cells[focusIndex4].playSequence(size, 2);
+			int size = seatAvatarSequences[focusedSeat << 1];
+			cells[focusedSeat].playSequence(size, 2);
 		}
-		focusIndex4 = newFocus;
+		focusedSeat = newFocus;
 		highlightedSeatMask = 0;
-		if (focusIndex4 > -1)
+		if (focusedSeat > -1)
 		{
-			highlightedSeatMask |= 1 << focusIndex4;
+			highlightedSeatMask |= 1 << focusedSeat;
 		}
-		if (focusIndex4 >= 0 && focusIndex4 != 0xff)
+		if (focusedSeat >= 0 && focusedSeat != 0xff)
 		{
-			int size = cellSizes[focusIndex4 << 1];
-			cells[focusIndex4].playSequence(size + 1, 2);
+			int size = seatAvatarSequences[focusedSeat << 1];
+			cells[focusedSeat].playSequence(size + 1, 2);
 		}
 	}
 
 	private static void dealFlopCards()
 	{
-		itemCount3 = 3;
+		boardCardsToDeal = 3;
 		// Flag 0x40 skips the deal animation and shows the cards face up at once.
 		if ((flags & 0x40) != 0)
 		{
-			for (int i = 0; i < itemCount3; i++)
+			for (int i = 0; i < boardCardsToDeal; i++)
 			{
 				if (i == 0 && boardCards[i] == null)
 				{
@@ -13467,15 +13467,15 @@ public final class GameEngine extends GameMain {
 
 	private static void dealTurnCard()
 	{
-		itemCount3 = 4;
+		boardCardsToDeal = 4;
 		if ((flags & 0x40) != 0)
 		{
-			if (boardCards[itemCount3 - 1] == null)
+			if (boardCards[boardCardsToDeal - 1] == null)
 			{
-				boardCards[itemCount3 - 1] = new Card((byte) 1, (byte) 2);
+				boardCards[boardCardsToDeal - 1] = new Card((byte) 1, (byte) 2);
 			}
-			boardCards[itemCount3 - 1].setSelected(true);
-			boardCards[itemCount3 - 1].setVisible(true);
+			boardCards[boardCardsToDeal - 1].setSelected(true);
+			boardCards[boardCardsToDeal - 1].setVisible(true);
 			redrawFlags |= 0x100;
 			return;
 		}
@@ -13486,15 +13486,15 @@ public final class GameEngine extends GameMain {
 
 	private static void dealRiverCard()
 	{
-		itemCount3 = 5;
+		boardCardsToDeal = 5;
 		if ((flags & 0x40) != 0)
 		{
-			if (boardCards[itemCount3 - 1] == null)
+			if (boardCards[boardCardsToDeal - 1] == null)
 			{
-				boardCards[itemCount3 - 1] = new Card((byte) 8, (byte) 1);
+				boardCards[boardCardsToDeal - 1] = new Card((byte) 8, (byte) 1);
 			}
-			boardCards[itemCount3 - 1].setSelected(true);
-			boardCards[itemCount3 - 1].setVisible(true);
+			boardCards[boardCardsToDeal - 1].setSelected(true);
+			boardCards[boardCardsToDeal - 1].setVisible(true);
 			redrawFlags |= 0x100;
 		}
 		else
@@ -13589,13 +13589,13 @@ public final class GameEngine extends GameMain {
                 // one of these keys.
                 if (key == 5 || key == 11 || key == 19) {
                     doubleSize = false;
-                    effectActive = false;
+                    bannerActive = false;
                     setSoftKeyLabels(4, -1);
                     enterQuizState(2);
                     return;
                 } else if ((countdownMs -= GameMain.frameTime) <= 0) {
                     doubleSize = false;
-                    effectActive = false;
+                    bannerActive = false;
                     setSoftKeyLabels(4, -1);
                     enterQuizState(2);
                     return;
@@ -13638,7 +13638,7 @@ public final class GameEngine extends GameMain {
                             return;
                         }
                         countdownMs = 750;
-                        showResultText(questionActionSeats[quizActionIndex], questionActionIds[quizActionIndex], questionActionValues[quizActionIndex]);
+                        announceSeatAction(questionActionSeats[quizActionIndex], questionActionIds[quizActionIndex], questionActionValues[quizActionIndex]);
                         quizActionIndex = (byte) (quizActionIndex + 1);
                         // Setting the cursor to 0 hands the next calls to the frame-script branch
                         // above.
@@ -13850,7 +13850,7 @@ public final class GameEngine extends GameMain {
                             enterQuizState(4);
                             return;
                         } else {
-                            idleTicks2 = idleLimit;
+                            answerLinkBlinkMs = answerLinkShowMs;
                             return;
                         }
                     }
@@ -13882,16 +13882,16 @@ public final class GameEngine extends GameMain {
                     } else if (quizActionIndex >= resultActionSeats.length) {
                         if (resultActionIds[0] == 6) {
                             if (revealSeat != -1) {
-                                applySlotFlags(revealSeat);
+                                revealSeatHand(revealSeat);
                             } else {
-                                resetSprites(false);
+                                resetCardMarks(false);
                                 applyResultMasks();
                             }
                         }
                     } else if (resultActionIds == null || quizActionIndex >= resultActionSeats.length || nextAction != 0) {
                         return;
                     } else {
-                        showResultText(resultActionSeats[quizActionIndex], resultActionIds[quizActionIndex], resultActionValues[quizActionIndex]);
+                        announceSeatAction(resultActionSeats[quizActionIndex], resultActionIds[quizActionIndex], resultActionValues[quizActionIndex]);
                         quizActionIndex = (byte) (quizActionIndex + 1);
                         scriptStep = 0;
                         return;
@@ -13917,15 +13917,15 @@ public final class GameEngine extends GameMain {
                 }
                 if (key != 18 && key != 5 && key != 11) {
                     if (key == 19) {
-                        dialogIndex = 36;
-                        musicTimer = bannerIndex;
+                        pauseReturnState = 36;
+                        savedPageIndex = currentPageIndex;
                         enterGameState(49);
                         needsRedraw2 = true;
                         return;
                     }
                     return;
                 } else if (currentEntry == levelTable2[worldIndex][stageIndex].length - 1) {
-                    resetSlots();
+                    clearLessonHand();
                     seatedMask = 0;
                     enterQuizState(6);
                     smallBlindAmount = 0;
@@ -13949,7 +13949,7 @@ public final class GameEngine extends GameMain {
                 // Leaves on its own after 130 calls.
                 if (key == 5 || key == 11 || correctResultFrames > 130) {
                     if (currentEntry == levelTable2[worldIndex][stageIndex].length - 1) {
-                        resetSlots();
+                        clearLessonHand();
                         seatedMask = 0;
                         enterQuizState(6);
                         smallBlindAmount = 0;
@@ -13964,8 +13964,8 @@ public final class GameEngine extends GameMain {
                     enterQuizState(5);
                     return;
                 } else if (key == 19) {
-                    dialogIndex = 36;
-                    musicTimer = bannerIndex;
+                    pauseReturnState = 36;
+                    savedPageIndex = currentPageIndex;
                     enterGameState(49);
                     return;
                 } else {
@@ -14009,7 +14009,7 @@ public final class GameEngine extends GameMain {
         } else {
             countdownMs = 2000;
         }
-        idleTicks2 = 0;
+        answerLinkBlinkMs = 0;
         // With a move list, the sprite update waits for phase 4 of updateQuiz.
         if (resultActionIds == null) {
             applyResultMasks();
@@ -14076,7 +14076,7 @@ public final class GameEngine extends GameMain {
                 int k;
                 switch (op) {
                     case 0:
-                        startFinalMove();
+                        startHoleCardDeal();
                         dealingCards = true;
                         dealingSecondCard = false;
                         for (k = 0; k < 9; k++) {
@@ -14084,7 +14084,7 @@ public final class GameEngine extends GameMain {
                         }
                         break;
                     case 1:
-                        startMove();
+                        startBetsToPot();
                         break;
                     case 2:
                         beginTurn(true, arg);
@@ -14178,7 +14178,7 @@ public final class GameEngine extends GameMain {
     private void enterQuizState(int state) {
         switch (state) {
             case 1: {
-                initSlots();
+                initLessonTable();
                 correctAnswerCount = 0;
                 answeredCount = 0;
                 possibleScore = 0;
@@ -14336,7 +14336,7 @@ public final class GameEngine extends GameMain {
                     }
 
                     hintText = null;
-                    resetSlots();
+                    clearLessonHand();
                     highlightedSeatMask = 0;
                     activeMask = 0;
                     seatedMask = 0;
@@ -15312,8 +15312,8 @@ public final class GameEngine extends GameMain {
         // The table ids step by 2, so each tier owns a pair of strings; the last entry of the
         // stage uses the second one.
         if (currentEntry == (levelTable2[worldIndex][stageIndex]).length - 1)
-            return GameMain.getText(shortTableC[index] + 1);
-        return GameMain.getText(shortTableC[index]);
+            return GameMain.getText(scoreRemarkTextIds[index] + 1);
+        return GameMain.getText(scoreRemarkTextIds[index]);
     }
 
     private static String getShiftedText(int id) {
@@ -15478,7 +15478,7 @@ public final class GameEngine extends GameMain {
         alignMode = 0;
         lineState = -1;
         wrappedText = null;
-        bannerIndex = 0;
+        currentPageIndex = 0;
         // The markers are built once and reused, so sprites[0] and backgroundImage must be ready
         // before the first call. Only markers 2 and 3 follow the layout.
         if (cursorMarkers == null) {
@@ -15907,7 +15907,7 @@ public final class GameEngine extends GameMain {
         }
         switch (opcode) {
             case 71:
-                resetSlots();
+                clearLessonHand();
                 break;
             case 72: {
                 // Bytes are masked to 0 to 255. The last operand is read without advancing,
@@ -15997,8 +15997,8 @@ public final class GameEngine extends GameMain {
                 int index = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
                 int row = GameMain.readByte(data, offset) & 0xFF;
-                // row must be below 7, the length of rowIdsA.
-                labels3[index] = GameMain.getText(rowIdsA[row]);
+                // row must be below 7, the length of seatActionTextIds.
+                seatActionTexts[index] = GameMain.getText(seatActionTextIds[row]);
                 break;
             }
             case 81: {
@@ -16057,8 +16057,8 @@ public final class GameEngine extends GameMain {
                 break;
             case 87: {
                 int index = GameMain.readByte(data, offset) & 0xFF;
-                // index must be below 9, the length of effectIds2.
-                short textId = effectIds2[index];
+                // index must be below 9, the length of lessonBannerTextIds.
+                short textId = lessonBannerTextIds[index];
                 // Same 0x40 rule as command 83: no banner, nextAction reset to 0.
                 if ((flags & 0x40) != 0) {
                     nextAction = 0;
@@ -16228,7 +16228,7 @@ public final class GameEngine extends GameMain {
                 offset++;
                 int second = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
-                showResultText(first, second, GameMain.readInt(data, offset));
+                announceSeatAction(first, second, GameMain.readInt(data, offset));
                 break;
             }
             case 110: {
@@ -16268,11 +16268,11 @@ public final class GameEngine extends GameMain {
             case 116: {
                 int column = GameMain.readByte(data, offset) & 0xFF;
                 offset++;
-                setColumnFlag(column, GameMain.readShort(data, offset), true);
+                placeSeatBet(column, GameMain.readShort(data, offset), true);
                 break;
             }
             case 117:
-                refreshColumns();
+                collectBetsToPot();
                 break;
             case 118: {
                 int bit = GameMain.readByte(data, offset) & 0xFF;
@@ -16318,8 +16318,8 @@ public final class GameEngine extends GameMain {
                 break;
             case 123:
                 // Only the byte value 1 turns this on. Any other value turns it off.
-                needsRefresh = GameMain.readByte(data, offset) == 1;
-                System.out.println(new StringBuffer().append("CCMD_SHOW_LESSON = ").append(needsRefresh).toString());
+                showLessonText = GameMain.readByte(data, offset) == 1;
+                System.out.println(new StringBuffer().append("CCMD_SHOW_LESSON = ").append(showLessonText).toString());
                 break;
             default:
                 break;
@@ -16330,7 +16330,7 @@ public final class GameEngine extends GameMain {
     /**
      * Restores the defaults that command 75 overrides. scriptsPaused always ends false.
      */
-    private void resetEffect() {
+    private void endScriptWait() {
         scriptMode = 8;
         modeTimer = 0;
 
@@ -16352,7 +16352,7 @@ public final class GameEngine extends GameMain {
      */
     private static void startBanner(final String message, final int yOffset, final int holdTicks, final Animation font) {
         GameEngine.bannerFont = font;
-        GameEngine.effectActive = true;
+        GameEngine.bannerActive = true;
         GameEngine.bannerFading = false;
         GameEngine.bannerTicks = 0;
         GameEngine.bannerMessage = message;
@@ -16367,13 +16367,13 @@ public final class GameEngine extends GameMain {
      */
     private static void drawBanner(final Graphics graphics) {
         final Animation edgeFrames = GameEngine.hudIcons[18];
-        if (!GameEngine.effectActive) {
+        if (!GameEngine.bannerActive) {
             return;
         }
         if (GameEngine.bannerFading) {
             if (--GameEngine.bannerTicks < 0) {
                 GameEngine.bannerTicks = 0;
-                GameEngine.effectActive = false;
+                GameEngine.bannerActive = false;
             }
         }
         else {
@@ -16461,7 +16461,7 @@ public final class GameEngine extends GameMain {
      * faceUp selects face-up cards at faceUpCardPositions positions. Otherwise face-down cards are drawn at
      * faceDownCardPositions positions. Both tables hold an x,y pair per seat at 2i and 2i+1.
      */
-    private static void drawChoices(final Graphics graphics, final boolean faceUp) {
+    private static void drawSeatHoleCards(final Graphics graphics, final boolean faceUp) {
         for (int i = 0; i < 9; ++i) {
             int previousMode = -1;
             Card previousCard = null;
@@ -16598,7 +16598,7 @@ public final class GameEngine extends GameMain {
         // returning.
         graphics.setClip(0, 181, 240, 139);
         // Screens 33 and 34, and screen 27 showing dialog 33, use the alternate palettes 2 and 3.
-        if (GameMain.gameState != 33 && GameMain.gameState != 34 && (GameMain.gameState != 27 || GameEngine.dialogIndex != 33)) {
+        if (GameMain.gameState != 33 && GameMain.gameState != 34 && (GameMain.gameState != 27 || GameEngine.pauseReturnState != 33)) {
             GameEngine.hudSprites[7].setPalette(1);
             GameEngine.hudSprites[7].drawFrame(graphics, 0, 120, 128, 0);
             GameEngine.hudIcons[18].setPalette(0);
@@ -16646,12 +16646,12 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Accumulates frame time and wraps to 0 once it passes idleLimit + timerBase.
+     * Accumulates frame time and wraps to 0 once it passes answerLinkShowMs + answerLinkHideMs.
      */
-    private static void advanceTimer() {
-        GameEngine.idleTicks2 += GameMain.frameTime;
-        if (GameEngine.idleTicks2 > GameEngine.idleLimit + GameEngine.timerBase) {
-            GameEngine.idleTicks2 = 0;
+    private static void advanceAnswerLinkBlink() {
+        GameEngine.answerLinkBlinkMs += GameMain.frameTime;
+        if (GameEngine.answerLinkBlinkMs > GameEngine.answerLinkShowMs + GameEngine.answerLinkHideMs) {
+            GameEngine.answerLinkBlinkMs = 0;
         }
     }
 
@@ -16682,9 +16682,9 @@ public final class GameEngine extends GameMain {
         int gap = (choiceLabels.length - altItemNames.length) * ((scoreBase >> 1) + 2);
 
         textRenderers[0].setPalette(0);
-        idleLimit = 300;
-        timerBase = 300;
-        advanceTimer();
+        answerLinkShowMs = 300;
+        answerLinkHideMs = 300;
+        advanceAnswerLinkBlink();
 
         int maxLabelW = 0;
         for (int c = 0; c < choiceLabels.length; c++) {
@@ -16729,9 +16729,9 @@ public final class GameEngine extends GameMain {
                     on = 1;
                 } else if (countdownMs > 2000L) {
                     // 65280 is pure green and 16711680 pure red. Past 2000, a slot's link is
-                    // hidden once the answer is correct and idleTicks2 has reached idleLimit.
+                    // hidden once the answer is correct and answerLinkBlinkMs has reached answerLinkShowMs.
                     color = answerSlots[slot] == choiceSlots[slot] ? 65280 : 16711680;
-                    on = isCorrect && idleTicks2 >= idleLimit ? 0 : 1;
+                    on = isCorrect && answerLinkBlinkMs >= answerLinkShowMs ? 0 : 1;
                 } else if (answerSlots[slot] == choiceSlots[slot]) {
                     // At 2000 or below, only links that match the answer are drawn; mismatches are
                     // redrawn by the next block.
@@ -16752,7 +16752,7 @@ public final class GameEngine extends GameMain {
 
         // Draws the expected link for every wrong slot. 1677786880 equals 1677721600 | 65280. At
         // exactly 2000 this block does not run.
-        if (countdownMs < 2000L && answerShown && idleTicks2 < idleLimit) {
+        if (countdownMs < 2000L && answerShown && answerLinkBlinkMs < answerLinkShowMs) {
             for (int slot = 0; slot < answerSlots.length; slot++) {
                 if (choiceSlots[slot] != answerSlots[slot]) {
                     GameMain.setColor(1677786880);
@@ -16828,9 +16828,9 @@ public final class GameEngine extends GameMain {
             y += textRenderers[0].getFontHeight() + textRenderers[0].getLineSpacing();
         }
 
-        idleLimit = 300;
-        timerBase = 300;
-        advanceTimer();
+        answerLinkShowMs = 300;
+        answerLinkHideMs = 300;
+        advanceAnswerLinkBlink();
         for (int row = 0; row < choiceLabels.length; row++) {
             if (row == quizCursor && !answerShown) {
                 textRenderers[0].setPalette(5);
@@ -16851,14 +16851,14 @@ public final class GameEngine extends GameMain {
             } else if (isModeTwo) {
                 // When several items can be selected, items in answerSlots are right (4 if
                 // selected, 3 if missed). A selected item not in the answer is 3. These marks show
-                // only while idleTicks2 < idleLimit.
+                // only while answerLinkBlinkMs < answerLinkShowMs.
                 int k;
                 for (k = 0; k < answerSlots.length && answerSlots[k] != row; k++) {
                 }
 
                 if (k != answerSlots.length) {
                     color = 1;
-                    if (idleTicks2 < idleLimit)
+                    if (answerLinkBlinkMs < answerLinkShowMs)
                         if (itemSelected[row]) {
                             style = 4;
                         } else {
@@ -16866,21 +16866,21 @@ public final class GameEngine extends GameMain {
                         }
                 } else {
                     color = 0;
-                    if (itemSelected[row] && idleTicks2 < idleLimit) {
+                    if (itemSelected[row] && answerLinkBlinkMs < answerLinkShowMs) {
                         style = 3;
                     }
                 }
             } else if (row == choiceSlots[0]) {
                 // With a single pick, choiceSlots[0] is the picked row. A wrong pick is marked 3,
-                // and the right row gets 4 while idleTicks2 < idleLimit.
+                // and the right row gets 4 while answerLinkBlinkMs < answerLinkShowMs.
                 if (choiceSlots[0] == answerSlots[0]) {
-                    if (idleTicks2 < idleLimit && idleTicks2 < idleLimit) {
+                    if (answerLinkBlinkMs < answerLinkShowMs && answerLinkBlinkMs < answerLinkShowMs) {
                         style = 4;
                     }
                 } else {
                     style = 3;
                 }
-            } else if (row == answerSlots[0] && choiceSlots[0] != answerSlots[0] && idleTicks2 < idleLimit) {
+            } else if (row == answerSlots[0] && choiceSlots[0] != answerSlots[0] && answerLinkBlinkMs < answerLinkShowMs) {
                 style = 4;
             }
 
@@ -16895,9 +16895,9 @@ public final class GameEngine extends GameMain {
                                 marked = 1;
                             }
 
-                            // While idleTicks2 < idleLimit, a picked row shows right or wrong.
+                            // While answerLinkBlinkMs < answerLinkShowMs, a picked row shows right or wrong.
                             // After that it returns to plain style 5.
-                            if (idleTicks2 < idleLimit) {
+                            if (answerLinkBlinkMs < answerLinkShowMs) {
                                 if (row != answerSlots[k]) {
                                     style = 3;
                                 } else {
@@ -17020,7 +17020,7 @@ public final class GameEngine extends GameMain {
         return text;
     }
 
-    private static void showResultText(int seat, int kind, int value) {
+    private static void announceSeatAction(int seat, int kind, int value) {
         highlightedSeatMask = 0;
         setFocusIndex(seat);
         // The prefix text id is seat + 155.
@@ -17031,14 +17031,14 @@ public final class GameEngine extends GameMain {
         } else if (kind == 6) {
             StringBuffer buffer = new StringBuffer().append(prefix).append(expandTemplate(203, seat)).append(" ");
             result = buffer.append(getText(value)).toString();
-            applySlotFlags(seat);
+            revealSeatHand(seat);
         } else {
             String body;
             if (kind == 7 || kind == 8) {
                 body = expandTemplate(194, seat);
             } else {
-                // rowIdsA has 7 entries, so every other kind must lie in 0..5.
-                body = expandTemplate(rowIdsA[kind], seat);
+                // seatActionTextIds has 7 entries, so every other kind must lie in 0..5.
+                body = expandTemplate(seatActionTextIds[kind], seat);
             }
             if (kind == 0) {
                 StringBuffer buffer = new StringBuffer().append(prefix).append(body).append(" ");
@@ -17057,7 +17057,7 @@ public final class GameEngine extends GameMain {
             }
         }
 
-        drawTextLine(result, textRenderers[0]);
+        showScriptBanner(result, textRenderers[0]);
         pendingSeatAction = kind;
         pendingSeatActionSeat = seat;
         pendingSeatActionValue = value;
@@ -17066,10 +17066,10 @@ public final class GameEngine extends GameMain {
     }
 
     // Bits 7..6 of the seat masks address the two hole cards, bits 5..1 the five board cards.
-    private static void applySlotFlags(int seat) {
+    private static void revealSeatHand(int seat) {
         // All cards are first marked. The bits below then unmark and show, or highlight, only the
         // cards named in this seat's masks.
-        resetSprites(true);
+        resetCardMarks(true);
         int bit = 7;
         for (int side = 0; side < 2; side++) {
             if ((cardRevealBits[seat] >> bit & 1) == 1) {
@@ -17096,7 +17096,7 @@ public final class GameEngine extends GameMain {
         redrawFlags |= 1024;
     }
 
-    private static void resetSprites(boolean marked) {
+    private static void resetCardMarks(boolean marked) {
         for (int i = 0; i < 5; i++) {
             if (boardCards[i] != null) {
                 boardCards[i].setHighlighted(false);
@@ -17155,7 +17155,7 @@ public final class GameEngine extends GameMain {
             // -1 marks the check; lastBetBefore skips it and chipPileFrame maps it to 0.
             seatBets[seat] = -1;
         } else if (action == 6) {
-            resetSprites(false);
+            resetCardMarks(false);
         }
 
         seatBetChipFrames[seat] = chipPileFrame(seatBets[seat]);
@@ -17178,11 +17178,11 @@ public final class GameEngine extends GameMain {
         return 0;
     }
 
-    private static void drawTextLine(String text, Animation font) {
-        drawTextLineAt(text, 0, 13, font);
+    private static void showScriptBanner(String text, Animation font) {
+        showScriptBannerAt(text, 0, 13, font);
     }
 
-    private static void drawTextLineAt(String text, int unusedA, int unusedB, Animation font) {
+    private static void showScriptBannerAt(String text, int unusedA, int unusedB, Animation font) {
         // With flag 64 set, no banner is shown and nextAction goes straight to 0.
         if ((flags & 64) != 0) {
             nextAction = 0;
@@ -17193,7 +17193,7 @@ public final class GameEngine extends GameMain {
         nextAction = 5;
     }
 
-    private static void initSlots() {
+    private static void initLessonTable() {
         nextAction = 0;
         (effectPlayers = new ImageLayer[2])[0] = new ImageLayer();
         effectPlayers[0].setAnimation(auxWidgets[3]);
@@ -17207,31 +17207,31 @@ public final class GameEngine extends GameMain {
         effectMask = 0;
         seatBets = new int[9];
         seatChipStacks = new int[9];
-        labels3 = new String[9];
+        seatActionTexts = new String[9];
         levelLoaded = false;
         seatedMask = 0;
         foldedSeatMask = 0;
         highlightedSeatMask = 0;
-        itemCount3 = 0;
+        boardCardsToDeal = 0;
         potAmount = 0;
         smallBlindAmount = 0;
         bigBlindAmount = 0;
         potChipFrame = 0;
-        focusIndex4 = -1;
+        focusedSeat = -1;
         holeCards = new Card[9][2];
         boardCards = new Card[5];
         seatBetChipFrames = new int[9];
-        effectActive = false;
-        dialogType2 = 3;
+        bannerActive = false;
+        lessonDialogType = 3;
         // -5 clears only the bit with value 4.
         flags &= -5;
     }
 
     /**
-     * Reuses the bet and stack arrays, so initSlots must have run first. seatedMask and highlightedSeatMask
+     * Reuses the bet and stack arrays, so initLessonTable must have run first. seatedMask and highlightedSeatMask
      * are left as they are.
      */
-    private static void resetSlots() {
+    private static void clearLessonHand() {
         foldedSeatMask = 0;
         holeCards = new Card[9][2];
         boardCards = new Card[5];
@@ -17312,7 +17312,7 @@ public final class GameEngine extends GameMain {
     }
 
     // Interpolates a chip pile between two seat positions; index 9 stands for the centre.
-    private static void drawMoveAnim(Graphics graphics, int step, int total) {
+    private static void drawChipMove(Graphics graphics, int step, int total) {
         // Indices below 9 are seats, read from seatChipPositions as x,y pairs. Any other value is the
         // centre (120, 60).
         int frame = chipMoveFrame;
@@ -17346,12 +17346,12 @@ public final class GameEngine extends GameMain {
         sprites[0].drawFrame(graphics, frame, x0 + (x1 - x0) * step / total, y0 + (y1 - y0) * step / total, 0);
     }
 
-    private static void startMove() {
+    private static void startBetsToPot() {
         // With flag 64 set, the final frame is drawn at once (step == total), which zeroes every
         // seat's bet. Otherwise action 6 is scheduled from phase 0.
         if ((flags & 64) != 0) {
             chipMoveTo = 9;
-            drawMoveFrame(GameMain.graphics, 1, 1);
+            drawBetsToPot(GameMain.graphics, 1, 1);
         } else {
             chipMoveTo = 9;
             nextAction = 6;
@@ -17359,11 +17359,11 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    private static void drawMoveFrame(Graphics graphics, int step, int total) {
+    private static void drawBetsToPot(Graphics graphics, int step, int total) {
         chipMoveFrame = 1;
         for (int i = 0; i < 9; i++) {
             chipMoveFrom = i;
-            drawMoveAnim(graphics, step, total);
+            drawChipMove(graphics, step, total);
             // Bets are cleared only on the last step, after they are drawn.
             if (step == total) {
                 seatBetChipFrames[i] = 0;
@@ -17372,7 +17372,7 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    private static void startFinalMove() {
+    private static void startHoleCardDeal() {
         // With flag 64 set, active slots are walked in order from smallBlindSeat. Missing cards are
         // replaced by placeholders, and every card is hidden and selected. The walk needs smallBlindSeat
         // to be a valid slot and at least one active slot.
@@ -17473,14 +17473,14 @@ public final class GameEngine extends GameMain {
         blinkTicks = 0;
         if (!isRaw) {
             // Wrapped to 162 pixels. The raw flag picks getText over getShiftedText.
-            dialogText2 = textRenderers[0].wrap(getShiftedText(text), 162);
+            lessonDialogText = textRenderers[0].wrap(getShiftedText(text), 162);
         } else {
-            dialogText2 = textRenderers[0].wrap(getText(text), 162);
+            lessonDialogText = textRenderers[0].wrap(getText(text), 162);
         }
 
         // The measured height and width are read back from static state, so the reads must follow
         // this call.
-        textRenderers[0].measure(dialogText2);
+        textRenderers[0].measure(lessonDialogText);
         dialogH = Animation.lastHeight() + 8;
         // Every type except 2 reserves one extra line.
         if (type != 2) {
@@ -17488,54 +17488,54 @@ public final class GameEngine extends GameMain {
         }
 
         dialogW = Animation.lastWidth() + 8;
-        dialogType2 = type;
+        lessonDialogType = type;
     }
 
     private void closeDialog() {
         // Closing a type 0 dialog also sets the menu selection. Type 3 means no dialog is open.
-        if (dialogType2 == 0) {
+        if (lessonDialogType == 0) {
             setSoftKeyLabels(4, 9);
         }
 
-        dialogType2 = 3;
-        dialogText2 = null;
+        lessonDialogType = 3;
+        lessonDialogText = null;
     }
 
     private static boolean isDialogOpen() {
-        if (dialogType2 != 3) {
+        if (lessonDialogType != 3) {
             return true;
         }
         return false;
     }
 
     // Builds (value, original index) pairs once and sorts them.
-    private static void ensureSortedLevels() {
-        // Built once; later changes to shortTableB are not picked up.
-        if (levelData == null) {
-            levelData = new short[shortTableB.length][2];
-            for (int i = 0; i < shortTableB.length; i++) {
-                levelData[i][0] = shortTableB[i];
+    private static void ensureSortedGlossary() {
+        // Built once; later changes to glossaryTermIds are not picked up.
+        if (sortedGlossary == null) {
+            sortedGlossary = new short[glossaryTermIds.length][2];
+            for (int i = 0; i < glossaryTermIds.length; i++) {
+                sortedGlossary[i][0] = glossaryTermIds[i];
                 // The original index is kept so entries can be traced back after sorting. It is
                 // stored as a short, so it must stay within 32767.
-                levelData[i][1] = (short) i;
+                sortedGlossary[i][1] = (short) i;
             }
 
-            sortLevels(levelData, 0, levelData.length - 1);
+            sortGlossary(sortedGlossary, 0, sortedGlossary.length - 1);
         }
     }
 
 
-    private static void initLevelList() {
-        int[] values = new int[shortTableB.length];
+    private static void initGlossaryList() {
+        int[] values = new int[glossaryTermIds.length];
         for (int idx = 0; idx < values.length; idx++) {
-            values[idx] = levelData[idx][0];
-            // Clears bitMask so no level starts out disabled in the list.
-            values[idx] &= ~bitMask;
+            values[idx] = sortedGlossary[idx][0];
+            // Clears listItemDisabledBit so no level starts out disabled in the list.
+            values[idx] &= ~listItemDisabledBit;
         }
         setItems(10, values, 5, false);
         int maxWidth = 0;
-        for (int index = 0; index < shortTableB.length; index++) {
-            String text = GameMain.getText(shortTableB[index]);
+        for (int index = 0; index < glossaryTermIds.length; index++) {
+            String text = GameMain.getText(glossaryTermIds[index]);
             textRenderers[2].measure(text);
             if (Animation.lastWidth > maxWidth) {
                 maxWidth = Animation.lastWidth;
@@ -17545,9 +17545,9 @@ public final class GameEngine extends GameMain {
         // Centres the widest label. When less than 36 pixels would be left free, a fixed 18-pixel
         // margin is used instead. For example, with width 240 and maxWidth 150 this gives 45.
         if ((freeWidth = GameMain.screenWidth() - maxWidth) < 36) {
-            textX2 = 18;
+            glossaryTextX = 18;
         } else {
-            textX2 = freeWidth >> 1;
+            glossaryTextX = freeWidth >> 1;
         }
         listCursor = 0;
         // Without any unlocked id no row can match, so the scan for the first unlocked row is
@@ -17567,7 +17567,7 @@ public final class GameEngine extends GameMain {
             firstLabel = toSortKey(firstLabel);
             secondLabel = toSortKey(secondLabel);
         }
-        // Equal labels count as "before". The scans in sortLevels stop on their index bounds
+        // Equal labels count as "before". The scans in sortGlossary stop on their index bounds
         // rather than on a strict comparison.
         if (firstLabel.compareTo(secondLabel) <= 0) {
             return true;
@@ -17576,7 +17576,7 @@ public final class GameEngine extends GameMain {
     }
 
     // Quicksort of the rows by the label text of their first entry.
-    private static void sortLevels(short[][] table, int low, int high) {
+    private static void sortGlossary(short[][] table, int low, int high) {
         int pivotPos;
         // Sorts the inclusive range low..high with the last row as pivot. It recurses on the left
         // part and loops on the right part, so only the left side deepens the stack.
@@ -17599,22 +17599,22 @@ public final class GameEngine extends GameMain {
                     break;
                 }
                 // Whole rows are swapped, so all columns of a row stay together.
-                swapLevels(arr, leftScan, rightScan);
+                swapGlossaryEntries(arr, leftScan, rightScan);
             }
-            swapLevels(arr, leftScan, pivot);
+            swapGlossaryEntries(arr, leftScan, pivot);
             pivotPos = leftScan;
-            sortLevels(table, low, pivotPos - 1);
+            sortGlossary(table, low, pivotPos - 1);
         }
     }
 
-    private static void swapLevels(short[][] table, int first, int second) {
+    private static void swapGlossaryEntries(short[][] table, int first, int second) {
         short[] temp = table[first];
         table[first] = table[second];
         table[second] = temp;
     }
 
-    private static void drawLevelList() {
-        int selected = listItems[listCursor] & ~flagMaskHigh;
+    private static void drawGlossaryList() {
+        int selected = listItems[listCursor] & ~listItemFlagBits;
         int visibleCount = 0;
         if (phase4 == 0) {
             GameMain.graphics.setClip(0, 65, 240, 104);
@@ -17653,12 +17653,12 @@ public final class GameEngine extends GameMain {
             slideOffset = -slideOffset;
         }
         int rowY = 0;
-        int selectedTextId = listItems[listCursor] & ~flagMaskHigh;
+        int selectedTextId = listItems[listCursor] & ~listItemFlagBits;
         GameMain.graphics.setClip(0, 59, 240, 104);
         for (int row = 0; row < rowCount; row++) {
             // Row indices wrap modulo listLength, so listLength must be nonzero.
             int index = (listScrollTop + row) % listLength;
-            int rowTextId = listItems[index] & ~flagMaskHigh;
+            int rowTextId = listItems[index] & ~listItemFlagBits;
             if (selectedTextId == rowTextId) {
                 if (index == listCursor && phase4 == 4) {
                     textRenderers[2].setPalette(1);
@@ -17670,19 +17670,19 @@ public final class GameEngine extends GameMain {
                 textRenderers[2].setPalette(0);
             }
             if (isLinkedTerm(index)) {
-                sprites[0].drawFrame(GameMain.graphics, 6, textX2 - 9, rowY + 79 + slideOffset + scrollStep + 2, 0, 0, 0);
+                sprites[0].drawFrame(GameMain.graphics, 6, glossaryTextX - 9, rowY + 79 + slideOffset + scrollStep + 2, 0, 0, 0);
             }
-            textRenderers[2].drawString(GameMain.graphics, GameMain.getText(rowTextId), textX2, rowY + 79 + slideOffset + scrollStep, 6);
+            textRenderers[2].drawString(GameMain.graphics, GameMain.getText(rowTextId), glossaryTextX, rowY + 79 + slideOffset + scrollStep, 6);
             rowY += 20;
         }
         redrawFlags |= 2;
         GameMain.graphics.setClip(0, 0, 240, 320);
     }
 
-    private static void updateWidgets() {
-        for (int idx = 0; idx < labels4.length; idx++) {
-            labels4[idx].advance(1);
-            labels4[idx].draw();
+    private static void drawGlossaryArrows() {
+        for (int idx = 0; idx < glossaryArrows.length; idx++) {
+            glossaryArrows[idx].advance(1);
+            glossaryArrows[idx].draw();
         }
     }
 
@@ -17690,14 +17690,14 @@ public final class GameEngine extends GameMain {
         boolean found = false;
         // Linear search of the first linkedTermCount ids. The array holds 8 ids.
         for (int k = 0; k < linkedTermCount && !found; k++) {
-            if (levelData[levelIdx][1] == linkedTermIndices[k]) {
+            if (sortedGlossary[levelIdx][1] == linkedTermIndices[k]) {
                 found = true;
             }
         }
         return found;
     }
 
-    private static boolean handleNavigation() {
+    private static boolean handleGlossaryKeys() {
         int key = GameMain.getKey();
         int previousCounter = listCursor;
         if (key != 1 && key != 8) {
@@ -17896,9 +17896,9 @@ public final class GameEngine extends GameMain {
         listItems = new int[values.length];
         int kept = 0;
         for (int idx = 0; idx < values.length; idx++) {
-            // Entries with any flagMaskMid bit are dropped and the kept ones are packed at the
+            // Entries with any listItemHiddenBit bit are dropped and the kept ones are packed at the
             // front. listLength counts only the kept entries, and the slots after them stay 0.
-            if ((values[idx] & flagMaskMid) == 0) {
+            if ((values[idx] & listItemHiddenBit) == 0) {
                 listItems[kept] = values[idx];
                 kept++;
             }
@@ -17911,11 +17911,11 @@ public final class GameEngine extends GameMain {
         if (listCursor > listVisibleRows - 1) {
             listScrollTop = listCursor - (listVisibleRows - 1);
         }
-        // A selection that is out of range or carries bitMask falls back to the first entry
-        // without bitMask. If every kept entry carries it, listCursor ends at listLength.
-        if (listCursor < 0 || listCursor >= values.length || (listItems[listCursor] & bitMask) == bitMask) {
+        // A selection that is out of range or carries listItemDisabledBit falls back to the first entry
+        // without listItemDisabledBit. If every kept entry carries it, listCursor ends at listLength.
+        if (listCursor < 0 || listCursor >= values.length || (listItems[listCursor] & listItemDisabledBit) == listItemDisabledBit) {
             int firstFree;
-            for (firstFree = 0; firstFree < listLength && (listItems[firstFree] & bitMask) != 0; firstFree++) {
+            for (firstFree = 0; firstFree < listLength && (listItems[firstFree] & listItemDisabledBit) != 0; firstFree++) {
             }
             listCursor = firstFree;
         }
@@ -17928,7 +17928,7 @@ public final class GameEngine extends GameMain {
         if (key == 1 || key == 8) {
             do {
                 // Moving above the window scrolls it up by one row. The loop stops only on an
-                // entry without bitMask.
+                // entry without listItemDisabledBit.
                 if (--listCursor < listScrollTop) {
                     listScrollTop--;
                 }
@@ -17938,7 +17938,7 @@ public final class GameEngine extends GameMain {
                     // there are fewer rows than that.
                     listScrollTop = 0 > listLength - listVisibleRows ? 0 : listLength - listVisibleRows;
                 }
-            } while ((listItems[listCursor] & bitMask) == bitMask);
+            } while ((listItems[listCursor] & listItemDisabledBit) == listItemDisabledBit);
         }
         if (key == 2 || key == 14) {
             do {
@@ -17951,14 +17951,14 @@ public final class GameEngine extends GameMain {
                     listCursor = 0;
                     listScrollTop = 0;
                 }
-            } while ((listItems[listCursor] & bitMask) == bitMask);
+            } while ((listItems[listCursor] & listItemDisabledBit) == listItemDisabledBit);
         }
         if (previousCounter != listCursor) {
             redrawFlags = (redrawFlags = (redrawFlags |= 0x4000) | 4) | 0x10;
         }
     }
 
-    private static void drawLevelItems(int x, int y, int width, int height) {
+    private static void drawListItems(int x, int y, int width, int height) {
         int barWidth = 140 * blinkTicks / 6;
         if ((redrawFlags & 4) != 0 || (redrawFlags & 1) != 0) {
             GameMain.graphics.drawImage(backgroundImage, 0, 0, 0);
@@ -17986,7 +17986,7 @@ public final class GameEngine extends GameMain {
             for (int row = listScrollTop; row < listLength && row < listScrollTop + listVisibleRows; row++) {
                 String text;
                 if (listItems != null) {
-                    text = GameMain.getText(listItems[row] & ~flagMaskHigh);
+                    text = GameMain.getText(listItems[row] & ~listItemFlagBits);
                 } else {
                     text = new StringBuffer().append(GameMain.getText(0)).append(" ").append(row + 1).toString();
                 }
@@ -18002,23 +18002,23 @@ public final class GameEngine extends GameMain {
                 if (row == 0) {
                     // In these two mode and stage cases row 0 is disabled, and a cursor resting on
                     // it moves to row 1.
-                    if (GameMain.gameState == 39 && stageIndex + 1 == byteTableX[worldIndex] && worldIndex + 1 == 3) {
-                        listItems[0] |= bitMask;
+                    if (GameMain.gameState == 39 && stageIndex + 1 == worldStageCounts[worldIndex] && worldIndex + 1 == 3) {
+                        listItems[0] |= listItemDisabledBit;
                         if (listCursor == 0) {
                             listCursor++;
                         }
                     } else if (GameMain.gameState == 48 && stageIndex + 1 == 8) {
-                        listItems[0] |= bitMask;
+                        listItems[0] |= listItemDisabledBit;
                         if (listCursor == 0) {
                             listCursor++;
                         }
                     } else {
-                        listItems[0] &= ~bitMask;
+                        listItems[0] &= ~listItemDisabledBit;
                     }
                 }
                 textRenderers[0].measure(trimmed);
-                // Rows with bitMask are skipped, but they still take up their 20-pixel slot.
-                if ((listItems[row] & bitMask) != bitMask) {
+                // Rows with listItemDisabledBit are skipped, but they still take up their 20-pixel slot.
+                if ((listItems[row] & listItemDisabledBit) != listItemDisabledBit) {
                     if (row == listCursor) {
                         textRenderers[0].setPalette(textRenderers[0].highlightPalette());
                         textRenderers[0].drawString(canvas, trimmed, textLeft, textY, 3);
@@ -18054,35 +18054,35 @@ public final class GameEngine extends GameMain {
     }
 
     private void onEnterScreen() {
-        needsRefresh = true;
+        showLessonText = true;
         if (textRenderers[0] != null) {
             textRenderers[0].setStyle(7);
         }
         listCursor = 0;
         // The last entry is disabled when slot 0 holds 0. The other entries are disabled when
         // their flag reads 0, except entry 0, which is always enabled.
-        for (int idx = 0; idx < flags2.length; idx++) {
-            if (idx == flags2.length - 1) {
+        for (int idx = 0; idx < worldMenuItems.length; idx++) {
+            if (idx == worldMenuItems.length - 1) {
                 if (readSlotValue(0, 0) == 0) {
-                    flags2[idx] |= bitMask;
+                    worldMenuItems[idx] |= listItemDisabledBit;
                 } else {
-                    flags2[idx] &= ~bitMask;
+                    worldMenuItems[idx] &= ~listItemDisabledBit;
                 }
             } else if (readFlag(idx, 0) == 0 && idx != 0) {
-                flags2[idx] |= bitMask;
+                worldMenuItems[idx] |= listItemDisabledBit;
             } else {
-                flags2[idx] &= ~bitMask;
+                worldMenuItems[idx] &= ~listItemDisabledBit;
             }
         }
-        setItems(1, flags2, 5, false);
+        setItems(1, worldMenuItems, 5, false);
         setSoftKeyLabels(4, -1);
         // Bit 0x2000 of flags skips the level load and banner on this entry. It is cleared below,
         // so the next entry runs them.
         if ((flags & 0x2000) == 0) {
             setSoftKeyLabels(-1, 2);
-            if (musicEnabled) {
+            if (lessonLoadPending) {
                 flags = 0;
-                bannerIndex = 0;
+                currentPageIndex = 0;
                 levelLoaded = true;
                 GameMain.openPack("/3");
                 byte[] data = GameMain.readEntry(levelIds[worldIndex]);
@@ -18108,9 +18108,9 @@ public final class GameEngine extends GameMain {
                     }
                     startScript(foundIndex, true);
                 }
-                // Cleared after loading, so the pack is read only once until musicEnabled is set
+                // Cleared after loading, so the pack is read only once until lessonLoadPending is set
                 // again.
-                musicEnabled = false;
+                lessonLoadPending = false;
             }
             bannerSub = GameMain.getText(516 + worldIndex);
             bannerSubAlt = GameMain.getText(530 + computeOffset(worldIndex, stageIndex));
@@ -18131,7 +18131,7 @@ public final class GameEngine extends GameMain {
         if (menuState == 0) {
             // Once all four values have reached their final state, the page is left as drawn and
             // nothing is redrawn.
-            if (scoreShown && timeShown && countShown && bonusShown) {
+            if (averageTimeShown && gradeShown && countShown && remarkShown) {
                 return;
             }
             // The current target is saved only when it is not already backGraphics, so
@@ -18161,13 +18161,13 @@ public final class GameEngine extends GameMain {
             textRenderers[3].setPalette(3);
             textRenderers[3].drawString(GameMain.graphics, GameMain.getText(284), 30, 145, 20);
             hudIcons[8].drawFrame(GameMain.graphics, 1, 30, 296, 0);
-            elapsedTicks += GameMain.frameTime;
+            resultRevealMs += GameMain.frameTime;
             textRenderers[0].setPalette(0);
             int countValue;
             // Each figure cycles until its own time mark (1000, 2000, 3000 and 4000 ms of
-            // elapsedTicks), then shows its final value. The flag keeps it final on later frames.
-            if (elapsedTicks <= 1000 && !countShown) {
-                countValue = elapsedTicks % 10;
+            // resultRevealMs), then shows its final value. The flag keeps it final on later frames.
+            if (resultRevealMs <= 1000 && !countShown) {
+                countValue = resultRevealMs % 10;
             } else {
                 countValue = correctAnswerCount;
                 countShown = true;
@@ -18180,29 +18180,29 @@ public final class GameEngine extends GameMain {
                 scoreValue++;
             }
             int timeValue;
-            if (elapsedTicks <= 2000 && !scoreShown) {
-                timeValue = elapsedTicks % 100;
+            if (resultRevealMs <= 2000 && !averageTimeShown) {
+                timeValue = resultRevealMs % 100;
             } else {
                 timeValue = scoreValue;
-                scoreShown = true;
+                averageTimeShown = true;
             }
             textRenderers[0].setPalette(0);
             StringBuffer buffer = new StringBuffer().append("\n").append(timeValue).append(" ");
             textRenderers[0].drawString(GameMain.graphics, buffer.append(GameMain.getText(100)).toString(), 210, 105, 24);
-            if (elapsedTicks <= 3000 && !timeShown) {
-                hudIcons[6].drawFrame(GameMain.graphics, elapsedTicks % 13, 180, 140, 24);
+            if (resultRevealMs <= 3000 && !gradeShown) {
+                hudIcons[6].drawFrame(GameMain.graphics, resultRevealMs % 13, 180, 140, 24);
             } else {
-                timeShown = true;
-                hudIcons[6].drawFrame(GameMain.graphics, bonusCount3, 180, 140, 24);
+                gradeShown = true;
+                hudIcons[6].drawFrame(GameMain.graphics, resultGrade, 180, 140, 24);
             }
-            if (elapsedTicks > 4000 || bonusShown) {
-                bonusShown = true;
+            if (resultRevealMs > 4000 || remarkShown) {
+                remarkShown = true;
                 // currentEntry + 1 is the divisor. For example, correctAnswerCount 3 with currentEntry 4
                 // gives 60.
                 String bonusText = chooseScoreText(100 * correctAnswerCount / (currentEntry + 1), correctAnswerCount, false);
                 drawLabelEx(textRenderers[0], 0, bonusText, 105, 210, 110, 150, 0, 20);
             }
-            if (scoreShown && timeShown && countShown && bonusShown) {
+            if (averageTimeShown && gradeShown && countShown && remarkShown) {
                 drawSoftKeyLabelsSafe();
             }
             if (GameMain.graphics == backGraphics) {
@@ -18261,7 +18261,7 @@ public final class GameEngine extends GameMain {
             }
             // The mask removes the top byte, so drawColor becomes 0.
             drawColor = 0x5a000000 & 0xffffff;
-            drawLevelItems(180, 80, 140, 76);
+            drawListItems(180, 80, 140, 76);
             drawSoftKeyLabelsSafe();
         }
     }
@@ -18270,10 +18270,10 @@ public final class GameEngine extends GameMain {
         answerShown = false;
         textRenderers[0].setStyle(5);
 
-        for (int i1 = 0; i1 < flags2.length; ++i1) {
+        for (int i1 = 0; i1 < worldMenuItems.length; ++i1) {
             boolean needsUpdate = false;
 
-            if (i1 == flags2.length - 1) {
+            if (i1 == worldMenuItems.length - 1) {
                 needsUpdate = (this.readSlotValue(0, 0) == 0);
             } else {
                 // Entry 0 always has the mask bit cleared; any other entry except the last gets it
@@ -18283,15 +18283,15 @@ public final class GameEngine extends GameMain {
 
             if (needsUpdate) {
                 // Set the mask bit on this entry
-                flags2[i1] |= bitMask;
+                worldMenuItems[i1] |= listItemDisabledBit;
             } else {
                 // Clear the mask bit on this entry
-                flags2[i1] &= ~bitMask;
+                worldMenuItems[i1] &= ~listItemDisabledBit;
             }
 
         }
 
-        setItems(1, flags2, 5, false);
+        setItems(1, worldMenuItems, 5, false);
 
         setSoftKeyLabels(4, -1);
         this.enterGameState(44);
@@ -18302,7 +18302,7 @@ public final class GameEngine extends GameMain {
             this.enterGameState(43);
 
             flags = 0;
-            bannerIndex = 0;
+            currentPageIndex = 0;
             phase4 = 0;
             levelLoaded = true;
 
@@ -18401,19 +18401,19 @@ public final class GameEngine extends GameMain {
 
             if (!countShown) {
                 // Roll the score for the first second, then show the final value
-                if (elapsedTicks <= 1000 && !countShown) {
-                    i1 = elapsedTicks % 10;
-                    hudIcons[6].drawFrame(GameMain.graphics, elapsedTicks % 13, 180, 140, 24);
+                if (resultRevealMs <= 1000 && !countShown) {
+                    i1 = resultRevealMs % 10;
+                    hudIcons[6].drawFrame(GameMain.graphics, resultRevealMs % 13, 180, 140, 24);
                 } else {
                     i1 = votePointsScored;
                     countShown = true;
-                    hudIcons[6].drawFrame(GameMain.graphics, bonusCount3, 180, 140, 24);
+                    hudIcons[6].drawFrame(GameMain.graphics, resultGrade, 180, 140, 24);
                 }
 
                 s = new StringBuffer().append("").append(i1).toString();
                 textRenderers[0].drawString(GameMain.graphics, s, 210, 80, 24);
 
-                elapsedTicks += GameMain.frameTime;
+                resultRevealMs += GameMain.frameTime;
             }
 
             // The real screen graphics must be restored before the copy below, or the buffer would
@@ -18441,11 +18441,11 @@ public final class GameEngine extends GameMain {
         }
 
         // Once counting ends, blinkTicks rises each call and requests bit 0x4. When it would pass 6
-        // it is held at 6 and bannerIndex returns to 0.
+        // it is held at 6 and currentPageIndex returns to 0.
         if (countShown) {
             if (++blinkTicks > 6) {
                 blinkTicks = 6;
-                bannerIndex = 0;
+                currentPageIndex = 0;
             } else {
                 redrawFlags |= 0x4;
             }
@@ -18454,7 +18454,7 @@ public final class GameEngine extends GameMain {
         drawColor = 0x5a000000;
         // The masked value is 0, so the fade colour is black.
         drawColor &= 0xffffff;
-        drawLevelItems(180, 80, 140, 76);
+        drawListItems(180, 80, 140, 76);
         drawSoftKeyLabelsSafe();
 
     }
@@ -18466,7 +18466,7 @@ public final class GameEngine extends GameMain {
             // The offset is stage plus the first world sizes. With sizes {2, 4} and world = 2,
             // stage = 10 gives 16. Index 3 uses a fixed 8 instead.
             for (int w = 0; w < world; ++w) {
-                offset += GameEngine.byteTableX[w];
+                offset += GameEngine.worldStageCounts[w];
             }
         } else {
             offset += 8;
@@ -19411,40 +19411,40 @@ public final class GameEngine extends GameMain {
     return target;
  }
 
-    private static final int FLAG_CONFIRMED = 2;
-    private static final int FLAG_4096 = 4096;
-    private static final int FLAG_SCROLL_LEFT = 131072;
-    private static final int FLAG_512 = 512;
-    private static final int FLAG_1024 = 1024;
-    private static final int FLAG_16384 = 16384;
-    private static final int FLAG_256 = 256;
-    private static final int FLAG_8 = 8;
-    private static final int FLAG_SHOW_ARROWS = 128;
+    private static final int FLAG_LOOP_SCRIPTS = 2;
+    private static final int REDRAW_PAGE_CHANGE = 4096;
+    private static final int FLAG_SCROLL_UP_ARROW = 131072;
+    private static final int FLAG_RELOAD_LINE = 512;
+    private static final int FLAG_PAGE_TEXT_OFF = 1024;
+    private static final int FLAG_HOLD_LINE = 16384;
+    private static final int FLAG_KEEP_PAUSES = 256;
+    private static final int FLAG_SCRIPT_FINISHED = 8;
+    private static final int FLAG_CONTINUE_ARROW = 128;
 
-    private static final int ACTION_RETURN_TO_MENU = 0;
-    private static final int ACTION_ADVANCE_TURN = 1;
-    private static final int ACTION_SHOW_MENU = 2;
-    private static final int ACTION_PREPARE_LEVEL = 5;
-    private static final int ACTION_RESET_DISPLAY = 6;
-    private static final int ACTION_NEXT_SCREEN = 7;
-    private static final int ACTION_RELOAD_LEVEL = 8;
-    private static final int ACTION_APPLY_SCROLL_DELTA = 9;
-    private static final int ACTION_CLEANUP_RESOURCE = 10;
-    private static final int ACTION_CLEANUP_RESOURCE2 = 11;
+    private static final int ACTION_NONE = 0;
+    private static final int ACTION_MOVE_DEALER_BUTTON = 1;
+    private static final int ACTION_DEAL_BOARD = 2;
+    private static final int ACTION_BANNER = 5;
+    private static final int ACTION_BETS_TO_POT = 6;
+    private static final int ACTION_DEAL_FIRST_CARDS = 7;
+    private static final int ACTION_DEAL_SECOND_CARDS = 8;
+    private static final int ACTION_BANNER_THEN_SEAT_ACTION = 9;
+    private static final int ACTION_EFFECT_INTRO = 10;
+    private static final int ACTION_EFFECT_FLIGHT = 11;
 
     private static final int MODE_NORMAL = 0;
-    private static final int MODE_SCROLL_LEFT = 1;
-    static final int MODE_SCROLL_RIGHT = 2;
-    private static final int MODE_BLINK = 3;
-    private static final int MODE_RESET = 4;
-    private static final int MODE_DISPLAY = 5;
-    private static final int MODE_SHOW_MENU = 6;
-    private static final int MODE_DELAY = 7;
+    private static final int MODE_WAIT_TICKS = 1;
+    static final int MODE_WAIT_ACTION = 2;
+    private static final int MODE_WAIT_COUNTER = 3;
+    private static final int MODE_WAIT_LAST_PAGE = 4;
+    private static final int MODE_WAIT_KEY = 5;
+    private static final int MODE_WAIT_DIALOG = 6;
+    private static final int MODE_WAIT_DEAL = 7;
     private static final int MODE_IDLE = 8;
 
-    private static final int REDRAW_CURSOR = 512;
+    private static final int REDRAW_BOTTOM_PANEL = 512;
 
-    private static final int DISPLAY_VISIBLE = 8;
+    private static final int EFFECT_ANIM_VISIBLE = 8;
 
     /**
      * direction 0 draws a page of bodyPageRuns with bodyLines. direction 1 draws a page of
@@ -19498,11 +19498,11 @@ public final class GameEngine extends GameMain {
                     if (direction == 0) {
                         s = bodyLines[script[k]];
                     } else {
-                        if ((flags & FLAG_512) != 0
+                        if ((flags & FLAG_RELOAD_LINE) != 0
                             || currentLine == null) {
                             currentLine = lineTexts[script[k]];
                             currentLine = expandMarkers(currentLine);
-                            flags &= ~FLAG_512;
+                            flags &= ~FLAG_RELOAD_LINE;
                             lineLength = currentLine.length();
                             charPos = 0;
                             lineFinished = true;
@@ -19520,7 +19520,7 @@ public final class GameEngine extends GameMain {
                             choiceShown = false;
                         }
                         // Flag 0x10 removes the first '#' so the next part of the line can be
-                        // typed. Unless FLAG_256 is set, the shortened text is written back to
+                        // typed. Unless FLAG_KEEP_PAUSES is set, the shortened text is written back to
                         // lineTexts, so the pause is used up and a revisit will not stop there
                         // again.
                         if ((flags & 0x10) != 0) {
@@ -19533,7 +19533,7 @@ public final class GameEngine extends GameMain {
                                 .append(currentLine.substring(j + 1))
                                 .toString();
                             lineLength = currentLine.length();
-                            if ((flags & FLAG_256) == 0) {
+                            if ((flags & FLAG_KEEP_PAUSES) == 0) {
                                 lineTexts[script[k]] = currentLine;
                             }
                             flags &= ~0x10;
@@ -19591,14 +19591,14 @@ public final class GameEngine extends GameMain {
                                           + textRenderers[0].getLineSpacing());
                         // The box holds nine rows, and extra rows become scroll positions. 12
                         // wrapped rows give choiceCount 3, so choiceCursor runs 0 to 3.
-                        // REDRAW_CURSOR is requested only the first time overflow is seen for this
+                        // REDRAW_BOTTOM_PANEL is requested only the first time overflow is seen for this
                         // line.
                         if (temp[0] > 9) {
                             choiceCount = temp[0] - 9;
                             hasChoices = true;
                             if (!choiceShown) {
                                 choiceShown = true;
-                                redrawFlags |= REDRAW_CURSOR;
+                                redrawFlags |= REDRAW_BOTTOM_PANEL;
                             }
                         } else {
                             hasChoices = false;
@@ -19614,22 +19614,22 @@ public final class GameEngine extends GameMain {
                                         choiceCursor);
                             cursorMarkers[2].setOffset(textLeft
                                             + (layoutWidth >> 1), arrowY);
-                            flags |= FLAG_SHOW_ARROWS;
+                            flags |= FLAG_CONTINUE_ARROW;
                         } else if (hasChoices && choiceCursor < choiceCount &&
                                    !lineFinished) {
                             cursorMarkers[2].setOffset(
                                 textLeft
                                 + (layoutWidth >> 1),
                                 y + boxHeight + 4 - 10);
-                            flags |= FLAG_SHOW_ARROWS;
+                            flags |= FLAG_CONTINUE_ARROW;
                         } else {
-                            flags &= ~FLAG_SHOW_ARROWS;
+                            flags &= ~FLAG_CONTINUE_ARROW;
                         }
                         // Arrow 3 shows only while the text is scrolled down.
                         if (hasChoices && choiceCursor > 0) {
-                            flags |= FLAG_SCROLL_LEFT;
+                            flags |= FLAG_SCROLL_UP_ARROW;
                         } else {
-                            flags &= ~FLAG_SCROLL_LEFT;
+                            flags &= ~FLAG_SCROLL_UP_ARROW;
                         }
 
                     }
@@ -19703,11 +19703,11 @@ public final class GameEngine extends GameMain {
             cursorMarkers[1].draw();
             drawn = true;
         }
-        if ((flags & FLAG_SHOW_ARROWS) != 0) {
+        if ((flags & FLAG_CONTINUE_ARROW) != 0) {
             cursorMarkers[2].draw();
             drawn = true;
         }
-        if ((flags & FLAG_SCROLL_LEFT) != 0) {
+        if ((flags & FLAG_SCROLL_UP_ARROW) != 0) {
             cursorMarkers[3].draw();
             drawn = true;
         }
@@ -19725,7 +19725,7 @@ public final class GameEngine extends GameMain {
              (index = text.indexOf("\\G")) != -1; ) {
             // Each marker needs exactly two decimal digits after \G, otherwise substring or
             // parseInt throws. \G03 becomes \1 and records 2, while \G00 becomes \0 and records
-            // nothing. At most seven indices are kept, and numbers at or above shortTableB.length
+            // nothing. At most seven indices are kept, and numbers at or above glossaryTermIds.length
             // are replaced but not recorded. The loop ends because neither replacement contains
             // \G.
             digits = text.substring(index + 2, index + 4);
@@ -19736,7 +19736,7 @@ public final class GameEngine extends GameMain {
                 text = new StringBuffer().append(prefix).append("\\0").
                        append(suffix).toString();
             } else {
-                if (number < shortTableB.length &&
+                if (number < glossaryTermIds.length &&
                     linkedTermCount <
                     linkedTermIndices.length - 1) {
                     linkedTermIndices[linkedTermCount] = number - 1;
@@ -19751,40 +19751,40 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * phase4 0 pages and scrolls text, unless FLAG_1024 is set. phase4 1 picks an option
+     * phase4 0 pages and scrolls text, unless FLAG_PAGE_TEXT_OFF is set. phase4 1 picks an option
      * once modeTimer is positive, and phase4 2 leaves to state 47. Each action accepts two key
      * codes.
      */
     private void handleKey(int key) {
-        int previousPage = bannerIndex;
-        if (phase4 == 0 && (flags & FLAG_1024) == 0) {
+        int previousPage = currentPageIndex;
+        if (phase4 == 0 && (flags & FLAG_PAGE_TEXT_OFF) == 0) {
             if (key == 10 || key == 3) {
-                if (bannerIndex > 0)
-                    bannerIndex--;
+                if (currentPageIndex > 0)
+                    currentPageIndex--;
             } else if (key == 8 || key == 1) {
                 if (hasChoices && choiceCursor > 0) {
-                    redrawFlags |= REDRAW_CURSOR;
+                    redrawFlags |= REDRAW_BOTTOM_PANEL;
                     choiceCursor--;
                 }
             } else if (key == 14 || key == 2) {
                 if (hasChoices &&
                     choiceCursor < choiceCount) {
-                    redrawFlags |= REDRAW_CURSOR;
+                    redrawFlags |= REDRAW_BOTTOM_PANEL;
                     choiceCursor++;
                 }
             } else if (key == 12 || key == 4) {
-                if (bannerIndex < totalPages - 1) {
-                    bannerIndex++;
+                if (currentPageIndex < totalPages - 1) {
+                    currentPageIndex++;
                 }
             } else if (key == 5 || key == 11) {
-                if (bannerIndex < totalPages - 1) {
-                    bannerIndex++;
-                } else if (scriptMode == MODE_RESET) {
-                    flags &= ~(FLAG_SCROLL_LEFT);
-                    flags &= ~(FLAG_SHOW_ARROWS);
+                if (currentPageIndex < totalPages - 1) {
+                    currentPageIndex++;
+                } else if (scriptMode == MODE_WAIT_LAST_PAGE) {
+                    flags &= ~(FLAG_SCROLL_UP_ARROW);
+                    flags &= ~(FLAG_CONTINUE_ARROW);
                     clearLineCache(1);
                     modeTimer = 0;
-                    bannerIndex = 0;
+                    currentPageIndex = 0;
                     redrawFlags |= 4096;
                 }
             }
@@ -19820,8 +19820,8 @@ public final class GameEngine extends GameMain {
                 }
                 modeTimer = 0;
                 phase4 = 0;
-                bannerIndex = 0;
-                redrawFlags |= FLAG_4096;
+                currentPageIndex = 0;
+                redrawFlags |= REDRAW_PAGE_CHANGE;
             }
         } else if (phase4 == 2) {
             enterGameState(47);
@@ -19833,12 +19833,12 @@ public final class GameEngine extends GameMain {
             showStackAmounts = false;
         }
         if (levelLoaded) {
-            initSlots();
+            initLessonTable();
         }
-        // A page change sets FLAG_512 so drawPage reloads the line and restarts typing.
-        if (bannerIndex != previousPage) {
-            flags |= FLAG_512;
-            redrawFlags |= FLAG_4096;
+        // A page change sets FLAG_RELOAD_LINE so drawPage reloads the line and restarts typing.
+        if (currentPageIndex != previousPage) {
+            flags |= FLAG_RELOAD_LINE;
+            redrawFlags |= REDRAW_PAGE_CHANGE;
         }
     }
 
@@ -19990,8 +19990,8 @@ public final class GameEngine extends GameMain {
 
     /**
      * Only the block at the script's cursor runs. scriptMode is reset to idle first, so only an
-     * opcode run in this call can stop the loop early, by setting MODE_DISPLAY, MODE_BLINK or
-     * MODE_SHOW_MENU. The method returns false once the block's data runs out.
+     * opcode run in this call can stop the loop early, by setting MODE_WAIT_KEY, MODE_WAIT_COUNTER or
+     * MODE_WAIT_DIALOG. The method returns false once the block's data runs out.
      */
     private boolean runScript() {
         scriptMode = MODE_IDLE;
@@ -20009,38 +20009,38 @@ public final class GameEngine extends GameMain {
         flags |= 64;
         // The action queued before this run is performed once here, then cleared.
         switch (nextAction) {
-        case ACTION_ADVANCE_TURN:
-            advanceTurn();
+        case ACTION_MOVE_DEALER_BUTTON:
+            finishButtonMove();
             break;
-        case ACTION_SHOW_MENU:
-            if (itemCount3 == 3) {
+        case ACTION_DEAL_BOARD:
+            if (boardCardsToDeal == 3) {
                 dealFlopCards();
-            } else if (itemCount3 == 4) {
+            } else if (boardCardsToDeal == 4) {
                 dealTurnCard();
             } else {
                 dealRiverCard();
             }
             break;
-        case ACTION_PREPARE_LEVEL:
-            effectActive = false;
+        case ACTION_BANNER:
+            bannerActive = false;
             break;
-        case ACTION_RESET_DISPLAY:
-            drawMoveFrame(graphics, 1, 1);
+        case ACTION_BETS_TO_POT:
+            drawBetsToPot(graphics, 1, 1);
             break;
-        case ACTION_NEXT_SCREEN:
-        case ACTION_RELOAD_LEVEL:
-            startFinalMove();
+        case ACTION_DEAL_FIRST_CARDS:
+        case ACTION_DEAL_SECOND_CARDS:
+            startHoleCardDeal();
             break;
-        case ACTION_APPLY_SCROLL_DELTA:
-            effectActive = false;
+        case ACTION_BANNER_THEN_SEAT_ACTION:
+            bannerActive = false;
             applySeatAction(pendingSeatActionSeat, pendingSeatAction, pendingSeatActionValue);
             break;
-        case ACTION_CLEANUP_RESOURCE:
-        case ACTION_CLEANUP_RESOURCE2:
-            effectMask &= ~DISPLAY_VISIBLE;
+        case ACTION_EFFECT_INTRO:
+        case ACTION_EFFECT_FLIGHT:
+            effectMask &= ~EFFECT_ANIM_VISIBLE;
             break;
         }
-        nextAction = ACTION_RETURN_TO_MENU;
+        nextAction = ACTION_NONE;
         do {
             short stepTime = GameMain.readShort(bytes, pos);
             pos += 2;
@@ -20064,9 +20064,9 @@ public final class GameEngine extends GameMain {
                 flags &= ~64;
                 return false;
             }
-        } while (scriptMode != MODE_DISPLAY &&
-                 scriptMode != MODE_BLINK &&
-                 scriptMode != MODE_SHOW_MENU);
+        } while (scriptMode != MODE_WAIT_KEY &&
+                 scriptMode != MODE_WAIT_COUNTER &&
+                 scriptMode != MODE_WAIT_DIALOG);
         flags &= ~64;
         return true;
     }
@@ -20074,37 +20074,37 @@ public final class GameEngine extends GameMain {
     private void updateScripts() {
         // This first decides from the current wait mode whether the wait has ended, then steps
         // every running script by one tick.
-        if (scriptMode == MODE_SCROLL_LEFT) {
+        if (scriptMode == MODE_WAIT_TICKS) {
             modeTimer--;
             if (modeTimer <= 0) {
-                resetEffect();
+                endScriptWait();
             }
         } else if (scriptMode == MODE_NORMAL) {
-            resetEffect();
-        } else if (scriptMode == MODE_SCROLL_RIGHT) {
-            if (nextAction == ACTION_RETURN_TO_MENU) {
-                resetEffect();
+            endScriptWait();
+        } else if (scriptMode == MODE_WAIT_ACTION) {
+            if (nextAction == ACTION_NONE) {
+                endScriptWait();
             }
-        } else if (scriptMode == MODE_BLINK) {
+        } else if (scriptMode == MODE_WAIT_COUNTER) {
             if (waitCounter <= 0) {
                 dealingCards = false;
-                resetEffect();
+                endScriptWait();
             }
-        } else if (scriptMode == MODE_RESET) {
+        } else if (scriptMode == MODE_WAIT_LAST_PAGE) {
             if (modeTimer == 0) {
-                resetEffect();
+                endScriptWait();
             }
-        } else if (scriptMode == MODE_DISPLAY) {
+        } else if (scriptMode == MODE_WAIT_KEY) {
             if (modeTimer == 0) {
-                resetEffect();
+                endScriptWait();
             }
-        } else if (scriptMode == MODE_SHOW_MENU) {
+        } else if (scriptMode == MODE_WAIT_DIALOG) {
             if (!isDialogOpen()) {
-                resetEffect();
+                endScriptWait();
             }
-        } else if (scriptMode == MODE_DELAY && !dealingCards &&
-                   nextAction == ACTION_RETURN_TO_MENU) {
-            resetEffect();
+        } else if (scriptMode == MODE_WAIT_DEAL && !dealingCards &&
+                   nextAction == ACTION_NONE) {
+            endScriptWait();
         }
         if (scriptsPaused) {
             return;
@@ -20177,11 +20177,11 @@ public final class GameEngine extends GameMain {
                         }
                     }
 
-                    // An opcode that sets FLAG_16384 holds the line on its current step and keeps
+                    // An opcode that sets FLAG_HOLD_LINE holds the line on its current step and keeps
                     // the script alive. The flag is cleared again here.
-                    if ((flags & FLAG_16384) != 0) {
+                    if ((flags & FLAG_HOLD_LINE) != 0) {
                         blockFinished = false;
-                        flags &= ~FLAG_16384;
+                        flags &= ~FLAG_HOLD_LINE;
                     } else {
                         // A line's operations run on every tick, but the offset moves past the
                         // line only once time reaches its stepTime.
@@ -20199,18 +20199,18 @@ public final class GameEngine extends GameMain {
                 }
             }
 
-            // When the block is done, FLAG_CONFIRMED makes the script start over with timer 0, and
-            // otherwise -2 stops it. Either way, FLAG_8 reports the finish.
+            // When the block is done, FLAG_LOOP_SCRIPTS makes the script start over with timer 0, and
+            // otherwise -2 stops it. Either way, FLAG_SCRIPT_FINISHED reports the finish.
             if (blockFinished && !scriptsPaused) {
                 if ((flags &
-                     FLAG_CONFIRMED) == 0) {
+                     FLAG_LOOP_SCRIPTS) == 0) {
                     scriptTimers[script] = -2;
                 } else {
                     refreshOffsets(script);
                     scriptTimers[script] = 0;
                 }
 
-                flags |= FLAG_8;
+                flags |= FLAG_SCRIPT_FINISHED;
             }
         }
     }
@@ -20323,7 +20323,7 @@ public final class GameEngine extends GameMain {
     }
 
     // Confirmed Exit or Quit: save and end the application.
-    void updateInfoScreen() {
+    void quitApplication() {
         release();
     }
 
@@ -20341,7 +20341,7 @@ public final class GameEngine extends GameMain {
     }
 
     // Reload after the in-game help: no tip screen.
-    void prepareBattleResults() {
+    void clearLoadingTip() {
         loadingTipText = null;
         loadingTipTitle = null;
     }
@@ -20371,7 +20371,7 @@ public final class GameEngine extends GameMain {
     }
 
     // Profile erase.
-    void resetInventory() {
+    void clearStageUnlocks() {
         stageUnlockBits = 0;
     }
 
@@ -20398,7 +20398,7 @@ public final class GameEngine extends GameMain {
     }
 
     // Fast-forward of the pending move (animateButtonMove) at the start of a script.
-    void advanceTurn() {
+    void finishButtonMove() {
         effectPlayers[0].playSequence(0, -1);
         setDealerSeat(countSeated() > 2 ? smallBlindSeat : bigBlindSeat);
         buttonMovesLeft = 0;
@@ -20418,13 +20418,13 @@ public final class GameEngine extends GameMain {
     }
 
     // Op 116: a seat puts a bet of the given amount in front of it.
-    void setColumnFlag(int seat, int amount, boolean show) {
+    void placeSeatBet(int seat, int amount, boolean show) {
         applySeatAction(seat, 1, amount);
     }
 
     // Op 117: the bets go to the pot.
-    void refreshColumns() {
-        startMove();
+    void collectBetsToPot() {
+        startBetsToPot();
     }
 
     // The lesson's help key is offered while the line names glossary terms.

@@ -124,9 +124,9 @@ public class ClassroomTest
     public void e_practiceScoresTheVoteAndSavesItsBest() throws Exception
     {
         // As the practice page's start entry does.
-        setField("worldIndex", ((int[]) GameDriver.field("flags2")).length - 1);
+        setField("worldIndex", ((int[]) GameDriver.field("worldMenuItems")).length - 1);
         setField("stageIndex", 0);
-        setField("layoutY", 42);
+        setField("stateAfterTransition", 42);
         setField("loopCount", 1);
         GameDriver.call("enterGameState", 25);
         assertTrue("stage banner", GameDriver.waitForState(10000, 43));
@@ -178,7 +178,7 @@ public class ClassroomTest
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertEquals(23, g.currentMenuId);
         // As the in-game help's glossary row (22, behind the demo lock) does.
-        setField("layoutY", 49);
+        setField("stateAfterTransition", 49);
         setField("loopCount", 1);
         Field battle = GameEngine.class.getDeclaredField("tableLeftForMenu");
         battle.setAccessible(true);
@@ -201,7 +201,7 @@ public class ClassroomTest
         toTheLesson();
         GameDriver.press(GameDriver.FIRE);
         long end = GameDriver.deadline(10000);
-        while (intField("bannerIndex") < 1 && System.currentTimeMillis() < end)
+        while (intField("currentPageIndex") < 1 && System.currentTimeMillis() < end)
             GameDriver.press(GameDriver.FIRE);
         assertEquals(2, intField("linkedTermCount"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
