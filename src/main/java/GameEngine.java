@@ -385,8 +385,8 @@ public final class GameEngine extends GameMain {
     private static int sidePanelSpeed = 0;
     private static int optionCount = 0;
     /**
-     * advisorOptionTextIds, advisorDescriptionIds, advisorActionTexts and advisorLeadTextIds are parallel arrays of five. optionCount
-     * should stay within 0 to 5 when it bounds them.
+     * advisorOptionTextIds, advisorDescriptionIds, advisorActionTexts and advisorLeadTextIds are
+     * parallel arrays of five. optionCount should stay within 0 to 5 when it bounds them.
      */
     private static int[] advisorOptionTextIds = new int[5];
     private static int[] advisorDescriptionIds = new int[5];
@@ -1856,7 +1856,7 @@ public final class GameEngine extends GameMain {
             int savedSpacing = textRenderers[4].getLineSpacing();
             textRenderers[4].setLineSpacing(savedSpacing >> 3);
             short[] sizes;
-            // The box height is (first wrapText entry + 1) lines of fontHeight + lastTextLines,
+            // The box height is (first wrapText entry + 1) lines of fontHeight + line spacing,
             // measured with the reduced spacing. The box is centred on y = 148.
             int height = ((sizes = textRenderers[4].wrapText(message, 180))[0] + 1) * (textRenderers[4].getFontHeight() + textRenderers[4].getLineSpacing());
             int y = 148 - (height >> 1);
@@ -5591,7 +5591,7 @@ public final class GameEngine extends GameMain {
                      }
 
                      if (this.currentMenuId == 4) {
-                        // Row 0 is a special entry: it picks action 31 or 33 by boardCardsShown and
+                        // Row 0 is a special entry: it picks action 31 or 33 by difficulty and
                         // then parks cursorIndex at -15. Rows from 1 up map to stage cursorIndex -
                         // 1.
                         if (this.cursorIndex == 0) {
@@ -5609,7 +5609,7 @@ public final class GameEngine extends GameMain {
                               return;
                            }
 
-                           // Each boardCardsShown has a pair of columns starting at column 2.
+                           // Each difficulty has a pair of columns starting at column 2.
                            // Difficulty 1, for example, reads columns 4 and 5.
                            this.counters4[5] = stageTable[this.counters4[0]][2 + (this.rowHeight << 1)];
                            this.counters4[6] = stageTable[this.counters4[0]][2 + (this.rowHeight << 1) + 1];
@@ -6448,8 +6448,8 @@ public final class GameEngine extends GameMain {
                         avatarBodyChoice = (byte) (1 + avatarBodyChoice);
                         avatarBodyChoice %= avatarBodyCount;
 
-                        // avatarBodyChoice is in 0..cursorX-1, so avatarCharacter becomes 5 or 6 when primary and
-                        // 7 or 8 otherwise.
+                        // avatarBodyChoice is in 0..avatarBodyCount-1, so avatarCharacter becomes 5 or 6
+                        // when primary and 7 or 8 otherwise.
                         if (Actor.isMaleBody(avatarCharacter)) {
                             avatarCharacter = (byte) (avatarBodyChoice + 5);
                         } else {
@@ -6481,7 +6481,7 @@ public final class GameEngine extends GameMain {
                 case 417:
                 {
                     if (menuKey == 4 || menuKey == 12) {
-                        // avatarOutfit cycles through 0..cursorY-1, wrapping both ways.
+                        // avatarOutfit cycles through 0..avatarOutfitCount-1, wrapping both ways.
                         avatarOutfit = (byte) (1 + avatarOutfit);
                         avatarOutfit %= avatarOutfitCount;
                         avatarColor = avatarColorChoice;
@@ -7505,7 +7505,7 @@ public final class GameEngine extends GameMain {
     stageUnlockBits |= prizeUnlockBits;
     grid[currentProfile][0] |= prizeUnlockBits;
     int slot;
-    // A bonus that would drive slot 1 negative clamps it to 0. savedC is then left unchanged.
+    // A bonus that would drive slot 1 negative clamps it to 0. totalWinnings is then left unchanged.
     if (getSlotValue(1) + bonus >= 0) {
       setSlotValue(1, getSlotValue(1) + bonus);
       if (counters4[5] == 1) {
@@ -8321,7 +8321,7 @@ public final class GameEngine extends GameMain {
     public final void updateFrame() {
         switch (GameMain.gameState) {
             case 0:
-                // With no language chosen yet, the first suffix is used. stateCounter always
+                // With no language chosen yet, the first suffix is used. languageNumber always
                 // tracks difficultyLevel + 1, so it is 0 here.
                 difficultyLevel = -1;
                 languageNumber = difficultyLevel + 1;
@@ -9627,7 +9627,7 @@ public final class GameEngine extends GameMain {
  * shared by all instances.
  */
     /**
-     * previousPhase must be read before gameState is overwritten. actionCounter is reset for
+     * previousPhase must be read before gameState is overwritten. loadingStepIndex is reset for
      * every phase. Phase 12 returns early with a redraw and a cleared menu selection. Phases 8,
      * 26, 13 and 3 stop sound channel 0. Phase 9 queues clip 0 only when no cards are counted,
      * channel 0 is idle and the previous phase was not 7.
@@ -15405,7 +15405,7 @@ public final class GameEngine extends GameMain {
         if (((languageNumber != 2 && languageNumber != 5 && languageNumber != -8 && languageNumber != -11 && languageNumber != -9) || amount >= 10000)) {
             // Separators are inserted from the right, so the positions still to visit lie to their
             // left and are not shifted, whatever the separator's length. For languageNumber 1,
-            // 1234567 becomes "1,234,567". stateCounter values matched by no branch get no
+            // 1234567 becomes "1,234,567". languageNumber values matched by no branch get no
             // separator. A minus sign is not a digit: no separator goes after it.
             for (int pos = res.length() - 3; pos > (amount < 0 ? 1 : 0); pos -= 3) {
                 if (languageNumber == 1) {
@@ -17061,7 +17061,8 @@ public final class GameEngine extends GameMain {
         pendingSeatAction = kind;
         pendingSeatActionSeat = seat;
         pendingSeatActionValue = value;
-        // The shown values are kept in pendingSeatAction..3 alongside nextAction 9.
+        // The shown values are kept in pendingSeatAction, pendingSeatActionSeat and
+        // pendingSeatActionValue alongside nextAction 9.
         nextAction = 9;
     }
 
@@ -19183,7 +19184,7 @@ public final class GameEngine extends GameMain {
    }
 
    /**
-    * Draws only while needsRedraw2 is set. heroLevel 1 shows a three-option list. Other levels
+    * Draws only while needsRedraw2 is set. tipPanelKind 1 shows a three-option list. Other kinds
     * show a header and body chosen by offeredTipId.
     */
    private void paintMenu(Graphics throwaway) {
@@ -19798,11 +19799,11 @@ public final class GameEngine extends GameMain {
                                                : quizCursor - 1;
                 redrawFlags |= 16384;
             } else if (key == 5 || key == 11) {
-                // best starts at 0, so negative votes never count as best. totalScoreA collects
-                // the chosen votes and votePointsPossible the best possible, so B minus A is the points
-                // missed. A top-voted pick plays sound 20 and sets allRight. A zero-vote pick that
-                // is not the best plays 21, and any other pick is silent. When all votes are zero,
-                // every pick counts as best.
+                // best starts at 0, so negative votes never count as best. votePointsScored collects
+                // the chosen votes and votePointsPossible the best possible, so votePointsPossible
+                // minus votePointsScored is the points missed. A top-voted pick plays sound 20 and
+                // sets allRight. A zero-vote pick that is not the best plays 21, and any other pick
+                // is silent. When all votes are zero, every pick counts as best.
                 byte best = 0;
                 for (int j = 0; j < voteOptionCount; j++) {
                     if (optionVotes[j] > best) {

@@ -767,7 +767,7 @@ final class GameEngine2 {
             seatStacks[s] = chipsOf(s);
         // The tour (game mode 2) settles its heads-up game at the first call already: the engine
         // gives the tour win (bonus = 1) only there. Elsewhere only the second call eliminates, so
-        // a career win (profileSlot) is counted once.
+        // a career win (tournamentsWon) is counted once.
         if (preliminary && gameMode != 2)
             return;
         int r = countPlayers();
