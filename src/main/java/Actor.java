@@ -258,7 +258,7 @@ final class Actor {
         if (location == 0)
             return;
         if (sprite == null)
-            sprite = GameEngine.iconSprites[isHuman() ? GameEngine.getInstance().avatarCharacter : character];
+            sprite = GameEngine.seatSprites[isHuman() ? GameEngine.getInstance().avatarCharacter : character];
         if (sprite == null)
             return;
         if (color >= 0)

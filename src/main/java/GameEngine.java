@@ -60,9 +60,9 @@ public final class GameEngine extends GameMain {
     private static Animation[] itemSprites;
     private static Animation[] hudSprites;
     static Animation[] textRenderers;
-    static Animation[] iconSprites;
-    static Animation[] iconSprites2;
-    static Animation[] cursorSprites2;
+    static Animation[] seatSprites;
+    static Animation[] singleModeSprites;
+    static Animation[] levelPortraits;
     private AnimPlayer splashPlayer;
     private String[] labels;
     public static boolean soundOptionOn;
@@ -135,13 +135,13 @@ public final class GameEngine extends GameMain {
     private static int nameEntryLetterIndex;
     private static int nameEntryKey;
     private static int lastNameEntryKey;
-    private boolean helpOpen;
-    private boolean flagA;
+    private boolean bettingClosed;
+    private boolean streetWithoutBetting;
     private boolean fastForward;
     private byte frameDelay;
     private int frameCount;
     private int opponentActionDelay;
-    private int scrollOffset2;
+    private int streetPauseMs;
     private int barState;
     private int animPhase;
     private int boardCardsShown;
@@ -173,7 +173,7 @@ public final class GameEngine extends GameMain {
     private boolean haveSelection;
     private boolean reversing;
     private int frameAccum;
-    private boolean hasItem;
+    private boolean opponentPosePicked;
     private AnimPlayer poseEffect;
     private int poseEffectTime;
     private int bestHandLevel;
@@ -223,7 +223,7 @@ public final class GameEngine extends GameMain {
     private static boolean hasPendingMsg;
     private static String pendingMessage;
     private static int idleCounter;
-    private static boolean blinkOn2;
+    private static boolean savingNoticeOn;
     private static boolean menuReady;
     private static int valueKeyHeldFrames;
     private boolean pendingSwap;
@@ -238,7 +238,7 @@ public final class GameEngine extends GameMain {
     private int focusIndex;
     private int menuItemCount;
     private int menuListTop;
-    private static int lastRowY = 0;
+    private static int nameBoxY = 0;
     /**
      * Rows hold five or six leading values followed by a tail of varying length (none up to
      * eight). The row {0, -1, -1, 15, -2} has only five entries, so index 5 is not always present.
@@ -307,7 +307,7 @@ public final class GameEngine extends GameMain {
     private int arrowBlinkPhase;
     private static int regionListLastIndex;
     private String[] profileNames;
-    int[][] grid;
+    int[][] profileRecords;
     int currentProfile;
     private static int menuKey;
     private static int cursor;
@@ -320,8 +320,8 @@ public final class GameEngine extends GameMain {
     private static int selectorY;
     private int savedSoftKeyLeft;
     private int savedSoftKeyRight;
-    private int blinkTick2 = 0;
-    private boolean cursorVisible2 = false;
+    private int blinkCursorTick = 0;
+    private boolean blinkCursorShown = false;
     int phase;
     private int buyInAmount;
     private int scrollTarget = 0;
@@ -480,7 +480,7 @@ public final class GameEngine extends GameMain {
     private static int[] resultScriptArgs;
     /**
      * These four per-seat tables each have nine slots, matching resultSlotCounters, cardRevealBits, cardHighlightBits,
-     * dealFrames, cells, cellX and cellY. Loops over one set rely on the shared bound of 9. Each
+     * dealFrames, cells, cellX and seatAvatarPalettes. Loops over one set rely on the shared bound of 9. Each
      * slot stays null until an inner array is assigned.
      */
     private static byte[][] seatScriptOps = new byte[9][];
@@ -514,7 +514,7 @@ public final class GameEngine extends GameMain {
      * Redraw request bits used by the states here. 0x1 forces a redraw for one frame only and is
      * cleared at the end of every frame. 0x40 asks for a blit of backgroundImage. 0x200 and 0x1000
      * ask for the stage to be redrawn. 0x2000 lets drawing go ahead during a transition. 0x4000
-     * asks for the info panel in phase4 1.
+     * asks for the info panel in classroomPhase 1.
      */
     private static int redrawFlags;
     private static Image backgroundImage;
@@ -624,12 +624,12 @@ public final class GameEngine extends GameMain {
     private static boolean countShown;
     private static boolean remarkShown;
     /**
-     * cells, cellX and cellY are parallel nine-slot arrays: index i in each describes the same
+     * cells, cellX and seatAvatarPalettes are parallel nine-slot arrays: index i in each describes the same
      * cell.
      */
     private static ImageLayer[] cells = new ImageLayer[9];
     private static int[] cellX = new int[9];
-    private static int[] cellY = new int[9];
+    private static int[] seatAvatarPalettes = new int[9];
     private static Animation bannerFont = null;
     private static boolean bannerActive = false;
     private static boolean bannerFading;
@@ -656,8 +656,8 @@ public final class GameEngine extends GameMain {
     private static int lessonDialogType = 3;
     private static String lessonDialogText;
     private static int dialogTicks;
-    private static int dialogW;
-    private static int dialogH;
+    private static int lessonDialogWidth;
+    private static int lessonDialogHeight;
     private static boolean showLessonText = true;
     private static short[][] sortedGlossary;
     private static ImageLayer[] glossaryArrows;
@@ -676,11 +676,11 @@ public final class GameEngine extends GameMain {
     private static int[] seatNameOffsets;
     private static int[] seatBetTextOffsets;
     private static int[] seatAvatarSequences;
-    private static short[] lengthTableA;
-    private static short[] lengthTableB;
+    private static short[] subEntryValueCounts;
+    private static short[] scriptOpArgCounts;
     private static boolean[] flagTable;
     private static short[][] layoutTable;
-    private static int[][][] levelTable2;
+    private static int[][][] stageRecordEntries;
     private static int listItemDisabledBit;
     private static int listItemHiddenBit;
     private static int listItemFlagBits;
@@ -689,7 +689,7 @@ public final class GameEngine extends GameMain {
     private static int listScrollTop;
     private static int listLength;
     private static int listVisibleRows;
-    private static int counterT;
+    private static int listTitleTextId;
     private static int blinkTicks;
     private static int[] worldMenuItems;
     private static short[] levelIds;
@@ -717,8 +717,8 @@ public final class GameEngine extends GameMain {
     private static long elapsedMs2;
     private static Image lockIconImage;
     private static String messageText;
-    private int lastSelectionA = -1;
-    private int lastSelectionB = -1;
+    private int savedSoftKeyLeftLabel = -1;
+    private int savedSoftKeyRightLabel = -1;
     private static UiScreen adBanner;
     private static boolean transitioning;
     private static Animation[] hudIcons;
@@ -729,7 +729,7 @@ public final class GameEngine extends GameMain {
     private static long frameIntervalMs;
     private static int menuState;
     private static Graphics savedGraphics;
-    private static int phase4;
+    private static int classroomPhase;
     private static int stateAfterTransition;
     /**
      * The state to come back to after the pause menu or help: 33, 35 or 42, or -1 when cleared.
@@ -763,8 +763,8 @@ public final class GameEngine extends GameMain {
   static
   {
     seatAvatarSequences = new int[] {0, 0, 0, 0, 9, 0, 18, 0, 27, 0, 27, 1, 18, 1, 9, 1, 0, 1};
-    lengthTableA = new short[] {1, 1, 0, 0, 0, 0, 1, 0, 0, 0};
-    lengthTableB = new short[] {0, 0, 1, 1};
+    subEntryValueCounts = new short[] {1, 1, 0, 0, 0, 0, 1, 0, 0, 0};
+    scriptOpArgCounts = new short[] {0, 0, 1, 1};
     flagTable = new boolean[] {false, false, false, false, false, false, false, false, false, false, false, false, false,
         false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
         false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
@@ -790,7 +790,7 @@ public final class GameEngine extends GameMain {
         {306, 319, 305, 308}, {322, 307, 313, 312}, {317, 300, 316, 318}, {320, 319, 316, 321},
         {315, 308, 316, 317}, {323, 324, 313, 317}, {304, 302, 316}, {319, 316, 299}, {304, 303, 316},
         {322, 326, 313, 312}};
-    levelTable2 = new int[][][] {{{0, 1, 2, 3, 4}, {5, 6, 7, 8, 9, 10, 11, 12, 13, 14},
+    stageRecordEntries = new int[][][] {{{0, 1, 2, 3, 4}, {5, 6, 7, 8, 9, 10, 11, 12, 13, 14},
         {15, 16, 17, 18, 19, 20, 21, 22, 23, 24}},
         {{25, 26, 27, 28, 29, 30, 31, 32, 33, 34}, {35, 36, 37, 38, 39, 40, 41, 42, 43, 44}},
         {{45, 46, 47, 48, 49, 50, 51, 52, 53, 54}, {55, 56, 57, 58, 59, 60, 61, 62, 63, 64},
@@ -886,10 +886,10 @@ public final class GameEngine extends GameMain {
 				stageUnlockBits = -1;
 				for (int i = 0; i < 1; i++)
 				{
-					// Assumes grid and grid[0] exist with at least two columns; the loop body runs
+					// Assumes profileRecords and profileRecords[0] exist with at least two columns; the loop body runs
 					// exactly once.
-					grid[0][0] |= 0xFFFFFF;
-					grid[0][1] = 10000000;
+					profileRecords[0][0] |= 0xFFFFFF;
+					profileRecords[0][1] = 10000000;
 				}
 				break;
 			case 13137:
@@ -2090,9 +2090,9 @@ public final class GameEngine extends GameMain {
         sprites = new Animation[15];
         itemSprites = new Animation[12];
         hudSprites = new Animation[8];
-        iconSprites = new Animation[29];
-        iconSprites2 = new Animation[29];
-        cursorSprites2 = new Animation[7];
+        seatSprites = new Animation[29];
+        singleModeSprites = new Animation[29];
+        levelPortraits = new Animation[7];
         textRenderers = new Animation[8];
         labels = new String[20];
         counters4 = new int[17];
@@ -2521,8 +2521,8 @@ public final class GameEngine extends GameMain {
                     if (singleMode) {
                         GameMain.openPack("/12");
                         int character = this.shuffleOrder[this.tourOpponentIndex];
-                        iconSprites2[character + 0] = new Animation();
-                        iconSprites2[character + 0].load(GameMain.readEntry(character + 0), 0);
+                        singleModeSprites[character + 0] = new Animation();
+                        singleModeSprites[character + 0].load(GameMain.readEntry(character + 0), 0);
                         GameMain.closePack();
                     } else {
                         byte[] characters;
@@ -2545,40 +2545,40 @@ public final class GameEngine extends GameMain {
                                     character = this.avatarCharacter;
                                 }
 
-                                if (iconSprites[character + 0] == null) {
-                                    iconSprites[character + 0] = new Animation();
-                                    iconSprites[character + 0].load(GameMain.readEntry(character + 0), 0);
+                                if (seatSprites[character + 0] == null) {
+                                    seatSprites[character + 0] = new Animation();
+                                    seatSprites[character + 0].load(GameMain.readEntry(character + 0), 0);
                                 }
                             }
                         }
 
                         // Icons 5 to 8 each take five palettes from consecutive entries starting
                         // at 9, 14, 19 and 24. For example, icon 7 uses entries 19 to 23.
-                        if (iconSprites[5] != null) {
+                        if (seatSprites[5] != null) {
                             for(int i = 0; i < 5; ++i) {
                                 byte[] palette = GameMain.readEntry(i + 9);
-                                iconSprites[5].setPalette(i, palette);
+                                seatSprites[5].setPalette(i, palette);
                             }
                         }
 
-                        if (iconSprites[6] != null) {
+                        if (seatSprites[6] != null) {
                             for(int i = 0; i < 5; ++i) {
                                 byte[] palette = GameMain.readEntry(i + 14);
-                                iconSprites[6].setPalette(i, palette);
+                                seatSprites[6].setPalette(i, palette);
                             }
                         }
 
-                        if (iconSprites[7] != null) {
+                        if (seatSprites[7] != null) {
                             for(int i = 0; i < 5; ++i) {
                                 byte[] palette = GameMain.readEntry(i + 19);
-                                iconSprites[7].setPalette(i, palette);
+                                seatSprites[7].setPalette(i, palette);
                             }
                         }
 
-                        if (iconSprites[8] != null) {
+                        if (seatSprites[8] != null) {
                             for(int i = 0; i < 5; ++i) {
                                 byte[] palette = GameMain.readEntry(i + 24);
-                                iconSprites[8].setPalette(i, palette);
+                                seatSprites[8].setPalette(i, palette);
                             }
                         }
 
@@ -2610,9 +2610,9 @@ public final class GameEngine extends GameMain {
                                     needsFifth = 1;
                                 } else if (level == 6) {
                                     needsSixth = 1;
-                                } else if (cursorSprites2[level] == null) {
-                                    cursorSprites2[level] = new Animation();
-                                    cursorSprites2[level].load(GameMain.readEntry(level), 0);
+                                } else if (levelPortraits[level] == null) {
+                                    levelPortraits[level] = new Animation();
+                                    levelPortraits[level].load(GameMain.readEntry(level), 0);
                                 }
                             }
                         }
@@ -2620,18 +2620,18 @@ public final class GameEngine extends GameMain {
                         GameMain.closePack();
                         if (needsFifth != 0 || needsSixth != 0) {
                             GameMain.openPack("/11");
-                            if (needsFifth != 0 && cursorSprites2[5] == null) {
-                                cursorSprites2[5] = new Animation();
-                                cursorSprites2[5].load(GameMain.readEntry(0), 0);
-                                cursorSprites2[5].buildModuleImages(0, 0, 0, -1);
-                                cursorSprites2[5].releaseData();
+                            if (needsFifth != 0 && levelPortraits[5] == null) {
+                                levelPortraits[5] = new Animation();
+                                levelPortraits[5].load(GameMain.readEntry(0), 0);
+                                levelPortraits[5].buildModuleImages(0, 0, 0, -1);
+                                levelPortraits[5].releaseData();
                             }
 
-                            if (needsSixth != 0 && cursorSprites2[6] == null) {
-                                cursorSprites2[6] = new Animation();
-                                cursorSprites2[6].load(GameMain.readEntry(1), 0);
-                                cursorSprites2[6].buildModuleImages(0, 0, 0, -1);
-                                cursorSprites2[6].releaseData();
+                            if (needsSixth != 0 && levelPortraits[6] == null) {
+                                levelPortraits[6] = new Animation();
+                                levelPortraits[6].load(GameMain.readEntry(1), 0);
+                                levelPortraits[6].buildModuleImages(0, 0, 0, -1);
+                                levelPortraits[6].releaseData();
                             }
 
                             GameMain.closePack();
@@ -3070,7 +3070,7 @@ public final class GameEngine extends GameMain {
                 }
 
                 for(i = 0; i < 29; ++i) {
-                    iconSprites[i] = null;
+                    seatSprites[i] = null;
                 }
             } else if (!tableLeftForMenu && !careerTableSuspended) {
                 for(i = 0; i < session.seats.length; ++i) {
@@ -3080,16 +3080,16 @@ public final class GameEngine extends GameMain {
                 }
 
                 for(i = 0; i < 29; ++i) {
-                    iconSprites[i] = null;
+                    seatSprites[i] = null;
                 }
             }
 
             for(i = 0; i < 29; ++i) {
-                iconSprites2[i] = null;
+                singleModeSprites[i] = null;
             }
 
             for(i = 0; i < 7; ++i) {
-                cursorSprites2[i] = null;
+                levelPortraits[i] = null;
             }
 
             // Stage and actors survive when either retain flag is set. Only a full image unload
@@ -3555,10 +3555,10 @@ public final class GameEngine extends GameMain {
                     this.profileNames[0] = "";
                 }
 
-                this.grid = new int[1][];
+                this.profileRecords = new int[1][];
 
                 for(i = 0; i < 1; ++i) {
-                    this.grid[0] = new int[28];
+                    this.profileRecords[0] = new int[28];
                 }
 
                 this.currentProfile = 0;
@@ -3870,8 +3870,8 @@ public final class GameEngine extends GameMain {
                 stats[0] = tournamentsWon;
                 stats[1] = tournamentsLost;
                 stats[2] = totalWinnings;
-                // currentProfile must be a valid row of grid.
-                stats[3] = grid[currentProfile][1];
+                // currentProfile must be a valid row of profileRecords.
+                stats[3] = profileRecords[currentProfile][1];
                 Animation font = textRenderers[0];
                 int rowY = 60;
                 // The rows sit 25 pixels apart starting at y 60. Names come from texts 433 to 436,
@@ -4171,7 +4171,7 @@ public final class GameEngine extends GameMain {
                                 drawNameBox(y, focusIndex == drawIndex);
                                 // Remembered so the partial-repaint path can redraw only the name
                                 // box at this row.
-                                lastRowY = y;
+                                nameBoxY = y;
                                 break;
                             case 10:
                                 if (currentMenuId == 41) {
@@ -4195,9 +4195,9 @@ public final class GameEngine extends GameMain {
                             case 13:
                                 // Resetting to -1 lets drawBlinkCursor's increment land on tick 0,
                                 // so the blink phase restarts on every full redraw.
-                                blinkTick2 = -1;
+                                blinkCursorTick = -1;
                                 drawBlinkCursor();
-                                cursorVisible2 = true;
+                                blinkCursorShown = true;
                                 layoutRow(entry, y, (GameMain.screenWidth() >> 1) + (GameMain.screenWidth() >> 2) - 5, false);
                                 // A type 13 row takes 71 extra pixels on top of the normal row
                                 // step added below.
@@ -4236,7 +4236,7 @@ public final class GameEngine extends GameMain {
             if (menuItemCount > 0 && focusIndex < menuItemCount) {
                 short entry = menuTable[menuStack[menuDepth]][6 + focusIndex];
                 if (menuTable[entry][3] == 9) {
-                    drawNameBox(lastRowY, true);
+                    drawNameBox(nameBoxY, true);
                 }
             }
         }
@@ -4293,7 +4293,7 @@ public final class GameEngine extends GameMain {
         int rightX = width - (width >> 4);
         // The tick wraps at 120, a multiple of both the 20-tick blink and the 30-tick arrow cycle.
         // The marker uses frame 12 on ticks 7 to 19 and frame 28 on ticks 0 to 6.
-        blinkTick2 = (blinkTick2 + 1) % 120;
+        blinkCursorTick = (blinkCursorTick + 1) % 120;
         int lastPage;
         if (currentMenuId == 59) {
             // Menu 59 pages through sizeTable and reads scores from table 3.
@@ -4301,7 +4301,7 @@ public final class GameEngine extends GameMain {
             byte score;
             // A zero score draws the blinking marker, and any other score draws its rating.
             if ((score = bestStageScores[computeOffset(3, pageIndex)]) == 0) {
-                if (blinkTick2 % 20 > 6) {
+                if (blinkCursorTick % 20 > 6) {
                     cursorSprites[2].drawFrame(GameMain.graphics, 12, rightX - 10, 238, 0);
                 } else {
                     cursorSprites[2].drawFrame(GameMain.graphics, 28, rightX - 10, 238, 0);
@@ -4318,7 +4318,7 @@ public final class GameEngine extends GameMain {
             }
 
             if (!isStageCompleted((currentMenuId - 51) >> 1, pageIndex)) {
-                if (blinkTick2 % 20 > 6) {
+                if (blinkCursorTick % 20 > 6) {
                     cursorSprites[2].drawFrame(GameMain.graphics, 12, rightX - 10, 233, 0);
                 } else {
                     cursorSprites[2].drawFrame(GameMain.graphics, 28, rightX - 10, 233, 0);
@@ -4327,7 +4327,7 @@ public final class GameEngine extends GameMain {
                 cursorSprites[2].drawFrame(GameMain.graphics, 13, rightX - 10, 233, 0);
                 byte score;
                 if ((score = bestStageScores[computeOffset((currentMenuId - 51) >> 1, pageIndex)]) == 0) {
-                    if (blinkTick2 % 20 > 6) {
+                    if (blinkCursorTick % 20 > 6) {
                         cursorSprites[2].drawFrame(GameMain.graphics, 12, rightX - 10, 255, 0);
                     } else {
                         cursorSprites[2].drawFrame(GameMain.graphics, 28, rightX - 10, 255, 0);
@@ -4343,7 +4343,7 @@ public final class GameEngine extends GameMain {
         // The left arrow is hidden on page 0 and the right one on lastPage. Each alternates frames
         // every 15 ticks.
         if (pageIndex != 0) {
-            if (blinkTick2 % 30 > 14) {
+            if (blinkCursorTick % 30 > 14) {
                 cursorSprites[2].drawFrame(GameMain.graphics, 2, leftX >> 2, arrowY, 0);
             } else {
                 cursorSprites[2].drawFrame(GameMain.graphics, 3, leftX >> 2, arrowY, 0);
@@ -4351,7 +4351,7 @@ public final class GameEngine extends GameMain {
         }
 
         if (pageIndex != lastPage) {
-            if (blinkTick2 % 30 > 14) {
+            if (blinkCursorTick % 30 > 14) {
                 cursorSprites[2].drawFrame(GameMain.graphics, 4, rightX, arrowY, 0);
             } else {
                 cursorSprites[2].drawFrame(GameMain.graphics, 5, rightX, arrowY, 0);
@@ -4368,7 +4368,7 @@ public final class GameEngine extends GameMain {
         int rowCount = menuTable[menuStack[menuDepth]].length - 6;
         // Rows are centred using lineHeight + spacing, but stepped with an extra 3 pixels each.
         int y = (height - rowCount * (lineHeight + spacing)) >> 1;
-        blinkTick2 = (blinkTick2 + 1) % 120;
+        blinkCursorTick = (blinkCursorTick + 1) % 120;
 
         for (int row = 0; row < rowCount; row++) {
             int table = row;
@@ -4392,7 +4392,7 @@ public final class GameEngine extends GameMain {
             // A row with no zero entry left draws frame 13, 35 pixels above the row.
             if (!hasOpen) {
                 cursorSprites[2].drawFrame(GameMain.graphics, 13, rightX - 10, y - 35, 0);
-            } else if (blinkTick2 % 20 > 6) {
+            } else if (blinkCursorTick % 20 > 6) {
                 cursorSprites[2].drawFrame(GameMain.graphics, 12, rightX - 10, y, 0);
             } else {
                 cursorSprites[2].drawFrame(GameMain.graphics, 28, rightX - 10, y, 0);
@@ -4892,9 +4892,9 @@ public final class GameEngine extends GameMain {
         int count = 0;
 
         for (int entry = 0; entry < stageTable[stage][1]; ++entry) {
-            // Each stage entry is a pair (group, bit) naming bit group*8+bit of grid word 0; for
+            // Each stage entry is a pair (group, bit) naming bit group*8+bit of profileRecords word 0; for
             // example, the pair (1,3) tests bit 11. A stage counts once if any of its bits is set.
-            if ((this.grid[this.currentProfile][0] >> (stageTable[stage][2 + (entry << 1)] << 3) + stageTable[stage][2 + (entry << 1) + 1] & 1) == 1) {
+            if ((this.profileRecords[this.currentProfile][0] >> (stageTable[stage][2 + (entry << 1)] << 3) + stageTable[stage][2 + (entry << 1) + 1] & 1) == 1) {
                 ++count;
             }
         }
@@ -5062,24 +5062,24 @@ public final class GameEngine extends GameMain {
     private void resetSlot() {
         int index;
         for (index = 0; index < 28; ++index) {
-            this.grid[this.currentProfile][index] = 0;
+            this.profileRecords[this.currentProfile][index] = 0;
         }
 
         for (index = 1; index < 3; ++index) {
-            this.grid[this.currentProfile][index] = 0;
+            this.profileRecords[this.currentProfile][index] = 0;
         }
 
         // Sets bit 0 of word 0, so a stage entry (0,0) counts as active after a reset.
-        this.grid[this.currentProfile][0] |= 1;
+        this.profileRecords[this.currentProfile][0] |= 1;
 
         for (index = 0; index < 5; ++index) {
             // -1 in words 23 to 27 marks each flag entry as empty for getChartPoint.
-            this.grid[this.currentProfile][index + 23] = -1;
+            this.profileRecords[this.currentProfile][index + 23] = -1;
         }
 
         for (index = 0; index < 3; ++index) {
             // A zero hand level makes drawCityPanel show that hand as empty.
-            this.grid[this.currentProfile][5 + index * 6] = 0;
+            this.profileRecords[this.currentProfile][5 + index * 6] = 0;
         }
 
     }
@@ -5095,7 +5095,7 @@ public final class GameEngine extends GameMain {
         if (this.currentProfile == -1) {
             return -1;
         } else {
-            return index >= 0 && index < 28 ? this.grid[this.currentProfile][index] : 0;
+            return index >= 0 && index < 28 ? this.profileRecords[this.currentProfile][index] : 0;
         }
     }
 
@@ -5105,7 +5105,7 @@ public final class GameEngine extends GameMain {
         }
 
         if (index >= 0 && index < 28) {
-            this.grid[this.currentProfile][index] = value;
+            this.profileRecords[this.currentProfile][index] = value;
         }
 
     }
@@ -5115,13 +5115,13 @@ public final class GameEngine extends GameMain {
         if (this.counters4[4] != 0 && this.counters4[4] != 2) {
             // Words 23 to 27 hold -1 for an empty entry, which resetSlot writes; that value is
             // returned as is for either half.
-            if (this.grid[this.currentProfile][index + 23] == -1) {
+            if (this.profileRecords[this.currentProfile][index + 23] == -1) {
                 return -1;
             } else {
                 int bits;
                 // Low half is the value masked to 16 bits; high half uses a signed shift, so it
                 // keeps the sign. For example, 0x00030005 gives 5 low and 3 high.
-                return index >= 0 && index < 5 ? (lowHalf ? (bits = this.grid[this.currentProfile][index + 23] & '\uffff') : (bits = this.grid[this.currentProfile][index + 23] >> 16)) : (bits = -1);
+                return index >= 0 && index < 5 ? (lowHalf ? (bits = this.profileRecords[this.currentProfile][index + 23] & '\uffff') : (bits = this.profileRecords[this.currentProfile][index + 23] >> 16)) : (bits = -1);
             }
         } else {
             return 0;
@@ -5144,12 +5144,12 @@ public final class GameEngine extends GameMain {
         int top = GameMain.screenHeight() / 3;
         // When nothing has changed, only the prompt is repainted and the chart is left as it was.
         if (!this.needsRedraw2) {
-            if (this.grid[this.currentProfile][2] <= 1) {
+            if (this.profileRecords[this.currentProfile][2] <= 1) {
                 this.drawPrompt();
             }
             return;
         }
-        // There are six columns: data points sit at columns 1 to 5 and grid lines at 2 to 5. The
+        // There are six columns: data points sit at columns 1 to 5 and profileRecords lines at 2 to 5. The
         // chart spans half the screen height in ten rows.
         int colWidth = GameMain.screenWidth() / 6;
         int chartHeight = GameMain.screenHeight() >> 1;
@@ -5158,7 +5158,7 @@ public final class GameEngine extends GameMain {
         GameMain.setColor(0);
         GameMain.fillRect(0, 0, GameMain.screenWidth(), 150);
         this.drawSoftKeyLabels();
-        if (this.grid[this.currentProfile][2] <= 1) {
+        if (this.profileRecords[this.currentProfile][2] <= 1) {
             this.drawPrompt();
             this.needsRedraw2 = false;
             return;
@@ -5479,8 +5479,8 @@ public final class GameEngine extends GameMain {
                 return new StringBuffer().append("(").append(formatAmount(difficultyTable[this.counters4[6]][4])).append(" - ").append(formatAmount(difficultyTable[this.counters4[6]][5])).append(")").toString();
             }
             case 44: {
-                if (GameMain.gameState == 16) return new StringBuffer().append(GameMain.getText(291)).append(" ").append(formatAmount(this.grid[this.currentProfile][1])).toString();
-                return new StringBuffer().append(GameMain.getText(291)).append(" ").append(formatAmount(this.grid[this.currentProfile][1])).toString();
+                if (GameMain.gameState == 16) return new StringBuffer().append(GameMain.getText(291)).append(" ").append(formatAmount(this.profileRecords[this.currentProfile][1])).toString();
+                return new StringBuffer().append(GameMain.getText(291)).append(" ").append(formatAmount(this.profileRecords[this.currentProfile][1])).toString();
             }
             case 6: {
                 if (this.counters4[5] == 1) return GameMain.getText(232);
@@ -5514,7 +5514,7 @@ public final class GameEngine extends GameMain {
     * back. Negative menuKey does nothing beyond the cursor, slot and shift updates above it.
     */
    private void processTurn() {
-      if (this.cursorVisible2) {
+      if (this.blinkCursorShown) {
          this.drawBlinkCursor();
       }
 
@@ -5615,10 +5615,10 @@ public final class GameEngine extends GameMain {
                            this.counters4[6] = stageTable[this.counters4[0]][2 + (this.rowHeight << 1) + 1];
                            if (this.counters4[5] == 0) {
                               // The price in levelTable column 5 is compared with
-                              // grid[currentProfile][1]. If the price is higher, item 0 still proceeds,
+                              // profileRecords[currentProfile][1]. If the price is higher, item 0 still proceeds,
                               // without the deduction further down. Any other item shows text 293
                               // and stays put.
-                              if (levelTable[this.counters4[6]][5] > this.grid[this.currentProfile][1]) {
+                              if (levelTable[this.counters4[6]][5] > this.profileRecords[this.currentProfile][1]) {
                                  if (this.counters4[6] == 0) {
                                     this.buyInAmount = levelTable[this.counters4[6]][5];
                                     this.checkSaveMatch();
@@ -5650,7 +5650,7 @@ public final class GameEngine extends GameMain {
                            // The same affordability check as above, but against difficultyTable
                            // column 4. If it passes, action 72 runs and buyInAmount carries the
                            // price forward.
-                           if (difficultyTable[this.counters4[6]][4] > this.grid[this.currentProfile][1]) {
+                           if (difficultyTable[this.counters4[6]][4] > this.profileRecords[this.currentProfile][1]) {
                               this.savedSoftKeyLeft = softKeyLeftLabel;
                               this.savedSoftKeyRight = softKeyRightLabel;
                               setSoftKeyLabels(1, -1);
@@ -5911,7 +5911,7 @@ public final class GameEngine extends GameMain {
                            }
 
                            loopCount = 1;
-                           this.cursorVisible2 = false;
+                           this.blinkCursorShown = false;
                            this.enterGameState(25);
                            currentPageIndex = -1;
                            needsClear = true;
@@ -5938,7 +5938,7 @@ public final class GameEngine extends GameMain {
 
                            stateAfterTransition = 35;
                            loopCount = 1;
-                           this.cursorVisible2 = false;
+                           this.blinkCursorShown = false;
                            this.enterGameState(25);
                            currentPageIndex = -1;
                            needsClear = true;
@@ -6066,7 +6066,7 @@ public final class GameEngine extends GameMain {
                            if (menuTable[selectedAction][0] == 12) {
                               if (this.profileNames[0].length() == 0) {
                                  // currentProfile and inputMode are read before setSlotName and written
-                                 // back afterwards, so resetSlot and the grid write use this slot.
+                                 // back afterwards, so resetSlot and the profileRecords write use this slot.
                                  int slot = this.currentProfile;
                                  byte mode = this.inputMode;
                                  this.setSlotName(this.textBuffer.toString(), slot);
@@ -6074,7 +6074,7 @@ public final class GameEngine extends GameMain {
                                  this.resetSlot();
                                  // The low 24 bits are kept and bit 0 of the mode goes into bit
                                  // 24. For example, 0x00ABCDEF with mode 1 becomes 0x01ABCDEF.
-                                 this.grid[this.currentProfile][0] = this.grid[this.currentProfile][0] & 16777215 | (mode & 1) << 24;
+                                 this.profileRecords[this.currentProfile][0] = this.profileRecords[this.currentProfile][0] & 16777215 | (mode & 1) << 24;
                                  this.buildSaveData(true);
                               } else {
                                  this.setSlotName(this.textBuffer.toString(), 0);
@@ -6118,7 +6118,7 @@ public final class GameEngine extends GameMain {
             }
          } else {
             if (menuKey == 19) {
-               this.cursorVisible2 = false;
+               this.blinkCursorShown = false;
                if (GameMain.gameState == 9 && (this.currentMenuId == 6 || this.currentMenuId == 45 || this.currentMenuId == 4) && !SoundPlayer.isStarted(0) && this.finishedFlag) {
                   SoundPlayer.enqueue(0, 0, 1, soundOptionOn ? 100 : 0, 0);
                   this.finishedFlag = false;
@@ -6286,10 +6286,10 @@ public final class GameEngine extends GameMain {
                             } else {
                                 step = difficultyTable[counters4[6]][7] << 4;
                             }
-                            // The upper limit can never exceed grid[currentProfile][1], even if the
+                            // The upper limit can never exceed profileRecords[currentProfile][1], even if the
                             // table allows more.
-                            if (maxValue > grid[currentProfile][1]) {
-                                maxValue = grid[currentProfile][1];
+                            if (maxValue > profileRecords[currentProfile][1]) {
+                                maxValue = profileRecords[currentProfile][1];
                             }
                             // Decrease is checked first, so holding both directions lowers the
                             // value. A key acts when its state is negative or its low two bits are
@@ -6972,14 +6972,14 @@ public final class GameEngine extends GameMain {
                         if(this.needsRedraw2) {
                             drawLabel(textRenderers[0], 0, this.profileNames[this.currentProfile], left, 53, 6);
                         }
-                        // Mode 1 adds the slot name and the slot's value grid[slot][1] as two
+                        // Mode 1 adds the slot name and the slot's value profileRecords[slot][1] as two
                         // rows, pushing the region row down by two line heights.
                         int rowY = 53 + (spacing + fontHeight);
                         String caption = GameMain.getText(92) + ": ";
                         font.measure(caption);
                         if(this.needsRedraw2) {
                             drawLabel(textRenderers[0], 0, caption, left, rowY, 6);
-                            drawLabel(textRenderers[0], 0, formatAmount(this.grid[this.currentProfile][1]), left + Animation.lastWidth, rowY, 6);
+                            drawLabel(textRenderers[0], 0, formatAmount(this.profileRecords[this.currentProfile][1]), left + Animation.lastWidth, rowY, 6);
                         }
                         y = rowY + (spacing + fontHeight);
                     }
@@ -7253,7 +7253,7 @@ public final class GameEngine extends GameMain {
                     this.drawLabelEx(textRenderers[3], 4, this.formatMessage(447), 120, 240, GameMain.screenWidth() - 10, GameMain.screenHeight(), 0, 3);
                     this.drawSoftKeyLabels();
                     // On screen 151, key 19 pops one level, shows dialogText and restores the menu
-                    // mode saved in lastSelectionA and lastSelectionB.
+                    // mode saved in savedSoftKeyLeftLabel and savedSoftKeyRightLabel.
                     if(GameMain.keyStates[19] < 0) {
                         if(this.menuStack[this.menuDepth] != 151) {
                             this.processTurn();
@@ -7263,7 +7263,7 @@ public final class GameEngine extends GameMain {
                         this.dirty2 = false;
                         this.needsRedraw2 = true;
                         GameMain.loadTextPack(dialogText, 3);
-                        this.setSoftKeyLabels(this.lastSelectionA, this.lastSelectionB);
+                        this.setSoftKeyLabels(this.savedSoftKeyLeftLabel, this.savedSoftKeyRightLabel);
                         break;
                     }
                     if(GameMain.keyStates[11] >= 0 && GameMain.keyStates[5] >= 0 && GameMain.keyStates[18] >= 0) {
@@ -7451,23 +7451,23 @@ public final class GameEngine extends GameMain {
           int rate = chartAggressionPct;
           int size;
           // keeps the last five packed entries, newest last
-          if ((size = grid[currentProfile][2]) < 5) {
-            grid[currentProfile][size + 23] = line & '\uffff' | (rate & '\uffff') << 16;
+          if ((size = profileRecords[currentProfile][2]) < 5) {
+            profileRecords[currentProfile][size + 23] = line & '\uffff' | (rate & '\uffff') << 16;
           } else {
             int packed = line & '\uffff' | (rate & '\uffff') << 16;
 
             // Every entry shifts one place toward index 23. The oldest entry falls off and the new
             // one lands at 27.
             for (int k = 4; k >= 0; --k) {
-              int old = grid[currentProfile][k + 23];
-              grid[currentProfile][k + 23] = packed;
+              int old = profileRecords[currentProfile][k + 23];
+              profileRecords[currentProfile][k + 23] = packed;
               packed = old;
             }
           }
 
-          ++grid[currentProfile][2];
+          ++profileRecords[currentProfile][2];
           // After the very first recorded entry, the results phase is skipped.
-          if (grid[currentProfile][2] <= 1) {
+          if (profileRecords[currentProfile][2] <= 1) {
             ++phase;
           }
         } else {
@@ -7503,7 +7503,7 @@ public final class GameEngine extends GameMain {
   
   private void applyChanges() {
     stageUnlockBits |= prizeUnlockBits;
-    grid[currentProfile][0] |= prizeUnlockBits;
+    profileRecords[currentProfile][0] |= prizeUnlockBits;
     int slot;
     // A bonus that would drive slot 1 negative clamps it to 0. totalWinnings is then left unchanged.
     if (getSlotValue(1) + bonus >= 0) {
@@ -7517,7 +7517,7 @@ public final class GameEngine extends GameMain {
 
     // each entry packs a 13-bit value with a 2-bit type above it
     if (getSlotValue(5) < bestHandLevel) {
-      grid[currentProfile][5] = bestHandLevel;
+      profileRecords[currentProfile][5] = bestHandLevel;
 
       for (slot = 0; slot < 5; ++slot) {
         int packed;
@@ -7525,32 +7525,32 @@ public final class GameEngine extends GameMain {
         // 100 with type 2 packs to 100 | 2<<13 = 16484.
         int entry = packed = 0 | bestHandRanks[slot] & 8191;
         packed = entry & 8191 | (bestHandSuits[slot] & 3) << 13;
-        grid[currentProfile][slot + 5 + 1] = packed;
+        profileRecords[currentProfile][slot + 5 + 1] = packed;
       }
     }
 
     if (getSlotValue(3) < biggestWinAmount) {
       setSlotValue(3, biggestWinAmount);
-      grid[currentProfile][11] = biggestWinHandLevel;
+      profileRecords[currentProfile][11] = biggestWinHandLevel;
 
       for (slot = 0; slot < 5; ++slot) {
         int packed;
         int entry = packed = 0 | biggestWinRanks[slot] & 8191;
         packed = entry & 8191 | (biggestWinSuits[slot] & 3) << 13;
-        grid[currentProfile][slot + 11 + 1] = packed;
+        profileRecords[currentProfile][slot + 11 + 1] = packed;
       }
     }
 
     // For this record a lower value is better, unlike the two records above it.
     if (getSlotValue(4) > biggestLossAmount) {
       setSlotValue(4, biggestLossAmount);
-      grid[currentProfile][17] = biggestLossHandLevel;
+      profileRecords[currentProfile][17] = biggestLossHandLevel;
 
       for (slot = 0; slot < 5; ++slot) {
         int packed;
         int entry = packed = 0 | biggestLossRanks[slot] & 8191;
         packed = entry & 8191 | (biggestLossSuits[slot] & 3) << 13;
-        grid[currentProfile][slot + 17 + 1] = packed;
+        profileRecords[currentProfile][slot + 17 + 1] = packed;
       }
     }
 
@@ -7657,7 +7657,7 @@ public final class GameEngine extends GameMain {
     avatarPlayer.setSequence(27, -1);
   }
   
-  // Fills the record header (with force, also the name and the per-slot grid data) and stores it.
+  // Fills the record header (with force, also the name and the per-slot profileRecords data) and stores it.
   private byte[] buildSaveData(boolean force) {
     // An existing buffer is reused, so bytes past the header written earlier are kept.
     if (saveBuffer == null) {
@@ -7713,17 +7713,17 @@ public final class GameEngine extends GameMain {
       for (i = 0; i < 1; ++i) {
         if (profileNames[i] != null) {
           for (int k = 0; k < 28; ++k) {
-            saveBuffer[pos++] = (byte) grid[i][k];
-            saveBuffer[pos++] = (byte) (grid[i][k] >> 8 & 255);
-            saveBuffer[pos++] = (byte) (grid[i][k] >> 16 & 255);
-            saveBuffer[pos++] = (byte) (grid[i][k] >> 24);
+            saveBuffer[pos++] = (byte) profileRecords[i][k];
+            saveBuffer[pos++] = (byte) (profileRecords[i][k] >> 8 & 255);
+            saveBuffer[pos++] = (byte) (profileRecords[i][k] >> 16 & 255);
+            saveBuffer[pos++] = (byte) (profileRecords[i][k] >> 24);
           }
 
           saveBuffer[723] = tournamentsWon;
           saveBuffer[724] = tournamentsLost;
           writeInt(saveBuffer, 725, totalWinnings);
         } else {
-          // A grid row is 28 ints of 4 bytes, so it takes 112 bytes. With a 9-byte header and an
+          // A profileRecords row is 28 ints of 4 bytes, so it takes 112 bytes. With a 9-byte header and an
           // 8-byte name this ends at 129, which is the save marker byte.
           pos += 112;
         }
@@ -9099,9 +9099,9 @@ public final class GameEngine extends GameMain {
                 break;
             case 37: {
                 int key = getKey();
-                // Pausing is blocked while phase4 is 1. The current currentPageIndex is saved as
+                // Pausing is blocked while classroomPhase is 1. The current currentPageIndex is saved as
                 // menuOrigin for phase 35.
-                if ((key == 18 || pauseRequested) && phase4 != 1) {
+                if ((key == 18 || pauseRequested) && classroomPhase != 1) {
                     pauseReturnState = 35;
                     flags |= 0x2000;
                     this.savedSoftKeyLeft = softKeyLeftLabel;
@@ -9139,7 +9139,7 @@ public final class GameEngine extends GameMain {
                     saveScores();
                 }
                 setItems(3, quizResultsMenuItems, 3, false);
-                counterT = 279;
+                listTitleTextId = 279;
                 menuState = 0;
                 setSoftKeyLabels(-1, 3);
                 setDrawColor(1509949440);
@@ -9330,7 +9330,7 @@ public final class GameEngine extends GameMain {
                 } else {
                     handleKey(key);
                 }
-                if (phase4 != 2)
+                if (classroomPhase != 2)
                     updateScripts();
                 if (!transitioning || (redrawFlags & 0x2000) != 0) {
                     paintScene(graphics);
@@ -9344,7 +9344,7 @@ public final class GameEngine extends GameMain {
                         graphics.setClip(0, 181, 240, 139);
                         drawBottomBar(graphics);
                         drawHeader(graphics, 1, -1, -1, 4, -2);
-                        if (phase4 == 0) {
+                        if (classroomPhase == 0) {
                             hudIcons[8].drawFrame(graphics, 1, 30, 340, 0);
                             if ((flags & 0x400) == 0);
                         } else {
@@ -9364,7 +9364,7 @@ public final class GameEngine extends GameMain {
                         redrawFlags &= 0xFFFFFFBF;
                         redrawFlags |= 0x2;
                     }
-                    if (phase4 == 0 && (flags & 0x400) == 0) {
+                    if (classroomPhase == 0 && (flags & 0x400) == 0) {
                         drawPage(currentPageIndex, true, 1);
                         if (showNextArrow && currentPageIndex == totalPages - 1) {
                             // continuePromptBlink runs 0 to 30 here, and the "next" text shows on values
@@ -9379,7 +9379,7 @@ public final class GameEngine extends GameMain {
                             }
                         }
                     }
-                    if (phase4 == 1) {
+                    if (classroomPhase == 1) {
                         if ((redrawFlags & 0x4000) != 0 || (redrawFlags & 0x1) != 0) {
                             graphics.drawImage(backgroundImage, 0, 0, 0);
                             drawChoiceRows(graphics);
@@ -9420,7 +9420,7 @@ public final class GameEngine extends GameMain {
                     saveScores();
                 }
                 setItems(3, choiceResultsMenuItems, 3, false);
-                counterT = 279;
+                listTitleTextId = 279;
                 redrawFlags |= 0x300;
                 redrawFlags |= 0x10;
                 redrawFlags |= 0x1;
@@ -9483,7 +9483,7 @@ public final class GameEngine extends GameMain {
                 countdownMs = 0L;
                 ensureSortedGlossary();
                 initGlossaryList();
-                phase4 = 4;
+                classroomPhase = 4;
                 wrappedText = null;
                 glossaryArrows = new ImageLayer[2];
                 glossaryArrows[0] = new ImageLayer(sprites[0], 0, 0);
@@ -9556,9 +9556,9 @@ public final class GameEngine extends GameMain {
                 if (handleGlossaryKeys()) {
                     countdownMs = 0L;
                     if (showScrollbar) {
-                        phase4 = 4;
+                        classroomPhase = 4;
                     } else {
-                        phase4 = 0;
+                        classroomPhase = 0;
                     }
                 }
                 int key = getKey();
@@ -10909,10 +10909,10 @@ public final class GameEngine extends GameMain {
                         if (idleCounter == 0) {
                             writeSaveData(true);
                             idleCounter = 0;
-                            blinkOn2 = true;
+                            savingNoticeOn = true;
                         } else {
                             idleCounter++;
-                            blinkOn2 = false;
+                            savingNoticeOn = false;
                         }
                     }
                     // A queued state in lastKey is assigned directly, bypassing setState, and -1
@@ -11018,16 +11018,16 @@ public final class GameEngine extends GameMain {
                         frameCount += GameMain.frameTime;
                         if (GameMain.keyStates[4] >= 0 && GameMain.keyStates[12] >= 0) {
                             // Outside phase 2, the state holds until frameCount reaches
-                            // scrollOffset2 and finished is set. Holding skip key 4 or 12 ends the
+                            // streetPauseMs and finished is set. Holding skip key 4 or 12 ends the
                             // wait early.
-                            if (frameCount < scrollOffset2 || !finished)
+                            if (frameCount < streetPauseMs || !finished)
                                 return;
                         }
                     }
                     updateAllSeats();
-                    // A new round starts only while at least one remains and helpOpen is clear;
+                    // A new round starts only while at least one remains and bettingClosed is clear;
                     // otherwise the table moves to state 10.
-                    if (!helpOpen && session.getRemaining() >= 1) {
+                    if (!bettingClosed && session.getRemaining() >= 1) {
                         session.nextTurn();
                         setState((byte) 7);
                         return;
@@ -11184,7 +11184,7 @@ public final class GameEngine extends GameMain {
 
                             haveSelection = false;
                             if (session.headsUp)
-                                hasItem = false;
+                                opponentPosePicked = false;
                         }
 
                         if (finished) {
@@ -11205,7 +11205,7 @@ public final class GameEngine extends GameMain {
                                 return;
                             }
                             if (session.getRemaining() <= 1) {
-                                helpOpen = true;
+                                bettingClosed = true;
                             }
                             setState((byte) 10);
                         }
@@ -11213,7 +11213,7 @@ public final class GameEngine extends GameMain {
                         if (session.getCurrentSeat().isOpponent()) {
                             haveSelection = false;
                             if (session.headsUp)
-                                hasItem = false;
+                                opponentPosePicked = false;
                         }
 
                         // Fast-forward resolves rounds in a loop within one frame. Opponent seats are
@@ -11221,7 +11221,7 @@ public final class GameEngine extends GameMain {
                         // play (state 7), when the actor cannot move (state 10), or when the
                         // session finishes or active seats drop to one (state 11).
                         while (session.getActiveCount() > 1) {
-                            if (!helpOpen && session.hasPlayerToAct()) {
+                            if (!bettingClosed && session.hasPlayerToAct()) {
                                 session.nextTurn();
                                 if (session.getCurrentSeat().isOpponent()) {
                                     session.getCurrentSeat().resetTurn();
@@ -11235,16 +11235,16 @@ public final class GameEngine extends GameMain {
                                 return;
                             }
                             // When one round or none remains, an actor that cannot move ends
-                            // fast-forward in state 10. Otherwise helpOpen stops the bonus path
+                            // fast-forward in state 10. Otherwise bettingClosed stops the bonus path
                             // from starting new rounds.
                             if (session.getRemaining() <= 1) {
                                 if (!actor.canMove()) {
                                     fastForward = false;
-                                    helpOpen = false;
+                                    bettingClosed = false;
                                     setState((byte) 10);
                                     return;
                                 }
-                                helpOpen = true;
+                                bettingClosed = true;
                             }
                             session.nextStreet();
                             tallyEvents();
@@ -11262,11 +11262,11 @@ public final class GameEngine extends GameMain {
                                     }
                                     frameDelay = actor.getActionCode();
                                     fastForward = false;
-                                    helpOpen = false;
+                                    bettingClosed = false;
                                     setState((byte) 7);
                                     return;
                                 }
-                                helpOpen = true;
+                                bettingClosed = true;
                                 continue;
                             }
                             session.showBoard();
@@ -11285,9 +11285,9 @@ public final class GameEngine extends GameMain {
                     tallyEvents();
                     if (session.getPhase() != 6) {
                         if (!session.hasNext())
-                            helpOpen = true;
-                        // flagA is set when either helpOpen or fastForward is set.
-                        flagA = helpOpen || fastForward;
+                            bettingClosed = true;
+                        // streetWithoutBetting is set when either bettingClosed or fastForward is set.
+                        streetWithoutBetting = bettingClosed || fastForward;
                         nextState = 3;
                     } else {
                         session.openPhase();
@@ -11413,13 +11413,13 @@ public final class GameEngine extends GameMain {
                             }
                             break;
                         }
-                        // With confirmFlag set and counters4[4] equal to 1, the grid value is
+                        // With confirmFlag set and counters4[4] equal to 1, the profileRecords value is
                         // checked against the minimum from difficultyTable. Below it, the table
                         // returns to phase 8; otherwise menu 80 opens.
                         if (confirmFlag) {
                             int minLevel = difficultyTable[counters4[6]][4];
                             if (counters4[4] == 1) {
-                                if (grid[currentProfile][1] < minLevel) {
+                                if (profileRecords[currentProfile][1] < minLevel) {
                                     menuLoadSource = 2;
                                     enterGameState(8);
                                 } else {
@@ -11538,8 +11538,8 @@ public final class GameEngine extends GameMain {
                             if (choice == 0) {
                                 dirty2 = true;
                                 needsRedraw2 = true;
-                                lastSelectionA = softKeyLeftLabel;
-                                lastSelectionB = softKeyRightLabel;
+                                savedSoftKeyLeftLabel = softKeyLeftLabel;
+                                savedSoftKeyRightLabel = softKeyRightLabel;
                                 GameMain.loadTextPack(dialogText, 2);
                                 mOpenMenu(151);
                                 return;
@@ -11738,10 +11738,10 @@ public final class GameEngine extends GameMain {
             if ((state == 7 || state == 8 || state == 9) && session.getCurrentSeat().isOpponent() && (!finished || state == 8)) {
                 if (session.headsUp) {
                     int elapsed = GameMain.frameTime;
-                    if (!hasItem) {
+                    if (!opponentPosePicked) {
                         frameAccum = 0;
-                        hasItem = true;
-                        // The action is picked once per turn, when hasItem is first false. It is 1
+                        opponentPosePicked = true;
+                        // The action is picked once per turn, when opponentPosePicked is first false. It is 1
                         // unless the previous pick was 1, in which case it is 8, so successive
                         // turns alternate between 1 and 8. selectedIndex starts at -1, so the
                         // first pick is 1.
@@ -11827,7 +11827,7 @@ public final class GameEngine extends GameMain {
                             // A null entry means no portrait, and the caption falls back to
                             // text-relative placement.
                             int level = mGetLevel(session.getCurrentSeat().getCharacter());
-                            if ((portrait = cursorSprites2[level]) != null) {
+                            if ((portrait = levelPortraits[level]) != null) {
                                 int start = 240 + (portrait.getFrameWidth(0) >> 1);
                                 int portraitX;
                                 // The portrait slides in from just past the right edge and stops
@@ -11986,7 +11986,7 @@ public final class GameEngine extends GameMain {
             if (state != 12) {
                 // The blinking text alternates palettes according to advanceBlink(500). Otherwise
                 // the plain label is drawn at the same place.
-                if (blinkOn2 && state <= 5 && session.getPhase() <= 2) {
+                if (savingNoticeOn && state <= 5 && session.getPhase() <= 2) {
                     int palette;
                     if (advanceBlink(500)) {
                         palette = 0;
@@ -12013,7 +12013,7 @@ public final class GameEngine extends GameMain {
         switch (state) {
             case 3:
                 if (!dirty2 && session.getPhase() > 2 && session.getPhase() < 6) {
-                    if (!flagA) {
+                    if (!streetWithoutBetting) {
                         drawBanner(graphics);
                     } else if (needsRedraw2) {
                         drawBanner(graphics);
@@ -12678,16 +12678,16 @@ public final class GameEngine extends GameMain {
                         {
                             row = seatCharacterRows[cell];
                             cellX[cell] = (byte)seatColorVariants[cell];
-                            cellY[cell] = (byte)seatOutfitPalettes[cell];
+                            seatAvatarPalettes[cell] = (byte)seatOutfitPalettes[cell];
                         }
                         else
                         {
                             cellX[cell] = (byte)seatColorVariants[cell];
-                            cellY[cell] = (byte)seatOutfitPalettes[cell];
+                            seatAvatarPalettes[cell] = (byte)seatOutfitPalettes[cell];
                             // The first cell follows the shared instance's anchor
                             row = instance.avatarCharacter - 5;
                             cellX[cell] = instance.avatarColor;
-                            cellY[cell] = instance.avatarOutfit;
+                            seatAvatarPalettes[cell] = instance.avatarOutfit;
                         }
                         cells[cell] = new ImageLayer();
                         cells[cell].setAnimation(hudIcons[row + 37]);
@@ -13066,9 +13066,9 @@ public final class GameEngine extends GameMain {
 				}
 				else
 				{
-					// cellY holds each seat's palette; a folded seat uses the animation's last
+					// seatAvatarPalettes holds each seat's palette; a folded seat uses the animation's last
 					// palette instead (above).
-					cells[i].getAnimation().setPalette(cellY[i]);
+					cells[i].getAnimation().setPalette(seatAvatarPalettes[i]);
 				}
 				cells[i].getAnimation().setVariant(cellX[i]);
 				if (updateMode == 0)
@@ -13349,24 +13349,24 @@ public final class GameEngine extends GameMain {
 		// the dialog box opens over 13 frames, then its prompt blinks
 		if (isDialogOpen() && lessonDialogText != null)
 		{
-			// With dialogW 130 and blinkTicks 6, the visible width is 130 * 6 / 13 = 60 px,
+			// With lessonDialogWidth 130 and blinkTicks 6, the visible width is 130 * 6 / 13 = 60 px,
 			// centred on x = 120.
-			width = ((dialogW * blinkTicks) / 13);
+			width = ((lessonDialogWidth * blinkTicks) / 13);
 			if (blinkTicks == 13)
 			{
 				g2.setClip(0, 0, 240, 320);
 				drawColor = 0xc8000000 & 0xffffff;
-				fillClippedRect(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
+				fillClippedRect(120 - (lessonDialogWidth >> 1), 90 - (lessonDialogHeight >> 1), lessonDialogWidth, lessonDialogHeight);
 				g2.setColor(0xffffff);
-				GameMain.drawRect(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
-				textRenderers[0].drawString(g2, lessonDialogText, 120, 90 - (dialogH >> 1) + 4, 17);
+				GameMain.drawRect(120 - (lessonDialogWidth >> 1), 90 - (lessonDialogHeight >> 1), lessonDialogWidth, lessonDialogHeight);
+				textRenderers[0].drawString(g2, lessonDialogText, 120, 90 - (lessonDialogHeight >> 1) + 4, 17);
 				if (lessonDialogType == 0 || lessonDialogType == 1)
 				{
 					// The prompt shows on ticks 14-25 of every 26. Soft key 9 is offered only
 					// while it is visible.
 					if ((dialogTicks % 26) > 13)
 					{
-						textRenderers[0].drawString(g2, GameMain.getText(24), 120, 90 + (dialogH >> 1), 33);
+						textRenderers[0].drawString(g2, GameMain.getText(24), 120, 90 + (lessonDialogHeight >> 1), 33);
 						setRightSoftKeyLabel(9);
 					}
 					else if (!dialogAnimDone)
@@ -13385,15 +13385,15 @@ public final class GameEngine extends GameMain {
 			{
 				g2.setClip(120 - (width >> 1), 0, width, 320);
 				drawColor = 0xc8000000 & 0xffffff;
-				fillClippedRect(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
+				fillClippedRect(120 - (lessonDialogWidth >> 1), 90 - (lessonDialogHeight >> 1), lessonDialogWidth, lessonDialogHeight);
 				g2.setColor(0xffffff);
-				GameMain.drawRect(120 - (dialogW >> 1), 90 - (dialogH >> 1), dialogW, dialogH);
-				textRenderers[0].drawString(g2, lessonDialogText, 120, 90 - (dialogH >> 1) + 4, 17);
+				GameMain.drawRect(120 - (lessonDialogWidth >> 1), 90 - (lessonDialogHeight >> 1), lessonDialogWidth, lessonDialogHeight);
+				textRenderers[0].drawString(g2, lessonDialogText, 120, 90 - (lessonDialogHeight >> 1) + 4, 17);
 				if (lessonDialogType == 0 || lessonDialogType == 1)
 				{
 					if ((dialogTicks % 26) > 13)
 					{
-						textRenderers[0].drawString(g2, GameMain.getText(24), 120, 90 + (dialogH >> 1), 33);
+						textRenderers[0].drawString(g2, GameMain.getText(24), 120, 90 + (lessonDialogHeight >> 1), 33);
 					}
 				}
 				g2.setClip(0, 0, 240, 320);
@@ -13569,11 +13569,11 @@ public final class GameEngine extends GameMain {
      * Advances the quiz round by one step for the given key code.
      */
     private void updateQuiz(int key) {
-        // phase4 picks the step. Nearly every branch returns after one piece of work, so each call
+        // classroomPhase picks the step. Nearly every branch returns after one piece of work, so each call
         // does one thing. Phase 0 jumps straight to phase 4.
-        switch (phase4) {
+        switch (classroomPhase) {
             case 0:
-                phase4 = 4;
+                classroomPhase = 4;
                 return;
             case 1:
                 if (!doubleSize) {
@@ -13924,7 +13924,7 @@ public final class GameEngine extends GameMain {
                         return;
                     }
                     return;
-                } else if (currentEntry == levelTable2[worldIndex][stageIndex].length - 1) {
+                } else if (currentEntry == stageRecordEntries[worldIndex][stageIndex].length - 1) {
                     clearLessonHand();
                     seatedMask = 0;
                     enterQuizState(6);
@@ -13948,7 +13948,7 @@ public final class GameEngine extends GameMain {
                 correctResultFrames++;
                 // Leaves on its own after 130 calls.
                 if (key == 5 || key == 11 || correctResultFrames > 130) {
-                    if (currentEntry == levelTable2[worldIndex][stageIndex].length - 1) {
+                    if (currentEntry == stageRecordEntries[worldIndex][stageIndex].length - 1) {
                         clearLessonHand();
                         seatedMask = 0;
                         enterQuizState(6);
@@ -14173,7 +14173,7 @@ public final class GameEngine extends GameMain {
     /**
      * Runs the entry work for a state. 1 starts a game and clears the totals. 2 loads the next
      * entry's record, or leaves when none is left. 3 to 6 run per-step updates. Every state ends
-     * recorded in phase4.
+     * recorded in classroomPhase.
      */
     private void enterQuizState(int state) {
         switch (state) {
@@ -14238,15 +14238,15 @@ public final class GameEngine extends GameMain {
 
                 // -1 means no entry has been shown yet, so there is no previous value to compare.
                 if (currentEntry != -1) {
-                    prevValue = levelTable2[worldIndex][stageIndex][currentEntry];
+                    prevValue = stageRecordEntries[worldIndex][stageIndex][currentEntry];
                 }
 
                 // Moves to the next entry. Running past the table's end goes to screen 38 below.
                 currentEntry += 1;
 
-                if (currentEntry < levelTable2[worldIndex][stageIndex].length) {
+                if (currentEntry < stageRecordEntries[worldIndex][stageIndex].length) {
 
-                    int entryValue = levelTable2[worldIndex][stageIndex][currentEntry];
+                    int entryValue = stageRecordEntries[worldIndex][stageIndex][currentEntry];
                     // The used-record mask is cleared only when the entry value changes.
                     // Consecutive entries with the same value draw from one record set without
                     // repeats, so such a run must not be longer than that set.
@@ -14354,7 +14354,7 @@ public final class GameEngine extends GameMain {
                     resultActiveMask = 0;
 
                     GameMain.openPack("/4");
-                    byte[] entryBytes = GameMain.readEntry(levelTable2[worldIndex][stageIndex][currentEntry]);
+                    byte[] entryBytes = GameMain.readEntry(stageRecordEntries[worldIndex][stageIndex][currentEntry]);
 
                     for (int si = 0; si < qIndex; si++) {
                         i = skipRecord(i, entryBytes);
@@ -14640,9 +14640,9 @@ public final class GameEngine extends GameMain {
                             introScriptOps[j1] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
 
                             // Each effect is an id in a high nibble. A 16-bit big-endian value
-                            // follows only when lengthTableB has a non-zero length for that id.
+                            // follows only when scriptOpArgCounts has a non-zero length for that id.
                             // Otherwise the value stays 0 and no bytes are consumed.
-                            if (lengthTableB[introScriptOps[j1]] >= 1) {
+                            if (scriptOpArgCounts[introScriptOps[j1]] >= 1) {
                                 introScriptArgs[j1] = (entryBytes[cursor++] & 0xFF);
                                 introScriptArgs[j1] <<= 8;
                                 introScriptArgs[j1] += (entryBytes[cursor++] & 0xFF);
@@ -14662,7 +14662,7 @@ public final class GameEngine extends GameMain {
                         for (int m = 0; m < extraCount; m++) {
                             resultScriptOps[m] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
 
-                            if (lengthTableB[resultScriptOps[m]] >= 1) {
+                            if (scriptOpArgCounts[resultScriptOps[m]] >= 1) {
                                 resultScriptArgs[m] = (entryBytes[cursor++] & 0xFF);
                                 resultScriptArgs[m] <<= 8;
                                 resultScriptArgs[m] += (entryBytes[cursor++] & 0xFF);
@@ -14745,12 +14745,12 @@ public final class GameEngine extends GameMain {
                                 if (hasSubEntry[ti][si]) {
                                     subIds[ti][si] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
 
-                                    // lengthTableA gives how many 16-bit values follow this sub
+                                    // subEntryValueCounts gives how many 16-bit values follow this sub
                                     // entry's id.
-                                    if (lengthTableA[subIds[ti][si]] >= 1) {
-                                        subValues[ti][si] = new int[lengthTableA[subIds[ti][si]]];
+                                    if (subEntryValueCounts[subIds[ti][si]] >= 1) {
+                                        subValues[ti][si] = new int[subEntryValueCounts[subIds[ti][si]]];
 
-                                        for (int j1 = 0; j1 < lengthTableA[subIds[ti][si]]; j1++) {
+                                        for (int j1 = 0; j1 < subEntryValueCounts[subIds[ti][si]]; j1++) {
                                             subValues[ti][si][j1] = (entryBytes[cursor++] & 0xFF);
                                             subValues[ti][si][j1] <<= 8;
                                             subValues[ti][si][j1] += (entryBytes[cursor++] & 0xFF);
@@ -14773,7 +14773,7 @@ public final class GameEngine extends GameMain {
                                 for (int j1 = 0; j1 < frameEffectCount; j1++) {
                                     seatScriptOps[ti][j1] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
 
-                                    if (lengthTableB[seatScriptOps[ti][j1]] >= 1) {
+                                    if (scriptOpArgCounts[seatScriptOps[ti][j1]] >= 1) {
                                         seatScriptArgs[ti][j1] = (entryBytes[cursor++] & 0xFF);
                                         seatScriptArgs[ti][j1] <<= 8;
                                         seatScriptArgs[ti][j1] += (entryBytes[cursor++] & 0xFF);
@@ -14793,7 +14793,7 @@ public final class GameEngine extends GameMain {
                                 for (int j1 = 0; j1 < frameTimingCount; j1++) {
                                     seatResultScriptOps[ti][j1] = (byte)((entryBytes[cursor++] >> 4) & 0xF);
 
-                                    if (lengthTableB[seatResultScriptOps[ti][j1]] >= 1) {
+                                    if (scriptOpArgCounts[seatResultScriptOps[ti][j1]] >= 1) {
                                         seatResultScriptArgs[ti][j1] = (entryBytes[cursor++] & 0xFF);
                                         seatResultScriptArgs[ti][j1] <<= 8;
                                         seatResultScriptArgs[ti][j1] += (entryBytes[cursor++] & 0xFF);
@@ -15224,7 +15224,7 @@ public final class GameEngine extends GameMain {
         }
 
         // Stored after the switch, so the handlers above still see the previous state here.
-        phase4 = state;
+        classroomPhase = state;
     }
 
     // Record layout: text id, argument count with literal flags, then one id per argument.
@@ -15283,7 +15283,7 @@ public final class GameEngine extends GameMain {
         // correctCount adds at most about 50 points and percent adds half of itself. With 10
         // entries, correctCount 8 and percent 80 this gives 40 + 40 = 80, which is not above 80,
         // so index 3. An empty entry list divides by zero, and more than 50 entries makes scale 0.
-        int scale = 12800 / (levelTable2[worldIndex][stageIndex].length << 8);
+        int scale = 12800 / (stageRecordEntries[worldIndex][stageIndex].length << 8);
         int factor = scale * (correctCount << 8);
         factor >>= 8;
         int pct = factor + (percent >> 1);
@@ -15311,7 +15311,7 @@ public final class GameEngine extends GameMain {
         }
         // The table ids step by 2, so each tier owns a pair of strings; the last entry of the
         // stage uses the second one.
-        if (currentEntry == (levelTable2[worldIndex][stageIndex]).length - 1)
+        if (currentEntry == (stageRecordEntries[worldIndex][stageIndex]).length - 1)
             return GameMain.getText(scoreRemarkTextIds[index] + 1);
         return GameMain.getText(scoreRemarkTextIds[index]);
     }
@@ -15600,7 +15600,7 @@ public final class GameEngine extends GameMain {
 
     private void drawQuiz(Graphics canvas) {
         boolean showAnswerTimer = false;
-        switch (phase4) {
+        switch (classroomPhase) {
             case 1:
                 GameMain.graphics.setClip(0, 0, 240, 320);
                 drawBottomBar(GameMain.graphics);
@@ -15796,7 +15796,7 @@ public final class GameEngine extends GameMain {
                 break;
         }
         GameMain.graphics.setClip(0, 0, 240, 320);
-        if (phase4 == 7 || phase4 == 5 || phase4 == 4 || phase4 == 2 || phase4 == 3) {
+        if (classroomPhase == 7 || classroomPhase == 5 || classroomPhase == 4 || classroomPhase == 2 || classroomPhase == 3) {
             int y = -20;
             // One icon per point of correctAnswerCount, each 2 pixels above the previous.
             for (int n = 0; n < correctAnswerCount; n++) {
@@ -15804,9 +15804,9 @@ public final class GameEngine extends GameMain {
                 y -= 2;
             }
         }
-        if (phase4 == 7) {
+        if (classroomPhase == 7) {
             drawHeader(canvas, 1, 1, 514, 4, -1);
-        } else if (phase4 == 5) {
+        } else if (classroomPhase == 5) {
             if (isCorrect) {
                 drawHeader(canvas, 1, 1, 514, 4, -1);
             } else {
@@ -15856,7 +15856,7 @@ public final class GameEngine extends GameMain {
             canvas.drawImage(backgroundImage, 0, 0, 0);
             redrawFlags = (redrawFlags |= 0x2) & ~0x41;
         }
-        if (phase4 == 7 && hintText != null) {
+        if (classroomPhase == 7 && hintText != null) {
             textRenderers[0].setStyle(9);
             String text = expandMarkers(hintText);
             GameMain.graphics.setClip(0, 0, 240, 320);
@@ -15873,9 +15873,9 @@ public final class GameEngine extends GameMain {
 
     private static void drawQuestionCounter(Graphics g) {
         // Shows a 1-based "n/total" and is hidden once currentEntry reaches the total.
-        if (currentEntry < (levelTable2[worldIndex][stageIndex]).length) {
+        if (currentEntry < (stageRecordEntries[worldIndex][stageIndex]).length) {
             textRenderers[0].setPalette(0);
-            textRenderers[0].drawString(g, (currentEntry + 1) + "/" + (levelTable2[worldIndex][stageIndex]).length, 120, 319, 33);
+            textRenderers[0].drawString(g, (currentEntry + 1) + "/" + (stageRecordEntries[worldIndex][stageIndex]).length, 120, 319, 33);
         }
     }
 
@@ -16204,7 +16204,7 @@ public final class GameEngine extends GameMain {
                 optionVotes = new byte[count];
                 voteOptionCount = 0;
                 setChoiceTitle(getShiftedText(titleId));
-                phase4 = 1;
+                classroomPhase = 1;
                 redrawFlags |= 0x200;
                 quizCursor = 0;
                 setFocusIndex(0);
@@ -16263,7 +16263,7 @@ public final class GameEngine extends GameMain {
                 break;
             }
             case 114:
-                phase4 = 2;
+                classroomPhase = 2;
                 break;
             case 116: {
                 int column = GameMain.readByte(data, offset) & 0xFF;
@@ -17482,13 +17482,13 @@ public final class GameEngine extends GameMain {
         // The measured height and width are read back from static state, so the reads must follow
         // this call.
         textRenderers[0].measure(lessonDialogText);
-        dialogH = Animation.lastHeight() + 8;
+        lessonDialogHeight = Animation.lastHeight() + 8;
         // Every type except 2 reserves one extra line.
         if (type != 2) {
-            dialogH += textRenderers[0].getFontHeight() + textRenderers[0].getLineSpacing();
+            lessonDialogHeight += textRenderers[0].getFontHeight() + textRenderers[0].getLineSpacing();
         }
 
-        dialogW = Animation.lastWidth() + 8;
+        lessonDialogWidth = Animation.lastWidth() + 8;
         lessonDialogType = type;
     }
 
@@ -17617,7 +17617,7 @@ public final class GameEngine extends GameMain {
     private static void drawGlossaryList() {
         int selected = listItems[listCursor] & ~listItemFlagBits;
         int visibleCount = 0;
-        if (phase4 == 0) {
+        if (classroomPhase == 0) {
             GameMain.graphics.setClip(0, 65, 240, 104);
             // During the slide, one extra row is drawn so the row entering the window fills the
             // gap left by the one leaving it.
@@ -17625,14 +17625,14 @@ public final class GameEngine extends GameMain {
             // After six frames the slide ends. The wrapped text of string id selected + 1 is
             // prepared for the detail view.
             if (countdownMs == 6L) {
-                phase4 = 4;
+                classroomPhase = 4;
                 countdownMs = 0L;
                 wrappedText = textRenderers[0].wrap(GameMain.getText(selected + 1), 222);
             } else {
                 wrappedText = null;
                 countdownMs += 1L;
             }
-        } else if (phase4 == 4) {
+        } else if (classroomPhase == 4) {
             visibleCount = listVisibleRows;
             GameMain.graphics.setClip(0, 0, 240, 320);
             wrappedText = textRenderers[0].wrap(GameMain.getText(selected + 1), 222);
@@ -17648,7 +17648,7 @@ public final class GameEngine extends GameMain {
         // Slide offset grows over the six animation frames. For example, countdownMs 3 gives 20 *
         // 3 / 6 = 10 pixels, which is half of a 20-pixel row.
         int scrollStep = (int) (20L * countdownMs / 6L);
-        int slideOffset = phase4 == 4 ? 0 : -20;
+        int slideOffset = classroomPhase == 4 ? 0 : -20;
         if (!movingUp) {
             scrollStep = -scrollStep;
             slideOffset = -slideOffset;
@@ -17661,7 +17661,7 @@ public final class GameEngine extends GameMain {
             int index = (listScrollTop + row) % listLength;
             int rowTextId = listItems[index] & ~listItemFlagBits;
             if (selectedTextId == rowTextId) {
-                if (index == listCursor && phase4 == 4) {
+                if (index == listCursor && classroomPhase == 4) {
                     textRenderers[2].setPalette(1);
                     hudIcons[18].drawFrame(GameMain.graphics, 10, GameMain.screenWidth() >> 1, rowY + 79 + slideOffset + 3, 0);
                 } else {
@@ -17920,7 +17920,7 @@ public final class GameEngine extends GameMain {
             }
             listCursor = firstFree;
         }
-        counterT = -1;
+        listTitleTextId = -1;
     }
 
     private static void handleCursorKeys() {
@@ -17979,8 +17979,8 @@ public final class GameEngine extends GameMain {
             // Centres up to listVisibleRows rows, spaced 20 pixels apart, around y 220. For example, 3
             // rows are drawn at 200, 220 and 240.
             int textY = baseY - ((listLength < listVisibleRows ? listLength : listVisibleRows) - 1) * 10;
-            // A counterT other than -1 shifts the list down by 10 pixels in total.
-            if (counterT != -1) {
+            // A listTitleTextId other than -1 shifts the list down by 10 pixels in total.
+            if (listTitleTextId != -1) {
                 textY -= 10;
                 textY += 20;
             }
@@ -18304,7 +18304,7 @@ public final class GameEngine extends GameMain {
 
             flags = 0;
             currentPageIndex = 0;
-            phase4 = 0;
+            classroomPhase = 0;
             levelLoaded = true;
 
             votePointsScored = 0;
@@ -18687,11 +18687,11 @@ public final class GameEngine extends GameMain {
           this.dirty2 = false;
           this.needsRedraw2 = true;
           confirmed = false;
-          this.helpOpen = false;
+          this.bettingClosed = false;
           this.fastForward = false;
           this.mode = 0;
           this.subState = -1;
-          this.scrollOffset2 = 2000;
+          this.streetPauseMs = 2000;
           // handStatCounts[0] counts only entries from a different state. The menu selection below is
           // set only while that count is at most 1.
           if (this.state != newState) {
@@ -18712,10 +18712,10 @@ public final class GameEngine extends GameMain {
           break;
         }
         case 2: {
-          this.helpOpen = false;
+          this.bettingClosed = false;
           this.fastForward = false;
           this.opponentActionDelay = 0;
-          this.flagA = true;
+          this.streetWithoutBetting = true;
           this.frameCount = 0;
           this.needsRedraw2 = true;
           this.state = newState;
@@ -18723,7 +18723,7 @@ public final class GameEngine extends GameMain {
         }
         case 3: {
           this.boardRevealX = 0;
-          boolean previousFlagA = this.flagA;
+          boolean previousFlagA = this.streetWithoutBetting;
           this.finished = true;
           if (session.getPhase() == 3) {
              // Each of rounds 3 to 5 raises boardCardsShown to a floor (0, 3 or 4) and never lowers it.
@@ -18791,7 +18791,7 @@ public final class GameEngine extends GameMain {
         }
         case 6: {
           this.frameCount = 0;
-          boolean previousFlagA = this.flagA;
+          boolean previousFlagA = this.streetWithoutBetting;
           this.finished = true;
           this.clearFlag = false;
           this.needsRedraw2 = true;
@@ -19103,7 +19103,7 @@ public final class GameEngine extends GameMain {
          // other paths.
          if (this.counters4[4] == 1) {
             int required = difficultyTable[this.counters4[6]][4];
-            if (this.grid[this.currentProfile][1] < required) {
+            if (this.profileRecords[this.currentProfile][1] < required) {
                if (debug) {
                   this.setState((byte)14);
                   SoundPlayer.enqueue(0, 2, 1, soundOptionOn ? 100 : 0, 0);
@@ -19370,7 +19370,7 @@ public final class GameEngine extends GameMain {
         }
           }
 
-  // Snaps the offset to the step grid and clamps it to the actor's maximum
+  // Snaps the offset to the step profileRecords and clamps it to the actor's maximum
   private int computeScrollTarget(int curOffset, boolean roundUp) {
     // Snapping counts from minOffset, not from zero. An offset below minOffset is raised straight
     // to it.
@@ -19405,7 +19405,7 @@ public final class GameEngine extends GameMain {
     }
 
     // The clamp runs after snapping, so a small maxOffset can return a target below minOffset or
-    // off the step grid.
+    // off the step profileRecords.
     if (target > maxOffset) {
        target = maxOffset;
     }
@@ -19752,13 +19752,13 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * phase4 0 pages and scrolls text, unless FLAG_PAGE_TEXT_OFF is set. phase4 1 picks an option
-     * once modeTimer is positive, and phase4 2 leaves to state 47. Each action accepts two key
+     * classroomPhase 0 pages and scrolls text, unless FLAG_PAGE_TEXT_OFF is set. phase4 1 picks an option
+     * once modeTimer is positive, and classroomPhase 2 leaves to state 47. Each action accepts two key
      * codes.
      */
     private void handleKey(int key) {
         int previousPage = currentPageIndex;
-        if (phase4 == 0 && (flags & FLAG_PAGE_TEXT_OFF) == 0) {
+        if (classroomPhase == 0 && (flags & FLAG_PAGE_TEXT_OFF) == 0) {
             if (key == 10 || key == 3) {
                 if (currentPageIndex > 0)
                     currentPageIndex--;
@@ -19789,7 +19789,7 @@ public final class GameEngine extends GameMain {
                     redrawFlags |= 4096;
                 }
             }
-        } else if (phase4 == 1 && modeTimer > 0) {
+        } else if (classroomPhase == 1 && modeTimer > 0) {
             if (key == 2 || key == 14) {
                 // voteOptionCount must be positive for the modulo, and the cursor wraps at both ends.
                 quizCursor = (quizCursor + 1) % voteOptionCount;
@@ -19820,11 +19820,11 @@ public final class GameEngine extends GameMain {
                     SoundPlayer.enqueue(0, 21, 1, soundOptionOn ? 100 : 0, 0);
                 }
                 modeTimer = 0;
-                phase4 = 0;
+                classroomPhase = 0;
                 currentPageIndex = 0;
                 redrawFlags |= REDRAW_PAGE_CHANGE;
             }
-        } else if (phase4 == 2) {
+        } else if (classroomPhase == 2) {
             enterGameState(47);
         }
         // showStackAmounts follows whether key 6 is held.
@@ -20269,7 +20269,7 @@ public final class GameEngine extends GameMain {
         vibrationOptionOn = saveBuffer[4] != 0;
     }
 
-    // The inverse of buildSaveData with force: unlock bits, name, grid row and the slot bytes.
+    // The inverse of buildSaveData with force: unlock bits, name, profileRecords row and the slot bytes.
     void loadProgress() {
         stageUnlockBits = readInt(saveBuffer, 5);
         int len = 0;
@@ -20279,7 +20279,7 @@ public final class GameEngine extends GameMain {
         if (len > 0 && profileNames != null) {
             profileNames[0] = new String(saveBuffer, 9, len);
             for (int k = 0; k < 28; ++k) {
-                grid[0][k] = readInt(saveBuffer, 17 + (k << 2));
+                profileRecords[0][k] = readInt(saveBuffer, 17 + (k << 2));
             }
             tournamentsWon = saveBuffer[723];
             tournamentsLost = saveBuffer[724];

@@ -520,7 +520,7 @@ public class CareerTest
 
     private static int[] grid()
     {
-        return ((int[][]) GameDriver.field("grid"))[0];
+        return ((int[][]) GameDriver.field("profileRecords"))[0];
     }
 
     private static int[] counters()

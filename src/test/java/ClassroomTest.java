@@ -131,7 +131,7 @@ public class ClassroomTest
         GameDriver.call("enterGameState", 25);
         assertTrue("stage banner", GameDriver.waitForState(10000, 43));
         GameDriver.press(GameDriver.FIRE);
-        waitFor(3000, "phase4", 1);
+        waitFor(3000, "classroomPhase", 1);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("practice results", GameDriver.waitForState(3000, 48));
         assertEquals(1, intField("votePointsScored"));
@@ -219,11 +219,11 @@ public class ClassroomTest
 
         // From the quiz, after an answer.
         toTheQuiz();
-        waitFor(10000, "phase4", 3);
+        waitFor(10000, "classroomPhase", 3);
         int question = intField("currentEntry");
         GameDriver.press(GameDriver.FIRE);
         end = GameDriver.deadline(5000);
-        while (intField("phase4") != 5 && intField("phase4") != 7 && System.currentTimeMillis() < end)
+        while (intField("classroomPhase") != 5 && intField("classroomPhase") != 7 && System.currentTimeMillis() < end)
             GameDriver.sleep(20);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue("glossary", GameDriver.waitForState(3000, 51));
@@ -316,7 +316,7 @@ public class ClassroomTest
         long end = GameDriver.deadline(60000);
         while (GameMain.gameState == 37 && System.currentTimeMillis() < end)
         {
-            int phase = intField("phase4");
+            int phase = intField("classroomPhase");
             if (phase == 3)
             {
                 // The title drawn while choosing is the question; the text drawn after the answer explains it.
@@ -345,7 +345,7 @@ public class ClassroomTest
     private static void choose()
     {
         GameDriver.press(GameDriver.FIRE);
-        waitFor(3000, "phase4", 1);
+        waitFor(3000, "classroomPhase", 1);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("practice results", GameDriver.waitForState(3000, 48));
     }

@@ -81,7 +81,7 @@ public class SlipsTest
     public void aHundredPercentPlotsAtTheTopOfTheChart() throws Exception
     {
         int[] counters4 = (int[]) GameDriver.field("counters4");
-        int[] row = ((int[][]) GameDriver.field("grid"))[(Integer) GameDriver.field("currentProfile")];
+        int[] row = ((int[][]) GameDriver.field("profileRecords"))[(Integer) GameDriver.field("currentProfile")];
         int[] saved = row.clone();
         counters4[4] = 1;
         row[2] = 2;

@@ -121,7 +121,7 @@ public class TableTest
         assertNotNull("a tip while loading", GameDriver.field("loadingTipText"));
         for (int s = 0; s < 9; s++)
             assertTrue("a full table, each seat with its avatar", table().isSeatTaken(s) && table().seatCharacter[s] >= 0
-                    && GameEngine.iconSprites[s == 0 ? 5 : table().seatCharacter[s]] != null);
+                    && GameEngine.seatSprites[s == 0 ? 5 : table().seatCharacter[s]] != null);
         assertEquals("the human's look", 9, table().seatCharacter[0]);
         assertTrue("cards dealt", GameDriver.waitFor(10000, () -> table().getPhase() >= 2));
         assertEquals(2, human().getCards().length);
