@@ -1051,7 +1051,7 @@ public final class GameEngine extends GameMain {
     } catch(Exception e) { }
   }
 
-  private static void clearScreenBlue()
+  private static void clearScreenBlack()
   {
     GameMain.setColor(0);
     // The clip is widened to the full screen first so an earlier clip cannot cut the fill short.
@@ -1302,7 +1302,7 @@ public final class GameEngine extends GameMain {
     /**
      * Returns five preset cards for levels 198 to 207; any other level gets five nulls.
      */
-    private static Card[] buildSlots(int level) {
+    private static Card[] buildExampleHand(int level) {
         Card[] slots = {
                 null, null, null, null, null
         };
@@ -1979,7 +1979,7 @@ public final class GameEngine extends GameMain {
      * 1 and 3 shrink from size. For size 5, type 0 draws spans of 1, 3 and 5 at x, x + 1 and x +
      * 2. Other types only set the colour.
      */
-    private static void drawWipe(int type, int x, int y, int size, int color) {
+    private static void drawArrowHead(int type, int x, int y, int size, int color) {
         if (size < 1) {
             return;
         }
@@ -2179,7 +2179,7 @@ public final class GameEngine extends GameMain {
         super.release();
     }
 
-    public final byte getMode() {
+    public final byte getTableState() {
         return this.state;
     }
 
@@ -2606,7 +2606,7 @@ public final class GameEngine extends GameMain {
                                 int level;
                                 // Levels 5 and 6 live in archive /11, entries 0 and 1. They are
                                 // only noted here, so that /12 is closed before /11 is opened.
-                                if ((level = this.mGetLevel(character)) == 5) {
+                                if ((level = this.characterPortraitIndex(character)) == 5) {
                                     needsFifth = 1;
                                 } else if (level == 6) {
                                     needsSixth = 1;
@@ -3131,7 +3131,7 @@ public final class GameEngine extends GameMain {
      * Levels 0 to 4 pass through, 5 and 6 map to 5, and 7 or above map to 6. For example, 9 gives
      * 6. Negative values are returned unchanged.
      */
-    static int mGetLevel(int level) {
+    static int characterPortraitIndex(int level) {
         return level >= 7 ? 6 : (level >= 5 ? 5 : level);
     }
 
@@ -3359,15 +3359,15 @@ public final class GameEngine extends GameMain {
                     this.mOpenMenu(0);
                     if (this.menuLoadSource == 5) {
                         if (classroomFlag) {
-                            this.setMode(0);
+                            this.restoreMenuStack(0);
                         } else {
-                            this.setMode(91);
+                            this.restoreMenuStack(91);
                         }
                     } else if (this.menuLoadSource == 6) {
                         if (classroomFlag) {
-                            this.setMode(0);
+                            this.restoreMenuStack(0);
                         } else {
-                            this.setMode(101);
+                            this.restoreMenuStack(101);
                         }
                     } else if (this.menuLoadSource >= 2 && this.menuLoadSource != 4) {
                         if (this.counters4[4] == 1) {
@@ -3386,12 +3386,12 @@ public final class GameEngine extends GameMain {
                                     this.saveProgress(true);
                                 }
 
-                                this.setMode(26);
+                                this.restoreMenuStack(26);
                             }
                         } else if (this.counters4[4] == 0) {
-                            this.setMode(this.currentMode);
+                            this.restoreMenuStack(this.currentMode);
                         } else if (this.bonus == 0) {
-                            this.setMode(2);
+                            this.restoreMenuStack(2);
                         } else if (this.tourOpponentIndex < 4) {
                             ++this.tourOpponentIndex;
                             this.mOpenMenu(26);
@@ -4162,9 +4162,9 @@ public final class GameEngine extends GameMain {
                                 // Animation. With width 240 and text 100, the left wipe sits at
                                 // (140 >> 1) - 7 = 63 and the right one at (240 + 100 + 7) >> 1 =
                                 // 173. 16777215 is 0xFFFFFF, white.
-                                drawWipe(0, (GameMain.screenWidth() - Animation.lastWidth() >> 1) - 7,
+                                drawArrowHead(0, (GameMain.screenWidth() - Animation.lastWidth() >> 1) - 7,
                                         y + (textRenderers[2].getLineSpacing() >> 2), 7, 16777215);
-                                drawWipe(1, GameMain.screenWidth() + Animation.lastWidth() + 7 >> 1,
+                                drawArrowHead(1, GameMain.screenWidth() + Animation.lastWidth() + 7 >> 1,
                                         y + (textRenderers[2].getLineSpacing() >> 2), 7, 16777215);
                                 break;
                             case 9:
@@ -4242,7 +4242,7 @@ public final class GameEngine extends GameMain {
         }
 
         if (currentMenuId == 49) {
-            drawSlots();
+            drawWorldProgressMarks();
         }
     }
 
@@ -4359,7 +4359,7 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    private void drawSlots() {
+    private void drawWorldProgressMarks() {
         int lineHeight = textRenderers[3].getFontHeight();
         int spacing = textRenderers[3].getLineSpacing();
         int width = GameMain.screenWidth();
@@ -4492,7 +4492,7 @@ public final class GameEngine extends GameMain {
             }
         } else {
             // State 22 and menus 34 and 35 clear to blue before the background is drawn.
-            clearScreenBlue();
+            clearScreenBlack();
             drawBackground();
         }
     }
@@ -4814,7 +4814,7 @@ public final class GameEngine extends GameMain {
 
     }
 
-    private void drawCityPanel() {
+    private void drawRecordHands() {
         int fontHeight = textRenderers[0].getFontHeight();
         int lineGap = textRenderers[0].getLineSpacing();
         // Nothing is drawn unless a redraw was requested.
@@ -4870,7 +4870,7 @@ public final class GameEngine extends GameMain {
         this.needsRedraw2 = false;
     }
 
-    private int countActiveSlots() {
+    private int countUnlockedStages() {
         int count = 0;
         int mode = this.counters4[4];
 
@@ -4910,7 +4910,7 @@ public final class GameEngine extends GameMain {
             this.cursorIndex = this.tourOpponentIndex;
             this.scrollStep = 0;
         } else {
-            this.menuItemCount = this.countActiveSlots() + 1;
+            this.menuItemCount = this.countUnlockedStages() + 1;
             if (this.counters4[4] == 0) {
                 this.cursorIndex = 1;
             } else if (this.cursorIndex == -15) {
@@ -4919,17 +4919,17 @@ public final class GameEngine extends GameMain {
                 this.cursorIndex = this.menuItemCount - 1;
             }
 
-            this.updateSlotCursor();
+            this.updateRegionList();
         }
 
         // The panel is anchored at the HUD module for the cursor slot, with the same centre-x and
-        // +128 offsets that drawSlotIcons uses.
+        // +128 offsets that drawMapRegions uses.
         this.mapCursorX = hudSprites[2].getFrameX(0, this.cursorIndex + firstRegionModule) + (GameMain.screenWidth() >> 1);
         this.mapCursorY = hudSprites[2].getFrameY(0, this.cursorIndex + firstRegionModule) + 128;
         boxHeight = 0;
     }
 
-    private void updateSlotCursor() {
+    private void updateRegionList() {
         if (this.cursorIndex == 0) {
             this.regionListLength = 2;
         } else {
@@ -4941,7 +4941,7 @@ public final class GameEngine extends GameMain {
         this.rowHeight = 0;
     }
 
-    private void drawSlotIcons() {
+    private void drawMapRegions() {
         int centerX = GameMain.screenWidth() >> 1;
         int slot = 0;
 
@@ -5059,7 +5059,7 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    private void resetSlot() {
+    private void resetProfileData() {
         int index;
         for (index = 0; index < 28; ++index) {
             this.profileRecords[this.currentProfile][index] = 0;
@@ -5078,13 +5078,13 @@ public final class GameEngine extends GameMain {
         }
 
         for (index = 0; index < 3; ++index) {
-            // A zero hand level makes drawCityPanel show that hand as empty.
+            // A zero hand level makes drawRecordHands show that hand as empty.
             this.profileRecords[this.currentProfile][5 + index * 6] = 0;
         }
 
     }
 
-    private void setSlotName(String name, int slot) {
+    private void setProfileName(String name, int slot) {
         this.profileNames[slot] = name;
         this.buildSaveData(true);
     }
@@ -5113,7 +5113,7 @@ public final class GameEngine extends GameMain {
     private int getChartPoint(int index, boolean lowHalf) {
         // Modes 0 and 2 keep no flag words here and always report 0.
         if (this.counters4[4] != 0 && this.counters4[4] != 2) {
-            // Words 23 to 27 hold -1 for an empty entry, which resetSlot writes; that value is
+            // Words 23 to 27 hold -1 for an empty entry, which resetProfileData writes; that value is
             // returned as is for either half.
             if (this.profileRecords[this.currentProfile][index + 23] == -1) {
                 return -1;
@@ -5519,7 +5519,7 @@ public final class GameEngine extends GameMain {
       }
 
       if (this.currentMenuId == 49) {
-         this.drawSlots();
+         this.drawWorldProgressMarks();
       }
 
       // On currentMenuId 3, keys 1 or 8 give a shift of 8, keys 2 or 14 give -8, and anything else
@@ -5576,7 +5576,7 @@ public final class GameEngine extends GameMain {
                      this.mPushMenu(quizSlot + 91);
                      this.needsRedraw2 = true;
                      answered[quizSlot >> 1] = false;
-                     this.writeFlagByte();
+                     this.writeAnsweredQuizFlags();
                      pageIndex = 0;
                      return;
                   default:
@@ -5585,8 +5585,8 @@ public final class GameEngine extends GameMain {
                         // item, so focusIndex selects a column.
                         selectedAction = menuTable[this.menuStack[this.menuDepth]][6 + this.focusIndex];
                         if (menuTable[selectedAction][0] == 10) {
-                           this.emitPrologue();
-                           this.emitSlot();
+                           this.initAvatarEditor();
+                           this.applyAvatarLook();
                         }
                      }
 
@@ -5800,7 +5800,7 @@ public final class GameEngine extends GameMain {
                            } else if (!this.hasRestoreData()) {
                               this.savedState = selectedAction;
                               selectedAction = 57;
-                              this.emitPrologue();
+                              this.initAvatarEditor();
                            }
 
                            // This runs only if the action was not redirected above. The saved
@@ -5811,7 +5811,7 @@ public final class GameEngine extends GameMain {
                               this.counters4[4] = 1;
                               if (this.hasSaveData()) {
                                  if (this.saveBuffer[135] == 1 && this.saveBuffer[136] == 0) {
-                                    this.readCounts();
+                                    this.readSavedTableSetup();
                                     setDialogTextIds(323, 220, 221);
                                     selectedAction = 34;
                                  }
@@ -5867,7 +5867,7 @@ public final class GameEngine extends GameMain {
                            } else if (!this.hasRestoreData()) {
                               this.savedState = selectedAction;
                               selectedAction = 57;
-                              this.emitPrologue();
+                              this.initAvatarEditor();
                            } else {
                               int quizIndex = menuTable[selectedAction][0] - 48;
                               // An already answered quiz falls through and opens the action menu
@@ -6065,19 +6065,19 @@ public final class GameEngine extends GameMain {
                         if (menuTable[selectedAction][3] == 9 && this.textBuffer.length() > 2) {
                            if (menuTable[selectedAction][0] == 12) {
                               if (this.profileNames[0].length() == 0) {
-                                 // currentProfile and inputMode are read before setSlotName and written
-                                 // back afterwards, so resetSlot and the profileRecords write use this slot.
+                                 // currentProfile and inputMode are read before setProfileName and written
+                                 // back afterwards, so resetProfileData and the profileRecords write use this slot.
                                  int slot = this.currentProfile;
                                  byte mode = this.inputMode;
-                                 this.setSlotName(this.textBuffer.toString(), slot);
+                                 this.setProfileName(this.textBuffer.toString(), slot);
                                  this.currentProfile = slot;
-                                 this.resetSlot();
+                                 this.resetProfileData();
                                  // The low 24 bits are kept and bit 0 of the mode goes into bit
                                  // 24. For example, 0x00ABCDEF with mode 1 becomes 0x01ABCDEF.
                                  this.profileRecords[this.currentProfile][0] = this.profileRecords[this.currentProfile][0] & 16777215 | (mode & 1) << 24;
                                  this.buildSaveData(true);
                               } else {
-                                 this.setSlotName(this.textBuffer.toString(), 0);
+                                 this.setProfileName(this.textBuffer.toString(), 0);
                               }
 
                               // This resumes the action deferred for name entry, unless restore
@@ -6085,14 +6085,14 @@ public final class GameEngine extends GameMain {
                               if (this.savedState != -1) {
                                  if (!this.hasRestoreData()) {
                                     this.mSetSubMenuText(57);
-                                    this.emitPrologue();
+                                    this.initAvatarEditor();
                                  } else {
                                     this.mSetSubMenuText(this.savedState);
                                     this.savedState = -1;
                                     this.counters4[4] = 1;
                                     if (this.hasSaveData()) {
                                        if (this.saveBuffer[135] == 1 && this.saveBuffer[136] == 0) {
-                                          this.readCounts();
+                                          this.readSavedTableSetup();
                                           setDialogTextIds(323, 220, 221);
                                           --this.menuDepth;
                                           this.mPushMenu(34);
@@ -6396,11 +6396,11 @@ public final class GameEngine extends GameMain {
                 {
                     if (menuKey == 4 || menuKey == 12) {
                         avatarColorChoice = (byte) (1 + avatarColorChoice);
-                        // avatarColorCount is 5 here: emitPrologue sets it whenever the editor opens, and
+                        // avatarColorCount is 5 here: initAvatarEditor sets it whenever the editor opens, and
                         // case 414 sets it again.
                         avatarColorChoice %= avatarColorCount;
                         avatarColor = avatarColorChoice;
-                        emitSlot();
+                        applyAvatarLook();
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     } else if (menuKey == 3 || menuKey == 10) {
                         // Backward stepping wraps 0 to avatarColorCount - 1, so avatarColorChoice cycles
@@ -6411,7 +6411,7 @@ public final class GameEngine extends GameMain {
                         }
                         avatarColorChoice %= avatarColorCount;
                         avatarColor = avatarColorChoice;
-                        emitSlot();
+                        applyAvatarLook();
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     }
 
@@ -6436,7 +6436,7 @@ public final class GameEngine extends GameMain {
                         avatarBodyChoice %= avatarBodyCount;
                         avatarOutfit %= avatarOutfitCount;
                         avatarColor = avatarColorChoice;
-                        emitSlot();
+                        applyAvatarLook();
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     }
                     break;
@@ -6455,9 +6455,9 @@ public final class GameEngine extends GameMain {
                         } else {
                             avatarCharacter = (byte) (avatarBodyChoice + 7);
                         }
-                        // avatarColor always mirrors avatarColorChoice before emitSlot runs.
+                        // avatarColor always mirrors avatarColorChoice before applyAvatarLook runs.
                         avatarColor = avatarColorChoice;
-                        emitSlot();
+                        applyAvatarLook();
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     } else if (menuKey == 3 || menuKey == 10) {
                         avatarBodyChoice = (byte) (-1 + avatarBodyChoice);
@@ -6472,7 +6472,7 @@ public final class GameEngine extends GameMain {
                         }
 
                         avatarColor = avatarColorChoice;
-                        emitSlot();
+                        applyAvatarLook();
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     }
                     break;
@@ -6485,7 +6485,7 @@ public final class GameEngine extends GameMain {
                         avatarOutfit = (byte) (1 + avatarOutfit);
                         avatarOutfit %= avatarOutfitCount;
                         avatarColor = avatarColorChoice;
-                        emitSlot();
+                        applyAvatarLook();
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     } else if (menuKey == 3 || menuKey == 10) {
                         avatarOutfit = (byte) (avatarOutfit - 1);
@@ -6494,7 +6494,7 @@ public final class GameEngine extends GameMain {
                         }
                         avatarOutfit %= avatarOutfitCount;
                         avatarColor = avatarColorChoice;
-                        emitSlot();
+                        applyAvatarLook();
                         SoundPlayer.enqueue(0, 16, 1, soundOptionOn ? 100 : 0, 0);
                     }
                     break;
@@ -6639,7 +6639,7 @@ public final class GameEngine extends GameMain {
                                                 // Erase the current save slot.
                                                 int slot = this.currentProfile;
                                                 if(slot == this.currentProfile) {
-                                                    this.resetSlot();
+                                                    this.resetProfileData();
                                                     this.currentProfile = 0;
                                                 }
                                                 this.profileNames[slot] = "";
@@ -6660,7 +6660,7 @@ public final class GameEngine extends GameMain {
                                                 this.resetStats();
                                                 this.resetProgress();
                                                 this.resetRecords();
-                                                this.resetQuests();
+                                                this.resetAnsweredQuizFlags();
                                                 this.resetMap();
                                                 // Key 19 is synthesized so processTurn leaves
                                                 // the dialog. clearKeys then stops the real key
@@ -6713,7 +6713,7 @@ public final class GameEngine extends GameMain {
                                         this.mOpenMenu(0);
                                         this.needsRedraw2 = true;
                                     } else {
-                                        this.loadState();
+                                        this.resumeSavedGame();
                                     }
                                 } else {
                                     this.mOpenMenu(0);
@@ -6765,10 +6765,10 @@ public final class GameEngine extends GameMain {
                     int line = this.cursorIndex;
                     if(this.needsRedraw2) {
                         if(line > 0 && line < helpArrowPageCount) {
-                            this.drawWipe(2, 230, 60, 7, 16777215);
+                            this.drawArrowHead(2, 230, 60, 7, 16777215);
                         }
                         if(line >= 0 && line < helpArrowPageCount - 1) {
-                            this.drawWipe(3, 230, 296, 7, 16777215);
+                            this.drawArrowHead(3, 230, 296, 7, 16777215);
                         }
                         int offset = line * 20;
                         this.showMessage(title);
@@ -6884,7 +6884,7 @@ public final class GameEngine extends GameMain {
                                 boxHeight = 1;
                                 this.mapTargetX = hudSprites[2].getFrameX(0, this.cursorIndex + firstRegionModule) + (GameMain.screenWidth() >> 1);
                                 this.mapTargetY = hudSprites[2].getFrameY(0, this.cursorIndex + firstRegionModule) + 128;
-                                this.updateSlotCursor();
+                                this.updateRegionList();
                                 this.needsRedraw2 = true;
                             }
                         } else if(this.cursorIndex > 0 && this.counters4[4] != 0 || this.cursorIndex > 1 && this.counters4[4] == 0) {
@@ -6892,7 +6892,7 @@ public final class GameEngine extends GameMain {
                             boxHeight = 1;
                             this.mapTargetX = hudSprites[2].getFrameX(0, this.cursorIndex + firstRegionModule) + (GameMain.screenWidth() >> 1);
                             this.mapTargetY = hudSprites[2].getFrameY(0, this.cursorIndex + firstRegionModule) + 128;
-                            this.updateSlotCursor();
+                            this.updateRegionList();
                             this.needsRedraw2 = true;
                         }
                     }
@@ -6957,7 +6957,7 @@ public final class GameEngine extends GameMain {
                         this.savedSoftKeyLeft = softKeyLeftLabel;
                         this.savedSoftKeyRight = softKeyRightLabel;
                         this.setSoftKeyLabels(1, -1);
-                        this.showMessage(GameMain.getText(294) + " \\3" + GameMain.getText(253 + this.countActiveSlots() - 1),
+                        this.showMessage(GameMain.getText(294) + " \\3" + GameMain.getText(253 + this.countUnlockedStages() - 1),
                                 false);
                     }
                     Animation font = textRenderers[0];
@@ -7006,19 +7006,19 @@ public final class GameEngine extends GameMain {
                     if(this.cursorIndex > 0 && this.counters4[4] != 0 || this.cursorIndex > 1 && this.counters4[4] == 0) {
                         // Each arrow is drawn twice: the larger one in colour 0 first, then the
                         // smaller one in 16777215 on top.
-                        this.drawWipe(0, x - (this.arrowBlinkPhase >> 1), y + 5, 10, 0);
-                        this.drawWipe(0, x - (this.arrowBlinkPhase >> 1), y + 5, 7, 16777215);
+                        this.drawArrowHead(0, x - (this.arrowBlinkPhase >> 1), y + 5, 10, 0);
+                        this.drawArrowHead(0, x - (this.arrowBlinkPhase >> 1), y + 5, 7, 16777215);
                     }
                     x += 7;
                     drawLabel(textRenderers[0], 0, regionName, x, y, 20);
                     int rightX = x + (Animation.lastWidth + 3);
                     // The right arrow is hidden only on the last item, menuItemCount - 1.
                     if(this.cursorIndex != this.menuItemCount - 1) {
-                        this.drawWipe(1, rightX + (this.arrowBlinkPhase >> 1), y + 5, 10, 0);
-                        this.drawWipe(1, rightX + (this.arrowBlinkPhase >> 1), y + 5, 7, 16777215);
+                        this.drawArrowHead(1, rightX + (this.arrowBlinkPhase >> 1), y + 5, 10, 0);
+                        this.drawArrowHead(1, rightX + (this.arrowBlinkPhase >> 1), y + 5, 7, 16777215);
                     }
                     if(this.needsRedraw2) {
-                        this.drawSlotIcons();
+                        this.drawMapRegions();
                         int cx = this.mapCursorX;
                         int cy = this.mapCursorY;
                         int markerWidth = hudSprites[3].getFrameWidth(0);
@@ -7103,10 +7103,10 @@ public final class GameEngine extends GameMain {
                     int line = this.cursorIndex;
                     if(this.needsRedraw2) {
                         if(line > 0 && line < helpArrowPageCount) {
-                            this.drawWipe(2, 230, 60, 7, 16777215);
+                            this.drawArrowHead(2, 230, 60, 7, 16777215);
                         }
                         if(line >= 0 && line < helpArrowPageCount - 1) {
-                            this.drawWipe(3, 230, 296, 7, 16777215);
+                            this.drawArrowHead(3, 230, 296, 7, 16777215);
                         }
                         int offset = line * 20;
                         this.showMessage(title);
@@ -7119,20 +7119,20 @@ public final class GameEngine extends GameMain {
                         // Each page shows its own rows of entries.
                         switch(offset) {
                             case 0:
-                                this.drawEntryRow(78, buildSlots(198), 5);
-                                this.drawEntryRow(137, buildSlots(199), 5);
-                                this.drawEntryRow(197, buildSlots(200), 4);
-                                this.drawEntryRow(256, buildSlots(201), 5);
+                                this.drawEntryRow(78, buildExampleHand(198), 5);
+                                this.drawEntryRow(137, buildExampleHand(199), 5);
+                                this.drawEntryRow(197, buildExampleHand(200), 4);
+                                this.drawEntryRow(256, buildExampleHand(201), 5);
                                 break;
                             case 20:
-                                this.drawEntryRow(78, buildSlots(202), 5);
-                                this.drawEntryRow(137, buildSlots(203), 5);
-                                this.drawEntryRow(197, buildSlots(204), 3);
-                                this.drawEntryRow(256, buildSlots(205), 4);
+                                this.drawEntryRow(78, buildExampleHand(202), 5);
+                                this.drawEntryRow(137, buildExampleHand(203), 5);
+                                this.drawEntryRow(197, buildExampleHand(204), 3);
+                                this.drawEntryRow(256, buildExampleHand(205), 4);
                                 break;
                             case 40:
-                                this.drawEntryRow(78, buildSlots(206), 2);
-                                this.drawEntryRow(137, buildSlots(207), 1);
+                                this.drawEntryRow(78, buildExampleHand(206), 2);
+                                this.drawEntryRow(137, buildExampleHand(207), 1);
                                 break;
                             default:
                                 break;
@@ -7170,7 +7170,7 @@ public final class GameEngine extends GameMain {
                 this.processTurn();
                 break;
             case 35:
-                this.drawCityPanel();
+                this.drawRecordHands();
                 this.processTurn();
                 break;
             case 36:
@@ -7387,7 +7387,7 @@ public final class GameEngine extends GameMain {
     helpArrowPageCount = arrowPageCount;
   }
 
-  private void setMode(int mode) {
+  private void restoreMenuStack(int mode) {
     switch (mode) {
       case 1:
         menuDepth = 0;
@@ -7395,7 +7395,7 @@ public final class GameEngine extends GameMain {
         // above it while a next stage exists.
         menuStack[menuDepth++] = 0;
         menuStack[menuDepth] = 1;
-        int slot = countActiveSlots() + 1;
+        int slot = countUnlockedStages() + 1;
         if (currentBet == 1 && slot <= stageTable.length) {
           menuDepth++;
           menuStack[menuDepth] = 26;
@@ -7483,7 +7483,7 @@ public final class GameEngine extends GameMain {
           }
 
           if (currentBet == 1) {
-            if ((slot = countActiveSlots() + 1) <= stageTable.length) {
+            if ((slot = countUnlockedStages() + 1) <= stageTable.length) {
               // With two active slots the next slot is 3, so bit 2 is set. Going past stageTable
               // resets currentBet.
               stageUnlockBits |= 1 << (slot - 1);
@@ -7630,7 +7630,7 @@ public final class GameEngine extends GameMain {
     return result;
   }
   
-  private void emitSlot() {
+  private void applyAvatarLook() {
     // avatarCharacter must be at least 5; avatarCharacter 5 selects avatarAnims[0].
     int index = avatarCharacter - 5;
     avatarAnims[index].setVariant(avatarColor);
@@ -7640,7 +7640,7 @@ public final class GameEngine extends GameMain {
     avatarIdleTime = 0;
   }
   
-  private void emitPrologue() {
+  private void initAvatarEditor() {
     avatarStepTime = 0;
     avatarIdleTime = 0;
     Actor.isMaleBody(avatarCharacter);
@@ -7881,7 +7881,7 @@ public final class GameEngine extends GameMain {
     return false;
   }
   
-  private void readCounts() {
+  private void readSavedTableSetup() {
     for (int k = 0; k < 17; ++k) {
       // Bytes are signed, so a stored counter above 127 reads back negative.
       counters4[k] = saveBuffer[k + 131];
@@ -7889,9 +7889,9 @@ public final class GameEngine extends GameMain {
 
   }
   
-  private void loadState() {
+  private void resumeSavedGame() {
     if (!tableLeftForMenu && !careerTableSuspended) {
-      readCounts();
+      readSavedTableSetup();
       hasScript = true;
       gameOver = true;
     }
@@ -7923,7 +7923,7 @@ public final class GameEngine extends GameMain {
       avatarCharacter = 5;
       avatarOutfit = (byte) GameMain.randomInt(0, 6);
       avatarColor = (byte) GameMain.randomInt(0, 5);
-      emitSlot();
+      applyAvatarLook();
     }
 
   }
@@ -7971,11 +7971,11 @@ public final class GameEngine extends GameMain {
     return sum;
   }
   
-  private int readFlag(int index, int unused) {
+  private int readWorldUnlockFlag(int index, int unused) {
     return saveBuffer[index + 729];
   }
   
-  private int readSlotValue(int unused1, int unused2) {
+  private int readLastWorldUnlockFlag(int unused1, int unused2) {
     return saveBuffer[758];
   }
   
@@ -8056,7 +8056,7 @@ public final class GameEngine extends GameMain {
 
   }
   
-  private void writeFlagByte() {
+  private void writeAnsweredQuizFlags() {
     byte flags = 0;
 
     for (int k = 0; k < 6; ++k) {
@@ -8645,7 +8645,7 @@ public final class GameEngine extends GameMain {
                         // career tournament clears its flag and resumes in resumeTableState.
                         if (!tableLeftForMenu && !careerTableSuspended) {
                             if (session.getActiveCount() == 1) {
-                                updateTurn(true, true);
+                                resolveHandOutcome(true, true);
                                 enterGameState(16);
                                 this.hasScript = false;
                                 this.bonusActive = false;
@@ -8841,7 +8841,7 @@ public final class GameEngine extends GameMain {
                 flushScreen();
                 break;
             case 33:
-                onEnterScreen();
+                startLesson();
                 break;
             case 34: {
                 // continuePromptBlink cycles 0 to 29 here, and needsRedraw2 is set each time it wraps to
@@ -9138,7 +9138,7 @@ public final class GameEngine extends GameMain {
                     bestStageScores[computeOffset(worldIndex, stageIndex)] = (byte) percent;
                     saveScores();
                 }
-                setItems(3, quizResultsMenuItems, 3, false);
+                setListItems(3, quizResultsMenuItems, 3, false);
                 listTitleTextId = 279;
                 menuState = 0;
                 setSoftKeyLabels(-1, 3);
@@ -9407,7 +9407,7 @@ public final class GameEngine extends GameMain {
                     setSoftKeyLabels(5, -1);
                 }
                 if (stageIndex + 1 < 8)
-                    loadStage(stageIndex + 1, 0, 1);
+                    markStageForReload(stageIndex + 1, 0, 1);
                 int percent;
                 // Same percent rule as phase 38, using votePointsScored over votePointsPossible. These entries
                 // use world index 3 in computeOffset.
@@ -9419,7 +9419,7 @@ public final class GameEngine extends GameMain {
                     bestStageScores[entry] = (byte) percent;
                     saveScores();
                 }
-                setItems(3, choiceResultsMenuItems, 3, false);
+                setListItems(3, choiceResultsMenuItems, 3, false);
                 listTitleTextId = 279;
                 redrawFlags |= 0x300;
                 redrawFlags |= 0x10;
@@ -9449,7 +9449,7 @@ public final class GameEngine extends GameMain {
                                     // A failed text load is ignored so the stage still loads.
                                     loadTextSection(dialogText, 1, 14 + stageIndex);
                                 } catch (Exception ex) {}
-                                loadStage(stageIndex, 0, 1);
+                                markStageForReload(stageIndex, 0, 1);
                                 enterGameState(42);
                             }
                         } else if (listCursor == 1) {
@@ -9572,7 +9572,7 @@ public final class GameEngine extends GameMain {
                     if (tableLeftForMenu) {
                         this.lastKey = this.state;
                         pauseReturnState = -1;
-                        resumeBattle();
+                        returnToTable();
                     } else {
                         currentPageIndex = savedPageIndex;
                         // Returning to phase 8 needs menuLoadSource 5 and classroomFlag so loading
@@ -9685,7 +9685,7 @@ public final class GameEngine extends GameMain {
      * Stage 4 and unknown stages queue nothing. At stage 5, clip 14 is queued first; channel 0 is
      * then stopped when the hand is over and it is playing anything other than clip 3.
      */
-    private void processStageAction(boolean showWinningCards) {
+    private void playActionSound(boolean showWinningCards) {
         switch (session.getCurrentSeat().getActionCode()) {
             case 0:
                 SoundPlayer.enqueue(0, 13, 1, soundOptionOn ? 100 : 0, 0);
@@ -9748,7 +9748,7 @@ public final class GameEngine extends GameMain {
      * True when nothing is scheduled, when value is not the scheduled one, or during the on half
      * of the blink, so only the scheduled item blinks. Each call advances the shared blink timer.
      */
-    private boolean isPendingFor(int value) {
+    private boolean isActionLabelVisible(int value) {
         return scheduledAction == -1 || value != expectedAction || advanceBlink(100);
     }
 
@@ -10133,7 +10133,7 @@ public final class GameEngine extends GameMain {
                                     // A failed save is ignored, so the menu still counts as
                                     // opened.
                                     try {
-                                        trySaveState();
+                                        openPendingSidePanel();
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -10256,12 +10256,12 @@ public final class GameEngine extends GameMain {
 
                     // Lowering never goes under the minimum raise. A step that would cross it
                     // clamps to minAllowed, and pressing down while already at or below it leaves
-                    // raise mode through finishTurn. Example: minAllowed 60, wager 70, step 20
+                    // raise mode through leaveRaiseMode. Example: minAllowed 60, wager 70, step 20
                     // gives 60, and the next press finishes the turn.
                     if (actor.getWager() - raiseStep > minAllowed) {
                         actor.addWager(-raiseStep);
                     } else if (actor.getWager() <= minAllowed) {
-                        finishTurn();
+                        leaveRaiseMode();
                     } else {
                         actor.setWager(minAllowed);
                     }
@@ -10297,7 +10297,7 @@ public final class GameEngine extends GameMain {
                             // the owed amount.
                             if (GameMain.keyStates[19] < 0) {
                                 setSoftKeyLabels(4, -1);
-                                finishTurn();
+                                leaveRaiseMode();
                             }
                         } else {
                             // Key 5 or 11 submits the raise. Delayed case 1 with expectedAction 4
@@ -10466,7 +10466,7 @@ public final class GameEngine extends GameMain {
      * Leaves raise mode with option 1, wagering exactly the owed amount, and clears the menu
      * highlight.
      */
-    private void finishTurn() {
+    private void leaveRaiseMode() {
         actor.setAction(actor.getOption(1));
         actor.setWager(session.getCurrentBet() - actor.getBet());
         subState = 0;
@@ -10589,7 +10589,7 @@ public final class GameEngine extends GameMain {
     /**
      * Counts a finished round in stage 3 by its outcome.
      */
-    private void tallyEvents() {
+    private void countFlopSeen() {
         if (session.getPhase() != 3)
             return;
         if (actor.hasFolded())
@@ -10862,7 +10862,7 @@ public final class GameEngine extends GameMain {
                         if (GameMain.keyStates[4] >= 0 && GameMain.keyStates[12] >= 0) {
                             if (!actionLocked) {
                                 if (GameMain.keyStates[19] < 0) {
-                                    trySaveState();
+                                    openPendingSidePanel();
                                 }
                             }
                         } else if (session.getCurrentSeat().isOpponent()) {
@@ -10981,13 +10981,13 @@ public final class GameEngine extends GameMain {
                     if (nextState != -1) {
                         setState(nextState);
                     } else {
-                        // pendingSwap makes the next updateTurn call pass false as its second
+                        // pendingSwap makes the next resolveHandOutcome call pass false as its second
                         // argument, once.
                         if (pendingSwap) {
-                            updateTurn(true, false);
+                            resolveHandOutcome(true, false);
                             pendingSwap = false;
                         } else {
-                            updateTurn(true, true);
+                            resolveHandOutcome(true, true);
                         }
                     }
                     break;
@@ -10995,7 +10995,7 @@ public final class GameEngine extends GameMain {
                     if (GameMain.keyStates[4] >= 0 && GameMain.keyStates[12] >= 0) {
                         if (!actionLocked) {
                             if (GameMain.keyStates[19] < 0) {
-                                trySaveState();
+                                openPendingSidePanel();
                             }
                         }
                         // The session is stepped until its phase leaves 1. A skip key resets it
@@ -11060,12 +11060,12 @@ public final class GameEngine extends GameMain {
                     if (session.getCurrentSeat().isOpponent()) {
                         frameCount += GameMain.frameTime;
                         // Waits until more than opponentActionDelay ticks have passed, unless
-                        // fast-forwarding, in which case processStageAction(false) is also
+                        // fast-forwarding, in which case playActionSound(false) is also
                         // skipped.
                         if (frameCount > opponentActionDelay || fastForward) {
                             session.applyAction();
                             if (!fastForward)
-                                processStageAction(false);
+                                playActionSound(false);
                             frameCount = 0;
 
                             // Kinds 0, 1 and 2 become 3, kind 3 becomes 2, and kinds 4 and 5 are
@@ -11155,7 +11155,7 @@ public final class GameEngine extends GameMain {
                                         handStatCounts[14]++;
                                         break;
                                 }
-                                processStageAction(true);
+                                playActionSound(true);
                                 fastForward = false;
                                 subState = -1;
                                 setState((byte) 9);
@@ -11247,7 +11247,7 @@ public final class GameEngine extends GameMain {
                                 bettingClosed = true;
                             }
                             session.nextStreet();
-                            tallyEvents();
+                            countFlopSeen();
                             // Outside phase 6, the loop looks for the next seat with a move; phase
                             // 6 finishes the session and ends at state 11.
                             if (session.getPhase() != 6) {
@@ -11282,7 +11282,7 @@ public final class GameEngine extends GameMain {
                     session.collectBets();
                     session.prepareRound();
                     session.nextStreet();
-                    tallyEvents();
+                    countFlopSeen();
                     if (session.getPhase() != 6) {
                         if (!session.hasNext())
                             bettingClosed = true;
@@ -11315,7 +11315,7 @@ public final class GameEngine extends GameMain {
                                 GameEngine2.lockedMask);
                         GameEngine2.saveRequested = false;
                     }
-                    updateTurn(false, true);
+                    resolveHandOutcome(false, true);
                     if (session.gameMode == 1)
                         writeSaveData(true);
                     break;
@@ -11360,7 +11360,7 @@ public final class GameEngine extends GameMain {
                             && (GameMain.keyStates[5] >= 0 && GameMain.keyStates[11] >= 0
                             || session.rabbitHunt) && frameCount < 5000) {
                         if (GameMain.keyStates[19] < 0) {
-                            trySaveState();
+                            openPendingSidePanel();
                         }
                         return;
                     }
@@ -11373,9 +11373,9 @@ public final class GameEngine extends GameMain {
                         nextState = -1;
                         // With hands exhausted, a done session updates the turn at once. Otherwise
                         // state 4 runs the session with nextState -1, and pendingSwap makes it
-                        // call updateTurn(true, false) once.
+                        // call resolveHandOutcome(true, false) once.
                         if (session.headsUp) {
-                            updateTurn(true, false);
+                            resolveHandOutcome(true, false);
                         } else {
                             setState((byte) 4);
                             pendingSwap = true;
@@ -11826,7 +11826,7 @@ public final class GameEngine extends GameMain {
                             // The player's level is clamped before it indexes the portrait array.
                             // A null entry means no portrait, and the caption falls back to
                             // text-relative placement.
-                            int level = mGetLevel(session.getCurrentSeat().getCharacter());
+                            int level = characterPortraitIndex(session.getCurrentSeat().getCharacter());
                             if ((portrait = levelPortraits[level]) != null) {
                                 int start = 240 + (portrait.getFrameWidth(0) >> 1);
                                 int portraitX;
@@ -12286,10 +12286,10 @@ public final class GameEngine extends GameMain {
                                     textRenderers[4].drawString(graphics, getText(14), 25, 0, 20);
                                 }
                                 byte[] options;
-                                if ((options = actor.getOptions())[0] != 6 && isPendingFor(0)) {
+                                if ((options = actor.getOptions())[0] != 6 && isActionLabelVisible(0)) {
                                     font.drawString(graphics, getText(31), 44, 262, 3);
                                 }
-                                if ((options[0] == 0 || options[0] == 1) && isPendingFor(3)) {
+                                if ((options[0] == 0 || options[0] == 1) && isActionLabelVisible(3)) {
                                     getText(26 + options[0]);
                                     font.drawString(graphics, "+$", 69, 283, 3);
                                 }
@@ -12303,7 +12303,7 @@ public final class GameEngine extends GameMain {
                                         wide = true;
                                     }
                                     if (options[1] == 2) {
-                                        if (isPendingFor(2)) {
+                                        if (isActionLabelVisible(2)) {
                                             // The amount is the smaller of the room left under the
                                             // table limit and the player's chips. For example,
                                             // limit 1000, total bet 400 and chips 300 gives 300.
@@ -12339,7 +12339,7 @@ public final class GameEngine extends GameMain {
                                                 }
                                             }
                                         }
-                                    } else if (isPendingFor(2)) {
+                                    } else if (isActionLabelVisible(2)) {
                                         if (wide) {
                                             font.drawString(graphics, label, 1, 283, 6);
                                         } else {
@@ -12347,7 +12347,7 @@ public final class GameEngine extends GameMain {
                                         }
                                     }
                                 }
-                                if (options[2] != 6 && isPendingFor(1)) {
+                                if (options[2] != 6 && isActionLabelVisible(1)) {
                                     font.drawString(graphics, getText(26 + options[2]), 44, 304, 3);
                                 }
                             }
@@ -12365,7 +12365,7 @@ public final class GameEngine extends GameMain {
                             getText(37);
                             String stakeText = formatAmount(actor.getWager() + actor.getBet());
                             if (session.getPotTotal() > session.getSmallStep() + session.getLargeStep()
-                                    && session.getPotTotal() >= limit && isPendingFor(0)) {
+                                    && session.getPotTotal() >= limit && isActionLabelVisible(0)) {
                                 font.drawString(graphics, raiseText, 44, 262, 3);
                             }
                             font.measure(stakeText);
@@ -12389,11 +12389,11 @@ public final class GameEngine extends GameMain {
                             if (actor.getWager() != actor.getChips()) {
                                 buttons.drawFrame(graphics, 7, rightX, 287, 0);
                             }
-                            if (isPendingFor(4)) {
+                            if (isActionLabelVisible(4)) {
                                 font.drawString(graphics, stakeText, 44, 283, 3);
                                 font.measure(stakeText);
                             }
-                            if (isPendingFor(1)) {
+                            if (isActionLabelVisible(1)) {
                                 font.drawString(graphics, minRaiseLabel, 44, 304, 3);
                                 font.drawString(graphics, formatAmount(minRaiseTotal), 60, 304, 20);
                             }
@@ -17533,7 +17533,7 @@ public final class GameEngine extends GameMain {
             // Clears listItemDisabledBit so no level starts out disabled in the list.
             values[idx] &= ~listItemDisabledBit;
         }
-        setItems(10, values, 5, false);
+        setListItems(10, values, 5, false);
         int maxWidth = 0;
         for (int index = 0; index < glossaryTermIds.length; index++) {
             String text = GameMain.getText(glossaryTermIds[index]);
@@ -17893,7 +17893,7 @@ public final class GameEngine extends GameMain {
         return new StringBuffer().append(key).append(rest).toString();
     }
 
-    private static void setItems(int startIndex, int[] values, int visibleCount, boolean reset) {
+    private static void setListItems(int startIndex, int[] values, int visibleCount, boolean reset) {
         listItems = new int[values.length];
         int kept = 0;
         for (int idx = 0; idx < values.length; idx++) {
@@ -18054,7 +18054,7 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    private void onEnterScreen() {
+    private void startLesson() {
         showLessonText = true;
         if (textRenderers[0] != null) {
             textRenderers[0].setStyle(7);
@@ -18064,18 +18064,18 @@ public final class GameEngine extends GameMain {
         // their flag reads 0, except entry 0, which is always enabled.
         for (int idx = 0; idx < worldMenuItems.length; idx++) {
             if (idx == worldMenuItems.length - 1) {
-                if (readSlotValue(0, 0) == 0) {
+                if (readLastWorldUnlockFlag(0, 0) == 0) {
                     worldMenuItems[idx] |= listItemDisabledBit;
                 } else {
                     worldMenuItems[idx] &= ~listItemDisabledBit;
                 }
-            } else if (readFlag(idx, 0) == 0 && idx != 0) {
+            } else if (readWorldUnlockFlag(idx, 0) == 0 && idx != 0) {
                 worldMenuItems[idx] |= listItemDisabledBit;
             } else {
                 worldMenuItems[idx] &= ~listItemDisabledBit;
             }
         }
-        setItems(1, worldMenuItems, 5, false);
+        setListItems(1, worldMenuItems, 5, false);
         setSoftKeyLabels(4, -1);
         // Bit 0x2000 of flags skips the level load and banner on this entry. It is cleared below,
         // so the next entry runs them.
@@ -18275,11 +18275,11 @@ public final class GameEngine extends GameMain {
             boolean needsUpdate = false;
 
             if (i1 == worldMenuItems.length - 1) {
-                needsUpdate = (this.readSlotValue(0, 0) == 0);
+                needsUpdate = (this.readLastWorldUnlockFlag(0, 0) == 0);
             } else {
                 // Entry 0 always has the mask bit cleared; any other entry except the last gets it
                 // only when its status is 0.
-                needsUpdate = !((this.readFlag(i1, 0) != 0) || (i1 == 0));
+                needsUpdate = !((this.readWorldUnlockFlag(i1, 0) != 0) || (i1 == 0));
             }
 
             if (needsUpdate) {
@@ -18292,7 +18292,7 @@ public final class GameEngine extends GameMain {
 
         }
 
-        setItems(1, worldMenuItems, 5, false);
+        setListItems(1, worldMenuItems, 5, false);
 
         setSoftKeyLabels(4, -1);
         this.enterGameState(44);
@@ -18703,7 +18703,7 @@ public final class GameEngine extends GameMain {
             this.setSoftKeyLabels(4, 11);
           }
 
-          // resumeTableState starts at -1 and is only set by trySaveState. The retry count therefore
+          // resumeTableState starts at -1 and is only set by openPendingSidePanel. The retry count therefore
           // survives a return to state 1 after a saved interruption.
           if (resumeTableState < 0) {
             this.retryCount = 0;
@@ -19013,7 +19013,7 @@ public final class GameEngine extends GameMain {
     * The debug argument only gates the state changes, sounds and session.endHand. Bets, counters
     * and bonus values are updated even when it is false.
     */
-   private void updateTurn(boolean debug, boolean animPhase) {
+   private void resolveHandOutcome(boolean debug, boolean animPhase) {
       // The session receives true only when debug is false and animPhase is true.
       session.update(!debug && animPhase);
       // The && binds before the ||, so winTableCheat forces this branch on its own. It is cleared
@@ -19151,7 +19151,7 @@ public final class GameEngine extends GameMain {
     * Acts only when a menu request or advisorOpen is pending and the state is 7, 8 or 9. It stores
     * that state in resumeTableState before switching away.
     */
-   private void trySaveState() {
+   private void openPendingSidePanel() {
       if (!GameEngine2.tipPending && !advisorOpen) {
             return;
          } else if (state < 7 || state > 9) {
@@ -20347,7 +20347,7 @@ public final class GameEngine extends GameMain {
         loadingTipTitle = null;
     }
 
-    void resumeBattle() {
+    void returnToTable() {
         enterGameState(12);
     }
 
@@ -20387,7 +20387,7 @@ public final class GameEngine extends GameMain {
         }
     }
 
-    void resetQuests() {
+    void resetAnsweredQuizFlags() {
         for (int k = 0; k < answered.length; ++k) {
             answered[k] = true;
         }
@@ -20438,7 +20438,7 @@ public final class GameEngine extends GameMain {
     }
 
     // The practice stage is read again by initLevel.
-    void loadStage(int stage, int unused1, int unused2) {
+    void markStageForReload(int stage, int unused1, int unused2) {
         flags &= ~0x2000;
     }
 

@@ -1144,7 +1144,7 @@ final class GameEngine2 {
             g.fillArc(buttonX - 5, buttonY - 5, 10, 10, 0, 360);
         }
         // Street cards appear once openPhase turns them up; in states 5/6 the engine reveals them.
-        int st = e.getMode();
+        int st = e.getTableState();
         if (st != 5 && st != 6)
             for (int i = 0; i < 5; i++) {
                 Card c = shown[i] != null ? shown[i] : rabbitHunt && rabbitCards != null ? rabbitCards[i] : null;

@@ -19,7 +19,7 @@ public class ClassroomTest
     public void a_lessonListOpensTheFirstLessonThroughTheLoader() throws Exception
     {
         GameDriver.startToTheMainMenu();
-        GameDriver.call("setSlotName", "Ann", 0);
+        GameDriver.call("setProfileName", "Ann", 0);
         GameDriver.call("restoreSelection");
         GameDriver.call("mPushMenu", 89);
         GameDriver.press(GameDriver.FIRE);

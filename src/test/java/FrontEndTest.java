@@ -249,7 +249,7 @@ public class FrontEndTest
         String[] kinds = {"royal", "straight flush", "four", "full house", "flush", "straight", "three", "two pair",
                 "pair", "high card"};
         for (int k = 0; k < 10; k++)
-            assertEquals(kinds[k], kind((Card[]) GameDriver.call("buildSlots", 198 + k)));
+            assertEquals(kinds[k], kind((Card[]) GameDriver.call("buildExampleHand", 198 + k)));
     }
 
     @Test
