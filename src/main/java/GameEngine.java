@@ -4491,7 +4491,7 @@ public final class GameEngine extends GameMain {
                 drawOverlay();
             }
         } else {
-            // State 22 and menus 34 and 35 clear to blue before the background is drawn.
+            // State 22 and menus 34 and 35 clear to black before the background is drawn.
             clearScreenBlack();
             drawBackground();
         }
@@ -5149,7 +5149,7 @@ public final class GameEngine extends GameMain {
             }
             return;
         }
-        // There are six columns: data points sit at columns 1 to 5 and profileRecords lines at 2 to 5. The
+        // There are six columns: data points sit at columns 1 to 5 and grid lines at 2 to 5. The
         // chart spans half the screen height in ten rows.
         int colWidth = GameMain.screenWidth() / 6;
         int chartHeight = GameMain.screenHeight() >> 1;
@@ -6396,8 +6396,8 @@ public final class GameEngine extends GameMain {
                 {
                     if (menuKey == 4 || menuKey == 12) {
                         avatarColorChoice = (byte) (1 + avatarColorChoice);
-                        // avatarColorCount is 5 here: initAvatarEditor sets it whenever the editor opens, and
-                        // case 414 sets it again.
+                        // avatarColorCount is 5 here: initAvatarEditor sets it whenever the editor
+                        // opens, and case 414 sets it again.
                         avatarColorChoice %= avatarColorCount;
                         avatarColor = avatarColorChoice;
                         applyAvatarLook();
@@ -6654,7 +6654,7 @@ public final class GameEngine extends GameMain {
                                                 this.saveBuffer[129] = 0;
                                                 this.clearStageUnlocks();
                                                 // The save is written after the inventory reset but
-                                                // before the stat, progress, record, quest and map
+                                                // before the stat, progress, record, quiz flag and map
                                                 // resets.
                                                 this.saveProgress(true);
                                                 this.resetStats();
@@ -7252,8 +7252,8 @@ public final class GameEngine extends GameMain {
                     this.drawLabelEx(textRenderers[3], 1, this.formatMessage(446), 120, 160, GameMain.screenWidth() - 10, GameMain.screenHeight(), 0, 33);
                     this.drawLabelEx(textRenderers[3], 4, this.formatMessage(447), 120, 240, GameMain.screenWidth() - 10, GameMain.screenHeight(), 0, 3);
                     this.drawSoftKeyLabels();
-                    // On screen 151, key 19 pops one level, shows dialogText and restores the menu
-                    // mode saved in savedSoftKeyLeftLabel and savedSoftKeyRightLabel.
+                    // On screen 151, key 19 pops one level, shows dialogText and restores the
+                    // soft-key labels saved in savedSoftKeyLeftLabel and savedSoftKeyRightLabel.
                     if(GameMain.keyStates[19] < 0) {
                         if(this.menuStack[this.menuDepth] != 151) {
                             this.processTurn();
@@ -9099,7 +9099,7 @@ public final class GameEngine extends GameMain {
                 break;
             case 37: {
                 int key = getKey();
-                // Pausing is blocked while classroomPhase is 1. The current currentPageIndex is saved as
+                // Pausing is blocked while classroomPhase is 1. The current page index is saved as
                 // menuOrigin for phase 35.
                 if ((key == 18 || pauseRequested) && classroomPhase != 1) {
                     pauseReturnState = 35;
@@ -9682,7 +9682,7 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * Stage 4 and unknown stages queue nothing. At stage 5, clip 14 is queued first; channel 0 is
+     * Action 4 and unknown actions queue nothing. At action 5, clip 14 is queued first; channel 0 is
      * then stopped when the hand is over and it is playing anything other than clip 3.
      */
     private void playActionSound(boolean showWinningCards) {
@@ -18723,7 +18723,6 @@ public final class GameEngine extends GameMain {
         }
         case 3: {
           this.boardRevealX = 0;
-          boolean previousFlagA = this.streetWithoutBetting;
           this.finished = true;
           if (session.getPhase() == 3) {
              // Each of rounds 3 to 5 raises boardCardsShown to a floor (0, 3 or 4) and never lowers it.
@@ -18791,7 +18790,6 @@ public final class GameEngine extends GameMain {
         }
         case 6: {
           this.frameCount = 0;
-          boolean previousFlagA = this.streetWithoutBetting;
           this.finished = true;
           this.clearFlag = false;
           this.needsRedraw2 = true;
@@ -19370,7 +19368,7 @@ public final class GameEngine extends GameMain {
         }
           }
 
-  // Snaps the offset to the step profileRecords and clamps it to the actor's maximum
+  // Snaps the offset to the step grid and clamps it to the actor's maximum
   private int computeScrollTarget(int curOffset, boolean roundUp) {
     // Snapping counts from minOffset, not from zero. An offset below minOffset is raised straight
     // to it.
@@ -19405,7 +19403,7 @@ public final class GameEngine extends GameMain {
     }
 
     // The clamp runs after snapping, so a small maxOffset can return a target below minOffset or
-    // off the step profileRecords.
+    // off the step grid.
     if (target > maxOffset) {
        target = maxOffset;
     }
@@ -19752,9 +19750,9 @@ public final class GameEngine extends GameMain {
     }
 
     /**
-     * classroomPhase 0 pages and scrolls text, unless FLAG_PAGE_TEXT_OFF is set. phase4 1 picks an option
-     * once modeTimer is positive, and classroomPhase 2 leaves to state 47. Each action accepts two key
-     * codes.
+     * classroomPhase 0 pages and scrolls text, unless FLAG_PAGE_TEXT_OFF is set. classroomPhase 1
+     * picks an option once modeTimer is positive, and classroomPhase 2 leaves to state 47. Each action
+     * accepts two key codes.
      */
     private void handleKey(int key) {
         int previousPage = currentPageIndex;
