@@ -19030,7 +19030,7 @@ public final class GameEngine extends GameMain {
                ++this.tournamentsWon;
             }
 
-            if (session.gameMode == 2 && session.seats[1].getChips() == 0 && animPhase) {
+            if (session.gameMode == 2 && animPhase && session.seats[1].getChips() == 0) {
                this.bonus = 1;
             }
          } else if (session.gameMode == 1 && session.playMode == 1) {

@@ -230,6 +230,7 @@ public class CareerTest
         toTable();
         // A real win: the opponent shoves every hand (the all-in cheat), the human, far deeper, calls.
         // The results are skipped with RIGHT: FIRE held into the win screen would end the table as the demo does.
+        // The win's result is left alone: it stands past the beaten opponent's walk-out (its seat freed), then ends.
         GameEngine.allInCheat = true;
         synchronized (GameDriver.game())
         {
@@ -239,7 +240,11 @@ public class CareerTest
         int state;
         while ((state = ((Number) GameDriver.field("state")).intValue()) != 13 && state != 14
                 && System.currentTimeMillis() < end)
-            if (state == 8 && GameEngine.session.getCurrentSeat() == GameDriver.game().actor || state == 12)
+            if (state == 12 && ((Number) GameDriver.field("bonus")).intValue() == 1)
+                assertTrue("the win's result ends by itself after the walk-out",
+                        GameDriver.waitFor(6000, () -> GameEngine.session.seats[1] == null)
+                        && GameDriver.waitFor(6000, () -> ((Number) GameDriver.field("state")).intValue() == 13));
+            else if (state == 8 && GameEngine.session.getCurrentSeat() == GameDriver.game().actor || state == 12)
                 GameDriver.press(state == 8 ? GameDriver.LEFT : GameDriver.RIGHT);
             else
                 GameDriver.sleep(50);
